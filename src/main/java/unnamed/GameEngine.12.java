@@ -1,0 +1,1129 @@
+package unnamed;
+
+public final class GameEngine implements Tickable, Drawable, ViewMetrics
+{
+    private static boolean paused = false;
+    static int keyMask2;
+    private static boolean gamePlayable;
+    private static final String[] optionNames = { "HPDH_OPTIONS", "HPDH_SAVE" };
+    static int scrollX;
+    static int scrollY;
+    private static boolean forceRedraw;
+    private static int cacheCountA2;
+    private static int frameCounter2;
+    private static int cursorX;
+    private static int cursorY;
+    private static PendingBlit[] tileCache = new PendingBlit[24];
+    private static int[] objectRecords = new int[32];
+    private static byte[] buffer = new byte[8];
+    private static Sprite activeSprite;
+    static int firstActive = 0;
+    private static Sprite[] activeList = null;
+    static Sprite player;
+    static Sprite cursorSprite;
+    static Sprite targetSprite;
+    static Sprite hoverSprite;
+    static int spriteCount;
+    private static short[] dirOffsetsX;
+    /**
+     * Parallel to itemIconAltIds; both have 41 entries and are indexed by an item's attrs[0].
+     */
+    public static final short[] itemIconIds = { 460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493, 494, 495, 496, 316 };
+    private static short[] itemIconAltIds = { 497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533, 316 };
+    private static short[] frameIds;
+    private static short[] bottomItems;
+    private static int pendingArg;
+    static int spawnCount = 0;
+    public static final short[] itemIdsA = { 384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535 };
+    public static int lastFrame = 0;
+    static int attackLevel;
+    static int[] colorSlots = new int[4];
+    static Sprite2[] sprites;
+    private static int phase;
+    public static int phaseTimer;
+    private static int hitCount2;
+    private static int velocityX;
+    private static int velocityY;
+    private static int pushX;
+    private static int pushY;
+    private static int actionType;
+    static int waypointCount;
+    private static boolean autoRepeat;
+    private static int animTick;
+
+    /**
+     * Sets one property of the player or of the unit with the given id.
+     */
+    private static void setProperty(int property, int field, int value)
+    {
+        // Field 0 and field 8 ignore the id. Unknown fields, and ids with no unit, change nothing.
+        switch (field)
+        {
+            case 0:
+                player.state = value;
+                break;
+            case 1:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    if (sprite.type == 0)
+                    {
+                        sprite.setAction(value);
+                    }
+                    else if (sprite.type == 2)
+                    {
+                        sprite.enterState(value);
+                    }
+                    else if (sprite.type == 12)
+                    {
+                        sprite.changeState(value);
+                    }
+                    else if (sprite.type == 9)
+                    {
+                        sprite.switchState(value);
+                    }
+                    else if (sprite.type == 35)
+                    {
+                        sprite.applyState(value);
+                    }
+                    else if (sprite.type == 31)
+                    {
+                        sprite.updateState(value);
+                    }
+                    else if (sprite.type == 51)
+                    {
+                        sprite.assignState(value);
+                    }
+                    else
+                    {
+                        sprite.state = value;
+                    }
+                }
+            }
+            break;
+            case 2:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    sprite.setPosition(value, sprite.y);
+                }
+            }
+            break;
+            case 3:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    sprite.setPosition(sprite.x, value);
+                }
+            }
+            break;
+            case 4:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    // 16000 is the id that refers to the player, which needs
+                    // setPositionAndDirection instead of setDirection.
+                    if (property == 16000)
+                    {
+                        // If it's the player being updated
+                        player.setPositionAndDirection(player.x, player.y, value);
+                    }
+                    else
+                    {
+                        sprite.setDirection(value);
+                    }
+                }
+            }
+            break;
+            case 5:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    sprite.setAnimation(value);
+                }
+            }
+            break;
+            case 6:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    sprite.frame = value;
+                }
+            }
+            break;
+            case 7:
+            {
+                Sprite sprite;
+                if ((sprite = findUnitById(property)) != null)
+                {
+                    sprite.layer = value;
+                }
+            }
+            break;
+            case 8:
+                pendingArg = value;
+                break;
+        }
+    }
+
+    public static void resetPhase()
+    {
+        phase = 0;
+    }
+
+    public static void stepPhase()
+    {
+        switch (phase)
+        {
+            case 0:
+                if (cursorSprite != null && cursorSprite.type == 19)
+                {
+                    Sprite effect = newActor(13);
+                    if (cursorSprite.type == 19)
+                    {
+                        effect.initEffect(player.x, player.y - 26, 10, 400);
+                        // attrs[0] indexes itemIconIds, so it must be 0..40 here.
+                        effect.setIcon(itemIconIds[cursorSprite.attrs[0]], 1, cursorSprite.attrs[3]);
+                    }
+                    else
+                    {
+                        effect.initEffect(player.x, player.y - 26, 10, 400);
+                    }
+                    addActor(effect);
+                    phase = 1;
+                }
+                else
+                {
+                    updateCamera(false);
+                    player.setAction(7);
+                }
+                break;
+            case 1:
+                if (cursorSprite != null && cursorSprite.type == 19)
+                {
+                    int frameId = sprites[player.sheet].frameIndex(player.anim, player.frame);
+                    int[] coords = sprites[player.sheet].anchorPoint(frameId, player.x, player.y, 0);
+                    int dx = coords[0] - cursorSprite.x;
+                    int dy = coords[1] - cursorSprite.y;
+                    if (Math.abs(dx) < 10 && Math.abs(dy) < 10)
+                    {
+                        phase = 2;
+                        switchMode(10, false);
+                    }
+                    else
+                    {
+                        // With isqrt as an integer square root, dist is eight times the distance
+                        // and the step works out to about 10 pixels per axis length. For dx=30,
+                        // dy=40: isqrt(160000)=400, speed=40960/3200=12, so x moves 360>>6=5 and y
+                        // moves 480>>6=7. The earlier check keeps |dx| or |dy| at least 10 here,
+                        // so dist is never zero.
+                        int dist = isqrt(dx * dx + dy * dy << 6);
+                        int speed = 40960 / (dist << 3);
+                        cursorSprite.x += dx * speed >> 6;
+                        cursorSprite.y += dy * speed >> 6;
+                    }
+                }
+                else
+                {
+                    updateCamera(false);
+                    player.setAction(7);
+                }
+                break;
+            case 2:
+                byte[] itemSlot;
+                if (cursorSprite != null && cursorSprite.type == 19)
+                {
+                    // A negative attrs[0] adds nothing and leaves the unit in place; the camera
+                    // and player are still reset.
+                    if ((itemSlot = cursorSprite.attrs)[0] >= 0)
+                    {
+                        addResource(itemSlot[0], itemSlot[3]);
+                        removeActor(cursorSprite);
+                    }
+                    updateCamera(false);
+                    player.setAction(7);
+                }
+                else
+                {
+                    updateCamera(false);
+                    player.setAction(7);
+                }
+                break;
+        }
+    }
+
+    public static void beginTurn()
+    {
+        phase = 0;
+        followActor(cursorSprite, 0, 0);
+        switchMode(8, false);
+    }
+
+    public static void cancelSelection()
+    {
+        if (cursorSprite == null)
+        {
+            return;
+        }
+        if (cursorSprite.vars == null)
+        {
+            return;
+        }
+        if (cursorSprite.type != 2)
+        {
+            return;
+        }
+        int[] controlData;
+        // These values mirror updateDrag. A non-negative z takes the release values (z=-449,
+        // 64,64,64,0), otherwise the out-of-range cancel values (0,0,0,64).
+        if ((controlData = cursorSprite.vars)[5] >= 0)
+        {
+            controlData[5] = -449;
+            controlData[6] = 64;
+            controlData[7] = 64;
+            controlData[8] = 64;
+            controlData[9] = 0;
+        }
+        else
+        {
+            controlData[6] = 0;
+            controlData[7] = 0;
+            controlData[8] = 0;
+            controlData[9] = 64;
+        }
+        phase = 3;
+        cursorSprite.setVisible(false);
+        cursorSprite = null;
+        updateCamera(false);
+        player.setAction(7);
+    }
+
+    public static void updateDrag()
+    {
+        int[] controlData = null;
+        short[] spriteConfig = null;
+        byte[] frameData = null;
+        // Forcing phase 3 when there is no type-2 selection matters: cases 0 and 1 dereference
+        // controlData, spriteConfig and frameData, while case 3 only resets the camera and player.
+        if (cursorSprite == null || cursorSprite.type != 2)
+        {
+            // If no selection, cancel
+            phase = 3;
+        }
+        else
+        {
+            controlData = cursorSprite.vars;
+            spriteConfig = cursorSprite.stats;
+            frameData = cursorSprite.attrs;
+        }
+        switch (phase)
+        {
+            case 0:
+            {
+                cursorSprite.prepare();
+                controlData[6] = 64;
+                controlData[7] = 64;
+                controlData[8] = 64;
+                controlData[9] = 0;
+                frameData[6] = 3;
+                frameData[7] = 0;
+                frameData[8] = 32;
+                int cx = cursorSprite.x;
+                int cy = cursorSprite.y;
+                int[] pc;
+                (pc = player.vars)[4] = cx;
+                pc[5] = cy;
+                Sprite selSprite;
+                (selSprite = newActor(13)).initEffect(player.x, player.y - 26, 10, 403);
+                addActor(selSprite);
+                phase = 1;
+                return;
+            }
+            case 1:
+            {
+                if (player.faceToward(cursorSprite.x, cursorSprite.y))
+                {
+                    // The frame is saved and restored around setAnimation, so turning keeps the
+                    // current frame index. Animations 12..15 follow the facing in attrs[0].
+                    int savedR2 = player.frame;
+                    player.setAnimation(12 + player.attrs[0]);
+                    player.frame = savedR2;
+                }
+                if (cursorSprite.state != 1)
+                {
+                    controlData[9] = 256;
+                    phase = 3;
+                }
+                int centerX = controlData[3];
+                int centerY = controlData[4];
+                int z = controlData[5];
+                // stats[2] must be non-zero. A larger value gives a slower cursor; for example,
+                // stats[2]=64 moves the centre 128 per tick.
+                int radius = 64 + 4096 / spriteConfig[2];
+                // Each mask tests two bits, so either bit of the pair moves the centre. The same
+                // four masks are used by the slide and aim loops.
+                if ((keyMask2 & 0x804) != 0)
+                {
+                    centerX = Math.max(-1024, centerX - radius);
+                }
+                if ((keyMask2 & 0x2008) != 0)
+                {
+                    centerX = Math.min(1024, centerX + radius);
+                }
+                if ((keyMask2 & 0x201) != 0)
+                {
+                    centerY = Math.max(-1024, centerY - radius);
+                }
+                if ((keyMask2 & 0x8002) != 0)
+                {
+                    centerY = Math.min(1024, centerY + radius);
+                }
+                // The clamp above stops at exactly ±1024, so holding a direction until the limit
+                // always ends the drag here.
+                if (Math.abs(centerX) >= 1024 || Math.abs(centerY) >= 1024)
+                {
+                    // If drag range exhausted, cancel
+                    controlData[6] = 0;
+                    controlData[7] = 0;
+                    controlData[8] = 0;
+                    controlData[9] = 64;
+                    phase = 3;
+                }
+                // Later checks overwrite phase, so a release on this tick sets phase 2 even if the
+                // state or range checks above already chose phase 3.
+                if (isReleased(4112))
+                {
+                    z = -449;
+                    phase = 2;
+                }
+                controlData[3] = centerX;
+                controlData[4] = centerY;
+                controlData[5] = z;
+                int[] controlData2 = player.vars;
+                // Fade the marker from white towards red as the offset grows
+                int dist = Math.max(0, 250 - (Math.max(Math.abs(centerX), Math.abs(centerY)) << 8) / 1024);
+                controlData2[3] = 16711680 | dist << 8 | dist;
+                return;
+            }
+            case 2:
+                // The drag finishes only once controlData[2] drops below 64. Without a selection
+                // it finishes at once.
+                int frameOffset = controlData != null ? controlData[2] >> 6 : 0;
+                if (frameOffset > 0)
+                {
+                    return;
+                }
+                break;
+            case 3:
+                break;
+            default:
+                return;
+        }
+        updateCamera(false);
+        player.setAction(7);
+    }
+
+    public static void spawnProjectile()
+    {
+        phase = 0;
+        Sprite projectile;
+        if ((projectile = findUnitById(allocateUnit(36))) != null)
+        {
+            projectile.sheet = 35;
+            projectile.layer = 2;
+            int spawnX = player.x;
+            int spawnY = player.y;
+            byte facing;
+            // Facing 0..3 steps 30 pixels up, right, down or left, with speed 832 along that axis,
+            // which matches the ±832 limits in updateSlide.
+            switch (facing = player.attrs[0])
+            {
+                case 0:
+                    spawnY -= 30;
+                    projectile.vars[1] = -832;
+                    break;
+                case 1:
+                    spawnX += 30;
+                    projectile.vars[0] = 832;
+                    break;
+                case 2:
+                    spawnY += 30;
+                    projectile.vars[1] = 832;
+                    break;
+                case 3:
+                    spawnX -= 30;
+                    projectile.vars[0] = -832;
+                    break;
+            }
+            projectile.setAnimation(facing);
+            projectile.setPosition(spawnX, spawnY);
+        }
+        // Assigned even when allocation failed, so the slide loop then sees a null selection and
+        // ends.
+        cursorSprite = projectile;
+        followActor(projectile, 0, 0);
+        switchMode(2, false);
+    }
+
+    public static void finishSprite()
+    {
+        if (cursorSprite == null)
+        {
+            return;
+        }
+        Sprite playerSprite;
+        // Only a type-36 unit, the kind spawnProjectile creates, is removed; the camera is reset
+        // either way.
+        if (cursorSprite != null && cursorSprite.type == 36)
+        {
+            playerSprite = cursorSprite;
+            removeActor(playerSprite);
+        }
+        updateCamera(false);
+    }
+
+    public static void updateSlide()
+    {
+        int[] controlData = null;
+        if (cursorSprite == null)
+        {
+            phase = 3;
+        }
+        else
+        {
+            controlData = cursorSprite.vars;
+        }
+        switch (phase)
+        {
+            case 0:
+            {
+                int[] pc;
+                (pc = player.vars)[4] = cursorSprite.x;
+                pc[5] = cursorSprite.y;
+                phase = 1;
+            }
+            break;
+            case 1:
+            {
+                if (player.faceToward(cursorSprite.x, cursorSprite.y))
+                {
+                    int savedR3 = player.frame;
+                    player.setAnimation(12 + player.attrs[0]);
+                    player.frame = savedR3;
+                }
+                int controlX = controlData[0];
+                int controlY = controlData[1];
+                if ((keyMask2 & 0x804) != 0)
+                {
+                    controlX = Math.max(-832, controlX - 128);
+                }
+                if ((keyMask2 & 0x2008) != 0)
+                {
+                    controlX = Math.min(832, controlX + 128);
+                }
+                if ((keyMask2 & 0x201) != 0)
+                {
+                    controlY = Math.max(-832, controlY - 128);
+                }
+                if ((keyMask2 & 0x8002) != 0)
+                {
+                    controlY = Math.min(832, controlY + 128);
+                }
+                controlData[0] = controlX;
+                controlData[1] = controlY;
+                int[] controlData2;
+                (controlData2 = player.vars)[4] = cursorSprite.x;
+                controlData2[5] = cursorSprite.y - 40;
+                // Same fade as the drag marker but scaled to the ±832 slide range. Offset 0 gives
+                // 250, offset 416 gives 122, and offset 832 gives 250-256, which is clamped to 0.
+                int alpha = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
+                controlData2[3] = 16711680 | alpha << 8 | alpha;
+            }
+            break;
+            case 2:
+            case 3:
+                finishSprite();
+                player.setAction(7);
+                break;
+        }
+    }
+
+    /**
+     * Places a type-38 unit in front of the player; while that spot is blocked,
+     * the unit is stepped back towards the player.
+     */
+    private static void spawnWaypoint()
+    {
+        Sprite accessory;
+        if ((accessory = findUnitById(allocateUnit(38))) != null)
+        {
+            accessory.sheet = 37;
+            accessory.layer = 1;
+            int ax = player.x;
+            int ay = player.y;
+            int dx = 0;
+            int dy = 0;
+            switch (player.attrs[0])
+            {
+                case 0:
+                    ay -= 20;
+                    dy = 20;
+                    break;
+                case 1:
+                    ax += 20;
+                    dx = -20;
+                    break;
+                case 2:
+                    ay += 20;
+                    dy = -20;
+                    break;
+                case 3:
+                    ax -= 20;
+                    dx = 20;
+                    break;
+            }
+            int adjusted = 0;
+            // Each blocked spot steps the unit 20 pixels back towards the player. If it moved, the
+            // player is turned to face it.
+            while (isBlocked(ax, ay))
+            {
+                ax += dx;
+                ay += dy;
+                adjusted = 1;
+            }
+            int dir = Sprite.directionOf(ax - player.x, ay - player.y);
+            accessory.setDirection(dir);
+            accessory.setPosition(ax, ay);
+            accessory.stats[0] = 0;
+            accessory.state = 0;
+            accessory.refresh();
+            if (adjusted != 0)
+            {
+                player.setPositionAndDirection(player.x, player.y, dir);
+            }
+            player.setAction(13);
+        }
+        Sprite accessorySprite = accessory;
+        accessorySprite.setLocked(true);
+        cursorSprite = accessory;
+        followActor(accessory, 0, 0);
+        switchMode(8, false);
+    }
+
+    public static void reset()
+    {
+        hitCount2 = 0;
+        // Sets the length of followTarget's phase-1 wait. enableFlag(0) is undone by
+        // disableFlag(0) when followTarget finishes.
+        phaseTimer = 7;
+        pushX = 0;
+        pushY = 0;
+        phase = 0;
+        enableFlag(0);
+        switchMode(7, false);
+    }
+
+    public static void followTarget()
+    {
+        if (cursorSprite == null || cursorSprite.type != 2)
+        {
+            phase = 4;
+            switchMode(9, false);
+        }
+        int[] cdata = player.vars;
+        int cx = cursorSprite.x - scrollX;
+        int cy = cursorSprite.y - scrollY;
+        int offsetX = 0;
+        int offsetY = 0;
+        // Keeps the target point at least 27 pixels inside the view edges. For example, cx=10
+        // gives offsetX=17, so the point is drawn at 27.
+        if (cx < 27)
+        {
+            offsetX = 27 - cx;
+        }
+        else if (cx > Screen.viewWidth - 27)
+        {
+            offsetX = Screen.viewWidth - 27 - cx;
+        }
+        if (cy < 27)
+        {
+            offsetY = 27 - cy;
+        }
+        else if (cy > Screen.viewHeight - 27)
+        {
+            offsetY = Screen.viewHeight - 27 - cy;
+        }
+        switch (phase)
+        {
+            case 0:
+            {
+                phase = 1;
+                Sprite effect;
+                (effect = newActor(13)).initEffect(player.x, player.y - 26, 10, 402);
+                addActor(effect);
+                cdata[4] += offsetX;
+                cdata[5] += offsetY;
+            }
+            break;
+            case 1:
+                // reset() sets phaseTimer to 7, so this wait lasts 7 ticks and phase 2 starts with
+                // a timer of 0, rolling a velocity at once.
+                if (--phaseTimer == 0)
+                {
+                    phase = 2;
+                }
+                break;
+            case 2:
+            {
+                if (phaseTimer == 0)
+                {
+                    phaseTimer = 25;
+                    short speed = 23;
+                    int base = 0;
+                    if (randomBelow(100) <= 100)
+                    {
+                        speed = cursorSprite.stats[5];
+                        base = 23;
+                    }
+                    // Speed is rerolled every 25 ticks. With stats[5]=50 the result is (0..49 +
+                    // 23) / 25, that is 0 to 2 per tick on each axis, with a random sign.
+                    velocityX = (randomBelow(speed) + base) / 25;
+                    velocityY = (randomBelow(speed) + base) / 25;
+                    int signX = randomBelow(2);
+                    int signY = randomBelow(2);
+                    if (signX == 0)
+                    {
+                        velocityX = -velocityX;
+                    }
+                    if (signY == 0)
+                    {
+                        velocityY = -velocityY;
+                    }
+                }
+                --phaseTimer;
+                // Steering builds up by one per tick to at most ±4. Reversing first halves the
+                // opposite push, and with no key held the push halves each tick, truncating
+                // towards zero.
+                if ((keyMask2 & 0x804) != 0)
+                {
+                    if (pushX > 0)
+                    {
+                        pushX /= 2;
+                    }
+                    if (--pushX < -4)
+                    {
+                        pushX = -4;
+                    }
+                }
+                else if ((keyMask2 & 0x2008) != 0)
+                {
+                    if (pushX < 0)
+                    {
+                        pushX /= 2;
+                    }
+                    if (++pushX > 4)
+                    {
+                        pushX = 4;
+                    }
+                }
+                else
+                {
+                    pushX /= 2;
+                }
+                if ((keyMask2 & 0x201) != 0)
+                {
+                    if (pushY > 0)
+                    {
+                        pushY /= 2;
+                    }
+                    if (--pushY < -4)
+                    {
+                        pushY = -4;
+                    }
+                }
+                else if ((keyMask2 & 0x8002) != 0)
+                {
+                    if (pushY < 0)
+                    {
+                        pushY /= 2;
+                    }
+                    if (++pushY > 4)
+                    {
+                        pushY = 4;
+                    }
+                }
+                else
+                {
+                    pushY /= 2;
+                }
+                int ex = (cdata[4] += velocityX + pushX) - cursorSprite.x - offsetX;
+                int ey = (cdata[5] += velocityY + pushY) - cursorSprite.y - offsetY;
+                // The count rises on every tick that the aim is within 23 pixels of the on-screen
+                // unit position. Outside, it falls only on even timer ticks.
+                if (ex * ex + ey * ey < 23 * 23)
+                {
+                    ++hitCount2;
+                }
+                else if (phaseTimer % 2 == 0)
+                {
+                    --hitCount2;
+                }
+                // Reaching stats[4] succeeds and returning to 0 fails; both tests are equalities
+                // against hitCount2.
+                if (hitCount2 == cursorSprite.stats[4])
+                {
+                    phase = 3;
+                }
+                else if (hitCount2 == 0)
+                {
+                    phase = 4;
+                    switchMode(9, false);
+                }
+            }
+            break;
+            // There is no break, so success falls through into the shared cleanup of case 4.
+            case 3:
+                cursorSprite.enterState(5);
+                switchMode(6, false);
+                cursorSprite.setLocked(false);
+            case 4:
+                player.setAction(7);
+                disableFlag(0);
+                if (autoRepeat)
+                {
+                    enableFlag(2);
+                    autoRepeat = false;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws a progress arc around the selected unit and a marker at the player's aim point.
+     */
+    static void drawSelection(SaveStream canvas)
+    {
+        if (cursorSprite == null || cursorSprite.type != 2)
+        {
+            return;
+        }
+        // For example, 5 hits out of stats[4]=20 gives 90 degrees. stats[4] must be non-zero.
+        int selectedFractionOfCircle = 360 * hitCount2 / cursorSprite.stats[4];
+        int cx = cursorSprite.x - scrollX;
+        int cy = cursorSprite.y - scrollY;
+        int offsetX = 0;
+        int offsetY = 0;
+        if (cx < 27)
+        {
+            offsetX = 27 - cx;
+        }
+        if (cx > Screen.viewWidth - 27)
+        {
+            offsetX = Screen.viewWidth - 27 - cx;
+        }
+        if (cy < 27)
+        {
+            offsetY = 27 - cy;
+        }
+        else if (cy > Screen.viewHeight - 27)
+        {
+            offsetY = Screen.viewHeight - 27 - cy;
+        }
+        int centerX = cx + offsetX;
+        int centerY = cy + offsetY;
+        canvas.setColor(65280);
+        // Radii 23 to 26 draw a ring 4 pixels thick, each pass in arcs of at most 90 degrees.
+        for (int radius = 23; radius < 27; ++radius)
+        {
+            int startAngle = 0;
+            int arcRemaining = selectedFractionOfCircle;
+            while (arcRemaining > 0)
+            {
+                canvas.drawArc(centerX - radius, centerY - radius, radius << 1, radius << 1, startAngle, Math.min(90, arcRemaining));
+                startAngle += 90;
+                arcRemaining -= 90;
+            }
+        }
+        int[] cdata = player.vars;
+        sprites[51].draw(0, centerX, centerY, 0);
+        canvas.setColor(16777215);
+        // Five parallel diagonal strokes, 13 pixels long and shifted -2..2 on both axes, form a
+        // thick marker at the aim point.
+        for (int i = -2; i <= 2; ++i)
+        {
+            canvas.drawLine(cdata[4] - scrollX + i, cdata[5] - scrollY + i, cdata[4] - scrollX + i + 13, cdata[5] - scrollY + i + 13);
+        }
+    }
+
+    public static void setActionType(int type)
+    {
+        actionType = type;
+        player.attrs[7] = 0;
+        switch (type)
+        {
+            case 128:
+                player.attrs[7] = 12;
+                break;
+            case 2:
+                player.attrs[7] = 2;
+                break;
+            case 64:
+                player.attrs[7] = 20;
+                // Action 64 costs 20, 17 from attackLevel 900 and 14 from 1000. Types not listed
+                // leave attrs[7] at 0.
+                if (attackLevel >= 1000)
+                {
+                    player.attrs[7] -= 6;
+                }
+                else if (attackLevel >= 900)
+                {
+                    player.attrs[7] -= 3;
+                }
+                break;
+            case 8192:
+                player.attrs[7] = 4;
+                break;
+            case 1:
+                player.attrs[7] = 1;
+                break;
+            case 32:
+                player.attrs[7] = 4;
+                break;
+            case 8:
+                player.attrs[7] = 5;
+                break;
+            case 16:
+                player.attrs[7] = 8;
+                break;
+            case 4096:
+                player.attrs[7] = 4;
+                break;
+            case 4:
+                player.attrs[7] = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Get icon index for a kind.
+     *
+     * @param kind kind value
+     * @return icon index
+     */
+    public static int iconIndexFor(int kind)
+    {
+        int icon = 60;
+        switch (kind)
+        {
+            case 2:
+                icon = 58;
+                break;
+            case 13:
+            case 1:
+            case 10:
+            case 4:
+                icon = 61;
+                break;
+            case 0:
+                icon = 57;
+                break;
+            // Kind 7 maps to 59 here but shares 48 with kinds 1, 4, 10 and 13 in iconIndexAltFor;
+            // unlisted kinds give 60.
+            case 7:
+                icon = 59;
+                break;
+        }
+        return icon;
+    }
+
+    /**
+     * Get the alternative icon index for a kind.
+     */
+    public static int iconIndexAltFor(int kind)
+    {
+        int icon = 60;
+        switch (kind)
+        {
+            case 2:
+                icon = 51;
+                break;
+            default:
+                break;
+            case 13:
+            case 1:
+            case 10:
+            case 4:
+            case 7:
+                icon = 48;
+                break;
+            case 0:
+                icon = 54;
+                break;
+        }
+        return icon;
+    }
+
+    /**
+     * Spawns the actors for the current action type, starting at the player.
+     */
+    public static void drawActionIcons()
+    {
+        Sprite actionIcon = newActor(11);
+        int frameIdx = sprites[player.sheet].frameIndex(player.anim, player.frame);
+        int[] playerPixel;
+        int actionX = (playerPixel = sprites[player.sheet].anchorPoint(frameIdx, player.x, player.y, 0))[0];
+        int actionY = playerPixel[1] + 29;
+        int frame = 29;
+        int actionFrame;
+        switch (actionType)
+        {
+            case 4:
+                actionFrame = 8;
+                break;
+            case 128:
+                actionFrame = 14;
+                break;
+            case 32:
+                actionFrame = 25;
+                break;
+            case 512:
+                actionFrame = 13;
+                break;
+            default:
+                actionFrame = 3;
+                break;
+            case 1:
+                actionFrame = 2;
+                break;
+            case 8:
+                actionFrame = 3;
+                break;
+            case 64:
+                actionFrame = 17;
+                break;
+            case 256:
+                actionFrame = 12;
+                break;
+            case 8192:
+                actionFrame = 23;
+                break;
+            case 4096:
+                actionFrame = 6;
+                break;
+            case 1048576:
+                actionFrame = 16;
+                break;
+            case 131072:
+                actionFrame = 9;
+                break;
+            case 2097152:
+                actionFrame = 26;
+                break;
+            case 1024:
+                actionFrame = 20;
+                break;
+            case 16:
+                actionFrame = 1;
+                break;
+            case 2:
+                actionFrame = 15;
+                break;
+            case 4194304:
+                actionFrame = 0;
+                break;
+            case 32768:
+                actionFrame = 30;
+                break;
+        }
+        int fi = actionFrame;
+        // actionFrame 6 comes only from actionType 4096. It uses frame 3 unless the selection rule
+        // below sets 0.
+        if (actionFrame == 6)
+        {
+            frame = 3;
+        }
+        if (cursorSprite != null)
+        {
+            if (cursorSprite.type == 31 || cursorSprite.type == 32)
+            {
+                frame = 0;
+            }
+            else if (cursorSprite.type == 35)
+            {
+                frame = 0;
+                // A type-35 selection with attrs[2]==2 moves the aim point to that unit's anchor,
+                // so every projectile below targets it.
+                if (cursorSprite.attrs[2] == 2)
+                {
+                    int frameIdx2 = sprites[cursorSprite.sheet].frameIndex(cursorSprite.anim, cursorSprite.frame);
+                    int[] offset = sprites[cursorSprite.sheet].anchorPoint(frameIdx2, cursorSprite.x, cursorSprite.y, 0);
+                    player.vars[4] = offset[0];
+                    player.vars[5] = offset[1];
+                }
+            }
+            else if (cursorSprite.type == 12 && cursorSprite.state == 10)
+            {
+                frame = 0;
+            }
+        }
+        // fi 13 comes only from actionType 512.
+        if (fi == 13 && attackLevel >= 500)
+        {
+            // Two extra actors, offset to either side of the aim line
+            int dxp = player.vars[4] - actionX;
+            // Adding 270 turns the aim angle a quarter circle, so the extra actors sit 30 pixels
+            // to either side of the aim line. Dividing by 65536 treats sin and cos as 16.16 fixed
+            // point; at angle 0, dxpr=0 and dypr=30.
+            int angle = (atan2((long) (player.vars[5] - actionY), (long) dxp) + 270) % 360;
+            int dxpr = 30 * sin(angle) / 65536;
+            int dypr = 30 * cos(angle) / 65536;
+            Sprite actionActor = newActor(11);
+            Sprite actionActor2 = newActor(11);
+            actionActor.initProjectile(fi, actionX, actionY, 29, player.vars[4] - dxpr, player.vars[5] - dypr, frame, 16000);
+            actionActor2.initProjectile(fi, actionX, actionY, 29, player.vars[4] + dxpr, player.vars[5] + dypr, frame, 16000);
+            addActor(actionActor);
+            addActor(actionActor2);
+        }
+        actionIcon.initProjectile(fi, actionX, actionY, 29, player.vars[4], player.vars[5], frame, 16000);
+        addActor(actionIcon);
+        ++animTick;
+        if (cursorSprite != null && cursorSprite.type == 12)
+        {
+            cursorSprite.attach(actionIcon);
+        }
+        int fi2 = actionType;
+        short iconId;
+        // itemSlotFor must return an index within the 29 entries of itemIdsA; an entry of -1 means
+        // no icon.
+        if ((iconId = itemIdsA[itemSlotFor(fi2)]) != -1)
+        {
+            Sprite actorX;
+            int yp = player.y - 26;
+            int xp = player.x;
+            // If the icon would come within 22 pixels of the view top, it is moved down to player
+            // height and to the side nearer the screen centre.
+            if (yp - scrollY - 22 < 0)
+            {
+                yp = player.y;
+                if (xp - scrollX > Screen.width >> 1)
+                {
+                    xp -= 29;
+                }
+                else
+                {
+                    xp += 29;
+                }
+            }
+            (actorX = newActor(13)).initEffect(xp, yp, 10, iconId);
+            addActor(actorX);
+        }
+    }
+}

@@ -1,0 +1,953 @@
+/*
+ * Holds one unit's state and drives its combat behaviour. It picks a target, steps through attack
+ * animation sequences, fires projectiles, and lets a targeted unit evade or guard. It also manages
+ * indicator units above the unit, walks waypoint and link chains, and starts encounters with their
+ * music. Most per-unit data sits in the indexed byteVars, shortVars and intVars slots. Other units
+ * are reached through GameEngine ids (findUnitById, spawn, remove), so an id stored in a slot
+ * stays valid only while that unit exists. Per-type tables are indexed by byteVars[8].
+ * updateAttack advances the animation, which sets byteVars[14] from the frame that fireAt later
+ * turns into a projectile kind.
+ */
+package unnamed;
+
+public final class Sprite implements ViewMetrics {
+    int kind;
+    int slot;
+    int flags;
+    int x;
+    int y;
+    int layer;
+    int state;
+    private int idleTicks;
+    /**
+     * The meaning of each index depends on the unit kind. For example, shortVars[2] is health in
+     * drawHealthBar and isAlive, a waypoint id in setWaypoint and the next link in clearChain.
+     */
+    byte[] byteVars;
+    short[] shortVars;
+    int[] intVars;
+    private short linkPrev = -1;
+    private short linkNext = -1;
+    /**
+     * The unit being attacked or aimed at. While it is null, updateAttack falls back to phase 1
+     * and currentAnimFrame returns -1.
+     */
+    Sprite target;
+    public static int globalCounter;
+    short subType;
+    int frame;
+    int timer;
+    private static int[] animationIDs = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
+    private static int[] animations = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] bitMasks;
+    public static final int[] directions;
+    /**
+     * Indexed [byteVars[8]][slot]. Slot 1 is the guard cooldown, slot 2 the guard effect length,
+     * and slots 3 to 6 are the timings chosen by timingSlotFor.
+     */
+    private static int[][] animTable;
+    /**
+     * Indexed [byteVars[8]][0..2]. These three values are the thresholds rangeCategory passes to
+     * classifyDistance, in reverse order.
+     */
+    private static int[][] animDataTable;
+    /**
+     * Indexed [byteVars[8]][sequence][frameIndex]. Each entry is the animation frame value that
+     * currentAnimFrame returns and fireAt maps to a projectile kind.
+     */
+    private static byte[][][] animBitTable;
+    /**
+     * In fireAt, trailCanvas and solidCanvas are indexed by direction() to offset the projectile
+     * start x and y from the unit.
+     */
+    private static byte[] trailCanvas;
+    private static byte[] solidCanvas;
+    private static byte[] palette;
+    private static byte[][] canvasA;
+    private static byte[][] PersonSprites;
+    private static short[] wasdResultTable;
+    private static byte[][] mask8bit;
+    private static short[][] validStateTable;
+    public static int[][] statsTable;
+    public static boolean fillCOR;
+    private static int[] fgBitMatrices;
+    private static int[] bgBitMatrices;
+    private static int[] fgGeneralBitMatrices;
+    private static int[] bgGeneralBitMatrices;
+
+    // Draws the health bar above the unit, relative to the camera.
+    public final void drawHealthBar(Renderer renderer) {
+        // No bar is drawn in states 0, 3, 13, 15 and 16.
+        if (state != 0 && state != 3 && state != 15 && state != 16 && state != 13) {
+            // The bar is anchored at shortVars[13] and shortVars[14], not x and y. It sits 14
+            // pixels left of and 30 pixels above that point, in screen coordinates.
+            int barX = shortVars[13] - 14 - GameEngine.cameraX;
+            int barY = shortVars[14] - 30 - GameEngine.cameraY;
+            // Health is scaled to a 23-pixel bar with integer division: 7 of 20 gives 7*23/20 = 8
+            // pixels. shortVars[5] must be nonzero or the division throws.
+            int healthWidth = shortVars[2] * 23 / shortVars[5];
+            // A living unit never shows an empty bar. 1 of 40 gives 23/40 = 0, which is raised to
+            // 1 pixel.
+            if (shortVars[2] > 0 && healthWidth == 0) {
+                healthWidth = 1;
+            }
+            // shortVars[3] uses the same 23-pixel scale. It is filled first so the health fill
+            // drawn after it covers its left part.
+            int backWidth = shortVars[3] * 23 / shortVars[5];
+            SpriteImage frameImage = GameEngine.images[7];
+            SpriteImage.prepare(renderer);
+            frameImage.draw(0, barX, barY, 0);
+            renderer.setColor(16754688);
+            renderer.fillRect(barX, barY + 1, backWidth, 3);
+            renderer.setColor(16720418);
+            renderer.fillRect(barX, barY + 1, healthWidth, 3);
+            return;
+        }
+    }
+
+    private void resetReloadTimer() {
+        // The reload count is copied from byteVars[11] and doubled for every unit except the main
+        // one: 12 becomes 24. Values above 63 wrap when the shift is narrowed back to a byte.
+        byteVars[18] = byteVars[11];
+        if (this != GameEngine.mainUnit) {
+            byteVars[18] <<= 1;
+        }
+        setPhase(1);
+    }
+
+    private boolean isInView() {
+        // Flag 0x400 and states 0, 3, 12 and 16 always count as out of view. Otherwise only the
+        // position point is tested against the camera rectangle, edges included.
+        if ((flags & 0x400) != 0) {
+            return false;
+        }
+        switch (state) {
+            case 0:
+            case 3:
+            case 12:
+            case 16:
+                return false;
+            default:
+                if (x < GameEngine.cameraX) {
+                    return false;
+                }
+                if (y < GameEngine.cameraY) {
+                    return false;
+                }
+                if (x > GameEngine.cameraX + Screen.width) {
+                    return false;
+                }
+                if (y > GameEngine.cameraY + Screen.height) {
+                    return false;
+                }
+                return true;
+        }
+    }
+
+    private void advanceAttackAnimation() {
+        byte frameIndex = byteVars[1];
+        byte sequence = byteVars[0];
+        byte nextFrame;
+        // A target with flag 0x4000 forces sequence 9 from its first frame.
+        if ((target.flags & 0x4000) != 0) {
+            sequence = 9;
+            nextFrame = 0;
+        } else if (sequence != -1 && frameIndex != -1) {
+            // When the next frame runs past the end of the sequence, a new sequence is chosen. The
+            // same happens when either index is -1, as after currentAnimFrame saw flag 0x20.
+            if ((nextFrame = (byte) (frameIndex + 1)) >= animBitTable[byteVars[8]][sequence].length) {
+                // sequence = byteVars[9]*4 + (main unit ? 0 : 2) + (range category 1 ? 0 : 1). For
+                // example, byteVars[9] = 1, not the main unit, far range gives 4 + 2 + 1 = 7.
+                sequence = (byte) ((byteVars[9] << 2) + (this == GameEngine.mainUnit ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
+                nextFrame = 0;
+            }
+        } else {
+            sequence = (byte) ((byteVars[9] << 2) + (this == GameEngine.mainUnit ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
+            nextFrame = 0;
+        }
+        byteVars[0] = sequence;
+        byteVars[1] = nextFrame;
+        int animFrame = currentAnimFrame();
+        // If currentAnimFrame returns -1, timingSlotFor falls to its default and slot 6 is used.
+        byteVars[14] = (byte) animTable[byteVars[8]][timingSlotFor(animFrame)];
+    }
+
+    // Variant used when byteVars[8] == 3: may switch between the player and two allies.
+    private void advanceAllyAttackAnimation() {
+        byte frameIndex = byteVars[1];
+        byte sequence = byteVars[0];
+        // Retargeting happens only at the first frame of a sequence, with a 40 in 100 roll.
+        // byteVars[5] and byteVars[6] must name existing units, as set by startEncounter, because
+        // both lookups are used without a null check.
+        if (frameIndex == 0 && isActive() && (target.flags & 0x4000) == 0 && GameEngine.random(100) < 40) {
+            Sprite player = GameEngine.player;
+            Sprite firstAlly = GameEngine.findUnitById(byteVars[5]);
+            Sprite secondAlly = GameEngine.findUnitById(byteVars[6]);
+            // An ally is available when visible and its shortVars[6] is positive. The player uses
+            // byteVars[2] instead.
+            int firstAvailable = isVisibleAt(firstAlly.x, firstAlly.y) && firstAlly.shortVars[6] > 0 ? 1 : 0;
+            int secondAvailable = isVisibleAt(secondAlly.x, secondAlly.y) && secondAlly.shortVars[6] > 0 ? 1 : 0;
+            int playerAvailable = isVisibleAt(player.x, player.y) && player.byteVars[2] > 0 ? 1 : 0;
+            // The target rotates player, first ally, second ally. If the next one in the order is
+            // unavailable, the one after it is tried, and otherwise the target stays.
+            if (target == player) {
+                if (firstAvailable != 0) {
+                    target = firstAlly;
+                } else if (secondAvailable != 0) {
+                    target = secondAlly;
+                }
+            } else if (target == firstAlly) {
+                if (secondAvailable != 0) {
+                    target = secondAlly;
+                } else if (playerAvailable != 0) {
+                    target = player;
+                }
+            } else if (playerAvailable != 0) {
+                target = player;
+            } else if (firstAvailable != 0) {
+                target = firstAlly;
+            }
+        }
+        // A frame index of -1 is left as it is, so the last branch below starts a fresh sequence.
+        if (frameIndex != -1) {
+            frameIndex++;
+        }
+        if ((target.flags & 0x4000) != 0) {
+            sequence = 9;
+            frameIndex = 0;
+        } else if (byteVars[4] <= 0) {
+            sequence = 8;
+            frameIndex = 0;
+            byteVars[4] = 30;
+        } else if (sequence == -1 || frameIndex == -1 || frameIndex >= animBitTable[byteVars[8]][sequence].length) {
+            // The switch to the second sequence set is one-way here. With a maximum of 50, health
+            // 24 is below 25 and sets byteVars[9] to 1, moving choices to sequences 4 to 7.
+            if (byteVars[9] == 0 && shortVars[2] < shortVars[5] / 2) {
+                byteVars[9] = 1;
+            }
+            int farOffset = rangeCategory(target) == 1 ? 0 : 1;
+            // Unlike advanceAttackAnimation, this variant picks the near or far pair by whether
+            // the target is the player.
+            sequence = (byte) ((byteVars[9] << 2) + (target == GameEngine.player ? 0 : 2) + farOffset);
+            frameIndex = 0;
+        }
+        byteVars[0] = sequence;
+        byteVars[1] = frameIndex;
+        int animFrame = currentAnimFrame();
+        byteVars[14] = (byte) animTable[byteVars[8]][timingSlotFor(animFrame)];
+    }
+
+    private int currentAnimFrame() {
+        // Flag 0x20 overrides the sequence. It clears both indices to -1 and returns the fixed
+        // frame in byteVars[22], so the next advance starts a new sequence.
+        if ((flags & 0x20) != 0) {
+            byteVars[0] = -1;
+            byteVars[1] = -1;
+            return byteVars[22];
+        }
+        if (target != null && byteVars[0] != -1 && byteVars[1] != -1) {
+            return animBitTable[byteVars[8]][byteVars[0]][byteVars[1]];
+        }
+        return -1;
+    }
+
+    /**
+     * Frames 0, 1 and 2 map to animTable slots 3, 4 and 5. Every other value, including -1, maps
+     * to slot 6.
+     */
+    private static int timingSlotFor(int animFrame) {
+        if (animFrame == 0) {
+            return 3;
+        }
+        if (animFrame == 1) {
+            return 4;
+        }
+        if (animFrame == 2) {
+            return 5;
+        }
+        return 6;
+    }
+
+    private void spawnIndicator(int posX, int posY, int animation, int slots) {
+        // Existing indicators are removed first. Bit 1 of slots stores the new id in shortVars[9],
+        // bit 2 in shortVars[8] and bit 4 in shortVars[7]. If the spawned unit cannot be found,
+        // every slot stays -1.
+        refreshIndicators();
+        int indicatorId;
+        Sprite indicator;
+        if ((indicator = GameEngine.findUnitById(indicatorId = GameEngine.spawn(5))) != null) {
+            indicator.x = posX;
+            indicator.y = posY;
+            indicator.frame = 0;
+            indicator.layer = 2;
+            indicator.setAnimation(animation);
+            if ((slots & 1) != 0) {
+                shortVars[9] = (short) indicatorId;
+            }
+            if ((slots & 2) != 0) {
+                shortVars[8] = (short) indicatorId;
+            }
+            if ((slots & 4) != 0) {
+                shortVars[7] = (short) indicatorId;
+            }
+        }
+    }
+
+    private void moveIndicators(int slots) {
+        if (state != 13) {
+            Sprite indicator = null;
+            // When several bits are given, the later checks overwrite the earlier ones. Only the
+            // shortVars[7] indicator is moved if bit 4 is set, and it is placed 40 pixels above
+            // the anchor.
+            if ((slots & 1) != 0 && shortVars[9] != -1) {
+                indicator = GameEngine.findUnitById(shortVars[9]);
+            }
+            if ((slots & 2) != 0 && shortVars[8] != -1) {
+                indicator = GameEngine.findUnitById(shortVars[8]);
+            }
+            if ((slots & 4) != 0 && shortVars[7] != -1) {
+                indicator = GameEngine.findUnitById(shortVars[7]);
+            }
+            if (indicator != null) {
+                indicator.x = shortVars[13];
+                indicator.y = shortVars[14] - 40;
+            }
+        }
+    }
+
+    private void refreshIndicators() {
+        // Each slot is reset to -1 even when its indicator unit no longer exists, so a stale id is
+        // never kept.
+        if (shortVars[9] != -1) {
+            Sprite indicator;
+            if ((indicator = GameEngine.findUnitById(shortVars[9])) != null) {
+                GameEngine.remove(indicator);
+            }
+            shortVars[9] = -1;
+        }
+        if (shortVars[8] != -1) {
+            Sprite indicator;
+            if ((indicator = GameEngine.findUnitById(shortVars[8])) != null) {
+                GameEngine.remove(indicator);
+            }
+            shortVars[8] = -1;
+        }
+        if (shortVars[7] != -1) {
+            Sprite indicator;
+            if ((indicator = GameEngine.findUnitById(shortVars[7])) != null) {
+                GameEngine.remove(indicator);
+            }
+            shortVars[7] = -1;
+        }
+        if (shortVars[8] != -1) {
+            spawnIndicator(shortVars[13], shortVars[14] - 40, 14, 2);
+            return;
+        }
+        if (shortVars[7] != -1) {
+            spawnIndicator(shortVars[13], shortVars[14] - 40, 15, 4);
+            return;
+        }
+        if (shortVars[9] != -1) {
+            spawnIndicator(shortVars[13], shortVars[14] - 40, 110, 1);
+        }
+    }
+
+    private void updateAttack() {
+        if (target == null) {
+            setPhase(1);
+            return;
+        }
+        // Type 3, read from byteVars[8], uses the variant that can switch among the player and two
+        // allies. Both variants end in phase 4.
+        if (byteVars[8] == 3) {
+            advanceAllyAttackAnimation();
+        } else {
+            advanceAttackAnimation();
+        }
+        setPhase(4);
+    }
+
+    // Launches a projectile at the victim; a victim of kind 9 may block or sidestep it.
+    private boolean fireAt(Sprite victim, int animFrame) {
+        // Firing needs a real animation frame and a living victim. shortVars[12] > 0 refuses the
+        // shot with no side effects.
+        if (animFrame != -1 && victim != null && isAlive(victim)) {
+            if (shortVars[12] > 0) {
+                return false;
+            }
+            byteVars[14] = (byte) Sprite.animTable[byteVars[8]][timingSlotFor(animFrame)];
+            faceTowards(victim);
+            Sprite projectile = GameEngine.create(11);
+            int dir = direction();
+            int startX = this.x + trailCanvas[dir];
+            // The start point is offset by facing, and both ends of the shot are launched at
+            // height 40.
+            int startY = y + solidCanvas[dir] + 40;
+            int aimX = victim.x;
+            int aimY = victim.y;
+            int attackFrame = animFrame;
+            Sprite shooter = this;
+            int projectileKind;
+            // Frame 0 and frames above 3 give kind 12, 1 gives 13, and 2 gives 18. Frame 3 gives
+            // 18 or 1 depending on the kind of this unit's target, not the victim.
+            if (attackFrame != 0) {
+                if (attackFrame == 1) {
+                    projectileKind = 13;
+                } else if (attackFrame == 2) {
+                    projectileKind = 18;
+                } else if (attackFrame == 3) {
+                    projectileKind = shooter.target.kind == 0 ? 18 : 1;
+                } else {
+                    projectileKind = 12;
+                }
+            } else {
+                projectileKind = 12;
+            }
+            int shotKind = projectileKind;
+            // Deliberate misses apply only to kinds 12 and 13 beyond a distance of 100, since the
+            // squared distance must exceed 10000. byteVars[21] cycles 1 to 9 then 0.
+            if (byteVars[19] > 0 && (shotKind == 12 || shotKind == 13)) {
+                int victimX = victim.x;
+                int victimY = victim.y;
+                int dx = this.x - victimX;
+                int dy = y - victimY;
+                if (dx * dx + dy * dy > 10000) {
+                    byteVars[21]++;
+                    if (byteVars[21] >= 10) {
+                        byteVars[21] = 0;
+                    }
+                    // With byteVars[19] = 2 the divisor is 50. counter*10 % 50 < 10 holds only for
+                    // counters 0 and 5, so 2 shots in 10 are shifted.
+                    if (byteVars[21] * 10 % (100 / byteVars[19]) < 10) {
+                        int spread;
+                        if ((spread = 30 * GameEngine.randomBit()) == 0) {
+                            spread = -30;
+                        }
+                        // The aim moves 20 units from the victim along the victim-to-shooter angle
+                        // turned 30 degrees either way. Adding 360 keeps the angle non-negative
+                        // before the modulo. cos and sin are 16.16 fixed point, hence the divide
+                        // by 65536.
+                        int angle = (GameEngine.atan2((long) dy, (long) dx) + spread + 360) % 360;
+                        aimX = victimX + 20 * GameEngine.cos(angle) / 65536;
+                        aimY = victimY + 20 * GameEngine.sin(angle) / 65536;
+                    }
+                }
+            }
+            projectile.launch(shotKind, startX, startY, 40, aimX, aimY, 40, this.slot);
+            GameEngine.add(projectile);
+            // A kind 9 victim reacts only while byteVars[9] is at most 20 and its state is none of
+            // 4 to 7 or 9 to 11.
+            if (victim.kind == 9) {
+                Sprite shot = projectile;
+                Sprite dodger = victim;
+                if (shot != null && dodger.byteVars[9] <= 20 && (dodger.state != 9 && dodger.state != 11 && dodger.state != 10 && dodger.state != 4
+                        && dodger.state != 5 && dodger.state != 6 && dodger.state != 7)) {
+                    // shortVars[19] is a 10-bit reaction pattern read at the rotating index
+                    // shortVars[20]. A pattern of 0b101 reacts to the 1st and 3rd of every 10
+                    // shots.
+                    int reacts = (dodger.shortVars[19] & 1 << dodger.shortVars[20]) != 0 ? 1 : 0;
+                    dodger.shortVars[20]++;
+                    dodger.shortVars[20] %= 10;
+                    if (reacts != 0) {
+                        // Blocking needs byteVars[9] at 0 or below and flag 0x100 clear. It sets
+                        // byteVars[9] to 50 and records a 30-tick effect unit in shortVars[17].
+                        if (dodger.byteVars[9] <= 0 && (dodger.shortVars[5] & 0x100) == 0) {
+                            dodger.enterMode(1);
+                            Sprite blocker = dodger;
+                            if (dodger.byteVars[9] <= 0) {
+                                blocker.byteVars[9] = 50;
+                                int effectId;
+                                GameEngine.findUnitById(effectId = GameEngine.spawn(200)).startEffect(2, blocker.x, blocker.y, 30);
+                                blocker.shortVars[17] = (short) effectId;
+                            }
+                        } else if ((dodger.shortVars[5] & 0x80) == 0) {
+                            Sprite incoming = shot;
+                            Sprite mover = dodger;
+                            // Offsets alternate between sides of the incoming line, each pair 180
+                            // degrees apart, widening from 60 to 120 degrees. Each candidate lies
+                            // 80 units from shortVars[10] and shortVars[11].
+                            int[] angleOffsets = {60, 240, 75, 255, 90, 270, 105, 285, 120, 300};
+                            Sprite shotOwner = GameEngine.findUnitById(incoming.intVars[1]);
+                            int baseAngle = GameEngine.atan2((long) (incoming.y - mover.y), (long) (incoming.x - mover.x));
+                            int attempt = 0;
+                            int dodgeX = 0;
+                            int dodgeY = 0;
+                            boolean found;
+                            // found is computed after each body from the point just built. A match
+                            // on the last attempt still ends the loop with found true. The
+                            // non-short-circuit & always runs both checks.
+                            for (found = false; attempt < angleOffsets.length && !found; found = mover.canReach(shotOwner, dodgeX, dodgeY) & mover.isPathClear(mover, dodgeX, dodgeY), attempt++) {
+                                int angle = (baseAngle + angleOffsets[attempt]) % 360;
+                                dodgeX = mover.shortVars[10] + 80 * GameEngine.cos(angle) / 65536;
+                                dodgeY = mover.shortVars[11] + 80 * GameEngine.sin(angle) / 65536;
+                            }
+                            if (found) {
+                                mover.shortVars[0] = (short) dodgeX;
+                                mover.shortVars[1] = (short) dodgeY;
+                                mover.enterMode(2);
+                            }
+                        }
+                    }
+                }
+            }
+            // True means a projectile was launched, whatever the victim did.
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasRangeTo(Sprite other) {
+        if (!isActive()) {
+            return false;
+        }
+        // Any category but 3 counts, including -1 for a null other, because isActive was already
+        // checked.
+        if (rangeCategory(other) != 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private int rangeCategory(Sprite other) {
+        if (other != null && isActive()) {
+            int firstRange = animDataTable[byteVars[8]][0];
+            int secondRange = animDataTable[byteVars[8]][1];
+            // The third, second and first table values are passed in that order. The result is -1
+            // for a null other or an inactive unit.
+            return classifyDistance(other, animDataTable[byteVars[8]][2], secondRange, firstRange);
+        }
+        return -1;
+    }
+
+    private boolean isWithinAttackRange(Sprite other) {
+        int category;
+        if ((category = rangeCategory(other)) != 1 && category != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    // Checks the line from the given point to the unit, ignoring this unit itself.
+    private boolean isPathClear(Sprite other, int fromX, int fromY) {
+        // Flag 0x80 is set on this unit only while the two checks run and is cleared before
+        // returning. The non-short-circuit & runs both checks.
+        flags |= 0x80;
+        boolean clear = !GameEngine.blockedByTerrain(fromX, fromY, other.x, other.y, 3) & !GameEngine.blockedByObjects(fromX, fromY, other.x, other.y, 6);
+        flags &= ~0x80;
+        return clear;
+    }
+
+    private boolean isRecovering() {
+        // Recovery covers the top animTable[2] values of the guard counter. With slot 1 = 40 and
+        // slot 2 = 15, values 26 to 40 count as recovering.
+        if (byteVars[15] > animTable[byteVars[8]][1] - animTable[byteVars[8]][2]) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryStartGuard() {
+        // A guard starts only when byteVars[15] has reached 0 or below. It reloads that counter
+        // and stores the id of the spawned effect, lasting animTable slot 2, in shortVars[10].
+        if (byteVars[15] > 0) {
+            return false;
+        }
+        byteVars[15] = (byte) Sprite.animTable[byteVars[8]][1];
+        if (target != null) {
+            faceTowards(target);
+        }
+        int effectId;
+        GameEngine.findUnitById(effectId = GameEngine.spawn(200)).startEffect(2, x, y, Sprite.animTable[byteVars[8]][2]);
+        shortVars[10] = (short) effectId;
+        return true;
+    }
+
+    // Picks a point away from (mode 1) or to either side of the threat and stores it as destination.
+    private boolean pickEvadePoint(Sprite threat, int distance, int mode) {
+        if (threat == null) {
+            return false;
+        }
+        int dx = threat.x - x;
+        int dy = threat.y - y;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        int longest;
+        int stepX;
+        int stepY;
+        // The offset is scaled so its longer axis equals distance, in <<6 fixed point. With dx =
+        // 30, dy = -10 and distance 32, stepX = 2048 and stepY = -682. After >>6 the offsets are
+        // 32 and -11, because the arithmetic shift rounds down.
+        if ((longest = absDx > absDy ? absDx : absDy) != 0) {
+            stepX = (dx * distance << 6) / longest;
+            stepY = (dy * distance << 6) / longest;
+        } else {
+            // longest is 0 only when the threat shares this position. The offsets are then 0, and
+            // every candidate is the unit's own position.
+            stepX = dx * distance << 6;
+            stepY = dy * distance << 6;
+        }
+        int offsetX = stepX >> 6;
+        int offsetY = stepY >> 6;
+        if (mode == 1) {
+            int backX = x - offsetX;
+            int backY = y - offsetY;
+            shortVars[0] = (short) backX;
+            shortVars[1] = (short) backY;
+            return true;
+        }
+        int firstX;
+        int firstY;
+        int secondX;
+        int secondY;
+        // The two side points are the offset turned 90 degrees each way, tried in random order.
+        // Each must have a clear line back to the unit. If both are blocked, the destination is
+        // left unchanged.
+        if (GameEngine.random(2) == 0) {
+            firstX = x - offsetY;
+            firstY = y + offsetX;
+            secondX = x + offsetY;
+            secondY = y - offsetX;
+        } else {
+            secondX = x - offsetY;
+            secondY = y + offsetX;
+            firstX = x + offsetY;
+            firstY = y - offsetX;
+        }
+        if (!GameEngine.blockedByTerrain(firstX, firstY, x, y, 3) && !GameEngine.blockedByObjects(firstX, firstY, x, y, 6)) {
+            shortVars[0] = (short) firstX;
+            shortVars[1] = (short) firstY;
+            return true;
+        }
+        if (!GameEngine.blockedByTerrain(secondX, secondY, x, y, 3) && !GameEngine.blockedByObjects(secondX, secondY, x, y, 6)) {
+            shortVars[0] = (short) secondX;
+            shortVars[1] = (short) secondY;
+            return true;
+        }
+        return false;
+    }
+
+    public final void reactToAttack(Sprite attacker) {
+        if (attacker == null) {
+            return;
+        }
+        // A unit whose byteVars[2] is not 1 reacts only to projectile kinds 21 and 22. Bit 1 of
+        // byteVars[24] allows evading and bit 2 allows guarding.
+        if (byteVars[2] != 1 && attacker.intVars[0] != 21 && attacker.intVars[0] != 22) {
+            return;
+        }
+        if ((byteVars[24] & 3) == 0) {
+            return;
+        }
+        if (isRecovering()) {
+            return;
+        }
+        if (state != 1 && state != 2 && state != 6 && state != 8) {
+            return;
+        }
+        if (state == 8 && shortVars[2] <= 0) {
+            return;
+        }
+        if ((byteVars[16] & 2) != 0) {
+            return;
+        }
+        if (shortVars[12] > 0) {
+            return;
+        }
+        // The chance is byteVars[10] percent, halved when bit 4 of byteVars[16] is set: 60 becomes
+        // 30.
+        if (GameEngine.random(100) < ((byteVars[16] & 4) != 0 ? byteVars[10] >> 1 : (int) byteVars[10])) {
+            int evaded = 0;
+            int projectileKind;
+            int isLight = (projectileKind = attacker.intVars[0]) != 12 && projectileKind != 13 ? 0 : 1;
+            int isHeavy = projectileKind != 21 && projectileKind != 22 ? 0 : 1;
+            // Evading sidesteps 32 units for kinds 12, 13, 21 and 22. Guarding is tried only if no
+            // evade happened, the guard counter is ready and the shot is not kind 21 or 22.
+            if ((byteVars[24] & 1) != 0 && (isLight != 0 || isHeavy != 0) && pickEvadePoint(target, 32, 0)) {
+                byteVars[13] = 0;
+                byteVars[20] = 10;
+                state = Integer.MIN_VALUE;
+                setPhase(2);
+                evaded = 1;
+            }
+            if ((byteVars[24] & 2) != 0 && evaded == 0 && byteVars[15] <= 0 && isHeavy == 0) {
+                setPhase(1);
+                tryStartGuard();
+            }
+            return;
+        }
+        // When the roll fails, kinds 21 and 22 still trigger a guard attempt. tryStartGuard does
+        // nothing while its counter is above 0.
+        if (attacker.intVars[0] == 22 || attacker.intVars[0] == 21) {
+            setPhase(1);
+            tryStartGuard();
+        }
+    }
+
+    private boolean canTarget(Sprite other) {
+        // Units with flag 0x10 are never targetable, which includes markers that spawnMarker
+        // creates in game mode 3.
+        if ((other.flags & 0x10) != 0) {
+            return false;
+        }
+        if (!isActive()) {
+            return false;
+        }
+        return isAlive(other);
+    }
+
+    private static boolean isAlive(Sprite unit) {
+        short health;
+        // Health comes from byteVars[2] for kind 0 and shortVars[6] for kind 9, where state 12
+        // also counts as dead. Kind 38 or any 0xc000 flag always counts as alive.
+        if (unit.kind == 0) {
+            health = unit.byteVars[2];
+        } else if (unit.kind == 9) {
+            health = unit.shortVars[6];
+            if (unit.state == 12) {
+                return false;
+            }
+        } else if (unit.kind != 38 && (unit.flags & 0xc000) == 0) {
+            health = unit.shortVars[2];
+        } else {
+            health = 1;
+        }
+        if (health > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean acquireTarget() {
+        boolean acquired = false;
+        Sprite candidate = null;
+        // Bit 1 of byteVars[23] targets the player, except in game mode 3. Otherwise the first
+        // kind 9 unit in index order is taken whose byteVars[2] is 1 with bit 4 set, or 0 with bit
+        // 2 set.
+        if ((byteVars[23] & 1) != 0 && GameEngine.gameMode != 3) {
+            candidate = GameEngine.player;
+        } else {
+            for (int index = GameEngine.firstUnit; index < GameEngine.unitCount; index++) {
+                if (GameEngine.units[index] != null && GameEngine.units[index].kind == 9) {
+                    if ((byteVars[23] & 4) != 0 && GameEngine.units[index].byteVars[2] == 1) {
+                        candidate = GameEngine.units[index];
+                        break;
+                    }
+                    if ((byteVars[23] & 2) != 0 && GameEngine.units[index].byteVars[2] == 0) {
+                        candidate = GameEngine.units[index];
+                        break;
+                    }
+                }
+            }
+        }
+        if (candidate == null) {
+            return false;
+        }
+        if (canTarget(candidate)) {
+            if (shortVars[4] > 0) {
+                if (shortVars[4] <= 0) {
+                    return acquired;
+                }
+                Sprite seen = candidate;
+                Sprite watcher = this;
+                int seenX = seen.x;
+                int seenY = seen.y;
+                // Quadrant of the candidate relative to the watcher, compared with its facing.
+                int quadrant = watcher.x - seenX >> 31 & 1 | seenY - watcher.y >> 30 & 2;
+                int dir = watcher.direction();
+                // For dir 0 to 3 the accepted quadrants are {2,3}, {1,3}, {0,1} and {0,2}. Each
+                // pair shares one half-plane: smaller y, larger x, not smaller y, and not larger
+                // x.
+                if ((2 - ((dir ^ dir >> 1) & 1) != quadrant && (dir - 2 >> 31 & 3) != quadrant ? 0 : 1) == 0) {
+                    return acquired;
+                }
+            }
+            acquired = true;
+            target = candidate;
+        }
+        return acquired;
+    }
+
+    private void setDestination(short destX, short destY) {
+        shortVars[0] = destX;
+        shortVars[1] = destY;
+    }
+
+    private void advanceWaypoint() {
+        Sprite waypoint;
+        // shortVars[4] holds the current waypoint id. If that waypoint's shortVars[2] names
+        // another existing waypoint, the destination ends at that next one's position. An id of 0
+        // or below stops the walk.
+        if (shortVars[4] > 0 && (waypoint = GameEngine.findUnitById(shortVars[4])) != null) {
+            if (waypoint.shortVars[0] > 0) {
+                shortVars[0] = (short) waypoint.x;
+                shortVars[1] = (short) waypoint.y;
+            }
+            shortVars[4] = waypoint.shortVars[2];
+            Sprite nextWaypoint;
+            if (shortVars[4] > 0 && (nextWaypoint = GameEngine.findUnitById(shortVars[4])) != null) {
+                shortVars[0] = (short) nextWaypoint.x;
+                shortVars[1] = (short) nextWaypoint.y;
+            }
+        }
+    }
+
+    public final void startEncounter(Sprite firstAlly, Sprite secondAlly) {
+        // The slots are stored as bytes and later read back by advanceAllyAttackAnimation. Slots
+        // above 127 wrap.
+        byteVars[5] = (byte) firstAlly.slot;
+        byteVars[6] = (byte) secondAlly.slot;
+        GameEngine.player.intVars[10] = 0;
+        GameEngine.player.setStatus(142590056);
+        GameEngine.musicChannels[0] = 3;
+        GameEngine.musicChannels[1] = 6;
+        GameEngine.musicChannels[2] = 5;
+        // The music mask has one bit, chosen by the channel at the current channelIndex.
+        GameEngine.playMusic(encounterTrack(), 1 << GameEngine.musicChannels[GameEngine.channelIndex]);
+        // Both allies start the encounter with shortVars[6] of at least 5.
+        if (firstAlly.shortVars[6] < 5) {
+            firstAlly.shortVars[6] = 5;
+        }
+        if (secondAlly.shortVars[6] < 5) {
+            secondAlly.shortVars[6] = 5;
+        }
+        firstAlly.addStatusFlags(284);
+        secondAlly.addStatusFlags(284);
+    }
+
+    public final Track encounterTrack() {
+        Track track;
+        // byteVars[12] selects the track. Values outside 0 to 6 load the same track as case 1.
+        switch (byteVars[12]) {
+            case 0:
+                track = TrackLoader.load(251, null);
+                break;
+            case 1:
+                track = TrackLoader.load(256, null);
+                break;
+            case 2:
+                track = TrackLoader.load(263, null);
+                break;
+            case 3:
+                track = TrackLoader.load(261, null);
+                break;
+            case 4:
+                track = TrackLoader.load(252, null);
+                break;
+            case 5:
+                track = TrackLoader.load(258, null);
+                break;
+            case 6:
+                track = TrackLoader.load(262, null);
+                break;
+            default:
+                track = TrackLoader.load(256, null);
+                break;
+        }
+        return track;
+    }
+
+    private void updateIdle() {
+        // Nothing happens while byteVars[2] is 8, 5 or 6.
+        if (byteVars[2] != 8 && byteVars[2] != 5 && byteVars[2] != 6) {
+            // At exactly 24 idle ticks, a roll above 80 plays animation 32 + direction without
+            // resetting the counter. Otherwise the counter restarts at 0.
+            if (idleTicks == 24) {
+                if (GameEngine.random(100) > 80) {
+                    setAnimation(32 + direction());
+                    return;
+                }
+                idleTicks = 0;
+                return;
+            }
+            // Past 24 ticks, once isIdleReady agrees, animation 4 + direction plays and the
+            // counter restarts.
+            if (idleTicks > 24 && isIdleReady()) {
+                setAnimation(4 + direction());
+                idleTicks = 0;
+            }
+            return;
+        }
+    }
+
+    public final void addStatusFlags(int mask) {
+        // A mask of 0 clears every flag, since OR-ing 0 would change nothing.
+        if (mask == 0) {
+            shortVars[5] = (short) mask;
+        } else {
+            shortVars[5] = (short) (mask | shortVars[5]);
+        }
+        // The side effects match only the exact values 32 and 2. A combined mask such as 34 skips
+        // both and goes to the 0x10 check.
+        if (mask == 32) {
+            byteVars[0] = 0;
+            return;
+        }
+        if (mask == 2) {
+            idleTicks = 0;
+            enterMode(2);
+            return;
+        }
+        // The 0x10 test reads the merged flags, so a bit set earlier also clears the chain fields
+        // here.
+        if ((shortVars[5] & 0x10) != 0) {
+            shortVars[12] = -1;
+            shortVars[13] = -1;
+            byteVars[7] = 0;
+        }
+    }
+
+    public final void clearStatusFlags(int mask) {
+        // byteVars[0] is always reset, even when none of the mask bits were set.
+        shortVars[5] = (short) (~mask & shortVars[5]);
+        byteVars[0] = 0;
+    }
+
+    public final void setWaypoint(int waypointId) {
+        shortVars[2] = (short) waypointId;
+        Sprite waypoint;
+        // If no unit has this id, the destination keeps its old value while shortVars[2] still
+        // takes the new id.
+        if ((waypoint = GameEngine.findUnitById(shortVars[2])) != null) {
+            shortVars[0] = (short) waypoint.x;
+            shortVars[1] = (short) waypoint.y;
+        }
+    }
+
+    // Removes every unit in the chain starting at shortVars[12].
+    public final void clearChain() {
+        short linkId = shortVars[12];
+        // The next id is read before the link is removed. The walk stops at -1 or at the first id
+        // with no unit.
+        while (linkId != -1) {
+            Sprite link;
+            if ((link = GameEngine.findUnitById(linkId)) != null) {
+                linkId = link.shortVars[2];
+                GameEngine.remove(link);
+            } else {
+                break;
+            }
+        }
+        shortVars[12] = -1;
+        shortVars[13] = -1;
+        // The indicator slots shortVars[7] and shortVars[8] are reset to -1 without removing their
+        // units.
+        shortVars[7] = -1;
+        shortVars[8] = -1;
+        byteVars[7] = 0;
+    }
+
+    private static int spawnMarker(Sprite origin, int posX, int posY) {
+        int markerId;
+        Sprite marker;
+        (marker = GameEngine.findUnitById(markerId = GameEngine.spawn(10))).byteVars[0] = (byte) directionOf(posX - origin.x, posY - origin.y);
+        marker.x = posX;
+        marker.y = posY;
+        // Flag 0x10 is set only in game mode 3, which makes canTarget reject the marker.
+        if (GameEngine.gameMode == 3) {
+            marker.flags |= 0x10;
+        } else {
+            marker.flags &= ~0x10;
+        }
+        return markerId;
+    }
+}
