@@ -658,7 +658,7 @@ public final class ActionScriptVm
 
 							case CS_OPCODE_UGET:/* push some field */
 							{
-								tmp = callbackHandler.getValue(cb[ip]&0xff);
+								tmp = callbackHandler.queryValue(cb[ip]&0xff);
 								pushValue(f, tmp);
 								ip++;
 							}
@@ -1077,7 +1077,7 @@ public final class ActionScriptVm
 								// it is reloaded afterwards.
 								f[ActionScriptVm.CS_FRAME_R_IP] = ip;
 
-								callbackHandler.invoke(opA&0xff, this);
+								callbackHandler.executeCommand(opA&0xff, this);
 
 								if ((dirtyFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
 									dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Nokia UI DirectUtils, which no registry serves: wraps a MIDP Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+	public static DirectGraphics getDirectGraphics(Graphics g) {
+		return new DirectGraphics(g);
+	}
+}
