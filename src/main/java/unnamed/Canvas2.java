@@ -24,4 +24,10 @@ public interface Canvas2
 	int statusHeight = screenHeight;
 	int flagX = screenWidth;
 	int flagY = screenHeight;
+	/** The 22 px bar at the bottom of the screen, and the texts drawn above it. */
+	int barY = screenHeight - 22;
+	int messageX = screenWidth >> 1;
+	int messageY = barY - 2;
+	int hintX = screenWidth >> 1;
+	int hintY = screenHeight - 2;
 }

@@ -1,69 +1,22 @@
 package unnamed;
 
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
-    private static boolean paused = false;
-    static int scrollX;
-    static int scrollY;
-    private static int offsetX;
-    private static int frameCounter2;
-    private static int cursorY;
-    private static int delayTimer;
-    private static int cameraMode = 0;
-    private static int savedX = 0;
-    private static int savedY = 0;
-    static Sprite[] objects = new Sprite[320];
-    static int objectCount = 0;
-    static int firstActive = 0;
-    static Sprite targetSprite;
-    private static boolean[] flagTable = {true, true, true, true, true, false, true, true, true, false, false, false, false,
-            false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-            false, false, false, false, false, false, false, false, false, false, false, false, false};
-    static byte[] resourceCounts = new byte[41];
-    public static int[] hitObject = null;
-    public static int drawAboutScreen;
 
-    private static int[][] drawMenuLayout = {
-            {461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9},
-            {462, 499, 3, 1, 19, 2, 10},
-            {463, 500, 4, 1, 12, 1, 17, 1, 13},
-            {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}
-    };
-
-    static int[] colorSlots = new int[4];
-    private static int[] rowA;
     private static byte[] aByte;
-    private static long lastTime;
-    public static int resultX;
-    public static int resultY;
-    private static int[] hitBounds;
-    public static int hitIndex;
-    private static RenderTarget listFont;
-    private static short[] groupTable;
-    static Sprite2[] sprites;
-    private static int pendingCount2;
-    private static int cursorIndex2;
-    private static int clearedStages;
-    static int mapWidth;
-    static int mapHeight;
-    private static byte[] collisionFlags;
-    private static int collisionStride;
-    private static int tilesY;
-    private static int focusWidget;
     static int globalState;
-    public static int eventFlags;
 
     public static boolean findHitObject(int x, int y, int filter) {
         // Sprites with flag 0x80 are skipped. The first match in list order wins, and right and
         // bottom edges are exclusive.
-        for (int idx = firstActive; idx < objectCount; ++idx) {    // loop over sprites
+        for (int idx = frameTick; idx < frameCount; ++idx) {    // loop over sprites
             if ((objects[idx].flags & 0x80) == 0) {
                 if (matchesFilter(objects[idx], filter)) {    // filter option 0 means all
                     int[] bounds = objects[idx].getBounds();
                     if (bounds != null &&
                             x >= bounds[0] && x < bounds[2] &&    // check hit horizontal
                             y >= bounds[1] && y < bounds[3]) {    // check hit vertical
-                        hitBounds = bounds;
-                        hitIndex = idx;
+                        flagRow = bounds;
+                        lastIndex = idx;
                         return true;    // found a hit
                     }
                 }
@@ -73,7 +26,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     public static boolean findInteractable(int x, int y) {
-        for (int idx = firstActive; idx < objectCount; ++idx) {
+        for (int idx = frameTick; idx < frameCount; ++idx) {
             // Only sprites with one of the bits in 0x4e000 count. The hit area is widened by 6
             // pixels across and 12 pixels down and up.
             if ((objects[idx].flags & 0x80) == 0 &&
@@ -88,8 +41,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 else
                     bounds = objects[idx].getBounds();
                 if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
-                    hitBounds = bounds;
-                    hitIndex = idx;
+                    flagRow = bounds;
+                    lastIndex = idx;
                     return true;
                 }
             }
@@ -102,25 +55,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // In camera mode 2, the viewport margins block like walls: 16 pixels at the sides, 13 + 44
         // at the top and 22 at the bottom. Later edge checks overwrite earlier ones, so bottom
         // wins over top, top over right, and right over left.
-        if (cameraMode == 2 && (x1 < savedX + 16 || y1 < savedY + 13 + 44 || x2 >= savedX + Screen.screenWidth - 16 || y2 >= savedY + Screen.screenHeight - 22)) {
-            hitBounds = colorSlots;
+        if (cameraMode == 2 && (x1 < savedX + 16 || y1 < savedY + 13 + 44 || x2 >= savedX + Canvas2.screenWidth - 16 || y2 >= savedY + Canvas2.screenHeight - 22)) {
+            flagRow = colorSlots;
             if (x1 <= savedX) {
-                setRect(hitBounds, savedX + 16 - 8, savedY, savedX + 16, savedY + (Screen.screenHeight - 22));
+                setRect(flagRow, savedX + 16 - 8, savedY, savedX + 16, savedY + (Canvas2.screenHeight - 22));
             }
-            if (x2 >= savedX + Screen.screenWidth) {
-                setRect(hitBounds, savedX + Screen.screenWidth - 16, savedY, savedX + Screen.screenWidth - 16 + 8, savedY + (Screen.screenHeight - 22));
+            if (x2 >= savedX + Canvas2.screenWidth) {
+                setRect(flagRow, savedX + Canvas2.screenWidth - 16, savedY, savedX + Canvas2.screenWidth - 16 + 8, savedY + (Canvas2.screenHeight - 22));
             }
             if (y1 <= savedY + 13 + 44) {
-                setRect(hitBounds, savedX, savedY + 13 + 44 - 8, savedX + Screen.screenWidth, savedY + 13 + 44);
+                setRect(flagRow, savedX, savedY + 13 + 44 - 8, savedX + Canvas2.screenWidth, savedY + 13 + 44);
             }
-            if (y2 >= savedY + Screen.screenHeight - 22) {
-                setRect(hitBounds, savedX, savedY + Screen.screenHeight - 22, savedX + Screen.screenWidth, savedY + Screen.screenHeight - 22 + 8);
+            if (y2 >= savedY + Canvas2.screenHeight - 22) {
+                setRect(flagRow, savedX, savedY + Canvas2.screenHeight - 22, savedX + Canvas2.screenWidth, savedY + Canvas2.screenHeight - 22 + 8);
             }
-            hitIndex = -1;
+            lastIndex = -1;
             return true;
         }
         // The order is screen edges, then tiles with mask 3, then sprites. The first source that
-        // hits sets hitBounds.
+        // hits sets flagRow.
         if (testTiles(x1, y1, x2, y2, 3)) {
             return true;
         }
@@ -133,7 +86,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     // tests the 8x8 collision cells covered by the box against the given bit mask
     public static boolean testTiles(int x1, int y1, int x2, int y2, int flags) {
         // The end cell is exclusive: x1 = 5, x2 = 17 gives cells 0 to 2. Columns clamp to [0,
-        // collisionStride] and rows clamp to [0, tilesY], so an off-map box scans nothing.
+        // maxLines] and rows clamp to [0, tilesY], so an off-map box scans nothing.
         int c1 = x1 / 8;
         int c2 = (x2 - 1) / 8 + 1;
         int r1 = y1 / 8;
@@ -144,11 +97,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (c2 < 0) {
             c2 = 0;
         }
-        if (c1 > collisionStride) {
-            c1 = collisionStride;
+        if (c1 > maxLines) {
+            c1 = maxLines;
         }
-        if (c2 > collisionStride) {
-            c2 = collisionStride;
+        if (c2 > maxLines) {
+            c2 = maxLines;
         }
         if (r1 < 0) {
             r1 = 0;
@@ -162,16 +115,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (r2 > tilesY) {
             r2 = tilesY;
         }
-        int idx = r1 * collisionStride + c1;
+        int idx = r1 * maxLines + c1;
         // adv jumps from one past the last scanned column to the first column of the next row.
-        int adv = collisionStride + c1 - c2;
+        int adv = maxLines + c1 - c2;
         for (int r = r1; r < r2; ++r) {
             for (int c = c1; c < c2; ++c) {
-                if ((collisionFlags[idx] & flags) != 0) {
-                    // Tile hits write into the shared colorSlots array and set hitIndex to -1 to
+                if ((tileBytes[idx] & flags) != 0) {
+                    // Tile hits write into the shared colorSlots array and set lastIndex to -1 to
                     // tell them apart from sprite hits.
-                    setRect(hitBounds = colorSlots, c << 3, r << 3, 8, 8);
-                    hitIndex = -1;
+                    setRect(flagRow = colorSlots, c << 3, r << 3, 8, 8);
+                    lastIndex = -1;
                     return true;
                 }
                 ++idx;
@@ -182,15 +135,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     public static boolean testObjectsRect(int x1, int y1, int x2, int y2) {
-        for (int idx = firstActive; idx < objectCount; ++idx) {
+        for (int idx = frameTick; idx < frameCount; ++idx) {
             if (matchesFilter(objects[idx], 0)) {
                 int[] bounds = objects[idx].getBounds();
                 // Edges that only touch do not count as overlap.
                 if (bounds != null &&
                         x2 > bounds[0] && x1 < bounds[2] &&
                         y2 > bounds[1] && y1 < bounds[3]) {
-                    hitBounds = bounds;
-                    hitIndex = idx;
+                    flagRow = bounds;
+                    lastIndex = idx;
                     return true;
                 }
             }
@@ -216,41 +169,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int c2b = srcX + 256 >> 6;
         int r2b = srcY + 256 >> 6;
         if (!testRect(c1a, r1a, c1b, r1b)) {
-            resultX = dstX;
-            resultY = dstY;
+            screenX = dstX;
+            screenY = dstY;
             return -1;
         }
-        // The blocker is read now because the slide tests below overwrite hitIndex and hitBounds.
+        // The blocker is read now because the slide tests below overwrite lastIndex and flagRow.
         // It is returned even when a slide succeeds.
-        int result = hitIndex;
-        resultX = srcX;
-        resultY = srcY;
+        int result = lastIndex;
+        screenX = srcX;
+        screenY = srcY;
         // A straight vertical move slides 2 pixels sideways when the mover overlaps the blocker's
         // edge by less than 8 pixels and both the shifted box and the strip beside the blocker are
         // free. The result snaps to whole pixels: srcX = 700 gives (10 - 2) << 6 = 512.
         if (srcCol == dstCol) {
-            int left = hitBounds[0];
-            int right = hitBounds[2];
+            int left = flagRow[0];
+            int right = flagRow[2];
             if (c2b - 8 < left && !testRect(c2a - 2, r2a, c2b - 2, r2b) && !testRect(left - 1 - 8, r1a, left - 1, r1b)) {
-                resultX = srcCol - 2 << 6;
+                screenX = srcCol - 2 << 6;
             } else if (c2a + 8 > right && !testRect(c2a + 2, r2a, c2b + 2, r2b) && !testRect(right + 1, r1a, right + 1 + 8, r1b)) {
-                resultX = srcCol + 2 << 6;
+                screenX = srcCol + 2 << 6;
             }
         } else if (srcRow == dstRow) {
-            int top = hitBounds[1];
-            int bottom = hitBounds[3];
+            int top = flagRow[1];
+            int bottom = flagRow[3];
             if (r2b - 8 < top && !testRect(c2a, r2a - 2, c2b, r2b - 2) && !testRect(c1a, top - 1 - 8, c1b, top - 1)) {
-                resultY = srcRow - 2 << 6;
+                screenY = srcRow - 2 << 6;
             } else if (r2a + 8 > bottom && !testRect(c2a, r2a + 2, c2b, r2b + 2) && !testRect(c1a, bottom + 1, c1b, bottom + 1 + 8)) {
-                resultY = srcRow + 2 << 6;
+                screenY = srcRow + 2 << 6;
             }
         } else {
             // On a diagonal move, it first keeps the new Y with the old X, then the new X with the
             // old Y.
             if (!testRect(c2a, r1a, c2b, r1b)) {
-                resultY = dstY;
+                screenY = dstY;
             } else if (!testRect(c1a, r2a, c1b, r2b)) {
-                resultX = dstX;
+                screenX = dstX;
             }
         }
         return result;
@@ -313,7 +266,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         go = true;
         py = y;
         start = -1;
-        while (go && py <= collisionStride << 3) {
+        while (go && py <= maxLines << 3) {
             if (!findHitObject(py, x, 0) && !traceLine(py, x, y, x, 3)) {
                 start = py - y;
                 go = false;
@@ -346,7 +299,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static boolean traceLine(int x1, int y1, int x2, int y2, int flags) {
         // An end point off the map counts as blocked. This check also keeps the % and / below on
         // non-negative values and the cell index inside the array.
-        if (x1 < 0 || x1 >= mapWidth || x2 < 0 || x2 >= mapWidth || y1 < 0 || y1 >= mapHeight || y2 < 0 || y2 >= mapHeight) {
+        if (x1 < 0 || x1 >= tileRow || x2 < 0 || x2 >= tileRow || y1 < 0 || y1 >= tileCol || y2 < 0 || y2 >= tileCol) {
             return true;
         }
         int dx = x2 - x1;
@@ -355,7 +308,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int sy = y1 % 8;
         int row = y1 / 8;
         int col = x1 / 8;
-        int pitch = mapWidth / 8;
+        int pitch = tileRow / 8;
         int lvIdx = pitch * row + col;
         int step = 1;
         int step2 = pitch;
@@ -396,13 +349,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // There is one pass per cell boundary crossed on the major axis. A line that does not
         // reach the next boundary tests no cell, so a zero-length line returns false.
         while (k >= 8) {
-            if ((collisionFlags[lvIdx] & flags) != 0) {
+            if ((tileBytes[lvIdx] & flags) != 0) {
                 return true;
             }
             if ((e += k2) >= m) {
                 e -= dyy3;
                 lvIdx += (flag ? step2 : step);
-                if (Math.abs(e) >= n3 && (collisionFlags[lvIdx] & flags) != 0) {
+                if (Math.abs(e) >= n3 && (tileBytes[lvIdx] & flags) != 0) {
                     return true;
                 }
             }
@@ -431,10 +384,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             yMin = y2;
             yMax = y1;
         }
-        // Unlike the other searches, a miss here leaves hitBounds null and hitIndex -1.
-        hitBounds = null;
-        hitIndex = -1;
-        for (int idx = firstActive; idx < objectCount; ++idx) {
+        // Unlike the other searches, a miss here leaves flagRow null and lastIndex -1.
+        flagRow = null;
+        lastIndex = -1;
+        for (int idx = frameTick; idx < frameCount; ++idx) {
             Sprite obj = objects[idx];
             if (obj == null || !matchesFilter(objects[idx], filter)) {
                 continue;
@@ -482,13 +435,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // order is reported, not the nearest. A zero-length ray makes every corner sum
                     // zero and never hits.
                     if (n21 < Integer.MAX_VALUE) {
-                        hitBounds = bounds;
-                        hitIndex = idx;
+                        flagRow = bounds;
+                        lastIndex = idx;
                     }
                 }
             }
         }
-        if (hitBounds != null) {
+        if (flagRow != null) {
             return true;
         }
         return false;
@@ -525,9 +478,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 7:
                 if (sprite.type == 2) {
-                    // drawAboutScreen acts as a mask over Sprite.typeFlags, indexed by stats[5]
+                    // pendingPhase acts as a mask over Sprite.typeFlags, indexed by stats[5]
                     // and variant.
-                    int oo2 = drawAboutScreen & Sprite.typeFlags[sprite.stats[5]][sprite.variant];
+                    int oo2 = pendingPhase & Sprite.typeFlags[sprite.stats[5]][sprite.variant];
                     result = sprite.stats[3] != 3 && sprite.stats[3] != 21 && ((oo2 & 0x80000) == 0) && ((oo2 & 0x400000) == 0) && sprite.stats[1] != 6 && ((oo2 & 0x200000) == 0);
                 }
                 break;
@@ -588,11 +541,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             sprites[62].flags |= 0x800;
             sprites[37].flags |= 0x800;
             sprites[9].flags |= 0x800;
-            if ((drawAboutScreen & 0x20) != 0) {
+            if ((pendingPhase & 0x20) != 0) {
                 sprites[18].flags |= 0x800;
             }
             if (objects != null) {
-                for (int idx = 0; idx < objectCount; ++idx) {
+                for (int idx = 0; idx < frameCount; ++idx) {
                     objects[idx].reset();
                 }
             }

@@ -2,54 +2,11 @@ package unnamed;
 
 public final class GameEngine implements Tickable, Drawable, ViewMetrics
 {
-    private static boolean paused = false;
-    static int keyMask2;
     private static boolean gamePlayable;
-    private static final String[] optionNames = { "HPDH_OPTIONS", "HPDH_SAVE" };
-    static int scrollX;
-    static int scrollY;
-    private static boolean forceRedraw;
     private static int cacheCountA2;
-    private static int frameCounter2;
     private static int cursorX;
-    private static int cursorY;
-    private static PendingBlit[] tileCache = new PendingBlit[24];
-    private static int[] objectRecords = new int[32];
-    private static byte[] buffer = new byte[8];
-    private static Sprite activeSprite;
-    static int firstActive = 0;
-    private static Sprite[] activeList = null;
-    static Sprite player;
-    static Sprite cursorSprite;
-    static Sprite targetSprite;
-    static Sprite hoverSprite;
-    static int spriteCount;
-    private static short[] dirOffsetsX;
-    /**
-     * Parallel to itemIconAltIds; both have 41 entries and are indexed by an item's attrs[0].
-     */
-    public static final short[] itemIconIds = { 460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493, 494, 495, 496, 316 };
-    private static short[] itemIconAltIds = { 497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533, 316 };
-    private static short[] frameIds;
-    private static short[] bottomItems;
-    private static int pendingArg;
-    static int spawnCount = 0;
-    public static final short[] itemIdsA = { 384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535 };
     public static int lastFrame = 0;
-    static int attackLevel;
-    static int[] colorSlots = new int[4];
-    static Sprite2[] sprites;
-    private static int phase;
-    public static int phaseTimer;
-    private static int hitCount2;
-    private static int velocityX;
-    private static int velocityY;
-    private static int pushX;
-    private static int pushY;
-    private static int actionType;
     static int waypointCount;
-    private static boolean autoRepeat;
-    private static int animTick;
 
     /**
      * Sets one property of the player or of the unit with the given id.
@@ -182,14 +139,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         switch (phase)
         {
             case 0:
-                if (cursorSprite != null && cursorSprite.type == 19)
+                if (opponent != null && opponent.type == 19)
                 {
                     Sprite effect = newActor(13);
-                    if (cursorSprite.type == 19)
+                    if (opponent.type == 19)
                     {
                         effect.initEffect(player.x, player.y - 26, 10, 400);
                         // attrs[0] indexes itemIconIds, so it must be 0..40 here.
-                        effect.setIcon(itemIconIds[cursorSprite.attrs[0]], 1, cursorSprite.attrs[3]);
+                        effect.setIcon(itemIconIds[opponent.attrs[0]], 1, opponent.attrs[3]);
                     }
                     else
                     {
@@ -205,12 +162,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 }
                 break;
             case 1:
-                if (cursorSprite != null && cursorSprite.type == 19)
+                if (opponent != null && opponent.type == 19)
                 {
                     int frameId = sprites[player.sheet].frameIndex(player.anim, player.frame);
                     int[] coords = sprites[player.sheet].anchorPoint(frameId, player.x, player.y, 0);
-                    int dx = coords[0] - cursorSprite.x;
-                    int dy = coords[1] - cursorSprite.y;
+                    int dx = coords[0] - opponent.x;
+                    int dy = coords[1] - opponent.y;
                     if (Math.abs(dx) < 10 && Math.abs(dy) < 10)
                     {
                         phase = 2;
@@ -225,8 +182,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                         // so dist is never zero.
                         int dist = isqrt(dx * dx + dy * dy << 6);
                         int speed = 40960 / (dist << 3);
-                        cursorSprite.x += dx * speed >> 6;
-                        cursorSprite.y += dy * speed >> 6;
+                        opponent.x += dx * speed >> 6;
+                        opponent.y += dy * speed >> 6;
                     }
                 }
                 else
@@ -237,14 +194,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 break;
             case 2:
                 byte[] itemSlot;
-                if (cursorSprite != null && cursorSprite.type == 19)
+                if (opponent != null && opponent.type == 19)
                 {
                     // A negative attrs[0] adds nothing and leaves the unit in place; the camera
                     // and player are still reset.
-                    if ((itemSlot = cursorSprite.attrs)[0] >= 0)
+                    if ((itemSlot = opponent.attrs)[0] >= 0)
                     {
                         addResource(itemSlot[0], itemSlot[3]);
-                        removeActor(cursorSprite);
+                        removeActor(opponent);
                     }
                     updateCamera(false);
                     player.setAction(7);
@@ -261,28 +218,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     public static void beginTurn()
     {
         phase = 0;
-        followActor(cursorSprite, 0, 0);
+        followActor(opponent, 0, 0);
         switchMode(8, false);
     }
 
     public static void cancelSelection()
     {
-        if (cursorSprite == null)
+        if (opponent == null)
         {
             return;
         }
-        if (cursorSprite.vars == null)
+        if (opponent.vars == null)
         {
             return;
         }
-        if (cursorSprite.type != 2)
+        if (opponent.type != 2)
         {
             return;
         }
         int[] controlData;
         // These values mirror updateDrag. A non-negative z takes the release values (z=-449,
         // 64,64,64,0), otherwise the out-of-range cancel values (0,0,0,64).
-        if ((controlData = cursorSprite.vars)[5] >= 0)
+        if ((controlData = opponent.vars)[5] >= 0)
         {
             controlData[5] = -449;
             controlData[6] = 64;
@@ -298,8 +255,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             controlData[9] = 64;
         }
         phase = 3;
-        cursorSprite.setVisible(false);
-        cursorSprite = null;
+        opponent.setVisible(false);
+        opponent = null;
         updateCamera(false);
         player.setAction(7);
     }
@@ -311,22 +268,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         byte[] frameData = null;
         // Forcing phase 3 when there is no type-2 selection matters: cases 0 and 1 dereference
         // controlData, spriteConfig and frameData, while case 3 only resets the camera and player.
-        if (cursorSprite == null || cursorSprite.type != 2)
+        if (opponent == null || opponent.type != 2)
         {
             // If no selection, cancel
             phase = 3;
         }
         else
         {
-            controlData = cursorSprite.vars;
-            spriteConfig = cursorSprite.stats;
-            frameData = cursorSprite.attrs;
+            controlData = opponent.vars;
+            spriteConfig = opponent.stats;
+            frameData = opponent.attrs;
         }
         switch (phase)
         {
             case 0:
             {
-                cursorSprite.prepare();
+                opponent.prepare();
                 controlData[6] = 64;
                 controlData[7] = 64;
                 controlData[8] = 64;
@@ -334,8 +291,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 frameData[6] = 3;
                 frameData[7] = 0;
                 frameData[8] = 32;
-                int cx = cursorSprite.x;
-                int cy = cursorSprite.y;
+                int cx = opponent.x;
+                int cy = opponent.y;
                 int[] pc;
                 (pc = player.vars)[4] = cx;
                 pc[5] = cy;
@@ -347,7 +304,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             }
             case 1:
             {
-                if (player.faceToward(cursorSprite.x, cursorSprite.y))
+                if (player.faceToward(opponent.x, opponent.y))
                 {
                     // The frame is saved and restored around setAnimation, so turning keeps the
                     // current frame index. Animations 12..15 follow the facing in attrs[0].
@@ -355,7 +312,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                     player.setAnimation(12 + player.attrs[0]);
                     player.frame = savedR2;
                 }
-                if (cursorSprite.state != 1)
+                if (opponent.state != 1)
                 {
                     controlData[9] = 256;
                     phase = 3;
@@ -368,19 +325,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 int radius = 64 + 4096 / spriteConfig[2];
                 // Each mask tests two bits, so either bit of the pair moves the centre. The same
                 // four masks are used by the slide and aim loops.
-                if ((keyMask2 & 0x804) != 0)
+                if ((heldMask & 0x804) != 0)
                 {
                     centerX = Math.max(-1024, centerX - radius);
                 }
-                if ((keyMask2 & 0x2008) != 0)
+                if ((heldMask & 0x2008) != 0)
                 {
                     centerX = Math.min(1024, centerX + radius);
                 }
-                if ((keyMask2 & 0x201) != 0)
+                if ((heldMask & 0x201) != 0)
                 {
                     centerY = Math.max(-1024, centerY - radius);
                 }
-                if ((keyMask2 & 0x8002) != 0)
+                if ((heldMask & 0x8002) != 0)
                 {
                     centerY = Math.min(1024, centerY + radius);
                 }
@@ -466,23 +423,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         }
         // Assigned even when allocation failed, so the slide loop then sees a null selection and
         // ends.
-        cursorSprite = projectile;
+        opponent = projectile;
         followActor(projectile, 0, 0);
         switchMode(2, false);
     }
 
     public static void finishSprite()
     {
-        if (cursorSprite == null)
+        if (opponent == null)
         {
             return;
         }
         Sprite playerSprite;
         // Only a type-36 unit, the kind spawnProjectile creates, is removed; the camera is reset
         // either way.
-        if (cursorSprite != null && cursorSprite.type == 36)
+        if (opponent != null && opponent.type == 36)
         {
-            playerSprite = cursorSprite;
+            playerSprite = opponent;
             removeActor(playerSprite);
         }
         updateCamera(false);
@@ -491,27 +448,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     public static void updateSlide()
     {
         int[] controlData = null;
-        if (cursorSprite == null)
+        if (opponent == null)
         {
             phase = 3;
         }
         else
         {
-            controlData = cursorSprite.vars;
+            controlData = opponent.vars;
         }
         switch (phase)
         {
             case 0:
             {
                 int[] pc;
-                (pc = player.vars)[4] = cursorSprite.x;
-                pc[5] = cursorSprite.y;
+                (pc = player.vars)[4] = opponent.x;
+                pc[5] = opponent.y;
                 phase = 1;
             }
             break;
             case 1:
             {
-                if (player.faceToward(cursorSprite.x, cursorSprite.y))
+                if (player.faceToward(opponent.x, opponent.y))
                 {
                     int savedR3 = player.frame;
                     player.setAnimation(12 + player.attrs[0]);
@@ -519,27 +476,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 }
                 int controlX = controlData[0];
                 int controlY = controlData[1];
-                if ((keyMask2 & 0x804) != 0)
+                if ((heldMask & 0x804) != 0)
                 {
                     controlX = Math.max(-832, controlX - 128);
                 }
-                if ((keyMask2 & 0x2008) != 0)
+                if ((heldMask & 0x2008) != 0)
                 {
                     controlX = Math.min(832, controlX + 128);
                 }
-                if ((keyMask2 & 0x201) != 0)
+                if ((heldMask & 0x201) != 0)
                 {
                     controlY = Math.max(-832, controlY - 128);
                 }
-                if ((keyMask2 & 0x8002) != 0)
+                if ((heldMask & 0x8002) != 0)
                 {
                     controlY = Math.min(832, controlY + 128);
                 }
                 controlData[0] = controlX;
                 controlData[1] = controlY;
                 int[] controlData2;
-                (controlData2 = player.vars)[4] = cursorSprite.x;
-                controlData2[5] = cursorSprite.y - 40;
+                (controlData2 = player.vars)[4] = opponent.x;
+                controlData2[5] = opponent.y - 40;
                 // Same fade as the drag marker but scaled to the ±832 slide range. Offset 0 gives
                 // 250, offset 416 gives 122, and offset 832 gives 250-256, which is clamped to 0.
                 int alpha = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
@@ -611,7 +568,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         }
         Sprite accessorySprite = accessory;
         accessorySprite.setLocked(true);
-        cursorSprite = accessory;
+        opponent = accessory;
         followActor(accessory, 0, 0);
         switchMode(8, false);
     }
@@ -621,7 +578,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         hitCount2 = 0;
         // Sets the length of followTarget's phase-1 wait. enableFlag(0) is undone by
         // disableFlag(0) when followTarget finishes.
-        phaseTimer = 7;
+        activeCount = 7;
         pushX = 0;
         pushY = 0;
         phase = 0;
@@ -631,14 +588,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
 
     public static void followTarget()
     {
-        if (cursorSprite == null || cursorSprite.type != 2)
+        if (opponent == null || opponent.type != 2)
         {
             phase = 4;
             switchMode(9, false);
         }
         int[] cdata = player.vars;
-        int cx = cursorSprite.x - scrollX;
-        int cy = cursorSprite.y - scrollY;
+        int cx = opponent.x - dline;
+        int cy = opponent.y - skyColor;
         int offsetX = 0;
         int offsetY = 0;
         // Keeps the target point at least 27 pixels inside the view edges. For example, cx=10
@@ -647,17 +604,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         {
             offsetX = 27 - cx;
         }
-        else if (cx > Screen.viewWidth - 27)
+        else if (cx > Canvas2.viewWidth - 27)
         {
-            offsetX = Screen.viewWidth - 27 - cx;
+            offsetX = Canvas2.viewWidth - 27 - cx;
         }
         if (cy < 27)
         {
             offsetY = 27 - cy;
         }
-        else if (cy > Screen.viewHeight - 27)
+        else if (cy > Canvas2.viewHeight - 27)
         {
-            offsetY = Screen.viewHeight - 27 - cy;
+            offsetY = Canvas2.viewHeight - 27 - cy;
         }
         switch (phase)
         {
@@ -672,23 +629,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             }
             break;
             case 1:
-                // reset() sets phaseTimer to 7, so this wait lasts 7 ticks and phase 2 starts with
+                // reset() sets activeCount to 7, so this wait lasts 7 ticks and phase 2 starts with
                 // a timer of 0, rolling a velocity at once.
-                if (--phaseTimer == 0)
+                if (--activeCount == 0)
                 {
                     phase = 2;
                 }
                 break;
             case 2:
             {
-                if (phaseTimer == 0)
+                if (activeCount == 0)
                 {
-                    phaseTimer = 25;
+                    activeCount = 25;
                     short speed = 23;
                     int base = 0;
                     if (randomBelow(100) <= 100)
                     {
-                        speed = cursorSprite.stats[5];
+                        speed = opponent.stats[5];
                         base = 23;
                     }
                     // Speed is rerolled every 25 ticks. With stats[5]=50 the result is (0..49 +
@@ -706,11 +663,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                         velocityY = -velocityY;
                     }
                 }
-                --phaseTimer;
+                --activeCount;
                 // Steering builds up by one per tick to at most ±4. Reversing first halves the
                 // opposite push, and with no key held the push halves each tick, truncating
                 // towards zero.
-                if ((keyMask2 & 0x804) != 0)
+                if ((heldMask & 0x804) != 0)
                 {
                     if (pushX > 0)
                     {
@@ -721,7 +678,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                         pushX = -4;
                     }
                 }
-                else if ((keyMask2 & 0x2008) != 0)
+                else if ((heldMask & 0x2008) != 0)
                 {
                     if (pushX < 0)
                     {
@@ -736,7 +693,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 {
                     pushX /= 2;
                 }
-                if ((keyMask2 & 0x201) != 0)
+                if ((heldMask & 0x201) != 0)
                 {
                     if (pushY > 0)
                     {
@@ -747,7 +704,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                         pushY = -4;
                     }
                 }
-                else if ((keyMask2 & 0x8002) != 0)
+                else if ((heldMask & 0x8002) != 0)
                 {
                     if (pushY < 0)
                     {
@@ -762,21 +719,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 {
                     pushY /= 2;
                 }
-                int ex = (cdata[4] += velocityX + pushX) - cursorSprite.x - offsetX;
-                int ey = (cdata[5] += velocityY + pushY) - cursorSprite.y - offsetY;
+                int ex = (cdata[4] += velocityX + pushX) - opponent.x - offsetX;
+                int ey = (cdata[5] += velocityY + pushY) - opponent.y - offsetY;
                 // The count rises on every tick that the aim is within 23 pixels of the on-screen
                 // unit position. Outside, it falls only on even timer ticks.
                 if (ex * ex + ey * ey < 23 * 23)
                 {
                     ++hitCount2;
                 }
-                else if (phaseTimer % 2 == 0)
+                else if (activeCount % 2 == 0)
                 {
                     --hitCount2;
                 }
                 // Reaching stats[4] succeeds and returning to 0 fails; both tests are equalities
                 // against hitCount2.
-                if (hitCount2 == cursorSprite.stats[4])
+                if (hitCount2 == opponent.stats[4])
                 {
                     phase = 3;
                 }
@@ -789,9 +746,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             break;
             // There is no break, so success falls through into the shared cleanup of case 4.
             case 3:
-                cursorSprite.enterState(5);
+                opponent.enterState(5);
                 switchMode(6, false);
-                cursorSprite.setLocked(false);
+                opponent.setLocked(false);
             case 4:
                 player.setAction(7);
                 disableFlag(0);
@@ -809,31 +766,31 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
      */
     static void drawSelection(SaveStream canvas)
     {
-        if (cursorSprite == null || cursorSprite.type != 2)
+        if (opponent == null || opponent.type != 2)
         {
             return;
         }
         // For example, 5 hits out of stats[4]=20 gives 90 degrees. stats[4] must be non-zero.
-        int selectedFractionOfCircle = 360 * hitCount2 / cursorSprite.stats[4];
-        int cx = cursorSprite.x - scrollX;
-        int cy = cursorSprite.y - scrollY;
+        int selectedFractionOfCircle = 360 * hitCount2 / opponent.stats[4];
+        int cx = opponent.x - dline;
+        int cy = opponent.y - skyColor;
         int offsetX = 0;
         int offsetY = 0;
         if (cx < 27)
         {
             offsetX = 27 - cx;
         }
-        if (cx > Screen.viewWidth - 27)
+        if (cx > Canvas2.viewWidth - 27)
         {
-            offsetX = Screen.viewWidth - 27 - cx;
+            offsetX = Canvas2.viewWidth - 27 - cx;
         }
         if (cy < 27)
         {
             offsetY = 27 - cy;
         }
-        else if (cy > Screen.viewHeight - 27)
+        else if (cy > Canvas2.viewHeight - 27)
         {
-            offsetY = Screen.viewHeight - 27 - cy;
+            offsetY = Canvas2.viewHeight - 27 - cy;
         }
         int centerX = cx + offsetX;
         int centerY = cy + offsetY;
@@ -857,7 +814,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         // thick marker at the aim point.
         for (int i = -2; i <= 2; ++i)
         {
-            canvas.drawLine(cdata[4] - scrollX + i, cdata[5] - scrollY + i, cdata[4] - scrollX + i + 13, cdata[5] - scrollY + i + 13);
+            canvas.drawLine(cdata[4] - dline + i, cdata[5] - skyColor + i, cdata[4] - dline + i + 13, cdata[5] - skyColor + i + 13);
         }
     }
 
@@ -1050,26 +1007,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         {
             frame = 3;
         }
-        if (cursorSprite != null)
+        if (opponent != null)
         {
-            if (cursorSprite.type == 31 || cursorSprite.type == 32)
+            if (opponent.type == 31 || opponent.type == 32)
             {
                 frame = 0;
             }
-            else if (cursorSprite.type == 35)
+            else if (opponent.type == 35)
             {
                 frame = 0;
                 // A type-35 selection with attrs[2]==2 moves the aim point to that unit's anchor,
                 // so every projectile below targets it.
-                if (cursorSprite.attrs[2] == 2)
+                if (opponent.attrs[2] == 2)
                 {
-                    int frameIdx2 = sprites[cursorSprite.sheet].frameIndex(cursorSprite.anim, cursorSprite.frame);
-                    int[] offset = sprites[cursorSprite.sheet].anchorPoint(frameIdx2, cursorSprite.x, cursorSprite.y, 0);
+                    int frameIdx2 = sprites[opponent.sheet].frameIndex(opponent.anim, opponent.frame);
+                    int[] offset = sprites[opponent.sheet].anchorPoint(frameIdx2, opponent.x, opponent.y, 0);
                     player.vars[4] = offset[0];
                     player.vars[5] = offset[1];
                 }
             }
-            else if (cursorSprite.type == 12 && cursorSprite.state == 10)
+            else if (opponent.type == 12 && opponent.state == 10)
             {
                 frame = 0;
             }
@@ -1095,25 +1052,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         actionIcon.initProjectile(fi, actionX, actionY, 29, player.vars[4], player.vars[5], frame, 16000);
         addActor(actionIcon);
         ++animTick;
-        if (cursorSprite != null && cursorSprite.type == 12)
+        if (opponent != null && opponent.type == 12)
         {
-            cursorSprite.attach(actionIcon);
+            opponent.attach(actionIcon);
         }
         int fi2 = actionType;
         short iconId;
-        // itemSlotFor must return an index within the 29 entries of itemIdsA; an entry of -1 means
+        // itemSlotFor must return an index within the 29 entries of statusLabelIds; an entry of -1 means
         // no icon.
-        if ((iconId = itemIdsA[itemSlotFor(fi2)]) != -1)
+        if ((iconId = statusLabelIds[itemSlotFor(fi2)]) != -1)
         {
             Sprite actorX;
             int yp = player.y - 26;
             int xp = player.x;
             // If the icon would come within 22 pixels of the view top, it is moved down to player
             // height and to the side nearer the screen centre.
-            if (yp - scrollY - 22 < 0)
+            if (yp - skyColor - 22 < 0)
             {
                 yp = player.y;
-                if (xp - scrollX > Screen.width >> 1)
+                if (xp - dline > Canvas2.width >> 1)
                 {
                     xp -= 29;
                 }

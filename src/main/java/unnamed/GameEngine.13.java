@@ -4,79 +4,7 @@ import java.util.Random;
 
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
-    private static boolean paused = false;
-    private static int resetCount;
-    private static int ranges;
-    private static int menuSelection;
-    private static boolean loaded;
-    private static final String[] optionNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
-    static int scratchX;
-    static int scratchY;
-    private static int frameCounter2;
-    private static int cursorY;
-    private static int delayTimer;
-    private static int cameraMode = 0;
-    static Sprite[] objects = new Sprite[320];
-    static int objectCount = 0;
-    static int firstActive = 0;
-    private static int firstObjectIndex = 0;
-    private static short[] actorSlots;
-    static Sprite player;
-    static Sprite targetSprite;
-    static Sprite hoverSprite;
-    private static int[] flags2 = new int[4];
-    private static short[] itemFlags = new short[6];
-    public static final short[] itemIconIds =
-            {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493, 494, 495, 496, 316};
-    private static boolean[] flagTable =
-            {true, true, true, true, true, false, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
-    static byte[] resourceCounts = new byte[41];
-    private static boolean actionLocked = false;
-    public static final int[] attributeOrder = {0, 4, 2};
     public static int extraScore;
-    private static short[] dialogIds = {282, 276, 277, 291};
-    private static boolean canBuy;
-    static Random random = new Random();
-    private static int currentLevel;
-    private static byte[][] regionTiles;
-    private static int currentStep;
-    static int mapWidth;
-    static int mapHeight;
-    private static byte[] collisionFlags;
-    private static int collisionStride;
-    private static byte[][] cachedPaths;
-    private static byte[] cachedLengths;
-    private static byte[] actionBytes;
-    private static int actionPos;
-    private static short actionCount;
-    private static short[] actionData;
-    public static int boundA;
-    private static int boundB;
-    public static int boundC;
-    public static int boundD;
-    private static int maxPathSteps;
-    private static short[] frontier;
-    private static byte[] visitedBits;
-    private static int frontierSize;
-    public static short[] resultPath;
-    static int gameMode;
-    private static int lastMode;
-    static int modeTimer;
-    private static short[] idShorts;
-    private static int[] nodeIndex;
-    static int[] activeIds;
-    static int[] activeTypes;
-    private static int[] activeParams;
-    private static int[][] activeData;
-    private static int eventPending;
-    private static int eventTarget;
-    private static int eventParam;
-    private static int[][] optionRanges;
-    static int rangeIndex;
-    static int flushCount;
-    private static boolean autoRepeat;
-    public static int bonus;
-    public static int eventFlags;
 
     /**
      * Clears the 20 path cache slots, so both cache arrays must hold at least 20 entries.
@@ -90,48 +18,48 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * actionData holds actionCount records of four shorts: trigger, target region, x, y. boundB
+     * actionData holds lastTile records of four shorts: trigger, target region, x, y. sortY
      * keeps the record's offset. It stays Integer.MIN_VALUE when no record matches, which makes
      * computePath return with no target.
      */
     private static void findTarget(int trigger) {
-        boundA = Integer.MIN_VALUE;
-        boundB = Integer.MIN_VALUE;
-        int n = actionCount * 4;
+        sortX = Integer.MIN_VALUE;
+        sortY = Integer.MIN_VALUE;
+        int n = lastTile * 4;
         for (int i = 0; i < n; i += 4) {
             if (actionData[i] == trigger) {
-                boundA = trigger;
-                boundB = i;
+                sortX = trigger;
+                sortY = i;
                 break;
             }
         }
-        // resetTarget must run first, because computePath returns at once while boundC and boundD
+        // resetTarget must run first, because computePath returns at once while hitMinX and hitMinY
         // are both set.
         resetTarget();
         computePath();
     }
 
     private static void resetTarget() {
-        boundC = Integer.MIN_VALUE;
-        boundD = Integer.MIN_VALUE;
-        resultPath = null;
+        hitMinX = Integer.MIN_VALUE;
+        hitMinY = Integer.MIN_VALUE;
+        eventShorts = null;
     }
 
     /**
      * Runs only when no target is cached. In the same region the target is the record's point.
      * Otherwise it is the centre of the link object leading into the first region on the route.
-     * When nothing is found, boundC and boundD stay Integer.MIN_VALUE.
+     * When nothing is found, hitMinX and hitMinY stay Integer.MIN_VALUE.
      */
     private static void computePath() {
-        if (boundC != Integer.MIN_VALUE && boundD != Integer.MIN_VALUE) return;
+        if (hitMinX != Integer.MIN_VALUE && hitMinY != Integer.MIN_VALUE) return;
         if (currentStep == Integer.MIN_VALUE) return;
-        boundC = Integer.MIN_VALUE;
-        boundD = Integer.MIN_VALUE;
-        if (boundB < 0) return;
+        hitMinX = Integer.MIN_VALUE;
+        hitMinY = Integer.MIN_VALUE;
+        if (sortY < 0) return;
         if (objects == null) return;
         // Each step takes three bytes in regionTiles, and the first one is its region.
         byte from = regionTiles[currentLevel][currentStep * 3];
-        short to = actionData[boundB + 1];
+        short to = actionData[sortY + 1];
         if (from != to) {
             // Breadth-first search over the region links to find the first region on the way to the target.
             byte src = from;
@@ -146,7 +74,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             while (!found && head < tail) {
                 int cur = queue[head++];
                 int pos = -1;
-                int limit = actionPos;
+                int limit = lastPhase;
                 // actionBytes holds records of five bytes: a region id, then four neighbour ids,
                 // with -1 meaning no link.
                 for (int p = 0, step = 5; p < limit; p += step) {
@@ -180,24 +108,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 p = np;
             }
             if (p != Integer.MIN_VALUE) {
-                for (int i = firstObjectIndex; i < objectCount; i++) {
+                for (int i = spriteCount; i < frameCount; i++) {
                     Sprite s = objects[i];
                     // A link object is kind 7 with attributes[4] equal to 2011 and values[0]
                     // naming the region it leads to. Its centre is its position plus half of
                     // attributes[1] and attributes[2].
                     if (s.kind == 7 && s.attributes[4] == 2011 && s.values[0] == p) {
-                        boundC = s.x + (s.attributes[1] >> 1);
-                        boundD = s.y + (s.attributes[2] >> 1);
+                        hitMinX = s.x + (s.attributes[1] >> 1);
+                        hitMinY = s.y + (s.attributes[2] >> 1);
                         break;
                     }
                 }
             }
         } else {
-            boundC = actionData[boundB + 2];
-            boundD = actionData[boundB + 3];
+            hitMinX = actionData[sortY + 2];
+            hitMinY = actionData[sortY + 3];
         }
-        resultPath = null;
-        resultPath = findShortestPath(player.x, player.y, boundC, boundD);
+        eventShorts = null;
+        eventShorts = findShortestPath(player.x, player.y, hitMinX, hitMinY);
     }
 
     /**
@@ -232,10 +160,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static short[] findShortestPath(int fromX, int fromY, int toX, int toY) {
         // Cell rows come from y and columns from x, although the variables are named cx and cy. A
         // point (40, 24) lies in row 1, column 2, whose centre is x 40, y 24.
-        int gridW = mapWidth / 16;
-        int gridH = mapHeight / 16;
+        int gridW = tileRow / 16;
+        int gridH = tileCol / 16;
         // One bit per grid cell, plus a spare byte for the rounding of the division by 8.
-        visitedBits = new byte[(gridW * gridH >> 3) + 1];
+        frontierBytes = new byte[(gridW * gridH >> 3) + 1];
         boolean direct = !testPathCombined(fromX, fromY, toX, toY);
         // When testPathCombined reports false, no search is made and the single-waypoint fallback
         // is returned.
@@ -260,8 +188,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             int bitIdx = gx * gridW + gy;
                             int bitRem = bitIdx & 7;
                             int bitDiv = bitIdx >> 3;
-                            if ((visitedBits[bitDiv] & (1 << bitRem)) != 0) {
-                                visitedBits[bitDiv] |= 1 << bitRem;
+                            if ((frontierBytes[bitDiv] & (1 << bitRem)) != 0) {
+                                frontierBytes[bitDiv] |= 1 << bitRem;
                                 continue;
                             }
                             int nStep = stepFix + 1;
@@ -269,14 +197,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             int rcx = gy, rcy = gx;
                             int pxSub = gy * 16 + 8;
                             int pySub = gx * 16 + 8;
-                            if (!(rcy < 0 || rcx < 0 || pxSub > mapWidth || pySub > mapHeight)) {
+                            if (!(rcy < 0 || rcx < 0 || pxSub > tileRow || pySub > tileCol)) {
                                 // Each 16-pixel cell covers 2x2 collision cells of 8 pixels, with
-                                // collisionStride entries per collision row. Any covered cell
+                                // maxLines entries per collision row. Any covered cell
                                 // outside the map counts as blocked.
                                 for (int j = rcy * 2; j < (rcy * 2) + 2; j++) {
                                     for (int k = rcx * 2; k < (rcx * 2) + 2; k++) {
-                                        int kx = k, ky = j, idx = (collisionStride * ky) + kx;
-                                        boolean cell = (kx < 0 || ky < 0 || kx << 3 >= mapWidth || ky << 3 >= mapHeight) || (collisionFlags[idx] != 0);
+                                        int kx = k, ky = j, idx = (maxLines * ky) + kx;
+                                        boolean cell = (kx < 0 || ky < 0 || kx << 3 >= tileRow || ky << 3 >= tileCol) || (tileBytes[idx] != 0);
                                         if (cell) { ok = false; break; }
                                     }
                                     if (!ok) break;
@@ -284,36 +212,36 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Frontier entries are triples (row, column, step). A cell already
                                 // queued at the same or a lower step is not queued again.
                                 for (int j = 0; ok && j < frontierSize; j += 3) {
-                                    if (frontier[j] != rcy || frontier[j + 1] != rcx) continue;
-                                    if (nStep >= frontier[j + 2]) { ok = false; break; }
+                                    if (frameBuffer[j] != rcy || frameBuffer[j + 1] != rcx) continue;
+                                    if (nStep >= frameBuffer[j + 2]) { ok = false; break; }
                                 }
                                 if (ok) ok = !findHitObject(pxSub, pySub, 7);
                             } else { ok = false; }
-                            if (!ok) { visitedBits[bitDiv] |= 1 << bitRem; continue; }
-                            frontier[frontierSize] = (short) gx;
-                            frontier[frontierSize + 1] = (short) gy;
-                            frontier[frontierSize + 2] = (short) (stepFix + 1);
+                            if (!ok) { frontierBytes[bitDiv] |= 1 << bitRem; continue; }
+                            frameBuffer[frontierSize] = (short) gx;
+                            frameBuffer[frontierSize + 1] = (short) gy;
+                            frameBuffer[frontierSize + 2] = (short) (stepFix + 1);
                             frontierSize += 3;
-                            // Reaching the capacity of maxPathSteps - 1 entries ends the search as
+                            // Reaching the capacity of bufferSize - 1 entries ends the search as
                             // if the exit were found. The returned path then reaches only as far
                             // as the cell being expanded.
-                            if (frontierSize >= (maxPathSteps - 1) * 3) {
+                            if (frontierSize >= (bufferSize - 1) * 3) {
                                 System.out.println("Shortest path Stack Overflow");
                                 foundExit = true;
                                 break;
                             }
-                            visitedBits[bitDiv] |= 1 << bitRem;
+                            frontierBytes[bitDiv] |= 1 << bitRem;
                         }
                         if (foundExit) break;
                     }
                     if (foundExit) break;
                     if (sp >= frontierSize) break;
-                    cx = frontier[sp];
-                    cy = frontier[sp + 1];
-                    stepFix = frontier[sp + 2];
+                    cx = frameBuffer[sp];
+                    cy = frameBuffer[sp + 1];
+                    stepFix = frameBuffer[sp + 2];
                     sp += 3;
                 }
-                visitedBits = null;
+                frontierBytes = null;
                 if (foundExit) {
                     // From the newest entry down, the walk picks each neighbour of the current
                     // cell whose step is not higher and writes its centre at slot step - 1. The
@@ -321,13 +249,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // the path runs from the first step to the cell next to the target.
                     short[] out = new short[stepFix << 1];
                     for (int j = frontierSize - 3; j >= 0; j -= 3) {
-                        if (stepFix < frontier[j + 2]) continue;
-                        if (cx - frontier[j] > 1) continue;
-                        if (cx - frontier[j] < -1) continue;
-                        if (cy - frontier[j + 1] > 1) continue;
-                        if (cy - frontier[j + 1] < -1) continue;
-                        cx = frontier[j];
-                        cy = frontier[j + 1];
+                        if (stepFix < frameBuffer[j + 2]) continue;
+                        if (cx - frameBuffer[j] > 1) continue;
+                        if (cx - frameBuffer[j] < -1) continue;
+                        if (cy - frameBuffer[j + 1] > 1) continue;
+                        if (cy - frameBuffer[j + 1] < -1) continue;
+                        cx = frameBuffer[j];
+                        cy = frameBuffer[j + 1];
                         out[(stepFix - 1) << 1] = (short) (cx * 16 + 8);
                         out[((stepFix - 1) << 1) + 1] = (short) (cy * 16 + 8);
                         stepFix--;
@@ -348,17 +276,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Repeats of the last requested mode are ignored. A request of 3, or of 0 while in mode 3,
      * maps to mode 4; everything else maps to 2. applyMode has no branch for 4, so it only records
-     * the mode and resets modeTimer.
+     * the mode and resets eventY.
      */
     public static void setMode(int toMode) {
-        if (lastMode == toMode) return;
-        lastMode = toMode;
+        if (lastMode2 == toMode) return;
+        lastMode2 = toMode;
         if (toMode == 3) {
             applyMode(4);
             return;
         }
         if (toMode == 0) {
-            if (gameMode == 3) {
+            if (eventX == 3) {
                 applyMode(4);
                 return;
             }
@@ -371,7 +299,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static void applyMode(int newMode) {
         // Leaving mode 0 or 2 while the player is in state 6 or 3 first ends its pending action 19
         // or 18.
-        if ((gameMode == 0 || gameMode == 2) && (player.state == 6 || player.state == 3)) {
+        if ((eventX == 0 || eventX == 2) && (player.state == 6 || player.state == 3)) {
             int action = player.values[2];
             if (action == 19) {
                 cancelSelection();
@@ -384,18 +312,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
             }
         }
-        modeTimer = 0;
-        gameMode = newMode;
+        eventY = 0;
+        eventX = newMode;
         switch (newMode) {
             case 0:
-                // Modes 0, 1 and 3 store themselves in lastMode, so a later setMode with that
+                // Modes 0, 1 and 3 store themselves in lastMode2, so a later setMode with that
                 // value is ignored. Mode 2 does not.
-                lastMode = gameMode;
+                lastMode2 = eventX;
                 player.flags &= ~1024;
                 setLayout(3, 2, 3);
                 break;
             case 1:
-                lastMode = gameMode;
+                lastMode2 = eventX;
                 setLayout(2, 2, 2);
                 player.flags &= ~1024;
                 break;
@@ -405,7 +333,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 player.stop(true, false);
                 break;
             case 3:
-                lastMode = gameMode;
+                lastMode2 = eventX;
                 player.flags |= 1024;
                 setLayout(3, 1, 3);
                 break;
@@ -504,7 +432,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         for (int i = 0; i < 3; i++) {
             if (activeIds[i] == -1 || activeTypes[i] != 1 || out != Integer.MIN_VALUE)
                 continue;
-            int inner1 = activeParams[i];
+            int inner1 = rowFlags[i];
             int inner2 = activeTypes[i];
             int[] inner3 = activeData[i];
             switch (inner2) {
@@ -537,12 +465,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * reset before returning.
      */
     public static void fireEvents(int type, int state, int index) {
-        eventPending = type;
+        lastEvent = type;
         eventParam = index;
         eventTarget = state;
         for (int i = 0; i < 3; i++) {
             if (activeIds[i] == -1 || activeTypes[i] != 1) continue;
-            int inner1 = activeParams[i];
+            int inner1 = rowFlags[i];
             int inner2 = activeTypes[i];
             int[] inner3 = activeData[i];
             switch (inner2) {
@@ -556,7 +484,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 int max = inner3[(z + 2)];
                                 // The counter keeps rising past the limit, but progress is emitted
                                 // only while it is within the limit.
-                                if (eventPending == 1 && cmd == eventTarget) {
+                                if (lastEvent == 1 && cmd == eventTarget) {
                                     inner3[(z + 3)]++;
                                     if (inner3[(z + 3)] <= max) {
                                         emitEvent(itemIconIds[eventTarget], inner3[(z + 3)], max);
@@ -569,7 +497,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             for (int z = 0; z < inner3.length; z += 4) {
                                 if (inner3[z] != 4) continue;
                                 int cmd = inner3[(z + 1)];
-                                if (eventPending == 3 && cmd == eventTarget) {
+                                if (lastEvent == 3 && cmd == eventTarget) {
                                     inner3[(z + 3)] = 1;
                                 } else continue;
                             }
@@ -579,7 +507,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             for (int z = 0; z < inner3.length; z += 4) {
                                 if (inner3[z] != 4) continue;
                                 int cmd = inner3[(z + 1)];
-                                if (eventPending == 2 && cmd == eventTarget) {
+                                if (lastEvent == 2 && cmd == eventTarget) {
                                     inner3[(z + 3)]++;
                                 } else continue;
                             }
@@ -593,7 +521,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 if (inner3[z] != 4) continue;
                                 max++;
                                 int cmd = inner3[(z + 1)];
-                                if (eventPending == 3 && cmd == eventTarget) {
+                                if (lastEvent == 3 && cmd == eventTarget) {
                                     inner3[(z + 3)] = 1;
                                     req = true;
                                 }
@@ -609,7 +537,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 if (inner3[z] != 4) continue;
                                 int cmd = inner3[(z + 1)];
                                 int i1 = inner3[(z + 2)];
-                                if (eventPending == 3 && cmd == eventParam) {
+                                if (lastEvent == 3 && cmd == eventParam) {
                                     inner3[(z + 3)]++;
                                     req = true;
                                 }
@@ -624,7 +552,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 int i1 = inner3[(z + 2)];
                                 // Emits the current resource count against the target only while
                                 // the count has not passed it.
-                                if (eventPending == 1 && cmd == eventTarget && resourceCounts[cmd] <= i1) {
+                                if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= i1) {
                                     emitEvent(itemIconIds[eventTarget], resourceCounts[cmd], i1);
                                 } else continue;
                             }
@@ -634,7 +562,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
             }
         }
-        eventPending = 0;
+        lastEvent = 0;
         eventParam = -1;
         eventTarget = -1;
     }
@@ -680,7 +608,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     s.setMotion(-1, 1, 100);
                     addActor(s);
                     addResource(40, 100);
-                    rangeIndex++;
+                    lineStart++;
                     markItemFlag(1);
                 }
                 break;
@@ -700,9 +628,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         while (true) {
             int nodeId = idShorts[nodeIndex];
             if (id == nodeId) {
-                GameEngine.nodeIndex[index] = nodeIndex;
+                GameEngine.regionBuffer[index] = nodeIndex;
                 activeTypes[index] = idShorts[nodeIndex + 1];
-                activeParams[index] = idShorts[nodeIndex + 2];
+                rowFlags[index] = idShorts[nodeIndex + 2];
                 if (idShorts[nodeIndex + 6] > 0) {
                     activeData[index] = new int[idShorts[nodeIndex + 6] << 2];
                     for (int i = 0; i < idShorts[nodeIndex + 6]; i++) {

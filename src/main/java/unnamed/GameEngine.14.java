@@ -4,216 +4,11 @@ public final class GameEngine
     implements Tickable, Drawable, ViewMetrics
 {
 
-    private static boolean started = false;
-
-    private static int scrollStep;
-
-    static int hintTick;
-
-    private static int pressedKeys;
-
-    private static int frameCount;
-
-    private static int menuCount;
-
-    private static int cursorRow;
-
-    private static int cursorCol;
-
-    private static int menuIndex;
-
-    private static int applyFocus;
-
-    private static int lastKey;
-
-    private static Bitmap currentScreen;
-
-    private static CanvasPainter activeMenu;
-
-    private static final String optionNames[] = {
-        "HPDH_OPTIONS", "HPDH_SAVE"
-    };
-
-    static int scrollX;
-
-    static int scrollY;
-
-    private static int offsetX;
-
-    private static int frameCounter2;
-
-    private static int cursorY;
-
-    private static int delayTimer;
-
-    private static int lastAction;
-
-    private static PendingBlit tileCache[] = new PendingBlit[24];
-
-    private static byte byteBuffer[] = new byte[8];
-
-    static int firstActive = 0;
-
-    static Sprite targetSprite;
-
-    static int flags3;
-
-    private static RenderTarget scratchText = new RenderTarget();
-
-    static int footerState = 0;
-
-    public static final int attributeOrder[] = {
-        0, 4, 2
-    };
-
-    public static int pageIndex = 0;
-
-    public static int pageCount;
-
-    private static boolean inMenu = false;
-
-    private static boolean slotFlags[];
-
-    private static int originY2;
-
     private static boolean waiting;
 
     private static boolean suspended;
 
     private static boolean finished;
-
-    private static int comboTable[][] = {
-        {461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
-        {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}
-    };
-
-    // Tangent steps scaled by 10000, indexed by the number of subdivisions
-    private static int tangentTable[][] = {
-        null, null, {10000}, null, {4142, 10000, 24142}, null,
-        {2679, 5773, 10000, 17320, 37320}
-    };
-
-    private static int animFrame;
-
-    public static Object fontNormal;
-
-    private static Object fontTitle;
-
-    private static Object fontHighlight;
-
-    private static Object disabledFont;
-
-    static Sprite2 sprites[];
-
-    private static int lastMapRow;
-
-    static boolean dirty;
-
-    private static short idShorts[];
-
-    static int activeIds[];
-
-    static int activeTypes[];
-
-    private static int activeData[][];
-
-    private static int frameTick;
-
-    private static int optionRanges[][];
-
-    static int frameCounter;
-
-    static int rangeIndex;
-
-    private static byte flags;
-
-    private static SoundPlayer gameDisplay;
-
-    private static int vibrationPattern[];
-
-    private static long lastVibrateTime;
-
-    private static int menuCursor;
-
-    private static int pendingIcon;
-
-    private static int listPos;
-
-    private static int listStart;
-
-    private static int listMax;
-
-    private static RenderTarget listText;
-
-    private static short listWidths[];
-
-    private static int listRowH;
-
-    private static int listCount;
-
-    private static int listVisible;
-
-    private static int listKey;
-
-    private static int listTop;
-
-    private static int listHeight;
-
-    public static int cameraX;
-
-    private static boolean enabled;
-
-    private static int keyDown;
-
-    private static int keyHeld;
-
-    static int activeKeys;
-
-    private static Sprite currentItem;
-
-    private static Sprite pendingItem;
-
-    private static RenderTarget hintText;
-
-    private static int keyMask;
-
-    static int flushCount;
-
-    private static int frameCounter3;
-
-    private static int animIndex;
-
-    private static boolean autoRepeat;
-
-    private static RenderTarget levelFont;
-
-    private static short levelWidths[];
-
-    private static int currentLevel2;
-
-    private static int levelCap;
-
-    private static int levelStep;
-
-    private static boolean timerActive;
-
-    private static int bonusA;
-
-    private static int bonusB;
-
-    private static int animTick;
-
-    public static int bonus;
-
-    private static short combo;
-
-    public static int eventFlags;
-
-    private static int dirtyFlags;
-
-    private static int idleTicks;
-
-    private static MenuView animator;
 
     public static int binarySearch(int i, int j)
     {
@@ -296,12 +91,12 @@ public final class GameEngine
         }
         if(flag)
         {
-            savestream.writeShort((short)frameCounter);
-            savestream.writeShort((short)rangeIndex);
+            savestream.writeShort((short)lineCount);
+            savestream.writeShort((short)lineStart);
         } else
         {
-            frameCounter = savestream.readShort();
-            rangeIndex = savestream.readShort();
+            lineCount = savestream.readShort();
+            lineStart = savestream.readShort();
         }
         for(int k = 0; k < 5; k++)
             if(flag)
@@ -318,14 +113,14 @@ public final class GameEngine
 
     private static void resetRanges()
     {
-        rangeIndex = 0;
-        frameCounter = 0;
+        lineStart = 0;
+        lineCount = 0;
     }
 
     public static int getRangeLow(int i)
     {
-        // frameCounter counts the valid range entries. Indices past it return Integer.MIN_VALUE.
-        if(i < frameCounter)
+        // lineCount counts the valid range entries. Indices past it return Integer.MIN_VALUE.
+        if(i < lineCount)
             return optionRanges[i][0];
         else
             return 0x80000000;
@@ -333,7 +128,7 @@ public final class GameEngine
 
     public static int getRangeHigh(int i)
     {
-        if(i < frameCounter)
+        if(i < lineCount)
             return optionRanges[i][1];
         else
             return 0x80000000;
@@ -343,9 +138,9 @@ public final class GameEngine
     {
         Sprite2 sprite = sprites[15];
         Sprite2.setPainter(canvaspainter);
-        // The frame cycles with frameTick, and the position is converted from world to screen by
+        // The frame cycles with actionTimer, and the position is converted from world to screen by
         // subtracting the scroll.
-        sprite.drawFrame(1, frameTick % sprite.getFrameCount(1), i - scrollX, j - scrollY, 0);
+        sprite.drawFrame(1, actionTimer % sprite.getFrameCount(1), i - dline, j - skyColor, 0);
     }
 
     public final byte[] loadBytes(int i)
@@ -362,7 +157,7 @@ public final class GameEngine
     {
         if(i < 0)
             return;
-        if((flags & 1) != 0)
+        if((currentPhase & 1) != 0)
         {
             // Any call within 1500 ms of the last accepted one is dropped, not queued.
             if(Clock.now() - lastVibrateTime < 1500L)
@@ -370,40 +165,40 @@ public final class GameEngine
             lastVibrateTime = Clock.now();
             // A true flag loops the sound with no end until stopVoice or setVoice(false).
             if(flag)
-                gameDisplay.setLoopCount(-1);
+                screenTable.setLoopCount(-1);
             else
-                gameDisplay.setLoopCount(1);
-            gameDisplay.play(vibrationPattern[i]);
+                screenTable.setLoopCount(1);
+            screenTable.play(menuOrder[i]);
         }
     }
 
     private static void stopVoice()
     {
-        if((flags & 1) != 0)
-            gameDisplay.stop();
+        if((currentPhase & 1) != 0)
+            screenTable.stop();
     }
 
     private static boolean isVoiceOn()
     {
-        return (flags & 1) != 0;
+        return (currentPhase & 1) != 0;
     }
 
     private static void setVoice(boolean flag)
     {
         if(flag)
         {
-            flags |= 1;
+            currentPhase |= 1;
         } else
         {
             // Turning voice off also stops what is playing now. Turning it on starts nothing.
-            flags &= ~1;
-            gameDisplay.stop();
+            currentPhase &= ~1;
+            screenTable.stop();
         }
     }
 
     private static boolean isSoundOn()
     {
-        return (flags & 2) != 0;
+        return (currentPhase & 2) != 0;
     }
 
     private static void handleMenuInput()
@@ -413,23 +208,23 @@ public final class GameEngine
             // Adding 4 before the modulo keeps the index non-negative when stepping back from 0.
             // Entry 3 is skipped under the same condition that hides it in drawOptionsList. Only
             // one entry can be hidden, so a single extra step is enough.
-            menuCursor = (menuCursor - 1 + 4) % 4;
-            if(menuCursor == 3 && (lastMapRow == -1 || applyFocus == 14))
-                menuCursor = (menuCursor - 1 + 4) % 4;
+            eventTimer = (eventTimer - 1 + 4) % 4;
+            if(eventTimer == 3 && (lastMapRow == -1 || mode == 14))
+                eventTimer = (eventTimer - 1 + 4) % 4;
             // Clears input so one press moves the cursor only one row.
             resetInput(0);
         } else
         if(isReleased(32770))
         {
-            menuCursor = (menuCursor + 1 + 4) % 4;
-            if(menuCursor == 3 && (lastMapRow == -1 || applyFocus == 14))
-                menuCursor = (menuCursor + 1 + 4) % 4;
+            eventTimer = (eventTimer + 1 + 4) % 4;
+            if(eventTimer == 3 && (lastMapRow == -1 || mode == 14))
+                eventTimer = (eventTimer + 1 + 4) % 4;
             resetInput(0);
         } else
         if(isPressed(4144))
         {
             resetInput(0);
-            switch(menuCursor)
+            switch(eventTimer)
             {
             default:
                 break;
@@ -446,7 +241,7 @@ public final class GameEngine
                 // If this turns voice off, the following playVoice call does nothing because bit 1
                 // is already cleared.
                 setVoice(!isVoiceOn());
-                if(inMenu)
+                if(inGame)
                     playVoice(1, false);
                 else
                     playVoice(4, true);
@@ -455,9 +250,9 @@ public final class GameEngine
             case 1:
                 boolean flag = !isSoundOn();
                 if(flag)
-                    flags |= 2;
+                    currentPhase |= 2;
                 else
-                    flags &= ~2;
+                    currentPhase &= ~2;
                 break;
             }
         }
@@ -475,12 +270,12 @@ public final class GameEngine
             canvaspainter.setColor(0);
             canvaspainter.fillRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
         }
-        TextRenderer.setFont(fontNormal);
+        TextRenderer.setFont(loadedImage);
         int k = Canvas2.width;
         int l = 4;
-        if(inMenu)
+        if(inGame)
             l--;
-        if(lastMapRow == -1 || applyFocus == 14)
+        if(lastMapRow == -1 || mode == 14)
             l--;
         // The panel height is one (line height + 4) row per entry, plus 4. With 12 px lines and 4
         // entries it is 16*4+4=68.
@@ -506,22 +301,22 @@ public final class GameEngine
         TextRenderer.setFont(fontHighlight);
         int k = TextRenderer.getLineHeight() + 4;
         j += 4;
-        // The highlight bar is one row pitch tall and moves by menuCursor rows. Its x is shifted
+        // The highlight bar is one row pitch tall and moves by eventTimer rows. Its x is shifted
         // left by half the width, so a centred i gives a full-width bar.
-        drawShaded(canvaspainter, -1435340174, i - (Canvas2.width >> 1), (j + k * menuCursor) - 2, Canvas2.width, k);
-        TextRenderer.setFont(menuCursor != 0 ? fontNormal : fontHighlight);
+        drawShaded(canvaspainter, -1435340174, i - (Canvas2.width >> 1), (j + k * eventTimer) - 2, Canvas2.width, k);
+        TextRenderer.setFont(eventTimer != 0 ? loadedImage : fontHighlight);
         drawSlot(isVoiceOn() ? 299 : 298, i, j, 1);
         j += k;
-        TextRenderer.setFont(menuCursor != 1 ? fontNormal : fontHighlight);
+        TextRenderer.setFont(eventTimer != 1 ? loadedImage : fontHighlight);
         drawSlot(isSoundOn() ? 302 : 301, i, j, 1);
         j += k;
-        Object font = menuCursor != 2 ? fontNormal : fontHighlight;
+        Object font = eventTimer != 2 ? loadedImage : fontHighlight;
         TextRenderer.setFont(font);
         drawSlot(enabled ? 621 : 622, i, j, 1);
-        if(lastMapRow != -1 && applyFocus != 14)
+        if(lastMapRow != -1 && mode != 14)
         {
             j += k;
-            font = menuCursor != 3 ? fontNormal : fontHighlight;
+            font = eventTimer != 3 ? loadedImage : fontHighlight;
             TextRenderer.setFont(font);
             drawSlot(288, i, j, 1);
         }
@@ -535,7 +330,7 @@ public final class GameEngine
         Object font = fontHighlight;
         TextRenderer.setFont(font);
         drawSlot(288, i, 20, 1);
-        font = fontNormal;
+        font = loadedImage;
         TextRenderer.setFont(font);
         drawSlot(286, Canvas2.width / 2, Canvas2.height / 2, 3);
         drawSideIcons(canvaspainter, 4, 5);
@@ -570,49 +365,49 @@ public final class GameEngine
 
     private static void initList(int i, int j)
     {
-        pendingIcon = i;
-        TextRenderer.getText(j, listText);
-        TextRenderer.setFont(fontNormal);
-        listRowH = TextRenderer.getLineHeight();
-        listWidths = TextRenderer.wrapText(listText, listKey);
-        listCount = listWidths[0];
-        listVisible = listHeight / listRowH;
-        listPos = 0;
-        listStart = 1;
-        // listMax is the last page index, that is the page count rounded up, minus one. With 25
+        cursorSlot = i;
+        TextRenderer.getText(j, listFont2);
+        TextRenderer.setFont(loadedImage);
+        pendingIcon = TextRenderer.getLineHeight();
+        listWidths = TextRenderer.wrapText(listFont2, bottomLimit);
+        activeIcon = listWidths[0];
+        idleTicks = threeQuarterHeight / pendingIcon;
+        pendingHold = 0;
+        holdFlag = 1;
+        // holdFlagB is the last page index, that is the page count rounded up, minus one. With 25
         // lines and 10 rows per page it is 25/10-1=1, and the remainder bumps it to 2.
-        listMax = listCount / listVisible - 1;
-        if(listCount % listVisible != 0)
-            listMax++;
+        holdFlagB = activeIcon / idleTicks - 1;
+        if(activeIcon % idleTicks != 0)
+            holdFlagB++;
         // The last page shows only the leftover lines. For example, page 2 of 25 starts at line
         // 21, so it gets 25%10=5 rows. Lines are counted from 1 because listWidths[0] holds the
         // line count.
-        if((listStart + listVisible) - 1 > listCount)
-            listVisible = listCount % listVisible;
+        if((holdFlag + idleTicks) - 1 > activeIcon)
+            idleTicks = activeIcon % idleTicks;
     }
 
     private static void scrollList()
     {
         if(isHeld(2052))
         {
-            listPos--;
-            if(listPos < 0)
-                listPos = 0;
-            // Start again from a full page, since the previous page may have shrunk listVisible.
-            listVisible = listHeight / listRowH;
-            listStart = listPos * listVisible + 1;
-            if((listStart + listVisible) - 1 > listCount)
-                listVisible = listCount % listVisible;
+            pendingHold--;
+            if(pendingHold < 0)
+                pendingHold = 0;
+            // Start again from a full page, since the previous page may have shrunk idleTicks.
+            idleTicks = threeQuarterHeight / pendingIcon;
+            holdFlag = pendingHold * idleTicks + 1;
+            if((holdFlag + idleTicks) - 1 > activeIcon)
+                idleTicks = activeIcon % idleTicks;
         }
         if(isHeld(8200))
         {
-            listPos++;
-            if(listPos > listMax)
-                listPos = listMax;
-            listVisible = listHeight / listRowH;
-            listStart = listPos * listVisible + 1;
-            if((listStart + listVisible) - 1 > listCount)
-                listVisible = listCount % listVisible;
+            pendingHold++;
+            if(pendingHold > holdFlagB)
+                pendingHold = holdFlagB;
+            idleTicks = threeQuarterHeight / pendingIcon;
+            holdFlag = pendingHold * idleTicks + 1;
+            if((holdFlag + idleTicks) - 1 > activeIcon)
+                idleTicks = activeIcon % idleTicks;
         }
     }
 
@@ -621,61 +416,61 @@ public final class GameEngine
         try
         {
             Sprite2.setPainter(canvaspainter);
-            int i = listTop;
+            int i = quarterHeight;
             sprites[64].drawAnimation(0, Canvas2.width >> 1, Canvas2.height >> 1, 0);
             sprites[2].drawAnimation(4, Canvas2.width >> 1, i, 0);
-            sprites[2].drawAnimation(4, Canvas2.width >> 1, (Canvas2.height - i) + (listRowH >> 1), 0);
-            if(pendingIcon != -1)
+            sprites[2].drawAnimation(4, Canvas2.width >> 1, (Canvas2.height - i) + (pendingIcon >> 1), 0);
+            if(cursorSlot != -1)
             {
                 Object font = fontHighlight;
                 TextRenderer.setFont(font);
-                drawRect(pendingIcon, Canvas2.width >> 1, 14, Canvas2.width, 1);
+                drawRect(cursorSlot, Canvas2.width >> 1, 14, Canvas2.width, 1);
             }
-            Object font = fontNormal;
+            Object font = loadedImage;
             TextRenderer.setFont(font);
             // Division binds tighter than the shift, so this is half the rows per page. A single
             // short page is centred vertically, otherwise it starts one row below the top.
-            if(listMax == 0 && listVisible <= listHeight / listRowH >> 1)
-                originY2 = (Canvas2.height >> 1) - listRowH * (listVisible >> 1);
+            if(holdFlagB == 0 && idleTicks <= threeQuarterHeight / pendingIcon >> 1)
+                originY2 = (Canvas2.height >> 1) - pendingIcon * (idleTicks >> 1);
             else
-                originY2 = i + listRowH;
-            TextRenderer.drawLines(listText, listWidths, listStart, listVisible, Canvas2.width >> 1, originY2 - 8, 1);
+                originY2 = i + pendingIcon;
+            TextRenderer.drawLines(listFont2, listWidths, holdFlag, idleTicks, Canvas2.width >> 1, originY2 - 8, 1);
             i -= 13;
-            if(listMax > 0)
+            if(holdFlagB > 0)
             {
-                for(int j = 0; j <= listMax; j++)
+                for(int j = 0; j <= holdFlagB; j++)
                 {
                     // Page dots are 14 px apart and centred on the screen. The arrows below sit 10
                     // px outside the first and last dot.
-                    int l = (Canvas2.width >> 1) - ((listMax * 14) >> 1) + j * 14;
+                    int l = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + j * 14;
                     sprites[2].drawFrame(3, 0, l, (Canvas2.height - i) + 14, 0);
                 }
 
-                int k1 = (Canvas2.width >> 1) - ((listMax * 14) >> 1) + 14 * listPos;
+                int k1 = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
                 int j1 = sprites[2].getFrameCount(2);
-                sprites[2].drawFrame(2, cursorCol % j1, k1, (Canvas2.height - i) + 14, 0);
+                sprites[2].drawFrame(2, nextMode % j1, k1, (Canvas2.height - i) + 14, 0);
             }
-            if(listMax > 0)
-                if(listPos != 0)
+            if(holdFlagB > 0)
+                if(pendingHold != 0)
                 {
                     if(isHeld(2052))
-                        sprites[2].drawAnimation(34, ((Canvas2.width >> 1) - ((listMax * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawAnimation(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
                     else
-                        sprites[2].drawAnimation(25, ((Canvas2.width >> 1) - ((listMax * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawAnimation(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
                 } else
                 {
-                    sprites[2].drawAnimation(38, ((Canvas2.width >> 1) - ((listMax * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawAnimation(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
                 }
-            if(listMax > 0)
-                if(listPos != listMax)
+            if(holdFlagB > 0)
+                if(pendingHold != holdFlagB)
                 {
                     if(isHeld(8200))
-                        sprites[2].drawAnimation(33, ((Canvas2.width >> 1) - ((listMax * 14) >> 1) + 10) + 14 * listMax, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawAnimation(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
                     else
-                        sprites[2].drawAnimation(24, ((Canvas2.width >> 1) - ((listMax * 14) >> 1) + 10) + 14 * listMax, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawAnimation(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
                 } else
                 {
-                    sprites[2].drawAnimation(37, ((Canvas2.width >> 1) - ((listMax * 14) >> 1) + 10) + 14 * listMax, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawAnimation(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
                 }
             drawSideIcons(canvaspainter, 11, -1);
         }
@@ -695,23 +490,23 @@ public final class GameEngine
     {
         // Uses & so both sides are always evaluated. True only while enabled and a requested bit
         // is down, not already active and not yet consumed.
-        return enabled & (keyDown & ~activeKeys & ~keyHeld & i) != 0;
+        return enabled & (lastMenu & ~mapScroll & ~lastSlot & i) != 0;
     }
 
     public static void addActiveKey(int i)
     {
-        keyHeld |= i;
+        lastSlot |= i;
     }
 
     public static void tryOpenItem(int i, int j, int k)
     {
-        if(dirty)
+        if(paletteDirty)
             return;
         if(!enabled)
             return;
-        if((keyHeld & i) != 0)
+        if((lastSlot & i) != 0)
             return;
-        if((keyDown & i) == 0 || activeKeys != 0)
+        if((lastMenu & i) == 0 || mapScroll != 0)
             return;
         RenderTarget renderstring = new RenderTarget();
         if(j != -1 && (i & 1) == 0)
@@ -750,26 +545,26 @@ public final class GameEngine
         RenderTarget hint = renderstring;
         // Bits that are already active are dropped. If none are left, nothing changes.
         int l = i;
-        if((activeKeys & l) != 0)
-            l &= ~(activeKeys & l);
+        if((mapScroll & l) != 0)
+            l &= ~(mapScroll & l);
         int i1 = l;
         if(i1 == 0)
             return;
-        frameCounter3 = 0;
-        animIndex = 0;
+        keyColumn = 0;
+        keyStep = 0;
         autoRepeat = true;
-        flushCount = 1;
+        keyRepeatCount = 1;
         cameraX = 0;
-        activeKeys |= i1;
+        mapScroll |= i1;
         // Bits in this mask keep their hint for later. Others show it at once and are cleared
         // right away, which also marks them held so they do not fire again.
         if((i1 & 0x397dfe) != 0)
-            hintText = hint;
+            stateBuffer = hint;
         else
         if(hint != null)
         {
             setHint(hint);
-            hintTick = 0;
+            heldMask = 0;
             clearActiveKey(i1);
         }
         // Matches only when exactly one of these bits remains.
@@ -784,8 +579,8 @@ public final class GameEngine
 
         case 16:
         case 16384:
-            currentItem = findUnitById(k);
-            if(currentItem == null)
+            pendingFocus = findUnitById(k);
+            if(pendingFocus == null)
             {
                 // A missing unit clears the bit without marking it held, so it can trigger again.
                 // Case 8192 marks it held.
@@ -795,8 +590,8 @@ public final class GameEngine
             pendingItem = newActor(5);
             pendingItem.kind = 62;
             pendingItem.setAction(12);
-            pendingItem.posX = currentItem.posX;
-            pendingItem.posY = currentItem.posY;
+            pendingItem.posX = pendingFocus.posX;
+            pendingItem.posY = pendingFocus.posY;
             // The marker is placed above the unit, 34 px up for 16384 and 68 px up for 16.
             if(i1 == 16384)
                 pendingItem.posY -= 34;
@@ -807,8 +602,8 @@ public final class GameEngine
             break;
 
         case 8192:
-            currentItem = findUnitById(k);
-            if(currentItem == null)
+            pendingFocus = findUnitById(k);
+            if(pendingFocus == null)
                 clearActiveKey(i1);
             break;
         }
@@ -819,21 +614,21 @@ public final class GameEngine
      */
     private static void clearActiveKey(int i)
     {
-        if((activeKeys & i) == 0)
+        if((mapScroll & i) == 0)
             return;
         clearActiveKeyBits(i);
-        keyDown &= ~i;
-        keyHeld |= i;
+        lastMenu &= ~i;
+        lastSlot |= i;
     }
 
     private static void clearActiveKeyBits(int i)
     {
-        if((activeKeys & i) == 0)
+        if((mapScroll & i) == 0)
         {
             return;
         } else
         {
-            activeKeys &= ~i;
+            mapScroll &= ~i;
             if(pendingItem != null)
             {
                 // The marker actor belongs to the active state and goes away with it.
@@ -856,10 +651,10 @@ public final class GameEngine
 
     private static void initSlider(RenderTarget renderstring, int i, int j)
     {
-        levelFont = renderstring;
-        levelWidths = TextRenderer.wrapText(renderstring, i);
-        levelCap = levelWidths[0];
-        Object font = fontNormal;
+        keyBuffer = renderstring;
+        keyBounds = TextRenderer.wrapText(renderstring, i);
+        levelCap = keyBounds[0];
+        Object font = loadedImage;
         TextRenderer.setFont(font);
         levelStep = j / TextRenderer.getLineHeight();
         // Lines per page never exceed the total, so short text shows as one page.
@@ -893,12 +688,12 @@ public final class GameEngine
 
     private static void drawSliderBar(int i, int j, int k, int l, int i1)
     {
-        if(levelFont != null)
+        if(keyBuffer != null)
         {
-            Object font = fontNormal;
+            Object font = loadedImage;
             TextRenderer.setFont(font);
             // The text block is centred vertically inside the box of height k.
-            TextRenderer.drawLines(levelFont, levelWidths, currentLevel2, levelStep, i, j + ((k - l) >> 1), i1);
+            TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, i, j + ((k - l) >> 1), i1);
         }
     }
 
@@ -914,14 +709,14 @@ public final class GameEngine
 
     private static void advanceTimer()
     {
-        if(!timerActive)
+        if(!menuOpen)
         {
             return;
         }
         else
         {
-            // bonusA accumulates scrollStep only while the timer runs.
-            bonusA += scrollStep;
+            // bonusA accumulates frameDelta only while the timer runs.
+            bonusA += frameDelta;
             return;
         }
     }
@@ -951,27 +746,27 @@ public final class GameEngine
     static void setEventFlag(short flagIndex)
     {
         // Java masks the shift count to 5 bits, so flagIndex must be 0..31 or it wraps onto a
-        // lower bit. Only the first set marks the flag dirty and resets idleTicks.
+        // lower bit. Only the first set marks the flag dirty and resets idleCount.
         if((eventFlags & 1 << flagIndex) == 0)
         {
             eventFlags |= 1 << flagIndex;
-            dirtyFlags |= 1 << flagIndex;
-            idleTicks = 0;
+            messageFlags |= 1 << flagIndex;
+            idleCount = 0;
         }
     }
 
     private static void openMoreGames()
     {
-        animator = new MoreGamesView(Canvas2.width, Canvas2.height);
-        animator.setContent(Assets.load("/moregames"));
+        animation = new MoreGamesView(Canvas2.width, Canvas2.height);
+        animation.setContent(Assets.load("/moregames"));
         // The view takes five font slots in this order, and slot 4 holds the disabled font.
         Object fonts[] = new Object[5];
-        fonts[0] = fontNormal;
-        fonts[1] = fontNormal;
+        fonts[0] = loadedImage;
+        fonts[1] = loadedImage;
         fonts[2] = fontHighlight;
-        fonts[3] = fontNormal;
+        fonts[3] = loadedImage;
         fonts[4] = disabledFont;
-        animator.setFonts(fonts);
+        animation.setFonts(fonts);
     }
 
 }

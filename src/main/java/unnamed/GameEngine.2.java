@@ -4,179 +4,36 @@ import com.ea.sdk.SDKMIDlet;
 
 public final class GameEngine implements Tickable, Drawable, InputListener
 {
-	private static boolean enabled = false;
-	private static int timeStep;
-	private static GameEngine engine;
-	static int keyMask2;
-	private static int cursorCol;
-	private static int menuCount;
-	private static long lastSaveTime;
-	static long elapsedTime = 0L;
-	private static int frameCount;
-	private static int loadPhase;
-	private static int state;
-	private static int lastKey;
-	private static int stateTimer;
-	private static boolean forceRepaint = false;
-	private static Skin currentScreen;
-	private static Graphics2 activeMenu;
-	private static boolean loaded;
-	private static final String[] optionNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
-	static int scrollX;
-	static int scrollY;
-	private static boolean forceRedraw;
-	private static int startX = View.bufferWidth;
-	private static int startY = View.bufferHeight;
 	private static int bufferIndex;
 	private static int frameCounter2;
-	private static int cursorY;
 	private static int anchorX;
 	private static int delayTimer;
-	private static int lastAction;
 	/**
 	 * objects holds at most 320 actors.
 	 */
-	private static PendingBlit[] tileCache = new PendingBlit[24];
-	private static int mapWidth2;
-	private static int mapHeight2;
 	/**
 	 * Four ints per region, so eight regions.
 	 */
-	private static int[] objectRecords = new int[32];
-	private static byte[] byteBuffer = new byte[8];
-	private static int regionCount = 0;
-	static Unit[] objects = new Unit[320];
-	static int objectCount = 0;
-	static int firstActive = 0;
-	private static int firstObjectIndex = 0;
-	private static Unit[] pending = null;
-	private static int pendingCount = 0;
-	static Unit player;
-	static Unit cursorSprite;
-	static Unit targetSprite;
-	static Unit hoverSprite;
-	private static int savedPhase;
-	private static int savedPhaseB;
-	private static int savedPhaseC;
-	private static int[] flags2 = new int[4];
-	static int flags3;
-	private static int pendingState = -1;
-	private static short[] itemIconAltIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511,
-			512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
-			532, 533, 316};
-	static byte[] resourceCounts = new byte[41];
 	private static int bonusPoints = 0;
-	private static boolean actionLocked = false;
-	private static TextBuffer scratchText = new TextBuffer();
-	private static int selectedIndex = -1;
-	static int spawnCount = 0;
-	private static int bannerHeight = 0;
-	private static int fadeTarget = 0;
-	public static int pageCount;
-	private static boolean[] selectedFlags;
 	static int attackLevel;
 	static int defenseLevel;
 	static int keyCount;
 	private static boolean ignoreInput;
-	private static boolean soundOn = false;
-	private static int waitCounter;
-	private static int nextState;
-	private static int transitionMode;
-	private static int hudCount = 0;
-	private static int progressMax = 0;
-	public static int newHits = 0;
 	/**
 	 * Two entries per menu kind, for the four kinds in menuItemIds.
 	 */
-	private static short[] keyBindings = {297, 280, 297, 287, 297, 287, 581, 287};
-	private static short[][] menuItemIds = {{317, 279, 276, 277, 278, 280}, {281, 274, 319, 320},
-			{321, 322, 323, 324, 325, 326, 327},
-			{545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562}};
-	private static int menuIndex;
-	private static int menuSkip;
-	private static int scrollIcon;
-	private static boolean showBonus;
-	private static int[] menuKind = new int[4];
-	private static int[] menuCursor = new int[4];
-	private static int[] frameTable = new int[91];
 	private static int[] rowA;
 	private static int[] rowB;
 	private static int[] rowC;
 	private static int[] palette;
-	public static int hitIndex;
-	private static int savedSlot;
-	private static TextBuffer listFont;
-	public static Object fontNormal;
-	private static Object fontSelected;
-	private static Object fontHighlight;
-	private static Object canvasHandle;
-	private static Object disabledFont;
-	private static short[] tileIds;
-	private static byte[] tileTypes;
-	static Sprite[] sprites;
-	private static int pendingCount2;
-	private static short[] stageTable;
-	private static int currentLevel;
-	private static int lastMapRow;
-	private static int clearedStages;
-	private static int currentStep;
-	private static int recordIndex;
-	private static int recordX;
-	private static int recordY;
 	private static int tileCount;
-	private static short[] tileBuffer;
-	private static byte[] mapData;
-	private static int tilesPerRow;
-	private static int tilesPerCol;
-	private static int tileTotal;
-	static int mapPixelW;
-	static int mapPixelH;
-	private static byte[] collisionFlags;
-	private static int collisionStride;
-	private static int tilesY;
-	private static int focusWidget;
-	public static ActionScriptVm display;
-	private static int hitCount2;
-	private static byte[][] cachedPaths;
-	private static byte[] cachedLengths;
 	private static short spriteLimit;
-	public static int pointerX;
-	public static int pointerY;
-	public static int pointerW;
-	private static int eventCount;
-	static int gameMode;
-	private static int lastMode;
-	static int modeTimer;
-	static boolean dirtyScreen;
-	static int[] activeIds;
-	static int[] activeTypes;
-	private static int[] activeParams;
-	private static int[][] activeData;
-	private static int[] routeLengths;
-	private static int eventPending;
-	private static int eventTarget;
-	private static int tickCount;
-	static int frameCounter;
-	static int rangeIndex;
-	private static byte flags;
-	private static Hud gameDisplay;
-	private static int eventTimer;
-	public static int cameraX;
-	static int activeKeys;
-	private static Unit currentItem;
-	private static Unit pendingItem;
-	private static TextBuffer pendingBuffer;
-	private static int keyMask;
-	static int actionMode;
-	private static int frameCounter3;
-	private static int pulse;
 	private static int prevX;
 	private static int prevY;
 	public static int bonus;
 	public static int eventFlags;
 	private static int messageFlags;
 	private static int idleCount;
-	private static Animation animator;
 
 	/**
 	 * Runs one tick of the current state. Exceptions are dropped so a failing tick does not stop
@@ -184,23 +41,23 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 	 */
 	private static synchronized void runStateMachine() {
 		try {
-			GameEngine.forceRepaint = false;
-			GameEngine.frameCount++;
-			GameEngine.loadPhase++;
+			GameEngine.pendingRun = false;
+			GameEngine.nextMode++;
+			GameEngine.prevMode++;
 			if (isPlayState()) {
-				GameEngine.gameDisplay.setMode(1);
+				GameEngine.screenTable.setMode(1);
 				runScene(4, true);
-				GameEngine.gameDisplay.setMode(0);
+				GameEngine.screenTable.setMode(0);
 			}
-			switch (GameEngine.state) {
+			switch (GameEngine.mode) {
 				case 0: {
-					GameEngine.currentScreen = TextRenderer.load(GameEngine.startX, GameEngine.startY);
-					GameEngine.delayTimer = GameEngine.startX;
-					GameEngine.lastAction = GameEngine.startY;
-					GameEngine.activeMenu = GameEngine.currentScreen.getGraphics();
+					GameEngine.skin = TextRenderer.load(GameEngine.scrollX, GameEngine.scrollY);
+					GameEngine.delayTimer = GameEngine.scrollX;
+					GameEngine.lastAction = GameEngine.scrollY;
+					GameEngine.canvas = GameEngine.skin.getGraphics();
 					// tileIds and sprites must each hold at least 80 entries.
 					for (int i = 0; i < 80; i++) {
-						GameEngine.sprites[i] = new Sprite(GameEngine.tileIds[i]);
+						GameEngine.sprites[i] = new Sprite2(GameEngine.tileIds[i]);
 					}
 					// little-endian 32-bit values
 					byte[] data = RecordReader.readRecord(74);
@@ -208,21 +65,21 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					// example, bytes 01 02 00 00 give 513.
 					int j = 0;
 					int dp = 0;
-					while (j < GameEngine.frameTable.length) {
-						GameEngine.frameTable[j] = data[dp] & 0xFF | (data[dp + 1] & 0xFF) << 8 | (data[dp + 2] & 0xFF) << 16
+					while (j < GameEngine.angleTable.length) {
+						GameEngine.angleTable[j] = data[dp] & 0xFF | (data[dp + 1] & 0xFF) << 8 | (data[dp + 2] & 0xFF) << 16
 								| (data[dp + 3] & 0xFF) << 24;
 						j++;
 						dp += 4;
 					}
 					TextRenderer.load(Assets.load("/hdr"));
-					GameEngine.listFont = new TextBuffer("");
+					GameEngine.listFont = new RenderTarget("");
 					byte[] dataFont = RecordReader.readRecord(76);
 					byte[] data2 = RecordReader.readRecord(75);
 					// canvasHandle starts as the normal font and is replaced by the second font
 					// set below.
-					GameEngine.canvasHandle = GameEngine.fontNormal = TextRenderer.load(TextRenderer.createTable(dataFont, dataFont.length), data2);
-					TextRenderer.load(GameEngine.fontNormal);
-					GameEngine.disabledFont = GameEngine.fontSelected = TextRenderer.load(decodeFont(dataFont, RecordReader.readRecord(77)));
+					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createTable(dataFont, dataFont.length), data2);
+					TextRenderer.load(GameEngine.loadedImage);
+					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(decodeFont(dataFont, RecordReader.readRecord(77)));
 					GameEngine.fontHighlight = TextRenderer.load(decodeFont(dataFont, RecordReader.readRecord(78)));
 					byte[] dataFont2 = RecordReader.readRecord(80);
 					byte[] data3 = RecordReader.readRecord(79);
@@ -241,30 +98,30 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						GameEngine.sprites[17].setFrame(130);
 					} catch (Exception ex) {
 					}
-					GameEngine.flags |= 2;
+					GameEngine.currentPhase |= 2;
 					syncRecordStore(0, false);
-					GameEngine.savedSlot = TextRenderer.nextSlot(GameEngine.savedSlot);
+					GameEngine.animFrame = TextRenderer.nextSlot(GameEngine.animFrame);
 					setState(1);
 					return;
 				}
 				case 1: {
-					if ((GameEngine.stateTimer -= GameEngine.timeStep) <= 0) {
+					if ((GameEngine.splashTimer -= GameEngine.frameDelta) <= 0) {
 						setState(2);
 						return;
 					}
 					return;
 				}
 				case 2: {
-					if ((GameEngine.stateTimer -= GameEngine.timeStep) <= 0) {
+					if ((GameEngine.splashTimer -= GameEngine.frameDelta) <= 0) {
 						setState(5);
 						return;
 					}
 					return;
 				}
 				case 3: {
-					GameEngine.stateTimer -= GameEngine.timeStep;
+					GameEngine.splashTimer -= GameEngine.frameDelta;
 					// Leaves on release of 4112 or when the timer runs out, whichever comes first.
-					if (!isReleased(4112) && GameEngine.stateTimer > 0) {
+					if (!isReleased(4112) && GameEngine.splashTimer > 0) {
 						return;
 					}
 					setState(6);
@@ -277,11 +134,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					System.gc();
 					try {
 						if (GameEngine.hudCount == 0) {
-							TextRenderer.setBank(GameEngine.savedSlot);
+							TextRenderer.setBank(GameEngine.animFrame);
 							TextRenderer.setLayer(8);
 						}
 						else if (GameEngine.hudCount == 1) {
-							GameEngine.gameDisplay.attachTo(GameEngine.engine);
+							GameEngine.screenTable.attachTo(GameEngine.instance);
 						}
 						else if (GameEngine.hudCount != 2) {
 							if (GameEngine.hudCount == 3) {
@@ -317,45 +174,45 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					TextRenderer.load(GameEngine.canvasHandle);
 					int lineHeight = TextRenderer.getWidth() + 4;
 					if (isHeld(4112)) {
-						if (GameEngine.showBonus) {
+						if (GameEngine.isBusy) {
 							return;
 						}
 						resetInput(0);
-						handleCommand(GameEngine.menuItemIds[GameEngine.menuKind[GameEngine.menuIndex]][GameEngine.menuCursor[GameEngine.menuIndex]]);
+						handleCommand(GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]);
 					}
 					else if (isReleased(33283)) {
-						if (GameEngine.showBonus || GameEngine.menuKind[GameEngine.menuIndex] == 2 && GameEngine.clearedStages <= 1) {
+						if (GameEngine.isBusy || GameEngine.edgeA[GameEngine.menuIndex] == 2 && GameEngine.clearedStages <= 1) {
 							return;
 						}
 						// lineHeight is the font value plus 4, so with viewWidth 176 and
 						// lineHeight 20, 8 entries fit.
 						int visibleItems = Constants.viewWidth / lineHeight;
-						int count = GameEngine.menuItemIds[GameEngine.menuKind[GameEngine.menuIndex]].length;
+						int count = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]].length;
 						int dir = isReleased(513) ? -1 : 1;
 						// Moving up from the first entry of a list longer than the window sets the
 						// cursor to count, so the modulo below lands on the last entry, with the
 						// window scrolled to the end. For example, count 18 and 8 visible give
 						// skip 10 and cursor 17.
-						if (count > visibleItems && GameEngine.menuCursor[GameEngine.menuIndex] == 0 && dir < 0) {
+						if (count > visibleItems && GameEngine.edgeB[GameEngine.menuIndex] == 0 && dir < 0) {
 							GameEngine.menuSkip = count - visibleItems;
-							GameEngine.menuCursor[GameEngine.menuIndex] = count;
+							GameEngine.edgeB[GameEngine.menuIndex] = count;
 						}
 						// Adding count keeps the left side non-negative, so Java's % stays in
 						// 0..count-1. For example, cursor 0, dir -1, count 6 gives 5.
-						GameEngine.menuCursor[GameEngine.menuIndex] = (dir + GameEngine.menuCursor[GameEngine.menuIndex] + count) % count;
+						GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
 						// skip entries that are hidden or not available
-						for (short sym = GameEngine.menuItemIds[GameEngine.menuKind[GameEngine.menuIndex]][GameEngine.menuCursor[GameEngine.menuIndex]]; sym < 0 || sym == 279 && !GameEngine.animator.isAvailable()
-								|| sym == 281 && GameEngine.lastMapRow == -1 || sym == 319 && GameEngine.clearedStages <= 0 || GameEngine.menuKind[GameEngine.menuIndex] == 2 && isEnabledBit(sym - 321); sym = GameEngine.menuItemIds[GameEngine.menuKind[GameEngine.menuIndex]][GameEngine.menuCursor[GameEngine.menuIndex]]) {
-							GameEngine.menuCursor[GameEngine.menuIndex] = (dir + GameEngine.menuCursor[GameEngine.menuIndex] + count) % count;
+						for (short sym = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]; sym < 0 || sym == 279 && !GameEngine.animation.isAvailable()
+								|| sym == 281 && GameEngine.lastMapRow == -1 || sym == 319 && GameEngine.clearedStages <= 0 || GameEngine.edgeA[GameEngine.menuIndex] == 2 && isEnabledBit(sym - 321); sym = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]) {
+							GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
 						}
-						if (GameEngine.menuCursor[GameEngine.menuIndex] >= count && dir < 0) {
-							GameEngine.menuSkip = GameEngine.menuCursor[GameEngine.menuIndex] + 1 - visibleItems;
+						if (GameEngine.edgeB[GameEngine.menuIndex] >= count && dir < 0) {
+							GameEngine.menuSkip = GameEngine.edgeB[GameEngine.menuIndex] + 1 - visibleItems;
 						}
-						else if (GameEngine.menuCursor[GameEngine.menuIndex] >= visibleItems && dir > 0) {
-							GameEngine.menuSkip = GameEngine.menuCursor[GameEngine.menuIndex] + 1 - visibleItems;
+						else if (GameEngine.edgeB[GameEngine.menuIndex] >= visibleItems && dir > 0) {
+							GameEngine.menuSkip = GameEngine.edgeB[GameEngine.menuIndex] + 1 - visibleItems;
 						}
-						else if (GameEngine.menuCursor[GameEngine.menuIndex] < GameEngine.menuSkip) {
-							GameEngine.menuSkip = GameEngine.menuCursor[GameEngine.menuIndex];
+						else if (GameEngine.edgeB[GameEngine.menuIndex] < GameEngine.menuSkip) {
+							GameEngine.menuSkip = GameEngine.edgeB[GameEngine.menuIndex];
 						}
 						resetInput(0);
 					}
@@ -363,16 +220,16 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						// Two bindings per menu kind, picked by whether input 8912960 was
 						// released. 297 acts on the highlighted entry, other positive values are
 						// run as commands, and anything else does nothing.
-						short sym = GameEngine.keyBindings[(GameEngine.menuKind[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
+						short sym = GameEngine.offsetTable[(GameEngine.edgeA[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
 						resetInput(0);
 						if (sym == 297) {
-							handleCommand(GameEngine.menuItemIds[GameEngine.menuKind[GameEngine.menuIndex]][GameEngine.menuCursor[GameEngine.menuIndex]]);
+							handleCommand(GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]);
 						}
 						else if (sym > 0) {
 							handleCommand(sym);
 						}
 					}
-					Sprite head = GameEngine.sprites[2];
+					Sprite2 head = GameEngine.sprites[2];
 					GameEngine.scrollIcon = ++GameEngine.scrollIcon % head.countFrames(0);
 					resetInput(0);
 					return;
@@ -408,7 +265,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				case 10: {
 					if (isReleased(32)) {
 						resetInput(0);
-						GameEngine.gameDisplay.reset();
+						GameEngine.screenTable.reset();
 						// stageTable holds nine shorts per level, and entry 3 is the stage
 						// entered. For example, level 2 reads index 21.
 						enterStage(GameEngine.stageTable[GameEngine.currentLevel * 9 + 3], false);
@@ -420,7 +277,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					try {
 						// loadPhase is raised at the start of every call, so each branch here runs
 						// on its own tick.
-						if (GameEngine.loadPhase == 0) {
+						if (GameEngine.prevMode == 0) {
 							// Integer.MIN_VALUE in currentStep marks that no level is loaded yet
 							// (set in state 23). Only a loaded level is released and saved.
 							if (GameEngine.currentStep != Integer.MIN_VALUE) {
@@ -432,9 +289,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							GameEngine.hudCount = 5;
 							return;
 						}
-						if (GameEngine.loadPhase == 1) {
+						if (GameEngine.prevMode == 1) {
 							for (int i = 0; i < 80; i++) {
-								Sprite sprite;
+								Sprite2 sprite;
 								if ((sprite = GameEngine.sprites[i]) != null) {
 									sprite.update();
 								}
@@ -443,31 +300,31 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							int recordStart = GameEngine.recordX;
 							try {
 								RecordReader dr4 = new RecordReader(recordStart);
-								GameEngine.focusWidget = GameEngine.tileTypes[dr4.read()];
+								GameEngine.focusWidget = GameEngine.keyBytes[dr4.read()];
 								// The tile count is an unsigned byte, so 0..255 shorts follow.
-								GameEngine.tileBuffer = new short[GameEngine.tileCount = dr4.read() & 0xFF];
+								GameEngine.tileCosts = new short[GameEngine.tileCount = dr4.read() & 0xFF];
 								for (int j = 0; j < GameEngine.tileCount; j++) {
-									GameEngine.tileBuffer[j] = dr4.readShort();
+									GameEngine.tileCosts[j] = dr4.readShort();
 								}
 								GameEngine.tilesPerRow = dr4.read() & 0xFF;
-								GameEngine.tilesPerCol = dr4.read() & 0xFF;
-								GameEngine.tileTotal = GameEngine.tilesPerRow * GameEngine.tilesPerCol;
+								GameEngine.tilesX = dr4.read() & 0xFF;
+								GameEngine.tilesCountY = GameEngine.tilesPerRow * GameEngine.tilesX;
 								// Tiles are 32 pixels square. For example, 20 tiles per row gives
 								// a map 640 pixels wide.
-								GameEngine.mapPixelW = GameEngine.tilesPerRow << 5;
-								GameEngine.mapPixelH = GameEngine.tilesPerCol << 5;
-								int pixW = GameEngine.mapPixelW;
-								int pixH = GameEngine.mapPixelH;
-								GameEngine.mapWidth2 = pixW - View.viewX;
-								GameEngine.mapHeight2 = pixH - View.viewY;
+								GameEngine.tileRow = GameEngine.tilesPerRow << 5;
+								GameEngine.tileCol = GameEngine.tilesX << 5;
+								int pixW = GameEngine.tileRow;
+								int pixH = GameEngine.tileCol;
+								GameEngine.mapWidth = pixW - Canvas2.viewX;
+								GameEngine.mapHeight = pixH - Canvas2.viewY;
 								// Map data holds two bytes per tile.
-								GameEngine.mapData = Assets.load(dr4, GameEngine.tileTotal << 1, new byte[GameEngine.tileTotal << 1]);
+								GameEngine.tileFlags = Assets.load(dr4, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
 								// The collision grid has 4 cells per tile on each axis, which
 								// makes them 8-pixel cells. For example, a 20x15 tile map gives an
 								// 80x60 grid of 4800 bytes.
-								GameEngine.collisionStride = GameEngine.tilesPerRow << 2;
-								GameEngine.tilesY = GameEngine.tilesPerCol << 2;
-								clearBytes(GameEngine.collisionFlags = new byte[GameEngine.collisionStride * GameEngine.tilesY]);
+								GameEngine.maxLines = GameEngine.tilesPerRow << 2;
+								GameEngine.tilesY = GameEngine.tilesX << 2;
+								clearBytes(GameEngine.tileBytes = new byte[GameEngine.maxLines * GameEngine.tilesY]);
 								dr4.close();
 							}
 							catch (Exception ex) {
@@ -475,15 +332,15 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							GameEngine.hudCount = 10;
 							return;
 						}
-						if (GameEngine.loadPhase == 2) {
+						if (GameEngine.prevMode == 2) {
 							int recordPos = GameEngine.recordY;
 							try {
 								boolean playerCreated = false;
 								RecordReader dr4 = new RecordReader(recordPos);
-								Item iscr = new Item();
+								SaveStream iscr = new SaveStream();
 								// The cached state is restored only when entering play (lastKey
 								// 13) and a cache exists for this step.
-								boolean restoreState = GameEngine.lastKey == 13 && GameEngine.cachedPaths[GameEngine.currentStep] != null;
+								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.cachedPaths[GameEngine.currentStep] != null;
 								if (restoreState) {
 									iscr.load(GameEngine.cachedPaths[GameEngine.currentStep]);
 								}
@@ -495,7 +352,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											// Only the first type-0 record becomes the player and
 											// sets the saved position. Later ones are still read
 											// so the stream stays aligned, then discarded.
-											Unit p = newActor(0).read(dr4);
+											Sprite p = newActor(0).read(dr4);
 											if (GameEngine.player == null) {
 												playerCreated = true;
 												GameEngine.player = p;
@@ -536,11 +393,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 											// Edges are clamped to the grid so the fill never
 											// leaves collisionFlags.
-											if (ml > GameEngine.collisionStride) {
-												ml = GameEngine.collisionStride;
+											if (ml > GameEngine.maxLines) {
+												ml = GameEngine.maxLines;
 											}
-											if (mr > GameEngine.collisionStride) {
-												mr = GameEngine.collisionStride;
+											if (mr > GameEngine.maxLines) {
+												mr = GameEngine.maxLines;
 											}
 											if (mt < 0) {
 												mt = 0;
@@ -558,12 +415,12 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											// end of one filled row to the start of the next. For
 											// example, stride 80, ml 2, mr 5 fills 3 cells and
 											// then skips 77.
-											int mi = mt * GameEngine.collisionStride + ml;
-											int mj = GameEngine.collisionStride + ml - mr;
+											int mi = mt * GameEngine.maxLines + ml;
+											int mj = GameEngine.maxLines + ml - mr;
 											while (mt < mb) {
 												int ii = ml;
 												while (ii < mr) {
-													GameEngine.collisionFlags[mi] = msfl;
+													GameEngine.tileBytes[mi] = msfl;
 													ii++;
 													mi++;
 												}
@@ -642,15 +499,15 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											// objectRecords holds 32 ints, so at most eight
 											// regions fit.
 											int av = GameEngine.regionCount << 2;
-											GameEngine.objectRecords[av++] = sx - View.viewX;
-											GameEngine.objectRecords[av++] = sy - View.viewY;
-											GameEngine.objectRecords[av++] = tx;
-											GameEngine.objectRecords[av] = ty;
+											GameEngine.pathBuffer[av++] = sx - Canvas2.viewX;
+											GameEngine.pathBuffer[av++] = sy - Canvas2.viewY;
+											GameEngine.pathBuffer[av++] = tx;
+											GameEngine.pathBuffer[av] = ty;
 											GameEngine.regionCount++;
 											continue;
 										}
 										default: {
-											Unit ro;
+											Sprite ro;
 											addActor(ro = newActor(ut).read(dr4));
 											// Spawned actors are numbered from 1 in file order.
 											// When restoring, their state is read from the cached
@@ -666,12 +523,12 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											// listed types. firstObjectIndex, checked next, also
 											// counts types 7 and 52. The update loop in state 13
 											// starts there.
-											if (GameEngine.firstActive == 0 && ut != 3 && ut != 15 && ut != 7 && ut != 50 && ut != 52
+											if (GameEngine.frameTick == 0 && ut != 3 && ut != 15 && ut != 7 && ut != 50 && ut != 52
 													&& ut != 14 && ut != 53) {
-												GameEngine.firstActive = GameEngine.objectCount - 1;
+												GameEngine.frameTick = GameEngine.frameCount - 1;
 											}
-											if (GameEngine.firstObjectIndex == 0 && ut != 3 && ut != 15 && ut != 50 && ut != 14 && ut != 53) {
-												GameEngine.firstObjectIndex = GameEngine.objectCount - 1;
+											if (GameEngine.spriteCount == 0 && ut != 3 && ut != 15 && ut != 50 && ut != 14 && ut != 53) {
+												GameEngine.spriteCount = GameEngine.frameCount - 1;
 											}
 											continue;
 										}
@@ -695,7 +552,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								// that target up.
 								if (!playerCreated) {
 									if (GameEngine.flags2[0] > 0) {
-										Unit eunit;
+										Sprite eunit;
 										if ((eunit = findUnitById(GameEngine.flags2[0])) != null) {
 											GameEngine.savedPhase = eunit.x;
 											GameEngine.savedPhaseB = eunit.y;
@@ -712,14 +569,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
 								}
 								for (int j = 0; j < GameEngine.pendingCount; j++) {
-									if (GameEngine.pending[j] != null) {
-										Unit obj_to_add;
+									if (GameEngine.pendingUnits[j] != null) {
+										Sprite obj_to_add;
 										// Carried-over type 9 actors are placed at the unit in
 										// flags2[1] or flags2[2], chosen by stats[2]. They fall
 										// back to the player's position.
-										if ((obj_to_add = GameEngine.pending[j]).type == 9) {
+										if ((obj_to_add = GameEngine.pendingUnits[j]).type == 9) {
 											int refid = (obj_to_add.stats[2] == 0) ? 1 : 2;
-											Unit entity5;
+											Sprite entity5;
 											if ((entity5 = findUnitById(GameEngine.flags2[refid])) != null) {
 												obj_to_add.setPosition(entity5.x, entity5.y);
 												obj_to_add.setAngle(entity5.stats[0]);
@@ -733,7 +590,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								}
 								// Clearing pending keeps carried-over actors from being added
 								// again on the next load.
-								GameEngine.pending = null;
+								GameEngine.pendingUnits = null;
 								GameEngine.pendingCount = 0;
 								GameEngine.forceRedraw = true;
 							}
@@ -743,24 +600,24 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							GameEngine.hudCount = 15;
 							return;
 						}
-						if (GameEngine.loadPhase < 3 + GameEngine.pendingCount2) {
+						if (GameEngine.prevMode < 3 + GameEngine.mapState) {
 							releaseNextWidget();
 							// hudCount serves as a percentage: 5, 10, 15, then 15..95 across
 							// widgets, then 100. For example, with 4 widgets and loadPhase 5 it is
 							// 15+80*2/4 = 55. With no widgets this branch is never entered, so the
 							// division cannot run.
-							GameEngine.hudCount = 15 + 80 * (GameEngine.loadPhase - 3) / GameEngine.pendingCount2;
+							GameEngine.hudCount = 15 + 80 * (GameEngine.prevMode - 3) / GameEngine.mapState;
 							return;
 						}
-						if (GameEngine.loadPhase == 3 + GameEngine.pendingCount2) {
-							for (int j = 0; j < GameEngine.objectCount; j++) {
+						if (GameEngine.prevMode == 3 + GameEngine.mapState) {
+							for (int j = 0; j < GameEngine.frameCount; j++) {
 								GameEngine.objects[j].resetState();
 							}
 							GameEngine.cameraX = 0;
 							clearTutorial(-1);
 							// A play load adds the player, target and hover sprites after all
 							// level actors. Other loads only center the view.
-							if (GameEngine.lastKey == 13) {
+							if (GameEngine.pendingMode == 13) {
 								addActor(GameEngine.player);
 								addActor(GameEngine.targetSprite = newActor(201));
 								addActor(GameEngine.hoverSprite = newActor(202));
@@ -783,14 +640,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								computePath();
 							}
 							else {
-								centerOn(View.screenWidth / 2, View.screenHeight / 2);
+								centerOn(Canvas2.screenWidth / 2, Canvas2.screenHeight / 2);
 							}
 							GameEngine.hudCount = 100;
-							GameEngine.dirtyScreen = false;
+							GameEngine.paletteDirty = false;
 							return;
 						}
-						if (GameEngine.loadPhase == 4 + GameEngine.pendingCount2) {
-							setScreen(false, GameEngine.lastKey);
+						if (GameEngine.prevMode == 4 + GameEngine.mapState) {
+							setScreen(false, GameEngine.pendingMode);
 						}
 						return;
 					}
@@ -804,23 +661,23 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					return;
 				}
 				case 13: {
-					GameEngine.frameCounter3++;
+					GameEngine.keyColumn++;
 					// tutorial steps, one bit each
 					steps: for (int i = 0; i < 23; i++) {
 						int fg;
 						if (isTutorialPending(fg = 1 << i)) {
 							switch (fg) {
 								case 2:
-									if (GameEngine.cursorSprite != null && GameEngine.cursorSprite.type == 2) {
+									if (GameEngine.opponent != null && GameEngine.opponent.type == 2) {
 										queueEvent(2, 583, 0);
-										if ((GameEngine.currentItem = GameEngine.cursorSprite) == null) {
+										if ((GameEngine.pendingFocus = GameEngine.opponent) == null) {
 											clearTutorial(fg);
 											break steps;
 										}
 										(GameEngine.pendingItem = newActor(5)).spriteId = 62;
 										GameEngine.pendingItem.setMode(1);
-										GameEngine.pendingItem.x = GameEngine.currentItem.x;
-										GameEngine.pendingItem.y = GameEngine.currentItem.y;
+										GameEngine.pendingItem.x = GameEngine.pendingFocus.x;
+										GameEngine.pendingItem.y = GameEngine.pendingFocus.y;
 										GameEngine.pendingItem.facing = 2;
 										addActor(GameEngine.pendingItem);
 									}
@@ -831,32 +688,32 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									}
 									break;
 								case 32:
-									if (GameEngine.gameMode == 1 && GameEngine.player.stats[2] <= 62) {
+									if (GameEngine.eventX == 1 && GameEngine.player.stats[2] <= 62) {
 										queueEvent(32, 587, 0);
 									}
 									break;
 								case 64:
-									if (GameEngine.gameMode == 0 && GameEngine.player.stats[2] <= 62 && GameEngine.selectedIndex == 0) {
+									if (GameEngine.eventX == 0 && GameEngine.player.stats[2] <= 62 && GameEngine.selectedIndex == 0) {
 										queueEvent(64, 589, 0);
 									}
 									break;
 								case 128:
-									if (GameEngine.gameMode == 1 && GameEngine.player.stats[2] <= 62 && GameEngine.selectedIndex == 1) {
+									if (GameEngine.eventX == 1 && GameEngine.player.stats[2] <= 62 && GameEngine.selectedIndex == 1) {
 										queueEvent(128, 590, 0);
 									}
 									break;
 								case 256:
-									if (!GameEngine.soundOn && GameEngine.gameMode == 1 && GameEngine.player.stats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
+									if (!GameEngine.dirtyMenu && GameEngine.eventX == 1 && GameEngine.player.stats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
 										queueEvent(256, 591, 0);
 									}
 									break;
 								case 1024:
-									if (GameEngine.gameMode == 3 && GameEngine.resourceCounts[1] > 0 && GameEngine.cursorSprite != null && GameEngine.cursorSprite.type == 12) {
+									if (GameEngine.eventX == 3 && GameEngine.resourceCounts[1] > 0 && GameEngine.opponent != null && GameEngine.opponent.type == 12) {
 										queueEvent(1024, 593, 0);
 									}
 									break;
 								case 2048:
-									if (GameEngine.gameMode == 1 && GameEngine.cursorSprite != null && GameEngine.cursorSprite.type == 12) {
+									if (GameEngine.eventX == 1 && GameEngine.opponent != null && GameEngine.opponent.type == 12) {
 										queueEvent(2048, 594, 0);
 									}
 									break;
@@ -866,12 +723,12 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									}
 									break;
 								case 65536:
-									if (GameEngine.gameMode == 0) {
+									if (GameEngine.eventX == 0) {
 										queueEvent(65536, 599, 0);
 									}
 									break;
 								case 524288:
-									if (GameEngine.gameMode == 0 && GameEngine.bonusPoints >= 100) {
+									if (GameEngine.eventX == 0 && GameEngine.bonusPoints >= 100) {
 										queueEvent(524288, 602, 0);
 									}
 									break;
@@ -879,17 +736,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									break;
 							}
 						}
-						else if ((GameEngine.activeKeys & fg) != 0) {
+						else if ((GameEngine.mapScroll & fg) != 0) {
 							switch (fg) {
 								case 1:
 									GameEngine.keyMask = 0;
-									if (GameEngine.pointerX != Integer.MIN_VALUE && GameEngine.pointerY >= 0 && GameEngine.pointerW >= 0) {
+									if (GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0) {
 										int angle;
 										// angleSector gives a sector 0..7. dir1 is that sector
 										// rounded down to even. An odd sector also sets the next
 										// even one, wrapping 8 to 0. For example, sector 3 gives
 										// dir1 2 and dir2 4, and sector 7 gives dir1 6 and dir2 0.
-										int dir1 = (angle = angleSector(GameEngine.pointerY - GameEngine.player.x, GameEngine.pointerW - GameEngine.player.y)) / 2 << 1;
+										int dir1 = (angle = angleSector(GameEngine.hitMinX - GameEngine.player.x, GameEngine.hitMinY - GameEngine.player.y)) / 2 << 1;
 										int dir2 = -1;
 										if ((angle & 1) != 0) {
 											dir2 = (angle + 1) % 8;
@@ -897,72 +754,72 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										// Minus binds tighter than &, so the index is (5 - dir/2)
 										// & 3. For example, dir1 2 gives (5-1)&3 = 0 and dir2 4
 										// gives (5-2)&3 = 3.
-										GameEngine.keyMask |= Unit.DIRECTIONS[5 - (dir1 >> 1) & 3];
+										GameEngine.keyMask |= Sprite.DIRECTIONS[5 - (dir1 >> 1) & 3];
 										if (dir2 != -1) {
-											GameEngine.keyMask |= Unit.DIRECTIONS[5 - (dir2 >> 1) & 3];
+											GameEngine.keyMask |= Sprite.DIRECTIONS[5 - (dir2 >> 1) & 3];
 										}
 									}
 									continue;
 								case 2:
-									if (isHeld(4112) && GameEngine.cursorSprite == GameEngine.currentItem) {
+									if (isHeld(4112) && GameEngine.opponent == GameEngine.pendingFocus) {
 										completeTutorial(2);
 									}
 									continue;
 								case 4:
 									if (GameEngine.player.kind == 6 && GameEngine.player.extras[2] == 18) {
-										if (GameEngine.pendingBuffer != null) {
-											drawText(GameEngine.pendingBuffer, 1, Integer.MIN_VALUE, 0);
+										if (GameEngine.stateBuffer != null) {
+											drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 											GameEngine.pendingState = 0;
-											GameEngine.keyMask2 = 0;
-											GameEngine.pendingBuffer = null;
+											GameEngine.heldMask = 0;
+											GameEngine.stateBuffer = null;
 										}
-										if (GameEngine.cursorSprite != null && GameEngine.hitCount2 == GameEngine.cursorSprite.attributes[4]) {
+										if (GameEngine.opponent != null && GameEngine.hitCount2 == GameEngine.opponent.attributes[4]) {
 											completeTutorial(4);
 										}
 									}
 									continue;
 								case 8:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.actionMode = 8;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.keyRepeatCount = 8;
 												addPressedKey(197116);
-												GameEngine.pulse = 0;
+												GameEngine.keyDelay = 0;
 											}
 											continue;
 										case 8:
-											if (GameEngine.cursorSprite == null) {
+											if (GameEngine.opponent == null) {
 												clearTutorial(fg);
 											}
 											else if (GameEngine.player.kind == 6) {
 												completeTutorial(fg);
 											}
 											if (isHeld(4112)) {
-												if (GameEngine.pulse < 10) {
-													GameEngine.pulse++;
+												if (GameEngine.keyDelay < 10) {
+													GameEngine.keyDelay++;
 												}
 												continue;
 											}
-											GameEngine.pulse = 0;
+											GameEngine.keyDelay = 0;
 											continue;
 										default:
 											continue;
 									}
 								case 16:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.actionMode = 8;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.keyRepeatCount = 8;
 												addPressedKey(2088956);
-												GameEngine.frameCounter3 = 0;
+												GameEngine.keyColumn = 0;
 											}
 											continue;
 										case 8:
-											if (GameEngine.currentItem != null) {
-												int dx = GameEngine.currentItem.x - GameEngine.cursorSprite.x;
-												int dy = GameEngine.currentItem.y - GameEngine.cursorSprite.y;
+											if (GameEngine.pendingFocus != null) {
+												int dx = GameEngine.pendingFocus.x - GameEngine.opponent.x;
+												int dy = GameEngine.pendingFocus.y - GameEngine.opponent.y;
 												// Completes when within 30 pixels, compared squared.
 												// For example, dx 20 and dy 20 give 800.
 												if (dx * dx + dy * dy < 900) {
@@ -976,25 +833,25 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 									}
 								case 32:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												drawText(GameEngine.pendingBuffer, 1, Integer.MIN_VALUE, 0);
-												GameEngine.actionMode = 2;
+											if (GameEngine.stateBuffer != null) {
+												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												GameEngine.keyRepeatCount = 2;
 												addPressedKey(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.player.isFrozen()) {
-												TextBuffer text = TextRenderer.buildText(588, GameEngine.pendingBuffer);
-												GameEngine.pendingBuffer = text;
+												RenderTarget text = TextRenderer.buildText(588, GameEngine.stateBuffer);
+												GameEngine.stateBuffer = text;
 												drawText(text, 1, Integer.MIN_VALUE, 0);
 												completeTutorial(32);
 												continue;
 											}
-											if (GameEngine.gameMode == 1 && GameEngine.selectedIndex == 4) {
+											if (GameEngine.eventX == 1 && GameEngine.selectedIndex == 4) {
 												if (isPressed(-131073)) {
-													drawText(GameEngine.pendingBuffer, 1, Integer.MIN_VALUE, 0);
+													drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 												}
 												continue;
 											}
@@ -1004,11 +861,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 									}
 								case 64:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												drawText(GameEngine.pendingBuffer, 1, Integer.MIN_VALUE, 0);
-												GameEngine.actionMode = 2;
+											if (GameEngine.stateBuffer != null) {
+												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												GameEngine.keyRepeatCount = 2;
 												addPressedKey(198140);
 											}
 											continue;
@@ -1022,18 +879,18 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 												continue;
 											}
 											if (isPressed(-131073)) {
-												drawText(GameEngine.pendingBuffer, 1, Integer.MIN_VALUE, 0);
+												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 128:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												drawText(GameEngine.pendingBuffer, 1, Integer.MIN_VALUE, 0);
-												GameEngine.actionMode = 2;
+											if (GameEngine.stateBuffer != null) {
+												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												GameEngine.keyRepeatCount = 2;
 												addPressedKey(198140);
 											}
 											continue;
@@ -1047,25 +904,25 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 												continue;
 											}
 											if (isPressed(-131073)) {
-												flushText(GameEngine.pendingBuffer);
+												flushText(GameEngine.stateBuffer);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 256:
-									if (GameEngine.pendingBuffer != null) {
-										flushText(GameEngine.pendingBuffer);
-										GameEngine.pendingBuffer = null;
+									if (GameEngine.stateBuffer != null) {
+										flushText(GameEngine.stateBuffer);
+										GameEngine.stateBuffer = null;
 									}
 									completeTutorial(256);
 									continue;
 								case 1024:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.actionMode = 8;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.keyRepeatCount = 8;
 												spawnWaypoint();
 												addPressedKey(1032190);
 											}
@@ -1079,11 +936,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 									}
 								case 2048:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.actionMode = 8;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.keyRepeatCount = 8;
 												addPressedKey(2097150);
 												(GameEngine.pendingItem = newActor(5)).spriteId = 62;
 												GameEngine.pendingItem.setMode(0);
@@ -1095,15 +952,15 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 										case 8:
 											if (isPressed(128)) {
-												GameEngine.frameCounter3 = 0;
+												GameEngine.keyColumn = 0;
 												removeActor(GameEngine.pendingItem);
-												GameEngine.actionMode = 9;
+												GameEngine.keyRepeatCount = 9;
 											}
 											continue;
 										case 9:
 											// frameCounter3 rises once per tick in this state, so
 											// this waits 10 ticks.
-											if (GameEngine.frameCounter3 >= 10) {
+											if (GameEngine.keyColumn >= 10) {
 												completeTutorial(fg);
 											}
 											continue;
@@ -1111,26 +968,26 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 									}
 								case 4096:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.actionMode = 2;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.keyRepeatCount = 2;
 												addPressedKey(198140);
 											}
 											continue;
 										case 2:
-											if (GameEngine.gameMode != 3 && GameEngine.gameMode != 4) {
+											if (GameEngine.eventX != 3 && GameEngine.eventX != 4) {
 												if (GameEngine.selectedIndex != 2) {
 													clearTutorial(4096);
 													continue;
 												}
 												if (isPressed(-131073)) {
-													flushText(GameEngine.pendingBuffer);
+													flushText(GameEngine.stateBuffer);
 												}
 												continue;
 											}
-											GameEngine.actionMode = 3;
+											GameEngine.keyRepeatCount = 3;
 											continue;
 										case 3:
 											if (isPressed(43535)) {
@@ -1141,68 +998,68 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 									}
 								case 8192:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											addPressedKey(2097150);
-											GameEngine.actionMode = 5;
-											GameEngine.prevX = GameEngine.scrollX;
-											GameEngine.prevY = GameEngine.scrollY;
-											scrollTo(GameEngine.currentItem.x, GameEngine.currentItem.y);
+											GameEngine.keyRepeatCount = 5;
+											GameEngine.prevX = GameEngine.dline;
+											GameEngine.prevY = GameEngine.skyColor;
+											scrollTo(GameEngine.pendingFocus.x, GameEngine.pendingFocus.y);
 											continue;
 										case 4:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.pendingBuffer = null;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.stateBuffer = null;
 											}
 											if ((GameEngine.flags3 & 2) == 0) {
-												GameEngine.actionMode = 11;
+												GameEngine.keyRepeatCount = 11;
 												moveActor(GameEngine.player, 0, 0);
 												completeTutorial(fg);
 											}
 											continue;
 										case 5:
 											// wait until the view stops scrolling
-											if (GameEngine.scrollX == GameEngine.prevX && GameEngine.scrollY == GameEngine.prevY) {
-												GameEngine.actionMode = 10;
-												GameEngine.frameCounter3 = 0;
+											if (GameEngine.dline == GameEngine.prevX && GameEngine.skyColor == GameEngine.prevY) {
+												GameEngine.keyRepeatCount = 10;
+												GameEngine.keyColumn = 0;
 											}
-											GameEngine.prevX = GameEngine.scrollX;
-											GameEngine.prevY = GameEngine.scrollY;
+											GameEngine.prevX = GameEngine.dline;
+											GameEngine.prevY = GameEngine.skyColor;
 											continue;
 										case 10:
 											// Holds for 6 ticks after scrolling stops.
-											if (GameEngine.frameCounter3 >= 6) {
-												GameEngine.actionMode = 4;
+											if (GameEngine.keyColumn >= 6) {
+												GameEngine.keyRepeatCount = 4;
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 16384:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.pendingBuffer = null;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.stateBuffer = null;
 												addPressedKey(2097150);
 											}
 											if ((GameEngine.flags3 & 2) == 0) {
-												GameEngine.actionMode = 5;
-												GameEngine.prevX = GameEngine.scrollX;
-												GameEngine.prevY = GameEngine.scrollY;
-												scrollTo(GameEngine.currentItem.x, GameEngine.currentItem.y);
+												GameEngine.keyRepeatCount = 5;
+												GameEngine.prevX = GameEngine.dline;
+												GameEngine.prevY = GameEngine.skyColor;
+												scrollTo(GameEngine.pendingFocus.x, GameEngine.pendingFocus.y);
 											}
 											continue;
 										case 5:
-											if (GameEngine.scrollX == GameEngine.prevX && GameEngine.scrollY == GameEngine.prevY) {
-												GameEngine.actionMode = 10;
-												GameEngine.frameCounter3 = 0;
+											if (GameEngine.dline == GameEngine.prevX && GameEngine.skyColor == GameEngine.prevY) {
+												GameEngine.keyRepeatCount = 10;
+												GameEngine.keyColumn = 0;
 											}
-											GameEngine.prevX = GameEngine.scrollX;
-											GameEngine.prevY = GameEngine.scrollY;
+											GameEngine.prevX = GameEngine.dline;
+											GameEngine.prevY = GameEngine.skyColor;
 											continue;
 										case 10:
-											if (GameEngine.frameCounter3 >= 6) {
+											if (GameEngine.keyColumn >= 6) {
 												moveActor(GameEngine.player, 0, 0);
 												completeTutorial(fg);
 											}
@@ -1211,11 +1068,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 									}
 								case 65536:
-									switch (GameEngine.actionMode) {
+									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											if (GameEngine.pendingBuffer != null) {
-												flushText(GameEngine.pendingBuffer);
-												GameEngine.actionMode = 2;
+											if (GameEngine.stateBuffer != null) {
+												flushText(GameEngine.stateBuffer);
+												GameEngine.keyRepeatCount = 2;
 												addPressedKey(197118);
 											}
 											break;
@@ -1240,17 +1097,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							// sequence. Bit 65536 runs its own switch first and then this one in
 							// the same tick, so an actionMode it sets to 2 is checked here at
 							// once.
-							switch (GameEngine.actionMode) {
+							switch (GameEngine.keyRepeatCount) {
 								case 1:
-									if (GameEngine.pendingBuffer != null) {
-										flushText(GameEngine.pendingBuffer);
-										GameEngine.actionMode = 2;
+									if (GameEngine.stateBuffer != null) {
+										flushText(GameEngine.stateBuffer);
+										GameEngine.keyRepeatCount = 2;
 										addPressedKey(2097150);
 									}
 									break;
 								case 2:
 									if (isPressed(32)) {
-										GameEngine.actionMode = 7;
+										GameEngine.keyRepeatCount = 7;
 									}
 									break;
 								case 7:
@@ -1264,16 +1121,16 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						}
 					}
 					// newHits is cleared before the object updates and checked right after them.
-					GameEngine.newHits = 0;
+					GameEngine.pageIndex = 0;
 					// Actors before firstObjectIndex are not updated here.
-					for (int i = GameEngine.firstObjectIndex; i < GameEngine.objectCount; i++) {
+					for (int i = GameEngine.spriteCount; i < GameEngine.frameCount; i++) {
 						GameEngine.objects[i].update();
 					}
-					if (GameEngine.newHits > 0) {
-						if (Unit.anyChanged()) {
+					if (GameEngine.pageIndex > 0) {
+						if (Sprite.anyChanged()) {
 							showNotice(318, 1, 289, 1, 2);
 						}
-						else if (GameEngine.resourceCounts[5] < GameEngine.newHits) {
+						else if (GameEngine.resourceCounts[5] < GameEngine.pageIndex) {
 							showNotice(318, 1, 289, 1, 2);
 						}
 					}
@@ -1281,7 +1138,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					stepCamera();
 					updateView();
 					processInput();
-					switch (GameEngine.gameMode) {
+					switch (GameEngine.eventX) {
 						case 0:
 							if (hasFlag(0) && GameEngine.player.stats[2] <= 31 && GameEngine.player.stats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
 								setIndicator(0, 1, 3);
@@ -1300,7 +1157,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							else {
 								setIndicator(0, 2, 3);
 								if (!GameEngine.player.isMoving() && !GameEngine.player.isFrozen()) {
-									if (hasFlag(1) && GameEngine.cursorSprite != null && GameEngine.cursorSprite.type == 33 && GameEngine.resourceCounts[4] > 0) {
+									if (hasFlag(1) && GameEngine.opponent != null && GameEngine.opponent.type == 33 && GameEngine.resourceCounts[4] > 0) {
 										setIndicator(1, 1, 2);
 									}
 									else if (hasFlag(4) && (GameEngine.player.extras[10] & 0x4000) != 0) {
@@ -1310,8 +1167,8 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							}
 							// Modes 2 and 4 end after 10 ticks of modeTimer. If the earlier mode
 							// was 1, input is cancelled instead.
-							if (GameEngine.gameMode == 2 && GameEngine.modeTimer >= 10) {
-								if (GameEngine.lastMode == 1) {
+							if (GameEngine.eventX == 2 && GameEngine.eventY >= 10) {
+								if (GameEngine.lastMode2 == 1) {
 									cancelInput();
 									break;
 								}
@@ -1319,22 +1176,22 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							}
 							break;
 						case 4:
-							if (GameEngine.modeTimer >= 10) {
-								if (GameEngine.lastMode == 1) {
+							if (GameEngine.eventY >= 10) {
+								if (GameEngine.lastMode2 == 1) {
 									cancelInput();
 									break;
 								}
-								applyMode(GameEngine.lastMode);
+								applyMode(GameEngine.lastMode2);
 							}
 							break;
 						default:
 							break;
 					}
-					GameEngine.modeTimer++;
+					GameEngine.eventY++;
 					for (int slot = 0; slot < 3; slot++) {
 						if (GameEngine.activeIds[slot] != -1 && GameEngine.activeTypes[slot] == 1) {
 							int id = GameEngine.activeIds[slot];
-							int kind = GameEngine.activeParams[slot];
+							int kind = GameEngine.rowFlags[slot];
 							int[] data = GameEngine.activeData[slot];
 							boolean rq = true;
 							switch (kind) {
@@ -1343,7 +1200,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									// Only tag-4 groups are tested. Once every condition holds,
 									// routeLengths is set to 10 and counts down one per tick, so
 									// the slot reaches state 2 ten ticks later.
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4) {
 												int required = data[k + 2];
@@ -1354,17 +1211,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 4:
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4 && data[k + 3] != 1) {
 												rq = false;
@@ -1372,17 +1229,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 7:
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4) {
 												int act = data[k + 1];
@@ -1391,7 +1248,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 												// matching event. Because the scan stops at the
 												// first unmet entry, entries after it are not
 												// counted on that tick.
-												if (GameEngine.eventPending == 2 && act == GameEngine.eventTarget) {
+												if (GameEngine.lastEvent == 2 && act == GameEngine.eventTarget) {
 													data[k + 3]++;
 												}
 												if (data[k + 3] < required) {
@@ -1401,17 +1258,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 8:
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4) {
 												int uid = data[k + 1];
@@ -1440,17 +1297,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 13:
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4 && data[k + 3] != 1) {
 												rq = false;
@@ -1458,12 +1315,12 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
@@ -1472,7 +1329,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								// findUnitById must find every listed id.
 								case 16:
 									for (int k = 0; k < data.length; k += 4) {
-										Unit uobj;
+										Sprite uobj;
 										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).attributes[6] != uobj.attributes[9]) {
 											rq = false;
 											break;
@@ -1483,7 +1340,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									}
 									break;
 								case 17:
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4) {
 												int required = data[k + 2];
@@ -1494,17 +1351,17 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 18:
-									if (GameEngine.routeLengths[slot] <= 0) {
+									if (GameEngine.bufferRow[slot] <= 0) {
 										for (int k = 0; k < data.length; k += 4) {
 											if (data[k] == 4) {
 												int rid = data[k + 1];
@@ -1516,12 +1373,12 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 										}
 										if (rq) {
-											GameEngine.routeLengths[slot] = 10;
+											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.routeLengths[slot]--;
-									if (GameEngine.routeLengths[slot] <= 0) {
+									GameEngine.bufferRow[slot]--;
+									if (GameEngine.bufferRow[slot] <= 0) {
 										setActiveState(slot, id, 2);
 									}
 									break;
@@ -1530,7 +1387,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							}
 						}
 					}
-					GameEngine.tickCount++;
+					GameEngine.actionTimer++;
 					GameEngine.idleCount++;
 					// At most one message is shown per tick. The text ids are 545+bit and 563+bit,
 					// so bit 3 uses 548 and 566. Since idleCount resets after each message, bits
@@ -1543,9 +1400,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								bit++;
 								continue;
 							}
-							TextBuffer message = new TextBuffer(200, 0);
+							RenderTarget message = new RenderTarget(200, 0);
 							if (bit != Integer.MIN_VALUE) {
-								TextBuffer textTitle = TextRenderer.buildText(bit + 545, null);
+								RenderTarget textTitle = TextRenderer.buildText(bit + 545, null);
 								message.append(textTitle);
 								message.append(" : ");
 								message.append(TextRenderer.buildText(bit + 563, textTitle));
@@ -1582,8 +1439,8 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					return;
 				}
 				case 19: {
-					if (GameEngine.animator.isRunning()) {
-						GameEngine.animator.step();
+					if (GameEngine.animation.isRunning()) {
+						GameEngine.animation.step();
 						break;
 					}
 					setState(7);
@@ -1599,7 +1456,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				}
 				case 22: {
 					// The timer is clamped at 0, so a large timeStep cannot make it negative.
-					if ((GameEngine.stateTimer = Math.max(GameEngine.stateTimer - GameEngine.timeStep, 0)) == 0 || isReleased(4144)) {
+					if ((GameEngine.splashTimer = Math.max(GameEngine.splashTimer - GameEngine.frameDelta, 0)) == 0 || isReleased(4144)) {
 						GameEngine.display.clearBlocks();
 						GameEngine.display.clearFrames();
 						GameEngine.display.resetRegisters();
@@ -1612,7 +1469,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				// One widget is released per tick. A throwing release skips the increment and
 				// repeats. On reaching progressMax the menu opens with no level marked loaded.
 				case 23: {
-					if (GameEngine.animator == null) {
+					if (GameEngine.animation == null) {
 						createAnimator();
 					}
 					try {
@@ -1626,7 +1483,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						GameEngine.hudCount = GameEngine.progressMax;
 						setState(7);
 						GameEngine.currentStep = Integer.MIN_VALUE;
-						GameEngine.lastKey = 7;
+						GameEngine.pendingMode = 7;
 						GameEngine.menuSkip = 0;
 						GameEngine.ignoreInput = false;
 					}
@@ -1651,21 +1508,21 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					stepCamera();
 					updateView();
 					finishFrame();
-					if (GameEngine.transitionMode == 1) {
-						if (++GameEngine.waitCounter > 10) {
-							if (GameEngine.nextState != 13) {
-								GameEngine.transitionMode = 0;
+					if (GameEngine.lastAxis == 1) {
+						if (++GameEngine.targetIndex > 10) {
+							if (GameEngine.targetDepth != 13) {
+								GameEngine.lastAxis = 0;
 							}
-							setState(GameEngine.nextState);
+							setState(GameEngine.targetDepth);
 						}
 						return;
 					}
-					if (GameEngine.transitionMode == 2 && --GameEngine.waitCounter <= 0) {
-						GameEngine.transitionMode = 0;
-						if (GameEngine.nextState == 13) {
+					if (GameEngine.lastAxis == 2 && --GameEngine.targetIndex <= 0) {
+						GameEngine.lastAxis = 0;
+						if (GameEngine.targetDepth == 13) {
 							enableFlag(2);
 						}
-						setState(GameEngine.nextState);
+						setState(GameEngine.targetDepth);
 					}
 					return;
 				}
@@ -1693,9 +1550,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 	 * The clip is reset first so the clear covers the whole screen whatever clip was left.
 	 */
 	private static void clearBackground() {
-		GameEngine.activeMenu.setClip(0, 0, View.screenWidth, View.screenHeight);
-		GameEngine.activeMenu.setThickness(0);
-		GameEngine.activeMenu.clearRect(0, 0, View.screenWidth, View.screenHeight);
+		GameEngine.canvas.setClip(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
+		GameEngine.canvas.setThickness(0);
+		GameEngine.canvas.clearRect(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
 	}
 
 }

@@ -5,164 +5,57 @@ package unnamed;
  * animIndex, originX2, originY2, visibleRows, frames and lineWidths.
  */
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
-    private static boolean paused = false;
-    private static GameEngine instance;
-    private static long lastSaveTime;
-    static long elapsedTime = 0L;
-    private static int advanceTimer;
-    private static Bitmap currentScreen;
-    private static boolean loaded;
-    static int scrollX;
-    static int scrollY;
-    private static boolean forceRedraw;
     private static int offsetX;
     private static int offsetY;
-    private static int frameCounter2;
-    private static int cursorY;
-    private static int delayTimer;
-    private static int lastAction;
-    private static byte[] byteBuffer = new byte[8];
     /**
      * objects holds at most 320 sprites. drawOrder, drawKeys and overlayOrder have the same size
      * and store object indexes as shorts.
      */
-    static Sprite[] objects = new Sprite[320];
-    static int objectCount = 0;
-    static int firstActive = 0;
-    static Sprite player;
-    static Sprite cursorSprite;
-    static Sprite targetSprite;
-    static int flags3;
-    private static RenderTarget textBuffer = new RenderTarget();
     private static short[] lineWidths;
-    public static final short[] itemIconIds = { 460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492 , 350, 493, 494, 495, 496, 316 };
     /**
      * One count per entry of itemIconIds (41 each); both are indexed by the same listIndices
      * values.
      */
-    static byte[] resourceCounts = new byte[41];
     /**
      * Integer.MIN_VALUE means the text box has no title.
      */
-    private static int selectedId = Integer.MIN_VALUE;
-    private static int pageSize;
-    private static int cursorIndex;
-    private static int itemCount;
     private static int inputModeA;
-    private static int topPageSize;
     private static int subCursor;
-    private static RenderTarget topTitle = new RenderTarget();
     private static short[] frameIds;
-    private static int bottomSlot;
-    private static int bottomPageSize;
-    private static int altCursor;
-    private static RenderTarget bottomText = new RenderTarget();
-    private static short[] bottomItems;
     private static int lastInput;
     private static int altFlag;
-    private static int hasDetail;
-    private static RenderTarget detailText = null;
-    private static RenderTarget binarySearch = new RenderTarget();
-    private static int selectedIndex = -1;
-    private static int menuState = 0;
-    private static int cursorY2 = -29;
-    static int drawFooter = 0;
-    private static int bannerHeight = 0; 
-    public static int drawListWithScroll = 0;
-    public static int drawAboutScreen;
-    private static boolean inMenu = false;
-    private static int selectedOption;
-    private static short[] dialogIds = { 282, 276, 277, 291 };
-    private static int hitCount;
-    private static int comboCount;
-    private static int bonusCount;
-    private static int originX2;
-    private static int originY2;
-    private static int delayTimer2;
-    private static int visibleRows;
-    private static int cooldown;
-    static int attackLevel;
-    private static boolean canBuy;
-    private static boolean getRangeLow;
-    private static boolean getRangeHigh;
-    private static int cooldown2;
-    private static int[] listIndices;
-    private static int frames;
-    private static int infoIcon;
-    private static int cursorIcon;
-    private static boolean soundOn = false;
-    private static int idleCounter = 0;    
     /**
      * Each row starts with the text id shown in the list; render reads no other element of a row.
      */
-    private static int[][] drawMenuLayout = { { 461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9 }, { 462, 499, 3, 1, 19, 2, 10 }, { 463, 500, 4, 1, 12, 1, 17, 1, 13 }, { 464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15 } };
-    private static int borderSize;
-    private static int letterbox;
-    private static boolean darkBorder = false;
-    private static short[] drawOrder = new short[320];
-    private static int[] drawKeys = new int[320];
-    private static short[] overlayOrder = new short[320];    
-    private static int hudCount = 0;
-    private static short[] titleIds = { 295, 317, 319, 320 };    
-    private static short[] pairTable = { 4, 5, 4, 3, 4, 3, 2, 3 };    
     /**
      * One id list per menu kind. titleIds, pairTable (two per kind), menuKind and menuCursor are
      * all sized for these four.
      */
-    private static short[][] menuItemIds = { { 317, 279, 276, 277, 278, 280 }, { 281, 274, 319, 320 }, { 321, 322, 323, 324, 325, 326, 327 }, { 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562 } };    
-    private static int menuIndex;
-    private static int menuSkip;
-    private static int scrollIcon;
-    private static boolean showBonus;    
     /**
      * Indexed by menuIndex, so menuIndex must be 0..3.
      */
-    private static int[] menuKind = new int[4];    
-    private static int[] menuCursor = new int[4];    
-    private static int[] palette;    
-    private static int animFrame;
-    private static RenderTarget listFont;    
-    public static Object fontNormal;    
-    private static Object fontSelected;
-    private static Object fontHighlight;    
-    private static Object canvasHandle;
-    static Sprite2[] sprites;
-    private static int lastMapRow;
-    private static int clearedStages;
-    static int gameMode;
-    static boolean dirty;
-    static int activeKeys;
-    private static Sprite currentItem;
-    private static int keyMask;
-    static int flushCount;
-    private static int frameCounter3;
-    private static int pulse;
-    private static int animIndex;
-    private static int[] offsets;
-    public static int eventFlags;
-    private static Animation animator;
 
     // Paints one frame for the current state; does nothing until a repaint has been requested.
     public static void render(CanvasPainter out) {
 
         // A paint happens only after loaded has been set. The flag is cleared before drawing
         // starts, so each request yields at most one paint, even if drawing throws.
-        if (!loaded) {
+        if (!tickComplete) {
             return;
         }
-        loaded = false;
+        tickComplete = false;
 
         Music.setPainter(out);
         Sprite2.setPainter(out);
 
         try {
             // advanceTimer selects what is painted, and states without a case draw nothing.
-            switch (advanceTimer) {
+            switch (mode) {
             // States 1 to 3 only copy currentScreen to the top-left corner.
             case 2:
             case 3:
             case 1:
-                out.drawImage(currentScreen, 0, 0, 0);
+                out.drawImage(skin, 0, 0, 0);
                 break;
 
             case 23:
@@ -176,7 +69,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             case 0:
                 out.setColor(0);
-                out.fillRect(0, 0, Screen.width, Screen.height);
+                out.fillRect(0, 0, Canvas2.width, Canvas2.height);
                 break;
 
             case 11:
@@ -198,25 +91,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // x 140..239. Pieces of zero width or height are skipped.
                     if (delayTimer - offsetX != 0) {
                         if (lastAction - offsetY != 0) {
-                            out.drawRegion(currentScreen, offsetX, offsetY, delayTimer - offsetX, lastAction - offsetY, 0, 0, 0, 20);
+                            out.drawRegion(skin, offsetX, offsetY, delayTimer - offsetX, lastAction - offsetY, 0, 0, 0, 20);
                         }
 
                         if (offsetY != 0) {
-                            out.drawRegion(currentScreen, offsetX, 0, delayTimer - offsetX, offsetY, 0, 0, lastAction - offsetY, 20);
+                            out.drawRegion(skin, offsetX, 0, delayTimer - offsetX, offsetY, 0, 0, lastAction - offsetY, 20);
                         }
                     }
 
                     if (offsetX != 0) {
                         if (lastAction - offsetY != 0) {
-                            out.drawRegion(currentScreen, 0, offsetY, offsetX, lastAction - offsetY, 0, delayTimer - offsetX, 0, 20);
+                            out.drawRegion(skin, 0, offsetY, offsetX, lastAction - offsetY, 0, delayTimer - offsetX, 0, 20);
                         }
 
                         if (offsetY != 0) {
-                            out.drawRegion(currentScreen, 0, 0, offsetX, offsetY, 0, delayTimer - offsetX, lastAction - offsetY, 20);
+                            out.drawRegion(skin, 0, 0, offsetX, offsetY, 0, delayTimer - offsetX, lastAction - offsetY, 20);
                         }
                     }
 
-                    out.setClip(0, 0, Screen.width, Screen.height);
+                    out.setClip(0, 0, Canvas2.width, Canvas2.height);
 
                     int listCount = 0;
                     int overlayCount = 0;
@@ -224,7 +117,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // 1 is collected for depth sorting and layer 2 as overlays; any other layer is
                     // not drawn here. objectCount must stay within 320, the size of drawOrder,
                     // drawKeys and overlayOrder.
-                    for (short objIndex = 0; objIndex < objectCount; objIndex++) {
+                    for (short objIndex = 0; objIndex < frameCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
                         int kind = sprite.layer;
                         if (kind == 0) {
@@ -238,13 +131,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // scrollY) to (scrollX + Screen.width, scrollY + Screen.height), edges
                             // included.
                             int[] frame = sprite.getBounds();
-                            if (scrollX + Screen.width >= frame[0] && scrollX <= frame[2] && scrollY + Screen.height >= frame[1]
-                                    && scrollY <= frame[3]) {
+                            if (dline + Canvas2.width >= frame[0] && dline <= frame[2] && skyColor + Canvas2.height >= frame[1]
+                                    && skyColor <= frame[3]) {
                                 sprite.draw(out);
                             }
                         } else if (kind != 1) {
                             if (kind == 2) {
-                                overlayOrder[overlayCount++] = objIndex;
+                                stageIdsB[overlayCount++] = objIndex;
                             }
                         } else {
                             int[] frame = sprite.getBounds();
@@ -252,11 +145,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // when getBounds returns null. Other types need non-null bounds that
                             // overlap the view.
                             if (sprite.type == 0
-                                    || (frame != null && scrollX + Screen.width >= frame[0] && scrollX <= frame[2]
-                                            && scrollY + Screen.height >= frame[1] && scrollY <= frame[3])) {
+                                    || (frame != null && dline + Canvas2.width >= frame[0] && dline <= frame[2]
+                                            && skyColor + Canvas2.height >= frame[1] && skyColor <= frame[3])) {
                                 // Sort key: y in the high half, x in the low half.
-                                drawKeys[objIndex] = (sprite.y & 65535) << 16 | sprite.x & 65535;
-                                drawOrder[listCount++] = objIndex;
+                                bufferTimes[objIndex] = (sprite.y & 65535) << 16 | sprite.x & 65535;
+                                tileIdsB[listCount++] = objIndex;
                             }
                         }
                     }
@@ -269,7 +162,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     boolean playerDrawn = false;
 
                     for (int i = 0; i < listCount; i++) {
-                        Sprite sprite = objects[drawOrder[i]];
+                        Sprite sprite = objects[tileIdsB[i]];
                         sprite.draw(out);
                         if (!sprite.equals(player)) continue;
                         playerDrawn = true;
@@ -278,7 +171,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // Overlay sprites of type 13 are held back here and drawn after the extra
                     // overlay pass, so they end up above it.
                     for (int i = 0; i < overlayCount; i++) {
-                        Sprite sprite = objects[overlayOrder[i]];
+                        Sprite sprite = objects[stageIdsB[i]];
                         if (sprite.type != 13) {
                             sprite.draw(out);
                         }
@@ -287,9 +180,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // In game modes 1 and 2, type-12 sprites without flag 16 get a second, overlay
                     // pass after all sorted sprites, so no later sprite in the sort covers that
                     // part.
-                    if (gameMode == 1 || gameMode == 2) {
+                    if (eventX == 1 || eventX == 2) {
                         for (int i = 0; i < listCount; i++) {
-                            Sprite sprite = objects[drawOrder[i]];
+                            Sprite sprite = objects[tileIdsB[i]];
                             if (sprite.type == 12 && (sprite.flags & 16) == 0) {
                                 sprite.drawOverlay(out);
                             }
@@ -297,7 +190,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     for (int i = 0; i < overlayCount; i++) {
-                        Sprite sprite = objects[overlayOrder[i]];
+                        Sprite sprite = objects[stageIdsB[i]];
                         if (sprite.type == 13) {
                             sprite.draw(out);
                         }
@@ -305,14 +198,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                     // Drawn after all sprites and overlays so the highlight sits on top. It is
                     // skipped while dirty is set.
-                    if (playerDrawn && !dirty) {
+                    if (playerDrawn && !paletteDirty) {
                         player.drawHighlight(out);
                     }
 
                     // One hint is drawn per set bit of activeKeys, bits 0 to 22 only; higher bits
                     // are ignored. The frames of sprites[62] come in two rows: 0..4 normal, and
                     // 5..9 for a key held outside a menu.
-                    if (activeKeys != 0) {
+                    if (mapScroll != 0) {
 
                         Sprite2 s2 = sprites[62];
                         int bit;
@@ -324,7 +217,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                         for (int i = 0; i < 23; i++) {
                             bit = 1 << i;
-                            if ((activeKeys & bit) == 0) {
+                            if ((mapScroll & bit) == 0) {
                                 continue;
                             }
 
@@ -335,18 +228,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 32: {
                                     // These four bits share one effect, which is drawn only with
                                     // flushCount 2 in state 13.
-                                    if (flushCount != 2 || advanceTimer != 13) {
+                                    if (keyRepeatCount != 2 || mode != 13) {
                                         break;
                                     }
 
                                     Sprite2 effectSprite = sprites[2];
-                                    effectSprite.drawAnimation(4, animIndex, 14, Frame.bottom - 35, 0);
+                                    effectSprite.drawAnimation(4, keyStep, 14, Frame.bottom - 35, 0);
 
                                     // animIndex is one counter shared by every looping effect in
                                     // this method. It advances once per drawn effect, so two
                                     // active effects in a frame step it twice.
-                                    if (++animIndex >= effectSprite.getFrameCount(4)) {
-                                        animIndex = 0;
+                                    if (++keyStep >= effectSprite.getFrameCount(4)) {
+                                        keyStep = 0;
                                     }
 
                                     break;
@@ -359,13 +252,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                                         if ((keyMask & Sprite.directionKeys[key]) != 0) {
                                             pressedIndex = key;
-                                            if (!inMenu && isHeld(Sprite.directionKeys[key])) {
+                                            if (!inGame && isHeld(Sprite.directionKeys[key])) {
                                                 pressedIndex += 5;
                                             }
 
                                             s2.drawFrame(pressedIndex,
-                                                    player.x - scrollX + offsets[key << 1],
-                                                    player.y - scrollY + offsets[(key << 1) + 1],
+                                                    player.x - dline + offsets[key << 1],
+                                                    player.y - skyColor + offsets[(key << 1) + 1],
                                                     0);
                                         }
                                     }
@@ -373,26 +266,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 case 8: {
                                     pressedIndex = 4;
-                                    if (!inMenu && isHeld(4112)) {
+                                    if (!inGame && isHeld(4112)) {
                                         pressedIndex = 9;
                                     }
 
-                                    final int drawX = player.x - scrollX;
-                                    final int drawY = player.y - scrollY;
+                                    final int drawX = player.x - dline;
+                                    final int drawY = player.y - skyColor;
 
                                     s2.drawFrame(pressedIndex, drawX, drawY, 0);
 
                                     out.setColor(16711680);
                                     // The bar width scales with pulse using integer division:
                                     // pulse 10 gives 19 px and pulse 5 gives 9 px.
-                                    out.fillRect(drawX - 9, drawY + 9, 19 * pulse / 10, 3);
+                                    out.fillRect(drawX - 9, drawY + 9, 19 * keyDelay / 10, 3);
                                     break;
                                 }
                                 case 65536:
                                 case 524288:
                                 case 1048576:
                                 case 2097152: {
-                                    if (flushCount != 7) {
+                                    if (keyRepeatCount != 7) {
                                         break;
                                     }
 
@@ -408,11 +301,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         pressedIndex = 1;
                                     }
                                     Sprite2 effectSprite = sprites[2];
-                                    effectSprite.drawAnimation(4, animIndex, 17 + pressedIndex * 33 + pressedIndex + 1 + 4, 18,
+                                    effectSprite.drawAnimation(4, keyStep, 17 + pressedIndex * 33 + pressedIndex + 1 + 4, 18,
                                             0);
 
-                                    if (++animIndex >= effectSprite.getFrameCount(4)) {
-                                        animIndex = 0;
+                                    if (++keyStep >= effectSprite.getFrameCount(4)) {
+                                        keyStep = 0;
                                     }
 
                                     break;
@@ -425,8 +318,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // This is the sector of the vector from the cursor to
                                     // (params[4], params[5]), shifted by four: 6 becomes 2 and 1
                                     // becomes 5.
-                                    pressedIndex = (angleSector(player.params[4] - cursorSprite.x,
-                                            player.params[5] - cursorSprite.y) + 4)
+                                    pressedIndex = (angleSector(player.params[4] - opponent.x,
+                                            player.params[5] - opponent.y) + 4)
                                             % 8;
 
                                     // Rounds the sector down to an even one (5 becomes 4). An odd
@@ -445,24 +338,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // arrows 1, 0, 3 and 2. The arrow is drawn 35 px from the
                                     // cursor along that direction.
                                     arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inMenu && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, cursorSprite.x - scrollX + Sprite.directionX[arrowIndex] * 35,
-                                                cursorSprite.y - scrollY + Sprite.directionY[arrowIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
+                                        s2.drawFrame(5 + arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
+                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, cursorSprite.x - scrollX + Sprite.directionX[arrowIndex] * 35,
-                                                cursorSprite.y - scrollY + Sprite.directionY[arrowIndex] * 35, 0);
+                                        s2.drawFrame(arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
+                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
                                     }
 
                                     if (oppositeIndex == -1) {
                                         break;
                                     }
                                     secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inMenu && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, cursorSprite.x - scrollX + Sprite.directionX[secondIndex] * 35,
-                                                cursorSprite.y - scrollY + Sprite.directionY[secondIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
+                                        s2.drawFrame(5 + secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35,
+                                                opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, cursorSprite.x - scrollX + Sprite.directionX[secondIndex] * 35,
-                                                cursorSprite.y - scrollY + Sprite.directionY[secondIndex] * 35, 0);
+                                        s2.drawFrame(secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35,
+                                                opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
                                     }
 
                                     break;
@@ -474,8 +367,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Same arrows as the case above, but here the vector runs from
                                     // currentItem to the cursor, the reverse of the one used
                                     // there.
-                                    pressedIndex = (angleSector(cursorSprite.x - currentItem.x,
-                                            cursorSprite.y - currentItem.y) + 4)
+                                    pressedIndex = (angleSector(opponent.x - pendingFocus.x,
+                                            opponent.y - pendingFocus.y) + 4)
                                             % 8;
 
                                     highlightedIndex = pressedIndex / 2 << 1;
@@ -487,22 +380,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     out.setColor(16777215);
 
                                     arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inMenu && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, cursorSprite.x - scrollX + Sprite.directionX[arrowIndex] * 35,
-                                                cursorSprite.y - scrollY + Sprite.directionY[arrowIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
+                                        s2.drawFrame(5 + arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
+                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, cursorSprite.x - scrollX + Sprite.directionX[arrowIndex] * 35,
-                                                cursorSprite.y - scrollY + Sprite.directionY[arrowIndex] * 35, 0);
+                                        s2.drawFrame(arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
+                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
                                     }
 
                                     if (oppositeIndex == -1) {
                                         break;
                                     }
                                     secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inMenu && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, cursorSprite.x - scrollX + Sprite.directionX[secondIndex] * 35,cursorSprite.y - scrollY + Sprite.directionY[secondIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
+                                        s2.drawFrame(5 + secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35,opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, cursorSprite.x - scrollX + Sprite.directionX[secondIndex] * 35, cursorSprite.y - scrollY + Sprite.directionY[secondIndex] * 35, 0);
+                                        s2.drawFrame(secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35, opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
                                     }
                                     break;
                                 default:
@@ -511,12 +404,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                     }
 
-                    if (advanceTimer != 7 && advanceTimer != 16) {
+                    if (mode != 7 && mode != 16) {
                         int pending = flags3;
                         int panel = 0;
                         // The 22 px strip at Dimensions.barY is cleared before any panel draws.
                         out.setColor(0);
-                        out.fillRect(0, Dimensions.barY, Dimensions.width, 22);
+                        out.fillRect(0, Canvas2.barY, Canvas2.width, 22);
 
                         // Each set bit of flags3 selects one overlay panel, lowest bit first.
                         for (; pending != 0; panel++) {
@@ -550,31 +443,31 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Everything in this panel is drawn only while bannerHeight is
                                     // 0.
                                     if (bannerHeight == 0) {
-                                        if (drawFooter > 0) {
+                                        if (scrollRowOffset > 0) {
                                             out.setColor(0);
-                                            out.fillRect(0, 0, Dimensions.width, drawFooter);
-                                            edge.drawFrame(4, Screen.width >> 1, drawFooter, 0);
+                                            out.fillRect(0, 0, Canvas2.width, scrollRowOffset);
+                                            edge.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
                                         }
                                         if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
-                                            hintLines = Music.wrapText(binarySearch, Dimensions.width * 3 / 4);
+                                            hintLines = Music.wrapText(titleText, Canvas2.width * 3 / 4);
                                             // Element 0 of the wrapText result is the line count,
                                             // as the drawLines calls use it. More than one line
                                             // grows the bar from 22 to 33 px and lifts it by 11.
                                             wrapped = hintLines[0] > 1 ? 1 : 0;
                                         }
-                                        int barY = wrapped != 0 ? Dimensions.barY - 11 : Dimensions.barY;
+                                        int barY = wrapped != 0 ? Canvas2.barY - 11 : Canvas2.barY;
                                         int barHeight = wrapped != 0 ? 33 : 22;
                                         out.setColor(0);
-                                        out.fillRect(0, barY, Dimensions.width, barHeight);
+                                        out.fillRect(0, barY, Canvas2.width, barHeight);
                                         Sprite2.setPainter(out);
-                                        edge.drawFrame(4, Screen.width >> 1, barY, 0);
+                                        edge.drawFrame(4, Canvas2.width >> 1, barY, 0);
                                         edge.drawFrame(5, PointerPos.x, PointerPos.y, 0);
                                         int menuFrame = Integer.MIN_VALUE;
                                         // States 1, 2 and 4 use the even frame 2 * selectedIndex,
                                         // and state 3 uses the odd frame after it; selectedIndex 2
                                         // gives 4 or 5. Any other state leaves Integer.MIN_VALUE,
                                         // and no frame is drawn.
-                                        switch (menuState) {
+                                        switch (slideAction) {
                                             case 1:
                                             case 2:
                                             case 4:
@@ -589,34 +482,34 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         if (menuFrame != Integer.MIN_VALUE) {
                                             Sprite2 menuSprite = sprites[13];
                                             Sprite2.setPainter(out);
-                                            menuSprite.drawFrame(menuFrame, cursorY2, Frame.bottom, 0);
+                                            menuSprite.drawFrame(menuFrame, scrollY2, Frame.bottom, 0);
                                         }
-                                        if (!dirty) {
+                                        if (!paletteDirty) {
                                             drawSideIcons(out, 0, 1);
                                         }
                                         // With bit 0x800 set and flushCount 9, the detail text
                                         // blinks: it shows only when frameCounter3 % 2 is
                                         // positive.
-                                        if (detailText != null && ((activeKeys & 0x800) == 0 || flushCount != 9 || frameCounter3 % 2 > 0)) {
-                                            Music.setFont(fontNormal);
+                                        if (detailText != null && ((mapScroll & 0x800) == 0 || keyRepeatCount != 9 || keyColumn % 2 > 0)) {
+                                            Music.setFont(loadedImage);
                                             // The detail text is raised by the height of the
                                             // wrapped hint, less 2 px: two lines of 12 px lift it
                                             // by 22.
                                             int textOffset = hintLines[0] * Music.getLineHeight() - 2;
                                             Music.setFont(canvasHandle);
-                                            Music.drawText(detailText, Dimensions.messageX, Dimensions.messageY - textOffset, 33);
+                                            Music.drawText(detailText, Canvas2.messageX, Canvas2.messageY - textOffset, 33);
                                             if (hasDetail != 0) {
-                                                Music.setFont(fontNormal);
-                                                Music.drawLines(binarySearch, hintLines, 1, hintLines[0], Dimensions.hintX, Dimensions.hintY, 33);
+                                                Music.setFont(loadedImage);
+                                                Music.drawLines(titleText, hintLines, 1, hintLines[0], Canvas2.hintX, Canvas2.hintY, 33);
                                             }
                                         }
                                         // 0x390000 is bits 16, 19, 20 and 21, the same four bits
                                         // as the effect group above. Here the shared animIndex
                                         // wraps at 6.
-                                        if ((activeKeys & 0x390000) != 0 && flushCount == 2) {
-                                            sprites[2].drawAnimation(7, animIndex, 14, Screen.height - 14, 0);
-                                            if (++animIndex >= 6) {
-                                                animIndex = 0;
+                                        if ((mapScroll & 0x390000) != 0 && keyRepeatCount == 2) {
+                                            sprites[2].drawAnimation(7, keyStep, 14, Canvas2.height - 14, 0);
+                                            if (++keyStep >= 6) {
+                                                keyStep = 0;
                                             }
                                         }
                                     }
@@ -631,9 +524,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         if (selectedOption == option) {
                                             // The highlight starts rowHeight / 8 above the row: a
                                             // 16 px row is shaded from 2 px higher.
-                                            drawBox(out, -1435340174, 0, rowY - (rowHeight >> 3), Screen.width, rowHeight);
+                                            drawBox(out, -1435340174, 0, rowY - (rowHeight >> 3), Canvas2.width, rowHeight);
                                         }
-                                        Music.setFont(selectedOption == option ? canvasHandle : fontNormal);
+                                        Music.setFont(selectedOption == option ? canvasHandle : loadedImage);
                                         drawSlot(dialogIds[option], MenuColumn.centerX, rowY, 1);
                                         rowY += rowHeight;
                                     }
@@ -646,28 +539,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     Sprite2 edge = sprites[2];
                                     if (lastInput == 1) {
                                         drawBox(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
-                                        edge.drawFrame(4, Screen.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
-                                        edge.drawFrame(4, Screen.width >> 1, DialogLayout.boxY, 0);
+                                        edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
+                                        edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
                                         int titleLineHeight = 0;
                                         int titleLines = 0;
                                         if (selectedId != Integer.MIN_VALUE) {
                                             titleLineHeight = Music.getLineHeight();
                                             Music.setFont(canvasHandle);
-                                            titleLines = readAndDraw(selectedId, Screen.width >> 1, DialogLayout.boxY + 3, Screen.width, 1);
-                                            edge.drawFrame(4, Screen.width >> 1, DialogLayout.boxY + Music.getLineHeight() * titleLines, 0);
+                                            titleLines = readAndDraw(selectedId, Canvas2.width >> 1, DialogLayout.boxY + 3, Canvas2.width, 1);
+                                            edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + Music.getLineHeight() * titleLines, 0);
                                         }
-                                        Music.setFont(fontNormal);
+                                        Music.setFont(loadedImage);
                                         short lineCount = lineWidths[0];
                                         // Paging over wrapped lines. With 11 lines, pageSize 4 and
                                         // cursorIndex 2, shown is 3 and drawing starts at entry 9,
                                         // since entry 0 holds the line count. The text is centred
                                         // in the height left under the title.
                                         int shown = Math.min(pageSize, lineCount - cursorIndex * pageSize);
-                                        int textX = Screen.width >> 1;
+                                        int textX = Canvas2.width >> 1;
                                         int textY = DialogLayout.boxY + titleLineHeight * titleLines
                                                 + (DialogLayout.boxHeight - titleLineHeight * titleLines - shown * Music.getLineHeight() >> 1);
                                         Music.drawLines(textBuffer, lineWidths, 1 + cursorIndex * pageSize, shown, textX, textY, 1);
-                                        Music.setFont(fontNormal);
+                                        Music.setFont(loadedImage);
                                         // On the last page (cursorIndex >= itemCount - 1) with
                                         // altFlag 1, the side icons switch from 10 to the pair 4
                                         // and 5.
@@ -683,9 +576,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // panel's text leaves the text on top; a shade drawn after
                                     // covers it. With 0 the top text stays clear and the bottom
                                     // text is shaded; with 2 it is the reverse.
-                                    drawBox(out, -1879048192, 0, 0, Screen.width, DialogLayout.panelHeight);
+                                    drawBox(out, -1879048192, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     if (lastInput == 0) {
-                                        drawBox(out, 1342177280, 0, 0, Screen.width, DialogLayout.panelHeight);
+                                        drawBox(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
                                     short topLines = 0;
                                     if (frameIds != null) {
@@ -697,7 +590,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         Music.setFont(canvasHandle);
                                         int titleHeight = Music.getLineHeight();
                                         int areaHeight = DialogLayout.panelHeight - titleHeight - 10;
-                                        Music.setFont(fontNormal);
+                                        Music.setFont(loadedImage);
                                         int textY = titleHeight + 5 + (areaHeight - shown * Music.getLineHeight() >> 1);
                                         // The text moves right by 52 px to make room when the top
                                         // slot has an icon; mapCode returns Integer.MIN_VALUE when
@@ -706,25 +599,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 2 + (topIcon == Integer.MIN_VALUE ? 0 : 52), textY, 4);
                                     }
                                     if (lastInput == 2) {
-                                        drawBox(out, 1342177280, 0, 0, Screen.width, DialogLayout.panelHeight);
+                                        drawBox(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    edge.drawFrame(4, Screen.width >> 1, 0 + DialogLayout.panelHeight, 0);
+                                    edge.drawFrame(4, Canvas2.width >> 1, 0 + DialogLayout.panelHeight, 0);
                                     Music.setFont(canvasHandle);
                                     int topTextId = slotTextId(inputModeA);
                                     int topTitleLines = 1;
                                     // A negative text id means no title, and one title line is
                                     // assumed for the edge drawn below.
                                     if (topTextId >= 0) {
-                                        topTitleLines = readAndDraw(topTextId, Screen.width - 4, 2, Screen.width - 5, 8);
+                                        topTitleLines = readAndDraw(topTextId, Canvas2.width - 4, 2, Canvas2.width - 5, 8);
                                     }
-                                    edge.drawFrame(4, Screen.width, 2 + Music.getLineHeight() * topTitleLines, 0);
+                                    edge.drawFrame(4, Canvas2.width, 2 + Music.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
                                         edge.drawIcon(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
                                     int bottomIcon = mapCode(bottomSlot);
-                                    drawBox(out, -1879048192, 0, DialogLayout.bottomPanelY, Screen.width, DialogLayout.panelHeight);
+                                    drawBox(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     if (lastInput == 2) {
-                                        drawBox(out, 1342177280, 0, DialogLayout.bottomPanelY, Screen.width, DialogLayout.panelHeight);
+                                        drawBox(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     }
                                     short bottomLines = 0;
                                     if (bottomItems != null) {
@@ -734,20 +627,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         int shown = Math.min(bottomPageSize, bottomLines - altCursor * bottomPageSize);
                                         Music.setFont(canvasHandle);
                                         int titleHeight = Music.getLineHeight();
-                                        Music.setFont(fontNormal);
+                                        Music.setFont(loadedImage);
                                         int areaHeight = DialogLayout.panelHeight - titleHeight - 10;
                                         int textY = DialogLayout.bottomPanelY + titleHeight + 5 + (areaHeight - shown * Music.getLineHeight() >> 1);
                                         Music.drawLines(bottomText, bottomItems, 1 + altCursor * bottomPageSize, shown, 2, textY, 4);
                                     }
                                     if (lastInput == 0) {
-                                        drawBox(out, 1342177280, 0, DialogLayout.bottomPanelY, Screen.width, DialogLayout.panelHeight);
+                                        drawBox(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    edge.drawFrame(4, Screen.width >> 1, DialogLayout.bottomPanelY, 0);
+                                    edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
                                     Music.setFont(canvasHandle);
                                     int bottomTextId = slotTextId(bottomSlot);
                                     int bottomTitleLines = 1;
                                     if (bottomTextId >= 0) {
-                                        bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Screen.width - 5, 4);
+                                        bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Canvas2.width - 5, 4);
                                     }
                                     edge.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + Music.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
@@ -758,18 +651,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 }
                                 case 6:
                                     drawDialogFrame(out, 276, -1, 3);
-                                    drawTextBlock(out, Screen.width >> 1, 60);
+                                    drawTextBlock(out, Canvas2.width >> 1, 60);
                                     break;
                                 case 4: {
-                                    int innerWidth = Screen.width - 14;
+                                    int innerWidth = Canvas2.width - 14;
                                     Sprite2 frameSprite = sprites[15];
                                     Sprite2.setPainter(out);
                                     int cornerHeight = frameSprite.getFrameHeight(2);
                                     int tabHeight = frameSprite.getFrameHeight(0);
-                                    int innerHeight = Screen.height - 7 - tabHeight - (cornerHeight << 1);
+                                    int innerHeight = Canvas2.height - 7 - tabHeight - (cornerHeight << 1);
                                     // With soundOn, the tabs are not drawn and only the stats page
                                     // shows, using frame 33 instead of the selected tab's frame.
-                                    if (!soundOn) {
+                                    if (!dirtyMenu) {
                                         frameSprite.drawFrame(hitCount, 4, cornerHeight + 18, 0);
                                         for (int tab = 0; tab < 5; tab++) {
                                             // idleCounter is a bit mask of visible tabs, and the
@@ -792,11 +685,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     int edgeWidth = frameSprite.getFrameHeight(34);
                                     int edgeHeight = frameSprite.getFrameHeight(34);
                                     int sideHeight = frameSprite.getFrameHeight(36);
-                                    int columns = Screen.width / edgeWidth;
-                                    int halfColumns = (Screen.width >> 1) / edgeWidth;
-                                    int rows = Screen.height % sideHeight == 0 ? innerHeight / sideHeight + 1 : innerHeight / sideHeight;
+                                    int columns = Canvas2.width / edgeWidth;
+                                    int halfColumns = (Canvas2.width >> 1) / edgeWidth;
+                                    int rows = Canvas2.height % sideHeight == 0 ? innerHeight / sideHeight + 1 : innerHeight / sideHeight;
                                     int halfRows = (innerHeight >> 1) / sideHeight;
-                                    int bottomEdgeY = Screen.height - (cornerHeight << 1) - 3;
+                                    int bottomEdgeY = Canvas2.height - (cornerHeight << 1) - 3;
                                     // The border is tiled from both ends toward the middle. The
                                     // first halfRows or halfColumns tiles run from the top or left
                                     // edge, and the rest are counted back from the far end.
@@ -807,15 +700,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         frameSprite.drawFrame(37, 4, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     for (int k = 0; k < halfRows; k++) {
-                                        frameSprite.drawFrame(39, Screen.width - 7, tabHeight + 18 + sideHeight * k, 0);
+                                        frameSprite.drawFrame(39, Canvas2.width - 7, tabHeight + 18 + sideHeight * k, 0);
                                     }
                                     for (int k = rows; k > halfRows; k--) {
-                                        frameSprite.drawFrame(39, Screen.width - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
+                                        frameSprite.drawFrame(39, Canvas2.width - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     frameSprite.drawFrame(41, 4, tabHeight + 18 + edgeHeight, 0);
-                                    frameSprite.drawFrame(42, Screen.width - 7, tabHeight + 18 + edgeHeight, 0);
+                                    frameSprite.drawFrame(42, Canvas2.width - 7, tabHeight + 18 + edgeHeight, 0);
                                     frameSprite.drawFrame(43, 4, bottomEdgeY, 0);
-                                    frameSprite.drawFrame(44, Screen.width - 7, bottomEdgeY, 0);
+                                    frameSprite.drawFrame(44, Canvas2.width - 7, bottomEdgeY, 0);
                                     for (int k = 0; k < halfColumns; k++) {
                                         frameSprite.drawFrame(34, 4 + k * edgeWidth, tabHeight + 18, 0);
                                     }
@@ -835,17 +728,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         frameSprite.drawFrame(38, 4, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     for (int k = 0; k < halfRows; k++) {
-                                        frameSprite.drawFrame(36, Screen.width - 7, tabHeight + 18 + sideHeight * k, 0);
+                                        frameSprite.drawFrame(36, Canvas2.width - 7, tabHeight + 18 + sideHeight * k, 0);
                                     }
                                     for (int k = rows; k > halfRows; k--) {
-                                        frameSprite.drawFrame(36, Screen.width - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
+                                        frameSprite.drawFrame(36, Canvas2.width - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     frameSprite.drawFrame(45, 4, tabHeight + 18, 0);
-                                    frameSprite.drawFrame(46, Screen.width - 7, tabHeight + 18, 0);
+                                    frameSprite.drawFrame(46, Canvas2.width - 7, tabHeight + 18, 0);
                                     frameSprite.drawFrame(47, 4, bottomEdgeY, 0);
-                                    frameSprite.drawFrame(48, Screen.width - 7, bottomEdgeY, 0);
-                                    frameSprite.drawFrame(40, Screen.width >> 1, Screen.height >> 1, 0);
-                                    if (soundOn) {
+                                    frameSprite.drawFrame(48, Canvas2.width - 7, bottomEdgeY, 0);
+                                    frameSprite.drawFrame(40, Canvas2.width >> 1, Canvas2.height >> 1, 0);
+                                    if (dirtyMenu) {
                                         drawStatsPage(out);
                                         break;
                                     }
@@ -855,16 +748,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             break;
                                         case 1: {
                                             Music.setFont(canvasHandle);
-                                            int right = Screen.width - 7;
-                                            originX2 = Screen.width >> 1;
+                                            int right = Canvas2.width - 7;
+                                            originX2 = Canvas2.width >> 1;
                                             originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
                                             drawSlot(304 + hitCount, originX2, originY2, 1);
                                             int scrollbarX = right - sprites[15].getFrameWidth(13);
                                             int scrollbarY = originY2 + 13;
                                             int scrollbarBottom = ListBounds.bottom;
                                             originY2 += 26;
-                                            Music.setFont(fontSelected);
-                                            frames = 20;
+                                            Music.setFont(backImage);
+                                            frameIndex = 20;
                                             // Rows that fit the list area at 26 px each, capped at
                                             // cooldown: 130 px of room gives 5 rows. Rows start at
                                             // the scroll offset delayTimer2.
@@ -873,25 +766,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                             if (comboCount < cooldown) {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
-                                                    Music.getText(itemIconIds[listIndices[row]], textBuffer);
+                                                    Music.getText(itemIconIds[frames[row]], textBuffer);
                                                     int capacity = 0 + textBuffer.length();
                                                     // The label reads count, "X ", then the item name,
                                                     // with 10 extra chars reserved for the number and
                                                     // separator. resourceCounts and itemIconIds are
                                                     // indexed alike.
                                                     RenderTarget label = new RenderTarget(capacity + 10, 0);
-                                                    label.appendNumber(resourceCounts[listIndices[row]]);
+                                                    label.appendNumber(resourceCounts[frames[row]]);
                                                     label.appendString("X ");
                                                     label.appendText(textBuffer);
                                                     if (row == comboCount) {
                                                         out.setColor(1846318);
-                                                        out.fillRect(7, originY2 - 3, right - 7, frames - 3);
+                                                        out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setColor(0);
-                                                        out.drawRect(7, originY2 - 3, right - 7, frames - 3);
+                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         drawMarquee(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
-                                                        drawBox(out, 855638016, 4, originY2 - 3, right, frames - 3);
-                                                        Music.setFont(fontSelected);
+                                                        drawBox(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
+                                                        Music.setFont(backImage);
                                                         // Unselected rows are clipped to a 13 px strip
                                                         // starting at x 17. The previous clip is saved and
                                                         // put back so later drawing is not cut.
@@ -914,10 +807,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // The use prompt appears only when the confirm dialog
                                             // is not shown and the selected item passes
                                             // canUseItem.
-                                            if (!getRangeHigh && canUseItem(listIndices[comboCount])) {
+                                            if (!autoSave && canUseItem(frames[comboCount])) {
                                                 drawTextRow(Music.getText(335, null).concat(Music.getText(629, null)), originX2, ListBounds.bottom + 3);
                                             }
-                                            if (getRangeHigh) {
+                                            if (autoSave) {
                                                 drawConfirmDialog(out);
                                                 break;
                                             }
@@ -926,15 +819,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         }
                                         case 2: {
                                             Music.setFont(canvasHandle);
-                                            int right = Screen.width - 7;
-                                            originX2 = Screen.width >> 1;
+                                            int right = Canvas2.width - 7;
+                                            originX2 = Canvas2.width >> 1;
                                             originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
                                             drawSlot(304 + hitCount, originX2, originY2, 1);
                                             originY2 += 26;
-                                            Music.setFont(fontNormal);
-                                            frames = 20;
-                                            Music.setFont(fontSelected);
-                                            frames = 20;
+                                            Music.setFont(loadedImage);
+                                            frameIndex = 20;
+                                            Music.setFont(backImage);
+                                            frameIndex = 20;
                                             // Same row fit as the item list, but capped at
                                             // bonusCount. Rows index drawMenuLayout, and only
                                             // element 0 of a row, its text id, is read here.
@@ -943,57 +836,57 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                             if (comboCount < bonusCount) {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
-                                                    Music.getText(drawMenuLayout[row][0], textBuffer);
+                                                    Music.getText(comboGroups[row][0], textBuffer);
                                                     RenderTarget label = new RenderTarget(textBuffer.length(), 0);
                                                     label.appendText(textBuffer);
                                                     if (row == comboCount) {
                                                         out.setColor(1846318);
-                                                        out.fillRect(7, originY2 - 3, right - 7, frames - 3);
+                                                        out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setColor(0);
-                                                        out.drawRect(7, originY2 - 3, right - 7, frames - 3);
+                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         drawMarquee(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
-                                                        drawBox(out, 855638016, 4, originY2 - 3, right, frames - 3);
-                                                        Music.setFont(fontSelected);
+                                                        drawBox(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
+                                                        Music.setFont(backImage);
                                                         Music.drawText(label, 17, originY2 - 1 + 1, 4);
                                                     }
                                                     originY2 += 26;
                                                 }
                                             }
-                                            if (getRangeLow) {
+                                            if (vibrateOn) {
                                                 Sprite2 barSprite = sprites[15];
                                                 Sprite2.setPainter(out);
                                                 int barOffset = barSprite.getFrameHeight(15);
-                                                int barWidth = Screen.width - 56 - 4;
+                                                int barWidth = Canvas2.width - 56 - 4;
                                                 out.setColor(1846318);
-                                                out.fillRect(4, (Screen.height >> 1) - 50, right, 100);
+                                                out.fillRect(4, (Canvas2.height >> 1) - 50, right, 100);
                                                 out.setColor(0);
-                                                out.drawRect(4, (Screen.height >> 1) - 50, right, 100);
-                                                barSprite.drawAnimation(0, infoIcon, Screen.width >> 1, (Screen.height >> 1) - 12, 0);
+                                                out.drawRect(4, (Canvas2.height >> 1) - 50, right, 100);
+                                                barSprite.drawAnimation(0, infoIcon, Canvas2.width >> 1, (Canvas2.height >> 1) - 12, 0);
                                                 // The fill shrinks by barWidth / 29 for each count
                                                 // above 7. On a 240 px screen barWidth is 180 and
                                                 // the step is 6, so cooldown2 17 gives 120 px and
                                                 // cooldown2 8 gives 174 px.
                                                 int fill = barWidth - barWidth / 29 * (cooldown2 - 7);
                                                 if (cooldown2 > 7) {
-                                                    drawSlot(drawMenuLayout[comboCount][0], Screen.width >> 1,
-                                                            (Screen.height >> 1) - 25 + barOffset + 13, 1);
-                                                    drawSlot(339, Screen.width >> 1, (Screen.height >> 1) - 25 + barOffset, 1);
+                                                    drawSlot(comboGroups[comboCount][0], Canvas2.width >> 1,
+                                                            (Canvas2.height >> 1) - 25 + barOffset + 13, 1);
+                                                    drawSlot(339, Canvas2.width >> 1, (Canvas2.height >> 1) - 25 + barOffset, 1);
                                                     out.setColor(0);
-                                                    out.fillRect(28, (Screen.height >> 1) + barOffset + 13, Screen.width - 56, 7);
+                                                    out.fillRect(28, (Canvas2.height >> 1) + barOffset + 13, Canvas2.width - 56, 7);
                                                     out.setColor(65280);
-                                                    out.fillRect(30, (Screen.height >> 1) + barOffset + 13 + 2, fill, 3);
+                                                    out.fillRect(30, (Canvas2.height >> 1) + barOffset + 13 + 2, fill, 3);
                                                 } else {
                                                     // At 7 or below, the bar is replaced by a prompt
                                                     // that swaps fonts on each count, so it blinks.
                                                     if (cooldown2 % 2 == 0) {
                                                         Music.setFont(canvasHandle);
                                                     } else {
-                                                        Music.setFont(fontSelected);
+                                                        Music.setFont(backImage);
                                                     }
-                                                    drawSlot(drawMenuLayout[comboCount][0], Screen.width >> 1,
-                                                            (Screen.height >> 1) - 25 + barOffset + 13, 1);
-                                                    drawSlot(340, Screen.width >> 1, (Screen.height >> 1) - 25 + barOffset + 26, 1);
+                                                    drawSlot(comboGroups[comboCount][0], Canvas2.width >> 1,
+                                                            (Canvas2.height >> 1) - 25 + barOffset + 13, 1);
+                                                    drawSlot(340, Canvas2.width >> 1, (Canvas2.height >> 1) - 25 + barOffset + 26, 1);
                                                 }
                                             }
                                             Music.setFont(canvasHandle);
@@ -1001,12 +894,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // after the countdown ends and no popup is shown. When
                                             // getRangeHigh is set, the confirm dialog takes their
                                             // place.
-                                            if (cooldown2 <= 0 && !getRangeLow) {
-                                                if (getRangeHigh) {
+                                            if (cooldown2 <= 0 && !vibrateOn) {
+                                                if (autoSave) {
                                                     drawConfirmDialog(out);
                                                     break;
                                                 }
-                                                if (canBuy) {
+                                                if (sfxOn) {
                                                     drawTextRow(Music.getText(332, null).concat(Music.getText(629, null)), originX2, ListBounds.bottom + 3);
                                                 } else {
                                                     drawSlot(331, originX2, ListBounds.bottom + 3, 3);
@@ -1014,7 +907,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 drawSideIcons(out, 2, 3);
                                                 break;
                                             }
-                                            if (getRangeHigh) {
+                                            if (autoSave) {
                                                 drawConfirmDialog(out);
                                                 break;
                                             }
@@ -1034,17 +927,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 }
                                 case 7:
                                     drawDialogFrame(out, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
-                                    drawSlot(292, Screen.width >> 1, Screen.height >> 1, 1);
+                                    drawSlot(292, Canvas2.width >> 1, Canvas2.height >> 1, 1);
                                     break;
                                 case 8:
                                     drawDialogFrame(out, 291, 4, 5);
-                                    drawSlot(286, Screen.width >> 1, Screen.height >> 1, 1);
+                                    drawSlot(286, Canvas2.width >> 1, Canvas2.height >> 1, 1);
                                     break;
                                 case 9:
                                     if (bannerHeight > 0) {
                                         out.setColor(0);
-                                        out.fillRect(0, 0, Screen.width, bannerHeight);
-                                        out.fillRect(0, Screen.height - bannerHeight, Screen.width, bannerHeight);
+                                        out.fillRect(0, 0, Canvas2.width, bannerHeight);
+                                        out.fillRect(0, Canvas2.height - bannerHeight, Canvas2.width, bannerHeight);
                                     }
                                     break;
                                 case 10:
@@ -1067,24 +960,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
 
-                if (letterbox != 0) {
+                if (lastAxis != 0) {
                     // Each bar is Screen.height / 2 / 10 times borderSize, with the integer
                     // division done first. A height of 320 gives 16 px per step, so borderSize 5
                     // makes 80 px bars and 10 closes the whole screen. The bars are drawn last in
                     // this state, so they cover sprites and panels.
-                    int barHeight = Screen.height / 2 / 10 * borderSize;
+                    int barHeight = Canvas2.height / 2 / 10 * targetIndex;
                     // darkBorder picks between the two fill colours.
                     out.setColor(darkBorder ? -16777216 : -1);
-                    out.fillRect(0, 0, Screen.width, barHeight);
-                    out.fillRect(0, Screen.height - barHeight, Screen.width, barHeight);
+                    out.fillRect(0, 0, Canvas2.width, barHeight);
+                    out.fillRect(0, Canvas2.height - barHeight, Canvas2.width, barHeight);
                 }
                 break;
             case 19:
-                if (!animator.isActive()) {
+                if (!animation.isActive()) {
                     break;
                 }
 
-                animator.draw(out);
+                animation.draw(out);
                 break;
             case 18:
                 drawTitleScreen(out);
@@ -1099,7 +992,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 6:
                 clearScreen(out);
                 Music.setFont(canvasHandle);
-                drawSlot(290, Screen.width / 2, Screen.height / 2, 3);
+                drawSlot(290, Canvas2.width / 2, Canvas2.height / 2, 3);
                 drawSideIcons(out, 4, 5);
                 break;
             case 20:
@@ -1112,15 +1005,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
                 sprites[53].drawIcon(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                Music.setFont(fontNormal);
-                short[] items = menuItemIds[menuKind[menuIndex]];
-                int panelWidth = Screen.width;
+                Music.setFont(loadedImage);
+                short[] items = menuItemIds[edgeA[menuIndex]];
+                int panelWidth = Canvas2.width;
                 Music.setFont(canvasHandle);
                 int centerX = panelWidth >> 1;
                 int rowY = 80;
-                int maxTextWidth = Screen.width - (Screen.width >> 2);
-                if (panelWidth > Screen.width) {
-                    panelWidth = Screen.width;
+                int maxTextWidth = Canvas2.width - (Canvas2.width >> 2);
+                if (panelWidth > Canvas2.width) {
+                    panelWidth = Canvas2.width;
                     centerX = panelWidth >> 1;
                 }
                 Sprite2 frameSprite = sprites[2];
@@ -1138,7 +1031,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // animator.isAvailable(), 281 needs lastMapRow other than -1, and 319 needs
                     // clearedStages above 0. shownCount counts every entry that passes;
                     // visibleCount counts only those at or after menuSkip.
-                    if (id >= 0 && (id != 279 || animator.isAvailable()) && (id != 281 || lastMapRow != -1)
+                    if (id >= 0 && (id != 279 || animation.isAvailable()) && (id != 281 || lastMapRow != -1)
                             && (id != 319 || clearedStages > 0)) {
                         shownCount++;
                         if (k >= skip) {
@@ -1157,18 +1050,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int panelHeight = rows * rowHeight + 26;
                 drawBox(out, -436207616, 0, 80, panelWidth, 20);
                 drawBox(out, -1442840576, 0, 100, panelWidth, panelHeight);
-                frameSprite.drawFrame(4, Screen.width >> 1, 80, 0);
-                frameSprite.drawFrame(4, Screen.width >> 1, 99, 0);
-                frameSprite.drawFrame(4, Screen.width >> 1, panelHeight + 100 - 1, 0);
-                drawSlot(titleIds[menuKind[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
+                frameSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
+                frameSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
+                frameSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
+                drawSlot(titleIds[edgeA[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
                 rowY += 20;
-                Music.setFont(fontNormal);
+                Music.setFont(loadedImage);
                 rowY += 9;
                 // Scroll arrows show when more entries pass the filter than fit, except in list
                 // kind 2 until clearedStages exceeds 1. shownCount here includes entries before
                 // menuSkip.
-                if (shownCount > maxRows && (menuKind[menuIndex] != 2 || clearedStages > 1)) {
-                    frameSprite.drawAnimation(0, scrollIcon, Screen.width >> 1, 109, 0);
+                if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
+                    frameSprite.drawAnimation(0, scrollIcon, Canvas2.width >> 1, 109, 0);
                 }
                 rowY += 6;
                 for (int row = 0; row < rows; row++) {
@@ -1176,12 +1069,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     Music.getText(id, listFont);
                     // List kind 3 shows a check mark per entry from the eventFlags bit at its
                     // index, and unchecked unselected rows are shaded.
-                    if (menuKind[menuIndex] == 3) {
+                    if (edgeA[menuIndex] == 3) {
                         Sprite2 checkSprite = sprites[61];
                         Sprite2.setPainter(out);
                         int checkWidth = checkSprite.getFrameWidth(1);
                         int checkHeight = checkSprite.getFrameHeight(1);
-                        if (visibleSlots[row] == menuCursor[menuIndex]) {
+                        if (visibleSlots[row] == edgeB[menuIndex]) {
                             Music.setFont(canvasHandle);
                             int textWidth = Music.getTextWidth(Music.getText(id, listFont));
                             // Text wider than three quarters of the screen is capped. Capped rows
@@ -1189,16 +1082,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
                             }
-                            drawBox(out, -1435340174, 0, rowY - 2, Screen.width, rowHeight + 2);
+                            drawBox(out, -1435340174, 0, rowY - 2, Canvas2.width, rowHeight + 2);
                             if ((eventFlags & 1 << visibleSlots[row]) != 0) {
-                                checkSprite.drawFrame(2, (Screen.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(2, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
-                                checkSprite.drawFrame(1, (Screen.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(1, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             }
-                            drawMarquee(out, Music.getText(id, textBuffer), (Screen.width >> 1) - (textWidth >> 1), rowY,
-                                    (Screen.width >> 1) - (textWidth >> 1), Screen.width - 30, canvasHandle, 4);
+                            drawMarquee(out, Music.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY,
+                                    (Canvas2.width >> 1) - (textWidth >> 1), Canvas2.width - 30, canvasHandle, 4);
                         } else {
-                            Music.setFont(fontNormal);
+                            Music.setFont(loadedImage);
                             int textWidth = Music.getTextWidth(Music.getText(id, listFont));
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
@@ -1209,71 +1102,71 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 clip[1] = out.getClipY();
                                 clip[2] = out.getClipWidth();
                                 clip[3] = out.getClipHeight();
-                                out.setClip((Screen.width >> 1) - (textWidth >> 1), rowY, (Screen.width >> 1) + (textWidth >> 1) - 20, 13);
-                                Music.drawText(Music.getText(id, textBuffer), (Screen.width >> 1) - (textWidth >> 1), rowY, 4);
+                                out.setClip((Canvas2.width >> 1) - (textWidth >> 1), rowY, (Canvas2.width >> 1) + (textWidth >> 1) - 20, 13);
+                                Music.drawText(Music.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY, 4);
                                 out.setClip(clip[0], clip[1], clip[2], clip[3]);
                             } else {
                                 drawSlot(id, centerX, rowY, 1);
                             }
                             if ((eventFlags & 1 << visibleSlots[row]) != 0) {
-                                checkSprite.drawFrame(2, (Screen.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(2, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
-                                checkSprite.drawFrame(1, (Screen.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(1, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                                 drawBox(out, -2113929216, 0, rowY - (Music.getLineHeight() >> 3), panelWidth, rowHeight);
                             }
                         }
-                    } else if (visibleSlots[row] == menuCursor[menuIndex]) {
+                    } else if (visibleSlots[row] == edgeB[menuIndex]) {
                         Music.setFont(canvasHandle);
                         Music.getText(id, listFont);
-                        drawBox(out, -1435340174, centerX - (Screen.width >> 1), rowY - 2, Screen.width, rowHeight + 2);
-                        drawMarquee(out, Music.getText(id, textBuffer), centerX, rowY, 10, Screen.width - 10, canvasHandle, 1);
+                        drawBox(out, -1435340174, centerX - (Canvas2.width >> 1), rowY - 2, Canvas2.width, rowHeight + 2);
+                        drawMarquee(out, Music.getText(id, textBuffer), centerX, rowY, 10, Canvas2.width - 10, canvasHandle, 1);
                     } else {
                         if (id == 279) {
                             Music.setFont(fontHighlight);
                         } else {
-                            Music.setFont(fontNormal);
+                            Music.setFont(loadedImage);
                         }
                         drawSlot(id, centerX, rowY, 1);
                         // Kind 2 holds ids 321..327, so this checks indexes 0..6.
-                        if (menuKind[menuIndex] == 2 && isUnlocked(id - 321)) {
+                        if (edgeA[menuIndex] == 2 && isUnlocked(id - 321)) {
                             drawBox(out, -2113929216, 0, rowY - 2, panelWidth, rowHeight);
                         }
                     }
                     rowY += rowHeight;
                 }
                 rowY += 2;
-                if (shownCount > maxRows && (menuKind[menuIndex] != 2 || clearedStages > 1)) {
+                if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
                     Sprite2.setPainter(out);
-                    frameSprite.drawAnimation(1, scrollIcon, Screen.width >> 1, rowY, 0);
+                    frameSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
                 }
                 // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
                 // kind 3 gives 2 and 3.
-                short firstIcon = pairTable[menuKind[menuIndex] << 1];
-                if (menuKind[menuIndex] == 3 && isEnabledBit(menuCursor[menuIndex]) || showBonus) {
+                short firstIcon = pairTable[edgeA[menuIndex] << 1];
+                if (edgeA[menuIndex] == 3 && isEnabledBit(edgeB[menuIndex]) || isBusy) {
                     drawSideIcons(out, -1, 3);
                 } else {
                     drawSideIcons(out, firstIcon, firstIcon + 1);
                 }
-                if (showBonus) {
+                if (isBusy) {
                     Music.setFont(canvasHandle);
                     int titleHeight = Music.getLineHeight();
-                    int textWidth = Screen.width - 20;
-                    int boxHeight = (Screen.height >> 1) - 20;
-                    originX2 = Screen.width >> 1;
+                    int textWidth = Canvas2.width - 20;
+                    int boxHeight = (Canvas2.height >> 1) - 20;
+                    originX2 = Canvas2.width >> 1;
                     originY2 = 80;
                     out.setColor(0);
-                    out.fillRect(0, originY2 + 20 - 4, Screen.width, boxHeight);
+                    out.fillRect(0, originY2 + 20 - 4, Canvas2.width, boxHeight);
                     Sprite2 edge = sprites[2];
-                    edge.drawFrame(4, Screen.width >> 1, originY2 + 20 - 4, 1);
-                    edge.drawFrame(4, Screen.width >> 1, originY2 + 20 - 4 + boxHeight, 1);
+                    edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4, 1);
+                    edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4 + boxHeight, 1);
                     originY2 += titleHeight + 10;
-                    drawSlot(menuItemIds[menuKind[menuIndex]][menuCursor[menuIndex]], 10, originY2, 4);
-                    Music.setFont(fontNormal);
+                    drawSlot(menuItemIds[edgeA[menuIndex]][edgeB[menuIndex]], 10, originY2, 4);
+                    Music.setFont(loadedImage);
                     int bodyHeight = Music.getLineHeight();
                     originY2 += bodyHeight + 10;
                     // The body text is id 563 plus the cursor position. Wrapping it overwrites
                     // lineWidths, which panel 1 also pages through.
-                    Music.getText(563 + menuCursor[menuIndex], textBuffer);
+                    Music.getText(563 + edgeB[menuIndex], textBuffer);
                     lineWidths = Music.wrapText(textBuffer, textWidth - 40);
                     Music.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 20, originY2, 0);
                     drawSideIcons(out, -1, 3);
@@ -1284,17 +1177,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
                 sprites[53].drawIcon(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                Music.setFont(fontNormal);
+                Music.setFont(loadedImage);
 
                 // This parses as (height - lineHeight) >> 1: 320 - 12 puts the row at 154.
-                int y = Screen.height - Music.getLineHeight() >> 1;
-                drawBox(out, -1442840576, 0, y - 20, Screen.width, 40);
+                int y = Canvas2.height - Music.getLineHeight() >> 1;
+                drawBox(out, -1442840576, 0, y - 20, Canvas2.width, 40);
 
                 Sprite2 panelSprite = sprites[2];
-                panelSprite.drawFrame(4, Screen.width >> 1, y - 20, 1);
-                panelSprite.drawFrame(4, Screen.width >> 1, y + 20, 1);
+                panelSprite.drawFrame(4, Canvas2.width >> 1, y - 20, 1);
+                panelSprite.drawFrame(4, Canvas2.width >> 1, y + 20, 1);
 
-                drawSlot(286, Screen.width >> 1, y, 3);
+                drawSlot(286, Canvas2.width >> 1, y, 3);
                 drawSideIcons(out, 4, 5);
                 break;
             case 10:
@@ -1303,8 +1196,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 8:
                 clearScreen(out);
-                Music.setFont(fontNormal);
-                readAndDraw(275, Screen.width / 2, Screen.height / 2, Screen.width - 4, 3);
+                Music.setFont(loadedImage);
+                readAndDraw(275, Canvas2.width / 2, Canvas2.height / 2, Canvas2.width - 4, 3);
                 drawSideIcons(out, 4, 5);
             // State 8 falls through into these cases, which draw nothing.
             case 4:

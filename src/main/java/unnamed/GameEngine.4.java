@@ -4,105 +4,12 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
-    private static boolean paused = false;
-    private static long lastSaveTime;
-    private static CanvasPainter activeMenu;
-    private static boolean loaded;
-    private static final String[] optionNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
-    static int scrollX;
-    static int scrollY;
-    private static int lastDeltaX;
-    private static int lastDeltaY;
     private static int moveStep;
-    private static boolean forceRedraw;
-    private static int offsetX;
-    private static int offsetY;
-    private static int frameCounter2;
-    private static int cursorY;
-    private static int anchorX;
     private static int anchorY;
-    private static int delayTimer;
-    private static int lastAction;
     private static int blitCount;
-    private static PendingBlit[] tileCache = new PendingBlit[24];
     private static int dirtyFlag;
-    private static int cameraMode = 0;
-    private static int mapWidth2;
-    private static int mapHeight2;
-    private static int[] objectRecords = new int[32];
-    private static byte[] byteBuffer = new byte[8];
-    private static int regionCount = 0;
     private static int savedX = 0;
     private static int savedY = 0;
-    private static int targetX = 0;
-    private static int targetY = 0;
-    private static Sprite activeSprite;
-    private static int followOffsetX;
-    private static int followOffsetY;
-    private static int scrollSteps;
-    private static int searchX;
-    private static int searchY;
-    private static int originX;
-    private static int originY;
-    static Sprite[] objects = new Sprite[320];
-    static int objectCount = 0;
-    static int firstActive = 0;
-    private static int firstObjectIndex = 0;
-    private static int maxActorIndex = 0;
-    private static short[] actorSlots;
-    private static int dirtyCount;
-    static Sprite player;
-    static Sprite cursorSprite;
-    static Sprite targetSprite;
-    static Sprite hoverSprite;
-    private static int savedPhase;
-    private static int savedPhaseB;
-    private static int savedPhaseC;
-    static byte[] resourceCounts = new byte[41];
-    private static int bonusPoints = 0;
-    private static int difficulty = 31;
-    public static int[] hitBox = null;
-    public static int stateFlag;
-    static int attackLevel;
-    static int defenseLevel;
-    static int keyCount;
-    private static boolean soundOn = false;
-    private static int[] rowA;
-    private static int[] rowB;
-    private static int[] rowC;
-    private static int[] palette;
-    private static int animFrame;
-    static Sprite2[] sprites;
-    private static int currentLevel;
-    private static int lastMapRow;
-    private static int clearedStages;
-    private static byte[][] regionTiles;
-    private static int savedMapRow;
-    private static int currentStep;
-    private static short[] tileBuffer;
-    private static byte[] mapData;
-    private static int tilesPerRow;
-    private static int focusWidget;
-    private static byte[][] cachedPaths;
-    private static byte[] cachedLengths;
-    private static byte[] saveBlock;
-    public static int boundA;
-    private static int boundB;
-    public static int boundC;
-    public static int boundD;
-    private static int eventCount;
-    static int gameMode;
-    private static byte flags;
-    private static boolean enabled;
-    private static int keyDown;
-    private static int keyHeld;
-    static int activeKeys;
-    private static int bonusA;
-    private static int bonusB;
-    private static int animTick;
-    public static int bonus;
-    private static short combo;
-    public static int eventFlags;
 
     /**
      * Serialises the session in a fixed order that readState must mirror field for field; adding,
@@ -113,19 +20,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Stored as one byte, so this tile value must fit in -128..127 to read back unchanged into
         // savedMapRow.
         stream.writeByte((byte)regionTiles[currentLevel][currentStep * 3]);
-        stream.writeInt(keyHeld);
-        stream.writeInt(keyDown);
-        stream.writeInt(activeKeys);
+        stream.writeInt(lastSlot);
+        stream.writeInt(lastMenu);
+        stream.writeInt(mapScroll);
         transferEvents(stream, true);
         transferCounters(stream, true);
         transferItemFlags(stream, true);
         transferState(stream, true);
-        stream.writeInt(boundA);
+        stream.writeInt(sortX);
         stream.writeBytes(resourceCounts, resourceCounts.length);
-        stream.writeInt(stateFlag);
+        stream.writeInt(pendingPhase);
 
         for(int index = 0; index < 3; ++index) {
-            stream.writeInt(hitBox[index]);
+            stream.writeInt(topIndices[index]);
         }
 
         stream.writeInt(player.kindId);
@@ -135,7 +42,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // savedPhaseB and savedPhaseC, so the two sides must keep the same widths.
         stream.writeByte(player.directions[0]);
         stream.writeInt(Sprite.stateTag);
-        if(soundOn) {
+        if(dirtyMenu) {
             stream.writeByte((byte)1);
         } else {
             stream.writeByte((byte)0);
@@ -170,19 +77,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static void readState(SaveStream stream) {
         savedMapRow = stream.readByte();
-        keyHeld = stream.readInt();
-        keyDown = stream.readInt();
-        activeKeys = stream.readInt();
+        lastSlot = stream.readInt();
+        lastMenu = stream.readInt();
+        mapScroll = stream.readInt();
         transferEvents(stream, false);
         transferCounters(stream, false);
         transferItemFlags(stream, false);
         transferState(stream, false);
         selectPath(stream.readInt());
         stream.readBytes(resourceCounts.length, resourceCounts);
-        stateFlag = stream.readInt();
+        pendingPhase = stream.readInt();
 
         for(int index = 0; index < 3; ++index) {
-            hitBox[index] = stream.readInt();
+            topIndices[index] = stream.readInt();
         }
 
         // A player is created only if none exists, so the status read next always has a target.
@@ -195,7 +102,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         savedPhaseB = stream.readInt();
         savedPhaseC = stream.readByte();
         Sprite.stateTag = stream.readInt();
-        soundOn = stream.readByte() == 1;
+        dirtyMenu = stream.readByte() == 1;
         difficulty = stream.readByte();
         cachedLengths = stream.readBytes(20, new byte[20]);
         if(eventCount != 1) {
@@ -221,9 +128,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void resetAll() {
-        keyHeld = 0;
-        keyDown = 0;
-        activeKeys = 0;
+        lastSlot = 0;
+        lastMenu = 0;
+        mapScroll = 0;
         bonusA = 0;
         bonusB = 0;
         animTick = 0;
@@ -233,18 +140,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         defenseLevel = 0;
         keyCount = 0;
         bonusPoints = 0;
-        boundA = Integer.MIN_VALUE;
-        boundB = Integer.MIN_VALUE;
-        boundC = Integer.MIN_VALUE;
-        boundD = Integer.MIN_VALUE;
+        sortX = Integer.MIN_VALUE;
+        sortY = Integer.MIN_VALUE;
+        hitMinX = Integer.MIN_VALUE;
+        hitMinY = Integer.MIN_VALUE;
         clearBytes(resourceCounts);
-        stateFlag = 0;
-        hitBox = null;
+        pendingPhase = 0;
+        topIndices = null;
         savedPhase = 0;
         savedPhaseB = 0;
         savedPhaseC = 0;
         Sprite.stateTag = 0;
-        soundOn = false;
+        dirtyMenu = false;
         difficulty = 31;
         clearBytes(cachedLengths);
 
@@ -288,7 +195,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 switch(storeIndex) {
                     case 0:
                         stream.writeByte((byte)animFrame);
-                        stream.writeByte(flags);
+                        stream.writeByte(currentPhase);
                         // Stored as a signed byte so that -1 survives the round trip; level
                         // numbers must stay within -128..127.
                         stream.writeByte((byte)lastMapRow);
@@ -323,7 +230,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     switch(storeIndex) {
                         case 0:
                             animFrame = stream.readByte();
-                            flags = stream.readByte();
+                            currentPhase = stream.readByte();
                             lastMapRow = stream.readByte();
                             clearedStages = stream.readShort();
                             eventFlags = stream.readInt();
@@ -387,8 +294,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * startScroll.
      */
     private static void updateView() {
-        int viewX = scrollX;
-        int viewY = scrollY;
+        int viewX = dline;
+        int viewY = skyColor;
         int nextX = viewX;
         dirtyFlag = 0;
         if(forceRedraw) {
@@ -480,8 +387,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         }
 
-        activeMenu.blitTo(screenX, screenY, width, height);
-        Sprite2.prepare(activeMenu);
+        canvas.blitTo(screenX, screenY, width, height);
+        Sprite2.prepare(canvas);
         int tileX = mapX / 32;
         int tileY = mapY / 32;
         int rowStart = tileX + tileY * tilesPerRow;
@@ -498,31 +405,31 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // Each map cell takes two bytes, tile id then flags; id 255 or a negative
                 // tileBuffer entry means nothing is drawn. The range check also skips cells before
                 // or past the map.
-                if((cell = tileIndex << 1) >= 0 && cell < mapData.length && (tileId = mapData[cell] & 255) != 255 && (tile = tileBuffer[tileId]) >= 0) {
-                    int tileFlags = mapData[cell + 1] & 255;
+                if((cell = tileIndex << 1) >= 0 && cell < tileFlags.length && (tileId = tileFlags[cell] & 255) != 255 && (tile = tileCosts[tileId]) >= 0) {
+                    int cellFlags = tileFlags[cell + 1] & 255;
                     int tileDrawX = drawX;
                     int tileDrawY = drawY;
                     // Bits 1 and 2 shift the draw anchor by one 32-pixel tile; when bit 4 is set
                     // the axes swap and a clear bit 2 shifts X instead.
-                    if((tileFlags & 4) != 0) {
-                        if((tileFlags & 1) != 0) {
+                    if((cellFlags & 4) != 0) {
+                        if((cellFlags & 1) != 0) {
                             tileDrawY += 32;
                         }
 
-                        if((tileFlags & 2) == 0) {
+                        if((cellFlags & 2) == 0) {
                             tileDrawX += 32;
                         }
                     } else {
-                        if((tileFlags & 1) != 0) {
+                        if((cellFlags & 1) != 0) {
                             tileDrawX += 32;
                         }
 
-                        if((tileFlags & 2) != 0) {
+                        if((cellFlags & 2) != 0) {
                             tileDrawY += 32;
                         }
                     }
 
-                    sprites[focusWidget].drawTile(tile, tileDrawX, tileDrawY, tileFlags);
+                    sprites[focusWidget].drawTile(tile, tileDrawX, tileDrawY, cellFlags);
                 }
 
                 drawX += 32;
@@ -535,10 +442,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // scrollX/scrollY are moved temporarily so objects draw relative to this buffer region,
         // and restored afterwards because the camera relies on them.
-        int previousScrollX = scrollX;
-        int previousScrollY = scrollY;
-        scrollX = mapX - screenX;
-        scrollY = mapY - screenY;
+        int previousScrollX = dline;
+        int previousScrollY = skyColor;
+        dline = mapX - screenX;
+        skyColor = mapY - screenY;
         // Culling bounds are widened by 94 and 136 pixels so objects that overlap the region edge
         // are still drawn.
         int left = mapX - 94;
@@ -546,15 +453,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int right = mapX + width + 94;
         int bottom = mapY + height + 136;
 
-        for(int index = 0; index < objectCount; ++index) {
+        for(int index = 0; index < frameCount; ++index) {
             Sprite object;
             if((object = objects[index]).drawMode == 0 && (object.kind == 3 || object.kind == 15)) {
-                object.draw(activeMenu, mapX, mapY, width, height, left, top, right, bottom);
+                object.draw(canvas, mapX, mapY, width, height, left, top, right, bottom);
             }
         }
 
-        scrollX = previousScrollX;
-        scrollY = previousScrollY;
+        dline = previousScrollX;
+        skyColor = previousScrollY;
         Sprite2.clipState = 0;
     }
 
@@ -613,25 +520,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static void setScrollTarget(int x, int y, boolean limitStep) {
         if(limitStep) {
-            if(x > scrollX + 32) {
-                x = scrollX + 32;
+            if(x > dline + 32) {
+                x = dline + 32;
             }
 
-            if(x < scrollX - 32) {
-                x = scrollX - 32;
+            if(x < dline - 32) {
+                x = dline - 32;
             }
 
-            if(y > scrollY + 32) {
-                y = scrollY + 32;
+            if(y > skyColor + 32) {
+                y = skyColor + 32;
             }
 
-            if(y < scrollY - 32) {
-                y = scrollY - 32;
+            if(y < skyColor - 32) {
+                y = skyColor - 32;
             }
         }
 
-        scrollX = x;
-        scrollY = y;
+        dline = x;
+        skyColor = y;
     }
 
     /**
@@ -644,16 +551,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             clampedX = 0;
         }
 
-        if(clampedX > mapWidth2) {
-            clampedX = mapWidth2;
+        if(clampedX > mapWidth) {
+            clampedX = mapWidth;
         }
 
         if(y < 0) {
             y = 0;
         }
 
-        if(y > mapHeight2) {
-            y = mapHeight2;
+        if(y > mapHeight) {
+            y = mapHeight;
         }
 
         originX = clampedX;
@@ -664,7 +571,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Clears the visited flags; regionCount must not exceed 8, the size of byteBuffer and of
         // objectRecords (4 ints per region).
         for(int region = 0; region < regionCount; ++region) {
-            byteBuffer[region] = 0;
+            smallBuffer[region] = 0;
         }
 
         searchRegionPath();
@@ -680,20 +587,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int hit;
         found: {
             if(x >= 0) {
-                if(x <= mapWidth2) {
+                if(x <= mapWidth) {
                     if(y < 0) {
                         hit = -1;
                     } else {
-                        if(y > mapHeight2) {
+                        if(y > mapHeight) {
                             hit = -1;
                         } else {
                             int recordIndex = 0;
 
                             for(int region = 0; region < regionCount; ++region) {
-                                int left = objectRecords[recordIndex++];
-                                int top = objectRecords[recordIndex++];
-                                int right = objectRecords[recordIndex++];
-                                int bottom = objectRecords[recordIndex++];
+                                int left = pathBuffer[recordIndex++];
+                                int top = pathBuffer[recordIndex++];
+                                int right = pathBuffer[recordIndex++];
+                                int bottom = pathBuffer[recordIndex++];
                                 // Strict comparisons treat a point on a region edge as outside,
                                 // which is what lets moving to an edge leave the region.
                                 if(x < right && x > left && y < bottom && y > top) {
@@ -716,7 +623,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Only when both target coordinates are non-zero must the candidate view contain the
         // target.
         if(targetX != 0 && targetY != 0) {
-            if(targetX < searchX || targetX > searchX + GameCanvas.viewWidth || targetY < searchY || targetY > searchY + GameCanvas.viewHeight) {
+            if(targetX < searchX || targetX > searchX + Canvas2.viewWidth || targetY < searchY || targetY > searchY + Canvas2.viewHeight) {
                 return 100000;
             }
         }
@@ -725,15 +632,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return Math.abs(searchX - originX) + Math.abs(searchY - originY);
         } else if(hit < 0) {
             return 100000;
-        } else if(byteBuffer[--hit] != 0) {
+        } else if(smallBuffer[--hit] != 0) {
             return 100000;
         } else {
-            byteBuffer[hit] = 1;
+            smallBuffer[hit] = 1;
             int recordIndex = hit << 2;
-            int left = objectRecords[recordIndex++];
-            int top = objectRecords[recordIndex++];
-            int right = objectRecords[recordIndex++];
-            int bottom = objectRecords[recordIndex];
+            int left = pathBuffer[recordIndex++];
+            int top = pathBuffer[recordIndex++];
+            int right = pathBuffer[recordIndex++];
+            int bottom = pathBuffer[recordIndex];
             int startX = searchX;
             int startY = searchY;
             int bestCost = 100000;
@@ -777,7 +684,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // If every edge fails, the search point ends at (0,0) and 100000 is returned.
             searchX = bestX;
             searchY = bestY;
-            byteBuffer[hit] = 0;
+            smallBuffer[hit] = 0;
             return bestCost;
         }
     }
@@ -789,12 +696,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             targetY = player.posY - 32;
             // Looks one tile ahead in the player's facing direction and centres the view there,
             // then jumps straight to it.
-            setViewOrigin(targetX + Sprite.offsetsX[direction] * Grid.tileWidth - GameCanvas.viewWidth / 2, targetY + Sprite.offsetsY[direction] * Grid.tileHeight - GameCanvas.viewHeight / 2);
-            scrollX = savedX;
-            scrollY = savedY;
+            setViewOrigin(targetX + Sprite.offsetsX[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.offsetsY[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
+            dline = savedX;
+            skyColor = savedY;
         }
 
-        if(gameMode == 1) {
+        if(eventX == 1) {
             cameraMode = 5;
         } else {
             cameraMode = 0;
@@ -805,21 +712,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void centerOn(int posX, int posY) {
         targetX = 0;
         targetY = 0;
-        setViewOrigin(posX - GameCanvas.viewWidth / 2, posY - GameCanvas.viewHeight / 2);
+        setViewOrigin(posX - Canvas2.viewWidth / 2, posY - Canvas2.viewHeight / 2);
         cameraMode = 1;
     }
 
     static void snapCenterTo(int posX, int posY) {
         targetX = 0;
         targetY = 0;
-        setViewOrigin(posX - GameCanvas.viewWidth / 2, posY - GameCanvas.viewHeight / 2);
-        scrollX = savedX;
-        scrollY = savedY;
+        setViewOrigin(posX - Canvas2.viewWidth / 2, posY - Canvas2.viewHeight / 2);
+        dline = savedX;
+        skyColor = savedY;
         cameraMode = 2;
     }
 
     private static void followActor(Sprite actor, int offsetX, int offsetY) {
-        activeSprite = actor;
+        focusUnit = actor;
         followOffsetX = offsetX;
         followOffsetY = offsetY;
         cameraMode = 3;
@@ -832,12 +739,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     byte direction = player.directions[0];
                     targetX = player.posX;
                     targetY = player.posY - 32;
-                    setViewOrigin(targetX + Sprite.offsetsX[direction] * Grid.tileWidth - GameCanvas.viewWidth / 2, targetY + Sprite.offsetsY[direction] * Grid.tileHeight - GameCanvas.viewHeight / 2);
+                    setViewOrigin(targetX + Sprite.offsetsX[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.offsetsY[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
                     // >> binds weaker than +, so this is (3*scrollX + savedX) >> 2, a quarter of
                     // the way toward savedX. Example: scrollX 100, savedX 180 gives 120, deltaX
                     // 20.
-                    int deltaX = (3 * scrollX + savedX >> 2) - scrollX;
-                    int deltaY = (3 * scrollY + savedY >> 2) - scrollY;
+                    int deltaX = (3 * dline + savedX >> 2) - dline;
+                    int deltaY = (3 * skyColor + savedY >> 2) - skyColor;
                     // A jump in the target of more than twice the last delta restarts the ramp, so
                     // the view eases in over 10 frames; at moveStep 3 the 20 px delta moves 6 px.
                     if(Math.abs(lastDeltaX) << 1 < Math.abs(deltaX) || Math.abs(lastDeltaY) << 1 < Math.abs(deltaY)) {
@@ -851,11 +758,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int nextX;
                     int nextY;
                     if(moveStep >= 10) {
-                        nextX = scrollX + deltaX;
-                        nextY = scrollY + deltaY;
+                        nextX = dline + deltaX;
+                        nextY = skyColor + deltaY;
                     } else {
-                        nextX = scrollX + deltaX * moveStep / 10;
-                        nextY = scrollY + deltaY * moveStep / 10;
+                        nextX = dline + deltaX * moveStep / 10;
+                        nextY = skyColor + deltaY * moveStep / 10;
                     }
 
                     lastDeltaX = deltaX;
@@ -868,23 +775,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 targetX = 0;
                 targetY = 0;
                 // Eases an eighth of the way per frame.
-                setScrollTarget(7 * scrollX + savedX >> 3, 7 * scrollY + savedY >> 3, true);
+                setScrollTarget(7 * dline + savedX >> 3, 7 * skyColor + savedY >> 3, true);
                 return;
             case 2:
                 targetX = 0;
                 targetY = 0;
-                setScrollTarget(scrollX + savedX >> 1, scrollY + savedY >> 1, true);
+                setScrollTarget(dline + savedX >> 1, skyColor + savedY >> 1, true);
                 return;
             case 3:
-                targetX = activeSprite.posX;
-                targetY = activeSprite.posY - 32;
-                setViewOrigin(targetX + followOffsetX - GameCanvas.viewWidth / 2, targetY + followOffsetY - GameCanvas.viewHeight / 2);
-                setScrollTarget(3 * scrollX + savedX >> 2, 3 * scrollY + savedY >> 2, true);
+                targetX = focusUnit.posX;
+                targetY = focusUnit.posY - 32;
+                setViewOrigin(targetX + followOffsetX - Canvas2.viewWidth / 2, targetY + followOffsetY - Canvas2.viewHeight / 2);
+                setScrollTarget(3 * dline + savedX >> 2, 3 * skyColor + savedY >> 2, true);
                 return;
             case 4:
                 if(scrollSteps == 0) {
-                    scrollX = savedX;
-                    scrollY = savedY;
+                    dline = savedX;
+                    skyColor = savedY;
                     cameraMode = 2;
                     return;
                 }
@@ -893,7 +800,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 targetY = 0;
                 // Linear approach over scrollSteps frames: 0 toward 100 with 4 steps gives 25, 50,
                 // 75, 100, then mode 2 takes over.
-                setScrollTarget(((scrollSteps - 1) * scrollX + savedX) / scrollSteps, ((scrollSteps - 1) * scrollY + savedY) / scrollSteps, false);
+                setScrollTarget(((scrollSteps - 1) * dline + savedX) / scrollSteps, ((scrollSteps - 1) * skyColor + savedY) / scrollSteps, false);
                 --scrollSteps;
                 return;
             case 5:
@@ -901,9 +808,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     return;
                 }
 
-                if(gameMode == 1 && cursorSprite != null && cursorSprite.isReady()) {
-                    targetX = player.posX + cursorSprite.posX >> 1;
-                    targetY = player.posY + cursorSprite.posY >> 1;
+                if(eventX == 1 && opponent != null && opponent.isReady()) {
+                    targetX = player.posX + opponent.posX >> 1;
+                    targetY = player.posY + opponent.posY >> 1;
                     Sprite2 sheet = sprites[player.spriteIndex];
                     int frame;
                     // A frame index of 0 or less uses frame 4 instead.
@@ -916,41 +823,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // Sprite2.coords is read right after drawFrame, and its y replaces the
                     // midpoint when the cursor is below the player.
                     int[] coords = Sprite2.coords;
-                    if(player.posY < cursorSprite.posY) {
-                        targetY = coords[1] - 13 + cursorSprite.posY >> 1;
+                    if(player.posY < opponent.posY) {
+                        targetY = coords[1] - 13 + opponent.posY >> 1;
                     }
                 } else {
                     targetX = player.posX;
                     targetY = player.posY;
                 }
 
-                setViewOrigin(targetX - GameCanvas.viewWidth / 2, targetY - (GameCanvas.statusHeight / 2 + 13));
-                setScrollTarget(3 * scrollX + savedX >> 2, 3 * scrollY + savedY >> 2, true);
+                setViewOrigin(targetX - Canvas2.viewWidth / 2, targetY - (Canvas2.statusHeight / 2 + 13));
+                setScrollTarget(3 * dline + savedX >> 2, 3 * skyColor + savedY >> 2, true);
                 return;
             case 6:
                 targetX = player.posX;
                 targetY = player.posY - 35;
-                setViewOrigin(targetX - GameCanvas.viewWidth / 2, targetY - GameCanvas.viewHeight / 2);
-                setScrollTarget(7 * scrollX + savedX >> 3, 7 * scrollY + savedY >> 3, true);
+                setViewOrigin(targetX - Canvas2.viewWidth / 2, targetY - Canvas2.viewHeight / 2);
+                setScrollTarget(7 * dline + savedX >> 3, 7 * skyColor + savedY >> 3, true);
         }
 
     }
 
     private static void clearActors() {
-        objectCount = 0;
-        firstActive = 0;
-        firstObjectIndex = 0;
+        frameCount = 0;
+        frameTick = 0;
+        spriteCount = 0;
     }
 
     private static void resetActors() {
         player = null;
-        cursorSprite = null;
-        actorSlots = null;
+        opponent = null;
+        spriteIds = null;
         targetSprite = null;
         hoverSprite = null;
-        objectCount = 0;
-        firstActive = 0;
-        firstObjectIndex = 0;
+        frameCount = 0;
+        frameTick = 0;
+        spriteCount = 0;
         dirtyCount = 0;
     }
 
@@ -962,14 +869,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Returns the slot used, or -1 when all 320 slots are taken. maxActorIndex only grows.
      */
     static int addActor(Sprite actor) {
-        if(objectCount >= 320) {
+        if(frameCount >= 320) {
             return -1;
         } else {
-            int slot = objectCount;
+            int slot = frameCount;
             objects[slot] = actor;
-            ++objectCount;
-            if(maxActorIndex <= actor.index) {
-                maxActorIndex = actor.index + 1;
+            ++frameCount;
+            if(spritePtr <= actor.index) {
+                spritePtr = actor.index + 1;
             }
 
             return slot;
@@ -982,27 +889,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * the new one.
      */
     static void removeActor(Sprite actor) {
-        for(int index = 0; index < objectCount; ++index) {
+        for(int index = 0; index < frameCount; ++index) {
             if(objects[index].target != null && objects[index].target == actor) {
                 objects[index].target = null;
             }
 
             if(objects[index] == actor) {
-                if(cursorSprite == objects[index]) {
+                if(opponent == objects[index]) {
                     objects[index].setSelected(false);
-                    cursorSprite = null;
+                    opponent = null;
                 }
 
                 objects[index] = null;
-                --objectCount;
-                objects[index] = objects[objectCount];
-                objects[objectCount] = null;
+                --frameCount;
+                objects[index] = objects[frameCount];
+                objects[frameCount] = null;
 
                 for(int slot = 0; slot < dirtyCount; ++slot) {
-                    if(actorSlots[slot] == index) {
-                        actorSlots[slot] = -1;
-                    } else if(actorSlots[slot] == objectCount) {
-                        actorSlots[slot] = (short)index;
+                    if(spriteIds[slot] == index) {
+                        spriteIds[slot] = -1;
+                    } else if(spriteIds[slot] == frameCount) {
+                        spriteIds[slot] = (short)index;
                     }
                 }
             }

@@ -5,105 +5,16 @@ package unnamed;
  * the overlay flags that switch the screen mode, and overlay drawing helpers.
  */
 public final class GameEngine implements GameConstants, TextConstants, ResourceConstants {
-    private static int mode;
-
-    private static final String[] optionNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
-
-    private static int frameCounter2;
-
-    private static int cursorY;
 
     private static int scratchB;
 
-    private static int delayTimer;
-
-    private static PendingBlit[] tileCache = new PendingBlit[24];
-
-    private static byte[] byteBuffer = new byte[8];
-
-    static Sprite[] objects = new Sprite[320];
-
-    static int objectCount = 0;
-
-    static int firstActive = 0;
-
-    private static int maxActorIndex = 0;
-
-    private static short[] actorSlots;
-
-    private static int dirtyCount;
-
-    private static Sprite[] pending = null;
-
-    private static int pendingCount = 0;
-
-    static Sprite player;
-
-    static Sprite cursorSprite;
-
-    static Sprite targetSprite;
-
-    static Sprite hoverSprite;
-
-    static int flags3;
-
-    private static int pendingState = -1;
-
-    private static int lastChoice;
-
-    private static int scrollOffset = -25;
-
-    private static int scrollTimer = 0;
-
-    public static final short[] idTable = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419, 420, 421, 422,
-            423, 424, 425, 426, 427, 428, 429, 534, 455, 456, 458, 459, 535};
-
-    private static int selectedOption;
-
-    private static int hitCount;
-
     private static int lastPage;
-
-    private static int comboCount;
-
-    private static int bonusCount;
-
-    private static int delayTimer2;
-
-    private static int cooldown;
-
-    static int attackLevel;
-
-    static int defenseLevel;
-
-    static int keyCount;
 
     private static int attackBonus;
 
     private static int defenseBonus;
 
     private static int editC;
-
-    private static boolean bonusLatched;
-
-    private static boolean hintShown;
-
-    private static boolean lockedFlag;
-
-    private static boolean editing;
-
-    private static int cooldown2;
-
-    private static int frames;
-
-    private static int[][] idGroups = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
-            {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-
-    private static Object canvasHandle;
-
-    static Sprite2[] sprites;
-
-    public static int cameraY;
 
     public static Sprite findUnitById(final int id) {
         // Id 16000 always resolves to the player; other ids are matched from the newest actor
@@ -115,7 +26,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
             return null;
         }
 
-        for (int i = objectCount - 1; i >= 0; i--) {
+        for (int i = frameCount - 1; i >= 0; i--) {
             if (objects[i].id == id) {
                 return objects[i];
             }
@@ -126,7 +37,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
     static int allocateUnit(final int id) {
         // The returned handle is maxActorIndex as read before newActor runs, and it replaces the
         // sprite's id; -1 when addActor rejects the sprite.
-        int handle = maxActorIndex;
+        int handle = spritePtr;
         final Sprite sprite = newActor(id);
         sprite.id = handle;
         sprite.activeFlag = 0;
@@ -140,7 +51,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
     static int getHandle(final Sprite sprite) {
         int slot = -1;
 
-        for (int i = objectCount - 1; i >= 0; i--) {
+        for (int i = frameCount - 1; i >= 0; i--) {
             if (objects[i] == sprite) {
                 slot = i;
                 break;
@@ -149,7 +60,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
         // Handles index actorSlots, capped at 50; -1 means the sprite is not in the actor table or
         // the handle table is full, even if the sprite already holds a handle.
-        if (slot < 0 || slot >= objectCount || dirtyCount >= 50) {
+        if (slot < 0 || slot >= frameCount || dirtyCount >= 50) {
             return -1;
         }
 
@@ -158,10 +69,10 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
         // An existing handle for this slot is returned as is; otherwise the last freed entry (-1)
         // is reused before the table grows.
         for (int i = 0; i < dirtyCount; i++) {
-            if (actorSlots[i] == -1) {
+            if (spriteIds[i] == -1) {
                 freeSlot = i;
             }
-            if (actorSlots[i] == slot) {
+            if (spriteIds[i] == slot) {
                 return i;
             }
         }
@@ -170,7 +81,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
             freeSlot = dirtyCount++;
         }
 
-        actorSlots[freeSlot] = (short) slot;
+        spriteIds[freeSlot] = (short) slot;
         return freeSlot;
     }
 
@@ -181,8 +92,8 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
         // A handle stores an array index, so it is null once that index falls at or beyond
         // objectCount.
-        final short slot = actorSlots[handle];
-        if (slot < 0 || slot >= objectCount) {
+        final short slot = spriteIds[handle];
+        if (slot < 0 || slot >= frameCount) {
             return null;
         }
 
@@ -191,7 +102,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
     private static boolean allUnitsIdle() {
         // Actors below firstActive, null entries and inactive actors do not count.
-        for (int i = firstActive; i < objectCount; i++) {
+        for (int i = frameTick; i < frameCount; i++) {
             if (objects[i] != null && objects[i].isActive() && !objects[i].isIdle()) {
                 return false;
             }
@@ -201,8 +112,8 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
     private static void clearPending() {
         for (int i = 0; i < pendingCount; i++) {
-            if (pending[i] != null) {
-                removeActor(pending[i]);
+            if (pendingUnits[i] != null) {
+                removeActor(pendingUnits[i]);
             }
         }
     }
@@ -211,12 +122,12 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
         drawPanel(painter, 0xFF000000, 0, 0, Cursor.width, 35);
         drawPanel(painter, 0xA0000000, 0, 35, Cursor.width, Cursor.height);
         drawPanel(painter, 0xFF000000, 0, 35 + Cursor.height, Cursor.width, 35);
-        sprites[2].drawFrame(4, Screen.width >> 1, 35, 0);
-        sprites[2].drawFrame(4, Screen.width >> 1, 35 + Cursor.height, 0);
+        sprites[2].drawFrame(4, Canvas2.width >> 1, 35, 0);
+        sprites[2].drawFrame(4, Canvas2.width >> 1, 35 + Cursor.height, 0);
 
         // Integer.MIN_VALUE means no status value, so music and the slot are skipped.
         if (statusValue != Integer.MIN_VALUE) {
-            Music.play(canvasHandle);
+            TextRenderer.play(canvasHandle);
             drawSlot(statusValue, Cursor.slotX, 18, 1);
         }
         drawSideIcons(painter, leftIcon, rightIcon);
@@ -229,13 +140,13 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
         // -1 leaves that side without an icon.
         if (right != -1) {
-            rightX = Screen.width - 10;
+            rightX = Canvas2.width - 10;
         }
         if (left != -1) {
-            icons.drawFrame(left, 0, Screen.height - 14, 0);
+            icons.drawFrame(left, 0, Canvas2.height - 14, 0);
         }
         if (right != -1) {
-            icons.drawFrame(right, rightX, Screen.height - 14, 0);
+            icons.drawFrame(right, rightX, Canvas2.height - 14, 0);
         }
     }
 
@@ -282,12 +193,12 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
             editC = keyCount;
             delayTimer2 = 0;
             cooldown = 0;
-            bonusLatched = false;
-            hintShown = false;
+            musicOn = false;
+            vibrateOn = false;
             editing = false;
-            lockedFlag = false;
+            autoSave = false;
             cooldown2 = 0;
-            frames = 0;
+            frameIndex = 0;
             buildPageContent();
         }
         pendingState = 2;
@@ -301,7 +212,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
         flags3 &= ~bit;
         // Closing flag 12 rewinds the scroll to its starting offset of -25.
         if (flag == 0xc) {
-            scrollOffset = -25;
+            slideOffset = -25;
             scrollTimer = 0;
         }
         // Return to the remembered state once no mask flag remains set

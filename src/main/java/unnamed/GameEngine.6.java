@@ -5,142 +5,43 @@ package unnamed;
  * and a code lookup table.
  */
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
-    private static boolean enabled = false;
-    static int keyMask;
     private static int layoutX;
     private static int layoutY;
     private static int layoutWidth;
     private static int layoutHeight;
     private static int layoutMargin;
-    private static int advanceTimer;
-    private static boolean repaintNeeded = false;
-    private static Bitmap background;
-    private static CanvasPainter canvas;
     private static boolean showOverlay;
-    private static int anchorX;
-    private static int anchorY;
     private static int anchorMode;
     static int loadStep = 0;
-    static Sprite player;
-    static Sprite cursorSprite;
     static Sprite intentCursor;
     static Sprite cursorBackdrop;
-    static int flags3;
-    private static int lastChoice;
-    /**
-     * Six entries: markItemFlag uses slots 0 and 3, and transferItemFlags saves all of them.
+    /*
+     * itemFlags has six entries: markItemFlag uses slots 0 and 3, and transferItemFlags saves all of them.
      */
-    private static short[] resourceLevels = new short[6];
-    /**
-     * Indexed by resource id 0..40; addResource routes id 40 to the bonus points instead.
+    /*
+     * resourceCounts is indexed by resource id 0..40; addResource routes id 40 to the bonus points instead.
      */
-    static byte[] resourceCounts = new byte[41];
-    private static int bonusPoints = 0;
-    private static int cursorIndex;
-    private static int itemCount;
-    private static int subCursor;
     private static int subCount;
-    private static int altCursor;
-    private static int altCount;
-    private static int lastInput;
-    private static int altFlag;
     private static int upKeyMask;
     private static int downKeyMask;
-    /**
-     * -25 is the hidden resting position of the sliding banner used by screen 12.
+    /*
+     * slideOffset: -25 is the hidden resting position of the sliding banner used by screen 12.
      */
-    private static int scrollOffset = -25;
-    private static int animTimer = 0;
-    private static int scrollTimer = 0;
     static int noticeCount = 0;
-    private static int bannerHeight = 0;
-    private static int fadeTarget = 0; // target bannerHeight to transition to
-    private static int fadeStep = 8;
-    public static int[] hitBox = null;
-    public static int selectedHit = 0;
-    public static int aboutPage;
-    private static boolean inMenu = false;
-    private static int selectedOption;
-    /**
-     * Menu order on screen 3; selectedOption indexes this array.
+    /*
+     * dialogIds is the menu order on screen 3; selectedOption indexes this array.
      */
-    private static short[] actionIds = new short[]{282, 276, 277, 291};
-    private static int hitCount;
-    private static int lastPage;
-    private static int comboCount;
-    private static int bonusCount;
-    private static int[] rowItemIds;
-    private static int maxRows;
-    private static boolean[] selectedFlags;
-    private static int selectedCount;
-    private static int delayTimer2;
-    private static int visibleRows;
-    private static int holdCount = 0;
-    private static int firstRow = -1;
-    private static int holdMax = 0;
-    private static int holdDir = -1;
-    static int attackLevel;
-    static int defenseLevel;
-    static int keyCount;
-    private static int attackBonus;
-    private static int defenseBonus;
-    private static int editC;
-    private static int baseA;
-    private static int baseB;
-    private static int baseC;
-    private static int editStart;
-    private static boolean addActiveKey;
-    private static boolean canBuy;
-    private static boolean getRangeLow;
-    private static boolean getRangeHigh;
-    private static boolean editing;
-    private static int cooldown2;
-    private static int[] listIndices;
-    private static int infoIcon;
-    private static int cursorIcon;
-    private static boolean soundOn = false;
-    private static int idleCounter = 0;
-    // per entry: two ids, the item gained, then (amount, resource) pairs it costs
-    private static int[][] drawMenuLayout = new int[][]{
-            {461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9},
-            {462, 499, 3, 1, 19, 2, 10},
-            {463, 500, 4, 1, 12, 1, 17, 1, 13},
-            {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-    private static int menuIndex;
-    /**
-     * Menu stack with room for four levels; menuIndex is the top.
+    // comboGroups, per entry: two ids, the item gained, then (amount, resource) pairs it costs
+    /*
+     * edgeA/edgeB: menu stack with room for four levels; menuIndex is the top.
      */
-    private static int[] menuKind = new int[4];
-    private static int[] menuCursor = new int[4];
-    private static int[] rowB;
-    private static int[] rowC;
     public static int activeArea;
-    static Sprite2[] sprites;
-    private static short[][] levelData;
-    private static int currentLevel;
-    private static short[] tileMap;
-    private static byte[] mapFlags;
-    static int originX;
-    static int originY;
-    private static byte[] mapData;
-    public static ActionScriptVm display;
-    public static int primaryValue;
-    public static int secondaryValue;
-    public static int tertiaryValue;
-    private static int eventCount;
-    static int itemTotal;
-    private static int resourceNotice;
-    private static int lastResource;
-    private static int eventTimer;
     static int stageResult;
-    private static boolean autoRepeat;
-    private static int bonusB;
-    public static int eventFlags;
 
     private static void processInput() {
         // With no screen active, an advanceTimer of 13 sends the game back to the title.
-        if (flags3 == 0 && advanceTimer == 13) {
-            returnToTitle();
+        if (flags3 == 0 && mode == 13) {
+            handleInput();
             return;
         }
 
@@ -154,21 +55,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     case 1: {
                         if (lastInput == 1) {// handle up/down
                             if (isHeld(upKeyMask)) {
-                                setDirectionState(1);
+                                setPendingArg(1);
 
                                 // Clears the up key's bits from keyMask once it has been acted on.
-                                keyMask = keyMask & ~upKeyMask;
+                                heldMask = heldMask & ~upKeyMask;
                                 if (cursorIndex < itemCount - 1) {
                                     cursorIndex++;
                                 } else {
-                                    closeMenuLevel();
+                                    updateAction();
                                 }
                             } else if (isHeld(downKeyMask) && altFlag == 1) {
-                                setDirectionState(0);
+                                setPendingArg(0);
 
-                                keyMask = keyMask & ~downKeyMask;
+                                heldMask = heldMask & ~downKeyMask;
                                 if (cursorIndex >= itemCount - 1) {
-                                    closeMenuLevel();
+                                    updateAction();
                                 } else if (cursorIndex > 0) {
                                     cursorIndex--;
                                 }
@@ -191,20 +92,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                             if (isHeld(upKeyMask)) {
                                 resetInput(0);
-                                setDirectionState(1);
+                                setPendingArg(1);
 
                                 if (selection < count - 1) {
                                     selection++;
                                 } else {
-                                    closeMenuLevel();
-                                    repaintNeeded = true;
+                                    updateAction();
+                                    pendingRun = true;
                                 }
                             } else if (isHeld(downKeyMask)) {
-                                setDirectionState(0);
-                                keyMask = keyMask & ~downKeyMask;
+                                setPendingArg(0);
+                                heldMask = heldMask & ~downKeyMask;
 
                                 if (altFlag == 1 && cursorIndex >= itemCount - 1) {
-                                    closeMenuLevel();
+                                    updateAction();
                                 } else if (cursorIndex > 0) {
                                     cursorIndex--;
                                 }
@@ -218,21 +119,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         break;
                     }
                     case 2:
-                        returnToTitle();
+                        handleInput();
                         break;
                     case 3:
-                        inMenu = true;
+                        inGame = true;
                         if (isReleased(33283)) {
                             // Adding the array length before the modulo keeps the result
                             // non-negative: moving back from 0 gives (0 - 1 + 4) % 4 = 3.
                             selectedOption = (selectedOption
                                     + (isReleased(513) ? -1 : 1)
-                                    + actionIds.length) % actionIds.length;
+                                    + dialogIds.length) % dialogIds.length;
                         } else if (isPressed(8912960)) {
                             disableFlag(3);
                             if (lastChoice == 13)
                                 enableFlag(2);
-                            inMenu = false;
+                            inGame = false;
                             if (player.stats[2] == 18) {
                                 player.setAnimation(7);
                                 disableFlag(0);
@@ -241,7 +142,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         } else if (isPressed(32) || isHeld(4112)) {
                             resetInput(0);
 
-                            switch (actionIds[selectedOption]) {
+                            switch (dialogIds[selectedOption]) {
                                 case 276:
                                     disableFlag(3);
                                     enableFlag(6);
@@ -249,13 +150,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 277:
                                     disableFlag(3);
                                     enableFlag(5);
-                                    openMenuPage();
+                                    buildHeader();
                                     break;
                                 case 282:
                                     disableFlag(3);
                                     if (lastChoice == 13)
                                         enableFlag(2);
-                                    inMenu = false;
+                                    inGame = false;
                                     if (player.stats[2] == 18) {
                                         player.setAnimation(7);
                                         disableFlag(0);
@@ -272,7 +173,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     case 4: {
                         // Leaving the case here also skips the cursor icon animation at the end of
                         // case 4.
-                        if (soundOn) {
+                        if (dirtyMenu) {
                             handleNavigation();
                             break;
                         }
@@ -281,8 +182,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         // is active. Pages run 0..4 and wrap: left from 0 goes to 4 and right from
                         // 4 goes to 0. Range mode and the hold state are reset on every change.
                         if (isPressed(2052)) {
-                            if (!addActiveKey && !getRangeLow) {
-                                applyPageSetting(lastPage);
+                            if (!musicOn && !vibrateOn) {
+                                clearFlag(lastPage);
 
                                 resetInput(0);
 
@@ -295,10 +196,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 firstRow = -1;
                                 holdMax = 0;
 
-                                getRangeHigh = false;
+                                autoSave = false;
                             }
-                        } else if (isPressed(8200) && !addActiveKey && !getRangeLow) {
-                            applyPageSetting(lastPage);
+                        } else if (isPressed(8200) && !musicOn && !vibrateOn) {
+                            clearFlag(lastPage);
                             resetInput(0);
 
                             if (hitCount < 4) hitCount = lastPage + 1;
@@ -310,13 +211,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             firstRow = -1;
                             holdMax = 0;
 
-                            getRangeHigh = false;
+                            autoSave = false;
                         }
 
                         // On page 3, confirm outside range mode switches to editing stats, and
                         // that blocks page changes.
-                        if (!getRangeHigh && hitCount == 3 && isPressed(4112)) {
-                            addActiveKey = true;
+                        if (!autoSave && hitCount == 3 && isPressed(4112)) {
+                            musicOn = true;
                         }
 
                         switch (hitCount) {
@@ -327,15 +228,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             case 1:
                                 if (bonusCount > 0) {
                                     if (isPressed(4112)) {
-                                        if (!getRangeHigh && isItemAvailable(listIndices[comboCount])) {
-                                            useItem(listIndices[comboCount]);
+                                        if (!autoSave && canUseItem(frames[comboCount])) {
+                                            useItem(frames[comboCount]);
                                             // The list is rebuilt once the used item runs out, so
                                             // the row no longer shows an empty entry.
-                                            if (resourceCounts[listIndices[comboCount]] <= 0)
+                                            if (resourceCounts[frames[comboCount]] <= 0)
                                                 buildItemList();
                                         }
                                     } else if (isPressed(32770)) {
-                                        if (getRangeHigh) {
+                                        if (autoSave) {
                                             // In range mode, up and down adjust holdCount within
                                             // 0..holdMax instead of moving the row, and holdDir
                                             // records the last direction.
@@ -354,7 +255,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                         }
                                     } else if (isPressed(513)) {
-                                        if (getRangeHigh) {
+                                        if (autoSave) {
                                             if (--holdCount < 0) holdCount = 0;
                                             holdDir = 0;
                                         } else {
@@ -365,7 +266,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                         }
                                     } else if (isPressed(8912960)) {
-                                        if (getRangeHigh) getRangeHigh = false;
+                                        if (autoSave) autoSave = false;
                                         else {
                                             disableFlag(4);
                                             if (lastChoice == 13)
@@ -381,14 +282,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         firstRow = -1;
                                         holdMax = 0;
 
-                                        getRangeHigh = false;
+                                        autoSave = false;
                                     } else if (isPressed(32)) {
-                                        getRangeHigh = true;
+                                        autoSave = true;
                                     }
                                 }
                                 break;
                             case 2: {
-                                bonusCount = drawMenuLayout.length;
+                                bonusCount = comboGroups.length;
                                 Sprite2 icon = sprites[15];
                                 // The info icon advances one frame per tick, wrapping at the frame
                                 // count of animation 0.
@@ -398,32 +299,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Index 3 onward holds (amount, resource) pairs, so i is an amount
                                 // and i + 1 a resource. For example, entry {462, 499, 3, 1, 19, 2,
                                 // 10} needs 1 of resource 19 and 2 of resource 10 to gain item 3.
-                                for (int i = 3; i < drawMenuLayout[comboCount].length; i += 2)
-                                    if (resourceCounts[drawMenuLayout[comboCount][i + 1]] < drawMenuLayout[comboCount][i])
+                                for (int i = 3; i < comboGroups[comboCount].length; i += 2)
+                                    if (resourceCounts[comboGroups[comboCount][i + 1]] < comboGroups[comboCount][i])
                                         canBuy = false;
                                 // The local result is copied to the static field of the same name,
                                 // so the flag is kept after this handler returns.
-                                GameEngine.canBuy = canBuy;
+                                GameEngine.sfxOn = canBuy;
                                 // After a purchase, cooldown2 counts 36 ticks. Until the back key
                                 // clears getRangeLow after the count reaches 0, buying, moving and
                                 // page switching are blocked.
                                 if (cooldown2 > 0) {
-                                    if (--cooldown2 == 0) applyNotice(14, false);
-                                    getRangeLow = true;
+                                    if (--cooldown2 == 0) playVoice(14, false);
+                                    vibrateOn = true;
                                 }
                                 if (bonusCount > 0) {
                                     if (isPressed(4112)) {
-                                        if (!getRangeHigh && canBuy && !getRangeLow) {
+                                        if (!autoSave && canBuy && !vibrateOn) {
                                             cooldown2 = 36;
-                                            for (int i = 3; i < drawMenuLayout[comboCount].length; i += 2)
-                                                if (resourceCounts[drawMenuLayout[comboCount][i + 1]] >= drawMenuLayout[comboCount][i])
-                                                    addResource(drawMenuLayout[comboCount][i + 1], -drawMenuLayout[comboCount][i]);
+                                            for (int i = 3; i < comboGroups[comboCount].length; i += 2)
+                                                if (resourceCounts[comboGroups[comboCount][i + 1]] >= comboGroups[comboCount][i])
+                                                    addResource(comboGroups[comboCount][i + 1], -comboGroups[comboCount][i]);
                                             // The amount gained rises with keyCount. Item 2 gives
                                             // 2 from 100, 3 from 500 and 4 from 900. Item 3 gives
                                             // 2 from 800. Item 5 gives 2 from 700 and 3 from 1000.
                                             // Every other item gives 1.
                                             int gain = 1;
-                                            switch (drawMenuLayout[comboCount][2]) {
+                                            switch (comboGroups[comboCount][2]) {
                                                 case 2:
                                                     if (keyCount >= 900) gain = 4;
                                                     else if (keyCount >= 500) gain = 3;
@@ -437,31 +338,31 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     else if (keyCount >= 700) gain = 2;
                                                     break;
                                             }
-                                            addResource(drawMenuLayout[comboCount][2], gain);
-                                            fireEvents(2, drawMenuLayout[comboCount][2], -1);
+                                            addResource(comboGroups[comboCount][2], gain);
+                                            fireEvents(2, comboGroups[comboCount][2], -1);
                                         }
                                     } else if (isPressed(32770)) {
-                                        if (getRangeHigh) {
+                                        if (autoSave) {
                                             if (++holdCount > holdMax) holdCount = holdMax;
                                             holdDir = 1;
-                                        } else if (!getRangeLow) {
+                                        } else if (!vibrateOn) {
                                             if (comboCount < bonusCount - 1) comboCount++;
                                             else comboCount = bonusCount - 1;
                                         }
                                     } else if (isPressed(513)) {
-                                        if (getRangeHigh) {
+                                        if (autoSave) {
                                             if (--holdCount < 0) holdCount = 0;
                                             holdDir = 0;
-                                        } else if (!getRangeLow) {
+                                        } else if (!vibrateOn) {
                                             if (comboCount > 0) comboCount--;
                                             else comboCount = 0;
                                         }
                                     } else if (isPressed(8912960)) {
-                                        if (!addActiveKey) {
-                                            if (getRangeLow) {
-                                                if (cooldown2 == 0) getRangeLow = false;
-                                            } else if (getRangeHigh) {
-                                                getRangeHigh = false;
+                                        if (!musicOn) {
+                                            if (vibrateOn) {
+                                                if (cooldown2 == 0) vibrateOn = false;
+                                            } else if (autoSave) {
+                                                autoSave = false;
                                             } else {
                                                 disableFlag(4);
                                                 if (lastChoice == 13)
@@ -476,10 +377,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             holdCount = 0;
                                             firstRow = -1;
                                             holdMax = 0;
-                                            getRangeHigh = false;
+                                            autoSave = false;
                                         }
-                                    } else if (isPressed(32) && !getRangeLow) {
-                                        getRangeHigh = true;
+                                    } else if (isPressed(32) && !vibrateOn) {
+                                        autoSave = true;
                                     }
                                 }
                                 break;
@@ -487,8 +388,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             case 3:
                                 bonusCount = 3;
                                 if (isPressed(4112)) {
-                                    if (!getRangeHigh) {
-                                        if (addActiveKey && !editing) {
+                                    if (!autoSave) {
+                                        if (musicOn && !editing) {
                                             // Entering edit mode snapshots the three levels and
                                             // the point total, so back can undo all spending done
                                             // in the editor.
@@ -503,23 +404,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         }
                                     }
                                 } else if (isPressed(32770)) {
-                                    if (addActiveKey) {
+                                    if (musicOn) {
                                         if (comboCount < bonusCount - 1) comboCount++;
                                         else comboCount = bonusCount - 1;
                                     }
                                 } else if (isPressed(513)) {
-                                    if (addActiveKey) {
+                                    if (musicOn) {
                                         if (comboCount > 0) comboCount--;
                                         else comboCount = 0;
                                     }
                                 } else if (isPressed(8912960)) {
-                                    if (getRangeHigh) {
-                                        getRangeHigh = false;
-                                    } else if (addActiveKey) {
+                                    if (autoSave) {
+                                        autoSave = false;
+                                    } else if (musicOn) {
                                         // Back discards the edit by restoring the points held at
                                         // entry; the drafts are not written back.
                                         if (bonusPoints != editStart) bonusPoints = editStart;
-                                        addActiveKey = false;
+                                        musicOn = false;
                                     } else {
                                         disableFlag(4);
                                         if (lastChoice == 13) enableFlag(2);
@@ -535,13 +436,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Commit writes a draft back only where it exceeds its base,
                                     // so lowering a value in the editor never lowers the stored
                                     // level.
-                                    if (addActiveKey) {
+                                    if (musicOn) {
                                         if (attackBonus > baseA) attackLevel = attackBonus;
                                         if (defenseBonus > baseB) defenseLevel = defenseBonus;
                                         if (editC > baseC) keyCount = editC;
-                                        getRangeHigh = false;
-                                        addActiveKey = false;
-                                    } else getRangeHigh = true;
+                                        autoSave = false;
+                                        musicOn = false;
+                                    } else autoSave = true;
                                     editing = false;
                                 }
                                 // Raising a draft costs 100 points only once it passes the
@@ -611,10 +512,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             case 4:
                                 if (bonusCount > 0) {
                                     if (isPressed(4112)) {
-                                        if (!getRangeHigh && comboCount < 8 && isSelectable(comboCount)) {
+                                        if (!autoSave && comboCount < 8 && hasFlag(comboCount)) {
                                             if (comboCount < maxRows && selectedCount < 3
                                                     && comboCount < rowItemIds.length
-                                                    && canEquip(rowItemIds[comboCount])) {
+                                                    && hasItemFlag(rowItemIds[comboCount])) {
                                                 // With more than one row selected, a press toggles
                                                 // the row. With one or none selected, it can only
                                                 // select, so the last selected row cannot be cleared
@@ -637,28 +538,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             for (int q = 0; q < selectedFlags.length; q++)
                                                 if (selectedFlags[q]) selectedCount++;
                                             // rebuild the slot list, keeping the current slot on the same item
-                                            int selI = hitBox[selectedHit];
-                                            for (int q = 0; q < hitBox.length; q++)
-                                                hitBox[q] = -1;
+                                            int selI = topIndices[frameSkip];
+                                            for (int q = 0; q < topIndices.length; q++)
+                                                topIndices[q] = -1;
                                             for (int q = 0, j = 0; q < selectedFlags.length; q++) {
-                                                if (isSelectable(q) && selectedFlags[q]) {
-                                                    hitBox[j] = q;
-                                                    if (selI == hitBox[j]) selectedHit = j;
+                                                if (hasFlag(q) && selectedFlags[q]) {
+                                                    topIndices[j] = q;
+                                                    if (selI == topIndices[j]) frameSkip = j;
                                                     j++;
                                                 }
                                                 // Only as many selected rows as hitBox has slots are
                                                 // kept; the rest are dropped from the list.
-                                                if (j >= hitBox.length) break;
+                                                if (j >= topIndices.length) break;
                                             }
                                             // If the remembered item is no longer selected, the
                                             // slot falls back to the first one.
-                                            if (hitBox[selectedHit] == -1) selectedHit = 0;
-                                            if (cursorSprite != null && cursorSprite.kind == 12) {
-                                                cursorSprite.markDirty(true);
+                                            if (topIndices[frameSkip] == -1) frameSkip = 0;
+                                            if (opponent != null && opponent.kind == 12) {
+                                                opponent.markDirty(true);
                                             }
                                         }
                                     } else if (isPressed(32770)) {
-                                        if (getRangeHigh) {
+                                        if (autoSave) {
                                             if (++holdCount > holdMax) holdCount = holdMax;
                                             holdDir = 1;
                                         } else {
@@ -669,7 +570,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                         }
                                     } else if (isPressed(513)) {
-                                        if (getRangeHigh) {
+                                        if (autoSave) {
                                             if (--holdCount < 0) holdCount = 0;
                                             holdDir = 0;
                                         } else {
@@ -678,7 +579,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                         }
                                     } else if (isPressed(8912960)) {
-                                        if (getRangeHigh) getRangeHigh = false;
+                                        if (autoSave) autoSave = false;
                                         else {
                                             disableFlag(4);
                                             if (lastChoice == 13)
@@ -693,9 +594,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         holdCount = 0;
                                         firstRow = -1;
                                         holdMax = 0;
-                                        getRangeHigh = false;
-                                    } else if (isPressed(32) && isSelectable(comboCount)) {
-                                        getRangeHigh = true;
+                                        autoSave = false;
+                                    } else if (isPressed(32) && hasFlag(comboCount)) {
+                                        autoSave = true;
                                     }
                                 }
                                 break;
@@ -712,7 +613,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             disableFlag(5);
                             enableFlag(3);
                         }
-                        handleOptionsMenu();
+                        handleSlider();
                         break;
                     case 6:
                         if (isReleased(8912960)) {
@@ -723,7 +624,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             disableFlag(6);
                             enableFlag(3);
                         }
-                        handleHelpMenu();
+                        handleMenuInput();
                         break;
                     case 7:
                         // The 32 key returns to screen 3, and the back key goes to screen 4.
@@ -738,11 +639,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     case 8:
                         if (isReleased(32)) {
                             setState(23);
-                            inMenu = false;
+                            inGame = false;
                             menuIndex = -1;
                             // menuIndex starts at -1, so the pre-increment puts this first entry
                             // at slot 0.
-                            menuKind[++menuIndex] = 0;
+                            edgeA[++menuIndex] = 0;
 
                         } else if (isReleased(8912960)) {
                             resetInput(0);
@@ -767,12 +668,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             if (eventCount == 0) {
                                 if (currentLevel == 6) {
                                     finishGame();
-                                    openPanel(true, 23);
+                                    beginTransition(true, 23);
                                     menuIndex = 0;
                                     // menuIndex is set to 0 and then pre-incremented, so this
                                     // entry goes into slot 1.
-                                    menuKind[++menuIndex] = 1;
-                                    menuCursor[menuIndex] = 1;
+                                    edgeA[++menuIndex] = 1;
+                                    edgeB[menuIndex] = 1;
                                 } else {
                                     clearCache();
                                     clearScripts();
@@ -786,27 +687,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         display.removeBlock(i);
                                     // The map arrays are dropped before System.gc so their memory
                                     // can be reclaimed before startStage loads the next stage.
-                                    mapFlags = null;
-                                    tileMap = null;
-                                    mapData = null;
+                                    tileFlags = null;
+                                    tileCosts = null;
+                                    tileBytes = null;
                                     System.gc();
 
                                     startStage(currentLevel + 1);
                                 }
                             } else {
-                                openPanel(true, 23);
+                                beginTransition(true, 23);
                                 menuIndex = 0;
-                                menuKind[++menuIndex] = 2;
-                                menuCursor[menuIndex] = 0;
+                                edgeA[++menuIndex] = 2;
+                                edgeB[menuIndex] = 0;
                             }
                         }
                         break;
                     case 11:
                         if (isReleased(32)) {
                             disableFlag(11);
-                            openPanel(false, 13);
+                            beginTransition(false, 13);
                         }
-                        handleAboutMenu();
+                        scrollList();
                         break;
                     // The banner moves from -25 to 0 in steps of 5 (five ticks), holds for about
                     // 30 ticks of animTimer, then moves back and turns its own flag off. A
@@ -814,9 +715,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     case 12:// slide in, hold for 30 ticks, slide out
                         switch (scrollTimer) {
                             case 1:
-                                if (scrollOffset < 0) scrollOffset += 5;
+                                if (slideOffset < 0) slideOffset += 5;
                                 else {
-                                    scrollOffset = 0;
+                                    slideOffset = 0;
                                     scrollTimer = 2;
                                     animTimer = 0;
                                 }
@@ -825,9 +726,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 if (animTimer >= 30) scrollTimer = 3;
                                 break;
                             case 3:
-                                if (scrollOffset > -25) scrollOffset -= 5;
+                                if (slideOffset > -25) slideOffset -= 5;
                                 else {
-                                    scrollOffset = -25;
+                                    slideOffset = -25;
                                     scrollTimer = 0;
                                     disableFlag(12);
                                 }
@@ -842,23 +743,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void clearItemFlags() {
-        resourceLevels[0] = 0;
-        resourceLevels[3] = 0;
+        itemFlags[0] = 0;
+        itemFlags[3] = 0;
     }
 
     private static void markItemFlag(int i) {
         // Writes slot i * 3, so i must be 0 or 1 for the six-entry array; clearItemFlags resets
         // exactly those two slots.
-        resourceLevels[i * 3] = 2;
+        itemFlags[i * 3] = 2;
     }
 
     private static void transferItemFlags(SaveStream ds, boolean output) {
         // Save and load walk all six entries in the same order, so the stream stays aligned either
         // way.
-        for (int i = 0; i < resourceLevels.length; i++)
-            if (output) ds.writeShort(resourceLevels[i]);
+        for (int i = 0; i < itemFlags.length; i++)
+            if (output) ds.writeShort(itemFlags[i]);
             else {
-                resourceLevels[i] = ds.readShort();
+                itemFlags[i] = ds.readShort();
             }
     }
 
@@ -880,8 +781,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // Only gains raise the notice, fire events, unlock achievements and trigger the event;
             // losses stay silent.
             if (amount > 0) {
-                resourceNotice = 1;
-                lastResource = resource;
+                lastEvent = 1;
+                eventTarget = resource;
 
                 fireEvents(1, resource, -1);
 
@@ -889,14 +790,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // The achievement is unlocked only while bit 0x8000 of eventFlags is clear;
                     // bit 0x10000 gates the next one the same way.
                     if ((eventFlags & 0x8000) == 0)
-                        unlockAchievement((short) 15);
+                        setEventFlag((short) 15);
                 } else if (resource == 34) {
                     if ((eventFlags & 0x10000) == 0)
-                        unlockAchievement((short) 16);
+                        setEventFlag((short) 16);
                 }
 
-                if (isEventSet(2097152)) {
-                    triggerEvent(2097152, 604, 0);
+                if (isSelected(2097152)) {
+                    tryOpenItem(2097152, 604, 0);
                 }
             }
 

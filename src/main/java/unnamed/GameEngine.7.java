@@ -3,114 +3,20 @@ package unnamed;
 public final class GameEngine
    implements Tickable, Drawable, ViewMetrics {
 
-   /**
-    * 29 ids, one per slot bit 0..28; lowestBit, bitMask and selectFirstFlag use the same bound.
+   /*
+    * statusLabelIds: 29 ids, one per slot bit 0..28; lowestBit, bitMask and selectFirstFlag use the same bound.
     */
-   public static final short[] itemIdsA = new short[] {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
-   public static int[] hitBox = null;
-   public static int hitIndex = 0;
-   public static int pressedMask;
-   static int gameMode;
-   static boolean dirty;
-   static boolean fireReady;
-   static int rangeIndex;
-   static int frameCount;
-   private static boolean repaintNeeded = false;
-   private static Skin currentScreen;
-   private static CanvasPainter activeMenu;
-   private static boolean loaded;
-   private static boolean paused = false;
-   static int scrollX;
-   public static int frameCounter2;
-   static Sprite player;
-   static Sprite cursorSprite;
-   static Sprite targetSprite;
-   static Sprite hoverSprite;
    static int flags1;
-   private static int offsetX;
-   private static int[] flags2 = new int[4];
-   public static int flags3;
-   private static int cursorY;
-   private static int pendingState = -1;
-   private static int delayTimer;
-   private static int lastAction;
-   private static int stateTimer;
-   private static RenderTarget textBuffer = new RenderTarget();
-   private static short[] lineWidths;
-   private static int selectedId = Integer.MIN_VALUE;
-   private static int pageSize;
-   private static int cursorIndex;
-   private static int itemCount;
-   private static int inputModeA;
-   private static int topPageSize;
-   private static int subCursor;
-   private static int subCount;
-   private static RenderTarget topTitle = new RenderTarget();
-   private static short[] frameIds;
-   private static int bottomSlot;
-   private static int bottomPageSize;
-   private static int altCursor;
-   private static int altCount;
-   private static RenderTarget bottomText = new RenderTarget();
-   private static short[] bottomItems;
-   private static int lastInput;
-   private static int altFlag;
    private static int pendingArg;
-   private static int upKeyMask;
-   private static int downKeyMask;
-   private static boolean actionLocked = false;
-   private static int actionType = 0;
-   private static RenderTarget popupText = null;
-   /**
-    * Popup height is 25 + scrollOffset, so starting at -25 gives a height of 0.
+   /*
+    * Popup height is 25 + slideOffset, so starting at -25 gives a height of 0.
     */
-   private static int scrollOffset = -25;
-   private static int scrollTimer = 0;
-   private static int selectedSlot = 24;
-   private static int hasDetail;
-   private static RenderTarget detailText = null;
-   private static RenderTarget binarySearch = new RenderTarget();
-   private static int selectedIndex = -1;
-   private static int mask = 0;
-   private static int queuedIndex = -1;
-   private static int menuState = 0;
-   /**
-    * -29 is the fully hidden position of the slot menu; handleInput slides it between here and 0.
+   /*
+    * scrollY2: -29 is the fully hidden position of the slot menu; handleInput slides it between here and 0.
     */
-   private static int cursorY2 = -29;
-   private static int difficulty = 31;
-   static int animStep = 0;
    private static int pressedKey;
-   private static int hitCount;
-   private static int comboCount;
-   private static int bonusCount;
-   private static int[] rowItemIds;
-   private static int maxRows;
-   private static boolean[] selectedFlags;
-   private static int selectedCount;
-   private static int originX2;
-   private static int originY2;
-   private static int delayTimer2;
-   private static int visibleRows;
-   private static int slideA = 0;
-   private static int slideWidth = 0;
-   private static int slideB = 0;
    private static boolean needsRefresh;
    private static boolean pendingClear;
-   private static boolean inDetailView;
-   private static boolean editing;
-   private static int frames;
-   private static boolean soundOn = false;
-   private static int idleCounter = 0;
-   private static int[][] drawMenuLayout = new int[][] {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10}, {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-   static int[] colorSlots = new int[4];
-   private static int[] rowC;
-   public static Object fontNormal;
-   private static Object fontSelected;
-   private static Object canvasHandle;
-   static Sprite2[] sprites;
-   private static int currentLevel;
-   public static int mapHeight;
 
    private static int toSpriteId(int code) {
       // Integer.MIN_VALUE is the no-sprite result for -1, 0, 4, 9, 11 and any code outside 1..22.
@@ -170,19 +76,19 @@ public final class GameEngine
       // Only kind-1 pages carry a choice. pendingArg 1 takes the first branch of each action type,
       // and anything else takes the second.
       if(altFlag == 1) {
-         switch(actionType) {
+         switch(scrollOffset) {
          case 1:
             if(pendingArg == 1) {
-               setActiveState(2, getRangeLow(rangeIndex), 1);
+               setActiveState(2, getRangeLow(lineStart), 1);
             } else {
-               setActiveState(2, getRangeLow(rangeIndex), 3);
+               setActiveState(2, getRangeLow(lineStart), 3);
             }
 
             return;
          case 2:
             if(pendingArg == 1) {
                advanceFrame();
-               fireReady = true;
+               soundDirty = true;
                restartStage(currentLevel);
             } else {
                setState(23);
@@ -208,7 +114,7 @@ public final class GameEngine
    }
 
    static void showAction(int textId, int region, int id, int kind, int action) {
-      actionType = action;
+      scrollOffset = action;
       RenderTarget text = null;
       if(textId == 106) {
          // Ids 106 and 117 get a second text appended; all other ids load alone.
@@ -260,7 +166,7 @@ public final class GameEngine
             TextRenderer.setFont(canvasHandle);
             height -= TextRenderer.fontHeight() + 5;
          }
-         TextRenderer.setFont(fontNormal);
+         TextRenderer.setFont(loadedImage);
          int lineHeight = TextRenderer.fontHeight();
          textBuffer = page;
          short count;
@@ -288,7 +194,7 @@ public final class GameEngine
             target = page;
          }
 
-         TextRenderer.setFont(fontNormal);
+         TextRenderer.setFont(loadedImage);
          int lineH = TextRenderer.fontHeight();
          short[] widths = TextRenderer.wrapText(target, textWidth);
          TextRenderer.setFont(canvasHandle);
@@ -347,20 +253,20 @@ public final class GameEngine
       text.append(total);
       RenderTarget result = text;
       enableFlag(12);
-      popupText = result;
+      detailLabel = result;
       scrollTimer = 1;
    }
 
    private static void drawPopup(CanvasPainter painter) {
       // showCounter sets scrollTimer to 1; while it is 0, nothing is drawn.
       if(scrollTimer != 0) {
-         int popupW = TextRenderer.textWidth(popupText) + 8;
+         int popupW = TextRenderer.textWidth(detailLabel) + 8;
          // Shift binds looser than minus, so x is (screenWidth - popupW) / 2. A 100 px label on a
          // 240 px screen gives popupW 108 and x 66.
-         fillAlphaRect(painter, -1610612736, Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + scrollOffset);
+         fillAlphaRect(painter, -1610612736, Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
          painter.setThickness(0);
-         painter.fillRect(Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + scrollOffset);
-         TextRenderer.drawText(popupText, Canvas2.screenWidth >> 1, 5 + scrollOffset + TextRenderer.fontHeight(), 33);
+         painter.fillRect(Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
+         TextRenderer.drawText(detailLabel, Canvas2.screenWidth >> 1, 5 + slideOffset + TextRenderer.fontHeight(), 33);
       }
 
    }
@@ -373,8 +279,8 @@ public final class GameEngine
       // callers skip the call when hasDetail is 0.
       while(true) {
          if((hasDetail & 1 << bit) != 0) {
-            selectedSlot = bit;
-            TextRenderer.loadText(itemIdsA[selectedSlot], binarySearch);
+            slideMax = bit;
+            TextRenderer.loadText(statusLabelIds[slideMax], binarySearch);
             return;
          }
 
@@ -412,17 +318,17 @@ public final class GameEngine
    }
 
    private static void handleInput() {
-      if(gameMode != 1 && gameMode != 2) {
+      if(eventX != 1 && eventX != 2) {
          // animStep steps by 4 toward 13 in modes 1 and 2 and back toward 0 otherwise. It
          // overshoots to 16 (0, 4, 8, 12, 16).
-         if(animStep > 0) {
-            animStep -= 4;
+         if(scrollRowOffset > 0) {
+            scrollRowOffset -= 4;
          }
-      } else if(animStep < 13) {
-         animStep += 4;
+      } else if(scrollRowOffset < 13) {
+         scrollRowOffset += 4;
       }
 
-      if(!dirty) {
+      if(!paletteDirty) {
          if(isPressed(8912960)) {
             disableFlag(12);
             disableFlag(2);
@@ -432,40 +338,40 @@ public final class GameEngine
             disableFlag(2);
             enableFlag(4);
          } else if(detailText != null && hasDetail != 0 && (player.flags & 256) == 0) {
-            if(isReleased(4112) && cursorSprite != null && cursorSprite.kind != 12 && player.state != 3 && player.state != 6) {
+            if(isReleased(4112) && opponent != null && opponent.kind != 12 && player.state != 3 && player.state != 6) {
                if(player.state != 4 && player.state != 5 && player.state != 7) {
-                  player.useSlot(selectedSlot);
+                  player.useSlot(slideMax);
                }
             }
 
             if(isPressed(128)) {
-               if(cursorSprite != null && cursorSprite.kind == 12 && cursorSprite.state != 13) {
+               if(opponent != null && opponent.kind == 12 && opponent.state != 13) {
                   int i;
                   // Searches forward from the entry after hitIndex, wrapping around. When i equals
                   // the length, it revisits hitIndex itself. If every entry is -1, hitIndex stays
                   // put and no detail is set.
-                  for(i = 1; i <= hitBox.length; ++i) {
-                     if(hitBox[(hitIndex + i) % hitBox.length] != -1) {
-                        hitIndex = (hitIndex + i) % hitBox.length;
+                  for(i = 1; i <= topIndices.length; ++i) {
+                     if(topIndices[(frameSkip + i) % topIndices.length] != -1) {
+                        frameSkip = (frameSkip + i) % topIndices.length;
                         break;
                      }
                   }
 
-                  if(hitBox[hitIndex] != -1) {
-                     setDetailText(cursorSprite.getName(), 1 << hitBox[hitIndex]);
+                  if(topIndices[frameSkip] != -1) {
+                     setDetailText(opponent.getName(), 1 << topIndices[frameSkip]);
                   }
                }
             }
          }
 
-         switch(menuState) {
+         switch(slideAction) {
          case 1:
             // Slide-in: cursorY2 climbs by 11 from -29 (-18, -7, 4), and the first non-negative
             // value is clamped to 0 on the next tick, which opens state 2.
-            if(cursorY2 < 0) {
-               cursorY2 += 11;
+            if(scrollY2 < 0) {
+               scrollY2 += 11;
             } else {
-               cursorY2 = 0;
+               scrollY2 = 0;
                changeState(2);
             }
 
@@ -487,19 +393,19 @@ public final class GameEngine
          case 4:
             // Slide-out: from 0 it falls to -11, -22 and -33, is then clamped to -29, and the menu
             // returns to idle.
-            if(cursorY2 > -29) {
-               cursorY2 -= 11;
+            if(scrollY2 > -29) {
+               scrollY2 -= 11;
                return;
             }
 
-            cursorY2 = -29;
+            scrollY2 = -29;
             changeState(0);
             // A slot queued while this one was open becomes the new selection and starts sliding
             // in at once.
-            if(queuedIndex != -1) {
+            if(lastSelected != -1) {
                changeState(1);
-               selectedIndex = queuedIndex;
-               queuedIndex = -1;
+               selectedIndex = lastSelected;
+               lastSelected = -1;
                return;
             }
          }
@@ -510,9 +416,9 @@ public final class GameEngine
    private static void resetSelection() {
       selectedIndex = -1;
       mask = 0;
-      queuedIndex = -1;
-      menuState = 0;
-      cursorY2 = -29;
+      lastSelected = -1;
+      slideAction = 0;
+      scrollY2 = -29;
    }
 
    private static boolean isAllowed(int bit) {
@@ -530,43 +436,43 @@ public final class GameEngine
             return;
          }
 
-         if(menuState == 0) {
+         if(slideAction == 0) {
             changeState(1);
             selectedIndex = slot;
-            queuedIndex = -1;
+            lastSelected = -1;
             mask = level;
             return;
          }
 
          // While a slot is open, a different slot is queued only if its level is at least the
          // current mask, so a lower-level request cannot displace a higher one.
-         if(selectedIndex != slot && queuedIndex != slot && mask <= level) {
+         if(selectedIndex != slot && lastSelected != slot && mask <= level) {
             changeState(4);
-            queuedIndex = slot;
+            lastSelected = slot;
             mask = level;
             return;
          }
       } else {
          // Any other action releases the slot: it closes the slot if shown and drops it from the
          // queue.
-         if(selectedIndex == slot && menuState != 0) {
+         if(selectedIndex == slot && slideAction != 0) {
             mask = 0;
             changeState(4);
          }
 
-         if(queuedIndex == slot) {
-            queuedIndex = -1;
+         if(lastSelected == slot) {
+            lastSelected = -1;
          }
       }
 
    }
 
-   private static void changeState(int state) {
-      menuState = state;
+   private static void changeState(int mode) {
+      slideAction = mode;
       // Entering state 3 fires the selected slot's action. Slots 0 and 3 then release themselves
       // through handleSlot, which moves the menu to state 4 before this call returns. The other
       // slots stay in 3 until handleInput moves them back.
-      if(state == 3) {
+      if(mode == 3) {
          switch(selectedIndex) {
          case 0:
             addActiveKey(64);
@@ -598,7 +504,7 @@ public final class GameEngine
    }
 
    private static boolean hasFlag(int bit) {
-      if((pressedMask & 1 << bit) != 0) {
+      if((pendingPhase & 1 << bit) != 0) {
          return true;
       } else {
          return false;
@@ -643,30 +549,30 @@ public final class GameEngine
       TextRenderer.setFont(font);
       // The marquee offsets are static and shared by every call, so only one row at a time may
       // scroll. drawMenu sends only the highlighted row through here.
-      slideWidth = -TextRenderer.textWidth(text);
+      lastLatch = -TextRenderer.textWidth(text);
       // Text narrower than endX is drawn once without scrolling.
       if(TextRenderer.textWidth(text) < endX) {
          TextRenderer.drawText(text, x, y, align);
       } else {
-         if(slideA == 0) {
+         if(keyLatch == 0) {
             // Two copies of the text leapfrog each other. The second starts one text width plus 40
             // px behind the first, so a width of 100 puts slideB at 140 while slideA is 0.
-            slideB = slideA - slideWidth + 40;
+            holdTicks = keyLatch - lastLatch + 40;
          }
 
          // Each copy moves 2 px left per call. Once it is fully past the left edge (offset below
          // minus the width), it is placed width + 40 px after the other copy, so the gap stays
          // constant.
-         if(slideA > slideWidth) {
-            slideA -= 2;
+         if(keyLatch > lastLatch) {
+            keyLatch -= 2;
          } else {
-            slideA = slideB - slideWidth + 40;
+            keyLatch = holdTicks - lastLatch + 40;
          }
 
-         if(slideB > slideWidth) {
-            slideB -= 2;
+         if(holdTicks > lastLatch) {
+            holdTicks -= 2;
          } else {
-            slideB = slideA - slideWidth + 40;
+            holdTicks = keyLatch - lastLatch + 40;
          }
 
          // The painter is narrowed to the row span for the two copies, then restored from the
@@ -677,8 +583,8 @@ public final class GameEngine
          saved[2] = painter.getHeight();
          saved[3] = painter.getWidth();
          painter.blitTo(startX, 0, endX - startX, Canvas2.screenHeight);
-         TextRenderer.drawText(text, startX + slideA, y, 4);
-         TextRenderer.drawText(text, startX + slideB, y, 4);
+         TextRenderer.drawText(text, startX + keyLatch, y, 4);
+         TextRenderer.drawText(text, startX + holdTicks, y, 4);
          painter.blitTo(saved[0], saved[1], saved[2], saved[3]);
       }
 
@@ -700,7 +606,7 @@ public final class GameEngine
       int iconW = sprite.frameWidth(26);
       Sprite2.setPainter(painter);
       TextRenderer.setFont(canvasHandle);
-      fillAlphaRect(painter, -1425931774, 4, originY2 - 3, rightX, frames - 3);
+      fillAlphaRect(painter, -1425931774, 4, originY2 - 3, rightX, frameIndex - 3);
       drawSlot(430, 11, originY2 - 1, 4);
       originX2 += iconW << 1;
       int shown = 0;
@@ -731,8 +637,8 @@ public final class GameEngine
       }
 
       originY2 += 26;
-      TextRenderer.setFont(fontSelected);
-      frames = 20;
+      TextRenderer.setFont(backImage);
+      frameIndex = 20;
       // Rows are 26 px tall, so a contentBottom of 300 with originY2 at 144 fits 6 rows. The count
       // is capped at bonusCount.
       visibleRows = (ScreenMetrics.contentBottom - originY2) / 26;
@@ -745,7 +651,7 @@ public final class GameEngine
          // delayTimer2 is the first visible row and comboCount the highlighted one. Because row
          // indexes itemIdsA, delayTimer2 + visibleRows must not exceed 29.
          for(row = delayTimer2; row < delayTimer2 + visibleRows; ++row) {
-            TextRenderer.loadText(itemIdsA[row], textBuffer);
+            TextRenderer.loadText(statusLabelIds[row], textBuffer);
             RenderTarget copy;
             (copy = new RenderTarget(textBuffer.length(), 0)).append(textBuffer);
             if(row == 7) {
@@ -754,13 +660,13 @@ public final class GameEngine
 
             if(row == comboCount) {
                painter.setThickness(1846318);
-               painter.clearRect(7, originY2 - 3, rightX - 7, frames - 3);
+               painter.clearRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
                painter.setThickness(0);
-               painter.fillRect(7, originY2 - 3, rightX - 7, frames - 3);
+               painter.fillRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
                drawTextRow(painter, copy, originX2, originY2 - 1 + 1, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
             } else {
-               fillAlphaRect(painter, 855638016, 4, originY2 - 3, rightX, frames - 3);
-               TextRenderer.setFont(fontSelected);
+               fillAlphaRect(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
+               TextRenderer.setFont(backImage);
                int[] saved;
                (saved = new int[4])[0] = painter.getOffsetX();
                saved[1] = painter.getOffsetY();
@@ -817,7 +723,7 @@ public final class GameEngine
       TextRenderer.setFont(canvasHandle);
       // The prompt shows only when the highlighted row can be toggled: one row chosen and this is
       // another row, two chosen, or three chosen and this is one of them.
-      if(!inDetailView && comboCount < 8 && hasFlag(comboCount) && (selectedCount == 1 && !selectedFlags[comboCount] || selectedCount == 2 || selectedCount == 3 && selectedFlags[comboCount])) {
+      if(!autoSave && comboCount < 8 && hasFlag(comboCount) && (selectedCount == 1 && !selectedFlags[comboCount] || selectedCount == 2 || selectedCount == 3 && selectedFlags[comboCount])) {
          RenderTarget label = TextRenderer.loadText(431, null).concat(TextRenderer.loadText(629, null));
          int centerX = Canvas2.screenWidth >> 1;
          int labelY = ScreenMetrics.contentBottom + 3;
@@ -825,7 +731,7 @@ public final class GameEngine
          TextRenderer.drawText(label, centerX, labelY, 3);
       }
 
-      if(inDetailView && hasFlag(comboCount)) {
+      if(autoSave && hasFlag(comboCount)) {
          drawDetailPanel(painter);
       } else if(hasFlag(comboCount)) {
          drawSideIcons(painter, 2, 3);

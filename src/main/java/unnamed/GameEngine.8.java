@@ -2,149 +2,23 @@ package unnamed;
 
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
-    static long elapsedTime = 0;
     private static int focusState;
-    private static int advanceTimer;
-    private static Bitmap currentScreen;
-    private static CanvasPainter activeMenu;
-    private static boolean loaded;
-    private static final String[] optionNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
-    private static int offsetX;
-    private static int frameCounter2;
-    private static int cursorY;
-    private static int delayTimer;
-    private static int lastAction;
-    static int firstActive = 0;
-    static Sprite player;
-    static Sprite targetSprite;
-    static Sprite hoverSprite;
-    private static int[] flags2 = new int[4];
-    private static int lastChoice;
-    private static RenderTarget textBuffer = new RenderTarget();
-    private static short[] lineWidths;
-    private static short[] itemFlags = new short[6];
-    /**
-     * Indexed by item index 0..40, parallel to itemIconAltIds and resourceCounts.
-     */
-    public static final short[] itemIconIds = {
-        460, 465, 461, 462, 463, 464, 466, 466, 466, 467,
-        468, 469, 470, 471, 472, 473, 474, 475, 476, 477,
-        478, 479, 480, 481, 482, 483, 484, 485, 486, 487,
-        488, 489, 490, 491, 492, 350, 493, 494, 495, 496,
-        316
-    };
-    /**
-     * One entry per item, with the same length of 41 as itemIconIds and resourceCounts.
-     */
-    private static boolean[] flagTable = {
-        true, true, true, true, true, false, true, true, true, false,
-        false, false, false, false, false, false, false, false, false, false,
-        false, false, false, false, false, false, false, false, false, false,
-        false, false, false, false, false, false, false, false, false, false,
-        false
-    };
-    private static short[] itemIconAltIds = {
-        497, 502, 498, 499, 500, 501, 503, 503, 503, 504,
-        505, 506, 507, 508, 509, 510, 511, 512, 513, 514,
-        515, 516, 517, 518, 519, 520, 521, 522, 523, 524,
-        525, 526, 490, 527, 528, 529, 530, 531, 532, 533,
-        316
-    };
-    static byte[] resourceCounts = new byte[41];
-    private static int bonusPoints = 0;
-    public static final short[] itemIdsA = {
-        384, 386, 387, 383, 385,
-        389, 388, 390, 391, 392,
-        393, 394, 395, 396, 398,
-        399, 400, 401, 402, 403,
-        404, 405, 406, 534, 455,
-        456, 458, 459, 535
-    };
-    public static final short[] iconIds = {
-        408, 410, 411, 407, 409,
-        413, 412, 414, 415, 416,
-        417, 418, 419, 420, 421,
-        422, 423, 424, 425, 426,
-        427, 428, 429, 534, 455,
-        456, 458, 459, 535
-    };
-    public static int[] hitBox = null;
-    public static int pageCount;
-    private static int hitCount;
-    private static int lastPage;
-    private static int comboCount;
-    private static int bonusCount;
-    private static int[] rowItemIds;
-    private static int maxRows;
-    private static boolean[] selectedFlags;
-    private static int selectedCount;
-    private static int originX2;
-    private static int originY2;
-    private static int delayTimer2;
-    private static int visibleRows;
-    private static int cooldown;
-    private static int holdCount = 0;
-    private static int firstRow = -1;
-    private static int holdMax = 0;
-    private static int rowHeight = 0;
-    private static int holdDir = -1;
-    static int attackLevel;
-    static int defenseLevel;
-    static int keyCount;
-    private static int attackBonus;
-    private static int defenseBonus;
-    private static int editC;
-    private static boolean upgradeMode;
-    private static boolean getRangeHigh;
-    private static int[] listIndices;
-    private static int frames;
-    private static boolean soundOn = false;
-    private static int idleCounter = 0;
-    /**
-     * Column 2 is the item index whose text ids sit in columns 0 and 1. Row 0 has 2, and
+    /*
+     * comboGroups: column 2 is the item index whose text ids sit in columns 0 and 1. Row 0 has 2, and
      * itemIconIds[2] is 461 while itemIconAltIds[2] is 498. The remaining columns are (count, item
      * index) pairs read by drawDetailPanel.
      */
-    private static int[][] drawMenuLayout = {
-        {461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9},
-        {462, 499, 3, 1, 19, 2, 10},
-        {463, 500, 4, 1, 12, 1, 17, 1, 13},
-        {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}
-    };
-    /**
-     * Base text id for each stats row, indexed by comboCount 0..2.
+    /*
+     * tileOrder: base text id for each stats row, indexed by comboCount 0..2.
      */
-    private static int[] textIds = {353, 373, 363};
-    // tan() of evenly spaced angles, scaled by 10000
-    private static int[][] tangentTable = {
-        null,
-        null,
-        {10000},
-        null,
-        {4142, 10000, 24142},
-        null,
-        {2679, 5773, 10000, 17320, 37320}
-    };
-    public static Object fontNormal;
-    private static Object fontSelected;
-    private static Object canvasHandle;
-    private static Object disabledFont;
-    static Sprite2[] sprites;
-    public static int boundD;
-    public static int cameraY;
-    static int gameMode;
-    static int activeKeys;
-    private static boolean autoRepeat;
-    private static int currentLevel2;
-    private static int levelCap;
-    private static int levelStep;
+    // slopeTable: tan() of evenly spaced angles, scaled by 10000
 
     private static void drawStatsPage(CanvasPainter canvas) {
-        Music.setFont(canvasHandle);
+        TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth  = Screen.width - 7;
+        int paperCutWidth  = Canvas2.width - 7;
         int paperCutHeight = 18 + sprites[15].getHeight(2);
-        originX2 = Screen.width >> 1;
+        originX2 = Canvas2.width >> 1;
         originY2 = paperCutHeight + 2;
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
@@ -152,7 +26,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int paperCutStartY    = originY2 + 13;
         int paperCutStartY2   = ScreenMetrics.baseY;
         originY2 = originY2 + 19;
-        originX2 = Screen.width >> 1;
+        originX2 = Canvas2.width >> 1;
 
         Sprite2 sprite = sprites[15];
 
@@ -160,41 +34,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         int pw = sprite.getWidth(10), ph = sprite.getHeight(10);
 
-        Music.setFont(fontSelected);
-        Music.loadText(333, textBuffer);
+        TextRenderer.setFont(backImage);
+        TextRenderer.loadText(333, textBuffer);
         RenderTarget rendertarget;
         (rendertarget = new RenderTarget(textBuffer.getWidth() + 60, 0)).append(textBuffer);
         rendertarget.append(" = ");
         rendertarget.append(bonusPoints);
-        Music.drawText(rendertarget, originX2, originY2, 1);
+        TextRenderer.drawText(rendertarget, originX2, originY2, 1);
 
         originY2 += 13;
 
-        if (!upgradeMode) {
-            Music.setFont(canvasHandle);
+        if (!musicOn) {
+            TextRenderer.setFont(canvasHandle);
             // While key bit 0x80000 is active the hint blinks, using disabledFont on 3 of every 5
             // ticks.
-            if (((activeKeys & 0x80000) != 0)
-                    && (elapsedTime % 5L < 3L)) {
-                Music.setFont(disabledFont);
+            if (((mapScroll & 0x80000) != 0)
+                    && (systemTime % 5L < 3L)) {
+                TextRenderer.setFont(disabledFont);
             }
-            if (!getRangeHigh) {
-                RenderTarget rendertarget8 = Music.loadText(334, null);
-                rendertarget8 = rendertarget8.join(Music.loadText(629, null));
+            if (!autoSave) {
+                RenderTarget rendertarget8 = TextRenderer.loadText(334, null);
+                rendertarget8 = rendertarget8.join(TextRenderer.loadText(629, null));
                 int i = originX2;
                 int j = ScreenMetrics.baseY + 3;
                 int k = i;
-                Music.drawText(rendertarget8, i, j, 3);
+                TextRenderer.drawText(rendertarget8, i, j, 3);
             }
 
-            Music.setFont(fontSelected);
+            TextRenderer.setFont(backImage);
 
             // ws is the bar width: ten cells of pw with 1 px gaps, plus 3. With pw = 8 that gives
             // 93.
             for (int n = 0, lv = 0,
                     ws = 2 + ((pw + 1) * 10 + 1);
                    n < 3; n++) {
-                originX2 = (Screen.width >> 1) - (ws >> 2);
+                originX2 = (Canvas2.width >> 1) - (ws >> 2);
                 originY2 += 6;
 
                 /* draw text */
@@ -205,7 +79,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
 
                 int ox = originX2;
-
 
                 /* Level empty */
                 for (int x = 1; x <= 10; x++) {
@@ -235,14 +108,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 originY2 += 26;
             }
 
-            if (!getRangeHigh) {
+            if (!autoSave) {
                 drawSideIcons(canvas, 2, 3);
             }
         } else {
             for (int olb = 0, lv = 0,
                     ws = 2 + ((pw + 1) * 10 + 1);
                           olb < 3; olb++) {
-                originX2 = (Screen.width >> 1) - (ws >> 2);
+                originX2 = (Canvas2.width >> 1) - (ws >> 2);
 
                 if (olb == comboCount) {
                     drawBand(canvas, 0x55000000, 4, originY2,
@@ -259,10 +132,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // A label too wide for the space left of the bar goes through drawTextBox instead
                 // of being cut to the region.
                 if ((olb == comboCount)
-                        && (Music.measureText(
-                                    Music.loadText(olb + 328, textBuffer))
+                        && (TextRenderer.measureText(
+                                    TextRenderer.loadText(olb + 328, textBuffer))
                             > (paperCutWidth - ws - 14 - 8))) {
-                    drawTextBox(canvas, Music.loadText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, fontSelected, 4);
+                    drawTextBox(canvas, TextRenderer.loadText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
                 } else {
                     int[] position;
 
@@ -272,7 +145,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     position[3] = canvas.getWidth();
 
                     canvas.blitTo(10, originY2, paperCutWidth - 24, 13);
-                    Music.drawText(Music.loadText(olb + 328, textBuffer), 10, originY2, 4);
+                    TextRenderer.drawText(TextRenderer.loadText(olb + 328, textBuffer), 10, originY2, 4);
                     canvas.blitTo(position[0], position[1], position[2], position[3]);
                 }
 
@@ -320,9 +193,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // textIds[row], so level 3 of row 0 uses 353 + 2. The box is cleared
                             // and redrawn for every filled cell, so the text left on screen
                             // belongs to the last filled cell, which is the current level.
-                            Music.loadText(textIds[comboCount] + pw2 - 1, textBuffer);
+                            TextRenderer.loadText(tileOrder[comboCount] + pw2 - 1, textBuffer);
 
-                            lineWidths = Music.wrapLines(textBuffer, paperCutWidth - 14);
+                            lineWidths = TextRenderer.wrapLines(textBuffer, paperCutWidth - 14);
 
                             int[] position2;
                             (position2 = new int[4])[0] = canvas.getOffsetX();
@@ -332,7 +205,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             canvas.blitTo(4,ScreenMetrics.baseY - 26, paperCutWidth, 52);
                             canvas.setThickness(1846318);
                             canvas.clearRect(4, ScreenMetrics.baseY - 26, paperCutWidth, 52);
-                            Music.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
+                            TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
                             canvas.blitTo(position2[0], position2[1], position2[2], position2[3]);
                         }
                         // Frame 12 marks bonus cells, and frame 19 adds a marker on the highest
@@ -363,7 +236,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 originY2 += 16;
             }
-            if (!getRangeHigh) {
+            if (!autoSave) {
                 drawSideIcons(canvas, 4, 5);
             }
         } /* arrows */
@@ -372,17 +245,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     paperCutStartY, paperCutStartY2);
         }
         // Drawn last so the detail panel sits on top of the bars.
-        if (getRangeHigh)
+        if (autoSave)
             drawDetailPanel(canvas);
     }
 
     private static void drawSummary(CanvasPainter canvas) {
-        Music.setFont(canvasHandle);
+        TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth  = Screen.width - 7;
+        int paperCutWidth  = Canvas2.width - 7;
         int paperCutHeight = 18 + sprites[15].getHeight(2);
 
-        originX2 = Screen.width >> 1;
+        originX2 = Canvas2.width >> 1;
         originY2 = paperCutHeight + 2;
         int paperCutStartX = paperCutWidth - sprites[15].getWidth(13);
         int paperCutStartY = originY2 + 13;
@@ -459,54 +332,54 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 1:
                 // comboCount is a position in the built item list, translated to an item index
                 // through listIndices.
-                paperCutStartX = itemIconIds[listIndices[comboCount]];
-                paperCutStartY = itemIconAltIds[listIndices[comboCount]];
+                paperCutStartX = itemIconIds[frames[comboCount]];
+                paperCutStartY = itemIconAltIds[frames[comboCount]];
                 break;
             case 2:
-                paperCutStartX = drawMenuLayout[comboCount][0];
-                paperCutStartY = drawMenuLayout[comboCount][1];
+                paperCutStartX = comboGroups[comboCount][0];
+                paperCutStartY = comboGroups[comboCount][1];
                 break;
             case 3:
                 paperCutStartX = 307;
                 paperCutStartY = 624;
                 break;
             case 4:
-                paperCutStartX = itemIdsA[comboCount];
-                paperCutStartY = iconIds[comboCount];
+                paperCutStartX = statusLabelIds[comboCount];
+                paperCutStartY = statusLabelAltIds[comboCount];
                 break;
             default:
                 break;
         }
 
-        Music.setFont(canvasHandle);
+        TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth = Screen.width - 7;
-        originX2 = Screen.width >> 1;
+        int paperCutWidth = Canvas2.width - 7;
+        originX2 = Canvas2.width >> 1;
         int paperCutHeight = 18 + sprites[15].getHeight(2) + 3;
         originY2 = paperCutHeight + 26;
         int paperCutStartX2 = originY2;
 
-        int i1 = (Screen.height >> 1) + (Screen.height >> 4);
+        int i1 = (Canvas2.height >> 1) + (Canvas2.height >> 4);
 
         canvas.setThickness(1846318);
         canvas.clearRect(4, originY2 - 3, paperCutWidth, i1);
         canvas.setThickness(0);
         canvas.fillRect(4, originY2 - 3, paperCutWidth, i1);
 
-        Music.setFont(fontNormal);
+        TextRenderer.setFont(loadedImage);
 
         // Vertical gap below the title text.
-        frames = 16;
+        frameIndex = 16;
         if (paperCutStartX != -1) {
             originY2 += 3;
 
-            drawTextBox(canvas, Music.loadText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, fontNormal, 4);
+            drawTextBox(canvas, TextRenderer.loadText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
 
-            Music.setFont(fontSelected);
+            TextRenderer.setFont(backImage);
         }
-        originY2 += frames;
+        originY2 += frameIndex;
         if (paperCutStartY != -1) {
-            Music.loadText(paperCutStartY, textBuffer);
+            TextRenderer.loadText(paperCutStartY, textBuffer);
             RenderTarget rendertarget2;
 
             if (hitCount == 2) {
@@ -523,16 +396,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // item index) pairs}. Starting at 3 and advancing i twice per pass reads one pair,
                 // so every row needs complete pairs after column 2. For example, row {462, 499, 3,
                 // 1, 19, 2, 10} appends "1X" item 19, then "2X" item 10.
-                for (int i = 3; i < drawMenuLayout[comboCount].length; i++) {
+                for (int i = 3; i < comboGroups[comboCount].length; i++) {
                     rendertarget2.append("|  ");
-                    rendertarget2.append(drawMenuLayout[comboCount][i]);
+                    rendertarget2.append(comboGroups[comboCount][i]);
                     rendertarget2.append("X ");
                     i++;
-                    Music.loadText(itemIconIds[drawMenuLayout[comboCount][i]], textBuffer);
+                    TextRenderer.loadText(itemIconIds[comboGroups[comboCount][i]], textBuffer);
                     rendertarget2.append(textBuffer);
                 }
             }
-            short[] arg30 = Music.wrapLines(rendertarget2, paperCutWidth - 14 - 7);
+            short[] arg30 = TextRenderer.wrapLines(rendertarget2, paperCutWidth - 14 - 7);
             int j;
             int k;
 
@@ -553,7 +426,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 j = arg30[0];
                 firstRow = holdCount * j + 1;
             }
-            Music.drawLines(rendertarget2, arg30, firstRow, j, 17, originY2, 0);
+            TextRenderer.drawLines(rendertarget2, arg30, firstRow, j, 17, originY2, 0);
             k = arg30[0] * 13;
             originY2 += k;
 
@@ -639,13 +512,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         RenderTarget tmp = null;
 
                         if (olb == 0) {
-                            tmp = Music.loadText(313, null);
+                            tmp = TextRenderer.loadText(313, null);
                         } else {
-                            tmp = Music.loadText(314, null);
+                            tmp = TextRenderer.loadText(314, null);
                         }
                         width += tmp.getWidth();
 
-                        last = Music.loadText(itemFlags[k + 1], null);
+                        last = TextRenderer.loadText(itemFlags[k + 1], null);
                         width += last.getWidth();
                     }
                 }
@@ -658,12 +531,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int k = olb * 3;
                     if ((itemFlags[k] == 1) && (itemFlags[k + 1] != -1)) {
                         if (olb == 0) {
-                            text.append(Music.loadText(313, null));
+                            text.append(TextRenderer.loadText(313, null));
                         } else {
-                            text.append(Music.loadText(314, null));
+                            text.append(TextRenderer.loadText(314, null));
                         }
                         text.append("||");
-                        text.append(Music.loadText(itemFlags[k + 1], null));
+                        text.append(TextRenderer.loadText(itemFlags[k + 1], null));
 
                         if (olb == 0) {
                             text.append("|||");
@@ -671,7 +544,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
                 if (text != null) {
-                    drawPopup(text, Screen.width - 14, ScreenMetrics.baseY - 45 - 26);
+                    drawPopup(text, Canvas2.width - 14, ScreenMetrics.baseY - 45 - 26);
                 }
                 break;
 
@@ -679,7 +552,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 comboCount = 0;
                 delayTimer2 = 0;
 
-                bonusCount = drawMenuLayout.length;
+                bonusCount = comboGroups.length;
                 break;
 
             case 3:
@@ -714,7 +587,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 rowItemIds = new int[i];
 
-
                 for (int i2 = 0; i2 < i; i2++)
                     rowItemIds[i2] = found[i2];
                 selectedFlags = new boolean[maxRows];
@@ -729,18 +601,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 // hitBox must be non-null here, and every selected value must be below maxRows (8)
                 // because it indexes selectedFlags.
-                for (int k2 = 0; k2 < hitBox.length; k2++) {
-                    if (isFlagSet(hitBox[k2]) && (hitBox[k2] != -1)) {
-                        selectedFlags[hitBox[k2]] = true;
+                for (int k2 = 0; k2 < topIndices.length; k2++) {
+                    if (isFlagSet(topIndices[k2]) && (topIndices[k2] != -1)) {
+                        selectedFlags[topIndices[k2]] = true;
                         selectedCount++;
                     }
                 }
                 // With nothing selected, entry 0 becomes the selection so that one entry is always
                 // marked.
                 if (selectedCount == 0) {
-                    hitBox[0] = 0;
+                    topIndices[0] = 0;
                     selectedCount = 1;
-                    selectedFlags[hitBox[0]] = true;
+                    selectedFlags[topIndices[0]] = true;
                 }
                 break;
 
@@ -831,7 +703,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // flag2 closes the menu, but only when advanceTimer is 14, using the same steps as the
         // close key in handleNavigation.
-        if (flag2 && (advanceTimer == 14)) {
+        if (flag2 && (mode == 14)) {
             disableFlag(4);
             if (lastChoice == 13) {
                 enableFlag(2);
@@ -848,7 +720,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static boolean canUseItem(int cmd) {
         switch (cmd) {
             case 0:
-                if ((gameMode != 0) || (player.isDead())
+                if ((eventX != 0) || (player.isDead())
                     || (player.isMoving())
                     || (Sprite.hasPending())) {
                     return false;
@@ -856,7 +728,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 1:
-                if ((gameMode == 1) || (gameMode == 2)) {
+                if ((eventX == 1) || (eventX == 2)) {
                     return false;
                 }
                 break;
@@ -915,10 +787,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         cooldown = count;
         bonusCount = count;
-        listIndices = null;
-        listIndices = new int[cooldown];
+        frames = null;
+        frames = new int[cooldown];
         for (int i = 0; i < cooldown; i++) {
-            listIndices[i] = list[i];
+            frames[i] = list[i];
         }
     }
 
@@ -960,7 +832,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // Entries are (item index, amount) pairs added on top of the base stock. An index of -1
         // skips its pair.
-        byte[] offsets = computeOffsetTable[level];
+        byte[] offsets = curveTable[level];
 
         for (int i = 0; i < offsets.length; i += 2) {
             if (offsets[i] != -1) {

@@ -3,123 +3,25 @@ package unnamed;
 import com.ea.sdk.SDKMIDlet;
 
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
-    private static int frameCount;
 
-    private static Bitmap currentScreen;
-    static int scrollX;
-    static int scrollY;
-    private static boolean forceRedraw;
-
-    private static int offsetX;
-    private static int offsetY;
-    private static int frameCounter2;
-    private static int cursorY;
-
-    private static int delayTimer;
-    private static int lastAction;
-    private static int[] objectRecords = new int[32];
-    private static Sprite activeSprite;
-    static Sprite[] objects = new Sprite[320];
-    static Sprite player;
-    static Sprite targetSprite;
-
-    private static RenderTarget textBuffer = new RenderTarget();
-    private static short[] lineWidths;
-
-    public static final short[] itemIconIds = { 460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493, 494, 495, 496, 316 };
-
-    private static boolean[] itemFlags = { true, true, true, true, true, false, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
-
-    private static short[] itemIconAltIds = { 497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533, 316 };
-
-    private static RenderTarget topTitle = new RenderTarget();
-
-    public static final short[] itemIdsA = { 384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535 };
-    private static int[][] drawMenuLayout = { { 461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9 }, { 462, 499, 3, 1, 19, 2, 10 }, { 463, 500, 4, 1, 12, 1, 17, 1, 13 }, { 464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15 } };
-
-    private static int borderSize;
-    private static int menuTarget;
-    private static int letterbox;
-    private static boolean darkBorder = false;
-    private static int hintCount = 0;
-    private static int hintIndex = 0;
-
-    /**
-     * Sized like objects: one sort slot per object.
-     */
-    private static short[] drawOrder = new short[320];
-    private static int[] drawKeys = new int[320];
-    private static int hudCount = 0;
-    private static int progressMax = 0;
-    private static int menuIndex;
-    private static int menuSkip;
-    private static boolean showBonus;
-    private static int[] menuKind = new int[4];
-    private static int[] menuCursor = new int[4];
-
-    private static int[] scanline = new int[Screen.width];
-    static int[] colorSlots = new int[4];
-
-    private static int[] sinTable = new int[91];
-
-    private static int[][] drawRect = { null, null, { 10000 }, null, { 4142, 10000, 24142 }, null, { 2679, 5773, 10000, 17320, 37320 } };
-
-    private static int[][] bufferPoints;
-    private static byte[][] bufferBytes;
-    private static int bufferIndex = -1;
-    private static int[] curveX1;
-    private static int[] curveY1;
-    private static int[] curveX2;
-    private static int[] curveY2;
-    private static byte[] curveLinks;
-    private static int[] curveDX1;
-    private static int[] curveDY1;
-    private static int[] curveDX2;
-    private static int[] curveDY2;
-    private static byte[] scratchBytes;
-    private static int curveCount;
-    private static int curveJitter;
-    private static int curveTolerance;
-    private static long lastTime;
-    private static int[] hitBounds;
-    public static int hitIndex;
-    public static Object fontNormal;
-    private static Object canvasHandle;
-    static SpriteSheet[] sprites;
-    private static short[] stageTable;
-    private static int currentLevel;
-    private static int lastMapRow;
-    private static int clearedStages;
-    static int mapWidth;
-    static int mapHeight;
-    private static byte[] collisionFlags;
-    private static int collisionStride;
-    private static int eventCount;
     static int levelState;
     public static int modeFlags;
-    private static int bonusA;
-    private static int bonusB;
-    private static int animTick;
-    public static int bonus;
-    private static Animator animator;
-
-    private static boolean paused = false;
 
     /**
      * Both paths enter state 26 and keep target for when the transition ends. Fading out starts
      * the border at 0; otherwise it starts at 10 with a forced redraw.
      */
     private static void beginTransition(boolean fadeOut, int target) {
-        menuTarget = target;
+        targetDepth = target;
         darkBorder = true;
         if (fadeOut) {
-            borderSize = 0;
+            targetIndex = 0;
             disableFlag(2);
-            letterbox = 1;
+            lastAxis = 1;
         } else {
-            borderSize = 10;
+            targetIndex = 10;
             forceRedraw = true;
-            letterbox = 2;
+            lastAxis = 2;
         }
         setState(26);
     }
@@ -138,17 +40,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (count < 0) {
             return result;
         }
-        Music.getText(y, textBuffer);
-        lineWidths = Music.wrapText(textBuffer, TextLayout.wrapWidth);
+        TextRenderer.getText(y, textBuffer);
+        lineWidths = TextRenderer.wrapText(textBuffer, TextLayout.wrapWidth);
         // The first entry of the wrap result is used as the line count, so this is the label
         // height.
-        int width = lineWidths[0] * Music.lineHeight();
+        int width = lineWidths[0] * TextRenderer.lineHeight();
 
-        if (result + width + 11 > Screen.height - 40) {
+        if (result + width + 11 > Canvas2.height - 40) {
             return result;
         }
-        Music.drawWrapped(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
-        Music.drawText(text, Screen.width - 20, result + (width - Music.lineHeight() >> 1), 8);
+        TextRenderer.drawWrapped(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
+        TextRenderer.drawText(text, Canvas2.width - 20, result + (width - TextRenderer.lineHeight() >> 1), 8);
         hintIndex = count;
         return result + width + 11;
     }
@@ -156,27 +58,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawHud(CanvasPainter painter) {
         int i = 0;
         int j = 0;
-        SpriteSheet panel = sprites[2];
+        Sprite2 panel = sprites[2];
 
         painter.setThickness(0);
-        painter.clearRect(0, 0, Screen.width, Screen.height);
-        drawTintedBar(painter, -1610612736, 0, 40, Screen.width, Screen.height - 80);
+        painter.clearRect(0, 0, Canvas2.width, Canvas2.height);
+        drawTintedBar(painter, -1610612736, 0, 40, Canvas2.width, Canvas2.height - 80);
 
-        panel.drawFrame(4, Screen.width >> 1, 40, 0);
-        panel.drawFrame(4, Screen.width >> 1, Screen.height - 40, 0);
+        panel.drawFrame(4, Canvas2.width >> 1, 40, 0);
+        panel.drawFrame(4, Canvas2.width >> 1, Canvas2.height - 40, 0);
 
         if (hintIndex != hintCount) {
-            sprites[2].drawFrame(2, Screen.width >> 1, Screen.height - 40 + 10, 0);
+            sprites[2].drawFrame(2, Canvas2.width >> 1, Canvas2.height - 40 + 10, 0);
         }
 
-        Music.setFont(canvasHandle);
+        TextRenderer.setFont(canvasHandle);
         // stageTable holds 9 entries per level; entry 5 is the title text id.
-        Music.getText(stageTable[currentLevel * 9 + 5], textBuffer);
-        Music.setFont(canvasHandle);
-        lineWidths = Music.wrapText(textBuffer, Screen.width);
-        Music.drawWrapped(textBuffer, lineWidths, 1, lineWidths[0], Screen.width >> 1, 7, 1);
-        drawSlot(539, Screen.width >> 1, 43, 1);
-        Music.setFont(fontNormal);
+        TextRenderer.getText(stageTable[currentLevel * 9 + 5], textBuffer);
+        TextRenderer.setFont(canvasHandle);
+        lineWidths = TextRenderer.wrapText(textBuffer, Canvas2.width);
+        TextRenderer.drawWrapped(textBuffer, lineWidths, 1, lineWidths[0], Canvas2.width >> 1, 7, 1);
+        drawSlot(539, Canvas2.width >> 1, 43, 1);
+        TextRenderer.setFont(loadedImage);
 
         StringBuffer str = new StringBuffer();
         // bonusA is in milliseconds. Hours appear only when nonzero; minutes and seconds always
@@ -220,13 +122,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void drawProgressBar(CanvasPainter painter) {
-        painter.drawImageAt(currentScreen, 0, 0, 0);
-        int py = Screen.height - 10;
-        int pw = Screen.width - 4 - 1;
+        painter.drawImageAt(skin, 0, 0, 0);
+        int py = Canvas2.height - 10;
+        int pw = Canvas2.width - 4 - 1;
 
-        Music.setFont(canvasHandle);
-        drawTintedBar(painter, -1610612736, 2, py - Music.lineHeight(), Screen.width, Music.lineHeight());
-        drawSlot(294, 2, py - Music.lineHeight(), 4);
+        TextRenderer.setFont(canvasHandle);
+        drawTintedBar(painter, -1610612736, 2, py - TextRenderer.lineHeight(), Canvas2.width, TextRenderer.lineHeight());
+        drawSlot(294, 2, py - TextRenderer.lineHeight(), 4);
 
         painter.setThickness(-1);
         painter.fillRect(2, py, pw, 7);
@@ -238,7 +140,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void clearScreen(CanvasPainter painter) {
         painter.setThickness(0);
-        painter.clearRect(0, 0, Screen.width, Screen.height);
+        painter.clearRect(0, 0, Canvas2.width, Canvas2.height);
     }
 
     /**
@@ -248,22 +150,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static void quickSort(int left, int right) {
         while (right > left) {
-            int pivot = drawKeys[drawOrder[left]];
-            short tmp = drawOrder[left];
-            drawOrder[left] = drawOrder[right];
-            drawOrder[right] = tmp;
+            int pivot = bufferTimes[tileIdsB[left]];
+            short tmp = tileIdsB[left];
+            tileIdsB[left] = tileIdsB[right];
+            tileIdsB[right] = tmp;
             int store = left;
             for (int i = left; i < right; i++) {
-                if (drawKeys[drawOrder[i]] <= pivot) {
-                    short swap = drawOrder[store];
-                    drawOrder[store] = drawOrder[i];
-                    drawOrder[i] = swap;
+                if (bufferTimes[tileIdsB[i]] <= pivot) {
+                    short swap = tileIdsB[store];
+                    tileIdsB[store] = tileIdsB[i];
+                    tileIdsB[i] = swap;
                     store++;
                 }
             }
-            short swap = drawOrder[store];
-            drawOrder[store] = drawOrder[right];
-            drawOrder[right] = swap;
+            short swap = tileIdsB[store];
+            tileIdsB[store] = tileIdsB[right];
+            tileIdsB[right] = swap;
             quickSort(left, store - 1);
             left = store + 1;
         }
@@ -293,8 +195,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 279:
                 resetRound();
 
-                Music.play(9);
-                animator.play("mnu");
+                TextRenderer.play(9);
+                animation.play("mnu");
                 setState(19);
                 break;
             case 281:
@@ -315,7 +217,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 String msg = s;
 
-                RenderTarget versionText = Music.getText(303, null).format(msg);
+                RenderTarget versionText = TextRenderer.getText(303, null).format(msg);
                 showDialog(versionText, Popup.messageX, Popup.messageY);
                 setState(24);
                 break;
@@ -325,19 +227,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 317:
                 // Pushes a menu level; menuKind and menuCursor hold 4 levels. The cursor starts on
                 // the second entry when lastMapRow is -1.
-                menuKind[++menuIndex] = 1;
+                edgeA[++menuIndex] = 1;
                 cursor = menuIndex;
                 int predicate1 = lastMapRow;
                 int level = predicate1 == -1 ? 1 : 0;
-                menuCursor[cursor] = level;
+                edgeB[cursor] = level;
                 break;
             case 319:
-                menuKind[++menuIndex] = 2;
-                menuCursor[menuIndex] = 0;
+                edgeA[++menuIndex] = 2;
+                edgeB[menuIndex] = 0;
                 break;
             case 320:
-                menuKind[++menuIndex] = 3;
-                menuCursor[menuIndex] = 0;
+                edgeA[++menuIndex] = 3;
+                edgeB[menuIndex] = 0;
                 break;
             case 321:
             case 322:
@@ -355,14 +257,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 startStage(levelIndex);
                 break;
             case 581:
-                if (!showBonus && !isUnlocked(menuCursor[menuIndex])) {
-                    showBonus = true;
+                if (!isBusy && !isUnlocked(edgeB[menuIndex])) {
+                    isBusy = true;
                 }
                 break;
             case 287:
                 // Back first closes the bonus view; only after that does it pop a menu level.
-                if (showBonus) {
-                    showBonus = false;
+                if (isBusy) {
+                    isBusy = false;
                 } else {
                     menuIndex--;
                     menuSkip = 0;
@@ -380,12 +282,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     static void drawTintedBar(CanvasPainter painter, int color, int x, int y, int w, int rows) {
         int span = w;
         int dstX = x;
-        int[] pixels = scanline;
-        int stride = Screen.width;
-        if (span > Screen.width) {
-            span = Screen.width;
+        int[] pixels = lineBuffer;
+        int stride = Canvas2.width;
+        if (span > Canvas2.width) {
+            span = Canvas2.width;
         }
-        fillArray(scanline, color);
+        fillArray(lineBuffer, color);
         int row = 0;
         while (row < rows) {
             int rowY = y + row;
@@ -433,16 +335,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * A rect counts as offscreen unless it reaches at least 10 pixels into the view on both axes.
      */
     public static boolean isOffscreen(int[] r) {
-        if (r[2] - scrollX < 10) {
+        if (r[2] - dline < 10) {
             return true;
         }
-        if (r[0] - scrollX > 0 + Screen.viewWidth - 10) {
+        if (r[0] - dline > 0 + Canvas2.viewWidth - 10) {
             return true;
         }
-        if (r[3] - scrollY < 10) {
+        if (r[3] - skyColor < 10) {
             return true;
         }
-        return r[1] - scrollY > 0 + Screen.viewHeight - 10;
+        return r[1] - skyColor > 0 + Canvas2.viewHeight - 10;
     }
 
     /**
@@ -493,11 +395,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * header needs room for data from offset 41 onward. Returns null when image creation throws.
      */
-    private static Bitmap buildBitmap(byte[] header, byte[] data) {
-        Bitmap result = null;
+    private static Skin buildBitmap(byte[] header, byte[] data) {
+        Skin result = null;
         System.arraycopy(data, 0, header, 41, data.length);
         try {
-            result = Music.createImage(header, header.length);
+            result = TextRenderer.createImage(header, header.length);
         } catch (Exception ignored) {
         }
         return result;
@@ -514,9 +416,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (value <= 0L) {
             return 90;
         }
-        int last = sinTable.length - 1;
+        int last = angleTable.length - 1;
         for (int i = 1; i < last; ++i) {
-            if (sinTable[i - 1] <= value || sinTable[i + 1] >= value)
+            if (angleTable[i - 1] <= value || angleTable[i + 1] >= value)
                 continue;
             return i;
         }
@@ -534,15 +436,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             angle %= 360;
         }
         if (angle <= 90) {
-            return sinTable[angle];
+            return angleTable[angle];
         }
         if (angle <= 180) {
-            return -sinTable[180 - angle];
+            return -angleTable[180 - angle];
         }
         if (angle <= 270) {
-            return -sinTable[angle - 180];
+            return -angleTable[angle - 180];
         }
-        return sinTable[360 - angle];
+        return angleTable[360 - angle];
     }
 
     public static int cos(int angle) {
@@ -552,15 +454,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             angle %= 360;
         }
         if (angle <= 90) {
-            return sinTable[90 - angle];
+            return angleTable[90 - angle];
         }
         if (angle <= 180) {
-            return sinTable[angle - 90];
+            return angleTable[angle - 90];
         }
         if (angle <= 270) {
-            return -sinTable[270 - angle];
+            return -angleTable[270 - angle];
         }
-        return -sinTable[angle - 270];
+        return -angleTable[angle - 270];
     }
 
     /**
@@ -642,7 +544,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int negY = -y;
         int sectorBase = 0;
 
-        int[] ratios = drawRect[4];
+        int[] ratios = slopeTable[4];
         int index;
         int idx;
 
@@ -691,7 +593,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         while (true) {
             if (size < minSize) {
                 painter.setThickness(color);
-                painter.drawRect((x0 >> 6) - scrollX, (y0 >> 6) - scrollY, (x1 >> 6) - scrollX, (y1 >> 6) - scrollY);
+                painter.drawRect((x0 >> 6) - dline, (y0 >> 6) - skyColor, (x1 >> 6) - dline, (y1 >> 6) - skyColor);
                 return;
             }
             int mx = x1 + x0 >> 1;
@@ -722,17 +624,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Both link lists start with -1, so the first drawCurve finds no previous frame to blend with.
      */
     static void initBuffers() {
-        bufferPoints = new int[8][];
+        curveA = new int[8][];
         for (int i = 0; i < 8; ++i) {
-            bufferPoints[i] = new int[64];
+            curveA[i] = new int[64];
         }
-        bufferBytes = new byte[2][];
+        curveB = new byte[2][];
         for (int i = 0; i < 2; ++i) {
-            bufferBytes[i] = new byte[64];
+            curveB[i] = new byte[64];
         }
-        bufferIndex = 0;
+        pendingSlot = 0;
         swapBuffers();
-        curveLinks[0] = -1;
+        codeBytes[0] = -1;
         scratchBytes[0] = -1;
     }
 
@@ -742,73 +644,73 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * entries plus one link array.
      */
     private static void swapBuffers() {
-        int current = bufferIndex;
-        curveLinks = bufferBytes[current];
+        int current = pendingSlot;
+        codeBytes = curveB[current];
         int base = current << 2;
-        curveX1 = bufferPoints[base++];
-        curveY1 = bufferPoints[base++];
-        curveX2 = bufferPoints[base++];
-        curveY2 = bufferPoints[base];
-        int other = 1 - bufferIndex;
-        scratchBytes = bufferBytes[other];
+        widths = curveA[base++];
+        heights = curveA[base++];
+        xs = curveA[base++];
+        ys = curveA[base];
+        int other = 1 - pendingSlot;
+        scratchBytes = curveB[other];
         int otherBase = other << 2;
-        curveDX1 = bufferPoints[otherBase++];
-        curveDY1 = bufferPoints[otherBase++];
-        curveDX2 = bufferPoints[otherBase++];
-        curveDY2 = bufferPoints[otherBase];
+        ids = curveA[otherBase++];
+        hits = curveA[otherBase++];
+        deltas = curveA[otherBase++];
+        sizes = curveA[otherBase];
     }
 
     static void drawCurve(CanvasPainter painter, int x0, int y0, int x1, int y1, int thickA, int thickB, int spriteFrame) {
-        if (bufferIndex < 0) {
+        if (pendingSlot < 0) {
             initBuffers();
         }
         // Jitter of 256 lets the second strand sit up to about 4 pixels off the first. The
         // starting spread of 1024 lets midpoints move up to about 16 pixels.
-        curveJitter = 256;
-        curveTolerance = 512;
-        curveX1[0] = x0;
-        curveY1[0] = y0;
-        curveX2[0] = x0;
-        curveY2[0] = y0;
-        curveLinks[0] = 1;
-        curveX1[1] = x1;
-        curveY1[1] = y1;
-        curveX2[1] = x1;
-        curveY2[1] = y1;
-        curveLinks[1] = -1;
-        curveCount = 2;
+        pendingY = 256;
+        pendingZ = 512;
+        widths[0] = x0;
+        heights[0] = y0;
+        xs[0] = x0;
+        ys[0] = y0;
+        codeBytes[0] = 1;
+        widths[1] = x1;
+        heights[1] = y1;
+        xs[1] = x1;
+        ys[1] = y1;
+        codeBytes[1] = -1;
+        pendingX = 2;
         subdivide(0, 1, 1024);
-        SpriteSheet sprite = sprites[0];
+        Sprite2 sprite = sprites[0];
         byte indexB = 0;
         byte indexA = 0;
         // Blends each new node with the node at the same list position from the previous call by
         // halving their sum, so the bolt drifts between frames instead of jumping. The walk stops
         // when either list ends, and any later nodes keep their raw positions.
-        while (curveLinks[indexA] >= 0 && scratchBytes[indexB] >= 0) {
-            byte nextA = curveLinks[indexA];
+        while (codeBytes[indexA] >= 0 && scratchBytes[indexB] >= 0) {
+            byte nextA = codeBytes[indexA];
             byte nextB = scratchBytes[indexB];
-            curveX1[indexA] = curveX1[indexA] + curveDX1[indexB] >> 1;
-            curveY1[indexA] = curveY1[indexA] + curveDY1[indexB] >> 1;
-            curveX2[indexA] = curveX2[indexA] + curveDX2[indexB] >> 1;
-            curveY2[indexA] = curveY2[indexA] + curveDY2[indexB] >> 1;
+            widths[indexA] = widths[indexA] + ids[indexB] >> 1;
+            heights[indexA] = heights[indexA] + hits[indexB] >> 1;
+            xs[indexA] = xs[indexA] + deltas[indexB] >> 1;
+            ys[indexA] = ys[indexA] + sizes[indexB] >> 1;
             indexA = nextA;
             indexB = nextB;
         }
         byte idx = 0;
         // Each node carries two points, and the strands cross: X1 of one node joins X2 of the
         // next, and X2 joins X1. The sprite frame sits at the midpoint of the second join.
-        while (curveLinks[idx] >= 0) {
-            byte next = curveLinks[idx];
+        while (codeBytes[idx] >= 0) {
+            byte next = codeBytes[idx];
             painter.setThickness(thickA);
-            painter.drawRect((curveX1[idx] >> 6) - scrollX, (curveY1[idx] >> 6) - scrollY, (curveX2[next] >> 6) - scrollX, (curveY2[next] >> 6) - scrollY);
+            painter.drawRect((widths[idx] >> 6) - dline, (heights[idx] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
             painter.setThickness(thickB);
-            painter.drawRect((curveX2[idx] >> 6) - scrollX, (curveY2[idx] >> 6) - scrollY, (curveX1[next] >> 6) - scrollX, (curveY1[next] >> 6) - scrollY);
-            sprite.drawFrame(spriteFrame, (curveX1[next] + curveX2[idx] >> 1 >> 6) - scrollX, (curveY1[next] + curveY2[idx] >> 1 >> 6) - scrollY, 0);
+            painter.drawRect((xs[idx] >> 6) - dline, (ys[idx] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
+            sprite.drawFrame(spriteFrame, (widths[next] + xs[idx] >> 1 >> 6) - dline, (heights[next] + ys[idx] >> 1 >> 6) - skyColor, 0);
             idx = next;
         }
         // Flipping the index makes this call's points the previous set (curveDX1..curveDY2 and
         // scratchBytes) for the next call, which then writes into the other set.
-        bufferIndex = 1 - bufferIndex;
+        pendingSlot = 1 - pendingSlot;
         swapBuffers();
     }
 
@@ -819,25 +721,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * 8 pixels of Manhattan distance.
      */
     private static void subdivide(int from, int to, int spread) {
-        while (curveCount < 64) {
-            int x1 = curveX1[from];
-            int y1 = curveY1[from];
-            int x2 = curveX1[to];
-            int y2 = curveY1[to];
-            if (Math.abs(x2 - x1) + Math.abs(y2 - y1) <= curveTolerance) {
+        while (pendingX < 64) {
+            int x1 = widths[from];
+            int y1 = heights[from];
+            int x2 = widths[to];
+            int y2 = heights[to];
+            if (Math.abs(x2 - x1) + Math.abs(y2 - y1) <= pendingZ) {
                 return;
             }
             int midX = (x1 + x2 >> 1) + randomRange(-spread, spread);
             int midY = (y1 + y2 >> 1) + randomRange(-spread, spread);
-            int ctrlX = midX + randomRange(-curveJitter, curveJitter);
-            int ctrlY = midY + randomRange(-curveJitter, curveJitter);
-            int newIdx = curveCount++;
-            curveX1[newIdx] = midX;
-            curveY1[newIdx] = midY;
-            curveX2[newIdx] = ctrlX;
-            curveY2[newIdx] = ctrlY;
-            curveLinks[from] = (byte) newIdx;
-            curveLinks[newIdx] = (byte) to;
+            int ctrlX = midX + randomRange(-pendingY, pendingY);
+            int ctrlY = midY + randomRange(-pendingY, pendingY);
+            int newIdx = pendingX++;
+            widths[newIdx] = midX;
+            heights[newIdx] = midY;
+            xs[newIdx] = ctrlX;
+            ys[newIdx] = ctrlY;
+            codeBytes[from] = (byte) newIdx;
+            codeBytes[newIdx] = (byte) to;
             spread >>= 1;
             subdivide(from, newIdx, spread);
             from = newIdx;
@@ -885,12 +787,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static boolean isTileBlocked(int x, int y) {
         int tileX = x / 8;
         int tileY = y / 8;
-        int index = collisionStride * tileY + tileX;
+        int index = maxLines * tileY + tileX;
 
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || collisionFlags[index] != 0) {
+        if (x < 0 || y < 0 || x >= tileRow || y >= tileCol || tileBytes[index] != 0) {
 
-            setRect(hitBounds = colorSlots, tileX << 3, tileY << 3, 8, 8);
-            hitIndex = -1;
+            setRect(flagRow = colorSlots, tileX << 3, tileY << 3, 8, 8);
+            lastIndex = -1;
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import java.util.Random;
 /*
  * Central game state: input and timing bookkeeping and the mode state machine.
  */
-public final class GameEngine implements Tickable, Drawable, InputListener {
+public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * The pause state is static and shared by every engine instance.
      */
@@ -65,7 +65,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int targetX = 0;
     private static int targetY = 0;
     private static int markerState = 0;
-    private static Unit focusUnit;
+    private static Sprite focusUnit;
     private static int followOffsetX;
     private static int followOffsetY;
     private static int searchX;
@@ -76,19 +76,19 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     /**
      * objects, tileIdsB, bufferTimes and stageIdsB all hold 320 entries.
      */
-    static Unit[] objects = new Unit[320];
+    static Sprite[] objects = new Sprite[320];
     static int frameCount = 0;
     static int frameTick = 0;
     private static int spriteCount = 0;
     private static int spritePtr = 0;
     private static short[] spriteIds;
     private static int dirtyCount;
-    private static Unit[] pendingUnits = null;
+    private static Sprite[] pendingUnits = null;
     private static int pendingCount = 0;
-    static Unit player;
-    static Unit opponent;
-    static Unit targetSprite;
-    static Unit hoverSprite;
+    static Sprite player;
+    static Sprite opponent;
+    static Sprite targetSprite;
+    static Sprite hoverSprite;
     private static int savedPhase;
     private static int savedPhaseB;
     private static int savedPhaseC;
@@ -96,7 +96,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     static int flags3;
     private static int pendingState = -1;
     private static int lastChoice;
-    private static TextBuffer textBuffer = new TextBuffer();
+    private static RenderTarget textBuffer = new RenderTarget();
     private static short[] cellIds;
     private static short[] itemFlags = new short[6];
     /**
@@ -126,13 +126,13 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int playerElement;
     private static int playerSpeed;
     private static int partnerId;
-    private static TextBuffer topTitle = new TextBuffer();
+    private static RenderTarget topTitle = new RenderTarget();
     private static short[] itemIdsB;
     private static int pageSize;
     private static int cursorIndex;
     private static int itemCount;
     private static int topPageSize;
-    private static TextBuffer bottomText = new TextBuffer();
+    private static RenderTarget bottomText = new RenderTarget();
     private static short[] bottomItems;
     private static int bottomSlot;
     private static int bottomPageSize;
@@ -141,14 +141,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int selectedPos;
     private static boolean actionLocked = false;
     private static int scrollOffset = 0;
-    private static TextBuffer detailLabel = null;
+    private static RenderTarget detailLabel = null;
     private static int slideOffset = -25;
     private static int animTimer = 0;
     private static int scrollTimer = 0;
     private static int slideMax = 24;
     private static int hasDetail;
-    private static TextBuffer detailText = null;
-    private static TextBuffer titleText = new TextBuffer();
+    private static RenderTarget detailText = null;
+    private static RenderTarget titleText = new RenderTarget();
     private static int selectedIndex = -1;
     private static int mask = 0;
     private static int lastSelected = -1;
@@ -285,7 +285,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int[] flagRow;
     public static int lastIndex;
     private static int animFrame;
-    private static TextBuffer listFont;
+    private static RenderTarget listFont;
     public static Object loadedImage;
     private static Object backImage;
     private static Object fontHighlight;
@@ -321,7 +321,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int maxLines;
     private static int tilesY;
     private static int focusWidget;
-    public static ImageCache display;
+    public static ActionScriptVm display;
     private static int phase;
     public static int activeCount;
     public static boolean soundEnabled;
@@ -379,7 +379,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int pendingHold;
     private static int holdFlag;
     private static int holdFlagB;
-    private static TextBuffer listFont2;
+    private static RenderTarget listFont2;
     private static short[] listWidths;
     private static int pendingIcon;
     private static int activeIcon;
@@ -392,9 +392,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int lastMenu;
     private static int lastSlot;
     static int mapScroll;
-    private static Unit pendingFocus;
-    private static Unit pendingItem;
-    private static TextBuffer stateBuffer;
+    private static Sprite pendingFocus;
+    private static Sprite pendingItem;
+    private static RenderTarget stateBuffer;
     private static int keyTimer;
     static int keyRepeatCount;
     private static int keyMask;
@@ -404,7 +404,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
     private static int keyStep;
     private static int[] offsets;
     private static boolean autoRepeat;
-    private static TextBuffer keyBuffer;
+    private static RenderTarget keyBuffer;
     private static short[] keyBounds;
     private static int bonusA;
     private static int bonusB;
@@ -506,7 +506,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
         pendingHold = 0;
         holdFlag = 0;
         holdFlagB = 0;
-        listFont2 = new TextBuffer();
+        listFont2 = new RenderTarget();
         listWidths = null;
         pendingIcon = 0;
         activeIcon = 0;
@@ -711,7 +711,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
             case 3:
                 Sprite2.setCanvas(canvas);
                 sprites[54].draw(0, 0, 0, 0);
-                sprites[53].show(animFrame >= 0 ? animFrame : 0, InputListener.TITLE_ANCHOR, 5, 1);
+                sprites[53].show(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 splashTimer = 3000;
                 break;
             case 5:
@@ -774,7 +774,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 clearBackground();
                 Sprite2.setCanvas(canvas);
                 sprites[54].draw(0, 0, 0, 0);
-                sprites[53].show(animFrame >= 0 ? animFrame : 0, InputListener.TITLE_ANCHOR, 5, 1);
+                sprites[53].show(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 resetWidgetFlags(1);
                 progressMax = 0;
                 progressMax = mapState;

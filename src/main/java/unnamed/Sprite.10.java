@@ -2,100 +2,62 @@
  * Holds one unit's state and drives its combat behaviour. It picks a target, steps through attack
  * animation sequences, fires projectiles, and lets a targeted unit evade or guard. It also manages
  * indicator units above the unit, walks waypoint and link chains, and starts encounters with their
- * music. Most per-unit data sits in the indexed byteVars, shortVars and intVars slots. Other units
+ * music. Most per-unit data sits in the indexed byteStats, shortStats and intStats slots. Other units
  * are reached through GameEngine ids (findUnitById, spawn, remove), so an id stored in a slot
- * stays valid only while that unit exists. Per-type tables are indexed by byteVars[8].
- * updateAttack advances the animation, which sets byteVars[14] from the frame that fireAt later
+ * stays valid only while that unit exists. Per-type tables are indexed by byteStats[8].
+ * updateAttack advances the animation, which sets byteStats[14] from the frame that fireAt later
  * turns into a projectile kind.
  */
 package unnamed;
 
 public final class Sprite implements ViewMetrics {
-    int kind;
-    int slot;
-    int flags;
-    int x;
-    int y;
-    int layer;
-    int state;
-    private int idleTicks;
-    /**
-     * The meaning of each index depends on the unit kind. For example, shortVars[2] is health in
-     * drawHealthBar and isAlive, a waypoint id in setWaypoint and the next link in clearChain.
+    /*
+     * shortStats: the meaning of each index depends on the unit kind. For example, shortStats[2]
+     * is health in drawHealthBar and isAlive, a waypoint id in setWaypoint and the next link in
+     * clearChain.
      */
-    byte[] byteVars;
-    short[] shortVars;
-    int[] intVars;
-    private short linkPrev = -1;
-    private short linkNext = -1;
-    /**
-     * The unit being attacked or aimed at. While it is null, updateAttack falls back to phase 1
-     * and currentAnimFrame returns -1.
+    /*
+     * target: the unit being attacked or aimed at. While it is null, updateAttack falls back to
+     * phase 1 and currentAnimFrame returns -1.
      */
-    Sprite target;
-    public static int globalCounter;
-    short subType;
-    int frame;
-    int timer;
-    private static int[] animationIDs = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-    private static int[] animations = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] bitMasks;
-    public static final int[] directions;
-    /**
-     * Indexed [byteVars[8]][slot]. Slot 1 is the guard cooldown, slot 2 the guard effect length,
-     * and slots 3 to 6 are the timings chosen by timingSlotFor.
+    /*
+     * TBL_STATE_AFTER_EFFECTS: indexed [byteStats[8]][slot]. Slot 1 is the guard cooldown, slot 2
+     * the guard effect length, and slots 3 to 6 are the timings chosen by timingSlotFor.
      */
-    private static int[][] animTable;
-    /**
-     * Indexed [byteVars[8]][0..2]. These three values are the thresholds rangeCategory passes to
-     * classifyDistance, in reverse order.
+    /*
+     * TBL_STATE_POSITIONS: indexed [byteStats[8]][0..2]. These three values are the thresholds
+     * rangeCategory passes to distanceBand, in reverse order.
      */
-    private static int[][] animDataTable;
-    /**
-     * Indexed [byteVars[8]][sequence][frameIndex]. Each entry is the animation frame value that
-     * currentAnimFrame returns and fireAt maps to a projectile kind.
+    /*
+     * TBL_STATE_TRANSITIONS: indexed [byteStats[8]][sequence][frameIndex]. Each entry is the
+     * animation frame value that currentAnimFrame returns and fireAt maps to a projectile kind.
      */
-    private static byte[][][] animBitTable;
-    /**
-     * In fireAt, trailCanvas and solidCanvas are indexed by direction() to offset the projectile
-     * start x and y from the unit.
+    /*
+     * In fireAt, TBL_FOLK_EFFECT1 and TBL_FOLK_EFFECT2 are indexed by getFacing() to offset the
+     * projectile start x and y from the unit.
      */
-    private static byte[] trailCanvas;
-    private static byte[] solidCanvas;
-    private static byte[] palette;
-    private static byte[][] canvasA;
-    private static byte[][] PersonSprites;
-    private static short[] wasdResultTable;
-    private static byte[][] mask8bit;
-    private static short[][] validStateTable;
-    public static int[][] statsTable;
-    public static boolean fillCOR;
-    private static int[] fgBitMatrices;
-    private static int[] bgBitMatrices;
-    private static int[] fgGeneralBitMatrices;
-    private static int[] bgGeneralBitMatrices;
 
     // Draws the health bar above the unit, relative to the camera.
-    public final void drawHealthBar(Renderer renderer) {
+    public final void drawHealthBar(CanvasPainter renderer) {
         // No bar is drawn in states 0, 3, 13, 15 and 16.
         if (state != 0 && state != 3 && state != 15 && state != 16 && state != 13) {
-            // The bar is anchored at shortVars[13] and shortVars[14], not x and y. It sits 14
+            // The bar is anchored at shortStats[13] and shortStats[14], not x and y. It sits 14
             // pixels left of and 30 pixels above that point, in screen coordinates.
-            int barX = shortVars[13] - 14 - GameEngine.cameraX;
-            int barY = shortVars[14] - 30 - GameEngine.cameraY;
+            int barX = shortStats[13] - 14 - GameEngine.dline;
+            int barY = shortStats[14] - 30 - GameEngine.skyColor;
             // Health is scaled to a 23-pixel bar with integer division: 7 of 20 gives 7*23/20 = 8
-            // pixels. shortVars[5] must be nonzero or the division throws.
-            int healthWidth = shortVars[2] * 23 / shortVars[5];
+            // pixels. shortStats[5] must be nonzero or the division throws.
+            int healthWidth = shortStats[2] * 23 / shortStats[5];
             // A living unit never shows an empty bar. 1 of 40 gives 23/40 = 0, which is raised to
             // 1 pixel.
-            if (shortVars[2] > 0 && healthWidth == 0) {
+            if (shortStats[2] > 0 && healthWidth == 0) {
                 healthWidth = 1;
             }
-            // shortVars[3] uses the same 23-pixel scale. It is filled first so the health fill
+            // shortStats[3] uses the same 23-pixel scale. It is filled first so the health fill
             // drawn after it covers its left part.
-            int backWidth = shortVars[3] * 23 / shortVars[5];
-            SpriteImage frameImage = GameEngine.images[7];
-            SpriteImage.prepare(renderer);
+            int backWidth = shortStats[3] * 23 / shortStats[5];
+            Sprite2 frameImage = GameEngine.sprites[7];
+            Sprite2.prepare(renderer);
             frameImage.draw(0, barX, barY, 0);
             renderer.setColor(16754688);
             renderer.fillRect(barX, barY + 1, backWidth, 3);
@@ -106,11 +68,11 @@ public final class Sprite implements ViewMetrics {
     }
 
     private void resetReloadTimer() {
-        // The reload count is copied from byteVars[11] and doubled for every unit except the main
+        // The reload count is copied from byteStats[11] and doubled for every unit except the main
         // one: 12 becomes 24. Values above 63 wrap when the shift is narrowed back to a byte.
-        byteVars[18] = byteVars[11];
-        if (this != GameEngine.mainUnit) {
-            byteVars[18] <<= 1;
+        byteStats[18] = byteStats[11];
+        if (this != GameEngine.player) {
+            byteStats[18] <<= 1;
         }
         setPhase(1);
     }
@@ -128,16 +90,16 @@ public final class Sprite implements ViewMetrics {
             case 16:
                 return false;
             default:
-                if (x < GameEngine.cameraX) {
+                if (posX < GameEngine.dline) {
                     return false;
                 }
-                if (y < GameEngine.cameraY) {
+                if (posY < GameEngine.skyColor) {
                     return false;
                 }
-                if (x > GameEngine.cameraX + Screen.width) {
+                if (posX > GameEngine.dline + Canvas2.width) {
                     return false;
                 }
-                if (y > GameEngine.cameraY + Screen.height) {
+                if (posY > GameEngine.skyColor + Canvas2.height) {
                     return false;
                 }
                 return true;
@@ -145,8 +107,8 @@ public final class Sprite implements ViewMetrics {
     }
 
     private void advanceAttackAnimation() {
-        byte frameIndex = byteVars[1];
-        byte sequence = byteVars[0];
+        byte frameIndex = byteStats[1];
+        byte sequence = byteStats[0];
         byte nextFrame;
         // A target with flag 0x4000 forces sequence 9 from its first frame.
         if ((target.flags & 0x4000) != 0) {
@@ -155,39 +117,39 @@ public final class Sprite implements ViewMetrics {
         } else if (sequence != -1 && frameIndex != -1) {
             // When the next frame runs past the end of the sequence, a new sequence is chosen. The
             // same happens when either index is -1, as after currentAnimFrame saw flag 0x20.
-            if ((nextFrame = (byte) (frameIndex + 1)) >= animBitTable[byteVars[8]][sequence].length) {
-                // sequence = byteVars[9]*4 + (main unit ? 0 : 2) + (range category 1 ? 0 : 1). For
-                // example, byteVars[9] = 1, not the main unit, far range gives 4 + 2 + 1 = 7.
-                sequence = (byte) ((byteVars[9] << 2) + (this == GameEngine.mainUnit ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
+            if ((nextFrame = (byte) (frameIndex + 1)) >= TBL_STATE_TRANSITIONS[byteStats[8]][sequence].length) {
+                // sequence = byteStats[9]*4 + (main unit ? 0 : 2) + (range category 1 ? 0 : 1). For
+                // example, byteStats[9] = 1, not the main unit, far range gives 4 + 2 + 1 = 7.
+                sequence = (byte) ((byteStats[9] << 2) + (this == GameEngine.player ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
                 nextFrame = 0;
             }
         } else {
-            sequence = (byte) ((byteVars[9] << 2) + (this == GameEngine.mainUnit ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
+            sequence = (byte) ((byteStats[9] << 2) + (this == GameEngine.player ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
             nextFrame = 0;
         }
-        byteVars[0] = sequence;
-        byteVars[1] = nextFrame;
+        byteStats[0] = sequence;
+        byteStats[1] = nextFrame;
         int animFrame = currentAnimFrame();
         // If currentAnimFrame returns -1, timingSlotFor falls to its default and slot 6 is used.
-        byteVars[14] = (byte) animTable[byteVars[8]][timingSlotFor(animFrame)];
+        byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
     }
 
-    // Variant used when byteVars[8] == 3: may switch between the player and two allies.
+    // Variant used when byteStats[8] == 3: may switch between the player and two allies.
     private void advanceAllyAttackAnimation() {
-        byte frameIndex = byteVars[1];
-        byte sequence = byteVars[0];
+        byte frameIndex = byteStats[1];
+        byte sequence = byteStats[0];
         // Retargeting happens only at the first frame of a sequence, with a 40 in 100 roll.
-        // byteVars[5] and byteVars[6] must name existing units, as set by startEncounter, because
+        // byteStats[5] and byteStats[6] must name existing units, as set by startEncounter, because
         // both lookups are used without a null check.
-        if (frameIndex == 0 && isActive() && (target.flags & 0x4000) == 0 && GameEngine.random(100) < 40) {
+        if (frameIndex == 0 && isActive() && (target.flags & 0x4000) == 0 && GameEngine.randomBelow(100) < 40) {
             Sprite player = GameEngine.player;
-            Sprite firstAlly = GameEngine.findUnitById(byteVars[5]);
-            Sprite secondAlly = GameEngine.findUnitById(byteVars[6]);
-            // An ally is available when visible and its shortVars[6] is positive. The player uses
-            // byteVars[2] instead.
-            int firstAvailable = isVisibleAt(firstAlly.x, firstAlly.y) && firstAlly.shortVars[6] > 0 ? 1 : 0;
-            int secondAvailable = isVisibleAt(secondAlly.x, secondAlly.y) && secondAlly.shortVars[6] > 0 ? 1 : 0;
-            int playerAvailable = isVisibleAt(player.x, player.y) && player.byteVars[2] > 0 ? 1 : 0;
+            Sprite firstAlly = GameEngine.findUnitById(byteStats[5]);
+            Sprite secondAlly = GameEngine.findUnitById(byteStats[6]);
+            // An ally is available when visible and its shortStats[6] is positive. The player uses
+            // byteStats[2] instead.
+            int firstAvailable = isVisibleAt(firstAlly.posX, firstAlly.posY) && firstAlly.shortStats[6] > 0 ? 1 : 0;
+            int secondAvailable = isVisibleAt(secondAlly.posX, secondAlly.posY) && secondAlly.shortStats[6] > 0 ? 1 : 0;
+            int playerAvailable = isVisibleAt(player.posX, player.posY) && player.byteStats[2] > 0 ? 1 : 0;
             // The target rotates player, first ally, second ally. If the next one in the order is
             // unavailable, the one after it is tried, and otherwise the target stays.
             if (target == player) {
@@ -215,44 +177,44 @@ public final class Sprite implements ViewMetrics {
         if ((target.flags & 0x4000) != 0) {
             sequence = 9;
             frameIndex = 0;
-        } else if (byteVars[4] <= 0) {
+        } else if (byteStats[4] <= 0) {
             sequence = 8;
             frameIndex = 0;
-            byteVars[4] = 30;
-        } else if (sequence == -1 || frameIndex == -1 || frameIndex >= animBitTable[byteVars[8]][sequence].length) {
+            byteStats[4] = 30;
+        } else if (sequence == -1 || frameIndex == -1 || frameIndex >= TBL_STATE_TRANSITIONS[byteStats[8]][sequence].length) {
             // The switch to the second sequence set is one-way here. With a maximum of 50, health
-            // 24 is below 25 and sets byteVars[9] to 1, moving choices to sequences 4 to 7.
-            if (byteVars[9] == 0 && shortVars[2] < shortVars[5] / 2) {
-                byteVars[9] = 1;
+            // 24 is below 25 and sets byteStats[9] to 1, moving choices to sequences 4 to 7.
+            if (byteStats[9] == 0 && shortStats[2] < shortStats[5] / 2) {
+                byteStats[9] = 1;
             }
             int farOffset = rangeCategory(target) == 1 ? 0 : 1;
             // Unlike advanceAttackAnimation, this variant picks the near or far pair by whether
             // the target is the player.
-            sequence = (byte) ((byteVars[9] << 2) + (target == GameEngine.player ? 0 : 2) + farOffset);
+            sequence = (byte) ((byteStats[9] << 2) + (target == GameEngine.player ? 0 : 2) + farOffset);
             frameIndex = 0;
         }
-        byteVars[0] = sequence;
-        byteVars[1] = frameIndex;
+        byteStats[0] = sequence;
+        byteStats[1] = frameIndex;
         int animFrame = currentAnimFrame();
-        byteVars[14] = (byte) animTable[byteVars[8]][timingSlotFor(animFrame)];
+        byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
     }
 
     private int currentAnimFrame() {
         // Flag 0x20 overrides the sequence. It clears both indices to -1 and returns the fixed
-        // frame in byteVars[22], so the next advance starts a new sequence.
+        // frame in byteStats[22], so the next advance starts a new sequence.
         if ((flags & 0x20) != 0) {
-            byteVars[0] = -1;
-            byteVars[1] = -1;
-            return byteVars[22];
+            byteStats[0] = -1;
+            byteStats[1] = -1;
+            return byteStats[22];
         }
-        if (target != null && byteVars[0] != -1 && byteVars[1] != -1) {
-            return animBitTable[byteVars[8]][byteVars[0]][byteVars[1]];
+        if (target != null && byteStats[0] != -1 && byteStats[1] != -1) {
+            return TBL_STATE_TRANSITIONS[byteStats[8]][byteStats[0]][byteStats[1]];
         }
         return -1;
     }
 
     /**
-     * Frames 0, 1 and 2 map to animTable slots 3, 4 and 5. Every other value, including -1, maps
+     * Frames 0, 1 and 2 map to TBL_STATE_AFTER_EFFECTS slots 3, 4 and 5. Every other value, including -1, maps
      * to slot 6.
      */
     private static int timingSlotFor(int animFrame) {
@@ -269,26 +231,26 @@ public final class Sprite implements ViewMetrics {
     }
 
     private void spawnIndicator(int posX, int posY, int animation, int slots) {
-        // Existing indicators are removed first. Bit 1 of slots stores the new id in shortVars[9],
-        // bit 2 in shortVars[8] and bit 4 in shortVars[7]. If the spawned unit cannot be found,
+        // Existing indicators are removed first. Bit 1 of slots stores the new id in shortStats[9],
+        // bit 2 in shortStats[8] and bit 4 in shortStats[7]. If the spawned unit cannot be found,
         // every slot stays -1.
         refreshIndicators();
         int indicatorId;
         Sprite indicator;
-        if ((indicator = GameEngine.findUnitById(indicatorId = GameEngine.spawn(5))) != null) {
-            indicator.x = posX;
-            indicator.y = posY;
-            indicator.frame = 0;
-            indicator.layer = 2;
+        if ((indicator = GameEngine.findUnitById(indicatorId = GameEngine.allocateUnit(5))) != null) {
+            indicator.posX = posX;
+            indicator.posY = posY;
+            indicator.spriteIndex = 0;
+            indicator.speed = 2;
             indicator.setAnimation(animation);
             if ((slots & 1) != 0) {
-                shortVars[9] = (short) indicatorId;
+                shortStats[9] = (short) indicatorId;
             }
             if ((slots & 2) != 0) {
-                shortVars[8] = (short) indicatorId;
+                shortStats[8] = (short) indicatorId;
             }
             if ((slots & 4) != 0) {
-                shortVars[7] = (short) indicatorId;
+                shortStats[7] = (short) indicatorId;
             }
         }
     }
@@ -297,20 +259,20 @@ public final class Sprite implements ViewMetrics {
         if (state != 13) {
             Sprite indicator = null;
             // When several bits are given, the later checks overwrite the earlier ones. Only the
-            // shortVars[7] indicator is moved if bit 4 is set, and it is placed 40 pixels above
+            // shortStats[7] indicator is moved if bit 4 is set, and it is placed 40 pixels above
             // the anchor.
-            if ((slots & 1) != 0 && shortVars[9] != -1) {
-                indicator = GameEngine.findUnitById(shortVars[9]);
+            if ((slots & 1) != 0 && shortStats[9] != -1) {
+                indicator = GameEngine.findUnitById(shortStats[9]);
             }
-            if ((slots & 2) != 0 && shortVars[8] != -1) {
-                indicator = GameEngine.findUnitById(shortVars[8]);
+            if ((slots & 2) != 0 && shortStats[8] != -1) {
+                indicator = GameEngine.findUnitById(shortStats[8]);
             }
-            if ((slots & 4) != 0 && shortVars[7] != -1) {
-                indicator = GameEngine.findUnitById(shortVars[7]);
+            if ((slots & 4) != 0 && shortStats[7] != -1) {
+                indicator = GameEngine.findUnitById(shortStats[7]);
             }
             if (indicator != null) {
-                indicator.x = shortVars[13];
-                indicator.y = shortVars[14] - 40;
+                indicator.posX = shortStats[13];
+                indicator.posY = shortStats[14] - 40;
             }
         }
     }
@@ -318,37 +280,37 @@ public final class Sprite implements ViewMetrics {
     private void refreshIndicators() {
         // Each slot is reset to -1 even when its indicator unit no longer exists, so a stale id is
         // never kept.
-        if (shortVars[9] != -1) {
+        if (shortStats[9] != -1) {
             Sprite indicator;
-            if ((indicator = GameEngine.findUnitById(shortVars[9])) != null) {
-                GameEngine.remove(indicator);
+            if ((indicator = GameEngine.findUnitById(shortStats[9])) != null) {
+                GameEngine.removeActor(indicator);
             }
-            shortVars[9] = -1;
+            shortStats[9] = -1;
         }
-        if (shortVars[8] != -1) {
+        if (shortStats[8] != -1) {
             Sprite indicator;
-            if ((indicator = GameEngine.findUnitById(shortVars[8])) != null) {
-                GameEngine.remove(indicator);
+            if ((indicator = GameEngine.findUnitById(shortStats[8])) != null) {
+                GameEngine.removeActor(indicator);
             }
-            shortVars[8] = -1;
+            shortStats[8] = -1;
         }
-        if (shortVars[7] != -1) {
+        if (shortStats[7] != -1) {
             Sprite indicator;
-            if ((indicator = GameEngine.findUnitById(shortVars[7])) != null) {
-                GameEngine.remove(indicator);
+            if ((indicator = GameEngine.findUnitById(shortStats[7])) != null) {
+                GameEngine.removeActor(indicator);
             }
-            shortVars[7] = -1;
+            shortStats[7] = -1;
         }
-        if (shortVars[8] != -1) {
-            spawnIndicator(shortVars[13], shortVars[14] - 40, 14, 2);
+        if (shortStats[8] != -1) {
+            spawnIndicator(shortStats[13], shortStats[14] - 40, 14, 2);
             return;
         }
-        if (shortVars[7] != -1) {
-            spawnIndicator(shortVars[13], shortVars[14] - 40, 15, 4);
+        if (shortStats[7] != -1) {
+            spawnIndicator(shortStats[13], shortStats[14] - 40, 15, 4);
             return;
         }
-        if (shortVars[9] != -1) {
-            spawnIndicator(shortVars[13], shortVars[14] - 40, 110, 1);
+        if (shortStats[9] != -1) {
+            spawnIndicator(shortStats[13], shortStats[14] - 40, 110, 1);
         }
     }
 
@@ -357,9 +319,9 @@ public final class Sprite implements ViewMetrics {
             setPhase(1);
             return;
         }
-        // Type 3, read from byteVars[8], uses the variant that can switch among the player and two
+        // Type 3, read from byteStats[8], uses the variant that can switch among the player and two
         // allies. Both variants end in phase 4.
-        if (byteVars[8] == 3) {
+        if (byteStats[8] == 3) {
             advanceAllyAttackAnimation();
         } else {
             advanceAttackAnimation();
@@ -369,22 +331,22 @@ public final class Sprite implements ViewMetrics {
 
     // Launches a projectile at the victim; a victim of kind 9 may block or sidestep it.
     private boolean fireAt(Sprite victim, int animFrame) {
-        // Firing needs a real animation frame and a living victim. shortVars[12] > 0 refuses the
+        // Firing needs a real animation frame and a living victim. shortStats[12] > 0 refuses the
         // shot with no side effects.
         if (animFrame != -1 && victim != null && isAlive(victim)) {
-            if (shortVars[12] > 0) {
+            if (shortStats[12] > 0) {
                 return false;
             }
-            byteVars[14] = (byte) Sprite.animTable[byteVars[8]][timingSlotFor(animFrame)];
+            byteStats[14] = (byte) Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
             faceTowards(victim);
-            Sprite projectile = GameEngine.create(11);
+            Sprite projectile = GameEngine.newActor(11);
             int dir = direction();
-            int startX = this.x + trailCanvas[dir];
+            int startX = this.posX + TBL_FOLK_EFFECT1[dir];
             // The start point is offset by facing, and both ends of the shot are launched at
             // height 40.
-            int startY = y + solidCanvas[dir] + 40;
-            int aimX = victim.x;
-            int aimY = victim.y;
+            int startY = posY + TBL_FOLK_EFFECT2[dir] + 40;
+            int aimX = victim.posX;
+            int aimY = victim.posY;
             int attackFrame = animFrame;
             Sprite shooter = this;
             int projectileKind;
@@ -405,20 +367,20 @@ public final class Sprite implements ViewMetrics {
             }
             int shotKind = projectileKind;
             // Deliberate misses apply only to kinds 12 and 13 beyond a distance of 100, since the
-            // squared distance must exceed 10000. byteVars[21] cycles 1 to 9 then 0.
-            if (byteVars[19] > 0 && (shotKind == 12 || shotKind == 13)) {
-                int victimX = victim.x;
-                int victimY = victim.y;
-                int dx = this.x - victimX;
-                int dy = y - victimY;
+            // squared distance must exceed 10000. byteStats[21] cycles 1 to 9 then 0.
+            if (byteStats[19] > 0 && (shotKind == 12 || shotKind == 13)) {
+                int victimX = victim.posX;
+                int victimY = victim.posY;
+                int dx = this.posX - victimX;
+                int dy = posY - victimY;
                 if (dx * dx + dy * dy > 10000) {
-                    byteVars[21]++;
-                    if (byteVars[21] >= 10) {
-                        byteVars[21] = 0;
+                    byteStats[21]++;
+                    if (byteStats[21] >= 10) {
+                        byteStats[21] = 0;
                     }
-                    // With byteVars[19] = 2 the divisor is 50. counter*10 % 50 < 10 holds only for
+                    // With byteStats[19] = 2 the divisor is 50. counter*10 % 50 < 10 holds only for
                     // counters 0 and 5, so 2 shots in 10 are shifted.
-                    if (byteVars[21] * 10 % (100 / byteVars[19]) < 10) {
+                    if (byteStats[21] * 10 % (100 / byteStats[19]) < 10) {
                         int spread;
                         if ((spread = 30 * GameEngine.randomBit()) == 0) {
                             spread = -30;
@@ -434,41 +396,41 @@ public final class Sprite implements ViewMetrics {
                 }
             }
             projectile.launch(shotKind, startX, startY, 40, aimX, aimY, 40, this.slot);
-            GameEngine.add(projectile);
-            // A kind 9 victim reacts only while byteVars[9] is at most 20 and its state is none of
+            GameEngine.addActor(projectile);
+            // A kind 9 victim reacts only while byteStats[9] is at most 20 and its state is none of
             // 4 to 7 or 9 to 11.
             if (victim.kind == 9) {
                 Sprite shot = projectile;
                 Sprite dodger = victim;
-                if (shot != null && dodger.byteVars[9] <= 20 && (dodger.state != 9 && dodger.state != 11 && dodger.state != 10 && dodger.state != 4
+                if (shot != null && dodger.byteStats[9] <= 20 && (dodger.state != 9 && dodger.state != 11 && dodger.state != 10 && dodger.state != 4
                         && dodger.state != 5 && dodger.state != 6 && dodger.state != 7)) {
-                    // shortVars[19] is a 10-bit reaction pattern read at the rotating index
-                    // shortVars[20]. A pattern of 0b101 reacts to the 1st and 3rd of every 10
+                    // shortStats[19] is a 10-bit reaction pattern read at the rotating index
+                    // shortStats[20]. A pattern of 0b101 reacts to the 1st and 3rd of every 10
                     // shots.
-                    int reacts = (dodger.shortVars[19] & 1 << dodger.shortVars[20]) != 0 ? 1 : 0;
-                    dodger.shortVars[20]++;
-                    dodger.shortVars[20] %= 10;
+                    int reacts = (dodger.shortStats[19] & 1 << dodger.shortStats[20]) != 0 ? 1 : 0;
+                    dodger.shortStats[20]++;
+                    dodger.shortStats[20] %= 10;
                     if (reacts != 0) {
-                        // Blocking needs byteVars[9] at 0 or below and flag 0x100 clear. It sets
-                        // byteVars[9] to 50 and records a 30-tick effect unit in shortVars[17].
-                        if (dodger.byteVars[9] <= 0 && (dodger.shortVars[5] & 0x100) == 0) {
+                        // Blocking needs byteStats[9] at 0 or below and flag 0x100 clear. It sets
+                        // byteStats[9] to 50 and records a 30-tick effect unit in shortStats[17].
+                        if (dodger.byteStats[9] <= 0 && (dodger.shortStats[5] & 0x100) == 0) {
                             dodger.enterMode(1);
                             Sprite blocker = dodger;
-                            if (dodger.byteVars[9] <= 0) {
-                                blocker.byteVars[9] = 50;
+                            if (dodger.byteStats[9] <= 0) {
+                                blocker.byteStats[9] = 50;
                                 int effectId;
-                                GameEngine.findUnitById(effectId = GameEngine.spawn(200)).startEffect(2, blocker.x, blocker.y, 30);
-                                blocker.shortVars[17] = (short) effectId;
+                                GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).startEffect(2, blocker.posX, blocker.posY, 30);
+                                blocker.shortStats[17] = (short) effectId;
                             }
-                        } else if ((dodger.shortVars[5] & 0x80) == 0) {
+                        } else if ((dodger.shortStats[5] & 0x80) == 0) {
                             Sprite incoming = shot;
                             Sprite mover = dodger;
                             // Offsets alternate between sides of the incoming line, each pair 180
                             // degrees apart, widening from 60 to 120 degrees. Each candidate lies
-                            // 80 units from shortVars[10] and shortVars[11].
+                            // 80 units from shortStats[10] and shortStats[11].
                             int[] angleOffsets = {60, 240, 75, 255, 90, 270, 105, 285, 120, 300};
-                            Sprite shotOwner = GameEngine.findUnitById(incoming.intVars[1]);
-                            int baseAngle = GameEngine.atan2((long) (incoming.y - mover.y), (long) (incoming.x - mover.x));
+                            Sprite shotOwner = GameEngine.findUnitById(incoming.intStats[1]);
+                            int baseAngle = GameEngine.atan2((long) (incoming.posY - mover.posY), (long) (incoming.posX - mover.posX));
                             int attempt = 0;
                             int dodgeX = 0;
                             int dodgeY = 0;
@@ -478,12 +440,12 @@ public final class Sprite implements ViewMetrics {
                             // non-short-circuit & always runs both checks.
                             for (found = false; attempt < angleOffsets.length && !found; found = mover.canReach(shotOwner, dodgeX, dodgeY) & mover.isPathClear(mover, dodgeX, dodgeY), attempt++) {
                                 int angle = (baseAngle + angleOffsets[attempt]) % 360;
-                                dodgeX = mover.shortVars[10] + 80 * GameEngine.cos(angle) / 65536;
-                                dodgeY = mover.shortVars[11] + 80 * GameEngine.sin(angle) / 65536;
+                                dodgeX = mover.shortStats[10] + 80 * GameEngine.cos(angle) / 65536;
+                                dodgeY = mover.shortStats[11] + 80 * GameEngine.sin(angle) / 65536;
                             }
                             if (found) {
-                                mover.shortVars[0] = (short) dodgeX;
-                                mover.shortVars[1] = (short) dodgeY;
+                                mover.shortStats[0] = (short) dodgeX;
+                                mover.shortStats[1] = (short) dodgeY;
                                 mover.enterMode(2);
                             }
                         }
@@ -510,11 +472,11 @@ public final class Sprite implements ViewMetrics {
 
     private int rangeCategory(Sprite other) {
         if (other != null && isActive()) {
-            int firstRange = animDataTable[byteVars[8]][0];
-            int secondRange = animDataTable[byteVars[8]][1];
+            int firstRange = TBL_STATE_POSITIONS[byteStats[8]][0];
+            int secondRange = TBL_STATE_POSITIONS[byteStats[8]][1];
             // The third, second and first table values are passed in that order. The result is -1
             // for a null other or an inactive unit.
-            return classifyDistance(other, animDataTable[byteVars[8]][2], secondRange, firstRange);
+            return classifyDistance(other, TBL_STATE_POSITIONS[byteStats[8]][2], secondRange, firstRange);
         }
         return -1;
     }
@@ -532,33 +494,33 @@ public final class Sprite implements ViewMetrics {
         // Flag 0x80 is set on this unit only while the two checks run and is cleared before
         // returning. The non-short-circuit & runs both checks.
         flags |= 0x80;
-        boolean clear = !GameEngine.blockedByTerrain(fromX, fromY, other.x, other.y, 3) & !GameEngine.blockedByObjects(fromX, fromY, other.x, other.y, 6);
+        boolean clear = !GameEngine.blockedByTerrain(fromX, fromY, other.posX, other.posY, 3) & !GameEngine.blockedByObjects(fromX, fromY, other.posX, other.posY, 6);
         flags &= ~0x80;
         return clear;
     }
 
     private boolean isRecovering() {
-        // Recovery covers the top animTable[2] values of the guard counter. With slot 1 = 40 and
+        // Recovery covers the top TBL_STATE_AFTER_EFFECTS[2] values of the guard counter. With slot 1 = 40 and
         // slot 2 = 15, values 26 to 40 count as recovering.
-        if (byteVars[15] > animTable[byteVars[8]][1] - animTable[byteVars[8]][2]) {
+        if (byteStats[15] > TBL_STATE_AFTER_EFFECTS[byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[byteStats[8]][2]) {
             return true;
         }
         return false;
     }
 
     private boolean tryStartGuard() {
-        // A guard starts only when byteVars[15] has reached 0 or below. It reloads that counter
-        // and stores the id of the spawned effect, lasting animTable slot 2, in shortVars[10].
-        if (byteVars[15] > 0) {
+        // A guard starts only when byteStats[15] has reached 0 or below. It reloads that counter
+        // and stores the id of the spawned effect, lasting TBL_STATE_AFTER_EFFECTS slot 2, in shortStats[10].
+        if (byteStats[15] > 0) {
             return false;
         }
-        byteVars[15] = (byte) Sprite.animTable[byteVars[8]][1];
+        byteStats[15] = (byte) Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][1];
         if (target != null) {
             faceTowards(target);
         }
         int effectId;
-        GameEngine.findUnitById(effectId = GameEngine.spawn(200)).startEffect(2, x, y, Sprite.animTable[byteVars[8]][2]);
-        shortVars[10] = (short) effectId;
+        GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).startEffect(2, posX, posY, Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][2]);
+        shortStats[10] = (short) effectId;
         return true;
     }
 
@@ -567,8 +529,8 @@ public final class Sprite implements ViewMetrics {
         if (threat == null) {
             return false;
         }
-        int dx = threat.x - x;
-        int dy = threat.y - y;
+        int dx = threat.posX - posX;
+        int dy = threat.posY - posY;
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
         int longest;
@@ -589,10 +551,10 @@ public final class Sprite implements ViewMetrics {
         int offsetX = stepX >> 6;
         int offsetY = stepY >> 6;
         if (mode == 1) {
-            int backX = x - offsetX;
-            int backY = y - offsetY;
-            shortVars[0] = (short) backX;
-            shortVars[1] = (short) backY;
+            int backX = posX - offsetX;
+            int backY = posY - offsetY;
+            shortStats[0] = (short) backX;
+            shortStats[1] = (short) backY;
             return true;
         }
         int firstX;
@@ -602,25 +564,25 @@ public final class Sprite implements ViewMetrics {
         // The two side points are the offset turned 90 degrees each way, tried in random order.
         // Each must have a clear line back to the unit. If both are blocked, the destination is
         // left unchanged.
-        if (GameEngine.random(2) == 0) {
-            firstX = x - offsetY;
-            firstY = y + offsetX;
-            secondX = x + offsetY;
-            secondY = y - offsetX;
+        if (GameEngine.randomBelow(2) == 0) {
+            firstX = posX - offsetY;
+            firstY = posY + offsetX;
+            secondX = posX + offsetY;
+            secondY = posY - offsetX;
         } else {
-            secondX = x - offsetY;
-            secondY = y + offsetX;
-            firstX = x + offsetY;
-            firstY = y - offsetX;
+            secondX = posX - offsetY;
+            secondY = posY + offsetX;
+            firstX = posX + offsetY;
+            firstY = posY - offsetX;
         }
-        if (!GameEngine.blockedByTerrain(firstX, firstY, x, y, 3) && !GameEngine.blockedByObjects(firstX, firstY, x, y, 6)) {
-            shortVars[0] = (short) firstX;
-            shortVars[1] = (short) firstY;
+        if (!GameEngine.blockedByTerrain(firstX, firstY, posX, posY, 3) && !GameEngine.blockedByObjects(firstX, firstY, posX, posY, 6)) {
+            shortStats[0] = (short) firstX;
+            shortStats[1] = (short) firstY;
             return true;
         }
-        if (!GameEngine.blockedByTerrain(secondX, secondY, x, y, 3) && !GameEngine.blockedByObjects(secondX, secondY, x, y, 6)) {
-            shortVars[0] = (short) secondX;
-            shortVars[1] = (short) secondY;
+        if (!GameEngine.blockedByTerrain(secondX, secondY, posX, posY, 3) && !GameEngine.blockedByObjects(secondX, secondY, posX, posY, 6)) {
+            shortStats[0] = (short) secondX;
+            shortStats[1] = (short) secondY;
             return true;
         }
         return false;
@@ -630,12 +592,12 @@ public final class Sprite implements ViewMetrics {
         if (attacker == null) {
             return;
         }
-        // A unit whose byteVars[2] is not 1 reacts only to projectile kinds 21 and 22. Bit 1 of
-        // byteVars[24] allows evading and bit 2 allows guarding.
-        if (byteVars[2] != 1 && attacker.intVars[0] != 21 && attacker.intVars[0] != 22) {
+        // A unit whose byteStats[2] is not 1 reacts only to projectile kinds 21 and 22. Bit 1 of
+        // byteStats[24] allows evading and bit 2 allows guarding.
+        if (byteStats[2] != 1 && attacker.intStats[0] != 21 && attacker.intStats[0] != 22) {
             return;
         }
-        if ((byteVars[24] & 3) == 0) {
+        if ((byteStats[24] & 3) == 0) {
             return;
         }
         if (isRecovering()) {
@@ -644,32 +606,32 @@ public final class Sprite implements ViewMetrics {
         if (state != 1 && state != 2 && state != 6 && state != 8) {
             return;
         }
-        if (state == 8 && shortVars[2] <= 0) {
+        if (state == 8 && shortStats[2] <= 0) {
             return;
         }
-        if ((byteVars[16] & 2) != 0) {
+        if ((byteStats[16] & 2) != 0) {
             return;
         }
-        if (shortVars[12] > 0) {
+        if (shortStats[12] > 0) {
             return;
         }
-        // The chance is byteVars[10] percent, halved when bit 4 of byteVars[16] is set: 60 becomes
+        // The chance is byteStats[10] percent, halved when bit 4 of byteStats[16] is set: 60 becomes
         // 30.
-        if (GameEngine.random(100) < ((byteVars[16] & 4) != 0 ? byteVars[10] >> 1 : (int) byteVars[10])) {
+        if (GameEngine.randomBelow(100) < ((byteStats[16] & 4) != 0 ? byteStats[10] >> 1 : (int) byteStats[10])) {
             int evaded = 0;
             int projectileKind;
-            int isLight = (projectileKind = attacker.intVars[0]) != 12 && projectileKind != 13 ? 0 : 1;
+            int isLight = (projectileKind = attacker.intStats[0]) != 12 && projectileKind != 13 ? 0 : 1;
             int isHeavy = projectileKind != 21 && projectileKind != 22 ? 0 : 1;
             // Evading sidesteps 32 units for kinds 12, 13, 21 and 22. Guarding is tried only if no
             // evade happened, the guard counter is ready and the shot is not kind 21 or 22.
-            if ((byteVars[24] & 1) != 0 && (isLight != 0 || isHeavy != 0) && pickEvadePoint(target, 32, 0)) {
-                byteVars[13] = 0;
-                byteVars[20] = 10;
+            if ((byteStats[24] & 1) != 0 && (isLight != 0 || isHeavy != 0) && pickEvadePoint(target, 32, 0)) {
+                byteStats[13] = 0;
+                byteStats[20] = 10;
                 state = Integer.MIN_VALUE;
                 setPhase(2);
                 evaded = 1;
             }
-            if ((byteVars[24] & 2) != 0 && evaded == 0 && byteVars[15] <= 0 && isHeavy == 0) {
+            if ((byteStats[24] & 2) != 0 && evaded == 0 && byteStats[15] <= 0 && isHeavy == 0) {
                 setPhase(1);
                 tryStartGuard();
             }
@@ -677,7 +639,7 @@ public final class Sprite implements ViewMetrics {
         }
         // When the roll fails, kinds 21 and 22 still trigger a guard attempt. tryStartGuard does
         // nothing while its counter is above 0.
-        if (attacker.intVars[0] == 22 || attacker.intVars[0] == 21) {
+        if (attacker.intStats[0] == 22 || attacker.intStats[0] == 21) {
             setPhase(1);
             tryStartGuard();
         }
@@ -697,17 +659,17 @@ public final class Sprite implements ViewMetrics {
 
     private static boolean isAlive(Sprite unit) {
         short health;
-        // Health comes from byteVars[2] for kind 0 and shortVars[6] for kind 9, where state 12
+        // Health comes from byteStats[2] for kind 0 and shortStats[6] for kind 9, where state 12
         // also counts as dead. Kind 38 or any 0xc000 flag always counts as alive.
         if (unit.kind == 0) {
-            health = unit.byteVars[2];
+            health = unit.byteStats[2];
         } else if (unit.kind == 9) {
-            health = unit.shortVars[6];
+            health = unit.shortStats[6];
             if (unit.state == 12) {
                 return false;
             }
         } else if (unit.kind != 38 && (unit.flags & 0xc000) == 0) {
-            health = unit.shortVars[2];
+            health = unit.shortStats[2];
         } else {
             health = 1;
         }
@@ -720,20 +682,20 @@ public final class Sprite implements ViewMetrics {
     private boolean acquireTarget() {
         boolean acquired = false;
         Sprite candidate = null;
-        // Bit 1 of byteVars[23] targets the player, except in game mode 3. Otherwise the first
-        // kind 9 unit in index order is taken whose byteVars[2] is 1 with bit 4 set, or 0 with bit
+        // Bit 1 of byteStats[23] targets the player, except in game mode 3. Otherwise the first
+        // kind 9 unit in index order is taken whose byteStats[2] is 1 with bit 4 set, or 0 with bit
         // 2 set.
-        if ((byteVars[23] & 1) != 0 && GameEngine.gameMode != 3) {
+        if ((byteStats[23] & 1) != 0 && GameEngine.eventX != 3) {
             candidate = GameEngine.player;
         } else {
-            for (int index = GameEngine.firstUnit; index < GameEngine.unitCount; index++) {
-                if (GameEngine.units[index] != null && GameEngine.units[index].kind == 9) {
-                    if ((byteVars[23] & 4) != 0 && GameEngine.units[index].byteVars[2] == 1) {
-                        candidate = GameEngine.units[index];
+            for (int index = GameEngine.frameTick; index < GameEngine.frameCount; index++) {
+                if (GameEngine.objects[index] != null && GameEngine.objects[index].kind == 9) {
+                    if ((byteStats[23] & 4) != 0 && GameEngine.objects[index].byteStats[2] == 1) {
+                        candidate = GameEngine.objects[index];
                         break;
                     }
-                    if ((byteVars[23] & 2) != 0 && GameEngine.units[index].byteVars[2] == 0) {
-                        candidate = GameEngine.units[index];
+                    if ((byteStats[23] & 2) != 0 && GameEngine.objects[index].byteStats[2] == 0) {
+                        candidate = GameEngine.objects[index];
                         break;
                     }
                 }
@@ -743,16 +705,16 @@ public final class Sprite implements ViewMetrics {
             return false;
         }
         if (canTarget(candidate)) {
-            if (shortVars[4] > 0) {
-                if (shortVars[4] <= 0) {
+            if (shortStats[4] > 0) {
+                if (shortStats[4] <= 0) {
                     return acquired;
                 }
                 Sprite seen = candidate;
                 Sprite watcher = this;
-                int seenX = seen.x;
-                int seenY = seen.y;
+                int seenX = seen.posX;
+                int seenY = seen.posY;
                 // Quadrant of the candidate relative to the watcher, compared with its facing.
-                int quadrant = watcher.x - seenX >> 31 & 1 | seenY - watcher.y >> 30 & 2;
+                int quadrant = watcher.posX - seenX >> 31 & 1 | seenY - watcher.posY >> 30 & 2;
                 int dir = watcher.direction();
                 // For dir 0 to 3 the accepted quadrants are {2,3}, {1,3}, {0,1} and {0,2}. Each
                 // pair shares one half-plane: smaller y, larger x, not smaller y, and not larger
@@ -768,25 +730,25 @@ public final class Sprite implements ViewMetrics {
     }
 
     private void setDestination(short destX, short destY) {
-        shortVars[0] = destX;
-        shortVars[1] = destY;
+        shortStats[0] = destX;
+        shortStats[1] = destY;
     }
 
     private void advanceWaypoint() {
         Sprite waypoint;
-        // shortVars[4] holds the current waypoint id. If that waypoint's shortVars[2] names
+        // shortStats[4] holds the current waypoint id. If that waypoint's shortStats[2] names
         // another existing waypoint, the destination ends at that next one's position. An id of 0
         // or below stops the walk.
-        if (shortVars[4] > 0 && (waypoint = GameEngine.findUnitById(shortVars[4])) != null) {
-            if (waypoint.shortVars[0] > 0) {
-                shortVars[0] = (short) waypoint.x;
-                shortVars[1] = (short) waypoint.y;
+        if (shortStats[4] > 0 && (waypoint = GameEngine.findUnitById(shortStats[4])) != null) {
+            if (waypoint.shortStats[0] > 0) {
+                shortStats[0] = (short) waypoint.posX;
+                shortStats[1] = (short) waypoint.posY;
             }
-            shortVars[4] = waypoint.shortVars[2];
+            shortStats[4] = waypoint.shortStats[2];
             Sprite nextWaypoint;
-            if (shortVars[4] > 0 && (nextWaypoint = GameEngine.findUnitById(shortVars[4])) != null) {
-                shortVars[0] = (short) nextWaypoint.x;
-                shortVars[1] = (short) nextWaypoint.y;
+            if (shortStats[4] > 0 && (nextWaypoint = GameEngine.findUnitById(shortStats[4])) != null) {
+                shortStats[0] = (short) nextWaypoint.posX;
+                shortStats[1] = (short) nextWaypoint.posY;
             }
         }
     }
@@ -794,21 +756,21 @@ public final class Sprite implements ViewMetrics {
     public final void startEncounter(Sprite firstAlly, Sprite secondAlly) {
         // The slots are stored as bytes and later read back by advanceAllyAttackAnimation. Slots
         // above 127 wrap.
-        byteVars[5] = (byte) firstAlly.slot;
-        byteVars[6] = (byte) secondAlly.slot;
-        GameEngine.player.intVars[10] = 0;
+        byteStats[5] = (byte) firstAlly.slot;
+        byteStats[6] = (byte) secondAlly.slot;
+        GameEngine.player.intStats[10] = 0;
         GameEngine.player.setStatus(142590056);
-        GameEngine.musicChannels[0] = 3;
-        GameEngine.musicChannels[1] = 6;
-        GameEngine.musicChannels[2] = 5;
+        GameEngine.topIndices[0] = 3;
+        GameEngine.topIndices[1] = 6;
+        GameEngine.topIndices[2] = 5;
         // The music mask has one bit, chosen by the channel at the current channelIndex.
-        GameEngine.playMusic(encounterTrack(), 1 << GameEngine.musicChannels[GameEngine.channelIndex]);
-        // Both allies start the encounter with shortVars[6] of at least 5.
-        if (firstAlly.shortVars[6] < 5) {
-            firstAlly.shortVars[6] = 5;
+        GameEngine.playMusic(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
+        // Both allies start the encounter with shortStats[6] of at least 5.
+        if (firstAlly.shortStats[6] < 5) {
+            firstAlly.shortStats[6] = 5;
         }
-        if (secondAlly.shortVars[6] < 5) {
-            secondAlly.shortVars[6] = 5;
+        if (secondAlly.shortStats[6] < 5) {
+            secondAlly.shortStats[6] = 5;
         }
         firstAlly.addStatusFlags(284);
         secondAlly.addStatusFlags(284);
@@ -816,8 +778,8 @@ public final class Sprite implements ViewMetrics {
 
     public final Track encounterTrack() {
         Track track;
-        // byteVars[12] selects the track. Values outside 0 to 6 load the same track as case 1.
-        switch (byteVars[12]) {
+        // byteStats[12] selects the track. Values outside 0 to 6 load the same track as case 1.
+        switch (byteStats[12]) {
             case 0:
                 track = TrackLoader.load(251, null);
                 break;
@@ -847,23 +809,23 @@ public final class Sprite implements ViewMetrics {
     }
 
     private void updateIdle() {
-        // Nothing happens while byteVars[2] is 8, 5 or 6.
-        if (byteVars[2] != 8 && byteVars[2] != 5 && byteVars[2] != 6) {
+        // Nothing happens while byteStats[2] is 8, 5 or 6.
+        if (byteStats[2] != 8 && byteStats[2] != 5 && byteStats[2] != 6) {
             // At exactly 24 idle ticks, a roll above 80 plays animation 32 + direction without
             // resetting the counter. Otherwise the counter restarts at 0.
-            if (idleTicks == 24) {
-                if (GameEngine.random(100) > 80) {
+            if (timer == 24) {
+                if (GameEngine.randomBelow(100) > 80) {
                     setAnimation(32 + direction());
                     return;
                 }
-                idleTicks = 0;
+                timer = 0;
                 return;
             }
             // Past 24 ticks, once isIdleReady agrees, animation 4 + direction plays and the
             // counter restarts.
-            if (idleTicks > 24 && isIdleReady()) {
+            if (timer > 24 && isIdleReady()) {
                 setAnimation(4 + direction());
-                idleTicks = 0;
+                timer = 0;
             }
             return;
         }
@@ -872,78 +834,78 @@ public final class Sprite implements ViewMetrics {
     public final void addStatusFlags(int mask) {
         // A mask of 0 clears every flag, since OR-ing 0 would change nothing.
         if (mask == 0) {
-            shortVars[5] = (short) mask;
+            shortStats[5] = (short) mask;
         } else {
-            shortVars[5] = (short) (mask | shortVars[5]);
+            shortStats[5] = (short) (mask | shortStats[5]);
         }
         // The side effects match only the exact values 32 and 2. A combined mask such as 34 skips
         // both and goes to the 0x10 check.
         if (mask == 32) {
-            byteVars[0] = 0;
+            byteStats[0] = 0;
             return;
         }
         if (mask == 2) {
-            idleTicks = 0;
+            timer = 0;
             enterMode(2);
             return;
         }
         // The 0x10 test reads the merged flags, so a bit set earlier also clears the chain fields
         // here.
-        if ((shortVars[5] & 0x10) != 0) {
-            shortVars[12] = -1;
-            shortVars[13] = -1;
-            byteVars[7] = 0;
+        if ((shortStats[5] & 0x10) != 0) {
+            shortStats[12] = -1;
+            shortStats[13] = -1;
+            byteStats[7] = 0;
         }
     }
 
     public final void clearStatusFlags(int mask) {
-        // byteVars[0] is always reset, even when none of the mask bits were set.
-        shortVars[5] = (short) (~mask & shortVars[5]);
-        byteVars[0] = 0;
+        // byteStats[0] is always reset, even when none of the mask bits were set.
+        shortStats[5] = (short) (~mask & shortStats[5]);
+        byteStats[0] = 0;
     }
 
     public final void setWaypoint(int waypointId) {
-        shortVars[2] = (short) waypointId;
+        shortStats[2] = (short) waypointId;
         Sprite waypoint;
-        // If no unit has this id, the destination keeps its old value while shortVars[2] still
+        // If no unit has this id, the destination keeps its old value while shortStats[2] still
         // takes the new id.
-        if ((waypoint = GameEngine.findUnitById(shortVars[2])) != null) {
-            shortVars[0] = (short) waypoint.x;
-            shortVars[1] = (short) waypoint.y;
+        if ((waypoint = GameEngine.findUnitById(shortStats[2])) != null) {
+            shortStats[0] = (short) waypoint.posX;
+            shortStats[1] = (short) waypoint.posY;
         }
     }
 
-    // Removes every unit in the chain starting at shortVars[12].
+    // Removes every unit in the chain starting at shortStats[12].
     public final void clearChain() {
-        short linkId = shortVars[12];
+        short linkId = shortStats[12];
         // The next id is read before the link is removed. The walk stops at -1 or at the first id
         // with no unit.
         while (linkId != -1) {
             Sprite link;
             if ((link = GameEngine.findUnitById(linkId)) != null) {
-                linkId = link.shortVars[2];
-                GameEngine.remove(link);
+                linkId = link.shortStats[2];
+                GameEngine.removeActor(link);
             } else {
                 break;
             }
         }
-        shortVars[12] = -1;
-        shortVars[13] = -1;
-        // The indicator slots shortVars[7] and shortVars[8] are reset to -1 without removing their
+        shortStats[12] = -1;
+        shortStats[13] = -1;
+        // The indicator slots shortStats[7] and shortStats[8] are reset to -1 without removing their
         // units.
-        shortVars[7] = -1;
-        shortVars[8] = -1;
-        byteVars[7] = 0;
+        shortStats[7] = -1;
+        shortStats[8] = -1;
+        byteStats[7] = 0;
     }
 
     private static int spawnMarker(Sprite origin, int posX, int posY) {
         int markerId;
         Sprite marker;
-        (marker = GameEngine.findUnitById(markerId = GameEngine.spawn(10))).byteVars[0] = (byte) directionOf(posX - origin.x, posY - origin.y);
-        marker.x = posX;
-        marker.y = posY;
+        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) directionOf(posX - origin.posX, posY - origin.posY);
+        marker.posX = posX;
+        marker.posY = posY;
         // Flag 0x10 is set only in game mode 3, which makes canTarget reject the marker.
-        if (GameEngine.gameMode == 3) {
+        if (GameEngine.eventX == 3) {
             marker.flags |= 0x10;
         } else {
             marker.flags &= ~0x10;

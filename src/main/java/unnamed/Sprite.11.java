@@ -5,83 +5,53 @@
  * findTarget and shouldAlert. It writes move destinations into shortStats[0..1] and marker links
  * into shortStats[12..13], then calls setState2, which picks an animation from the new state and
  * the variant in byteStats[2]. setMode, applyFrame, handleEvent, checkPlayer, scanNearby and
- * setAlerted serve objects selected by byteStats[1], mapping modes to frames through maskData and
+ * setAlerted serve objects selected by byteStats[1], mapping modes to frames through TBL_ANIMATION_DATA and
  * arming timers. Most outside state comes from GameEngine statics: player, the objects array
  * between firstActive and objectCount, and gameMode.
  */
 package unnamed;
 
 public final class Sprite implements InputListener {
-    /**
-     * Compared elsewhere against 2, 12, 31, 32, 33 and 35 when other code filters objects by type.
+    /*
+     * kind: compared elsewhere against 2, 12, 31, 32, 33 and 35 when other code filters objects by
+     * type.
      */
-    int kind;
-    int slot;
-    /**
-     * Bit field: setState2 clears bit 4096 on every change and sets it again for some states, and
-     * bits 16 and 1024 keep an object out of findTarget.
+    /*
+     * flags: bit field: setState2 clears bit 4096 on every change and sets it again for some
+     * states, and bits 16 and 1024 keep an object out of findTarget.
      */
-    int flags;
-    int posX;
-    int posY;
-    int speed;
-    int state;
-    /**
-     * Zeroed on every state change by setState2, armed by setMode from shortStats[1] or with 80,
-     * and counted down by handleEvent.
+    /*
+     * timer: zeroed on every state change by setState2, armed by setMode from shortStats[1] or
+     * with 80, and counted down by handleEvent.
      */
-    private int timer;
-    /**
+    /*
      * byteStats[0] is the phase updateState dispatches on (0 to 3), byteStats[2] the variant (5, 6
      * and 8 bypass the directional animations), byteStats[3] and byteStats[5] rows into the static
      * tables, byteStats[8] a gate on re-facing in phase 3.
      */
-    byte[] byteStats;
-    /**
-     * Slot meanings depend on which routine set drives the sprite; in updateState, 0 and 1 are the
-     * destination, 5 the behaviour bits, 7 and 8 the last seen player position (-1 when unknown),
-     * 12 and 13 marker link ids (-1 when none), and 18 an effect id.
+    /*
+     * shortStats: slot meanings depend on which routine set drives the sprite; in updateState, 0
+     * and 1 are the destination, 5 the behaviour bits, 7 and 8 the last seen player position (-1
+     * when unknown), 12 and 13 marker link ids (-1 when none), and 18 an effect id.
      */
-    short[] shortStats;
-    int[] intStats;
-    private int[] cache;
-    private short lastX = -1;
-    private short lastY = -1;
-
-    /**
-     * Set by findTarget and cleared whenever the phase changes or the target stops qualifying as
-     * attackable.
+    /*
+     * target: set by findTarget and cleared whenever the phase changes or the target stops
+     * qualifying as attackable.
      */
-    Sprite target;
-    short facing;
-    int spriteIndex;
-    int animId;
-    private int delay;
-    private static int[] animFrames = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-    public static final int[] bitMasks;
-    public static final int[] directions;
-    private static int[][] frameTable;
-    private static byte[] palette;
-    /**
-     * Both tables are indexed by byteStats[2]: altPattern gives the radius beyond which the sprite
-     * closes in on the player, and alternatePattern gives the standoff distance it steers to.
+    /*
+     * TBL_PALETTE3 and TBL_PALETTE2 are both indexed by byteStats[2]: TBL_PALETTE3 gives the
+     * radius beyond which the sprite closes in on the player, and TBL_PALETTE2 gives the standoff
+     * distance it steers to.
      */
-    private static byte[] alternatePattern;
-    private static byte[] altPattern;
-    private static byte[][] tileData;
-    private static byte[][] animData2;
-    /**
-     * One row per byteStats[3], holding four bytes per mode; applyFrame reads the first as sprite
-     * index and the second as base animation.
+    /*
+     * TBL_ANIMATION_DATA: one row per byteStats[3], holding four bytes per mode; applyFrame reads
+     * the first as sprite index and the second as base animation.
      */
-    private static byte[][] maskData;
-    /**
-     * Indexed first by a row from byteStats (3 for shortTable, 5 for attackTable) and then by
-     * state; setHighlight passes both values to setCursorFrame.
+    /*
+     * TBL_ANIMATION_TIMES and TBL_ANIMATION_TIMES_ORIGIN are indexed first by a row from byteStats
+     * (3 for TBL_ANIMATION_TIMES, 5 for TBL_ANIMATION_TIMES_ORIGIN) and then by state;
+     * setHighlight passes both values to setCursorFrame.
      */
-    private static short[][] shortTable;
-    public static int[][] attackTable;
-    private static int[] cycleSteps;
 
     // One AI step; returns -1 when an action was taken this tick, otherwise 0.
     private int updateState() {
@@ -108,13 +78,13 @@ public final class Sprite implements InputListener {
                 }
                 // Seeing the player (outside gameMode 3) enters phase 1 directly, facing the
                 // player.
-                if (canReach2(GameEngine.player) && GameEngine.gameMode != 3) {
+                if (canReach2(GameEngine.player) && GameEngine.eventX != 3) {
                     setState2(1);
                     engage(GameEngine.player);
                     this.byteStats[0] = 1;
                     return -1;
                 }
-            } else if ((this.shortStats[5] & 32) != 0 && distSq <= 10000 && GameEngine.gameMode != 3 && (this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY)) {
+            } else if ((this.shortStats[5] & 32) != 0 && distSq <= 10000 && GameEngine.eventX != 3 && (this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY)) {
                 // Reached with bit 32 when the player is within 100 units and the sprite either
                 // has a leader id in shortStats[2] or is away from its destination; it starts
                 // moving in phase 2.
@@ -155,12 +125,12 @@ public final class Sprite implements InputListener {
             if ((this.shortStats[5] & 16) != 0) {
                 // Without line of sight, or in gameMode 3, the sprite follows a chain of markers
                 // instead of steering at the player.
-                if (!canReach2(GameEngine.player) || GameEngine.gameMode == 3) {
+                if (!canReach2(GameEngine.player) || GameEngine.eventX == 3) {
                     if (this.shortStats[12] != -1 && this.shortStats[13] != -1) {
                         Sprite owner = GameEngine.findUnitById(this.shortStats[13]);
                         // In gameMode 3 the owner gets flag 16, which makes the next test skip the
                         // owner.
-                        if (GameEngine.gameMode == 3 && owner != null) {
+                        if (GameEngine.eventX == 3 && owner != null) {
                             owner.flags |= 16;
                         }
                         if (owner != null && (owner.flags & 16) == 0) {
@@ -174,16 +144,16 @@ public final class Sprite implements InputListener {
                                     this.shortStats[13] = newMark;
                                 }
                             } else {
-                                // Owner sees the player but is beyond the altPattern radius: a
-                                // marker is placed alternatePattern units from the player toward
+                                // Owner sees the player but is beyond the TBL_PALETTE3 radius: a
+                                // marker is placed TBL_PALETTE2 units from the player toward
                                 // the owner, with sin and cos in 16.16 fixed point, so sin 65536
                                 // and distance 40 give an x offset of 40.
                                 int markDx = owner.posX - GameEngine.player.posX;
                                 int markDy = owner.posY - GameEngine.player.posY;
-                                if ((markDx * markDx) + (markDy * markDy) > this.altPattern[this.byteStats[2]] * this.altPattern[this.byteStats[2]]) {
+                                if ((markDx * markDx) + (markDy * markDy) > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]]) {
                                     int angle2 = GameEngine.atan2(markDy, markDx);
-                                    short px = (short) (GameEngine.player.posX + ((this.alternatePattern[this.byteStats[2]] * GameEngine.sin(angle2)) / 65536));
-                                    short py = (short) (GameEngine.player.posY + ((this.alternatePattern[this.byteStats[2]] * GameEngine.cos(angle2)) / 65536));
+                                    short px = (short) (GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle2)) / 65536));
+                                    short py = (short) (GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle2)) / 65536));
                                     short newMark2 = (short) spawnMarker(owner, px, py);
                                     owner.shortStats[2] = newMark2;
                                     this.shortStats[13] = newMark2;
@@ -206,12 +176,12 @@ public final class Sprite implements InputListener {
                             return -1;
                         }
                         // gameMode 3 keeps the sprite within half the standoff distance; with
-                        // alternatePattern 60, maxDist is 30, so a new marker is placed once the
+                        // TBL_PALETTE2 60, maxDist is 30, so a new marker is placed once the
                         // sprite is more than 900 squared units from the last seen point.
-                        if (GameEngine.gameMode == 3) {
+                        if (GameEngine.eventX == 3) {
                             int dx2 = this.posX - this.shortStats[7];
                             int dy2 = this.posY - this.shortStats[8];
-                            int maxDist = this.alternatePattern[this.byteStats[2]] >> 1;
+                            int maxDist = this.TBL_PALETTE2[this.byteStats[2]] >> 1;
                             if ((dx2 * dx2) + (dy2 * dy2) > maxDist * maxDist) {
                                 int angle = GameEngine.atan2(dy2, dx2);
                                 short nx = (short) ((GameEngine.sin(angle) * maxDist) / 65536 + GameEngine.player.posX);
@@ -247,9 +217,9 @@ public final class Sprite implements InputListener {
                 }
                 this.shortStats[7] = (short) GameEngine.player.posX;
                 this.shortStats[8] = (short) GameEngine.player.posY;
-                // Beyond the altPattern radius the destination becomes the standoff point; inside
+                // Beyond the TBL_PALETTE3 radius the destination becomes the standoff point; inside
                 // it, a moving sprite keeps moving and a still one falls through to target search.
-                if (distSq > this.altPattern[this.byteStats[2]] * this.altPattern[this.byteStats[2]]) {
+                if (distSq > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]]) {
                     steerTowardPlayer();
                     if (this.state != 2) {
                         setState2(2);
@@ -274,7 +244,7 @@ public final class Sprite implements InputListener {
             // Phase 2 restarts movement while the bit 32 conditions hold and leaves only when bit
             // 4 finds a target.
             if (this.byteStats[0] == 2) {
-                if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.gameMode != 3 && ((this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY) && this.state != 2)) {
+                if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.eventX != 3 && ((this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY) && this.state != 2)) {
                     setState2(2);
                 }
                 if ((this.shortStats[5] & 4) == 0 || !findTarget()) {
@@ -291,8 +261,8 @@ public final class Sprite implements InputListener {
                 return 0;
             } else {
                 // Phase 3 falls back to pursuit when the player is visible but beyond the
-                // altPattern radius, dropping the target.
-                if ((this.shortStats[5] & 16) != 0 && distSq > this.altPattern[this.byteStats[2]] * this.altPattern[this.byteStats[2]] && GameEngine.gameMode != 3 && canReach2(GameEngine.player)) {
+                // TBL_PALETTE3 radius, dropping the target.
+                if ((this.shortStats[5] & 16) != 0 && distSq > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]] && GameEngine.eventX != 3 && canReach2(GameEngine.player)) {
                     this.byteStats[0] = 1;
                     this.target = null;
                     this.shortStats[7] = (short) GameEngine.player.posX;
@@ -303,7 +273,7 @@ public final class Sprite implements InputListener {
                         return 0;
                     }
                     return 0;
-                } else if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.gameMode != 3) {
+                } else if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.eventX != 3) {
                     // Near the player with bit 32, the sprite returns to phase 2 with the
                     // destination cleared to -1.
                     this.shortStats[0] = -1;
@@ -359,7 +329,7 @@ public final class Sprite implements InputListener {
     }
 
     /**
-     * The destination lies alternatePattern[byteStats[2]] units from the player along the angle
+     * The destination lies TBL_PALETTE2[byteStats[2]] units from the player along the angle
      * from the player to this sprite; with distance 50 and sin 32768 the x offset is
      * 50*32768/65536 = 25.
      */
@@ -367,8 +337,8 @@ public final class Sprite implements InputListener {
         int dx = this.posX - GameEngine.player.posX;
         int dy = this.posY - GameEngine.player.posY;
         int angle = GameEngine.atan2(dy, dx);
-        int tx = GameEngine.player.posX + ((this.alternatePattern[this.byteStats[2]] * GameEngine.sin(angle)) / 65536);
-        int ty = GameEngine.player.posY + ((this.alternatePattern[this.byteStats[2]] * GameEngine.cos(angle)) / 65536);
+        int tx = GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle)) / 65536);
+        int ty = GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle)) / 65536);
         this.shortStats[0] = (short) tx;
         this.shortStats[1] = (short) ty;
     }
@@ -400,7 +370,7 @@ public final class Sprite implements InputListener {
         }
         Sprite found = null;
         int bestDist = -1;
-        for (int i = GameEngine.firstActive; i < GameEngine.objectCount; i++) {
+        for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
             Sprite s = GameEngine.objects[i];
             if (s != null && (s.flags & 57344) != 0
                     && ((s.flags & 16384) == 0 || s.target == null || (s.target.flags & 196608) != 0) && (s.flags & 16) == 0
@@ -488,8 +458,8 @@ public final class Sprite implements InputListener {
         if ((c & 64) != 0) {
             int idx = Integer.MIN_VALUE;
             if ((c & 64) != 0) {
-                if (GameEngine.activeIds[2] <= 0 && GameEngine.rangeIndex < GameEngine.frameCounter) {
-                    idx = GameEngine.getRangeLow(GameEngine.rangeIndex);
+                if (GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount) {
+                    idx = GameEngine.getRangeLow(GameEngine.lineStart);
                 }
             }
             if (idx != Integer.MIN_VALUE) {
@@ -700,7 +670,7 @@ public final class Sprite implements InputListener {
      */
     public final void setHighlight(boolean on) {
         if (on) {
-            GameEngine.setCursorFrame(shortTable[this.byteStats[3]][this.state], attackTable[this.byteStats[5]][this.state]);
+            GameEngine.setCursorFrame(TBL_ANIMATION_TIMES[this.byteStats[3]][this.state], TBL_ANIMATION_TIMES_ORIGIN[this.byteStats[5]][this.state]);
         } else {
             GameEngine.setCursorFrame(-1, 0);
         }
@@ -796,7 +766,7 @@ public final class Sprite implements InputListener {
             // Inside the ellipse, gameMode 3 or 4 resets the engine to mode 0 and this object
             // enters mode 2; outside it nothing changes, and a missing player sets mode 0.
             if ((dx * dx) + (dy * dy) < (px * px) + (py * py)) {
-                if (GameEngine.gameMode == 4 || GameEngine.gameMode == 3) {
+                if (GameEngine.eventX == 4 || GameEngine.eventX == 3) {
                     GameEngine.setMode(0);
                 }
                 setMode(2);
@@ -808,7 +778,7 @@ public final class Sprite implements InputListener {
     }
 
     /**
-     * Sets the attackTable row in byteStats[5] (13 when resourceCounts[22] is positive), then
+     * Sets the TBL_ANIMATION_TIMES_ORIGIN row in byteStats[5] (13 when resourceCounts[22] is positive), then
      * scans kind 2 objects of type 5 or 11 within a 12 unit box.
      */
     private void scanNearby() {
@@ -817,7 +787,7 @@ public final class Sprite implements InputListener {
         } else {
             this.byteStats[5] = 0;
         }
-        for (int i = GameEngine.firstActive; i < GameEngine.objectCount; i++) {
+        for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
             Sprite s = GameEngine.objects[i];
             if (s != null && s.kind == 2) {
                 if (s.byteStats[1] == 5 || s.byteStats[1] == 11) {
@@ -861,12 +831,12 @@ public final class Sprite implements InputListener {
     }
 
     /**
-     * Reads four bytes per mode from the maskData row. A type 12 object with a leader id always
+     * Reads four bytes per mode from the TBL_ANIMATION_DATA row. A type 12 object with a leader id always
      * takes the sprite index and faces the leader in eight sectors (sector 0 when the leader is
      * not found).
      */
     private void applyFrame(int state) {
-        byte[] s = maskData[this.byteStats[3]];
+        byte[] s = TBL_ANIMATION_DATA[this.byteStats[3]];
         int index = state << 2;
         if (this.byteStats[1] == 12 && this.shortStats[0] != -1) {
             this.spriteIndex = s[index];
@@ -938,7 +908,7 @@ public final class Sprite implements InputListener {
         if (this.state == this.shortStats[6]) {
             int index = Integer.MIN_VALUE;
             if (this.byteStats[0] == 3) {
-                index = GameEngine.binarySearch(0, GameEngine.cursorSprite.slot);
+                index = GameEngine.binarySearch(0, GameEngine.opponent.slot);
             }
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[7];

@@ -10,49 +10,13 @@
 package unnamed;
 
 public final class Sprite implements InputListener {
-    int kind;
-    int variant;
-    int flags;
-    int posX;
-    int posY;
-    int speed;
-    int state;
-    private int timer;
-    /**
-     * Per-actor storage whose slot meanings depend on which init or setup method filled it; most
+    /*
+     * byteStats, shortStats and intStats: per-actor storage whose slot meanings depend on which init or setup method filled it; most
      * methods index into these arrays without allocating them first.
      */
-    byte[] byteStats;
-    short[] shortStats;
-    int[] intStats;
-    private int[] cache;
-    /**
-     * Both links start at -1.
+    /*
+     * TBL_START_VISIBLE: cleared by tickState when a state-1 actor's countdown runs out.
      */
-    private short prevId = -1;
-    private short nextId = -1;
-    Sprite target;
-    int spriteIndex;
-    int animId;
-    int animStep;
-    private static int[] offsetTable = { -1, 0, 0, 2, 1, -1, -1, 2, -1, 0 };
-    private static int[] counterTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private static int[] modeTable = { 0, -1, 0, -1, -1, -1, -1 };
-    private static byte[] spriteIds = { 21, 22 };
-    public static final int[] directions;
-    private static int[][] frameTable;
-    private static int[][] altTable;
-    private static byte[] frameData;
-    private static byte[] palette;
-    private static byte[][] tileData;
-    private static byte[][] animData2;
-    private static short[][] shortTable;
-    public static int[][] attackTable;
-
-    /**
-     * Cleared by tickState when a state-1 actor's countdown runs out.
-     */
-    public static boolean debugEnabled;
 
     private void spawnAttack() {
 

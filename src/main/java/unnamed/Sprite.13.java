@@ -15,49 +15,25 @@ package unnamed;
  * numbers.
  */
 public final class Sprite implements ViewMetrics {
-    int kind;
-    /**
-     * Bit field tested by update: 0x40 skips everything after the animation step, 0x80 is set on
+    /*
+     * flags: bit field tested by update: 0x40 skips everything after the animation step, 0x80 is set on
      * an owner only while tracing, and 0x2000, 0x8000, 0x10000 and 0x20000 on owner and target
      * decide whether a traceRay hit is ignored.
      */
-    int flags;
-    /**
-     * Whole-pixel position; for a projectile it is recomputed each frame as intStats[5] and
+    /*
+     * posX and posY: whole-pixel position; for a projectile it is recomputed each frame as intStats[5] and
      * intStats[6] shifted right by 6, so it drops the fractional part.
      */
-    int posX;
-    int posY;
-    int state;
-    byte[] byteStats;
-    /**
-     * A burst actor stores three entries per fragment here starting at index 3: unit index, x step
+    /*
+     * shortStats: a burst actor stores three entries per fragment here starting at index 3: unit index, x step
      * and y step, so 16 fragments need at least 51 entries.
      */
-    short[] shortStats;
-    /**
-     * Projectile slots as used below: 0 kind, 1 owner id, 2 and 3 tuning values, 4 trace argument,
+    /*
+     * intStats: projectile slots as used below: 0 kind, 1 owner id, 2 and 3 tuning values, 4 trace argument,
      * 5 to 7 x, y and height in 1/64 pixel, 8 to 10 per-frame velocity in the same units, 11
      * vertical acceleration, 12 accumulated vertical speed, 13 cleared at launch, 14 frame
      * counter, 15 bonus amount. A burst actor reuses slot 0 for the owner id.
      */
-    int[] intStats;
-    private short m_x = -1;
-    private short m_y = -1;
-    int spriteIndex;
-    int animId;
-    private static int[] animNext = {-1, 0, 0, 2, 1, -1, -1, 2, -1, 0};
-    private static int[] kindCounters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] bitMasks;
-    public static final int[] directions;
-    private static int[][] intTables;
-    private static byte[][][] frameData;
-    private static byte[] byteBuffer;
-    private static byte[][] byteRows;
-    private static byte[] primaryBytes;
-    private static byte[] secondaryBytes;
-    private static short[][] shortTables;
-    private static int[] intTable;
 
     /**
      * 初始化投射物：根据类型设置速度、参数、动画与音效。

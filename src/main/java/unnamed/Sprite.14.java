@@ -12,85 +12,18 @@ package unnamed;
 
 public final class Sprite implements ViewMetrics {
 
-    int kind;
-
-    int slot;
-
-    int flags;
-
-    int posX;
-
-    int posY;
-
-    int speed;
-
-    int state;
-
-    private int timer;
-
-    /**
-     * Generic per-behaviour storage. The shooter, pickup, ring and grabber code each give these
+    /*
+     * byteStats, shortStats and intStats: generic per-behaviour storage. The shooter, pickup, ring and grabber code each give these
      * slots their own meaning, so only read a slot through the behaviour that wrote it.
      */
-    byte[] byteStats;
-
-    short[] shortStats;
-
-    int[] intStats;
-
-    private short lastX = -1;
-
-    private short lastY = -1;
-
-    Sprite target;
-
-    int spriteIndex;
-
-    int animId;
-
-    int animStep;
-
-    private int delay;
-
-    private static int[] animFrames = { 49, 1, 4, 4, 4, 47, 48, 4, 35, 4 };
-
-    private static byte[] spriteIds = { 21, 22 };
-
-    public static final int[] bitMasks;
-
-    public static final int[] directions;
-
-    /**
-     * Read in the grabber catch test: row byteStats[8] of the caught sprite, and the difference of
+    /*
+     * TBL_STATE_AFTER_EFFECTS: read in the grabber catch test: row byteStats[8] of the caught sprite, and the difference of
      * its columns 1 and 2.
      */
-    private static int[][] frameTable;
-
-    private static byte[][][] animData;
-
-    private static byte[] frameData;
-
-    private static byte[] byteData;
-
-    private static byte[] palette;
-
-    private static byte[][] tileData;
-
-    private static byte[] tileData2;
-
-    private static short[] cellCost;
-
-    private static byte[][] maskData;
-
-    private static short[][] shortTable;
-
-    public static int[][] attackTable;
-
-    /**
-     * Gives the grabber's animation step for each leap phase, indexed by phase/16. The phase is
+    /*
+     * TBL_TYPE_INDICES: gives the grabber's animation step for each leap phase, indexed by phase/16. The phase is
      * clamped to 180, so the index stays in 0..11.
      */
-    private static byte[] dataBytes;
 
     /**
      * Gives every stat its default value on fresh byteStats and shortStats arrays, so nothing from

@@ -11,56 +11,27 @@ package unnamed;
 
 public final class Sprite implements ViewMetrics
 {
-	/**
-	 * Read on the target sprite to choose which retreat test applies: 0 checks isReloading, 9
+	/*
+	 * kind: read on the target sprite to choose which retreat test applies: 0 checks isReloading, 9
 	 * checks byteStats[9], 12 checks byteStats[15] against frameTable.
 	 */
-	int kind;
-	int slot;
-	int flags;
-	int posX;
-	int posY;
-	int speed;
-	/**
-	 * Current behaviour state. It is set to 0x80000000 just before a setter call so that the
+	/*
+	 * state: current behaviour state. It is set to 0x80000000 just before a setter call so that the
 	 * setter's equal-state guard cannot skip re-entering the same state.
 	 */
-	int state;
-	private int timer;
-	/**
+	/*
 	 * byteStats: [0] variant (damage amount, and whether count drops on removal), [1] despawn
 	 * armed, [2] despawn countdown, [3] and [4] cooldown ticks. shortStats holds the walk
 	 * destination, and intStats holds the leap arc.
 	 */
-	byte[] byteStats; short[] shortStats; int[] intStats;
-	private short savedX = -1; private short savedY = -1;
-
-	/**
-	 * Sprite being chased or attacked. isTouchingEnemy and overlapsEnemy dereference it, so
+	/*
+	 * target: sprite being chased or attacked. isTouchingEnemy and overlapsEnemy dereference it, so
 	 * callers check it for null first.
 	 */
-	Sprite target;
-	/**
-	 * Shared across all instances. It is decremented on death in movement state 9, and in combat
+	/*
+	 * count: shared across all instances. It is decremented on death in movement state 9, and in combat
 	 * only when byteStats[0] is 1.
 	 */
-	public static int count;
-	int spriteIndex;
-	int animId;
-	private static int[] animNext = {-1, 0, 0, 2, 1, -1, -1, 2, -1, 0};
-
-	private static int[] zeroTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public static final int[] bitMasks;
-	public static final int[] directions;
-
-	private static int[][] frameTable;
-	private static byte[][][] animData;
-	private static byte[] byteData;
-	private static byte[] alternatePattern;
-	private static byte[][] tileData;
-	private static byte[][] maskData;
-	private static short[][] shortTable;
-	public static int[][] attackTable;
 
 /**
  * Flag 16 skips the whole tick. Flag 64 still lets the animation advance but stops all behaviour.

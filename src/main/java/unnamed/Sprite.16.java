@@ -11,36 +11,11 @@ package unnamed;
 
 public final class Sprite implements ViewMetrics {
 
-    int kind, slot;
-    int flags;
-    int posX, posY;
-    int state;
-    private int timer;
-    byte[] byteStats;
-    short[] shortStats;
-    int[] intStats;
-    private short lastX = -1, lastY = -1;
-    Sprite target;
-    /**
-     * Static, so one count is shared by all instances; state 1 recounts it from the engine's
+    /*
+     * count: static, so one count is shared by all instances; state 1 recounts it from the engine's
      * kind-31 objects and state 2 zeroes it.
      */
-    public static int minionCount;
-    short facing;
-    int spriteIndex;
-    int animId, animStep;
-    private static int[] zeroTable = {
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0
-    };
-    public static final int[] directions;
-    private static int[][] frameTable;
-    private static byte[][][] animData;
-    private static byte[][] tileData;
-    private static byte[][] animData2;
-    private static short[][] shortTable;
-    public static int[][] attackTable;
-    // Pairs of (spawn count, wave timer) per wave.
-    private static int[] waveTable;
+    // TBL_TIMER_PAIRS: pairs of (spawn count, wave timer) per wave.
 
     // Moves toward shortStats[0..1] by at most maxStep, using 6-bit fixed point.
     private boolean stepToward(int maxStep) {

@@ -14,61 +14,32 @@ package unnamed;
  * and the three stat arrays.
  */
 public final class Sprite implements ViewMetrics {
-    int kind;
-    int slot;
-    int flags;
-    int posX;
-    int posY;
-    int speed;
-    int state;
-    /**
-     * Tick countdown read by think. It is reset to 0 on every real state change and clamped so it
+    /*
+     * timer: tick countdown read by think. It is reset to 0 on every real state change and clamped so it
      * never goes below 0.
      */
-    private int timer;
-    /**
+    /*
      * byteStats[0] is the orbit direction (its sign is flipped to reverse), [1] is the phase
      * within state 4, [2] selects how setState4 treats flag 0x400, and [3] offsets sub-animation
      * ids.
      */
-    byte[] byteStats;
-    /**
-     * Across the states, [5] is a side index 0..3, [6]/[7] are the moveToward destination and [8]
+    /*
+     * shortStats: across the states, [5] is a side index 0..3, [6]/[7] are the moveToward destination and [8]
      * its step. [2] is the orbit angle and [1] the orbit radius.
      */
-    short[] shortStats;
-    /**
-     * applyMotion reads [0]/[1] as velocity and [2]/[3] as position, all in 1/64-pixel units.
+    /*
+     * intStats: applyMotion reads [0]/[1] as velocity and [2]/[3] as position, all in 1/64-pixel units.
      * Think's state 4 instead uses [0] as an index into GameEngine.sprites and [1]..[4] as clip,
      * frame, ticks left and loop mode.
      */
-    int[] intStats;
-    private short lastX = -1;
-    private short lastY = -1;
-    /**
-     * Actor that placement and orbiting are measured from. States 4, 5 and 14, and orbit state 3
+    /*
+     * target: actor that placement and orbiting are measured from. States 4, 5 and 14, and orbit state 3
      * in think, dereference it without a null check; only state 9 guards against null.
      */
-    Sprite target;
-    public static int count;
-    short facing;
-    int spriteIndex;
-    int animId;
-    private static int[] zeroTable = new int[10];
-    public static final int[] directions;
-    private static int[][] frameTable;
-    private static byte[][][] animData;
-    private static byte[] byteData;
-    private static byte[] palette;
-    private static byte[][] tileData;
-    private static short[] cellCost;
-    private static short[][] shortTable;
-    public static int[][] attackTable;
-    /**
-     * Searched linearly in think's state 3 for the first entry not below the orbit angle. Its
+    /*
+     * TBL_ANGLE_STEPS: searched linearly in think's state 3 for the first entry not below the orbit angle. Its
      * length is the largest sector index that can result.
      */
-    private static int[] bufferB;
 
     /**
      * Returning early on an unchanged state keeps a repeated call from restarting the animation or

@@ -13,66 +13,24 @@ package unnamed;
 
 public final class Sprite implements ViewMetrics {
 
-	int kind;
-	int objectId;
-	int flags;
-	int posX;
-	int posY;
-	int speed;
-	int state;
-	private int timer;
-	/**
-	 * Scratch slots whose index meanings depend on the variant. For example, shortStats[0] counts
+	/*
+	 * byteStats, shortStats and intStats: scratch slots whose index meanings depend on the variant. For example, shortStats[0] counts
 	 * up in updateAi2 but counts down in updateSpawner, so each slot must be read with the methods
 	 * of the same variant.
 	 */
-	byte[] byteStats;
-	short[] shortStats;
-	int[] intStats;
-	private short prevLink = -1;
-	private short nextLink = -1;
-	/**
-	 * Anchor read by changeState2 states 1 and 4 and set on objects by alertNearby; it must be
+	/*
+	 * target: anchor read by changeState2 states 1 and 4 and set on objects by alertNearby; it must be
 	 * non-null before those two states are entered.
 	 */
-	Sprite target;
-	// Number of projectiles spawned since the last reset.
-	public static int spriteCount;
-	short subKind;
-	int spriteIndex;
-	/**
-	 * Current animation number, compared in updateAi2 so a running move animation is not
+	// count: number of projectiles spawned since the last reset.
+	/*
+	 * animId: current animation number, compared in updateAi2 so a running move animation is not
 	 * restarted.
 	 */
-	int animIndex;
-
-	private static int[] zeroTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static int[] actionTicks = { 23, 4, 4, 23, 4, 4, 4 };
-	private static byte[] spriteIds = { 21, 22 };
-
-	public static final int[] bitMasks;
-	public static final int[] directions;
-	private static int[][] frameTable;
-
-	private static byte[][][] animData;
-	private static byte[] byteData;
-	private static byte[] palette;
-	private static byte[] altPattern;
-
-	private static byte[][] tileData;
-	private static byte[][] animData2;
-	private static byte[] tileData2;
-	private static byte[][] maskData;
-	private static short[][] shortTable;
-	public static int[][] attackTable;
-
-	// Angle thresholds that select the band stored in shortStats[3].
-	private static int[] bufferB;
-
-	/**
-	 * Indexed by angle / 90 in changeState2.
+	// TBL_ANGLE_STEPS: angle thresholds that select the band stored in shortStats[3].
+	/*
+	 * TBL_DIRECTION_FRAMES: indexed by angle / 90 in changeState2.
 	 */
-	private static int[] cycleSteps;
 
 	/**
 	 * Runs entry setup only when the state actually changes; asking for the current state does

@@ -1,116 +1,70 @@
 /*
  * Runs each game object's per-tick behaviour and draws it, through one dispatcher and one culling
  * painter. update2 picks a branch by kind, and each branch is gated by its own bit of
- * Game.pauseMask, so a whole kind can be frozen at once. Most branches call preUpdate, stop if
+ * GameEngine.pauseMask, so a whole kind can be frozen at once. Most branches call preUpdate, stop if
  * flag bit 64 is then set, and advance a state machine kept in state plus the byteStats,
  * shortStats and intStats slot arrays, moving on through setAction, setMode or changeState.
  * Positions are pixels in posX/posY, and moving kinds keep a finer copy in intStats scaled by 64.
- * draw culls by position and bounding box before painting through the shared Game.sprites sheets.
+ * draw culls by position and bounding box before painting through the shared GameEngine.sprites sheets.
  */
 package unnamed;
 
 /**
- * One mutable record per game object. Game and the sprite's own update code read and write its
+ * One mutable record per game object. GameEngine and the sprite's own update code read and write its
  * fields directly, and the meaning of each slot in the stat arrays depends on kind and subtype.
  */
 public final class Sprite implements ViewMetrics {
-    /**
-     * Selects the update2 and draw branch. The values handled here run from 0 to 205 and are not
+    /*
+     * kind: Selects the update2 and draw branch. The values handled here run from 0 to 205 and are not
      * contiguous.
      */
-    int kind;
-    int slot;
-    /**
-     * Bit set read by both methods. Bit 8 skips update2, bit 16 skips draw, bit 64 ends a tick
+    /*
+     * flags: Bit set read by both methods. Bit 8 skips update2, bit 16 skips draw, bit 64 ends a tick
      * after preUpdate, and bit 128 is raised briefly around collision queries. Bit 2048 makes a
      * kind 5 sprite remove itself when its animation ends, and the low three bits are passed to
      * computeBounds and paint.
      */
-    int flags;
-    /**
-     * Pixel position. Kinds with sub-pixel motion keep posX equal to their 1/64 copy shifted right
+    /*
+     * posX: Pixel position. Kinds with sub-pixel motion keep posX equal to their 1/64 copy shifted right
      * by 6.
      */
-    int posX;
-    int posY;
-    int speed;
-    int state;
-    /**
-     * Countdown for kind 2, which acts when it steps to zero. Count-up for kind 9, where it is
+    /*
+     * timer: Countdown for kind 2, which acts when it steps to zero. Count-up for kind 9, where it is
      * masked to stay non-negative.
      */
-    private int timer;
-    /**
-     * Per-kind slot arrays in which each index has a fixed role for a given kind. For kind 0,
+    /*
+     * byteStats: Per-kind slot arrays in which each index has a fixed role for a given kind. For kind 0,
      * byteStats[0] is a direction in 0..3 and intStats[13] is a charge counter.
      */
-    byte[] byteStats;
-    short[] shortStats;
-    int[] intStats;
-    private int[] cache;
-    private short lastX = -1;
-    private short lastY = -1;
-    private int cachedMode = 0;
-    /**
-     * Sprite that this one aims at. Kind 9 launches missiles at it, and the shards spawned by kind
+    /*
+     * target: Sprite that this one aims at. Kind 9 launches missiles at it, and the shards spawned by kind
      * 2 get their parent stored here.
      */
-    Sprite target;
-    public static int count;
-    short facing;
-    int spriteIndex;
-    int animId;
-    int animStep;
-    private int delay;
-    private static int[] animFrames = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-    private static int[] animNext = {-1, 0, 0, 2, 1, -1, -1, 2, -1, 0};
-    private static int[] zeroTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static int[] actionTicks = {23, 4, 4, 23, 4, 4, 4};
-    private static int[] actionNext = {0, -1, 0, -1, -1, -1, -1};
-    /**
-     * Indexed 0 to 3 against Game.keyMask2 to build kind 0's movement mask.
+    /*
+     * DIRECTION_FLAGS: Indexed 0 to 3 against GameEngine.heldMask to build kind 0's movement mask.
      */
-    public static final int[] bitMasks;
-    /**
-     * Per-direction x and y multipliers, indexed by a direction 0 to 3. State 8 of kind 0 scales
+    /*
+     * DIRECTION_ID: Per-direction x and y multipliers, indexed by a direction 0 to 3. State 8 of kind 0 scales
      * them by 64 × 6 to push six pixels in 1/64 units.
      */
-    public static final int[] costTable;
-    public static final int[] directions;
-    private static int[][] frameTable;
-    private static byte[][][] animData;
-    private static byte[] frameData;
-    private static byte[] byteData;
-    /**
-     * Indexed by kind 9's firing pattern byteStats[1] and passed as the first argument of launch.
+    /*
+     * TBL_SND_ATTACK: Indexed by kind 9's firing pattern byteStats[1] and passed as the first argument of launch.
      */
-    private static int[] soundIds;
-    /**
-     * Per-pattern wait, compared with timer, before a kind 9 sprite in state 6 may wind up a shot.
+    /*
+     * TBL_COLLISION_DAMAGE: Per-pattern wait, compared with timer, before a kind 9 sprite in state 6 may wind up a shot.
      */
-    private static byte[] levelCosts;
-    /**
-     * Indexed by kind 9's byteStats[2] and squared to give the radius at which a watching sprite
+    /*
+     * TBL_PALETTE1: Indexed by kind 9's byteStats[2] and squared to give the radius at which a watching sprite
      * reacts to the player.
      */
-    private static byte[] palette;
-    private static byte[] alternatePattern;
-    /**
-     * Launch-point offsets for kind 9, indexed by byteStats[2] and then by direction; tileData
-     * gives x and animData2 gives y.
+    /*
+     * TBL_POSITION_DATA: Launch-point offsets for kind 9, indexed by byteStats[2] and then by direction; TBL_POSITION_DATA
+     * gives x and TBL_HOTSPOT_SHIFT gives y.
      */
-    private static byte[][] tileData;
-    private static byte[][] animData2;
-    /**
-     * Per-direction x and y offsets (together with auxB) for the effect that kind 9 spawns in
+    /*
+     * TBL_TILE_INDICES: Per-direction x and y offsets (together with TBL_TIME_MULTIPLIERS) for the effect that kind 9 spawns in
      * state 10.
      */
-    private static byte[] tileData2;
-    private static byte[] auxB;
-    private static short[] cellCost;
-    private static byte[][] maskData;
-    private static short[][] shortTable;
-    public static int[][] attackTable;
 
     /**
      * Advances one sprite by one tick. It returns at once while flag bit 8 is set; the projectile
@@ -127,7 +81,7 @@ public final class Sprite implements ViewMetrics {
             case 0:
                 // Bit 2 of pauseMask freezes kind 0. When it is set, the switch breaks and nothing
                 // else runs.
-                if ((Game.pauseMask & 2) == 0) {
+                if ((GameEngine.pauseMask & 2) == 0) {
                     this.preUpdate();
                     // This test comes after preUpdate, so a bit 64 left by preUpdate suppresses
                     // the rest of this tick, including all counters.
@@ -139,26 +93,26 @@ public final class Sprite implements ViewMetrics {
                         int moveDir = 4;
                         if ((this.flags & 256) == 0) {
                             for (int m = 0; m < 4; m++) {
-                                if ((Game.keyMask2 & bitMasks[m]) != 0) {
+                                if ((GameEngine.heldMask & DIRECTION_FLAGS[m]) != 0) {
                                     moveMask |= 1 << m;
                                     moveDir = m;
                                 }
                             }
                             // Bit 262144 re-selects a target only in the listed states; in any
                             // other state the press is ignored.
-                            if (Game.isPressed(262144) && (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 8 || this.state == 11 || this.state == 12)) {
+                            if (GameEngine.isPressed(262144) && (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 8 || this.state == 11 || this.state == 12)) {
                                 this.selectTarget(true, false);
                             }
                         }
                         // States 9 and 10 skip the whole engagement check and leave the game mode
                         // as it is.
                         if (this.state != 9 && this.state != 10) {
-                            if (Game.gameMode == 3) {
+                            if (GameEngine.eventX == 3) {
                                 // Bit 128 is held only while findInteractable runs and is cleared
                                 // straight after. A hit costs 5 through takeDamage on every tick
                                 // that the call keeps returning true.
                                 this.flags |= 128;
-                                if (Game.findInteractable(this.posX, this.posY)) {
+                                if (GameEngine.findInteractable(this.posX, this.posY)) {
                                     this.takeDamage(5);
                                 }
                                 this.flags &= ~128;
@@ -169,12 +123,12 @@ public final class Sprite implements ViewMetrics {
                                 // candidate in a facing quadrant for which testPath returned
                                 // false. A candidate for which testPath returns true is dropped,
                                 // and the scan goes on.
-                                for (int i = Game.firstActive; i < Game.objectCount; i++) {
+                                for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
                                     enemyNearby = false;
                                     Sprite obj;
                                     // A candidate must carry a bit of 0x8E000 in its flags, and
                                     // isActive and wantsToEngage must both be true for it.
-                                    if ((obj = Game.objects[i]) != null && (obj.flags & 0x8E000) != 0 && obj.isActive() && obj.wantsToEngage()) {
+                                    if ((obj = GameEngine.objects[i]) != null && (obj.flags & 0x8E000) != 0 && obj.isActive() && obj.wantsToEngage()) {
                                         // Quadrant of the other object relative to this one
                                         int quadrant = (this.posX - obj.posX >> 31 & 1) | (obj.posY - this.posY >> 30 & 2);
                                         // The quadrant has bit 0 set when the other object has the
@@ -190,7 +144,7 @@ public final class Sprite implements ViewMetrics {
                                         // gives 3.
                                         enemyNearby = 2 - ((dir ^ dir >> 1) & 1) == quadrant || (dir - 2 >> 31 & 3) == quadrant;
                                         if (enemyNearby) {
-                                            if (!Game.testPath(this.posX, this.posY, obj.posX, obj.posY, 1)) {
+                                            if (!GameEngine.testPath(this.posX, this.posY, obj.posX, obj.posY, 1)) {
                                                 break;
                                             }
                                             enemyNearby = false;
@@ -201,21 +155,21 @@ public final class Sprite implements ViewMetrics {
                                     // Entering mode 1 from mode 0 first clears the charge counter
                                     // intStats[13] and the icon counter intStats[14]. The switch
                                     // is skipped in state 13.
-                                    if (Game.gameMode == 0 && this.state != 13) {
+                                    if (GameEngine.eventX == 0 && this.state != 13) {
                                         this.intStats[13] = 0;
                                         this.intStats[14] = 0;
-                                        Game.setMode(1);
+                                        GameEngine.setMode(1);
                                         this.selectTarget(true, false);
                                     }
-                                } else if (Game.gameMode == 1) {
+                                } else if (GameEngine.eventX == 1) {
                                     // Losing engagement while in mode 1 stops movement and
                                     // re-targets. The same happens below when this sprite itself
                                     // is not active.
-                                    Game.stopMovement();
+                                    GameEngine.stopMovement();
                                     this.selectTarget(true, false);
                                 }
-                            } else if (Game.gameMode == 1) {
-                                Game.stopMovement();
+                            } else if (GameEngine.eventX == 1) {
+                                GameEngine.stopMovement();
                                 this.selectTarget(true, false);
                             }
                         }
@@ -238,7 +192,7 @@ public final class Sprite implements ViewMetrics {
                         // facing idle animation for the mode, which is 4 or 52 plus the facing.
                         if (this.state == 0) {
                             if (moveMask != 0) {
-                                if (Game.gameMode != 1 && Game.gameMode != 2) {
+                                if (GameEngine.eventX != 1 && GameEngine.eventX != 2) {
                                     this.setAction(1);
                                     this.adjustPosition(moveMask, moveDir);
                                 } else {
@@ -247,7 +201,7 @@ public final class Sprite implements ViewMetrics {
                                 }
                             } else {
                                 byte dir = this.byteStats[0];
-                                if (Game.gameMode != 1 && Game.gameMode != 2) {
+                                if (GameEngine.eventX != 1 && GameEngine.eventX != 2) {
                                     if (this.animId != dir + 4) {
                                         this.startAnimation(dir + 4);
                                     }
@@ -255,8 +209,8 @@ public final class Sprite implements ViewMetrics {
                                     // In modes 1 and 2 the sprite turns toward the cursor sprite,
                                     // but the animation check uses the facing read before the
                                     // turn, so the animation catches up on the next tick.
-                                    if (Game.cursorSprite != null) {
-                                        this.faceTowards(Game.cursorSprite.posX, Game.cursorSprite.posY);
+                                    if (GameEngine.opponent != null) {
+                                        this.faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY);
                                     }
                                     if (this.animId != dir + 52) {
                                         this.startAnimation(dir + 52);
@@ -265,7 +219,7 @@ public final class Sprite implements ViewMetrics {
                                 // Walk-target markers run only outside mode 1, with a live target
                                 // id and non-negative target coordinates, and only while flag bit
                                 // 16 is clear.
-                                if (Game.gameMode != 1 && Game.targetId != Integer.MIN_VALUE && Game.targetX >= 0 && Game.targetY >= 0 && (this.flags & 16) == 0) {
+                                if (GameEngine.eventX != 1 && GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0 && (this.flags & 16) == 0) {
                                     int animTimer = this.intStats[12];
                                     // intStats[12] counts ticks. On every third tick, step = timer
                                     // / 3: steps 1 to 4 each drop one marker, steps 5 to 9 do
@@ -279,8 +233,8 @@ public final class Sprite implements ViewMetrics {
                                             // odd alternates 1, 0, 1, 0 over the four markers and
                                             // picks one of two animation frames per sector. dx/dy
                                             // default to the final walk target.
-                                            int dx = Game.targetX - this.posX;
-                                            int dy = Game.targetY - this.posY;
+                                            int dx = GameEngine.hitMinX - this.posX;
+                                            int dy = GameEngine.hitMinY - this.posY;
                                             // resultPath holds y,x pairs, with y at idx and x at
                                             // idx + 1. A found gap index makes the marker aim at
                                             // that path point. On a miss, the stored index cameraY
@@ -288,27 +242,27 @@ public final class Sprite implements ViewMetrics {
                                             // is rebuilt when no index is stored. cameraY then
                                             // takes pathIdx, so two misses in a row lead to a full
                                             // rebuild.
-                                            if (Game.resultPath != null) {
+                                            if (GameEngine.eventShorts != null) {
                                                 int pathIdx;
-                                                if ((pathIdx = Game.findPathGap(Game.resultPath, this.posX, this.posY)) != -1) {
-                                                    dx = Game.resultPath[pathIdx + 1] - this.posX;
-                                                    dy = Game.resultPath[pathIdx] - this.posY;
-                                                } else if (Game.cameraY != -1) {
+                                                if ((pathIdx = GameEngine.findPathGap(GameEngine.eventShorts, this.posX, this.posY)) != -1) {
+                                                    dx = GameEngine.eventShorts[pathIdx + 1] - this.posX;
+                                                    dy = GameEngine.eventShorts[pathIdx] - this.posY;
+                                                } else if (GameEngine.eventIndex != -1) {
                                                     short[] newPath;
-                                                    if ((newPath = Game.findShortestPath(this.posX, this.posY, Game.resultPath[Game.cameraY + 1], Game.resultPath[Game.cameraY])) != null) {
-                                                        Game.resultPath = Game.splicePath(Game.resultPath, newPath, Game.cameraY);
+                                                    if ((newPath = GameEngine.findShortestPath(this.posX, this.posY, GameEngine.eventShorts[GameEngine.eventIndex + 1], GameEngine.eventShorts[GameEngine.eventIndex])) != null) {
+                                                        GameEngine.eventShorts = GameEngine.splicePath(GameEngine.eventShorts, newPath, GameEngine.eventIndex);
                                                     }
                                                 } else {
-                                                    Game.resultPath = Game.findShortestPath(this.posX, this.posY, Game.targetX, Game.targetY);
+                                                    GameEngine.eventShorts = GameEngine.findShortestPath(this.posX, this.posY, GameEngine.hitMinX, GameEngine.hitMinY);
                                                 }
-                                                Game.cameraY = pathIdx;
+                                                GameEngine.eventIndex = pathIdx;
                                             }
                                             // The radicand is shifted left 6 and the root left 3.
                                             // If isqrt is an integer square root, dist is 64 times
                                             // the distance, and nx, ny are the unit direction
                                             // scaled by 64. Example with dx=30, dy=40:
                                             // isqrt(160000) = 400, dist = 3200, nx = 38, ny = 51.
-                                            int dist = Game.isqrt(dx * dx + dy * dy << 6) << 3;
+                                            int dist = GameEngine.isqrt(dx * dx + dy * dy << 6) << 3;
                                             int nx = (dx << 6 << 6) / dist;
                                             int ny = (dy << 6 << 6) / dist;
                                             // Marker k sits about 15·k pixels along that
@@ -318,17 +272,17 @@ public final class Sprite implements ViewMetrics {
                                             int markY = this.posY + (ny * 15 * step >> 6);
                                             // A marker that would land on a blocked cell is
                                             // skipped, but it still uses up its step.
-                                            if (!Game.isBlocked(markX, markY)) {
+                                            if (!GameEngine.isBlocked(markX, markY)) {
                                                 Sprite actor;
-                                                (actor = Game.newActor(5)).spriteIndex = 9;
-                                                actor.startAnimation((Game.angleSector(dx, dy) << 1) + odd);
+                                                (actor = GameEngine.newActor(5)).spriteIndex = 9;
+                                                actor.startAnimation((GameEngine.angleSector(dx, dy) << 1) + odd);
                                                 // The 0x1800 mask includes bit 2048. The kind 5
                                                 // branch of update2 removes a sprite with that bit
                                                 // once its animation finishes.
                                                 actor.flags |= 0x1800;
                                                 actor.posX = markX;
                                                 actor.posY = markY;
-                                                Game.addActor(actor);
+                                                GameEngine.addActor(actor);
                                             }
                                         } else if (step >= 10) {
                                             animTimer = 0;
@@ -348,26 +302,26 @@ public final class Sprite implements ViewMetrics {
                             // unlisted code leaves the state unchanged.
                             int code;
                             if ((code = this.intStats[2]) == 19) {
-                                Game.triggerAction19();
+                                GameEngine.triggerAction19();
                             } else if (code == 11) {
-                                Game.triggerAction11();
+                                GameEngine.triggerAction11();
                             } else if (code == 18) {
-                                Game.triggerAction18();
+                                GameEngine.triggerAction18();
                             } else if (code == 16) {
-                                Game.triggerAction16();
+                                GameEngine.triggerAction16();
                             } else if (code != 8 && code != 9) {
                                 if (code == 20 || code == 21 || code == 23 || code == 15 || code == 17 || code == 12 || code == 13 || code == 22 || code == 5 || code == 7 || code == 6 || code == 1 || code == 4 || code == 0 || code == 3 || code == 2 || code == 10) {
-                                    Game.triggerDefaultAction();
+                                    GameEngine.triggerDefaultAction();
                                     this.setAction(7);
                                 }
                             } else {
-                                Game.triggerDefaultAction();
+                                GameEngine.triggerDefaultAction();
                                 this.setAction(7);
                                 // For codes 8 and 9, any key in mask 43535 resets the hover sprite
                                 // and switches to walking action 2, replacing the action 7 set
                                 // just before.
-                                if ((Game.keyMask2 & 43535) != 0) {
-                                    Game.hoverSprite.resetState();
+                                if ((GameEngine.heldMask & 43535) != 0) {
+                                    GameEngine.hoverSprite.resetState();
                                     this.setAction(2);
                                 }
                             }
@@ -378,14 +332,14 @@ public final class Sprite implements ViewMetrics {
                             int[] touchBox = this.getSecondaryBox();
                             this.flags |= 128;
                             block43: {
-                                if (Game.testRect(touchBox[0], touchBox[1], touchBox[2], touchBox[3])) {
+                                if (GameEngine.testRect(touchBox[0], touchBox[1], touchBox[2], touchBox[3])) {
                                     // A hit that reports no object index ends the state at once,
                                     // and the break skips the animation check.
-                                    if (Game.hitIndex < 0) {
+                                    if (GameEngine.lastIndex < 0) {
                                         this.setAction(0);
                                         break block43;
                                     }
-                                    Sprite other = Game.objects[Game.hitIndex];
+                                    Sprite other = GameEngine.objects[GameEngine.lastIndex];
                                     other.flags |= 128;
                                     // The push goes opposite the facing: (facing + 2) & 3 turns 0
                                     // into 2 and 1 into 3.
@@ -395,14 +349,14 @@ public final class Sprite implements ViewMetrics {
                                     an_resolve: {
                                         // intStats[0] and [1] hold the position in 1/64 units, and
                                         // the requested end point is six pixels away. resolveStep
-                                        // leaves its result in Game.resultX/resultY, which is
+                                        // leaves its result in GameEngine.screenX/resultY, which is
                                         // stored and then shifted right 6 to give posX/posY.
-                                        Game.resolveStep(sx, sy, sx + costTable[dir] * 64 * 6, sy + directions[dir] * 64 * 6);
+                                        GameEngine.resolveStep(sx, sy, sx + DIRECTION_ID[dir] * 64 * 6, sy + STATE_FLAGS[dir] * 64 * 6);
                                     }
-                                    this.intStats[0] = Game.resultX;
-                                    this.intStats[1] = Game.resultY;
-                                    this.posX = Game.resultX >> 6;
-                                    this.posY = Game.resultY >> 6;
+                                    this.intStats[0] = GameEngine.screenX;
+                                    this.intStats[1] = GameEngine.screenY;
+                                    this.posX = GameEngine.screenX >> 6;
+                                    this.posY = GameEngine.screenY >> 6;
                                     other.flags &= ~128;
                                 }
                                 if (this.isAnimFinished()) {
@@ -426,16 +380,16 @@ public final class Sprite implements ViewMetrics {
                             // sprite carries a bit of 0x8A000, and to action 6 otherwise. Codes
                             // 19, 18 and 11 also start the action.
                             if (this.isAnimFinished()) {
-                                if (Game.gameMode != 1 && Game.gameMode != 2) {
+                                if (GameEngine.eventX != 1 && GameEngine.eventX != 2) {
                                     this.setAction(6);
-                                } else if (Game.cursorSprite != null && (Game.cursorSprite.flags & 0x8A000) != 0) {
+                                } else if (GameEngine.opponent != null && (GameEngine.opponent.flags & 0x8A000) != 0) {
                                     this.setAction(4);
                                 } else {
                                     this.setAction(6);
                                 }
                                 int mode;
                                 if ((mode = this.intStats[2]) == 19 || mode == 18 || mode == 11) {
-                                    Game.beginAction();
+                                    GameEngine.beginAction();
                                 }
                             }
                         } else if (this.state == 4) {
@@ -444,7 +398,7 @@ public final class Sprite implements ViewMetrics {
                             // then moves to action 6.
                             this.byteStats[7]--;
                             if (this.byteStats[7] < 0) {
-                                if ((Game.keyMask2 & 0x1010) == 0) {
+                                if ((GameEngine.heldMask & 0x1010) == 0) {
                                     this.setAction(6);
                                 }
                                 this.byteStats[7] = 0;
@@ -456,7 +410,7 @@ public final class Sprite implements ViewMetrics {
                         } else if (this.state == 7) {
                             // Moving in mode 1 cancels this state into walking and returns
                             // straight away, which skips all the counters below for this tick.
-                            if (Game.gameMode == 1 && moveMask != 0) {
+                            if (GameEngine.eventX == 1 && moveMask != 0) {
                                 this.setAction(2);
                                 this.adjustPosition(moveMask, moveDir);
                                 return;
@@ -468,15 +422,15 @@ public final class Sprite implements ViewMetrics {
                             // While the cursor sprite is kind 38, the sprite keeps facing it. The
                             // saved animStep is restored after startAnimation, so turning swaps
                             // the animation without restarting its step count.
-                            if (Game.cursorSprite != null && Game.cursorSprite.kind == 38) {
-                                if (this.faceTowards(Game.cursorSprite.posX, Game.cursorSprite.posY)) {
+                            if (GameEngine.opponent != null && GameEngine.opponent.kind == 38) {
+                                if (this.faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY)) {
                                     int bak = this.animStep;
                                     this.startAnimation(4 + this.byteStats[0]);
                                     this.animStep = bak;
                                 }
                             } else {
                                 this.setAction(0);
-                                Game.updateCamera(false);
+                                GameEngine.updateCamera(false);
                             }
                         }
                         // intStats[8] rises by one per tick and saturates at 42. A reload press
@@ -491,18 +445,18 @@ public final class Sprite implements ViewMetrics {
                         // removes the held unit.
                         if (this.isReloading()) {
                             Sprite slot;
-                            if ((slot = Game.findUnitById(this.intStats[9])) != null) {
+                            if ((slot = GameEngine.findUnitById(this.intStats[9])) != null) {
                                 slot.posX = this.posX;
                                 slot.posY = this.posY + 1;
                             }
-                            if ((Game.keyMask2 & 4112) != 0) {
-                                if ((Game.eventFlags & 1024) == 0) {
-                                    Game.sendEvent((short) 10);
+                            if ((GameEngine.heldMask & 4112) != 0) {
+                                if ((GameEngine.eventFlags & 1024) == 0) {
+                                    GameEngine.setEventFlag((short) 10);
                                 }
                                 this.intStats[8] = initialReloadTicks();
                                 Sprite held;
-                                if ((held = Game.findUnitById(this.intStats[9])) != null) {
-                                    Game.removeActor(held);
+                                if ((held = GameEngine.findUnitById(this.intStats[9])) != null) {
+                                    GameEngine.removeActor(held);
                                 }
                             }
                         }
@@ -515,15 +469,15 @@ public final class Sprite implements ViewMetrics {
                         }
                         if (this.isBuilding()) {
                             Sprite slot;
-                            if ((slot = Game.findUnitById(this.intStats[7])) != null) {
+                            if ((slot = GameEngine.findUnitById(this.intStats[7])) != null) {
                                 slot.posX = this.posX;
                                 slot.posY = this.posY + 1;
                             }
-                            if ((Game.keyMask2 & 0x1010) != 0) {
+                            if ((GameEngine.heldMask & 0x1010) != 0) {
                                 this.intStats[6] = 0;
                                 Sprite held;
-                                if ((held = Game.findUnitById(this.intStats[7])) != null) {
-                                    Game.removeActor(held);
+                                if ((held = GameEngine.findUnitById(this.intStats[7])) != null) {
+                                    GameEngine.removeActor(held);
                                 }
                             }
                         }
@@ -533,7 +487,7 @@ public final class Sprite implements ViewMetrics {
                         }
                         // Outside modes 1 to 4, only the idle state re-selects a target, once per
                         // tick. Inside those modes the charge and icon logic below runs instead.
-                        if (Game.gameMode != 1 && Game.gameMode != 2 && Game.gameMode != 3 && Game.gameMode != 4) {
+                        if (GameEngine.eventX != 1 && GameEngine.eventX != 2 && GameEngine.eventX != 3 && GameEngine.eventX != 4) {
                             if (this.state == 0) {
                                 this.selectTarget(false, false);
                             }
@@ -551,7 +505,7 @@ public final class Sprite implements ViewMetrics {
                             }
                             // Charge input applies only while the cursor sprite carries a bit of
                             // 40960 (0xA000) and flag bit 256 is clear.
-                            if (Game.cursorSprite != null && (Game.cursorSprite.flags & 40960) != 0 && (this.flags & 256) == 0) {
+                            if (GameEngine.opponent != null && (GameEngine.opponent.flags & 40960) != 0 && (this.flags & 256) == 0) {
                                 // intStats[13] counts the ticks the 0x1010 keys stay held after a
                                 // charge starts. Release before 7 fires at once, and holding fires
                                 // when the count reaches 7. Released at 2 gives command 8,
@@ -561,7 +515,7 @@ public final class Sprite implements ViewMetrics {
                                 // first two cases into action 7.
                                 if (this.intStats[13] > 0) {
                                     boolean doAttack = false;
-                                    if ((Game.keyMask2 & 0x1010) == 0) {
+                                    if ((GameEngine.heldMask & 0x1010) == 0) {
                                         if (this.intStats[13] < 7) {
                                             doAttack = true;
                                         }
@@ -569,32 +523,32 @@ public final class Sprite implements ViewMetrics {
                                         this.intStats[13]++;
                                     }
                                     if (this.intStats[13] == 7 || doAttack) {
-                                        if (Game.cursorSprite != null && (Game.cursorSprite.flags & 0x2000) != 0) {
-                                            if (Game.cursorSprite.state == 13) {
+                                        if (GameEngine.opponent != null && (GameEngine.opponent.flags & 0x2000) != 0) {
+                                            if (GameEngine.opponent.state == 13) {
                                                 this.handleCommand(10);
                                             } else if (this.intStats[13] < 3) {
-                                                if ((Game.activeKeys & 8) != 0 && Game.flushCount == 8) {
+                                                if ((GameEngine.mapScroll & 8) != 0 && GameEngine.keyRepeatCount == 8) {
                                                     this.setAction(7);
                                                 } else {
                                                     this.handleCommand(8);
                                                 }
                                             } else if (this.intStats[13] < 7) {
-                                                if ((Game.activeKeys & 8) != 0 && Game.flushCount == 8) {
+                                                if ((GameEngine.mapScroll & 8) != 0 && GameEngine.keyRepeatCount == 8) {
                                                     this.setAction(7);
                                                 } else {
                                                     this.handleCommand(9);
                                                 }
                                             } else {
-                                                this.handleCommand(Game.resourceBase[Game.drawListWithScroll]);
+                                                this.handleCommand(GameEngine.topIndices[GameEngine.frameSkip]);
                                             }
                                         }
                                         this.intStats[13] = 0;
                                     }
-                                } else if ((Game.keyMask2 & 4112) != 0 && this.byteStats[6] <= 0 && Game.cursorSprite != null && Game.cursorSprite.kind == 12) {
+                                } else if ((GameEngine.heldMask & 4112) != 0 && this.byteStats[6] <= 0 && GameEngine.opponent != null && GameEngine.opponent.kind == 12) {
                                     // A new charge needs the keys pressed, byteStats[6] at 0 and a
                                     // kind 12 cursor sprite. In modes 3 and 4 the press switches
                                     // to mode 1 instead.
-                                    if (Game.gameMode != 3 && Game.gameMode != 4) {
+                                    if (GameEngine.eventX != 3 && GameEngine.eventX != 4) {
                                         // Starting a charge sets action 3, raises the counter from
                                         // 0 to 1, resets the icon counter, and puts the hover
                                         // sprite in mode 4 with shortStats[1] = 7.
@@ -603,18 +557,18 @@ public final class Sprite implements ViewMetrics {
                                             this.intStats[13]++;
                                             this.intStats[14] = 0;
                                             Sprite hover;
-                                            (hover = Game.hoverSprite).shortStats[1] = 7;
+                                            (hover = GameEngine.hoverSprite).shortStats[1] = 7;
                                             hover.setMode2(4);
                                         }
                                     } else {
-                                        Game.setMode(1);
+                                        GameEngine.setMode(1);
                                     }
                                 }
                             }
                             // intStats[15] is the charge icon and intStats[16] its frame. The
                             // value Integer.MIN_VALUE turns off this whole block.
                             if (this.intStats[15] != Integer.MIN_VALUE) {
-                                if (Game.cursorSprite != null && (Game.cursorSprite.flags & 40960) != 0) {
+                                if (GameEngine.opponent != null && (GameEngine.opponent.flags & 40960) != 0) {
                                     // intStats[14] advances during states 3 to 5 and selects the
                                     // icon: 60 below 3, 61 below 7, then a resource icon. With
                                     // byteStats[7] at 4 or more, the alternate icon changes only
@@ -628,26 +582,26 @@ public final class Sprite implements ViewMetrics {
                                     } else if (this.intStats[14] < 7) {
                                         this.intStats[15] = 61;
                                     } else if (this.byteStats[7] < 4) {
-                                        this.intStats[15] = Game.iconIndexFor(Game.resourceBase[Game.drawListWithScroll]);
+                                        this.intStats[15] = GameEngine.iconIndexFor(GameEngine.topIndices[GameEngine.frameSkip]);
                                     } else if (this.intStats[14] == 13) {
-                                        this.intStats[15] = Game.iconIndexAltFor(Game.resourceBase[Game.drawListWithScroll]) + 2;
+                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.topIndices[GameEngine.frameSkip]) + 2;
                                         this.intStats[16] = 0;
                                     } else if (this.intStats[14] == 10) {
-                                        this.intStats[15] = Game.iconIndexAltFor(Game.resourceBase[Game.drawListWithScroll]) + 1;
+                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.topIndices[GameEngine.frameSkip]) + 1;
                                         this.intStats[16] = 0;
                                     } else if (this.intStats[14] == 7) {
-                                        this.intStats[15] = Game.iconIndexAltFor(Game.resourceBase[Game.drawListWithScroll]);
+                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.topIndices[GameEngine.frameSkip]);
                                         this.intStats[16] = 0;
                                     }
                                 }
-                                SpriteSheet sheet = Game.sprites[0];
+                                Sprite2 sheet = GameEngine.sprites[0];
                                 // The frame wraps by the icon's frame count on sheet 0. For
                                 // example, a 4-frame icon starting at 0 cycles 1, 2, 3, 0.
                                 this.intStats[16] = ++this.intStats[16] % sheet.getFrameCount(this.intStats[15]);
                             }
                             // The sprite re-targets when the cursor sprite is gone or inactive,
                             // except in state 13.
-                            if (this.state != 13 && (Game.cursorSprite == null || !Game.cursorSprite.isActive())) {
+                            if (this.state != 13 && (GameEngine.opponent == null || !GameEngine.opponent.isActive())) {
                                 this.selectTarget(false, false);
                                 return;
                             }
@@ -659,7 +613,7 @@ public final class Sprite implements ViewMetrics {
             // Kind 2 is paused by bit 1024 and splits by subtype byteStats[0]. Within a subtype,
             // the state and then the variant byteStats[1] choose the step.
             case 2:
-                if ((Game.pauseMask & 1024) == 0) {
+                if ((GameEngine.pauseMask & 1024) == 0) {
                     this.preUpdate();
                     if ((this.flags & 64) == 0) {
                         switch (this.byteStats[0]) {
@@ -680,7 +634,7 @@ public final class Sprite implements ViewMetrics {
                                                 break;
                                             case 11:
                                                 if (this.isAnimFinished()) {
-                                                    Game.removeActor(this);
+                                                    GameEngine.removeActor(this);
                                                 }
                                                 break;
                                             default:
@@ -733,12 +687,12 @@ public final class Sprite implements ViewMetrics {
                                 if (this.byteStats[1] == 5) {
                                     this.byteStats[5] = 1;
                                     if (currentState == 4) {
-                                        for (int i = 0; i < Game.objectCount; i++) {
+                                        for (int i = 0; i < GameEngine.frameCount; i++) {
                                             Sprite enemy;
                                             // The condition checks kind and variant before
                                             // computeBounds, so only matching objects cost a
                                             // bounds computation.
-                                            if ((enemy = Game.objects[i]) != null && enemy.kind == 2 && enemy.byteStats[1] == 5
+                                            if ((enemy = GameEngine.objects[i]) != null && enemy.kind == 2 && enemy.byteStats[1] == 5
                                                     && enemy.state == 0 && this.computeBounds(enemy.spriteIndex, 9, 0, enemy.posX, enemy.posY) != null
                                                     && enemy.posX <= this.posX + 12 && enemy.posX >= this.posX - 12
                                                     && enemy.posY <= this.posY + 12 && enemy.posY >= this.posY - 12) {
@@ -813,17 +767,17 @@ public final class Sprite implements ViewMetrics {
                                                     // sprite's flags are copied back from savedFlags,
                                                     // which also undoes any other change made to them
                                                     // during the tests.
-                                                    Game.player.flags |= 128;
+                                                    GameEngine.player.flags |= 128;
                                                     // Variant 2 tests tiles with mask 1 and variant 5
                                                     // with mask 3.
                                                     int collisionMask = this.byteStats[1] == 2 ? 1 : 3;
                                                     int savedFlags = this.flags;
                                                     this.flags |= 8;
                                                     boolean collision = false;
-                                                    if (Game.testObjectsRect(expLeft, expTop, expRight, expBottom)) {
+                                                    if (GameEngine.testObjectsRect(expLeft, expTop, expRight, expBottom)) {
                                                         collision = true;
                                                     }
-                                                    if (Game.testTiles(expLeft, expTop, expRight, expBottom, collisionMask)) {
+                                                    if (GameEngine.testTiles(expLeft, expTop, expRight, expBottom, collisionMask)) {
                                                         collision = true;
                                                     }
                                                     this.flags = savedFlags;
@@ -842,7 +796,7 @@ public final class Sprite implements ViewMetrics {
                                                         dxNew = 0;
                                                     }
                                                 }
-                                                Game.player.flags &= ~128;
+                                                GameEngine.player.flags &= ~128;
                                                 this.posX = tileX;
                                                 this.posY = tileY;
                                                 // Reaching the ground clamps z and its velocity to 0
@@ -865,8 +819,8 @@ public final class Sprite implements ViewMetrics {
                                                 // The player's intStats[4] and [5] receive this
                                                 // object's drawn point, lifted in y by its height in
                                                 // pixels.
-                                                Game.player.intStats[4] = this.posX;
-                                                Game.player.intStats[5] = this.posY - (newZ >> 6);
+                                                GameEngine.player.intStats[4] = this.posX;
+                                                GameEngine.player.intStats[5] = this.posY - (newZ >> 6);
                                                 actorStats[3] = dxNew;
                                                 actorStats[4] = dyNew;
                                                 actorStats[5] = dzNew;
@@ -920,7 +874,7 @@ public final class Sprite implements ViewMetrics {
                                         switch (this.byteStats[1]) {
                                             case 1:
                                                 if (this.isAnimFinished()) {
-                                                    Game.removeActor(this);
+                                                    GameEngine.removeActor(this);
                                                     return;
                                                 }
                                                 break;
@@ -929,7 +883,7 @@ public final class Sprite implements ViewMetrics {
                                                     this.timer--;
                                                 }
                                                 if (this.timer == 0) {
-                                                    Game.removeActor(this);
+                                                    GameEngine.removeActor(this);
                                                 }
                                                 break;
                                             default:
@@ -980,9 +934,9 @@ public final class Sprite implements ViewMetrics {
                                     this.timer--;
                                     if (this.timer == 0 && this.byteStats[1] == 5 && currentState == 2) {
                                         this.setMode(5);
-                                        if (Game.cursorSprite != null && Game.player.computeRelation(Game.cursorSprite) == Integer.MIN_VALUE) {
-                                            Game.cursorSprite.setSelected(false);
-                                            Game.cursorSprite = null;
+                                        if (GameEngine.opponent != null && GameEngine.player.computeRelation(GameEngine.opponent) == Integer.MIN_VALUE) {
+                                            GameEngine.opponent.setSelected(false);
+                                            GameEngine.opponent = null;
                                         }
                                     }
                                 }
@@ -1004,22 +958,22 @@ public final class Sprite implements ViewMetrics {
                                                     Sprite enemy;
                                                     // enemyAngle comes from lookupAngle2 given the y and
                                                     // x offsets to that aim point.
-                                                    int enemyAngle = Game.lookupAngle2((long) ((enemy = Game.findUnitById(this.shortStats[10])).posY - 41
+                                                    int enemyAngle = GameEngine.lookupAngle2((long) ((enemy = GameEngine.findUnitById(this.shortStats[10])).posY - 41
                                                             - this.posY), (long) (enemy.posX - this.posX));
                                                     // hitOffset is lookupAngle of 2293760 (35 × 65536)
                                                     // divided by the approximate distance, so the value
                                                     // passed in shrinks as the target gets further away.
-                                                    int hitOffset = Game.lookupAngle(2293760L
-                                                            / Game.approxDistance(this.posX - enemy.posX, this.posY - (enemy.posY - 41)));
+                                                    int hitOffset = GameEngine.lookupAngle(2293760L
+                                                            / GameEngine.approxDistance(this.posX - enemy.posX, this.posY - (enemy.posY - 41)));
                                                     // The two points lie on an ellipse with radii 35 in
                                                     // x and 18 in y around this sprite, at enemyAngle
                                                     // minus and plus hitOffset. They are stored in
                                                     // intStats[13] to [16], and dividing by 65536 scales
                                                     // down the sin and cos results.
-                                                    this.intStats[13] = this.posX + 35 * Game.sin(enemyAngle - hitOffset) / 65536;
-                                                    this.intStats[14] = this.posY + 18 * Game.cos(enemyAngle - hitOffset) / 65536;
-                                                    this.intStats[15] = this.posX + 35 * Game.sin(enemyAngle + hitOffset) / 65536;
-                                                    this.intStats[16] = this.posY + 18 * Game.cos(enemyAngle + hitOffset) / 65536;
+                                                    this.intStats[13] = this.posX + 35 * GameEngine.sin(enemyAngle - hitOffset) / 65536;
+                                                    this.intStats[14] = this.posY + 18 * GameEngine.cos(enemyAngle - hitOffset) / 65536;
+                                                    this.intStats[15] = this.posX + 35 * GameEngine.sin(enemyAngle + hitOffset) / 65536;
+                                                    this.intStats[16] = this.posY + 18 * GameEngine.cos(enemyAngle + hitOffset) / 65536;
                                                     this.byteStats[11] = 1;
                                                 }
                                                 this.updateTargeting();
@@ -1080,13 +1034,13 @@ public final class Sprite implements ViewMetrics {
                                                 if (this.timer > 0) {
                                                     this.timer--;
                                                     if (this.timer == 0) {
-                                                        int shardCount = 4 + Game.randomBelow(4);
+                                                        int shardCount = 4 + GameEngine.randomBelow(4);
                                                         for (int n = 0; n < shardCount; n++) {
                                                             Sprite e;
                                                             (e = new Sprite(33)).initPath(this.posX, this.posY, n, shardCount, false);
                                                             e.target = this;
                                                             e.tick2();
-                                                            Game.addActor(e);
+                                                            GameEngine.addActor(e);
                                                         }
                                                     }
                                                 }
@@ -1101,7 +1055,7 @@ public final class Sprite implements ViewMetrics {
                                                 if (this.timer > 0) {
                                                     this.timer--;
                                                 }
-                                                if (Game.gameMode != 1) {
+                                                if (GameEngine.eventX != 1) {
                                                     if (this.timer == this.shortStats[1] - 30) {
                                                         this.byteStats[4]++;
                                                         if (this.byteStats[4] <= 4 && this.intStats[12] == this.slot) {
@@ -1140,10 +1094,10 @@ public final class Sprite implements ViewMetrics {
             // Kind 5 has no state machine. Bit 2048 ties its lifetime to its animation, and
             // without that bit it simply animates.
             case 5:
-                if ((Game.pauseMask & 0x40000) == 0) {
+                if ((GameEngine.pauseMask & 0x40000) == 0) {
                     this.preUpdate();
                     if ((this.flags & 2048) != 0 && this.isAnimFinished()) {
-                        Game.removeActor(this);
+                        GameEngine.removeActor(this);
                         return;
                     }
                 }
@@ -1152,7 +1106,7 @@ public final class Sprite implements ViewMetrics {
             // covers 13, 52, 200, 201, 204 and 205, and 0x20000 covers 34 and 41, so one bit
             // freezes all of them.
             case 7:
-                if ((Game.pauseMask & 4096) == 0) {
+                if ((GameEngine.pauseMask & 4096) == 0) {
                     this.updateAggro();
                     return;
                 }
@@ -1160,7 +1114,7 @@ public final class Sprite implements ViewMetrics {
             // Kind 9 walks between destinations and fires at target. byteStats[0] picks the route
             // mode, byteStats[1] the firing pattern and byteStats[2] the variant.
             case 9:
-                if ((Game.pauseMask & 8) == 0) {
+                if ((GameEngine.pauseMask & 8) == 0) {
                     this.preUpdate();
                     if ((this.flags & 64) == 0) {
                         // shortStats[16] moves one unit per tick toward shortStats[6], so a jump
@@ -1185,7 +1139,7 @@ public final class Sprite implements ViewMetrics {
                         // longer be found.
                         if (this.shortStats[17] != -1) {
                             Sprite attached;
-                            if ((attached = Game.findUnitById(this.shortStats[17])) != null) {
+                            if ((attached = GameEngine.findUnitById(this.shortStats[17])) != null) {
                                 attached.posX = this.posX;
                                 attached.posY = this.posY;
                             } else {
@@ -1209,9 +1163,9 @@ public final class Sprite implements ViewMetrics {
                                 // palette[byteStats[2]] pixels (compared squared) switches to
                                 // state 1.
                                 if (this.byteStats[0] == 1) {
-                                    int dx = Game.player.posX - this.posX;
-                                    int dy = Game.player.posY - this.posY;
-                                    if (this.canSee(Game.player) && dx * dx + dy * dy < palette[this.byteStats[2]] * palette[this.byteStats[2]]) {
+                                    int dx = GameEngine.player.posX - this.posX;
+                                    int dy = GameEngine.player.posY - this.posY;
+                                    if (this.canSee(GameEngine.player) && dx * dx + dy * dy < TBL_PALETTE1[this.byteStats[2]] * TBL_PALETTE1[this.byteStats[2]]) {
                                         this.changeState(1);
                                         return;
                                     }
@@ -1226,7 +1180,7 @@ public final class Sprite implements ViewMetrics {
                                     }
                                     int dx = this.shortStats[0] - this.posX;
                                     int dy = this.shortStats[1] - this.posY;
-                                    int distance = Game.approxDistance(dx, dy);
+                                    int distance = GameEngine.approxDistance(dx, dy);
                                     this.setDirection(directionTo(dx, dy));
                                     boolean moving;
                                     // Within 6 pixels the sprite snaps to the destination.
@@ -1246,7 +1200,7 @@ public final class Sprite implements ViewMetrics {
                                         // Route mode 1 tests the step with lineBlocked. A blocked
                                         // step calls onBlocked and goes to state 1 without moving,
                                         // but moving is still set to true.
-                                        if (this.byteStats[0] == 1 && Game.lineBlocked(this.posX, this.posY, nextX, nextY, 6)) {
+                                        if (this.byteStats[0] == 1 && GameEngine.lineBlocked(this.posX, this.posY, nextX, nextY, 6)) {
                                             this.onBlocked();
                                             this.changeState(1);
                                             moving = true;
@@ -1270,12 +1224,12 @@ public final class Sprite implements ViewMetrics {
                                         // goes to state 1 and chases the player.
                                         if (this.byteStats[0] == 1) {
                                             if (this.shortStats[12] != -1) {
-                                                Sprite waypoint = Game.findUnitById(this.shortStats[12]);
+                                                Sprite waypoint = GameEngine.findUnitById(this.shortStats[12]);
                                                 this.shortStats[12] = waypoint.shortStats[2];
-                                                Game.removeActor(waypoint);
+                                                GameEngine.removeActor(waypoint);
                                                 if (this.shortStats[12] > 0) {
                                                     Sprite next;
-                                                    if ((next = Game.findUnitById(this.shortStats[12])) != null) {
+                                                    if ((next = GameEngine.findUnitById(this.shortStats[12])) != null) {
                                                         this.shortStats[0] = (short) next.posX;
                                                         this.shortStats[1] = (short) next.posY;
                                                         this.shortStats[3] = 0;
@@ -1287,7 +1241,7 @@ public final class Sprite implements ViewMetrics {
                                                 return;
                                             }
                                             this.changeState(1);
-                                            this.chase(Game.player);
+                                            this.chase(GameEngine.player);
                                             return;
                                         }
                                         // Route mode 2 follows the same kind of chain starting
@@ -1295,11 +1249,11 @@ public final class Sprite implements ViewMetrics {
                                         // the player after every arrival and clears the route mode
                                         // when the chain ends.
                                         if (this.byteStats[0] == 2) {
-                                            Sprite waypoint = Game.findUnitById(this.shortStats[2]);
+                                            Sprite waypoint = GameEngine.findUnitById(this.shortStats[2]);
                                             this.shortStats[2] = waypoint.shortStats[2];
                                             if (this.shortStats[2] > 0) {
                                                 Sprite next;
-                                                if ((next = Game.findUnitById(this.shortStats[2])) != null) {
+                                                if ((next = GameEngine.findUnitById(this.shortStats[2])) != null) {
                                                     this.shortStats[0] = (short) next.posX;
                                                     this.shortStats[1] = (short) next.posY;
                                                     this.shortStats[3] = 0;
@@ -1308,7 +1262,7 @@ public final class Sprite implements ViewMetrics {
                                                 this.byteStats[0] = 0;
                                             }
                                             this.changeState(1);
-                                            this.chase(Game.player);
+                                            this.chase(GameEngine.player);
                                             return;
                                         }
                                         // In other route modes, pickDestination(true) chooses the
@@ -1342,7 +1296,7 @@ public final class Sprite implements ViewMetrics {
                                 return;
                             }
                             case 3:
-                                this.chase(Game.player);
+                                this.chase(GameEngine.player);
                                 return;
                             case 4:
                                 if (this.isAnimFinished()) {
@@ -1350,14 +1304,14 @@ public final class Sprite implements ViewMetrics {
                                 }
                                 return;
                             case 5:
-                                // State 5 only increments Game.stepCounter.
-                                Game.stepCounter++;
+                                // State 5 only increments GameEngine.stepCounter.
+                                GameEngine.stepCounter++;
                                 return;
                             case 6:
-                                // State 6 waits for both the pattern's delay from levelCosts and
+                                // State 6 waits for both the pattern's delay from TBL_COLLISION_DAMAGE and
                                 // the byteStats[9] cooldown, then turns to the target and winds up
                                 // in state 7.
-                                if (this.timer >= levelCosts[this.byteStats[1]] && this.byteStats[9] <= 20) {
+                                if (this.timer >= TBL_COLLISION_DAMAGE[this.byteStats[1]] && this.byteStats[9] <= 20) {
                                     if (this.target != null) {
                                         this.faceSprite(this.target);
                                     }
@@ -1371,15 +1325,15 @@ public final class Sprite implements ViewMetrics {
                                     // the target's position. launch receives 30 for both the start
                                     // and the end and slot as its last argument. The state returns
                                     // to 1 even when there is no target.
-                                    Sprite missile = Game.newActor(11);
+                                    Sprite missile = GameEngine.newActor(11);
                                     int dir = this.getDirection();
-                                    int startX = this.posX + tileData[this.byteStats[2]][dir];
-                                    int startY = this.posY + animData2[this.byteStats[2]][dir] + 30;
+                                    int startX = this.posX + TBL_POSITION_DATA[this.byteStats[2]][dir];
+                                    int startY = this.posY + TBL_HOTSPOT_SHIFT[this.byteStats[2]][dir] + 30;
                                     if (this.target != null) {
                                         this.faceSprite(this.target);
                                         Sprite victim = this.target;
-                                        missile.launch(soundIds[this.byteStats[1]], startX, startY, 30, victim.posX, victim.posY, 30, this.slot);
-                                        Game.addActor(missile);
+                                        missile.launch(TBL_SND_ATTACK[this.byteStats[1]], startX, startY, 30, victim.posX, victim.posY, 30, this.slot);
+                                        GameEngine.addActor(missile);
                                         if (victim.kind == 12) {
                                             victim.registerIncoming(missile);
                                         }
@@ -1440,18 +1394,18 @@ public final class Sprite implements ViewMetrics {
                                 l19: {
                                     if (this.isAnimFinished()) {
                                         Sprite effect;
-                                        if (this.shortStats[18] != -1 && (effect = Game.findUnitById(this.shortStats[18])) != null) {
+                                        if (this.shortStats[18] != -1 && (effect = GameEngine.findUnitById(this.shortStats[18])) != null) {
                                             if (effect.animId == 12) {
                                                 break l19;
                                             }
-                                            Game.removeActor(effect);
+                                            GameEngine.removeActor(effect);
                                         }
                                         int effectId;
-                                        Sprite spawned = Game.findUnitById(effectId = Game.spawnActorId(5));
+                                        Sprite spawned = GameEngine.findUnitById(effectId = GameEngine.spawnActorId(5));
                                         int dir = this.getDirection();
                                         if (spawned != null) {
-                                            spawned.posX = this.posX + tileData2[dir];
-                                            spawned.posY = this.posY + auxB[dir];
+                                            spawned.posX = this.posX + TBL_TILE_INDICES[dir];
+                                            spawned.posY = this.posY + TBL_TIME_MULTIPLIERS[dir];
                                             spawned.spriteIndex = 0;
                                             spawned.speed = 0;
                                             spawned.startAnimation(12);
@@ -1499,116 +1453,116 @@ public final class Sprite implements ViewMetrics {
             case 10:
                 return;
             case 11:
-                if ((Game.pauseMask & 0x80000) == 0) {
+                if ((GameEngine.pauseMask & 0x80000) == 0) {
                     this.updateKind11();
                     return;
                 }
                 break;
             case 12:
-                if ((Game.pauseMask & 4) == 0) {
+                if ((GameEngine.pauseMask & 4) == 0) {
                     this.updateKind12();
                     return;
                 }
                 break;
             case 13:
-                if ((Game.pauseMask & 0x100000) == 0) {
+                if ((GameEngine.pauseMask & 0x100000) == 0) {
                     this.tickState();
                     return;
                 }
                 break;
             case 19:
-                if ((Game.pauseMask & 2048) == 0) {
+                if ((GameEngine.pauseMask & 2048) == 0) {
                     this.updateMove();
                     return;
                 }
                 break;
             case 31:
-                if ((Game.pauseMask & 0x40) == 0) {
+                if ((GameEngine.pauseMask & 0x40) == 0) {
                     this.updateKind31();
                     return;
                 }
                 break;
             case 32:
-                if ((Game.pauseMask & 0x80) == 0) {
+                if ((GameEngine.pauseMask & 0x80) == 0) {
                     this.updateKind32();
                     return;
                 }
                 break;
             case 33:
-                if ((Game.pauseMask & 256) == 0) {
+                if ((GameEngine.pauseMask & 256) == 0) {
                     this.updateKind33();
                     return;
                 }
                 break;
             case 34:
-                if ((Game.pauseMask & 0x20000) == 0) {
+                if ((GameEngine.pauseMask & 0x20000) == 0) {
                     this.updateKind34();
                     return;
                 }
                 break;
             case 35:
-                if ((Game.pauseMask & 32) == 0) {
+                if ((GameEngine.pauseMask & 32) == 0) {
                     this.tick();
                     return;
                 }
                 break;
             case 36:
-                if ((Game.pauseMask & 0x2000) == 0) {
+                if ((GameEngine.pauseMask & 0x2000) == 0) {
                     this.updateKind36();
                     return;
                 }
                 break;
             case 37:
-                if ((Game.pauseMask & 16) == 0) {
+                if ((GameEngine.pauseMask & 16) == 0) {
                     this.think();
                     return;
                 }
                 break;
             case 38:
-                if ((Game.pauseMask & 0x4000) == 0) {
+                if ((GameEngine.pauseMask & 0x4000) == 0) {
                     this.updateAi2();
                     return;
                 }
                 break;
             case 40:
-                if ((Game.pauseMask & 0x8000) == 0) {
+                if ((GameEngine.pauseMask & 0x8000) == 0) {
                     this.updateKind40();
                     return;
                 }
                 break;
             case 41:
-                if ((Game.pauseMask & 0x20000) == 0) {
+                if ((GameEngine.pauseMask & 0x20000) == 0) {
                     this.updateWait();
                     return;
                 }
                 break;
             case 51:
-                if ((Game.pauseMask & 65536) == 0) {
+                if ((GameEngine.pauseMask & 65536) == 0) {
                     this.updateKind51();
                     return;
                 }
                 break;
             case 52:
-                if ((Game.pauseMask & 0x100000) == 0) {
+                if ((GameEngine.pauseMask & 0x100000) == 0) {
                     this.updateKind52();
                 }
                 break;
             case 53:
                 return;
             case 200:
-                if ((Game.pauseMask & 0x100000) == 0) {
+                if ((GameEngine.pauseMask & 0x100000) == 0) {
                     this.updateFlee();
                     return;
                 }
                 break;
             case 201:
-                if ((Game.pauseMask & 0x100000) == 0) {
+                if ((GameEngine.pauseMask & 0x100000) == 0) {
                     this.trackTarget();
                     return;
                 }
                 break;
             case 202:
-                if ((Game.pauseMask & 512) == 0) {
+                if ((GameEngine.pauseMask & 512) == 0) {
                     this.followTarget();
                     return;
                 }
@@ -1616,16 +1570,16 @@ public final class Sprite implements ViewMetrics {
             // Kind 204 removes itself once its animation finishes, unless preUpdate left bit 64
             // set.
             case 204:
-                if ((Game.pauseMask & 0x100000) == 0) {
+                if ((GameEngine.pauseMask & 0x100000) == 0) {
                     this.preUpdate();
                     if ((this.flags & 64) == 0 && this.isAnimFinished()) {
-                        Game.removeActor(this);
+                        GameEngine.removeActor(this);
                     }
                     return;
                 }
                 break;
             case 205:
-                if ((Game.pauseMask & 0x100000) == 0) {
+                if ((GameEngine.pauseMask & 0x100000) == 0) {
                     this.castRing();
                     return;
                 }
@@ -1652,7 +1606,7 @@ public final class Sprite implements ViewMetrics {
                     // computeBounds returns left, top, right and bottom, and each test rejects one
                     // side. Example: a box spanning 40..60 in x against hp 50 and staffRadius 100
                     // passes, since 60 ≥ 50 and 40 ≤ 150.
-                    if ((Game.sprites[this.spriteIndex].flags & 0x1000) != 0) {
+                    if ((GameEngine.sprites[this.spriteIndex].flags & 0x1000) != 0) {
                         int[] bbox;
                         if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < hp) {
                             return;
@@ -1666,15 +1620,15 @@ public final class Sprite implements ViewMetrics {
                         if (bbox[1] > mp + attackRange) {
                             return;
                         }
-                        // Screen coordinates subtract the Game scroll offsets. The low three flag
+                        // Screen coordinates subtract the GameEngine scroll offsets. The low three flag
                         // bits go to paint just as they went to computeBounds.
-                        Game.sprites[this.spriteIndex].paint(this.animId, this.posX - Game.scrollX, this.posY - Game.scrollY, this.flags & 7);
+                        GameEngine.sprites[this.spriteIndex].paint(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
                         return;
                     }
                     // Without sheet flag 0x1000, kinds 3 and 16 are not painted at all.
                     break;
                 case 15:
-                    if ((Game.sprites[this.spriteIndex].flags & 0x1000) != 0) {
+                    if ((GameEngine.sprites[this.spriteIndex].flags & 0x1000) != 0) {
                         int[] bbox;
                         if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < hp) {
                             return;
@@ -1692,9 +1646,9 @@ public final class Sprite implements ViewMetrics {
                         }
                         // Palette index byteStats[0] is set only for this paint and reset to 0
                         // afterwards, so other sprites drawn from the same sheet use index 0.
-                        Game.sprites[this.spriteIndex].setPaletteIndex(this.byteStats[0]);
-                        Game.sprites[this.spriteIndex].paint(this.animId, this.posX - Game.scrollX, this.posY - Game.scrollY, this.flags & 7);
-                        Game.sprites[this.spriteIndex].setPaletteIndex(0);
+                        GameEngine.sprites[this.spriteIndex].setPaletteIndex(this.byteStats[0]);
+                        GameEngine.sprites[this.spriteIndex].paint(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+                        GameEngine.sprites[this.spriteIndex].setPaletteIndex(0);
                         return;
                     }
                     break;

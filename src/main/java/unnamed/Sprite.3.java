@@ -10,78 +10,38 @@
 package unnamed;
 
 final public class Sprite implements ViewMetrics {
-	/**
-	 * Chooses which branch of render draws this entity; kinds with no case draw nothing.
+	/*
+	 * kind: Chooses which branch of render draws this entity; kinds with no case draw nothing.
 	 */
-	int kind;
-	int slot;
-	/**
-	 * Bit 0x10 suppresses all drawing. The low three bits are passed as the last draw argument in
+	/*
+	 * flags: Bit 0x10 suppresses all drawing. The low three bits are passed as the last draw argument in
 	 * kinds 3, 15, 16 and 33. Bit 0x400 hides the gauges in kind 35.
 	 */
-	int flags;
-	/**
-	 * World coordinates in whole pixels; the screen position is posX - GameEngine.scrollX and posY
-	 * - GameEngine.scrollY.
+	/*
+	 * posX: World coordinates in whole pixels; the screen position is posX - GameEngine.dline and posY
+	 * - GameEngine.skyColor.
 	 */
-	int posX;
-	int posY;
-	int speed;
-	int state;
-	/**
-	 * Kinds 2 and 8 test its parity, so effects that depend on it blink every other tick.
+	/*
+	 * timer: Kinds 2 and 8 test its parity, so effects that depend on it blink every other tick.
 	 */
-	private int timer;
-	byte[] byteStats;
-	short[] shortStats;
-	int[] intStats;
-	private int[] cache;
-	private short lastX = -1;
-	private short lastY = -1;
-	/**
-	 * Index into GameEngine.sprites of the sheet that holds this entity's own frames.
+	/*
+	 * spriteIndex: Index into GameEngine.sprites of the sheet that holds this entity's own frames.
 	 */
-	int spriteIndex;
-	int animId;
-	int animStep;
-	/**
-	 * Indexed by byteStats[3] in kind 9, which must be 0 to 9; gives the sheet's paletteIndex for
+	/*
+	 * TBL_STATE_DURATIONS: Indexed by byteStats[3] in kind 9, which must be 0 to 9; gives the sheet's paletteIndex for
 	 * the duration of one draw.
 	 */
-	private static int[] animNext = {
-		-1, 0, 0, 2, 1, -1, -1, 2, -1, 0
-	};
-	/**
-	 * Indexed by byteStats[3] in kind 9 and passed to setPalette, which is reset to 0 afterwards.
+	/*
+	 * TBL_STATE_ZERO: Indexed by byteStats[3] in kind 9 and passed to setPalette, which is reset to 0 afterwards.
 	 */
-	private static int[] zeroTable = {
-		0, 0, 0, 0, 0, 0, 0, 0, 0, 0
-	};
-	/**
-	 * Indexed by byteStats[12] in kind 12, which must be 0 to 6; this table gives paletteIndex and
-	 * altModes gives the setPalette argument.
+	/*
+	 * TBL_STATE_NEXT_STATES: Indexed by byteStats[12] in kind 12, which must be 0 to 6; this table gives paletteIndex and
+	 * TBL_STATE_FLAGS gives the setPalette argument.
 	 */
-	private static int[] actionNext = {
-		0, -1, 0, -1, -1, -1, -1
-	};
-	private static int[] altModes = {
-		0, 0, 0, 0, 0, 0, 0
-	};
-	private static byte[] spriteIds = {
-		21, 22
-	};
-	public static final int[] bitMasks;
-	public static final int[] directions;
-	private static int[][] frameTable;
-	private static int[] soundIds;
-	private static byte[][] animData2;
-	private static byte[] dataBytes;
-	/**
-	 * Frame lookup tables for kind 37 in state 3, indexed by shortStats[3]; byteStats[0] == 1
-	 * selects bufferC, anything else selects bufferD.
+	/*
+	 * TBL_ANGLE_FRAMES_A: Frame lookup tables for kind 37 in state 3, indexed by shortStats[3]; byteStats[0] == 1
+	 * selects TBL_ANGLE_FRAMES_A, anything else selects TBL_ANGLE_FRAMES_B.
 	 */
-	private static int[] bufferC;
-	private static int[] bufferD;
 
 	/**
 	 * Draws the entity for one frame. The branch is chosen by kind and usually sub-chosen by state
@@ -97,17 +57,17 @@ final public class Sprite implements ViewMetrics {
 			// Kind 0 draws a shadow, frame 1 of sheet 70, under the body.
 			Sprite2 spr1 = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr1.drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+			spr1.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
 			// modeTimer, and nothing else is drawn.
-			if (GameEngine.gameMode == 3) {
-				GameEngine.sprites[11].drawAnim(10, GameEngine.modeTimer % 4, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+			if (GameEngine.eventX == 3) {
+				GameEngine.sprites[11].drawAnim(10, GameEngine.eventY % 4, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			}
 			// In mode 4 the whole entity is skipped when modeTimer % 3 is 0, so it is visible two
 			// frames out of three.
-			if ((GameEngine.gameMode != 4) || (GameEngine.modeTimer % 3 > 0)) {
+			if ((GameEngine.eventX != 4) || (GameEngine.eventY % 3 > 0)) {
 				// byteStats[0] == 2 draws the body before the beam, so the beam lies on top; any
 				// other value draws the body after, at the check further down.
 				if (byteStats[0] == 2) {
@@ -131,7 +91,7 @@ final public class Sprite implements ViewMetrics {
 					if (i3 == 11) {
 						// A pending hitFlash hides the type 11 beam when modeTimer % 5 is 0 or 1.
 						// The flag is cleared on every render, so it lasts a single frame.
-						if (!GameEngine.hitFlash || GameEngine.modeTimer % 5 >= 2) {
+						if (!GameEngine.hitFlash || GameEngine.eventY % 5 >= 2) {
 							GameEngine.drawBeam(out, i4, i5, endX, endY, i6, i6, 205);
 						}
 						GameEngine.hitFlash = false;
@@ -143,7 +103,7 @@ final public class Sprite implements ViewMetrics {
 					draw(out);
 				}
 
-				if ((GameEngine.gameMode == 1) || (GameEngine.gameMode == 2)) {
+				if ((GameEngine.eventX == 1) || (GameEngine.eventX == 2)) {
 					// 0x80000000 in intStats[15] means no overlay. Otherwise animation
 					// intStats[15], step intStats[16] of sheet 0 is drawn at the anchor of the
 					// body's current frame.
@@ -151,7 +111,7 @@ final public class Sprite implements ViewMetrics {
 						Sprite2 bg = GameEngine.sprites[0];
 						int i1 = GameEngine.sprites[spriteIndex].frameAt(animId, animStep);
 						int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
-						bg.drawAnim(intStats[15], intStats[16], ai2[0] - GameEngine.scrollX, ai2[1] - GameEngine.scrollY, 0);
+						bg.drawAnim(intStats[15], intStats[16], ai2[0] - GameEngine.dline, ai2[1] - GameEngine.skyColor, 0);
 					}
 				}
 			}
@@ -170,12 +130,12 @@ final public class Sprite implements ViewMetrics {
 				Sprite2 spr2 = GameEngine.sprites[0];
 				Sprite2.bindPainter(out);
 				if (byteStats[1] == 7 && byteStats[2] == 3) {
-					spr2.drawFrame(211, posX - 14 - GameEngine.scrollX, posY - 55 - GameEngine.scrollY, 0);
+					spr2.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				} else if (byteStats[1] == 7 && byteStats[2] == 1) {
-					spr2.drawFrame(211, posX + 14 - GameEngine.scrollX, posY - 55 - GameEngine.scrollY, 0);
+					spr2.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				}
 				if (timer != 0) {
-					GameEngine.sprites[spriteIndex].drawAnim(0 + byteStats[2], 0, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+					GameEngine.sprites[spriteIndex].drawAnim(0 + byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 			}
@@ -197,10 +157,10 @@ final public class Sprite implements ViewMetrics {
 				// frame is drawn. Type 5 also subtracts k so its shadow follows the lowering.
 				if (byteStats[1] == 5) {
 					posY += i8;
-					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY - k, 0);
+					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - k, 0);
 				} else if (byteStats[1] == 2) {
 					posY += i8;
-					GameEngine.sprites[70].drawFrame(4, posX - GameEngine.scrollX, posY - GameEngine.scrollY + 26, 0);
+					GameEngine.sprites[70].drawFrame(4, posX - GameEngine.dline, posY - GameEngine.skyColor + 26, 0);
 				}
 				posY = i2;
 			} else {
@@ -213,16 +173,16 @@ final public class Sprite implements ViewMetrics {
 						draw(out);
 						Sprite trg = GameEngine.findUnitById(shortStats[10]);
 						out.setColor(0x984534);
-						out.drawLine(trg.posX - GameEngine.scrollX, trg.posY - GameEngine.scrollY - 41, intStats[13] - GameEngine.scrollX, intStats[14] - GameEngine.scrollY);
-						out.drawLine(trg.posX - GameEngine.scrollX, trg.posY - GameEngine.scrollY - 41, intStats[15] - GameEngine.scrollX, intStats[16] - GameEngine.scrollY);
+						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
 						draw(out);
 						Sprite trg = GameEngine.findUnitById(shortStats[10]);
 						out.setColor(0x984534);
-						out.drawLine(trg.posX - GameEngine.scrollX, trg.posY - GameEngine.scrollY - 41, intStats[13] - GameEngine.scrollX, intStats[14] - GameEngine.scrollY);
-						out.drawLine(trg.posX - GameEngine.scrollX, trg.posY - GameEngine.scrollY - 41, intStats[15] - GameEngine.scrollX, intStats[16] - GameEngine.scrollY);
+						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 				} else {
@@ -236,7 +196,7 @@ final public class Sprite implements ViewMetrics {
 			// Kinds 3 and 16 are drawn only if their sheet has flag 0x1000, and animId is used
 			// directly as a frame index.
 			if ((GameEngine.sprites[spriteIndex].flags & 0x1000) != 0) {
-				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.scrollX, posY - GameEngine.scrollY, flags & 7);
+				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.dline, posY - GameEngine.skyColor, flags & 7);
 				break;
 			}
 			break;
@@ -248,13 +208,13 @@ final public class Sprite implements ViewMetrics {
 		case 53:
 			break;
 		case 9: {
-			// The gauge is skipped when byteStats[2] is 8, when GameEngine.dirty is set, or when
+			// The gauge is skipped when byteStats[2] is 8, when GameEngine.paletteDirty is set, or when
 			// bit 8 of shortStats[5] is clear.
-			if (byteStats[2] != 8 && !GameEngine.dirty && (shortStats[5] & 8) != 0) {
+			if (byteStats[2] != 8 && !GameEngine.paletteDirty && (shortStats[5] & 8) != 0) {
 				// Gauge 23 pixels wide: green part is shortStats[6] / shortStats[9],
 				// red part behind it is shortStats[16] / shortStats[9]
-				int i3 = posX - 14 - GameEngine.scrollX;
-				int l3 = posY - 53 - GameEngine.scrollY;
+				int i3 = posX - 14 - GameEngine.dline;
+				int l3 = posY - 53 - GameEngine.skyColor;
 
 				// Integer division needs shortStats[9] to be nonzero. A value of 3 out of 100
 				// gives 69 / 100 = 0 and is raised to 1, so any positive amount shows at least one
@@ -280,13 +240,13 @@ final public class Sprite implements ViewMetrics {
 			}
 			Sprite2 spr2 = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr2.drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+			spr2.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// byteStats[3] picks a palette pair for this draw only. The reset to -1 and 0
 			// afterwards keeps the shared sheet unchanged for other entities that use it.
 			int k6 = byteStats[3];
 			Sprite2 spr3 = GameEngine.sprites[spriteIndex];
-			spr3.paletteIndex = animNext[k6];
-			spr3.setPalette(zeroTable[k6]);
+			spr3.paletteIndex = TBL_STATE_DURATIONS[k6];
+			spr3.setPalette(TBL_STATE_ZERO[k6]);
 			draw(out);
 			spr3.paletteIndex = -1;
 			spr3.setPalette(0);
@@ -299,13 +259,13 @@ final public class Sprite implements ViewMetrics {
 					if (GameEngine.binarySearch(0, slot) >= 0) {
 						flag2 = 1;
 					} else if (byteStats[6] != 0 && GameEngine.activeTypes[2] != 1) {
-						if (GameEngine.getRangeLow(GameEngine.rangeIndex) != 0x80000000) {
+						if (GameEngine.getRangeLow(GameEngine.lineStart) != 0x80000000) {
 							flag2 = 1;
 						}
 					}
 
 					if (flag2 != -1) {
-						GameEngine.sprites[3].drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY - 44, 0);
+						GameEngine.sprites[3].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - 44, 0);
 					}
 				}
 			}
@@ -324,7 +284,7 @@ final public class Sprite implements ViewMetrics {
 					k1 = shortStats[14] - 45;
 				}
 				if (k1 >= 0) {
-					GameEngine.sprites[0].drawAnim(j2, k1, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+					GameEngine.sprites[0].drawAnim(j2, k1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 			}
 			break;
@@ -366,7 +326,7 @@ final public class Sprite implements ViewMetrics {
 				// The lift is undone only around the shadow frame so that it stays on the ground
 				// while the body remains raised.
 				posY += intStats[7] >> 6;
-				spr5.drawFrame(2, posX - GameEngine.scrollX + 1, posY - GameEngine.scrollY + 4, 0);
+				spr5.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 				posY -= intStats[7] >> 6;
 				draw(out);
 				break;
@@ -381,12 +341,12 @@ final public class Sprite implements ViewMetrics {
 				// and 16.
 				if (state != 3 && state != 0) {
 					if (state != 13 && state != 3 && state != 15 && state != 16) {
-						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
 					int k7 = byteStats[12];
 					Sprite2 spr4 = GameEngine.sprites[spriteIndex];
-					spr4.setPalette(altModes[k7]);
-					spr4.paletteIndex = actionNext[k7];
+					spr4.setPalette(TBL_STATE_FLAGS[k7]);
+					spr4.paletteIndex = TBL_STATE_NEXT_STATES[k7];
 					draw(out);
 					spr4.paletteIndex = -1;
 					spr4.setPalette(0);
@@ -401,9 +361,9 @@ final public class Sprite implements ViewMetrics {
 			// and other values draw nothing.
 			switch (w2) {
 			case 0: {
-				TextRenderer.setFont(GameEngine.fontNormal);
+				TextRenderer.setFont(GameEngine.loadedImage);
 				int i = TextRenderer.lineHeight();
-				TextBuf buf1;
+				RenderTarget buf1;
 				// The text is string shortStats[2]. When shortStats[5] is nonzero, the number
 				// shortStats[4] is appended. " + " (for 1) or " - " (for 2) is inserted only when
 				// that number is positive; zero and negative numbers are appended with no sign
@@ -412,7 +372,7 @@ final public class Sprite implements ViewMetrics {
 					if (shortStats[5] == 0) {
 						buf1 = TextRenderer.getText(shortStats[2], null);
 					} else {
-						buf1 = new TextBuf(100, 0);
+						buf1 = new RenderTarget(100, 0);
 						buf1.append(TextRenderer.getText(shortStats[2], null));
 						if (shortStats[4] > 0) {
 							if (shortStats[5] == 1) {
@@ -421,11 +381,11 @@ final public class Sprite implements ViewMetrics {
 								buf1.appendText(" - ");
 							}
 						}
-						buf1.append(new TextBuf("" + shortStats[4]));
+						buf1.append(new RenderTarget("" + shortStats[4]));
 					}
 				} else {
-					TextBuf buf2 = TextRenderer.getText(shortStats[2], null);
-					buf1 = new TextBuf(100, 0);
+					RenderTarget buf2 = TextRenderer.getText(shortStats[2], null);
+					buf1 = new RenderTarget(100, 0);
 					buf1.append(buf2);
 					buf1.append(TextRenderer.getText(shortStats[3], null));
 					if (shortStats[4] > 0) {
@@ -435,13 +395,13 @@ final public class Sprite implements ViewMetrics {
 							buf1.appendText(" - ");
 						}
 					}
-					buf1.append(new TextBuf("" + shortStats[4]));
+					buf1.append(new RenderTarget("" + shortStats[4]));
 				}
 				// The background is 4 px wider than the text and 2 px taller than one line.
 				int j = TextRenderer.textWidth(buf1) + 4;
 				int k11 = i + 2;
-				int x = posX - GameEngine.scrollX;
-				int y = posY - GameEngine.scrollY;
+				int x = posX - GameEngine.dline;
+				int y = posY - GameEngine.skyColor;
 				// Each alignment bit in shortStats[6] has its own edge rule. A label partly
 				// off-screen is pulled to the edge, and one lying more than half beyond it is
 				// pushed fully off. With bit 4, a width of 40 and x = -10, the test -10 + 20 >= 0
@@ -454,11 +414,11 @@ final public class Sprite implements ViewMetrics {
 							x = -j - 4;
 						}
 					} else {
-						if (x + j + 2 >= Screen.width) {
-							if (x + j / 2 + 2 <= Screen.width) {
-								x = Screen.width - j - 2;
+						if (x + j + 2 >= Canvas2.width) {
+							if (x + j / 2 + 2 <= Canvas2.width) {
+								x = Canvas2.width - j - 2;
 							} else {
-								x = Screen.width;
+								x = Canvas2.width;
 							}
 						}
 					}
@@ -470,11 +430,11 @@ final public class Sprite implements ViewMetrics {
 							x = -j - 4;
 						}
 					} else {
-						if (x + j / 2 > Screen.width) {
-							if (x <= Screen.width + j / 2) {
-								x = Screen.width - j / 2;
+						if (x + j / 2 > Canvas2.width) {
+							if (x <= Canvas2.width + j / 2) {
+								x = Canvas2.width - j / 2;
 							} else {
-								x = Screen.width + j;
+								x = Canvas2.width + j;
 							}
 						}
 					}
@@ -486,11 +446,11 @@ final public class Sprite implements ViewMetrics {
 							x = -j * 2 - 4;
 						}
 					} else {
-						if (x > Screen.width) {
-							if (x - j / 2 < Screen.width) {
-								x = Screen.width;
+						if (x > Canvas2.width) {
+							if (x - j / 2 < Canvas2.width) {
+								x = Canvas2.width;
 							} else {
-								x = Screen.width + j + 2;
+								x = Canvas2.width + j + 2;
 							}
 						}
 					}
@@ -503,9 +463,9 @@ final public class Sprite implements ViewMetrics {
 				break;
 			}
 			case 1: {
-				TextRenderer.setFont(GameEngine.fontNormal);
+				TextRenderer.setFont(GameEngine.loadedImage);
 				int i2 = TextRenderer.lineHeight();
-				TextBuf buf2;
+				RenderTarget buf2;
 				// w4[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
 				// wide unless the text fits on one line, in which case it fits the text plus 14.
 				short[] w4 = TextRenderer.wrapLines(buf2 = TextRenderer.getText(shortStats[2], null), 0x7a);
@@ -517,8 +477,8 @@ final public class Sprite implements ViewMetrics {
 					j2 = TextRenderer.textWidth(buf2) + 14;
 				}
 				int k2 = i2 * w4[0] + 14;
-				int x = posX - GameEngine.scrollX;
-				int y = posY - GameEngine.scrollY;
+				int x = posX - GameEngine.dline;
+				int y = posY - GameEngine.skyColor;
 				short align = shortStats[6];
 				// Bit 1 centres the box horizontally and bit 8 right-aligns it; bit 2 centres it
 				// vertically and bit 0x20 bottom-aligns it.
@@ -546,11 +506,11 @@ final public class Sprite implements ViewMetrics {
 					} else {
 						x = -j2 - 4;
 					}
-				} else if (x + j2 + 2 >= Screen.width) {
-					if (x + j2 / 2 + 2 <= Screen.width) {
-						x = Screen.width - j2 - 2;
+				} else if (x + j2 + 2 >= Canvas2.width) {
+					if (x + j2 / 2 + 2 <= Canvas2.width) {
+						x = Canvas2.width - j2 - 2;
 					} else {
-						x = Screen.width;
+						x = Canvas2.width;
 					}
 				}
 				if (y <= 0) {
@@ -559,16 +519,16 @@ final public class Sprite implements ViewMetrics {
 					} else {
 						y = -k2 - 4;
 					}
-				} else if (y + k2 + 2 >= Dimensions.height) {
-					if (y + k2 / 2 + 2 <= Dimensions.height) {
-						y = Dimensions.height - k2 - 2;
+				} else if (y + k2 + 2 >= Canvas2.height) {
+					if (y + k2 / 2 + 2 <= Canvas2.height) {
+						y = Canvas2.height - k2 - 2;
 					} else {
-						y = Screen.height;
+						y = Canvas2.height;
 					}
 				}
 				out.blitTo(x - 1, y - 1, j2 + 1, k2 + 2);
 				// Translucent black with alpha 0xa0 over the box.
-				GameEngine.fillAlphaRect(out, 0xa0000000, x - 1, y - 1, j2 + 2, k2 + 2);
+				GameEngine.drawTintedBar(out, 0xa0000000, x - 1, y - 1, j2 + 2, k2 + 2);
 
 				Sprite2 spr6 = GameEngine.sprites[2];
 				Sprite2.bindPainter(out);
@@ -590,7 +550,7 @@ final public class Sprite implements ViewMetrics {
 			if ((GameEngine.sprites[spriteIndex].flags & 0x1000) != 0) {
 				// As in kinds 3 and 16, but with palette byteStats[0] for this draw only.
 				GameEngine.sprites[spriteIndex].setPalette(byteStats[0]);
-				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.scrollX, posY - GameEngine.scrollY, flags & 7);
+				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.dline, posY - GameEngine.skyColor, flags & 7);
 				GameEngine.sprites[spriteIndex].setPalette(0);
 				break;
 			}
@@ -598,7 +558,7 @@ final public class Sprite implements ViewMetrics {
 		case 19: {
 			// The selection highlight is drawn only while this entity is the cursor sprite and
 			// byteStats[0] is 35.
-			if (GameEngine.cursorSprite != null && GameEngine.cursorSprite == this && byteStats[0] == 35) {
+			if (GameEngine.opponent != null && GameEngine.opponent == this && byteStats[0] == 35) {
 				GameEngine.targetSprite.drawSelection(out);
 			}
 			// A chain of intStats[0] + 1 points, stored as x,y pairs from shortStats[1]. Later
@@ -607,8 +567,8 @@ final public class Sprite implements ViewMetrics {
 			if (byteStats[2] == 0) {
 				Sprite2 spr7 = GameEngine.sprites[0];
 				for (int l8 = 0; l8 <= intStats[0]; l8++) {
-					int i11 = shortStats[1 + (l8 << 1)] - GameEngine.scrollX;
-					int k11 = shortStats[2 + (l8 << 1)] - GameEngine.scrollY;
+					int i11 = shortStats[1 + (l8 << 1)] - GameEngine.dline;
+					int k11 = shortStats[2 + (l8 << 1)] - GameEngine.skyColor;
 					int k8 = 22 + (intStats[0] - l8);
 					Sprite2.bindPainter(out);
 					spr7.drawFrameAnchored(k8, i11, k11, 17);
@@ -635,10 +595,10 @@ final public class Sprite implements ViewMetrics {
 				Sprite2 spr1 = GameEngine.sprites[70];
 				Sprite2.bindPainter(out);
 				if (state != 5) {
-					spr1.drawFrame(2, posX - GameEngine.scrollX + 1, posY - GameEngine.scrollY + 5, 0);
+					spr1.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
 					draw(out);
 				} else {
-					spr1.drawFrame(3, posX - GameEngine.scrollX + 1, posY - GameEngine.scrollY + 4, 0);
+					spr1.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 					// In state 5 the body is raised by intStats[2] >> 6 pixels and lowered again
 					// right after draw.
 					posY -= intStats[2] >> 6;
@@ -655,15 +615,15 @@ final public class Sprite implements ViewMetrics {
 			// render call advances it.
 			if (intStats[13] != -1 && intStats[14] > 0) {
 				intStats[14]--;
-				spr8.drawAnim(intStats[13], intStats[14], intStats[15] - GameEngine.scrollX, intStats[16] - GameEngine.scrollY, 0);
+				spr8.drawAnim(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
 				if (intStats[14] == 0) {
 					intStats[13] = -1;
 				}
 			}
 			// intStats[0] lifts the body in whole pixels, with no shift.
-			spr8.drawAnim(animId, animStep, posX - GameEngine.scrollX, posY - GameEngine.scrollY - intStats[0], flags & 7);
+			spr8.drawAnim(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
 			out.setColor(0x04350e);
-			out.drawDot(posX - GameEngine.scrollX - 3, posY - GameEngine.scrollY - 2);
+			out.drawDot(posX - GameEngine.dline - 3, posY - GameEngine.skyColor - 2);
 			break;
 		}
 		case 34:
@@ -678,7 +638,7 @@ final public class Sprite implements ViewMetrics {
 					// drawn behind the body and the second in front of it, each at its own stored
 					// position.
 					if (shortStats[16] != -1) {
-						GameEngine.sprites[spriteIndex].drawAnim(shortStats[16], shortStats[17], shortStats[14] - GameEngine.scrollX, shortStats[15] - GameEngine.scrollY, 0);
+						GameEngine.sprites[spriteIndex].drawAnim(shortStats[16], shortStats[17], shortStats[14] - GameEngine.dline, shortStats[15] - GameEngine.skyColor, 0);
 					}
 					if (state != 0) {
 						if (state != 3) {
@@ -687,7 +647,7 @@ final public class Sprite implements ViewMetrics {
 								// In state 9, shortStats[5] == 0 moves the body down by drawFooter
 								// + 18 and 2 moves it up by 18; posY is restored from i2.
 								if (shortStats[5] == 0) {
-									posY += GameEngine.drawFooter + 18;
+									posY += GameEngine.scrollRowOffset + 18;
 								} else if (shortStats[5] == 2) {
 									posY -= 18;
 								}
@@ -699,7 +659,7 @@ final public class Sprite implements ViewMetrics {
 						}
 					}
 					if (shortStats[11] != -1) {
-						GameEngine.sprites[spriteIndex].drawAnim(shortStats[11], shortStats[12], shortStats[9] - GameEngine.scrollX, shortStats[10] - GameEngine.scrollY, 0);
+						GameEngine.sprites[spriteIndex].drawAnim(shortStats[11], shortStats[12], shortStats[9] - GameEngine.dline, shortStats[10] - GameEngine.skyColor, 0);
 					}
 					if (byteStats[2] == 2) {
 						if ((flags & 0x400) == 0) {
@@ -711,8 +671,8 @@ final public class Sprite implements ViewMetrics {
 							int k11 = -(l8 / 2);
 							int i9 = GameEngine.sprites[spriteIndex].frameAt(shortStats[11], shortStats[12]);
 							int[] ai1 = GameEngine.sprites[spriteIndex].anchorPoint(i9, shortStats[9], shortStats[10], 0);
-							int i11 = ai1[0] - GameEngine.scrollX + k11;
-							int j13 = ai1[1] - GameEngine.scrollY - 10;
+							int i11 = ai1[0] - GameEngine.dline + k11;
+							int j13 = ai1[1] - GameEngine.skyColor - 10;
 							if (j9 == l8 || (shortStats[21] >> 2 & 1) == 0) {
 								Sprite2 spr3 = GameEngine.sprites[7];
 								Sprite2.bindPainter(out);
@@ -728,7 +688,7 @@ final public class Sprite implements ViewMetrics {
 							// alternate the two steps of animation 0x73 every two ticks.
 							if (shortStats[22] != shortStats[19] && shortStats[19] > 0) {
 								int l13 = 0x73;
-								int i14 = (int) ((GameEngine.elapsedTime >> 1) % 2L);
+								int i14 = (int) ((GameEngine.systemTime >> 1) % 2L);
 								if (shortStats[22] - shortStats[19] < 120) {
 									l13 = 0x74;
 									i14 = 5 - (shortStats[22] - shortStats[19]) / 24;
@@ -767,13 +727,13 @@ final public class Sprite implements ViewMetrics {
 							k11 = 0;
 							i12 = -19;
 						}
-						int j12 = posX - GameEngine.scrollX + k11;
-						int i13 = posY - GameEngine.scrollY + i12;
+						int j12 = posX - GameEngine.dline + k11;
+						int i13 = posY - GameEngine.skyColor + i12;
 						if (byteStats[2] == 2) {
 							int i9 = GameEngine.sprites[spriteIndex].frameAt(animId, animStep);
 							int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i9, posX, posY, 0);
-							j12 = ai2[0] - GameEngine.scrollX + k11;
-							i13 = ai2[1] - GameEngine.scrollY - 30;
+							j12 = ai2[0] - GameEngine.dline + k11;
+							i13 = ai2[1] - GameEngine.skyColor - 30;
 						}
 						Sprite2 spr9 = GameEngine.sprites[7];
 						Sprite2.bindPainter(out);
@@ -791,7 +751,7 @@ final public class Sprite implements ViewMetrics {
 			int k2 = posY;
 			Sprite2 spr10 = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr10.drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+			spr10.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// The body is drawn 40 px above the shadow, and posY is restored from k2.
 			posY -= 40;
 			draw(out);
@@ -810,17 +770,17 @@ final public class Sprite implements ViewMetrics {
 			case 2:
 			case 5:
 				short frame = shortStats[10];
-				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 3:
 				Sprite2 spr11 = GameEngine.sprites[spriteIndex];
 				int i11;
 				if (byteStats[0] == 1) {
-					i11 = bufferC[shortStats[3]];
+					i11 = TBL_ANGLE_FRAMES_A[shortStats[3]];
 				} else {
-					i11 = bufferD[shortStats[3]];
+					i11 = TBL_ANGLE_FRAMES_B[shortStats[3]];
 				}
-				spr11.drawFrame(i11, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+				spr11.drawFrame(i11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 4:
 				if (byteStats[1] == 0) {
@@ -830,7 +790,7 @@ final public class Sprite implements ViewMetrics {
 					if (shortStats[5] == 1) {
 						j11 = 0x16;
 					}
-					spr5.drawFrame(j11, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+					spr5.drawFrame(j11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 				if (byteStats[1] == 1) {
@@ -839,9 +799,9 @@ final public class Sprite implements ViewMetrics {
 						// The effect animation sits 17 px to the left when shortStats[5] is 1 and
 						// 17 px to the right otherwise.
 						if (shortStats[5] == 1) {
-							spr6.drawAnim(intStats[1], intStats[2], posX - 17 - GameEngine.scrollX, posY - 14 - GameEngine.scrollY, 0);
+							spr6.drawAnim(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						} else {
-							spr6.drawAnim(intStats[1], intStats[2], posX + 17 - GameEngine.scrollX, posY - 14 - GameEngine.scrollY, 0);
+							spr6.drawAnim(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						}
 					}
 					draw(out);
@@ -853,38 +813,38 @@ final public class Sprite implements ViewMetrics {
 					if (shortStats[5] == 1) {
 						l11 = 0x16;
 					}
-					spr7.drawFrame(l11, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+					spr7.drawFrame(l11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				break;
 			default:
 				break;
 			}
 			posY += 44;
-			GameEngine.sprites[70].drawFrame(1, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+			GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			break;
 		}
 		case 38: {
 			Sprite2 spr1 = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr1.drawFrame(3, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+			spr1.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			draw(out);
 			int l2;
 			if (state == 1 || state == 0) {
 				// The progress bar is 22 px wide at full. With shortStats[1] = 100 and
 				// shortStats[0] = 25 it fills (75 * 22) / 100 = 16. shortStats[1] must be nonzero.
 				l2 = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
-				int j3 = posX - GameEngine.scrollX - 16;
-				int l3 = posY - GameEngine.scrollY - 27;
+				int j3 = posX - GameEngine.dline - 16;
+				int l3 = posY - GameEngine.skyColor - 27;
 				Sprite2 spr8 = GameEngine.sprites[spriteIndex];
-				spr8.drawFrame(64, posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+				spr8.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				if (state == 1) {
 					// In state 1 the facing overlay, frame 65 + getFacing(), shows on one of every
 					// three elapsed ticks.
-					if (GameEngine.elapsedTime % 3L < 1L) {
-						spr8.drawFrame(65 + getFacing(), posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+					if (GameEngine.systemTime % 3L < 1L) {
+						spr8.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
 				}
-				spr8.drawAnim(16, (int) (GameEngine.elapsedTime % 8L), j3, l3, 0);
+				spr8.drawAnim(16, (int) (GameEngine.systemTime % 8L), j3, l3, 0);
 				out.setColor(0x11b7ff);
 				out.fillRect(j3 + 10, l3 + 5, l2, 2);
 			}
@@ -904,11 +864,11 @@ final public class Sprite implements ViewMetrics {
 		case 51: {
 			if (state != 0) {
 				if (intStats[1] != -1) {
-					GameEngine.sprites[16].drawAnim(intStats[1], intStats[2], posX - GameEngine.scrollX, posY - GameEngine.scrollY, 0);
+					GameEngine.sprites[16].drawAnim(intStats[1], intStats[2], posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				if (shortStats[4] == 2) {
-					int i9 = posX - 10 - GameEngine.scrollX;
-					int j9 = posY - 53 - GameEngine.scrollY;
+					int i9 = posX - 10 - GameEngine.dline;
+					int j9 = posY - 53 - GameEngine.skyColor;
 					// This gauge assumes a maximum of 60, so shortStats[3] = 30 fills 690 / 60 =
 					// 11 px.
 					int k9 = (shortStats[3] * 23) / 60;
@@ -943,8 +903,8 @@ final public class Sprite implements ViewMetrics {
 						k12 = posX;
 						j13 = posY;
 					}
-					int k13 = k12 - (GameEngine.scrollX - (aw[m1 + 2] >> 6));
-					int l13 = j13 - GameEngine.scrollY;
+					int k13 = k12 - (GameEngine.dline - (aw[m1 + 2] >> 6));
+					int l13 = j13 - GameEngine.skyColor;
 					if ((aw[m1] & 2) != 0) {
 						// Flag 2 subtracts the height at +4 before the shift, because - binds
 						// tighter than >>.
@@ -998,9 +958,9 @@ final public class Sprite implements ViewMetrics {
 						if (shortStats[0] % 2 == 1) {
 							ap++;
 						}
-						gm1.drawFrame(ap + 2, posX - k1 - GameEngine.scrollX, posY - j1 - GameEngine.scrollY, 0);
-						gm1.drawFrame(ap + 4, posX + k1 - GameEngine.scrollX, posY - j1 - GameEngine.scrollY, 0);
-						gm1.drawFrame(ap, posX - GameEngine.scrollX, posY + j1 - GameEngine.scrollY, 0);
+						gm1.drawFrame(ap + 2, posX - k1 - GameEngine.dline, posY - j1 - GameEngine.skyColor, 0);
+						gm1.drawFrame(ap + 4, posX + k1 - GameEngine.dline, posY - j1 - GameEngine.skyColor, 0);
+						gm1.drawFrame(ap, posX - GameEngine.dline, posY + j1 - GameEngine.skyColor, 0);
 						break;
 					}
 					case 5:

@@ -2,7 +2,7 @@
  * Holds one game actor whose behaviour is chosen by the integer kind, with its kind-specific data
  * kept in the byteStats, shortStats and intStats arrays. decode fills a new actor from a creation
  * record, and tick2 then hands the state it read to the kind's handler. save and load write and
- * read the runtime state to an Item in the same order. startAnimation, advanceAnimation, draw and
+ * read the runtime state to a SaveStream in the same order. startAnimation, advanceAnimation, draw and
  * getBounds share the graphic in GameEngine.sprites at spriteIndex, so spriteIndex must be set
  * before any of them runs. The flags field is shared: bits 0x200 and 0x1000 hold animation status,
  * and the low three bits are passed to the drawing call.
@@ -10,52 +10,22 @@
 package unnamed;
 
 public final class Sprite implements ViewMetrics {
-   int kind;
-   int slot;
-   int flags;
-   int posX;
-   int posY;
-   int speed;
-   int state;
-   private int timer;
-   byte[] byteStats;
-   short[] shortStats;
-   int[] intStats;
 
-   /**
-    * Frame bounds last copied from Sprite2.offsets, reused by computeBounds until the frame,
+   /*
+    * cache: Frame bounds last copied from Sprite2.offsets, reused by computeBounds until the frame,
     * graphic index or mode changes.
     */
-   private int[] cache;
-   /**
-    * Key for the bounds cache: holds the frame number, and -1 means nothing is cached yet.
+   /*
+    * lastX: Key for the bounds cache: holds the frame number, and -1 means nothing is cached yet.
     */
-   private short lastX = -1;
-   /**
-    * Key for the bounds cache: holds the graphic index the cache was filled from.
+   /*
+    * lastY: Key for the bounds cache: holds the graphic index the cache was filled from.
     */
-   private short lastY = -1;
-   private int cachedMode = 0;
 
-   Sprite target;
-   public static int count;
-   int spriteIndex;
-   int animId;
-   int animStep;
-   /**
-    * Ticks left before advanceAnimation moves to the next frame; 0 stops the animation and makes
+   /*
+    * delay: Ticks left before advanceAnimation moves to the next frame; 0 stops the animation and makes
     * isAnimFinished report true.
     */
-   private int delay;
-   private static int[] animFrames = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-   private static int[] baseValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private static int[] actionTicks = {23, 4, 4, 23, 4, 4, 4};
-   private static byte[] spriteIds = {21, 22};
-   public static final int[] valueTable;
-   public static final int[] indexTable;
-   private static int[][] valueRows;
-   private static byte[][] byteRows;
-   private static byte[] byteValues;
 
    /**
     * Returns {@code true} for the kinds that count as movable.
@@ -239,9 +209,9 @@ public final class Sprite implements ViewMetrics {
             this.byteStats[4] = (byte)reader.read();
             this.byteStats[5] = (byte)reader.read();
             this.shortStats[15] = reader.nextShort();
-            // byteStats[3] indexes animFrames, so it must be 0 to 9 or the lookup throws and the
+            // byteStats[3] indexes TBL_STATE_ANIMATIONS, so it must be 0 to 9 or the lookup throws and the
             // swallowed exception ends decoding here.
-            this.spriteIndex = animFrames[this.byteStats[3]];
+            this.spriteIndex = TBL_STATE_ANIMATIONS[this.byteStats[3]];
             this.shortStats[9] = this.shortStats[6];
             this.flags |= 131072;
             this.shortStats[16] = this.shortStats[6];
@@ -307,8 +277,8 @@ public final class Sprite implements ViewMetrics {
             this.setFacing(reader.read());
             this.byteStats[8] = (byte)reader.read();
             this.byteStats[12] = (byte)reader.read();
-            // byteStats[12] indexes actionTicks, so it must be 0 to 6.
-            this.spriteIndex = actionTicks[this.byteStats[12]];
+            // byteStats[12] indexes TBL_STATE_TIMES, so it must be 0 to 6.
+            this.spriteIndex = TBL_STATE_TIMES[this.byteStats[12]];
             this.byteStats[9] = (byte)reader.read();
             this.state = reader.read() & 255;
             if(this.state == 0) {
@@ -410,8 +380,8 @@ public final class Sprite implements ViewMetrics {
             break;
          case 34:
             this.byteStats[0] = (byte)reader.read();
-            // byteStats[0] indexes spriteIds, so only 0 and 1 are valid.
-            this.spriteIndex = spriteIds[this.byteStats[0]];
+            // byteStats[0] indexes TBL_IDS, so only 0 and 1 are valid.
+            this.spriteIndex = TBL_IDS[this.byteStats[0]];
             this.state = this.byteStats[2] = (byte)reader.read();
             this.byteStats[2] = (byte)reader.read();
             this.byteStats[3] = -1;
@@ -641,7 +611,7 @@ public final class Sprite implements ViewMetrics {
     * @param item the saved-state item
     * @return this sprite, or {@code null} if it was removed
     */
-   final Sprite load(Item item) {
+   final Sprite load(SaveStream item) {
       byte state;
       // The first byte is the saved state, and -1 marks a removed sprite. Callers must handle the
       // null return, because the actor has already been removed from GameEngine.
@@ -747,12 +717,12 @@ public final class Sprite implements ViewMetrics {
             }
 
             // When byteStats[7] is 1, the sprite is reset to type 2: byteStats[8] and
-            // byteStats[12] become 2, spriteIndex becomes actionTicks[2], which is 4, and defaults
+            // byteStats[12] become 2, spriteIndex becomes TBL_STATE_TIMES[2], which is 4, and defaults
             // are applied again.
             if(this.byteStats[7] == 1) {
                this.byteStats[8] = 2;
                this.byteStats[12] = 2;
-               this.spriteIndex = actionTicks[this.byteStats[12]];
+               this.spriteIndex = TBL_STATE_TIMES[this.byteStats[12]];
                this.initDefaults();
                // After the reset, any saved state other than 12 or 16 becomes 1 when shortStats[2]
                // is positive.
@@ -798,7 +768,7 @@ public final class Sprite implements ViewMetrics {
     * @param item the destination item
     * @return this sprite
     */
-   final Sprite save(Item item) {
+   final Sprite save(SaveStream item) {
       // The state is cut to one byte and the slot to a short, so only values in those ranges
       // survive a round trip through load.
       item.put((byte)this.state);
@@ -949,7 +919,7 @@ public final class Sprite implements ViewMetrics {
       Sprite2.setCanvas(canvas);
       // Draws in screen space by subtracting the scroll offset from the world position; the low
       // three bits of flags are passed as the draw mode.
-      graphic.draw(this.animId, this.animStep, this.posX - GameEngine.scrollX, this.posY - GameEngine.scrollY, this.flags & 7);
+      graphic.draw(this.animId, this.animStep, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
    }
 
    /**

@@ -12,32 +12,6 @@ package unnamed;
 public final class Sprite implements ViewMetrics
 {
 
-int kind;
-int slot;
-int flags;
-int posX;
-int posY;
-int state;
-byte[] byteStats;
-short[] shortStats;
-int[] intStats;
-private int[] cache;
-private short particleOffsetX = -1;
-private short particleOffsetY = -1;
-Sprite target;
-public static int timer;
-short facing;
-int spriteIndex;
-int animId;
-int animStep;
-private static int[] animFrames = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-private static int[] actionTicks = {23, 4, 4, 23, 4, 4, 4};
-private static byte[] spriteIds = {21, 22};
-public static final int[] sharedValues;
-private static byte[] primaryBytes;
-private static byte[] secondaryBytes;
-private static byte[][] maskData;
-public static int[][] attackTable;
 
 
 /**
@@ -149,7 +123,7 @@ public final void activate(boolean active)
                 // The mask is a single bit whose position is read from hitBox at the current
                 // cycleIndex. If that entry is 3, the mask is 8; state 13 always uses bit 10,
                 // which is 1024.
-                GameEngine.applyEffect(getSpriteForKind(), 1 << GameEngine.hitBox[GameEngine.cycleIndex]);
+                GameEngine.applyEffect(getSpriteForKind(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
             }
         }
         else
@@ -307,10 +281,10 @@ public final int[] getHitBox()
         return GameEngine.setRect(GameEngine.colorSlots, posX - 6, posY - 6, 12, 12);
 
     case 2:
-        // maskData holds four bytes per state, and each row is chosen by byteStats[3]. The hit
+        // TBL_ANIMATION_DATA holds four bytes per state, and each row is chosen by byteStats[3]. The hit
         // frame is at offset 3, so state 2 reads index 11. A negative entry means the state has no
         // hit box.
-        statsIndex = maskData[byteStats[3]][(state << 2) + 3];
+        statsIndex = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 3];
         if (statsIndex < 0)
         {
             return null;
@@ -383,7 +357,7 @@ public final int[] getSecondaryBox()
         }
         // This reads the same four-byte row as getHitBox but takes offset 2 as the collision
         // frame; a negative value means no box.
-        score = maskData[byteStats[3]][(state << 2) + 2];
+        score = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 2];
         if (score < 0)
         {
             return null;

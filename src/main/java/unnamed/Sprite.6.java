@@ -12,69 +12,23 @@ package unnamed;
 
 public final class Sprite implements InputListener
 {
-    int kind;
-    int slot;
-    int flags;
-    int posX, posY;
-    int speed;
-    int state;
-    /**
-     * Per-kind stat slots: each kind's branch reads and writes its own indices, so the same index
-     * means different things for different kinds.
+    /*
+     * byteStats, shortStats, intStats: per-kind stat slots: each kind's branch reads and writes
+     * its own indices, so the same index means different things for different kinds.
      */
-    byte[] byteStats;
-    short[] shortStats;
-    int[] intStats;
-    private short lastX = -1;
-    private short lastY = -1;
-    /**
-     * The sprite this one retaliates against. updateBehavior sets it from the attacker or the
-     * attacker's owner, and setTarget sets it by unit id for kind 12.
+    /*
+     * target: the sprite this one retaliates against. updateBehavior sets it from the attacker or
+     * the attacker's owner, and setTarget sets it by unit id for kind 12.
      */
-    Sprite target;
-
-    /**
-     * Shared by all sprites. The kind-35 branch resets it to 0. Kinds 35 and 51 engage only when
-     * it is zero or below, and kind 40 with byteStats[0] equal to 1 does not engage while it is
-     * positive.
+    /*
+     * count: shared by all sprites. The kind-35 branch resets it to 0. Kinds 35 and 51 engage only
+     * when it is zero or below, and kind 40 with byteStats[0] equal to 1 does not engage while it
+     * is positive.
      */
-    public static int count;
-
-    int spriteIndex;
-    int animStep;
-    private int delay;
-    /**
-     * Ten entries, indexed in step with the ten entries of animNext.
+    /*
+     * TBL_ANIMATION_TIMES_ORIGIN: indexed by byteStats[5] and then by state in the kind-2 test of
+     * wantsToEngage. A zero entry means that pair never engages.
      */
-    private static int[] animFrames = {
-        49, 1, 4, 4, 4, 47, 48, 4, 35, 4
-    };
-    private static int[] animNext = {
-        -1, 0, 0, 2, 1, -1, -1, 2, -1, 0
-    };
-    private static int[] actionNext = {
-        0, -1, 0, -1, -1, -1, -1
-    };
-    public static final int[] bitMasks;
-    public static final int[] costTable;
-    public static final int[] directions;
-    private static int[][] frameTable;
-    private static byte[][][] animData;
-    private static byte[] byteData;
-    private static int[] soundIds;
-    private static byte[] palette;
-    private static byte[] alternatePattern;
-    private static byte[][] tileData;
-    private static byte[][] animData2;
-    private static short[] cellCost;
-    private static short[][] shortTable;
-    /**
-     * Indexed by byteStats[5] and then by state in the kind-2 test of wantsToEngage. A zero entry
-     * means that pair never engages.
-     */
-    public static int[][] attackTable;
-    private static int[] bufferA;
-    private static int[] bufferB;
 
     // Reacts to a hit of the given type and strength from another sprite, depending on this sprite's kind.
     private void updateBehavior(int action, int amount, Sprite other)
@@ -100,7 +54,7 @@ public final class Sprite implements InputListener
             // Health is read before any change, so newHp below is computed from the value before
             // the hit.
             byte hp = self.byteStats[2];
-            if(GameEngine.gameMode == 3)
+            if(GameEngine.eventX == 3)
                 GameEngine.setMode(0);
             // While isReloading is true, every hit type except 27 is deflected. No health is lost;
             // only a direction effect is sent to the unit whose id is in intStats[9].
@@ -141,7 +95,7 @@ public final class Sprite implements InputListener
             self.setHealth(newHp);
             // In game modes 1 and 2, a hit also triggers selectTarget(true, true), whether or not
             // the sprite survives.
-            if(GameEngine.gameMode == 1 || GameEngine.gameMode == 2)
+            if(GameEngine.eventX == 1 || GameEngine.eventX == 2)
                 self.selectTarget(true, true);
             if(newHp > 0)
             {
@@ -587,7 +541,7 @@ public final class Sprite implements InputListener
             if(state != 3)
             {
                 self.setBehavior2(3);
-                if(GameEngine.cursorSprite != null && GameEngine.cursorSprite == self)
+                if(GameEngine.opponent != null && GameEngine.opponent == self)
                     self.playSoundFx(false);
             }
             break;
@@ -657,7 +611,7 @@ public final class Sprite implements InputListener
                     {
                         count = 0;
                         // Scans indexes from firstActive up to objectCount and skips null entries.
-                        for(int idx = GameEngine.firstActive; idx < GameEngine.objectCount; idx++)
+                        for(int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 31)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
 
@@ -713,7 +667,7 @@ public final class Sprite implements InputListener
                         Sprite linked;
                         if((linked = GameEngine.findUnitById(self.shortStats[2] + self.byteStats[0])) != null)
                             linked.setMoveState(1);
-                        for(int idx = GameEngine.firstActive; idx < GameEngine.objectCount; idx++)
+                        for(int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 32)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
 
@@ -784,7 +738,7 @@ public final class Sprite implements InputListener
         }
         // For kind 0, GameEngine.cursorSprite is overwritten by the lookup whatever j is.
         // handleCommand(11) runs only when the lookup is non-null and j is 2048.
-        if(kind == 0 && (GameEngine.cursorSprite = GameEngine.findUnitById(i)) != null && j == 2048)
+        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(i)) != null && j == 2048)
             GameEngine.player.handleCommand(11);
     }
 
@@ -868,7 +822,7 @@ public final class Sprite implements InputListener
                     if(self.hasSpawnFlag() || self.byteStats[0] == 1 && count > 0)
                         flag1 = false;
                     else
-                    if(self.posX >= GameEngine.scrollX && self.posY >= GameEngine.scrollY && self.posX <= GameEngine.scrollX + Canvas2.width && self.posY <= GameEngine.scrollY + Canvas2.height)
+                    if(self.posX >= GameEngine.dline && self.posY >= GameEngine.skyColor && self.posX <= GameEngine.dline + Canvas2.width && self.posY <= GameEngine.skyColor + Canvas2.height)
                     {
                         int dx = GameEngine.player.posX - self.posX;
                         int dy = GameEngine.player.posY - self.posY;
@@ -912,13 +866,13 @@ public final class Sprite implements InputListener
             if((self.flags & 0x10) == 0 && (self.flags & 0x400) == 0)
             {
                 // Kind 2 never engages in game modes 1 or 2, or while flag 0x10 or 0x400 is set.
-                if(GameEngine.gameMode != 1 && GameEngine.gameMode != 2)
+                if(GameEngine.eventX != 1 && GameEngine.eventX != 2)
                 {
                     int mask;
-                    // byteStats[3] of 16 is blocked while eventFlags has 0x4000. The attackTable
+                    // byteStats[3] of 16 is blocked while eventFlags has 0x4000. The TBL_ANIMATION_TIMES_ORIGIN
                     // mask must share a bit with the player's intStats[10] or have a bit at 23 or
                     // above. The shift is arithmetic, so negative masks pass too.
-                    if((self.byteStats[3] != 16 || (GameEngine.eventFlags & 0x4000) == 0) && (mask = attackTable[self.byteStats[5]][self.state]) != 0
+                    if((self.byteStats[3] != 16 || (GameEngine.eventFlags & 0x4000) == 0) && (mask = TBL_ANIMATION_TIMES_ORIGIN[self.byteStats[5]][self.state]) != 0
                             && ((GameEngine.player.intStats[10] & mask) != 0 || mask >> 23 != 0))
                     {
                         int dx = GameEngine.player.posX - self.posX;
@@ -932,11 +886,11 @@ public final class Sprite implements InputListener
                                 && (mask != 0x10000000 || GameEngine.isqrt(distSq) <= 34)
                                 && (mask != 0x100000 || distSq <= 3136))
                         {
-                            // Range comes from cellCost indexed by byteStats[1]. Type 7 adds 50
+                            // Range comes from TBL_SCORE_BY_TYPE indexed by byteStats[1]. Type 7 adds 50
                             // from defenseLevel 1000, because both increments apply, 20 from 900
-                            // to 999 and 10 from 800 to 899. Example: cellCost 40 at level 950
+                            // to 999 and 10 from 800 to 899. Example: TBL_SCORE_BY_TYPE 40 at level 950
                             // gives 60, so engagement needs squared distance below 3600.
-                            int range = cellCost[self.byteStats[1]];
+                            int range = TBL_SCORE_BY_TYPE[self.byteStats[1]];
                             if(self.byteStats[1] == 7)
                             {
                                 if(GameEngine.defenseLevel >= 1000)
@@ -1017,7 +971,7 @@ public final class Sprite implements InputListener
                 // Kind 9 outside state 3 is threatened when activeIds[2] is not positive,
                 // rangeIndex is below frameCounter and getRangeLow at rangeIndex is non-negative,
                 // or when its slot is found like kind 2.
-                if(GameEngine.activeIds[2] <= 0 && GameEngine.rangeIndex < GameEngine.frameCounter && GameEngine.getRangeLow(GameEngine.rangeIndex) >= 0)
+                if(GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow(GameEngine.lineStart) >= 0)
                     return true;
                 if(GameEngine.binarySearch(0, slot) >= 0)
                     return true;

@@ -10,38 +10,18 @@
 package unnamed;
 
 public final class Sprite implements ViewMetrics {
-    /**
-     * Raised by one each time markArea spawns a unit.
+    /*
+     * count: raised by one each time markArea spawns a unit.
      */
-    public static int count;
-    /**
-     * Start at -1.
+    /*
+     * byteStats: holds the facing in index 0. In state 2, index 1 holds the last movement
+     * direction. markSpriteFlags reads indexes 2, 3 and 12.
      */
-    private short lastX = -1;
-    private short lastY = -1;
-    int kind;
-    int slot;
-    int flags;
-    int posX;
-    int posY;
-    int state;
-    /**
-     * Holds the facing in index 0. In state 2, index 1 holds the last movement direction.
-     * markSpriteFlags reads indexes 2, 3 and 12.
+    /*
+     * intStats: index 0 and 1 hold the position shifted left by 6 (x=10 is stored as 640).
+     * setAction reads index 2 as a mode, index 4 and 5 take the cursor position on entering
+     * state 6, and resetCounters resets 14 to 16.
      */
-    byte[] byteStats;
-    /**
-     * Index 0 and 1 hold the position shifted left by 6 (x=10 is stored as 640). setAction reads
-     * index 2 as a mode, index 4 and 5 take the cursor position on entering state 6, and
-     * resetCounters resets 14 to 16.
-     */
-    int[] intStats;
-    short facing;
-    int spriteIndex;
-    public static final int[] costTable;
-    public static final int[] directions;
-    public static int[][] attackTable;
-    private static int[] bufferA;
 
     /**
      * Sets bit 0x800 in the slot field of each Game.sprites entry that this sprite's kind refers
@@ -50,25 +30,25 @@ public final class Sprite implements ViewMetrics {
     public final void markSpriteFlags() {
         switch (kind) {
             case 2:
-                // Each record in maskData is 4 bytes long, and its first byte is a Game.sprites
+                // Each record in TBL_ANIMATION_DATA is 4 bytes long, and its first byte is a Game.sprites
                 // index. Negative indexes are skipped. After its extra marks, case 2 reaches
                 // default and stops there.
-                byte[] entries = maskData[byteStats[3]];
+                byte[] entries = TBL_ANIMATION_DATA[byteStats[3]];
 
                 for (int i = 0; i < entries.length; i += 4)
-                    if (entries[i] >= 0) Game.sprites[entries[i]].slot |= 0x800;
+                    if (entries[i] >= 0) GameEngine.sprites[entries[i]].slot |= 0x800;
 
-                Game.sprites[14].slot |= 0x800;
+                GameEngine.sprites[14].slot |= 0x800;
                 if (byteStats[3] == 0 || byteStats[3] == 7) {
-                    Game.sprites[20].slot |= 0x800;
-                    Game.sprites[68].slot |= 0x800;
+                    GameEngine.sprites[20].slot |= 0x800;
+                    GameEngine.sprites[68].slot |= 0x800;
                 }
 
                 if (byteStats[3] == 8) {
-                    Game.sprites[4].slot |= 0x800;
-                    Game.sprites[16].slot |= 0x800;
+                    GameEngine.sprites[4].slot |= 0x800;
+                    GameEngine.sprites[16].slot |= 0x800;
                 } else if (byteStats[3] == 11 || byteStats[3] == 5 || byteStats[3] == 10)
-                    Game.sprites[51].slot |= 0x800;
+                    GameEngine.sprites[51].slot |= 0x800;
             default:
                 break;
             case 3:
@@ -89,38 +69,38 @@ public final class Sprite implements ViewMetrics {
             case 205:
                 // A negative spriteIndex means there is no sprite to mark.
                 if (spriteIndex >= 0)
-                    Game.sprites[spriteIndex].slot |= 0x800;
+                    GameEngine.sprites[spriteIndex].slot |= 0x800;
 
                 break;
             case 9:
-                // animFrames has 10 entries, so byteStats[3] must be between 0 and 9 here.
-                Game.sprites[animFrames[byteStats[3]]].slot |= 0x800;
+                // TBL_STATE_ANIMATIONS has 10 entries, so byteStats[3] must be between 0 and 9 here.
+                GameEngine.sprites[TBL_STATE_ANIMATIONS[byteStats[3]]].slot |= 0x800;
                 break;
             case 12:
-                // actionTicks has 7 entries, so byteStats[12] must be between 0 and 6.
-                Game.sprites[actionTicks[byteStats[12]]].slot |= 0x800;
-                Game.sprites[16].slot |= 0x800;
+                // TBL_STATE_TIMES has 7 entries, so byteStats[12] must be between 0 and 6.
+                GameEngine.sprites[TBL_STATE_TIMES[byteStats[12]]].slot |= 0x800;
+                GameEngine.sprites[16].slot |= 0x800;
                 break;
             case 33:
-                Game.sprites[20].slot |= 0x800;
-                Game.sprites[68].slot |= 0x800;
+                GameEngine.sprites[20].slot |= 0x800;
+                GameEngine.sprites[68].slot |= 0x800;
                 break;
             case 37:
                 if (spriteIndex >= 0)
-                    Game.sprites[spriteIndex].slot |= 0x800;
-                Game.sprites[16].slot |= 0x800;
-                Game.sprites[35].slot |= 0x800;
+                    GameEngine.sprites[spriteIndex].slot |= 0x800;
+                GameEngine.sprites[16].slot |= 0x800;
+                GameEngine.sprites[35].slot |= 0x800;
                 break;
             case 40:
-                Game.sprites[46].slot |= 0x800;
+                GameEngine.sprites[46].slot |= 0x800;
                 if (byteStats[2] == 0)
-                    Game.sprites[19].slot |= 0x800;
+                    GameEngine.sprites[19].slot |= 0x800;
                 else if (byteStats[2] == 1)
-                    Game.sprites[18].slot |= 0x800;
+                    GameEngine.sprites[18].slot |= 0x800;
                 break;
             case 51:
-                Game.sprites[55].slot |= 0x800;
-                Game.sprites[16].slot |= 0x800;
+                GameEngine.sprites[55].slot |= 0x800;
+                GameEngine.sprites[16].slot |= 0x800;
                 break;
         }
     }
@@ -183,7 +163,7 @@ public final class Sprite implements ViewMetrics {
             else if (dir == 2) baseAngle += 90;
             else if (dir == 3) baseAngle += 180;
         } else {
-            baseAngle = jitterDeg + Game.atan2(dy, dx);
+            baseAngle = jitterDeg + GameEngine.atan2(dy, dx);
         }
 
         int x = posX;
@@ -200,12 +180,12 @@ public final class Sprite implements ViewMetrics {
                 // The sine and cosine values are divided by 65536, so they are scaled by 65536.
                 // The second ring doubles the radius: with radius 20, ring 2 tests points 40
                 // pixels away.
-                x = posX + radius * ring * Game.sin(angle) / 65536;
-                y = posY + radius * ring * Game.cos(angle) / 65536;
+                x = posX + radius * ring * GameEngine.sin(angle) / 65536;
+                y = posY + radius * ring * GameEngine.cos(angle) / 65536;
 
                 // The non-short-circuit & runs all three tests every time, including the flag
                 // toggling inside canReach.
-                found = isPassable(x, y) & !Game.isBlocked(x, y) & canReach(this, x, y);
+                found = isPassable(x, y) & !GameEngine.isBlocked(x, y) & canReach(this, x, y);
                 step += 15;
             }
         }
@@ -237,7 +217,7 @@ public final class Sprite implements ViewMetrics {
         // shuffle the candidate angles in place
         for (int last = angles.length - 1; last > 1; --last) {
 
-            int pick = Math.abs(Game.random.nextInt()) % last;
+            int pick = Math.abs(GameEngine.random.nextInt()) % last;
             int swap = order[pick];
             order[pick] = order[last];
             order[last] = swap;
@@ -248,17 +228,17 @@ public final class Sprite implements ViewMetrics {
 
         int dx = posX - otherX;
 
-        int baseAngle = Game.atan2(posY - otherY, dx);
+        int baseAngle = GameEngine.atan2(posY - otherY, dx);
         int x = posX;
         int y = posY;
         boolean found = false;
 
         for (int idx = 0; !found && idx < angles.length; ++idx) {
             int angle = (baseAngle + angles[idx] + 360) % 360;
-            x = otherX + radius * Game.sin(angle) / 65536;
-            y = otherY + radius * Game.cos(angle) / 65536;
+            x = otherX + radius * GameEngine.sin(angle) / 65536;
+            y = otherY + radius * GameEngine.cos(angle) / 65536;
             // canReach here tests the path from other's position to the candidate point.
-            found = (canReach(other, x, y) && isPassable(x, y)) & !Game.isBlocked(x, y);
+            found = (canReach(other, x, y) && isPassable(x, y)) & !GameEngine.isBlocked(x, y);
             if (requireReachFromSelf)
                 found &= canReachFrom(this, x, y);
         }
@@ -299,20 +279,20 @@ public final class Sprite implements ViewMetrics {
      * wins. Returns null when Game.objects is null or nothing qualifies.
      */
     private Sprite findNearestEnemy() {
-        if (Game.objects == null)
+        if (GameEngine.objects == null)
             return null;
 
         int bestDistance = -1;
         Sprite nearest = null;
 
         int idx;
-        for (idx = Game.firstActive; idx < Game.objectCount; ++idx) {
-            if (Game.objects[idx] != null) {
-                Sprite candidate = Game.objects[idx];
+        for (idx = GameEngine.frameTick; idx < GameEngine.frameCount; ++idx) {
+            if (GameEngine.objects[idx] != null) {
+                Sprite candidate = GameEngine.objects[idx];
 
                 // Rules out the player in game modes 3 and 4, kind 9 objects without a health bar,
                 // and kind 12 objects that are not on screen.
-                if (candidate == Game.player && (Game.gameMode == 3 || Game.gameMode == 4))
+                if (candidate == GameEngine.player && (GameEngine.eventX == 3 || GameEngine.eventX == 4))
                     candidate = null;
                 else if (candidate.kind == 9 && !candidate.hasHealthBar())
                     candidate = null;
@@ -354,7 +334,7 @@ public final class Sprite implements ViewMetrics {
 
         other.flags |= 0x80;
 
-        boolean clear = !Game.testPath(other.posX, other.posY, x, y, 1);
+        boolean clear = !GameEngine.testPath(other.posX, other.posY, x, y, 1);
 
         flags &= 0xffffff7f;
 
@@ -364,22 +344,22 @@ public final class Sprite implements ViewMetrics {
     }
 
     public final boolean isActive() {
-        int left = Game.scrollX;
-        int top = Game.scrollY;
+        int left = GameEngine.dline;
+        int top = GameEngine.skyColor;
 
         // Tests against the visible rectangle starting at the scroll offset. Both edges are
         // included.
-        if (posX >= left && posX <= left + Screen.width && posY >= top && posY <= top + Screen.height)
+        if (posX >= left && posX <= left + Canvas2.width && posY >= top && posY <= top + Canvas2.height)
             return true;
 
         return false;
     }
 
     private static boolean isPassable(int x, int y) {
-        int left = Game.scrollX;
-        int top = Game.scrollY;
+        int left = GameEngine.dline;
+        int top = GameEngine.skyColor;
 
-        if (x >= left && x <= left + Screen.width && y >= top && y <= top + Screen.height)
+        if (x >= left && x <= left + Canvas2.width && y >= top && y <= top + Canvas2.height)
             return true;
 
         return false;
@@ -416,7 +396,7 @@ public final class Sprite implements ViewMetrics {
 
     private static void markArea(int x, int y) {
         // The spawned unit gets a random value from 0 to 2 as its third argument.
-        Game.findUnitById(Game.allocateUnit(31)).spawn(x, y, Math.abs(Game.random.nextInt()) % 3);
+        GameEngine.findUnitById(GameEngine.allocateUnit(31)).spawn(x, y, Math.abs(GameEngine.random.nextInt()) % 3);
         ++Sprite.count;
     }
 
@@ -466,38 +446,38 @@ public final class Sprite implements ViewMetrics {
         if (state == 6) {
             int mode = intStats[2];
 
-            if (mode == 19) Game.cancelSelection();
-            if (mode == 11) Game.finishSprite();
+            if (mode == 19) GameEngine.cancelSelection();
+            if (mode == 11) GameEngine.finishSprite();
         }
         // Leaving state 13 while a kind 38 target is selected deactivates that target and clears
         // it.
-        if (state == 13 && Game.cursorSprite != null && Game.cursorSprite.kind == 38 && Game.cursorSprite != null) {
-            Game.cursorSprite.activate(false);
-            Game.cursorSprite = null;
+        if (state == 13 && GameEngine.opponent != null && GameEngine.opponent.kind == 38 && GameEngine.opponent != null) {
+            GameEngine.opponent.activate(false);
+            GameEngine.opponent = null;
         }
 
         byte direction = byteStats[0];
 
         if (newState == 0) {
-            if (Game.gameMode == 1 || Game.gameMode == 2) {
+            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
                 resetCounters();
                 startAnimation(direction + 52);
             } else {
                 startAnimation(direction + 4);
             }
             intStats[12] = 0;
-            Game.phaseTimer = 0;
-            Game.disableFlag(0);
+            GameEngine.activeCount = 0;
+            GameEngine.disableFlag(0);
         } else if (newState == 13) {
             startAnimation(direction + 4);
-            Game.disableFlag(0);
+            GameEngine.disableFlag(0);
         } else if (newState == 1) {
             startAnimation(direction);
         } else if (newState == 2) {
             resetCounters();
             startAnimation(direction + 48);
         } else if (newState == 6) {
-            if (Game.gameMode == 1 || Game.gameMode == 2) {
+            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
                 startAnimation(direction + 68);
             } else {
                 int mode = intStats[2];
@@ -506,21 +486,21 @@ public final class Sprite implements ViewMetrics {
             }
 
             // Records where the target stood when state 6 began.
-            if (Game.cursorSprite != null) {
-                intStats[4] = Game.cursorSprite.posX;
-                intStats[5] = Game.cursorSprite.posY;
+            if (GameEngine.opponent != null) {
+                intStats[4] = GameEngine.opponent.posX;
+                intStats[5] = GameEngine.opponent.posY;
             }
         } else if (newState == 3) {
-            if (Game.gameMode == 1 || Game.gameMode == 2) {
-                if (Game.cursorSprite != null && (Game.cursorSprite.flags & 0x8a000) != 0) {
+            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
+                if (GameEngine.opponent != null && (GameEngine.opponent.flags & 0x8a000) != 0) {
                     startAnimation(direction + 56);
                     resetCounters();
                 } else {
                     startAnimation(direction + 8);
                 }
             } else {
-                if (Game.gameMode == 3 || Game.gameMode == 4)
-                    Game.applyMode(0);
+                if (GameEngine.eventX == 3 || GameEngine.eventX == 4)
+                    GameEngine.applyMode(0);
 
                 startAnimation(direction + 8);
             }
@@ -529,9 +509,9 @@ public final class Sprite implements ViewMetrics {
         } else if (newState == 5) {
             startAnimation(direction + 64);
         } else if (newState == 7) {
-            Game.hoverSprite.resetState();
+            GameEngine.hoverSprite.resetState();
 
-            if (Game.gameMode == 1 || Game.gameMode == 2) {
+            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
                 resetCounters();
                 startAnimation(direction + 52);
                 if (intStats[2] == 8 || intStats[2] == 9)
@@ -543,15 +523,15 @@ public final class Sprite implements ViewMetrics {
         } else if (newState == 8) {
             startAnimation(direction + 20);
         } else if (newState == 9) {
-            if (state == 6 && (Game.gameMode == 1 || Game.gameMode == 2))
-                Game.phaseTimer = 0;
+            if (state == 6 && (GameEngine.eventX == 1 || GameEngine.eventX == 2))
+                GameEngine.activeCount = 0;
 
             startAnimation(direction + 24);
             flags |= 0x1000;
         } else if (newState == 10) {
             // State 10 starts no animation. It only queues a Game event.
             flags |= 0x1000;
-            Game.queueEvent(318, 1, 289, 1, 2);
+            GameEngine.queueEvent(318, 1, 289, 1, 2);
         } else if (newState == 11) {
             startAnimation(direction + 28);
         } else if (newState == 12) {
@@ -577,20 +557,20 @@ public final class Sprite implements ViewMetrics {
             // gives 320, at least 500 gives 384.
             int speed = 384;
 
-            if (Game.gameMode == 3) {
+            if (GameEngine.eventX == 3) {
                 speed = 192;
-                if (Game.defenseLevel >= 500) {
+                if (GameEngine.defenseLevel >= 500) {
                     speed += 192;
-                } else if (Game.defenseLevel >= 200) {
+                } else if (GameEngine.defenseLevel >= 200) {
                     speed += 128;
-                } else if (Game.defenseLevel >= 100) {
+                } else if (GameEngine.defenseLevel >= 100) {
                     speed += 64;
                 }
             }
 
             int angle = 4;
 
-            // several directions held: keep the current one if possible and add a neighbouring one
+            // several STATE_FLAGS held: keep the current one if possible and add a neighbouring one
             if ((directionMask & directionMask - 1) != 0) {
                 // Keeps the current facing if it is held. Otherwise it takes facing+1, then
                 // facing-1, each wrapped to 0 to 3. angle becomes a held neighbour of that
@@ -613,7 +593,7 @@ public final class Sprite implements ViewMetrics {
             // In state 2 the sprite keeps facing its target while moving. The animation base
             // changes with the movement direction, and the facing is added to it.
             if (state == 2) {
-                Sprite target = Game.cursorSprite;
+                Sprite target = GameEngine.opponent;
 
                 if (target != null) {
                     boolean changedDir = faceTowards(target.posX, target.posY);
@@ -647,8 +627,8 @@ public final class Sprite implements ViewMetrics {
 
             // The second direction adds half speed. With speed 384, the main direction weighs 384
             // and the neighbour 192.
-            dirX = costTable[altDirection] * speed + costTable[angle] * (speed >> 1);
-            dirY = directions[altDirection] * speed + directions[angle] * (speed >> 1);
+            dirX = DIRECTION_ID[altDirection] * speed + DIRECTION_ID[angle] * (speed >> 1);
+            dirY = STATE_FLAGS[altDirection] * speed + STATE_FLAGS[angle] * (speed >> 1);
         }
 
         if (dirX == 0 && dirY == 0)
@@ -659,8 +639,8 @@ public final class Sprite implements ViewMetrics {
 
             Sprite blockedTarget = null;
 
-            if (Game.testRect(obstacle[0], obstacle[1], obstacle[2], obstacle[3])) {
-                int dirIndex = Game.findClearDirection(posX, posY);
+            if (GameEngine.testRect(obstacle[0], obstacle[1], obstacle[2], obstacle[3])) {
+                int dirIndex = GameEngine.findClearDirection(posX, posY);
 
                 if (dirIndex != -1) {
                     // When a blocking rectangle is hit, the facing turns to the opposite of the
@@ -670,8 +650,8 @@ public final class Sprite implements ViewMetrics {
                     setPosition(posX, posY, dirIndex + 2 & 3);
                 }
 
-                if (Game.hitIndex >= 0) {
-                    blockedTarget = Game.objects[Game.hitIndex];
+                if (GameEngine.lastIndex >= 0) {
+                    blockedTarget = GameEngine.objects[GameEngine.lastIndex];
                     blockedTarget.flags |= 0x80;
                 }
             }
@@ -683,14 +663,14 @@ public final class Sprite implements ViewMetrics {
             // Game.resolveStep moves from the old position toward the target in 1/64 units and
             // leaves the result in Game.resultX and Game.resultY. A result other than -1 indexes
             // Game.objects, and touching kind 41 or 34 costs 5 damage.
-            if ((blockedSubcell = Game.resolveStep(oldX, oldY, oldX + dirX, oldY + dirY)) != -1)
-                if (Game.objects[blockedSubcell].kind == 41 || Game.objects[blockedSubcell].kind == 34)
+            if ((blockedSubcell = GameEngine.resolveStep(oldX, oldY, oldX + dirX, oldY + dirY)) != -1)
+                if (GameEngine.objects[blockedSubcell].kind == 41 || GameEngine.objects[blockedSubcell].kind == 34)
                     takeDamage(5);
 
-            intStats[0] = Game.resultX;
-            intStats[1] = Game.resultY;
-            posX = Game.resultX >> 6;
-            posY = Game.resultY >> 6;
+            intStats[0] = GameEngine.screenX;
+            intStats[1] = GameEngine.screenY;
+            posX = GameEngine.screenX >> 6;
+            posY = GameEngine.screenY >> 6;
 
             // Both 0x80 marks must be removed after the step, or the marked sprites would stay
             // marked for later tests.
@@ -699,12 +679,12 @@ public final class Sprite implements ViewMetrics {
 
             flags &= 0xffffff7f;
             if (state == 2) {
-                if (Game.gameMode == 0)
+                if (GameEngine.eventX == 0)
                     setAction(1);
             } else {
                 selectTarget(true, true);
 
-                if (Game.gameMode == 1)
+                if (GameEngine.eventX == 1)
                     setAction(2);
             }
         }
@@ -750,13 +730,13 @@ public final class Sprite implements ViewMetrics {
 
         int score = dx * dx + dy * dy;
 
-        if (Game.isOffscreen(other.getBounds()))
+        if (GameEngine.isOffscreen(other.getBounds()))
             score = Integer.MIN_VALUE;
         else {
             int savedFlags = other.flags;
             other.flags |= 0x80;
 
-            if (Game.testPath(posX, posY, other.posX, other.posY, 1))
+            if (GameEngine.testPath(posX, posY, other.posX, other.posY, 1))
                 score = Integer.MIN_VALUE;
             else if (!other.wantsToEngage())
                 score = Integer.MIN_VALUE;
@@ -773,7 +753,7 @@ public final class Sprite implements ViewMetrics {
      * nearest valid one becomes the target.
      */
     public final void selectTarget(boolean keepAnchor, boolean updateState) {
-        Sprite cursor = Game.cursorSprite;
+        Sprite cursor = GameEngine.opponent;
         int bestScore = Integer.MIN_VALUE;
 
         if (cursor != null) {
@@ -781,7 +761,7 @@ public final class Sprite implements ViewMetrics {
             if (bestScore == Integer.MIN_VALUE || !canMoveTo(cursor, posX, posY)) {
                 cursor.activate(false);
                 cursor = null;
-                Game.cursorSprite = null;
+                GameEngine.opponent = null;
                 bestScore = Integer.MIN_VALUE;
             }
         }
@@ -798,11 +778,11 @@ public final class Sprite implements ViewMetrics {
         Sprite fallback = null;
         int fallbackEpisodeId = Integer.MIN_VALUE;
 
-        for (int idx = Game.firstActive; idx < Game.objectCount; ++idx) {
-            Sprite cand = Game.objects[idx];
+        for (int idx = GameEngine.frameTick; idx < GameEngine.frameCount; ++idx) {
+            Sprite cand = GameEngine.objects[idx];
 
             // In game modes 1 and 2, only objects with a bit of 0x8e000 set are considered.
-            if (Game.gameMode != 1 && Game.gameMode != 2 || (cand.flags & 0x8e000) != 0) {
+            if (GameEngine.eventX != 1 && GameEngine.eventX != 2 || (cand.flags & 0x8e000) != 0) {
                 if (cand.wantsToEngage() && canMoveTo(cand, posX, posY)) {
                     int episodeId = scoreTarget(cand);
 
@@ -835,32 +815,15 @@ public final class Sprite implements ViewMetrics {
             }
             cursor = cand;
             cursor.activate(true);
-            Game.hoverSprite.resetState();
+            GameEngine.hoverSprite.resetState();
         }
-        Game.cursorSprite = cursor;
+        GameEngine.opponent = cursor;
     }
 
-    /**
-     * Indexed by byteStats[3] for kind 9 in markSpriteFlags.
+    /*
+     * TBL_STATE_ANIMATIONS is indexed by byteStats[3] for kind 9 in markSpriteFlags,
+     * TBL_STATE_TIMES by byteStats[12] for kind 12, and TBL_ANIMATION_DATA by byteStats[3] for
+     * kind 2; each TBL_ANIMATION_DATA row holds 4-byte records.
      */
-    private static int[] animFrames = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-    /**
-     * Indexed by byteStats[12] for kind 12 in markSpriteFlags.
-     */
-    private static int[] actionTicks = {23, 4, 4, 23, 4, 4, 4};
-    private static int[] actionNext = {0, -1, 0, -1, -1, -1, -1};
-    private static int[] altModes = {0, 0, 0, 0, 0, 0, 0};
-    private static int[][] offsetTable;
-    private static int[][] rangeTable;
-    private static byte[][][] frameLayers;
-    private static byte[] frameBytes;
-    private static byte[] stateBytes;
-    private static byte[][] tileData;
-    private static byte[][] animData2;
-    /**
-     * Indexed by byteStats[3] for kind 2 in markSpriteFlags. Each row holds 4-byte records.
-     */
-    private static byte[][] maskData;
-    private static short[][] shortTable;
 
 }

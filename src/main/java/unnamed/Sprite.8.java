@@ -17,55 +17,18 @@ public final class Sprite implements ViewMetrics {
 	 */
 	private static final int EFFECTS_OFF = 4096;
 
-	int kind;
-	int slot;
-	int flags;
-	int posX;
-	int posY;
-	int speed;
-	/**
-	 * Fresh actors get Integer.MIN_VALUE here so their first setState call never hits the
+	/*
+	 * state: fresh actors get Integer.MIN_VALUE here so their first setState call never hits the
 	 * same-state early return.
 	 */
-	int state;
-	private int timer;
-	/**
-	 * render2 reads [2] as the current bar value and [4] as its maximum; setHealth keeps [3] equal
-	 * to [2] unless [5] is 1.
+	/*
+	 * byteStats: render2 reads [2] as the current bar value and [4] as its maximum; setHealth keeps
+	 * [3] equal to [2] unless [5] is 1.
 	 */
-	byte[] byteStats;
-	short[] shortStats;
-	int[] intStats;
-	private int[] extraValues;
-	private short primaryIndex = -1;
-	private short secondaryIndex = -1;
-	Sprite target;
-	public static int sharedCount;
-	short facing;
-	int spriteIndex;
-	int animId;
-	int phase;
-	private static int[] kindTable = {49, 1, 4, 4, 4, 47, 48, 4, 35, 4};
-	private static int[] kindOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	/**
-	 * Indexed by byteStats[12] to pick a spriteIndex; spawnProjectile uses index 2, giving 4.
+	/*
+	 * TBL_STATE_TIMES: indexed by byteStats[12] to pick a spriteIndex; spawnProjectile uses index 2,
+	 * giving 4.
 	 */
-	private static int[] actionTicks = {23, 4, 4, 23, 4, 4, 4};
-	public static final int[] bitMasks;
-	public static final int[] directions;
-	private static int[][] frameTable;
-	private static byte[][][] animData;
-	private static byte[] frameData;
-	private static int[] soundIds;
-	private static byte[] levelCosts;
-	private static byte[][] tileData;
-	private static byte[][] animData2;
-	private static byte[] tileData2;
-	private static byte[] auxB;
-	private static byte[][] maskData;
-	private static short[][] shortTable;
-	public static int[][] attackTable;
-	private static int[] bufferA;
 
 	/**
 	 * Without a cursor sprite, only the selection is cleared. Commands 23 to 25 take the final
@@ -73,74 +36,74 @@ public final class Sprite implements ViewMetrics {
 	 */
 	public final void handleCommand(int cmd) {
 		Sprite obj;
-		if (Game.cursorSprite == null) {
-			Game.setSelection(-1, 0); return;
+		if (GameEngine.opponent == null) {
+			GameEngine.setSelection(-1, 0); return;
 		}
 		// Facing happens before any dispatch, so even commands that then do nothing leave this
 		// actor turned toward the cursor sprite.
-		faceTowards(Game.cursorSprite.posX, Game.cursorSprite.posY);
+		faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY);
 		if (cmd != 25 && cmd != 23 && cmd != 24) {
 			if (cmd == 27) {
-				if (Game.cursorSprite.kind == 9) {
-					Game.cursorSprite.setState2(12);
-					Game.cursorSprite.shortStats[9] = 100;
+				if (GameEngine.opponent.kind == 9) {
+					GameEngine.opponent.setState2(12);
+					GameEngine.opponent.shortStats[9] = 100;
 					// The cursor sprite is released and nulled before a kind-13 actor is spawned
 					// 26 units above the player.
-					Game.cursorSprite.activate(false); Game.cursorSprite = null;
-					Game.addResource(5, -1);
-					obj = Game.newActor(13);
-					obj.setup(Game.player.posX, Game.player.posY - 26, 10, 464);
-					obj.setTargets(-1, 2, 1); Game.addActor(obj);
+					GameEngine.opponent.activate(false); GameEngine.opponent = null;
+					GameEngine.addResource(5, -1);
+					obj = GameEngine.newActor(13);
+					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 464);
+					obj.setTargets(-1, 2, 1); GameEngine.addActor(obj);
 					return;
 				}
 			} else if (cmd == 26) {
-				if (Game.cursorSprite.kind == 9) {
-					obj = Game.cursorSprite;
+				if (GameEngine.opponent.kind == 9) {
+					obj = GameEngine.opponent;
 					obj.shortStats[9] = 100;
 					// Copies the value just written, so slots 9 and 6 both hold 100.
 					obj.shortStats[6] = obj.shortStats[9];
-					Game.addResource(2, -1);
-					obj = Game.newActor(13);
+					GameEngine.addResource(2, -1);
+					obj = GameEngine.newActor(13);
 					// Offset of 52 units (26 + 26), twice the height used by the other feedback
 					// actors.
-					obj.setup(Game.player.posX, Game.player.posY - 26 - 26, 10, 461);
+					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26 - 26, 10, 461);
 					obj.setTargets(-1, 2, 1);
-					Game.addActor(obj);
-				} else if (Game.cursorSprite.kind == 35) {
-					obj = Game.cursorSprite;
+					GameEngine.addActor(obj);
+				} else if (GameEngine.opponent.kind == 35) {
+					obj = GameEngine.opponent;
 					obj.shortStats[22] = obj.shortStats[20];
 					obj.setState4(11);
 					obj.byteStats[1] = 60;
 					obj.resetWave();
-					obj = Game.newActor(13);
-					obj.setup(Game.player.posX, Game.player.posY - 26, 10, 627);
-					obj.setTargets(-1, 0, 0); Game.addActor(obj);
+					obj = GameEngine.newActor(13);
+					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 627);
+					obj.setTargets(-1, 0, 0); GameEngine.addActor(obj);
 				}
 				// Only command 26 reaches this point, so the cursor sprite is released even when
 				// its kind is neither 9 nor 35.
-				if (Game.cursorSprite != null) {
-					Game.cursorSprite.activate(false); Game.cursorSprite = null;
+				if (GameEngine.opponent != null) {
+					GameEngine.opponent.activate(false); GameEngine.opponent = null;
 					return;
 				}
 			} else if (cmd == 16) {
 				// The cursor sprite is deactivated but not nulled, because the kind-19 test below
 				// still reads it.
 				setAction(3); intStats[2] = cmd;
-				Game.cursorSprite.activate(false); Game.resetPhase();
-				if (Game.cursorSprite.kind == 19 && Game.cursorSprite.shortStats[0] != -1) {
-					Game.setStateInt(Game.cursorSprite.shortStats[0], 0);
+				GameEngine.opponent.activate(false); GameEngine.resetPhase();
+				if (GameEngine.opponent.kind == 19 && GameEngine.opponent.shortStats[0] != -1) {
+					GameEngine.setStateInt(GameEngine.opponent.shortStats[0], 0);
 					return;
 				}
 			} else {
 				if (cmd == 28) {
 					// Acts only when the cursor sprite's byteStats[1] is 10. The new actor gets 11
 					// in that slot, so repeating command 28 on it does nothing.
-					switch (Game.cursorSprite.byteStats[1]) {
+					switch (GameEngine.opponent.byteStats[1]) {
 					case 10:
-						Game.addResource(22, -1);
-						int px = Game.cursorSprite.posX;
-						int py = Game.cursorSprite.posY;
-						final Sprite unitCopy = Game.actorAt(Game.allocateSlot(2));
+						GameEngine.addResource(22, -1);
+						int px = GameEngine.opponent.posX;
+						int py = GameEngine.opponent.posY;
+						final Sprite unitCopy = GameEngine.findUnitById(GameEngine.allocateUnit(2));
 						unitCopy.spriteIndex = 52;
 						unitCopy.posX = px;
 						unitCopy.posY = py;
@@ -163,8 +126,8 @@ public final class Sprite implements ViewMetrics {
 						unitCopy.speed = 1;
 						unitCopy.state = Integer.MIN_VALUE;
 						unitCopy.setMode(0);
-						Game.cursorSprite.activate(false);
-						Game.cursorSprite = null;
+						GameEngine.opponent.activate(false);
+						GameEngine.opponent = null;
 						break;
 					default:
 					}
@@ -174,115 +137,115 @@ public final class Sprite implements ViewMetrics {
 					if (cmd == 8 || cmd == 9) {
 						// At attackLevel 200 or more, byteStats[6] becomes 4; below that it
 						// becomes 6.
-						if (Game.attackLevel >= 200) {
+						if (GameEngine.attackLevel >= 200) {
 							byteStats[6] = (byte) 4;
 						} else {
 							byteStats[6] = (byte) 6;
 						}
 						// Kind 12 always restarts action 6. Other kinds switch to action 3 only
 						// when not already in 6 or 3, so an action in progress isn't restarted.
-						if (Game.cursorSprite.kind == 12) setAction(6);
+						if (GameEngine.opponent.kind == 12) setAction(6);
 						else if (state != 6 && state != 3) {
 							setAction(3);
 						}
 						// Pending action: [2] holds the command, [4]/[5] the target coordinates
 						// and [3] a fixed 0x00ffffff.
-						intStats[2] = cmd; intStats[4] = Game.cursorSprite.posX;
-						intStats[5] = Game.cursorSprite.posY; intStats[3] = 0x00ffffff;
-						Game.setActionType(Game.actionTypeFor(cmd));
+						intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
+						intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
+						GameEngine.setActionType(GameEngine.actionTypeFor(cmd));
 						return;
 					}
 					// Other commands are recorded only when their action type has at least one of
 					// the low 23 bits set.
-					if ((Game.actionTypeFor(cmd) & 8388607) != 0) {
+					if ((GameEngine.actionTypeFor(cmd) & 8388607) != 0) {
 						if (state != 6 && state != 3) setAction(3);
-						intStats[2] = cmd; intStats[4] = Game.cursorSprite.posX;
-						intStats[5] = Game.cursorSprite.posY; intStats[3] = 0x00ffffff;
-						Game.setActionType(Game.actionTypeFor(cmd));
+						intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
+						intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
+						GameEngine.setActionType(GameEngine.actionTypeFor(cmd));
 					}
 				} else {
 					if (state != 6 && state != 3) setAction(3);
-					intStats[2] = cmd; intStats[4] = Game.cursorSprite.posX;
-					intStats[5] = Game.cursorSprite.posY; intStats[3] = 0x00ffffff;
+					intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
+					intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
 					// Command 18 leaves the cursor sprite active; 11 and 19 deactivate it before
 					// their Game call.
 					if (cmd != 18) {
-						Game.cursorSprite.activate(false);
+						GameEngine.opponent.activate(false);
 					}
 					if (cmd == 19) {
-						Game.beginTurn();
+						GameEngine.beginTurn();
 					} else if (cmd == 11) {
-						Game.spawnProjectile();
+						GameEngine.spawnProjectile();
 					} else if (cmd == 18) {
-						Game.reset();
+						GameEngine.reset();
 					}
 				}
 			}
 		} else {
-			if (cmd == 25 && Game.cursorSprite.kind == 9) {
-				if (Game.cursorSprite.state != 3) {
+			if (cmd == 25 && GameEngine.opponent.kind == 9) {
+				if (GameEngine.opponent.state != 3) {
 					int found;
 					// A miss yields Integer.MIN_VALUE and falls back to shortStats[15]. Any
 					// negative result, such as -1, skips the engage path.
-					if ((found = Game.binarySearch(0, Game.cursorSprite.slot))
+					if ((found = GameEngine.binarySearch(0, GameEngine.opponent.slot))
 							== Integer.MIN_VALUE) {
-						found = Game.cursorSprite.shortStats[15];
+						found = GameEngine.opponent.shortStats[15];
 					}
 					if (found >= 0) {
-						Game.setStateInt(found, 0);
-						Game.cursorSprite.engage(Game.player);
-					} else if ((Game.cursorSprite.shortStats[5] & 64) != 0
-							&& Game.activeIds[2] <= 0) {
+						GameEngine.setStateInt(found, 0);
+						GameEngine.opponent.engage(GameEngine.player);
+					} else if ((GameEngine.opponent.shortStats[5] & 64) != 0
+							&& GameEngine.activeIds[2] <= 0) {
 						// The sound is queued only while rangeIndex is below frameCounter and that
 						// range entry exists.
-						if (Game.rangeIndex < Game.frameCounter && Game.getRangeLow
-								(Game.rangeIndex) != Integer.MIN_VALUE) {
-							Game.queueSound(Game.getRangeHigh(Game.rangeIndex), 1,
+						if (GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow
+								(GameEngine.lineStart) != Integer.MIN_VALUE) {
+							GameEngine.queueSound(GameEngine.getRangeHigh(GameEngine.lineStart), 1,
 									314, 1, 1);
 						}
 					}
 				}
-				if (Game.cursorSprite != null) {
-					Game.cursorSprite.activate(false); Game.cursorSprite = null;
+				if (GameEngine.opponent != null) {
+					GameEngine.opponent.activate(false); GameEngine.opponent = null;
 				}
 			}
 			// Reached for commands 23 and 24, and for 25 on kinds other than 9, since the kind-9
 			// path nulls the cursor sprite.
-			if (Game.cursorSprite != null && Game.cursorSprite.kind == 2) {
+			if (GameEngine.opponent != null && GameEngine.opponent.kind == 2) {
 				int[] touch;
-				if (Game.targetSprite != null && (touch = Game.cursorSprite
+				if (GameEngine.targetSprite != null && (touch = GameEngine.opponent
 						.getTouchArea()) != null) {
 					// Centres the target in the touch rectangle; + binds tighter than >>, so
 					// bounds 10 and 30 give 20.
-					Game.targetSprite.posX = touch[2] + touch[0] >> 1;
-					Game.targetSprite.posY = touch[3] + touch[1] >> 1;
+					GameEngine.targetSprite.posX = touch[2] + touch[0] >> 1;
+					GameEngine.targetSprite.posY = touch[3] + touch[1] >> 1;
 				}
-				switch (Game.cursorSprite.byteStats[1]) {
+				switch (GameEngine.opponent.byteStats[1]) {
 				case 7:
 					// Toggles between state 0 and mode 6, with timer 15 or 0. Other states are
 					// left unchanged, but the menu flag is still set.
-					if (Game.cursorSprite.state == 0) {
-						Game.cursorSprite.setMode(6);
-						Game.cursorSprite.timer = 15;
-					} else if (Game.cursorSprite.state == 6) {
-						Game.cursorSprite.setMode(0);
-						Game.cursorSprite.timer = 0;
+					if (GameEngine.opponent.state == 0) {
+						GameEngine.opponent.setMode(6);
+						GameEngine.opponent.timer = 15;
+					} else if (GameEngine.opponent.state == 6) {
+						GameEngine.opponent.setMode(0);
+						GameEngine.opponent.timer = 0;
 					}
-					Game.setMenuFlag(1);
-					if ((Game.eventFlags & 256) == 0) Game.playEvent((short) 8);
+					GameEngine.setMenuFlag(1);
+					if ((GameEngine.eventFlags & 256) == 0) GameEngine.playEvent((short) 8);
 					break;
 				case 13:
-					if (Game.cursorSprite.shortStats[9] != -1) {
+					if (GameEngine.opponent.shortStats[9] != -1) {
 						short offset = 0;
 						// The random spread uses shortStats[10] only when it is -1 or more,
 						// otherwise 0.
-						if (Game.cursorSprite.shortStats[10] >= -1) {
-							offset = Game.cursorSprite.shortStats[10];
+						if (GameEngine.opponent.shortStats[10] >= -1) {
+							offset = GameEngine.opponent.shortStats[10];
 						}
-						Game.placeCursor(Game.cursorSprite.shortStats[9] + Game.randomBelow(offset),
-								Game.cursorSprite.shortStats[8]);
+						GameEngine.placeCursor(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(offset),
+								GameEngine.opponent.shortStats[8]);
 					}
-					Game.cursorSprite.setMode(2);
+					GameEngine.opponent.setMode(2);
 					return;
 				default:
 				}
@@ -297,11 +260,11 @@ public final class Sprite implements ViewMetrics {
 	 * visible.
 	 */
 	public final void render2(CanvasPainter canvas) {
-		int x = posX - 10 - Game.scrollX, y = posY - 26 - 27 - Game.scrollY;
+		int x = posX - 10 - GameEngine.dline, y = posY - 26 - 27 - GameEngine.skyColor;
 		int hp = byteStats[2] * 23 / 125;
 		if (byteStats[2] > 0 && hp == 0) hp = 1;
 		int maxHP = byteStats[4] * 23 / 125;
-		Sprite2 icon = Game.sprites[7];
+		Sprite2 icon = GameEngine.sprites[7];
 		Sprite2.bindCanvas(canvas);
 		icon.drawFrame(0, x, y, 0);
 		canvas.setThickness(16711680);
@@ -329,15 +292,15 @@ public final class Sprite implements ViewMetrics {
 		int missed;
 		if (intStats[11] > 0) damage = 2;
 		origHP = byteStats[2];
-		if (Game.gameMode == 3) {
-			Game.setMode(0);
+		if (GameEngine.eventX == 3) {
+			GameEngine.setMode(0);
 		}
 		if (isReloading()) return;
-		Game.sceneDirty = true; Game.hoverSprite.resetState();
+		GameEngine.redrawPending = true; GameEngine.hoverSprite.resetState();
 		missed = origHP - Math.min(damage, origHP);
 		if ((missed) < 0) missed = 0;
 		setHealth(missed);
-		if (Game.gameMode == 1 || Game.gameMode == 2) selectTarget(true, true);
+		if (GameEngine.eventX == 1 || GameEngine.eventX == 2) selectTarget(true, true);
 		// A survivor enters action 8 only for damage over 3; reaching 0 always enters action 9.
 		if (missed > 0) {
 			if (damage > 3) {
@@ -373,13 +336,13 @@ public final class Sprite implements ViewMetrics {
 		final int idx;
 		Sprite obj;
 		intStats[6] = 120;
-		if (Game.keyCount >= 600) intStats[6] += 200;
-		else if (Game.keyCount >= 400) intStats[6] += 100;
-		obj = Game.actorAt(idx = Game.allocateSlot(200));
+		if (GameEngine.keyCount >= 600) intStats[6] += 200;
+		else if (GameEngine.keyCount >= 400) intStats[6] += 100;
+		obj = GameEngine.findUnitById(idx = GameEngine.allocateUnit(200));
 		obj.spriteIndex = 68;
 		obj.initPlain(0, this.posX, this.posY, 120);
-		intStats[7] = idx; obj = Game.newActor(13);
-		obj.setup(posX, posY - 26, 10, 463); Game.addActor(obj);
+		intStats[7] = idx; obj = GameEngine.newActor(13);
+		obj.setup(posX, posY - 26, 10, 463); GameEngine.addActor(obj);
 	}
 
 	public final boolean isBuilding() {
@@ -392,20 +355,20 @@ public final class Sprite implements ViewMetrics {
 		// Fires only when intStats[8] is exactly 42, then resets it to 0. The new actor is
 		// initialised with the current ammo capacity, and its slot is stored in intStats[9].
 		if (intStats[8] != 42) return;
-		Game.addActiveKey(32); intStats[8] = 0;
+		GameEngine.addActiveKey(32); intStats[8] = 0;
 		{
 			final int idx;
-			Game.actorAt(idx = Game.allocateSlot(200))
+			GameEngine.findUnitById(idx = GameEngine.allocateUnit(200))
 					.initPlain(2, this.posX, this.posY, ammoCapacity());
 			intStats[9] = idx;
 		}
-		obj = Game.newActor(13);
-		obj.setup(posX, posY - 26, 10, 398); Game.addActor(obj);
-		Game.setMenuFlag(5);
+		obj = GameEngine.newActor(13);
+		obj.setup(posX, posY - 26, 10, 398); GameEngine.addActor(obj);
+		GameEngine.setMenuFlag(5);
 	}
 
 	private static int ammoCapacity() {
-		if (Game.attackLevel >= 300) return 30;
+		if (GameEngine.attackLevel >= 300) return 30;
 		return 16;
 	}
 
@@ -423,26 +386,26 @@ public final class Sprite implements ViewMetrics {
 	 * index whose shifted value equals the bit.
 	 */
 	public final void addUpgrade(int bit) {
-		Game.flagMask |= bit;
+		GameEngine.pendingPhase |= bit;
 		intStats[10] |= bit;
-		for (int v1 = 0; v1 < Game.attributeOrder.length; v1++) {
-			if (bit == (1 << Game.attributeOrder[v1])) {
-				Game.hitBox[v1] = Game.attributeOrder[v1];
+		for (int v1 = 0; v1 < GameEngine.tabOrder.length; v1++) {
+			if (bit == (1 << GameEngine.tabOrder[v1])) {
+				GameEngine.topIndices[v1] = GameEngine.tabOrder[v1];
 			}
 		}
 		RenderTarget text = new RenderTarget(250, 0);
 		int counterIdx;
-		if ((counterIdx = Game.findColorSlot(bit)) != Integer.MIN_VALUE) {
+		if ((counterIdx = GameEngine.findColorSlot(bit)) != Integer.MIN_VALUE) {
 			RenderTarget iconText = TextLayout.layoutText(
-					Game.itemIdsA[counterIdx], null);
+					GameEngine.statusLabelIds[counterIdx], null);
 			text.append(iconText); text.append(" : ");
-			text.append(TextLayout.layoutText(Game.iconIds[counterIdx], iconText));
-			Game.showText(text, 1, 544);
+			text.append(TextLayout.layoutText(GameEngine.statusLabelAltIds[counterIdx], iconText));
+			GameEngine.showText(text, 1, 544);
 		}
 		// Event 11 plays only once every bit of the 536870911 mask is set and eventFlags bit 2048
 		// is still clear.
-		if ((Game.flagMask & 536870911) == 536870911) {
-			if ((Game.eventFlags & 2048) == 0) Game.playEvent((short) 11);
+		if ((GameEngine.pendingPhase & 536870911) == 536870911) {
+			if ((GameEngine.eventFlags & 2048) == 0) GameEngine.playEvent((short) 11);
 		}
 	}
 
@@ -488,9 +451,9 @@ public final class Sprite implements ViewMetrics {
 	private void spawnProjectile(int kind, int range) {
 		int px, py;
 		int ang;
-		Sprite obj = Game.actorAt(Game.allocateSlot(12));
-		obj.posX = Game.player.posX; obj.posY = Game.player.posY;
-		short[] spot = findClearSpot(kind, Game.player, range);
+		Sprite obj = GameEngine.findUnitById(GameEngine.allocateUnit(12));
+		obj.posX = GameEngine.player.posX; obj.posY = GameEngine.player.posY;
+		short[] spot = findClearSpot(kind, GameEngine.player, range);
 		if (spot != null) {
 			obj.setPosition(spot[0], spot[1]);
 			obj.posX = spot[0]; obj.posY = spot[1];
@@ -502,7 +465,7 @@ public final class Sprite implements ViewMetrics {
 			obj.setFacing(ang);
 			obj.byteStats[8] = (byte) 2;
 			obj.byteStats[12] = (byte) 2;
-			obj.spriteIndex = actionTicks[obj.byteStats[12]];
+			obj.spriteIndex = TBL_STATE_TIMES[obj.byteStats[12]];
 			obj.posX = px; obj.posY = py;
 			obj.shortStats[2] = 70;
 			obj.initDefaults(); obj.flags |= 16;
@@ -512,7 +475,7 @@ public final class Sprite implements ViewMetrics {
 			obj.setState(15);
 			return;
 		}
-		Game.removeActor(obj);
+		GameEngine.removeActor(obj);
 	}
 
 	/**
@@ -563,7 +526,7 @@ public final class Sprite implements ViewMetrics {
 		// is entered, and is then cleared.
 		if (shortStats[15] != -1 && shortStats[16] != 0 &&
 				this.state == shortStats[16]) {
-			Game.setStateInt(shortStats[15], 0);
+			GameEngine.setStateInt(shortStats[15], 0);
 			shortStats[15] = (short) (-1);
 		}
 		Sprite obj;
@@ -580,7 +543,7 @@ public final class Sprite implements ViewMetrics {
 			startAnimation(0 + getFacing());
 			return;
 		case 3:
-			if (target == null) target = Game.player;
+			if (target == null) target = GameEngine.player;
 			startAnimation(4 + getFacing());
 			return;
 		case 4:
@@ -654,15 +617,15 @@ public final class Sprite implements ViewMetrics {
 			if (target != null) faceTarget(target);
 			// States 15 and 16 each drop a kind-204 actor at this position, using animation 0 and
 			// 1 respectively.
-			flags &= ~16; obj = Game.newActor(204);
+			flags &= ~16; obj = GameEngine.newActor(204);
 			obj.posX = posX; obj.posY = posY; obj.startAnimation(0);
-			Game.addActor(obj);
+			GameEngine.addActor(obj);
 			startAnimation(40 + getFacing());
 			return;
 		case 16:
-			clearEffects(); obj = Game.newActor(204);
+			clearEffects(); obj = GameEngine.newActor(204);
 			obj.posX = posX; obj.posY = posY; obj.startAnimation(1);
-			Game.addActor(obj); flags |= EFFECTS_OFF; flags |= 128;
+			GameEngine.addActor(obj); flags |= EFFECTS_OFF; flags |= 128;
 			startAnimation(44 + getFacing());
 			break;
 		default:

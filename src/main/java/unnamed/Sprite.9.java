@@ -17,94 +17,39 @@ package unnamed;
  */
 public final class Sprite implements ViewMetrics {
 
-    /**
-     * Targets with kind 0 are handled apart: a target of another kind is swapped for the player
-     * when computeRelation(player) is 0, while a kind-0 target makes the alert countdown run down
-     * while the sprite is inactive.
+    /*
+     * kind: targets with kind 0 are handled apart: a target of another kind is swapped for the
+     * player when computeRelation(player) is 0, while a kind-0 target makes the alert countdown run
+     * down while the sprite is inactive.
      */
-    int kind;
-    /**
-     * In the linked-chain walk, the slot of the first link is kept, so that reaching that slot
-     * again ends the loop on a circular chain.
+    /*
+     * slot: in the linked-chain walk, the slot of the first link is kept, so that reaching that
+     * slot again ends the loop on a circular chain.
      */
-    int slot;
-    /**
-     * Bit 0x40 makes tickBehavior return before anything runs, and bit 32 freezes the countdowns
-     * in byteStats[18], [20] and [4]. On a target, bits 0x30000 allow the blink reposition in
-     * states 4 and 6, and bit 16384 blocks the cast chosen in state 8.
+    /*
+     * flags: bit 0x40 makes tickBehavior return before anything runs, and bit 32 freezes the
+     * countdowns in byteStats[18], [20] and [4]. On a target, bits 0x30000 allow the blink
+     * reposition in states 4 and 6, and bit 16384 blocks the cast chosen in state 8.
      */
-    int flags;
-    /** X position. */
-    int posX;
-    /** Y position. */
-    int posY;
-    int speed;
-    /** State machine state. */
-    int state;
-    /** Tick counter. */
-    private int timer;
-
-    /** Byte-sized state fields. */
-    byte[] byteStats;
-
-    /** 16-bit signed state fields. */
-    short[] shortStats;
-
-    /** 32-bit integer state; [0] is the drop bitmask used on removal. */
-    int[] intStats;
-
-    private short lastX = -1;
-    private short lastY = -1;
-
-    /**
-     * The target is replaced by the player when the relation is 0. It is set to null when
-     * hasHealth fails, when a grace countdown expires, and in game mode 3 when it is the player.
+    /* intStats: [0] is the drop bitmask used on removal. */
+    /*
+     * target: replaced by the player when the relation is 0. It is set to null when hasHealth
+     * fails, when a grace countdown expires, and in game mode 3 when it is the player.
      */
-    Sprite target;
-    public static int count;
-    short facing;
-    /** Index into GameEngine.sprites. */
-    int spriteIndex;
-    /** Current animation ID. */
-    int animId;
-    /** Current animation frame step. */
-    int animStep;
-
-    private static byte[] spriteIds = {21, 22};
-
-    public static final int[] bitMasks;
-    public static final int[] constantValues;
-    /**
-     * Indexed by byteStats[8]. Column 0 is the walking step length in state 2, and the column
-     * picked by mapDirectionToFrame gives the cast duration loaded into byteStats[14] in state 8.
+    /*
+     * TBL_STATE_AFTER_EFFECTS: indexed by byteStats[8]. Column 0 is the walking step length in
+     * state 2, and the column picked by mapDirectionToFrame gives the cast duration loaded into
+     * byteStats[14] in state 8.
      */
-    private static int[][] frameTable;
-    /**
-     * Indexed by byteStats[8]. The three columns give the distances passed to findSpotAlongAngles:
-     * column 0 when the relation is 0, column 2 otherwise, and column 1 for the retreat step;
-     * columns 1 and 0 are also the bounds for pickRange.
+    /*
+     * TBL_STATE_POSITIONS: indexed by byteStats[8]. The three columns give the distances passed to
+     * findSpotAlongAngles: column 0 when the relation is 0, column 2 otherwise, and column 1 for
+     * the retreat step; columns 1 and 0 are also the bounds for pickRange.
      */
-    private static int[][] altTable;
-    /**
-     * animData[byteStats[8]][byteStats[0]] is a sequence of frame codes. State 6 reads the entry
-     * after index byteStats[1], and a code of 0 or 1 there means another hit follows.
+    /*
+     * TBL_STATE_TRANSITIONS[byteStats[8]][byteStats[0]] is a sequence of frame codes. State 6 reads
+     * the entry after index byteStats[1], and a code of 0 or 1 there means another hit follows.
      */
-    private static byte[][][] animData;
-    private static byte[] byteData;
-    private static int[] soundIds;
-    private static byte[][] tileData;
-
-    private static byte[][] animData2;
-    private static short[] cellCost;
-
-    public static int[][] attackTable;
-
-    public static boolean debugEnabled = false;
-
-    private static int[] bufferB;
-    private static byte[][] maskData;
-    private static int[] workBuffer;
-    private static int[] scratchBuffer;
 
     // ---- State handlers ----
 
@@ -205,7 +150,7 @@ public final class Sprite implements ViewMetrics {
         // byteStats[2] is the alert mode, and byteStats[25] is its grace countdown, set to 30
         // whenever mode 1 is entered or refreshed. Mode 2 with a target, or mode 0 with one, moves
         // to mode 1. Mode 2 with no target falls back to 0 once byteStats[20] has run out.
-        if (GameEngine.gameMode == 3 && sprite2.target == GameEngine.player) {
+        if (GameEngine.eventX == 3 && sprite2.target == GameEngine.player) {
             sprite2.byteStats[2] = 0;
             sprite2.byteStats[25] = 0;
             sprite2.target = null;
@@ -388,9 +333,9 @@ public final class Sprite implements ViewMetrics {
                                 int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                                 int level;
                                 if (sprite7.computeRelation(target) == 0) {
-                                    level = altTable[sprite7.byteStats[8]][0];
+                                    level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][0];
                                 } else {
-                                    level = altTable[sprite7.byteStats[8]][2];
+                                    level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][2];
                                 }
                                 short[] spot = sprite7.findSpotAlongAngles(level, target, angles, true);
                                 if (spot != null) {
@@ -414,7 +359,7 @@ public final class Sprite implements ViewMetrics {
                                 && sprite7.byteStats[20] <= 0) {
                             int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                             short[] spot = sprite7.findSpotAlongAngles(
-                                    altTable[sprite7.byteStats[8]][1],
+                                    TBL_STATE_POSITIONS[sprite7.byteStats[8]][1],
                                     target, angles, true);
                             if (spot != null) {
                                 sprite7.setPosition(spot[0], spot[1]);
@@ -479,7 +424,7 @@ public final class Sprite implements ViewMetrics {
                         break;
                     }
                     if (!sprite7.findNearestTarget()) {
-                        int seekReach = Sprite.frameTable[sprite7.byteStats[8]][0] * 3 / 4;
+                        int seekReach = Sprite.TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0] * 3 / 4;
                         if (!sprite7.stepTowardTarget(seekReach, false)) {
                             sprite7.setState(1);
                         }
@@ -510,9 +455,9 @@ public final class Sprite implements ViewMetrics {
                     sprite7.setState(1);
                     break;
                 }
-                // The step length comes from frameTable column 0, with 3 added for the approach
+                // The step length comes from TBL_STATE_AFTER_EFFECTS column 0, with 3 added for the approach
                 // marked by byteStats[13]: 8 becomes 11.
-                int approach = frameTable[sprite7.byteStats[8]][0];
+                int approach = TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0];
                 if (sprite7.byteStats[13] == 1) {
                     approach += 3;
                 }
@@ -561,7 +506,7 @@ public final class Sprite implements ViewMetrics {
                 } else if (sprite7.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     // A target with a 0x30000 flag lets a sprite with byteStats[24] bit 4 and a
-                    // relation of 0 blink away. The distance is chosen by pickRange from altTable
+                    // relation of 0 blink away. The distance is chosen by pickRange from TBL_STATE_POSITIONS
                     // columns 1 and 0, an effect (sprite 204, animation 7) is left at the old
                     // spot, and the sprite moves into state 15 with its cooldowns cleared.
                     if ((target.flags & 0x30000) != 0
@@ -569,12 +514,12 @@ public final class Sprite implements ViewMetrics {
                             && sprite7.computeRelation(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                         short[] spot = sprite7.findSpotAlongAngles(
-                                GameEngine.pickRange(altTable[sprite7.byteStats[8]][1], altTable[sprite7.byteStats[8]][0]),
+                                GameEngine.randomRange(TBL_STATE_POSITIONS[sprite7.byteStats[8]][1], TBL_STATE_POSITIONS[sprite7.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
                             sprite7.setPosition(spot[0], spot[1]);
                             // Effect left at the old position.
-                            Sprite effect = GameEngine.createSprite(204);
+                            Sprite effect = GameEngine.newActor(204);
                             effect.posX = sprite7.posX;
                             effect.posY = sprite7.posY;
                             effect.startAnimation(7);
@@ -659,12 +604,12 @@ public final class Sprite implements ViewMetrics {
                             && sprite8.computeRelation(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                         short[] spot = sprite8.findSpotAlongAngles(
-                                GameEngine.pickRange(altTable[sprite8.byteStats[8]][1], altTable[sprite8.byteStats[8]][0]),
+                                GameEngine.randomRange(TBL_STATE_POSITIONS[sprite8.byteStats[8]][1], TBL_STATE_POSITIONS[sprite8.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
                             sprite8.setPosition(spot[0], spot[1]);
                             // Effect left at the old position.
-                            Sprite effect = GameEngine.createSprite(204);
+                            Sprite effect = GameEngine.newActor(204);
                             effect.posX = sprite8.posX;
                             effect.posY = sprite8.posY;
                             effect.startAnimation(7);
@@ -697,8 +642,8 @@ public final class Sprite implements ViewMetrics {
                             // called.
                             if (sprite8.byteStats[0] != -1 && sprite8.byteStats[1] != -1) {
                                 short nextFrameIndex = (short) (sprite8.byteStats[1] + 1);
-                                if (nextFrameIndex < animData[sprite8.byteStats[8]][sprite8.byteStats[0]].length) {
-                                    nextAnim = animData[sprite8.byteStats[8]][sprite8.byteStats[0]][nextFrameIndex];
+                                if (nextFrameIndex < TBL_STATE_TRANSITIONS[sprite8.byteStats[8]][sprite8.byteStats[0]].length) {
+                                    nextAnim = TBL_STATE_TRANSITIONS[sprite8.byteStats[8]][sprite8.byteStats[0]][nextFrameIndex];
                                 }
                             }
                             if (nextAnim == 0 || nextAnim == 1) {
@@ -751,7 +696,7 @@ public final class Sprite implements ViewMetrics {
                             sprite9.byteStats[1] = 0;
                             int frame2 = sprite9.computeFrameIndex();
                             int castIndex = mapDirectionToFrame(frame2);
-                            sprite9.byteStats[14] = (byte) frameTable[sprite9.byteStats[8]][castIndex];
+                            sprite9.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[sprite9.byteStats[8]][castIndex];
                             sprite9.setState(4);
                             cast = true;
                         }
@@ -866,8 +811,8 @@ public final class Sprite implements ViewMetrics {
                 // for it. Cleanup then releases the cursor and the state integer before state 16.
                 if (sprite10.shortStats[11] <= 0) {
                     sprite10.clearEffects();
-                    if (sprite10 == GameEngine.cursorSprite) {
-                        GameEngine.cursorSprite = null;
+                    if (sprite10 == GameEngine.opponent) {
+                        GameEngine.opponent = null;
                         GameEngine.updateCursor(-1, 0);
                     }
                     if (sprite10.shortStats[6] != -1) {

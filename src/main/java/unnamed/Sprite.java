@@ -1,9 +1,9 @@
 /*
  * Models one game object whose integer kind decides, in the constructor, which of the per-instance
- * arrays bArray, sArray and iArray are allocated, how long they are, and what speed, flags, state,
- * sValue2 and start position they hold. The constructor first clears every scalar and nulls every
+ * arrays byteStats, shortStats and intStats are allocated, how long they are, and what speed, flags, state,
+ * spriteIndex and start position they hold. The constructor first clears every scalar and nulls every
  * array, then, unless the kind is KIND_NONE, stores the kind, puts the STATE_NONE sentinel in
- * state and sValue2, and runs a switch that overwrites whatever a given kind needs. Kinds without
+ * state and spriteIndex, and runs a switch that overwrites whatever a given kind needs. Kinds without
  * a case keep null arrays. A few cases hand setup to resetCounters, initFields, init or
  * setIdleState, which run on an object whose constructor is still in progress.
  */
@@ -13,7 +13,7 @@ package unnamed;
  * Only kinds 0, 2 and 7 have named constants; every other kind the constructor accepts (9 to 53
  * and 200 to 205) appears only as a literal case label.
  */
-public final class Sprite implements InputListener
+public final class Sprite implements ViewMetrics
 {
 	/**
 	 * Passing this to the constructor skips all kind-specific setup, so kind stays 0, the same
@@ -28,7 +28,7 @@ public final class Sprite implements InputListener
 	public static final int KIND_DAMAGE_VALUE = 7;
 
 	/**
-	 * The constructor stores this in both state and sValue2 before the switch, and cases that need
+	 * The constructor stores this in both state and spriteIndex before the switch, and cases that need
 	 * a real value overwrite it.
 	 */
 	private static final int STATE_NONE = Integer.MIN_VALUE;
@@ -343,7 +343,7 @@ public final class Sprite implements InputListener
 	 */
 	int kind;
 
-	int seedMode;
+	int slot;
 
 	/**
 	 * The constructor ORs in one bit per kind: 0x10000 for hero, 0x20000 for 9, 0x2000 for 12,
@@ -365,46 +365,46 @@ public final class Sprite implements InputListener
 
 	int state;
 
-	private int tickCounter;
+	private int timer;
 
 	/**
 	 * The three arrays are sized per kind and stay null for kinds that never allocate them. Kind
-	 * 10's iArray and kind 33's sArray are zero-length instead: they are not null, but any index
+	 * 10's intStats and kind 33's shortStats are zero-length instead: they are not null, but any index
 	 * into them throws.
 	 */
-	byte[] bArray;
+	byte[] byteStats;
 
-	short[] sArray;
+	short[] shortStats;
 
-	int[] iArray;
+	int[] intStats;
 
-	private int[] cellInfo;
+	private int[] cache;
 
 	/**
 	 * These start at -1 from their initializers, and the constructor does not touch them.
 	 */
-	private short lastCellX = -1;
+	private short lastX = -1;
 
-	private short lastCellY = -1;
+	private short lastY = -1;
 
-	private int trackingMode = 0;
+	private int cachedMode = 0;
 
 	Sprite target;
 
 	/**
 	 * This field is static, so every Sprite shares one count.
 	 */
-	public static int projectileCount;
+	public static int count;
 
-	short sValue1;
+	short facing;
 
-	int sValue2;
+	int spriteIndex;
 
-	int sValue3;
+	int animId;
 
-	int auxValue;
+	int animStep;
 
-	private int value1;
+	private int delay;
 
 	Sprite(final int kind)
 	{
@@ -413,7 +413,7 @@ public final class Sprite implements InputListener
 		// default until set below.
 		this.kind = 0;
 
-		this.seedMode = 0;
+		this.slot = 0;
 
 		this.flags = 0;
 
@@ -423,23 +423,23 @@ public final class Sprite implements InputListener
 
 		this.speed = 0;
 
-		this.tickCounter = 0;
+		this.timer = 0;
 
-		this.iArray = null;
+		this.intStats = null;
 
-		this.sArray = null;
+		this.shortStats = null;
 
-		this.bArray = null;
+		this.byteStats = null;
 
-		this.sValue2 = 0;
+		this.spriteIndex = 0;
 
-		this.sValue3 = 0;
+		this.animId = 0;
 
-		this.auxValue = 0;
+		this.animStep = 0;
 
-		this.value1 = 0;
+		this.delay = 0;
 
-		this.sValue1 = 0;
+		this.facing = 0;
 
 		if (kind != KIND_NONE)
 		{
@@ -448,24 +448,24 @@ public final class Sprite implements InputListener
 			// Both fields hold the sentinel from here on unless a case assigns them.
 			this.state = STATE_NONE;
 
-			this.sValue2 = STATE_NONE;
+			this.spriteIndex = STATE_NONE;
 
 			switch (kind)
 			{
 				case KIND_HERO:
 				{
-					// The hero gets bArray and iArray only, and sArray stays null.
-					this.bArray = new byte[9];
+					// The hero gets byteStats and intStats only, and shortStats stays null.
+					this.byteStats = new byte[9];
 
-					this.iArray = new int[17];
+					this.intStats = new int[17];
 
-					this.sValue2 = 1;
+					this.spriteIndex = 1;
 					this.speed = 1;
-					this.bArray[2] = 125;
-					this.iArray[8] = 42;
-					// The value of World.flagMask is read once here. Later changes to that field
+					this.byteStats[2] = 125;
+					this.intStats[8] = 42;
+					// The value of GameEngine.pendingPhase is read once here. Later changes to that field
 					// do not reach this element.
-					this.iArray[10] = World.flagMask;
+					this.intStats[10] = GameEngine.pendingPhase;
 					this.flags |= 0x10000;
 
 					// This runs after the hero's arrays, speed and flag are set, so it sees them
@@ -476,103 +476,103 @@ public final class Sprite implements InputListener
 
 				case KIND_BIG_ENEMY:
 				{
-					this.bArray = new byte[12];
+					this.byteStats = new byte[12];
 
-					this.sArray = new short[11];
+					this.shortStats = new short[11];
 
-					this.iArray = new int[17];
+					this.intStats = new int[17];
 
 					this.speed = 1;
 
-					this.sArray[2] = 64;
+					this.shortStats[2] = 64;
 
 					// 800 is well within the short range of -32768 to 32767.
-					this.sArray[3] = 800;
-					this.sArray[4] = 30;
-					this.sArray[5] = 25;
-					this.bArray[11] = 0;
+					this.shortStats[3] = 800;
+					this.shortStats[4] = 30;
+					this.shortStats[5] = 25;
+					this.byteStats[11] = 0;
 					break;
 				}
 
 				case KIND_DAMAGE_VALUE:
 				{
-					// Only sArray is allocated, and it has seven slots.
-					this.sArray = new short[7];
+					// Only shortStats is allocated, and it has seven slots.
+					this.shortStats = new short[7];
 
-					this.tickCounter = 0;
+					this.timer = 0;
 					break;
 				}
 
 				case 9:
 				{
-					this.bArray = new byte[11];
+					this.byteStats = new byte[11];
 
-					this.sArray = new short[21];
+					this.shortStats = new short[21];
 
-					this.iArray = null;
+					this.intStats = null;
 
-					this.tickCounter = 0;
-					this.bArray[2] = 0;
-					this.bArray[3] = 0;
-					this.sArray[15] = -1;
-					this.sArray[0] = -1;
-					this.sArray[1] = -1;
-					this.sArray[10] = -1;
-					this.sArray[11] = -1;
-					this.sArray[4] = 0;
-					this.sArray[5] = 0;
+					this.timer = 0;
+					this.byteStats[2] = 0;
+					this.byteStats[3] = 0;
+					this.shortStats[15] = -1;
+					this.shortStats[0] = -1;
+					this.shortStats[1] = -1;
+					this.shortStats[10] = -1;
+					this.shortStats[11] = -1;
+					this.shortStats[4] = 0;
+					this.shortStats[5] = 0;
 					// This replaces the STATE_NONE sentinel, so kind 9 starts in state 0.
 					this.state = 0;
-					this.bArray[6] = 0;
-					this.bArray[4] = -1;
-					this.bArray[5] = 0;
-					this.bArray[0] = 0;
-					this.bArray[1] = 0;
-					this.bArray[8] = 0;
-					this.bArray[9] = 0;
-					this.bArray[10] = 0;
-					this.bArray[7] = 0;
+					this.byteStats[6] = 0;
+					this.byteStats[4] = -1;
+					this.byteStats[5] = 0;
+					this.byteStats[0] = 0;
+					this.byteStats[1] = 0;
+					this.byteStats[8] = 0;
+					this.byteStats[9] = 0;
+					this.byteStats[10] = 0;
+					this.byteStats[7] = 0;
 					this.target = null;
-					this.sArray[2] = -1;
-					this.sArray[3] = 0;
-					this.sArray[6] = 100;
-					this.sArray[18] = -1;
-					this.sValue2 = 49;
-					this.sArray[12] = -1;
-					this.sArray[13] = -1;
-					this.sArray[7] = -1;
-					this.sArray[8] = -1;
-					this.sArray[14] = -1;
-					this.sArray[17] = -1;
+					this.shortStats[2] = -1;
+					this.shortStats[3] = 0;
+					this.shortStats[6] = 100;
+					this.shortStats[18] = -1;
+					this.spriteIndex = 49;
+					this.shortStats[12] = -1;
+					this.shortStats[13] = -1;
+					this.shortStats[7] = -1;
+					this.shortStats[8] = -1;
+					this.shortStats[14] = -1;
+					this.shortStats[17] = -1;
 					this.speed = 1;
 					this.flags |= 0x20000;
-					// This copies sArray[6] after it was set to 100 above, so sArray[16] also
+					// This copies shortStats[6] after it was set to 100 above, so shortStats[16] also
 					// becomes 100. Moved above that assignment, it would copy 0 instead.
-					this.sArray[16] = this.sArray[6];
+					this.shortStats[16] = this.shortStats[6];
 
 					break;
 				}
 
 				case 10:
 				{
-					this.bArray = new byte[1];
+					this.byteStats = new byte[1];
 
-					this.sArray = new short[3];
+					this.shortStats = new short[3];
 
-					// The zero-length array keeps iArray non-null for this kind.
-					this.iArray = new int[0];
+					// The zero-length array keeps intStats non-null for this kind.
+					this.intStats = new int[0];
 
-					this.tickCounter = 0;
-					this.bArray[0] = 0;
-					this.sArray[0] = 0;
-					this.sArray[1] = -1;
-					this.sArray[2] = -1;
+					this.timer = 0;
+					this.byteStats[0] = 0;
+					this.shortStats[0] = 0;
+					this.shortStats[1] = -1;
+					this.shortStats[2] = -1;
 					break;
 				}
 
 				case 11:
-					// Kind 11 allocates only iArray, with sixteen slots.
-					this.iArray = new int[16];
+					// Kind 11 allocates only intStats, with sixteen slots.
+					this.intStats = new int[16];
 
 					this.speed = 1;
 					break;
@@ -580,46 +580,46 @@ public final class Sprite implements InputListener
 				case 12:
 				{
 					this.flags |= 0x2000;
-					this.bArray = new byte[27];
+					this.byteStats = new byte[27];
 
-					this.sArray = new short[17];
+					this.shortStats = new short[17];
 
-					this.iArray = new int[1];
+					this.intStats = new int[1];
 
-					this.tickCounter = 0;
+					this.timer = 0;
 
-					this.bArray[13] = 0;
+					this.byteStats[13] = 0;
 
-					this.bArray[0] = -1;
-					this.bArray[1] = -1;
+					this.byteStats[0] = -1;
+					this.byteStats[1] = -1;
 
-					this.sArray[5] = 70;
-					this.bArray[14] = 0;
-					this.bArray[15] = 0;
-					this.bArray[16] = 0;
-					this.bArray[17] = 0;
-					this.bArray[18] = 0;
-					this.bArray[19] = 0;
+					this.shortStats[5] = 70;
+					this.byteStats[14] = 0;
+					this.byteStats[15] = 0;
+					this.byteStats[16] = 0;
+					this.byteStats[17] = 0;
+					this.byteStats[18] = 0;
+					this.byteStats[19] = 0;
 
-					this.bArray[2] = 0;
-					this.bArray[20] = 0;
+					this.byteStats[2] = 0;
+					this.byteStats[20] = 0;
 
-					this.bArray[21] = 0;
+					this.byteStats[21] = 0;
 
-					// bArray[0], [1], [5], [6] and [22] start at -1, and the other listed bytes
+					// byteStats[0], [1], [5], [6] and [22] start at -1, and the other listed bytes
 					// start at 0.
-					this.bArray[22] = (byte)-1;
-					this.bArray[25] = 0;
-					this.bArray[4] = 0;
-					this.bArray[5] = (byte)-1;
-					this.bArray[6] = (byte)-1;
-					this.sArray[7] = -1;
-					this.sArray[8] = -1;
-					this.sArray[9] = -1;
-					this.sArray[10] = -1;
-					this.sArray[11] = 0;
-					this.sArray[12] = 0;
-					this.iArray[0] = 0;
+					this.byteStats[22] = (byte)-1;
+					this.byteStats[25] = 0;
+					this.byteStats[4] = 0;
+					this.byteStats[5] = (byte)-1;
+					this.byteStats[6] = (byte)-1;
+					this.shortStats[7] = -1;
+					this.shortStats[8] = -1;
+					this.shortStats[9] = -1;
+					this.shortStats[10] = -1;
+					this.shortStats[11] = 0;
+					this.shortStats[12] = 0;
+					this.intStats[0] = 0;
 					this.target = null;
 					this.speed = 1;
 					break;
@@ -627,7 +627,7 @@ public final class Sprite implements InputListener
 
 				case 13:
 				{
-					this.sArray = new short[7];
+					this.shortStats = new short[7];
 
 					// Kinds 13 and 202 are the only ones given speed 2.
 					this.speed = 2;
@@ -635,24 +635,24 @@ public final class Sprite implements InputListener
 				}
 
 				case 15:
-					this.bArray = new byte[1];
+					this.byteStats = new byte[1];
 
 					break;
 
 				case 19:
-					this.bArray = new byte[4];
+					this.byteStats = new byte[4];
 
-					this.sArray = new short[11];
+					this.shortStats = new short[11];
 
-					this.iArray = new int[1];
+					this.intStats = new int[1];
 
 					// Only the first of the four bytes is set to -1, and the rest stay 0.
-					this.bArray[0] = -1;
+					this.byteStats[0] = -1;
 					this.speed = 1;
 					break;
 
 				case 31:
-					// initFields runs with kind already stored and state and sValue2 holding
+					// initFields runs with kind already stored and state and spriteIndex holding
 					// STATE_NONE, and this case allocates no arrays.
 					initFields();
 
@@ -666,12 +666,12 @@ public final class Sprite implements InputListener
 
 				case 33:
 				{
-					this.bArray = new byte[5];
+					this.byteStats = new byte[5];
 
-					// The empty sArray is non-null but has no usable index.
-					this.sArray = new short[0];
+					// The empty shortStats is non-null but has no usable index.
+					this.shortStats = new short[0];
 
-					this.iArray = new int[17];
+					this.intStats = new int[17];
 
 					this.flags |= 0x4000;
 					this.speed = 1;
@@ -681,9 +681,9 @@ public final class Sprite implements InputListener
 				case 34:
 					this.flags |= 0x40000;
 
-					this.bArray = new byte[4];
+					this.byteStats = new byte[4];
 
-					this.sArray = new short[3];
+					this.shortStats = new short[3];
 
 					this.speed = 1;
 					break;
@@ -691,109 +691,109 @@ public final class Sprite implements InputListener
 				case 35:
 				{
 					this.flags |= 0x8000;
-					this.bArray = new byte[7];
+					this.byteStats = new byte[7];
 
-					this.sArray = new short[26];
+					this.shortStats = new short[26];
 
-					this.tickCounter = 0;
+					this.timer = 0;
 					// Slots 0, 1, 11, 12, 16, 17, 23 and 24 start at -1, slot 2 at 100, and every
 					// other short at 0.
-					this.sArray[0] = -1;
-					this.sArray[1] = -1;
-					this.sArray[2] = 100;
+					this.shortStats[0] = -1;
+					this.shortStats[1] = -1;
+					this.shortStats[2] = 100;
 
-					this.sArray[5] = 0;
-					this.sArray[6] = 0;
-					this.sArray[7] = 0;
-					this.sArray[8] = 0;
-					this.sArray[9] = 0;
-					this.sArray[10] = 0;
+					this.shortStats[5] = 0;
+					this.shortStats[6] = 0;
+					this.shortStats[7] = 0;
+					this.shortStats[8] = 0;
+					this.shortStats[9] = 0;
+					this.shortStats[10] = 0;
 
-					this.sArray[11] = -1;
-					this.sArray[12] = -1;
+					this.shortStats[11] = -1;
+					this.shortStats[12] = -1;
 
-					this.sArray[13] = 0;
+					this.shortStats[13] = 0;
 
-					this.sArray[14] = 0;
-					this.sArray[15] = 0;
+					this.shortStats[14] = 0;
+					this.shortStats[15] = 0;
 
-					this.sArray[16] = -1;
-					this.sArray[17] = -1;
+					this.shortStats[16] = -1;
+					this.shortStats[17] = -1;
 
-					this.sArray[18] = 0;
+					this.shortStats[18] = 0;
 
-					this.sArray[23] = -1;
-					this.sArray[24] = -1;
-					this.sArray[25] = 0;
-					this.bArray[0] = 0;
+					this.shortStats[23] = -1;
+					this.shortStats[24] = -1;
+					this.shortStats[25] = 0;
+					this.byteStats[0] = 0;
 
-					this.bArray[4] = -1;
+					this.byteStats[4] = -1;
 					this.speed = 1;
-					this.bArray[2] = 0;
+					this.byteStats[2] = 0;
 					this.target = null;
 					break;
 				}
 
 				case 36:
-					this.iArray = new int[4];
+					this.intStats = new int[4];
 
-					// Kinds 36, 37 and 38 set sValue2 to one less than their own kind number: 35,
+					// Kinds 36, 37 and 38 set spriteIndex to one less than their own kind number: 35,
 					// 36 and 37.
-					this.sValue2 = 35;
+					this.spriteIndex = 35;
 					this.speed = 1;
 					break;
 
 				case 37:
-					this.bArray = new byte[2];
+					this.byteStats = new byte[2];
 
-					this.sArray = new short[16];
+					this.shortStats = new short[16];
 
-					this.iArray = new int[5];
+					this.intStats = new int[5];
 
-					this.sValue2 = 36;
+					this.spriteIndex = 36;
 					this.speed = 1;
 					break;
 
 				case 38:
-					this.sArray = new short[2];
+					this.shortStats = new short[2];
 
-					this.sValue2 = 37;
+					this.spriteIndex = 37;
 					this.speed = 1;
 					break;
 
 				case 40:
 				{
 					this.flags |= 0x80000;
-					this.bArray = new byte[9];
+					this.byteStats = new byte[9];
 					// The loop fills all nine bytes with -1, then the next line resets index 8, so
 					// only indices 0 to 7 keep -1.
 					for (int idx = 0; idx < 9; idx++)
 					{
-						this.bArray[idx] = -1;
+						this.byteStats[idx] = -1;
 					}
 
-					this.bArray[8] = 0;
-					this.sArray = new short[3];
+					this.byteStats[8] = 0;
+					this.shortStats = new short[3];
 
-					this.sArray[0] = (short) -1;
-					this.sArray[1] = (short) -1;
-					this.sArray[2] = (short) -1;
-					this.iArray = new int[2];
+					this.shortStats[0] = (short) -1;
+					this.shortStats[1] = (short) -1;
+					this.shortStats[2] = (short) -1;
+					this.intStats = new int[2];
 
-					this.iArray[0] = -1;
-					this.iArray[1] = -1;
-					this.tickCounter = 0;
+					this.intStats[0] = -1;
+					this.intStats[1] = -1;
+					this.timer = 0;
 					this.speed = 1;
 					break;
 				}
 
 				case 41:
 				{
-					this.sArray = new short[1];
+					this.shortStats = new short[1];
 
-					this.sArray[0] = 100;
-					this.tickCounter = 0;
-					this.sValue2 = 0;
+					this.shortStats[0] = 100;
+					this.timer = 0;
+					this.spriteIndex = 0;
 					this.speed = 1;
 					// state becomes 1, and setIdleState receives that same 1 as its argument.
 					this.state = 1;
@@ -805,52 +805,52 @@ public final class Sprite implements InputListener
 
 				case 51:
 				{
-					this.bArray = new byte[1];
+					this.byteStats = new byte[1];
 
-					this.bArray[0] = -1;
-					this.sArray = new short[6];
+					this.byteStats[0] = -1;
+					this.shortStats = new short[6];
 
-					this.sArray[0] = (short) -1;
-					this.sArray[1] = (short) -1;
-					this.sArray[2] = (short) -1;
-					this.sArray[3] = 60;
-					this.sArray[4] = 1;
-					this.sArray[5] = (short) -1;
-					this.iArray = new int[5];
+					this.shortStats[0] = (short) -1;
+					this.shortStats[1] = (short) -1;
+					this.shortStats[2] = (short) -1;
+					this.shortStats[3] = 60;
+					this.shortStats[4] = 1;
+					this.shortStats[5] = (short) -1;
+					this.intStats = new int[5];
 
-					// iArray[0] starts at 16, sArray[3] at 60 and sArray[4] at 1, and the
+					// intStats[0] starts at 16, shortStats[3] at 60 and shortStats[4] at 1, and the
 					// remaining listed slots hold -1 or 0.
-					this.iArray[0] = 16;
-					this.iArray[1] = -1;
-					this.iArray[2] = 0;
-					this.iArray[3] = 0;
-					this.iArray[4] = 0;
-					this.tickCounter = 0;
+					this.intStats[0] = 16;
+					this.intStats[1] = -1;
+					this.intStats[2] = 0;
+					this.intStats[3] = 0;
+					this.intStats[4] = 0;
+					this.timer = 0;
 					this.flags |= 0x8000;
 					this.speed = 1;
 					break;
 				}
 
 				case 52:
-					this.sArray = new short[3];
+					this.shortStats = new short[3];
 
 					break;
 
 				case 53:
-					this.bArray = new byte[1];
+					this.byteStats = new byte[1];
 
 					break;
 
 				case 200:
 					// Kind 200 allocates no arrays and only replaces the STATE_NONE sentinel in
-					// sValue2 with 0.
-					this.sValue2 = 0;
+					// spriteIndex with 0.
+					this.spriteIndex = 0;
 
 					break;
 
 				case 201:
 
-					this.bArray = new byte[3];
+					this.byteStats = new byte[3];
 
 					this.speed = 0;
 					// Kind 201 starts with no speed and an Integer.MIN_VALUE position.
@@ -859,16 +859,16 @@ public final class Sprite implements InputListener
 					break;
 
 				case 202:
-					this.sArray = new short[2];
+					this.shortStats = new short[2];
 
-					this.sValue2 = 11;
+					this.spriteIndex = 11;
 					this.speed = 2;
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
 					break;
 
 				case 204:
-					this.sValue2 = 16;
+					this.spriteIndex = 16;
 					this.speed = 0;
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
@@ -876,10 +876,10 @@ public final class Sprite implements InputListener
 
 				case 205:
 
-					// This is the largest sArray of any kind, with 51 slots.
-					this.sArray = new short[51];
+					// This is the largest shortStats of any kind, with 51 slots.
+					this.shortStats = new short[51];
 
-					this.iArray = new int[1];
+					this.intStats = new int[1];
 
 					this.speed = 0;
 					break;

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The key table type that MediaUtil hands around; nothing reads a member of it. */
+public class KeyTable
+{
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+interface MenuColumn
+{
+	int centerX = Canvas2.width >> 1;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The bottom of the list area, and the middle line of the paper-cut panel. */
+interface ScreenMetrics
+{
+	int contentBottom = 300;
+	int baseY = Canvas2.height >> 1;
+}

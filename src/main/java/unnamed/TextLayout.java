@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The hint labels: wrapped text from x 11, with room for the count drawn right-aligned at width - 20. */
+interface TextLayout
+{
+	int wrapWidth = Canvas2.width - 80;
+}
