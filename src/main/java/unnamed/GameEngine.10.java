@@ -33,11 +33,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     (objects[idx].flags & 0x4e000) != 0) {
                 int[] bounds;
                 // types 31 and 32 use their alternate bounds
-                if (objects[idx].type == 31 || objects[idx].type == 32)
+                if (objects[idx].kind == 31 || objects[idx].kind == 32)
                     bounds = objects[idx].getHitBox();
                 else
-                if (objects[idx].type == 12)    // type 12 uses a 12x12 box around its position
-                    bounds = setRect(colorSlots, objects[idx].x - 6, objects[idx].y - 6, 12, 12);
+                if (objects[idx].kind == 12)    // type 12 uses a 12x12 box around its position
+                    bounds = setRect(colorSlots, objects[idx].posX - 6, objects[idx].posY - 6, 12, 12);
                 else
                     bounds = objects[idx].getBounds();
                 if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
@@ -455,33 +455,33 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 result = true;
                 break;
             case 1:
-                // stats is read only for type 2 sprites.
-                if (sprite.type == 2) {
-                    result = (sprite.stats[1] == 6 && sprite.variant == 0)
-                            || sprite.stats[3] == 20;
+                // byteStats is read only for type 2 sprites.
+                if (sprite.kind == 2) {
+                    result = (sprite.byteStats[1] == 6 && sprite.state == 0)
+                            || sprite.byteStats[3] == 20;
                 }
                 break;
             case 2:
-                result = sprite.type == 2;
+                result = sprite.kind == 2;
                 break;
             case 3:
-                result = sprite.type == 12 || sprite.type == 0 || sprite.type == 33 || sprite.type == 31 || sprite.type == 32 || sprite.type == 34 || sprite.type == 35 || sprite.type == 40 || (sprite.type == 9 && sprite.variant != 5 && sprite.variant != 12) || sprite.type == 51 || (sprite.type == 2 && sprite.stats[3] == 2) || (sprite.type == 2 && sprite.stats[3] == 4) || (sprite.type == 2 && sprite.stats[3] == 20) || (sprite.type == 2 && sprite.stats[3] == 16) || (sprite.type == 2 && sprite.stats[1] == 6 && sprite.variant == 0);
+                result = sprite.kind == 12 || sprite.kind == 0 || sprite.kind == 33 || sprite.kind == 31 || sprite.kind == 32 || sprite.kind == 34 || sprite.kind == 35 || sprite.kind == 40 || (sprite.kind == 9 && sprite.state != 5 && sprite.state != 12) || sprite.kind == 51 || (sprite.kind == 2 && sprite.byteStats[3] == 2) || (sprite.kind == 2 && sprite.byteStats[3] == 4) || (sprite.kind == 2 && sprite.byteStats[3] == 20) || (sprite.kind == 2 && sprite.byteStats[3] == 16) || (sprite.kind == 2 && sprite.byteStats[1] == 6 && sprite.state == 0);
                 break;
             case 4:
-                result = sprite.type == 34;
+                result = sprite.kind == 34;
                 break;
             case 5:
-                result = sprite.type == 12 || sprite.type == 0 || sprite.type == 9 || (sprite.type == 2 && sprite.stats[3] == 2) || (sprite.type == 2 && sprite.stats[3] == 4) || (sprite.type == 2 && sprite.stats[3] == 20) || (sprite.type == 2 && sprite.stats[3] == 16) || (sprite.type == 2 && sprite.stats[1] == 6 && sprite.variant == 0);
+                result = sprite.kind == 12 || sprite.kind == 0 || sprite.kind == 9 || (sprite.kind == 2 && sprite.byteStats[3] == 2) || (sprite.kind == 2 && sprite.byteStats[3] == 4) || (sprite.kind == 2 && sprite.byteStats[3] == 20) || (sprite.kind == 2 && sprite.byteStats[3] == 16) || (sprite.kind == 2 && sprite.byteStats[1] == 6 && sprite.state == 0);
                 break;
             case 6:
-                result = sprite.type == 34 || sprite.type == 40 || (sprite.type == 2 && sprite.stats[3] == 0) || (sprite.type == 2 && sprite.stats[3] == 1) || (sprite.type == 2 && sprite.stats[3] == 2) || (sprite.type == 2 && sprite.stats[3] == 4) || (sprite.type == 2 && sprite.stats[3] == 20) || (sprite.type == 2 && sprite.stats[3] == 16) || (sprite.type == 2 && sprite.stats[1] == 6 && sprite.variant == 0);
+                result = sprite.kind == 34 || sprite.kind == 40 || (sprite.kind == 2 && sprite.byteStats[3] == 0) || (sprite.kind == 2 && sprite.byteStats[3] == 1) || (sprite.kind == 2 && sprite.byteStats[3] == 2) || (sprite.kind == 2 && sprite.byteStats[3] == 4) || (sprite.kind == 2 && sprite.byteStats[3] == 20) || (sprite.kind == 2 && sprite.byteStats[3] == 16) || (sprite.kind == 2 && sprite.byteStats[1] == 6 && sprite.state == 0);
                 break;
             case 7:
-                if (sprite.type == 2) {
-                    // pendingPhase acts as a mask over Sprite.typeFlags, indexed by stats[5]
-                    // and variant.
-                    int oo2 = pendingPhase & Sprite.typeFlags[sprite.stats[5]][sprite.variant];
-                    result = sprite.stats[3] != 3 && sprite.stats[3] != 21 && ((oo2 & 0x80000) == 0) && ((oo2 & 0x400000) == 0) && sprite.stats[1] != 6 && ((oo2 & 0x200000) == 0);
+                if (sprite.kind == 2) {
+                    // pendingPhase acts as a mask over Sprite.TBL_ANIMATION_TIMES_ORIGIN, indexed by
+                    // byteStats[5] and state.
+                    int oo2 = pendingPhase & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
+                    result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((oo2 & 0x80000) == 0) && ((oo2 & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((oo2 & 0x200000) == 0);
                 }
                 break;
             // An unknown filter matches nothing.
@@ -508,7 +508,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void resetWidgetFlags(int currentStage) {
         cursorIndex2 = 0;
-        pendingCount2 = 0;
+        mapState = 0;
         for (int idx = 0; idx < 80; ++idx) {
             Sprite2 widget = sprites[idx];
             if (widget != null) {
@@ -562,7 +562,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     widget.refresh();
                 }
             } else if ((widget.flags & 0x1000) == 0) {
-                ++pendingCount2;
+                ++mapState;
             }
         }
     }

@@ -24,33 +24,33 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 Sprite sprite;
                 if ((sprite = findUnitById(property)) != null)
                 {
-                    if (sprite.type == 0)
+                    if (sprite.kind == 0)
                     {
                         sprite.setAction(value);
                     }
-                    else if (sprite.type == 2)
+                    else if (sprite.kind == 2)
                     {
-                        sprite.enterState(value);
+                        sprite.setMode(value);
                     }
-                    else if (sprite.type == 12)
+                    else if (sprite.kind == 12)
                     {
-                        sprite.changeState(value);
+                        sprite.setState(value);
                     }
-                    else if (sprite.type == 9)
+                    else if (sprite.kind == 9)
                     {
-                        sprite.switchState(value);
+                        sprite.setState2(value);
                     }
-                    else if (sprite.type == 35)
+                    else if (sprite.kind == 35)
                     {
-                        sprite.applyState(value);
+                        sprite.setState4(value);
                     }
-                    else if (sprite.type == 31)
+                    else if (sprite.kind == 31)
                     {
-                        sprite.updateState(value);
+                        sprite.setState3(value);
                     }
-                    else if (sprite.type == 51)
+                    else if (sprite.kind == 51)
                     {
-                        sprite.assignState(value);
+                        sprite.setPatrolState(value);
                     }
                     else
                     {
@@ -64,7 +64,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 Sprite sprite;
                 if ((sprite = findUnitById(property)) != null)
                 {
-                    sprite.setPosition(value, sprite.y);
+                    sprite.setPosition(value, sprite.posY);
                 }
             }
             break;
@@ -73,7 +73,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 Sprite sprite;
                 if ((sprite = findUnitById(property)) != null)
                 {
-                    sprite.setPosition(sprite.x, value);
+                    sprite.setPosition(sprite.posX, value);
                 }
             }
             break;
@@ -83,15 +83,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 if ((sprite = findUnitById(property)) != null)
                 {
                     // 16000 is the id that refers to the player, which needs
-                    // setPositionAndDirection instead of setDirection.
+                    // the three-argument setPosition instead of setFacing.
                     if (property == 16000)
                     {
                         // If it's the player being updated
-                        player.setPositionAndDirection(player.x, player.y, value);
+                        player.setPosition(player.posX, player.posY, value);
                     }
                     else
                     {
-                        sprite.setDirection(value);
+                        sprite.setFacing(value);
                     }
                 }
             }
@@ -101,7 +101,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 Sprite sprite;
                 if ((sprite = findUnitById(property)) != null)
                 {
-                    sprite.setAnimation(value);
+                    sprite.startAnimation(value);
                 }
             }
             break;
@@ -110,7 +110,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 Sprite sprite;
                 if ((sprite = findUnitById(property)) != null)
                 {
-                    sprite.frame = value;
+                    sprite.animStep = value;
                 }
             }
             break;
@@ -119,7 +119,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 Sprite sprite;
                 if ((sprite = findUnitById(property)) != null)
                 {
-                    sprite.layer = value;
+                    sprite.speed = value;
                 }
             }
             break;
@@ -139,18 +139,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         switch (phase)
         {
             case 0:
-                if (opponent != null && opponent.type == 19)
+                if (opponent != null && opponent.kind == 19)
                 {
                     Sprite effect = newActor(13);
-                    if (opponent.type == 19)
+                    if (opponent.kind == 19)
                     {
-                        effect.initEffect(player.x, player.y - 26, 10, 400);
-                        // attrs[0] indexes itemIconIds, so it must be 0..40 here.
-                        effect.setIcon(itemIconIds[opponent.attrs[0]], 1, opponent.attrs[3]);
+                        effect.setup(player.posX, player.posY - 26, 10, 400);
+                        // byteStats[0] indexes itemIconIds, so it must be 0..40 here.
+                        effect.setTargets(itemIconIds[opponent.byteStats[0]], 1, opponent.byteStats[3]);
                     }
                     else
                     {
-                        effect.initEffect(player.x, player.y - 26, 10, 400);
+                        effect.setup(player.posX, player.posY - 26, 10, 400);
                     }
                     addActor(effect);
                     phase = 1;
@@ -162,16 +162,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 }
                 break;
             case 1:
-                if (opponent != null && opponent.type == 19)
+                if (opponent != null && opponent.kind == 19)
                 {
-                    int frameId = sprites[player.sheet].frameIndex(player.anim, player.frame);
-                    int[] coords = sprites[player.sheet].anchorPoint(frameId, player.x, player.y, 0);
-                    int dx = coords[0] - opponent.x;
-                    int dy = coords[1] - opponent.y;
+                    int frameId = sprites[player.spriteIndex].frameIndex(player.animId, player.animStep);
+                    int[] coords = sprites[player.spriteIndex].anchorPoint(frameId, player.posX, player.posY, 0);
+                    int dx = coords[0] - opponent.posX;
+                    int dy = coords[1] - opponent.posY;
                     if (Math.abs(dx) < 10 && Math.abs(dy) < 10)
                     {
                         phase = 2;
-                        switchMode(10, false);
+                        playVoice(10, false);
                     }
                     else
                     {
@@ -182,8 +182,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                         // so dist is never zero.
                         int dist = isqrt(dx * dx + dy * dy << 6);
                         int speed = 40960 / (dist << 3);
-                        opponent.x += dx * speed >> 6;
-                        opponent.y += dy * speed >> 6;
+                        opponent.posX += dx * speed >> 6;
+                        opponent.posY += dy * speed >> 6;
                     }
                 }
                 else
@@ -194,11 +194,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 break;
             case 2:
                 byte[] itemSlot;
-                if (opponent != null && opponent.type == 19)
+                if (opponent != null && opponent.kind == 19)
                 {
-                    // A negative attrs[0] adds nothing and leaves the unit in place; the camera
+                    // A negative byteStats[0] adds nothing and leaves the unit in place; the camera
                     // and player are still reset.
-                    if ((itemSlot = opponent.attrs)[0] >= 0)
+                    if ((itemSlot = opponent.byteStats)[0] >= 0)
                     {
                         addResource(itemSlot[0], itemSlot[3]);
                         removeActor(opponent);
@@ -219,7 +219,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     {
         phase = 0;
         followActor(opponent, 0, 0);
-        switchMode(8, false);
+        playVoice(8, false);
     }
 
     public static void cancelSelection()
@@ -228,18 +228,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         {
             return;
         }
-        if (opponent.vars == null)
+        if (opponent.intStats == null)
         {
             return;
         }
-        if (opponent.type != 2)
+        if (opponent.kind != 2)
         {
             return;
         }
         int[] controlData;
         // These values mirror updateDrag. A non-negative z takes the release values (z=-449,
         // 64,64,64,0), otherwise the out-of-range cancel values (0,0,0,64).
-        if ((controlData = opponent.vars)[5] >= 0)
+        if ((controlData = opponent.intStats)[5] >= 0)
         {
             controlData[5] = -449;
             controlData[6] = 64;
@@ -268,16 +268,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         byte[] frameData = null;
         // Forcing phase 3 when there is no type-2 selection matters: cases 0 and 1 dereference
         // controlData, spriteConfig and frameData, while case 3 only resets the camera and player.
-        if (opponent == null || opponent.type != 2)
+        if (opponent == null || opponent.kind != 2)
         {
             // If no selection, cancel
             phase = 3;
         }
         else
         {
-            controlData = opponent.vars;
-            spriteConfig = opponent.stats;
-            frameData = opponent.attrs;
+            controlData = opponent.intStats;
+            spriteConfig = opponent.shortStats;
+            frameData = opponent.byteStats;
         }
         switch (phase)
         {
@@ -291,26 +291,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 frameData[6] = 3;
                 frameData[7] = 0;
                 frameData[8] = 32;
-                int cx = opponent.x;
-                int cy = opponent.y;
+                int cx = opponent.posX;
+                int cy = opponent.posY;
                 int[] pc;
-                (pc = player.vars)[4] = cx;
+                (pc = player.intStats)[4] = cx;
                 pc[5] = cy;
                 Sprite selSprite;
-                (selSprite = newActor(13)).initEffect(player.x, player.y - 26, 10, 403);
+                (selSprite = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
                 addActor(selSprite);
                 phase = 1;
                 return;
             }
             case 1:
             {
-                if (player.faceToward(opponent.x, opponent.y))
+                if (player.faceTowards(opponent.posX, opponent.posY))
                 {
-                    // The frame is saved and restored around setAnimation, so turning keeps the
-                    // current frame index. Animations 12..15 follow the facing in attrs[0].
-                    int savedR2 = player.frame;
-                    player.setAnimation(12 + player.attrs[0]);
-                    player.frame = savedR2;
+                    // The frame is saved and restored around startAnimation, so turning keeps the
+                    // current frame index. Animations 12..15 follow the facing in byteStats[0].
+                    int savedR2 = player.animStep;
+                    player.startAnimation(12 + player.byteStats[0]);
+                    player.animStep = savedR2;
                 }
                 if (opponent.state != 1)
                 {
@@ -320,8 +320,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 int centerX = controlData[3];
                 int centerY = controlData[4];
                 int z = controlData[5];
-                // stats[2] must be non-zero. A larger value gives a slower cursor; for example,
-                // stats[2]=64 moves the centre 128 per tick.
+                // shortStats[2] must be non-zero. A larger value gives a slower cursor; for example,
+                // shortStats[2]=64 moves the centre 128 per tick.
                 int radius = 64 + 4096 / spriteConfig[2];
                 // Each mask tests two bits, so either bit of the pair moves the centre. The same
                 // four masks are used by the slide and aim loops.
@@ -362,7 +362,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 controlData[3] = centerX;
                 controlData[4] = centerY;
                 controlData[5] = z;
-                int[] controlData2 = player.vars;
+                int[] controlData2 = player.intStats;
                 // Fade the marker from white towards red as the offset grows
                 int dist = Math.max(0, 250 - (Math.max(Math.abs(centerX), Math.abs(centerY)) << 8) / 1024);
                 controlData2[3] = 16711680 | dist << 8 | dist;
@@ -392,40 +392,40 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         Sprite projectile;
         if ((projectile = findUnitById(allocateUnit(36))) != null)
         {
-            projectile.sheet = 35;
-            projectile.layer = 2;
-            int spawnX = player.x;
-            int spawnY = player.y;
+            projectile.spriteIndex = 35;
+            projectile.speed = 2;
+            int spawnX = player.posX;
+            int spawnY = player.posY;
             byte facing;
             // Facing 0..3 steps 30 pixels up, right, down or left, with speed 832 along that axis,
             // which matches the ±832 limits in updateSlide.
-            switch (facing = player.attrs[0])
+            switch (facing = player.byteStats[0])
             {
                 case 0:
                     spawnY -= 30;
-                    projectile.vars[1] = -832;
+                    projectile.intStats[1] = -832;
                     break;
                 case 1:
                     spawnX += 30;
-                    projectile.vars[0] = 832;
+                    projectile.intStats[0] = 832;
                     break;
                 case 2:
                     spawnY += 30;
-                    projectile.vars[1] = 832;
+                    projectile.intStats[1] = 832;
                     break;
                 case 3:
                     spawnX -= 30;
-                    projectile.vars[0] = -832;
+                    projectile.intStats[0] = -832;
                     break;
             }
-            projectile.setAnimation(facing);
+            projectile.startAnimation(facing);
             projectile.setPosition(spawnX, spawnY);
         }
         // Assigned even when allocation failed, so the slide loop then sees a null selection and
         // ends.
         opponent = projectile;
         followActor(projectile, 0, 0);
-        switchMode(2, false);
+        playVoice(2, false);
     }
 
     public static void finishSprite()
@@ -437,7 +437,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         Sprite playerSprite;
         // Only a type-36 unit, the kind spawnProjectile creates, is removed; the camera is reset
         // either way.
-        if (opponent != null && opponent.type == 36)
+        if (opponent != null && opponent.kind == 36)
         {
             playerSprite = opponent;
             removeActor(playerSprite);
@@ -454,25 +454,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         }
         else
         {
-            controlData = opponent.vars;
+            controlData = opponent.intStats;
         }
         switch (phase)
         {
             case 0:
             {
                 int[] pc;
-                (pc = player.vars)[4] = opponent.x;
-                pc[5] = opponent.y;
+                (pc = player.intStats)[4] = opponent.posX;
+                pc[5] = opponent.posY;
                 phase = 1;
             }
             break;
             case 1:
             {
-                if (player.faceToward(opponent.x, opponent.y))
+                if (player.faceTowards(opponent.posX, opponent.posY))
                 {
-                    int savedR3 = player.frame;
-                    player.setAnimation(12 + player.attrs[0]);
-                    player.frame = savedR3;
+                    int savedR3 = player.animStep;
+                    player.startAnimation(12 + player.byteStats[0]);
+                    player.animStep = savedR3;
                 }
                 int controlX = controlData[0];
                 int controlY = controlData[1];
@@ -495,8 +495,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 controlData[0] = controlX;
                 controlData[1] = controlY;
                 int[] controlData2;
-                (controlData2 = player.vars)[4] = opponent.x;
-                controlData2[5] = opponent.y - 40;
+                (controlData2 = player.intStats)[4] = opponent.posX;
+                controlData2[5] = opponent.posY - 40;
                 // Same fade as the drag marker but scaled to the ±832 slide range. Offset 0 gives
                 // 250, offset 416 gives 122, and offset 832 gives 250-256, which is clamped to 0.
                 int alpha = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
@@ -520,13 +520,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         Sprite accessory;
         if ((accessory = findUnitById(allocateUnit(38))) != null)
         {
-            accessory.sheet = 37;
-            accessory.layer = 1;
-            int ax = player.x;
-            int ay = player.y;
+            accessory.spriteIndex = 37;
+            accessory.speed = 1;
+            int ax = player.posX;
+            int ay = player.posY;
             int dx = 0;
             int dy = 0;
-            switch (player.attrs[0])
+            switch (player.byteStats[0])
             {
                 case 0:
                     ay -= 20;
@@ -554,15 +554,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 ay += dy;
                 adjusted = 1;
             }
-            int dir = Sprite.directionOf(ax - player.x, ay - player.y);
-            accessory.setDirection(dir);
+            int dir = Sprite.quadrantOf(ax - player.posX, ay - player.posY);
+            accessory.setFacing(dir);
             accessory.setPosition(ax, ay);
-            accessory.stats[0] = 0;
+            accessory.shortStats[0] = 0;
             accessory.state = 0;
             accessory.refresh();
             if (adjusted != 0)
             {
-                player.setPositionAndDirection(player.x, player.y, dir);
+                player.setPosition(player.posX, player.posY, dir);
             }
             player.setAction(13);
         }
@@ -570,7 +570,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         accessorySprite.setLocked(true);
         opponent = accessory;
         followActor(accessory, 0, 0);
-        switchMode(8, false);
+        playVoice(8, false);
     }
 
     public static void reset()
@@ -583,19 +583,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         pushY = 0;
         phase = 0;
         enableFlag(0);
-        switchMode(7, false);
+        playVoice(7, false);
     }
 
     public static void followTarget()
     {
-        if (opponent == null || opponent.type != 2)
+        if (opponent == null || opponent.kind != 2)
         {
             phase = 4;
-            switchMode(9, false);
+            playVoice(9, false);
         }
-        int[] cdata = player.vars;
-        int cx = opponent.x - dline;
-        int cy = opponent.y - skyColor;
+        int[] cdata = player.intStats;
+        int cx = opponent.posX - dline;
+        int cy = opponent.posY - skyColor;
         int offsetX = 0;
         int offsetY = 0;
         // Keeps the target point at least 27 pixels inside the view edges. For example, cx=10
@@ -622,7 +622,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             {
                 phase = 1;
                 Sprite effect;
-                (effect = newActor(13)).initEffect(player.x, player.y - 26, 10, 402);
+                (effect = newActor(13)).setup(player.posX, player.posY - 26, 10, 402);
                 addActor(effect);
                 cdata[4] += offsetX;
                 cdata[5] += offsetY;
@@ -645,10 +645,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                     int base = 0;
                     if (randomBelow(100) <= 100)
                     {
-                        speed = opponent.stats[5];
+                        speed = opponent.shortStats[5];
                         base = 23;
                     }
-                    // Speed is rerolled every 25 ticks. With stats[5]=50 the result is (0..49 +
+                    // Speed is rerolled every 25 ticks. With shortStats[5]=50 the result is (0..49 +
                     // 23) / 25, that is 0 to 2 per tick on each axis, with a random sign.
                     velocityX = (randomBelow(speed) + base) / 25;
                     velocityY = (randomBelow(speed) + base) / 25;
@@ -719,8 +719,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 {
                     pushY /= 2;
                 }
-                int ex = (cdata[4] += velocityX + pushX) - opponent.x - offsetX;
-                int ey = (cdata[5] += velocityY + pushY) - opponent.y - offsetY;
+                int ex = (cdata[4] += velocityX + pushX) - opponent.posX - offsetX;
+                int ey = (cdata[5] += velocityY + pushY) - opponent.posY - offsetY;
                 // The count rises on every tick that the aim is within 23 pixels of the on-screen
                 // unit position. Outside, it falls only on even timer ticks.
                 if (ex * ex + ey * ey < 23 * 23)
@@ -731,23 +731,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 {
                     --hitCount2;
                 }
-                // Reaching stats[4] succeeds and returning to 0 fails; both tests are equalities
+                // Reaching shortStats[4] succeeds and returning to 0 fails; both tests are equalities
                 // against hitCount2.
-                if (hitCount2 == opponent.stats[4])
+                if (hitCount2 == opponent.shortStats[4])
                 {
                     phase = 3;
                 }
                 else if (hitCount2 == 0)
                 {
                     phase = 4;
-                    switchMode(9, false);
+                    playVoice(9, false);
                 }
             }
             break;
             // There is no break, so success falls through into the shared cleanup of case 4.
             case 3:
-                opponent.enterState(5);
-                switchMode(6, false);
+                opponent.setMode(5);
+                playVoice(6, false);
                 opponent.setLocked(false);
             case 4:
                 player.setAction(7);
@@ -764,16 +764,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     /**
      * Draws a progress arc around the selected unit and a marker at the player's aim point.
      */
-    static void drawSelection(SaveStream canvas)
+    static void drawSelection(CanvasPainter canvas)
     {
-        if (opponent == null || opponent.type != 2)
+        if (opponent == null || opponent.kind != 2)
         {
             return;
         }
-        // For example, 5 hits out of stats[4]=20 gives 90 degrees. stats[4] must be non-zero.
-        int selectedFractionOfCircle = 360 * hitCount2 / opponent.stats[4];
-        int cx = opponent.x - dline;
-        int cy = opponent.y - skyColor;
+        // For example, 5 hits out of shortStats[4]=20 gives 90 degrees. shortStats[4] must be non-zero.
+        int selectedFractionOfCircle = 360 * hitCount2 / opponent.shortStats[4];
+        int cx = opponent.posX - dline;
+        int cy = opponent.posY - skyColor;
         int offsetX = 0;
         int offsetY = 0;
         if (cx < 27)
@@ -807,7 +807,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 arcRemaining -= 90;
             }
         }
-        int[] cdata = player.vars;
+        int[] cdata = player.intStats;
         sprites[51].draw(0, centerX, centerY, 0);
         canvas.setColor(16777215);
         // Five parallel diagonal strokes, 13 pixels long and shifted -2..2 on both axes, form a
@@ -821,48 +821,48 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     public static void setActionType(int type)
     {
         actionType = type;
-        player.attrs[7] = 0;
+        player.byteStats[7] = 0;
         switch (type)
         {
             case 128:
-                player.attrs[7] = 12;
+                player.byteStats[7] = 12;
                 break;
             case 2:
-                player.attrs[7] = 2;
+                player.byteStats[7] = 2;
                 break;
             case 64:
-                player.attrs[7] = 20;
+                player.byteStats[7] = 20;
                 // Action 64 costs 20, 17 from attackLevel 900 and 14 from 1000. Types not listed
-                // leave attrs[7] at 0.
+                // leave byteStats[7] at 0.
                 if (attackLevel >= 1000)
                 {
-                    player.attrs[7] -= 6;
+                    player.byteStats[7] -= 6;
                 }
                 else if (attackLevel >= 900)
                 {
-                    player.attrs[7] -= 3;
+                    player.byteStats[7] -= 3;
                 }
                 break;
             case 8192:
-                player.attrs[7] = 4;
+                player.byteStats[7] = 4;
                 break;
             case 1:
-                player.attrs[7] = 1;
+                player.byteStats[7] = 1;
                 break;
             case 32:
-                player.attrs[7] = 4;
+                player.byteStats[7] = 4;
                 break;
             case 8:
-                player.attrs[7] = 5;
+                player.byteStats[7] = 5;
                 break;
             case 16:
-                player.attrs[7] = 8;
+                player.byteStats[7] = 8;
                 break;
             case 4096:
-                player.attrs[7] = 4;
+                player.byteStats[7] = 4;
                 break;
             case 4:
-                player.attrs[7] = 2;
+                player.byteStats[7] = 2;
                 break;
             default:
                 break;
@@ -934,9 +934,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     public static void drawActionIcons()
     {
         Sprite actionIcon = newActor(11);
-        int frameIdx = sprites[player.sheet].frameIndex(player.anim, player.frame);
+        int frameIdx = sprites[player.spriteIndex].frameIndex(player.animId, player.animStep);
         int[] playerPixel;
-        int actionX = (playerPixel = sprites[player.sheet].anchorPoint(frameIdx, player.x, player.y, 0))[0];
+        int actionX = (playerPixel = sprites[player.spriteIndex].anchorPoint(frameIdx, player.posX, player.posY, 0))[0];
         int actionY = playerPixel[1] + 29;
         int frame = 29;
         int actionFrame;
@@ -1009,24 +1009,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         }
         if (opponent != null)
         {
-            if (opponent.type == 31 || opponent.type == 32)
+            if (opponent.kind == 31 || opponent.kind == 32)
             {
                 frame = 0;
             }
-            else if (opponent.type == 35)
+            else if (opponent.kind == 35)
             {
                 frame = 0;
-                // A type-35 selection with attrs[2]==2 moves the aim point to that unit's anchor,
+                // A type-35 selection with byteStats[2]==2 moves the aim point to that unit's anchor,
                 // so every projectile below targets it.
-                if (opponent.attrs[2] == 2)
+                if (opponent.byteStats[2] == 2)
                 {
-                    int frameIdx2 = sprites[opponent.sheet].frameIndex(opponent.anim, opponent.frame);
-                    int[] offset = sprites[opponent.sheet].anchorPoint(frameIdx2, opponent.x, opponent.y, 0);
-                    player.vars[4] = offset[0];
-                    player.vars[5] = offset[1];
+                    int frameIdx2 = sprites[opponent.spriteIndex].frameIndex(opponent.animId, opponent.animStep);
+                    int[] offset = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
+                    player.intStats[4] = offset[0];
+                    player.intStats[5] = offset[1];
                 }
             }
-            else if (opponent.type == 12 && opponent.state == 10)
+            else if (opponent.kind == 12 && opponent.state == 10)
             {
                 frame = 0;
             }
@@ -1035,41 +1035,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         if (fi == 13 && attackLevel >= 500)
         {
             // Two extra actors, offset to either side of the aim line
-            int dxp = player.vars[4] - actionX;
+            int dxp = player.intStats[4] - actionX;
             // Adding 270 turns the aim angle a quarter circle, so the extra actors sit 30 pixels
             // to either side of the aim line. Dividing by 65536 treats sin and cos as 16.16 fixed
             // point; at angle 0, dxpr=0 and dypr=30.
-            int angle = (atan2((long) (player.vars[5] - actionY), (long) dxp) + 270) % 360;
+            int angle = (atan2((long) (player.intStats[5] - actionY), (long) dxp) + 270) % 360;
             int dxpr = 30 * sin(angle) / 65536;
             int dypr = 30 * cos(angle) / 65536;
             Sprite actionActor = newActor(11);
             Sprite actionActor2 = newActor(11);
-            actionActor.initProjectile(fi, actionX, actionY, 29, player.vars[4] - dxpr, player.vars[5] - dypr, frame, 16000);
-            actionActor2.initProjectile(fi, actionX, actionY, 29, player.vars[4] + dxpr, player.vars[5] + dypr, frame, 16000);
+            actionActor.initNewSprite(fi, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
+            actionActor2.initNewSprite(fi, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
             addActor(actionActor);
             addActor(actionActor2);
         }
-        actionIcon.initProjectile(fi, actionX, actionY, 29, player.vars[4], player.vars[5], frame, 16000);
+        actionIcon.initNewSprite(fi, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
         addActor(actionIcon);
         ++animTick;
-        if (opponent != null && opponent.type == 12)
+        if (opponent != null && opponent.kind == 12)
         {
             opponent.attach(actionIcon);
         }
         int fi2 = actionType;
         short iconId;
-        // itemSlotFor must return an index within the 29 entries of statusLabelIds; an entry of -1 means
+        // lowestBit must return an index within the 29 entries of statusLabelIds; an entry of -1 means
         // no icon.
-        if ((iconId = statusLabelIds[itemSlotFor(fi2)]) != -1)
+        if ((iconId = statusLabelIds[lowestBit(fi2)]) != -1)
         {
             Sprite actorX;
-            int yp = player.y - 26;
-            int xp = player.x;
+            int yp = player.posY - 26;
+            int xp = player.posX;
             // If the icon would come within 22 pixels of the view top, it is moved down to player
             // height and to the side nearer the screen centre.
             if (yp - skyColor - 22 < 0)
             {
-                yp = player.y;
+                yp = player.posY;
                 if (xp - dline > Canvas2.width >> 1)
                 {
                     xp -= 29;
@@ -1079,7 +1079,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                     xp += 29;
                 }
             }
-            (actorX = newActor(13)).initEffect(xp, yp, 10, iconId);
+            (actorX = newActor(13)).setup(xp, yp, 10, iconId);
             addActor(actorX);
         }
     }

@@ -110,12 +110,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if (p != Integer.MIN_VALUE) {
                 for (int i = spriteCount; i < frameCount; i++) {
                     Sprite s = objects[i];
-                    // A link object is kind 7 with attributes[4] equal to 2011 and values[0]
+                    // A link object is kind 7 with shortStats[4] equal to 2011 and shortStats[0]
                     // naming the region it leads to. Its centre is its position plus half of
-                    // attributes[1] and attributes[2].
-                    if (s.kind == 7 && s.attributes[4] == 2011 && s.values[0] == p) {
-                        hitMinX = s.x + (s.attributes[1] >> 1);
-                        hitMinY = s.y + (s.attributes[2] >> 1);
+                    // shortStats[1] and shortStats[2].
+                    if (s.kind == 7 && s.shortStats[4] == 2011 && s.shortStats[0] == p) {
+                        hitMinX = s.posX + (s.shortStats[1] >> 1);
+                        hitMinY = s.posY + (s.shortStats[2] >> 1);
                         break;
                     }
                 }
@@ -125,7 +125,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             hitMinY = actionData[sortY + 3];
         }
         eventShorts = null;
-        eventShorts = findShortestPath(player.x, player.y, hitMinX, hitMinY);
+        eventShorts = findShortestPath(player.posX, player.posY, hitMinX, hitMinY);
     }
 
     /**
@@ -300,7 +300,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Leaving mode 0 or 2 while the player is in state 6 or 3 first ends its pending action 19
         // or 18.
         if ((eventX == 0 || eventX == 2) && (player.state == 6 || player.state == 3)) {
-            int action = player.values[2];
+            int action = player.intStats[2];
             if (action == 19) {
                 cancelSelection();
             } else if (action == 18) {
@@ -320,22 +320,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // value is ignored. Mode 2 does not.
                 lastMode2 = eventX;
                 player.flags &= ~1024;
-                setLayout(3, 2, 3);
+                handleSlot(3, 2, 3);
                 break;
             case 1:
                 lastMode2 = eventX;
-                setLayout(2, 2, 2);
+                handleSlot(2, 2, 2);
                 player.flags &= ~1024;
                 break;
             case 2:
-                setLayout(2, 2, 2);
+                handleSlot(2, 2, 2);
                 player.flags &= ~1024;
                 player.stop(true, false);
                 break;
             case 3:
                 lastMode2 = eventX;
                 player.flags |= 1024;
-                setLayout(3, 1, 3);
+                handleSlot(3, 1, 3);
                 break;
         }
     }
@@ -487,7 +487,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 if (lastEvent == 1 && cmd == eventTarget) {
                                     inner3[(z + 3)]++;
                                     if (inner3[(z + 3)] <= max) {
-                                        emitEvent(itemIconIds[eventTarget], inner3[(z + 3)], max);
+                                        showCounter(itemIconIds[eventTarget], inner3[(z + 3)], max);
                                     } else continue;
                                 } else continue;
                             }
@@ -529,7 +529,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     done++;
                                 }
                             }
-                            if (req) emitEvent(347, done, max);
+                            if (req) showCounter(347, done, max);
                         }
                         break;
                         case 17: {
@@ -541,7 +541,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     inner3[(z + 3)]++;
                                     req = true;
                                 }
-                                if (req) emitEvent(345, inner3[(z + 3)], i1);
+                                if (req) showCounter(345, inner3[(z + 3)], i1);
                             }
                             break;
                         }
@@ -553,7 +553,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Emits the current resource count against the target only while
                                 // the count has not passed it.
                                 if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= i1) {
-                                    emitEvent(itemIconIds[eventTarget], resourceCounts[cmd], i1);
+                                    showCounter(itemIconIds[eventTarget], resourceCounts[cmd], i1);
                                 } else continue;
                             }
                             break;
@@ -577,7 +577,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (index == 0) {
                     // Activating slot 0 resets item flags and ranges; other slots keep them.
                     clearItemFlags();
-                    clearRanges();
+                    resetRanges();
                 }
                 loadScriptNode(index, 0, id);
                 activeIds[index] = id;
@@ -599,13 +599,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (index == 0) {
                     activeIds[1] = -1;
                     activeIds[2] = -1;
-                    clearRanges();
+                    resetRanges();
                     markItemFlag(0);
                     itemFlags[3] = 0;
                 } else if (index == 2) {
                     Sprite s = newActor(13);
-                    s.spawn(player.x, player.y - 52, 20, 316);
-                    s.setMotion(-1, 1, 100);
+                    s.setup(player.posX, player.posY - 52, 20, 316);
+                    s.setTargets(-1, 1, 100);
                     addActor(s);
                     addResource(40, 100);
                     lineStart++;

@@ -75,9 +75,9 @@ public final class GameEngine
             {
                 activeIds[j] = savestream.readShort();
                 activeTypes[j] = savestream.readShort();
-                // activateSlot runs before the saved values are read back into activeData[j].
+                // loadScriptNode runs before the saved values are read back into activeData[j].
                 if(activeIds[j] != -1)
-                    activateSlot(j, 0, activeIds[j]);
+                    loadScriptNode(j, 0, activeIds[j]);
                 short count = savestream.readShort();
                 int l = 0;
                 for(int i1 = 0; i1 < count; i1++)
@@ -234,7 +234,7 @@ public final class GameEngine
                 break;
 
             case 3:
-                changeState(18);
+                setState(18);
                 break;
 
             case 0:
@@ -284,8 +284,8 @@ public final class GameEngine
         sprites[53].drawModule(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
         Sprite2 sprite = sprites[2];
         int j1 = k >> 1;
-        drawShaded(canvaspainter, -436207616, 0, 80, k, 20);
-        drawShaded(canvaspainter, -1442840576, 0, 100, k, i1);
+        drawTintedBar(canvaspainter, -436207616, 0, 80, k, 20);
+        drawTintedBar(canvaspainter, -1442840576, 0, 100, k, i1);
         sprite.drawAnimation(4, Canvas2.width >> 1, 80, 0);
         sprite.drawAnimation(4, Canvas2.width >> 1, 99, 0);
         sprite.drawAnimation(4, Canvas2.width >> 1, (100 + i1) - 1, 0);
@@ -303,7 +303,7 @@ public final class GameEngine
         j += 4;
         // The highlight bar is one row pitch tall and moves by eventTimer rows. Its x is shifted
         // left by half the width, so a centred i gives a full-width bar.
-        drawShaded(canvaspainter, -1435340174, i - (Canvas2.width >> 1), (j + k * eventTimer) - 2, Canvas2.width, k);
+        drawTintedBar(canvaspainter, -1435340174, i - (Canvas2.width >> 1), (j + k * eventTimer) - 2, Canvas2.width, k);
         TextRenderer.setFont(eventTimer != 0 ? loadedImage : fontHighlight);
         drawSlot(isVoiceOn() ? 299 : 298, i, j, 1);
         j += k;
@@ -424,7 +424,7 @@ public final class GameEngine
             {
                 Object font = fontHighlight;
                 TextRenderer.setFont(font);
-                drawRect(cursorSlot, Canvas2.width >> 1, 14, Canvas2.width, 1);
+                readAndDraw(cursorSlot, Canvas2.width >> 1, 14, Canvas2.width, 1);
             }
             Object font = loadedImage;
             TextRenderer.setFont(font);
@@ -563,7 +563,7 @@ public final class GameEngine
         else
         if(hint != null)
         {
-            setHint(hint);
+            showText(hint);
             heldMask = 0;
             clearActiveKey(i1);
         }
@@ -597,7 +597,7 @@ public final class GameEngine
                 pendingItem.posY -= 34;
             else
                 pendingItem.posY -= 68;
-            pendingItem.layer = 2;
+            pendingItem.speed = 2;
             addActor(pendingItem);
             break;
 

@@ -8,26 +8,16 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 	private static int frameCounter2;
 	private static int anchorX;
 	private static int delayTimer;
-	/**
-	 * objects holds at most 320 actors.
-	 */
-	/**
-	 * Four ints per region, so eight regions.
-	 */
 	private static int bonusPoints = 0;
 	static int attackLevel;
 	static int defenseLevel;
 	static int keyCount;
 	private static boolean ignoreInput;
-	/**
-	 * Two entries per menu kind, for the four kinds in menuItemIds.
-	 */
 	private static int[] rowA;
 	private static int[] rowB;
 	private static int[] rowC;
 	private static int[] palette;
 	private static int tileCount;
-	private static short spriteLimit;
 	private static int prevX;
 	private static int prevY;
 	public static int bonus;
@@ -46,7 +36,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 			GameEngine.prevMode++;
 			if (isPlayState()) {
 				GameEngine.screenTable.setMode(1);
-				runScene(4, true);
+				playVoice(4, true);
 				GameEngine.screenTable.setMode(0);
 			}
 			switch (GameEngine.mode) {
@@ -79,13 +69,13 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					// set below.
 					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createTable(dataFont, dataFont.length), data2);
 					TextRenderer.load(GameEngine.loadedImage);
-					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(decodeFont(dataFont, RecordReader.readRecord(77)));
-					GameEngine.fontHighlight = TextRenderer.load(decodeFont(dataFont, RecordReader.readRecord(78)));
+					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(77)));
+					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(78)));
 					byte[] dataFont2 = RecordReader.readRecord(80);
 					byte[] data3 = RecordReader.readRecord(79);
 					TextRenderer.load(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createTable(dataFont2, dataFont2.length), data3));
-					GameEngine.disabledFont = TextRenderer.load(decodeFont(dataFont2, RecordReader.readRecord(81)));
-					createAnimator();
+					GameEngine.disabledFont = TextRenderer.load(buildBitmap(dataFont2, RecordReader.readRecord(81)));
+					openMoreGames();
 					// If a load throws, the remaining sprite setup here is skipped and startup
 					// still continues.
 					try {
@@ -164,7 +154,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				}
 				case 6: {
 					if (isReleased(8912992)) {
-						applyStartChoice(isReleased(32));
+						setVoice(isReleased(32));
 						resetInput(0);
 						setState(23);
 					}
@@ -186,7 +176,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						}
 						// lineHeight is the font value plus 4, so with viewWidth 176 and
 						// lineHeight 20, 8 entries fit.
-						int visibleItems = Constants.viewWidth / lineHeight;
+						int visibleItems = MenuArea.height / lineHeight;
 						int count = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]].length;
 						int dir = isReleased(513) ? -1 : 1;
 						// Moving up from the first entry of a list longer than the window sets the
@@ -268,9 +258,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						GameEngine.screenTable.reset();
 						// stageTable holds nine shorts per level, and entry 3 is the stage
 						// entered. For example, level 2 reads index 21.
-						enterStage(GameEngine.stageTable[GameEngine.currentLevel * 9 + 3], false);
+						enterRecord(GameEngine.stageTable[GameEngine.currentLevel * 9 + 3], false);
 					}
-					drawCursor();
+					scrollList();
 					return;
 				}
 				case 11: {
@@ -281,7 +271,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							// Integer.MIN_VALUE in currentStep marks that no level is loaded yet
 							// (set in state 23). Only a loaded level is released and saved.
 							if (GameEngine.currentStep != Integer.MIN_VALUE) {
-								releaseLevel();
+								saveSprites(false);
 								syncSaveBlock(true);
 							}
 							GameEngine.currentStep = GameEngine.recordIndex;
@@ -344,7 +334,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								if (restoreState) {
 									iscr.load(GameEngine.cachedPaths[GameEngine.currentStep]);
 								}
-								GameEngine.spriteLimit = 0;
+								GameEngine.cachedPathCount = 0;
 								while (dr4.available() > 0) {
 									int ut;
 									switch (ut = dr4.read() & 0xFF) {
@@ -352,13 +342,13 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											// Only the first type-0 record becomes the player and
 											// sets the saved position. Later ones are still read
 											// so the stream stays aligned, then discarded.
-											Sprite p = newActor(0).read(dr4);
+											Sprite p = newActor(0).decode(dr4);
 											if (GameEngine.player == null) {
 												playerCreated = true;
 												GameEngine.player = p;
-												GameEngine.savedPhase = p.x;
-												GameEngine.savedPhaseB = GameEngine.player.y;
-												GameEngine.savedPhaseC = GameEngine.player.stats[0];
+												GameEngine.savedPhase = p.posX;
+												GameEngine.savedPhaseB = GameEngine.player.posY;
+												GameEngine.savedPhaseC = GameEngine.player.shortStats[0];
 											}
 											continue;
 										}
@@ -508,15 +498,15 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										}
 										default: {
 											Sprite ro;
-											addActor(ro = newActor(ut).read(dr4));
+											addActor(ro = newActor(ut).decode(dr4));
 											// Spawned actors are numbered from 1 in file order.
 											// When restoring, their state is read from the cached
 											// stream in that same order, so the order of records
 											// and the cache must match.
-											if (ro.isSpawned()) {
-												ro.spawnOrder = ++GameEngine.spriteLimit;
+											if (ro.isMovable()) {
+												ro.slot = ++GameEngine.cachedPathCount;
 												if (restoreState) {
-													ro.readState(iscr);
+													ro.load(iscr);
 												}
 											}
 											// Records the index of the first actor not of the
@@ -543,7 +533,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								if (restoreState) {
 									short sz = iscr.readShort();
 									for (int l = 0; l < sz; l++) {
-										addActor(newActor(iscr.readByte()).readState(iscr));
+										addActor(newActor(iscr.readByte()).load(iscr));
 									}
 									iscr.reset();
 								}
@@ -554,9 +544,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									if (GameEngine.flags2[0] > 0) {
 										Sprite eunit;
 										if ((eunit = findUnitById(GameEngine.flags2[0])) != null) {
-											GameEngine.savedPhase = eunit.x;
-											GameEngine.savedPhaseB = eunit.y;
-											GameEngine.savedPhaseC = eunit.stats[0];
+											GameEngine.savedPhase = eunit.posX;
+											GameEngine.savedPhaseB = eunit.posY;
+											GameEngine.savedPhaseC = eunit.shortStats[0];
 											GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
 										}
 										GameEngine.flags2[0] = -1;
@@ -574,15 +564,15 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										// Carried-over type 9 actors are placed at the unit in
 										// flags2[1] or flags2[2], chosen by stats[2]. They fall
 										// back to the player's position.
-										if ((obj_to_add = GameEngine.pendingUnits[j]).type == 9) {
-											int refid = (obj_to_add.stats[2] == 0) ? 1 : 2;
+										if ((obj_to_add = GameEngine.pendingUnits[j]).kind == 9) {
+											int refid = (obj_to_add.shortStats[2] == 0) ? 1 : 2;
 											Sprite entity5;
 											if ((entity5 = findUnitById(GameEngine.flags2[refid])) != null) {
-												obj_to_add.setPosition(entity5.x, entity5.y);
-												obj_to_add.setAngle(entity5.stats[0]);
+												obj_to_add.setPosition(entity5.posX, entity5.posY);
+												obj_to_add.setAngle(entity5.shortStats[0]);
 											}
 											else {
-												obj_to_add.setPosition(GameEngine.player.x, GameEngine.player.y);
+												obj_to_add.setPosition(GameEngine.player.posX, GameEngine.player.posY);
 											}
 										}
 										addActor(obj_to_add);
@@ -596,7 +586,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							}
 							catch (Exception ex) {
 							}
-							advanceLoad(2);
+							resetWidgetFlags(2);
 							GameEngine.hudCount = 15;
 							return;
 						}
@@ -614,7 +604,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								GameEngine.objects[j].resetState();
 							}
 							GameEngine.cameraX = 0;
-							clearTutorial(-1);
+							clearActiveKeyBits(-1);
 							// A play load adds the player, target and hover sprites after all
 							// level actors. Other loads only center the view.
 							if (GameEngine.pendingMode == 13) {
@@ -632,7 +622,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									syncRecordStore(1, true);
 								}
 								else {
-									restoreSave(true);
+									syncSaveBlock(true);
 								}
 								syncRecordStore(0, true);
 								GameEngine.display.runFrames();
@@ -647,7 +637,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							return;
 						}
 						if (GameEngine.prevMode == 4 + GameEngine.mapState) {
-							setScreen(false, GameEngine.pendingMode);
+							beginTransition(false, GameEngine.pendingMode);
 						}
 						return;
 					}
@@ -657,7 +647,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				}
 				case 12: {
 					GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
-					setScreen(false, 13);
+					beginTransition(false, 13);
 					return;
 				}
 				case 13: {
@@ -665,71 +655,71 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					// tutorial steps, one bit each
 					steps: for (int i = 0; i < 23; i++) {
 						int fg;
-						if (isTutorialPending(fg = 1 << i)) {
+						if (isSelected(fg = 1 << i)) {
 							switch (fg) {
 								case 2:
-									if (GameEngine.opponent != null && GameEngine.opponent.type == 2) {
-										queueEvent(2, 583, 0);
+									if (GameEngine.opponent != null && GameEngine.opponent.kind == 2) {
+										tryOpenItem(2, 583, 0);
 										if ((GameEngine.pendingFocus = GameEngine.opponent) == null) {
-											clearTutorial(fg);
+											clearActiveKeyBits(fg);
 											break steps;
 										}
-										(GameEngine.pendingItem = newActor(5)).spriteId = 62;
+										(GameEngine.pendingItem = newActor(5)).spriteIndex = 62;
 										GameEngine.pendingItem.setMode(1);
-										GameEngine.pendingItem.x = GameEngine.pendingFocus.x;
-										GameEngine.pendingItem.y = GameEngine.pendingFocus.y;
+										GameEngine.pendingItem.posX = GameEngine.pendingFocus.posX;
+										GameEngine.pendingItem.posY = GameEngine.pendingFocus.posY;
 										GameEngine.pendingItem.facing = 2;
 										addActor(GameEngine.pendingItem);
 									}
 									break;
 								case 4:
-									if (GameEngine.player.kind == 6 && GameEngine.player.extras[2] == 18) {
-										queueEvent(4, 584, 0);
+									if (GameEngine.player.state == 6 && GameEngine.player.intStats[2] == 18) {
+										tryOpenItem(4, 584, 0);
 									}
 									break;
 								case 32:
-									if (GameEngine.eventX == 1 && GameEngine.player.stats[2] <= 62) {
-										queueEvent(32, 587, 0);
+									if (GameEngine.eventX == 1 && GameEngine.player.shortStats[2] <= 62) {
+										tryOpenItem(32, 587, 0);
 									}
 									break;
 								case 64:
-									if (GameEngine.eventX == 0 && GameEngine.player.stats[2] <= 62 && GameEngine.selectedIndex == 0) {
-										queueEvent(64, 589, 0);
+									if (GameEngine.eventX == 0 && GameEngine.player.shortStats[2] <= 62 && GameEngine.selectedIndex == 0) {
+										tryOpenItem(64, 589, 0);
 									}
 									break;
 								case 128:
-									if (GameEngine.eventX == 1 && GameEngine.player.stats[2] <= 62 && GameEngine.selectedIndex == 1) {
-										queueEvent(128, 590, 0);
+									if (GameEngine.eventX == 1 && GameEngine.player.shortStats[2] <= 62 && GameEngine.selectedIndex == 1) {
+										tryOpenItem(128, 590, 0);
 									}
 									break;
 								case 256:
-									if (!GameEngine.dirtyMenu && GameEngine.eventX == 1 && GameEngine.player.stats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
-										queueEvent(256, 591, 0);
+									if (!GameEngine.dirtyMenu && GameEngine.eventX == 1 && GameEngine.player.shortStats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
+										tryOpenItem(256, 591, 0);
 									}
 									break;
 								case 1024:
-									if (GameEngine.eventX == 3 && GameEngine.resourceCounts[1] > 0 && GameEngine.opponent != null && GameEngine.opponent.type == 12) {
-										queueEvent(1024, 593, 0);
+									if (GameEngine.eventX == 3 && GameEngine.resourceCounts[1] > 0 && GameEngine.opponent != null && GameEngine.opponent.kind == 12) {
+										tryOpenItem(1024, 593, 0);
 									}
 									break;
 								case 2048:
-									if (GameEngine.eventX == 1 && GameEngine.opponent != null && GameEngine.opponent.type == 12) {
-										queueEvent(2048, 594, 0);
+									if (GameEngine.eventX == 1 && GameEngine.opponent != null && GameEngine.opponent.kind == 12) {
+										tryOpenItem(2048, 594, 0);
 									}
 									break;
 								case 4096:
 									if (GameEngine.selectedIndex == 2) {
-										queueEvent(4096, 595, 0);
+										tryOpenItem(4096, 595, 0);
 									}
 									break;
 								case 65536:
 									if (GameEngine.eventX == 0) {
-										queueEvent(65536, 599, 0);
+										tryOpenItem(65536, 599, 0);
 									}
 									break;
 								case 524288:
 									if (GameEngine.eventX == 0 && GameEngine.bonusPoints >= 100) {
-										queueEvent(524288, 602, 0);
+										tryOpenItem(524288, 602, 0);
 									}
 									break;
 								default:
@@ -746,7 +736,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										// rounded down to even. An odd sector also sets the next
 										// even one, wrapping 8 to 0. For example, sector 3 gives
 										// dir1 2 and dir2 4, and sector 7 gives dir1 6 and dir2 0.
-										int dir1 = (angle = angleSector(GameEngine.hitMinX - GameEngine.player.x, GameEngine.hitMinY - GameEngine.player.y)) / 2 << 1;
+										int dir1 = (angle = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
 										int dir2 = -1;
 										if ((angle & 1) != 0) {
 											dir2 = (angle + 1) % 8;
@@ -754,27 +744,27 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										// Minus binds tighter than &, so the index is (5 - dir/2)
 										// & 3. For example, dir1 2 gives (5-1)&3 = 0 and dir2 4
 										// gives (5-2)&3 = 3.
-										GameEngine.keyMask |= Sprite.DIRECTIONS[5 - (dir1 >> 1) & 3];
+										GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (dir1 >> 1) & 3];
 										if (dir2 != -1) {
-											GameEngine.keyMask |= Sprite.DIRECTIONS[5 - (dir2 >> 1) & 3];
+											GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (dir2 >> 1) & 3];
 										}
 									}
 									continue;
 								case 2:
 									if (isHeld(4112) && GameEngine.opponent == GameEngine.pendingFocus) {
-										completeTutorial(2);
+										clearActiveKey(2);
 									}
 									continue;
 								case 4:
-									if (GameEngine.player.kind == 6 && GameEngine.player.extras[2] == 18) {
+									if (GameEngine.player.state == 6 && GameEngine.player.intStats[2] == 18) {
 										if (GameEngine.stateBuffer != null) {
-											drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+											showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 											GameEngine.pendingState = 0;
 											GameEngine.heldMask = 0;
 											GameEngine.stateBuffer = null;
 										}
-										if (GameEngine.opponent != null && GameEngine.hitCount2 == GameEngine.opponent.attributes[4]) {
-											completeTutorial(4);
+										if (GameEngine.opponent != null && GameEngine.hitCount2 == GameEngine.opponent.byteStats[4]) {
+											clearActiveKey(4);
 										}
 									}
 									continue;
@@ -782,18 +772,18 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.keyRepeatCount = 8;
-												addPressedKey(197116);
+												addCameraBits(197116);
 												GameEngine.keyDelay = 0;
 											}
 											continue;
 										case 8:
 											if (GameEngine.opponent == null) {
-												clearTutorial(fg);
+												clearActiveKeyBits(fg);
 											}
-											else if (GameEngine.player.kind == 6) {
-												completeTutorial(fg);
+											else if (GameEngine.player.state == 6) {
+												clearActiveKey(fg);
 											}
 											if (isHeld(4112)) {
 												if (GameEngine.keyDelay < 10) {
@@ -810,24 +800,24 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.keyRepeatCount = 8;
-												addPressedKey(2088956);
+												addCameraBits(2088956);
 												GameEngine.keyColumn = 0;
 											}
 											continue;
 										case 8:
 											if (GameEngine.pendingFocus != null) {
-												int dx = GameEngine.pendingFocus.x - GameEngine.opponent.x;
-												int dy = GameEngine.pendingFocus.y - GameEngine.opponent.y;
+												int dx = GameEngine.pendingFocus.posX - GameEngine.opponent.posX;
+												int dy = GameEngine.pendingFocus.posY - GameEngine.opponent.posY;
 												// Completes when within 30 pixels, compared squared.
 												// For example, dx 20 and dy 20 give 800.
 												if (dx * dx + dy * dy < 900) {
-													completeTutorial(fg);
+													clearActiveKey(fg);
 												}
 												continue;
 											}
-											completeTutorial(fg);
+											clearActiveKey(fg);
 											continue;
 										default:
 											continue;
@@ -836,26 +826,26 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 												GameEngine.keyRepeatCount = 2;
-												addPressedKey(198140);
+												addCameraBits(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.player.isFrozen()) {
 												RenderTarget text = TextRenderer.buildText(588, GameEngine.stateBuffer);
 												GameEngine.stateBuffer = text;
-												drawText(text, 1, Integer.MIN_VALUE, 0);
-												completeTutorial(32);
+												showPage(text, 1, Integer.MIN_VALUE, 0);
+												clearActiveKey(32);
 												continue;
 											}
 											if (GameEngine.eventX == 1 && GameEngine.selectedIndex == 4) {
 												if (isPressed(-131073)) {
-													drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+													showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 												}
 												continue;
 											}
-											clearTutorial(32);
+											clearActiveKeyBits(32);
 											continue;
 										default:
 											continue;
@@ -864,22 +854,22 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 												GameEngine.keyRepeatCount = 2;
-												addPressedKey(198140);
+												addCameraBits(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.selectedIndex != 0) {
-												clearTutorial(64);
+												clearActiveKeyBits(64);
 												continue;
 											}
 											if (isPressed(131072)) {
-												completeTutorial(64);
+												clearActiveKey(64);
 												continue;
 											}
 											if (isPressed(-131073)) {
-												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 											}
 											continue;
 										default:
@@ -889,22 +879,22 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												drawText(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
 												GameEngine.keyRepeatCount = 2;
-												addPressedKey(198140);
+												addCameraBits(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.player.isMoving()) {
-												completeTutorial(128);
+												clearActiveKey(128);
 												continue;
 											}
 											if (GameEngine.selectedIndex != 1) {
-												clearTutorial(128);
+												clearActiveKeyBits(128);
 												continue;
 											}
 											if (isPressed(-131073)) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 											}
 											continue;
 										default:
@@ -912,24 +902,24 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									}
 								case 256:
 									if (GameEngine.stateBuffer != null) {
-										flushText(GameEngine.stateBuffer);
+										showText(GameEngine.stateBuffer);
 										GameEngine.stateBuffer = null;
 									}
-									completeTutorial(256);
+									clearActiveKey(256);
 									continue;
 								case 1024:
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.keyRepeatCount = 8;
 												spawnWaypoint();
-												addPressedKey(1032190);
+												addCameraBits(1032190);
 											}
 											continue;
 										case 8:
 											if (isPressed(43535)) {
-												completeTutorial(fg);
+												clearActiveKey(fg);
 											}
 											continue;
 										default:
@@ -939,13 +929,13 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.keyRepeatCount = 8;
-												addPressedKey(2097150);
-												(GameEngine.pendingItem = newActor(5)).spriteId = 62;
+												addCameraBits(2097150);
+												(GameEngine.pendingItem = newActor(5)).spriteIndex = 62;
 												GameEngine.pendingItem.setMode(0);
-												GameEngine.pendingItem.x = GameEngine.player.x;
-												GameEngine.pendingItem.y = GameEngine.player.y;
+												GameEngine.pendingItem.posX = GameEngine.player.posX;
+												GameEngine.pendingItem.posY = GameEngine.player.posY;
 												GameEngine.pendingItem.facing = 2;
 												addActor(GameEngine.pendingItem);
 											}
@@ -961,7 +951,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											// frameCounter3 rises once per tick in this state, so
 											// this waits 10 ticks.
 											if (GameEngine.keyColumn >= 10) {
-												completeTutorial(fg);
+												clearActiveKey(fg);
 											}
 											continue;
 										default:
@@ -971,19 +961,19 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.keyRepeatCount = 2;
-												addPressedKey(198140);
+												addCameraBits(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.eventX != 3 && GameEngine.eventX != 4) {
 												if (GameEngine.selectedIndex != 2) {
-													clearTutorial(4096);
+													clearActiveKeyBits(4096);
 													continue;
 												}
 												if (isPressed(-131073)) {
-													flushText(GameEngine.stateBuffer);
+													showText(GameEngine.stateBuffer);
 												}
 												continue;
 											}
@@ -991,7 +981,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 										case 3:
 											if (isPressed(43535)) {
-												completeTutorial(4096);
+												clearActiveKey(4096);
 											}
 											continue;
 										default:
@@ -1000,21 +990,21 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								case 8192:
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
-											addPressedKey(2097150);
+											addCameraBits(2097150);
 											GameEngine.keyRepeatCount = 5;
 											GameEngine.prevX = GameEngine.dline;
 											GameEngine.prevY = GameEngine.skyColor;
-											scrollTo(GameEngine.pendingFocus.x, GameEngine.pendingFocus.y);
+											centerOn(GameEngine.pendingFocus.posX, GameEngine.pendingFocus.posY);
 											continue;
 										case 4:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.stateBuffer = null;
 											}
 											if ((GameEngine.flags3 & 2) == 0) {
 												GameEngine.keyRepeatCount = 11;
-												moveActor(GameEngine.player, 0, 0);
-												completeTutorial(fg);
+												followActor(GameEngine.player, 0, 0);
+												clearActiveKey(fg);
 											}
 											continue;
 										case 5:
@@ -1039,15 +1029,15 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.stateBuffer = null;
-												addPressedKey(2097150);
+												addCameraBits(2097150);
 											}
 											if ((GameEngine.flags3 & 2) == 0) {
 												GameEngine.keyRepeatCount = 5;
 												GameEngine.prevX = GameEngine.dline;
 												GameEngine.prevY = GameEngine.skyColor;
-												scrollTo(GameEngine.pendingFocus.x, GameEngine.pendingFocus.y);
+												centerOn(GameEngine.pendingFocus.posX, GameEngine.pendingFocus.posY);
 											}
 											continue;
 										case 5:
@@ -1060,8 +1050,8 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											continue;
 										case 10:
 											if (GameEngine.keyColumn >= 6) {
-												moveActor(GameEngine.player, 0, 0);
-												completeTutorial(fg);
+												followActor(GameEngine.player, 0, 0);
+												clearActiveKey(fg);
 											}
 											continue;
 										default:
@@ -1071,14 +1061,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									switch (GameEngine.keyRepeatCount) {
 										case 1:
 											if (GameEngine.stateBuffer != null) {
-												flushText(GameEngine.stateBuffer);
+												showText(GameEngine.stateBuffer);
 												GameEngine.keyRepeatCount = 2;
-												addPressedKey(197118);
+												addCameraBits(197118);
 											}
 											break;
 										case 2:
 											if (isPressed(32)) {
-												completeTutorial(fg);
+												clearActiveKey(fg);
 											}
 											break;
 										default:
@@ -1100,9 +1090,9 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							switch (GameEngine.keyRepeatCount) {
 								case 1:
 									if (GameEngine.stateBuffer != null) {
-										flushText(GameEngine.stateBuffer);
+										showText(GameEngine.stateBuffer);
 										GameEngine.keyRepeatCount = 2;
-										addPressedKey(2097150);
+										addCameraBits(2097150);
 									}
 									break;
 								case 2:
@@ -1112,7 +1102,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									break;
 								case 7:
 									if ((GameEngine.flags3 & 0x10) == 0) {
-										completeTutorial(fg);
+										clearActiveKey(fg);
 									}
 									break;
 								default:
@@ -1124,14 +1114,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					GameEngine.pageIndex = 0;
 					// Actors before firstObjectIndex are not updated here.
 					for (int i = GameEngine.spriteCount; i < GameEngine.frameCount; i++) {
-						GameEngine.objects[i].update();
+						GameEngine.objects[i].update2();
 					}
 					if (GameEngine.pageIndex > 0) {
 						if (Sprite.anyChanged()) {
-							showNotice(318, 1, 289, 1, 2);
+							showAction(318, 1, 289, 1, 2);
 						}
 						else if (GameEngine.resourceCounts[5] < GameEngine.pageIndex) {
-							showNotice(318, 1, 289, 1, 2);
+							showAction(318, 1, 289, 1, 2);
 						}
 					}
 					GameEngine.display.runFrames();
@@ -1140,28 +1130,28 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					processInput();
 					switch (GameEngine.eventX) {
 						case 0:
-							if (hasFlag(0) && GameEngine.player.stats[2] <= 31 && GameEngine.player.stats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
-								setIndicator(0, 1, 3);
+							if (hasFlag(0) && GameEngine.player.shortStats[2] <= 31 && GameEngine.player.shortStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
+								handleSlot(0, 1, 3);
 								break;
 							}
-							setIndicator(0, 2, 3);
+							handleSlot(0, 2, 3);
 							if (hasFlag(2) && GameEngine.resourceCounts[0] > 0) {
-								setIndicator(2, 1, 2);
+								handleSlot(2, 1, 2);
 							}
 							break;
 						case 1:
 						case 2:
-							if (hasFlag(0) && GameEngine.player.stats[2] <= 31 && GameEngine.player.stats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
-								setIndicator(0, 1, 3);
+							if (hasFlag(0) && GameEngine.player.shortStats[2] <= 31 && GameEngine.player.shortStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
+								handleSlot(0, 1, 3);
 							}
 							else {
-								setIndicator(0, 2, 3);
+								handleSlot(0, 2, 3);
 								if (!GameEngine.player.isMoving() && !GameEngine.player.isFrozen()) {
-									if (hasFlag(1) && GameEngine.opponent != null && GameEngine.opponent.type == 33 && GameEngine.resourceCounts[4] > 0) {
-										setIndicator(1, 1, 2);
+									if (hasFlag(1) && GameEngine.opponent != null && GameEngine.opponent.kind == 33 && GameEngine.resourceCounts[4] > 0) {
+										handleSlot(1, 1, 2);
 									}
-									else if (hasFlag(4) && (GameEngine.player.extras[10] & 0x4000) != 0) {
-										setIndicator(4, 1, 2);
+									else if (hasFlag(4) && (GameEngine.player.intStats[10] & 0x4000) != 0) {
+										handleSlot(4, 1, 2);
 									}
 								}
 							}
@@ -1169,7 +1159,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							// was 1, input is cancelled instead.
 							if (GameEngine.eventX == 2 && GameEngine.eventY >= 10) {
 								if (GameEngine.lastMode2 == 1) {
-									cancelInput();
+									restartMode();
 									break;
 								}
 								applyMode(0);
@@ -1178,7 +1168,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						case 4:
 							if (GameEngine.eventY >= 10) {
 								if (GameEngine.lastMode2 == 1) {
-									cancelInput();
+									restartMode();
 									break;
 								}
 								applyMode(GameEngine.lastMode2);
@@ -1330,7 +1320,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								case 16:
 									for (int k = 0; k < data.length; k += 4) {
 										Sprite uobj;
-										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).attributes[6] != uobj.attributes[9]) {
+										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).byteStats[6] != uobj.byteStats[9]) {
 											rq = false;
 											break;
 										}
@@ -1406,21 +1396,21 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								message.append(textTitle);
 								message.append(" : ");
 								message.append(TextRenderer.buildText(bit + 563, textTitle));
-								drawText(message, 1, 582);
+								showBuffer(message, 1, 582);
 							}
 							GameEngine.messageFlags &= ~(1 << bit);
 							GameEngine.idleCount = 0;
 							break;
 						}
 					}
-					finishFrame();
+					advanceTimer();
 					return;
 				}
 				case 14: {
 					stepCamera();
 					updateView();
 					processInput();
-					finishFrame();
+					advanceTimer();
 					return;
 				}
 				case 16: {
@@ -1451,7 +1441,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						resetInput(0);
 						setState(7);
 					}
-					drawInfoScreen();
+					handleSlider();
 					return;
 				}
 				case 22: {
@@ -1463,14 +1453,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						SDKMIDlet.a();
 						resetInput(0);
 					}
-					drawCursor();
+					scrollList();
 					return;
 				}
 				// One widget is released per tick. A throwing release skips the increment and
 				// repeats. On reaching progressMax the menu opens with no level marked loaded.
 				case 23: {
 					if (GameEngine.animation == null) {
-						createAnimator();
+						openMoreGames();
 					}
 					try {
 						releaseNextWidget();
@@ -1495,7 +1485,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						setState(7);
 						return;
 					}
-					drawInfoScreen();
+					handleSlider();
 					return;
 				}
 				case 25: {
@@ -1507,7 +1497,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				case 26: {
 					stepCamera();
 					updateView();
-					finishFrame();
+					advanceTimer();
 					if (GameEngine.lastAxis == 1) {
 						if (++GameEngine.targetIndex > 10) {
 							if (GameEngine.targetDepth != 13) {
@@ -1538,7 +1528,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 				GameEngine.eventTimer = 0;
 				setState(7);
 			}
-			drawPauseMenu();
+			handleMenuInput();
 			resetInput(0);
 			return;
 		}
@@ -1550,7 +1540,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 	 * The clip is reset first so the clear covers the whole screen whatever clip was left.
 	 */
 	private static void clearBackground() {
-		GameEngine.canvas.setClip(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
+		GameEngine.canvas.blitTo(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
 		GameEngine.canvas.setThickness(0);
 		GameEngine.canvas.clearRect(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
 	}

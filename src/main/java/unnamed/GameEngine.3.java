@@ -7,33 +7,12 @@ package unnamed;
 public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int offsetX;
     private static int offsetY;
-    /**
-     * objects holds at most 320 sprites. drawOrder, drawKeys and overlayOrder have the same size
-     * and store object indexes as shorts.
-     */
     private static short[] lineWidths;
-    /**
-     * One count per entry of itemIconIds (41 each); both are indexed by the same listIndices
-     * values.
-     */
-    /**
-     * Integer.MIN_VALUE means the text box has no title.
-     */
     private static int inputModeA;
     private static int subCursor;
     private static short[] frameIds;
     private static int lastInput;
     private static int altFlag;
-    /**
-     * Each row starts with the text id shown in the list; render reads no other element of a row.
-     */
-    /**
-     * One id list per menu kind. titleIds, pairTable (two per kind), menuKind and menuCursor are
-     * all sized for these four.
-     */
-    /**
-     * Indexed by menuIndex, so menuIndex must be 0..3.
-     */
 
     // Paints one frame for the current state; does nothing until a repaint has been requested.
     public static void render(CanvasPainter out) {
@@ -45,7 +24,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         tickComplete = false;
 
-        Music.setPainter(out);
+        TextRenderer.setPainter(out);
         Sprite2.setPainter(out);
 
         try {
@@ -119,10 +98,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // drawKeys and overlayOrder.
                     for (short objIndex = 0; objIndex < frameCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
-                        int kind = sprite.layer;
+                        int kind = sprite.speed;
                         if (kind == 0) {
                             // Layer-0 sprites of type 3 or 15 are never drawn by this pass.
-                            if (sprite.type == 3 || sprite.type == 15) {
+                            if (sprite.kind == 3 || sprite.kind == 15) {
                                 continue;
                             }
 
@@ -133,7 +112,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             int[] frame = sprite.getBounds();
                             if (dline + Canvas2.width >= frame[0] && dline <= frame[2] && skyColor + Canvas2.height >= frame[1]
                                     && skyColor <= frame[3]) {
-                                sprite.draw(out);
+                                sprite.render(out);
                             }
                         } else if (kind != 1) {
                             if (kind == 2) {
@@ -144,11 +123,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // A layer-1 sprite of type 0 is always sorted in, even off screen or
                             // when getBounds returns null. Other types need non-null bounds that
                             // overlap the view.
-                            if (sprite.type == 0
+                            if (sprite.kind == 0
                                     || (frame != null && dline + Canvas2.width >= frame[0] && dline <= frame[2]
                                             && skyColor + Canvas2.height >= frame[1] && skyColor <= frame[3])) {
                                 // Sort key: y in the high half, x in the low half.
-                                bufferTimes[objIndex] = (sprite.y & 65535) << 16 | sprite.x & 65535;
+                                bufferTimes[objIndex] = (sprite.posY & 65535) << 16 | sprite.posX & 65535;
                                 tileIdsB[listCount++] = objIndex;
                             }
                         }
@@ -163,7 +142,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                     for (int i = 0; i < listCount; i++) {
                         Sprite sprite = objects[tileIdsB[i]];
-                        sprite.draw(out);
+                        sprite.render(out);
                         if (!sprite.equals(player)) continue;
                         playerDrawn = true;
                     }
@@ -172,8 +151,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // overlay pass, so they end up above it.
                     for (int i = 0; i < overlayCount; i++) {
                         Sprite sprite = objects[stageIdsB[i]];
-                        if (sprite.type != 13) {
-                            sprite.draw(out);
+                        if (sprite.kind != 13) {
+                            sprite.render(out);
                         }
                     }
 
@@ -183,23 +162,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     if (eventX == 1 || eventX == 2) {
                         for (int i = 0; i < listCount; i++) {
                             Sprite sprite = objects[tileIdsB[i]];
-                            if (sprite.type == 12 && (sprite.flags & 16) == 0) {
-                                sprite.drawOverlay(out);
+                            if (sprite.kind == 12 && (sprite.flags & 16) == 0) {
+                                sprite.drawHealthBar(out);
                             }
                         }
                     }
 
                     for (int i = 0; i < overlayCount; i++) {
                         Sprite sprite = objects[stageIdsB[i]];
-                        if (sprite.type == 13) {
-                            sprite.draw(out);
+                        if (sprite.kind == 13) {
+                            sprite.render(out);
                         }
                     }
 
                     // Drawn after all sprites and overlays so the highlight sits on top. It is
                     // skipped while dirty is set.
                     if (playerDrawn && !paletteDirty) {
-                        player.drawHighlight(out);
+                        player.render2(out);
                     }
 
                     // One hint is drawn per set bit of activeKeys, bits 0 to 22 only; higher bits
@@ -248,17 +227,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Each direction key present in keyMask gets an arrow, offset
                                     // from the player by the pair offsets[2 * key], offsets[2 *
                                     // key + 1].
-                                    for (int key = 0, keyCount = Sprite.directionKeys.length; key < keyCount; key++) {
+                                    for (int key = 0, keyCount = Sprite.DIRECTION_FLAGS.length; key < keyCount; key++) {
 
-                                        if ((keyMask & Sprite.directionKeys[key]) != 0) {
+                                        if ((keyMask & Sprite.DIRECTION_FLAGS[key]) != 0) {
                                             pressedIndex = key;
-                                            if (!inGame && isHeld(Sprite.directionKeys[key])) {
+                                            if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[key])) {
                                                 pressedIndex += 5;
                                             }
 
                                             s2.drawFrame(pressedIndex,
-                                                    player.x - dline + offsets[key << 1],
-                                                    player.y - skyColor + offsets[(key << 1) + 1],
+                                                    player.posX - dline + offsets[key << 1],
+                                                    player.posY - skyColor + offsets[(key << 1) + 1],
                                                     0);
                                         }
                                     }
@@ -270,8 +249,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         pressedIndex = 9;
                                     }
 
-                                    final int drawX = player.x - dline;
-                                    final int drawY = player.y - skyColor;
+                                    final int drawX = player.posX - dline;
+                                    final int drawY = player.posY - skyColor;
 
                                     s2.drawFrame(pressedIndex, drawX, drawY, 0);
 
@@ -311,15 +290,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
                                 case 4:
-                                    if (player.state != 6 || player.params[2] != 18) {
+                                    if (player.state != 6 || player.intStats[2] != 18) {
                                         break;
                                     }
 
                                     // This is the sector of the vector from the cursor to
                                     // (params[4], params[5]), shifted by four: 6 becomes 2 and 1
                                     // becomes 5.
-                                    pressedIndex = (angleSector(player.params[4] - opponent.x,
-                                            player.params[5] - opponent.y) + 4)
+                                    pressedIndex = (angleSector(player.intStats[4] - opponent.posX,
+                                            player.intStats[5] - opponent.posY) + 4)
                                             % 8;
 
                                     // Rounds the sector down to an even one (5 becomes 4). An odd
@@ -338,37 +317,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // arrows 1, 0, 3 and 2. The arrow is drawn 35 px from the
                                     // cursor along that direction.
                                     arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
-                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
+                                        s2.drawFrame(5 + arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
-                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
+                                        s2.drawFrame(arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
                                     }
 
                                     if (oppositeIndex == -1) {
                                         break;
                                     }
                                     secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35,
-                                                opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
+                                        s2.drawFrame(5 + secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35,
-                                                opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
+                                        s2.drawFrame(secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
                                     }
 
                                     break;
                                 case 16:
-                                    if (player.state != 6 || player.params[2] != 11) {
+                                    if (player.state != 6 || player.intStats[2] != 11) {
                                         break;
                                     }
 
                                     // Same arrows as the case above, but here the vector runs from
                                     // currentItem to the cursor, the reverse of the one used
                                     // there.
-                                    pressedIndex = (angleSector(opponent.x - pendingFocus.x,
-                                            opponent.y - pendingFocus.y) + 4)
+                                    pressedIndex = (angleSector(opponent.posX - pendingFocus.posX,
+                                            opponent.posY - pendingFocus.posY) + 4)
                                             % 8;
 
                                     highlightedIndex = pressedIndex / 2 << 1;
@@ -380,22 +359,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     out.setColor(16777215);
 
                                     arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
-                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
+                                        s2.drawFrame(5 + arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, opponent.x - dline + Sprite.directionX[arrowIndex] * 35,
-                                                opponent.y - skyColor + Sprite.directionY[arrowIndex] * 35, 0);
+                                        s2.drawFrame(arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
                                     }
 
                                     if (oppositeIndex == -1) {
                                         break;
                                     }
                                     secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.directionKeys[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35,opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
+                                        s2.drawFrame(5 + secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, opponent.x - dline + Sprite.directionX[secondIndex] * 35, opponent.y - skyColor + Sprite.directionY[secondIndex] * 35, 0);
+                                        s2.drawFrame(secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35, opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
                                     }
                                     break;
                                 default:
@@ -422,18 +401,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 0: {
                                     drawSelection(out);
 
-                                    int frameIndex = sprites[player.spriteIndex].getFrameIndex(player.animation, player.frame);
-                                    int[] pivot = sprites[player.spriteIndex].getPivot(frameIndex, player.x, player.y, 0);
+                                    int frameIndex = sprites[player.spriteIndex].getFrameIndex(player.animId, player.animStep);
+                                    int[] pivot = sprites[player.spriteIndex].getPivot(frameIndex, player.posX, player.posY, 0);
 
                                     // Pivot and target are shifted left by 6, i.e. multiplied by
                                     // 64, before drawTrail: a pivot x of 10 becomes 640.
                                     final int startX = pivot[0] << 6;
                                     final int startY = pivot[1] << 6;
-                                    final int endX = player.params[4] << 6;
-                                    final int endY = player.params[5] << 6;
-                                    final int s = player.params[3];
+                                    final int endX = player.intStats[4] << 6;
+                                    final int endY = player.intStats[5] << 6;
+                                    final int s = player.intStats[3];
 
-                                    drawTrail(out, startX, startY, endX, endY, s, s, 200);
+                                    drawCurve(out, startX, startY, endX, endY, s, s, 200);
                                     break;
                                 }
                                 case 2: {
@@ -449,7 +428,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             edge.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
                                         }
                                         if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
-                                            hintLines = Music.wrapText(titleText, Canvas2.width * 3 / 4);
+                                            hintLines = TextRenderer.wrapText(titleText, Canvas2.width * 3 / 4);
                                             // Element 0 of the wrapText result is the line count,
                                             // as the drawLines calls use it. More than one line
                                             // grows the bar from 22 to 33 px and lifts it by 11.
@@ -491,16 +470,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         // blinks: it shows only when frameCounter3 % 2 is
                                         // positive.
                                         if (detailText != null && ((mapScroll & 0x800) == 0 || keyRepeatCount != 9 || keyColumn % 2 > 0)) {
-                                            Music.setFont(loadedImage);
+                                            TextRenderer.setFont(loadedImage);
                                             // The detail text is raised by the height of the
                                             // wrapped hint, less 2 px: two lines of 12 px lift it
                                             // by 22.
-                                            int textOffset = hintLines[0] * Music.getLineHeight() - 2;
-                                            Music.setFont(canvasHandle);
-                                            Music.drawText(detailText, Canvas2.messageX, Canvas2.messageY - textOffset, 33);
+                                            int textOffset = hintLines[0] * TextRenderer.getLineHeight() - 2;
+                                            TextRenderer.setFont(canvasHandle);
+                                            TextRenderer.drawText(detailText, Canvas2.messageX, Canvas2.messageY - textOffset, 33);
                                             if (hasDetail != 0) {
-                                                Music.setFont(loadedImage);
-                                                Music.drawLines(titleText, hintLines, 1, hintLines[0], Canvas2.hintX, Canvas2.hintY, 33);
+                                                TextRenderer.setFont(loadedImage);
+                                                TextRenderer.drawLines(titleText, hintLines, 1, hintLines[0], Canvas2.hintX, Canvas2.hintY, 33);
                                             }
                                         }
                                         // 0x390000 is bits 16, 19, 20 and 21, the same four bits
@@ -516,40 +495,40 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
                                 case 3: {
-                                    Music.setFont(canvasHandle);
-                                    int rowHeight = Music.getLineHeight() + 4;
-                                    drawDialogFrame(out, 293, 4, 3);
+                                    TextRenderer.setFont(canvasHandle);
+                                    int rowHeight = TextRenderer.getLineHeight() + 4;
+                                    drawStatusBar(out, 293, 4, 3);
                                     int rowY = 60;
                                     for (int option = 0; option < dialogIds.length; option++) {
                                         if (selectedOption == option) {
                                             // The highlight starts rowHeight / 8 above the row: a
                                             // 16 px row is shaded from 2 px higher.
-                                            drawBox(out, -1435340174, 0, rowY - (rowHeight >> 3), Canvas2.width, rowHeight);
+                                            drawTintedBar(out, -1435340174, 0, rowY - (rowHeight >> 3), Canvas2.width, rowHeight);
                                         }
-                                        Music.setFont(selectedOption == option ? canvasHandle : loadedImage);
+                                        TextRenderer.setFont(selectedOption == option ? canvasHandle : loadedImage);
                                         drawSlot(dialogIds[option], MenuColumn.centerX, rowY, 1);
                                         rowY += rowHeight;
                                     }
                                     break;
                                 }
                                 case 5:
-                                    drawFooterBar(out);
+                                    drawFooter(out);
                                     break;
                                 case 1: {
                                     Sprite2 edge = sprites[2];
                                     if (lastInput == 1) {
-                                        drawBox(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
+                                        drawTintedBar(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
                                         edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
                                         edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
                                         int titleLineHeight = 0;
                                         int titleLines = 0;
                                         if (selectedId != Integer.MIN_VALUE) {
-                                            titleLineHeight = Music.getLineHeight();
-                                            Music.setFont(canvasHandle);
+                                            titleLineHeight = TextRenderer.getLineHeight();
+                                            TextRenderer.setFont(canvasHandle);
                                             titleLines = readAndDraw(selectedId, Canvas2.width >> 1, DialogLayout.boxY + 3, Canvas2.width, 1);
-                                            edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + Music.getLineHeight() * titleLines, 0);
+                                            edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
                                         }
-                                        Music.setFont(loadedImage);
+                                        TextRenderer.setFont(loadedImage);
                                         short lineCount = lineWidths[0];
                                         // Paging over wrapped lines. With 11 lines, pageSize 4 and
                                         // cursorIndex 2, shown is 3 and drawing starts at entry 9,
@@ -558,9 +537,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         int shown = Math.min(pageSize, lineCount - cursorIndex * pageSize);
                                         int textX = Canvas2.width >> 1;
                                         int textY = DialogLayout.boxY + titleLineHeight * titleLines
-                                                + (DialogLayout.boxHeight - titleLineHeight * titleLines - shown * Music.getLineHeight() >> 1);
-                                        Music.drawLines(textBuffer, lineWidths, 1 + cursorIndex * pageSize, shown, textX, textY, 1);
-                                        Music.setFont(loadedImage);
+                                                + (DialogLayout.boxHeight - titleLineHeight * titleLines - shown * TextRenderer.getLineHeight() >> 1);
+                                        TextRenderer.drawLines(textBuffer, lineWidths, 1 + cursorIndex * pageSize, shown, textX, textY, 1);
+                                        TextRenderer.setFont(loadedImage);
                                         // On the last page (cursorIndex >= itemCount - 1) with
                                         // altFlag 1, the side icons switch from 10 to the pair 4
                                         // and 5.
@@ -576,9 +555,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // panel's text leaves the text on top; a shade drawn after
                                     // covers it. With 0 the top text stays clear and the bottom
                                     // text is shaded; with 2 it is the reverse.
-                                    drawBox(out, -1879048192, 0, 0, Canvas2.width, DialogLayout.panelHeight);
+                                    drawTintedBar(out, -1879048192, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     if (lastInput == 0) {
-                                        drawBox(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
                                     short topLines = 0;
                                     if (frameIds != null) {
@@ -587,37 +566,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     int topIcon = mapCode(inputModeA);
                                     if (topLines > 0) {
                                         int shown = Math.min(topPageSize, topLines - subCursor * topPageSize);
-                                        Music.setFont(canvasHandle);
-                                        int titleHeight = Music.getLineHeight();
+                                        TextRenderer.setFont(canvasHandle);
+                                        int titleHeight = TextRenderer.getLineHeight();
                                         int areaHeight = DialogLayout.panelHeight - titleHeight - 10;
-                                        Music.setFont(loadedImage);
-                                        int textY = titleHeight + 5 + (areaHeight - shown * Music.getLineHeight() >> 1);
+                                        TextRenderer.setFont(loadedImage);
+                                        int textY = titleHeight + 5 + (areaHeight - shown * TextRenderer.getLineHeight() >> 1);
                                         // The text moves right by 52 px to make room when the top
                                         // slot has an icon; mapCode returns Integer.MIN_VALUE when
                                         // there is none.
-                                        Music.drawLines(topTitle, frameIds, 1 + subCursor * topPageSize, shown,
+                                        TextRenderer.drawLines(topTitle, frameIds, 1 + subCursor * topPageSize, shown,
                                                 2 + (topIcon == Integer.MIN_VALUE ? 0 : 52), textY, 4);
                                     }
                                     if (lastInput == 2) {
-                                        drawBox(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
                                     edge.drawFrame(4, Canvas2.width >> 1, 0 + DialogLayout.panelHeight, 0);
-                                    Music.setFont(canvasHandle);
-                                    int topTextId = slotTextId(inputModeA);
+                                    TextRenderer.setFont(canvasHandle);
+                                    int topTextId = toSpriteId(inputModeA);
                                     int topTitleLines = 1;
                                     // A negative text id means no title, and one title line is
                                     // assumed for the edge drawn below.
                                     if (topTextId >= 0) {
                                         topTitleLines = readAndDraw(topTextId, Canvas2.width - 4, 2, Canvas2.width - 5, 8);
                                     }
-                                    edge.drawFrame(4, Canvas2.width, 2 + Music.getLineHeight() * topTitleLines, 0);
+                                    edge.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
                                         edge.drawIcon(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
                                     int bottomIcon = mapCode(bottomSlot);
-                                    drawBox(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
+                                    drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     if (lastInput == 2) {
-                                        drawBox(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     }
                                     short bottomLines = 0;
                                     if (bottomItems != null) {
@@ -625,24 +604,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
                                     if (bottomLines > 0) {
                                         int shown = Math.min(bottomPageSize, bottomLines - altCursor * bottomPageSize);
-                                        Music.setFont(canvasHandle);
-                                        int titleHeight = Music.getLineHeight();
-                                        Music.setFont(loadedImage);
+                                        TextRenderer.setFont(canvasHandle);
+                                        int titleHeight = TextRenderer.getLineHeight();
+                                        TextRenderer.setFont(loadedImage);
                                         int areaHeight = DialogLayout.panelHeight - titleHeight - 10;
-                                        int textY = DialogLayout.bottomPanelY + titleHeight + 5 + (areaHeight - shown * Music.getLineHeight() >> 1);
-                                        Music.drawLines(bottomText, bottomItems, 1 + altCursor * bottomPageSize, shown, 2, textY, 4);
+                                        int textY = DialogLayout.bottomPanelY + titleHeight + 5 + (areaHeight - shown * TextRenderer.getLineHeight() >> 1);
+                                        TextRenderer.drawLines(bottomText, bottomItems, 1 + altCursor * bottomPageSize, shown, 2, textY, 4);
                                     }
                                     if (lastInput == 0) {
-                                        drawBox(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     }
                                     edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
-                                    Music.setFont(canvasHandle);
-                                    int bottomTextId = slotTextId(bottomSlot);
+                                    TextRenderer.setFont(canvasHandle);
+                                    int bottomTextId = toSpriteId(bottomSlot);
                                     int bottomTitleLines = 1;
                                     if (bottomTextId >= 0) {
                                         bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Canvas2.width - 5, 4);
                                     }
-                                    edge.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + Music.getLineHeight() * bottomTitleLines, 0);
+                                    edge.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
                                         edge.drawIcon(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
                                     }
@@ -650,8 +629,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
                                 case 6:
-                                    drawDialogFrame(out, 276, -1, 3);
-                                    drawTextBlock(out, Canvas2.width >> 1, 60);
+                                    drawStatusBar(out, 276, -1, 3);
+                                    drawOptionsList(out, Canvas2.width >> 1, 60);
                                     break;
                                 case 4: {
                                     int innerWidth = Canvas2.width - 14;
@@ -747,26 +726,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             drawStatsPage(out);
                                             break;
                                         case 1: {
-                                            Music.setFont(canvasHandle);
+                                            TextRenderer.setFont(canvasHandle);
                                             int right = Canvas2.width - 7;
                                             originX2 = Canvas2.width >> 1;
                                             originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
                                             drawSlot(304 + hitCount, originX2, originY2, 1);
                                             int scrollbarX = right - sprites[15].getFrameWidth(13);
                                             int scrollbarY = originY2 + 13;
-                                            int scrollbarBottom = ListBounds.bottom;
+                                            int scrollbarBottom = ScreenMetrics.contentBottom;
                                             originY2 += 26;
-                                            Music.setFont(backImage);
+                                            TextRenderer.setFont(backImage);
                                             frameIndex = 20;
                                             // Rows that fit the list area at 26 px each, capped at
                                             // cooldown: 130 px of room gives 5 rows. Rows start at
                                             // the scroll offset delayTimer2.
-                                            if ((visibleRows = (ListBounds.bottom - originY2) / 26) >= cooldown) {
+                                            if ((visibleRows = (ScreenMetrics.contentBottom - originY2) / 26) >= cooldown) {
                                                 visibleRows = cooldown;
                                             }
                                             if (comboCount < cooldown) {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
-                                                    Music.getText(itemIconIds[frames[row]], textBuffer);
+                                                    TextRenderer.getText(itemIconIds[frames[row]], textBuffer);
                                                     int capacity = 0 + textBuffer.length();
                                                     // The label reads count, "X ", then the item name,
                                                     // with 10 extra chars reserved for the number and
@@ -781,10 +760,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setColor(0);
                                                         out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawMarquee(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
+                                                        drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
-                                                        drawBox(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
-                                                        Music.setFont(backImage);
+                                                        drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
+                                                        TextRenderer.setFont(backImage);
                                                         // Unselected rows are clipped to a 13 px strip
                                                         // starting at x 17. The previous clip is saved and
                                                         // put back so later drawing is not cut.
@@ -794,49 +773,49 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         clip[2] = out.getClipWidth();
                                                         clip[3] = out.getClipHeight();
                                                         out.setClip(17, originY2, right - 24, 13);
-                                                        Music.drawText(label, 17, originY2 - 1 + 1, 4);
+                                                        TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
                                                         out.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                     }
                                                     originY2 += 26;
                                                 }
                                             }
                                             if (visibleRows < bonusCount) {
-                                                drawScrollbar(out, scrollbarX, scrollbarY, scrollbarBottom);
+                                                drawArrows(out, scrollbarX, scrollbarY, scrollbarBottom);
                                             }
-                                            Music.setFont(canvasHandle);
+                                            TextRenderer.setFont(canvasHandle);
                                             // The use prompt appears only when the confirm dialog
                                             // is not shown and the selected item passes
                                             // canUseItem.
                                             if (!autoSave && canUseItem(frames[comboCount])) {
-                                                drawTextRow(Music.getText(335, null).concat(Music.getText(629, null)), originX2, ListBounds.bottom + 3);
+                                                drawAt(TextRenderer.getText(335, null).concat(TextRenderer.getText(629, null)), originX2, ScreenMetrics.contentBottom + 3);
                                             }
                                             if (autoSave) {
-                                                drawConfirmDialog(out);
+                                                drawDetailPanel(out);
                                                 break;
                                             }
                                             drawSideIcons(out, 2, 3);
                                             break;
                                         }
                                         case 2: {
-                                            Music.setFont(canvasHandle);
+                                            TextRenderer.setFont(canvasHandle);
                                             int right = Canvas2.width - 7;
                                             originX2 = Canvas2.width >> 1;
                                             originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
                                             drawSlot(304 + hitCount, originX2, originY2, 1);
                                             originY2 += 26;
-                                            Music.setFont(loadedImage);
+                                            TextRenderer.setFont(loadedImage);
                                             frameIndex = 20;
-                                            Music.setFont(backImage);
+                                            TextRenderer.setFont(backImage);
                                             frameIndex = 20;
                                             // Same row fit as the item list, but capped at
                                             // bonusCount. Rows index drawMenuLayout, and only
                                             // element 0 of a row, its text id, is read here.
-                                            if ((visibleRows = (ListBounds.bottom - originY2) / 26) >= bonusCount) {
+                                            if ((visibleRows = (ScreenMetrics.contentBottom - originY2) / 26) >= bonusCount) {
                                                 visibleRows = bonusCount;
                                             }
                                             if (comboCount < bonusCount) {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
-                                                    Music.getText(comboGroups[row][0], textBuffer);
+                                                    TextRenderer.getText(comboGroups[row][0], textBuffer);
                                                     RenderTarget label = new RenderTarget(textBuffer.length(), 0);
                                                     label.appendText(textBuffer);
                                                     if (row == comboCount) {
@@ -844,11 +823,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setColor(0);
                                                         out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawMarquee(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
+                                                        drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
-                                                        drawBox(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
-                                                        Music.setFont(backImage);
-                                                        Music.drawText(label, 17, originY2 - 1 + 1, 4);
+                                                        drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
+                                                        TextRenderer.setFont(backImage);
+                                                        TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
                                                     }
                                                     originY2 += 26;
                                                 }
@@ -880,42 +859,42 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     // At 7 or below, the bar is replaced by a prompt
                                                     // that swaps fonts on each count, so it blinks.
                                                     if (cooldown2 % 2 == 0) {
-                                                        Music.setFont(canvasHandle);
+                                                        TextRenderer.setFont(canvasHandle);
                                                     } else {
-                                                        Music.setFont(backImage);
+                                                        TextRenderer.setFont(backImage);
                                                     }
                                                     drawSlot(comboGroups[comboCount][0], Canvas2.width >> 1,
                                                             (Canvas2.height >> 1) - 25 + barOffset + 13, 1);
                                                     drawSlot(340, Canvas2.width >> 1, (Canvas2.height >> 1) - 25 + barOffset + 26, 1);
                                                 }
                                             }
-                                            Music.setFont(canvasHandle);
+                                            TextRenderer.setFont(canvasHandle);
                                             // The buy or status line and the icons appear only
                                             // after the countdown ends and no popup is shown. When
                                             // getRangeHigh is set, the confirm dialog takes their
                                             // place.
                                             if (cooldown2 <= 0 && !vibrateOn) {
                                                 if (autoSave) {
-                                                    drawConfirmDialog(out);
+                                                    drawDetailPanel(out);
                                                     break;
                                                 }
                                                 if (sfxOn) {
-                                                    drawTextRow(Music.getText(332, null).concat(Music.getText(629, null)), originX2, ListBounds.bottom + 3);
+                                                    drawAt(TextRenderer.getText(332, null).concat(TextRenderer.getText(629, null)), originX2, ScreenMetrics.contentBottom + 3);
                                                 } else {
-                                                    drawSlot(331, originX2, ListBounds.bottom + 3, 3);
+                                                    drawSlot(331, originX2, ScreenMetrics.contentBottom + 3, 3);
                                                 }
                                                 drawSideIcons(out, 2, 3);
                                                 break;
                                             }
                                             if (autoSave) {
-                                                drawConfirmDialog(out);
+                                                drawDetailPanel(out);
                                                 break;
                                             }
                                             drawSideIcons(out, -1, 3);
                                             break;
                                         }
                                         case 3:
-                                            drawOptions(out);
+                                            drawStatsPage(out);
                                             break;
                                         case 4:
                                             drawSummary(out);
@@ -926,11 +905,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
                                 case 7:
-                                    drawDialogFrame(out, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
+                                    drawStatusBar(out, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
                                     drawSlot(292, Canvas2.width >> 1, Canvas2.height >> 1, 1);
                                     break;
                                 case 8:
-                                    drawDialogFrame(out, 291, 4, 5);
+                                    drawStatusBar(out, 291, 4, 5);
                                     drawSlot(286, Canvas2.width >> 1, Canvas2.height >> 1, 1);
                                     break;
                                 case 9:
@@ -941,14 +920,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
                                     break;
                                 case 10:
-                                    drawBanner(out);
+                                    drawHud(out);
                                     break;
                                 case 11:
                                     clearScreen(out);
-                                    drawActionList(out);
+                                    drawListWithScroll(out);
                                     break;
                                 case 12:
-                                    drawStatusBar(out);
+                                    drawPopup(out);
                                     break;
                                 default:
                                     break;
@@ -980,35 +959,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 animation.draw(out);
                 break;
             case 18:
-                drawTitleScreen(out);
+                drawHelpScreen(out);
                 break;
             case 22:
                 clearScreen(out);
-                drawActionList(out);
+                drawListWithScroll(out);
                 break;
             case 24:
-                drawAboutPage(out);
+                drawPromoScreen(out);
                 break;
             case 6:
                 clearScreen(out);
-                Music.setFont(canvasHandle);
+                TextRenderer.setFont(canvasHandle);
                 drawSlot(290, Canvas2.width / 2, Canvas2.height / 2, 3);
                 drawSideIcons(out, 4, 5);
                 break;
             case 20:
-                drawPanel(out);
+                drawTitle(out);
                 break;
             case 7: {
-                Music.setFont(canvasHandle);
-                int fontHeight = Music.getLineHeight();
+                TextRenderer.setFont(canvasHandle);
+                int fontHeight = TextRenderer.getLineHeight();
                 int rowHeight = fontHeight + 4;
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
                 sprites[53].drawIcon(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                Music.setFont(loadedImage);
+                TextRenderer.setFont(loadedImage);
                 short[] items = menuItemIds[edgeA[menuIndex]];
                 int panelWidth = Canvas2.width;
-                Music.setFont(canvasHandle);
+                TextRenderer.setFont(canvasHandle);
                 int centerX = panelWidth >> 1;
                 int rowY = 80;
                 int maxTextWidth = Canvas2.width - (Canvas2.width >> 2);
@@ -1048,14 +1027,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int maxRows = MenuArea.height / rowHeight;
                 int rows = Math.min(visibleCount, maxRows);
                 int panelHeight = rows * rowHeight + 26;
-                drawBox(out, -436207616, 0, 80, panelWidth, 20);
-                drawBox(out, -1442840576, 0, 100, panelWidth, panelHeight);
+                drawTintedBar(out, -436207616, 0, 80, panelWidth, 20);
+                drawTintedBar(out, -1442840576, 0, 100, panelWidth, panelHeight);
                 frameSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
                 frameSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
                 frameSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
                 drawSlot(titleIds[edgeA[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
                 rowY += 20;
-                Music.setFont(loadedImage);
+                TextRenderer.setFont(loadedImage);
                 rowY += 9;
                 // Scroll arrows show when more entries pass the filter than fit, except in list
                 // kind 2 until clearedStages exceeds 1. shownCount here includes entries before
@@ -1066,7 +1045,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 rowY += 6;
                 for (int row = 0; row < rows; row++) {
                     int id = visibleIds[row];
-                    Music.getText(id, listFont);
+                    TextRenderer.getText(id, listFont);
                     // List kind 3 shows a check mark per entry from the eventFlags bit at its
                     // index, and unchecked unselected rows are shaded.
                     if (edgeA[menuIndex] == 3) {
@@ -1075,24 +1054,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         int checkWidth = checkSprite.getFrameWidth(1);
                         int checkHeight = checkSprite.getFrameHeight(1);
                         if (visibleSlots[row] == edgeB[menuIndex]) {
-                            Music.setFont(canvasHandle);
-                            int textWidth = Music.getTextWidth(Music.getText(id, listFont));
+                            TextRenderer.setFont(canvasHandle);
+                            int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, listFont));
                             // Text wider than three quarters of the screen is capped. Capped rows
                             // are drawn clipped rather than centred through drawSlot.
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
                             }
-                            drawBox(out, -1435340174, 0, rowY - 2, Canvas2.width, rowHeight + 2);
+                            drawTintedBar(out, -1435340174, 0, rowY - 2, Canvas2.width, rowHeight + 2);
                             if ((eventFlags & 1 << visibleSlots[row]) != 0) {
                                 checkSprite.drawFrame(2, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
                                 checkSprite.drawFrame(1, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             }
-                            drawMarquee(out, Music.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY,
+                            drawTextRow(out, TextRenderer.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY,
                                     (Canvas2.width >> 1) - (textWidth >> 1), Canvas2.width - 30, canvasHandle, 4);
                         } else {
-                            Music.setFont(loadedImage);
-                            int textWidth = Music.getTextWidth(Music.getText(id, listFont));
+                            TextRenderer.setFont(loadedImage);
+                            int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, listFont));
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
                             }
@@ -1103,7 +1082,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 clip[2] = out.getClipWidth();
                                 clip[3] = out.getClipHeight();
                                 out.setClip((Canvas2.width >> 1) - (textWidth >> 1), rowY, (Canvas2.width >> 1) + (textWidth >> 1) - 20, 13);
-                                Music.drawText(Music.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY, 4);
+                                TextRenderer.drawText(TextRenderer.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY, 4);
                                 out.setClip(clip[0], clip[1], clip[2], clip[3]);
                             } else {
                                 drawSlot(id, centerX, rowY, 1);
@@ -1112,24 +1091,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 checkSprite.drawFrame(2, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
                                 checkSprite.drawFrame(1, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
-                                drawBox(out, -2113929216, 0, rowY - (Music.getLineHeight() >> 3), panelWidth, rowHeight);
+                                drawTintedBar(out, -2113929216, 0, rowY - (TextRenderer.getLineHeight() >> 3), panelWidth, rowHeight);
                             }
                         }
                     } else if (visibleSlots[row] == edgeB[menuIndex]) {
-                        Music.setFont(canvasHandle);
-                        Music.getText(id, listFont);
-                        drawBox(out, -1435340174, centerX - (Canvas2.width >> 1), rowY - 2, Canvas2.width, rowHeight + 2);
-                        drawMarquee(out, Music.getText(id, textBuffer), centerX, rowY, 10, Canvas2.width - 10, canvasHandle, 1);
+                        TextRenderer.setFont(canvasHandle);
+                        TextRenderer.getText(id, listFont);
+                        drawTintedBar(out, -1435340174, centerX - (Canvas2.width >> 1), rowY - 2, Canvas2.width, rowHeight + 2);
+                        drawTextRow(out, TextRenderer.getText(id, textBuffer), centerX, rowY, 10, Canvas2.width - 10, canvasHandle, 1);
                     } else {
                         if (id == 279) {
-                            Music.setFont(fontHighlight);
+                            TextRenderer.setFont(fontHighlight);
                         } else {
-                            Music.setFont(loadedImage);
+                            TextRenderer.setFont(loadedImage);
                         }
                         drawSlot(id, centerX, rowY, 1);
                         // Kind 2 holds ids 321..327, so this checks indexes 0..6.
                         if (edgeA[menuIndex] == 2 && isUnlocked(id - 321)) {
-                            drawBox(out, -2113929216, 0, rowY - 2, panelWidth, rowHeight);
+                            drawTintedBar(out, -2113929216, 0, rowY - 2, panelWidth, rowHeight);
                         }
                     }
                     rowY += rowHeight;
@@ -1148,8 +1127,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     drawSideIcons(out, firstIcon, firstIcon + 1);
                 }
                 if (isBusy) {
-                    Music.setFont(canvasHandle);
-                    int titleHeight = Music.getLineHeight();
+                    TextRenderer.setFont(canvasHandle);
+                    int titleHeight = TextRenderer.getLineHeight();
                     int textWidth = Canvas2.width - 20;
                     int boxHeight = (Canvas2.height >> 1) - 20;
                     originX2 = Canvas2.width >> 1;
@@ -1161,14 +1140,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4 + boxHeight, 1);
                     originY2 += titleHeight + 10;
                     drawSlot(menuItemIds[edgeA[menuIndex]][edgeB[menuIndex]], 10, originY2, 4);
-                    Music.setFont(loadedImage);
-                    int bodyHeight = Music.getLineHeight();
+                    TextRenderer.setFont(loadedImage);
+                    int bodyHeight = TextRenderer.getLineHeight();
                     originY2 += bodyHeight + 10;
                     // The body text is id 563 plus the cursor position. Wrapping it overwrites
                     // lineWidths, which panel 1 also pages through.
-                    Music.getText(563 + edgeB[menuIndex], textBuffer);
-                    lineWidths = Music.wrapText(textBuffer, textWidth - 40);
-                    Music.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 20, originY2, 0);
+                    TextRenderer.getText(563 + edgeB[menuIndex], textBuffer);
+                    lineWidths = TextRenderer.wrapText(textBuffer, textWidth - 40);
+                    TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 20, originY2, 0);
                     drawSideIcons(out, -1, 3);
                 }
                 break;
@@ -1177,11 +1156,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
                 sprites[53].drawIcon(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                Music.setFont(loadedImage);
+                TextRenderer.setFont(loadedImage);
 
                 // This parses as (height - lineHeight) >> 1: 320 - 12 puts the row at 154.
-                int y = Canvas2.height - Music.getLineHeight() >> 1;
-                drawBox(out, -1442840576, 0, y - 20, Canvas2.width, 40);
+                int y = Canvas2.height - TextRenderer.getLineHeight() >> 1;
+                drawTintedBar(out, -1442840576, 0, y - 20, Canvas2.width, 40);
 
                 Sprite2 panelSprite = sprites[2];
                 panelSprite.drawFrame(4, Canvas2.width >> 1, y - 20, 1);
@@ -1192,11 +1171,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 10:
                 clearScreen(out);
-                drawActionList(out);
+                drawListWithScroll(out);
                 break;
             case 8:
                 clearScreen(out);
-                Music.setFont(loadedImage);
+                TextRenderer.setFont(loadedImage);
                 readAndDraw(275, Canvas2.width / 2, Canvas2.height / 2, Canvas2.width - 4, 3);
                 drawSideIcons(out, 4, 5);
             // State 8 falls through into these cases, which draw nothing.

@@ -23,8 +23,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         stream.writeInt(lastSlot);
         stream.writeInt(lastMenu);
         stream.writeInt(mapScroll);
-        transferEvents(stream, true);
-        transferCounters(stream, true);
+        transferAll(stream, true);
+        transferStats(stream, true);
         transferItemFlags(stream, true);
         transferState(stream, true);
         stream.writeInt(sortX);
@@ -40,8 +40,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         stream.writeInt(player.posY);
         // The layout here (three ints then one byte) is read back as setStatus, savedPhase,
         // savedPhaseB and savedPhaseC, so the two sides must keep the same widths.
-        stream.writeByte(player.directions[0]);
-        stream.writeInt(Sprite.stateTag);
+        stream.writeByte(player.byteStats[0]);
+        stream.writeInt(Sprite.count);
         if(dirtyMenu) {
             stream.writeByte((byte)1);
         } else {
@@ -80,11 +80,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         lastSlot = stream.readInt();
         lastMenu = stream.readInt();
         mapScroll = stream.readInt();
-        transferEvents(stream, false);
-        transferCounters(stream, false);
+        transferAll(stream, false);
+        transferStats(stream, false);
         transferItemFlags(stream, false);
         transferState(stream, false);
-        selectPath(stream.readInt());
+        findTarget(stream.readInt());
         stream.readBytes(resourceCounts.length, resourceCounts);
         pendingPhase = stream.readInt();
 
@@ -101,7 +101,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         savedPhase = stream.readInt();
         savedPhaseB = stream.readInt();
         savedPhaseC = stream.readByte();
-        Sprite.stateTag = stream.readInt();
+        Sprite.count = stream.readInt();
         dirtyMenu = stream.readByte() == 1;
         difficulty = stream.readByte();
         cachedLengths = stream.readBytes(20, new byte[20]);
@@ -150,7 +150,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         savedPhase = 0;
         savedPhaseB = 0;
         savedPhaseC = 0;
-        Sprite.stateTag = 0;
+        Sprite.count = 0;
         dirtyMenu = false;
         difficulty = 31;
         clearBytes(cachedLengths);
@@ -455,7 +455,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         for(int index = 0; index < frameCount; ++index) {
             Sprite object;
-            if((object = objects[index]).drawMode == 0 && (object.kind == 3 || object.kind == 15)) {
+            if((object = objects[index]).speed == 0 && (object.kind == 3 || object.kind == 15)) {
                 object.draw(canvas, mapX, mapY, width, height, left, top, right, bottom);
             }
         }
@@ -691,12 +691,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     static void updateCamera(boolean snap) {
         if(snap) {
-            byte direction = player.directions[0];
+            byte direction = player.byteStats[0];
             targetX = player.posX;
             targetY = player.posY - 32;
             // Looks one tile ahead in the player's facing direction and centres the view there,
             // then jumps straight to it.
-            setViewOrigin(targetX + Sprite.offsetsX[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.offsetsY[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
+            setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
             dline = savedX;
             skyColor = savedY;
         }
@@ -736,10 +736,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         switch(cameraMode) {
             case 0:
                 if(player != null) {
-                    byte direction = player.directions[0];
+                    byte direction = player.byteStats[0];
                     targetX = player.posX;
                     targetY = player.posY - 32;
-                    setViewOrigin(targetX + Sprite.offsetsX[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.offsetsY[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
+                    setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
                     // >> binds weaker than +, so this is (3*scrollX + savedX) >> 2, a quarter of
                     // the way toward savedX. Example: scrollX 100, savedX 180 gives 120, deltaX
                     // 20.
@@ -819,7 +819,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     short frameId = sheet.frameMap[frame];
-                    sheet.drawFrame(sheet.frameFlags[frameId] & 255, player.posX, player.posY, player.layer);
+                    sheet.drawFrame(sheet.frameFlags[frameId] & 255, player.posX, player.posY, player.speed);
                     // Sprite2.coords is read right after drawFrame, and its y replaces the
                     // midpoint when the cursor is below the player.
                     int[] coords = Sprite2.coords;
@@ -875,8 +875,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int slot = frameCount;
             objects[slot] = actor;
             ++frameCount;
-            if(spritePtr <= actor.index) {
-                spritePtr = actor.index + 1;
+            if(spritePtr <= actor.slot) {
+                spritePtr = actor.slot + 1;
             }
 
             return slot;
@@ -896,7 +896,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             if(objects[index] == actor) {
                 if(opponent == objects[index]) {
-                    objects[index].setSelected(false);
+                    objects[index].activate(false);
                     opponent = null;
                 }
 

@@ -27,7 +27,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
         }
 
         for (int i = frameCount - 1; i >= 0; i--) {
-            if (objects[i].id == id) {
+            if (objects[i].slot == id) {
                 return objects[i];
             }
         }
@@ -35,11 +35,11 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
     }
 
     static int allocateUnit(final int id) {
-        // The returned handle is maxActorIndex as read before newActor runs, and it replaces the
+        // The returned handle is spritePtr as read before newActor runs, and it replaces the
         // sprite's id; -1 when addActor rejects the sprite.
         int handle = spritePtr;
         final Sprite sprite = newActor(id);
-        sprite.id = handle;
+        sprite.slot = handle;
         sprite.activeFlag = 0;
 
         if (addActor(sprite) >= 0) {
@@ -58,7 +58,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
             }
         }
 
-        // Handles index actorSlots, capped at 50; -1 means the sprite is not in the actor table or
+        // Handles index spriteIds, capped at 50; -1 means the sprite is not in the actor table or
         // the handle table is full, even if the sprite already holds a handle.
         if (slot < 0 || slot >= frameCount || dirtyCount >= 50) {
             return -1;
@@ -91,7 +91,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
         }
 
         // A handle stores an array index, so it is null once that index falls at or beyond
-        // objectCount.
+        // frameCount.
         final short slot = spriteIds[handle];
         if (slot < 0 || slot >= frameCount) {
             return null;
@@ -101,9 +101,9 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
     }
 
     private static boolean allUnitsIdle() {
-        // Actors below firstActive, null entries and inactive actors do not count.
+        // Actors below frameTick, null entries and inactive actors do not count.
         for (int i = frameTick; i < frameCount; i++) {
-            if (objects[i] != null && objects[i].isActive() && !objects[i].isIdle()) {
+            if (objects[i] != null && objects[i].isMovable() && !objects[i].isIdle()) {
                 return false;
             }
         }
@@ -119,9 +119,9 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
     }
 
     private static void drawStatusBar(final CanvasPainter painter, final int statusValue, final int leftIcon, final int rightIcon) {
-        drawPanel(painter, 0xFF000000, 0, 0, Cursor.width, 35);
-        drawPanel(painter, 0xA0000000, 0, 35, Cursor.width, Cursor.height);
-        drawPanel(painter, 0xFF000000, 0, 35 + Cursor.height, Cursor.width, 35);
+        drawTintedBar(painter, 0xFF000000, 0, 0, Cursor.width, 35);
+        drawTintedBar(painter, 0xA0000000, 0, 35, Cursor.width, Cursor.height);
+        drawTintedBar(painter, 0xFF000000, 0, 35 + Cursor.height, Cursor.width, 35);
         sprites[2].drawFrame(4, Canvas2.width >> 1, 35, 0);
         sprites[2].drawFrame(4, Canvas2.width >> 1, 35 + Cursor.height, 0);
 

@@ -39,7 +39,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     static int stageResult;
 
     private static void processInput() {
-        // With no screen active, an advanceTimer of 13 sends the game back to the title.
+        // With no screen active, a mode of 13 hands the keys to the in-game HUD input (handleInput).
         if (flags3 == 0 && mode == 13) {
             handleInput();
             return;
@@ -57,7 +57,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             if (isHeld(upKeyMask)) {
                                 setPendingArg(1);
 
-                                // Clears the up key's bits from keyMask once it has been acted on.
+                                // Clears the up key's bits from heldMask once it has been acted on.
                                 heldMask = heldMask & ~upKeyMask;
                                 if (cursorIndex < itemCount - 1) {
                                     cursorIndex++;
@@ -134,8 +134,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             if (lastChoice == 13)
                                 enableFlag(2);
                             inGame = false;
-                            if (player.stats[2] == 18) {
-                                player.setAnimation(7);
+                            if (player.intStats[2] == 18) {
+                                player.setAction(7);
                                 disableFlag(0);
                             }
                             autoRepeat = false;
@@ -157,8 +157,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (lastChoice == 13)
                                         enableFlag(2);
                                     inGame = false;
-                                    if (player.stats[2] == 18) {
-                                        player.setAnimation(7);
+                                    if (player.intStats[2] == 18) {
+                                        player.setAction(7);
                                         disableFlag(0);
                                     }
                                     autoRepeat = false;
@@ -271,8 +271,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             disableFlag(4);
                                             if (lastChoice == 13)
                                                 enableFlag(2);
-                                            if (player.stats[2] == 18) {
-                                                player.setAnimation(7);
+                                            if (player.intStats[2] == 18) {
+                                                player.setAction(7);
                                                 disableFlag(0);
                                             }
                                             autoRepeat = false;
@@ -302,11 +302,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 for (int i = 3; i < comboGroups[comboCount].length; i += 2)
                                     if (resourceCounts[comboGroups[comboCount][i + 1]] < comboGroups[comboCount][i])
                                         canBuy = false;
-                                // The local result is copied to the static field of the same name,
+                                // The local result is copied to the static field sfxOn,
                                 // so the flag is kept after this handler returns.
                                 GameEngine.sfxOn = canBuy;
                                 // After a purchase, cooldown2 counts 36 ticks. Until the back key
-                                // clears getRangeLow after the count reaches 0, buying, moving and
+                                // clears vibrateOn after the count reaches 0, buying, moving and
                                 // page switching are blocked.
                                 if (cooldown2 > 0) {
                                     if (--cooldown2 == 0) playVoice(14, false);
@@ -367,8 +367,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 disableFlag(4);
                                                 if (lastChoice == 13)
                                                     enableFlag(2);
-                                                if (player.stats[2] == 18) {
-                                                    player.setAnimation(7);
+                                                if (player.intStats[2] == 18) {
+                                                    player.setAction(7);
                                                     disableFlag(0);
                                                 }
                                                 autoRepeat = false;
@@ -424,8 +424,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     } else {
                                         disableFlag(4);
                                         if (lastChoice == 13) enableFlag(2);
-                                        if (player.stats[2] == 18) {
-                                            player.setAnimation(7);
+                                        if (player.intStats[2] == 18) {
+                                            player.setAction(7);
                                             disableFlag(0);
                                         }
                                         autoRepeat = false;
@@ -547,7 +547,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     if (selI == topIndices[j]) frameSkip = j;
                                                     j++;
                                                 }
-                                                // Only as many selected rows as hitBox has slots are
+                                                // Only as many selected rows as topIndices has slots are
                                                 // kept; the rest are dropped from the list.
                                                 if (j >= topIndices.length) break;
                                             }
@@ -584,8 +584,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             disableFlag(4);
                                             if (lastChoice == 13)
                                                 enableFlag(2);
-                                            if (player.stats[2] == 18) {
-                                                player.setAnimation(7);
+                                            if (player.intStats[2] == 18) {
+                                                player.setAction(7);
                                                 disableFlag(0);
                                             }
                                             autoRepeat = false;
@@ -854,6 +854,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             default:
                 return 14;
         }
+    }
+
+    private static void finishGame() {
+        // After the last chapter no next stage is entered and saved, so the cleared-stage bit
+        // and achievement that chapter end just set are written to the options record here.
+        syncRecordStore(0, true);
     }
 
 }

@@ -263,7 +263,7 @@ public final class GameEngine
          int popupW = TextRenderer.textWidth(detailLabel) + 8;
          // Shift binds looser than minus, so x is (screenWidth - popupW) / 2. A 100 px label on a
          // 240 px screen gives popupW 108 and x 66.
-         fillAlphaRect(painter, -1610612736, Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
+         drawTintedBar(painter, -1610612736, Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
          painter.setThickness(0);
          painter.fillRect(Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
          TextRenderer.drawText(detailLabel, Canvas2.screenWidth >> 1, 5 + slideOffset + TextRenderer.fontHeight(), 33);
@@ -280,7 +280,7 @@ public final class GameEngine
       while(true) {
          if((hasDetail & 1 << bit) != 0) {
             slideMax = bit;
-            TextRenderer.loadText(statusLabelIds[slideMax], binarySearch);
+            TextRenderer.loadText(statusLabelIds[slideMax], titleText);
             return;
          }
 
@@ -319,7 +319,7 @@ public final class GameEngine
 
    private static void handleInput() {
       if(eventX != 1 && eventX != 2) {
-         // animStep steps by 4 toward 13 in modes 1 and 2 and back toward 0 otherwise. It
+         // scrollRowOffset steps by 4 toward 13 in modes 1 and 2 and back toward 0 otherwise. It
          // overshoots to 16 (0, 4, 8, 12, 16).
          if(scrollRowOffset > 0) {
             scrollRowOffset -= 4;
@@ -347,8 +347,8 @@ public final class GameEngine
             if(isPressed(128)) {
                if(opponent != null && opponent.kind == 12 && opponent.state != 13) {
                   int i;
-                  // Searches forward from the entry after hitIndex, wrapping around. When i equals
-                  // the length, it revisits hitIndex itself. If every entry is -1, hitIndex stays
+                  // Searches forward from the entry after frameSkip, wrapping around. When i equals
+                  // the length, it revisits frameSkip itself. If every entry is -1, frameSkip stays
                   // put and no detail is set.
                   for(i = 1; i <= topIndices.length; ++i) {
                      if(topIndices[(frameSkip + i) % topIndices.length] != -1) {
@@ -358,7 +358,7 @@ public final class GameEngine
                   }
 
                   if(topIndices[frameSkip] != -1) {
-                     setDetailText(opponent.getName(), 1 << topIndices[frameSkip]);
+                     setDetailText(opponent.encounterTrack(), 1 << topIndices[frameSkip]);
                   }
                }
             }
@@ -366,7 +366,7 @@ public final class GameEngine
 
          switch(slideAction) {
          case 1:
-            // Slide-in: cursorY2 climbs by 11 from -29 (-18, -7, 4), and the first non-negative
+            // Slide-in: scrollY2 climbs by 11 from -29 (-18, -7, 4), and the first non-negative
             // value is clamped to 0 on the next tick, which opens state 2.
             if(scrollY2 < 0) {
                scrollY2 += 11;
@@ -512,7 +512,7 @@ public final class GameEngine
    }
 
    private static boolean hasItemFlag(int bit) {
-      if((player.attributes[10] & 1 << bit) != 0) {
+      if((player.intStats[10] & 1 << bit) != 0) {
          return true;
       } else {
          return false;
@@ -556,7 +556,7 @@ public final class GameEngine
       } else {
          if(keyLatch == 0) {
             // Two copies of the text leapfrog each other. The second starts one text width plus 40
-            // px behind the first, so a width of 100 puts slideB at 140 while slideA is 0.
+            // px behind the first, so a width of 100 puts holdTicks at 140 while keyLatch is 0.
             holdTicks = keyLatch - lastLatch + 40;
          }
 
@@ -606,7 +606,7 @@ public final class GameEngine
       int iconW = sprite.frameWidth(26);
       Sprite2.setPainter(painter);
       TextRenderer.setFont(canvasHandle);
-      fillAlphaRect(painter, -1425931774, 4, originY2 - 3, rightX, frameIndex - 3);
+      drawTintedBar(painter, -1425931774, 4, originY2 - 3, rightX, frameIndex - 3);
       drawSlot(430, 11, originY2 - 1, 4);
       originX2 += iconW << 1;
       int shown = 0;
@@ -649,7 +649,7 @@ public final class GameEngine
 
       if(comboCount < bonusCount) {
          // delayTimer2 is the first visible row and comboCount the highlighted one. Because row
-         // indexes itemIdsA, delayTimer2 + visibleRows must not exceed 29.
+         // indexes statusLabelIds, delayTimer2 + visibleRows must not exceed 29.
          for(row = delayTimer2; row < delayTimer2 + visibleRows; ++row) {
             TextRenderer.loadText(statusLabelIds[row], textBuffer);
             RenderTarget copy;
@@ -665,7 +665,7 @@ public final class GameEngine
                painter.fillRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
                drawTextRow(painter, copy, originX2, originY2 - 1 + 1, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
             } else {
-               fillAlphaRect(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
+               drawTintedBar(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
                TextRenderer.setFont(backImage);
                int[] saved;
                (saved = new int[4])[0] = painter.getOffsetX();
@@ -738,6 +738,12 @@ public final class GameEngine
       } else {
          drawSideIcons(painter, -1, 3);
       }
+   }
+
+   private static void advanceFrame() {
+      // Before a retry the failed attempt's cached actors are dropped; restartStage reloads them
+      // from the save.
+      clearCache();
    }
 
 }

@@ -80,6 +80,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 int ox = originX2;
 
+
                 /* Level empty */
                 for (int x = 1; x <= 10; x++) {
                     if (n == 0) lv = attackBonus / 100;
@@ -118,7 +119,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 originX2 = (Canvas2.width >> 1) - (ws >> 2);
 
                 if (olb == comboCount) {
-                    drawBand(canvas, 0x55000000, 4, originY2,
+                    drawTintedBar(canvas, 0x55000000, 4, originY2,
                             paperCutWidth, 26);
 
                     canvas.setThickness(52709);
@@ -135,7 +136,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         && (TextRenderer.measureText(
                                     TextRenderer.loadText(olb + 328, textBuffer))
                             > (paperCutWidth - ws - 14 - 8))) {
-                    drawTextBox(canvas, TextRenderer.loadText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
+                    drawTextRow(canvas, TextRenderer.loadText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
                 } else {
                     int[] position;
 
@@ -190,7 +191,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     if (pw2 <= lv) {
                         if (olb == comboCount) {
                             // Level descriptions are consecutive text ids starting at
-                            // textIds[row], so level 3 of row 0 uses 353 + 2. The box is cleared
+                            // tileOrder[row], so level 3 of row 0 uses 353 + 2. The box is cleared
                             // and redrawn for every filled cell, so the text left on screen
                             // belongs to the last filled cell, which is the current level.
                             TextRenderer.loadText(tileOrder[comboCount] + pw2 - 1, textBuffer);
@@ -282,7 +283,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 sprite.drawFrame(14, paperCutStartX, paperCutStartY2, 0);
             }
 
-            drawRect(10, originY2 + 7,
+            drawSliderBar(10, originY2 + 7,
                     ScreenMetrics.baseY - 45 - 26,
                     ScreenMetrics.baseY - 45 - 26, 4);
         }
@@ -291,7 +292,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void handleNavigation() {
-        applyFocus();
+        handleSlider();
         // Nothing moves while 4112 is pressed. 32770 moves down, clamped to bonusCount - 1; when
         // bonusCount is 0, this sets comboCount to -1. 513 moves up, clamped to 0.
         if (!isPressed(4112))
@@ -306,8 +307,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     if (lastChoice == 13) {
                         enableFlag(2);
                     }
-                    if (player.attributes[2] == 18) {
-                        player.setState(7);
+                    if (player.intStats[2] == 18) {
+                        player.setAction(7);
                         disableFlag(0);
                     }
                     autoRepeat =  false;
@@ -331,7 +332,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 1:
                 // comboCount is a position in the built item list, translated to an item index
-                // through listIndices.
+                // through frames.
                 paperCutStartX = itemIconIds[frames[comboCount]];
                 paperCutStartY = itemIconAltIds[frames[comboCount]];
                 break;
@@ -373,7 +374,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (paperCutStartX != -1) {
             originY2 += 3;
 
-            drawTextBox(canvas, TextRenderer.loadText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
+            drawTextRow(canvas, TextRenderer.loadText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
 
             TextRenderer.setFont(backImage);
         }
@@ -392,7 +393,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             rendertarget2.append(textBuffer);
 
             if (hitCount == 2) {
-                // Each row of drawMenuLayout is {text id, alt text id, item index, then (count,
+                // Each row of comboGroups is {text id, alt text id, item index, then (count,
                 // item index) pairs}. Starting at 3 and advancing i twice per pass reads one pair,
                 // so every row needs complete pairs after column 2. For example, row {462, 499, 3,
                 // 1, 19, 2, 10} appends "1X" item 19, then "2X" item 10.
@@ -487,7 +488,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void buildPageContent() {
-        preparePage(lastPage);
+        clearFlag(lastPage);
 
         RenderTarget text = null;
 
@@ -544,7 +545,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
                 if (text != null) {
-                    drawPopup(text, Canvas2.width - 14, ScreenMetrics.baseY - 45 - 26);
+                    initSlider(text, Canvas2.width - 14, ScreenMetrics.baseY - 45 - 26);
                 }
                 break;
 
@@ -569,7 +570,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // Only ids 0..22 are checked, and rowItemIds receives exactly the set ones, in
                 // ascending order.
                 for (int k = 0; k < 23; k++) {
-                    if (isFlagSet(k))
+                    if (hasFlag(k))
                         i++;
                 }
                 int j = 0;
@@ -579,13 +580,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int found[] = new int[j1];
 
                 for (int l1 = 0; l1 < 23; l1++) {
-                    if (isFlagSet(l1)) {
+                    if (hasFlag(l1)) {
                         found[j] = l1;
                         j++;
                     }
                 }
 
                 rowItemIds = new int[i];
+
 
                 for (int i2 = 0; i2 < i; i2++)
                     rowItemIds[i2] = found[i2];
@@ -599,10 +601,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 for (int j2 = 0; j2 < selectedFlags.length; j2++)
                     selectedFlags[j2] = false;
 
-                // hitBox must be non-null here, and every selected value must be below maxRows (8)
+                // topIndices must be non-null here, and every selected value must be below maxRows (8)
                 // because it indexes selectedFlags.
                 for (int k2 = 0; k2 < topIndices.length; k2++) {
-                    if (isFlagSet(topIndices[k2]) && (topIndices[k2] != -1)) {
+                    if (hasFlag(topIndices[k2]) && (topIndices[k2] != -1)) {
                         selectedFlags[topIndices[k2]] = true;
                         selectedCount++;
                     }
@@ -639,21 +641,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 2:
-                player.stats[3] = 125;
-                player.stats[5] = 1;
+                player.byteStats[3] = 125;
+                player.byteStats[5] = 1;
                 flag = true;
                 flag2 = true;
                 break;
 
             case 3:
                 addActiveKey(256);
-                player.attributes[11] = 300;
+                player.intStats[11] = 300;
                 // The base duration is 300; it rises to 400 when keyCount is 200..299 and to 500
                 // from 300 upward.
                 if (keyCount >= 300)
-                    player.attributes[11] += 200;
+                    player.intStats[11] += 200;
                 else if (keyCount >= 200)
-                    player.attributes[11] += 100;
+                    player.intStats[11] += 100;
                 flag = true;
                 flag2 = true;
                 break;
@@ -668,16 +670,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // 10 becomes byte -126, and & 0xff turns that into 130, which is above 125 and gets
             // capped.
             case 6:
-                if (player.stats[5] == 1)
-                    player.stats[3] = (byte) (player.stats[3] + 10);
+                if (player.byteStats[5] == 1)
+                    player.byteStats[3] = (byte) (player.byteStats[3] + 10);
                 else
-                    player.stats[3] = (byte) (player.stats[2] + 10);
-                if ((player.stats[3] & 0xff) > 125) {
-                    player.stats[3] = 125;
+                    player.byteStats[3] = (byte) (player.byteStats[2] + 10);
+                if ((player.byteStats[3] & 0xff) > 125) {
+                    player.byteStats[3] = 125;
                     flag2 = true;
                 }
 
-                player.stats[5] = 1;
+                player.byteStats[5] = 1;
                 // This case consumes the item itself and sets flag to false, so the item is not
                 // removed twice and no actor is spawned. The menu closes only when the cap was
                 // hit.
@@ -694,22 +696,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             addResource(index, -1);
             Sprite sprite;
 
-            (sprite = newActor(13)).place(player.screenX, player.screenY - 26, 10, itemIconIds[index]);
+            (sprite = newActor(13)).setup(player.posX, player.posY - 26, 10, itemIconIds[index]);
 
-            sprite.configure(-1, 2, 1);
+            sprite.setTargets(-1, 2, 1);
 
             addActor(sprite);
         }
 
-        // flag2 closes the menu, but only when advanceTimer is 14, using the same steps as the
+        // flag2 closes the menu, but only when mode is 14, using the same steps as the
         // close key in handleNavigation.
         if (flag2 && (mode == 14)) {
             disableFlag(4);
             if (lastChoice == 13) {
                 enableFlag(2);
             }
-            if (player.attributes[2] == 18) {
-                player.setState(7);
+            if (player.intStats[2] == 18) {
+                player.setAction(7);
                 disableFlag(0);
             }
             autoRepeat =  false;
@@ -734,11 +736,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 2:
-                if (player.stats[2] == 125) {
+                if (player.byteStats[2] == 125) {
                     return false;
                 }
-                if ((player.stats[5] == 1)
-                    && (player.stats[3] > player.stats[2])) {
+                if ((player.byteStats[5] == 1)
+                    && (player.byteStats[3] > player.byteStats[2])) {
                     return false;
                 }
                 break;
@@ -758,8 +760,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             // Blocked once either stat has reached the 125 cap.
             case 6:
-                if ((player.stats[2] >= 125)
-                    || (player.stats[3] >= 125))
+                if ((player.byteStats[2] >= 125)
+                    || (player.byteStats[3] >= 125))
                     return false;
                 break;
 
@@ -776,7 +778,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int[] list = new int[41];
 
         // Index 40 is left out of the list even when owned. cooldown and bonusCount both receive
-        // the count, and listIndices maps a list position to an item index.
+        // the count, and frames maps a list position to an item index.
         for (int i = 0; i < 41; i++) {
             if ((resourceCounts[i] > 0)
                     && (itemIconIds[i] != -1)

@@ -144,7 +144,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Sorts drawOrder[left..right] ascending by the drawKeys of each stored index. The first
+     * Sorts tileIdsB[left..right] ascending by the bufferTimes of each stored index. The first
      * element is swapped to the end as the pivot, and equal keys go to the left part. The left
      * part recurses while the loop handles the right part.
      */
@@ -180,7 +180,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (lastMapRow >= 0 || clearedStages > 0) {
                     setState(8);
                 } else {
-                    resetRound();
+                    stopVoice();
                     loadCommonTiles();
                     loadPreset(0);
                     startStage(0);
@@ -193,7 +193,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 setState(20);
                 break;
             case 279:
-                resetRound();
+                stopVoice();
 
                 TextRenderer.play(9);
                 animation.play("mnu");
@@ -201,7 +201,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 281:
                 eventCount = 0;
-                resetRound();
+                stopVoice();
                 loadCommonTiles();
                 restartStage(lastMapRow);
                 break;
@@ -218,14 +218,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 String msg = s;
 
                 RenderTarget versionText = TextRenderer.getText(303, null).format(msg);
-                showDialog(versionText, Popup.messageX, Popup.messageY);
+                initSlider(versionText, Popup.messageX, Popup.messageY);
                 setState(24);
                 break;
             case 280:
                 setState(9);
                 break;
             case 317:
-                // Pushes a menu level; menuKind and menuCursor hold 4 levels. The cursor starts on
+                // Pushes a menu level; edgeA and edgeB hold 4 levels. The cursor starts on
                 // the second entry when lastMapRow is -1.
                 edgeA[++menuIndex] = 1;
                 cursor = menuIndex;
@@ -407,7 +407,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * value is a 16.16 fraction. At or above 65536 the result is 0, and at or below 0 it is 90.
-     * Otherwise it is the i with sinTable[i+1] < value < sinTable[i-1], or -1 when no entry fits.
+     * Otherwise it is the i with angleTable[i+1] < value < angleTable[i-1], or -1 when no entry fits.
      */
     public static int lookupAngle(long value) {
         if (value >= 65536L) {
@@ -427,7 +427,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * Folds any angle, negative ones included, into 0..359 before reading the 91-entry quarter
-     * table. For example, -30 becomes 330 and reads sinTable[30].
+     * table. For example, -30 becomes 330 and reads angleTable[30].
      */
     public static int sin(int angle) {
         if (angle < 0) {
@@ -537,7 +537,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * Returns one of 8 sectors, 0..7, each made of two of 16 half-sectors. The +1 before >>1 puts
-     * sector 0 across the positive x axis. y is negated first. Slopes in drawRect[4] are compared
+     * sector 0 across the positive x axis. y is negated first. Slopes in slopeTable[4] are compared
      * as slope*|x| against |y|*10000. For example, (10, 0) gives 0 and (0, -10) gives 2.
      */
     public static int angleSector(int x, int y) {
@@ -639,7 +639,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * bufferIndex picks which half of the eight point arrays and two link arrays is written now.
+     * pendingSlot picks which half of the eight point arrays and two link arrays is written now.
      * The other half is read as the previous frame. Each half is four coordinate arrays of 64
      * entries plus one link array.
      */
@@ -708,7 +708,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             sprite.drawFrame(spriteFrame, (widths[next] + xs[idx] >> 1 >> 6) - dline, (heights[next] + ys[idx] >> 1 >> 6) - skyColor, 0);
             idx = next;
         }
-        // Flipping the index makes this call's points the previous set (curveDX1..curveDY2 and
+        // Flipping the index makes this call's points the previous set (ids..sizes and
         // scratchBytes) for the next call, which then writes into the other set.
         pendingSlot = 1 - pendingSlot;
         swapBuffers();
@@ -781,8 +781,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * Tiles are 8 pixels. Anything outside the map counts as blocked. Short-circuiting means index
-     * is read only after the bounds checks pass. On a hit, hitBounds is set to the shared
-     * colorSlots array holding the tile rect, and hitIndex -1 marks a tile rather than an object.
+     * is read only after the bounds checks pass. On a hit, flagRow is set to the shared
+     * colorSlots array holding the tile rect, and lastIndex -1 marks a tile rather than an object.
      */
     public static boolean isTileBlocked(int x, int y) {
         int tileX = x / 8;

@@ -58,6 +58,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int mapHeight;
     private static int scrollSteps;
     private static int yellowTimer;
+    /**
+     * Four ints per region, so eight regions.
+     */
     private static int[] pathBuffer = new int[32];
     private static byte[] smallBuffer = new byte[8];
     private static int regionCount = 0;
@@ -118,6 +121,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Integer.MIN_VALUE is used as the unset marker here and in savedMapRow, currentStep, sortX,
      * sortY, hitMinX and hitMinY.
      */
+    // Integer.MIN_VALUE means the text box has no title.
     private static int selectedId = Integer.MIN_VALUE;
     private static int playerHP;
     private static int playerMaxHP;
@@ -217,6 +221,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int listIndex;
     private static boolean dirtyMenu = false;
     private static int idleCounter = 0;
+    /**
+     * Each row starts with the text id shown in the list; render reads no other element of a row.
+     */
     private static int[][] comboGroups = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
             {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
     private static int[] tileOrder = {353, 373, 363};
@@ -241,7 +248,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static int pageIndex = 0;
     private static short[] titleIds = {295, 317, 319, 320};
     private static short[] pairTable = {4, 5, 4, 3, 4, 3, 2, 3};
+    /**
+     * Two entries per menu kind, for the four kinds in menuItemIds.
+     */
     private static short[] offsetTable = {297, 280, 297, 287, 297, 287, 581, 287};
+    /**
+     * One id list per menu kind. titleIds, pairTable (two per kind), edgeA and edgeB are all sized
+     * for these four.
+     */
     private static short[][] menuItemIds = {{317, 279, 276, 277, 278, 280}, {281, 274, 319, 320},
             {321, 322, 323, 324, 325, 326, 327},
             {545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562}};
@@ -249,6 +263,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int menuSkip;
     private static int scrollIcon;
     private static boolean isBusy;
+    /**
+     * Indexed by menuIndex, so menuIndex must be 0..3.
+     */
     private static int[] edgeA = new int[4];
     private static int[] edgeB = new int[4];
     private static int[] lineBuffer = new int[Canvas2.screenWidth];
@@ -554,7 +571,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             resetInput(5);
             // Only the play modes listed in isPlayState go through state 4 on resume.
             if (isPlayState()) {
-                enterState(4, true);
+                playVoice(4, true);
             }
         }
     }
@@ -571,20 +588,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             Thread.sleep(1000L);
         } catch (Exception e) {}
         paused = true;
-        resetCounters();
+        stopVoice();
         if (mode == 13) {
             if (mode == 13) {
-                stopEffect(12);
-                stopEffect(2);
+                disableFlag(12);
+                disableFlag(2);
             }
             // In mode 13, player is dereferenced, so it must be set before pause can run in that
             // mode.
-            if (player.attributes[2] == 18) {
+            if (player.intStats[2] == 18) {
                 player.setAction(7);
-                stopEffect(0);
+                disableFlag(0);
             }
             autoRepeat = false;
-            setSubState(3);
+            enableFlag(3);
         }
         // Input is also dropped for ten ticks after pausing.
         resetInput(10);
@@ -729,42 +746,34 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 progressMax = 100;
                 break;
             case 20:
-                initFieldScene();
+                buildHeader();
                 break;
             case 22:
-                setCursor(-1, 628);
+                initList(-1, 628);
                 splashTimer = 6000;
                 break;
             case 23:
                 if (mode != 6) {
-                    // Reload the shared resources and those of the current level
-                    short[] range;
-                    // The ranges are half-open and follow one another, each ending where the next
-                    // starts. levelData[0] = {238, 254} requests ids 238 to 253.
-                    for (int id = (range = levelData[0])[0]; id < range[1]; id++) {
-                        display.request(id);
-                    }
+                    // Drop the current level's script blocks; the shared blocks (levelData[0])
+                    // stay loaded.
                     short[] levelRange;
                     // currentLevel starts at -1, which points this lookup at the shared range in
                     // levelData[0]. Level n uses levelData[n + 1], so currentLevel must be 0 to 6
-                    // here. For example, currentLevel 2 reads {326, 377} and requests ids 326 to
-                    // 376.
+                    // here. For example, currentLevel 2 reads {326, 377} and removes ids 326 to
+                    // 376. The ranges are half-open.
                     for (int id = (levelRange = levelData[currentLevel + 1])[0]; id < levelRange[1]; id++) {
-                        display.request(id);
+                        display.removeBlock(id);
                     }
-                    // Every id needed afterwards is requested before the unload and load calls
-                    // run.
-                    display.unloadUnused();
-                    display.loadRequested();
-                    display.commit();
-                    releaseSceneData();
-                    releaseUnitData();
-                    releaseEffectData();
-                    releaseScriptData();
-                    releaseTileData();
+                    clearCache();
+                    clearScripts();
+                    resetActors();
+                    display.clearFrames();
+                    tileFlags = null;
+                    tileCosts = null;
+                    tileBytes = null;
                     pendingUnits = null;
                     pendingCount = 0;
-                    // The scene, unit, effect, script and tile data and pendingUnits were dropped
+                    // The caches, actors, script frames, map arrays and pendingUnits were dropped
                     // just above, before the collection is asked for.
                     System.gc();
                 }
@@ -778,8 +787,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 resetWidgetFlags(1);
                 progressMax = 0;
                 progressMax = mapState;
-                // setState hands straight on to state 4 once the reload screen is drawn.
-                enterState(4, true);
+                // Once the reload screen is drawn, the looping menu music (track 4) starts.
+                playVoice(4, true);
                 break;
             default:
                 break;

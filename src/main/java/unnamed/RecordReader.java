@@ -21,11 +21,15 @@ public final class RecordReader
 		data = pack;
 		if (id < ((data[0] & 0xFF) << 8 | data[1] & 0xFF))
 		{
-			pos = 2 + id * 8;
-			start = nextInt();
-			end = start + nextInt();
+			start = intAt(2 + id * 8);
+			end = start + intAt(6 + id * 8);
 		}
 		pos = start;
+	}
+
+	private int intAt(int p)
+	{
+		return (data[p] & 0xFF) << 24 | (data[p + 1] & 0xFF) << 16 | (data[p + 2] & 0xFF) << 8 | data[p + 3] & 0xFF;
 	}
 
 	/**

@@ -74,7 +74,7 @@ public final class Sprite implements ViewMetrics {
         if (this != GameEngine.player) {
             byteStats[18] <<= 1;
         }
-        setPhase(1);
+        setState(1);
     }
 
     private boolean isInView() {
@@ -147,9 +147,9 @@ public final class Sprite implements ViewMetrics {
             Sprite secondAlly = GameEngine.findUnitById(byteStats[6]);
             // An ally is available when visible and its shortStats[6] is positive. The player uses
             // byteStats[2] instead.
-            int firstAvailable = isVisibleAt(firstAlly.posX, firstAlly.posY) && firstAlly.shortStats[6] > 0 ? 1 : 0;
-            int secondAvailable = isVisibleAt(secondAlly.posX, secondAlly.posY) && secondAlly.shortStats[6] > 0 ? 1 : 0;
-            int playerAvailable = isVisibleAt(player.posX, player.posY) && player.byteStats[2] > 0 ? 1 : 0;
+            int firstAvailable = isPassable(firstAlly.posX, firstAlly.posY) && firstAlly.shortStats[6] > 0 ? 1 : 0;
+            int secondAvailable = isPassable(secondAlly.posX, secondAlly.posY) && secondAlly.shortStats[6] > 0 ? 1 : 0;
+            int playerAvailable = isPassable(player.posX, player.posY) && player.byteStats[2] > 0 ? 1 : 0;
             // The target rotates player, first ally, second ally. If the next one in the order is
             // unavailable, the one after it is tried, and otherwise the target stays.
             if (target == player) {
@@ -242,7 +242,7 @@ public final class Sprite implements ViewMetrics {
             indicator.posY = posY;
             indicator.spriteIndex = 0;
             indicator.speed = 2;
-            indicator.setAnimation(animation);
+            indicator.startAnimation(animation);
             if ((slots & 1) != 0) {
                 shortStats[9] = (short) indicatorId;
             }
@@ -316,7 +316,7 @@ public final class Sprite implements ViewMetrics {
 
     private void updateAttack() {
         if (target == null) {
-            setPhase(1);
+            setState(1);
             return;
         }
         // Type 3, read from byteStats[8], uses the variant that can switch among the player and two
@@ -326,7 +326,7 @@ public final class Sprite implements ViewMetrics {
         } else {
             advanceAttackAnimation();
         }
-        setPhase(4);
+        setState(4);
     }
 
     // Launches a projectile at the victim; a victim of kind 9 may block or sidestep it.
@@ -338,9 +338,9 @@ public final class Sprite implements ViewMetrics {
                 return false;
             }
             byteStats[14] = (byte) Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
-            faceTowards(victim);
+            faceTarget(victim);
             Sprite projectile = GameEngine.newActor(11);
-            int dir = direction();
+            int dir = getFacing();
             int startX = this.posX + TBL_FOLK_EFFECT1[dir];
             // The start point is offset by facing, and both ends of the shot are launched at
             // height 40.
@@ -395,7 +395,7 @@ public final class Sprite implements ViewMetrics {
                     }
                 }
             }
-            projectile.launch(shotKind, startX, startY, 40, aimX, aimY, 40, this.slot);
+            projectile.initNewSprite(shotKind, startX, startY, 40, aimX, aimY, 40, this.slot);
             GameEngine.addActor(projectile);
             // A kind 9 victim reacts only while byteStats[9] is at most 20 and its state is none of
             // 4 to 7 or 9 to 11.
@@ -414,12 +414,12 @@ public final class Sprite implements ViewMetrics {
                         // Blocking needs byteStats[9] at 0 or below and flag 0x100 clear. It sets
                         // byteStats[9] to 50 and records a 30-tick effect unit in shortStats[17].
                         if (dodger.byteStats[9] <= 0 && (dodger.shortStats[5] & 0x100) == 0) {
-                            dodger.enterMode(1);
+                            dodger.setState2(1);
                             Sprite blocker = dodger;
                             if (dodger.byteStats[9] <= 0) {
                                 blocker.byteStats[9] = 50;
                                 int effectId;
-                                GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).startEffect(2, blocker.posX, blocker.posY, 30);
+                                GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initPlain(2, blocker.posX, blocker.posY, 30);
                                 blocker.shortStats[17] = (short) effectId;
                             }
                         } else if ((dodger.shortStats[5] & 0x80) == 0) {
@@ -446,7 +446,7 @@ public final class Sprite implements ViewMetrics {
                             if (found) {
                                 mover.shortStats[0] = (short) dodgeX;
                                 mover.shortStats[1] = (short) dodgeY;
-                                mover.enterMode(2);
+                                mover.setState2(2);
                             }
                         }
                     }
@@ -476,7 +476,7 @@ public final class Sprite implements ViewMetrics {
             int secondRange = TBL_STATE_POSITIONS[byteStats[8]][1];
             // The third, second and first table values are passed in that order. The result is -1
             // for a null other or an inactive unit.
-            return classifyDistance(other, TBL_STATE_POSITIONS[byteStats[8]][2], secondRange, firstRange);
+            return distanceBand(other, TBL_STATE_POSITIONS[byteStats[8]][2], secondRange, firstRange);
         }
         return -1;
     }
@@ -494,7 +494,7 @@ public final class Sprite implements ViewMetrics {
         // Flag 0x80 is set on this unit only while the two checks run and is cleared before
         // returning. The non-short-circuit & runs both checks.
         flags |= 0x80;
-        boolean clear = !GameEngine.blockedByTerrain(fromX, fromY, other.posX, other.posY, 3) & !GameEngine.blockedByObjects(fromX, fromY, other.posX, other.posY, 6);
+        boolean clear = !GameEngine.traceLine(fromX, fromY, other.posX, other.posY, 3) & !GameEngine.testPath(fromX, fromY, other.posX, other.posY, 6);
         flags &= ~0x80;
         return clear;
     }
@@ -516,10 +516,10 @@ public final class Sprite implements ViewMetrics {
         }
         byteStats[15] = (byte) Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][1];
         if (target != null) {
-            faceTowards(target);
+            faceTarget(target);
         }
         int effectId;
-        GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).startEffect(2, posX, posY, Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][2]);
+        GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initPlain(2, posX, posY, Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][2]);
         shortStats[10] = (short) effectId;
         return true;
     }
@@ -575,12 +575,12 @@ public final class Sprite implements ViewMetrics {
             firstX = posX + offsetY;
             firstY = posY - offsetX;
         }
-        if (!GameEngine.blockedByTerrain(firstX, firstY, posX, posY, 3) && !GameEngine.blockedByObjects(firstX, firstY, posX, posY, 6)) {
+        if (!GameEngine.traceLine(firstX, firstY, posX, posY, 3) && !GameEngine.testPath(firstX, firstY, posX, posY, 6)) {
             shortStats[0] = (short) firstX;
             shortStats[1] = (short) firstY;
             return true;
         }
-        if (!GameEngine.blockedByTerrain(secondX, secondY, posX, posY, 3) && !GameEngine.blockedByObjects(secondX, secondY, posX, posY, 6)) {
+        if (!GameEngine.traceLine(secondX, secondY, posX, posY, 3) && !GameEngine.testPath(secondX, secondY, posX, posY, 6)) {
             shortStats[0] = (short) secondX;
             shortStats[1] = (short) secondY;
             return true;
@@ -628,11 +628,11 @@ public final class Sprite implements ViewMetrics {
                 byteStats[13] = 0;
                 byteStats[20] = 10;
                 state = Integer.MIN_VALUE;
-                setPhase(2);
+                setState(2);
                 evaded = 1;
             }
             if ((byteStats[24] & 2) != 0 && evaded == 0 && byteStats[15] <= 0 && isHeavy == 0) {
-                setPhase(1);
+                setState(1);
                 tryStartGuard();
             }
             return;
@@ -640,7 +640,7 @@ public final class Sprite implements ViewMetrics {
         // When the roll fails, kinds 21 and 22 still trigger a guard attempt. tryStartGuard does
         // nothing while its counter is above 0.
         if (attacker.intStats[0] == 22 || attacker.intStats[0] == 21) {
-            setPhase(1);
+            setState(1);
             tryStartGuard();
         }
     }
@@ -715,7 +715,7 @@ public final class Sprite implements ViewMetrics {
                 int seenY = seen.posY;
                 // Quadrant of the candidate relative to the watcher, compared with its facing.
                 int quadrant = watcher.posX - seenX >> 31 & 1 | seenY - watcher.posY >> 30 & 2;
-                int dir = watcher.direction();
+                int dir = watcher.getFacing();
                 // For dir 0 to 3 the accepted quadrants are {2,3}, {1,3}, {0,1} and {0,2}. Each
                 // pair shares one half-plane: smaller y, larger x, not smaller y, and not larger
                 // x.
@@ -727,11 +727,6 @@ public final class Sprite implements ViewMetrics {
             target = candidate;
         }
         return acquired;
-    }
-
-    private void setDestination(short destX, short destY) {
-        shortStats[0] = destX;
-        shortStats[1] = destY;
     }
 
     private void advanceWaypoint() {
@@ -759,12 +754,12 @@ public final class Sprite implements ViewMetrics {
         byteStats[5] = (byte) firstAlly.slot;
         byteStats[6] = (byte) secondAlly.slot;
         GameEngine.player.intStats[10] = 0;
-        GameEngine.player.setStatus(142590056);
+        GameEngine.player.setFlag(142590056);
         GameEngine.topIndices[0] = 3;
         GameEngine.topIndices[1] = 6;
         GameEngine.topIndices[2] = 5;
         // The music mask has one bit, chosen by the channel at the current channelIndex.
-        GameEngine.playMusic(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
+        GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
         // Both allies start the encounter with shortStats[6] of at least 5.
         if (firstAlly.shortStats[6] < 5) {
             firstAlly.shortStats[6] = 5;
@@ -815,16 +810,16 @@ public final class Sprite implements ViewMetrics {
             // resetting the counter. Otherwise the counter restarts at 0.
             if (timer == 24) {
                 if (GameEngine.randomBelow(100) > 80) {
-                    setAnimation(32 + direction());
+                    startAnimation(32 + getFacing());
                     return;
                 }
                 timer = 0;
                 return;
             }
-            // Past 24 ticks, once isIdleReady agrees, animation 4 + direction plays and the
+            // Past 24 ticks, once isAnimFinished agrees, animation 4 + direction plays and the
             // counter restarts.
-            if (timer > 24 && isIdleReady()) {
-                setAnimation(4 + direction());
+            if (timer > 24 && isAnimFinished()) {
+                startAnimation(4 + getFacing());
                 timer = 0;
             }
             return;
@@ -846,7 +841,7 @@ public final class Sprite implements ViewMetrics {
         }
         if (mask == 2) {
             timer = 0;
-            enterMode(2);
+            setState2(2);
             return;
         }
         // The 0x10 test reads the merged flags, so a bit set earlier also clears the chain fields
@@ -901,7 +896,7 @@ public final class Sprite implements ViewMetrics {
     private static int spawnMarker(Sprite origin, int posX, int posY) {
         int markerId;
         Sprite marker;
-        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) directionOf(posX - origin.posX, posY - origin.posY);
+        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) quadrantOf(posX - origin.posX, posY - origin.posY);
         marker.posX = posX;
         marker.posY = posY;
         // Flag 0x10 is set only in game mode 3, which makes canTarget reject the marker.

@@ -50,7 +50,7 @@ public final class Sprite implements InputListener {
     /*
      * TBL_ANIMATION_TIMES and TBL_ANIMATION_TIMES_ORIGIN are indexed first by a row from byteStats
      * (3 for TBL_ANIMATION_TIMES, 5 for TBL_ANIMATION_TIMES_ORIGIN) and then by state;
-     * setHighlight passes both values to setCursorFrame.
+     * setHighlight passes both values to setDetail.
      */
 
     // One AI step; returns -1 when an action was taken this tick, otherwise 0.
@@ -74,7 +74,7 @@ public final class Sprite implements InputListener {
                         setState2(2);
                         return -1;
                     }
-                    releaseLinks();
+                    clearChain();
                 }
                 // Seeing the player (outside gameMode 3) enters phase 1 directly, facing the
                 // player.
@@ -166,7 +166,7 @@ public final class Sprite implements InputListener {
                         } else if (owner == null) {
                             // The owner marker vanished, so the links are released and the tick
                             // counts as an action.
-                            releaseLinks();
+                            clearChain();
                             return -1;
                         }
                     } else {
@@ -213,7 +213,7 @@ public final class Sprite implements InputListener {
                 }
                 // Visible player: any marker chain is dropped and the player is tracked directly.
                 if (this.shortStats[12] != -1) {
-                    releaseLinks();
+                    clearChain();
                 }
                 this.shortStats[7] = (short) GameEngine.player.posX;
                 this.shortStats[8] = (short) GameEngine.player.posY;
@@ -291,7 +291,7 @@ public final class Sprite implements InputListener {
                     return 0;
                 } else {
                     // Drop a target that is flagged off or no longer in an attackable state
-                    if (this.target != null && ((this.target.flags & 1024) != 0 | !((this.target.kind == 12 && this.target.state != 0 && this.target.state != 16 && this.target.state != 3 && this.target.state != 12 && this.target.state != 13) || (this.target.kind == 33 && this.target.isIdle()) || this.target.kind == 31 || this.target.kind == 32 || this.target.kind == 35))) {
+                    if (this.target != null && ((this.target.flags & 1024) != 0 | !((this.target.kind == 12 && this.target.state != 0 && this.target.state != 16 && this.target.state != 3 && this.target.state != 12 && this.target.state != 13) || (this.target.kind == 33 && this.target.isUnboundHunting()) || this.target.kind == 31 || this.target.kind == 32 || this.target.kind == 35))) {
                         this.target = null;
                     }
                     // While the path stays clear the attack continues, and the sprite re-faces and
@@ -349,12 +349,12 @@ public final class Sprite implements InputListener {
 
     /**
      * Variants 5, 6 and 8 keep their own animations; the others face the target and use animation
-     * 4 plus frameOffset, as setState2 does for states 0 to 3.
+     * 4 plus getFacing, as setState2 does for states 0 to 3.
      */
     public final void engage(Sprite target2) {
         if (this.byteStats[2] != 8 && this.byteStats[2] != 5 && this.byteStats[2] != 6) {
             faceTarget(target2);
-            startAnimation(4 + frameOffset());
+            startAnimation(4 + getFacing());
         }
     }
 
@@ -514,49 +514,49 @@ public final class Sprite implements InputListener {
                 startAnimation(0);
             }
         } else {
-            // Base animation plus frameOffset per state: 0 to 3 use 4, 6 uses 8, 7 uses 12, 8 uses
+            // Base animation plus getFacing per state: 0 to 3 use 4, 6 uses 8, 7 uses 12, 8 uses
             // 20, 4, 9 and 10 use 24, 11 uses 28; states 5 and 12 keep the current animation.
             switch (this.state) {
                 case 0:
-                    startAnimation(4 + frameOffset());
+                    startAnimation(4 + getFacing());
                     return;
                 case 1:
-                    startAnimation(4 + frameOffset());
+                    startAnimation(4 + getFacing());
                     return;
                 case 2:
-                    startAnimation(4 + frameOffset());
+                    startAnimation(4 + getFacing());
                     return;
                 case 3:
-                    startAnimation(4 + frameOffset());
+                    startAnimation(4 + getFacing());
                     return;
                 case 4:
-                    startAnimation(24 + frameOffset());
+                    startAnimation(24 + getFacing());
                     this.flags |= 4096;
                     return;
                 case 5:
                     this.flags |= 4096;
                     return;
                 case 6:
-                    startAnimation(8 + frameOffset());
+                    startAnimation(8 + getFacing());
                     this.flags |= 4096;
                     return;
                 case 7:
-                    startAnimation(12 + frameOffset());
+                    startAnimation(12 + getFacing());
                     this.flags |= 4096;
                     return;
                 case 8:
-                    startAnimation(20 + frameOffset());
+                    startAnimation(20 + getFacing());
                     return;
                 case 9:
-                    startAnimation(24 + frameOffset());
+                    startAnimation(24 + getFacing());
                     this.flags |= 4096;
                     return;
                 case 10:
-                    startAnimation(24 + frameOffset());
+                    startAnimation(24 + getFacing());
                     this.flags |= 4096;
                     return;
                 case 11:
-                    startAnimation(28 + frameOffset());
+                    startAnimation(28 + getFacing());
                     return;
                 case 12:
                     this.flags |= 4096;
@@ -670,9 +670,9 @@ public final class Sprite implements InputListener {
      */
     public final void setHighlight(boolean on) {
         if (on) {
-            GameEngine.setCursorFrame(TBL_ANIMATION_TIMES[this.byteStats[3]][this.state], TBL_ANIMATION_TIMES_ORIGIN[this.byteStats[5]][this.state]);
+            GameEngine.setDetail(TBL_ANIMATION_TIMES[this.byteStats[3]][this.state], TBL_ANIMATION_TIMES_ORIGIN[this.byteStats[5]][this.state]);
         } else {
-            GameEngine.setCursorFrame(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
     }
 
@@ -803,7 +803,7 @@ public final class Sprite implements InputListener {
                             setMode(6);
                             return;
                         }
-                    } else if ((s.state == 4 || s.state == 5) && s.byteStats[1] == 5 && getBox(s.spriteIndex, 9, 0, s.posX, s.posY) != null && s.posX <= this.posX + 12 && s.posX >= this.posX - 12 && s.posY <= this.posY + 12 && s.posY >= this.posY - 12) {
+                    } else if ((s.state == 4 || s.state == 5) && s.byteStats[1] == 5 && computeBounds(s.spriteIndex, 9, 0, s.posX, s.posY) != null && s.posX <= this.posX + 12 && s.posX >= this.posX - 12 && s.posY <= this.posY + 12 && s.posY >= this.posY - 12) {
                         // Type 5 in state 4 or 5 with a mode 9 box only clears the row; the scan
                         // goes on and ends in mode 0.
                         this.byteStats[5] = 0;

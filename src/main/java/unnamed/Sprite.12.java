@@ -4,8 +4,8 @@
  * inside shortStats. Its header sits in indices 0..13, and 11-short records start at 14 and run up
  * to the end index held in shortStats[13]; writeRecord fills them and updateSlots moves, ages and
  * animates them. Other methods spawn attack sprites from percentage rolls, move a timed rising
- * sprite, make a marker follow Game.cursorSprite and draw its aura, and fire region enter and exit
- * events through Game.display.
+ * sprite, make a marker follow GameEngine.opponent and draw its aura, and fire region enter and exit
+ * events through GameEngine.display.
  */
 package unnamed;
 
@@ -38,35 +38,35 @@ public final class Sprite implements InputListener {
             limits[2] = 100;
 
         int n;
-        if ((n = Game.randomBelow(100)) <= limits[0] && limits[0] > 0) {
+        if ((n = GameEngine.randomBelow(100)) <= limits[0] && limits[0] > 0) {
             // The burst size is 5, 6 or 7 sprites.
-            final int v = 5 + Math.abs(Game.random.nextInt()) % 3;
+            final int v = 5 + Math.abs(GameEngine.random.nextInt()) % 3;
 
             for (int i = 0; i < v; ++i) {
                 Sprite newSprite;
-                (newSprite = new Sprite(33)).initPath(this.posX, this.posY, i, v, true);
+                (newSprite = new Sprite(33)).initGrabber(this.posX, this.posY, i, v, true);
                 newSprite.tick2();
-                Game.addActor(newSprite);
+                GameEngine.addActor(newSprite);
             }
             return;
         }
 
         if (n <= limits[1]) {
             final Sprite sprite1 = new Sprite(19);
-            final int tx = Game.Player.posX;
-            final int ty = Game.Player.posY;
+            final int tx = GameEngine.player.posX;
+            final int ty = GameEngine.player.posY;
             final int dx = tx - this.posX;
-            final int angle = Game.atan2((long) (ty - this.posY), (long) dx);
+            final int angle = GameEngine.atan2((long) (ty - this.posY), (long) dx);
             // sin and cos results carry 16 fractional bits, so after the shift the spawn point
             // sits up to 32 px across and 20 px down or up from this actor, on an ellipse facing
             // the player.
-            final int aimX = this.posX + (32 * Game.sin(angle) >> 16);
-            final int aimY = this.posY + (20 * Game.cos(angle) >> 16);
+            final int aimX = this.posX + (32 * GameEngine.sin(angle) >> 16);
+            final int aimY = this.posY + (20 * GameEngine.cos(angle) >> 16);
             // Type 40 is the fixed projectile type for the aimed case; the bitmask case below uses
             // the bit index instead.
             sprite1.init((short) 40, this.posX, this.posY, aimX, aimY, 100);
             sprite1.tick2();
-            Game.addActor(sprite1);
+            GameEngine.addActor(sprite1);
             return;
         }
 
@@ -95,19 +95,19 @@ public final class Sprite implements InputListener {
 
             // Every set bit has the same chance. For example intStats[10]=0b1010 gives matches
             // {1,3}, and one of them is picked.
-            final int pick = Game.randomBelow(matches.length);
+            final int pick = GameEngine.randomBelow(matches.length);
 
-            final int tx = Game.Player.posX;
-            final int ty = Game.Player.posY;
+            final int tx = GameEngine.player.posX;
+            final int ty = GameEngine.player.posY;
             final int dx = tx - this.posX;
-            final int angle = Game.atan2((long) (ty - this.posY), (long) dx);
-            final int aimX = this.posX + (32 * Game.sin(angle) >> 16);
-            final int aimY = this.posY + (20 * Game.cos(angle) >> 16);
+            final int angle = GameEngine.atan2((long) (ty - this.posY), (long) dx);
+            final int aimX = this.posX + (32 * GameEngine.sin(angle) >> 16);
+            final int aimY = this.posY + (20 * GameEngine.cos(angle) >> 16);
             final Sprite sprite2;
             (sprite2 = new Sprite(19)).init((short) matches[pick], this.posX,
                     this.posY, aimX, aimY, 100);
             sprite2.tick2();
-            Game.addActor(sprite2);
+            GameEngine.addActor(sprite2);
         }
     }
 
@@ -137,22 +137,22 @@ public final class Sprite implements InputListener {
         // and slot 11 is the gravity subtracted from z velocity.
         this.shortStats[12] = 48;
         this.shortStats[11] = 64;
-        final int frameCount = Game.sprites[this.spriteIndex].frameCount(type);
+        final int frameCount = GameEngine.sprites[this.spriteIndex].frameCount(type);
         // The outer loop repeats the four-quadrant spread four times, giving 16 records that take
         // indices 14..189.
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 // Each inner pass j picks an angle inside its own 90-wide band, so every group of
                 // four fans out in all four directions.
-                int angle = Game.randomRange(j * 90, (j + 1) * 90);
-                int size = 10 + Game.randomRange(-3, 3);
-                int dx = Game.sin(angle) * size >> 10;
-                int dy = Game.cos(angle) * size >> 10;
+                int angle = GameEngine.randomRange(j * 90, (j + 1) * 90);
+                int size = 10 + GameEngine.randomRange(-3, 3);
+                int dx = GameEngine.sin(angle) * size >> 10;
+                int dy = GameEngine.cos(angle) * size >> 10;
                 // The upward z speed of 2..6 is shifted into 6-bit fixed point, matching the
                 // positions.
-                int dz = Game.randomRange(2, 6) << 6;
-                int alpha = 4 + Game.randomRange(-3, 3);
-                int frame = Game.randomRange(0, frameCount - 1);
+                int dz = GameEngine.randomRange(2, 6) << 6;
+                int alpha = 4 + GameEngine.randomRange(-3, 3);
+                int frame = GameEngine.randomRange(0, frameCount - 1);
 
                 // Type 179 sets bits 0x80, 0x20, 0x10, 0x02 and 0x01, so each record leaves
                 // trails, feels gravity and friction, and moves in z. alpha becomes its lifetime
@@ -240,7 +240,7 @@ public final class Sprite implements InputListener {
         ++base;
         // The timer starts at the frame's duration from frameAt. updateSlots skips records whose
         // timer is 0, so such a record never changes frame.
-        s[base] = (short) Game.sprites[this.spriteIndex].frameAt(appearFrame, animStep);
+        s[base] = (short) GameEngine.sprites[this.spriteIndex].frameAt(appearFrame, animStep);
         return base + 1;
     }
 
@@ -283,7 +283,7 @@ public final class Sprite implements InputListener {
                         // slightly varied lifetime. It is written at the current end, and the new
                         // end is stored back in slot 13, so the list grows.
                         stats[13] = (short) this.writeRecord(stats[13], 19,
-                                currentLife + Game.randomRange(-2, 2), px, py, pz, 0, 0, vz, stats[10], 0);
+                                currentLife + GameEngine.randomRange(-2, 2), px, py, pz, 0, 0, vz, stats[10], 0);
                     }
 
                     // x and y advance with the velocity from before friction is applied, while z
@@ -327,7 +327,7 @@ public final class Sprite implements InputListener {
                         int frameTimer;
                         if ((frameTimer = stats[i + 10]) != 0) {
                             if (--frameTimer == 0) {
-                                final SpriteSheet sp = Game.sprites[this.spriteIndex];
+                                final Sprite2 sp = GameEngine.sprites[this.spriteIndex];
                                 final short seq = stats[i + 8];
                                 int fa;
                                 // The frame index wraps, so with 3 frames index 2 advances to 0
@@ -382,7 +382,7 @@ public final class Sprite implements InputListener {
             Sprite ref;
             // State 4 follows the unit whose handle is in slot 2 and ends as soon as that unit can
             // no longer be found.
-            if ((ref = Game.getUnitByHandle(stats[2])) != null) {
+            if ((ref = GameEngine.getUnitByHandle(stats[2])) != null) {
                 this.posX = ref.posX;
                 // The position is copied from the followed unit with y one pixel lower.
                 this.posY = ref.posY + 1;
@@ -398,17 +398,17 @@ public final class Sprite implements InputListener {
                     // is freed on its next update.
                     if (stats[i] == 0 && !spawned && ticks > 0) {
                         spawned = true;
-                        this.writeRecord(i, 1, 15 - Game.randomRange(0, 20),
-                                Game.randomRange(dx1, dx2) << 6,
-                                Game.randomRange(yMin, yMax) << 6, 0,
+                        this.writeRecord(i, 1, 15 - GameEngine.randomRange(0, 20),
+                                GameEngine.randomRange(dx1, dx2) << 6,
+                                GameEngine.randomRange(yMin, yMax) << 6, 0,
                                 0, 0, 0, 8,
-                                Game.randomRange(0, 2));
+                                GameEngine.randomRange(0, 2));
                     }
 
                     // Every slot, empty or not, gets a new random velocity each tick, so live
                     // records jitter rather than travel in straight lines.
-                    final int vx = Game.randomRange(-256, 256);
-                    final int vy = Game.randomRange(-320, 256);
+                    final int vx = GameEngine.randomRange(-256, 256);
+                    final int vy = GameEngine.randomRange(-320, 256);
                     stats[i + 5] = (short) vx;
                     stats[i + 6] = (short) vy;
                     // Velocities with the same sign use sequence 8 and opposite signs use sequence
@@ -439,15 +439,15 @@ public final class Sprite implements InputListener {
             clear = doRemove && clear != 0 ? 1 : 0;
         }
         if (clear != 0) {
-            Game.removeActor(this);
+            GameEngine.removeActor(this);
         }
     }
 
     public final void setup(final int match, final int ttlTicks, final int dx, final int dy) {
         this.posX = match;
         // The y position is kept more than 10 px below the scroll line. For example, with
-        // scrollY=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
-        this.posY = ttlTicks - Game.scrollY > 10 ? ttlTicks : Game.scrollY + 20;
+        // skyColor=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
+        this.posY = ttlTicks - GameEngine.skyColor > 10 ? ttlTicks : GameEngine.skyColor + 20;
         final short[] s2;
         (s2 = this.shortStats)[0] = 0;
         s2[1] = (short) dx;
@@ -476,9 +476,9 @@ public final class Sprite implements InputListener {
         final short state = this.shortStats[0];
         if (ticksLeft <= 0) {
             if (state == 1) {
-                debugEnabled = false;
+                TBL_START_VISIBLE = false;
             }
-            Game.removeActor(this);
+            GameEngine.removeActor(this);
         } else {
             switch (state) {
                 case 0: {
@@ -506,7 +506,7 @@ public final class Sprite implements InputListener {
 
     private void followTarget() {
         final Sprite cursor;
-        if ((cursor = Game.cursorSprite) != null) {
+        if ((cursor = GameEngine.opponent) != null) {
             // The marker engages only when the cursor has one of the 0x8e000 flag bits and
             // wantsToEngage is true. The move from 0 to 1 also restarts the counter in
             // shortStats[0].
@@ -544,25 +544,25 @@ public final class Sprite implements InputListener {
                             final Sprite s2 = spr;
                             // Kind 12 keeps its box origin in shortStats[13] and [14] rather than
                             // in posX/posY.
-                            bbox = Game.setRect(Game.colorSlots, s2.shortStats[13], s2.shortStats[14], 12, 12);
+                            bbox = GameEngine.setRect(GameEngine.colorSlots, s2.shortStats[13], s2.shortStats[14], 12, 12);
                             break;
                         }
                         case 31: {
-                            bbox = Game.setRect(Game.colorSlots, spr.posX - 5, spr.posY - 5, 10, 10);
+                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 5, spr.posY - 5, 10, 10);
                             break;
                         }
                         case 32: {
-                            bbox = Game.setRect(Game.colorSlots, spr.posX - 4, spr.posY - 4, 8,
+                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 4, spr.posY - 4, 8,
                                     8);
                             break;
                         }
                         case 33: {
-                            bbox = Game.setRect(Game.colorSlots, spr.posX - 6, spr.posY - 6 - spr.intStats[0], 12, 12);
+                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 6, spr.posY - 6 - spr.intStats[0], 12, 12);
                             break;
                         }
                         case 2: {
                             if (spr.byteStats[3] == 11 && spr.state == 0) {
-                                bbox = Game.setRect(Game.colorSlots, spr.posX - 5, spr.posY - 5, 10, 10);
+                                bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 5, spr.posY - 5, 10, 10);
                             } else {
                                 bbox = spr.getBounds();
                             }
@@ -571,33 +571,33 @@ public final class Sprite implements InputListener {
                         case 35: {
                             final int[] pos;
                             final Sprite s3 = spr;
-                            int frameIdx = Game.sprites[s3.spriteIndex].sequenceFor(s3.animId, s3.animStep);
-                            pos = Game.sprites[s3.spriteIndex].boxAt(frameIdx, s3.posX, s3.posY, 0);
+                            int frameIdx = GameEngine.sprites[s3.spriteIndex].sequenceFor(s3.animId, s3.animStep);
+                            pos = GameEngine.sprites[s3.spriteIndex].boxAt(frameIdx, s3.posX, s3.posY, 0);
                             // When byteStats[2]==2 and isNearTarget is true, this case also turns
                             // the player and sets a flag, and the box moves above the point in
                             // shortStats[9..10]; otherwise a different flag is set and the frame's
                             // box is used.
                             if (s3.byteStats[2] == 2) {
                                 if (s3.isNearTarget()) {
-                                    Game.Player.faceTowards(s3.shortStats[9] + 14, s3.shortStats[10] - 4);
-                                    Game.setFlag(248, 67108864);
-                                    bbox = Game.setRect(Game.colorSlots, s3.shortStats[9] - 4,
+                                    GameEngine.player.faceTowards(s3.shortStats[9] + 14, s3.shortStats[10] - 4);
+                                    GameEngine.setDetail(248, 67108864);
+                                    bbox = GameEngine.setRect(GameEngine.colorSlots, s3.shortStats[9] - 4,
                                             s3.shortStats[10] - 34 - 4, 12, 12);
                                     break;
                                 }
-                                Game.setFlag(344, 128);
+                                GameEngine.setDetail(344, 128);
                             } else {
-                                int width = Game.sprites[s3.spriteIndex].widthOf(frameIdx);
+                                int width = GameEngine.sprites[s3.spriteIndex].widthOf(frameIdx);
                                 if (s3.getFacing() == 3) {
                                     // Facing 3 shifts the box left by twice the frame width.
                                     pos[0] -= width << 1;
                                 }
                             }
-                            bbox = Game.setRect(Game.colorSlots, pos[0], pos[1], 12, 12);
+                            bbox = GameEngine.setRect(GameEngine.colorSlots, pos[0], pos[1], 12, 12);
                             break;
                         }
                         case 40: {
-                            bbox = Game.setRect(Game.colorSlots, spr.posX, spr.posY + 4, 8, 8);
+                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX, spr.posY + 4, 8, 8);
                             break;
                         }
                     }
@@ -678,7 +678,7 @@ public final class Sprite implements InputListener {
 
     private void trackTarget() {
         final Sprite cursor;
-        if ((cursor = Game.cursorSprite) != null) {
+        if ((cursor = GameEngine.opponent) != null) {
             int tx1 = 0;
             int ty1 = 0;
             int newX = cursor.posX;
@@ -719,7 +719,7 @@ public final class Sprite implements InputListener {
     }
 
     private void drawAura(final CanvasPainter g) {
-        final Sprite cursor = Game.cursorSprite;
+        final Sprite cursor = GameEngine.opponent;
         final int auraVariant;
         // Drawing needs the position that trackTarget set and a nonzero layer from the cursor,
         // which chooses the shape.
@@ -730,12 +730,12 @@ public final class Sprite implements InputListener {
 
                 // Kinds 12 and 51 always use colour offset 6; other kinds use 3 when threatened
                 // and 0 otherwise.
-                if (Game.cursorSprite.kind == 12 || Game.cursorSprite.kind == 51) {
+                if (GameEngine.opponent.kind == 12 || GameEngine.opponent.kind == 51) {
                     isEnemy = true;
                 }
 
                 if (!isEnemy) {
-                    if (Game.cursorSprite.isThreatened()) {
+                    if (GameEngine.opponent.isThreatened()) {
                         colorOffset = 3;
                     }
                 } else {
@@ -766,24 +766,24 @@ public final class Sprite implements InputListener {
                     y = ty + (8 - this.byteStats[2]);
                 }
                 if (auraVariant == 1) {
-                    g.drawArc(this.posX - Game.scrollX - x, this.posY - Game.scrollY - y, x << 1, y << 1, 0, 360);
+                    g.drawArc(this.posX - GameEngine.dline - x, this.posY - GameEngine.skyColor - y, x << 1, y << 1, 0, 360);
                 } else if (auraVariant == 2) {
-                    final SpriteSheet sheet;
-                    sheet = Game.sprites[11];
+                    final Sprite2 sheet;
+                    sheet = GameEngine.sprites[11];
                     // Three frames are cycled from elapsed time; frames 16..18 are used when
                     // threatened and 13..15 otherwise.
-                    int frame = 16 + (int) (Game.elapsedTime % 3L);
-                    if (!Game.cursorSprite.isThreatened())
+                    int frame = 16 + (int) (GameEngine.systemTime % 3L);
+                    if (!GameEngine.opponent.isThreatened())
                         frame -= 3;
                     // The four corner frames are drawn at the box corners, and each one passes a
                     // different last argument to drawFrame.
-                    sheet.drawFrame(frame, (this.posX - x - Game.scrollX), (this.posY - y - Game.scrollY),
+                    sheet.drawFrame(frame, (this.posX - x - GameEngine.dline), (this.posY - y - GameEngine.skyColor),
                             0);
-                    sheet.drawFrame(frame, (this.posX + x - Game.scrollX), (this.posY - y - Game.scrollY),
+                    sheet.drawFrame(frame, (this.posX + x - GameEngine.dline), (this.posY - y - GameEngine.skyColor),
                             4);
-                    sheet.drawFrame(frame, (this.posX - x - Game.scrollX), (this.posY + y - Game.scrollY),
+                    sheet.drawFrame(frame, (this.posX - x - GameEngine.dline), (this.posY + y - GameEngine.skyColor),
                             2);
-                    sheet.drawFrame(frame, (this.posX + x - Game.scrollX), (this.posY + y - Game.scrollY),
+                    sheet.drawFrame(frame, (this.posX + x - GameEngine.dline), (this.posY + y - GameEngine.skyColor),
                             3);
                 }
             }
@@ -793,7 +793,7 @@ public final class Sprite implements InputListener {
     private void updateAggro() {
         // Region checks are skipped for flag bit 8, for game modes 1 and 2, and for a mode-0
         // region in state 3.
-        if ((this.flags & 8) != 0 || Game.gameMode == 1 || Game.gameMode == 2
+        if ((this.flags & 8) != 0 || GameEngine.eventX == 1 || GameEngine.eventX == 2
                 || (this.shortStats[3] == 0 && this.state == 3)) {
             return;
         }
@@ -802,7 +802,7 @@ public final class Sprite implements InputListener {
         boolean out;
         // The region is the inclusive rectangle from posX,posY that spans shortStats[1] wide and
         // shortStats[2] tall.
-        if ((player = Game.Player).posX >= this.posX &&
+        if ((player = GameEngine.player).posX >= this.posX &&
                 player.posX <= this.posX + this.shortStats[1] &&
                 player.posY >= this.posY &&
                 player.posY <= this.posY + this.shortStats[2]) {
@@ -851,7 +851,7 @@ public final class Sprite implements InputListener {
                         extraData[i] = this.intStats[i];
                     }
                 }
-                Game.display.queueEvent(eventId, extraData, extraCount);
+                GameEngine.display.queueEvent(eventId, extraData, extraCount);
             }
         } else {
             short eventId;
@@ -868,7 +868,7 @@ public final class Sprite implements InputListener {
                         extraData[i] = this.intStats[i + this.shortStats[5]];
                     }
                 }
-                Game.display.queueEvent(eventId, extraData, extraCount);
+                GameEngine.display.queueEvent(eventId, extraData, extraCount);
             }
         }
     }

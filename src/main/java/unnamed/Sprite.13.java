@@ -413,9 +413,9 @@ public final class Sprite implements ViewMetrics {
         // traceRay hit can affect another object.
         if (hit != 0 || this.intStats[7] < 0) {
             if (hit == 2) {
-                // GameEngine.hitIndex is read right after traceRay returned true, with no other
+                // GameEngine.lastIndex is read right after traceRay returned true, with no other
                 // engine call in between.
-                hitObject = GameEngine.objects[GameEngine.hitIndex];
+                hitObject = GameEngine.objects[GameEngine.lastIndex];
                 Sprite owner = GameEngine.findUnitById(this.intStats[1]);
                 // layFlags becomes 1 when owner and target match one of the listed flag pairs. In
                 // that case the traceRay hit is ignored and end stays false, so the projectile
@@ -458,11 +458,11 @@ public final class Sprite implements ViewMetrics {
                     // This extra step needs a kind 12 target, selected flag 8 and an owner of kind
                     // 0; projectile kinds 12 and 13 queue an effect, and every other kind adds
                     // active key 8.
-                    if (hitObject.kind == 12 && GameEngine.isSelectedFlag(8) && owner != null && owner.kind == 0) {
+                    if (hitObject.kind == 12 && GameEngine.isSelected(8) && owner != null && owner.kind == 0) {
                         if (type != 12 && type != 13) {
                             GameEngine.addActiveKey(8);
                         } else {
-                            GameEngine.queueEffect(8, 585, 0);
+                            GameEngine.tryOpenItem(8, 585, 0);
                         }
                     }
                     // Impact visuals are placed at the target's position, lifted by the
@@ -475,7 +475,7 @@ public final class Sprite implements ViewMetrics {
                     // spawned actor sits 52 pixels above the rolled-back point, and slot 15 sets
                     // both its value and the resource amount.
                     if (stats[1] == 16000 && stats[15] > 0 && (hitObject.flags & 0xce000) != 0
-                            && ((hitObject.flags & 0x2000) == 0 || !hitObject.isReloadReady())) {
+                            && ((hitObject.flags & 0x2000) == 0 || !hitObject.isRecovering())) {
                         Sprite bonus = GameEngine.newActor(13);
                         bonus.setup(this.posX, posY - 52, 10, 316);
                         bonus.setTargets(-1, 1, this.intStats[15]);
@@ -497,7 +497,7 @@ public final class Sprite implements ViewMetrics {
             switch (type) {
                 case 0: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 42, 43);
+                    effect.initState(hx, hy, 42, 43);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -505,25 +505,25 @@ public final class Sprite implements ViewMetrics {
                 case 3:
                 case 15: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 87, 88);
+                    effect.initState(hx, hy, 87, 88);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 2: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 38, 39);
+                    effect.initState(hx, hy, 38, 39);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 6: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 96, 7);
+                    effect.initState(hx, hy, 96, 7);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 8: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 11, 10);
+                    effect.initState(hx, hy, 11, 10);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -532,20 +532,20 @@ public final class Sprite implements ViewMetrics {
                 case 26:
                 case 30: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 8, 9);
+                    effect.initState(hx, hy, 8, 9);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 12: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 30, 31);
+                    effect.initState(hx, hy, 30, 31);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 13:
                 case 23: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 34, 35);
+                    effect.initState(hx, hy, 34, 35);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -553,7 +553,7 @@ public final class Sprite implements ViewMetrics {
                 // target was actually struck.
                 case 14: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 42, 43);
+                    effect.initState(hx, hy, 42, 43);
                     GameEngine.addActor(effect);
                     if (hitObject != null) {
                         Sprite burst = GameEngine.newActor(205);
@@ -604,19 +604,19 @@ public final class Sprite implements ViewMetrics {
                 }
                 case 17: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 103, 104);
+                    effect.initState(hx, hy, 103, 104);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 18: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 46, 47);
+                    effect.initState(hx, hy, 46, 47);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 20: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.setupEffect(hx, hy, 96, 92);
+                    effect.initState(hx, hy, 96, 92);
                     GameEngine.addActor(effect);
                     break;
                 }

@@ -42,8 +42,8 @@ public final class Sprite implements ViewMetrics {
         shortStats[1] = -1;
         byteStats[1] = 0;
         byteStats[2] = 120;
-        byteStats[3] = (byte) (30 + Game.random.nextInt() % 10);
-        byteStats[4] = (byte) (10 + Game.random.nextInt() % 10);
+        byteStats[3] = (byte) (30 + GameEngine.random.nextInt() % 10);
+        byteStats[4] = (byte) (10 + GameEngine.random.nextInt() % 10);
         byteStats[0] = 0;
         speed = 1;
         target = null;
@@ -66,7 +66,7 @@ public final class Sprite implements ViewMetrics {
         // Integer.MIN_VALUE differs from 4 whatever the earlier state was, so entering state 4 is
         // never seen as staying in the same state.
         state = Integer.MIN_VALUE;
-        enterState(4);
+        setState3(4);
     }
 
     /**
@@ -86,7 +86,7 @@ public final class Sprite implements ViewMetrics {
             shortStats[0]++;
             int neighborCount = 16;
             for (int i = 0; i < neighborCount; i++) {
-                Sprite unit = Game.findUnitById(shortStats[3 + i * 3]);
+                Sprite unit = GameEngine.findUnitById(shortStats[3 + i * 3]);
                 if (unit != null) {
                     unit.posX += shortStats[3 + i * 3 + 1];
                     unit.posY += shortStats[3 + i * 3 + 2];
@@ -94,29 +94,29 @@ public final class Sprite implements ViewMetrics {
             }
             // Base radius 60, raised to 85 at attackLevel 700..799 and to 110 at 800 or more.
             int radius = 60;
-            if (Game.attackLevel >= 800) {
+            if (GameEngine.attackLevel >= 800) {
                 radius += 50;
-            } else if (Game.attackLevel >= 700) {
+            } else if (GameEngine.attackLevel >= 700) {
                 radius += 25;
             }
             int hitEffectD = 24;
             int hitRange = 30;
             // The temporary effect is added before the loop because updateBehavior is given it as
             // the source of the hit. It is removed again once every target is processed.
-            Sprite hitEffect = Game.newActor(11);
+            Sprite hitEffect = GameEngine.newActor(11);
             hitEffect.spriteIndex = 0;
             hitEffect.intStats[0] = hitEffectD;
             hitEffect.intStats[1] = intStats[0];
             hitEffect.intStats[3] = 10;
-            Game.addActor(hitEffect);
+            GameEngine.addActor(hitEffect);
             // Skips objects with any of bits 0x480 set or none of bits 0xe000 set, kinds 35 and
             // 51, and kind 12 objects with bit 0x10 in byteStats[16].
-            for (int idx = Game.firstActive; idx < Game.objectCount; idx++) {
-                if ((Game.objects[idx].flags & 0x480) != 0
-                        || (Game.objects[idx].flags & 0xe000) == 0) {
+            for (int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++) {
+                if ((GameEngine.objects[idx].flags & 0x480) != 0
+                        || (GameEngine.objects[idx].flags & 0xe000) == 0) {
                     continue;
                 }
-                Sprite other = Game.objects[idx];
+                Sprite other = GameEngine.objects[idx];
                 if (other.kind == 35 || other.kind == 51) {
                     continue;
                 }
@@ -128,19 +128,19 @@ public final class Sprite implements ViewMetrics {
                 // Squared distances avoid a square root. With radius 60, an offset of (30, 40)
                 // gives 2500 < 3600 and is hit, while (50, 40) gives 4100 and is not.
                 if (dx * dx + dy * dy < radius * radius) {
-                    Game.objects[idx].updateBehavior(hitEffectD, hitRange, hitEffect);
+                    GameEngine.objects[idx].updateBehavior(hitEffectD, hitRange, hitEffect);
                 }
             }
-            Game.removeActor(hitEffect);
+            GameEngine.removeActor(hitEffect);
         } else {
             int neighborCount = 16;
             for (int i = 0; i < neighborCount; i++) {
-                Sprite unit = Game.findUnitById(shortStats[3 + i * 3]);
+                Sprite unit = GameEngine.findUnitById(shortStats[3 + i * 3]);
                 if (unit != null) {
-                    Game.removeActor(unit);
+                    GameEngine.removeActor(unit);
                 }
             }
-            Game.removeActor(this);
+            GameEngine.removeActor(this);
         }
     }
 
@@ -190,10 +190,10 @@ public final class Sprite implements ViewMetrics {
                 Sprite tgtEnemy = target;
                 // In game mode 3 the player is never kept as the stored target; a new target is
                 // picked through findNearestEnemy instead.
-                if (Game.gameMode == 3 && target == Game.player) {
+                if (GameEngine.eventX == 3 && target == GameEngine.player) {
                     tgtEnemy = null;
                 }
-                if (tgtEnemy == null || !hasHealth(tgtEnemy)) {
+                if (tgtEnemy == null || !isAlive(tgtEnemy)) {
                     tgtEnemy = findNearestEnemy();
                 }
                 if (tgtEnemy != null && canReach(tgtEnemy, posX, posY)) {
@@ -227,22 +227,22 @@ public final class Sprite implements ViewMetrics {
                     if (shortStats[2] != animStep) {
                         if (animStep % 2 == 1) {
                             Sprite meleeTarget = target;
-                            if (meleeTarget == null || !hasHealth(meleeTarget)) {
+                            if (meleeTarget == null || !isAlive(meleeTarget)) {
                                 shortStats[0] = 20;
                                 changeShooterState(2);
                             } else {
                                 faceTarget(meleeTarget);
                                 animId = 5 + getFacing();
-                                Sprite meleeFx = Game.newActor(11);
+                                Sprite meleeFx = GameEngine.newActor(11);
                                 // The hit starts from the anchor point of the frame now showing,
                                 // then is lowered 30 in y before it travels to the target.
-                                int meleeFrame = Game.sprites[spriteIndex].frameIndex(5 + getFacing(), animStep);
-                                int[] mHit = Game.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
-                                meleeFx.setup(22, mHit[0], mHit[1] + 30, 30,
+                                int meleeFrame = GameEngine.sprites[spriteIndex].frameIndex(5 + getFacing(), animStep);
+                                int[] mHit = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
+                                meleeFx.initNewSprite(22, mHit[0], mHit[1] + 30, 30,
                                         meleeTarget.posX, meleeTarget.posY, 70, slot);
-                                Game.addActor(meleeFx);
+                                GameEngine.addActor(meleeFx);
                                 if (meleeTarget.kind == 12) {
-                                    meleeTarget.reactToEnemy(meleeFx);
+                                    meleeTarget.reactToAttack(meleeFx);
                                 }
                             }
                             shortStats[2] = (short) animStep;
@@ -253,12 +253,12 @@ public final class Sprite implements ViewMetrics {
                     if (rangedTarget != null) {
                         faceTarget(rangedTarget);
                         animId = 5 + getFacing();
-                        Sprite rangedFx = Game.newActor(11);
-                        rangedFx.setup(21, posX, posY, 40,
+                        Sprite rangedFx = GameEngine.newActor(11);
+                        rangedFx.initNewSprite(21, posX, posY, 40,
                                 rangedTarget.posX, rangedTarget.posY, 70, slot);
-                        Game.addActor(rangedFx);
+                        GameEngine.addActor(rangedFx);
                         if (rangedTarget.kind == 12) {
-                            rangedTarget.reactToEnemy(rangedFx);
+                            rangedTarget.reactToAttack(rangedFx);
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public final class Sprite implements ViewMetrics {
                 break;
             case 8:
                 if (isAnimFinished()) {
-                    Game.removeActor(this);
+                    GameEngine.removeActor(this);
                 }
                 break;
         }
@@ -296,14 +296,14 @@ public final class Sprite implements ViewMetrics {
 
     /**
      * Returns the hit box, 46 wide and 17 high, running from posX-23 to posX+23 and from posY-11
-     * to posY+6, or null when flag bit 0x400 is set. The result is the shared Game.colorSlots
+     * to posY+6, or null when flag bit 0x400 is set. The result is the shared GameEngine.colorSlots
      * array, so use it before anything fills that array again.
      */
     private int[] getTerrain() {
         if ((flags & 0x400) != 0) {
             return null;
         }
-        return Game.setRect(Game.colorSlots, posX - 23, posY - 11, 46, 17);
+        return GameEngine.setRect(GameEngine.colorSlots, posX - 23, posY - 11, 46, 17);
     }
 
     /**
@@ -337,15 +337,15 @@ public final class Sprite implements ViewMetrics {
                 startAnimation(9 + getFacing());
                 break;
             case 5:
-                // Entering state 5 drops the target and plays a sound chosen by the attack type in
+                // Entering state 5 drops the target and shows an action text chosen by the attack type in
                 // byteStats[2].
                 if (target != null) {
                     target = null;
                 }
                 if (byteStats[2] == 0) {
-                    Game.playSound(348, 256);
+                    GameEngine.setDetail(348, 256);
                 } else if (byteStats[2] == 1) {
-                    Game.playSound(349, 256);
+                    GameEngine.setDetail(349, 256);
                 }
                 startAnimation(18);
                 break;
@@ -530,7 +530,7 @@ public final class Sprite implements ViewMetrics {
 
                 // Type 40 pays a random multiple of 5; a draw of 3, for example, gives an amount
                 // of 15.
-                byteStats[3] = (byte) Game.randomRange(1, 6);
+                byteStats[3] = (byte) GameEngine.randomRange(1, 6);
 
                 byteStats[3] = (byte) (byteStats[3] * 5);
 
@@ -543,7 +543,7 @@ public final class Sprite implements ViewMetrics {
         // Type 6 already got animId 7 in the switch; this replaces it with 7 plus randomBelow(3).
         if (byteStats[0] == 6) {
 
-            animId = 7 + Game.randomBelow(3);
+            animId = 7 + GameEngine.randomBelow(3);
 
         }
 
@@ -581,7 +581,7 @@ public final class Sprite implements ViewMetrics {
             // also gets 40 times the sine of 180 + 45·step (sine scaled by 65536).
             if (intStats[0] <= 4) {
 
-                int i = Game.sin(180 + 180 * intStats[0] / 4);
+                int i = GameEngine.sin(180 + 180 * intStats[0] / 4);
 
                 // At step 2 the angle is 270, sin is -65536 and the offset is -40. At step 4 the
                 // angle is 360, the offset is 0, and the pickup lands exactly on the destination.
@@ -636,11 +636,11 @@ public final class Sprite implements ViewMetrics {
 
             // While the player is in state 6 no pickup can happen. Otherwise the player is a
             // 3-by-3 box around its position.
-            if (Game.player.state != 6) {
+            if (GameEngine.player.state != 6) {
 
                 int[] arr = new int[4];
 
-                Game.setRect(arr, Game.player.posX - 1, Game.player.posY - 1, 3, 3);
+                GameEngine.setRect(arr, GameEngine.player.posX - 1, GameEngine.player.posY - 1, 3, 3);
 
                 int[] arr2;
 
@@ -648,7 +648,7 @@ public final class Sprite implements ViewMetrics {
                 // usual bounds.
                 if (byteStats[0] == 35) {
 
-                    arr2 = Game.setRect(Game.colorSlots, posX - 20,
+                    arr2 = GameEngine.setRect(GameEngine.colorSlots, posX - 20,
 
                             posY - 75, 60, 60);
 
@@ -658,40 +658,40 @@ public final class Sprite implements ViewMetrics {
 
                 }
 
-                // On contact the pickup switches to its vanish animation and sets menu state 1. It
+                // On contact the pickup switches to its vanish animation and plays sound 1. It
                 // shows a popup with this type's icon 52 above the player, then pays the amount
                 // through addResource for any type 0 or above.
-                if (Game.intersects(arr2, arr)) {
+                if (GameEngine.intersects(arr2, arr)) {
 
                     animId = 6;
 
                     byteStats[2] = (byte) 2;
 
-                    Game.setMenuState(1);
+                    GameEngine.playSound(1);
 
-                    Sprite popup = Game.newActor(13);
+                    Sprite popup = GameEngine.newActor(13);
 
-                    popup.setup(Game.player.posX, Game.player.posY - 52, 10,
+                    popup.setup(GameEngine.player.posX, GameEngine.player.posY - 52, 10,
 
-                            Game.itemIconIds[byteStats[0]]);
+                            GameEngine.itemIconIds[byteStats[0]]);
 
                     i1 = 1;
 
                     popup.setTargets(-1, i1, byteStats[3]);
 
-                    Game.addActor(popup);
+                    GameEngine.addActor(popup);
 
                     // A shortStats[0] of -1 means no state value to clear; any other value is
-                    // reset to 0 through Game.setStateInt.
+                    // reset to 0 through GameEngine.setStateInt.
                     if (shortStats[0] != -1) {
 
-                        Game.setStateInt(shortStats[0], 0);
+                        GameEngine.setStateInt(shortStats[0], 0);
 
                     }
 
                     if (byteStats[0] >= 0) {
 
-                        Game.addResource(byteStats[0], byteStats[3]);
+                        GameEngine.addResource(byteStats[0], byteStats[3]);
 
                     }
 
@@ -701,7 +701,7 @@ public final class Sprite implements ViewMetrics {
 
         } else if (byteStats[2] == 2 && isAnimFinished()) {
 
-            Game.removeActor(this);
+            GameEngine.removeActor(this);
 
         }
 
@@ -719,9 +719,9 @@ public final class Sprite implements ViewMetrics {
         intStats[12] = (17 + byteStats[1] * 23 / byteStats[2]) % 23;
         byteStats[4] = 0;
         if (wandering) {
-            posX = x + Game.random.nextInt() % 30;
+            posX = x + GameEngine.random.nextInt() % 30;
             posY = y;
-            intStats[0] = Math.abs(Game.random.nextInt() % 30);
+            intStats[0] = Math.abs(GameEngine.random.nextInt() % 30);
             // state is assigned directly rather than through setGrabberState, so no entry
             // animation or entry setup runs here.
             state = 0;
@@ -729,21 +729,21 @@ public final class Sprite implements ViewMetrics {
         } else {
             // placed on an ellipse around (x, y) by its index in the group
             int angle = index * 360 / count;
-            posX = x + 50 * Game.cos(angle) / 65536;
-            posY = y + 36 * Game.sin(angle) / 65536;
+            posX = x + 50 * GameEngine.cos(angle) / 65536;
+            posY = y + 36 * GameEngine.sin(angle) / 65536;
             intStats[7] = angle;
             intStats[0] = 44;
             state = 1;
             byteStats[3] = 1;
             timer = intStats[12];
-            Sprite dust = Game.newActor(5);
+            Sprite dust = GameEngine.newActor(5);
             dust.flags |= 0x1800;
             dust.spriteIndex = 0;
             dust.startAnimation(80);
             dust.posX = posX;
             dust.posY = posY - intStats[0];
             dust.speed = 2;
-            Game.addActor(dust);
+            GameEngine.addActor(dust);
         }
         // The target is cleared even for bound grabbers. updateGrabber reads the target of a bound
         // grabber every frame, so the caller must set it before the first update.
@@ -785,8 +785,8 @@ public final class Sprite implements ViewMetrics {
                 }
                 intStats[0] = intStats[3] + intStats[9];
                 int dist = intStats[8] * intStats[9] / rise;
-                posX = intStats[1] + dist * Game.cos(intStats[7]) / 65536;
-                posY = intStats[2] + dist * Game.sin(intStats[7]) / 65536;
+                posX = intStats[1] + dist * GameEngine.cos(intStats[7]) / 65536;
+                posY = intStats[2] + dist * GameEngine.sin(intStats[7]) / 65536;
                 return;
             }
             case 1:
@@ -803,13 +803,13 @@ public final class Sprite implements ViewMetrics {
                             // release.
                             if (dx * dx + dy * dy < 4900) {
                                 // release every grabber bound to the same sprite onto the enemy
-                                if (Game.objects != null) {
+                                if (GameEngine.objects != null) {
                                     Sprite leader = target;
                                     // Every kind-33 grabber bound to the same leader is released
                                     // together: it is unbound, given this enemy as target and sent
                                     // into a leap.
-                                    for (int idx = 0; idx < Game.objectCount; idx++) {
-                                        Sprite other = Game.objects[idx];
+                                    for (int idx = 0; idx < GameEngine.frameCount; idx++) {
+                                        Sprite other = GameEngine.objects[idx];
                                         if (other != null && other.kind == 33 && other.byteStats[3] == 1
                                                 && other.target == leader) {
                                             other.byteStats[3] = 0;
@@ -858,14 +858,14 @@ public final class Sprite implements ViewMetrics {
                 int dy = intStats[5] - intStats[2];
                 // Because - binds tighter than >>, this is (65536 - cos)/2, an eased progress
                 // going from 0 at phase 0 to 65536 at phase 180.
-                int progress = 65536 - Game.cos(intStats[10]) >> 1;
+                int progress = 65536 - GameEngine.cos(intStats[10]) >> 1;
                 // The lift angle is 180 plus twice the phase. At phase 45 sin(270) is -65536 and
                 // the lift is +40; at phase 135 sin(450) is 65536 and the lift is -40.
-                int lift = -(40 * Game.sin(intStats[11]) / 65536);
+                int lift = -(40 * GameEngine.sin(intStats[11]) / 65536);
                 posX = intStats[1] + dx * progress / 65536;
                 posY = intStats[2] + dy * progress / 65536;
                 intStats[0] = intStats[3] + lift;
-                animStep = dataBytes[intStats[10] >> 4];
+                animStep = TBL_TYPE_INDICES[intStats[10] >> 4];
                 // byteStats[0] makes sure only one catch check succeeds per leap;
                 // setGrabberState(2) resets it to 0.
                 if (byteStats[0] == 0) {
@@ -877,18 +877,18 @@ public final class Sprite implements ViewMetrics {
                         Sprite caught = this.target;
                         // A kind-0 target that is invulnerable ends the grabber without any effect
                         // on the target.
-                        if (caught.kind == 0 && caught.isInvulnerable()) {
+                        if (caught.kind == 0 && caught.isReloading()) {
                             setGrabberState(3);
                             return;
                         }
                         // The grab animation data in intStats[13..16] is recorded only when the
                         // target is not a shielded kind 0 and, for kind 12, only within the
-                        // frameTable limit. updateBehavior is called in every case.
-                        if ((caught.kind != 0 || !caught.isShielded())
-                                && (caught.kind != 12 || caught.byteStats[15] <= frameTable[caught.byteStats[8]][1]
-                                        - frameTable[caught.byteStats[8]][2])) {
+                        // TBL_STATE_AFTER_EFFECTS limit. updateBehavior is called in every case.
+                        if ((caught.kind != 0 || !caught.hasOrder())
+                                && (caught.kind != 12 || caught.byteStats[15] <= TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][1]
+                                        - TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][2])) {
                             intStats[13] = 10;
-                            intStats[14] = Game.sprites[spriteIndex].frameCount(intStats[13]);
+                            intStats[14] = GameEngine.sprites[spriteIndex].frameCount(intStats[13]);
                             intStats[15] = caught.posX;
                             intStats[16] = posY - intStats[0];
                         }
@@ -899,7 +899,7 @@ public final class Sprite implements ViewMetrics {
             }
             case 3:
                 if (isAnimFinished()) {
-                    Game.removeActor(this);
+                    GameEngine.removeActor(this);
                     return;
                 }
                 break;
@@ -913,8 +913,8 @@ public final class Sprite implements ViewMetrics {
                     intStats[9] = intStats[8];
                     arrived = true;
                 }
-                posX = intStats[1] + intStats[9] * Game.cos(intStats[7]) / 65536;
-                posY = intStats[2] + intStats[9] * Game.sin(intStats[7]) / 65536;
+                posX = intStats[1] + intStats[9] * GameEngine.cos(intStats[7]) / 65536;
+                posY = intStats[2] + intStats[9] * GameEngine.sin(intStats[7]) / 65536;
                 if (arrived) {
                     setGrabberState(1);
                     timer = 0;
@@ -928,14 +928,14 @@ public final class Sprite implements ViewMetrics {
                 if (timer >= 16) {
                     setGrabberState(3);
                     setGrabberState(3);
-                    Sprite dust = Game.newActor(5);
+                    Sprite dust = GameEngine.newActor(5);
                     dust.flags |= 0x1800;
                     dust.spriteIndex = 0;
                     dust.startAnimation(113);
                     dust.posX = posX;
                     dust.posY = posY - intStats[0];
                     dust.speed = 2;
-                    Game.addActor(dust);
+                    GameEngine.addActor(dust);
                 }
                 break;
             default:
@@ -952,17 +952,17 @@ public final class Sprite implements ViewMetrics {
             case 0: {
                 // Picks a random point within 70 by 50 of the current position. Angle and distance
                 // are measured from the home point in intStats[1..2], which state 0 moves along.
-                int angle = Math.abs(Game.random.nextInt() % 360);
-                intStats[4] = this.posX + 70 * Game.cos(angle) / 65536;
-                intStats[5] = posY + 50 * Game.sin(angle) / 65536;
+                int angle = Math.abs(GameEngine.random.nextInt() % 360);
+                intStats[4] = this.posX + 70 * GameEngine.cos(angle) / 65536;
+                intStats[5] = posY + 50 * GameEngine.sin(angle) / 65536;
                 intStats[6] = 44;
-                intStats[7] = Game.atan2((long) (intStats[5] - intStats[2]), (long) (intStats[4] - intStats[1]));
-                intStats[8] = Game.distance(intStats[4] - intStats[1], intStats[5] - intStats[2]);
+                intStats[7] = GameEngine.atan2((long) (intStats[5] - intStats[2]), (long) (intStats[4] - intStats[1]));
+                intStats[8] = approxDistance(intStats[4] - intStats[1], intStats[5] - intStats[2]);
                 intStats[9] = 0;
                 timer = 0;
                 // The animation is chosen by whether the grabber is above or below the player on
                 // screen.
-                if (posY < Game.player.posY) {
+                if (posY < GameEngine.player.posY) {
                     startAnimation(0);
                     return;
                 }
@@ -972,9 +972,9 @@ public final class Sprite implements ViewMetrics {
             case 1: {
                 int angle;
                 if (byteStats[3] == 1) {
-                    angle = Game.atan2((long) (this.target.posY - posY), (long) (this.target.posX - this.posX));
+                    angle = GameEngine.atan2((long) (this.target.posY - posY), (long) (this.target.posX - this.posX));
                 } else {
-                    angle = Game.atan2((long) (Game.player.posY - posY), (long) (Game.player.posX - this.posX));
+                    angle = GameEngine.atan2((long) (GameEngine.player.posY - posY), (long) (GameEngine.player.posX - this.posX));
                     // Only the first wait of an unbound grabber starts its timer at its stagger
                     // value, so its first decision comes 23 minus the stagger frames later; every
                     // later wait lasts the full 23.
@@ -1000,12 +1000,12 @@ public final class Sprite implements ViewMetrics {
                 // dy is stretched by 110/90 so the angle is measured on the 110-by-90 landing
                 // ellipse; a dy of 90 becomes 110.
                 int dy = (targetY - intStats[2]) * 110 / 90;
-                intStats[7] = Game.atan2((long) dy, (long) dx);
+                intStats[7] = GameEngine.atan2((long) dy, (long) dx);
                 // The landing point lies on a 110-by-90 ellipse around the target, along the
                 // approach angle plus a jitter of -29..29 degrees.
-                intStats[7] += Game.random.nextInt() % 30;
-                intStats[4] = targetX + 110 * Game.cos(intStats[7]) / 65536;
-                intStats[5] = targetY + 90 * Game.sin(intStats[7]) / 65536;
+                intStats[7] += GameEngine.random.nextInt() % 30;
+                intStats[4] = targetX + 110 * GameEngine.cos(intStats[7]) / 65536;
+                intStats[5] = targetY + 90 * GameEngine.sin(intStats[7]) / 65536;
                 intStats[10] = 0;
                 intStats[11] = 180;
                 startAnimation(6 + intStats[7] / 90);
@@ -1014,7 +1014,7 @@ public final class Sprite implements ViewMetrics {
                 return;
             }
             case 3:
-                if (posY < Game.player.posY) {
+                if (posY < GameEngine.player.posY) {
                     startAnimation(2);
                 } else {
                     startAnimation(5);
@@ -1029,9 +1029,9 @@ public final class Sprite implements ViewMetrics {
                 // Turns the angle half a circle and aims for that point on the same 50-by-36
                 // ellipse used when the group was placed.
                 intStats[7] = (intStats[7] + 180) % 360;
-                intStats[4] = anchor.posX + 50 * Game.cos(intStats[7]) / 65536;
-                intStats[5] = anchor.posY + 36 * Game.sin(intStats[7]) / 65536;
-                intStats[8] = Game.distance(intStats[4] - intStats[1], intStats[5] - intStats[2]);
+                intStats[4] = anchor.posX + 50 * GameEngine.cos(intStats[7]) / 65536;
+                intStats[5] = anchor.posY + 36 * GameEngine.sin(intStats[7]) / 65536;
+                intStats[8] = approxDistance(intStats[4] - intStats[1], intStats[5] - intStats[2]);
                 intStats[9] = 0;
                 timer = 0;
                 startAnimation(11 + intStats[7] / 90);
@@ -1065,18 +1065,25 @@ public final class Sprite implements ViewMetrics {
     }
 
     /**
-     * Switching on sets indicator 1 only while Game.counters[4] is positive, then plays sound 343.
-     * Switching off always sets the indicator and calls playSound with -1.
+     * Switching on sets indicator 1 only while GameEngine.resourceCounts[4] is positive, then shows action 343.
+     * Switching off always sets the indicator and clears the action with setDetail(-1, 0).
      */
     private static void setAlarm(boolean on) {
         if (on) {
-            if (Game.counters[4] > 0) {
-                Game.setIndicator(1, 1, 2);
+            if (GameEngine.resourceCounts[4] > 0) {
+                GameEngine.handleSlot(1, 1, 2);
             }
-            Game.playSound(343, 256);
+            GameEngine.setDetail(343, 256);
             return;
         }
-        Game.setIndicator(1, 2, 2);
-        Game.playSound(-1, 0);
+        GameEngine.handleSlot(1, 2, 2);
+        GameEngine.setDetail(-1, 0);
+    }
+
+    /**
+     * Straight-line length of the offset (dx, dy) in pixels, as an integer square root.
+     */
+    private static int approxDistance(int dx, int dy) {
+        return GameEngine.isqrt(dx * dx + dy * dy);
     }
 }

@@ -13,7 +13,7 @@ public final class Sprite implements ViewMetrics
 {
 	/*
 	 * kind: read on the target sprite to choose which retreat test applies: 0 checks isReloading, 9
-	 * checks byteStats[9], 12 checks byteStats[15] against frameTable.
+	 * checks byteStats[9], 12 checks byteStats[15] against TBL_STATE_AFTER_EFFECTS.
 	 */
 	/*
 	 * state: current behaviour state. It is set to 0x80000000 just before a setter call so that the
@@ -53,7 +53,7 @@ private void updateMovement()
 			if (byteStats[1] == 1)
 				if (byteStats[2] <= 0)
 				{
-					engine.removeActor(this);
+					GameEngine.removeActor(this);
 					return;
 				}
 				else
@@ -71,20 +71,20 @@ private void updateMovement()
 	// Contact is ignored with flag 0x20, with no target, or while dying in state 9.
 	if ((flags & 0x20) == 0 && self.target != null && self.state != 9)
 		if (self.isTouchingEnemy())
-			if (self.target.kind == 0 && self.target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > frameTable[self.target.byteStats[8]][1] - frameTable[self.target.byteStats[8]][2])
+			if (self.target.kind == 0 && self.target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
 			{
 				int[] offsets;
 				offsets = (new int[] {-5, 0, 5});
 				short[] spot;
 				if ((spot = self.findSpotAlongAngles(50, self.target, offsets, false)) != null)
 				{
-					self.setTarget(spot[0], spot[1]);
+					self.setDestination(spot[0], spot[1]);
 					self.posX = spot[0]; self.posY = spot[1];
 				}
 				self.setState3(8);
 			}
 			else if (self.state != 6 && self.state != 7 && self.state != 10 && (self.target.kind == 0 && self.target.state != 8 || self.target.kind == 12 && self.target.state != 8 || self.target.kind == 9 && self.target.state != 8 && self.target.hasHealthBar()))
-				if (self.target == engine.player && engine.gameMode == 3)
+				if (self.target == GameEngine.player && GameEngine.eventX == 3)
 					self.setState3(1);
 				else
 					self.setState3(6);
@@ -116,8 +116,8 @@ private void updateMovement()
 					{
 						// nextInt() % 10 lies in -9..9, so this cooldown falls between 21 and 39
 						// ticks.
-						self1.byteStats[3] = (byte)(30 + engine.random.nextInt() % 10);
-						self1.setTarget(spot[0], spot[1]);
+						self1.byteStats[3] = (byte)(30 + GameEngine.random.nextInt() % 10);
+						self1.setDestination(spot[0], spot[1]);
 						self1.state = 0x80000000;
 						self1.setState3(2);
 					}
@@ -126,13 +126,13 @@ private void updateMovement()
 				// of 1..19 ticks is set and the sprite idles.
 				if (!self1.moveToward(3))
 				{
-					self1.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
+					self1.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self1.setState3(1);
 				}
 			} else
 			{
 				self1.setState3(1);
-				self1.setTarget((short)self1.posX, (short)self1.posY);
+				self1.setDestination((short)self1.posX, (short)self1.posY);
 			}
 			break;
 		}
@@ -152,7 +152,7 @@ private void updateMovement()
 				else
 				if (!self2.moveToward(3))
 				{
-					self2.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
+					self2.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self2.setState3(1);
 				}
 			}
@@ -189,7 +189,7 @@ private void updateMovement()
 					short[] spot;
 					if ((spot = self4.findSpotAlongAngles(dir, self4.target, offsets, false)) != null)
 					{
-						self4.setTarget(spot[0], spot[1]);
+						self4.setDestination(spot[0], spot[1]);
 						self4.setState3(2);
 					}
 				}
@@ -199,10 +199,10 @@ private void updateMovement()
 		case 6: // '\006'
 		{
 			final Sprite self5 = this;
-			// Attack sequence 6 to 7 to 10 to 1. It stops at idle against the player in gameMode 3
+			// Attack sequence 6 to 7 to 10 to 1. It stops at idle against the player in eventX 3
 			// or when the target is gone.
 			if (self5.isAnimFinished())
-				if (self5.target == null || self5.target == engine.player && engine.gameMode == 3)
+				if (self5.target == null || self5.target == GameEngine.player && GameEngine.eventX == 3)
 					self5.setState3(1);
 				else
 					self5.setState3(7);
@@ -223,7 +223,7 @@ private void updateMovement()
 			if (self7.isAnimFinished())
 			{
 				// One random value feeds both cooldowns, so they end on the same tick.
-				int rnd = engine.random.nextInt() % 10;
+				int rnd = GameEngine.random.nextInt() % 10;
 				self7.byteStats[3] = (byte)(30 + rnd);
 				self7.byteStats[4] = (byte)(30 + rnd);
 				self7.setState3(1);
@@ -238,7 +238,7 @@ private void updateMovement()
 			{
 				// Dying state: the shared count drops before the sprite is removed.
 				count--;
-				engine.removeActor(self8);
+				GameEngine.removeActor(self8);
 			}
 			break;
 		}
@@ -248,8 +248,8 @@ private void updateMovement()
 			final Sprite self9 = this;
 			if (self9.isAnimFinished())
 			{
-				self9.byteStats[3] = (byte)(30 + engine.random.nextInt() % 10);
-				self9.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
+				self9.byteStats[3] = (byte)(30 + GameEngine.random.nextInt() % 10);
+				self9.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				setState3(1);
 			}
 			break;
@@ -258,7 +258,7 @@ private void updateMovement()
 }
 
 /**
- * Equal states return at once. The trailing setTarget and state writes in the callers rely on this
+ * Equal states return at once. The trailing setDestination and state writes in the callers rely on this
  * guard.
  */
 public final void setState3(int newState)
@@ -304,9 +304,9 @@ public final void setState3(int newState)
 		case 4: // '\004'
 			// The destination becomes the centre of the visible window, computed from the scroll
 			// offsets.
-			setTarget((short)(engine.scrollX + Screen.WINDOWWIDTH / 2), (short)(engine.scrollY + Screen.WINDOWHEIGHT / 2));
-			setFacing(engine.scrollY + Screen.WINDOWHEIGHT / 2 - posY <= 0 ? 0 : 2);
-			startAnimation((engine.scrollY + Screen.WINDOWHEIGHT / 2 > posY ? 1 : 0) + 2);
+			setDestination((short)(GameEngine.dline + Canvas2.WINDOWWIDTH / 2), (short)(GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2));
+			setFacing(GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2 - posY <= 0 ? 0 : 2);
+			startAnimation((GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2 > posY ? 1 : 0) + 2);
 			break;
 
 		case 5: // '\005'
@@ -358,7 +358,7 @@ public final void setState3(int newState)
 					break;
 			}
 			tgt.updateBehavior(12, amount, this);
-			Sprite spawnedUnit = engine.findUnitById(engine.allocateUnit(5));
+			Sprite spawnedUnit = GameEngine.findUnitById(GameEngine.allocateUnit(5));
 			// The vertical shift flips when facing down. For example, side 2 with dir 1 places the
 			// effect at (+15, +12) from the sprite.
 			int sign = dir != 0? -1 : 1;
@@ -391,15 +391,15 @@ public final void setState3(int newState)
 private int[] getBounds2()
 {
 	// Builds a 30x30 box centred on the sprite.
-	return engine.setRect(new int[4], posX - 15, posY - 15, 30, 30);
+	return GameEngine.setRect(new int[4], posX - 15, posY - 15, 30, 30);
 }
 
 private boolean isTouchingEnemy()
 {
 	int[] defRect = new int[4];
 	// The target's 16x16 box is tested against this sprite's 30x30 box.
-	engine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
-	return engine.intersects(getBounds2(), defRect);
+	GameEngine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
+	return GameEngine.intersects(getBounds2(), defRect);
 }
 
 private boolean moveToward(int steps)
@@ -441,11 +441,6 @@ private boolean moveToward(int steps)
 		return false;
 }
 
-private void setTarget(short x, short y)
-{
-	shortStats[0] = x; shortStats[1] = y;
-}
-
 private void init()
 {
 	// Allocates the stat arrays that both updates index, sets destination (-1,-1) and disarms
@@ -457,7 +452,7 @@ private void init()
 	intStats = new int[9];
 	timer = 0;
 	shortStats[0] = -1; shortStats[1] = -1;
-	byteStats[1] = 0; byteStats[2] = 120; byteStats[3] = (byte)(50 + engine.random.nextInt() % 10); byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
+	byteStats[1] = 0; byteStats[2] = 120; byteStats[3] = (byte)(50 + GameEngine.random.nextInt() % 10); byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 	byteStats[0] = 0;
 	intStats[0] = -1; intStats[1] = -1; intStats[2] = -1; intStats[3] = -1; intStats[4] = -1; intStats[5] = -1; intStats[6] = -1; intStats[8] = 1; intStats[7] = -1;
 	speed = 1; state = 2;
@@ -481,7 +476,7 @@ private void updateCombat()
 				// Only variant 1 sprites decrement the shared count when removed.
 				if (byteStats[0] == 1)
 					count--;
-				engine.removeActor(this);
+				GameEngine.removeActor(this);
 				return;
 			}
 			else
@@ -499,7 +494,7 @@ private void updateCombat()
 	// Uses the smaller 10x10 overlapsEnemy box, and skips contact while dying in state 7.
 	if ((target = this.target) != null && self.state != 7)
 		if (self.overlapsEnemy())
-			if (target.kind == 0 && target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > frameTable[self.target.byteStats[8]][1] - frameTable[self.target.byteStats[8]][2])
+			if (target.kind == 0 && target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
 			{
 				// Retreat: jump to a spot found with distance 20 and the wide fan, hold for 15
 				// ticks in knock-back state 6, then set a destination 24 pixels away from the
@@ -508,7 +503,7 @@ private void updateCombat()
 				short[] spot;
 				if ((spot = self.findSpotAlongAngles(20, self.target, offsets, false)) != null)
 				{
-					self.setTargetShort(spot[0], spot[1]);
+					self.setDestination(spot[0], spot[1]);
 					self.posX = spot[0]; self.posY = spot[1];
 				}
 				self.byteStats[4] = 15;
@@ -518,18 +513,18 @@ private void updateCombat()
 				// Facing 1 or 3 pushes along x and facing 0 or 2 along y. For example, a target to
 				// the right gives dx -24, so the sprite is pushed left.
 				if (self.getFacing() == 3 || self.getFacing() == 1)
-					self.setTargetShort((short)(self.posX + dx), (short)self.posY);
+					self.setDestination((short)(self.posX + dx), (short)self.posY);
 				else
 					if (self.getFacing() == 0 || self.getFacing() == 2)
-						self.setTargetShort((short)self.posX, (short)(self.posY + dy));
+						self.setDestination((short)self.posX, (short)(self.posY + dy));
 			}else
 			if (target.kind == 0 && target.state != 8 || target.kind == 12 && target.state != 8 || target.kind == 9 && target.state != 8 && target.hasHealthBar())
 			{
-				// Against the player in gameMode 3 the sprite resets its cooldowns and idles.
-				if (self.target == null || self.target == engine.player && engine.gameMode == 3)
+				// Against the player in eventX 3 the sprite resets its cooldowns and idles.
+				if (self.target == null || self.target == GameEngine.player && GameEngine.eventX == 3)
 				{
-					self.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
-					self.byteStats[3] = (byte)(10 + engine.random.nextInt() % 10);
+					self.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
+					self.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self.changeState(1);
 				}
 				// Only contact during the leap (state 5) deals damage, with amount 5.
@@ -548,11 +543,11 @@ private void updateCombat()
 				// Combat uses fixed bands of 20 and 80 with Tuning.farRange, unlike the movement
 				// machine.
 				boolean close = self2.distanceBand(self2.target, 20, 80, Tuning.farRange) <= 1;
-				final boolean blocked = engine.isBlocked(self2.posX, self2.posY);
+				final boolean blocked = GameEngine.isBlocked(self2.posX, self2.posY);
 				Sprite foundTarget;
 				// A leap needs an expired byteStats[3], a close target, an unblocked own position,
 				// and traceLine from self to target returning false.
-				if (self2.byteStats[3] <= 0 && close && !blocked && !engine.traceLine(self2.posX, self2.posY, (foundTarget = self2.target).posX, foundTarget.posY, 3))
+				if (self2.byteStats[3] <= 0 && close && !blocked && !GameEngine.traceLine(self2.posX, self2.posY, (foundTarget = self2.target).posX, foundTarget.posY, 3))
 				{
 					self2.changeState(4);
 				} else
@@ -565,8 +560,8 @@ private void updateCombat()
 					short[] spot;
 					if ((spot = self2.findSpotAlongAngles(dir, self2.target, offsets, false)) != null)
 					{
-						self2.setTargetShort(spot[0], spot[1]);
-						int rnd = engine.random.nextInt() % 10;
+						self2.setDestination(spot[0], spot[1]);
+						int rnd = GameEngine.random.nextInt() % 10;
 						self2.byteStats[3] = (byte)(10 + rnd);
 						self2.changeState(2);
 					}
@@ -579,14 +574,14 @@ private void updateCombat()
 		{
 			final Sprite attacker = this;
 			Sprite foundTarget1;
-			if ((foundTarget1 = target) != null && attacker.canAttack(foundTarget1))
+			if ((foundTarget1 = target) != null && attacker.canTarget(foundTarget1))
 			{
 				// When close, it stands still and may leap if the shot is clear. When far, it
 				// repositions at distance 80 whenever the cooldown is out.
 				boolean close = attacker.distanceBand(attacker.target, 20, 80, Tuning.farRange) <= 1;
 				if (close)
 				{
-					if (!engine.isBlocked(attacker.posX, attacker.posY))
+					if (!GameEngine.isBlocked(attacker.posX, attacker.posY))
 					{
 						final int attackerX = attacker.posX;
 						final int attackerY = attacker.posY;
@@ -597,11 +592,11 @@ private void updateCombat()
 						// and is cleared right after.
 						attacker.flags |= 0x80;
 						target1.flags |= 0x80;
-						engine.testPath(target1.posX, target1.posY, tx2, attackerY, 1);
+						GameEngine.testPath(target1.posX, target1.posY, tx2, attackerY, 1);
 						boolean clearShot;
 						// The shot is clear only if both traceLine and traceRay return false.
-						if (clearShot = !engine.traceLine(target1.posX, target1.posY, tx2, attackerY, 3))
-							clearShot = !engine.traceRay(target1.posX, target1.posY, tx2, attackerY, 1);
+						if (clearShot = !GameEngine.traceLine(target1.posX, target1.posY, tx2, attackerY, 3))
+							clearShot = !GameEngine.traceRay(target1.posX, target1.posY, tx2, attackerY, 1);
 						self3.flags &= ~0x80;
 						target1.flags &= ~0x80;
 						if (clearShot)
@@ -623,8 +618,8 @@ private void updateCombat()
 					short[] spot;
 					if ((spot = attacker.findSpotAlongAngles(80, attacker.target, offsets, false)) != null)
 					{
-						attacker.byteStats[3] = (byte)(10 + engine.random.nextInt() % 10);
-						attacker.setTargetShort(spot[0], spot[1]);
+						attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
+						attacker.setDestination(spot[0], spot[1]);
 						// Forces changeState(2) past its equal-state guard so the walk animation
 						// restarts.
 						attacker.state = 0x80000000;
@@ -635,8 +630,8 @@ private void updateCombat()
 				// restarted whenever the facing has changed.
 				if (!attacker.stepToward(3))
 				{
-					attacker.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
-					attacker.byteStats[3] = (byte)(10 + engine.random.nextInt() % 10);
+					attacker.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
+					attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					attacker.faceTarget(foundTarget1);
 					attacker.changeState(1);
 				} else
@@ -645,10 +640,10 @@ private void updateCombat()
 			} else
 			{
 				// The target is missing or canAttack fails: it idles and clears the destination.
-				attacker.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
-				attacker.byteStats[3] = (byte)(10 + engine.random.nextInt() % 10);
+				attacker.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
+				attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				attacker.changeState(1);
-				attacker.setTargetShort((short)attacker.posX, (short)attacker.posY);
+				attacker.setDestination((short)attacker.posX, (short)attacker.posY);
 			}
 			break;
 		}
@@ -665,13 +660,13 @@ private void updateCombat()
 		{
 			final Sprite self8 = this;
 			// Wind-up before the leap. It proceeds to state 5 unless the target is gone or is the
-			// player in gameMode 3.
+			// player in eventX 3.
 			if (self8.isAnimFinished())
 			{
-				if (self8.target == null || self8.target == engine.player && engine.gameMode == 3)
+				if (self8.target == null || self8.target == GameEngine.player && GameEngine.eventX == 3)
 				{
-					self8.byteStats[4] = (byte)(10 + engine.random.nextInt() % 10);
-					self8.byteStats[3] = (byte)(10 + engine.random.nextInt() % 10);
+					self8.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
+					self8.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self8.changeState(1);
 					break;
 				}
@@ -725,7 +720,7 @@ private void updateCombat()
 						zombie.posY = ints[1] >> 6;
 						// Hitting a blocked tile restores the previous position, reverses facing
 						// (0 to 2, 1 to 3) and ends the leap.
-						if (engine.isTileBlocked(zombie.posX, zombie.posY))
+						if (GameEngine.isTileBlocked(zombie.posX, zombie.posY))
 						{
 							zombie.posX = prevX;
 							zombie.posY = prevY;
@@ -737,8 +732,8 @@ private void updateCombat()
 					// sprite idles facing the target.
 					if (!moved)
 					{
-						self5.byteStats[4] = (byte)(20 + engine.random.nextInt() % 10);
-						self5.byteStats[3] = (byte)(20 + engine.random.nextInt() % 10);
+						self5.byteStats[4] = (byte)(20 + GameEngine.random.nextInt() % 10);
+						self5.byteStats[3] = (byte)(20 + GameEngine.random.nextInt() % 10);
 						self5.faceTarget(tgt);
 						self5.changeState(1);
 					}else
@@ -748,20 +743,20 @@ private void updateCombat()
 				{
 					// On contact, an effect is spawned at the hit object, raised by the current
 					// leap height in pixels.
-					if (engine.findHitObject(self5.posX, self5.posY, 0))
+					if (GameEngine.findHitObject(self5.posX, self5.posY, 0))
 					{
-						final Sprite hit = engine.objects[engine.hitIndex];
+						final Sprite hit = GameEngine.objects[GameEngine.lastIndex];
 						final int hx = hit.posX;
 						final int hy = hit.posY;
-						final Sprite effect = engine.findUnitById(engine.allocateUnit(5));
+						final Sprite effect = GameEngine.findUnitById(GameEngine.allocateUnit(5));
 						effect.posX = hx; effect.posY = hy - (self5.intStats[2] >> 6);
 						effect.spriteIndex = 0; effect.flags |= 0x800;
 						effect.speed = 1; effect.startAnimation(83);
 					}
 					self5.faceTarget(tgt);
 					// nextInt() % 15 ranges over -14..14, giving 6..34 ticks.
-					self5.byteStats[4] = (byte)(20 + engine.random.nextInt() % 15);
-					self5.byteStats[3] = (byte)(20 + engine.random.nextInt() % 15);
+					self5.byteStats[4] = (byte)(20 + GameEngine.random.nextInt() % 15);
+					self5.byteStats[3] = (byte)(20 + GameEngine.random.nextInt() % 15);
 					self5.changeState(1);
 				}
 			}
@@ -777,7 +772,7 @@ private void updateCombat()
 				self6.byteStats[4]--;
 			if (self6.isAnimFinished() && self6.byteStats[4] <= 0)
 			{
-				int rnd = engine.random.nextInt() % 10;
+				int rnd = GameEngine.random.nextInt() % 10;
 				self6.byteStats[3] = (byte)(10 + rnd);
 				self6.byteStats[4] = (byte)(10 + rnd);
 				self6.changeState(1);
@@ -793,7 +788,7 @@ private void updateCombat()
 			{
 				if (self7.byteStats[0] == 1)
 					count--;
-				engine.removeActor(self7);
+				GameEngine.removeActor(self7);
 			}
 			break;
 		}
@@ -842,18 +837,18 @@ private void changeState(int newState)
 				// instead.
 				if (dx == 0 && dy == 0)
 				{ // same position as the target: pick a random direction
-					if (engine.randomBelow(2) > 0)
+					if (GameEngine.randomBelow(2) > 0)
 						dx = 1;
 					else
 						dx = -1;
 					int rnd;
-					if ((rnd = engine.randomBelow(2)) > 0)
+					if ((rnd = GameEngine.randomBelow(2)) > 0)
 						dy = 1;
 					if (rnd == 0)
 						dy = -1;
 				}
 				// scale the offset to a fixed-point velocity
-				int scale = 49152 / (engine.isqrt(dx * dx + dy * dy << 6) << 3);
+				int scale = 49152 / (GameEngine.isqrt(dx * dx + dy * dy << 6) << 3);
 				// For dx 30, dy 40 the square root's argument is 160000. Its integer root 400
 				// gives divisor 3200 and scale 15, so the velocity is (450, 600) with vertical
 				// 450.
@@ -894,14 +889,14 @@ private void changeState(int newState)
 			// Death: plays animation 12, spawns effect animation 111 at the sprite, and fires
 			// event 3 for this slot.
 			startAnimation(12);
-			Sprite spawned = engine.findUnitById(engine.allocateUnit(5));
+			Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(5));
 			spawned.posX = posX;
 			spawned.posY = posY;
 			spawned.spriteIndex = 0;
 			spawned.flags |= 0x800;
 			spawned.speed = 1;
 			spawned.startAnimation(111);
-			engine.fireEvents(3, slot, 32);
+			GameEngine.fireEvents(3, slot, 32);
 			break;
 		}
 	}
@@ -912,10 +907,10 @@ private boolean overlapsEnemy()
 	// The target's 16x16 box against a 10x10 box around this sprite: a tighter test than
 	// isTouchingEnemy.
 	int[] defRect = new int[4];
-	engine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
+	GameEngine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
 	int[] rect2 = new int[4];
-	engine.setRect(rect2, posX - 5, posY - 5, 10, 10);
-	return engine.intersects(rect2, defRect);
+	GameEngine.setRect(rect2, posX - 5, posY - 5, 10, 10);
+	return GameEngine.intersects(rect2, defRect);
 }
 
 }

@@ -2,9 +2,9 @@
  * Runs one actor through a numbered state machine that tick drives once per frame. Each tick may
  * first return early on flag bits, then advances animation and tests two overlay frames against
  * the target's box. It then counts down the timers kept in shortStats and byteStats and finally
- * dispatches on state. Minion waves are read from waveTable by the wave index in byteStats[3] and
- * are placed through placeSpawns and resetWave. minionCount is static and so shared by every
- * Sprite. All hit boxes come from renderFrame, which hands back the one shared SpriteSheet.coords
+ * dispatches on state. Minion waves are read from TBL_TIMER_PAIRS by the wave index in byteStats[3] and
+ * are placed through placeSpawns and resetWave. count is static and so shared by every
+ * Sprite. All hit boxes come from renderFrame, which hands back the one shared Sprite2.coords
  * array, so each box must be used before the next renderFrame call.
  */
 package unnamed;
@@ -29,7 +29,7 @@ public final class Sprite implements ViewMetrics {
         setFacing(quadrantOf(dx, dy));
         // Snaps straight onto the destination when it is within maxStep by Manhattan distance and
         // testPath reports no obstacle.
-        if (dist <= maxStep && !engine.testPath(shortStats[0], shortStats[1], posX, posY, 1)) {
+        if (dist <= maxStep && !GameEngine.testPath(shortStats[0], shortStats[1], posX, posY, 1)) {
             posX = shortStats[0];
             posY = shortStats[1];
             return false;
@@ -41,7 +41,7 @@ public final class Sprite implements ViewMetrics {
         int stepY = (dy * maxStep << 6) / magnitude;
         int nextX = (posX << 6) + stepX >> 6;
         int nextY = (posY << 6) + stepY >> 6;
-        if (!engine.testPath(nextX, nextY, posX, posY, 1)) {
+        if (!GameEngine.testPath(nextX, nextY, posX, posY, 1)) {
             posX = nextX;
             posY = nextY;
             return true;
@@ -49,7 +49,7 @@ public final class Sprite implements ViewMetrics {
         return false;
     }
 
-    private void setDestination(short x, short y) {
+    void setDestination(short x, short y) {
         shortStats[0] = x;
         shortStats[1] = y;
     }
@@ -71,7 +71,7 @@ public final class Sprite implements ViewMetrics {
         if (byteStats[2] != 0) {
             // Uses the fixed point (half width + 101, half height + 80), the same origin that
             // state 3's visibility test and the spawn positions use.
-            engine.snapCenterTo(screen.width / 2 + 101, screen.height / 2 + 80);
+            GameEngine.snapCenterTo(Canvas2.width / 2 + 101, Canvas2.height / 2 + 80);
         }
         // The overlay held in shortStats[16..18] is tested first, and the one in [11..13] only
         // when the first is active but misses. A target in state 8 is never hit.
@@ -79,18 +79,18 @@ public final class Sprite implements ViewMetrics {
             Sprite other = target;
             Sprite mine = this;
             int[] targetBox = new int[4];
-            engine.setRect(targetBox, other.posX - 8, other.posY - 8, 16, 16);
+            GameEngine.setRect(targetBox, other.posX - 8, other.posY - 8, 16, 16);
             if (mine.shortStats[16] >= 0) {
                 // swordBox is the shared coords array; intersects consumes it before the shieldBox
                 // call overwrites it.
                 int[] swordBox = mine.renderFrame(mine.shortStats[16], mine.shortStats[17], mine.shortStats[14], mine.shortStats[15], 4, 4, 0);
-                if (engine.intersects(swordBox, targetBox)) {
+                if (GameEngine.intersects(swordBox, targetBox)) {
                     mine.sendWalk(0);
-                    mine.setSubAnim(52);
+                    mine.setSubAnim2(52);
                 }
                 else if (mine.shortStats[11] >= 0) {
                     int[] shieldBox = mine.renderFrame(mine.shortStats[11], mine.shortStats[12], mine.shortStats[9], mine.shortStats[10], 0, 0, 0);
-                    if (engine.intersects(shieldBox, targetBox)) {
+                    if (GameEngine.intersects(shieldBox, targetBox)) {
                         mine.sendWalk(0);
                     }
                 }
@@ -109,7 +109,7 @@ public final class Sprite implements ViewMetrics {
         // group length, and the countdown reloads with that frame's duration. Example: with length
         // 3, frame 2 wraps to 0.
         if (shortStats[11] != -1) {
-            SpriteSheet sheet = engine.sprites[mine.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[mine.spriteIndex];
             mine.shortStats[13]--;
             if (mine.shortStats[13] == 0) {
                 mine.shortStats[12]++;
@@ -120,7 +120,7 @@ public final class Sprite implements ViewMetrics {
             }
         }
         if (mine.shortStats[16] != -1) {
-            SpriteSheet sheet = engine.sprites[mine.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[mine.spriteIndex];
             mine.shortStats[18]--;
             if (mine.shortStats[18] == 0) {
                 mine.shortStats[17]++;
@@ -145,7 +145,7 @@ public final class Sprite implements ViewMetrics {
             else if (mine.byteStats[4] != 0) {
                 mine.byteStats[5] = 0;
                 mine.byteStats[4] = 0;
-                mine.setSubAnim(51);
+                mine.setSubAnim2(51);
             }
             else {
                 mine.byteStats[5] = 0;
@@ -176,11 +176,11 @@ public final class Sprite implements ViewMetrics {
                     // At the clamp, [21] is snapped to zero as well, so the trailing value in the
                     // block below has nothing left to catch up.
                     mine.shortStats[21] = mine.shortStats[19];
-                    engine.triggerEvent(318, 1, 289, 1, 2);
+                    GameEngine.showAction(318, 1, 289, 1, 2);
                 }
                 mine.byteStats[1] = 60;
                 if (mine.state == 11) {
-                    mine.setState(16);
+                    mine.setState4(16);
                 }
             }
             // shortStats[21] trails [19] downward by 2 per frame and jumps up at once. In state
@@ -188,7 +188,7 @@ public final class Sprite implements ViewMetrics {
             if (mine.shortStats[21] > mine.shortStats[19]) {
                 mine.shortStats[21] -= 2;
                 if (mine.state == 11 && mine.shortStats[21] <= mine.shortStats[19]) {
-                    mine.setAnim(32 + mine.byteStats[3]);
+                    mine.setSubAnim(32 + mine.byteStats[3]);
                 }
             }
             else {
@@ -198,7 +198,7 @@ public final class Sprite implements ViewMetrics {
         switch (state) {
             case 1:
                 // Initialises the actor: it is hidden at (-1,-1), the wave is 0 with the timer
-                // from waveTable[1], the three stats at [2..4] are set to 100, the player becomes
+                // from TBL_TIMER_PAIRS[1], the three stats at [2..4] are set to 100, the player becomes
                 // the target, and it then enters state 3.
                 mine = this;
                 byteStats[2] = 1;
@@ -206,34 +206,34 @@ public final class Sprite implements ViewMetrics {
                 mine.posY = -1;
                 mine.byteStats[5] = -1;
                 mine.byteStats[3] = 0;
-                minionCount = 0;
-                for (k = engine.firstActive; k < engine.objectCount; k++) {
-                    if (engine.objects[k] != null && engine.objects[k].kind == 31) {
-                        minionCount++;
+                count = 0;
+                for (k = GameEngine.frameTick; k < GameEngine.frameCount; k++) {
+                    if (GameEngine.objects[k] != null && GameEngine.objects[k].kind == 31) {
+                        count++;
                     }
                 }
-                mine.shortStats[25] = (short) waveTable[(mine.byteStats[3] << 1) + 1];
+                mine.shortStats[25] = (short) TBL_TIMER_PAIRS[(mine.byteStats[3] << 1) + 1];
                 mine.shortStats[2] = 100;
                 mine.shortStats[3] = mine.shortStats[2];
                 mine.shortStats[4] = mine.shortStats[2];
-                mine.target = engine.player;
+                mine.target = GameEngine.player;
                 mine.state = Integer.MIN_VALUE;
-                mine.setState(3);
+                mine.setState4(3);
                 return;
             case 2:
-                // Removes every kind-31 object. Because minionCount is left at zero, the resetWave
+                // Removes every kind-31 object. Because count is left at zero, the resetWave
                 // call below always spawns when shortStats[2] is positive.
                 state = Integer.MIN_VALUE;
-                minionCount = 0;
-                for (k = engine.firstActive; k < engine.objectCount; k++) {
-                    if (engine.objects[k] != null && engine.objects[k].kind == 31) {
-                        engine.removeActor(engine.objects[k]);
+                count = 0;
+                for (k = GameEngine.frameTick; k < GameEngine.frameCount; k++) {
+                    if (GameEngine.objects[k] != null && GameEngine.objects[k].kind == 31) {
+                        GameEngine.removeActor(GameEngine.objects[k]);
                     }
                 }
-                setState(11);
+                setState4(11);
                 resetWave();
-                if (this == engine.cursorSprite) {
-                    engine.cursorSprite = null;
+                if (this == GameEngine.opponent) {
+                    GameEngine.opponent = null;
                 }
                 return;
             case 3:
@@ -241,22 +241,22 @@ public final class Sprite implements ViewMetrics {
                 posX = 0;
                 mine.posY = 0;
                 // A wave ends when its timer expires or no minions remain. Example with a
-                // six-entry waveTable: three waves. Moving from index 2 to 3 fails the range test;
+                // six-entry TBL_TIMER_PAIRS: three waves. Moving from index 2 to 3 fails the range test;
                 // if minions remain, the index is stepped back to 2 so the next tick retries.
-                if (mine.shortStats[25] <= 0 || minionCount == 0) {
+                if (mine.shortStats[25] <= 0 || count == 0) {
                     mine.byteStats[3]++;
-                    if (mine.byteStats[3] < waveTable.length >> 1) {
-                        mine.placeSpawns(waveTable[mine.byteStats[3] << 1]);
-                        mine.shortStats[25] = (short) waveTable[(mine.byteStats[3] << 1) + 1];
+                    if (mine.byteStats[3] < TBL_TIMER_PAIRS.length >> 1) {
+                        mine.placeSpawns(TBL_TIMER_PAIRS[mine.byteStats[3] << 1]);
+                        mine.shortStats[25] = (short) TBL_TIMER_PAIRS[(mine.byteStats[3] << 1) + 1];
                         return;
                     }
-                    else if (minionCount == 0) {
+                    else if (count == 0) {
                         mine.shortStats[5] = (short) mine.pickDirection(0);
                         mine.setFacing(mine.shortStats[5]);
                         // Sets the number of passes through states 4, 7 and 8 before state 5 is
                         // reached.
-                        mine.byteStats[5] = (byte) (engine.randomRange(2, 4) - 1);
-                        mine.setState(4);
+                        mine.byteStats[5] = (byte) (GameEngine.randomRange(2, 4) - 1);
+                        mine.setState4(4);
                         return;
                     }
                     else {
@@ -265,16 +265,16 @@ public final class Sprite implements ViewMetrics {
                 }
                 object = mine;
                 if (mine.target != null) {
-                    offsetX = object.target.posX - (screen.width / 2 + 101);
-                    offsetY = object.target.posY - (screen.height / 2 + 80);
+                    offsetX = object.target.posX - (Canvas2.width / 2 + 101);
+                    offsetY = object.target.posY - (Canvas2.height / 2 + 80);
                     // The target must be at least 56 from the centre point horizontally, and
                     // vertically at least 80 above it or 56 below it. Example: with half width
                     // 120, offsetX=70 leaves 50, so the check fails and state 9 starts.
-                    boolean visible = (screen.width / 2 - Math.abs(offsetX)) >= 56
-                            && ((screen.height / 2 - Math.abs(offsetY)) >= 80 && offsetY < 0
-                                || (screen.height / 2 - Math.abs(offsetY)) >= 56 && offsetY >= 0);
+                    boolean visible = (Canvas2.width / 2 - Math.abs(offsetX)) >= 56
+                            && ((Canvas2.height / 2 - Math.abs(offsetY)) >= 80 && offsetY < 0
+                                || (Canvas2.height / 2 - Math.abs(offsetY)) >= 56 && offsetY >= 0);
                     if (!visible) {
-                        object.setState(9);
+                        object.setState4(9);
                     }
                 }
                 return;
@@ -284,7 +284,7 @@ public final class Sprite implements ViewMetrics {
                     mine.sendWalk(mine.shortStats[5]);
                 }
                 if (mine.isAnimFinished()) {
-                    mine.setState(7);
+                    mine.setState4(7);
                     return;
                 }
                 // Covers the [0,1] to [7,8] offset in quarters over 4 frames. Integer division
@@ -301,7 +301,7 @@ public final class Sprite implements ViewMetrics {
                     mine.sendWalk(mine.getFacing());
                 }
                 if (mine.isAnimFinished()) {
-                    mine.setState(6);
+                    mine.setState4(6);
                     return;
                 }
                 if (mine.timer < 6) {
@@ -316,7 +316,7 @@ public final class Sprite implements ViewMetrics {
                 // Waits while timer climbs past 40, then goes to state 8; nothing in this case
                 // resets timer.
                 if (mine.timer > 40) {
-                    mine.setState(8);
+                    mine.setState4(8);
                 }
                 return;
             case 7:
@@ -334,21 +334,21 @@ public final class Sprite implements ViewMetrics {
                     if (mine.byteStats[5] == 0) {
                         mine.shortStats[5] = (short) mine.pickDirection(0);
                         mine.setFacing(mine.shortStats[5]);
-                        mine.setState(5);
+                        mine.setState4(5);
                         return;
                     }
                     else if (mine.byteStats[5] > 0) {
                         mine.shortStats[5] = (short) mine.pickDirection(0);
                         mine.setFacing(mine.shortStats[5]);
-                        mine.setState(4);
+                        mine.setState4(4);
                         return;
                     }
-                    else if (mine.byteStats[3] == waveTable.length >> 1) {
+                    else if (mine.byteStats[3] == TBL_TIMER_PAIRS.length >> 1) {
                         mine.byteStats[3] = 0;
-                        mine.placeSpawns(waveTable[mine.byteStats[3] << 1]);
-                        mine.shortStats[25] = (short) waveTable[(mine.byteStats[3] << 1) + 1];
+                        mine.placeSpawns(TBL_TIMER_PAIRS[mine.byteStats[3] << 1]);
+                        mine.shortStats[25] = (short) TBL_TIMER_PAIRS[(mine.byteStats[3] << 1) + 1];
                     }
-                    mine.setState(3);
+                    mine.setState4(3);
                     return;
                 }
                 else {
@@ -364,23 +364,23 @@ public final class Sprite implements ViewMetrics {
             case 9:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState(4);
+                    mine.setState4(4);
                 }
                 return;
             case 10:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState(7);
+                    mine.setState4(7);
                 }
                 return;
             case 11:
                 mine = this;
-                if (minionCount <= 0) {
+                if (count <= 0) {
                     if (mine.byteStats[6] == 1) {
                         mine.byteStats[6] = 0;
-                        engine.notifyEvent(168, 309);
+                        GameEngine.showTextAt(168, 309);
                     }
-                    mine.setState(13);
+                    mine.setState4(13);
                     // Example: shortStats[2]=20 gives k=10 and a timer of 55; shortStats[2]=100
                     // gives k=-30 and a timer of 95. The overlay then slides left from 144, ending
                     // at 40.
@@ -389,11 +389,11 @@ public final class Sprite implements ViewMetrics {
                     mine.byteStats[4] = 2;
                     mine.byteStats[5] = 14;
                     mine.shortStats[14] = 144;
-                    mine.setSubAnim(52);
+                    mine.setSubAnim2(52);
                     return;
                 }
                 else if (isWithin(mine.target, 80, mine.posX + 18, mine.posY - 42)) {
-                    mine.setState(13);
+                    mine.setState4(13);
                     mine.shortStats[25] = 10;
                 }
                 return;
@@ -404,12 +404,12 @@ public final class Sprite implements ViewMetrics {
                     // Counts the wave index below zero. At -1, and only when shortStats[24] is not
                     // -1, it clears that engine value and ends in state 18.
                     if (mine.byteStats[3] == -1 && mine.shortStats[24] != -1) {
-                        engine.setStateInt(mine.shortStats[24], 0);
-                        mine.setState(18);
+                        GameEngine.setStateInt(mine.shortStats[24], 0);
+                        mine.setState4(18);
                         return;
                     }
                     else {
-                        mine.setState(11);
+                        mine.setState4(11);
                     }
                 }
                 return;
@@ -419,11 +419,11 @@ public final class Sprite implements ViewMetrics {
                 // starts and the wave is reset.
                 if (shortStats[25] <= 0) {
                     if (isWithin(mine.target, 80, mine.posX + 18, mine.posY - 42)) {
-                        mine.setState(14);
+                        mine.setState4(14);
                         return;
                     }
                     else {
-                        mine.setState(17);
+                        mine.setState4(17);
                         mine.resetWave();
                     }
                 }
@@ -431,7 +431,7 @@ public final class Sprite implements ViewMetrics {
             case 14:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState(11);
+                    mine.setState4(11);
                     mine.resetWave();
                 }
                 return;
@@ -439,19 +439,19 @@ public final class Sprite implements ViewMetrics {
                 mine = this;
                 if (isAnimFinished()) {
                     mine.resetWave();
-                    mine.setState(12);
+                    mine.setState4(12);
                 }
                 return;
             case 16:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState(11);
+                    mine.setState4(11);
                 }
                 return;
             case 17:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState(11);
+                    mine.setState4(11);
                 }
         }
     }
@@ -472,7 +472,7 @@ public final class Sprite implements ViewMetrics {
             dx = -1;
         }
         Sprite walk;
-        (walk = engine.newActor(11)).intStats[8] = (short) dx;
+        (walk = GameEngine.newActor(11)).intStats[8] = (short) dx;
         walk.intStats[9] = (short) dy;
         // Hands the new kind-11 actor, carrying the offset in intStats[8..9], to the target.
         target.updateBehavior(27, 15, walk);
@@ -488,12 +488,12 @@ public final class Sprite implements ViewMetrics {
     private void placeSpawns(int n) {
         int sX, sY;
         int idx, k;
-        // Spawning happens only while shortStats[2] is at least 40, and minionCount is checked
+        // Spawning happens only while shortStats[2] is at least 40, and count is checked
         // against 7 before each spawn.
         if (shortStats[2] >= 40) {
             idx = 0;
-            for (k = 0; k < n && minionCount < 7; k++) {
-                int next = engine.randomBelow(4);
+            for (k = 0; k < n && count < 7; k++) {
+                int next = GameEngine.randomBelow(4);
                 // idx starts at 0, so a first draw of 0 becomes edge 1; the first spawn is never
                 // at edge 0.
                 if (idx != next) {
@@ -504,47 +504,47 @@ public final class Sprite implements ViewMetrics {
                 }
                 if (idx == 0) {
                     sX = 101;
-                    sY = 80 + screen.height / 2;
+                    sY = 80 + Canvas2.height / 2;
                 }
                 else if (idx == 1) {
-                    sX = 101 + screen.width;
-                    sY = 80 + screen.height / 2;
+                    sX = 101 + Canvas2.width;
+                    sY = 80 + Canvas2.height / 2;
                 }
                 else if (idx == 2) {
-                    sX = 101 + screen.width / 2;
+                    sX = 101 + Canvas2.width / 2;
                     sY = 80;
                 }
                 else {
-                    sX = 101 + screen.width / 2;
-                    sY = 80 + screen.height;
+                    sX = 101 + Canvas2.width / 2;
+                    sY = 80 + Canvas2.height;
                 }
-                spawnAt(sX, sY);
+                markArea(sX, sY);
             }
         }
     }
 
     private void resetWave() {
         int k;
-        if (minionCount == 0 && shortStats[2] > 0) {
+        if (count == 0 && shortStats[2] > 0) {
             // The loop runs for k=1 and 2 only, so each reset places four spawns: two at y=100 and
             // two 20 in from each side.
-            for (k = minionCount + 1; k < 3; k++) {
-                spawnAt(101 + k * (screen.width / 5), 100);
+            for (k = count + 1; k < 3; k++) {
+                markArea(101 + k * (Canvas2.width / 5), 100);
             }
-            spawnAt(101 + 20, 80 + (screen.height / 3));
-            spawnAt(101 + screen.width - 20, 80 + (screen.height / 3));
-            if (this == engine.cursorSprite) {
-                engine.cursorSprite = null;
+            markArea(101 + 20, 80 + (Canvas2.height / 3));
+            markArea(101 + Canvas2.width - 20, 80 + (Canvas2.height / 3));
+            if (this == GameEngine.opponent) {
+                GameEngine.opponent = null;
             }
             // Starts the rightward overlay slide from x=32, which ends at 136 after 14 frames.
             byteStats[4] = 1;
             byteStats[5] = 14;
             shortStats[14] = 32;
-            setSubAnim(52);
+            setSubAnim2(52);
         }
     }
 
-    private int[] getHitBox() {
+    private int[] getBounds3() {
         // Returns null when byteStats[2] is zero. In mode 1, facing 3 selects render mode 1; the
         // other modes shrink the box by 10 and 4.
         if (byteStats[2] != 0) {
@@ -566,16 +566,16 @@ public final class Sprite implements ViewMetrics {
 
     // Poses the frame and returns its bounds shrunk by dx, dy on each side.
     private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
-        SpriteSheet sprite = engine.sprites[spriteIndex];
-        SpriteSheet alias = sprite;
+        Sprite2 sprite = GameEngine.sprites[spriteIndex];
+        Sprite2 alias = sprite;
         sprite.setPose(sprite.getFrame(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
         // 10,4,20,22.
-        SpriteSheet.coords[0] += dx;
-        SpriteSheet.coords[1] += dy;
-        SpriteSheet.coords[2] -= dx << 1;
-        SpriteSheet.coords[3] -= dy << 1;
-        return SpriteSheet.coords;
+        Sprite2.coords[0] += dx;
+        Sprite2.coords[1] += dy;
+        Sprite2.coords[2] -= dx << 1;
+        Sprite2.coords[3] -= dy << 1;
+        return Sprite2.coords;
     }
 
     private boolean isTouching(Sprite other) {
@@ -585,7 +585,7 @@ public final class Sprite implements ViewMetrics {
             return false;
         }
         int[] otherBox = new int[4];
-        engine.setRect(otherBox, other.posX - 8, other.posY - 8, 16, 16);
-        return engine.intersects(getHitBox(), otherBox);
+        GameEngine.setRect(otherBox, other.posX - 8, other.posY - 8, 16, 16);
+        return GameEngine.intersects(getBounds3(), otherBox);
     }
 }

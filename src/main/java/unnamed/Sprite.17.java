@@ -104,13 +104,13 @@ public final class Sprite implements ViewMetrics {
             GameEngine.player.byteStats[2] = 125;
             // The player is placed relative to the screen size: x = 101 + width/2 and y = 80 +
             // 3*height/4. For a 240x320 screen that is (221, 320).
-            GameEngine.player.setPosition(101 + (Screen.screenWidth >> 1), 80 + (Screen.screenHeight * 3) / 4, 0);
+            GameEngine.player.setPosition(101 + (Canvas2.screenWidth >> 1), 80 + (Canvas2.screenHeight * 3) / 4, 0);
             GameEngine.player.setAction(0);
             target = GameEngine.player;
             count = 0;
-            // Removes every kind-31 actor found between firstActive and objectCount, skipping null
+            // Removes every kind-31 actor found between frameTick and frameCount, skipping null
             // entries.
-            for(int index = GameEngine.firstActive; index < GameEngine.objectCount; index++) {
+            for(int index = GameEngine.frameTick; index < GameEngine.frameCount; index++) {
                 if(GameEngine.objects[index] != null && GameEngine.objects[index].kind == 31) {
                     GameEngine.removeActor(GameEngine.objects[index]);
                 }
@@ -147,7 +147,7 @@ public final class Sprite implements ViewMetrics {
 
             case 2:
                 shortStats[0] = (short)target.posX;
-                shortStats[1] = (short)(80 + Screen.screenHeight);
+                shortStats[1] = (short)(80 + Canvas2.screenHeight);
                 shortStats[7] = shortStats[0];
                 if(target.posY < shortStats[1] - 56) {
                     shortStats[8] = (short)(shortStats[1] - 56);
@@ -168,7 +168,7 @@ public final class Sprite implements ViewMetrics {
                 break;
 
             case 1:
-                shortStats[0] = (short)(101 + Screen.screenWidth);
+                shortStats[0] = (short)(101 + Canvas2.screenWidth);
                 shortStats[1] = (short)target.posY;
                 if(target.posX < shortStats[0] - 56) {
                     shortStats[7] = (short)(shortStats[0] - 56);
@@ -193,40 +193,40 @@ public final class Sprite implements ViewMetrics {
             // The offset is the centre minus the target, so a target left of centre yields an
             // entry point right of centre. For a 240-wide screen and target x 121, the offset is
             // 100. That is clamped to 80, giving entry x 221 + 80 = 301.
-            int offsetX = -(coord - (101 + Screen.screenWidth / 2));
+            int offsetX = -(coord - (101 + Canvas2.screenWidth / 2));
             coord = target.posY;
-            int offsetY = -(coord - (80 + Screen.screenHeight / 2));
-            if(Math.abs(offsetX) > Screen.screenWidth / 3) {
-                offsetX = offsetX <= 0 ? -(Screen.screenWidth / 3) : Screen.screenWidth / 3;
+            int offsetY = -(coord - (80 + Canvas2.screenHeight / 2));
+            if(Math.abs(offsetX) > Canvas2.screenWidth / 3) {
+                offsetX = offsetX <= 0 ? -(Canvas2.screenWidth / 3) : Canvas2.screenWidth / 3;
             }
-            if(Math.abs(offsetY) > Screen.screenHeight / 3) {
-                offsetY = offsetY <= 0 ? -(Screen.screenHeight / 3) : Screen.screenHeight / 3;
+            if(Math.abs(offsetY) > Canvas2.screenHeight / 3) {
+                offsetY = offsetY <= 0 ? -(Canvas2.screenHeight / 3) : Canvas2.screenHeight / 3;
             }
             switch(shortStats[5]) {
             case 0:
-                shortStats[0] = (short)(101 + Screen.screenWidth / 2 + offsetX);
+                shortStats[0] = (short)(101 + Canvas2.screenWidth / 2 + offsetX);
                 shortStats[1] = 80;
                 shortStats[7] = shortStats[0];
                 shortStats[8] = (short)(shortStats[1] + 48);
                 break;
 
             case 2:
-                shortStats[0] = (short)(101 + Screen.screenWidth / 2 + offsetX);
-                shortStats[1] = (short)(80 + Screen.screenHeight);
+                shortStats[0] = (short)(101 + Canvas2.screenWidth / 2 + offsetX);
+                shortStats[1] = (short)(80 + Canvas2.screenHeight);
                 shortStats[7] = shortStats[0];
                 shortStats[8] = (short)(shortStats[1] - 56);
                 break;
 
             case 3:
                 shortStats[0] = 101;
-                shortStats[1] = (short)(80 + Screen.screenHeight / 2 + offsetY);
+                shortStats[1] = (short)(80 + Canvas2.screenHeight / 2 + offsetY);
                 shortStats[7] = (short)(shortStats[0] + 48);
                 shortStats[8] = shortStats[1];
                 break;
 
             case 1:
-                shortStats[0] = (short)(101 + Screen.screenWidth);
-                shortStats[1] = (short)(80 + Screen.screenHeight / 2 + offsetY);
+                shortStats[0] = (short)(101 + Canvas2.screenWidth);
+                shortStats[1] = (short)(80 + Canvas2.screenHeight / 2 + offsetY);
                 shortStats[7] = (short)(shortStats[0] - 48);
                 shortStats[8] = shortStats[1];
                 break;
@@ -254,28 +254,28 @@ public final class Sprite implements ViewMetrics {
             shortStats[5] = (short)pickDirection(2);
             setFacing(shortStats[5]);
             int side = shortStats[5];
-            int dx = target.posX - (101 + Screen.screenWidth / 2);
-            int dy = target.posY - (80 + Screen.screenHeight / 2);
+            int dx = target.posX - (101 + Canvas2.screenWidth / 2);
+            int dy = target.posY - (80 + Canvas2.screenHeight / 2);
             int animation;
             if(side == 0) {
-                posX = (short)(101 + Screen.screenWidth / 2);
+                posX = (short)(101 + Canvas2.screenWidth / 2);
                 posY = 80;
                 // For example, side 3 with the target at or below the centre line (dy >= 0) gives
                 // 9 + 6 = 15.
                 animation = (dx >= 0 ? 9 : 8) + (side << 1);
             } else
             if(side == 2) {
-                posX = (short)(101 + Screen.screenWidth / 2);
-                posY = (short)(80 + Screen.screenHeight);
+                posX = (short)(101 + Canvas2.screenWidth / 2);
+                posY = (short)(80 + Canvas2.screenHeight);
                 animation = (dx >= 0 ? 9 : 8) + (side << 1);
             } else
             if(side == 3) {
                 posX = 101;
-                posY = (short)(80 + Screen.screenHeight / 2);
+                posY = (short)(80 + Canvas2.screenHeight / 2);
                 animation = (dy >= 0 ? 9 : 8) + (side << 1);
             } else {
-                posX = (short)(101 + Screen.screenWidth);
-                posY = (short)(80 + Screen.screenHeight / 2);
+                posX = (short)(101 + Canvas2.screenWidth);
+                posY = (short)(80 + Canvas2.screenHeight / 2);
                 animation = (dy >= 0 ? 9 : 8) + (side << 1);
             }
             startAnimation(animation);
@@ -374,8 +374,8 @@ public final class Sprite implements ViewMetrics {
         int direction = 0;
         int targetX = target.posX;
         int targetY = target.posY;
-        int dx = targetX - (101 + Screen.screenWidth / 2);
-        int dy = targetY - (80 + Screen.screenHeight / 2);
+        int dx = targetX - (101 + Canvas2.screenWidth / 2);
+        int dy = targetY - (80 + Canvas2.screenHeight / 2);
         switch(mode) {
         default:
             break;
@@ -394,12 +394,12 @@ public final class Sprite implements ViewMetrics {
         case 2:
             boolean closeX = true;
             boolean closeY = true;
-            if(Screen.screenWidth / 2 - Math.abs(dx) < 56) {
+            if(Canvas2.screenWidth / 2 - Math.abs(dx) < 56) {
                 closeX = true;
             } else {
                 closeX = false;
             }
-            if(Screen.screenHeight / 2 - Math.abs(dy) < 56) {
+            if(Canvas2.screenHeight / 2 - Math.abs(dy) < 56) {
                 closeY = true;
             } else {
                 closeY = false;
@@ -407,7 +407,7 @@ public final class Sprite implements ViewMetrics {
             // When both axes are close, the x axis is kept only if its margin is the larger one.
             // Otherwise the y axis decides.
             if(closeX && closeY) {
-                closeX &= Screen.screenWidth / 2 - Math.abs(dx) > Screen.screenHeight / 2 - Math.abs(dy);
+                closeX &= Canvas2.screenWidth / 2 - Math.abs(dx) > Canvas2.screenHeight / 2 - Math.abs(dy);
             }
             // The side is always on the target's own half. For example, on a 240x320 screen a
             // target at (110, 240) has an x margin of 9, so the result is 3.
@@ -503,7 +503,7 @@ public final class Sprite implements ViewMetrics {
         int right = newX + box[2] - posX;
         int bottom = newY + box[3] - posY;
         // bounce off the map edges
-        if(top < 0 || bottom >= GameEngine.mapHeight) {
+        if(top < 0 || bottom >= GameEngine.tileCol) {
             // Hitting an edge on either axis cancels the whole move, dropping the fractional
             // position, and negates only that axis's velocity. This turns the hit into a bounce on
             // the next tick.
@@ -511,7 +511,7 @@ public final class Sprite implements ViewMetrics {
             nextFixedY = (newY = posY) << 6;
             intStats[1] = -intStats[1];
         }
-        if(left < 0 || right >= GameEngine.mapWidth) {
+        if(left < 0 || right >= GameEngine.tileRow) {
             nextFixedX = (newX = posX) << 6;
             nextFixedY = (newY = posY) << 6;
             intStats[0] = -intStats[0];
@@ -630,12 +630,12 @@ public final class Sprite implements ViewMetrics {
             if(timer == 0) {
                 Sprite nearest = null;
                 int nearestDistance = 0;
-                for(int index = GameEngine.firstActive; index < GameEngine.objectCount; index++) {
+                for(int index = GameEngine.frameTick; index < GameEngine.frameCount; index++) {
                     // Candidates are kind-0 objects, or kind-9 objects whose byteStats[2] is 0 or
                     // 1, and they must lie outside zone 2. On a tie in distance, the first one
                     // found is kept.
                     if((GameEngine.objects[index].kind == 0 || GameEngine.objects[index].kind == 9 && (GameEngine.objects[index].byteStats[2] == 1 || GameEngine.objects[index].byteStats[2] == 0)) && zoneAt(GameEngine.objects[index].posX, GameEngine.objects[index].posY) != 2) {
-                        int distance = GameEngine.distanceBetween(GameEngine.objects[index].posX - posX, GameEngine.objects[index].posY - posY);
+                        int distance = approxDistance(GameEngine.objects[index].posX - posX, GameEngine.objects[index].posY - posY);
                         if(nearest == null) {
                             nearest = GameEngine.objects[index];
                             nearestDistance = distance;
@@ -701,9 +701,9 @@ public final class Sprite implements ViewMetrics {
                 shortStats[2] += 360;
             }
             int sector = 0;
-            // The sector stored in [3] is the index of the first bufferB entry not below the
-            // angle, or bufferB.length if there is none.
-            for(int absAngle = Math.abs(shortStats[2]); sector < bufferB.length && absAngle > bufferB[sector]; sector++) {
+            // The sector stored in [3] is the index of the first TBL_ANGLE_STEPS entry not below the
+            // angle, or TBL_ANGLE_STEPS.length if there is none.
+            for(int absAngle = Math.abs(shortStats[2]); sector < TBL_ANGLE_STEPS.length && absAngle > TBL_ANGLE_STEPS[sector]; sector++) {
                 ;
             }
             shortStats[3] = (short)sector;
@@ -875,7 +875,7 @@ public final class Sprite implements ViewMetrics {
         }
         int playerPos[] = new int[2];
         fillPlayerPosition(playerPos);
-        int distance = GameEngine.distanceBetween(playerPos[0] - x, playerPos[1] - y);
+        int distance = approxDistance(playerPos[0] - x, playerPos[1] - y);
         int angle = GameEngine.atan2(y - playerPos[1], x - playerPos[0]);
         if(distance < 50) {
             return 2;
@@ -884,7 +884,7 @@ public final class Sprite implements ViewMetrics {
             // Adding 3 and masking with 3 turns the cursor's facing into the sector one before it.
             // (angle + 45) / 90 rounds the bearing to the nearest quarter. For example, a bearing
             // of 100 gives sector 1, which matches a cursor facing of 2.
-            int facingSector = GameEngine.cursorSprite.getFacing() + 3 & 3;
+            int facingSector = GameEngine.opponent.getFacing() + 3 & 3;
             if(((angle + 45) / 90 & 3) == facingSector) {
                 return 2;
             }

@@ -5,7 +5,7 @@
  * updateAi2/setBehavior for a cursor-driven unit, updateEntity/setMoveState for a firing unit,
  * updateSpawner/setPatrolState for a controller of such units, plus updateWait/setIdleState and
  * updateGroup. The controller reaches its units through GameEngine.findUnitById, starting at the
- * id in shortStats[2]. The static spriteCount is shared by all instances: kind-32 projectiles
+ * id in shortStats[2]. The static count is shared by all instances: kind-32 projectiles
  * raise it, and startAttack and setPatrolState(2) reset it. Firing caps and the spawner's early
  * triggers both read it.
  */
@@ -87,7 +87,7 @@ public final class Sprite implements ViewMetrics {
 			int dx = posX - anchor.posX;
 			int firstAngle = GameEngine.atan2(posY - anchor.posY, dx);
 			int quadrant = firstAngle / 90;
-			shortStats[10] = (short) cycleSteps[quadrant];
+			shortStats[10] = (short) TBL_DIRECTION_FRAMES[quadrant];
 			if (quadrant == 0) {
 				byteStats[0] = 1;
 				shortStats[1] = 100;
@@ -108,12 +108,12 @@ public final class Sprite implements ViewMetrics {
 			shortStats[2] = (short) firstAngle;
 
 			// band counts the thresholds that absAngle exceeds, stopping at the first one it does
-			// not exceed. If it exceeds all of them, band equals bufferB.length.
+			// not exceed. If it exceeds all of them, band equals TBL_ANGLE_STEPS.length.
 			int band = 0;
 			int absAngle = Math.abs(shortStats[2]);
 
-			for (int idx = 0; idx < bufferB.length; ++idx) {
-				if (absAngle <= bufferB[idx]) {
+			for (int idx = 0; idx < TBL_ANGLE_STEPS.length; ++idx) {
+				if (absAngle <= TBL_ANGLE_STEPS[idx]) {
 					break;
 				}
 
@@ -138,7 +138,7 @@ public final class Sprite implements ViewMetrics {
 			// stays at the (0, 0) left by new int[2].
 			fillPlayerPosition(posArry);
 			int angle = GameEngine.atan2(posArry[1] - posY, posArry[0] - posX);
-			shortStats[10] = (short) cycleSteps[angle / 90];
+			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
 
 			// Move 120 degrees to a randomly chosen side around the aim point.
 			int distWork = (Math.abs(GameEngine.random.nextInt()) & 1) == 0 ? -1 : 1;
@@ -185,7 +185,7 @@ public final class Sprite implements ViewMetrics {
 			debugText += "dempatAngle:";
 			debugText += angle;
 
-			shortStats[10] = (short) cycleSteps[angle / 90];
+			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
 			int vX = 300 * GameEngine.sin(angle) / 65536;
 			int vY = 300 * GameEngine.cos(angle) / 65536;
 			shortStats[6] = (short) (posX + vX);
@@ -200,8 +200,8 @@ public final class Sprite implements ViewMetrics {
 
 	private static void fillPlayerPosition(int[] posArry) {
 		if (isPlayerUnit()) {
-			posArry[0] = GameEngine.cursorSprite.posX;
-			posArry[1] = GameEngine.cursorSprite.posY;
+			posArry[0] = GameEngine.opponent.posX;
+			posArry[1] = GameEngine.opponent.posY;
 		}
 	}
 
@@ -210,8 +210,8 @@ public final class Sprite implements ViewMetrics {
 	 * kind is 36.
 	 */
 	public static boolean isPlayerUnit() {
-		if (GameEngine.cursorSprite != null) {
-			if (GameEngine.cursorSprite.kind == 36) {
+		if (GameEngine.opponent != null) {
+			if (GameEngine.opponent.kind == 36) {
 				return true;
 			}
 		}
@@ -233,8 +233,8 @@ public final class Sprite implements ViewMetrics {
 		}
 		if (state == 0 || state == 1) {
 			boolean keyTriggered;
-			if (GameEngine.cursorSprite != null && GameEngine.cursorSprite == this) {
-				keyTriggered = (GameEngine.keyMask2 & 0x1010) != 0;
+			if (GameEngine.opponent != null && GameEngine.opponent == this) {
+				keyTriggered = (GameEngine.heldMask & 0x1010) != 0;
 			} else {
 				keyTriggered = false;
 			}
@@ -242,13 +242,13 @@ public final class Sprite implements ViewMetrics {
 			if (keyTriggered || shortStats[0] >= shortStats[1]) {
 				// Input is cleared whenever those key bits are down, even when the timeout rather
 				// than a key caused the switch.
-				if ((GameEngine.keyMask2 & 0x1010) != 0) {
+				if ((GameEngine.heldMask & 0x1010) != 0) {
 					GameEngine.resetInput(0);
 				}
 
-				// Same guard as the counter increment below: with bit 1024 of activeKeys set and
-				// flushCount at 8, the sprite neither counts nor leaves states 0 and 1.
-				if ((GameEngine.activeKeys & 1024) == 0 || GameEngine.flushCount != 8) {
+				// Same guard as the counter increment below: with bit 1024 of mapScroll set and
+				// keyRepeatCount at 8, the sprite neither counts nor leaves states 0 and 1.
+				if ((GameEngine.mapScroll & 1024) == 0 || GameEngine.keyRepeatCount != 8) {
 					setBehavior(2);
 				}
 			}
@@ -256,31 +256,31 @@ public final class Sprite implements ViewMetrics {
 
 		switch (state) {
 		case 0:
-			if ((GameEngine.keyMask2 & 0xaa0f) != 0) {
-				if (GameEngine.cursorSprite != null && GameEngine.cursorSprite == this) {
+			if ((GameEngine.heldMask & 0xaa0f) != 0) {
+				if (GameEngine.opponent != null && GameEngine.opponent == this) {
 					setBehavior(1);
 				}
 			}
 			break;
 		case 1:
-			if (GameEngine.cursorSprite != null && GameEngine.cursorSprite == this) {
+			if (GameEngine.opponent != null && GameEngine.opponent == this) {
 				// Each held direction adds 4 pixels; opposite keys cancel, and a diagonal moves 4
 				// on both axes.
 				int newX = this.posX;
 				int newY = this.posY;
-				if ((GameEngine.keyMask2 & 2052) != 0) {
+				if ((GameEngine.heldMask & 2052) != 0) {
 					newX -= 4;
 				}
 
-				if ((GameEngine.keyMask2 & 8200) != 0) {
+				if ((GameEngine.heldMask & 8200) != 0) {
 					newX += 4;
 				}
 
-				if ((GameEngine.keyMask2 & 513) != 0) {
+				if ((GameEngine.heldMask & 513) != 0) {
 					newY -= 4;
 				}
 
-				if ((GameEngine.keyMask2 & 32770) != 0) {
+				if ((GameEngine.heldMask & 32770) != 0) {
 					newY += 4;
 				}
 
@@ -291,7 +291,7 @@ public final class Sprite implements ViewMetrics {
 					// blocked.
 					setFacing(quadrantOf(iDirX, iDirY));
 					int moveAnim = 4 + getFacing();
-					if (animIndex != moveAnim) {
+					if (animId != moveAnim) {
 						startAnimation(moveAnim);
 					}
 				}
@@ -309,7 +309,7 @@ public final class Sprite implements ViewMetrics {
 				flags &= ~0x80;
 				GameEngine.player.flags &= ~0x80;
 
-				if ((GameEngine.keyMask2 & 0xaa0f) == 0) {
+				if ((GameEngine.heldMask & 0xaa0f) == 0) {
 					setBehavior(0);
 				}
 
@@ -329,10 +329,10 @@ public final class Sprite implements ViewMetrics {
 		case 3:
 			if (shortStats[0] >= 10) {
 				if ((GameEngine.eventFlags & 512) == 0) {
-					GameEngine.triggerEvent((short) 9);
+					GameEngine.setEventFlag((short) 9);
 				}
 
-				if (GameEngine.cursorSprite != null && GameEngine.cursorSprite == this) {
+				if (GameEngine.opponent != null && GameEngine.opponent == this) {
 					GameEngine.player.setAction(0);
 					GameEngine.updateCamera(false);
 				}
@@ -350,7 +350,7 @@ public final class Sprite implements ViewMetrics {
 			break;
 		}
 
-		if ((GameEngine.activeKeys & 1024) == 0 || GameEngine.flushCount != 8) {
+		if ((GameEngine.mapScroll & 1024) == 0 || GameEngine.keyRepeatCount != 8) {
 			++shortStats[0];
 		}
 	}
@@ -358,8 +358,8 @@ public final class Sprite implements ViewMetrics {
 	// Puts nearby kind-12 objects into state 14 with this sprite as their target.
 	private void alertNearby(int pixelRadius, boolean unconditional) {
 		if (GameEngine.objects != null) {
-			// Scans only from firstActive up to objectCount.
-			for (int l1 = GameEngine.firstActive; l1 < GameEngine.objectCount; ++l1) {
+			// Scans only from frameTick up to frameCount.
+			for (int l1 = GameEngine.frameTick; l1 < GameEngine.frameCount; ++l1) {
 				if (GameEngine.objects[l1] != null && GameEngine.objects[l1].kind == 12) {
 					Sprite other = GameEngine.objects[l1];
 					// Objects already in state 14 are skipped, so an alerted object is not
@@ -438,15 +438,15 @@ public final class Sprite implements ViewMetrics {
 				return;
 			case 2:
 				// Alerts every candidate within 200 pixels regardless of facing or path, then
-				// releases all objects in state 14. This loop starts at 0, not at firstActive.
+				// releases all objects in state 14. This loop starts at 0, not at frameTick.
 				alertNearby(200, true);
 				startAnimation(8 + getFacing());
 				if (GameEngine.objects != null) {
-					for (int i = 0; i < GameEngine.objectCount; ++i) {
+					for (int i = 0; i < GameEngine.frameCount; ++i) {
 						if (GameEngine.objects[i] != null && GameEngine.objects[i].kind == 12) {
 							Sprite captured = GameEngine.objects[i];
 							if (captured.state == 14) {
-								captured.clearEffects();
+								captured.refreshIndicators();
 								int capturedX = captured.posX;
 								int capturedY = captured.posY;
 								int dx = capturedX - this.posX;
@@ -464,7 +464,7 @@ public final class Sprite implements ViewMetrics {
 								// Objects within 60 pixels, or with no spot found, go to state 1
 								// instead.
 								if (spot != null) {
-									captured.setPosition(spot[0], spot[1]);
+									captured.setDestination(spot[0], spot[1]);
 									captured.posX = spot[0];
 									captured.posY = spot[1];
 									captured.setState(15);
@@ -512,9 +512,9 @@ public final class Sprite implements ViewMetrics {
 				// effect.
 				intStats[0] = 100;
 			}
-			if (this == GameEngine.cursorSprite) {
-				GameEngine.cursorSprite = null;
-				GameEngine.setCursor(-1, 0);
+			if (this == GameEngine.opponent) {
+				GameEngine.opponent = null;
+				GameEngine.setDetail(-1, 0);
 			}
 
 			if (shortStats[2] != -1) {
@@ -559,12 +559,12 @@ public final class Sprite implements ViewMetrics {
 		case 3:
 		case 4:
 			byteStats[6]--;
-			// In state 3, types 1 and 3 stop firing while the shared spriteCount is at least 4 or
+			// In state 3, types 1 and 3 stop firing while the shared count is at least 4 or
 			// 8 respectively; state 4 ignores the cap. The cooldown has already been decremented
 			// either way.
 			if (byteStats[0] == 1 || byteStats[0] == 3) {
 				int limit = (byteStats[0] == 1) ? 4 : 8;
-				if (state == 3 && spriteCount >= limit) {
+				if (state == 3 && count >= limit) {
 					break;
 				}
 			}
@@ -585,7 +585,7 @@ public final class Sprite implements ViewMetrics {
 
 				Sprite spawned = null;
 				// byteStats[2] picks the spawn: 0 is a kind-32 projectile that starts at state 2,
-				// records its start in shortStats[0..1] and is counted in spriteCount; 1 is a
+				// records its start in shortStats[0..1] and is counted in count; 1 is a
 				// kind-31 sprite given a variant from randomBelow(3).
 				switch (byteStats[2]) {
 					case 0: {
@@ -601,13 +601,13 @@ public final class Sprite implements ViewMetrics {
 						projectile.shortStats[0] = (short) projectile.posX;
 						projectile.shortStats[1] = (short) projectile.posY;
 						projectile.byteStats[0] = 1;
-						++spriteCount;
+						++count;
 						break;
 					}
 					case 1: {
 						spawned = new Sprite(31);
 						int variant = GameEngine.randomBelow(3);
-						spawned.spawnAt(spawnPos[0], spawnPos[1], (byte) variant);
+						spawned.spawn(spawnPos[0], spawnPos[1], (byte) variant);
 						break;
 					}
 					default:
@@ -636,8 +636,8 @@ public final class Sprite implements ViewMetrics {
 					setMoveState(2);
 				}
 			}
-			if (this == GameEngine.cursorSprite) {
-				GameEngine.cursorSprite = null;
+			if (this == GameEngine.opponent) {
+				GameEngine.opponent = null;
 			}
 			break;
 		default:
@@ -675,7 +675,7 @@ public final class Sprite implements ViewMetrics {
 					byteStats[8] = 1;
 
 					int effectId;
-					GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).setupEffect(3, posX + 5, posY + 30, 100);
+					GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initPlain(3, posX + 5, posY + 30, 100);
 					intStats[1] = effectId;
 				}
 				// fall through
@@ -696,7 +696,7 @@ public final class Sprite implements ViewMetrics {
 			case 5:
 				// Sets flag 0x400, which startAttack clears.
 				flags |= 0x400;
-				GameEngine.fireEvents(3, objectId, 40);
+				GameEngine.fireEvents(3, slot, 40);
 				startAnimation(4);
 				break;
 			default:
@@ -741,7 +741,7 @@ public final class Sprite implements ViewMetrics {
 	 */
 	public final void startAttack() {
 		shortStats[4] = 2;
-		spriteCount = 0;
+		count = 0;
 		flags &= ~0x80;
 		flags &= ~0x400;
 
@@ -754,9 +754,9 @@ public final class Sprite implements ViewMetrics {
 		}
 
 		setPatrolState(3);
-		if (GameEngine.cursorSprite != null) {
-			GameEngine.cursorSprite.setSelected(false);
-			GameEngine.cursorSprite = null;
+		if (GameEngine.opponent != null) {
+			GameEngine.opponent.activate(false);
+			GameEngine.opponent = null;
 		}
 	}
 
@@ -820,7 +820,7 @@ public final class Sprite implements ViewMetrics {
 				int unitId;
 				shortStats[0]--;
 				shortStats[1]--;
-				if (shortStats[1] < 0 || spriteCount == 0) {
+				if (shortStats[1] < 0 || count == 0) {
 					unitId = shortStats[2];
 					if (shortStats[4] == 1) {
 						for (int i = 0; i < byteStats[0]; i++) {
@@ -829,7 +829,7 @@ public final class Sprite implements ViewMetrics {
 								// Fires when the interval lapses, or early when the unit's effect
 								// is alive and no projectiles are counted. The single | evaluates
 								// both sides.
-								boolean trigger = (unit.hasSpawnFlag() && spriteCount == 0 ? true : false)
+								boolean trigger = (unit.hasSpawnFlag() && count == 0 ? true : false)
 										| (shortStats[1] < 0 ? true : false);
 								if (unit.byteStats[1] != 5 && trigger) {
 									unit.setMoveState(3);
@@ -904,7 +904,7 @@ public final class Sprite implements ViewMetrics {
 				intStats[4] = 1;
 				break;
 			case 2:
-				spriteCount = 0;
+				count = 0;
 				intStats[1] = 3;
 				intStats[4] = 0;
 				break;
@@ -998,8 +998,8 @@ public final class Sprite implements ViewMetrics {
 		Sprite leader = GameEngine.findUnitById(shortStats[1]);
 		if (allReady == 0) {
 			byte maskIndex = leader.byteStats[3];
-			// The bounds kind comes from the maskData row chosen by the leader's byteStats[3].
-			byte boundsKind = maskData[maskIndex][2];
+			// The bounds kind comes from the TBL_ANIMATION_DATA row chosen by the leader's byteStats[3].
+			byte boundsKind = TBL_ANIMATION_DATA[maskIndex][2];
 			int[] bounds = computeBounds(leader.spriteIndex, boundsKind, 0, leader.posX, leader.posY);
 			int[] playerBox = GameEngine.player.getSecondaryBox();
 			// Non-zero when the player's box does not overlap the leader's bounds.

@@ -1,9 +1,9 @@
 /*
  * Runs each game object's per-tick behaviour and draws it, through one dispatcher and one culling
  * painter. update2 picks a branch by kind, and each branch is gated by its own bit of
- * GameEngine.pauseMask, so a whole kind can be frozen at once. Most branches call preUpdate, stop if
+ * GameEngine.pauseMask, so a whole kind can be frozen at once. Most branches call advanceAnimation, stop if
  * flag bit 64 is then set, and advance a state machine kept in state plus the byteStats,
- * shortStats and intStats slot arrays, moving on through setAction, setMode or changeState.
+ * shortStats and intStats slot arrays, moving on through setAction, setMode or setState2.
  * Positions are pixels in posX/posY, and moving kinds keep a finer copy in intStats scaled by 64.
  * draw culls by position and bounding box before painting through the shared GameEngine.sprites sheets.
  */
@@ -20,7 +20,7 @@ public final class Sprite implements ViewMetrics {
      */
     /*
      * flags: Bit set read by both methods. Bit 8 skips update2, bit 16 skips draw, bit 64 ends a tick
-     * after preUpdate, and bit 128 is raised briefly around collision queries. Bit 2048 makes a
+     * after advanceAnimation, and bit 128 is raised briefly around collision queries. Bit 2048 makes a
      * kind 5 sprite remove itself when its animation ends, and the low three bits are passed to
      * computeBounds and paint.
      */
@@ -48,7 +48,7 @@ public final class Sprite implements ViewMetrics {
      * them by 64 × 6 to push six pixels in 1/64 units.
      */
     /*
-     * TBL_SND_ATTACK: Indexed by kind 9's firing pattern byteStats[1] and passed as the first argument of launch.
+     * TBL_SND_ATTACK: Indexed by kind 9's firing pattern byteStats[1] and passed as the first argument of initNewSprite.
      */
     /*
      * TBL_COLLISION_DAMAGE: Per-pattern wait, compared with timer, before a kind 9 sprite in state 6 may wind up a shot.
@@ -82,8 +82,8 @@ public final class Sprite implements ViewMetrics {
                 // Bit 2 of pauseMask freezes kind 0. When it is set, the switch breaks and nothing
                 // else runs.
                 if ((GameEngine.pauseMask & 2) == 0) {
-                    this.preUpdate();
-                    // This test comes after preUpdate, so a bit 64 left by preUpdate suppresses
+                    this.advanceAnimation();
+                    // This test comes after advanceAnimation, so a bit 64 left by advanceAnimation suppresses
                     // the rest of this tick, including all counters.
                     if ((this.flags & 64) == 0) {
                         // moveDir stays 4 when no direction key is held. With several keys held,
@@ -302,20 +302,20 @@ public final class Sprite implements ViewMetrics {
                             // unlisted code leaves the state unchanged.
                             int code;
                             if ((code = this.intStats[2]) == 19) {
-                                GameEngine.triggerAction19();
+                                GameEngine.updateDrag();
                             } else if (code == 11) {
-                                GameEngine.triggerAction11();
+                                GameEngine.updateSlide();
                             } else if (code == 18) {
-                                GameEngine.triggerAction18();
+                                GameEngine.followTarget();
                             } else if (code == 16) {
-                                GameEngine.triggerAction16();
+                                GameEngine.stepPhase();
                             } else if (code != 8 && code != 9) {
                                 if (code == 20 || code == 21 || code == 23 || code == 15 || code == 17 || code == 12 || code == 13 || code == 22 || code == 5 || code == 7 || code == 6 || code == 1 || code == 4 || code == 0 || code == 3 || code == 2 || code == 10) {
-                                    GameEngine.triggerDefaultAction();
+                                    GameEngine.cancelSelection();
                                     this.setAction(7);
                                 }
                             } else {
-                                GameEngine.triggerDefaultAction();
+                                GameEngine.cancelSelection();
                                 this.setAction(7);
                                 // For codes 8 and 9, any key in mask 43535 resets the hover sprite
                                 // and switches to walking action 2, replacing the action 7 set
@@ -349,7 +349,7 @@ public final class Sprite implements ViewMetrics {
                                     an_resolve: {
                                         // intStats[0] and [1] hold the position in 1/64 units, and
                                         // the requested end point is six pixels away. resolveStep
-                                        // leaves its result in GameEngine.screenX/resultY, which is
+                                        // leaves its result in GameEngine.screenX/screenY, which is
                                         // stored and then shifted right 6 to give posX/posY.
                                         GameEngine.resolveStep(sx, sy, sx + DIRECTION_ID[dir] * 64 * 6, sy + STATE_FLAGS[dir] * 64 * 6);
                                     }
@@ -434,7 +434,7 @@ public final class Sprite implements ViewMetrics {
                             }
                         }
                         // intStats[8] rises by one per tick and saturates at 42. A reload press
-                        // below sets it back to initialReloadTicks().
+                        // below sets it back to ammoCapacity().
                         this.intStats[8]++;
                         if (this.intStats[8] > 42) {
                             this.intStats[8] = 42;
@@ -453,7 +453,7 @@ public final class Sprite implements ViewMetrics {
                                 if ((GameEngine.eventFlags & 1024) == 0) {
                                     GameEngine.setEventFlag((short) 10);
                                 }
-                                this.intStats[8] = initialReloadTicks();
+                                this.intStats[8] = ammoCapacity();
                                 Sprite held;
                                 if ((held = GameEngine.findUnitById(this.intStats[9])) != null) {
                                     GameEngine.removeActor(held);
@@ -614,7 +614,7 @@ public final class Sprite implements ViewMetrics {
             // the state and then the variant byteStats[1] choose the step.
             case 2:
                 if ((GameEngine.pauseMask & 1024) == 0) {
-                    this.preUpdate();
+                    this.advanceAnimation();
                     if ((this.flags & 64) == 0) {
                         switch (this.byteStats[0]) {
                             // Subtype 0, variants 0 and 3: state 1 plays out and then goes to mode
@@ -934,8 +934,8 @@ public final class Sprite implements ViewMetrics {
                                     this.timer--;
                                     if (this.timer == 0 && this.byteStats[1] == 5 && currentState == 2) {
                                         this.setMode(5);
-                                        if (GameEngine.opponent != null && GameEngine.player.computeRelation(GameEngine.opponent) == Integer.MIN_VALUE) {
-                                            GameEngine.opponent.setSelected(false);
+                                        if (GameEngine.opponent != null && GameEngine.player.scoreTarget(GameEngine.opponent) == Integer.MIN_VALUE) {
+                                            GameEngine.opponent.activate(false);
                                             GameEngine.opponent = null;
                                         }
                                     }
@@ -956,15 +956,15 @@ public final class Sprite implements ViewMetrics {
                                                 if (this.byteStats[1] == 8 && this.byteStats[11] == 0) {
                                                     // Aim points on both sides of the target
                                                     Sprite enemy;
-                                                    // enemyAngle comes from lookupAngle2 given the y and
+                                                    // enemyAngle comes from atan2 given the y and
                                                     // x offsets to that aim point.
-                                                    int enemyAngle = GameEngine.lookupAngle2((long) ((enemy = GameEngine.findUnitById(this.shortStats[10])).posY - 41
+                                                    int enemyAngle = GameEngine.atan2((long) ((enemy = GameEngine.findUnitById(this.shortStats[10])).posY - 41
                                                             - this.posY), (long) (enemy.posX - this.posX));
                                                     // hitOffset is lookupAngle of 2293760 (35 × 65536)
                                                     // divided by the approximate distance, so the value
                                                     // passed in shrinks as the target gets further away.
                                                     int hitOffset = GameEngine.lookupAngle(2293760L
-                                                            / GameEngine.approxDistance(this.posX - enemy.posX, this.posY - (enemy.posY - 41)));
+                                                            / approxDistance(this.posX - enemy.posX, this.posY - (enemy.posY - 41)));
                                                     // The two points lie on an ellipse with radii 35 in
                                                     // x and 18 in y around this sprite, at enemyAngle
                                                     // minus and plus hitOffset. They are stored in
@@ -976,7 +976,7 @@ public final class Sprite implements ViewMetrics {
                                                     this.intStats[16] = this.posY + 18 * GameEngine.cos(enemyAngle + hitOffset) / 65536;
                                                     this.byteStats[11] = 1;
                                                 }
-                                                this.updateTargeting();
+                                                this.checkPlayer();
                                                 return;
                                             }
                                             case 10:
@@ -1037,7 +1037,7 @@ public final class Sprite implements ViewMetrics {
                                                         int shardCount = 4 + GameEngine.randomBelow(4);
                                                         for (int n = 0; n < shardCount; n++) {
                                                             Sprite e;
-                                                            (e = new Sprite(33)).initPath(this.posX, this.posY, n, shardCount, false);
+                                                            (e = new Sprite(33)).initGrabber(this.posX, this.posY, n, shardCount, false);
                                                             e.target = this;
                                                             e.tick2();
                                                             GameEngine.addActor(e);
@@ -1082,7 +1082,7 @@ public final class Sprite implements ViewMetrics {
                                 return;
                             }
                             case 3:
-                                this.updateSubtype3(this.state);
+                                this.handleEvent(this.state);
                                 break;
                             default:
                                 break;
@@ -1095,7 +1095,7 @@ public final class Sprite implements ViewMetrics {
             // without that bit it simply animates.
             case 5:
                 if ((GameEngine.pauseMask & 0x40000) == 0) {
-                    this.preUpdate();
+                    this.advanceAnimation();
                     if ((this.flags & 2048) != 0 && this.isAnimFinished()) {
                         GameEngine.removeActor(this);
                         return;
@@ -1115,7 +1115,7 @@ public final class Sprite implements ViewMetrics {
             // mode, byteStats[1] the firing pattern and byteStats[2] the variant.
             case 9:
                 if ((GameEngine.pauseMask & 8) == 0) {
-                    this.preUpdate();
+                    this.advanceAnimation();
                     if ((this.flags & 64) == 0) {
                         // shortStats[16] moves one unit per tick toward shortStats[6], so a jump
                         // in shortStats[6] shows as a gradual change.
@@ -1156,32 +1156,32 @@ public final class Sprite implements ViewMetrics {
                                 return;
                             case 1:
                                 this.updateMovementAnim();
-                                this.nextWaypoint();
+                                this.updateState();
                                 return;
                             case 2: {
                                 // Route mode 1 watches the player. Seeing it within
-                                // palette[byteStats[2]] pixels (compared squared) switches to
+                                // TBL_PALETTE1[byteStats[2]] pixels (compared squared) switches to
                                 // state 1.
                                 if (this.byteStats[0] == 1) {
                                     int dx = GameEngine.player.posX - this.posX;
                                     int dy = GameEngine.player.posY - this.posY;
-                                    if (this.canSee(GameEngine.player) && dx * dx + dy * dy < TBL_PALETTE1[this.byteStats[2]] * TBL_PALETTE1[this.byteStats[2]]) {
-                                        this.changeState(1);
+                                    if (this.canReach2(GameEngine.player) && dx * dx + dy * dy < TBL_PALETTE1[this.byteStats[2]] * TBL_PALETTE1[this.byteStats[2]]) {
+                                        this.setState2(1);
                                         return;
                                     }
                                 }
-                                // If nextWaypoint returns -1, the sprite drops to state 1. When
+                                // If updateState returns -1, the sprite drops to state 1. When
                                 // either destination in shortStats[0] and [1] is negative,
-                                // pickDestination refreshes it.
-                                if (this.nextWaypoint() != -1) {
+                                // followLeader refreshes it.
+                                if (this.updateState() != -1) {
                                     this.updateMovementAnim();
                                     if (this.shortStats[0] < 0 || this.shortStats[1] < 0) {
-                                        this.pickDestination(false);
+                                        this.followLeader(false);
                                     }
                                     int dx = this.shortStats[0] - this.posX;
                                     int dy = this.shortStats[1] - this.posY;
-                                    int distance = GameEngine.approxDistance(dx, dy);
-                                    this.setDirection(directionTo(dx, dy));
+                                    int distance = approxDistance(dx, dy);
+                                    this.setFacing(quadrantOf(dx, dy));
                                     boolean moving;
                                     // Within 6 pixels the sprite snaps to the destination.
                                     // Otherwise it moves 6 pixels along the line using 1/64
@@ -1197,12 +1197,12 @@ public final class Sprite implements ViewMetrics {
                                         int stepY = (dy * 6 << 6) / distance;
                                         int nextX = (this.posX << 6) + stepX >> 6;
                                         int nextY = (this.posY << 6) + stepY >> 6;
-                                        // Route mode 1 tests the step with lineBlocked. A blocked
+                                        // Route mode 1 tests the step with testPath. A blocked
                                         // step calls onBlocked and goes to state 1 without moving,
                                         // but moving is still set to true.
-                                        if (this.byteStats[0] == 1 && GameEngine.lineBlocked(this.posX, this.posY, nextX, nextY, 6)) {
+                                        if (this.byteStats[0] == 1 && GameEngine.testPath(this.posX, this.posY, nextX, nextY, 6)) {
                                             this.onBlocked();
-                                            this.changeState(1);
+                                            this.setState2(1);
                                             moving = true;
                                         } else {
                                             this.posX = nextX;
@@ -1213,8 +1213,8 @@ public final class Sprite implements ViewMetrics {
                                     // On arrival the idle facing animation starts, except for
                                     // variant 8.
                                     if (!moving) {
-                                        if (this.animId != 4 + this.getDirection() && this.byteStats[2] != 8) {
-                                            this.startAnimation(4 + this.getDirection());
+                                        if (this.animId != 4 + this.getFacing() && this.byteStats[2] != 8) {
+                                            this.startAnimation(4 + this.getFacing());
                                         }
                                         // Route mode 1 follows a chain of waypoint sprites.
                                         // shortStats[12] holds the current id, and each waypoint's
@@ -1237,11 +1237,11 @@ public final class Sprite implements ViewMetrics {
                                                     return;
                                                 }
                                                 this.byteStats[0] = 0;
-                                                this.changeState(1);
+                                                this.setState2(1);
                                                 return;
                                             }
-                                            this.changeState(1);
-                                            this.chase(GameEngine.player);
+                                            this.setState2(1);
+                                            this.engage(GameEngine.player);
                                             return;
                                         }
                                         // Route mode 2 follows the same kind of chain starting
@@ -1261,18 +1261,18 @@ public final class Sprite implements ViewMetrics {
                                             } else {
                                                 this.byteStats[0] = 0;
                                             }
-                                            this.changeState(1);
-                                            this.chase(GameEngine.player);
+                                            this.setState2(1);
+                                            this.engage(GameEngine.player);
                                             return;
                                         }
-                                        // In other route modes, pickDestination(true) chooses the
+                                        // In other route modes, followLeader(true) chooses the
                                         // next point. A resulting shortStats[2] of 0 or less parks
                                         // the sprite where it stands, in state 1.
-                                        this.pickDestination(true);
+                                        this.followLeader(true);
                                         if (this.shortStats[2] <= 0) {
                                             this.shortStats[0] = (short) this.posX;
                                             this.shortStats[1] = (short) this.posY;
-                                            this.changeState(1);
+                                            this.setState2(1);
                                             this.byteStats[0] = 0;
                                             return;
                                         }
@@ -1282,25 +1282,25 @@ public final class Sprite implements ViewMetrics {
                                     // the direction) starts once, and variant 8 uses its special
                                     // animation instead. shortStats[3] is zeroed on every moving
                                     // tick.
-                                    if (this.state == 2 && this.animId != 0 + this.getDirection()) {
+                                    if (this.state == 2 && this.animId != 0 + this.getFacing()) {
                                         if (this.byteStats[2] == 8) {
-                                            this.startSpecialAnimation();
+                                            this.turnToTarget();
                                         } else {
-                                            this.startAnimation(0 + this.getDirection());
+                                            this.startAnimation(0 + this.getFacing());
                                         }
                                     }
                                     this.shortStats[3] = 0;
                                     return;
                                 }
-                                this.changeState(1);
+                                this.setState2(1);
                                 return;
                             }
                             case 3:
-                                this.chase(GameEngine.player);
+                                this.engage(GameEngine.player);
                                 return;
                             case 4:
                                 if (this.isAnimFinished()) {
-                                    this.changeState(5);
+                                    this.setState2(5);
                                 }
                                 return;
                             case 5:
@@ -1313,29 +1313,29 @@ public final class Sprite implements ViewMetrics {
                                 // in state 7.
                                 if (this.timer >= TBL_COLLISION_DAMAGE[this.byteStats[1]] && this.byteStats[9] <= 20) {
                                     if (this.target != null) {
-                                        this.faceSprite(this.target);
+                                        this.faceTarget(this.target);
                                     }
-                                    this.changeState(7);
+                                    this.setState2(7);
                                 }
                                 return;
                             case 7:
                                 if (this.isAnimFinished()) {
                                     // When the wind-up ends, a missile is launched from a
                                     // per-variant, per-direction offset with 30 added to y, toward
-                                    // the target's position. launch receives 30 for both the start
+                                    // the target's position. initNewSprite receives 30 for both the start
                                     // and the end and slot as its last argument. The state returns
                                     // to 1 even when there is no target.
                                     Sprite missile = GameEngine.newActor(11);
-                                    int dir = this.getDirection();
+                                    int dir = this.getFacing();
                                     int startX = this.posX + TBL_POSITION_DATA[this.byteStats[2]][dir];
                                     int startY = this.posY + TBL_HOTSPOT_SHIFT[this.byteStats[2]][dir] + 30;
                                     if (this.target != null) {
-                                        this.faceSprite(this.target);
+                                        this.faceTarget(this.target);
                                         Sprite victim = this.target;
-                                        missile.launch(TBL_SND_ATTACK[this.byteStats[1]], startX, startY, 30, victim.posX, victim.posY, 30, this.slot);
+                                        missile.initNewSprite(TBL_SND_ATTACK[this.byteStats[1]], startX, startY, 30, victim.posX, victim.posY, 30, this.slot);
                                         GameEngine.addActor(missile);
                                         if (victim.kind == 12) {
-                                            victim.registerIncoming(missile);
+                                            victim.reactToAttack(missile);
                                         }
                                         // The cooldown after a shot is 30 ticks against a kind 12
                                         // target whose byteStats[8] is 3, and 25 otherwise.
@@ -1368,12 +1368,12 @@ public final class Sprite implements ViewMetrics {
                                             this.byteStats[1] = 0;
                                         }
                                     }
-                                    this.changeState(1);
+                                    this.setState2(1);
                                 }
                                 return;
                             case 8:
                                 if (this.isAnimFinished()) {
-                                    this.changeState(1);
+                                    this.setState2(1);
                                 }
                                 return;
                             case 9:
@@ -1382,7 +1382,7 @@ public final class Sprite implements ViewMetrics {
                                 if ((this.flags & 32) == 0) {
                                     this.byteStats[10]--;
                                     if (this.byteStats[10] <= 0) {
-                                        this.changeState(11);
+                                        this.setState2(11);
                                     }
                                 }
                                 return;
@@ -1401,8 +1401,8 @@ public final class Sprite implements ViewMetrics {
                                             GameEngine.removeActor(effect);
                                         }
                                         int effectId;
-                                        Sprite spawned = GameEngine.findUnitById(effectId = GameEngine.spawnActorId(5));
-                                        int dir = this.getDirection();
+                                        Sprite spawned = GameEngine.findUnitById(effectId = GameEngine.allocateUnit(5));
+                                        int dir = this.getFacing();
                                         if (spawned != null) {
                                             spawned.posX = this.posX + TBL_TILE_INDICES[dir];
                                             spawned.posY = this.posY + TBL_TIME_MULTIPLIERS[dir];
@@ -1414,12 +1414,12 @@ public final class Sprite implements ViewMetrics {
                                     }
                                 }
                                 if (this.timer >= 35) {
-                                    this.changeState(1);
+                                    this.setState2(1);
                                 }
                                 return;
                             case 11:
                                 if (this.isAnimFinished()) {
-                                    this.changeState(1);
+                                    this.setState2(1);
                                 }
                                 return;
                             case 12:
@@ -1431,14 +1431,14 @@ public final class Sprite implements ViewMetrics {
                                     this.shortStats[6] += 2;
                                     if (this.shortStats[6] >= 100) {
                                         this.shortStats[6] = 100;
-                                        this.changeState(11);
+                                        this.setState2(11);
                                         this.shortStats[14] = -1;
                                     }
                                 }
                                 return;
                             case 13:
                                 if (this.isAnimFinished()) {
-                                    this.changeState(14);
+                                    this.setState2(14);
                                 }
                                 break;
                             default:
@@ -1454,13 +1454,13 @@ public final class Sprite implements ViewMetrics {
                 return;
             case 11:
                 if ((GameEngine.pauseMask & 0x80000) == 0) {
-                    this.updateKind11();
+                    this.update();
                     return;
                 }
                 break;
             case 12:
                 if ((GameEngine.pauseMask & 4) == 0) {
-                    this.updateKind12();
+                    this.tickBehavior();
                     return;
                 }
                 break;
@@ -1478,25 +1478,25 @@ public final class Sprite implements ViewMetrics {
                 break;
             case 31:
                 if ((GameEngine.pauseMask & 0x40) == 0) {
-                    this.updateKind31();
+                    this.updateMovement();
                     return;
                 }
                 break;
             case 32:
                 if ((GameEngine.pauseMask & 0x80) == 0) {
-                    this.updateKind32();
+                    this.updateCombat();
                     return;
                 }
                 break;
             case 33:
                 if ((GameEngine.pauseMask & 256) == 0) {
-                    this.updateKind33();
+                    this.updateGrabber();
                     return;
                 }
                 break;
             case 34:
                 if ((GameEngine.pauseMask & 0x20000) == 0) {
-                    this.updateKind34();
+                    this.updateAi();
                     return;
                 }
                 break;
@@ -1508,7 +1508,7 @@ public final class Sprite implements ViewMetrics {
                 break;
             case 36:
                 if ((GameEngine.pauseMask & 0x2000) == 0) {
-                    this.updateKind36();
+                    this.applyMotion();
                     return;
                 }
                 break;
@@ -1526,7 +1526,7 @@ public final class Sprite implements ViewMetrics {
                 break;
             case 40:
                 if ((GameEngine.pauseMask & 0x8000) == 0) {
-                    this.updateKind40();
+                    this.updateEntity();
                     return;
                 }
                 break;
@@ -1538,20 +1538,20 @@ public final class Sprite implements ViewMetrics {
                 break;
             case 51:
                 if ((GameEngine.pauseMask & 65536) == 0) {
-                    this.updateKind51();
+                    this.updateSpawner();
                     return;
                 }
                 break;
             case 52:
                 if ((GameEngine.pauseMask & 0x100000) == 0) {
-                    this.updateKind52();
+                    this.updateGroup();
                 }
                 break;
             case 53:
                 return;
             case 200:
                 if ((GameEngine.pauseMask & 0x100000) == 0) {
-                    this.updateFlee();
+                    this.updateSlots();
                     return;
                 }
                 break;
@@ -1567,11 +1567,11 @@ public final class Sprite implements ViewMetrics {
                     return;
                 }
                 break;
-            // Kind 204 removes itself once its animation finishes, unless preUpdate left bit 64
+            // Kind 204 removes itself once its animation finishes, unless advanceAnimation left bit 64
             // set.
             case 204:
                 if ((GameEngine.pauseMask & 0x100000) == 0) {
-                    this.preUpdate();
+                    this.advanceAnimation();
                     if ((this.flags & 64) == 0 && this.isAnimFinished()) {
                         GameEngine.removeActor(this);
                     }

@@ -71,7 +71,7 @@ final public class Sprite implements ViewMetrics {
 				// byteStats[0] == 2 draws the body before the beam, so the beam lies on top; any
 				// other value draws the body after, at the check further down.
 				if (byteStats[0] == 2) {
-					draw(out);
+					drawBody(out);
 				}
 				int i3 = intStats[2];
 				// The beam runs from intStats[4..5] to the anchor point of the current frame. Both
@@ -86,21 +86,21 @@ final public class Sprite implements ViewMetrics {
 					int i5 = intStats[5] << 6;
 					int i6 = intStats[3];
 					if ((GameEngine.flags3 & 1) != 0) {
-						GameEngine.drawOverlay(out);
+						GameEngine.drawSelection(out);
 					}
 					if (i3 == 11) {
 						// A pending hitFlash hides the type 11 beam when modeTimer % 5 is 0 or 1.
 						// The flag is cleared on every render, so it lasts a single frame.
 						if (!GameEngine.hitFlash || GameEngine.eventY % 5 >= 2) {
-							GameEngine.drawBeam(out, i4, i5, endX, endY, i6, i6, 205);
+							GameEngine.drawCurve(out, i4, i5, endX, endY, i6, i6, 205);
 						}
 						GameEngine.hitFlash = false;
 					} else {
-						GameEngine.drawBeam(out, i4, i5, endX, endY, i6, i6, 200);
+						GameEngine.drawCurve(out, i4, i5, endX, endY, i6, i6, 200);
 					}
 				}
 				if (byteStats[0] != 2) {
-					draw(out);
+					drawBody(out);
 				}
 
 				if ((GameEngine.eventX == 1) || (GameEngine.eventX == 2)) {
@@ -152,7 +152,7 @@ final public class Sprite implements ViewMetrics {
 				int k = Math.max(0, byteStats[6] - i1 - j1 - k1);
 				k = k * byteStats[7] >> 7;
 				posY += k;
-				draw(out);
+				drawBody(out);
 				// For byteStats[1] 5 or 2, posY is put back to ground level before the shadow
 				// frame is drawn. Type 5 also subtracts k so its shadow follows the lowering.
 				if (byteStats[1] == 5) {
@@ -170,7 +170,7 @@ final public class Sprite implements ViewMetrics {
 				// exceeds shortStats[1] - 30. Otherwise neither the lines nor the body are drawn.
 				if (byteStats[1] == 8) {
 					if (state == 0) {
-						draw(out);
+						drawBody(out);
 						Sprite trg = GameEngine.findUnitById(shortStats[10]);
 						out.setColor(0x984534);
 						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
@@ -178,7 +178,7 @@ final public class Sprite implements ViewMetrics {
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
-						draw(out);
+						drawBody(out);
 						Sprite trg = GameEngine.findUnitById(shortStats[10]);
 						out.setColor(0x984534);
 						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
@@ -186,7 +186,7 @@ final public class Sprite implements ViewMetrics {
 						break;
 					}
 				} else {
-					draw(out);
+					drawBody(out);
 				}
 			}
 			break;
@@ -201,7 +201,7 @@ final public class Sprite implements ViewMetrics {
 			}
 			break;
 		case 5:
-			draw(out);
+			drawBody(out);
 			break;
 		case 7:
 		case 10:
@@ -247,7 +247,7 @@ final public class Sprite implements ViewMetrics {
 			Sprite2 spr3 = GameEngine.sprites[spriteIndex];
 			spr3.paletteIndex = TBL_STATE_DURATIONS[k6];
 			spr3.setPalette(TBL_STATE_ZERO[k6]);
-			draw(out);
+			drawBody(out);
 			spr3.paletteIndex = -1;
 			spr3.setPalette(0);
 			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
@@ -299,9 +299,9 @@ final public class Sprite implements ViewMetrics {
 			case 6:
 			case 14:
 			case 17:
-				// drawMarker is given the lifted position scaled by 64.
-				GameEngine.drawMarker(out, posX << 6, posY << 6);
-				draw(out);
+				// drawSparks is given the lifted position scaled by 64.
+				GameEngine.drawSparks(out, posX << 6, posY << 6);
+				drawBody(out);
 				break;
 			case 1:
 			case 2:
@@ -317,7 +317,7 @@ final public class Sprite implements ViewMetrics {
 			case 23:
 			case 30:
 			default:
-				draw(out);
+				drawBody(out);
 				break;
 			case 21:
 			case 25: {
@@ -328,7 +328,7 @@ final public class Sprite implements ViewMetrics {
 				posY += intStats[7] >> 6;
 				spr5.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 				posY -= intStats[7] >> 6;
-				draw(out);
+				drawBody(out);
 				break;
 			}
 			}
@@ -347,7 +347,7 @@ final public class Sprite implements ViewMetrics {
 					Sprite2 spr4 = GameEngine.sprites[spriteIndex];
 					spr4.setPalette(TBL_STATE_FLAGS[k7]);
 					spr4.paletteIndex = TBL_STATE_NEXT_STATES[k7];
-					draw(out);
+					drawBody(out);
 					spr4.paletteIndex = -1;
 					spr4.setPalette(0);
 				}
@@ -575,18 +575,18 @@ final public class Sprite implements ViewMetrics {
 				}
 				break;
 			}
-			draw(out);
+			drawBody(out);
 			// 0x80000000 means no event value; any other value adds an indicator 12 px above the
 			// entity.
 			if (GameEngine.findEventValue(byteStats[0]) != 0x80000000) {
-				GameEngine.drawIndicator(out, posX, posY - 12);
+				GameEngine.drawCenterIcon(out, posX, posY - 12);
 			}
 			break;
 		}
 		case 31:
 			if (state != 0) {
 				GameEngine.sprites[spriteIndex].setPalette(byteStats[0]);
-				draw(out);
+				drawBody(out);
 				GameEngine.sprites[spriteIndex].setPalette(0);
 			}
 			break;
@@ -596,13 +596,13 @@ final public class Sprite implements ViewMetrics {
 				Sprite2.bindPainter(out);
 				if (state != 5) {
 					spr1.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
-					draw(out);
+					drawBody(out);
 				} else {
 					spr1.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 					// In state 5 the body is raised by intStats[2] >> 6 pixels and lowered again
 					// right after draw.
 					posY -= intStats[2] >> 6;
-					draw(out);
+					drawBody(out);
 					posY += intStats[2] >> 6;
 				}
 			}
@@ -628,7 +628,7 @@ final public class Sprite implements ViewMetrics {
 		}
 		case 34:
 			if (state != -1) {
-				draw(out);
+				drawBody(out);
 			}
 			break;
 		case 35: {
@@ -651,10 +651,10 @@ final public class Sprite implements ViewMetrics {
 								} else if (shortStats[5] == 2) {
 									posY -= 18;
 								}
-								draw(out);
+								drawBody(out);
 								posY = i2;
 							} else {
-								draw(out);
+								drawBody(out);
 							}
 						}
 					}
@@ -754,7 +754,7 @@ final public class Sprite implements ViewMetrics {
 			spr10.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// The body is drawn 40 px above the shadow, and posY is restored from k2.
 			posY -= 40;
-			draw(out);
+			drawBody(out);
 			posY = k2;
 			break;
 		}
@@ -764,7 +764,7 @@ final public class Sprite implements ViewMetrics {
 			posY -= 44;
 			switch (state) {
 			case 0:
-				draw(out);
+				drawBody(out);
 				break;
 			case 1:
 			case 2:
@@ -804,7 +804,7 @@ final public class Sprite implements ViewMetrics {
 							spr6.drawAnim(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						}
 					}
-					draw(out);
+					drawBody(out);
 					break;
 				}
 				if (byteStats[1] == 2) {
@@ -827,7 +827,7 @@ final public class Sprite implements ViewMetrics {
 			Sprite2 spr1 = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
 			spr1.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
-			draw(out);
+			drawBody(out);
 			int l2;
 			if (state == 1 || state == 0) {
 				// The progress bar is 22 px wide at full. With shortStats[1] = 100 and
@@ -853,12 +853,12 @@ final public class Sprite implements ViewMetrics {
 		}
 		case 40:
 			if (state != 0 && (byteStats[0] == 1 || byteStats[0] == 0)) {
-				draw(out);
+				drawBody(out);
 			}
 			break;
 		case 41:
 			if (state != 0) {
-				draw(out);
+				drawBody(out);
 			}
 			break;
 		case 51: {
@@ -879,7 +879,7 @@ final public class Sprite implements ViewMetrics {
 					out.fillRect(i9, j9 + 1, k9, 3);
 				}
 				if (state != 2 && state != 5) {
-					draw(out);
+					drawBody(out);
 				}
 			}
 			break;
@@ -933,7 +933,7 @@ final public class Sprite implements ViewMetrics {
 					default:
 						break;
 					case 6:
-						draw(out);
+						drawBody(out);
 						break;
 
 					case 1:
@@ -964,7 +964,7 @@ final public class Sprite implements ViewMetrics {
 						break;
 					}
 					case 5:
-						draw(out);
+						drawBody(out);
 						break;
 					}
 				}
@@ -972,12 +972,12 @@ final public class Sprite implements ViewMetrics {
 			break;
 		}
 		case 204:
-			draw(out);
+			drawBody(out);
 			break;
 		case 205:
 			// A negative spriteIndex means this kind has nothing to draw.
 			if (spriteIndex >= 0) {
-				draw(out);
+				drawBody(out);
 			}
 			break;
 		}

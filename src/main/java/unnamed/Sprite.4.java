@@ -2,7 +2,7 @@
  * Holds one game actor whose behaviour is chosen by the integer kind, with its kind-specific data
  * kept in the byteStats, shortStats and intStats arrays. decode fills a new actor from a creation
  * record, and tick2 then hands the state it read to the kind's handler. save and load write and
- * read the runtime state to a SaveStream in the same order. startAnimation, advanceAnimation, draw and
+ * read the runtime state to a SaveStream in the same order. startAnimation, advanceAnimation, drawBody and
  * getBounds share the graphic in GameEngine.sprites at spriteIndex, so spriteIndex must be set
  * before any of them runs. The flags field is shared: bits 0x200 and 0x1000 hold animation status,
  * and the low three bits are passed to the drawing call.
@@ -524,7 +524,7 @@ public final class Sprite implements ViewMetrics {
             int count = 4 + GameEngine.randomBelow(4);
             for (int i = 0; i < count; i++) {
                Sprite child = new Sprite(33);
-               child.initPath(this.posX, this.posY, i, count, false);
+               child.initGrabber(this.posX, this.posY, i, count, false);
                child.target = this;
                child.tick2();
                GameEngine.addActor(child);
@@ -563,13 +563,13 @@ public final class Sprite implements ViewMetrics {
       case 33:
          int n33 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setBehavior2(n33);
+         this.setGrabberState(n33);
          return;
       case 34:
          this.startAnimation(0);
          int n34 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState5(n34);
+         this.changeShooterState(n34);
          return;
       case 35:
          int n35 = this.state;
@@ -580,7 +580,7 @@ public final class Sprite implements ViewMetrics {
          this.startAnimation(this.animId);
          return;
       case 37:
-         this.resetState(0);
+         this.changeState2(0);
          return;
       case 38:
          this.startAnimation(this.animId);
@@ -914,7 +914,7 @@ public final class Sprite implements ViewMetrics {
       return false;
    }
 
-   private void draw(CanvasPainter canvas) {
+   private void drawBody(CanvasPainter canvas) {
       Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
       Sprite2.setCanvas(canvas);
       // Draws in screen space by subtracting the scroll offset from the world position; the low

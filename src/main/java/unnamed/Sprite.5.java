@@ -34,7 +34,7 @@ public final void activate(boolean active)
             {
                 // byteStats[2] picks the icon and shortStats[5] holds the bits tested below. Types
                 // 2 and 3 and any unlisted value leave iconResult null, and that null is still
-                // passed to applyEffect.
+                // passed to setDetailText.
                 byte type = item.byteStats[2];
                 short flags0 = item.shortStats[5];
                 RenderTarget iconResult = null;
@@ -84,7 +84,7 @@ public final void activate(boolean active)
                 {
                     if ((GameEngine.player.intStats[10] & 0x8000000) != 0)
                     {
-                        GameEngine.applyEffect(iconResult, 134217728);
+                        GameEngine.setDetailText(iconResult, 134217728);
                         applied = 1;
                     }
                 }
@@ -94,7 +94,7 @@ public final void activate(boolean active)
                     // either bit 0x01 or bit 0x40 of shortStats[5] is set and hasTrigger agrees.
                     // It applies mask 0x2000000, which no player bit gates.
                     applied = 1;
-                    GameEngine.applyEffect(iconResult, 33554432);
+                    GameEngine.setDetailText(iconResult, 33554432);
                 }
                 // The fallback needs no earlier effect, state other than 5 or 12, shortStats[6]
                 // below half of shortStats[9], stock in resource slot 2, and player bit 0x4000000.
@@ -103,11 +103,11 @@ public final void activate(boolean active)
                 if (applied == 0 && item.state != 5 && item.state != 12 && item.shortStats[6] < item.shortStats[9] >> 1 && GameEngine.resourceCounts[2] > 0
                         && (GameEngine.player.intStats[10] & 0x4000000) != 0)
                 {
-                    GameEngine.applyEffect(iconResult, 67108864);
+                    GameEngine.setDetailText(iconResult, 67108864);
                 }
                 return;
             }
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
             return;
         }
 
@@ -116,19 +116,19 @@ public final void activate(boolean active)
         {
             if (state == 13)
             {
-                GameEngine.applyEffect(getSpriteForKind(), 1024);
+                GameEngine.setDetailText(encounterTrack(), 1024);
             }
             else
             {
                 // The mask is a single bit whose position is read from hitBox at the current
                 // cycleIndex. If that entry is 3, the mask is 8; state 13 always uses bit 10,
                 // which is 1024.
-                GameEngine.applyEffect(getSpriteForKind(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
+                GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
             }
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
@@ -136,38 +136,38 @@ public final void activate(boolean active)
         if (active)
         {
             // byteStats[0] indexes itemIconIds, so it must be a valid index into that table.
-            GameEngine.queueAction(GameEngine.itemIconIds[byteStats[0]], 0x10000);
+            GameEngine.setDetail(GameEngine.itemIconIds[byteStats[0]], 0x10000);
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
     case 31:
         if (active)
         {
-            GameEngine.queueAction(342, 8192);
+            GameEngine.setDetail(342, 8192);
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
     case 32:
         if (active)
         {
-            GameEngine.queueAction(345, 512);
+            GameEngine.setDetail(345, 512);
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
     case 33:
-        playSoundFx(active);
+        setAlarm(active);
         return;
 
     case 34:
@@ -180,12 +180,12 @@ public final void activate(boolean active)
             {
                 if (byteStats[2] == 0)
                 {
-                    GameEngine.queueAction(348, 256);
+                    GameEngine.setDetail(348, 256);
                     return;
                 }
                 if (byteStats[2] == 1)
                 {
-                    GameEngine.queueAction(349, 256);
+                    GameEngine.setDetail(349, 256);
                     return;
                 }
             }
@@ -193,19 +193,19 @@ public final void activate(boolean active)
             {
                 if (byteStats[2] == 0)
                 {
-                    GameEngine.queueAction(348, 0x1000);
+                    GameEngine.setDetail(348, 0x1000);
                     return;
                 }
                 if (byteStats[2] == 1)
                 {
-                    GameEngine.queueAction(349, 0x1000);
+                    GameEngine.setDetail(349, 0x1000);
                     return;
                 }
             }
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
@@ -216,44 +216,44 @@ public final void activate(boolean active)
             // every other activation queues action 344.
             if (byteStats[2] == 2 && isNearTarget())
             {
-                GameEngine.queueAction(248, 0x4000000);
+                GameEngine.setDetail(248, 0x4000000);
             }
             else
             {
-                GameEngine.queueAction(344, 128);
+                GameEngine.setDetail(344, 128);
             }
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
     case 38:
         // Kind 38 queues the cleared action whatever the flag is, so activating it has the same
         // result as deactivating it.
-        GameEngine.queueAction(-1, 0);
+        GameEngine.setDetail(-1, 0);
         break;
 
     case 40:
         if (active)
         {
-            GameEngine.queueAction(347, 128);
+            GameEngine.setDetail(347, 128);
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 
     case 51:
         if (active)
         {
-            GameEngine.queueAction(346, 128);
+            GameEngine.setDetail(346, 128);
         }
         else
         {
-            GameEngine.queueAction(-1, 0);
+            GameEngine.setDetail(-1, 0);
         }
         return;
 

@@ -195,8 +195,8 @@ public final class Sprite implements InputListener
                         unit.state = 0x80000000;
                         unit.setMode(0);
                         Sprite effect;
-                        (effect = GameEngine.newActor(13)).setPosition(source.posX, source.posY - 52, 10, 316);
-                        effect.setTarget(-1, 1, 5);
+                        (effect = GameEngine.newActor(13)).setup(source.posX, source.posY - 52, 10, 316);
+                        effect.setTargets(-1, 1, 5);
                         GameEngine.addActor(effect);
                         // The amount 5 matches the third argument given to the effect's setTarget.
                         // The (1, 4) pair below uses 10 for both.
@@ -226,8 +226,8 @@ public final class Sprite implements InputListener
                     {
                         self.setMode(1);
                         Sprite effect;
-                        (effect = GameEngine.newActor(13)).setPosition(self.posX, self.posY - 52, 10, 316);
-                        effect.setTarget(-1, 1, 10);
+                        (effect = GameEngine.newActor(13)).setup(self.posX, self.posY - 52, 10, 316);
+                        effect.setTargets(-1, 1, 10);
                         GameEngine.addActor(effect);
                         GameEngine.addResource(40, 10);
                     }
@@ -352,9 +352,9 @@ public final class Sprite implements InputListener
                 break;
             if(self.shortStats[2] <= 0)
                 break;
-            // While isReloadReady is true, the hit only sends a direction effect to the unit whose
+            // While isRecovering is true, the hit only sends a direction effect to the unit whose
             // id is in shortStats[10], and no damage is taken.
-            if(self.isReloadReady())
+            if(self.isRecovering())
             {
                 int dx = attacker.posX - self.posX;
                 int dy = attacker.posY - self.posY;
@@ -397,12 +397,12 @@ public final class Sprite implements InputListener
                 self.byteStats[17]++;
             else
                 self.byteStats[17] = 0;
-            // Bit 2 of byteStats[16] is set by hit type 15 below. It is cleared, and clearEffects
+            // Bit 2 of byteStats[16] is set by hit type 15 below. It is cleared, and refreshIndicators
             // is called, on the next hit of any type that gets this far.
             if((self.byteStats[16] & 2) != 0)
             {
                 self.byteStats[16] &= 0xfffffffd;
-                self.clearEffects();
+                self.refreshIndicators();
             }
             // Hit type 2 moves state 2 to state 1. It replaces shortStats[12] with the attacker's
             // intStats[3], after running the effect for an earlier positive value, then spawns
@@ -413,15 +413,15 @@ public final class Sprite implements InputListener
                     self.setState(1);
                 if(self.shortStats[12] > 0)
                 {
-                    self.canReach2(self.target, 6, 1);
-                    self.startEffect(6, false);
+                    self.pickEvadePoint(self.target, 6, 1);
+                    self.stepTowardTarget(6, false);
                 }
                 self.shortStats[12] = (short)attacker.intStats[3];
                 // byteStats[18] keeps the largest stun value seen. Hit type 15 updates it the same
                 // way from shortStats[11].
                 if(self.byteStats[18] < self.shortStats[12])
                     self.byteStats[18] = (byte)self.shortStats[12];
-                self.spawnEffect(self.shortStats[13], self.shortStats[14] - 40, 14, 2);
+                self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 14, 2);
                 self.checkDeath();
                 break;
             }
@@ -463,7 +463,7 @@ public final class Sprite implements InputListener
                 self.shortStats[11] = (short)attacker.intStats[3];
                 if(self.byteStats[18] < self.shortStats[11])
                     self.byteStats[18] = (byte)self.shortStats[11];
-                self.spawnEffect(self.shortStats[13], self.shortStats[14] - 40, 15, 4);
+                self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 15, 4);
                 break;
             }
             if(hitType == 8)
@@ -471,7 +471,7 @@ public final class Sprite implements InputListener
                 if(self.state != 10)
                     self.setState(8);
                 self.byteStats[16] |= 4;
-                self.spawnEffect(self.shortStats[13], self.shortStats[14] - 40, 110, 1);
+                self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 110, 1);
                 break;
             }
             // These types add the attacker's intStats[3] to shortStats[11] instead of replacing
@@ -495,7 +495,7 @@ public final class Sprite implements InputListener
                     duration = 60;
                 if(duration != 0)
                 {
-                    self.canReach2(self.target, duration, 1);
+                    self.pickEvadePoint(self.target, duration, 1);
                     self.byteStats[3] = (byte)(duration / 2);
                 } else
                 {
@@ -537,12 +537,12 @@ public final class Sprite implements InputListener
         {
             Sprite self = this;
             // Kind 33 enters state 3 on any hit unless already there. It plays a sound only when
-            // it is GameEngine.cursorSprite.
+            // it is GameEngine.opponent.
             if(state != 3)
             {
-                self.setBehavior2(3);
+                self.setGrabberState(3);
                 if(GameEngine.opponent != null && GameEngine.opponent == self)
-                    self.playSoundFx(false);
+                    self.setAlarm(false);
             }
             break;
         }
@@ -559,13 +559,13 @@ public final class Sprite implements InputListener
                 if(self.state != 6)
                 {
                     self.shortStats[1] = 80;
-                    self.setState5(5);
+                    self.changeShooterState(5);
                 }
                 break;
 
             case 12: // '\f'
                 if(self.state == 6)
-                    self.setState5(8);
+                    self.changeShooterState(8);
                 break;
             }
             break;
@@ -685,7 +685,7 @@ public final class Sprite implements InputListener
     {
         // Kinds 2 and 36 also store the coordinates shifted left by 6, so x 10 becomes 640, in
         // intStats[0..1] and intStats[2..3] respectively. Kind 9 copies them into
-        // shortStats[0..1], truncated to 16 bits, and calls releaseLinks. Kind 0 passes
+        // shortStats[0..1], truncated to 16 bits, and calls clearChain. Kind 0 passes
         // byteStats[0] to the three-argument overload.
         switch(kind)
         {
@@ -710,7 +710,7 @@ public final class Sprite implements InputListener
             posY = l1;
             shortStats[0] = (short)k;
             shortStats[1] = (short)l1;
-            releaseLinks();
+            clearChain();
             break;
 
         case 36: // '$'
@@ -736,7 +736,7 @@ public final class Sprite implements InputListener
             self.setState(4);
             return;
         }
-        // For kind 0, GameEngine.cursorSprite is overwritten by the lookup whatever j is.
+        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever j is.
         // handleCommand(11) runs only when the lookup is non-null and j is 2048.
         if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(i)) != null && j == 2048)
             GameEngine.player.handleCommand(11);
@@ -776,7 +776,7 @@ public final class Sprite implements InputListener
     {
         // Returns true as soon as one kind-specific test passes. Each block checks kind first, so
         // at most one block decides.
-        if(kind == 9 && shouldAlert() || kind == 12 && isOnScreen() || kind == 33 && isIdle())
+        if(kind == 9 && shouldAlert() || kind == 12 && isInView() || kind == 33 && isUnboundHunting())
             return true;
         if(kind == 19)
         {

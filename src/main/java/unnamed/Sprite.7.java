@@ -3,7 +3,7 @@
  * intStats[0] and intStats[1], a facing of 0 to 3 in byteStats[0], and a numeric state. setAction
  * changes state and picks the matching animation. adjustPosition turns held direction bits into a
  * step that Game resolves, then refreshes the target through selectTarget, which ranks
- * Game.objects with scoreTarget and canMoveTo. Game.cursorSprite holds the chosen target between
+ * Game.objects with scoreTarget and canMoveTo. GameEngine.opponent holds the chosen target between
  * calls. Around every Game path or rectangle test, bit 0x80 is set on the sprites involved and
  * cleared again afterwards.
  */
@@ -240,7 +240,7 @@ public final class Sprite implements ViewMetrics {
             // canReach here tests the path from other's position to the candidate point.
             found = (canReach(other, x, y) && isPassable(x, y)) & !GameEngine.isBlocked(x, y);
             if (requireReachFromSelf)
-                found &= canReachFrom(this, x, y);
+                found &= isPathClear(this, x, y);
         }
 
         if (found) {
@@ -296,7 +296,7 @@ public final class Sprite implements ViewMetrics {
                     candidate = null;
                 else if (candidate.kind == 9 && !candidate.hasHealthBar())
                     candidate = null;
-                else if (candidate.kind == 12 && !candidate.isOnScreen())
+                else if (candidate.kind == 12 && !candidate.isInView())
                     candidate = null;
 
                 if (candidate != null) {
@@ -531,7 +531,7 @@ public final class Sprite implements ViewMetrics {
         } else if (newState == 10) {
             // State 10 starts no animation. It only queues a Game event.
             flags |= 0x1000;
-            GameEngine.queueEvent(318, 1, 289, 1, 2);
+            GameEngine.showAction(318, 1, 289, 1, 2);
         } else if (newState == 11) {
             startAnimation(direction + 28);
         } else if (newState == 12) {

@@ -1,7 +1,7 @@
 /*
  * Holds one game actor's state (position, kind, flag bits and three stat arrays of byte, short and
  * int slots) and updates it in response to commands, damage and state changes. handleCommand reads
- * the shared Game.cursorSprite and turns to face it. Depending on the command code, it then
+ * the shared GameEngine.opponent and turns to face it. Depending on the command code, it then
  * releases that sprite, spawns a feedback actor through Game.newActor, setup and addActor, or
  * records a pending action in intStats[2..5]. setState is the central transition: it refuses some
  * changes, resets flag bits, then starts an animation whose id is a per-state base plus
@@ -37,7 +37,7 @@ public final class Sprite implements ViewMetrics {
 	public final void handleCommand(int cmd) {
 		Sprite obj;
 		if (GameEngine.opponent == null) {
-			GameEngine.setSelection(-1, 0); return;
+			GameEngine.setDetail(-1, 0); return;
 		}
 		// Facing happens before any dispatch, so even commands that then do nothing leave this
 		// actor turned toward the cursor sprite.
@@ -152,16 +152,16 @@ public final class Sprite implements ViewMetrics {
 						// and [3] a fixed 0x00ffffff.
 						intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
 						intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
-						GameEngine.setActionType(GameEngine.actionTypeFor(cmd));
+						GameEngine.setActionType(GameEngine.bitMask(cmd));
 						return;
 					}
 					// Other commands are recorded only when their action type has at least one of
 					// the low 23 bits set.
-					if ((GameEngine.actionTypeFor(cmd) & 8388607) != 0) {
+					if ((GameEngine.bitMask(cmd) & 8388607) != 0) {
 						if (state != 6 && state != 3) setAction(3);
 						intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
 						intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
-						GameEngine.setActionType(GameEngine.actionTypeFor(cmd));
+						GameEngine.setActionType(GameEngine.bitMask(cmd));
 					}
 				} else {
 					if (state != 6 && state != 3) setAction(3);
@@ -200,7 +200,7 @@ public final class Sprite implements ViewMetrics {
 						// range entry exists.
 						if (GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow
 								(GameEngine.lineStart) != Integer.MIN_VALUE) {
-							GameEngine.queueSound(GameEngine.getRangeHigh(GameEngine.lineStart), 1,
+							GameEngine.showAction(GameEngine.getRangeHigh(GameEngine.lineStart), 1,
 									314, 1, 1);
 						}
 					}
@@ -231,8 +231,8 @@ public final class Sprite implements ViewMetrics {
 						GameEngine.opponent.setMode(0);
 						GameEngine.opponent.timer = 0;
 					}
-					GameEngine.setMenuFlag(1);
-					if ((GameEngine.eventFlags & 256) == 0) GameEngine.playEvent((short) 8);
+					GameEngine.playSound(1);
+					if ((GameEngine.eventFlags & 256) == 0) GameEngine.setEventFlag((short) 8);
 					break;
 				case 13:
 					if (GameEngine.opponent.shortStats[9] != -1) {
@@ -242,7 +242,7 @@ public final class Sprite implements ViewMetrics {
 						if (GameEngine.opponent.shortStats[10] >= -1) {
 							offset = GameEngine.opponent.shortStats[10];
 						}
-						GameEngine.placeCursor(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(offset),
+						GameEngine.setStateInt(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(offset),
 								GameEngine.opponent.shortStats[8]);
 					}
 					GameEngine.opponent.setMode(2);
@@ -364,7 +364,7 @@ public final class Sprite implements ViewMetrics {
 		}
 		obj = GameEngine.newActor(13);
 		obj.setup(posX, posY - 26, 10, 398); GameEngine.addActor(obj);
-		GameEngine.setMenuFlag(5);
+		GameEngine.playSound(5);
 	}
 
 	private static int ammoCapacity() {
@@ -395,17 +395,17 @@ public final class Sprite implements ViewMetrics {
 		}
 		RenderTarget text = new RenderTarget(250, 0);
 		int counterIdx;
-		if ((counterIdx = GameEngine.findColorSlot(bit)) != Integer.MIN_VALUE) {
+		if ((counterIdx = GameEngine.lowestBit(bit)) != Integer.MIN_VALUE) {
 			RenderTarget iconText = TextLayout.layoutText(
 					GameEngine.statusLabelIds[counterIdx], null);
 			text.append(iconText); text.append(" : ");
 			text.append(TextLayout.layoutText(GameEngine.statusLabelAltIds[counterIdx], iconText));
-			GameEngine.showText(text, 1, 544);
+			GameEngine.showBuffer(text, 1, 544);
 		}
 		// Event 11 plays only once every bit of the 536870911 mask is set and eventFlags bit 2048
 		// is still clear.
 		if ((GameEngine.pendingPhase & 536870911) == 536870911) {
-			if ((GameEngine.eventFlags & 2048) == 0) GameEngine.playEvent((short) 11);
+			if ((GameEngine.eventFlags & 2048) == 0) GameEngine.setEventFlag((short) 11);
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class Sprite implements ViewMetrics {
 		obj.posX = GameEngine.player.posX; obj.posY = GameEngine.player.posY;
 		short[] spot = findClearSpot(kind, GameEngine.player, range);
 		if (spot != null) {
-			obj.setPosition(spot[0], spot[1]);
+			obj.setDestination(spot[0], spot[1]);
 			obj.posX = spot[0]; obj.posY = spot[1];
 			// quadrantOf gets the offset from the new actor to this one, so the spawned actor
 			// faces back toward its caller.
@@ -570,7 +570,7 @@ public final class Sprite implements ViewMetrics {
 			return;
 		case 9:
 			startAnimation(0 + getFacing());
-			canReach2(target, 25, 2);
+			pickEvadePoint(target, 25, 2);
 			return;
 		case 10: startAnimation(24 + getFacing());
 			flags |= EFFECTS_OFF;
@@ -583,7 +583,7 @@ public final class Sprite implements ViewMetrics {
 			if (animId != (24 + getFacing())) {
 				startAnimation(24 + getFacing());
 			}
-			clearEffects();
+			refreshIndicators();
 			return;
 		case 13: flags |= EFFECTS_OFF;
 			if (animId != (24 + getFacing())) {
@@ -606,12 +606,12 @@ public final class Sprite implements ViewMetrics {
 			default:
 				break;
 			}
-			spawnEffect(x, y, 12, 4);
+			spawnIndicator(x, y, 12, 4);
 		}
 			return;
 		case 14:
 			startAnimation(4 + getFacing());
-			spawnEffect(shortStats[13], shortStats[14] - 30, 109, 4);
+			spawnIndicator(shortStats[13], shortStats[14] - 30, 109, 4);
 			return;
 		case 15:
 			if (target != null) faceTarget(target);
@@ -623,7 +623,7 @@ public final class Sprite implements ViewMetrics {
 			startAnimation(40 + getFacing());
 			return;
 		case 16:
-			clearEffects(); obj = GameEngine.newActor(204);
+			refreshIndicators(); obj = GameEngine.newActor(204);
 			obj.posX = posX; obj.posY = posY; obj.startAnimation(1);
 			GameEngine.addActor(obj); flags |= EFFECTS_OFF; flags |= 128;
 			startAnimation(44 + getFacing());

@@ -19,7 +19,7 @@ public final class Sprite implements ViewMetrics {
 
     /*
      * kind: targets with kind 0 are handled apart: a target of another kind is swapped for the
-     * player when computeRelation(player) is 0, while a kind-0 target makes the alert countdown run
+     * player when rangeCategory(player) is 0, while a kind-0 target makes the alert countdown run
      * down while the sprite is inactive.
      */
     /*
@@ -33,18 +33,18 @@ public final class Sprite implements ViewMetrics {
      */
     /* intStats: [0] is the drop bitmask used on removal. */
     /*
-     * target: replaced by the player when the relation is 0. It is set to null when hasHealth
+     * target: replaced by the player when the relation is 0. It is set to null when isAlive
      * fails, when a grace countdown expires, and in game mode 3 when it is the player.
      */
     /*
      * TBL_STATE_AFTER_EFFECTS: indexed by byteStats[8]. Column 0 is the walking step length in
-     * state 2, and the column picked by mapDirectionToFrame gives the cast duration loaded into
+     * state 2, and the column picked by timingSlotFor gives the cast duration loaded into
      * byteStats[14] in state 8.
      */
     /*
      * TBL_STATE_POSITIONS: indexed by byteStats[8]. The three columns give the distances passed to
      * findSpotAlongAngles: column 0 when the relation is 0, column 2 otherwise, and column 1 for
-     * the retreat step; columns 1 and 0 are also the bounds for pickRange.
+     * the retreat step; columns 1 and 0 are also the bounds for randomRange.
      */
     /*
      * TBL_STATE_TRANSITIONS[byteStats[8]][byteStats[0]] is a sequence of frame codes. State 6 reads
@@ -61,16 +61,16 @@ public final class Sprite implements ViewMetrics {
         // Only the lowest bit of timer is read, by the throttle that runs on odd ticks below.
         sprite.timer++;
 
-        // shortStats[12] counts down once per tick. While it is positive, placeEffect(2) is called
-        // whenever shortStats[8] is not -1, and clearEffects runs once, on the tick it reaches 0.
+        // shortStats[12] counts down once per tick. While it is positive, moveIndicators(2) is called
+        // whenever shortStats[8] is not -1, and refreshIndicators runs once, on the tick it reaches 0.
         // For example, a start of 3 gives 2, 1, then 0 and the clear.
         if (sprite.shortStats[12] > 0) {
             sprite.shortStats[12]--;
             if (sprite.shortStats[8] != -1) {
-                sprite.placeEffect(2);
+                sprite.moveIndicators(2);
             }
             if (sprite.shortStats[12] == 0) {
-                sprite.clearEffects();
+                sprite.refreshIndicators();
             }
         }
 
@@ -84,7 +84,7 @@ public final class Sprite implements ViewMetrics {
         if (sprite.shortStats[11] > 0) {
             sprite.shortStats[11]--;
             if (sprite.shortStats[7] != -1) {
-                sprite.placeEffect(4);
+                sprite.moveIndicators(4);
             }
         } else {
             // Clear the status flags except bits 8 and 2.
@@ -99,11 +99,11 @@ public final class Sprite implements ViewMetrics {
             }
         }
 
-        // Every tick with bit 4 set also calls placeEffect(1), unless shortStats[9] is -1.
+        // Every tick with bit 4 set also calls moveIndicators(1), unless shortStats[9] is -1.
         if (savedFlag2) {
             sprite.byteStats[16] |= 4;
             if (sprite.shortStats[9] != -1) {
-                sprite.placeEffect(1);
+                sprite.moveIndicators(1);
             }
         }
 
@@ -132,7 +132,7 @@ public final class Sprite implements ViewMetrics {
             // same pass, without waiting out an earlier delay.
             if (sprite3.target != null && sprite3.target.kind != 0) {
                 Sprite present = sprite3;
-                int relation = present.computeRelation(GameEngine.player);
+                int relation = present.rangeCategory(GameEngine.player);
                 if (relation == 0) {
                     present.target = GameEngine.player;
                     present.byteStats[18] = 0;
@@ -140,11 +140,11 @@ public final class Sprite implements ViewMetrics {
                 }
             }
             Sprite sprite4 = sprite2;
-            // A target that fails hasHealth is dropped, and findNearestTarget is tried at once, so
+            // A target that fails isAlive is dropped, and acquireTarget is tried at once, so
             // the sprite does not stay idle for a tick.
-            if (sprite4.target != null && !sprite4.hasHealth(sprite4.target)) {
+            if (sprite4.target != null && !sprite4.isAlive(sprite4.target)) {
                 sprite4.target = null;
-                sprite4.findNearestTarget();
+                sprite4.acquireTarget();
             }
         }
         // byteStats[2] is the alert mode, and byteStats[25] is its grace countdown, set to 30
@@ -191,11 +191,11 @@ public final class Sprite implements ViewMetrics {
                     if (sprite2.byteStats[25] < 0) {
                         sprite2.byteStats[2] = 0;
                         if (sprite2.shortStats[4] > 0) {
-                            // snapToLinked runs before the checks, so traceLine and testPath see
+                            // advanceWaypoint runs before the checks, so traceLine and testPath see
                             // the current link. The flag becomes true as soon as either check
                             // returns false, first for the starting point and then for each later
                             // link.
-                            sprite2.snapToLinked();
+                            sprite2.advanceWaypoint();
                             Sprite sprite5 = sprite2;
                             boolean canReach;
                             // Follow the linked chain until a check fails, the chain ends or loops.
@@ -211,7 +211,7 @@ public final class Sprite implements ViewMetrics {
                                     int startSlot = find.slot;
                                     while (true) {
                                         if (find.shortStats[2] < 0) break;
-                                        sprite5.snapToLinked();
+                                        sprite5.advanceWaypoint();
                                         find = GameEngine.findUnitById(sprite5.shortStats[4]);
                                         // The slot comparison ends the walk on a circular chain
                                         // that would otherwise never reach a negative
@@ -235,7 +235,7 @@ public final class Sprite implements ViewMetrics {
                                 // The short is narrowed to a byte, so link values above 127 wrap
                                 // to negative and the wait then counts as already over.
                                 sprite2.byteStats[20] = (byte) follow.shortStats[0];
-                                sprite2.setPosition((short) follow.posX, (short) follow.posY);
+                                sprite2.setDestination((short) follow.posX, (short) follow.posY);
                                 sprite2.setFacing(quadrantOf(sprite2.shortStats[0] - sprite2.posX, sprite2.shortStats[1] - sprite2.posY));
                                 sprite2.setState(2);
                             }
@@ -285,10 +285,10 @@ public final class Sprite implements ViewMetrics {
         sprite7.shortStats[13] = (short) pair[0];
         sprite7.shortStats[14] = (short) pair[1];
 
-        // While isReloadReady holds, the partner whose id is in shortStats[10] is kept one unit
+        // While isRecovering holds, the partner whose id is in shortStats[10] is kept one unit
         // below this sprite each tick. Otherwise the link is cleared to -1, so later lookups find
         // nothing.
-        if (sprite7.isReloadReady()) {
+        if (sprite7.isRecovering()) {
             Sprite partner = GameEngine.findUnitById(sprite7.shortStats[10]);
             if (partner != null) {
                 partner.posX = sprite7.posX;
@@ -310,20 +310,20 @@ public final class Sprite implements ViewMetrics {
                 // Searching only while isActive() means an inactive sprite in state 1 only acts on
                 // a target it already holds.
                 if (target == null && sprite7.isActive()) {
-                    sprite7.findNearestTarget();
+                    sprite7.acquireTarget();
                 }
                 if (target != null && sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
-                    boolean inRange = sprite7.isInRange(target);
+                    boolean inRange = sprite7.isWithinAttackRange(target);
                     // Nothing is done while the partner link is live, while flag 32 is set or in
                     // mode 2. Otherwise the order is: attack when ready and in range, reposition
                     // when out of range, attack when ready, then retreat when byteStats[24] bit 8
                     // allows it.
-                    if (!sprite7.isReloadReady()
+                    if (!sprite7.isRecovering()
                             && (sprite7.flags & 32) == 0
                             && sprite7.byteStats[2] != 2) {
                         if (sprite7.byteStats[2] == 1 && sprite7.byteStats[18] <= 0
-                                && sprite7.canAttack(target) && inRange) {
-                            sprite7.updateAttackState();
+                                && sprite7.canTarget(target) && inRange) {
+                            sprite7.updateAttack();
                         } else if (!inRange) {
                             if (sprite7.byteStats[2] == 1) {
                                 // findSpotAlongAngles gets nine offsets from 60 down to -60 in
@@ -332,15 +332,15 @@ public final class Sprite implements ViewMetrics {
                                 // stands.
                                 int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                                 int level;
-                                if (sprite7.computeRelation(target) == 0) {
+                                if (sprite7.rangeCategory(target) == 0) {
                                     level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][0];
                                 } else {
                                     level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][2];
                                 }
                                 short[] spot = sprite7.findSpotAlongAngles(level, target, angles, true);
                                 if (spot != null) {
-                                    sprite7.setPosition(spot[0], spot[1]);
-                                    if (sprite7.computeRelation(target) == 0) {
+                                    sprite7.setDestination(spot[0], spot[1]);
+                                    if (sprite7.rangeCategory(target) == 0) {
                                         // byteStats[13] marks an approach made while the relation
                                         // is 0. State 2 then walks 3 units further per step and
                                         // uses the walk animation based at 48.
@@ -350,11 +350,11 @@ public final class Sprite implements ViewMetrics {
                                     }
                                     sprite7.setState(2);
                                 } else {
-                                    sprite7.updateAttackState();
+                                    sprite7.updateAttack();
                                 }
                             }
                         } else if (sprite7.byteStats[2] == 1 && sprite7.byteStats[18] <= 0) {
-                            sprite7.updateAttackState();
+                            sprite7.updateAttack();
                         } else if ((sprite7.byteStats[24] & 8) != 0
                                 && sprite7.byteStats[20] <= 0) {
                             int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
@@ -362,8 +362,8 @@ public final class Sprite implements ViewMetrics {
                                     TBL_STATE_POSITIONS[sprite7.byteStats[8]][1],
                                     target, angles, true);
                             if (spot != null) {
-                                sprite7.setPosition(spot[0], spot[1]);
-                                if (sprite7.computeRelation(target) == 0) {
+                                sprite7.setDestination(spot[0], spot[1]);
+                                if (sprite7.rangeCategory(target) == 0) {
                                     sprite7.byteStats[13] = 1;
                                 } else {
                                     sprite7.byteStats[13] = 0;
@@ -384,7 +384,7 @@ public final class Sprite implements ViewMetrics {
                     // With no reachable target, a sprite in mode 0 with a link id in shortStats[4]
                     // patrols the chain. It waits byteStats[20] ticks, advances to the next link
                     // only when standing exactly on shortStats[0] and [1], then walks there in
-                    // state 2 if canReachFrom allows.
+                    // state 2 if isPathClear allows.
                     target = null;
                     if (sprite7.shortStats[4] > 0 && sprite7.byteStats[2] == 0) {
                         if (sprite7.byteStats[20] <= 0) {
@@ -397,8 +397,8 @@ public final class Sprite implements ViewMetrics {
                                         sprite7.byteStats[20] = (byte) linkedTarget.shortStats[0];
                                     }
                                 }
-                                if (sprite7.canReachFrom(linkedTarget, sprite7.posX, sprite7.posY)) {
-                                    sprite7.setPosition((short) linkedTarget.posX, (short) linkedTarget.posY);
+                                if (sprite7.isPathClear(linkedTarget, sprite7.posX, sprite7.posY)) {
+                                    sprite7.setDestination((short) linkedTarget.posX, (short) linkedTarget.posY);
                                     sprite7.setFacing(quadrantOf(sprite7.shortStats[0] - sprite7.posX, sprite7.shortStats[1] - sprite7.posY));
                                     sprite7.setState(2);
                                 }
@@ -420,10 +420,10 @@ public final class Sprite implements ViewMetrics {
                     target = null;
                     if (sprite7.shortStats[4] <= 0 || sprite7.byteStats[2] != 0) {
                         sprite7.setState(1);
-                        sprite7.setPosition((short) sprite7.posX, (short) sprite7.posY);
+                        sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
                         break;
                     }
-                    if (!sprite7.findNearestTarget()) {
+                    if (!sprite7.acquireTarget()) {
                         int seekReach = Sprite.TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0] * 3 / 4;
                         if (!sprite7.stepTowardTarget(seekReach, false)) {
                             sprite7.setState(1);
@@ -431,12 +431,12 @@ public final class Sprite implements ViewMetrics {
                         break;
                     }
                     sprite7.setState(1);
-                    sprite7.setPosition((short) sprite7.posX, (short) sprite7.posY);
+                    sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
                     break;
                 }
                 // A relation of 0 clears both cooldowns, so the arrival test below passes on the
                 // same tick.
-                if (sprite7.computeRelation(target) == 0) {
+                if (sprite7.rangeCategory(target) == 0) {
                     sprite7.byteStats[20] = 0;
                     sprite7.byteStats[18] = 0;
                 }
@@ -444,10 +444,10 @@ public final class Sprite implements ViewMetrics {
                 // target and waits three quarters of byteStats[11]: for 40 that is 40 - (40 >> 2)
                 // = 30.
                 if (sprite7.byteStats[20] <= 0
-                        && (sprite7.isInRange(target)
-                        || sprite7.computeRelation(target) == 0)) {
+                        && (sprite7.isWithinAttackRange(target)
+                        || sprite7.rangeCategory(target) == 0)) {
                     if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
-                        sprite7.updateAttackState();
+                        sprite7.updateAttack();
                         break;
                     }
                     sprite7.faceTarget(target);
@@ -466,8 +466,8 @@ public final class Sprite implements ViewMetrics {
                 // the current position before an attack.
                 if (!sprite7.stepTowardTarget(approach, true)) {
                     if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
-                        sprite7.setPosition((short) sprite7.posX, (short) sprite7.posY);
-                        sprite7.updateAttackState();
+                        sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
+                        sprite7.updateAttack();
                         break;
                     }
                     sprite7.faceTarget(target);
@@ -489,7 +489,7 @@ public final class Sprite implements ViewMetrics {
             case 3: {
                 Sprite sprite7 = this;
                 // State 3 goes to state 15 only once the target can be both attacked and reached.
-                if (target != null && sprite7.canAttack(target)
+                if (target != null && sprite7.canTarget(target)
                         && sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
                     sprite7.setState(15);
                 }
@@ -506,18 +506,18 @@ public final class Sprite implements ViewMetrics {
                 } else if (sprite7.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     // A target with a 0x30000 flag lets a sprite with byteStats[24] bit 4 and a
-                    // relation of 0 blink away. The distance is chosen by pickRange from TBL_STATE_POSITIONS
+                    // relation of 0 blink away. The distance is chosen by randomRange from TBL_STATE_POSITIONS
                     // columns 1 and 0, an effect (sprite 204, animation 7) is left at the old
                     // spot, and the sprite moves into state 15 with its cooldowns cleared.
                     if ((target.flags & 0x30000) != 0
                             && (sprite7.byteStats[24] & 4) != 0
-                            && sprite7.computeRelation(target) == 0) {
+                            && sprite7.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                         short[] spot = sprite7.findSpotAlongAngles(
                                 GameEngine.randomRange(TBL_STATE_POSITIONS[sprite7.byteStats[8]][1], TBL_STATE_POSITIONS[sprite7.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
-                            sprite7.setPosition(spot[0], spot[1]);
+                            sprite7.setDestination(spot[0], spot[1]);
                             // Effect left at the old position.
                             Sprite effect = GameEngine.newActor(204);
                             effect.posX = sprite7.posX;
@@ -544,7 +544,7 @@ public final class Sprite implements ViewMetrics {
                         // Frame indices 0 and 1 end the cast when the animation finishes, and any
                         // other index ends it when the byteStats[14] countdown set in state 8 runs
                         // out.
-                        int frame2 = sprite7.computeFrameIndex();
+                        int frame2 = sprite7.currentAnimFrame();
                         if (frame2 == 0 || frame2 == 1) {
                             if (sprite7.isAnimFinished()) {
                                 sprite7.setState(5);
@@ -573,12 +573,12 @@ public final class Sprite implements ViewMetrics {
                         }
                     }
                     if (sprite8.isAnimFinished()) {
-                        // attackTarget decides what follows: true leads to state 6 for frame
+                        // fireAt decides what follows: true leads to state 6 for frame
                         // indices 0 and 1 and to state 7 otherwise, and false returns to state 1.
                         // Nothing happens while shortStats[12] is positive.
-                        boolean duplicate = sprite8.attackTarget(target, sprite8.computeFrameIndex());
+                        boolean duplicate = sprite8.fireAt(target, sprite8.currentAnimFrame());
                         if (duplicate) {
-                            int frame2 = sprite8.computeFrameIndex();
+                            int frame2 = sprite8.currentAnimFrame();
                             if (frame2 != 0 && frame2 != 1) {
                                 sprite8.setState(7);
                             } else {
@@ -601,13 +601,13 @@ public final class Sprite implements ViewMetrics {
                     boolean repositioned = false;
                     if ((target.flags & 0x30000) != 0
                             && (sprite8.byteStats[24] & 4) != 0
-                            && sprite8.computeRelation(target) == 0) {
+                            && sprite8.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                         short[] spot = sprite8.findSpotAlongAngles(
                                 GameEngine.randomRange(TBL_STATE_POSITIONS[sprite8.byteStats[8]][1], TBL_STATE_POSITIONS[sprite8.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
-                            sprite8.setPosition(spot[0], spot[1]);
+                            sprite8.setDestination(spot[0], spot[1]);
                             // Effect left at the old position.
                             Sprite effect = GameEngine.newActor(204);
                             effect.posX = sprite8.posX;
@@ -634,11 +634,11 @@ public final class Sprite implements ViewMetrics {
                         }
                         sprite8.byteStats[14]--;
                         if (sprite8.byteStats[14] <= 0) {
-                            int frameIndex = sprite8.computeFrameIndex();
+                            int frameIndex = sprite8.currentAnimFrame();
                             int nextAnim = -1;
                             // nextAnim stays -1 when byteStats[0] or [1] is -1 or the next index
                             // passes the end of the sequence. For example, with a length of 3 and
-                            // byteStats[1] at 2, index 3 is not below 3, so refreshFrame is
+                            // byteStats[1] at 2, index 3 is not below 3, so resetReloadTimer is
                             // called.
                             if (sprite8.byteStats[0] != -1 && sprite8.byteStats[1] != -1) {
                                 short nextFrameIndex = (short) (sprite8.byteStats[1] + 1);
@@ -647,21 +647,21 @@ public final class Sprite implements ViewMetrics {
                                 }
                             }
                             if (nextAnim == 0 || nextAnim == 1) {
-                                boolean duplicate = sprite8.attackTarget(target, frameIndex);
+                                boolean duplicate = sprite8.fireAt(target, frameIndex);
                                 if (duplicate) {
                                     if (sprite8.byteStats[8] == 3) {
-                                        // Kind 3 (byteStats[8]) continues through updateMove2 and
-                                        // the other kinds through advanceWalk, and both run only
-                                        // after a hit that attackTarget reports as true.
-                                        sprite8.updateMove2();
+                                        // Kind 3 (byteStats[8]) continues through advanceAllyAttackAnimation and
+                                        // the other kinds through advanceAttackAnimation, and both run only
+                                        // after a hit that fireAt reports as true.
+                                        sprite8.advanceAllyAttackAnimation();
                                     } else {
-                                        sprite8.advanceWalk();
+                                        sprite8.advanceAttackAnimation();
                                     }
                                 } else {
                                     sprite8.setState(1);
                                 }
                             } else {
-                                sprite8.refreshFrame();
+                                sprite8.resetReloadTimer();
                             }
                         }
                     }
@@ -671,7 +671,7 @@ public final class Sprite implements ViewMetrics {
             case 7: {
                 Sprite sprite9 = this;
                 if (sprite9.isAnimFinished()) {
-                    sprite9.refreshFrame();
+                    sprite9.resetReloadTimer();
                 }
                 break;
             }
@@ -686,27 +686,27 @@ public final class Sprite implements ViewMetrics {
                         sprite9.setState(1);
                     } else {
                         boolean cast = false;
-                        // beginCooldown is called only when byteStats[17] is above 2, and it runs
+                        // tryStartGuard is called only when byteStats[17] is above 2, and it runs
                         // before the target checks, so it is still called when the target is null
                         // or flagged 16384.
-                        if (sprite9.byteStats[17] > 2 && sprite9.beginCooldown()
+                        if (sprite9.byteStats[17] > 2 && sprite9.tryStartGuard()
                                 && sprite9.target != null && (sprite9.target.flags & 16384) == 0) {
                             sprite9.byteStats[17] = 0;
                             sprite9.byteStats[0] = 8;
                             sprite9.byteStats[1] = 0;
-                            int frame2 = sprite9.computeFrameIndex();
-                            int castIndex = mapDirectionToFrame(frame2);
+                            int frame2 = sprite9.currentAnimFrame();
+                            int castIndex = timingSlotFor(frame2);
                             sprite9.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[sprite9.byteStats[8]][castIndex];
                             sprite9.setState(4);
                             cast = true;
                         }
                         if (!cast) {
-                            // updateAttackState runs for any non-player target, or for the player
+                            // updateAttack runs for any non-player target, or for the player
                             // only in mode 1; other sprites idle in state 1.
                             boolean refreshTarget = (sprite9.byteStats[2] == 1 && sprite9.target == GameEngine.player)
                                     || (sprite9.target != null && sprite9.target != GameEngine.player);
                             if (refreshTarget) {
-                                sprite9.updateAttackState();
+                                sprite9.updateAttack();
                             } else {
                                 sprite9.setState(1);
                             }
@@ -719,20 +719,20 @@ public final class Sprite implements ViewMetrics {
                 Sprite sprite10 = this;
                 // While the timer or status bit 2 lasts, the sprite walks 3 units at a time. On
                 // arrival it either shows animation 4 while byteStats[20] runs down, or calls
-                // canReach2 and restarts the wait at 10.
+                // pickEvadePoint and restarts the wait at 10.
                 if (sprite10.shortStats[11] > 0 || (sprite10.byteStats[16] & 2) != 0) {
-                    sprite10.placeEffect(4);
+                    sprite10.moveIndicators(4);
                     if (!sprite10.stepTowardTarget(3, false)) {
                         if (sprite10.byteStats[20] > 0) {
                             sprite10.startAnimation(4 + sprite10.getFacing());
                         } else {
-                            sprite10.canReach2(sprite10.target, 25, 2);
+                            sprite10.pickEvadePoint(sprite10.target, 25, 2);
                             sprite10.startAnimation(0 + sprite10.getFacing());
                             sprite10.byteStats[20] = 10;
                         }
                     }
                 } else {
-                    sprite10.clearEffects();
+                    sprite10.refreshIndicators();
                     // Setting both cooldowns to 20 on leaving state 9 delays the next move and the
                     // next attack.
                     sprite10.byteStats[20] = 20;
@@ -774,7 +774,7 @@ public final class Sprite implements ViewMetrics {
                             sprite10.shortStats[11] = 15;
                             sprite10.setState(9);
                             sprite10.byteStats[16] &= -9;
-                            sprite10.spawnEffect(sprite10.shortStats[13], sprite10.shortStats[14] - 40, 15, 4);
+                            sprite10.spawnIndicator(sprite10.shortStats[13], sprite10.shortStats[14] - 40, 15, 4);
                         } else {
                             sprite10.setState(1);
                         }
@@ -792,7 +792,7 @@ public final class Sprite implements ViewMetrics {
                     GameEngine.removeActor(partner);
                 }
                 if (sprite10.isAnimFinished()) {
-                    sprite10.clearEffects();
+                    sprite10.refreshIndicators();
                     // When byteStats[26] is 1 the sprite waits 75 ticks in state 13. Kind 3
                     // (byteStats[8]) otherwise stays in state 12 and is never removed by this
                     // path.
@@ -810,10 +810,10 @@ public final class Sprite implements ViewMetrics {
                 // shortStats[11] is counted down at the top of tickBehavior, so this only waits
                 // for it. Cleanup then releases the cursor and the state integer before state 16.
                 if (sprite10.shortStats[11] <= 0) {
-                    sprite10.clearEffects();
+                    sprite10.refreshIndicators();
                     if (sprite10 == GameEngine.opponent) {
                         GameEngine.opponent = null;
-                        GameEngine.updateCursor(-1, 0);
+                        GameEngine.setDetail(-1, 0);
                     }
                     if (sprite10.shortStats[6] != -1) {
                         GameEngine.setStateInt(sprite10.shortStats[6], 0);
@@ -937,9 +937,9 @@ public final class Sprite implements ViewMetrics {
         // values: a scale of -96 from 0 gives -2.
         int newX = (posX << 6) + scaleX >> 6;
         int newY = (posY << 6) + scaleY >> 6;
-        // A point rejected by canReachFrom leaves the sprite where it is and returns false, so a
+        // A point rejected by isPathClear leaves the sprite where it is and returns false, so a
         // blocked path ends the caller's walk just like an arrival.
-        if (canReachFrom(this, newX, newY)) {
+        if (isPathClear(this, newX, newY)) {
             posX = newX;
             posY = newY;
             return true;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The bottom edge of the menu screens: the screen's bottom row. */
+interface Frame
+{
+	int bottom = Canvas2.screenHeight;
+}
