@@ -536,11 +536,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 break;
             case 15:
                 int bit = vm.readInt();
-                player.setBit(1 << bit);
+                player.setFlag(1 << bit);
                 break;
             case 16:
                 bit = vm.readInt();
-                player.clearBit(1 << bit);
+                player.clearFlag(1 << bit);
                 break;
             case 17:
                 if (eventCount == 0) {
@@ -716,7 +716,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 break;
             case 43:
                 bit = vm.readInt();
-                player.toggleBit(bit);
+                player.addUpgrade(bit);
                 break;
             case 44:
                 unitId = vm.readShort();
@@ -724,7 +724,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 arg2 = vm.readShort();
                 unitA = findUnitById(unitId);
                 unitB = findUnitById(arg1);
-                findUnitById(arg2).attachTo(unitA, unitB);
+                findUnitById(arg2).startEncounter(unitA, unitB);
                 break;
             case 45:
                 setMode(vm.readShort());

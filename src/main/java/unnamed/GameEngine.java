@@ -276,7 +276,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int[] angleTable = new int[91];
     static Random random = new Random();
     /**
-     * Only indexes 2, 4 and 6 are filled, with 1, 3 and 5 values. Every other index is null.
+     * Tangent steps scaled by 10000, indexed by the number of subdivisions. Only indexes 2, 4 and 6
+     * are filled, with 1, 3 and 5 values. Every other index is null.
      */
     private static int[][] slopeTable = {null, null, {10000}, null, {4142, 10000, 24142}, null,
             {2679, 5773, 10000, 17320, 37320}};

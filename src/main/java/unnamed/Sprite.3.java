@@ -559,7 +559,7 @@ final public class Sprite implements ViewMetrics {
 			// The selection highlight is drawn only while this entity is the cursor sprite and
 			// byteStats[0] is 35.
 			if (GameEngine.opponent != null && GameEngine.opponent == this && byteStats[0] == 35) {
-				GameEngine.targetSprite.drawSelection(out);
+				GameEngine.targetSprite.drawAura(out);
 			}
 			// A chain of intStats[0] + 1 points, stored as x,y pairs from shortStats[1]. Later
 			// points get smaller frame numbers: with intStats[0] = 2, points 0, 1 and 2 use frames
