@@ -395,7 +395,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int[] bounds = objects[idx].getBounds();
             // Filters 2 to 5 test the expanded bounds instead of the plain ones.
             if (filter == 2 || filter == 3 || filter == 4 || filter == 5) {
-                bounds = objects[idx].getExpandedBounds();
+                bounds = objects[idx].getHitBox();
             }
             if (bounds != null) {
                 int left = bounds[0];
@@ -492,17 +492,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void drawSlot(int id, int x, int y, int color) {
-        TextRenderer.draw(TextRenderer.lookup(id, listFont), x, y, color);
+        TextRenderer.drawText(TextRenderer.getText(id, listFont), x, y, color);
     }
 
     private static void drawAt(RenderTarget target, int x, int y) {
-        TextRenderer.draw(target, x, y, 3);
+        TextRenderer.drawText(target, x, y, 3);
     }
 
     private static int readAndDraw(int id, int x, int y, int index, int flags) {
         // The first element is the glyph count, and the glyphs start at element 1.
-        short[] tmp2 = TextRenderer.getGlyphs(TextRenderer.lookup(id, listFont), index);
-        TextRenderer.drawGlyphs(TextRenderer.lookup(id, listFont), tmp2, 1, tmp2[0], x, y, flags);
+        short[] tmp2 = TextRenderer.wrapText(TextRenderer.getText(id, listFont), index);
+        TextRenderer.drawLines(TextRenderer.getText(id, listFont), tmp2, 1, tmp2[0], x, y, flags);
         return tmp2[0];
     }
 
@@ -546,7 +546,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             if (objects != null) {
                 for (int idx = 0; idx < frameCount; ++idx) {
-                    objects[idx].reset();
+                    objects[idx].markSpriteFlags();
                 }
             }
             if (focusWidget >= 0) {
@@ -559,7 +559,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             Sprite2 widget = sprites[groupTable[idx + 1]];
             if ((widget.flags & 0x800) == 0) {
                 if ((widget.flags & 0x1000) != 0) {
-                    widget.refresh();
+                    widget.release();
                 }
             } else if ((widget.flags & 0x1000) == 0) {
                 ++mapState;

@@ -63,10 +63,10 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
 
                 // Each record is 7 bytes: short, byte (region index), short, short
                 for (idx = 0; idx < count; idx += 7) {
-                    short valA = reader.readShortValue();
+                    short valA = reader.readShort();
                     int valKind = reader.read();
-                    short valB = reader.readShortValue();
-                    short valC = reader.readShortValue();
+                    short valB = reader.readShort();
+                    short valC = reader.readShort();
                     short copyB = valB;
                     int kindIndex = valKind;
                     short copyA = valA;
@@ -91,7 +91,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 idShorts = new short[reader.length() >> 1];
 
                 for (idx = 0; idx < idShorts.length; idx++) {
-                    idShorts[idx] = reader.readShortValue();
+                    idShorts[idx] = reader.readShort();
                 }
 
                 reader.close();
@@ -195,7 +195,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
         }
 
         SaveStream item;
-        (item = new SaveStream()).setData(dataBytes);
+        (item = new SaveStream()).setBuffer(dataBytes);
         if (flag) {
             cachedLengths[currentStep] = 1;
         }
@@ -229,8 +229,8 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
             cachedPaths[currentStep] = new byte[item.length];
         }
 
-        System.arraycopy(item.data, 0, cachedPaths[currentStep], 0, item.length);
-        item.release();
+        System.arraycopy(item.buffer, 0, cachedPaths[currentStep], 0, item.length);
+        item.close();
 
         // Put the original order back so the live objects array is unaffected by the save.
         for (idx = 0; idx < 320; idx++) {
@@ -380,7 +380,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 int unitId = vm.readShort();
                 int arg1 = vm.readShort();
                 int arg2 = vm.readShort();
-                findUnitById(unitId).moveTo(arg1, arg2);
+                findUnitById(unitId).setPosition(arg1, arg2);
                 break;
             case 2:
                 Sprite unit;
@@ -428,7 +428,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 setProperty(vm.readShort(), vm.readShort(), vm.readShort());
                 break;
             case 7:
-                vm.pushToFrame((unit = findUnitById(vm.readShort())) != null ? unit.counter : 0);
+                vm.pushToFrame((unit = findUnitById(vm.readShort())) != null ? unit.state : 0);
                 break;
             case 8:
                 setProperty(vm.readShort(), 1, vm.readShort());
@@ -481,14 +481,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                     pendingUnits = new Sprite[5];
 
                     for (int idx = frameTick; idx < frameCount; idx++) {
-                        if (objects[idx] != null && (unit = objects[idx]).isInteractive()) {
+                        if (objects[idx] != null && (unit = objects[idx]).isInPlayerRange()) {
                             switch (unit.kind) {
                                 // Kind 9 units also reset their counter and animation, then fall
                                 // through so they are queued like every other unit.
                                 case 9:
-                                    unit.counter = 1;
+                                    unit.state = 1;
                                     unit.byteStats[0] = 0;
-                                    unit.resetState();
+                                    unit.tick2();
                                 default:
                                     unit.slot = 0;
                                     unit.target = null;
@@ -657,37 +657,37 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                 if ((arg1 = vm.readShort()) == 1 && !allUnitsIdle()) {
                     showTextAt(538, 309);
                 } else {
-                    findUnitById(unitId).setEnabled(arg1 != 0);
+                    findUnitById(unitId).setAlerted(arg1 != 0);
                 }
                 break;
             case 35:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
                 arg2 = vm.readShort();
-                findUnitById(unitId).setSize(arg1, arg2);
+                findUnitById(unitId).setTarget(arg1, arg2);
                 break;
             case 36:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                findUnitById(unitId).setSpeed(arg1);
+                findUnitById(unitId).addStatusFlags(arg1);
                 break;
             case 37:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                findUnitById(unitId).setDelay(arg1);
+                findUnitById(unitId).clearStatusFlags(arg1);
                 break;
             case 38:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                findUnitById(unitId).setLayer(arg1);
+                findUnitById(unitId).speed = arg1;
                 break;
             case 39:
-                findUnitById(vm.readShort()).clearMove();
+                findUnitById(vm.readShort()).clearChain();
                 break;
             case 40:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                findUnitById(unitId).setTarget(arg1);
+                findUnitById(unitId).setWaypoint(arg1);
                 break;
             case 41:
                 unitId = vm.readShort();
@@ -741,7 +741,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                     player.setDestination((short) opponent.posX, (short) opponent.posY);
                 }
 
-                player.setCommand(arg1);
+                player.handleCommand(arg1);
                 break;
             case 47:
                 setState(23);
@@ -812,7 +812,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener {
                     // frame 52 in modes 1 and 2, offset by its animation state.
                     if (unitA.kind == 9) {
                         unitA.setState2(1);
-                        unitA.linkTo(unitB);
+                        unitA.engage(unitB);
                     } else if (unitA.kind == 0) {
                         unitA.setDestination((short) unitB.posX, (short) unitB.posY);
                         unitA.setFacing(0);

@@ -164,7 +164,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             case 1:
                 if (opponent != null && opponent.kind == 19)
                 {
-                    int frameId = sprites[player.spriteIndex].frameIndex(player.animId, player.animStep);
+                    int frameId = sprites[player.spriteIndex].getFrameIndex(player.animId, player.animStep);
                     int[] coords = sprites[player.spriteIndex].anchorPoint(frameId, player.posX, player.posY, 0);
                     int dx = coords[0] - opponent.posX;
                     int dy = coords[1] - opponent.posY;
@@ -255,7 +255,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             controlData[9] = 64;
         }
         phase = 3;
-        opponent.setVisible(false);
+        opponent.activate(false);
         opponent = null;
         updateCamera(false);
         player.setAction(7);
@@ -283,7 +283,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         {
             case 0:
             {
-                opponent.prepare();
+                opponent.initPosition();
                 controlData[6] = 64;
                 controlData[7] = 64;
                 controlData[8] = 64;
@@ -559,7 +559,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             accessory.setPosition(ax, ay);
             accessory.shortStats[0] = 0;
             accessory.state = 0;
-            accessory.refresh();
+            accessory.initSpeed();
             if (adjusted != 0)
             {
                 player.setPosition(player.posX, player.posY, dir);
@@ -567,7 +567,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             player.setAction(13);
         }
         Sprite accessorySprite = accessory;
-        accessorySprite.setLocked(true);
+        accessorySprite.activate(true);
         opponent = accessory;
         followActor(accessory, 0, 0);
         playVoice(8, false);
@@ -748,7 +748,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             case 3:
                 opponent.setMode(5);
                 playVoice(6, false);
-                opponent.setLocked(false);
+                opponent.activate(false);
             case 4:
                 player.setAction(7);
                 disableFlag(0);
@@ -794,7 +794,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         }
         int centerX = cx + offsetX;
         int centerY = cy + offsetY;
-        canvas.setColor(65280);
+        canvas.setThickness(65280);
         // Radii 23 to 26 draw a ring 4 pixels thick, each pass in arcs of at most 90 degrees.
         for (int radius = 23; radius < 27; ++radius)
         {
@@ -808,13 +808,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
             }
         }
         int[] cdata = player.intStats;
-        sprites[51].draw(0, centerX, centerY, 0);
-        canvas.setColor(16777215);
+        sprites[51].drawFrame(0, centerX, centerY, 0);
+        canvas.setThickness(16777215);
         // Five parallel diagonal strokes, 13 pixels long and shifted -2..2 on both axes, form a
         // thick marker at the aim point.
         for (int i = -2; i <= 2; ++i)
         {
-            canvas.drawLine(cdata[4] - dline + i, cdata[5] - skyColor + i, cdata[4] - dline + i + 13, cdata[5] - skyColor + i + 13);
+            canvas.drawRect(cdata[4] - dline + i, cdata[5] - skyColor + i, cdata[4] - dline + i + 13, cdata[5] - skyColor + i + 13);
         }
     }
 
@@ -934,7 +934,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
     public static void drawActionIcons()
     {
         Sprite actionIcon = newActor(11);
-        int frameIdx = sprites[player.spriteIndex].frameIndex(player.animId, player.animStep);
+        int frameIdx = sprites[player.spriteIndex].getFrameIndex(player.animId, player.animStep);
         int[] playerPixel;
         int actionX = (playerPixel = sprites[player.spriteIndex].anchorPoint(frameIdx, player.posX, player.posY, 0))[0];
         int actionY = playerPixel[1] + 29;
@@ -1020,7 +1020,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
                 // so every projectile below targets it.
                 if (opponent.byteStats[2] == 2)
                 {
-                    int frameIdx2 = sprites[opponent.spriteIndex].frameIndex(opponent.animId, opponent.animStep);
+                    int frameIdx2 = sprites[opponent.spriteIndex].getFrameIndex(opponent.animId, opponent.animStep);
                     int[] offset = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
                     player.intStats[4] = offset[0];
                     player.intStats[5] = offset[1];
@@ -1054,7 +1054,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics
         ++animTick;
         if (opponent != null && opponent.kind == 12)
         {
-            opponent.attach(actionIcon);
+            opponent.reactToAttack(actionIcon);
         }
         int fi2 = actionType;
         short iconId;

@@ -330,7 +330,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 2:
                 handleSlot(2, 2, 2);
                 player.flags &= ~1024;
-                player.stop(true, false);
+                player.selectTarget(true, false);
                 break;
             case 3:
                 lastMode2 = eventX;

@@ -137,10 +137,10 @@ public final class GameEngine
     public static void drawCenterIcon(CanvasPainter canvaspainter, int i, int j)
     {
         Sprite2 sprite = sprites[15];
-        Sprite2.setPainter(canvaspainter);
+        Sprite2.bindPainter(canvaspainter);
         // The frame cycles with actionTimer, and the position is converted from world to screen by
         // subtracting the scroll.
-        sprite.drawFrame(1, actionTimer % sprite.getFrameCount(1), i - dline, j - skyColor, 0);
+        sprite.drawAnimation(1, actionTimer % sprite.getFrameCount(1), i - dline, j - skyColor, 0);
     }
 
     public final byte[] loadBytes(int i)
@@ -267,8 +267,8 @@ public final class GameEngine
         // Anything below the game area on taller screens is filled in colour 0.
         if(Canvas2.height > Canvas2.gameHeight)
         {
-            canvaspainter.setColor(0);
-            canvaspainter.fillRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
+            canvaspainter.setThickness(0);
+            canvaspainter.clearRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
         }
         TextRenderer.setFont(loadedImage);
         int k = Canvas2.width;
@@ -280,15 +280,15 @@ public final class GameEngine
         // The panel height is one (line height + 4) row per entry, plus 4. With 12 px lines and 4
         // entries it is 16*4+4=68.
         int i1 = j * l + 4;
-        sprites[54].drawAnimation(0, 0, 0, 0);
-        sprites[53].drawModule(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+        sprites[54].drawFrame(0, 0, 0, 0);
+        sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
         Sprite2 sprite = sprites[2];
         int j1 = k >> 1;
         drawTintedBar(canvaspainter, -436207616, 0, 80, k, 20);
         drawTintedBar(canvaspainter, -1442840576, 0, 100, k, i1);
-        sprite.drawAnimation(4, Canvas2.width >> 1, 80, 0);
-        sprite.drawAnimation(4, Canvas2.width >> 1, 99, 0);
-        sprite.drawAnimation(4, Canvas2.width >> 1, (100 + i1) - 1, 0);
+        sprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
+        sprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
+        sprite.drawFrame(4, Canvas2.width >> 1, (100 + i1) - 1, 0);
         TextRenderer.setFont(fontHighlight);
         // The shift applies to (20 - i), centring the text in the 20 px band at y 80. A 12 px line
         // gives y 84.
@@ -342,9 +342,9 @@ public final class GameEngine
         int i = TextRenderer.getText(625, null).length() + TextRenderer.getText(626, null).length() + TextRenderer.getText(338, null).length() + 4;
         RenderTarget renderstring = new RenderTarget(i, 0);
         renderstring.append(TextRenderer.getText(625, null));
-        renderstring.appendText("||");
+        renderstring.append("||");
         renderstring.append(TextRenderer.getText(626, null));
-        renderstring.appendText("||");
+        renderstring.append("||");
         renderstring.append(TextRenderer.getText(338, null));
         initSlider(renderstring, Layout.textWidth, Layout.textHeight);
     }
@@ -352,7 +352,7 @@ public final class GameEngine
     private static void drawTitle(CanvasPainter canvaspainter)
     {
         clearScreen(canvaspainter);
-        sprites[54].drawAnimation(0, 0, 0, 0);
+        sprites[54].drawFrame(0, 0, 0, 0);
         drawFooter(canvaspainter);
     }
 
@@ -415,11 +415,11 @@ public final class GameEngine
     {
         try
         {
-            Sprite2.setPainter(canvaspainter);
+            Sprite2.bindPainter(canvaspainter);
             int i = quarterHeight;
-            sprites[64].drawAnimation(0, Canvas2.width >> 1, Canvas2.height >> 1, 0);
-            sprites[2].drawAnimation(4, Canvas2.width >> 1, i, 0);
-            sprites[2].drawAnimation(4, Canvas2.width >> 1, (Canvas2.height - i) + (pendingIcon >> 1), 0);
+            sprites[64].drawFrame(0, Canvas2.width >> 1, Canvas2.height >> 1, 0);
+            sprites[2].drawFrame(4, Canvas2.width >> 1, i, 0);
+            sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - i) + (pendingIcon >> 1), 0);
             if(cursorSlot != -1)
             {
                 Object font = fontHighlight;
@@ -443,34 +443,34 @@ public final class GameEngine
                     // Page dots are 14 px apart and centred on the screen. The arrows below sit 10
                     // px outside the first and last dot.
                     int l = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + j * 14;
-                    sprites[2].drawFrame(3, 0, l, (Canvas2.height - i) + 14, 0);
+                    sprites[2].drawAnimation(3, 0, l, (Canvas2.height - i) + 14, 0);
                 }
 
                 int k1 = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
                 int j1 = sprites[2].getFrameCount(2);
-                sprites[2].drawFrame(2, nextMode % j1, k1, (Canvas2.height - i) + 14, 0);
+                sprites[2].drawAnimation(2, nextMode % j1, k1, (Canvas2.height - i) + 14, 0);
             }
             if(holdFlagB > 0)
                 if(pendingHold != 0)
                 {
                     if(isHeld(2052))
-                        sprites[2].drawAnimation(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
                     else
-                        sprites[2].drawAnimation(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
                 } else
                 {
-                    sprites[2].drawAnimation(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawFrame(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
                 }
             if(holdFlagB > 0)
                 if(pendingHold != holdFlagB)
                 {
                     if(isHeld(8200))
-                        sprites[2].drawAnimation(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
                     else
-                        sprites[2].drawAnimation(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
                 } else
                 {
-                    sprites[2].drawAnimation(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawFrame(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
                 }
             drawSideIcons(canvaspainter, 11, -1);
         }
@@ -643,7 +643,7 @@ public final class GameEngine
     private static void drawPromoScreen(CanvasPainter canvaspainter)
     {
         clearScreen(canvaspainter);
-        sprites[54].drawAnimation(0, 0, 0, 0);
+        sprites[54].drawFrame(0, 0, 0, 0);
         drawStatusBar(canvaspainter, 278, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
         drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
@@ -701,10 +701,10 @@ public final class GameEngine
     {
         Sprite2 sprite = sprites[2];
         if(currentLevel2 > 1)
-            sprite.drawAnimation(0, Canvas2.width >> 1, i + 2, 0);
+            sprite.drawFrame(0, Canvas2.width >> 1, i + 2, 0);
         // The down arrow is shown only while lines remain past the current page.
         if(currentLevel2 + levelStep - 1 < levelCap)
-            sprite.drawAnimation(2, Canvas2.width >> 1, (i + j) - 2, 0);
+            sprite.drawFrame(2, Canvas2.width >> 1, (i + j) - 2, 0);
     }
 
     private static void advanceTimer()

@@ -67,13 +67,13 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					byte[] data2 = RecordReader.readRecord(75);
 					// canvasHandle starts as the normal font and is replaced by the second font
 					// set below.
-					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createTable(dataFont, dataFont.length), data2);
-					TextRenderer.load(GameEngine.loadedImage);
+					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createImage(dataFont, dataFont.length), data2);
+					TextRenderer.setFont(GameEngine.loadedImage);
 					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(77)));
 					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(78)));
 					byte[] dataFont2 = RecordReader.readRecord(80);
 					byte[] data3 = RecordReader.readRecord(79);
-					TextRenderer.load(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createTable(dataFont2, dataFont2.length), data3));
+					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createImage(dataFont2, dataFont2.length), data3));
 					GameEngine.disabledFont = TextRenderer.load(buildBitmap(dataFont2, RecordReader.readRecord(81)));
 					openMoreGames();
 					// If a load throws, the remaining sprite setup here is skipped and startup
@@ -85,7 +85,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						RecordReader dr3 = new RecordReader(83);
 						GameEngine.sprites[1].load(dr3);
 						dr3.close();
-						GameEngine.sprites[17].setFrame(130);
+						GameEngine.sprites[17].activate(130);
 					} catch (Exception ex) {
 					}
 					GameEngine.currentPhase |= 2;
@@ -161,8 +161,8 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					return;
 				}
 				case 7: {
-					TextRenderer.load(GameEngine.canvasHandle);
-					int lineHeight = TextRenderer.getWidth() + 4;
+					TextRenderer.setFont(GameEngine.canvasHandle);
+					int lineHeight = TextRenderer.getLineHeight() + 4;
 					if (isHeld(4112)) {
 						if (GameEngine.isBusy) {
 							return;
@@ -220,7 +220,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						}
 					}
 					Sprite2 head = GameEngine.sprites[2];
-					GameEngine.scrollIcon = ++GameEngine.scrollIcon % head.countFrames(0);
+					GameEngine.scrollIcon = ++GameEngine.scrollIcon % head.getFrameCount(0);
 					resetInput(0);
 					return;
 				}
@@ -332,7 +332,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								// 13) and a cache exists for this step.
 								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.cachedPaths[GameEngine.currentStep] != null;
 								if (restoreState) {
-									iscr.load(GameEngine.cachedPaths[GameEngine.currentStep]);
+									iscr.setBuffer(GameEngine.cachedPaths[GameEngine.currentStep]);
 								}
 								GameEngine.cachedPathCount = 0;
 								while (dr4.available() > 0) {
@@ -348,7 +348,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 												GameEngine.player = p;
 												GameEngine.savedPhase = p.posX;
 												GameEngine.savedPhaseB = GameEngine.player.posY;
-												GameEngine.savedPhaseC = GameEngine.player.shortStats[0];
+												GameEngine.savedPhaseC = GameEngine.player.byteStats[0];
 											}
 											continue;
 										}
@@ -535,7 +535,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									for (int l = 0; l < sz; l++) {
 										addActor(newActor(iscr.readByte()).load(iscr));
 									}
-									iscr.reset();
+									iscr.close();
 								}
 								// When the player already existed, it goes to the unit named by
 								// flags2[0] if that is positive. Setting flags2[0] to -1 then uses
@@ -546,7 +546,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										if ((eunit = findUnitById(GameEngine.flags2[0])) != null) {
 											GameEngine.savedPhase = eunit.posX;
 											GameEngine.savedPhaseB = eunit.posY;
-											GameEngine.savedPhaseC = eunit.shortStats[0];
+											GameEngine.savedPhaseC = eunit.byteStats[0];
 											GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
 										}
 										GameEngine.flags2[0] = -1;
@@ -565,11 +565,11 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 										// flags2[1] or flags2[2], chosen by stats[2]. They fall
 										// back to the player's position.
 										if ((obj_to_add = GameEngine.pendingUnits[j]).kind == 9) {
-											int refid = (obj_to_add.shortStats[2] == 0) ? 1 : 2;
+											int refid = (obj_to_add.byteStats[2] == 0) ? 1 : 2;
 											Sprite entity5;
 											if ((entity5 = findUnitById(GameEngine.flags2[refid])) != null) {
 												obj_to_add.setPosition(entity5.posX, entity5.posY);
-												obj_to_add.setAngle(entity5.shortStats[0]);
+												obj_to_add.setFacing(entity5.byteStats[0]);
 											}
 											else {
 												obj_to_add.setPosition(GameEngine.player.posX, GameEngine.player.posY);
@@ -601,7 +601,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 						}
 						if (GameEngine.prevMode == 3 + GameEngine.mapState) {
 							for (int j = 0; j < GameEngine.frameCount; j++) {
-								GameEngine.objects[j].resetState();
+								GameEngine.objects[j].tick2();
 							}
 							GameEngine.cameraX = 0;
 							clearActiveKeyBits(-1);
@@ -678,22 +678,22 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 									}
 									break;
 								case 32:
-									if (GameEngine.eventX == 1 && GameEngine.player.shortStats[2] <= 62) {
+									if (GameEngine.eventX == 1 && GameEngine.player.byteStats[2] <= 62) {
 										tryOpenItem(32, 587, 0);
 									}
 									break;
 								case 64:
-									if (GameEngine.eventX == 0 && GameEngine.player.shortStats[2] <= 62 && GameEngine.selectedIndex == 0) {
+									if (GameEngine.eventX == 0 && GameEngine.player.byteStats[2] <= 62 && GameEngine.selectedIndex == 0) {
 										tryOpenItem(64, 589, 0);
 									}
 									break;
 								case 128:
-									if (GameEngine.eventX == 1 && GameEngine.player.shortStats[2] <= 62 && GameEngine.selectedIndex == 1) {
+									if (GameEngine.eventX == 1 && GameEngine.player.byteStats[2] <= 62 && GameEngine.selectedIndex == 1) {
 										tryOpenItem(128, 590, 0);
 									}
 									break;
 								case 256:
-									if (!GameEngine.dirtyMenu && GameEngine.eventX == 1 && GameEngine.player.shortStats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
+									if (!GameEngine.dirtyMenu && GameEngine.eventX == 1 && GameEngine.player.byteStats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
 										tryOpenItem(256, 591, 0);
 									}
 									break;
@@ -763,7 +763,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											GameEngine.heldMask = 0;
 											GameEngine.stateBuffer = null;
 										}
-										if (GameEngine.opponent != null && GameEngine.hitCount2 == GameEngine.opponent.byteStats[4]) {
+										if (GameEngine.opponent != null && GameEngine.hitCount2 == GameEngine.opponent.shortStats[4]) {
 											clearActiveKey(4);
 										}
 									}
@@ -832,8 +832,8 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 											continue;
 										case 2:
-											if (GameEngine.player.isFrozen()) {
-												RenderTarget text = TextRenderer.buildText(588, GameEngine.stateBuffer);
+											if (GameEngine.player.isReloading()) {
+												RenderTarget text = TextRenderer.getText(588, GameEngine.stateBuffer);
 												GameEngine.stateBuffer = text;
 												showPage(text, 1, Integer.MIN_VALUE, 0);
 												clearActiveKey(32);
@@ -885,7 +885,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 											}
 											continue;
 										case 2:
-											if (GameEngine.player.isMoving()) {
+											if (GameEngine.player.isBuilding()) {
 												clearActiveKey(128);
 												continue;
 											}
@@ -1110,14 +1110,14 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							}
 						}
 					}
-					// newHits is cleared before the object updates and checked right after them.
+					// pageIndex is cleared before the object updates and checked right after them.
 					GameEngine.pageIndex = 0;
 					// Actors before firstObjectIndex are not updated here.
 					for (int i = GameEngine.spriteCount; i < GameEngine.frameCount; i++) {
 						GameEngine.objects[i].update2();
 					}
 					if (GameEngine.pageIndex > 0) {
-						if (Sprite.anyChanged()) {
+						if (Sprite.cannotRevive()) {
 							showAction(318, 1, 289, 1, 2);
 						}
 						else if (GameEngine.resourceCounts[5] < GameEngine.pageIndex) {
@@ -1130,7 +1130,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 					processInput();
 					switch (GameEngine.eventX) {
 						case 0:
-							if (hasFlag(0) && GameEngine.player.shortStats[2] <= 31 && GameEngine.player.shortStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
+							if (hasFlag(0) && GameEngine.player.byteStats[2] <= 31 && GameEngine.player.byteStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
 								handleSlot(0, 1, 3);
 								break;
 							}
@@ -1141,12 +1141,12 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							break;
 						case 1:
 						case 2:
-							if (hasFlag(0) && GameEngine.player.shortStats[2] <= 31 && GameEngine.player.shortStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
+							if (hasFlag(0) && GameEngine.player.byteStats[2] <= 31 && GameEngine.player.byteStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
 								handleSlot(0, 1, 3);
 							}
 							else {
 								handleSlot(0, 2, 3);
-								if (!GameEngine.player.isMoving() && !GameEngine.player.isFrozen()) {
+								if (!GameEngine.player.isBuilding() && !GameEngine.player.isReloading()) {
 									if (hasFlag(1) && GameEngine.opponent != null && GameEngine.opponent.kind == 33 && GameEngine.resourceCounts[4] > 0) {
 										handleSlot(1, 1, 2);
 									}
@@ -1320,7 +1320,7 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 								case 16:
 									for (int k = 0; k < data.length; k += 4) {
 										Sprite uobj;
-										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).byteStats[6] != uobj.byteStats[9]) {
+										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).shortStats[6] != uobj.shortStats[9]) {
 											rq = false;
 											break;
 										}
@@ -1392,10 +1392,10 @@ public final class GameEngine implements Tickable, Drawable, InputListener
 							}
 							RenderTarget message = new RenderTarget(200, 0);
 							if (bit != Integer.MIN_VALUE) {
-								RenderTarget textTitle = TextRenderer.buildText(bit + 545, null);
+								RenderTarget textTitle = TextRenderer.getText(bit + 545, null);
 								message.append(textTitle);
 								message.append(" : ");
-								message.append(TextRenderer.buildText(bit + 563, textTitle));
+								message.append(TextRenderer.getText(bit + 563, textTitle));
 								showBuffer(message, 1, 582);
 							}
 							GameEngine.messageFlags &= ~(1 << bit);

@@ -25,7 +25,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         tickComplete = false;
 
         TextRenderer.setPainter(out);
-        Sprite2.setPainter(out);
+        Sprite2.bindPainter(out);
 
         try {
             // advanceTimer selects what is painted, and states without a case draw nothing.
@@ -34,7 +34,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 2:
             case 3:
             case 1:
-                out.drawImage(skin, 0, 0, 0);
+                out.drawImageAt(skin, 0, 0, 0);
                 break;
 
             case 23:
@@ -47,8 +47,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 0:
-                out.setColor(0);
-                out.fillRect(0, 0, Canvas2.width, Canvas2.height);
+                out.setThickness(0);
+                out.clearRect(0, 0, Canvas2.width, Canvas2.height);
                 break;
 
             case 11:
@@ -70,25 +70,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // x 140..239. Pieces of zero width or height are skipped.
                     if (delayTimer - offsetX != 0) {
                         if (lastAction - offsetY != 0) {
-                            out.drawRegion(skin, offsetX, offsetY, delayTimer - offsetX, lastAction - offsetY, 0, 0, 0, 20);
+                            out.drawImage(skin, offsetX, offsetY, delayTimer - offsetX, lastAction - offsetY, 0, 0, 0, 20);
                         }
 
                         if (offsetY != 0) {
-                            out.drawRegion(skin, offsetX, 0, delayTimer - offsetX, offsetY, 0, 0, lastAction - offsetY, 20);
+                            out.drawImage(skin, offsetX, 0, delayTimer - offsetX, offsetY, 0, 0, lastAction - offsetY, 20);
                         }
                     }
 
                     if (offsetX != 0) {
                         if (lastAction - offsetY != 0) {
-                            out.drawRegion(skin, 0, offsetY, offsetX, lastAction - offsetY, 0, delayTimer - offsetX, 0, 20);
+                            out.drawImage(skin, 0, offsetY, offsetX, lastAction - offsetY, 0, delayTimer - offsetX, 0, 20);
                         }
 
                         if (offsetY != 0) {
-                            out.drawRegion(skin, 0, 0, offsetX, offsetY, 0, delayTimer - offsetX, lastAction - offsetY, 20);
+                            out.drawImage(skin, 0, 0, offsetX, offsetY, 0, delayTimer - offsetX, lastAction - offsetY, 20);
                         }
                     }
 
-                    out.setClip(0, 0, Canvas2.width, Canvas2.height);
+                    out.blitTo(0, 0, Canvas2.width, Canvas2.height);
 
                     int listCount = 0;
                     int overlayCount = 0;
@@ -254,10 +254,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                                     s2.drawFrame(pressedIndex, drawX, drawY, 0);
 
-                                    out.setColor(16711680);
+                                    out.setThickness(16711680);
                                     // The bar width scales with pulse using integer division:
                                     // pulse 10 gives 19 px and pulse 5 gives 9 px.
-                                    out.fillRect(drawX - 9, drawY + 9, 19 * keyDelay / 10, 3);
+                                    out.clearRect(drawX - 9, drawY + 9, 19 * keyDelay / 10, 3);
                                     break;
                                 }
                                 case 65536:
@@ -310,7 +310,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         oppositeIndex = (pressedIndex + 1) % 8;
                                     }
 
-                                    out.setColor(16777215);
+                                    out.setThickness(16777215);
 
                                     // This parses as (5 - highlightedIndex / 2) & 3, because &
                                     // binds more weakly than -. Even sectors 0, 2, 4 and 6 give
@@ -356,7 +356,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         oppositeIndex = (pressedIndex + 1) % 8;
                                     }
 
-                                    out.setColor(16777215);
+                                    out.setThickness(16777215);
 
                                     arrowIndex = 5 - (highlightedIndex >> 1) & 3;
                                     if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
@@ -387,8 +387,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         int pending = flags3;
                         int panel = 0;
                         // The 22 px strip at Dimensions.barY is cleared before any panel draws.
-                        out.setColor(0);
-                        out.fillRect(0, Canvas2.barY, Canvas2.width, 22);
+                        out.setThickness(0);
+                        out.clearRect(0, Canvas2.barY, Canvas2.width, 22);
 
                         // Each set bit of flags3 selects one overlay panel, lowest bit first.
                         for (; pending != 0; panel++) {
@@ -402,7 +402,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     drawSelection(out);
 
                                     int frameIndex = sprites[player.spriteIndex].getFrameIndex(player.animId, player.animStep);
-                                    int[] pivot = sprites[player.spriteIndex].getPivot(frameIndex, player.posX, player.posY, 0);
+                                    int[] pivot = sprites[player.spriteIndex].anchorPoint(frameIndex, player.posX, player.posY, 0);
 
                                     // Pivot and target are shifted left by 6, i.e. multiplied by
                                     // 64, before drawTrail: a pivot x of 10 becomes 640.
@@ -423,8 +423,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // 0.
                                     if (bannerHeight == 0) {
                                         if (scrollRowOffset > 0) {
-                                            out.setColor(0);
-                                            out.fillRect(0, 0, Canvas2.width, scrollRowOffset);
+                                            out.setThickness(0);
+                                            out.clearRect(0, 0, Canvas2.width, scrollRowOffset);
                                             edge.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
                                         }
                                         if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
@@ -436,9 +436,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         }
                                         int barY = wrapped != 0 ? Canvas2.barY - 11 : Canvas2.barY;
                                         int barHeight = wrapped != 0 ? 33 : 22;
-                                        out.setColor(0);
-                                        out.fillRect(0, barY, Canvas2.width, barHeight);
-                                        Sprite2.setPainter(out);
+                                        out.setThickness(0);
+                                        out.clearRect(0, barY, Canvas2.width, barHeight);
+                                        Sprite2.bindPainter(out);
                                         edge.drawFrame(4, Canvas2.width >> 1, barY, 0);
                                         edge.drawFrame(5, PointerPos.x, PointerPos.y, 0);
                                         int menuFrame = Integer.MIN_VALUE;
@@ -460,7 +460,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         }
                                         if (menuFrame != Integer.MIN_VALUE) {
                                             Sprite2 menuSprite = sprites[13];
-                                            Sprite2.setPainter(out);
+                                            Sprite2.bindPainter(out);
                                             menuSprite.drawFrame(menuFrame, scrollY2, Frame.bottom, 0);
                                         }
                                         if (!paletteDirty) {
@@ -591,7 +591,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
                                     edge.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
-                                        edge.drawIcon(topIcon, 0, DialogLayout.topIconY, 32);
+                                        edge.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
                                     int bottomIcon = mapCode(bottomSlot);
                                     drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
@@ -623,7 +623,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
                                     edge.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
-                                        edge.drawIcon(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
+                                        edge.drawFrameAnchored(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
                                     }
                                     drawSideIcons(out, 10, -1);
                                     break;
@@ -635,7 +635,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 4: {
                                     int innerWidth = Canvas2.width - 14;
                                     Sprite2 frameSprite = sprites[15];
-                                    Sprite2.setPainter(out);
+                                    Sprite2.bindPainter(out);
                                     int cornerHeight = frameSprite.getFrameHeight(2);
                                     int tabHeight = frameSprite.getFrameHeight(0);
                                     int innerHeight = Canvas2.height - 7 - tabHeight - (cornerHeight << 1);
@@ -659,8 +659,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     } else {
                                         frameSprite.drawFrame(33, 4, cornerHeight + 18, 0);
                                     }
-                                    out.setColor(3424569);
-                                    out.fillRect(4, tabHeight + 18, innerWidth, innerHeight);
+                                    out.setThickness(3424569);
+                                    out.clearRect(4, tabHeight + 18, innerWidth, innerHeight);
                                     int edgeWidth = frameSprite.getFrameHeight(34);
                                     int edgeHeight = frameSprite.getFrameHeight(34);
                                     int sideHeight = frameSprite.getFrameHeight(36);
@@ -752,14 +752,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     // separator. resourceCounts and itemIconIds are
                                                     // indexed alike.
                                                     RenderTarget label = new RenderTarget(capacity + 10, 0);
-                                                    label.appendNumber(resourceCounts[frames[row]]);
-                                                    label.appendString("X ");
-                                                    label.appendText(textBuffer);
+                                                    label.append(resourceCounts[frames[row]]);
+                                                    label.append("X ");
+                                                    label.append(textBuffer);
                                                     if (row == comboCount) {
-                                                        out.setColor(1846318);
+                                                        out.setThickness(1846318);
+                                                        out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
+                                                        out.setThickness(0);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        out.setColor(0);
-                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
@@ -768,13 +768,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         // starting at x 17. The previous clip is saved and
                                                         // put back so later drawing is not cut.
                                                         int[] clip = new int[4];
-                                                        clip[0] = out.getClipX();
-                                                        clip[1] = out.getClipY();
-                                                        clip[2] = out.getClipWidth();
-                                                        clip[3] = out.getClipHeight();
-                                                        out.setClip(17, originY2, right - 24, 13);
+                                                        clip[0] = out.getOffsetX();
+                                                        clip[1] = out.getOffsetY();
+                                                        clip[2] = out.getHeight();
+                                                        clip[3] = out.getWidth();
+                                                        out.blitTo(17, originY2, right - 24, 13);
                                                         TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
-                                                        out.setClip(clip[0], clip[1], clip[2], clip[3]);
+                                                        out.blitTo(clip[0], clip[1], clip[2], clip[3]);
                                                     }
                                                     originY2 += 26;
                                                 }
@@ -817,12 +817,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
                                                     TextRenderer.getText(comboGroups[row][0], textBuffer);
                                                     RenderTarget label = new RenderTarget(textBuffer.length(), 0);
-                                                    label.appendText(textBuffer);
+                                                    label.append(textBuffer);
                                                     if (row == comboCount) {
-                                                        out.setColor(1846318);
+                                                        out.setThickness(1846318);
+                                                        out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
+                                                        out.setThickness(0);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        out.setColor(0);
-                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
@@ -834,13 +834,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                             if (vibrateOn) {
                                                 Sprite2 barSprite = sprites[15];
-                                                Sprite2.setPainter(out);
+                                                Sprite2.bindPainter(out);
                                                 int barOffset = barSprite.getFrameHeight(15);
                                                 int barWidth = Canvas2.width - 56 - 4;
-                                                out.setColor(1846318);
+                                                out.setThickness(1846318);
+                                                out.clearRect(4, (Canvas2.height >> 1) - 50, right, 100);
+                                                out.setThickness(0);
                                                 out.fillRect(4, (Canvas2.height >> 1) - 50, right, 100);
-                                                out.setColor(0);
-                                                out.drawRect(4, (Canvas2.height >> 1) - 50, right, 100);
                                                 barSprite.drawAnimation(0, infoIcon, Canvas2.width >> 1, (Canvas2.height >> 1) - 12, 0);
                                                 // The fill shrinks by barWidth / 29 for each count
                                                 // above 7. On a 240 px screen barWidth is 180 and
@@ -851,10 +851,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     drawSlot(comboGroups[comboCount][0], Canvas2.width >> 1,
                                                             (Canvas2.height >> 1) - 25 + barOffset + 13, 1);
                                                     drawSlot(339, Canvas2.width >> 1, (Canvas2.height >> 1) - 25 + barOffset, 1);
-                                                    out.setColor(0);
-                                                    out.fillRect(28, (Canvas2.height >> 1) + barOffset + 13, Canvas2.width - 56, 7);
-                                                    out.setColor(65280);
-                                                    out.fillRect(30, (Canvas2.height >> 1) + barOffset + 13 + 2, fill, 3);
+                                                    out.setThickness(0);
+                                                    out.clearRect(28, (Canvas2.height >> 1) + barOffset + 13, Canvas2.width - 56, 7);
+                                                    out.setThickness(65280);
+                                                    out.clearRect(30, (Canvas2.height >> 1) + barOffset + 13 + 2, fill, 3);
                                                 } else {
                                                     // At 7 or below, the bar is replaced by a prompt
                                                     // that swaps fonts on each count, so it blinks.
@@ -914,9 +914,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 case 9:
                                     if (bannerHeight > 0) {
-                                        out.setColor(0);
-                                        out.fillRect(0, 0, Canvas2.width, bannerHeight);
-                                        out.fillRect(0, Canvas2.height - bannerHeight, Canvas2.width, bannerHeight);
+                                        out.setThickness(0);
+                                        out.clearRect(0, 0, Canvas2.width, bannerHeight);
+                                        out.clearRect(0, Canvas2.height - bannerHeight, Canvas2.width, bannerHeight);
                                     }
                                     break;
                                 case 10:
@@ -946,13 +946,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // this state, so they cover sprites and panels.
                     int barHeight = Canvas2.height / 2 / 10 * targetIndex;
                     // darkBorder picks between the two fill colours.
-                    out.setColor(darkBorder ? -16777216 : -1);
-                    out.fillRect(0, 0, Canvas2.width, barHeight);
-                    out.fillRect(0, Canvas2.height - barHeight, Canvas2.width, barHeight);
+                    out.setThickness(darkBorder ? -16777216 : -1);
+                    out.clearRect(0, 0, Canvas2.width, barHeight);
+                    out.clearRect(0, Canvas2.height - barHeight, Canvas2.width, barHeight);
                 }
                 break;
             case 19:
-                if (!animation.isActive()) {
+                if (!animation.isRunning()) {
                     break;
                 }
 
@@ -983,7 +983,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int rowHeight = fontHeight + 4;
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
-                sprites[53].drawIcon(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 TextRenderer.setFont(loadedImage);
                 short[] items = menuItemIds[edgeA[menuIndex]];
                 int panelWidth = Canvas2.width;
@@ -1050,7 +1050,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // index, and unchecked unselected rows are shaded.
                     if (edgeA[menuIndex] == 3) {
                         Sprite2 checkSprite = sprites[61];
-                        Sprite2.setPainter(out);
+                        Sprite2.bindPainter(out);
                         int checkWidth = checkSprite.getFrameWidth(1);
                         int checkHeight = checkSprite.getFrameHeight(1);
                         if (visibleSlots[row] == edgeB[menuIndex]) {
@@ -1077,13 +1077,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             }
                             if (textWidth == maxTextWidth) {
                                 int[] clip = new int[4];
-                                clip[0] = out.getClipX();
-                                clip[1] = out.getClipY();
-                                clip[2] = out.getClipWidth();
-                                clip[3] = out.getClipHeight();
-                                out.setClip((Canvas2.width >> 1) - (textWidth >> 1), rowY, (Canvas2.width >> 1) + (textWidth >> 1) - 20, 13);
+                                clip[0] = out.getOffsetX();
+                                clip[1] = out.getOffsetY();
+                                clip[2] = out.getHeight();
+                                clip[3] = out.getWidth();
+                                out.blitTo((Canvas2.width >> 1) - (textWidth >> 1), rowY, (Canvas2.width >> 1) + (textWidth >> 1) - 20, 13);
                                 TextRenderer.drawText(TextRenderer.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY, 4);
-                                out.setClip(clip[0], clip[1], clip[2], clip[3]);
+                                out.blitTo(clip[0], clip[1], clip[2], clip[3]);
                             } else {
                                 drawSlot(id, centerX, rowY, 1);
                             }
@@ -1115,7 +1115,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 rowY += 2;
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
-                    Sprite2.setPainter(out);
+                    Sprite2.bindPainter(out);
                     frameSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
                 }
                 // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
@@ -1133,8 +1133,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int boxHeight = (Canvas2.height >> 1) - 20;
                     originX2 = Canvas2.width >> 1;
                     originY2 = 80;
-                    out.setColor(0);
-                    out.fillRect(0, originY2 + 20 - 4, Canvas2.width, boxHeight);
+                    out.setThickness(0);
+                    out.clearRect(0, originY2 + 20 - 4, Canvas2.width, boxHeight);
                     Sprite2 edge = sprites[2];
                     edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4, 1);
                     edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4 + boxHeight, 1);
@@ -1155,7 +1155,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 9:
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
-                sprites[53].drawIcon(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 TextRenderer.setFont(loadedImage);
 
                 // This parses as (height - lineHeight) >> 1: 320 - 12 puts the row at 154.

@@ -35,10 +35,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             stream.writeInt(topIndices[index]);
         }
 
-        stream.writeInt(player.kindId);
+        stream.writeInt(player.intStats[10]);
         stream.writeInt(player.posX);
         stream.writeInt(player.posY);
-        // The layout here (three ints then one byte) is read back as setStatus, savedPhase,
+        // The layout here (three ints then one byte) is read back as setFlag, savedPhase,
         // savedPhaseB and savedPhaseC, so the two sides must keep the same widths.
         stream.writeByte(player.byteStats[0]);
         stream.writeInt(Sprite.count);
@@ -97,7 +97,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             player = newActor(0);
         }
 
-        player.setStatus(stream.readInt());
+        player.setFlag(stream.readInt());
         savedPhase = stream.readInt();
         savedPhaseB = stream.readInt();
         savedPhaseC = stream.readByte();
@@ -388,7 +388,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
 
         canvas.blitTo(screenX, screenY, width, height);
-        Sprite2.prepare(canvas);
+        Sprite2.bindPainter(canvas);
         int tileX = mapX / 32;
         int tileY = mapY / 32;
         int rowStart = tileX + tileY * tilesPerRow;
@@ -429,7 +429,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                     }
 
-                    sprites[focusWidget].drawTile(tile, tileDrawX, tileDrawY, cellFlags);
+                    sprites[focusWidget].drawFrame(tile, tileDrawX, tileDrawY, cellFlags);
                 }
 
                 drawX += 32;
@@ -808,18 +808,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     return;
                 }
 
-                if(eventX == 1 && opponent != null && opponent.isReady()) {
+                if(eventX == 1 && opponent != null && opponent.isActive()) {
                     targetX = player.posX + opponent.posX >> 1;
                     targetY = player.posY + opponent.posY >> 1;
                     Sprite2 sheet = sprites[player.spriteIndex];
                     int frame;
                     // A frame index of 0 or less uses frame 4 instead.
-                    if((frame = player.frameIndex) <= 0) {
+                    if((frame = player.animId) <= 0) {
                         frame = 4;
                     }
 
-                    short frameId = sheet.frameMap[frame];
-                    sheet.drawFrame(sheet.frameFlags[frameId] & 255, player.posX, player.posY, player.speed);
+                    short frameId = sheet.frameStarts[frame];
+                    sheet.drawFrame(sheet.frameBytes[frameId] & 255, player.posX, player.posY, player.speed);
                     // Sprite2.coords is read right after drawFrame, and its y replaces the
                     // midpoint when the cursor is below the player.
                     int[] coords = Sprite2.coords;

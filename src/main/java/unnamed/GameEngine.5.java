@@ -40,7 +40,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
         int handle = spritePtr;
         final Sprite sprite = newActor(id);
         sprite.slot = handle;
-        sprite.activeFlag = 0;
+        sprite.state = 0;
 
         if (addActor(sprite) >= 0) {
             return handle;
@@ -101,9 +101,9 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
     }
 
     private static boolean allUnitsIdle() {
-        // Actors below frameTick, null entries and inactive actors do not count.
+        // Actors below frameTick, null entries and actors that do not follow the player do not count.
         for (int i = frameTick; i < frameCount; i++) {
-            if (objects[i] != null && objects[i].isMovable() && !objects[i].isIdle()) {
+            if (objects[i] != null && objects[i].isAggressive() && !objects[i].isInPlayerRange()) {
                 return false;
             }
         }
@@ -127,7 +127,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
         // Integer.MIN_VALUE means no status value, so music and the slot are skipped.
         if (statusValue != Integer.MIN_VALUE) {
-            TextRenderer.play(canvasHandle);
+            TextRenderer.setFont(canvasHandle);
             drawSlot(statusValue, Cursor.slotX, 18, 1);
         }
         drawSideIcons(painter, leftIcon, rightIcon);
@@ -135,7 +135,7 @@ public final class GameEngine implements GameConstants, TextConstants, ResourceC
 
     private static void drawSideIcons(final CanvasPainter painter, final int left, final int right) {
         final Sprite2 icons = sprites[17];
-        Sprite2.begin(painter);
+        Sprite2.bindPainter(painter);
         int rightX = 0;
 
         // -1 leaves that side without an icon.

@@ -555,7 +555,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // slot falls back to the first one.
                                             if (topIndices[frameSkip] == -1) frameSkip = 0;
                                             if (opponent != null && opponent.kind == 12) {
-                                                opponent.markDirty(true);
+                                                opponent.activate(true);
                                             }
                                         }
                                     } else if (isPressed(32770)) {

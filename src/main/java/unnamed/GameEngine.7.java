@@ -99,7 +99,7 @@ public final class GameEngine
    }
 
    static void showTextAt(int id, int arg) {
-      RenderTarget text = TextRenderer.loadText(id, null);
+      RenderTarget text = TextRenderer.getText(id, null);
       int value = arg;
       int one = 1;
       RenderTarget copy = text;
@@ -118,13 +118,13 @@ public final class GameEngine
       RenderTarget text = null;
       if(textId == 106) {
          // Ids 106 and 117 get a second text appended; all other ids load alone.
-         text = TextRenderer.loadText(textId, null).concat(TextRenderer.loadText(630, null));
+         text = TextRenderer.getText(textId, null).concat(TextRenderer.getText(630, null));
       } else if(textId == 117) {
-         text = TextRenderer.loadText(textId, null).concat(TextRenderer.loadText(631, null));
+         text = TextRenderer.getText(textId, null).concat(TextRenderer.getText(631, null));
       }
 
       if(text == null) {
-         text = TextRenderer.loadText(textId, null);
+         text = TextRenderer.getText(textId, null);
       }
       showPage(text, region, id, kind);
    }
@@ -164,10 +164,10 @@ public final class GameEngine
          // px.
          if(selectedId != Integer.MIN_VALUE) {
             TextRenderer.setFont(canvasHandle);
-            height -= TextRenderer.fontHeight() + 5;
+            height -= TextRenderer.getLineHeight() + 5;
          }
          TextRenderer.setFont(loadedImage);
-         int lineHeight = TextRenderer.fontHeight();
+         int lineHeight = TextRenderer.getLineHeight();
          textBuffer = page;
          short count;
          // Element 0 of the wrapped table is the line count. One line of height is held back, so a
@@ -195,10 +195,10 @@ public final class GameEngine
          }
 
          TextRenderer.setFont(loadedImage);
-         int lineH = TextRenderer.fontHeight();
+         int lineH = TextRenderer.getLineHeight();
          short[] widths = TextRenderer.wrapText(target, textWidth);
          TextRenderer.setFont(canvasHandle);
-         int headerH = TextRenderer.fontHeight();
+         int headerH = TextRenderer.getLineHeight();
          if(region == 0) {
             frameIds = widths;
          } else {
@@ -245,7 +245,7 @@ public final class GameEngine
    private static void showCounter(int textId, int current, int total) {
       RenderTarget text = new RenderTarget(50, 0);
       RenderTarget temp = new RenderTarget();
-      TextRenderer.loadText(textId, temp);
+      TextRenderer.getText(textId, temp);
       text.append(temp);
       text.append(" ");
       text.append(current);
@@ -260,13 +260,13 @@ public final class GameEngine
    private static void drawPopup(CanvasPainter painter) {
       // showCounter sets scrollTimer to 1; while it is 0, nothing is drawn.
       if(scrollTimer != 0) {
-         int popupW = TextRenderer.textWidth(detailLabel) + 8;
+         int popupW = TextRenderer.getTextWidth(detailLabel) + 8;
          // Shift binds looser than minus, so x is (screenWidth - popupW) / 2. A 100 px label on a
          // 240 px screen gives popupW 108 and x 66.
          drawTintedBar(painter, -1610612736, Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
          painter.setThickness(0);
          painter.fillRect(Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
-         TextRenderer.drawText(detailLabel, Canvas2.screenWidth >> 1, 5 + slideOffset + TextRenderer.fontHeight(), 33);
+         TextRenderer.drawText(detailLabel, Canvas2.screenWidth >> 1, 5 + slideOffset + TextRenderer.getLineHeight(), 33);
       }
 
    }
@@ -280,7 +280,7 @@ public final class GameEngine
       while(true) {
          if((hasDetail & 1 << bit) != 0) {
             slideMax = bit;
-            TextRenderer.loadText(statusLabelIds[slideMax], titleText);
+            TextRenderer.getText(statusLabelIds[slideMax], titleText);
             return;
          }
 
@@ -297,7 +297,7 @@ public final class GameEngine
       detailText = null;
       hasDetail = flag;
       if(textId != -1) {
-         TextRenderer.loadText(textId, detailText = new RenderTarget());
+         TextRenderer.getText(textId, detailText = new RenderTarget());
          if(hasDetail != 0) {
             selectFirstFlag();
          }
@@ -340,7 +340,7 @@ public final class GameEngine
          } else if(detailText != null && hasDetail != 0 && (player.flags & 256) == 0) {
             if(isReleased(4112) && opponent != null && opponent.kind != 12 && player.state != 3 && player.state != 6) {
                if(player.state != 4 && player.state != 5 && player.state != 7) {
-                  player.useSlot(slideMax);
+                  player.handleCommand(slideMax);
                }
             }
 
@@ -480,7 +480,7 @@ public final class GameEngine
             handleSlot(0, 2, 3);
             return;
          case 1:
-            if(!player.isActing() && !player.isBlocked()) {
+            if(!player.isBuilding() && !player.isReloading()) {
                addActiveKey(128);
                useItem(4);
             }
@@ -494,8 +494,8 @@ public final class GameEngine
             handleSlot(3, 2, 3);
             return;
          case 4:
-            if(!player.isActing() && !player.isBlocked()) {
-               player.triggerSpecial();
+            if(!player.isBuilding() && !player.isReloading()) {
+               player.launchMissile();
                return;
             }
          }
@@ -549,9 +549,9 @@ public final class GameEngine
       TextRenderer.setFont(font);
       // The marquee offsets are static and shared by every call, so only one row at a time may
       // scroll. drawMenu sends only the highlighted row through here.
-      lastLatch = -TextRenderer.textWidth(text);
+      lastLatch = -TextRenderer.getTextWidth(text);
       // Text narrower than endX is drawn once without scrolling.
-      if(TextRenderer.textWidth(text) < endX) {
+      if(TextRenderer.getTextWidth(text) < endX) {
          TextRenderer.drawText(text, x, y, align);
       } else {
          if(keyLatch == 0) {
@@ -595,16 +595,16 @@ public final class GameEngine
       int rightX = Canvas2.screenWidth - 7;
       originX2 = Canvas2.screenWidth >> 1;
       // The nested assignment leaves originY2 at 20 plus the frame height.
-      originY2 = (originY2 = 18 + sprites[15].frameHeight(2)) + 2;
+      originY2 = (originY2 = 18 + sprites[15].getFrameHeight(2)) + 2;
       drawSlot(304 + hitCount, originX2, originY2, 1);
-      int valueX = rightX - sprites[15].frameWidth(13);
+      int valueX = rightX - sprites[15].getFrameWidth(13);
       int rowBottom = originY2 + 13;
       int screenH = ScreenMetrics.contentBottom;
       originY2 += 32;
       Sprite2 sprite;
-      int gap = (sprite = sprites[15]).frameWidth(10);
-      int iconW = sprite.frameWidth(26);
-      Sprite2.setPainter(painter);
+      int gap = (sprite = sprites[15]).getFrameWidth(10);
+      int iconW = sprite.getFrameWidth(26);
+      Sprite2.bindPainter(painter);
       TextRenderer.setFont(canvasHandle);
       drawTintedBar(painter, -1425931774, 4, originY2 - 3, rightX, frameIndex - 3);
       drawSlot(430, 11, originY2 - 1, 4);
@@ -651,7 +651,7 @@ public final class GameEngine
          // delayTimer2 is the first visible row and comboCount the highlighted one. Because row
          // indexes statusLabelIds, delayTimer2 + visibleRows must not exceed 29.
          for(row = delayTimer2; row < delayTimer2 + visibleRows; ++row) {
-            TextRenderer.loadText(statusLabelIds[row], textBuffer);
+            TextRenderer.getText(statusLabelIds[row], textBuffer);
             RenderTarget copy;
             (copy = new RenderTarget(textBuffer.length(), 0)).append(textBuffer);
             if(row == 7) {
@@ -724,7 +724,7 @@ public final class GameEngine
       // The prompt shows only when the highlighted row can be toggled: one row chosen and this is
       // another row, two chosen, or three chosen and this is one of them.
       if(!autoSave && comboCount < 8 && hasFlag(comboCount) && (selectedCount == 1 && !selectedFlags[comboCount] || selectedCount == 2 || selectedCount == 3 && selectedFlags[comboCount])) {
-         RenderTarget label = TextRenderer.loadText(431, null).concat(TextRenderer.loadText(629, null));
+         RenderTarget label = TextRenderer.getText(431, null).concat(TextRenderer.getText(629, null));
          int centerX = Canvas2.screenWidth >> 1;
          int labelY = ScreenMetrics.contentBottom + 3;
          int unusedX = centerX;

@@ -17,12 +17,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         TextRenderer.setFont(canvasHandle);
 
         int paperCutWidth  = Canvas2.width - 7;
-        int paperCutHeight = 18 + sprites[15].getHeight(2);
+        int paperCutHeight = 18 + sprites[15].getFrameHeight(2);
         originX2 = Canvas2.width >> 1;
         originY2 = paperCutHeight + 2;
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
-        int paperCutStartX    = paperCutWidth - sprites[15].getWidth(13);
+        int paperCutStartX    = paperCutWidth - sprites[15].getFrameWidth(13);
         int paperCutStartY    = originY2 + 13;
         int paperCutStartY2   = ScreenMetrics.baseY;
         originY2 = originY2 + 19;
@@ -30,14 +30,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         Sprite2 sprite = sprites[15];
 
-        Sprite2.applyClip(canvas);
+        Sprite2.bindPainter(canvas);
 
-        int pw = sprite.getWidth(10), ph = sprite.getHeight(10);
+        int pw = sprite.getFrameWidth(10), ph = sprite.getFrameHeight(10);
 
         TextRenderer.setFont(backImage);
-        TextRenderer.loadText(333, textBuffer);
+        TextRenderer.getText(333, textBuffer);
         RenderTarget rendertarget;
-        (rendertarget = new RenderTarget(textBuffer.getWidth() + 60, 0)).append(textBuffer);
+        (rendertarget = new RenderTarget(textBuffer.length() + 60, 0)).append(textBuffer);
         rendertarget.append(" = ");
         rendertarget.append(bonusPoints);
         TextRenderer.drawText(rendertarget, originX2, originY2, 1);
@@ -53,8 +53,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 TextRenderer.setFont(disabledFont);
             }
             if (!autoSave) {
-                RenderTarget rendertarget8 = TextRenderer.loadText(334, null);
-                rendertarget8 = rendertarget8.join(TextRenderer.loadText(629, null));
+                RenderTarget rendertarget8 = TextRenderer.getText(334, null);
+                rendertarget8 = rendertarget8.concat(TextRenderer.getText(629, null));
                 int i = originX2;
                 int j = ScreenMetrics.baseY + 3;
                 int k = i;
@@ -133,10 +133,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // A label too wide for the space left of the bar goes through drawTextBox instead
                 // of being cut to the region.
                 if ((olb == comboCount)
-                        && (TextRenderer.measureText(
-                                    TextRenderer.loadText(olb + 328, textBuffer))
+                        && (TextRenderer.getTextWidth(
+                                    TextRenderer.getText(olb + 328, textBuffer))
                             > (paperCutWidth - ws - 14 - 8))) {
-                    drawTextRow(canvas, TextRenderer.loadText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
+                    drawTextRow(canvas, TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
                 } else {
                     int[] position;
 
@@ -146,7 +146,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     position[3] = canvas.getWidth();
 
                     canvas.blitTo(10, originY2, paperCutWidth - 24, 13);
-                    TextRenderer.drawText(TextRenderer.loadText(olb + 328, textBuffer), 10, originY2, 4);
+                    TextRenderer.drawText(TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 4);
                     canvas.blitTo(position[0], position[1], position[2], position[3]);
                 }
 
@@ -194,9 +194,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // tileOrder[row], so level 3 of row 0 uses 353 + 2. The box is cleared
                             // and redrawn for every filled cell, so the text left on screen
                             // belongs to the last filled cell, which is the current level.
-                            TextRenderer.loadText(tileOrder[comboCount] + pw2 - 1, textBuffer);
+                            TextRenderer.getText(tileOrder[comboCount] + pw2 - 1, textBuffer);
 
-                            lineWidths = TextRenderer.wrapLines(textBuffer, paperCutWidth - 14);
+                            lineWidths = TextRenderer.wrapText(textBuffer, paperCutWidth - 14);
 
                             int[] position2;
                             (position2 = new int[4])[0] = canvas.getOffsetX();
@@ -254,11 +254,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         TextRenderer.setFont(canvasHandle);
 
         int paperCutWidth  = Canvas2.width - 7;
-        int paperCutHeight = 18 + sprites[15].getHeight(2);
+        int paperCutHeight = 18 + sprites[15].getFrameHeight(2);
 
         originX2 = Canvas2.width >> 1;
         originY2 = paperCutHeight + 2;
-        int paperCutStartX = paperCutWidth - sprites[15].getWidth(13);
+        int paperCutStartX = paperCutWidth - sprites[15].getFrameWidth(13);
         int paperCutStartY = originY2 + 13;
         int paperCutStartY2 = ScreenMetrics.baseY;
 
@@ -268,7 +268,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         if (itemFlags[0] == 1) {
             Sprite2 sprite = sprites[15];
-            Sprite2.applyClip(canvas);
+            Sprite2.bindPainter(canvas);
 
             // The up arrow shows once the page starts past the first entry.
             if (currentLevel2 > 1) {
@@ -356,7 +356,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         int paperCutWidth = Canvas2.width - 7;
         originX2 = Canvas2.width >> 1;
-        int paperCutHeight = 18 + sprites[15].getHeight(2) + 3;
+        int paperCutHeight = 18 + sprites[15].getFrameHeight(2) + 3;
         originY2 = paperCutHeight + 26;
         int paperCutStartX2 = originY2;
 
@@ -374,21 +374,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (paperCutStartX != -1) {
             originY2 += 3;
 
-            drawTextRow(canvas, TextRenderer.loadText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
+            drawTextRow(canvas, TextRenderer.getText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
 
             TextRenderer.setFont(backImage);
         }
         originY2 += frameIndex;
         if (paperCutStartY != -1) {
-            TextRenderer.loadText(paperCutStartY, textBuffer);
+            TextRenderer.getText(paperCutStartY, textBuffer);
             RenderTarget rendertarget2;
 
             if (hitCount == 2) {
                 // The extra 300 px leaves room for the count and item pairs appended after the
                 // text.
-                rendertarget2 = new RenderTarget(textBuffer.getWidth() + 300, textBuffer.getHeight());
+                rendertarget2 = new RenderTarget(textBuffer.length() + 300, textBuffer.getHeight());
             } else {
-                rendertarget2 = new RenderTarget(textBuffer.getWidth(), textBuffer.getHeight());
+                rendertarget2 = new RenderTarget(textBuffer.length(), textBuffer.getHeight());
             }
             rendertarget2.append(textBuffer);
 
@@ -402,11 +402,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     rendertarget2.append(comboGroups[comboCount][i]);
                     rendertarget2.append("X ");
                     i++;
-                    TextRenderer.loadText(itemIconIds[comboGroups[comboCount][i]], textBuffer);
+                    TextRenderer.getText(itemIconIds[comboGroups[comboCount][i]], textBuffer);
                     rendertarget2.append(textBuffer);
                 }
             }
-            short[] arg30 = TextRenderer.wrapLines(rendertarget2, paperCutWidth - 14 - 7);
+            short[] arg30 = TextRenderer.wrapText(rendertarget2, paperCutWidth - 14 - 7);
             int j;
             int k;
 
@@ -460,8 +460,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 } else {
                     canvas.setThickness(0);
-                    canvas.fillArc((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth, paperCutStartX2 + 7 - 3, paperCutWidth - 7, paperCutStartX2 + 7 - 3);
-                    canvas.fillArc(paperCutWidth - 7, i2 + 2, (paperCutWidth + paperCutWidth - 7) / 2, i2 + 11, paperCutWidth, i2 + 2);
+                    canvas.fillTriangleRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth, paperCutStartX2 + 7 - 3, paperCutWidth - 7, paperCutStartX2 + 7 - 3);
+                    canvas.fillTriangleRect(paperCutWidth - 7, i2 + 2, (paperCutWidth + paperCutWidth - 7) / 2, i2 + 11, paperCutWidth, i2 + 2);
                 }
             }
         }
@@ -474,7 +474,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (visibleRows < bonusCount) {
             Sprite2 sprite = sprites[15];
 
-            Sprite2.applyClip(canvas);
+            Sprite2.bindPainter(canvas);
 
             if ((comboCount > 0)) {
                 // draw frame
@@ -513,14 +513,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         RenderTarget tmp = null;
 
                         if (olb == 0) {
-                            tmp = TextRenderer.loadText(313, null);
+                            tmp = TextRenderer.getText(313, null);
                         } else {
-                            tmp = TextRenderer.loadText(314, null);
+                            tmp = TextRenderer.getText(314, null);
                         }
-                        width += tmp.getWidth();
+                        width += tmp.length();
 
-                        last = TextRenderer.loadText(itemFlags[k + 1], null);
-                        width += last.getWidth();
+                        last = TextRenderer.getText(itemFlags[k + 1], null);
+                        width += last.length();
                     }
                 }
                 if (last != null) {
@@ -532,12 +532,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int k = olb * 3;
                     if ((itemFlags[k] == 1) && (itemFlags[k + 1] != -1)) {
                         if (olb == 0) {
-                            text.append(TextRenderer.loadText(313, null));
+                            text.append(TextRenderer.getText(313, null));
                         } else {
-                            text.append(TextRenderer.loadText(314, null));
+                            text.append(TextRenderer.getText(314, null));
                         }
                         text.append("||");
-                        text.append(TextRenderer.loadText(itemFlags[k + 1], null));
+                        text.append(TextRenderer.getText(itemFlags[k + 1], null));
 
                         if (olb == 0) {
                             text.append("|||");
@@ -662,7 +662,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             // Consumes the item but leaves the menu open.
             case 4:
-                player.resetStats();
+                player.startBuild();
                 flag = true;
                 break;
 
@@ -722,9 +722,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static boolean canUseItem(int cmd) {
         switch (cmd) {
             case 0:
-                if ((eventX != 0) || (player.isDead())
-                    || (player.isMoving())
-                    || (Sprite.hasPending())) {
+                if ((eventX != 0) || (player.isReloading())
+                    || (player.isBuilding())
+                    || (Sprite.isPlayerUnit())) {
                     return false;
                 }
                 break;
@@ -746,14 +746,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 3:
-                if (player.isFull()) {
+                if (player.hasOrder()) {
                     return false;
                 }
                 break;
 
             case 4:
                 if (((sprites[68].flags & 0x1000) == 0)
-                    || (player.isMoving()) || (player.isDead())) {
+                    || (player.isBuilding()) || (player.isReloading())) {
                     return false;
                 }
                 break;

@@ -44,13 +44,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         lineWidths = TextRenderer.wrapText(textBuffer, TextLayout.wrapWidth);
         // The first entry of the wrap result is used as the line count, so this is the label
         // height.
-        int width = lineWidths[0] * TextRenderer.lineHeight();
+        int width = lineWidths[0] * TextRenderer.getLineHeight();
 
         if (result + width + 11 > Canvas2.height - 40) {
             return result;
         }
-        TextRenderer.drawWrapped(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
-        TextRenderer.drawText(text, Canvas2.width - 20, result + (width - TextRenderer.lineHeight() >> 1), 8);
+        TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
+        TextRenderer.drawText(text, Canvas2.width - 20, result + (width - TextRenderer.getLineHeight() >> 1), 8);
         hintIndex = count;
         return result + width + 11;
     }
@@ -76,7 +76,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         TextRenderer.getText(stageTable[currentLevel * 9 + 5], textBuffer);
         TextRenderer.setFont(canvasHandle);
         lineWidths = TextRenderer.wrapText(textBuffer, Canvas2.width);
-        TextRenderer.drawWrapped(textBuffer, lineWidths, 1, lineWidths[0], Canvas2.width >> 1, 7, 1);
+        TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], Canvas2.width >> 1, 7, 1);
         drawSlot(539, Canvas2.width >> 1, 43, 1);
         TextRenderer.setFont(loadedImage);
 
@@ -127,8 +127,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int pw = Canvas2.width - 4 - 1;
 
         TextRenderer.setFont(canvasHandle);
-        drawTintedBar(painter, -1610612736, 2, py - TextRenderer.lineHeight(), Canvas2.width, TextRenderer.lineHeight());
-        drawSlot(294, 2, py - TextRenderer.lineHeight(), 4);
+        drawTintedBar(painter, -1610612736, 2, py - TextRenderer.getLineHeight(), Canvas2.width, TextRenderer.getLineHeight());
+        drawSlot(294, 2, py - TextRenderer.getLineHeight(), 4);
 
         painter.setThickness(-1);
         painter.fillRect(2, py, pw, 7);
@@ -195,7 +195,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 279:
                 stopVoice();
 
-                TextRenderer.play(9);
+                playSound(9);
                 animation.play("mnu");
                 setState(19);
                 break;

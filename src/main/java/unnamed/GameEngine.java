@@ -374,6 +374,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     static int eventY;
     static boolean paletteDirty;
     static boolean soundDirty;
+    /**
+     * State that the game objects keep here: one bit per object kind that freezes it, the
+     * one-frame hit flash of the type 11 beam, the flag that restores a decoded shortStats[2] on
+     * load, and the hero-hit redraw flag.
+     */
+    static int pauseMask;
+    static boolean hitFlash;
+    static boolean confirmed;
+    static boolean redrawPending;
     private static short[] idShorts;
     private static int[] regionBuffer;
     static int[] activeIds;
@@ -708,8 +717,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     hpdhLogo.load("/logo.png");
                     splashTimer = 3000;
                     clearBackground();
-                    Sprite2.setCanvas(canvas);
-                    hpdhLogo.draw(0, Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0);
+                    Sprite2.bindPainter(canvas);
+                    hpdhLogo.drawFrame(0, Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0);
                     break;
                 }
             case 2:
@@ -722,14 +731,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     companyLogo.flags |= 0x1000;
                     splashTimer = 3000;
                     clearBackground();
-                    Sprite2.setCanvas(canvas);
-                    companyLogo.draw(0, Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0);
+                    Sprite2.bindPainter(canvas);
+                    companyLogo.drawFrame(0, Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0);
                     break;
                 }
             case 3:
-                Sprite2.setCanvas(canvas);
-                sprites[54].draw(0, 0, 0, 0);
-                sprites[53].show(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+                Sprite2.bindPainter(canvas);
+                sprites[54].drawFrame(0, 0, 0, 0);
+                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 splashTimer = 3000;
                 break;
             case 5:
@@ -779,12 +788,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     System.gc();
                 }
                 hudCount = 0;
-                sprites[54].setFrame(86);
-                sprites[53].setFrame(84);
+                sprites[54].activate(86);
+                sprites[53].activate(84);
                 clearBackground();
-                Sprite2.setCanvas(canvas);
-                sprites[54].draw(0, 0, 0, 0);
-                sprites[53].show(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+                Sprite2.bindPainter(canvas);
+                sprites[54].drawFrame(0, 0, 0, 0);
+                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 resetWidgetFlags(1);
                 progressMax = 0;
                 progressMax = mapState;

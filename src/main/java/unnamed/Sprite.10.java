@@ -57,12 +57,12 @@ public final class Sprite implements ViewMetrics {
             // drawn after it covers its left part.
             int backWidth = shortStats[3] * 23 / shortStats[5];
             Sprite2 frameImage = GameEngine.sprites[7];
-            Sprite2.prepare(renderer);
-            frameImage.draw(0, barX, barY, 0);
-            renderer.setColor(16754688);
-            renderer.fillRect(barX, barY + 1, backWidth, 3);
-            renderer.setColor(16720418);
-            renderer.fillRect(barX, barY + 1, healthWidth, 3);
+            Sprite2.bindPainter(renderer);
+            frameImage.drawFrame(0, barX, barY, 0);
+            renderer.setThickness(16754688);
+            renderer.clearRect(barX, barY + 1, backWidth, 3);
+            renderer.setThickness(16720418);
+            renderer.clearRect(barX, barY + 1, healthWidth, 3);
             return;
         }
     }
@@ -771,33 +771,33 @@ public final class Sprite implements ViewMetrics {
         secondAlly.addStatusFlags(284);
     }
 
-    public final Track encounterTrack() {
-        Track track;
+    public final RenderTarget encounterTrack() {
+        RenderTarget track;
         // byteStats[12] selects the track. Values outside 0 to 6 load the same track as case 1.
         switch (byteStats[12]) {
             case 0:
-                track = TrackLoader.load(251, null);
+                track = TextRenderer.getText(251, null);
                 break;
             case 1:
-                track = TrackLoader.load(256, null);
+                track = TextRenderer.getText(256, null);
                 break;
             case 2:
-                track = TrackLoader.load(263, null);
+                track = TextRenderer.getText(263, null);
                 break;
             case 3:
-                track = TrackLoader.load(261, null);
+                track = TextRenderer.getText(261, null);
                 break;
             case 4:
-                track = TrackLoader.load(252, null);
+                track = TextRenderer.getText(252, null);
                 break;
             case 5:
-                track = TrackLoader.load(258, null);
+                track = TextRenderer.getText(258, null);
                 break;
             case 6:
-                track = TrackLoader.load(262, null);
+                track = TextRenderer.getText(262, null);
                 break;
             default:
-                track = TrackLoader.load(256, null);
+                track = TextRenderer.getText(256, null);
                 break;
         }
         return track;

@@ -137,7 +137,7 @@ public final class Sprite implements InputListener {
         // and slot 11 is the gravity subtracted from z velocity.
         this.shortStats[12] = 48;
         this.shortStats[11] = 64;
-        final int frameCount = GameEngine.sprites[this.spriteIndex].frameCount(type);
+        final int frameCount = GameEngine.sprites[this.spriteIndex].getFrameCount(type);
         // The outer loop repeats the four-quadrant spread four times, giving 16 records that take
         // indices 14..189.
         for (int i = 0; i < 4; ++i) {
@@ -240,7 +240,7 @@ public final class Sprite implements InputListener {
         ++base;
         // The timer starts at the frame's duration from frameAt. updateSlots skips records whose
         // timer is 0, so such a record never changes frame.
-        s[base] = (short) GameEngine.sprites[this.spriteIndex].frameAt(appearFrame, animStep);
+        s[base] = (short) GameEngine.sprites[this.spriteIndex].frameDuration(appearFrame, animStep);
         return base + 1;
     }
 
@@ -332,12 +332,12 @@ public final class Sprite implements InputListener {
                                 int fa;
                                 // The frame index wraps, so with 3 frames index 2 advances to 0
                                 // and the sequence loops.
-                                if ((fa = stats[i + 9] + 1) == sp.frameCount(seq))
+                                if ((fa = stats[i + 9] + 1) == sp.getFrameCount(seq))
                                     fa = 0;
 
                                 // The new timer is the duration of the new frame, so each frame
                                 // shows for its own length.
-                                frameTimer = sp.frameAt(seq, fa);
+                                frameTimer = sp.frameDuration(seq, fa);
                                 stats[i + 9] = (short) fa;
                             }
                             stats[i + 10] = (short) frameTimer;
@@ -571,8 +571,8 @@ public final class Sprite implements InputListener {
                         case 35: {
                             final int[] pos;
                             final Sprite s3 = spr;
-                            int frameIdx = GameEngine.sprites[s3.spriteIndex].sequenceFor(s3.animId, s3.animStep);
-                            pos = GameEngine.sprites[s3.spriteIndex].boxAt(frameIdx, s3.posX, s3.posY, 0);
+                            int frameIdx = GameEngine.sprites[s3.spriteIndex].getFrameIndex(s3.animId, s3.animStep);
+                            pos = GameEngine.sprites[s3.spriteIndex].anchorPoint(frameIdx, s3.posX, s3.posY, 0);
                             // When byteStats[2]==2 and isNearTarget is true, this case also turns
                             // the player and sets a flag, and the box moves above the point in
                             // shortStats[9..10]; otherwise a different flag is set and the frame's
@@ -587,7 +587,7 @@ public final class Sprite implements InputListener {
                                 }
                                 GameEngine.setDetail(344, 128);
                             } else {
-                                int width = GameEngine.sprites[s3.spriteIndex].widthOf(frameIdx);
+                                int width = GameEngine.sprites[s3.spriteIndex].getFrameWidth(frameIdx);
                                 if (s3.getFacing() == 3) {
                                     // Facing 3 shifts the box left by twice the frame width.
                                     pos[0] -= width << 1;
@@ -851,7 +851,7 @@ public final class Sprite implements InputListener {
                         extraData[i] = this.intStats[i];
                     }
                 }
-                GameEngine.display.queueEvent(eventId, extraData, extraCount);
+                GameEngine.display.spawnFrame(eventId, extraData, extraCount);
             }
         } else {
             short eventId;
@@ -868,7 +868,7 @@ public final class Sprite implements InputListener {
                         extraData[i] = this.intStats[i + this.shortStats[5]];
                     }
                 }
-                GameEngine.display.queueEvent(eventId, extraData, extraCount);
+                GameEngine.display.spawnFrame(eventId, extraData, extraCount);
             }
         }
     }

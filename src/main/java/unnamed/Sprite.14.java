@@ -236,7 +236,7 @@ public final class Sprite implements ViewMetrics {
                                 Sprite meleeFx = GameEngine.newActor(11);
                                 // The hit starts from the anchor point of the frame now showing,
                                 // then is lowered 30 in y before it travels to the target.
-                                int meleeFrame = GameEngine.sprites[spriteIndex].frameIndex(5 + getFacing(), animStep);
+                                int meleeFrame = GameEngine.sprites[spriteIndex].getFrameIndex(5 + getFacing(), animStep);
                                 int[] mHit = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
                                 meleeFx.initNewSprite(22, mHit[0], mHit[1] + 30, 30,
                                         meleeTarget.posX, meleeTarget.posY, 70, slot);
@@ -888,7 +888,7 @@ public final class Sprite implements ViewMetrics {
                                 && (caught.kind != 12 || caught.byteStats[15] <= TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][1]
                                         - TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][2])) {
                             intStats[13] = 10;
-                            intStats[14] = GameEngine.sprites[spriteIndex].frameCount(intStats[13]);
+                            intStats[14] = GameEngine.sprites[spriteIndex].getFrameCount(intStats[13]);
                             intStats[15] = caught.posX;
                             intStats[16] = posY - intStats[0];
                         }

@@ -113,10 +113,10 @@ public final class Sprite implements ViewMetrics {
             mine.shortStats[13]--;
             if (mine.shortStats[13] == 0) {
                 mine.shortStats[12]++;
-                if (mine.shortStats[12] >= sheet.getLength(mine.shortStats[11])) {
+                if (mine.shortStats[12] >= sheet.getFrameCount(mine.shortStats[11])) {
                     mine.shortStats[12] = 0;
                 }
-                mine.shortStats[13] = (short) sheet.getDuration(mine.shortStats[11], mine.shortStats[12]);
+                mine.shortStats[13] = (short) sheet.frameDuration(mine.shortStats[11], mine.shortStats[12]);
             }
         }
         if (mine.shortStats[16] != -1) {
@@ -124,10 +124,10 @@ public final class Sprite implements ViewMetrics {
             mine.shortStats[18]--;
             if (mine.shortStats[18] == 0) {
                 mine.shortStats[17]++;
-                if (mine.shortStats[17] >= sheet.getLength(mine.shortStats[16])) {
+                if (mine.shortStats[17] >= sheet.getFrameCount(mine.shortStats[16])) {
                     mine.shortStats[17] = 0;
                 }
-                mine.shortStats[18] = (short) sheet.getDuration(mine.shortStats[16], mine.shortStats[17]);
+                mine.shortStats[18] = (short) sheet.frameDuration(mine.shortStats[16], mine.shortStats[17]);
             }
             // byteStats[5] doubles as the pass counter of states 3–8 and is also decremented here
             // whenever overlay [16] is active. While it stays positive, mode 2 slides x left 8 per
@@ -568,7 +568,7 @@ public final class Sprite implements ViewMetrics {
     private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
         Sprite2 sprite = GameEngine.sprites[spriteIndex];
         Sprite2 alias = sprite;
-        sprite.setPose(sprite.getFrame(group, index), x, y, mode);
+        sprite.setFrame(sprite.getFrameIndex(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
         // 10,4,20,22.
         Sprite2.coords[0] += dx;

@@ -728,7 +728,7 @@ public final class Sprite implements ViewMetrics {
                         startAnimation(4);
                     }
                     intStats[2] = 0;
-                    intStats[3] = animSet.frameLength(intStats[1], intStats[2]);
+                    intStats[3] = animSet.frameDuration(intStats[1], intStats[2]);
                     timer = 20;
                 }
             } else
@@ -746,7 +746,7 @@ public final class Sprite implements ViewMetrics {
                 intStats[3]--;
                 if(intStats[3] <= 0) {
                     intStats[2]++;
-                    if(intStats[2] >= animSet.frameCount(intStats[1])) {
+                    if(intStats[2] >= animSet.getFrameCount(intStats[1])) {
                         if(intStats[4] == 1) {
                             intStats[2] = 0;
                         } else {
@@ -754,7 +754,7 @@ public final class Sprite implements ViewMetrics {
                             intStats[4] = 2;
                         }
                     }
-                    intStats[3] = animSet.frameLength(intStats[1], intStats[2]);
+                    intStats[3] = animSet.frameDuration(intStats[1], intStats[2]);
                 }
                 // A finished 25 or 22 advances to the looping 26 or 23. That clip plays until the
                 // timer reaches 0, then 27 or 24 plays once, and when it finishes the actor moves

@@ -571,7 +571,7 @@ public final class Sprite implements ViewMetrics {
 			// setMoveState sets the cooldown to -1, so it is -2 here on the first tick and the
 			// first shot fires at once.
 			if (byteStats[6] < 0 && byteStats[7] > 0) {
-				int pointIndex = GameEngine.sprites[spriteIndex].getPointIndex(0, 0);
+				int pointIndex = GameEngine.sprites[spriteIndex].getFrameIndex(0, 0);
 				int[] spawnPos;
 				// Types 0 and 1 spawn at a point taken from their sprite sheet; other types spawn
 				// at their own position.
@@ -580,7 +580,7 @@ public final class Sprite implements ViewMetrics {
 					spawnPos[0] = posX;
 					spawnPos[1] = posY;
 				} else {
-					spawnPos = GameEngine.sprites[spriteIndex].getPointPosition(pointIndex, posX, posY, 1);
+					spawnPos = GameEngine.sprites[spriteIndex].anchorPoint(pointIndex, posX, posY, 1);
 				}
 
 				Sprite spawned = null;
@@ -780,7 +780,7 @@ public final class Sprite implements ViewMetrics {
 		// Advance the frame when its duration has run out; loop or stop at the last frame.
 		if (intStats[3] <= 0) {
 			intStats[2]++;
-			if (intStats[2] >= sheet.frameCount(intStats[1])) {
+			if (intStats[2] >= sheet.getFrameCount(intStats[1])) {
 				// Play mode 1 wraps to frame 0. Any other mode holds the last frame and sets mode
 				// 2, which states 2 and 5 wait for. For example, with 5 frames, frame 4 steps to
 				// 5, drops back to 4 and sets mode 2.

@@ -389,7 +389,7 @@ public final class Sprite implements ViewMetrics {
                                 }
                                 int mode;
                                 if ((mode = this.intStats[2]) == 19 || mode == 18 || mode == 11) {
-                                    GameEngine.beginAction();
+                                    GameEngine.resetPhase();
                                 }
                             }
                         } else if (this.state == 4) {
@@ -1155,7 +1155,7 @@ public final class Sprite implements ViewMetrics {
                                 this.updateIdle();
                                 return;
                             case 1:
-                                this.updateMovementAnim();
+                                this.storeState();
                                 this.updateState();
                                 return;
                             case 2: {
@@ -1174,7 +1174,7 @@ public final class Sprite implements ViewMetrics {
                                 // either destination in shortStats[0] and [1] is negative,
                                 // followLeader refreshes it.
                                 if (this.updateState() != -1) {
-                                    this.updateMovementAnim();
+                                    this.storeState();
                                     if (this.shortStats[0] < 0 || this.shortStats[1] < 0) {
                                         this.followLeader(false);
                                     }
@@ -1198,10 +1198,10 @@ public final class Sprite implements ViewMetrics {
                                         int nextX = (this.posX << 6) + stepX >> 6;
                                         int nextY = (this.posY << 6) + stepY >> 6;
                                         // Route mode 1 tests the step with testPath. A blocked
-                                        // step calls onBlocked and goes to state 1 without moving,
+                                        // step calls clearChain and goes to state 1 without moving,
                                         // but moving is still set to true.
                                         if (this.byteStats[0] == 1 && GameEngine.testPath(this.posX, this.posY, nextX, nextY, 6)) {
-                                            this.onBlocked();
+                                            this.clearChain();
                                             this.setState2(1);
                                             moving = true;
                                         } else {
@@ -1304,8 +1304,8 @@ public final class Sprite implements ViewMetrics {
                                 }
                                 return;
                             case 5:
-                                // State 5 only increments GameEngine.stepCounter.
-                                GameEngine.stepCounter++;
+                                // State 5 only increments GameEngine.pageIndex, the count of downed allies this tick.
+                                GameEngine.pageIndex++;
                                 return;
                             case 6:
                                 // State 6 waits for both the pattern's delay from TBL_COLLISION_DAMAGE and
@@ -1622,7 +1622,7 @@ public final class Sprite implements ViewMetrics {
                         }
                         // Screen coordinates subtract the GameEngine scroll offsets. The low three flag
                         // bits go to paint just as they went to computeBounds.
-                        GameEngine.sprites[this.spriteIndex].paint(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+                        GameEngine.sprites[this.spriteIndex].drawFrame(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
                         return;
                     }
                     // Without sheet flag 0x1000, kinds 3 and 16 are not painted at all.
@@ -1646,9 +1646,9 @@ public final class Sprite implements ViewMetrics {
                         }
                         // Palette index byteStats[0] is set only for this paint and reset to 0
                         // afterwards, so other sprites drawn from the same sheet use index 0.
-                        GameEngine.sprites[this.spriteIndex].setPaletteIndex(this.byteStats[0]);
-                        GameEngine.sprites[this.spriteIndex].paint(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
-                        GameEngine.sprites[this.spriteIndex].setPaletteIndex(0);
+                        GameEngine.sprites[this.spriteIndex].setPalette(this.byteStats[0]);
+                        GameEngine.sprites[this.spriteIndex].drawFrame(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+                        GameEngine.sprites[this.spriteIndex].setPalette(0);
                         return;
                     }
                     break;

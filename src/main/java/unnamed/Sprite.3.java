@@ -62,7 +62,7 @@ final public class Sprite implements ViewMetrics {
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
 			// modeTimer, and nothing else is drawn.
 			if (GameEngine.eventX == 3) {
-				GameEngine.sprites[11].drawAnim(10, GameEngine.eventY % 4, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				GameEngine.sprites[11].drawAnimation(10, GameEngine.eventY % 4, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			}
 			// In mode 4 the whole entity is skipped when modeTimer % 3 is 0, so it is visible two
@@ -78,7 +78,7 @@ final public class Sprite implements ViewMetrics {
 				// ends are shifted left by 6, which multiplies them by 64; a point at x 10 becomes
 				// 640.
 				if (state == 6 && (i3 == 19 || i3 == 11)) {
-					int i1 = GameEngine.sprites[spriteIndex].frameAt(animId, animStep);
+					int i1 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 					int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
 					int endX = ai2[0] << 6;
 					int endY = ai2[1] << 6;
@@ -109,9 +109,9 @@ final public class Sprite implements ViewMetrics {
 					// body's current frame.
 					if ((intStats[15] != 0x80000000) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
 						Sprite2 bg = GameEngine.sprites[0];
-						int i1 = GameEngine.sprites[spriteIndex].frameAt(animId, animStep);
+						int i1 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 						int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
-						bg.drawAnim(intStats[15], intStats[16], ai2[0] - GameEngine.dline, ai2[1] - GameEngine.skyColor, 0);
+						bg.drawAnimation(intStats[15], intStats[16], ai2[0] - GameEngine.dline, ai2[1] - GameEngine.skyColor, 0);
 					}
 				}
 			}
@@ -135,7 +135,7 @@ final public class Sprite implements ViewMetrics {
 					spr2.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				}
 				if (timer != 0) {
-					GameEngine.sprites[spriteIndex].drawAnim(0 + byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[spriteIndex].drawAnimation(0 + byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 			}
@@ -172,17 +172,17 @@ final public class Sprite implements ViewMetrics {
 					if (state == 0) {
 						drawBody(out);
 						Sprite trg = GameEngine.findUnitById(shortStats[10]);
-						out.setColor(0x984534);
-						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.setThickness(0x984534);
+						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
 						drawBody(out);
 						Sprite trg = GameEngine.findUnitById(shortStats[10]);
-						out.setColor(0x984534);
-						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawLine(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.setThickness(0x984534);
+						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 				} else {
@@ -231,12 +231,12 @@ final public class Sprite implements ViewMetrics {
 				// Red is filled first so the green bar drawn after it covers its left part.
 				if (shortStats[6] < shortStats[16]) {
 					int maxHpFill = (shortStats[16] * 23) / shortStats[9];
-					out.setColor(0xff0000);
-					out.fillRect(i3, l3 + 1, maxHpFill, 3);
+					out.setThickness(0xff0000);
+					out.clearRect(i3, l3 + 1, maxHpFill, 3);
 				}
 
-				out.setColor(0xff00);
-				out.fillRect(i3, l3 + 1, i9, 3);
+				out.setThickness(0xff00);
+				out.clearRect(i3, l3 + 1, i9, 3);
 			}
 			Sprite2 spr2 = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
@@ -284,7 +284,7 @@ final public class Sprite implements ViewMetrics {
 					k1 = shortStats[14] - 45;
 				}
 				if (k1 >= 0) {
-					GameEngine.sprites[0].drawAnim(j2, k1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[0].drawAnimation(j2, k1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 			}
 			break;
@@ -362,7 +362,7 @@ final public class Sprite implements ViewMetrics {
 			switch (w2) {
 			case 0: {
 				TextRenderer.setFont(GameEngine.loadedImage);
-				int i = TextRenderer.lineHeight();
+				int i = TextRenderer.getLineHeight();
 				RenderTarget buf1;
 				// The text is string shortStats[2]. When shortStats[5] is nonzero, the number
 				// shortStats[4] is appended. " + " (for 1) or " - " (for 2) is inserted only when
@@ -376,9 +376,9 @@ final public class Sprite implements ViewMetrics {
 						buf1.append(TextRenderer.getText(shortStats[2], null));
 						if (shortStats[4] > 0) {
 							if (shortStats[5] == 1) {
-								buf1.appendText(" + ");
+								buf1.append(" + ");
 							} else if (shortStats[5] == 2) {
-								buf1.appendText(" - ");
+								buf1.append(" - ");
 							}
 						}
 						buf1.append(new RenderTarget("" + shortStats[4]));
@@ -390,15 +390,15 @@ final public class Sprite implements ViewMetrics {
 					buf1.append(TextRenderer.getText(shortStats[3], null));
 					if (shortStats[4] > 0) {
 						if (shortStats[5] == 1) {
-							buf1.appendText(" + ");
+							buf1.append(" + ");
 						} else if (shortStats[5] == 2) {
-							buf1.appendText(" - ");
+							buf1.append(" - ");
 						}
 					}
 					buf1.append(new RenderTarget("" + shortStats[4]));
 				}
 				// The background is 4 px wider than the text and 2 px taller than one line.
-				int j = TextRenderer.textWidth(buf1) + 4;
+				int j = TextRenderer.getTextWidth(buf1) + 4;
 				int k11 = i + 2;
 				int x = posX - GameEngine.dline;
 				int y = posY - GameEngine.skyColor;
@@ -456,25 +456,25 @@ final public class Sprite implements ViewMetrics {
 					}
 				}
 
-				out.setColor(0);
+				out.setThickness(0);
 				// The box is centred horizontally on x and extends k11 rows up from y.
-				out.fillRect(x - (j >> 1), y - (k11 - 1), j, k11);
+				out.clearRect(x - (j >> 1), y - (k11 - 1), j, k11);
 				TextRenderer.drawText(buf1, x, y, shortStats[6]);
 				break;
 			}
 			case 1: {
 				TextRenderer.setFont(GameEngine.loadedImage);
-				int i2 = TextRenderer.lineHeight();
+				int i2 = TextRenderer.getLineHeight();
 				RenderTarget buf2;
 				// w4[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
 				// wide unless the text fits on one line, in which case it fits the text plus 14.
-				short[] w4 = TextRenderer.wrapLines(buf2 = TextRenderer.getText(shortStats[2], null), 0x7a);
+				short[] w4 = TextRenderer.wrapText(buf2 = TextRenderer.getText(shortStats[2], null), 0x7a);
 				if (w4[0] > 6) {
 					w4[0] = 6;
 				}
 				int j2 = 136;
 				if (w4[0] == 1) {
-					j2 = TextRenderer.textWidth(buf2) + 14;
+					j2 = TextRenderer.getTextWidth(buf2) + 14;
 				}
 				int k2 = i2 * w4[0] + 14;
 				int x = posX - GameEngine.dline;
@@ -536,7 +536,7 @@ final public class Sprite implements ViewMetrics {
 				spr6.drawFrame(4, x + (j2 >> 1), y - 1, 0);
 				spr6.drawFrame(4, x + (j2 >> 1), y + k2, 0);
 
-				TextRenderer.bindPainter(out);
+				TextRenderer.setPainter(out);
 				TextRenderer.drawLines(buf2, w4, 1, w4[0], x + 7, y + 7, 0);
 				out.blitTo(offsetY, offsetX, width, height);
 				break;
@@ -615,14 +615,14 @@ final public class Sprite implements ViewMetrics {
 			// render call advances it.
 			if (intStats[13] != -1 && intStats[14] > 0) {
 				intStats[14]--;
-				spr8.drawAnim(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
+				spr8.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
 				if (intStats[14] == 0) {
 					intStats[13] = -1;
 				}
 			}
 			// intStats[0] lifts the body in whole pixels, with no shift.
-			spr8.drawAnim(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
-			out.setColor(0x04350e);
+			spr8.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
+			out.setThickness(0x04350e);
 			out.drawDot(posX - GameEngine.dline - 3, posY - GameEngine.skyColor - 2);
 			break;
 		}
@@ -638,7 +638,7 @@ final public class Sprite implements ViewMetrics {
 					// drawn behind the body and the second in front of it, each at its own stored
 					// position.
 					if (shortStats[16] != -1) {
-						GameEngine.sprites[spriteIndex].drawAnim(shortStats[16], shortStats[17], shortStats[14] - GameEngine.dline, shortStats[15] - GameEngine.skyColor, 0);
+						GameEngine.sprites[spriteIndex].drawAnimation(shortStats[16], shortStats[17], shortStats[14] - GameEngine.dline, shortStats[15] - GameEngine.skyColor, 0);
 					}
 					if (state != 0) {
 						if (state != 3) {
@@ -659,7 +659,7 @@ final public class Sprite implements ViewMetrics {
 						}
 					}
 					if (shortStats[11] != -1) {
-						GameEngine.sprites[spriteIndex].drawAnim(shortStats[11], shortStats[12], shortStats[9] - GameEngine.dline, shortStats[10] - GameEngine.skyColor, 0);
+						GameEngine.sprites[spriteIndex].drawAnimation(shortStats[11], shortStats[12], shortStats[9] - GameEngine.dline, shortStats[10] - GameEngine.skyColor, 0);
 					}
 					if (byteStats[2] == 2) {
 						if ((flags & 0x400) == 0) {
@@ -669,7 +669,7 @@ final public class Sprite implements ViewMetrics {
 							int l8 = (shortStats[19] * 23) / shortStats[20];
 							int j9 = (shortStats[21] * 23) / shortStats[20];
 							int k11 = -(l8 / 2);
-							int i9 = GameEngine.sprites[spriteIndex].frameAt(shortStats[11], shortStats[12]);
+							int i9 = GameEngine.sprites[spriteIndex].getFrameIndex(shortStats[11], shortStats[12]);
 							int[] ai1 = GameEngine.sprites[spriteIndex].anchorPoint(i9, shortStats[9], shortStats[10], 0);
 							int i11 = ai1[0] - GameEngine.dline + k11;
 							int j13 = ai1[1] - GameEngine.skyColor - 10;
@@ -678,10 +678,10 @@ final public class Sprite implements ViewMetrics {
 								Sprite2.bindPainter(out);
 								spr3.drawFrame(0, i11, j13, 0);
 							}
-							out.setColor(0xff0000);
-							out.fillRect(i11, j13 + 1, j9, 3);
-							out.setColor(0xff00);
-							out.fillRect(i11, j13 + 1, l8, 3);
+							out.setThickness(0xff0000);
+							out.clearRect(i11, j13 + 1, j9, 3);
+							out.setThickness(0xff00);
+							out.clearRect(i11, j13 + 1, l8, 3);
 							// While shortStats[22] differs from a positive shortStats[19], a gap
 							// below 120 shows animation 0x74 at step 5 - gap / 24, capped at 4. A
 							// gap of 100 gives step 1 and a gap of 10 gives 4. Larger gaps
@@ -697,7 +697,7 @@ final public class Sprite implements ViewMetrics {
 									}
 								}
 								if (i14 >= 0) {
-									GameEngine.sprites[0].drawAnim(l13, i14, i11 + 10, j13 + 65, 0);
+									GameEngine.sprites[0].drawAnimation(l13, i14, i11 + 10, j13 + 65, 0);
 								}
 							}
 
@@ -730,7 +730,7 @@ final public class Sprite implements ViewMetrics {
 						int j12 = posX - GameEngine.dline + k11;
 						int i13 = posY - GameEngine.skyColor + i12;
 						if (byteStats[2] == 2) {
-							int i9 = GameEngine.sprites[spriteIndex].frameAt(animId, animStep);
+							int i9 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 							int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i9, posX, posY, 0);
 							j12 = ai2[0] - GameEngine.dline + k11;
 							i13 = ai2[1] - GameEngine.skyColor - 30;
@@ -738,10 +738,10 @@ final public class Sprite implements ViewMetrics {
 						Sprite2 spr9 = GameEngine.sprites[7];
 						Sprite2.bindPainter(out);
 						spr9.drawFrame(0, j12, i13, 0);
-						out.setColor(0xff0000);
-						out.fillRect(j12, i13 + 1, l8, 3);
-						out.setColor(0xff2222);
-						out.fillRect(j12, i13 + 1, j8, 3);
+						out.setThickness(0xff0000);
+						out.clearRect(j12, i13 + 1, l8, 3);
+						out.setThickness(0xff2222);
+						out.clearRect(j12, i13 + 1, j8, 3);
 					}
 				}
 			}
@@ -799,9 +799,9 @@ final public class Sprite implements ViewMetrics {
 						// The effect animation sits 17 px to the left when shortStats[5] is 1 and
 						// 17 px to the right otherwise.
 						if (shortStats[5] == 1) {
-							spr6.drawAnim(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							spr6.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						} else {
-							spr6.drawAnim(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							spr6.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						}
 					}
 					drawBody(out);
@@ -844,9 +844,9 @@ final public class Sprite implements ViewMetrics {
 						spr8.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
 				}
-				spr8.drawAnim(16, (int) (GameEngine.systemTime % 8L), j3, l3, 0);
-				out.setColor(0x11b7ff);
-				out.fillRect(j3 + 10, l3 + 5, l2, 2);
+				spr8.drawAnimation(16, (int) (GameEngine.systemTime % 8L), j3, l3, 0);
+				out.setThickness(0x11b7ff);
+				out.clearRect(j3 + 10, l3 + 5, l2, 2);
 			}
 
 			break;
@@ -864,7 +864,7 @@ final public class Sprite implements ViewMetrics {
 		case 51: {
 			if (state != 0) {
 				if (intStats[1] != -1) {
-					GameEngine.sprites[16].drawAnim(intStats[1], intStats[2], posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[16].drawAnimation(intStats[1], intStats[2], posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				if (shortStats[4] == 2) {
 					int i9 = posX - 10 - GameEngine.dline;
@@ -875,8 +875,8 @@ final public class Sprite implements ViewMetrics {
 					Sprite2 spr14 = GameEngine.sprites[7];
 					Sprite2.bindPainter(out);
 					spr14.drawFrame(0, i9, j9, 0);
-					out.setColor(0xff00);
-					out.fillRect(i9, j9 + 1, k9, 3);
+					out.setThickness(0xff00);
+					out.clearRect(i9, j9 + 1, k9, 3);
 				}
 				if (state != 2 && state != 5) {
 					drawBody(out);
@@ -912,7 +912,7 @@ final public class Sprite implements ViewMetrics {
 					} else {
 						l13 += (aw[m1 + 3] >> 6);
 					}
-					sprite.drawAnim(aw[m1 + 8], aw[m1 + 9], k13, l13, 0);
+					sprite.drawAnimation(aw[m1 + 8], aw[m1 + 9], k13, l13, 0);
 				}
 			}
 			break;

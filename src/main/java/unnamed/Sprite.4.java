@@ -53,9 +53,9 @@ public final class Sprite implements ViewMetrics {
       try {
          // Every kind starts with slot and position as three shorts; the kind-specific fields
          // follow in a fixed order that must match the record layout byte for byte.
-         this.slot = reader.nextShort();
-         this.posX = reader.nextShort();
-         this.posY = reader.nextShort();
+         this.slot = reader.readShort();
+         this.posX = reader.readShort();
+         this.posY = reader.readShort();
          switch(this.kind) {
          case 0:
             byte direction = (byte)reader.read();
@@ -74,13 +74,13 @@ public final class Sprite implements ViewMetrics {
             this.intStats[10] = reader.nextInt();
             this.byteStats[9] = (byte)reader.read();
             this.byteStats[10] = (byte)reader.read();
-            this.shortStats[1] = reader.nextShort();
-            this.shortStats[6] = reader.nextShort();
-            this.shortStats[7] = reader.nextShort();
-            this.shortStats[0] = reader.nextShort();
-            this.shortStats[8] = reader.nextShort();
-            this.shortStats[9] = reader.nextShort();
-            this.shortStats[10] = reader.nextShort();
+            this.shortStats[1] = reader.readShort();
+            this.shortStats[6] = reader.readShort();
+            this.shortStats[7] = reader.readShort();
+            this.shortStats[0] = reader.readShort();
+            this.shortStats[8] = reader.readShort();
+            this.shortStats[9] = reader.readShort();
+            this.shortStats[10] = reader.readShort();
             // A stored state of -1 becomes state 0 with bit 16 set in flags, so later code sees a
             // non-negative state.
             if(this.state == -1) {
@@ -173,17 +173,17 @@ public final class Sprite implements ViewMetrics {
             break;
          case 7:
             this.shortStats[0] = (short)reader.read();
-            this.shortStats[1] = reader.nextShort();
-            this.shortStats[2] = reader.nextShort();
+            this.shortStats[1] = reader.readShort();
+            this.shortStats[2] = reader.readShort();
             this.state = reader.read();
             if(this.state == 1) {
                this.flags |= 8;
             }
 
             this.shortStats[3] = (short)reader.read();
-            this.shortStats[4] = reader.nextShort();
+            this.shortStats[4] = reader.readShort();
             this.shortStats[5] = (short)reader.read();
-            this.shortStats[6] = reader.nextShort();
+            this.shortStats[6] = reader.readShort();
             // When shortStats[6] is -1, shortStats[5] takes the list length read into
             // shortStats[0].
             if(this.shortStats[6] == -1) {
@@ -195,20 +195,20 @@ public final class Sprite implements ViewMetrics {
             this.intStats = new int[this.shortStats[0]];
 
             for(int i = 0; i < this.shortStats[0]; ++i) {
-               this.intStats[i] = reader.nextShort();
+               this.intStats[i] = reader.readShort();
             }
             break;
          case 9:
             this.setFacing(reader.read());
             this.byteStats[2] = (byte)reader.read();
             this.byteStats[3] = (byte)reader.read();
-            this.shortStats[6] = reader.nextShort();
+            this.shortStats[6] = reader.readShort();
             // Masked with 255 so the byte is kept unsigned; bit 64 is tested below.
             this.shortStats[5] = (short)(reader.read() & 255);
-            this.shortStats[2] = reader.nextShort();
+            this.shortStats[2] = reader.readShort();
             this.byteStats[4] = (byte)reader.read();
             this.byteStats[5] = (byte)reader.read();
-            this.shortStats[15] = reader.nextShort();
+            this.shortStats[15] = reader.readShort();
             // byteStats[3] indexes TBL_STATE_ANIMATIONS, so it must be 0 to 9 or the lookup throws and the
             // swallowed exception ends decoding here.
             this.spriteIndex = TBL_STATE_ANIMATIONS[this.byteStats[3]];
@@ -269,9 +269,9 @@ public final class Sprite implements ViewMetrics {
             break;
          case 10:
             this.byteStats[0] = (byte)reader.read();
-            this.shortStats[0] = reader.nextShort();
-            this.shortStats[1] = reader.nextShort();
-            this.shortStats[2] = reader.nextShort();
+            this.shortStats[0] = reader.readShort();
+            this.shortStats[1] = reader.readShort();
+            this.shortStats[2] = reader.readShort();
             break;
          case 12:
             this.setFacing(reader.read());
@@ -297,18 +297,18 @@ public final class Sprite implements ViewMetrics {
             // and 3 in byteStats[20].
             this.byteStats[18] = (byte)(this.byteStats[11] >> 1);
             this.byteStats[20] = (byte)(this.byteStats[11] >> 2);
-            this.shortStats[2] = reader.nextShort();
+            this.shortStats[2] = reader.readShort();
             // The value read into shortStats[2] is also kept in shortStats[5] and shortStats[3];
             // load uses shortStats[5] to restore shortStats[2].
             this.shortStats[5] = this.shortStats[2];
             this.shortStats[3] = this.shortStats[2];
             this.byteStats[24] = (byte)reader.read();
             this.byteStats[23] = (byte)reader.read();
-            this.shortStats[4] = reader.nextShort();
-            this.shortStats[6] = reader.nextShort();
+            this.shortStats[4] = reader.readShort();
+            this.shortStats[6] = reader.readShort();
             this.byteStats[26] = (byte)reader.read();
             this.intStats[0] = reader.nextInt();
-            this.shortStats[15] = reader.nextShort();
+            this.shortStats[15] = reader.readShort();
             this.shortStats[16] = (byte)reader.read();
             this.shortStats[0] = (short)this.posX;
             this.shortStats[1] = (short)this.posY;
@@ -353,7 +353,7 @@ public final class Sprite implements ViewMetrics {
             // The second byte is shifted into flags at bit 22 and up, so it does not touch the
             // lower bits used for animation and drawing.
             this.flags |= reader.read() << 22;
-            this.shortStats[0] = reader.nextShort();
+            this.shortStats[0] = reader.readShort();
             // init runs after byteStats[0] and the position are set, because it receives them as
             // arguments.
             this.init((short)this.byteStats[0], this.posX, this.posY, this.posX, this.posY, -1);
@@ -392,9 +392,9 @@ public final class Sprite implements ViewMetrics {
             this.setFacing(reader.read());
             // State is read as an unsigned byte, 0 to 255.
             this.state = reader.read() & 255;
-            this.shortStats[2] = reader.nextShort();
-            this.shortStats[23] = reader.nextShort();
-            this.shortStats[24] = reader.nextShort();
+            this.shortStats[2] = reader.readShort();
+            this.shortStats[23] = reader.readShort();
+            this.shortStats[24] = reader.readShort();
             this.spriteIndex = 24;
             this.timer = 0;
             break;
@@ -402,7 +402,7 @@ public final class Sprite implements ViewMetrics {
             // The inner try means a record without this short still gets the defaults below
             // instead of stopping decoding.
             try {
-               this.shortStats[15] = reader.nextShort();
+               this.shortStats[15] = reader.readShort();
             } catch (Exception e) {}
 
             this.flags |= 16;
@@ -418,8 +418,8 @@ public final class Sprite implements ViewMetrics {
             this.byteStats[4] = (byte)reader.read();
             this.byteStats[2] = (byte)reader.read();
             this.byteStats[3] = (byte)reader.read();
-            this.shortStats[0] = reader.nextShort();
-            this.shortStats[2] = reader.nextShort();
+            this.shortStats[0] = reader.readShort();
+            this.shortStats[2] = reader.readShort();
             this.timer = 0;
             // A first byte of 0 starts in state 1; any other value starts in state 5.
             if(this.byteStats[1] == 0) {
@@ -438,21 +438,21 @@ public final class Sprite implements ViewMetrics {
             // shortStats[0] and shortStats[1] start at -1.
             this.shortStats[0] = -1;
             this.shortStats[1] = -1;
-            this.shortStats[2] = reader.nextShort();
-            this.shortStats[5] = reader.nextShort();
+            this.shortStats[2] = reader.readShort();
+            this.shortStats[5] = reader.readShort();
             this.timer = 0;
             this.spriteIndex = 55;
             break;
          case 52:
             this.shortStats[0] = (short)reader.read();
-            this.shortStats[1] = reader.nextShort();
-            this.shortStats[2] = reader.nextShort();
+            this.shortStats[1] = reader.readShort();
+            this.shortStats[2] = reader.readShort();
             // Same count-prefixed layout as kind 7: one length byte, then that many shorts into a
             // new intStats.
             this.intStats = new int[this.shortStats[0]];
 
             for(int i = 0; i < this.shortStats[0]; ++i) {
-               this.intStats[i] = reader.nextShort();
+               this.intStats[i] = reader.readShort();
             }
             break;
          case 53:
@@ -615,26 +615,26 @@ public final class Sprite implements ViewMetrics {
       byte state;
       // The first byte is the saved state, and -1 marks a removed sprite. Callers must handle the
       // null return, because the actor has already been removed from GameEngine.
-      if((state = item.nextByte()) == -1) {
+      if((state = item.readByte()) == -1) {
          GameEngine.removeActor(this);
          return null;
       } else {
          // Reads must follow the exact order save writes: state byte, slot short, flags int, then
          // the kind's own fields.
-         this.slot = item.nextShort();
-         this.flags = item.nextInt();
+         this.slot = item.readShort();
+         this.flags = item.readInt();
          int i;
          if(this.kind == 2) {
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
             this.state = state;
 
             for(i = 0; i < 5; ++i) {
-               this.byteStats[i] = item.nextByte();
+               this.byteStats[i] = item.readByte();
             }
 
             for(i = 0; i < 2; ++i) {
-               this.shortStats[i] = item.nextShort();
+               this.shortStats[i] = item.readShort();
             }
 
             // Kind 2 reapplies the frame for its restored state once its stats are read back.
@@ -643,52 +643,52 @@ public final class Sprite implements ViewMetrics {
             // Kind 34 restores only slot and flags; its saved state byte is read but not used.
             ;
          } else if(this.kind == 32) {
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
 
             for(i = 0; i <= 0; ++i) {
-               this.byteStats[0] = item.nextByte();
+               this.byteStats[0] = item.readByte();
             }
 
             for(i = 0; i < 2; ++i) {
-               this.shortStats[i] = item.nextShort();
+               this.shortStats[i] = item.readShort();
             }
          } else if(this.kind == 31) {
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
 
             for(i = 0; i <= 0; ++i) {
-               this.byteStats[0] = item.nextByte();
+               this.byteStats[0] = item.readByte();
             }
 
             for(i = 0; i < 2; ++i) {
-               this.shortStats[i] = item.nextShort();
+               this.shortStats[i] = item.readShort();
             }
          } else if(this.kind == 19) {
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
             // spriteIndex is read before startAnimation because startAnimation looks up the
             // graphic by spriteIndex. The animation restarts at step 0 rather than at the saved
             // step.
-            this.spriteIndex = item.nextShort();
-            this.startAnimation(item.nextShort());
+            this.spriteIndex = item.readShort();
+            this.startAnimation(item.readShort());
             this.state = state;
 
             for(i = 0; i < 4; ++i) {
-               this.byteStats[i] = item.nextByte();
+               this.byteStats[i] = item.readByte();
             }
          } else if(this.kind == 9) {
             this.state = state;
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
-            this.spriteIndex = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
+            this.spriteIndex = item.readShort();
 
             for(i = 0; i < 11; ++i) {
-               this.byteStats[i] = item.nextByte();
+               this.byteStats[i] = item.readByte();
             }
 
             for(i = 0; i < 21; ++i) {
-               this.shortStats[i] = item.nextShort();
+               this.shortStats[i] = item.readShort();
             }
 
             // shortStats[6] is rebuilt from shortStats[9], which decode set to the same value.
@@ -704,16 +704,16 @@ public final class Sprite implements ViewMetrics {
                this.state = 1;
             }
          } else if(this.kind == 12) {
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
-            this.spriteIndex = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
+            this.spriteIndex = item.readShort();
 
             for(i = 0; i < 8; ++i) {
-               this.byteStats[i] = item.nextByte();
+               this.byteStats[i] = item.readByte();
             }
 
             for(i = 0; i < 5; ++i) {
-               this.shortStats[i] = item.nextShort();
+               this.shortStats[i] = item.readShort();
             }
 
             // When byteStats[7] is 1, the sprite is reset to type 2: byteStats[8] and
@@ -745,10 +745,10 @@ public final class Sprite implements ViewMetrics {
             // setState's handling runs on load.
             this.setState(state);
          } else if(this.kind == 51) {
-            this.posX = item.nextShort();
-            this.posY = item.nextShort();
+            this.posX = item.readShort();
+            this.posY = item.readShort();
             this.state = state;
-            this.shortStats[4] = item.nextShort();
+            this.shortStats[4] = item.readShort();
             // A saved shortStats[4] of 2 restarts the attack straight away.
             if(this.shortStats[4] == 2) {
                this.startAttack();
@@ -771,87 +771,87 @@ public final class Sprite implements ViewMetrics {
    final Sprite save(SaveStream item) {
       // The state is cut to one byte and the slot to a short, so only values in those ranges
       // survive a round trip through load.
-      item.put((byte)this.state);
-      item.put((short)this.slot);
-      item.put(this.flags);
+      item.writeByte((byte)this.state);
+      item.writeShort((short)this.slot);
+      item.writeInt(this.flags);
       // Each branch writes the same fields, in the same order, that the matching branch of load
       // reads. Kinds with no branch here, 34 among them, save only state, slot and flags.
       if(this.kind == 2) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
 
          for(int i = 0; i < 5; ++i) {
-            item.put(this.byteStats[i]);
+            item.writeByte(this.byteStats[i]);
          }
 
          for(int i = 0; i < 2; ++i) {
-            item.put(this.shortStats[i]);
+            item.writeShort(this.shortStats[i]);
          }
       } else if(this.kind == 32) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
 
          for(int i = 0; i <= 0; ++i) {
-            item.put(this.byteStats[0]);
+            item.writeByte(this.byteStats[0]);
          }
 
          for(int i = 0; i < 2; ++i) {
-            item.put(this.shortStats[i]);
+            item.writeShort(this.shortStats[i]);
          }
       } else if(this.kind == 31) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
 
          for(int i = 0; i <= 0; ++i) {
-            item.put(this.byteStats[0]);
+            item.writeByte(this.byteStats[0]);
          }
 
          for(int i = 0; i < 2; ++i) {
-            item.put(this.shortStats[i]);
+            item.writeShort(this.shortStats[i]);
          }
       } else if(this.kind == 19) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
-         item.put((short)this.spriteIndex);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
+         item.writeShort((short)this.spriteIndex);
          // Saves animId but not animStep, so a restored kind 19 animation starts from its first
          // frame.
-         item.put((short)this.animId);
+         item.writeShort((short)this.animId);
 
          for(int i = 0; i < 4; ++i) {
-            item.put(this.byteStats[i]);
+            item.writeByte(this.byteStats[i]);
          }
       } else if(this.kind == 9) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
-         item.put((short)this.spriteIndex);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
+         item.writeShort((short)this.spriteIndex);
 
          for(int i = 0; i < 11; ++i) {
-            item.put(this.byteStats[i]);
+            item.writeByte(this.byteStats[i]);
          }
 
          // Kind 9 saves shortStats 0 to 20, which covers indices 9, 14, 15, 16 and 19 set by
          // decode.
          for(int i = 0; i < 21; ++i) {
-            item.put(this.shortStats[i]);
+            item.writeShort(this.shortStats[i]);
          }
       } else if(this.kind == 12) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
-         item.put((short)this.spriteIndex);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
+         item.writeShort((short)this.spriteIndex);
 
          for(int i = 0; i < 8; ++i) {
-            item.put(this.byteStats[i]);
+            item.writeByte(this.byteStats[i]);
          }
 
          for(int i = 0; i < 5; ++i) {
-            item.put(this.shortStats[i]);
+            item.writeShort(this.shortStats[i]);
          }
       } else if(this.kind == 51) {
-         item.put((short)this.posX);
-         item.put((short)this.posY);
+         item.writeShort((short)this.posX);
+         item.writeShort((short)this.posY);
          // Kind 51 saves only position and shortStats[4], the field load checks to restart an
          // attack.
-         item.put(this.shortStats[4]);
+         item.writeShort(this.shortStats[4]);
       }
 
       return this;
@@ -866,7 +866,7 @@ public final class Sprite implements ViewMetrics {
       this.animStep = 0;
       // spriteIndex must point to a valid entry in GameEngine.sprites before this is called.
       Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
-      this.delay = (graphic.flags & 0x1000) != 0 ? graphic.frameDelay(this.animId, this.animStep) : 1;
+      this.delay = (graphic.flags & 0x1000) != 0 ? graphic.frameDuration(this.animId, this.animStep) : 1;
       // Clearing 0x200 means isAnimFinished reports false until the new animation finishes, unless
       // the delay is 0.
       this.flags &= ~0x200;
@@ -892,7 +892,7 @@ public final class Sprite implements ViewMetrics {
          this.animStep++;
          // For example, with 3 frames and animStep 2, the step moves to 3 and goes out of range.
          // It wraps to 0, or goes back to 2 when 0x1000 is set, and 0x200 is raised either way.
-         if (this.animStep >= graphic.frameCount(this.animId)) {
+         if (this.animStep >= graphic.getFrameCount(this.animId)) {
             if ((this.flags & 4096) != 0) {
                this.animStep--;
             } else {
@@ -902,7 +902,7 @@ public final class Sprite implements ViewMetrics {
          }
          // The new delay comes from the graphic for the frame now shown. If frameDelay returns 0,
          // the animation stops advancing.
-         this.delay = graphic.frameDelay(this.animId, this.animStep);
+         this.delay = graphic.frameDuration(this.animId, this.animStep);
       }
    }
 
@@ -916,10 +916,10 @@ public final class Sprite implements ViewMetrics {
 
    private void drawBody(CanvasPainter canvas) {
       Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
-      Sprite2.setCanvas(canvas);
+      Sprite2.bindPainter(canvas);
       // Draws in screen space by subtracting the scroll offset from the world position; the low
       // three bits of flags are passed as the draw mode.
-      graphic.draw(this.animId, this.animStep, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+      graphic.drawAnimation(this.animId, this.animStep, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
    }
 
    /**
@@ -931,7 +931,7 @@ public final class Sprite implements ViewMetrics {
       Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
       // The frame bounds come from the current animation and step, with mode 0, and are offset by
       // the sprite's world position.
-      return computeBounds(this.spriteIndex, graphic.getFrameBounds(this.animId, this.animStep), 0, this.posX, this.posY);
+      return computeBounds(this.spriteIndex, graphic.getFrameIndex(this.animId, this.animStep), 0, this.posX, this.posY);
    }
 
    private int[] computeBounds(int index, int frame, int mode, int originX, int originY) {
@@ -948,7 +948,7 @@ public final class Sprite implements ViewMetrics {
          }
          // setFrame leaves its results in the shared Sprite2.offsets, so they are copied out at
          // once, before another sprite's call overwrites them.
-         System.arraycopy(Sprite2.offsets, 0, this.cache, 0, Sprite2.offsets.length);
+         System.arraycopy(Sprite2.coords, 0, this.cache, 0, Sprite2.coords.length);
       }
       // A new array is returned each time, so callers can change it without touching the cache.
       // For example, a cache of {-8, -16, 8, 0} at position (100, 50) gives {92, 34, 108, 50},
@@ -959,5 +959,13 @@ public final class Sprite implements ViewMetrics {
       bounds[0] = this.cache[0] + originX;
       bounds[2] = this.cache[2] + originX;
       return bounds;
+   }
+
+   /**
+    * A downed kind 9 ally (state 5) can only be revived with command 27, so the game is lost at once
+    * when the player lacks that ability bit.
+    */
+   static boolean cannotRevive() {
+      return (GameEngine.player.intStats[10] & 0x8000000) == 0;
    }
 }

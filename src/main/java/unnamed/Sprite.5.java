@@ -41,35 +41,35 @@ public final void activate(boolean active)
                 switch (type)
                 {
                 case 0:
-                    iconResult = IconLoader.loadIcon(249, null);
+                    iconResult = TextRenderer.getText(249, null);
                     break;
 
                 case 1:
-                    iconResult = IconLoader.loadIcon(250, null);
+                    iconResult = TextRenderer.getText(250, null);
                     break;
 
                 case 4:
-                    iconResult = IconLoader.loadIcon(259, null);
+                    iconResult = TextRenderer.getText(259, null);
                     break;
 
                 case 5:
-                    iconResult = IconLoader.loadIcon(254, null);
+                    iconResult = TextRenderer.getText(254, null);
                     break;
 
                 case 6:
-                    iconResult = IconLoader.loadIcon(253, null);
+                    iconResult = TextRenderer.getText(253, null);
                     break;
 
                 case 7:
-                    iconResult = IconLoader.loadIcon(260, null);
+                    iconResult = TextRenderer.getText(260, null);
                     break;
 
                 case 8:
-                    iconResult = IconLoader.loadIcon(250, null);
+                    iconResult = TextRenderer.getText(250, null);
                     break;
 
                 case 9:
-                    iconResult = IconLoader.loadIcon(252, null);
+                    iconResult = TextRenderer.getText(252, null);
                     break;
 
                 default:
@@ -535,7 +535,7 @@ private int[] getTouchArea()
             // would instead use the mask-table frame.
             if (item.byteStats[1] == 5 || item.byteStats[1] == 2 || item.byteStats[1] == 4)
             {
-                statsIndex = spr5.frameIndex(item.animId, item.animStep);
+                statsIndex = spr5.getFrameIndex(item.animId, item.animStep);
                 return item.computeBounds(item.spriteIndex, statsIndex, 0, item.posX, item.posY);
             }
             // Calling getLayer here also updates GameEngine.targetSprite.speed as a side effect of
@@ -547,7 +547,7 @@ private int[] getTouchArea()
             }
             else
             {
-                statsIndex = spr5.frameIndex(item.animId, item.animStep);
+                statsIndex = spr5.getFrameIndex(item.animId, item.animStep);
                 return item.computeBounds(item.spriteIndex, statsIndex, 0, item.posX, item.posY);
             }
         }
@@ -566,7 +566,7 @@ private int[] getTouchArea()
             {
                 return GameEngine.setRect(GameEngine.colorSlots, item.posX - 10, item.posY - 75, 20, 20);
             }
-            int frameGlobal = spr4.frameIndex(item.animId, item.animStep);
+            int frameGlobal = spr4.getFrameIndex(item.animId, item.animStep);
             return item.computeBounds(item.spriteIndex, frameGlobal, 0, item.posX, item.posY);
         }
 

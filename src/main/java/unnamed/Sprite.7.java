@@ -36,19 +36,19 @@ public final class Sprite implements ViewMetrics {
                 byte[] entries = TBL_ANIMATION_DATA[byteStats[3]];
 
                 for (int i = 0; i < entries.length; i += 4)
-                    if (entries[i] >= 0) GameEngine.sprites[entries[i]].slot |= 0x800;
+                    if (entries[i] >= 0) GameEngine.sprites[entries[i]].flags |= 0x800;
 
-                GameEngine.sprites[14].slot |= 0x800;
+                GameEngine.sprites[14].flags |= 0x800;
                 if (byteStats[3] == 0 || byteStats[3] == 7) {
-                    GameEngine.sprites[20].slot |= 0x800;
-                    GameEngine.sprites[68].slot |= 0x800;
+                    GameEngine.sprites[20].flags |= 0x800;
+                    GameEngine.sprites[68].flags |= 0x800;
                 }
 
                 if (byteStats[3] == 8) {
-                    GameEngine.sprites[4].slot |= 0x800;
-                    GameEngine.sprites[16].slot |= 0x800;
+                    GameEngine.sprites[4].flags |= 0x800;
+                    GameEngine.sprites[16].flags |= 0x800;
                 } else if (byteStats[3] == 11 || byteStats[3] == 5 || byteStats[3] == 10)
-                    GameEngine.sprites[51].slot |= 0x800;
+                    GameEngine.sprites[51].flags |= 0x800;
             default:
                 break;
             case 3:
@@ -69,38 +69,38 @@ public final class Sprite implements ViewMetrics {
             case 205:
                 // A negative spriteIndex means there is no sprite to mark.
                 if (spriteIndex >= 0)
-                    GameEngine.sprites[spriteIndex].slot |= 0x800;
+                    GameEngine.sprites[spriteIndex].flags |= 0x800;
 
                 break;
             case 9:
                 // TBL_STATE_ANIMATIONS has 10 entries, so byteStats[3] must be between 0 and 9 here.
-                GameEngine.sprites[TBL_STATE_ANIMATIONS[byteStats[3]]].slot |= 0x800;
+                GameEngine.sprites[TBL_STATE_ANIMATIONS[byteStats[3]]].flags |= 0x800;
                 break;
             case 12:
                 // TBL_STATE_TIMES has 7 entries, so byteStats[12] must be between 0 and 6.
-                GameEngine.sprites[TBL_STATE_TIMES[byteStats[12]]].slot |= 0x800;
-                GameEngine.sprites[16].slot |= 0x800;
+                GameEngine.sprites[TBL_STATE_TIMES[byteStats[12]]].flags |= 0x800;
+                GameEngine.sprites[16].flags |= 0x800;
                 break;
             case 33:
-                GameEngine.sprites[20].slot |= 0x800;
-                GameEngine.sprites[68].slot |= 0x800;
+                GameEngine.sprites[20].flags |= 0x800;
+                GameEngine.sprites[68].flags |= 0x800;
                 break;
             case 37:
                 if (spriteIndex >= 0)
-                    GameEngine.sprites[spriteIndex].slot |= 0x800;
-                GameEngine.sprites[16].slot |= 0x800;
-                GameEngine.sprites[35].slot |= 0x800;
+                    GameEngine.sprites[spriteIndex].flags |= 0x800;
+                GameEngine.sprites[16].flags |= 0x800;
+                GameEngine.sprites[35].flags |= 0x800;
                 break;
             case 40:
-                GameEngine.sprites[46].slot |= 0x800;
+                GameEngine.sprites[46].flags |= 0x800;
                 if (byteStats[2] == 0)
-                    GameEngine.sprites[19].slot |= 0x800;
+                    GameEngine.sprites[19].flags |= 0x800;
                 else if (byteStats[2] == 1)
-                    GameEngine.sprites[18].slot |= 0x800;
+                    GameEngine.sprites[18].flags |= 0x800;
                 break;
             case 51:
-                GameEngine.sprites[55].slot |= 0x800;
-                GameEngine.sprites[16].slot |= 0x800;
+                GameEngine.sprites[55].flags |= 0x800;
+                GameEngine.sprites[16].flags |= 0x800;
                 break;
         }
     }

@@ -265,7 +265,7 @@ public final class Sprite implements ViewMetrics {
 		if (byteStats[2] > 0 && hp == 0) hp = 1;
 		int maxHP = byteStats[4] * 23 / 125;
 		Sprite2 icon = GameEngine.sprites[7];
-		Sprite2.bindCanvas(canvas);
+		Sprite2.bindPainter(canvas);
 		icon.drawFrame(0, x, y, 0);
 		canvas.setThickness(16711680);
 		canvas.clearRect(x, y + 1, maxHP, 3);
@@ -396,10 +396,10 @@ public final class Sprite implements ViewMetrics {
 		RenderTarget text = new RenderTarget(250, 0);
 		int counterIdx;
 		if ((counterIdx = GameEngine.lowestBit(bit)) != Integer.MIN_VALUE) {
-			RenderTarget iconText = TextLayout.layoutText(
+			RenderTarget iconText = TextRenderer.getText(
 					GameEngine.statusLabelIds[counterIdx], null);
 			text.append(iconText); text.append(" : ");
-			text.append(TextLayout.layoutText(GameEngine.statusLabelAltIds[counterIdx], iconText));
+			text.append(TextRenderer.getText(GameEngine.statusLabelAltIds[counterIdx], iconText));
 			GameEngine.showBuffer(text, 1, 544);
 		}
 		// Event 11 plays only once every bit of the 536870911 mask is set and eventFlags bit 2048

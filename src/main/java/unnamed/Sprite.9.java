@@ -280,8 +280,8 @@ public final class Sprite implements ViewMetrics {
         Sprite sprite7 = this;
         // The anchor of the current frame is cached in shortStats[13] and [14], and state 11
         // spawns its effect 40 units above that point.
-        int overhead = GameEngine.sprites[sprite7.spriteIndex].frameAt(sprite7.animId, sprite7.animStep);
-        int[] pair = GameEngine.sprites[sprite7.spriteIndex].anchorOf(overhead, sprite7.posX, sprite7.posY, 0);
+        int overhead = GameEngine.sprites[sprite7.spriteIndex].getFrameIndex(sprite7.animId, sprite7.animStep);
+        int[] pair = GameEngine.sprites[sprite7.spriteIndex].anchorPoint(overhead, sprite7.posX, sprite7.posY, 0);
         sprite7.shortStats[13] = (short) pair[0];
         sprite7.shortStats[14] = (short) pair[1];
 
