@@ -7937,7 +7937,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         for (int idx = frameTick; idx < frameCount; ++idx) {    // loop over sprites
             if ((objects[idx].flags & 0x80) == 0) {
                 if (matchesFilter(objects[idx], filter)) {    // filter option 0 means all
-                    int[] bounds = objects[idx].getBounds();
+                    int[] bounds = objects[idx].getHitBox();
                     if (bounds != null &&
                             x >= bounds[0] && x < bounds[2] &&    // check hit horizontal
                             y >= bounds[1] && y < bounds[3]) {    // check hit vertical
@@ -8063,7 +8063,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static boolean testObjectsRect(int x1, int y1, int x2, int y2) {
         for (int idx = frameTick; idx < frameCount; ++idx) {
             if (matchesFilter(objects[idx], 0)) {
-                int[] bounds = objects[idx].getBounds();
+                int[] bounds = objects[idx].getSecondaryBox();
                 // Edges that only touch do not count as overlap.
                 if (bounds != null &&
                         x2 > bounds[0] && x1 < bounds[2] &&
