@@ -2462,7 +2462,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // The sprite is kept when that box overlaps the view from (scrollX,
                             // scrollY) to (scrollX + Screen.width, scrollY + Screen.height), edges
                             // included.
-                            int[] frame = sprite.getBounds();
+                            int[] frame = sprite.getIconBox();
                             if (dline + Canvas2.width >= frame[0] && dline <= frame[2] && skyColor + Canvas2.height >= frame[1]
                                     && skyColor <= frame[3]) {
                                 sprite.render(out);
@@ -2472,7 +2472,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 stageIdsB[overlayCount++] = objIndex;
                             }
                         } else {
-                            int[] frame = sprite.getBounds();
+                            int[] frame = sprite.getIconBox();
                             // A layer-1 sprite of type 0 is always sorted in, even off screen or
                             // when getBounds returns null. Other types need non-null bounds that
                             // overlap the view.
@@ -7429,6 +7429,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     dstX = 0;
                     System.arraycopy(is, 0, is, 0, rowSpan);
                 }
+                // The right edge is clipped to the screen too: MicroEmulator refuses rows that
+                // run past it.
+                if (dstX + rowSpan > stride) {
+                    rowSpan = stride - dstX;
+                }
                 painter.drawPixels(is, 0, stride, dstX, rowY, rowSpan, 1, true);
             }
             row++;
@@ -7937,7 +7942,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         for (int idx = frameTick; idx < frameCount; ++idx) {    // loop over sprites
             if ((objects[idx].flags & 0x80) == 0) {
                 if (matchesFilter(objects[idx], filter)) {    // filter option 0 means all
-                    int[] bounds = objects[idx].getHitBox();
+                    int[] bounds = objects[idx].getSecondaryBox();
                     if (bounds != null &&
                             x >= bounds[0] && x < bounds[2] &&    // check hit horizontal
                             y >= bounds[1] && y < bounds[3]) {    // check hit vertical
@@ -7965,7 +7970,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (objects[idx].kind == 12)    // type 12 uses a 12x12 box around its position
                     bounds = setRect(colorSlots, objects[idx].posX - 6, objects[idx].posY - 6, 12, 12);
                 else
-                    bounds = objects[idx].getBounds();
+                    bounds = objects[idx].getSecondaryBox();
                 if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
                     flagRow = bounds;
                     lastIndex = idx;
@@ -8318,7 +8323,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if (obj == null || !matchesFilter(objects[idx], filter)) {
                 continue;
             }
-            int[] bounds = objects[idx].getBounds();
+            int[] bounds = objects[idx].getSecondaryBox();
             // Filters 2 to 5 test the expanded bounds instead of the plain ones.
             if (filter == 2 || filter == 3 || filter == 4 || filter == 5) {
                 bounds = objects[idx].getHitBox();
