@@ -3460,7 +3460,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         drawSlot(id, centerX, rowY, 1);
                         // Kind 2 holds ids 321..327, so this checks indexes 0..6.
-                        if (edgeA[menuIndex] == 2 && isUnlocked(id - 321)) {
+                        if (edgeA[menuIndex] == 2 && isEnabledBit(id - 321)) {
                             drawTintedBar(out, -2113929216, 0, rowY - 2, panelWidth, rowHeight);
                         }
                     }
@@ -3474,7 +3474,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
                 // kind 3 gives 2 and 3.
                 short firstIcon = pairTable[edgeA[menuIndex] << 1];
-                if (edgeA[menuIndex] == 3 && isEnabledBit(edgeB[menuIndex]) || isBusy) {
+                if (edgeA[menuIndex] == 3 && isUnlocked(edgeB[menuIndex]) || isBusy) {
                     drawSideIcons(out, -1, 3);
                 } else {
                     drawSideIcons(out, firstIcon, firstIcon + 1);

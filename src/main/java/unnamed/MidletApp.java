@@ -90,6 +90,10 @@ public class MidletApp extends SDKMIDlet implements Runnable
 				}
 				GameEngine.tick();
 			}
+			// After an exit in this tick the host's event thread is gone and serviceRepaints would
+			// wait for ever.
+			if (destroyed)
+				break;
 			MediaUtil.canvas.repaint();
 			MediaUtil.canvas.serviceRepaints();
 			try {

@@ -36,6 +36,10 @@ public final class ScreenTable
 			clips.put(new Integer(id), music = new Music(data, Music.MIDI));
 		}
 		PlayerSlot handle = MediaUtil.getFirstPlayer(MediaUtil.getManager());
+		// The engine asks for the menu music again every 1.5 s; a looping clip that plays already
+		// goes on, since setRequest would stop it and start it from the beginning.
+		if (looping && handle.parent.request == music && MediaUtil.isStarted(handle))
+			return;
 		MediaUtil.setRequest(music, handle);
 		MediaUtil.setLooping(looping, handle);
 		MediaUtil.processQueue(handle);

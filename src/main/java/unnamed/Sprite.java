@@ -1198,11 +1198,11 @@ public final class Sprite implements ViewMetrics
                                 GameEngine.stepPhase();
                             } else if (code != 8 && code != 9) {
                                 if (code == 20 || code == 21 || code == 23 || code == 15 || code == 17 || code == 12 || code == 13 || code == 22 || code == 5 || code == 7 || code == 6 || code == 1 || code == 4 || code == 0 || code == 3 || code == 2 || code == 10) {
-                                    GameEngine.cancelSelection();
+                                    GameEngine.drawActionIcons();
                                     this.setAction(7);
                                 }
                             } else {
-                                GameEngine.cancelSelection();
+                                GameEngine.drawActionIcons();
                                 this.setAction(7);
                                 // For codes 8 and 9, any key in mask 43535 resets the hover sprite
                                 // and switches to walking action 2, replacing the action 7 set

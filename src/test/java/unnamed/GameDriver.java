@@ -68,4 +68,46 @@ final class GameDriver {
 		int kind = ((int[])get("edgeA"))[index];
 		return ((short[][])get("menuItemIds"))[kind][((int[])get("edgeB"))[index]];
 	}
+
+	/** From the main menu: Play, New game, past the chapter intro (left soft) into play. */
+	static void newGame() throws Exception {
+		choose(317);
+		choose(274);
+		waitMode(10, 20000);
+		press(LEFT_SOFT);
+		waitMode(13, 20000);
+	}
+
+	/** Taps the arrow keys until the hero stands within 16 px of (x, y) or the game leaves free play. */
+	static void walkTo(int x, int y) throws Exception {
+		for (int i = 0; i < 300 && mode() == 13; i++) {
+			int dx = x - GameEngine.player.posX, dy = y - GameEngine.player.posY;
+			if (Math.abs(dx) < 16 && Math.abs(dy) < 16)
+				return;
+			hold(Math.abs(dx) >= 16 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 60);
+		}
+	}
+
+	/** Pause menu (right soft), up to its last entry "Quit to menu", select, confirm: the main menu. */
+	static void quitToMenu() throws Exception {
+		press(RIGHT_SOFT);
+		press(UP);
+		press(LEFT_SOFT);
+		press(LEFT_SOFT);
+		waitMode(7, 20000);
+	}
+
+	static boolean overlay(int bit) throws Exception {
+		return (((Integer)get("flags3")).intValue() & 1 << bit) != 0;
+	}
+
+	/** Walks the hero to the chapter's end marker at (416,416); the chapter result overlay (flags3 bit 10) opens. */
+	static void clearChapter() throws Exception {
+		walkTo(416, 416);
+		long end = System.currentTimeMillis() + 10000;
+		while (!overlay(10)) {
+			assertTrue("no chapter result", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
 }
