@@ -6278,8 +6278,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    private static void advanceFrame() {
       // Before a retry the failed attempt's cached actors are dropped; restartStage reloads them
-      // from the save.
+      // from the save. Its running script frames end too, as on every other way out of a level.
       clearCache();
+      display.clearFrames();
    }
 
 
