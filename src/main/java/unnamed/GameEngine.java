@@ -3071,12 +3071,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     frameSprite.drawFrame(48, Canvas2.width - 7, bottomEdgeY, 0);
                                     frameSprite.drawFrame(40, Canvas2.width >> 1, Canvas2.height >> 1, 0);
                                     if (dirtyMenu) {
-                                        drawStatsPage(out);
+                                        drawSummary(out);
                                         break;
                                     }
                                     switch (hitCount) {
                                         case 0:
-                                            drawStatsPage(out);
+                                            drawSummary(out);
                                             break;
                                         case 1: {
                                             TextRenderer.setFont(canvasHandle);
@@ -3250,7 +3250,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             drawStatsPage(out);
                                             break;
                                         case 4:
-                                            drawSummary(out);
+                                            drawMenu(out);
                                             break;
                                         default:
                                             break;

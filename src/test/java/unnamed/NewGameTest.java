@@ -11,6 +11,7 @@ public class NewGameTest {
 		GameDriver.toMainMenu();
 		GameDriver.newGame();
 		Sprite hero = GameEngine.player;
+		assertTrue(GameDriver.overlay(2));	// the HUD
 		int scroll = ((Integer)GameDriver.get("dline")).intValue();
 		GameDriver.walkTo(300, 160);
 		assertTrue(hero.posX > 250 && ((Integer)GameDriver.get("dline")).intValue() > scroll);
