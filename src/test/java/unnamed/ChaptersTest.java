@@ -7,14 +7,7 @@ import org.junit.Test;
 public class ChaptersTest {
 	@Test
 	public void clearedChapterIsListedAndReplayed() throws Exception {
-		GameDriver.toMainMenu();
-		GameDriver.newGame();
-		GameDriver.clearChapter();
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitMode(10, 20000);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitMode(13, 20000);
-		GameDriver.quitToMenu();
+		GameDriver.clearFirstChapter();
 		GameDriver.choose(317);
 		GameDriver.choose(319);
 		assertEquals(321, GameDriver.selectedMenuItem());

@@ -13,14 +13,7 @@ public class ExtrasTest {
 
 	@Test
 	public void firstChapterUnlocksTheFirstExtra() throws Exception {
-		GameDriver.toMainMenu();
-		GameDriver.newGame();
-		GameDriver.clearChapter();
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitMode(10, 20000);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitMode(13, 20000);
-		GameDriver.quitToMenu();
+		GameDriver.clearFirstChapter();
 		GameDriver.choose(317);
 		GameDriver.choose(320);
 		assertEquals(545, GameDriver.selectedMenuItem());

@@ -110,4 +110,16 @@ final class GameDriver {
 			Thread.sleep(50);
 		}
 	}
+
+	/** A new game whose first chapter is cleared, then the second started and quit: the main menu. */
+	static void clearFirstChapter() throws Exception {
+		toMainMenu();
+		newGame();
+		clearChapter();
+		press(FIRE);
+		waitMode(10, 20000);
+		press(LEFT_SOFT);
+		waitMode(13, 20000);
+		quitToMenu();
+	}
 }
