@@ -16,6 +16,7 @@ def put(rid, data):
 
 # ---- constants copied from GameEngine.java (first commit) ----
 START_SCRIPT = [2101, 2201, 2401, 2501, 2601, 2701, 2801]          # stageTable[c*9+4]
+JOURNAL_TEXT = [5, 62, 88, 157, 170, 209, 228]                      # the chapter's intro text (stageTable[c*9+6]) + 1
 WAYPOINT_REC = [60, 62, 64, 66, 68, 70, 72]                         # stageTable[c*9+1]
 TREE_REC = [61, 63, 65, 67, 69, 71, 73]                             # stageTable[c*9+2]
 LEVEL_DATA = [(238, 254), (254, 292), (292, 326), (326, 377), (377, 390), (390, 421), (421, 443), (443, 460)]
@@ -91,8 +92,10 @@ def start_script(sid, chapter):
     code = u8(PUSH8) + u8(1) + u8(SLEEPF) + u8(CUINVOKE) + u8(8) + s16(16000) + s16(0)
     if chapter in ALT_CHAPTERS:
         code += u8(CUINVOKE) + u8(19) + s16(1)    # selectPath(1): hint arrow to waypoint 1 (the marker)
+    code += u8(CUINVOKE) + u8(10) + s16(0) + s16(JOURNAL_TEXT[chapter]) + s16(0) + s16(0) + s16(0)   # journal entry 0 ("Found:")
     if chapter == 0:
         code += u8(CUINVOKE) + u8(12) + s16(2) + s16(2)   # addResource(2, 2): two healing potions, so the journal's item list is not empty
+        code += u8(CUINVOKE) + u8(49) + s16(16)   # tutorial step bit 16: with Hints on, hint 599 until the journal is opened and closed
     return block(sid, code + u8(RET))             # 4 args from setStateBlock land in the 4 locals
 
 def end_script(sid):                              # CUINVOKE 17 = chapter complete, RET

@@ -17,6 +17,12 @@ T[169] = "Chapter 5||Deep below, something stirs."
 T[208] = "Chapter 6||The tower at last."
 T[227] = "Chapter 7||Morning comes."
 T[168] = "Look around: something here can help you."
+# journal entries that the chapters' start scripts set (script command 10)
+for i, s in zip([5, 62, 88, 157, 170, 209, 228], ["A torn map that shows the way to the old tower.",
+        "Marks on the trees that lead through the woods.", "A rope strong enough to cross the river.",
+        "An old key among the fallen stones.", "A lantern to light the way below.", "The tower door, standing open.",
+        "The first light of morning."]):
+    T[i] = s
 for i, n in enumerate(["Finn", "Mara", "Tobias", "Elda", "Rowan", "Ivy", "Bram", "Nell", "Oswin", "Cora", "Pip", "Hugo", "Lena", "Silas", "Wren"]):
     T[249 + i] = n
 T.update({
@@ -33,12 +39,12 @@ T.update({
  343: " x1", 344: " x2", 345: " x3", 346: " x4", 347: " x5", 348: " x6", 349: " x7", 350: "Lantern",
  430: "Equipped", 431: "Equip",
  538: "Progress saved.", 539: "Score", 540: "Accuracy %", 541: "Points", 544: "New ability!",
- 581: "View", 582: "Extra unlocked!", 588: "Press 5 to interact with things near you.",
+ 581: "View", 599: "Your journal has a new entry.", 582: "Extra unlocked!", 588: "Press 5 to interact with things near you.",
  621: "Hints: on", 622: "Hints: off",
  625: "HELP||Move with the arrow keys or 2, 4, 6, 8. Press 5 to act, talk and pick things up.",
  626: "The left soft key opens the journal, the right soft key pauses the game. Your progress is saved whenever you enter a new area.",
  628: "Thank you for playing!",
- 629: ":", 630: " (new)", 631: " (done)", 632: " (locked)", 633: " (active)", 634: "", 635: " (failed)",
+ 629: ":", 630: " (new)", 631: " Press the left soft key.", 632: " (locked)", 633: " (active)", 634: "", 635: " (failed)",
 })
 status = ["Strength", "Agility", "Stealth", "Courage", "Wisdom", "Luck", "Stamina", "Focus", "Charm", "Shield",
           "Sprint", "Climb", "Swim", "Light", "Lockpick", "Sneak", "Listen", "Track", "Heal", "Throw", "Block",

@@ -17,7 +17,7 @@ public class ChaptersTest {
 		GameDriver.waitMode(10, 20000);
 		assertEquals(0, ((Integer)GameDriver.get("currentLevel")).intValue());
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitMode(13, 20000);
+		GameDriver.dismissHint();
 		GameDriver.clearChapter();
 		// A replayed chapter returns to the chapter list instead of starting the next chapter.
 		GameDriver.press(GameDriver.FIRE);

@@ -23,7 +23,7 @@ public class ContinueTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(281, GameDriver.selectedMenuItem());
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitMode(13, 20000);
+		GameDriver.dismissHint();
 		assertEquals(0, ((Integer)GameDriver.get("currentLevel")).intValue());
 		assertEquals(0, ((Integer)GameDriver.get("currentStep")).intValue());
 		assertTrue(GameEngine.player.posX == 128 && GameEngine.player.posY == 160);

@@ -69,11 +69,18 @@ final class GameDriver {
 		return ((short[][])get("menuItemIds"))[kind][((int[])get("edgeB"))[index]];
 	}
 
-	/** From the main menu: Play, New game, past the chapter intro (left soft) into play. */
+	/** From the main menu: Play, New game, past the chapter intro and chapter 1's hint (left soft each) into play. */
 	static void newGame() throws Exception {
 		choose(317);
 		choose(274);
 		waitMode(10, 20000);
+		press(LEFT_SOFT);
+		dismissHint();
+	}
+
+	/** Chapter 1 with Hints on, until the journal is opened: its hint comes up; the left soft key dismisses it. */
+	static void dismissHint() throws Exception {
+		waitMode(14, 20000);
 		press(LEFT_SOFT);
 		waitMode(13, 20000);
 	}

@@ -24,7 +24,7 @@ public class GameOverTest {
 		GameDriver.newGame();
 		die();
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitMode(13, 20000);
+		GameDriver.dismissHint();
 		assertEquals(0, ((Integer)GameDriver.get("currentLevel")).intValue());
 		assertTrue(GameEngine.player.byteStats[2] > 0 && GameEngine.player.posX == 128 && GameEngine.player.posY == 160);
 		die();

@@ -16,10 +16,7 @@ public class OptionsTest {
 	@Test
 	public void optionsAreKeptAndResetGameDeletesTheSave() throws Exception {
 		GameDriver.toMainMenu();
-		// No /moregames: Down from Play skips the hidden More games entry.
-		GameDriver.press(GameDriver.DOWN);
-		assertEquals(276, GameDriver.selectedMenuItem());
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.choose(276);
 		GameDriver.waitMode(16, 2000);
 		GameDriver.press(GameDriver.FIRE); // music on
 		GameDriver.press(GameDriver.DOWN);
@@ -50,6 +47,11 @@ public class OptionsTest {
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitMode(13, 15000);
 		assertEquals(0, ((Integer)GameDriver.get("lastMapRow")).intValue());
+		// Chapter 1's start turns on the journal hint's step, which does not show with Hints off.
+		Thread.sleep(300);
+		assertTrue((((Integer)GameDriver.get("lastMenu")).intValue() & 65536) != 0);
+		assertEquals(0, ((Integer)GameDriver.get("mapScroll")).intValue() & 65536);
+		assertEquals(13, GameDriver.mode());
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMode(14, 2000);
 		GameDriver.press(GameDriver.UP); // Quit to menu

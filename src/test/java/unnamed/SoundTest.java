@@ -37,11 +37,7 @@ public class SoundTest {
 		GameDriver.waitMode(7, 2000);
 
 		// In the game the options' music switch answers with game sound 1 (clip 461).
-		GameDriver.choose(317);
-		GameDriver.choose(274);
-		GameDriver.waitMode(10, 5000);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitMode(13, 15000);
+		GameDriver.newGame();
 		assertFalse(MediaUtil.isStarted(channel()));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMode(14, 2000);

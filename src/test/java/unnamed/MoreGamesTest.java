@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class MoreGamesTest {
+	@Test
+	public void moreGamesListsTheGamesAndOpensOnlyOneWithAUrl() throws Exception {
+		GameDriver.toMainMenu();
+		GameDriver.choose(279);
+		GameDriver.waitMode(19, 2000);
+		assertEquals(0, cursor());
+		GameDriver.press(GameDriver.DOWN);
+		assertEquals(1, cursor());
+		GameDriver.press(GameDriver.FIRE); // "Coming soon" has no url: nothing happens
+		assertEquals(19, GameDriver.mode());
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitMode(7, 2000);
+
+		GameDriver.choose(279);
+		GameDriver.waitMode(19, 2000);
+		Thread loop = (Thread)field(MidletApp.class, "loop").get(MediaUtil.midlet);
+		GameDriver.press(GameDriver.FIRE);
+		loop.join(3000);
+		assertFalse(loop.isAlive());
+		assertTrue(MediaUtil.midlet.destroyed);
+		assertEquals("http://localhost/games/sample", MediaUtil.midlet.url);
+	}
+
+	private static int cursor() throws Exception {
+		return ((Integer)field(MoreGamesView.class, "cursor").get(GameDriver.get("animation"))).intValue();
+	}
+
+	private static Field field(Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
