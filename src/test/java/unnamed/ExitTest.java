@@ -1,10 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -20,15 +17,8 @@ public class ExitTest {
 		GameDriver.waitMode(9, 2000);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitMode(22, 2000);
-		RenderTarget text = (RenderTarget)GameDriver.get("listFont2");
-		assertEquals("Thank you for playing!", new String(text.chars, 0, text.count));
-		Field f = MidletApp.class.getDeclaredField("loop");
-		f.setAccessible(true);
-		Thread loop = (Thread)f.get(MediaUtil.midlet);
-		GameDriver.press(GameDriver.FIRE);
-		loop.join(3000);
-		assertFalse(loop.isAlive());
-		assertTrue(MediaUtil.midlet.destroyed);
+		assertEquals("Thank you for playing!", GameDriver.text("listFont2"));
+		GameDriver.pressToEnd(GameDriver.FIRE);
 		assertTrue(MediaUtil.keyMap.quitting);
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -37,10 +38,29 @@ final class GameDriver {
 		Thread.sleep(150);
 	}
 
-	static Object get(String name) throws Exception {
-		Field f = GameEngine.class.getDeclaredField(name);
+	static Field field(Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(GameEngine.class, name).get(null);
+	}
+
+	/** The text of the GameEngine field that holds a RenderTarget. */
+	static String text(String name) throws Exception {
+		RenderTarget text = (RenderTarget)get(name);
+		return new String(text.chars, 0, text.count);
+	}
+
+	/** Presses the key that ends the program: the loop thread ends and the program is destroyed. */
+	static void pressToEnd(int keyCode) throws Exception {
+		Thread loop = (Thread)field(MidletApp.class, "loop").get(MediaUtil.midlet);
+		press(keyCode);
+		loop.join(3000);
+		assertFalse(loop.isAlive());
+		assertTrue(MediaUtil.midlet.destroyed);
 	}
 
 	static int mode() throws Exception {

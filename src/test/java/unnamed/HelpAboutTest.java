@@ -23,8 +23,7 @@ public class HelpAboutTest {
 
 		GameDriver.choose(278);
 		GameDriver.waitMode(24, 2000);
-		RenderTarget text = (RenderTarget)GameDriver.get("keyBuffer");
-		assertEquals("Version 1.0.0", new String(text.chars, 0, text.count));
+		assertEquals("Version 1.0.0", GameDriver.text("keyBuffer"));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMode(7, 2000);
 	}

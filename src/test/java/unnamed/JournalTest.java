@@ -11,22 +11,17 @@ public class JournalTest {
 		return ((Integer)GameDriver.get("hitCount")).intValue();
 	}
 
-	static String text(String name) throws Exception {
-		RenderTarget text = (RenderTarget)GameDriver.get(name);
-		return new String(text.chars, 0, text.count);
-	}
-
 	@Test
 	public void leftSoftKeyOpensTheJournalWhoseTabsSwitchWithLeftAndRight() throws Exception {
 		GameDriver.toMainMenu();
 		GameDriver.newGame();
 		// With Hints on, chapter 1 showed the journal hint, which the left soft key dismissed.
-		assertEquals("Your journal has a new entry. Press the left soft key.", text("stateBuffer"));
+		assertEquals("Your journal has a new entry. Press the left soft key.", GameDriver.text("stateBuffer"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.overlay(4) && GameDriver.mode() == 14);
 		assertEquals(0, page());
 		// The journal tab shows the entry that chapter 1's start script set.
-		assertEquals("Found: ||A torn map that shows the way to the old tower.|||", text("keyBuffer"));
+		assertEquals("Found: ||A torn map that shows the way to the old tower.|||", GameDriver.text("keyBuffer"));
 		// Tabs: 0 journal, 1 items, 2 potions, 3 upgrades, 4 spells; they wrap both ways.
 		for (int tab = 1; tab <= 5; tab++) {
 			GameDriver.press(GameDriver.RIGHT);

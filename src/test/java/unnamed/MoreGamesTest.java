@@ -1,10 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -24,21 +20,11 @@ public class MoreGamesTest {
 
 		GameDriver.choose(279);
 		GameDriver.waitMode(19, 2000);
-		Thread loop = (Thread)field(MidletApp.class, "loop").get(MediaUtil.midlet);
-		GameDriver.press(GameDriver.FIRE);
-		loop.join(3000);
-		assertFalse(loop.isAlive());
-		assertTrue(MediaUtil.midlet.destroyed);
+		GameDriver.pressToEnd(GameDriver.FIRE);
 		assertEquals("http://localhost/games/sample", MediaUtil.midlet.url);
 	}
 
 	private static int cursor() throws Exception {
-		return ((Integer)field(MoreGamesView.class, "cursor").get(GameDriver.get("animation"))).intValue();
-	}
-
-	private static Field field(Class type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		return ((Integer)GameDriver.field(MoreGamesView.class, "cursor").get(GameDriver.get("animation"))).intValue();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -84,9 +83,7 @@ public class OptionsTest {
 	}
 
 	private static void set(String name, Object value) throws Exception {
-		Field f = GameEngine.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
+		GameDriver.field(GameEngine.class, name).set(null, value);
 	}
 
 	private static void readOptions() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import javax.microedition.media.Player;
@@ -53,9 +52,7 @@ public class SoundTest {
 	}
 
 	private static Player waitStarted(int clipId) throws Exception {
-		Field f = ScreenTable.class.getDeclaredField("clips");
-		f.setAccessible(true);
-		Object clip = ((Hashtable)f.get(GameDriver.get("screenTable"))).get(new Integer(clipId));
+		Object clip = ((Hashtable)GameDriver.field(ScreenTable.class, "clips").get(GameDriver.get("screenTable"))).get(new Integer(clipId));
 		long end = System.currentTimeMillis() + 3000;
 		while (!(channel().current == clip && MediaUtil.isStarted(channel()))) {
 			assertTrue("clip " + clipId + " did not start", System.currentTimeMillis() < end);
