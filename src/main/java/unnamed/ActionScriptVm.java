@@ -593,6 +593,8 @@ public final class ActionScriptVm
 					}
 
 					this.currentFrame = frame;
+					// A stop flag left by a frame that ended itself must not stop this one.
+					dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
 
 					/* check the availability of the frame, delay, sleep etc. */
 					if ((frame[ActionScriptVm.CS_FRAME_R_FLAGS] & (CS_FRAME_FLAG_SUSPENDED | CS_FRAME_FLAG_WAITCHILD)) != 0) {
@@ -966,6 +968,9 @@ public final class ActionScriptVm
 									// The child's byte-7 argument count is popped from this stack,
 									// and the first pop goes to local 0.
 									popArgs(f, findFrame(opB), codeBlocks[opC][7]);
+								} else {
+									// No child was made, so there is nothing to wait for.
+									f[ActionScriptVm.CS_FRAME_R_FLAGS] &= ~CS_FRAME_FLAG_WAITCHILD;
 								}
 
 								if (opcode == CS_OPCODE_RUN) {
@@ -1056,10 +1061,9 @@ public final class ActionScriptVm
 
 								if (((int)f[ActionScriptVm.CS_FRAME_R_CALLER] != unset)) {
 									int[] fm;
-									if ((fm = findFrame(f[ActionScriptVm.CS_FRAME_R_CALLER])) == null) {
-										break;
+									if ((fm = findFrame(f[ActionScriptVm.CS_FRAME_R_CALLER])) != null) {
+										pushValue(fm, opA);
 									}
-									pushValue(fm, opA);
 
 								}
 								releaseFrame(f[ActionScriptVm.CS_FRAME_R_SID]);
@@ -1126,9 +1130,9 @@ public final class ActionScriptVm
 					}
 
 				} catch (Exception ex) {
-					// An exception stores no IP, so the frame restarts next pass from its last
-					// saved IP.
+					// An instruction that throws ends its frame.
 					System.out.println("cycle VM:" + ex);
+					releaseFrame(currentFrame[ActionScriptVm.CS_FRAME_R_SID]);
 				}
 			}
 

@@ -43,13 +43,11 @@ public final class CanvasPainter {
     }
 
     public final int getWidth() {
-        // Returns the clip height, as the code does.
-        return canvas.getClipHeight();
+        return canvas.getClipWidth();
     }
 
     public final int getHeight() {
-        // Returns the clip width, as the code does.
-        return canvas.getClipWidth();
+        return canvas.getClipHeight();
     }
 
     public final int getOffsetX() {

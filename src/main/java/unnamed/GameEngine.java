@@ -3123,8 +3123,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         int[] clip = new int[4];
                                                         clip[0] = out.getOffsetX();
                                                         clip[1] = out.getOffsetY();
-                                                        clip[2] = out.getHeight();
-                                                        clip[3] = out.getWidth();
+                                                        clip[2] = out.getWidth();
+                                                        clip[3] = out.getHeight();
                                                         out.blitTo(17, originY2, right - 24, 13);
                                                         TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
                                                         out.blitTo(clip[0], clip[1], clip[2], clip[3]);
@@ -3432,8 +3432,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 int[] clip = new int[4];
                                 clip[0] = out.getOffsetX();
                                 clip[1] = out.getOffsetY();
-                                clip[2] = out.getHeight();
-                                clip[3] = out.getWidth();
+                                clip[2] = out.getWidth();
+                                clip[3] = out.getHeight();
                                 out.blitTo((Canvas2.width >> 1) - (textWidth >> 1), rowY, (Canvas2.width >> 1) + (textWidth >> 1) - 20, 13);
                                 TextRenderer.drawText(TextRenderer.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY, 4);
                                 out.blitTo(clip[0], clip[1], clip[2], clip[3]);
@@ -6116,8 +6116,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          int[] saved;
          (saved = new int[4])[0] = painter.getOffsetX();
          saved[1] = painter.getOffsetY();
-         saved[2] = painter.getHeight();
-         saved[3] = painter.getWidth();
+         saved[2] = painter.getWidth();
+         saved[3] = painter.getHeight();
          painter.blitTo(startX, 0, endX - startX, Canvas2.screenHeight);
          TextRenderer.drawText(text, startX + keyLatch, y, 4);
          TextRenderer.drawText(text, startX + holdTicks, y, 4);
@@ -6206,8 +6206,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                int[] saved;
                (saved = new int[4])[0] = painter.getOffsetX();
                saved[1] = painter.getOffsetY();
-               saved[2] = painter.getHeight();
-               saved[3] = painter.getWidth();
+               saved[2] = painter.getWidth();
+               saved[3] = painter.getHeight();
                painter.blitTo(originX2, originY2, rightX - 10 - (iconW << 2), 13);
                TextRenderer.drawText(copy, originX2, originY2 - 1 + 1, 4);
                painter.blitTo(saved[0], saved[1], saved[2], saved[3]);
@@ -6425,8 +6425,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                     (position = new int[4])[0] = canvas.getOffsetX();
                     position[1] = canvas.getOffsetY();
-                    position[2] = canvas.getHeight();
-                    position[3] = canvas.getWidth();
+                    position[2] = canvas.getWidth();
+                    position[3] = canvas.getHeight();
 
                     canvas.blitTo(10, originY2, paperCutWidth - 24, 13);
                     TextRenderer.drawText(TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 4);
@@ -6484,8 +6484,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             int[] position2;
                             (position2 = new int[4])[0] = canvas.getOffsetX();
                             position2[1] = canvas.getOffsetY();
-                            position2[2] = canvas.getHeight();
-                            position2[3] = canvas.getWidth();
+                            position2[2] = canvas.getWidth();
+                            position2[3] = canvas.getHeight();
                             canvas.blitTo(4,ScreenMetrics.baseY - 26, paperCutWidth, 52);
                             canvas.setThickness(1846318);
                             canvas.clearRect(4, ScreenMetrics.baseY - 26, paperCutWidth, 52);

@@ -77,7 +77,7 @@ public final class MediaUtil
       }
     }
     else if(type == 6)
-      setMuted(false);
+      setMuted(app.mutedBefore);
     boolean canQueue = true;
     synchronized(app.events)
     {
@@ -654,7 +654,7 @@ public final class MediaUtil
   
   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
   {
-    graphics.fillArc(x, y, 6, 4, 0, 360);
+    graphics.fillArc(x, y, width, height, startAngle, arcAngle);
   }
   
   public void fillRect(int x, int y, int width, int height)

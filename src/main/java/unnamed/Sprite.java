@@ -3083,7 +3083,7 @@ public final class Sprite implements ViewMetrics
 
 				TextRenderer.setPainter(out);
 				TextRenderer.drawLines(buf2, w4, 1, w4[0], x + 7, y + 7, 0);
-				out.blitTo(offsetY, offsetX, width, height);
+				out.blitTo(offsetX, offsetY, width, height);
 				break;
 			}
 			default:
