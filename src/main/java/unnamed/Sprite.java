@@ -2112,7 +2112,8 @@ public final class Sprite implements ViewMetrics
                                         if (this.byteStats[0] == 1) {
                                             if (this.shortStats[12] != -1) {
                                                 Sprite waypoint = GameEngine.findUnitById(this.shortStats[12]);
-                                                this.shortStats[12] = waypoint.shortStats[2];
+                                                // A waypoint that is gone ends the route.
+                                                this.shortStats[12] = waypoint != null ? waypoint.shortStats[2] : -1;
                                                 GameEngine.removeActor(waypoint);
                                                 if (this.shortStats[12] > 0) {
                                                     Sprite next;
@@ -3771,8 +3772,8 @@ public final class Sprite implements ViewMetrics
             // randomly placed bits.
             if(this.byteStats[5] >= 10) {
                int[] lootList;
-               for(int i = (lootList = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}).length - 1; i > 1; --i) {
-                  int randomIdx = Math.abs(GameEngine.random.nextInt()) % i; // shuffle
+               for(int i = (lootList = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}).length - 1; i > 0; --i) {
+                  int randomIdx = Math.abs(GameEngine.random.nextInt()) % (i + 1); // shuffle
                   int tmp = lootList[i];
                   lootList[i] = lootList[randomIdx];
                   lootList[randomIdx] = tmp;
@@ -5404,7 +5405,8 @@ private int[] getTouchArea()
                     self.setState2(9);
                     // Records the attacker's intStats[3], narrowed to a byte, when entering state
                     // 9.
-                    self.byteStats[10] = (byte)attacker.intStats[3];
+                    if(attacker != null)
+                        self.byteStats[10] = (byte)attacker.intStats[3];
                 }
             } else
             {
@@ -6292,9 +6294,9 @@ private int[] getTouchArea()
         int[] order = angles;
 
         // shuffle the candidate angles in place
-        for (int last = angles.length - 1; last > 1; --last) {
+        for (int last = angles.length - 1; last > 0; --last) {
 
-            int pick = Math.abs(GameEngine.random.nextInt()) % last;
+            int pick = Math.abs(GameEngine.random.nextInt()) % (last + 1);
             int swap = order[pick];
             order[pick] = order[last];
             order[last] = swap;
@@ -7768,12 +7770,16 @@ private int[] getTouchArea()
                             if (found != null) {
                                 sprite2.shortStats[4] = found.shortStats[2];
                                 Sprite follow = GameEngine.findUnitById(sprite2.shortStats[4]);
-                                // The short is narrowed to a byte, so link values above 127 wrap
-                                // to negative and the wait then counts as already over.
-                                sprite2.byteStats[20] = (byte) follow.shortStats[0];
-                                sprite2.setDestination((short) follow.posX, (short) follow.posY);
-                                sprite2.setFacing(quadrantOf(sprite2.shortStats[0] - sprite2.posX, sprite2.shortStats[1] - sprite2.posY));
-                                sprite2.setState(2);
+                                // Past the last link of a chain that does not loop there is no
+                                // next link, and the sprite stays where it is.
+                                if (follow != null) {
+                                    // The short is narrowed to a byte, so link values above 127
+                                    // wrap to negative and the wait then counts as already over.
+                                    sprite2.byteStats[20] = (byte) follow.shortStats[0];
+                                    sprite2.setDestination((short) follow.posX, (short) follow.posY);
+                                    sprite2.setFacing(quadrantOf(sprite2.shortStats[0] - sprite2.posX, sprite2.shortStats[1] - sprite2.posY));
+                                    sprite2.setState(2);
+                                }
                             }
                         }
                     }
@@ -7930,6 +7936,10 @@ private int[] getTouchArea()
                                     if ((int) sprite7.shortStats[1] == sprite7.posY) {
                                         sprite7.shortStats[4] = linkedTarget.shortStats[2];
                                         linkedTarget = GameEngine.findUnitById(sprite7.shortStats[4]);
+                                        // The last link of a chain that does not loop ends the patrol.
+                                        if (linkedTarget == null) {
+                                            break;
+                                        }
                                         sprite7.byteStats[20] = (byte) linkedTarget.shortStats[0];
                                     }
                                 }
@@ -9457,7 +9467,7 @@ private int[] getTouchArea()
             if ((this.shortStats[5] & 16) != 0) {
                 if (this.shortStats[12] != -1) {
                     Sprite s = GameEngine.findUnitById(this.shortStats[12]);
-                    if (canReach2(s)) {
+                    if (s != null && canReach2(s)) {
                         this.shortStats[0] = (short) s.posX;
                         this.shortStats[1] = (short) s.posY;
                         this.byteStats[0] = 1;
@@ -10076,7 +10086,7 @@ private int[] getTouchArea()
                 switch (this.byteStats[1]) {
                     case 12: {
                         Sprite leader = GameEngine.findUnitById(this.shortStats[0]);
-                        if (this.timer == 0) {
+                        if (leader != null && this.timer == 0) {
                             int dx2 = leader.posX - this.posX;
                             int dy2 = leader.posY - this.posY;
                             int absDx = Math.abs(dx2);
@@ -10586,7 +10596,7 @@ private int[] getTouchArea()
                     int vy = stats[i + 6];
                     int vz = stats[i + 7];
 
-                    if ((type & 0x80) != 0 && (px != 0 || px != 0)) {
+                    if ((type & 0x80) != 0 && (px != 0 || py != 0)) {
                         // The trail record copies the particle's position and z velocity with a
                         // slightly varied lifetime. It is written at the current end, and the new
                         // end is stored back in slot 13, so the list grows.
@@ -11612,25 +11622,27 @@ private int[] getTouchArea()
                 // that case the traceRay hit is ignored and end stays false, so the projectile
                 // keeps flying and leaves a trail this frame.
                 int layFlags = 0;
-                if ((owner.flags & 0x2000) != 0 && (hitObject.flags & 0x2000) != 0) {
+                // A shooter that has died or been removed has no flags to compare, so the hit counts.
+                int ownerFlags = owner != null ? owner.flags : 0;
+                if ((ownerFlags & 0x2000) != 0 && (hitObject.flags & 0x2000) != 0) {
                     layFlags |= 1;
                 }
-                if ((owner.flags & 0x2000) != 0 && (hitObject.flags & 0x8000) != 0) {
+                if ((ownerFlags & 0x2000) != 0 && (hitObject.flags & 0x8000) != 0) {
                     layFlags |= 1;
                 }
-                if ((owner.flags & 0x8000) != 0 && (hitObject.flags & 0x2000) != 0) {
+                if ((ownerFlags & 0x8000) != 0 && (hitObject.flags & 0x2000) != 0) {
                     layFlags |= 1;
                 }
-                if ((owner.flags & 0x20000) != 0 && (hitObject.flags & 0x20000) != 0) {
+                if ((ownerFlags & 0x20000) != 0 && (hitObject.flags & 0x20000) != 0) {
                     layFlags |= 1;
                 }
-                if ((owner.flags & 0x20000) != 0 && (hitObject.flags & 0x10000) != 0) {
+                if ((ownerFlags & 0x20000) != 0 && (hitObject.flags & 0x10000) != 0) {
                     layFlags |= 1;
                 }
-                if ((owner.flags & 0x10000) != 0 && (hitObject.flags & 0x20000) != 0) {
+                if ((ownerFlags & 0x10000) != 0 && (hitObject.flags & 0x20000) != 0) {
                     layFlags |= 1;
                 }
-                if ((owner.flags & 0x10000) != 0 && (hitObject.flags & 0x10000) != 0) {
+                if ((ownerFlags & 0x10000) != 0 && (hitObject.flags & 0x10000) != 0) {
                     layFlags |= 1;
                 }
 
@@ -12252,8 +12264,8 @@ private int[] getTouchArea()
                 // attack, and band 3 or higher makes the shooter give up.
                 int band = distanceBand(enemy, 80, 100, 140);
                 if (band == 0 || band == 1 || band == 2) {
-                    changeShooterState(1);
                     target = enemy;
+                    changeShooterState(1);
                 } else if (animId != 0) {
                     startAnimation(0);
                 }
@@ -12325,7 +12337,8 @@ private int[] getTouchArea()
                             shortStats[2] = (short) animStep;
                         }
                     }
-                } else if (byteStats[2] == 0 && animStep == 1) {
+                } else if (byteStats[2] == 0 && animStep == 1 && shortStats[2] != animStep) {
+                    shortStats[2] = (short) animStep;
                     Sprite rangedTarget = target;
                     if (rangedTarget != null) {
                         faceTarget(rangedTarget);
@@ -12408,6 +12421,7 @@ private int[] getTouchArea()
                 startAnimation(13 + getFacing());
                 break;
             case 3:
+                shortStats[2] = -1;
                 startAnimation(5 + getFacing());
                 break;
             case 4:
@@ -13081,6 +13095,7 @@ private int[] getTouchArea()
                 // The landing point lies on a 110-by-90 ellipse around the target, along the
                 // approach angle plus a jitter of -29..29 degrees.
                 intStats[7] += GameEngine.random.nextInt() % 30;
+                intStats[7] = (intStats[7] + 360) % 360;
                 intStats[4] = targetX + 110 * GameEngine.cos(intStats[7]) / 65536;
                 intStats[5] = targetY + 90 * GameEngine.sin(intStats[7]) / 65536;
                 intStats[10] = 0;
@@ -15268,6 +15283,9 @@ private boolean overlapsEnemy()
                 // toward the player, so the actor switches to state 2.
                 angle = (angle + 360) - GameEngine.atan2(playerPos[1] - posY, playerPos[0] - posX);
                 angle %= 360;
+                if(angle > 180) {
+                    angle -= 360;
+                }
                 if(Math.abs(angle) < 60) {
                     changeState2(2);
                 }
