@@ -4450,6 +4450,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         spriteIds[slot] = (short)index;
                     }
                 }
+                // The object moved into this slot is checked on the next pass.
+                --index;
             }
         }
 
@@ -4779,10 +4781,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 setPendingArg(0);
                                 heldMask = heldMask & ~downKeyMask;
 
-                                if (altFlag == 1 && cursorIndex >= itemCount - 1) {
+                                if (altFlag == 1 && selection >= count - 1) {
                                     updateAction();
-                                } else if (cursorIndex > 0) {
-                                    cursorIndex--;
+                                } else if (selection > 0) {
+                                    selection--;
                                 }
                             }
 
@@ -5445,10 +5447,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             bonusB += amount;
             bonusPoints += amount;
         } else {
-            // resourceCounts is a byte array, so += narrows the sum: a count above 127 wraps to a
-            // negative value and the clamp below then sets it to 0. For example, 120 + 10 = 130 is
-            // stored as -126 and becomes 0.
-            resourceCounts[resource] += amount;
+            // resourceCounts is a byte array, so a gain stops at 127, the most a byte holds.
+            resourceCounts[resource] = (byte) Math.min(127, resourceCounts[resource] + amount);
             // A negative amount never leaves a count below zero, so spending more than is held
             // just empties it.
             if (resourceCounts[resource] < 0) resourceCounts[resource] = 0;
@@ -5710,7 +5710,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          // height of 200 with 20 px lines gives (200 - 20) / 20 = 9 lines per page, and 20 lines
          // make (20 + 9 - 1) / 9 = 3 pages.
          pageSize = Math.min(count = (lineWidths = TextRenderer.wrapText(page, width))[0], (height - lineHeight) / lineHeight);
-         itemCount = (count + pageSize - 1) / pageSize;
+         itemCount = pageSize > 0 ? (count + pageSize - 1) / pageSize : 0;
          cursorIndex = 0;
          lastInput = 1;
       } else {
@@ -6086,8 +6086,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       // The marquee offsets are static and shared by every call, so only one row at a time may
       // scroll. drawMenu sends only the highlighted row through here.
       lastLatch = -TextRenderer.getTextWidth(text);
-      // Text narrower than endX is drawn once without scrolling.
-      if(TextRenderer.getTextWidth(text) < endX) {
+      // Text narrower than the row span is drawn once without scrolling.
+      if(TextRenderer.getTextWidth(text) < endX - startX) {
          TextRenderer.drawText(text, x, y, align);
       } else {
          if(keyLatch == 0) {
@@ -6695,16 +6695,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             // Paging applies only when the wrapped lines, at 13 px each, overflow the panel height
             // i1; a page then holds i1 / 15 lines. With i1 = 180 and 30 lines there are 12 lines
-            // per page and holdMax is 2. Page 2 starts at row 25 and shows 30 % 12 = 6 rows.
+            // per page and holdMax is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
             if (arg30[0] * 13 > i1) {
                 int l = i1 / 15;
-                holdMax = arg30[0] / l;
+                holdMax = (arg30[0] - 1) / l;
 
                 // Rows passed to drawLines count from 1, hence the +1.
                 firstRow = holdCount * l + 1;
 
                 if (holdCount == holdMax)
-                    l = arg30[0] % l;
+                    l = arg30[0] - holdMax * l;
                 j = l;
             } else {
                 j = arg30[0];
@@ -7891,7 +7891,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     public static final int randomBit() {
-        return nextRandom() % 2;
+        return nextRandom() & 1;
     }
 
     /**
@@ -7989,17 +7989,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // wins over top, top over right, and right over left.
         if (cameraMode == 2 && (x1 < savedX + 16 || y1 < savedY + 13 + 44 || x2 >= savedX + Canvas2.screenWidth - 16 || y2 >= savedY + Canvas2.screenHeight - 22)) {
             flagRow = colorSlots;
-            if (x1 <= savedX) {
-                setRect(flagRow, savedX + 16 - 8, savedY, savedX + 16, savedY + (Canvas2.screenHeight - 22));
+            if (x1 < savedX + 16) {
+                setRect(flagRow, savedX + 16 - 8, savedY, 8, Canvas2.screenHeight - 22);
             }
-            if (x2 >= savedX + Canvas2.screenWidth) {
-                setRect(flagRow, savedX + Canvas2.screenWidth - 16, savedY, savedX + Canvas2.screenWidth - 16 + 8, savedY + (Canvas2.screenHeight - 22));
+            if (x2 >= savedX + Canvas2.screenWidth - 16) {
+                setRect(flagRow, savedX + Canvas2.screenWidth - 16, savedY, 8, Canvas2.screenHeight - 22);
             }
             if (y1 <= savedY + 13 + 44) {
-                setRect(flagRow, savedX, savedY + 13 + 44 - 8, savedX + Canvas2.screenWidth, savedY + 13 + 44);
+                setRect(flagRow, savedX, savedY + 13 + 44 - 8, Canvas2.screenWidth, 8);
             }
             if (y2 >= savedY + Canvas2.screenHeight - 22) {
-                setRect(flagRow, savedX, savedY + Canvas2.screenHeight - 22, savedX + Canvas2.screenWidth, savedY + Canvas2.screenHeight - 22 + 8);
+                setRect(flagRow, savedX, savedY + Canvas2.screenHeight - 22, Canvas2.screenWidth, 8);
             }
             lastIndex = -1;
             return true;
@@ -9320,8 +9320,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
 
                 unit = newActor(13);
-                x = dline + Canvas2.width >> 1;
-                y = skyColor + Canvas2.height >> 1;
+                x = dline + (Canvas2.width >> 1);
+                y = skyColor + (Canvas2.height >> 1);
                 if (player != null) {
                     x = player.posX;
                     // With a player present, the marker sits 26 above the player's position.
@@ -10871,7 +10871,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // Effect blocks run from offset 3 to the first child or the node's end. Each block
                 // starts with a state and the offset to the next block (0 for the last), followed
                 // by triples; code 3 calls setStateInt.
-                for (int eStart = nodeIndex + idShorts[nodeIndex + 3]; eStart < vLen; eStart = eEnd) {
+                for (int eStart = nodeIndex + idShorts[nodeIndex + 3]; idShorts[nodeIndex + 3] != 0 && eStart < vLen; eStart = eEnd) {
                     int next = idShorts[eStart + 1];
                     eEnd = next == 0 ? vLen : eStart + next;
                     if (idShorts[eStart] == type) {
@@ -11011,9 +11011,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 int i1 = inner3[(z + 2)];
                                 if (lastEvent == 3 && cmd == eventParam) {
                                     inner3[(z + 3)]++;
-                                    req = true;
+                                    showCounter(345, inner3[(z + 3)], i1);
                                 }
-                                if (req) showCounter(345, inner3[(z + 3)], i1);
                             }
                             break;
                         }
@@ -11111,7 +11110,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         activeData[index][(i << 2) + 2] = idShorts[(nodeIndex + idShorts[nodeIndex + 5] + i * 3 + 2)];
                     }
                 } else {
-                    activeData[index] = null;
+                    activeData[index] = new int[0];
                 }
             } else if (idShorts[nodeIndex + 4] != 0) {
                 loadScriptNode(index, nodeIndex + idShorts[nodeIndex + 4], id);
