@@ -12,8 +12,8 @@ public final class CanvasPainter {
         canvas.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    public final void drawRect(int x, int y, int width, int height) {
-        canvas.drawLine(x, y, width, height);
+    public final void drawRect(int x1, int y1, int x2, int y2) {
+        canvas.drawLine(x1, y1, x2, y2);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
@@ -21,25 +21,25 @@ public final class CanvasPainter {
         canvas.drawRect(x, y, width + 1, height + 1);
     }
 
-    public final void drawImage(Skin image, int x, int y, int anchorPos, int orientationIndex, int scalePercent, int width, int height, int anchorPos2) {
-        canvas.drawTransformedImage(image.image.getNativeImage(), x, y, anchorPos, orientationIndex, MediaUtil.toFixed(scalePercent), width, height, anchorPos2);
+    public final void drawImage(Skin image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
+        canvas.drawTransformedImage(image.image.getNativeImage(), srcX, srcY, width, height, MediaUtil.toFixed(transform), destX, destY, anchor);
     }
 
-    public final void drawPixels(int rgb[], int scanlength, int y, int x, int width, int height, int offset, boolean alpha) {
-        // Forwards the arguments in a different order; scanlength is not passed on.
-        canvas.drawRgb((int[]) rgb, 0, x, width, height, offset, y, alpha);
+    public final void drawPixels(int rgb[], int offset, int scanlength, int x, int y, int width, int height, boolean alpha) {
+        // The offset is not passed on: the pixels always start at element 0.
+        canvas.drawRgb(rgb, 0, x, y, width, height, scanlength, alpha);
     }
 
     public final void drawDot(int x, int y) {
         canvas.fillArc(x, y, 6, 4, 0, 360);
     }
 
-    public final void clearRect(int width, int height, int x, int y) {
-        canvas.fillRect(width, height, x, y);
+    public final void clearRect(int x, int y, int width, int height) {
+        canvas.fillRect(x, y, width, height);
     }
 
-    public final void fillTriangleRect(int color, int alpha, int x, int y, int width, int height) {
-        canvas.fillTriangle(color, alpha, x, y, width, height);
+    public final void fillTriangleRect(int x1, int y1, int x2, int y2, int x3, int y3) {
+        canvas.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     public final int getWidth() {
@@ -58,16 +58,16 @@ public final class CanvasPainter {
         return canvas.getClipY();
     }
 
-    public final void blitTo(int x, int y, int xd, int yd) {
-        MediaUtil.setClip(x, y, xd, yd, canvas);
+    public final void blitTo(int x, int y, int width, int height) {
+        MediaUtil.setClip(x, y, width, height, canvas);
     }
 
-    public final void setThickness(int i) {
-        canvas.setColor(i);
+    public final void setThickness(int color) {
+        canvas.setColor(color);
     }
 
     public final void drawImageAt(Skin img, int x, int y, int anchor) {
-        drawImage(img, 0, 0, ((Source) img.image).width, img.image.height, 0, x, y, anchor);
+        drawImage(img, 0, 0, img.image.width, img.image.height, 0, x, y, anchor);
     }
 
     /**
