@@ -64,9 +64,9 @@ public final class MediaUtil
     if(app.paused || app.interrupted)
       if(type != 6)
         return;
-    // A start event pauses the app, remembers the current mute state, mutes (which stops playback)
-    // and empties the queue, so the start event becomes the only entry.
-    if(type == 5) //startEvent
+    // A pause event pauses the app, remembers the current mute state, mutes (which stops playback)
+    // and empties the queue, so the pause event becomes the only entry.
+    if(type == 5) //pauseEvent
     {
       app.paused = true;
       app.mutedBefore = getManager().muted;
@@ -82,16 +82,16 @@ public final class MediaUtil
     synchronized(app.events)
     {
       // Caps on queue length depend on type: type 1 only while fewer than 5 are queued, types 5
-      // and 6 up to 8, all others up to 6. This leaves room for start/stop events after ordinary
+      // and 6 up to 8, all others up to 6. This leaves room for pause/resume events after ordinary
       // ones fill up. When a cap is hit, the event is dropped silently.
       switch(type)
       {
-      case 1: //pauseEvent
+      case 1: //keyEvent
         if(app.eventCount >= 5)
           canQueue = false;
         break;
-      case 5: //startEvent
-      case 6: //stopEvent
+      case 5: //pauseEvent
+      case 6: //resumeEvent
         if(app.eventCount >= 8)
           canQueue = false;
         break;
@@ -105,17 +105,17 @@ public final class MediaUtil
         // 16–31, low 16 bits zero. The masks drop the sign extension of a negative short, which
         // would otherwise overwrite the type bits. Example: type 5, arg1 1, arg2 2 gives
         // 0x0005000100020000.
-        long eventOut = (long)type << 0x30
+        long event = (long)type << 0x30
             | (long)arg1 << 0x20 & 0xffff00000000L
             | (long)arg2 << 0x10 & 0xffff0000L;
-        app.events[app.eventCount++] = eventOut;
+        app.events[app.eventCount++] = event;
       }
     }
   }
   
   public static void exitApp(MidletApp midlet)
   {
-    // The destroyed flag is set first so onStart will not queue another start. Platform request
+    // The destroyed flag is set first so onStart will not queue another pause. Platform request
     // errors are swallowed so notifyDestroyed is always reached.
     midlet.destroyed = true;
     stopAll(getManager());
@@ -324,9 +324,9 @@ public final class MediaUtil
          (current.player != null || createPlayer(current)))
       {
         PlayerSlot manager = getManager();
-        boolean allowRemove = true;
-        boolean executed = false;
-        while(!executed)
+        boolean useFreeSlot = true;
+        boolean done = false;
+        while(!done)
         {
           try
           {
@@ -336,18 +336,17 @@ public final class MediaUtil
               {
                 PlayerSlot playerCache = manager.cache;
                 String mimeType = current.mimeType;
-                // After a failed prefetch, allowRemove is false, so free slots are skipped and an
+                // After a failed prefetch, useFreeSlot is false, so free slots are skipped and an
                 // existing entry must be evicted to release resources.
-                boolean allowRem = allowRemove;
                 int minStamp = Integer.MAX_VALUE;
-                int removeIndex = -1;
+                int evictIndex = -1;
                 boolean limitReached = false;
                 Music[] players = playerCache.players;
-                int timestampCounter = Integer.MAX_VALUE;
-                int cacheCounter = -1;
-                short index = 0;
+                int minTypeStamp = Integer.MAX_VALUE;
+                int oldestOfType = -1;
+                short typeCount = 0;
                 int slotIndex;
-                breakLabel:
+                search:
                 {
                   synchronized(getManager())
                   {
@@ -356,61 +355,61 @@ public final class MediaUtil
                       if(players[idx] == null)
                       {
                         // take the first free slot
-                        if(allowRem && !limitReached)
+                        if(useFreeSlot && !limitReached)
                         {
                           slotIndex = idx;
-                          break breakLabel;
+                          break search;
                         }
                       }
                       else if(players[idx].mimeType == mimeType)
-                        ++index;
+                        ++typeCount;
                       // Entries with the same mimeType reference are counted. Reaching 16 of one
                       // type switches eviction to the oldest entry of that type instead of the
                       // oldest entry overall.
                       if(mimeType.equals("audio/midi"))
                       {
-                        if(index == 16)
+                        if(typeCount == 16)
                           limitReached = true;
                       }
                       else if(mimeType.equals("audio/x-wav"))
                       {
-                        if(index == 16)
+                        if(typeCount == 16)
                           limitReached = true;
                       }
-                      else if(mimeType.equals("audio/amr") && index == 16)
+                      else if(mimeType.equals("audio/amr") && typeCount == 16)
                         limitReached = true;
-                      if(players[idx] != null && players[idx].mimeType == mimeType && playerCache.stamps[idx] < timestampCounter)
+                      if(players[idx] != null && players[idx].mimeType == mimeType && playerCache.stamps[idx] < minTypeStamp)
                       {
-                        timestampCounter = playerCache.stamps[idx];
-                        cacheCounter = idx;
+                        minTypeStamp = playerCache.stamps[idx];
+                        oldestOfType = idx;
                       }
                       // A lower stamp means an older entry. For example, with stamps 3 and 7 the
                       // entry stamped 3 is evicted.
                       if(playerCache.stamps[idx] < minStamp && !limitReached && players[idx] != null)
                       {
                         minStamp = playerCache.stamps[idx];
-                        removeIndex = idx;
+                        evictIndex = idx;
                       }
                     }
                     if(limitReached)
-                      removeIndex = cacheCounter;
-                    if(removeIndex != -1)
+                      evictIndex = oldestOfType;
+                    if(evictIndex != -1)
                     {
-                      Music removeCandidate = players[removeIndex];
+                      Music evicted = players[evictIndex];
                       // The candidate is deallocated rather than closed when the first child's
                       // pending request uses it, so its player object survives for that request.
                       for(int idx = 0; idx <= 0; ++idx)
                       {
-                        if(getManager().children[idx].parent.request.next == removeCandidate)
+                        if(getManager().children[idx].parent.request.next == evicted)
                         {
-                          releasePlayer(removeCandidate);
-                          slotIndex = removeIndex;
-                          break breakLabel;
+                          releasePlayer(evicted);
+                          slotIndex = evictIndex;
+                          break search;
                         }
                       }
-                      closePlayer(removeCandidate);
+                      closePlayer(evicted);
                     }
-                    slotIndex = removeIndex;
+                    slotIndex = evictIndex;
                   }
                 }
                 if(slotIndex != -1)
@@ -427,14 +426,14 @@ public final class MediaUtil
                   }
                 }
               }
-              executed = true;
+              done = true;
             }
           }
           catch(Throwable t)
           {
             // A throw anywhere in the slot search or prefetch retries the search with eviction
             // forced.
-            allowRemove = false;
+            useFreeSlot = false;
           }
         }
       }
@@ -447,8 +446,8 @@ public final class MediaUtil
           // applied first so the first audible frame already has the right level.
           if(getPlayerState(current) == 300)
           {
-            boolean allowed = getManager().muted;
-            if(!allowed)
+            boolean muted = getManager().muted;
+            if(!muted)
             {
               applyVolume(slot);
               if(slot.paused)
@@ -522,15 +521,15 @@ public final class MediaUtil
     media.graphics.setClip(x, y, width, height);
   }
   
-  public static boolean openUrl(CString cStr)
+  public static boolean openUrl(CString url)
   {
     boolean success;
     // An empty string (first char 0) returns false without exiting.
-    if(cStr.chars[0] == 0)
+    if(url.chars[0] == 0)
       success = false;
     else
     {
-      String strUrl = toJavaString(cStr);
+      String urlText = toJavaString(url);
       MidletApp app = midlet;
       boolean requested = false;
       CString key = toCString("Browser-Launch-Enabled");
@@ -545,7 +544,7 @@ public final class MediaUtil
         // exitApp issues the platform request before notifyDestroyed. The result is true only if
         // exitApp returned without throwing.
         app.requestUrl = true;
-        app.url = strUrl;
+        app.url = urlText;
         exitApp(app);
         requested = true;
       }
@@ -570,11 +569,11 @@ public final class MediaUtil
             // Scales the 0–255 slot volume by the manager's scaledVolume and divides by 65536 to
             // get a setLevel value. Example: volume 255 and scaledVolume 255 give 6502500 >> 16 =
             // 99. Volume 128 gives 49.
-            int vol = slot.volume;
-            vol *= 100;
-            vol *= holder.slot.scaledVolume;
-            vol = vol >> 16;
-            volumeControl.setLevel(vol);
+            int level = slot.volume;
+            level *= 100;
+            level *= holder.slot.scaledVolume;
+            level = level >> 16;
+            volumeControl.setLevel(level);
           }
         }
       }
@@ -582,20 +581,20 @@ public final class MediaUtil
     catch(Exception e) { }
   }
   
-  private static void initFromParams(int[] params, MediaUtil mediaInstance)
+  private static void initFromParams(int[] params, MediaUtil surface)
   {
-    mediaInstance.params = new int[3];
-    mediaInstance.params[0] = params[0];
-    mediaInstance.params[1] = params[1];
-    mediaInstance.params[2] = params[2];
+    surface.params = new int[3];
+    surface.params[0] = params[0];
+    surface.params[1] = params[1];
+    surface.params[2] = params[2];
 
-    mediaInstance.coords = new short[4];
+    surface.coords = new short[4];
     // coords starts as the rectangle 0, 0, width, height taken from params. params needs at least
     // three entries.
-    mediaInstance.coords[0] = 0;
-    mediaInstance.coords[1] = 0;
-    mediaInstance.coords[2] = (short)params[0];
-    mediaInstance.coords[3] = (short)params[1];
+    surface.coords[0] = 0;
+    surface.coords[1] = 0;
+    surface.coords[2] = (short)params[0];
+    surface.coords[3] = (short)params[1];
   }
   
   public int getColor()
@@ -673,7 +672,7 @@ public final class MediaUtil
     // Orientation 0 needs no rotation and goes straight to drawRegion with transform 0.
     if(orientation == 0)
     {
-      graphics.drawRegion(img, srcX, srcY, width, height, orientation >>> 16/*0*/, destX, destY, anchor);
+      graphics.drawRegion(img, srcX, srcY, width, height, 0, destX, destY, anchor);
       return;
     }
     
@@ -684,46 +683,46 @@ public final class MediaUtil
     
     int drawX = 0;
     int drawY = 0;
-    int angle = 0;
+    int manipulation = 0;
 
-    // Angles use DirectGraphics flags: 0x2000 is FLIP_HORIZONTAL, 0x4000 is FLIP_VERTICAL, and
+    // Manipulations use DirectGraphics flags: 0x2000 is FLIP_HORIZONTAL, 0x4000 is FLIP_VERTICAL, and
     // 90/180/270 are rotations. 0x210E and 0x205A combine FLIP_HORIZONTAL with 270 and 90. The
     // whole image is drawn, offset so the source region lands at dest. Example for 0x30000: image
     // width 100, srcX 10, width 20 gives drawX = destX - 70.
     switch(orientation)
     {
     case 0x10000:
-      angle = 0x4000;
+      manipulation = 0x4000;
       drawX = destX - srcX;
       drawY = destY - (img.getHeight() - srcY - height);
       break;
     case 0x20000:
-      angle = 0x2000;
+      manipulation = 0x2000;
       drawX = destX - (img.getWidth() - srcX - width);
       drawY = destY - srcY;
       break;
     case 0x30000:
-      angle = 0xB4/*180*/;
+      manipulation = 180;
       drawX = destX - (img.getWidth() - srcX - width);
       drawY = destY - (img.getHeight() - srcY - height);
       break;
     case 0x40000:
-      angle = 0x210E;
+      manipulation = 0x210E;
       drawX = destX - srcY;
       drawY = destY - srcX;
       break;
     case 0x50000:
-      angle = 0x10E/*270*/;
+      manipulation = 270;
       drawX = destX - (img.getHeight() - srcY - height);
       drawY = destY - srcX;
       break;
     case 0x60000:
-      angle = 0x5A/*90*/;
+      manipulation = 90;
       drawX = destX - srcY;
       drawY = destY - (img.getWidth() - srcX - width);
       break;
     case 0x70000:
-      angle = 0x205A;
+      manipulation = 0x205A;
       drawX = destX - (img.getHeight() - srcY - height);
       drawY = destY - (img.getWidth() - srcX - width);
       break;
@@ -754,7 +753,7 @@ public final class MediaUtil
     else
       graphics.clipRect(destX, destY, height, width);
 
-    directGraphics.drawImage(img, drawX, drawY, anchor, angle);
+    directGraphics.drawImage(img, drawX, drawY, anchor, manipulation);
 
     setClip(storedClipX, storedClipY, storedClipW, storedClipH, this);
   }
@@ -785,14 +784,14 @@ public final class MediaUtil
     return (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
   }
   
-  public static short[] unwrap(CString cStr)
+  public static short[] unwrap(CString text)
   {
-    return cStr.chars;
+    return text.chars;
   }
   
-  public static CString wrapString(short[] str)
+  public static CString wrapString(short[] chars)
   {
-    return new CString(str);
+    return new CString(chars);
   }
   
   public static int[] getParams()
@@ -816,47 +815,47 @@ public final class MediaUtil
     return readAppProperty(key);
   }
   
-  public static int toFixed(int val)
+  public static int toFixed(int value)
   {
     // Converts to 16.16 fixed point, so 3 becomes 196608.
-    return val << 0x10;
+    return value << 0x10;
   }
   
   private static String readAppProperty(String key)
   {
-    String applicationProperty = null;
+    String value = null;
     try
     {
-      applicationProperty = ((MIDlet)midlet).getAppProperty(key);
+      value = ((MIDlet)midlet).getAppProperty(key);
     }
     catch(Exception e) { }
     // Callers never see null: a missing property, or one that throws, reads as the literal "NULL".
-    if(applicationProperty == null)
-      applicationProperty = "NULL";
-    return applicationProperty;
+    if(value == null)
+      value = "NULL";
+    return value;
   }
   
-  public static CString toCString(String val)
+  public static CString toCString(String text)
   {
-    char[] chars = val.toCharArray();
+    char[] chars = text.toCharArray();
     // One extra element holds the terminating 0. Chars above 0x7FFF become negative shorts.
-    short[] cShorts = new short[chars.length + 1];
+    short[] shorts = new short[chars.length + 1];
     
     for(int i = 0; i < chars.length; ++i)
-      cShorts[i] = (short)chars[i];
-    cShorts[cShorts.length - 1] = 0;
+      shorts[i] = (short)chars[i];
+    shorts[shorts.length - 1] = 0;
     
-    return new CString(cShorts);
+    return new CString(shorts);
   }
   
-  public static String toJavaString(CString cStr)
+  public static String toJavaString(CString text)
   {
-    int length = strLength(unwrap(cStr));
+    int length = strLength(unwrap(text));
     
-    char[] jStrChars = new char[length];
+    char[] chars = new char[length];
     for(int idx = 0; idx < length; idx++)
-      jStrChars[idx] = (char)unwrap(cStr)[idx];
-    return new String(jStrChars);
+      chars[idx] = (char)unwrap(text)[idx];
+    return new String(chars);
   }
   
   public static long getSystemTime()
@@ -959,14 +958,14 @@ public final class MediaUtil
     }
   }
   
-  public static final void copyString(short[] src, int length, CString sDest)
+  public static final void copyString(short[] src, int length, CString target)
   {
     // Copying an array onto itself is skipped.
-    if(sDest.chars == src)
+    if(target.chars == src)
       return;
-    sDest.chars = null;
-    sDest.chars = new short[length + 1];
-    short[] dest = sDest.chars;
+    target.chars = null;
+    target.chars = new short[length + 1];
+    short[] dest = target.chars;
     
     // Copies at most length elements and stops early at a 0. The result is always length+1 long
     // and 0-terminated.
@@ -976,40 +975,40 @@ public final class MediaUtil
       if(src[idx] == 0)
         break;
     }
-    sDest.chars[sDest.chars.length - 1] = 0;
+    target.chars[target.chars.length - 1] = 0;
   }
   
-  private static void setVolume(short val, PlayerSlot slot)
+  private static void setVolume(short volume, PlayerSlot slot)
   {
     // Clamps to 0–255. Keys 11 and 12 step by 51, so five steps span the full range.
-    if(val > 0xFF)
-      val = 0xFF;
-    if(val < 0)
-      val = 0;
-    slot.volume = val;
+    if(volume > 0xFF)
+      volume = 0xFF;
+    if(volume < 0)
+      volume = 0;
+    slot.volume = volume;
     slot.scaledVolume = slot.volume;
     for(int i = 0; i <= 0; i++)
       applyVolume(slot.children[0].parent);
   }
   
-  public static final void setKeyMapping(int type, int alias, KeyMap keyMap)
+  public static final void setKeyMapping(int key, int alias, KeyMap keys)
   {
     // Held keys are cleared first, so no key stays held under a mapping that is about to change.
-    clearKeyMap(keyMap);
-    keyMap.keyAlias[type] = (short)alias;
+    clearKeyMap(keys);
+    keys.keyAlias[key] = (short)alias;
   }
   
   public static void quit()
   { 
-    KeyMap keyMap = holder.keys;
-    if(!keyMap.quitting)
-      keyMap.quitting = true;
+    KeyMap keys = holder.keys;
+    if(!keys.quitting)
+      keys.quitting = true;
     exitApp(midlet);
   }
 
-  public static final PlayerSlot getFirstPlayer(PlayerSlot slot)
+  public static final PlayerSlot getFirstPlayer(PlayerSlot manager)
   {
-    return slot.children[0];
+    return manager.children[0];
   }
   
   private static int getPlayerState(Music music)
@@ -1160,7 +1159,7 @@ public final class MediaUtil
   {
     for(int idx = 0; idx < 33; ++idx)
     {
-      // Each held code is sent with set true, which clears it and reports it as released.
+      // Each held code is sent with release true, which clears it and reports it as released.
       int code = keymap.pressedKeys[idx];
       if(code != 0)
         updateKey(code, true, keymap);
@@ -1257,11 +1256,11 @@ public final class MediaUtil
   }
 
   /**
-   * By behaviour, set false records the key as held and fires notifyKey(alias, true). Set true
-   * clears a held key and fires notifyKey(keyCopy, false). Codes 11 and 12 never reach the key
-   * table; they change volume only when set is false.
+   * With release false the key is recorded as held and notifyKey(alias, true) fires. Release true
+   * clears a held key and fires notifyKey(alias, false). Codes 11 and 12 never reach the key
+   * table; they change volume only when release is false.
    */
-  public static final void updateKey(int key, boolean set, KeyMap keymap)
+  public static final void updateKey(int key, boolean release, KeyMap keymap)
   {
     while(true)
     {
@@ -1270,7 +1269,7 @@ public final class MediaUtil
       case 0:
         return;
       case 11:
-        if(!set)
+        if(!release)
         {
           PlayerSlot player = holder.slot;
           short volume = (short)(player.volume + 51);
@@ -1278,7 +1277,7 @@ public final class MediaUtil
         }
         return;
       case 12:
-        if(!set)
+        if(!release)
         {
           PlayerSlot player = holder.slot;
           short volume = (short)(player.volume - 51);
@@ -1290,50 +1289,49 @@ public final class MediaUtil
       int alias = key;
       if(keymap.keyAlias[key] != 0)
         alias = keymap.keyAlias[key];
-      int keyCopy = alias;
       // The held-key slot is found through a second keyAlias lookup, so the alias table must map
       // every alias to a valid pressedKeys index.
-      int idx = keymap.keyAlias[alias];
-      int pressedKey = keymap.pressedKeys[idx];
-      if(set)
+      int heldIndex = keymap.keyAlias[alias];
+      int heldKey = keymap.pressedKeys[heldIndex];
+      if(release)
       {
-        if(pressedKey == key)
+        if(heldKey == key)
         {
-          keymap.pressedKeys[idx] = 0;
+          keymap.pressedKeys[heldIndex] = 0;
           if(keymap.activeKey == key)
             keymap.activeKey = 0;
-          ((KeyMapHost)keymap).canvas.notifyKey(keyCopy, false);
+          ((KeyMapHost)keymap).canvas.notifyKey(alias, false);
           return;
         }
         if(keymap.multiKey)
         {
-          set = true;
-          key = pressedKey;
+          release = true;
+          key = heldKey;
           continue;
         }
       }
-      else if(pressedKey != 0)
+      else if(heldKey != 0)
       {
         // The slot is occupied by another key, which is released first. Without multiKey, the loop
         // then records the new key in the freed slot.
-        if(idx != 0)
+        if(heldIndex != 0)
         {
-          int _idx = pressedKey;
-          if(keymap.keyAlias[pressedKey] != 0)
-            _idx = keymap.keyAlias[pressedKey];
-          if(_idx == keyCopy)
+          int heldAlias = heldKey;
+          if(keymap.keyAlias[heldKey] != 0)
+            heldAlias = keymap.keyAlias[heldKey];
+          if(heldAlias == alias)
             return;
         }
-        updateKey(pressedKey, true, keymap);
+        updateKey(heldKey, true, keymap);
         if(!keymap.multiKey)
         {
-          set = false;
+          release = false;
           continue;
         }
       }
       else
       {
-        keymap.pressedKeys[idx] = (short)key;
+        keymap.pressedKeys[heldIndex] = (short)key;
         keymap.activeKey = key;
         keymap.timestamp = Integer.MAX_VALUE;
         ((KeyMapHost)keymap).canvas.notifyKey(alias, true);
