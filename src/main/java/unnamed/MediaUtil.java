@@ -178,12 +178,12 @@ public final class MediaUtil
     return music.player != null;
   }
   
-  private static void stopAll(PlayerSlot slot)
+  private static void stopAll(PlayerSlot manager)
   {
     synchronized(getManager())
     {
       for(int idx = 0; idx <= 0; ++idx)
-        pausePlayer(slot.children[0].parent);
+        pausePlayer(manager.children[0].parent);
     }
   }
   
@@ -472,37 +472,37 @@ public final class MediaUtil
     }
   }
   
-  public static final void setRequest(Music request, PlayerSlot slot)
+  public static final void setRequest(Music request, PlayerSlot handle)
   {
-    PlayerSlot target = slot.parent;
+    PlayerSlot channel = handle.parent;
     synchronized(getManager())
     {
-      if(target.current != null)
+      if(channel.current != null)
       {
         // The current sound is stopped if it is playing, or if it is paused and holdPaused is not
         // set.
-        if(isStarted(target) || isPaused(target) && !holder.keys.holdPaused)
-          pausePlayer(target);
+        if(isStarted(channel) || isPaused(channel) && !holder.keys.holdPaused)
+          pausePlayer(channel);
         // Requesting the same sound again while its player exists leaves it untouched.
-        if(target.request == request && target.current.player != null)
+        if(channel.request == request && channel.current.player != null)
           return;
         // A prefetched player stays in the cache for reuse; any other old player is closed.
-        if(getPlayerState(target.current) != 300 && target.current.player != null)
-          closePlayer(target.current);
+        if(getPlayerState(channel.current) != 300 && channel.current.player != null)
+          closePlayer(channel.current);
       }
-      target.request = request;
-      target.counter = 0;
-      if(target.request != null)
+      channel.request = request;
+      channel.counter = 0;
+      if(channel.request != null)
       {
         Music next = request.next;
-        target.current = next;
+        channel.current = next;
         if(next.player == null)
           createPlayer(next);
         // A freshly created player has default loop count, so the slot's loop flag is reapplied.
-        setLooping(target.muted, target);
+        setLooping(channel.muted, channel);
       }
       else
-        target.current = null;
+        channel.current = null;
     }
   }
   
@@ -978,17 +978,17 @@ public final class MediaUtil
     target.chars[target.chars.length - 1] = 0;
   }
   
-  private static void setVolume(short volume, PlayerSlot slot)
+  private static void setVolume(short volume, PlayerSlot manager)
   {
     // Clamps to 0–255. Keys 11 and 12 step by 51, so five steps span the full range.
     if(volume > 0xFF)
       volume = 0xFF;
     if(volume < 0)
       volume = 0;
-    slot.volume = volume;
-    slot.scaledVolume = slot.volume;
+    manager.volume = volume;
+    manager.scaledVolume = manager.volume;
     for(int i = 0; i <= 0; i++)
-      applyVolume(slot.children[0].parent);
+      applyVolume(manager.children[0].parent);
   }
   
   public static final void setKeyMapping(int key, int alias, KeyMap keys)
@@ -1271,17 +1271,17 @@ public final class MediaUtil
       case 11:
         if(!release)
         {
-          PlayerSlot player = holder.slot;
-          short volume = (short)(player.volume + 51);
-          setVolume(volume, player);
+          PlayerSlot manager = holder.slot;
+          short volume = (short)(manager.volume + 51);
+          setVolume(volume, manager);
         }
         return;
       case 12:
         if(!release)
         {
-          PlayerSlot player = holder.slot;
-          short volume = (short)(player.volume - 51);
-          setVolume(volume, player);
+          PlayerSlot manager = holder.slot;
+          short volume = (short)(manager.volume - 51);
+          setVolume(volume, manager);
         }
         return;
       default:
