@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Dialogs are centred on the screen. */
+/** The version text: wrapped to half the screen width, paged by half the screen height. */
 interface Popup
 {
 	int messageX = Canvas2.width >> 1;

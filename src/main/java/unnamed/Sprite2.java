@@ -258,23 +258,23 @@ public final class Sprite2
 		setFrame(frame, x, y, flags);
 		if (png == null)
 			return;
-		int v = paletteIndex >= 0 ? paletteIndex + 1 : palette;
-		if (v < 0 || v >= images.length)
-			v = 0;
-		if (images[v] == null)
+		int index = paletteIndex >= 0 ? paletteIndex + 1 : palette;
+		if (index < 0 || index >= images.length)
+			index = 0;
+		if (images[index] == null)
 		{
 			byte[] data = png;
-			if (v > 0)
+			if (index > 0)
 			{
 				int size = palettes.length / paletteCount;
 				data = new byte[png.length];
 				System.arraycopy(png, 0, data, 0, png.length);
-				System.arraycopy(palettes, (v - 1) * size, data, 41, size);
+				System.arraycopy(palettes, (index - 1) * size, data, 41, size);
 			}
-			images[v] = new Skin(new Source(Image.createImage(data, 0, data.length)));
+			images[index] = new Skin(new Source(Image.createImage(data, 0, data.length)));
 		}
 		int f = frame(frame);
-		painter.drawImage(images[v], frameData[f], frameData[f + 1], frameData[f + 2], frameData[f + 3], TRANSFORMS[flags & 7], coords[0], coords[1], 20);
+		painter.drawImage(images[index], frameData[f], frameData[f + 1], frameData[f + 2], frameData[f + 3], TRANSFORMS[flags & 7], coords[0], coords[1], 20);
 	}
 
 	/**

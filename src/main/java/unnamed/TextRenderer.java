@@ -93,24 +93,24 @@ public final class TextRenderer
 	}
 
 	/**
-	 * Loads bank b of the language as the menu texts.
+	 * Loads the language's bank as the menu texts.
 	 */
-	public static void setLayer(int b)
+	public static void setLayer(int bank)
 	{
-		banks[0] = readBank(b);
+		banks[0] = readBank(bank);
 	}
 
 	/**
-	 * Loads bank b of the language as the chapter's texts.
+	 * Loads the language's bank as the chapter's texts.
 	 */
-	public static void setFontId(int b)
+	public static void setFontId(int bank)
 	{
-		banks[1] = readBank(b);
+		banks[1] = readBank(bank);
 	}
 
-	private static byte[] readBank(int b)
+	private static byte[] readBank(int bank)
 	{
-		int p = 1 + language * 18 + b * 2;
+		int p = 1 + language * 18 + bank * 2;
 		int id = (header[p] & 0xFF) << 8 | header[p + 1] & 0xFF;
 		return id == 0 ? null : RecordReader.readRecord(id);
 	}
