@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
@@ -229,8 +230,7 @@ public final class MediaUtil
     {
       synchronized(getManager())
       {
-        // 400 is the MMAPI STARTED state.
-        started = current != null && getPlayerState(current) == 400;
+        started = current != null && getPlayerState(current) == Player.STARTED;
       }
     }
     return started;
@@ -318,9 +318,8 @@ public final class MediaUtil
     {
       Music current = slot.current;
      
-      // 200 and 300 are the MMAPI REALIZED and PREFETCHED states. A realized player (created here
-      // if missing) must get a cache slot before it is prefetched.
-      if(getPlayerState(current) == 200 &&
+      // A realized player (created here if missing) must get a cache slot before it is prefetched.
+      if(getPlayerState(current) == Player.REALIZED &&
          (current.player != null || createPlayer(current)))
       {
         PlayerSlot manager = getManager();
@@ -332,7 +331,7 @@ public final class MediaUtil
           {
             synchronized(manager)
             {
-              if(current.player.getState() != 300)
+              if(current.player.getState() != Player.PREFETCHED)
               {
                 PlayerSlot playerCache = manager.cache;
                 String mimeType = current.mimeType;
@@ -444,7 +443,7 @@ public final class MediaUtil
         {
           // Starts only from PREFETCHED and only when the manager is not muted. The volume is
           // applied first so the first audible frame already has the right level.
-          if(getPlayerState(current) == 300)
+          if(getPlayerState(current) == Player.PREFETCHED)
           {
             boolean muted = getManager().muted;
             if(!muted)
@@ -487,7 +486,7 @@ public final class MediaUtil
         if(channel.request == request && channel.current.player != null)
           return;
         // A prefetched player stays in the cache for reuse; any other old player is closed.
-        if(getPlayerState(channel.current) != 300 && channel.current.player != null)
+        if(getPlayerState(channel.current) != Player.PREFETCHED && channel.current.player != null)
           closePlayer(channel.current);
       }
       channel.request = request;
@@ -1062,9 +1061,9 @@ public final class MediaUtil
       return 9;
     if(code == -8)
       return 10;
-    if(code == 42) //*
+    if(code == Canvas.KEY_STAR)
       return 16;
-    if(code == 35) //#
+    if(code == Canvas.KEY_POUND)
       return 15;
     if(code == -5)
       return 7;
@@ -1089,8 +1088,8 @@ public final class MediaUtil
     // Digits '0'–'9' (48–57) map to actions 17–26, '#' to 15, '*' to 16. Other codes fall back to
     // Canvas game actions: UP 1, DOWN 2, LEFT 3, RIGHT 4, FIRE 7. Anything else, including a code
     // getGameAction rejects, yields 0.
-    if(code >= 48 && code <= 57)
-      gameAction = code - 48 + 17;
+    if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
+      gameAction = code - Canvas.KEY_NUM0 + 17;
     else
     {
       switch(code)
@@ -1098,22 +1097,22 @@ public final class MediaUtil
       case 0:
         gameAction = 0;
         break;
-      case 35: //#
+      case Canvas.KEY_POUND:
         gameAction = 15;
         break;
-      case 42: //*
+      case Canvas.KEY_STAR:
         gameAction = 16;
         break;
       default:
       {
         int mapped;
-        if(code >= 48 && code <= 57)
-          mapped = code - 48 + 17;
+        if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
+          mapped = code - Canvas.KEY_NUM0 + 17;
         else if(code == 8)
           mapped = 10;
-        else if(code == 35) //#
+        else if(code == Canvas.KEY_POUND)
           mapped = 15;
-        else if(code == 42) //*
+        else if(code == Canvas.KEY_STAR)
           mapped = 16;
         else
           mapped = 0;
@@ -1127,19 +1126,19 @@ public final class MediaUtil
         {
           switch(((Canvas)canvas).getGameAction(code))
           {
-          case 1: //UP
+          case Canvas.UP:
             action = 1;
             break;
-          case 2: //LEFT
+          case Canvas.LEFT:
             action = 3;
             break;
-          case 5: //RIGHT
+          case Canvas.RIGHT:
             action = 4;
             break;
-          case 6: //DOWN
+          case Canvas.DOWN:
             action = 2;
             break;
-          case 8: //FIRE
+          case Canvas.FIRE:
             action = 7;
             break;
           default:
@@ -1168,26 +1167,26 @@ public final class MediaUtil
 
   public static int keyToAction(int code)
   {
-    if(code >= 48 && code <= 57)
-      return code - 48 + 17;
+    if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
+      return code - Canvas.KEY_NUM0 + 17;
     switch(code)
     {
     case 0:
       return 0;
-    case 35: //#
+    case Canvas.KEY_POUND:
       return 15;
-    case 42: //*
+    case Canvas.KEY_STAR:
       return 16;
     default:
     {
       int gameAction;
-      if(code >= 48 && code <= 57)
-        gameAction = code - 48 + 17;
+      if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
+        gameAction = code - Canvas.KEY_NUM0 + 17;
       else if(code == 8)
         gameAction = 10;
-      else if(code == 35) //#
+      else if(code == Canvas.KEY_POUND)
         gameAction = 15;
-      else if(code == 42) //*
+      else if(code == Canvas.KEY_STAR)
         gameAction = 16;
       else
         gameAction = 0;
@@ -1198,19 +1197,19 @@ public final class MediaUtil
       {
         switch(((Canvas)canvas).getGameAction(code))
         {
-        case 1: //UP
+        case Canvas.UP:
           action = 1;
           break;
-        case 2: //LEFT
+        case Canvas.LEFT:
           action = 3;
           break;
-        case 5: //RIGHT
+        case Canvas.RIGHT:
           action = 4;
           break;
-        case 6: //DOWN
+        case Canvas.DOWN:
           action = 2;
           break;
-        case 8: //FIRE
+        case Canvas.FIRE:
           action = 7;
           break;
         default:
@@ -1227,13 +1226,13 @@ public final class MediaUtil
   {
     // Inverse of the digit and symbol mapping. Example: action 20 gives 51, which is '3'.
     if(action >= 17 && action <= 26)
-      return action - 17 + 48;
+      return action - 17 + Canvas.KEY_NUM0;
     else if(action == 10)
       return 8;
     else if(action == 15) //#
-      return 35;
+      return Canvas.KEY_POUND;
     else if(action == 16) //*
-      return 42;
+      return Canvas.KEY_STAR;
     return 0;
   }
 
