@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The "more games" list. Content (/moregames, UTF-8): a heading line, then one line per game,
  * "name|url"; a game without url is shown with the disabled font and cannot be opened. Up and down
@@ -109,14 +111,14 @@ public final class MoreGamesView implements Animation
 		out.setThickness(0);
 		out.clearRect(0, 0, width, height);
 		TextRenderer.setFont(fonts[0]);
-		TextRenderer.drawText(new RenderTarget((String) lines.elementAt(0)), width >> 1, 10, 17);
+		TextRenderer.drawText(new RenderTarget((String) lines.elementAt(0)), width >> 1, 10, Graphics.HCENTER | Graphics.TOP);
 		int y = 20 + TextRenderer.getLineHeight();
 		for (int i = 0; i < lines.size() - 1; i++)
 		{
 			String name = entry(i);
 			int bar = name.indexOf('|');
 			TextRenderer.setFont(fonts[bar < 0 ? 4 : i == cursor ? 2 : 1]);
-			TextRenderer.drawText(new RenderTarget(bar < 0 ? name : name.substring(0, bar).trim()), width >> 1, y, 17);
+			TextRenderer.drawText(new RenderTarget(bar < 0 ? name : name.substring(0, bar).trim()), width >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			y += TextRenderer.getLineHeight() + 6;
 		}
 	}

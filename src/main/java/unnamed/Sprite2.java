@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -18,7 +19,12 @@ import javax.microedition.lcdui.Image;
 public final class Sprite2
 {
 	/** MIDP drawRegion transform for each value of the three flag bits. */
-	private static final int[] TRANSFORMS = {0, 2, 1, 3, 5, 7, 4, 6};
+	private static final int[] TRANSFORMS = {
+		javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+		javax.microedition.lcdui.game.Sprite.TRANS_ROT90, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90,
+		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, javax.microedition.lcdui.game.Sprite.TRANS_ROT270
+	};
 
 	private static CanvasPainter painter;
 	/** Reset to 0 by the map drawing once it has drawn its region; nothing here reads it. */
@@ -274,7 +280,7 @@ public final class Sprite2
 			images[index] = new Skin(new Source(Image.createImage(data, 0, data.length)));
 		}
 		int f = frame(frame);
-		painter.drawImage(images[index], frameData[f], frameData[f + 1], frameData[f + 2], frameData[f + 3], TRANSFORMS[flags & 7], coords[0], coords[1], 20);
+		painter.drawImage(images[index], frameData[f], frameData[f + 1], frameData[f + 2], frameData[f + 3], TRANSFORMS[flags & 7], coords[0], coords[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -286,14 +292,14 @@ public final class Sprite2
 	}
 
 	/**
-	 * Draws the frame unturned with its box placed by a Graphics anchor (1 centres on x, 8 ends at
-	 * x, 2 centres on y, 32 ends at y; otherwise the box starts at x or y).
+	 * Draws the frame unturned with its box placed by a Graphics anchor (HCENTER centres on x, RIGHT
+	 * ends at x, VCENTER centres on y, BOTTOM ends at y; otherwise the box starts at x or y).
 	 */
 	public void drawFrameAnchored(int frame, int x, int y, int anchor)
 	{
 		int f = frame(frame);
-		x -= (anchor & 1) != 0 ? frameData[f + 2] >> 1 : (anchor & 8) != 0 ? frameData[f + 2] : 0;
-		y -= (anchor & 2) != 0 ? frameData[f + 3] >> 1 : (anchor & 32) != 0 ? frameData[f + 3] : 0;
+		x -= (anchor & Graphics.HCENTER) != 0 ? frameData[f + 2] >> 1 : (anchor & Graphics.RIGHT) != 0 ? frameData[f + 2] : 0;
+		y -= (anchor & Graphics.VCENTER) != 0 ? frameData[f + 3] >> 1 : (anchor & Graphics.BOTTOM) != 0 ? frameData[f + 3] : 0;
 		drawFrame(frame, x - frameData[f + 4], y - frameData[f + 5], 0);
 	}
 }

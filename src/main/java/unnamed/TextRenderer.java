@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -229,25 +230,25 @@ public final class TextRenderer
 			int g = text.chars[i] - (m[0] & 0xFF);
 			int w = charWidth(text.chars[i]);
 			if (g >= 0 && g < (m[1] & 0xFF))
-				painter.drawImage(font.image, (m[3 + g * 3] & 0xFF) << 8 | m[4 + g * 3] & 0xFF, 0, w, font.height, 0, x, y, 20);
+				painter.drawImage(font.image, (m[3 + g * 3] & 0xFF) << 8 | m[4 + g * 3] & 0xFF, 0, w, font.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 			x += w;
 		}
 	}
 
 	/**
-	 * Left edge for a line of width w under a Graphics-style anchor (1 centre, 8 right, else left).
+	 * Left edge for a line of width w under a Graphics anchor (HCENTER, RIGHT, else left).
 	 */
 	private static int alignX(int x, int w, int anchor)
 	{
-		return (anchor & 1) != 0 ? x - (w >> 1) : (anchor & 8) != 0 ? x - w : x;
+		return (anchor & Graphics.HCENTER) != 0 ? x - (w >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
 	}
 
 	/**
-	 * Top edge for a block of height h under a Graphics-style anchor (2 centre, 32 bottom, else top).
+	 * Top edge for a block of height h under a Graphics anchor (VCENTER, BOTTOM, else top).
 	 */
 	private static int alignY(int y, int h, int anchor)
 	{
-		return (anchor & 2) != 0 ? y - (h >> 1) : (anchor & 32) != 0 ? y - h : y;
+		return (anchor & Graphics.VCENTER) != 0 ? y - (h >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
 	}
 
 	/**
