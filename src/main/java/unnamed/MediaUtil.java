@@ -816,7 +816,7 @@ public final class MediaUtil
   
   public static int toFixed(int value)
   {
-    // Converts to 16.16 fixed point, so 3 becomes 196608.
+    // Moves the value into the upper 16 bits, so transform 3 becomes 196608.
     return value << 0x10;
   }
   
