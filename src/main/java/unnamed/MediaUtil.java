@@ -87,7 +87,7 @@ public final class MediaUtil
       // ones fill up. When a cap is hit, the event is dropped silently.
       switch(type)
       {
-      case 1: //keyEvent
+      case 1: //keyDownEvent
         if(app.eventCount >= 5)
           canQueue = false;
         break;
