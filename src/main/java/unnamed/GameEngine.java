@@ -858,41 +858,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						GameEngine.sprites[i] = new Sprite2(GameEngine.tileIds[i]);
 					}
 					// little-endian 32-bit values
-					byte[] data = RecordReader.readRecord(74);
-					// frameTable has 91 entries, so record 74 must hold at least 364 bytes. For
+					byte[] angleBytes = RecordReader.readRecord(74);
+					// angleTable has 91 entries, so record 74 must hold at least 364 bytes. For
 					// example, bytes 01 02 00 00 give 513.
-					int j = 0;
-					int dp = 0;
-					while (j < GameEngine.angleTable.length) {
-						GameEngine.angleTable[j] = data[dp] & 0xFF | (data[dp + 1] & 0xFF) << 8 | (data[dp + 2] & 0xFF) << 16
-								| (data[dp + 3] & 0xFF) << 24;
-						j++;
-						dp += 4;
+					int entry = 0;
+					int offset = 0;
+					while (entry < GameEngine.angleTable.length) {
+						GameEngine.angleTable[entry] = angleBytes[offset] & 0xFF | (angleBytes[offset + 1] & 0xFF) << 8 | (angleBytes[offset + 2] & 0xFF) << 16
+								| (angleBytes[offset + 3] & 0xFF) << 24;
+						entry++;
+						offset += 4;
 					}
 					TextRenderer.load(Assets.load("/hdr"));
 					GameEngine.listFont = new RenderTarget("");
-					byte[] dataFont = RecordReader.readRecord(76);
-					byte[] data2 = RecordReader.readRecord(75);
+					byte[] fontPng = RecordReader.readRecord(76);
+					byte[] fontMetrics = RecordReader.readRecord(75);
 					// canvasHandle starts as the normal font and is replaced by the second font
 					// set below.
-					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createImage(dataFont, dataFont.length), data2);
+					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createImage(fontPng, fontPng.length), fontMetrics);
 					TextRenderer.setFont(GameEngine.loadedImage);
-					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(77)));
-					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(78)));
-					byte[] dataFont2 = RecordReader.readRecord(80);
-					byte[] data3 = RecordReader.readRecord(79);
-					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createImage(dataFont2, dataFont2.length), data3));
-					GameEngine.disabledFont = TextRenderer.load(buildBitmap(dataFont2, RecordReader.readRecord(81)));
+					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(fontPng, RecordReader.readRecord(77)));
+					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(fontPng, RecordReader.readRecord(78)));
+					byte[] secondFontPng = RecordReader.readRecord(80);
+					byte[] secondFontMetrics = RecordReader.readRecord(79);
+					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createImage(secondFontPng, secondFontPng.length), secondFontMetrics));
+					GameEngine.disabledFont = TextRenderer.load(buildBitmap(secondFontPng, RecordReader.readRecord(81)));
 					openMoreGames();
 					// If a load throws, the remaining sprite setup here is skipped and startup
 					// still continues.
 					try {
-						RecordReader dr2 = new RecordReader(82);
-						GameEngine.sprites[0].load(dr2);
-						dr2.close();
-						RecordReader dr3 = new RecordReader(83);
-						GameEngine.sprites[1].load(dr3);
-						dr3.close();
+						RecordReader logoReader = new RecordReader(82);
+						GameEngine.sprites[0].load(logoReader);
+						logoReader.close();
+						RecordReader companyLogoReader = new RecordReader(83);
+						GameEngine.sprites[1].load(companyLogoReader);
+						companyLogoReader.close();
 						GameEngine.sprites[17].activate(130);
 					} catch (Exception ex) {
 					}
@@ -999,8 +999,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						// 0..count-1. For example, cursor 0, dir -1, count 6 gives 5.
 						GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
 						// skip entries that are hidden or not available
-						for (short sym = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]; sym < 0 || sym == 279 && !GameEngine.animation.isAvailable()
-								|| sym == 281 && GameEngine.lastMapRow == -1 || sym == 319 && GameEngine.clearedStages <= 0 || GameEngine.edgeA[GameEngine.menuIndex] == 2 && isEnabledBit(sym - 321); sym = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]) {
+						for (short itemId = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]; itemId < 0 || itemId == 279 && !GameEngine.animation.isAvailable()
+								|| itemId == 281 && GameEngine.lastMapRow == -1 || itemId == 319 && GameEngine.clearedStages <= 0 || GameEngine.edgeA[GameEngine.menuIndex] == 2 && isEnabledBit(itemId - 321); itemId = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]) {
 							GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
 						}
 						if (GameEngine.edgeB[GameEngine.menuIndex] >= count && dir < 0) {
@@ -1018,17 +1018,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						// Two bindings per menu kind, picked by whether input 8912960 was
 						// released. 297 acts on the highlighted entry, other positive values are
 						// run as commands, and anything else does nothing.
-						short sym = GameEngine.offsetTable[(GameEngine.edgeA[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
+						short binding = GameEngine.offsetTable[(GameEngine.edgeA[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
 						resetInput(0);
-						if (sym == 297) {
+						if (binding == 297) {
 							handleCommand(GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]);
 						}
-						else if (sym > 0) {
-							handleCommand(sym);
+						else if (binding > 0) {
+							handleCommand(binding);
 						}
 					}
-					Sprite2 head = GameEngine.sprites[2];
-					GameEngine.scrollIcon = ++GameEngine.scrollIcon % head.getFrameCount(0);
+					Sprite2 uiSprite = GameEngine.sprites[2];
+					GameEngine.scrollIcon = ++GameEngine.scrollIcon % uiSprite.getFrameCount(0);
 					resetInput(0);
 					return;
 				}
@@ -1097,15 +1097,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							System.gc();
 							int recordStart = GameEngine.recordX;
 							try {
-								RecordReader dr4 = new RecordReader(recordStart);
-								GameEngine.focusWidget = GameEngine.keyBytes[dr4.read()];
+								RecordReader mapReader = new RecordReader(recordStart);
+								GameEngine.focusWidget = GameEngine.keyBytes[mapReader.read()];
 								// The tile count is an unsigned byte, so 0..255 shorts follow.
-								GameEngine.tileCosts = new short[GameEngine.tileCount = dr4.read() & 0xFF];
+								GameEngine.tileCosts = new short[GameEngine.tileCount = mapReader.read() & 0xFF];
 								for (int j = 0; j < GameEngine.tileCount; j++) {
-									GameEngine.tileCosts[j] = dr4.readShort();
+									GameEngine.tileCosts[j] = mapReader.readShort();
 								}
-								GameEngine.tilesPerRow = dr4.read() & 0xFF;
-								GameEngine.tilesX = dr4.read() & 0xFF;
+								GameEngine.tilesPerRow = mapReader.read() & 0xFF;
+								GameEngine.tilesX = mapReader.read() & 0xFF;
 								GameEngine.tilesCountY = GameEngine.tilesPerRow * GameEngine.tilesX;
 								// Tiles are 32 pixels square. For example, 20 tiles per row gives
 								// a map 640 pixels wide.
@@ -1116,14 +1116,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								GameEngine.mapWidth = pixW - Canvas2.viewX;
 								GameEngine.mapHeight = pixH - Canvas2.viewY;
 								// Map data holds two bytes per tile.
-								GameEngine.tileFlags = Assets.load(dr4, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
+								GameEngine.tileFlags = Assets.load(mapReader, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
 								// The collision grid has 4 cells per tile on each axis, which
 								// makes them 8-pixel cells. For example, a 20x15 tile map gives an
 								// 80x60 grid of 4800 bytes.
 								GameEngine.maxLines = GameEngine.tilesPerRow << 2;
 								GameEngine.tilesY = GameEngine.tilesX << 2;
 								clearBytes(GameEngine.tileBytes = new byte[GameEngine.maxLines * GameEngine.tilesY]);
-								dr4.close();
+								mapReader.close();
 							}
 							catch (Exception ex) {
 							}
@@ -1134,27 +1134,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							int recordPos = GameEngine.recordY;
 							try {
 								boolean playerCreated = false;
-								RecordReader dr4 = new RecordReader(recordPos);
-								SaveStream iscr = new SaveStream();
+								RecordReader actorReader = new RecordReader(recordPos);
+								SaveStream cacheStream = new SaveStream();
 								// The cached state is restored only when entering play (lastKey
 								// 13) and a cache exists for this step.
 								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.cachedPaths[GameEngine.currentStep] != null;
 								if (restoreState) {
-									iscr.setBuffer(GameEngine.cachedPaths[GameEngine.currentStep]);
+									cacheStream.setBuffer(GameEngine.cachedPaths[GameEngine.currentStep]);
 								}
 								GameEngine.cachedPathCount = 0;
-								while (dr4.available() > 0) {
-									int ut;
-									switch (ut = dr4.read() & 0xFF) {
+								while (actorReader.available() > 0) {
+									int recordType;
+									switch (recordType = actorReader.read() & 0xFF) {
 										case 0: {
 											// Only the first type-0 record becomes the player and
 											// sets the saved position. Later ones are still read
 											// so the stream stays aligned, then discarded.
-											Sprite p = newActor(0).decode(dr4);
+											Sprite actor = newActor(0).decode(actorReader);
 											if (GameEngine.player == null) {
 												playerCreated = true;
-												GameEngine.player = p;
-												GameEngine.savedPhase = p.posX;
+												GameEngine.player = actor;
+												GameEngine.savedPhase = actor.posX;
 												GameEngine.savedPhaseB = GameEngine.player.posY;
 												GameEngine.savedPhaseC = GameEngine.player.byteStats[0];
 											}
@@ -1162,81 +1162,81 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										}
 										case 1: {
 											// fill a rectangle of the collision grid (8-pixel cells)
-											short x1 = dr4.readShort();
-											short y1 = dr4.readShort();
+											short x = actorReader.readShort();
+											short y = actorReader.readShort();
 											// The stored value plus one, narrowed to a byte, is
 											// written to every covered cell.
-											int fillValue = 1 + dr4.read();
-											short w = dr4.readShort();
-											short h = dr4.readShort();
-											byte msfl = (byte) fillValue;
-											int m_tilet = y1 + h;
-											short m_tiletu = y1;
-											int m_tilel = x1 + w;
-											short m_tilelu = x1;
+											int fillValue = 1 + actorReader.read();
+											short w = actorReader.readShort();
+											short h = actorReader.readShort();
+											byte cellValue = (byte) fillValue;
+											int bottom = y + h;
+											short top = y;
+											int right = x + w;
+											short left = x;
 											// A coordinate moves to the next 8-pixel cell only
 											// when its remainder is above 4. For example, x 13
 											// gives cell 2 and x 12 gives cell 1. Negative values
 											// keep a non-positive remainder and are clamped to 0
 											// below.
-											int ml = (x1 % 8 > 4) ? (m_tilelu / 8 + 1) : (m_tilelu / 8);
-											int mr = (m_tilel % 8 > 4) ? (m_tilel / 8 + 1) : (m_tilel / 8);
-											int mt = (m_tiletu % 8 > 4) ? (m_tiletu / 8 + 1) : (m_tiletu / 8);
-											int mb = (m_tilet % 8 > 4) ? (m_tilet / 8 + 1) : (m_tilet / 8);
-											if (ml < 0) {
-												ml = 0;
+											int cellLeft = (x % 8 > 4) ? (left / 8 + 1) : (left / 8);
+											int cellRight = (right % 8 > 4) ? (right / 8 + 1) : (right / 8);
+											int cellTop = (top % 8 > 4) ? (top / 8 + 1) : (top / 8);
+											int cellBottom = (bottom % 8 > 4) ? (bottom / 8 + 1) : (bottom / 8);
+											if (cellLeft < 0) {
+												cellLeft = 0;
 											}
-											if (mr < 0) {
-												mr = 0;
+											if (cellRight < 0) {
+												cellRight = 0;
 											}
 											// Edges are clamped to the grid so the fill never
-											// leaves collisionFlags.
-											if (ml > GameEngine.maxLines) {
-												ml = GameEngine.maxLines;
+											// leaves the grid.
+											if (cellLeft > GameEngine.maxLines) {
+												cellLeft = GameEngine.maxLines;
 											}
-											if (mr > GameEngine.maxLines) {
-												mr = GameEngine.maxLines;
+											if (cellRight > GameEngine.maxLines) {
+												cellRight = GameEngine.maxLines;
 											}
-											if (mt < 0) {
-												mt = 0;
+											if (cellTop < 0) {
+												cellTop = 0;
 											}
-											if (mb < 0) {
-												mb = 0;
+											if (cellBottom < 0) {
+												cellBottom = 0;
 											}
-											if (mt > GameEngine.tilesY) {
-												mt = GameEngine.tilesY;
+											if (cellTop > GameEngine.tilesY) {
+												cellTop = GameEngine.tilesY;
 											}
-											if (mb > GameEngine.tilesY) {
-												mb = GameEngine.tilesY;
+											if (cellBottom > GameEngine.tilesY) {
+												cellBottom = GameEngine.tilesY;
 											}
-											// mi starts at the top-left cell. mj jumps from the
+											// cell starts at the top-left one. rowSkip jumps from the
 											// end of one filled row to the start of the next. For
-											// example, stride 80, ml 2, mr 5 fills 3 cells and
+											// example, stride 80, cellLeft 2, cellRight 5 fills 3 cells and
 											// then skips 77.
-											int mi = mt * GameEngine.maxLines + ml;
-											int mj = GameEngine.maxLines + ml - mr;
-											while (mt < mb) {
-												int ii = ml;
-												while (ii < mr) {
-													GameEngine.tileBytes[mi] = msfl;
-													ii++;
-													mi++;
+											int cell = cellTop * GameEngine.maxLines + cellLeft;
+											int rowSkip = GameEngine.maxLines + cellLeft - cellRight;
+											while (cellTop < cellBottom) {
+												int column = cellLeft;
+												while (column < cellRight) {
+													GameEngine.tileBytes[cell] = cellValue;
+													column++;
+													cell++;
 												}
-												mt++;
-												mi += mj;
+												cellTop++;
+												cell += rowSkip;
 											}
 											continue;
 										}
 										case 50: {
-											short eventId = dr4.readShort();
-											int scriptFrame = dr4.readShort();
-											int scriptId = dr4.read();
-											int rawCount = dr4.read();
-											int[] data = null;
-											if (rawCount > 0) {
-												data = new int[rawCount];
-												for (int k = 0; k < rawCount; k++) {
-													data[k] = dr4.readShort();
+											short eventId = actorReader.readShort();
+											int scriptFrame = actorReader.readShort();
+											int scriptId = actorReader.read();
+											int argCount = actorReader.read();
+											int[] args = null;
+											if (argCount > 0) {
+												args = new int[argCount];
+												for (int k = 0; k < argCount; k++) {
+													args[k] = actorReader.readShort();
 												}
 											}
 											int found;
@@ -1252,11 +1252,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												if (restoreState && GameEngine.cachedLengths[GameEngine.currentStep] != 0) {
 													continue;
 												}
-												GameEngine.display.spawnFrame(scriptFrame, data, rawCount);
+												GameEngine.display.spawnFrame(scriptFrame, args, argCount);
 												continue;
 											}
 											if (scriptId == 1) {
-												GameEngine.display.spawnFrame(scriptFrame, data, rawCount);
+												GameEngine.display.spawnFrame(scriptFrame, args, argCount);
 											}
 											continue;
 										}
@@ -1264,97 +1264,97 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										// type byte lines up.
 										case 101: {
 											// skipped record
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
 											continue;
 										}
 										// Five shorts and four bytes (14 bytes) are read to keep
 										// the stream aligned.
 										case 102: {
 											// skipped record
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.read();
-											dr4.read();
-											dr4.read();
-											dr4.read();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.read();
+											actorReader.read();
+											actorReader.read();
+											actorReader.read();
 											continue;
 										}
 										case 103: {
-											short sx = dr4.readShort();
-											short sy = dr4.readShort();
-											int tx = sx + dr4.readShort();
-											int ty = sy + dr4.readShort();
+											short left = actorReader.readShort();
+											short top = actorReader.readShort();
+											int right = left + actorReader.readShort();
+											int bottom = top + actorReader.readShort();
 											// Each region takes four ints: start x and y less the
 											// view offset, and the absolute end (start plus size).
-											// objectRecords holds 32 ints, so at most eight
+											// pathBuffer holds 32 ints, so at most eight
 											// regions fit.
-											int av = GameEngine.regionCount << 2;
-											GameEngine.pathBuffer[av++] = sx - Canvas2.viewX;
-											GameEngine.pathBuffer[av++] = sy - Canvas2.viewY;
-											GameEngine.pathBuffer[av++] = tx;
-											GameEngine.pathBuffer[av] = ty;
+											int slot = GameEngine.regionCount << 2;
+											GameEngine.pathBuffer[slot++] = left - Canvas2.viewX;
+											GameEngine.pathBuffer[slot++] = top - Canvas2.viewY;
+											GameEngine.pathBuffer[slot++] = right;
+											GameEngine.pathBuffer[slot] = bottom;
 											GameEngine.regionCount++;
 											continue;
 										}
 										default: {
-											Sprite ro;
-											addActor(ro = newActor(ut).decode(dr4));
+											Sprite actor;
+											addActor(actor = newActor(recordType).decode(actorReader));
 											// Spawned actors are numbered from 1 in file order.
 											// When restoring, their state is read from the cached
 											// stream in that same order, so the order of records
 											// and the cache must match.
-											if (ro.isMovable()) {
-												ro.slot = ++GameEngine.cachedPathCount;
+											if (actor.isMovable()) {
+												actor.slot = ++GameEngine.cachedPathCount;
 												if (restoreState) {
-													ro.load(iscr);
+													actor.load(cacheStream);
 												}
 											}
 											// Records the index of the first actor not of the
-											// listed types. firstObjectIndex, checked next, also
+											// listed types. spriteCount, checked next, also
 											// counts types 7 and 52. The update loop in state 13
 											// starts there.
-											if (GameEngine.frameTick == 0 && ut != 3 && ut != 15 && ut != 7 && ut != 50 && ut != 52
-													&& ut != 14 && ut != 53) {
+											if (GameEngine.frameTick == 0 && recordType != 3 && recordType != 15 && recordType != 7 && recordType != 50 && recordType != 52
+													&& recordType != 14 && recordType != 53) {
 												GameEngine.frameTick = GameEngine.frameCount - 1;
 											}
-											if (GameEngine.spriteCount == 0 && ut != 3 && ut != 15 && ut != 50 && ut != 14 && ut != 53) {
+											if (GameEngine.spriteCount == 0 && recordType != 3 && recordType != 15 && recordType != 50 && recordType != 14 && recordType != 53) {
 												GameEngine.spriteCount = GameEngine.frameCount - 1;
 											}
 											continue;
 										}
 									}
 								}
-								dr4.close();
+								actorReader.close();
 								System.gc();
 								GameEngine.player.setFacing(0);
 								// Extra actors saved with the step follow in the cache as a count
 								// short, then a type byte plus state for each. They are read after
 								// the level's own actors.
 								if (restoreState) {
-									short sz = iscr.readShort();
-									for (int l = 0; l < sz; l++) {
-										addActor(newActor(iscr.readByte()).load(iscr));
+									short extraCount = cacheStream.readShort();
+									for (int i = 0; i < extraCount; i++) {
+										addActor(newActor(cacheStream.readByte()).load(cacheStream));
 									}
-									iscr.close();
+									cacheStream.close();
 								}
 								// When the player already existed, it goes to the unit named by
 								// flags2[0] if that is positive. Setting flags2[0] to -1 then uses
 								// that target up.
 								if (!playerCreated) {
 									if (GameEngine.flags2[0] > 0) {
-										Sprite eunit;
-										if ((eunit = findUnitById(GameEngine.flags2[0])) != null) {
-											GameEngine.savedPhase = eunit.posX;
-											GameEngine.savedPhaseB = eunit.posY;
-											GameEngine.savedPhaseC = eunit.byteStats[0];
+										Sprite entryUnit;
+										if ((entryUnit = findUnitById(GameEngine.flags2[0])) != null) {
+											GameEngine.savedPhase = entryUnit.posX;
+											GameEngine.savedPhaseB = entryUnit.posY;
+											GameEngine.savedPhaseC = entryUnit.byteStats[0];
 											GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
 										}
 										GameEngine.flags2[0] = -1;
@@ -1368,22 +1368,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								}
 								for (int j = 0; j < GameEngine.pendingCount; j++) {
 									if (GameEngine.pendingUnits[j] != null) {
-										Sprite obj_to_add;
+										Sprite carried;
 										// Carried-over type 9 actors are placed at the unit in
 										// flags2[1] or flags2[2], chosen by stats[2]. They fall
 										// back to the player's position.
-										if ((obj_to_add = GameEngine.pendingUnits[j]).kind == 9) {
-											int refid = (obj_to_add.byteStats[2] == 0) ? 1 : 2;
-											Sprite entity5;
-											if ((entity5 = findUnitById(GameEngine.flags2[refid])) != null) {
-												obj_to_add.setPosition(entity5.posX, entity5.posY);
-												obj_to_add.setFacing(entity5.byteStats[0]);
+										if ((carried = GameEngine.pendingUnits[j]).kind == 9) {
+											int flagSlot = (carried.byteStats[2] == 0) ? 1 : 2;
+											Sprite anchor;
+											if ((anchor = findUnitById(GameEngine.flags2[flagSlot])) != null) {
+												carried.setPosition(anchor.posX, anchor.posY);
+												carried.setFacing(anchor.byteStats[0]);
 											}
 											else {
-												obj_to_add.setPosition(GameEngine.player.posX, GameEngine.player.posY);
+												carried.setPosition(GameEngine.player.posX, GameEngine.player.posY);
 											}
 										}
-										addActor(obj_to_add);
+										addActor(carried);
 									}
 								}
 								// Clearing pending keeps carried-over actors from being added
@@ -1462,14 +1462,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					GameEngine.keyColumn++;
 					// tutorial steps, one bit each
 					steps: for (int i = 0; i < 23; i++) {
-						int fg;
-						if (isSelected(fg = 1 << i)) {
-							switch (fg) {
+						int bit;
+						if (isSelected(bit = 1 << i)) {
+							switch (bit) {
 								case 2:
 									if (GameEngine.opponent != null && GameEngine.opponent.kind == 2) {
 										tryOpenItem(2, 583, 0);
 										if ((GameEngine.pendingFocus = GameEngine.opponent) == null) {
-											clearActiveKeyBits(fg);
+											clearActiveKeyBits(bit);
 											break steps;
 										}
 										(GameEngine.pendingItem = newActor(5)).spriteIndex = 62;
@@ -1534,20 +1534,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 							}
 						}
-						else if ((GameEngine.mapScroll & fg) != 0) {
-							switch (fg) {
+						else if ((GameEngine.mapScroll & bit) != 0) {
+							switch (bit) {
 								case 1:
 									GameEngine.keyMask = 0;
 									if (GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0) {
-										int angle;
+										int sector;
 										// angleSector gives a sector 0..7. dir1 is that sector
 										// rounded down to even. An odd sector also sets the next
 										// even one, wrapping 8 to 0. For example, sector 3 gives
 										// dir1 2 and dir2 4, and sector 7 gives dir1 6 and dir2 0.
-										int dir1 = (angle = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
+										int dir1 = (sector = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
 										int dir2 = -1;
-										if ((angle & 1) != 0) {
-											dir2 = (angle + 1) % 8;
+										if ((sector & 1) != 0) {
+											dir2 = (sector + 1) % 8;
 										}
 										// Minus binds tighter than &, so the index is (5 - dir/2)
 										// & 3. For example, dir1 2 gives (5-1)&3 = 0 and dir2 4
@@ -1588,10 +1588,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											continue;
 										case 8:
 											if (GameEngine.opponent == null) {
-												clearActiveKeyBits(fg);
+												clearActiveKeyBits(bit);
 											}
 											else if (GameEngine.player.state == 6) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											if (isHeld(4112)) {
 												if (GameEngine.keyDelay < 10) {
@@ -1621,11 +1621,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												// Completes when within 30 pixels, compared squared.
 												// For example, dx 20 and dy 20 give 800.
 												if (dx * dx + dy * dy < 900) {
-													clearActiveKey(fg);
+													clearActiveKey(bit);
 												}
 												continue;
 											}
-											clearActiveKey(fg);
+											clearActiveKey(bit);
 											continue;
 										default:
 											continue;
@@ -1727,7 +1727,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											continue;
 										case 8:
 											if (isPressed(43535)) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										default:
@@ -1756,10 +1756,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 											continue;
 										case 9:
-											// frameCounter3 rises once per tick in this state, so
+											// keyColumn rises once per tick in this state, so
 											// this waits 10 ticks.
 											if (GameEngine.keyColumn >= 10) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										default:
@@ -1812,7 +1812,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											if ((GameEngine.flags3 & 2) == 0) {
 												GameEngine.keyRepeatCount = 11;
 												followActor(GameEngine.player, 0, 0);
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										case 5:
@@ -1859,7 +1859,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										case 10:
 											if (GameEngine.keyColumn >= 6) {
 												followActor(GameEngine.player, 0, 0);
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										default:
@@ -1876,7 +1876,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											break;
 										case 2:
 											if (isPressed(32)) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											break;
 										default:
@@ -1893,7 +1893,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							// Only bits whose case ends in break get here: 65536, 524288, 1048576
 							// and 2097152. Every other step ends in continue and skips this shared
 							// sequence. Bit 65536 runs its own switch first and then this one in
-							// the same tick, so an actionMode it sets to 2 is checked here at
+							// the same tick, so a keyRepeatCount it sets to 2 is checked here at
 							// once.
 							switch (GameEngine.keyRepeatCount) {
 								case 1:
@@ -1910,7 +1910,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 7:
 									if ((GameEngine.flags3 & 0x10) == 0) {
-										clearActiveKey(fg);
+										clearActiveKey(bit);
 									}
 									break;
 								default:
@@ -1920,7 +1920,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					}
 					// pageIndex is cleared before the object updates and checked right after them.
 					GameEngine.pageIndex = 0;
-					// Actors before firstObjectIndex are not updated here.
+					// Actors before spriteCount are not updated here.
 					for (int i = GameEngine.spriteCount; i < GameEngine.frameCount; i++) {
 						GameEngine.objects[i].update2();
 					}
@@ -1963,7 +1963,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									}
 								}
 							}
-							// Modes 2 and 4 end after 10 ticks of modeTimer. If the earlier mode
+							// Modes 2 and 4 end after 10 ticks of eventY. If the earlier mode
 							// was 1, input is cancelled instead.
 							if (GameEngine.eventX == 2 && GameEngine.eventY >= 10) {
 								if (GameEngine.lastMode2 == 1) {
@@ -1990,25 +1990,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						if (GameEngine.activeIds[slot] != -1 && GameEngine.activeTypes[slot] == 1) {
 							int id = GameEngine.activeIds[slot];
 							int kind = GameEngine.rowFlags[slot];
-							int[] data = GameEngine.activeData[slot];
-							boolean rq = true;
+							int[] conditions = GameEngine.activeData[slot];
+							boolean met = true;
 							switch (kind) {
 								case 1:
-									// data holds groups of four ints: tag, id, required, current.
+									// conditions holds groups of four ints: tag, id, required, current.
 									// Only tag-4 groups are tested. Once every condition holds,
-									// routeLengths is set to 10 and counts down one per tick, so
+									// bufferRow is set to 10 and counts down one per tick, so
 									// the slot reaches state 2 ten ticks later.
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int required = data[k + 2];
-												if (data[k + 3] < required) {
-													rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int required = conditions[k + 2];
+												if (conditions[k + 3] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2020,13 +2020,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 4:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4 && data[k + 3] != 1) {
-												rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4 && conditions[k + 3] != 1) {
+												met = false;
 												break;
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2038,24 +2038,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 7:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int act = data[k + 1];
-												int required = data[k + 2];
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int eventId = conditions[k + 1];
+												int required = conditions[k + 2];
 												// A counter is raised on every tick that sees the
 												// matching event. Because the scan stops at the
 												// first unmet entry, entries after it are not
 												// counted on that tick.
-												if (GameEngine.lastEvent == 2 && act == GameEngine.eventTarget) {
-													data[k + 3]++;
+												if (GameEngine.lastEvent == 2 && eventId == GameEngine.eventTarget) {
+													conditions[k + 3]++;
 												}
-												if (data[k + 3] < required) {
-													rq = false;
+												if (conditions[k + 3] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2067,26 +2067,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 8:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int uid = data[k + 1];
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int statIndex = conditions[k + 1];
 												// The stored requirement is scaled by 100. For
 												// example, 3 needs attackLevel of at least 300.
-												int val2 = data[k + 2] * 100;
-												switch (uid) {
+												int requiredLevel = conditions[k + 2] * 100;
+												switch (statIndex) {
 													case 0:
-														if (GameEngine.attackLevel < val2) {
-															rq = false;
+														if (GameEngine.attackLevel < requiredLevel) {
+															met = false;
 														}
 														break;
 													case 1:
-														if (GameEngine.defenseLevel < val2) {
-															rq = false;
+														if (GameEngine.defenseLevel < requiredLevel) {
+															met = false;
 														}
 														break;
 													case 2:
-														if (GameEngine.keyCount < val2) {
-															rq = false;
+														if (GameEngine.keyCount < requiredLevel) {
+															met = false;
 														}
 														break;
 													default:
@@ -2094,7 +2094,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2106,13 +2106,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 13:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4 && data[k + 3] != 1) {
-												rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4 && conditions[k + 3] != 1) {
+												met = false;
 												break;
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2126,29 +2126,29 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								// slot reaches state 2 on the first tick all listed units match.
 								// findUnitById must find every listed id.
 								case 16:
-									for (int k = 0; k < data.length; k += 4) {
-										Sprite uobj;
-										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).shortStats[6] != uobj.shortStats[9]) {
-											rq = false;
+									for (int k = 0; k < conditions.length; k += 4) {
+										Sprite unit;
+										if (conditions[k] == 4 && (unit = findUnitById(conditions[k + 1])).shortStats[6] != unit.shortStats[9]) {
+											met = false;
 											break;
 										}
 									}
-									if (rq) {
+									if (met) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 17:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int required = data[k + 2];
-												if (data[k + 3] < required) {
-													rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int required = conditions[k + 2];
+												if (conditions[k + 3] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2160,17 +2160,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 18:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int rid = data[k + 1];
-												int required = data[k + 2];
-												if (GameEngine.resourceCounts[rid] < required) {
-													rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int resourceIndex = conditions[k + 1];
+												int required = conditions[k + 2];
+												if (GameEngine.resourceCounts[resourceIndex] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
