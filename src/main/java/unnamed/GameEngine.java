@@ -2370,7 +2370,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     // Paints one frame for the current state; does nothing until a repaint has been requested.
     public static void render(CanvasPainter out) {
 
-        // A paint happens only after loaded has been set. The flag is cleared before drawing
+        // A paint happens only after tickComplete has been set. The flag is cleared before drawing
         // starts, so each request yields at most one paint, even if drawing throws.
         if (!tickComplete) {
             return;
@@ -2383,7 +2383,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         try {
             // advanceTimer selects what is painted, and states without a case draw nothing.
             switch (mode) {
-            // States 1 to 3 only copy currentScreen to the top-left corner.
+            // States 1 to 3 only copy skin to the top-left corner.
             case 2:
             case 3:
             case 1:
@@ -2416,7 +2416,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 14:
             case 13:
                 if (!forceRedraw) {
-                    // currentScreen is drawn as a wrap-around buffer split at (offsetX, offsetY).
+                    // skin is drawn as a wrap-around buffer split at (offsetX, offsetY).
                     // The part from the split to delayTimer x lastAction lands at the screen's
                     // top-left, and the part before the split is placed after it. With delayTimer
                     // 240 and offsetX 100, columns 100..239 go to x 0..139 and columns 0..99 go to
@@ -2447,38 +2447,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int overlayCount = 0;
                     // Layer 0 is drawn at once, in object order and before everything else. Layer
                     // 1 is collected for depth sorting and layer 2 as overlays; any other layer is
-                    // not drawn here. objectCount must stay within 320, the size of drawOrder,
-                    // drawKeys and overlayOrder.
+                    // not drawn here. frameCount must stay within 320, the size of tileIdsB,
+                    // bufferTimes and stageIdsB.
                     for (short objIndex = 0; objIndex < frameCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
-                        int kind = sprite.speed;
-                        if (kind == 0) {
+                        int layer = sprite.speed;
+                        if (layer == 0) {
                             // Layer-0 sprites of type 3 or 15 are never drawn by this pass.
                             if (sprite.kind == 3 || sprite.kind == 15) {
                                 continue;
                             }
 
                             // Bounds are read as {left, top, right, bottom} in world coordinates.
-                            // The sprite is kept when that box overlaps the view from (scrollX,
-                            // scrollY) to (scrollX + Screen.width, scrollY + Screen.height), edges
+                            // The sprite is kept when that box overlaps the view from (dline,
+                            // skyColor) to (dline + Canvas2.width, skyColor + Canvas2.height), edges
                             // included.
-                            int[] frame = sprite.getIconBox();
-                            if (dline + Canvas2.width >= frame[0] && dline <= frame[2] && skyColor + Canvas2.height >= frame[1]
-                                    && skyColor <= frame[3]) {
+                            int[] bounds = sprite.getIconBox();
+                            if (dline + Canvas2.width >= bounds[0] && dline <= bounds[2] && skyColor + Canvas2.height >= bounds[1]
+                                    && skyColor <= bounds[3]) {
                                 sprite.render(out);
                             }
-                        } else if (kind != 1) {
-                            if (kind == 2) {
+                        } else if (layer != 1) {
+                            if (layer == 2) {
                                 stageIdsB[overlayCount++] = objIndex;
                             }
                         } else {
-                            int[] frame = sprite.getIconBox();
+                            int[] bounds = sprite.getIconBox();
                             // A layer-1 sprite of type 0 is always sorted in, even off screen or
-                            // when getBounds returns null. Other types need non-null bounds that
+                            // when getIconBox returns null. Other types need non-null bounds that
                             // overlap the view.
                             if (sprite.kind == 0
-                                    || (frame != null && dline + Canvas2.width >= frame[0] && dline <= frame[2]
-                                            && skyColor + Canvas2.height >= frame[1] && skyColor <= frame[3])) {
+                                    || (bounds != null && dline + Canvas2.width >= bounds[0] && dline <= bounds[2]
+                                            && skyColor + Canvas2.height >= bounds[1] && skyColor <= bounds[3])) {
                                 // Sort key: y in the high half, x in the low half.
                                 bufferTimes[objIndex] = (sprite.posY & 65535) << 16 | sprite.posX & 65535;
                                 tileIdsB[listCount++] = objIndex;
@@ -2486,7 +2486,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                     }
 
-                    // drawKeys is indexed by object index, not by list position. With nothing
+                    // bufferTimes is indexed by object index, not by list position. With nothing
                     // collected, the call gets -1 as its upper bound.
                     quickSort(0, listCount - 1);
                     // The player highlight is drawn later only if the player passed the cull above
@@ -2534,18 +2534,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         player.render2(out);
                     }
 
-                    // One hint is drawn per set bit of activeKeys, bits 0 to 22 only; higher bits
+                    // One hint is drawn per set bit of mapScroll, bits 0 to 22 only; higher bits
                     // are ignored. The frames of sprites[62] come in two rows: 0..4 normal, and
                     // 5..9 for a key held outside a menu.
                     if (mapScroll != 0) {
 
-                        Sprite2 s2 = sprites[62];
+                        Sprite2 arrowSprite = sprites[62];
                         int bit;
-                        int arrowIndex;
-                        int secondIndex;
+                        int arrow;
+                        int secondArrow;
                         int pressedIndex;
-                        int highlightedIndex;
-                        int oppositeIndex;
+                        int evenSector;
+                        int nextSector;
 
                         for (int i = 0; i < 23; i++) {
                             bit = 1 << i;
@@ -2559,7 +2559,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 64:
                                 case 32: {
                                     // These four bits share one effect, which is drawn only with
-                                    // flushCount 2 in state 13.
+                                    // keyRepeatCount 2 in state 13.
                                     if (keyRepeatCount != 2 || mode != 13) {
                                         break;
                                     }
@@ -2567,7 +2567,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     Sprite2 effectSprite = sprites[2];
                                     effectSprite.drawAnimation(4, keyStep, 14, Frame.bottom - 35, 0);
 
-                                    // animIndex is one counter shared by every looping effect in
+                                    // keyStep is one counter shared by every looping effect in
                                     // this method. It advances once per drawn effect, so two
                                     // active effects in a frame step it twice.
                                     if (++keyStep >= effectSprite.getFrameCount(4)) {
@@ -2588,7 +2588,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 pressedIndex += 5;
                                             }
 
-                                            s2.drawFrame(pressedIndex,
+                                            arrowSprite.drawFrame(pressedIndex,
                                                     player.posX - dline + offsets[key << 1],
                                                     player.posY - skyColor + offsets[(key << 1) + 1],
                                                     0);
@@ -2605,7 +2605,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     final int drawX = player.posX - dline;
                                     final int drawY = player.posY - skyColor;
 
-                                    s2.drawFrame(pressedIndex, drawX, drawY, 0);
+                                    arrowSprite.drawFrame(pressedIndex, drawX, drawY, 0);
 
                                     out.setThickness(16711680);
                                     // The bar width scales with pulse using integer division:
@@ -2648,7 +2648,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
 
                                     // This is the sector of the vector from the cursor to
-                                    // (params[4], params[5]), shifted by four: 6 becomes 2 and 1
+                                    // (intStats[4], intStats[5]), shifted by four: 6 becomes 2 and 1
                                     // becomes 5.
                                     pressedIndex = (angleSector(player.intStats[4] - opponent.posX,
                                             player.intStats[5] - opponent.posY) + 4)
@@ -2657,37 +2657,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Rounds the sector down to an even one (5 becomes 4). An odd
                                     // sector also takes the next sector (5 gives 6, 7 gives 0), so
                                     // a diagonal shows two arrows.
-                                    highlightedIndex = pressedIndex / 2 << 1;
-                                    oppositeIndex = -1;
+                                    evenSector = pressedIndex / 2 << 1;
+                                    nextSector = -1;
                                     if ((pressedIndex & 1) != 0) {
-                                        oppositeIndex = (pressedIndex + 1) % 8;
+                                        nextSector = (pressedIndex + 1) % 8;
                                     }
 
                                     out.setThickness(16777215);
 
-                                    // This parses as (5 - highlightedIndex / 2) & 3, because &
+                                    // This parses as (5 - evenSector / 2) & 3, because &
                                     // binds more weakly than -. Even sectors 0, 2, 4 and 6 give
                                     // arrows 1, 0, 3 and 2. The arrow is drawn 35 px from the
                                     // cursor along that direction.
-                                    arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                    arrow = 5 - (evenSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     }
 
-                                    if (oppositeIndex == -1) {
+                                    if (nextSector == -1) {
                                         break;
                                     }
-                                    secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                    secondArrow = 5 - (nextSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     }
 
                                     break;
@@ -2697,37 +2697,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
 
                                     // Same arrows as the case above, but here the vector runs from
-                                    // currentItem to the cursor, the reverse of the one used
+                                    // pendingFocus to the cursor, the reverse of the one used
                                     // there.
                                     pressedIndex = (angleSector(opponent.posX - pendingFocus.posX,
                                             opponent.posY - pendingFocus.posY) + 4)
                                             % 8;
 
-                                    highlightedIndex = pressedIndex / 2 << 1;
-                                    oppositeIndex = -1;
+                                    evenSector = pressedIndex / 2 << 1;
+                                    nextSector = -1;
                                     if ((pressedIndex & 1) != 0) {
-                                        oppositeIndex = (pressedIndex + 1) % 8;
+                                        nextSector = (pressedIndex + 1) % 8;
                                     }
 
                                     out.setThickness(16777215);
 
-                                    arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                    arrow = 5 - (evenSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     }
 
-                                    if (oppositeIndex == -1) {
+                                    if (nextSector == -1) {
                                         break;
                                     }
-                                    secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                    secondArrow = 5 - (nextSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35, opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35, opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     }
                                     break;
                                 default:
@@ -2737,18 +2737,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     if (mode != 7 && mode != 16) {
-                        int pending = flags3;
+                        int panelBits = flags3;
                         int panel = 0;
-                        // The 22 px strip at Dimensions.barY is cleared before any panel draws.
+                        // The 22 px strip at Canvas2.barY is cleared before any panel draws.
                         out.setThickness(0);
                         out.clearRect(0, Canvas2.barY, Canvas2.width, 22);
 
                         // Each set bit of flags3 selects one overlay panel, lowest bit first.
-                        for (; pending != 0; panel++) {
+                        for (; panelBits != 0; panel++) {
                             // The panel number equals the bit position. Panels exist for bits
                             // 0..12, and the loop ends once no higher bit is left.
-                            if ((pending & 1) == 0) {
-                                pending = pending >> 1;
+                            if ((panelBits & 1) == 0) {
+                                panelBits = panelBits >> 1;
                             } else {
                                 switch (panel) {
                                 case 0: {
@@ -2763,22 +2763,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     final int startY = pivot[1] << 6;
                                     final int endX = player.intStats[4] << 6;
                                     final int endY = player.intStats[5] << 6;
-                                    final int s = player.intStats[3];
+                                    final int thickness = player.intStats[3];
 
-                                    drawCurve(out, startX, startY, endX, endY, s, s, 200);
+                                    drawCurve(out, startX, startY, endX, endY, thickness, thickness, 200);
                                     break;
                                 }
                                 case 2: {
                                     int wrapped = 0;
                                     short[] hintLines = null;
-                                    Sprite2 edge = sprites[2];
+                                    Sprite2 uiSprite = sprites[2];
                                     // Everything in this panel is drawn only while bannerHeight is
                                     // 0.
                                     if (bannerHeight == 0) {
                                         if (scrollRowOffset > 0) {
                                             out.setThickness(0);
                                             out.clearRect(0, 0, Canvas2.width, scrollRowOffset);
-                                            edge.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
+                                            uiSprite.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
                                         }
                                         if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
                                             hintLines = TextRenderer.wrapText(titleText, Canvas2.width * 3 / 4);
@@ -2792,8 +2792,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         out.setThickness(0);
                                         out.clearRect(0, barY, Canvas2.width, barHeight);
                                         Sprite2.bindPainter(out);
-                                        edge.drawFrame(4, Canvas2.width >> 1, barY, 0);
-                                        edge.drawFrame(5, PointerPos.x, PointerPos.y, 0);
+                                        uiSprite.drawFrame(4, Canvas2.width >> 1, barY, 0);
+                                        uiSprite.drawFrame(5, PointerPos.x, PointerPos.y, 0);
                                         int menuFrame = Integer.MIN_VALUE;
                                         // States 1, 2 and 4 use the even frame 2 * selectedIndex,
                                         // and state 3 uses the odd frame after it; selectedIndex 2
@@ -2819,7 +2819,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         if (!paletteDirty) {
                                             drawSideIcons(out, 0, 1);
                                         }
-                                        // With bit 0x800 set and flushCount 9, the detail text
+                                        // With bit 0x800 set and keyRepeatCount 9, the detail text
                                         // blinks: it shows only when frameCounter3 % 2 is
                                         // positive.
                                         if (detailText != null && ((mapScroll & 0x800) == 0 || keyRepeatCount != 9 || keyColumn % 2 > 0)) {
@@ -2836,7 +2836,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                         }
                                         // 0x390000 is bits 16, 19, 20 and 21, the same four bits
-                                        // as the effect group above. Here the shared animIndex
+                                        // as the effect group above. Here the shared keyStep
                                         // wraps at 6.
                                         if ((mapScroll & 0x390000) != 0 && keyRepeatCount == 2) {
                                             sprites[2].drawAnimation(7, keyStep, 14, Canvas2.height - 14, 0);
@@ -2868,18 +2868,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     drawFooter(out);
                                     break;
                                 case 1: {
-                                    Sprite2 edge = sprites[2];
+                                    Sprite2 uiSprite = sprites[2];
                                     if (lastInput == 1) {
                                         drawTintedBar(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
-                                        edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
-                                        edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
+                                        uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
+                                        uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
                                         int titleLineHeight = 0;
                                         int titleLines = 0;
                                         if (selectedId != Integer.MIN_VALUE) {
                                             titleLineHeight = TextRenderer.getLineHeight();
                                             TextRenderer.setFont(canvasHandle);
                                             titleLines = readAndDraw(selectedId, Canvas2.width >> 1, DialogLayout.boxY + 3, Canvas2.width, 1);
-                                            edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
+                                            uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
                                         }
                                         TextRenderer.setFont(loadedImage);
                                         short lineCount = lineWidths[0];
@@ -2933,7 +2933,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (lastInput == 2) {
                                         drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    edge.drawFrame(4, Canvas2.width >> 1, 0 + DialogLayout.panelHeight, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width >> 1, 0 + DialogLayout.panelHeight, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int topTextId = toSpriteId(inputModeA);
                                     int topTitleLines = 1;
@@ -2942,9 +2942,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (topTextId >= 0) {
                                         topTitleLines = readAndDraw(topTextId, Canvas2.width - 4, 2, Canvas2.width - 5, 8);
                                     }
-                                    edge.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
-                                        edge.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
+                                        uiSprite.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
                                     int bottomIcon = mapCode(bottomSlot);
                                     drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
@@ -2967,16 +2967,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (lastInput == 0) {
                                         drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int bottomTextId = toSpriteId(bottomSlot);
                                     int bottomTitleLines = 1;
                                     if (bottomTextId >= 0) {
                                         bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Canvas2.width - 5, 4);
                                     }
-                                    edge.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
+                                    uiSprite.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
-                                        edge.drawFrameAnchored(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
+                                        uiSprite.drawFrameAnchored(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
                                     }
                                     drawSideIcons(out, 10, -1);
                                     break;
@@ -2992,7 +2992,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     int cornerHeight = frameSprite.getFrameHeight(2);
                                     int tabHeight = frameSprite.getFrameHeight(0);
                                     int innerHeight = Canvas2.height - 7 - tabHeight - (cornerHeight << 1);
-                                    // With soundOn, the tabs are not drawn and only the stats page
+                                    // With dirtyMenu, the tabs are not drawn and only the stats page
                                     // shows, using frame 33 instead of the selected tab's frame.
                                     if (!dirtyMenu) {
                                         frameSprite.drawFrame(hitCount, 4, cornerHeight + 18, 0);
@@ -3161,7 +3161,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             TextRenderer.setFont(backImage);
                                             frameIndex = 20;
                                             // Same row fit as the item list, but capped at
-                                            // bonusCount. Rows index drawMenuLayout, and only
+                                            // bonusCount. Rows index comboGroups, and only
                                             // element 0 of a row, its text id, is read here.
                                             if ((visibleRows = (ScreenMetrics.contentBottom - originY2) / 26) >= bonusCount) {
                                                 visibleRows = bonusCount;
@@ -3224,7 +3224,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             TextRenderer.setFont(canvasHandle);
                                             // The buy or status line and the icons appear only
                                             // after the countdown ends and no popup is shown. When
-                                            // getRangeHigh is set, the confirm dialog takes their
+                                            // autoSave is set, the confirm dialog takes their
                                             // place.
                                             if (cooldown2 <= 0 && !vibrateOn) {
                                                 if (autoSave) {
@@ -3286,15 +3286,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
 
-                                pending = pending >> 1;
+                                panelBits = panelBits >> 1;
                             }
                         }
                     }
                 }
 
                 if (lastAxis != 0) {
-                    // Each bar is Screen.height / 2 / 10 times borderSize, with the integer
-                    // division done first. A height of 320 gives 16 px per step, so borderSize 5
+                    // Each bar is Canvas2.height / 2 / 10 times targetIndex, with the integer
+                    // division done first. A height of 320 gives 16 px per step, so targetIndex 5
                     // makes 80 px bars and 10 closes the whole screen. The bars are drawn last in
                     // this state, so they cover sprites and panels.
                     int barHeight = Canvas2.height / 2 / 10 * targetIndex;
@@ -3348,7 +3348,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     panelWidth = Canvas2.width;
                     centerX = panelWidth >> 1;
                 }
-                Sprite2 frameSprite = sprites[2];
+                Sprite2 uiSprite = sprites[2];
                 int skip = menuSkip;
                 int length = items.length;
                 int shownCount = 0;
@@ -3360,7 +3360,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 for (int k = 0; k < length; k++) {
                     short id = items[k];
                     // Entries are filtered before display. Negative ids never show, 279 needs
-                    // animator.isAvailable(), 281 needs lastMapRow other than -1, and 319 needs
+                    // animation.isAvailable(), 281 needs lastMapRow other than -1, and 319 needs
                     // clearedStages above 0. shownCount counts every entry that passes;
                     // visibleCount counts only those at or after menuSkip.
                     if (id >= 0 && (id != 279 || animation.isAvailable()) && (id != 281 || lastMapRow != -1)
@@ -3368,7 +3368,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         shownCount++;
                         if (k >= skip) {
                             visibleIds[visibleCount] = id;
-                            // The original index is kept because menuCursor and the eventFlags
+                            // The original index is kept because edgeB and the eventFlags
                             // bits refer to positions in the full list, not in the visible one.
                             visibleSlots[visibleCount] = k;
                             visibleCount++;
@@ -3382,9 +3382,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int panelHeight = rows * rowHeight + 26;
                 drawTintedBar(out, -436207616, 0, 80, panelWidth, 20);
                 drawTintedBar(out, -1442840576, 0, 100, panelWidth, panelHeight);
-                frameSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
-                frameSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
-                frameSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
+                uiSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
+                uiSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
+                uiSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
                 drawSlot(titleIds[edgeA[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
                 rowY += 20;
                 TextRenderer.setFont(loadedImage);
@@ -3393,7 +3393,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // kind 2 until clearedStages exceeds 1. shownCount here includes entries before
                 // menuSkip.
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
-                    frameSprite.drawAnimation(0, scrollIcon, Canvas2.width >> 1, 109, 0);
+                    uiSprite.drawAnimation(0, scrollIcon, Canvas2.width >> 1, 109, 0);
                 }
                 rowY += 6;
                 for (int row = 0; row < rows; row++) {
@@ -3469,7 +3469,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 rowY += 2;
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
                     Sprite2.bindPainter(out);
-                    frameSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
+                    uiSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
                 }
                 // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
                 // kind 3 gives 2 and 3.
@@ -3536,7 +3536,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             default:
             }
         } catch (Exception ignored) {
-            // Any exception ends the rest of the frame without a report. loaded is already false,
+            // Any exception ends the rest of the frame without a report. tickComplete is already false,
             // so nothing is painted again until the next request.
             return;
         }
@@ -3610,7 +3610,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Precondition: hitBox must already hold at least 3 entries, because resetAll sets it to null
+     * Precondition: topIndices must already hold at least 3 entries, because resetAll sets it to null
      * and this method writes into it without allocating.
      */
     private static void readState(SaveStream stream) {
