@@ -1095,9 +1095,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								}
 							}
 							System.gc();
-							int recordStart = GameEngine.recordX;
 							try {
-								RecordReader mapReader = new RecordReader(recordStart);
+								RecordReader mapReader = new RecordReader(GameEngine.recordX);
 								GameEngine.focusWidget = GameEngine.keyBytes[mapReader.read()];
 								// The tile count is an unsigned byte, so 0..255 shorts follow.
 								GameEngine.tileCosts = new short[GameEngine.tileCount = mapReader.read() & 0xFF];
@@ -1111,10 +1110,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								// a map 640 pixels wide.
 								GameEngine.tileRow = GameEngine.tilesPerRow << 5;
 								GameEngine.tileCol = GameEngine.tilesX << 5;
-								int pixW = GameEngine.tileRow;
-								int pixH = GameEngine.tileCol;
-								GameEngine.mapWidth = pixW - Canvas2.viewX;
-								GameEngine.mapHeight = pixH - Canvas2.viewY;
+								GameEngine.mapWidth = GameEngine.tileRow - Canvas2.viewX;
+								GameEngine.mapHeight = GameEngine.tileCol - Canvas2.viewY;
 								// Map data holds two bytes per tile.
 								GameEngine.tileFlags = Assets.load(mapReader, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
 								// The collision grid has 4 cells per tile on each axis, which
@@ -1131,10 +1128,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							return;
 						}
 						if (GameEngine.prevMode == 2) {
-							int recordPos = GameEngine.recordY;
 							try {
 								boolean playerCreated = false;
-								RecordReader actorReader = new RecordReader(recordPos);
+								RecordReader actorReader = new RecordReader(GameEngine.recordY);
 								SaveStream cacheStream = new SaveStream();
 								// The cached state is restored only when entering play (lastKey
 								// 13) and a cache exists for this step.
@@ -2633,7 +2629,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         pressedIndex = 1;
                                     }
                                     Sprite2 effectSprite = sprites[2];
-                                    effectSprite.drawAnimation(4, keyStep, 17 + pressedIndex * 33 + pressedIndex + 1 + 4, 18,
+                                    effectSprite.drawAnimation(4, keyStep, 22 + pressedIndex * 34, 18,
                                             0);
 
                                     if (++keyStep >= effectSprite.getFrameCount(4)) {
@@ -2803,10 +2799,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             case 1:
                                             case 2:
                                             case 4:
-                                                menuFrame = 0 + (selectedIndex << 1);
+                                                menuFrame = selectedIndex << 1;
                                                 break;
                                             case 3:
-                                                menuFrame = 0 + (selectedIndex << 1) + 1;
+                                                menuFrame = (selectedIndex << 1) + 1;
                                                 break;
                                             default:
                                                 break;
@@ -2933,7 +2929,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (lastInput == 2) {
                                         drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    uiSprite.drawFrame(4, Canvas2.width >> 1, 0 + DialogLayout.panelHeight, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.panelHeight, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int topTextId = toSpriteId(inputModeA);
                                     int topTitleLines = 1;
@@ -3099,12 +3095,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             if (comboCount < cooldown) {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
                                                     TextRenderer.getText(itemIconIds[frames[row]], textBuffer);
-                                                    int capacity = 0 + textBuffer.length();
                                                     // The label reads count, "X ", then the item name,
                                                     // with 10 extra chars reserved for the number and
                                                     // separator. resourceCounts and itemIconIds are
                                                     // indexed alike.
-                                                    RenderTarget label = new RenderTarget(capacity + 10, 0);
+                                                    RenderTarget label = new RenderTarget(textBuffer.length() + 10, 0);
                                                     label.append(resourceCounts[frames[row]]);
                                                     label.append("X ");
                                                     label.append(textBuffer);
@@ -3113,7 +3108,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setThickness(0);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
+                                                        drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
                                                         TextRenderer.setFont(backImage);
@@ -3126,7 +3121,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         clip[2] = out.getWidth();
                                                         clip[3] = out.getHeight();
                                                         out.blitTo(17, originY2, right - 24, 13);
-                                                        TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
+                                                        TextRenderer.drawText(label, 17, originY2, 4);
                                                         out.blitTo(clip[0], clip[1], clip[2], clip[3]);
                                                     }
                                                     originY2 += 26;
@@ -3176,11 +3171,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setThickness(0);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
+                                                        drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
                                                         TextRenderer.setFont(backImage);
-                                                        TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
+                                                        TextRenderer.drawText(label, 17, originY2, 4);
                                                     }
                                                     originY2 += 26;
                                                 }
@@ -3557,7 +3552,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void writeState(SaveStream stream) {
         // Stored as one byte, so this tile value must fit in -128..127 to read back unchanged into
         // savedMapRow.
-        stream.writeByte((byte)regionTiles[currentLevel][currentStep * 3]);
+        stream.writeByte(regionTiles[currentLevel][currentStep * 3]);
         stream.writeInt(lastSlot);
         stream.writeInt(lastMenu);
         stream.writeInt(mapScroll);
