@@ -3829,10 +3829,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void updateView() {
         int viewX = dline;
         int viewY = skyColor;
-        int nextX = viewX;
         dirtyFlag = 0;
         if(forceRedraw) {
-            startScroll(nextX, viewY);
+            startScroll(viewX, viewY);
             forceRedraw = false;
         } else {
             blitCount = 0;
@@ -3840,7 +3839,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // Example with delayTimer 240: offsetX 200, deltaX 60 gives offsetX 260, wrapped to
             // 20; map columns anchorX+240.. fill buffer columns 200..239 (40 px), then
             // anchorX+280.. fill 0..19 (20 px).
-            if((deltaX = nextX - frameCounter2) > -delayTimer && deltaX < delayTimer) {
+            if((deltaX = viewX - frameCounter2) > -delayTimer && deltaX < delayTimer) {
                 if(deltaX != 0) {
                     int previousOffsetX = offsetX;
                     if((offsetX += deltaX) >= delayTimer) {
@@ -3858,8 +3857,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
 
-                anchorX = nextX;
-                frameCounter2 = nextX;
+                anchorX = viewX;
+                frameCounter2 = viewX;
                 // -1 means the whole buffer was queued by startScroll and is kept as is.
                 if(dirtyFlag != -1) {
                     dirtyFlag = blitCount;
@@ -3887,10 +3886,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     anchorY = viewY;
                     cursorY = viewY;
                 } else {
-                    startScroll(nextX, viewY);
+                    startScroll(viewX, viewY);
                 }
             } else {
-                startScroll(nextX, viewY);
+                startScroll(viewX, viewY);
             }
         }
 
@@ -3936,7 +3935,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int tileId;
                 short tile;
                 // Each map cell takes two bytes, tile id then flags; id 255 or a negative
-                // tileBuffer entry means nothing is drawn. The range check also skips cells before
+                // tileCosts entry means nothing is drawn. The range check also skips cells before
                 // or past the map.
                 if((cell = tileIndex << 1) >= 0 && cell < tileFlags.length && (tileId = tileFlags[cell] & 255) != 255 && (tile = tileCosts[tileId]) >= 0) {
                     int cellFlags = tileFlags[cell + 1] & 255;
@@ -3973,7 +3972,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             rowStart += tilesPerRow;
         }
 
-        // scrollX/scrollY are moved temporarily so objects draw relative to this buffer region,
+        // dline/skyColor are moved temporarily so objects draw relative to this buffer region,
         // and restored afterwards because the camera relies on them.
         int previousScrollX = dline;
         int previousScrollY = skyColor;
@@ -4075,7 +4074,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Clamps the wanted origin to 0..mapWidth2 and 0..mapHeight2, then pushes it out of blocking
+     * Clamps the wanted origin to 0..mapWidth and 0..mapHeight, then pushes it out of blocking
      * regions; the result goes to savedX/savedY.
      */
     private static void setViewOrigin(int x, int y) {
@@ -4101,8 +4100,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         searchX = clampedX;
         searchY = y;
 
-        // Clears the visited flags; regionCount must not exceed 8, the size of byteBuffer and of
-        // objectRecords (4 ints per region).
+        // Clears the visited flags; regionCount must not exceed 8, the size of smallBuffer and of
+        // pathBuffer (4 ints per region).
         for(int region = 0; region < regionCount; ++region) {
             smallBuffer[region] = 0;
         }
@@ -4127,13 +4126,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         if(y > mapHeight) {
                             hit = -1;
                         } else {
-                            int recordIndex = 0;
+                            int offset = 0;
 
                             for(int region = 0; region < regionCount; ++region) {
-                                int left = pathBuffer[recordIndex++];
-                                int top = pathBuffer[recordIndex++];
-                                int right = pathBuffer[recordIndex++];
-                                int bottom = pathBuffer[recordIndex++];
+                                int left = pathBuffer[offset++];
+                                int top = pathBuffer[offset++];
+                                int right = pathBuffer[offset++];
+                                int bottom = pathBuffer[offset++];
                                 // Strict comparisons treat a point on a region edge as outside,
                                 // which is what lets moving to an edge leave the region.
                                 if(x < right && x > left && y < bottom && y > top) {
@@ -4169,11 +4168,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return 100000;
         } else {
             smallBuffer[hit] = 1;
-            int recordIndex = hit << 2;
-            int left = pathBuffer[recordIndex++];
-            int top = pathBuffer[recordIndex++];
-            int right = pathBuffer[recordIndex++];
-            int bottom = pathBuffer[recordIndex];
+            int offset = hit << 2;
+            int left = pathBuffer[offset++];
+            int top = pathBuffer[offset++];
+            int right = pathBuffer[offset++];
+            int bottom = pathBuffer[offset];
             int startX = searchX;
             int startY = searchY;
             int bestCost = 100000;
@@ -4273,8 +4272,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     targetX = player.posX;
                     targetY = player.posY - 32;
                     setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
-                    // >> binds weaker than +, so this is (3*scrollX + savedX) >> 2, a quarter of
-                    // the way toward savedX. Example: scrollX 100, savedX 180 gives 120, deltaX
+                    // >> binds weaker than +, so this is (3*dline + savedX) >> 2, a quarter of
+                    // the way toward savedX. Example: dline 100, savedX 180 gives 120, deltaX
                     // 20.
                     int deltaX = (3 * dline + savedX >> 2) - dline;
                     int deltaY = (3 * skyColor + savedY >> 2) - skyColor;
@@ -4399,7 +4398,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Returns the slot used, or -1 when all 320 slots are taken. maxActorIndex only grows.
+     * Returns the slot used, or -1 when all 320 slots are taken. spritePtr only grows.
      */
     static int addActor(Sprite actor) {
         if(frameCount >= 320) {
@@ -4417,7 +4416,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Removal swaps the last object into the freed slot, so object order is not kept. actorSlots
+     * Removal swaps the last object into the freed slot, so object order is not kept. spriteIds
      * entries naming the removed slot become -1 and those naming the old last slot are moved to
      * the new one.
      */
@@ -4717,12 +4716,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return;
         }
 
-        int mask = flags3;
-        // mask is a local copy of flags3, so screens enabled or disabled while handling one bit do
+        int screenBits = flags3;
+        // screenBits is a local copy of flags3, so screens enabled or disabled while handling one bit do
         // not change which screens run this tick. Bit n is handled by case n, lowest bit first;
         // bit 0 has no case and does nothing here.
-        for (int screen = 0; mask != 0; screen++, mask >>= 1) {
-            if ((mask & 1) != 0) {
+        for (int screen = 0; screenBits != 0; screen++, screenBits >>= 1) {
+            if ((screenBits & 1) != 0) {
                 switch (screen) {
                     case 1: {
                         if (lastInput == 1) {// handle up/down
@@ -5207,21 +5206,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // matches selectedFlags whatever the branches above
                                             // did.
                                             selectedCount = 0;
-                                            for (int q = 0; q < selectedFlags.length; q++)
-                                                if (selectedFlags[q]) selectedCount++;
+                                            for (int row = 0; row < selectedFlags.length; row++)
+                                                if (selectedFlags[row]) selectedCount++;
                                             // rebuild the slot list, keeping the current slot on the same item
-                                            int selI = topIndices[frameSkip];
-                                            for (int q = 0; q < topIndices.length; q++)
-                                                topIndices[q] = -1;
-                                            for (int q = 0, j = 0; q < selectedFlags.length; q++) {
-                                                if (hasFlag(q) && selectedFlags[q]) {
-                                                    topIndices[j] = q;
-                                                    if (selI == topIndices[j]) frameSkip = j;
-                                                    j++;
+                                            int selectedItem = topIndices[frameSkip];
+                                            for (int slot = 0; slot < topIndices.length; slot++)
+                                                topIndices[slot] = -1;
+                                            for (int row = 0, slot = 0; row < selectedFlags.length; row++) {
+                                                if (hasFlag(row) && selectedFlags[row]) {
+                                                    topIndices[slot] = row;
+                                                    if (selectedItem == topIndices[slot]) frameSkip = slot;
+                                                    slot++;
                                                 }
                                                 // Only as many selected rows as topIndices has slots are
                                                 // kept; the rest are dropped from the list.
-                                                if (j >= topIndices.length) break;
+                                                if (slot >= topIndices.length) break;
                                             }
                                             // If the remembered item is no longer selected, the
                                             // slot falls back to the first one.
@@ -5419,19 +5418,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         itemFlags[3] = 0;
     }
 
-    private static void markItemFlag(int i) {
-        // Writes slot i * 3, so i must be 0 or 1 for the six-entry array; clearItemFlags resets
+    private static void markItemFlag(int group) {
+        // Writes slot group * 3, so group must be 0 or 1 for the six-entry array; clearItemFlags resets
         // exactly those two slots.
-        itemFlags[i * 3] = 2;
+        itemFlags[group * 3] = 2;
     }
 
-    private static void transferItemFlags(SaveStream ds, boolean output) {
+    private static void transferItemFlags(SaveStream stream, boolean save) {
         // Save and load walk all six entries in the same order, so the stream stays aligned either
         // way.
         for (int i = 0; i < itemFlags.length; i++)
-            if (output) ds.writeShort(itemFlags[i]);
+            if (save) stream.writeShort(itemFlags[i]);
             else {
-                itemFlags[i] = ds.readShort();
+                itemFlags[i] = stream.readShort();
             }
     }
 
@@ -5478,8 +5477,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Codes not listed, such as 0, 9 and 11, map to 14. Several codes share a result, and -1 maps
      * to Integer.MIN_VALUE.
      */
-    private static int mapCode(int i) {
-        switch (i) {
+    private static int mapCode(int code) {
+        switch (code) {
             case -1:
                 return Integer.MIN_VALUE;
             case 1:
