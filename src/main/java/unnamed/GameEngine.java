@@ -3921,8 +3921,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         canvas.blitTo(screenX, screenY, width, height);
         Sprite2.bindPainter(canvas);
-        int tileX = mapX / 32;
-        int tileY = mapY / 32;
+        int tileX = mapX / Grid.tileWidth;
+        int tileY = mapY / Grid.tileHeight;
         int rowStart = tileX + tileY * tilesPerRow;
         int startX = (tileX << 5) - mapX + screenX;
         int drawY = (tileY << 5) - mapY + screenY;
@@ -3945,30 +3945,30 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // the axes swap and a clear bit 2 shifts X instead.
                     if((cellFlags & 4) != 0) {
                         if((cellFlags & 1) != 0) {
-                            tileDrawY += 32;
+                            tileDrawY += Grid.tileHeight;
                         }
 
                         if((cellFlags & 2) == 0) {
-                            tileDrawX += 32;
+                            tileDrawX += Grid.tileWidth;
                         }
                     } else {
                         if((cellFlags & 1) != 0) {
-                            tileDrawX += 32;
+                            tileDrawX += Grid.tileWidth;
                         }
 
                         if((cellFlags & 2) != 0) {
-                            tileDrawY += 32;
+                            tileDrawY += Grid.tileHeight;
                         }
                     }
 
                     sprites[focusWidget].drawFrame(tile, tileDrawX, tileDrawY, cellFlags);
                 }
 
-                drawX += 32;
+                drawX += Grid.tileWidth;
                 ++tileIndex;
             }
 
-            drawY += 32;
+            drawY += Grid.tileHeight;
             rowStart += tilesPerRow;
         }
 
@@ -4393,8 +4393,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         dirtyCount = 0;
     }
 
-    static Sprite newActor(int id) {
-        return new Sprite(id);
+    static Sprite newActor(int kind) {
+        return new Sprite(kind);
     }
 
     /**
@@ -4485,11 +4485,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return null;
     }
 
-    static int allocateUnit(final int id) {
+    static int allocateUnit(final int kind) {
         // The returned handle is spritePtr as read before newActor runs, and it replaces the
         // sprite's id; -1 when addActor rejects the sprite.
         int handle = spritePtr;
-        final Sprite sprite = newActor(id);
+        final Sprite sprite = newActor(kind);
         sprite.slot = handle;
         sprite.state = 0;
 
