@@ -694,7 +694,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // stays held. Pressed keys are those held now but not last tick: previousHeld 0b0011,
         // pendingRelease 0b0001 and pendingPress 0b0100 give heldMask 0b0110 and pressedMask
         // 0b0100.
-        releasedMask = pressedMask = (heldMask = (heldMask &= ~pendingRelease) | pendingPress) & ~previousHeld;
+        releasedMask = pressedMask = (heldMask = heldMask & ~pendingRelease | pendingPress) & ~previousHeld;
         // A release is kept only for a key that was also pressed this tick. A tap that went down
         // and up between ticks is therefore held for one tick and cleared on the next. Every other
         // release has already been applied above.
@@ -1027,8 +1027,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							handleCommand(binding);
 						}
 					}
-					Sprite2 uiSprite = GameEngine.sprites[2];
-					GameEngine.scrollIcon = ++GameEngine.scrollIcon % uiSprite.getFrameCount(0);
+					GameEngine.scrollIcon = ++GameEngine.scrollIcon % GameEngine.sprites[2].getFrameCount(0);
 					resetInput(0);
 					return;
 				}
@@ -1536,21 +1535,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									GameEngine.keyMask = 0;
 									if (GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0) {
 										int sector;
-										// angleSector gives a sector 0..7. dir1 is that sector
+										// angleSector gives a sector 0..7. evenSector is that sector
 										// rounded down to even. An odd sector also sets the next
 										// even one, wrapping 8 to 0. For example, sector 3 gives
-										// dir1 2 and dir2 4, and sector 7 gives dir1 6 and dir2 0.
-										int dir1 = (sector = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
-										int dir2 = -1;
+										// evenSector 2 and nextSector 4, and sector 7 gives evenSector 6 and nextSector 0.
+										int evenSector = (sector = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
+										int nextSector = -1;
 										if ((sector & 1) != 0) {
-											dir2 = (sector + 1) % 8;
+											nextSector = (sector + 1) % 8;
 										}
 										// Minus binds tighter than &, so the index is (5 - dir/2)
-										// & 3. For example, dir1 2 gives (5-1)&3 = 0 and dir2 4
+										// & 3. For example, evenSector 2 gives (5-1)&3 = 0 and nextSector 4
 										// gives (5-2)&3 = 3.
-										GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (dir1 >> 1) & 3];
-										if (dir2 != -1) {
-											GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (dir2 >> 1) & 3];
+										GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (evenSector >> 1) & 3];
+										if (nextSector != -1) {
+											GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (nextSector >> 1) & 3];
 										}
 									}
 									continue;
@@ -4961,10 +4960,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 break;
                             case 2: {
                                 bonusCount = comboGroups.length;
-                                Sprite2 icon = sprites[15];
                                 // The info icon advances one frame per tick, wrapping at the frame
                                 // count of animation 0.
-                                infoIcon = ++infoIcon % icon.getFrameCount(0);
+                                infoIcon = ++infoIcon % sprites[15].getFrameCount(0);
 
                                 boolean canBuy = true;
                                 // Index 3 onward holds (amount, resource) pairs, so i is an amount
@@ -5274,8 +5272,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         // The cursor icon advances one frame per tick, wrapping at the frame count
                         // of animation 1.
-                        Sprite2 icon = sprites[15];
-                        cursorIcon = ++cursorIcon % icon.getFrameCount(1);
+                        cursorIcon = ++cursorIcon % sprites[15].getFrameCount(1);
                         break;
                     }
                     case 5:
