@@ -694,7 +694,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // stays held. Pressed keys are those held now but not last tick: previousHeld 0b0011,
         // pendingRelease 0b0001 and pendingPress 0b0100 give heldMask 0b0110 and pressedMask
         // 0b0100.
-        releasedMask = pressedMask = (heldMask = (heldMask &= ~pendingRelease) | pendingPress) & ~previousHeld;
+        releasedMask = pressedMask = (heldMask = heldMask & ~pendingRelease | pendingPress) & ~previousHeld;
         // A release is kept only for a key that was also pressed this tick. A tap that went down
         // and up between ticks is therefore held for one tick and cleared on the next. Every other
         // release has already been applied above.
@@ -858,41 +858,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						GameEngine.sprites[i] = new Sprite2(GameEngine.tileIds[i]);
 					}
 					// little-endian 32-bit values
-					byte[] data = RecordReader.readRecord(74);
-					// frameTable has 91 entries, so record 74 must hold at least 364 bytes. For
+					byte[] angleBytes = RecordReader.readRecord(74);
+					// angleTable has 91 entries, so record 74 must hold at least 364 bytes. For
 					// example, bytes 01 02 00 00 give 513.
-					int j = 0;
-					int dp = 0;
-					while (j < GameEngine.angleTable.length) {
-						GameEngine.angleTable[j] = data[dp] & 0xFF | (data[dp + 1] & 0xFF) << 8 | (data[dp + 2] & 0xFF) << 16
-								| (data[dp + 3] & 0xFF) << 24;
-						j++;
-						dp += 4;
+					int entry = 0;
+					int offset = 0;
+					while (entry < GameEngine.angleTable.length) {
+						GameEngine.angleTable[entry] = angleBytes[offset] & 0xFF | (angleBytes[offset + 1] & 0xFF) << 8 | (angleBytes[offset + 2] & 0xFF) << 16
+								| (angleBytes[offset + 3] & 0xFF) << 24;
+						entry++;
+						offset += 4;
 					}
 					TextRenderer.load(Assets.load("/hdr"));
 					GameEngine.listFont = new RenderTarget("");
-					byte[] dataFont = RecordReader.readRecord(76);
-					byte[] data2 = RecordReader.readRecord(75);
+					byte[] fontPng = RecordReader.readRecord(76);
+					byte[] fontMetrics = RecordReader.readRecord(75);
 					// canvasHandle starts as the normal font and is replaced by the second font
 					// set below.
-					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createImage(dataFont, dataFont.length), data2);
+					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createImage(fontPng, fontPng.length), fontMetrics);
 					TextRenderer.setFont(GameEngine.loadedImage);
-					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(77)));
-					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(dataFont, RecordReader.readRecord(78)));
-					byte[] dataFont2 = RecordReader.readRecord(80);
-					byte[] data3 = RecordReader.readRecord(79);
-					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createImage(dataFont2, dataFont2.length), data3));
-					GameEngine.disabledFont = TextRenderer.load(buildBitmap(dataFont2, RecordReader.readRecord(81)));
+					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(fontPng, RecordReader.readRecord(77)));
+					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(fontPng, RecordReader.readRecord(78)));
+					byte[] secondFontPng = RecordReader.readRecord(80);
+					byte[] secondFontMetrics = RecordReader.readRecord(79);
+					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createImage(secondFontPng, secondFontPng.length), secondFontMetrics));
+					GameEngine.disabledFont = TextRenderer.load(buildBitmap(secondFontPng, RecordReader.readRecord(81)));
 					openMoreGames();
 					// If a load throws, the remaining sprite setup here is skipped and startup
 					// still continues.
 					try {
-						RecordReader dr2 = new RecordReader(82);
-						GameEngine.sprites[0].load(dr2);
-						dr2.close();
-						RecordReader dr3 = new RecordReader(83);
-						GameEngine.sprites[1].load(dr3);
-						dr3.close();
+						RecordReader logoReader = new RecordReader(82);
+						GameEngine.sprites[0].load(logoReader);
+						logoReader.close();
+						RecordReader companyLogoReader = new RecordReader(83);
+						GameEngine.sprites[1].load(companyLogoReader);
+						companyLogoReader.close();
 						GameEngine.sprites[17].activate(130);
 					} catch (Exception ex) {
 					}
@@ -999,8 +999,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						// 0..count-1. For example, cursor 0, dir -1, count 6 gives 5.
 						GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
 						// skip entries that are hidden or not available
-						for (short sym = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]; sym < 0 || sym == 279 && !GameEngine.animation.isAvailable()
-								|| sym == 281 && GameEngine.lastMapRow == -1 || sym == 319 && GameEngine.clearedStages <= 0 || GameEngine.edgeA[GameEngine.menuIndex] == 2 && isEnabledBit(sym - 321); sym = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]) {
+						for (short itemId = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]; itemId < 0 || itemId == 279 && !GameEngine.animation.isAvailable()
+								|| itemId == 281 && GameEngine.lastMapRow == -1 || itemId == 319 && GameEngine.clearedStages <= 0 || GameEngine.edgeA[GameEngine.menuIndex] == 2 && isEnabledBit(itemId - 321); itemId = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]) {
 							GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
 						}
 						if (GameEngine.edgeB[GameEngine.menuIndex] >= count && dir < 0) {
@@ -1018,17 +1018,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						// Two bindings per menu kind, picked by whether input 8912960 was
 						// released. 297 acts on the highlighted entry, other positive values are
 						// run as commands, and anything else does nothing.
-						short sym = GameEngine.offsetTable[(GameEngine.edgeA[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
+						short binding = GameEngine.offsetTable[(GameEngine.edgeA[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
 						resetInput(0);
-						if (sym == 297) {
+						if (binding == 297) {
 							handleCommand(GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]);
 						}
-						else if (sym > 0) {
-							handleCommand(sym);
+						else if (binding > 0) {
+							handleCommand(binding);
 						}
 					}
-					Sprite2 head = GameEngine.sprites[2];
-					GameEngine.scrollIcon = ++GameEngine.scrollIcon % head.getFrameCount(0);
+					GameEngine.scrollIcon = ++GameEngine.scrollIcon % GameEngine.sprites[2].getFrameCount(0);
 					resetInput(0);
 					return;
 				}
@@ -1095,35 +1094,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								}
 							}
 							System.gc();
-							int recordStart = GameEngine.recordX;
 							try {
-								RecordReader dr4 = new RecordReader(recordStart);
-								GameEngine.focusWidget = GameEngine.keyBytes[dr4.read()];
+								RecordReader mapReader = new RecordReader(GameEngine.recordX);
+								GameEngine.focusWidget = GameEngine.keyBytes[mapReader.read()];
 								// The tile count is an unsigned byte, so 0..255 shorts follow.
-								GameEngine.tileCosts = new short[GameEngine.tileCount = dr4.read() & 0xFF];
+								GameEngine.tileCosts = new short[GameEngine.tileCount = mapReader.read() & 0xFF];
 								for (int j = 0; j < GameEngine.tileCount; j++) {
-									GameEngine.tileCosts[j] = dr4.readShort();
+									GameEngine.tileCosts[j] = mapReader.readShort();
 								}
-								GameEngine.tilesPerRow = dr4.read() & 0xFF;
-								GameEngine.tilesX = dr4.read() & 0xFF;
+								GameEngine.tilesPerRow = mapReader.read() & 0xFF;
+								GameEngine.tilesX = mapReader.read() & 0xFF;
 								GameEngine.tilesCountY = GameEngine.tilesPerRow * GameEngine.tilesX;
 								// Tiles are 32 pixels square. For example, 20 tiles per row gives
 								// a map 640 pixels wide.
 								GameEngine.tileRow = GameEngine.tilesPerRow << 5;
 								GameEngine.tileCol = GameEngine.tilesX << 5;
-								int pixW = GameEngine.tileRow;
-								int pixH = GameEngine.tileCol;
-								GameEngine.mapWidth = pixW - Canvas2.viewX;
-								GameEngine.mapHeight = pixH - Canvas2.viewY;
+								GameEngine.mapWidth = GameEngine.tileRow - Canvas2.viewX;
+								GameEngine.mapHeight = GameEngine.tileCol - Canvas2.viewY;
 								// Map data holds two bytes per tile.
-								GameEngine.tileFlags = Assets.load(dr4, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
+								GameEngine.tileFlags = Assets.load(mapReader, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
 								// The collision grid has 4 cells per tile on each axis, which
 								// makes them 8-pixel cells. For example, a 20x15 tile map gives an
 								// 80x60 grid of 4800 bytes.
 								GameEngine.maxLines = GameEngine.tilesPerRow << 2;
 								GameEngine.tilesY = GameEngine.tilesX << 2;
 								clearBytes(GameEngine.tileBytes = new byte[GameEngine.maxLines * GameEngine.tilesY]);
-								dr4.close();
+								mapReader.close();
 							}
 							catch (Exception ex) {
 							}
@@ -1131,30 +1127,29 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							return;
 						}
 						if (GameEngine.prevMode == 2) {
-							int recordPos = GameEngine.recordY;
 							try {
 								boolean playerCreated = false;
-								RecordReader dr4 = new RecordReader(recordPos);
-								SaveStream iscr = new SaveStream();
+								RecordReader actorReader = new RecordReader(GameEngine.recordY);
+								SaveStream cacheStream = new SaveStream();
 								// The cached state is restored only when entering play (lastKey
 								// 13) and a cache exists for this step.
 								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.cachedPaths[GameEngine.currentStep] != null;
 								if (restoreState) {
-									iscr.setBuffer(GameEngine.cachedPaths[GameEngine.currentStep]);
+									cacheStream.setBuffer(GameEngine.cachedPaths[GameEngine.currentStep]);
 								}
 								GameEngine.cachedPathCount = 0;
-								while (dr4.available() > 0) {
-									int ut;
-									switch (ut = dr4.read() & 0xFF) {
+								while (actorReader.available() > 0) {
+									int recordType;
+									switch (recordType = actorReader.read() & 0xFF) {
 										case 0: {
 											// Only the first type-0 record becomes the player and
 											// sets the saved position. Later ones are still read
 											// so the stream stays aligned, then discarded.
-											Sprite p = newActor(0).decode(dr4);
+											Sprite actor = newActor(0).decode(actorReader);
 											if (GameEngine.player == null) {
 												playerCreated = true;
-												GameEngine.player = p;
-												GameEngine.savedPhase = p.posX;
+												GameEngine.player = actor;
+												GameEngine.savedPhase = actor.posX;
 												GameEngine.savedPhaseB = GameEngine.player.posY;
 												GameEngine.savedPhaseC = GameEngine.player.byteStats[0];
 											}
@@ -1162,81 +1157,81 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										}
 										case 1: {
 											// fill a rectangle of the collision grid (8-pixel cells)
-											short x1 = dr4.readShort();
-											short y1 = dr4.readShort();
+											short x = actorReader.readShort();
+											short y = actorReader.readShort();
 											// The stored value plus one, narrowed to a byte, is
 											// written to every covered cell.
-											int fillValue = 1 + dr4.read();
-											short w = dr4.readShort();
-											short h = dr4.readShort();
-											byte msfl = (byte) fillValue;
-											int m_tilet = y1 + h;
-											short m_tiletu = y1;
-											int m_tilel = x1 + w;
-											short m_tilelu = x1;
+											int fillValue = 1 + actorReader.read();
+											short w = actorReader.readShort();
+											short h = actorReader.readShort();
+											byte cellValue = (byte) fillValue;
+											int bottom = y + h;
+											short top = y;
+											int right = x + w;
+											short left = x;
 											// A coordinate moves to the next 8-pixel cell only
 											// when its remainder is above 4. For example, x 13
 											// gives cell 2 and x 12 gives cell 1. Negative values
 											// keep a non-positive remainder and are clamped to 0
 											// below.
-											int ml = (x1 % 8 > 4) ? (m_tilelu / 8 + 1) : (m_tilelu / 8);
-											int mr = (m_tilel % 8 > 4) ? (m_tilel / 8 + 1) : (m_tilel / 8);
-											int mt = (m_tiletu % 8 > 4) ? (m_tiletu / 8 + 1) : (m_tiletu / 8);
-											int mb = (m_tilet % 8 > 4) ? (m_tilet / 8 + 1) : (m_tilet / 8);
-											if (ml < 0) {
-												ml = 0;
+											int cellLeft = (x % 8 > 4) ? (left / 8 + 1) : (left / 8);
+											int cellRight = (right % 8 > 4) ? (right / 8 + 1) : (right / 8);
+											int cellTop = (top % 8 > 4) ? (top / 8 + 1) : (top / 8);
+											int cellBottom = (bottom % 8 > 4) ? (bottom / 8 + 1) : (bottom / 8);
+											if (cellLeft < 0) {
+												cellLeft = 0;
 											}
-											if (mr < 0) {
-												mr = 0;
+											if (cellRight < 0) {
+												cellRight = 0;
 											}
 											// Edges are clamped to the grid so the fill never
-											// leaves collisionFlags.
-											if (ml > GameEngine.maxLines) {
-												ml = GameEngine.maxLines;
+											// leaves the grid.
+											if (cellLeft > GameEngine.maxLines) {
+												cellLeft = GameEngine.maxLines;
 											}
-											if (mr > GameEngine.maxLines) {
-												mr = GameEngine.maxLines;
+											if (cellRight > GameEngine.maxLines) {
+												cellRight = GameEngine.maxLines;
 											}
-											if (mt < 0) {
-												mt = 0;
+											if (cellTop < 0) {
+												cellTop = 0;
 											}
-											if (mb < 0) {
-												mb = 0;
+											if (cellBottom < 0) {
+												cellBottom = 0;
 											}
-											if (mt > GameEngine.tilesY) {
-												mt = GameEngine.tilesY;
+											if (cellTop > GameEngine.tilesY) {
+												cellTop = GameEngine.tilesY;
 											}
-											if (mb > GameEngine.tilesY) {
-												mb = GameEngine.tilesY;
+											if (cellBottom > GameEngine.tilesY) {
+												cellBottom = GameEngine.tilesY;
 											}
-											// mi starts at the top-left cell. mj jumps from the
+											// cell starts at the top-left one. rowSkip jumps from the
 											// end of one filled row to the start of the next. For
-											// example, stride 80, ml 2, mr 5 fills 3 cells and
+											// example, stride 80, cellLeft 2, cellRight 5 fills 3 cells and
 											// then skips 77.
-											int mi = mt * GameEngine.maxLines + ml;
-											int mj = GameEngine.maxLines + ml - mr;
-											while (mt < mb) {
-												int ii = ml;
-												while (ii < mr) {
-													GameEngine.tileBytes[mi] = msfl;
-													ii++;
-													mi++;
+											int cell = cellTop * GameEngine.maxLines + cellLeft;
+											int rowSkip = GameEngine.maxLines + cellLeft - cellRight;
+											while (cellTop < cellBottom) {
+												int column = cellLeft;
+												while (column < cellRight) {
+													GameEngine.tileBytes[cell] = cellValue;
+													column++;
+													cell++;
 												}
-												mt++;
-												mi += mj;
+												cellTop++;
+												cell += rowSkip;
 											}
 											continue;
 										}
 										case 50: {
-											short eventId = dr4.readShort();
-											int scriptFrame = dr4.readShort();
-											int scriptId = dr4.read();
-											int rawCount = dr4.read();
-											int[] data = null;
-											if (rawCount > 0) {
-												data = new int[rawCount];
-												for (int k = 0; k < rawCount; k++) {
-													data[k] = dr4.readShort();
+											short eventId = actorReader.readShort();
+											int scriptFrame = actorReader.readShort();
+											int scriptId = actorReader.read();
+											int argCount = actorReader.read();
+											int[] args = null;
+											if (argCount > 0) {
+												args = new int[argCount];
+												for (int k = 0; k < argCount; k++) {
+													args[k] = actorReader.readShort();
 												}
 											}
 											int found;
@@ -1252,11 +1247,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												if (restoreState && GameEngine.cachedLengths[GameEngine.currentStep] != 0) {
 													continue;
 												}
-												GameEngine.display.spawnFrame(scriptFrame, data, rawCount);
+												GameEngine.display.spawnFrame(scriptFrame, args, argCount);
 												continue;
 											}
 											if (scriptId == 1) {
-												GameEngine.display.spawnFrame(scriptFrame, data, rawCount);
+												GameEngine.display.spawnFrame(scriptFrame, args, argCount);
 											}
 											continue;
 										}
@@ -1264,97 +1259,97 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										// type byte lines up.
 										case 101: {
 											// skipped record
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
 											continue;
 										}
 										// Five shorts and four bytes (14 bytes) are read to keep
 										// the stream aligned.
 										case 102: {
 											// skipped record
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.readShort();
-											dr4.read();
-											dr4.read();
-											dr4.read();
-											dr4.read();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.readShort();
+											actorReader.read();
+											actorReader.read();
+											actorReader.read();
+											actorReader.read();
 											continue;
 										}
 										case 103: {
-											short sx = dr4.readShort();
-											short sy = dr4.readShort();
-											int tx = sx + dr4.readShort();
-											int ty = sy + dr4.readShort();
+											short left = actorReader.readShort();
+											short top = actorReader.readShort();
+											int right = left + actorReader.readShort();
+											int bottom = top + actorReader.readShort();
 											// Each region takes four ints: start x and y less the
 											// view offset, and the absolute end (start plus size).
-											// objectRecords holds 32 ints, so at most eight
+											// pathBuffer holds 32 ints, so at most eight
 											// regions fit.
-											int av = GameEngine.regionCount << 2;
-											GameEngine.pathBuffer[av++] = sx - Canvas2.viewX;
-											GameEngine.pathBuffer[av++] = sy - Canvas2.viewY;
-											GameEngine.pathBuffer[av++] = tx;
-											GameEngine.pathBuffer[av] = ty;
+											int slot = GameEngine.regionCount << 2;
+											GameEngine.pathBuffer[slot++] = left - Canvas2.viewX;
+											GameEngine.pathBuffer[slot++] = top - Canvas2.viewY;
+											GameEngine.pathBuffer[slot++] = right;
+											GameEngine.pathBuffer[slot] = bottom;
 											GameEngine.regionCount++;
 											continue;
 										}
 										default: {
-											Sprite ro;
-											addActor(ro = newActor(ut).decode(dr4));
+											Sprite actor;
+											addActor(actor = newActor(recordType).decode(actorReader));
 											// Spawned actors are numbered from 1 in file order.
 											// When restoring, their state is read from the cached
 											// stream in that same order, so the order of records
 											// and the cache must match.
-											if (ro.isMovable()) {
-												ro.slot = ++GameEngine.cachedPathCount;
+											if (actor.isMovable()) {
+												actor.slot = ++GameEngine.cachedPathCount;
 												if (restoreState) {
-													ro.load(iscr);
+													actor.load(cacheStream);
 												}
 											}
 											// Records the index of the first actor not of the
-											// listed types. firstObjectIndex, checked next, also
+											// listed types. spriteCount, checked next, also
 											// counts types 7 and 52. The update loop in state 13
 											// starts there.
-											if (GameEngine.frameTick == 0 && ut != 3 && ut != 15 && ut != 7 && ut != 50 && ut != 52
-													&& ut != 14 && ut != 53) {
+											if (GameEngine.frameTick == 0 && recordType != 3 && recordType != 15 && recordType != 7 && recordType != 50 && recordType != 52
+													&& recordType != 14 && recordType != 53) {
 												GameEngine.frameTick = GameEngine.frameCount - 1;
 											}
-											if (GameEngine.spriteCount == 0 && ut != 3 && ut != 15 && ut != 50 && ut != 14 && ut != 53) {
+											if (GameEngine.spriteCount == 0 && recordType != 3 && recordType != 15 && recordType != 50 && recordType != 14 && recordType != 53) {
 												GameEngine.spriteCount = GameEngine.frameCount - 1;
 											}
 											continue;
 										}
 									}
 								}
-								dr4.close();
+								actorReader.close();
 								System.gc();
 								GameEngine.player.setFacing(0);
 								// Extra actors saved with the step follow in the cache as a count
 								// short, then a type byte plus state for each. They are read after
 								// the level's own actors.
 								if (restoreState) {
-									short sz = iscr.readShort();
-									for (int l = 0; l < sz; l++) {
-										addActor(newActor(iscr.readByte()).load(iscr));
+									short extraCount = cacheStream.readShort();
+									for (int i = 0; i < extraCount; i++) {
+										addActor(newActor(cacheStream.readByte()).load(cacheStream));
 									}
-									iscr.close();
+									cacheStream.close();
 								}
 								// When the player already existed, it goes to the unit named by
 								// flags2[0] if that is positive. Setting flags2[0] to -1 then uses
 								// that target up.
 								if (!playerCreated) {
 									if (GameEngine.flags2[0] > 0) {
-										Sprite eunit;
-										if ((eunit = findUnitById(GameEngine.flags2[0])) != null) {
-											GameEngine.savedPhase = eunit.posX;
-											GameEngine.savedPhaseB = eunit.posY;
-											GameEngine.savedPhaseC = eunit.byteStats[0];
+										Sprite entryUnit;
+										if ((entryUnit = findUnitById(GameEngine.flags2[0])) != null) {
+											GameEngine.savedPhase = entryUnit.posX;
+											GameEngine.savedPhaseB = entryUnit.posY;
+											GameEngine.savedPhaseC = entryUnit.byteStats[0];
 											GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
 										}
 										GameEngine.flags2[0] = -1;
@@ -1368,22 +1363,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								}
 								for (int j = 0; j < GameEngine.pendingCount; j++) {
 									if (GameEngine.pendingUnits[j] != null) {
-										Sprite obj_to_add;
+										Sprite carried;
 										// Carried-over type 9 actors are placed at the unit in
 										// flags2[1] or flags2[2], chosen by stats[2]. They fall
 										// back to the player's position.
-										if ((obj_to_add = GameEngine.pendingUnits[j]).kind == 9) {
-											int refid = (obj_to_add.byteStats[2] == 0) ? 1 : 2;
-											Sprite entity5;
-											if ((entity5 = findUnitById(GameEngine.flags2[refid])) != null) {
-												obj_to_add.setPosition(entity5.posX, entity5.posY);
-												obj_to_add.setFacing(entity5.byteStats[0]);
+										if ((carried = GameEngine.pendingUnits[j]).kind == 9) {
+											int flagSlot = (carried.byteStats[2] == 0) ? 1 : 2;
+											Sprite anchor;
+											if ((anchor = findUnitById(GameEngine.flags2[flagSlot])) != null) {
+												carried.setPosition(anchor.posX, anchor.posY);
+												carried.setFacing(anchor.byteStats[0]);
 											}
 											else {
-												obj_to_add.setPosition(GameEngine.player.posX, GameEngine.player.posY);
+												carried.setPosition(GameEngine.player.posX, GameEngine.player.posY);
 											}
 										}
-										addActor(obj_to_add);
+										addActor(carried);
 									}
 								}
 								// Clearing pending keeps carried-over actors from being added
@@ -1462,14 +1457,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					GameEngine.keyColumn++;
 					// tutorial steps, one bit each
 					steps: for (int i = 0; i < 23; i++) {
-						int fg;
-						if (isSelected(fg = 1 << i)) {
-							switch (fg) {
+						int bit;
+						if (isSelected(bit = 1 << i)) {
+							switch (bit) {
 								case 2:
 									if (GameEngine.opponent != null && GameEngine.opponent.kind == 2) {
 										tryOpenItem(2, 583, 0);
 										if ((GameEngine.pendingFocus = GameEngine.opponent) == null) {
-											clearActiveKeyBits(fg);
+											clearActiveKeyBits(bit);
 											break steps;
 										}
 										(GameEngine.pendingItem = newActor(5)).spriteIndex = 62;
@@ -1534,27 +1529,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 							}
 						}
-						else if ((GameEngine.mapScroll & fg) != 0) {
-							switch (fg) {
+						else if ((GameEngine.mapScroll & bit) != 0) {
+							switch (bit) {
 								case 1:
 									GameEngine.keyMask = 0;
 									if (GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0) {
-										int angle;
-										// angleSector gives a sector 0..7. dir1 is that sector
+										int sector;
+										// angleSector gives a sector 0..7. evenSector is that sector
 										// rounded down to even. An odd sector also sets the next
 										// even one, wrapping 8 to 0. For example, sector 3 gives
-										// dir1 2 and dir2 4, and sector 7 gives dir1 6 and dir2 0.
-										int dir1 = (angle = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
-										int dir2 = -1;
-										if ((angle & 1) != 0) {
-											dir2 = (angle + 1) % 8;
+										// evenSector 2 and nextSector 4, and sector 7 gives evenSector 6 and nextSector 0.
+										int evenSector = (sector = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
+										int nextSector = -1;
+										if ((sector & 1) != 0) {
+											nextSector = (sector + 1) % 8;
 										}
 										// Minus binds tighter than &, so the index is (5 - dir/2)
-										// & 3. For example, dir1 2 gives (5-1)&3 = 0 and dir2 4
+										// & 3. For example, evenSector 2 gives (5-1)&3 = 0 and nextSector 4
 										// gives (5-2)&3 = 3.
-										GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (dir1 >> 1) & 3];
-										if (dir2 != -1) {
-											GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (dir2 >> 1) & 3];
+										GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (evenSector >> 1) & 3];
+										if (nextSector != -1) {
+											GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (nextSector >> 1) & 3];
 										}
 									}
 									continue;
@@ -1588,10 +1583,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											continue;
 										case 8:
 											if (GameEngine.opponent == null) {
-												clearActiveKeyBits(fg);
+												clearActiveKeyBits(bit);
 											}
 											else if (GameEngine.player.state == 6) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											if (isHeld(4112)) {
 												if (GameEngine.keyDelay < 10) {
@@ -1621,11 +1616,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												// Completes when within 30 pixels, compared squared.
 												// For example, dx 20 and dy 20 give 800.
 												if (dx * dx + dy * dy < 900) {
-													clearActiveKey(fg);
+													clearActiveKey(bit);
 												}
 												continue;
 											}
-											clearActiveKey(fg);
+											clearActiveKey(bit);
 											continue;
 										default:
 											continue;
@@ -1727,7 +1722,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											continue;
 										case 8:
 											if (isPressed(43535)) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										default:
@@ -1756,10 +1751,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 											continue;
 										case 9:
-											// frameCounter3 rises once per tick in this state, so
+											// keyColumn rises once per tick in this state, so
 											// this waits 10 ticks.
 											if (GameEngine.keyColumn >= 10) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										default:
@@ -1812,7 +1807,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											if ((GameEngine.flags3 & 2) == 0) {
 												GameEngine.keyRepeatCount = 11;
 												followActor(GameEngine.player, 0, 0);
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										case 5:
@@ -1859,7 +1854,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										case 10:
 											if (GameEngine.keyColumn >= 6) {
 												followActor(GameEngine.player, 0, 0);
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											continue;
 										default:
@@ -1876,7 +1871,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											break;
 										case 2:
 											if (isPressed(32)) {
-												clearActiveKey(fg);
+												clearActiveKey(bit);
 											}
 											break;
 										default:
@@ -1893,7 +1888,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							// Only bits whose case ends in break get here: 65536, 524288, 1048576
 							// and 2097152. Every other step ends in continue and skips this shared
 							// sequence. Bit 65536 runs its own switch first and then this one in
-							// the same tick, so an actionMode it sets to 2 is checked here at
+							// the same tick, so a keyRepeatCount it sets to 2 is checked here at
 							// once.
 							switch (GameEngine.keyRepeatCount) {
 								case 1:
@@ -1910,7 +1905,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 7:
 									if ((GameEngine.flags3 & 0x10) == 0) {
-										clearActiveKey(fg);
+										clearActiveKey(bit);
 									}
 									break;
 								default:
@@ -1920,7 +1915,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					}
 					// pageIndex is cleared before the object updates and checked right after them.
 					GameEngine.pageIndex = 0;
-					// Actors before firstObjectIndex are not updated here.
+					// Actors before spriteCount are not updated here.
 					for (int i = GameEngine.spriteCount; i < GameEngine.frameCount; i++) {
 						GameEngine.objects[i].update2();
 					}
@@ -1963,7 +1958,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									}
 								}
 							}
-							// Modes 2 and 4 end after 10 ticks of modeTimer. If the earlier mode
+							// Modes 2 and 4 end after 10 ticks of eventY. If the earlier mode
 							// was 1, input is cancelled instead.
 							if (GameEngine.eventX == 2 && GameEngine.eventY >= 10) {
 								if (GameEngine.lastMode2 == 1) {
@@ -1990,25 +1985,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						if (GameEngine.activeIds[slot] != -1 && GameEngine.activeTypes[slot] == 1) {
 							int id = GameEngine.activeIds[slot];
 							int kind = GameEngine.rowFlags[slot];
-							int[] data = GameEngine.activeData[slot];
-							boolean rq = true;
+							int[] conditions = GameEngine.activeData[slot];
+							boolean met = true;
 							switch (kind) {
 								case 1:
-									// data holds groups of four ints: tag, id, required, current.
+									// conditions holds groups of four ints: tag, id, required, current.
 									// Only tag-4 groups are tested. Once every condition holds,
-									// routeLengths is set to 10 and counts down one per tick, so
+									// bufferRow is set to 10 and counts down one per tick, so
 									// the slot reaches state 2 ten ticks later.
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int required = data[k + 2];
-												if (data[k + 3] < required) {
-													rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int required = conditions[k + 2];
+												if (conditions[k + 3] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2020,13 +2015,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 4:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4 && data[k + 3] != 1) {
-												rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4 && conditions[k + 3] != 1) {
+												met = false;
 												break;
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2038,24 +2033,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 7:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int act = data[k + 1];
-												int required = data[k + 2];
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int eventId = conditions[k + 1];
+												int required = conditions[k + 2];
 												// A counter is raised on every tick that sees the
 												// matching event. Because the scan stops at the
 												// first unmet entry, entries after it are not
 												// counted on that tick.
-												if (GameEngine.lastEvent == 2 && act == GameEngine.eventTarget) {
-													data[k + 3]++;
+												if (GameEngine.lastEvent == 2 && eventId == GameEngine.eventTarget) {
+													conditions[k + 3]++;
 												}
-												if (data[k + 3] < required) {
-													rq = false;
+												if (conditions[k + 3] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2067,26 +2062,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 8:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int uid = data[k + 1];
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int statIndex = conditions[k + 1];
 												// The stored requirement is scaled by 100. For
 												// example, 3 needs attackLevel of at least 300.
-												int val2 = data[k + 2] * 100;
-												switch (uid) {
+												int requiredLevel = conditions[k + 2] * 100;
+												switch (statIndex) {
 													case 0:
-														if (GameEngine.attackLevel < val2) {
-															rq = false;
+														if (GameEngine.attackLevel < requiredLevel) {
+															met = false;
 														}
 														break;
 													case 1:
-														if (GameEngine.defenseLevel < val2) {
-															rq = false;
+														if (GameEngine.defenseLevel < requiredLevel) {
+															met = false;
 														}
 														break;
 													case 2:
-														if (GameEngine.keyCount < val2) {
-															rq = false;
+														if (GameEngine.keyCount < requiredLevel) {
+															met = false;
 														}
 														break;
 													default:
@@ -2094,7 +2089,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2106,13 +2101,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 13:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4 && data[k + 3] != 1) {
-												rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4 && conditions[k + 3] != 1) {
+												met = false;
 												break;
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2126,29 +2121,29 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								// slot reaches state 2 on the first tick all listed units match.
 								// findUnitById must find every listed id.
 								case 16:
-									for (int k = 0; k < data.length; k += 4) {
-										Sprite uobj;
-										if (data[k] == 4 && (uobj = findUnitById(data[k + 1])).shortStats[6] != uobj.shortStats[9]) {
-											rq = false;
+									for (int k = 0; k < conditions.length; k += 4) {
+										Sprite unit;
+										if (conditions[k] == 4 && (unit = findUnitById(conditions[k + 1])).shortStats[6] != unit.shortStats[9]) {
+											met = false;
 											break;
 										}
 									}
-									if (rq) {
+									if (met) {
 										setActiveState(slot, id, 2);
 									}
 									break;
 								case 17:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int required = data[k + 2];
-												if (data[k + 3] < required) {
-													rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int required = conditions[k + 2];
+												if (conditions[k + 3] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2160,17 +2155,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									break;
 								case 18:
 									if (GameEngine.bufferRow[slot] <= 0) {
-										for (int k = 0; k < data.length; k += 4) {
-											if (data[k] == 4) {
-												int rid = data[k + 1];
-												int required = data[k + 2];
-												if (GameEngine.resourceCounts[rid] < required) {
-													rq = false;
+										for (int k = 0; k < conditions.length; k += 4) {
+											if (conditions[k] == 4) {
+												int resourceIndex = conditions[k + 1];
+												int required = conditions[k + 2];
+												if (GameEngine.resourceCounts[resourceIndex] < required) {
+													met = false;
 													break;
 												}
 											}
 										}
-										if (rq) {
+										if (met) {
 											GameEngine.bufferRow[slot] = 10;
 										}
 										break;
@@ -2370,7 +2365,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     // Paints one frame for the current state; does nothing until a repaint has been requested.
     public static void render(CanvasPainter out) {
 
-        // A paint happens only after loaded has been set. The flag is cleared before drawing
+        // A paint happens only after tickComplete has been set. The flag is cleared before drawing
         // starts, so each request yields at most one paint, even if drawing throws.
         if (!tickComplete) {
             return;
@@ -2383,7 +2378,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         try {
             // advanceTimer selects what is painted, and states without a case draw nothing.
             switch (mode) {
-            // States 1 to 3 only copy currentScreen to the top-left corner.
+            // States 1 to 3 only copy skin to the top-left corner.
             case 2:
             case 3:
             case 1:
@@ -2416,7 +2411,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 14:
             case 13:
                 if (!forceRedraw) {
-                    // currentScreen is drawn as a wrap-around buffer split at (offsetX, offsetY).
+                    // skin is drawn as a wrap-around buffer split at (offsetX, offsetY).
                     // The part from the split to delayTimer x lastAction lands at the screen's
                     // top-left, and the part before the split is placed after it. With delayTimer
                     // 240 and offsetX 100, columns 100..239 go to x 0..139 and columns 0..99 go to
@@ -2447,38 +2442,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int overlayCount = 0;
                     // Layer 0 is drawn at once, in object order and before everything else. Layer
                     // 1 is collected for depth sorting and layer 2 as overlays; any other layer is
-                    // not drawn here. objectCount must stay within 320, the size of drawOrder,
-                    // drawKeys and overlayOrder.
+                    // not drawn here. frameCount must stay within 320, the size of tileIdsB,
+                    // bufferTimes and stageIdsB.
                     for (short objIndex = 0; objIndex < frameCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
-                        int kind = sprite.speed;
-                        if (kind == 0) {
+                        int layer = sprite.speed;
+                        if (layer == 0) {
                             // Layer-0 sprites of type 3 or 15 are never drawn by this pass.
                             if (sprite.kind == 3 || sprite.kind == 15) {
                                 continue;
                             }
 
                             // Bounds are read as {left, top, right, bottom} in world coordinates.
-                            // The sprite is kept when that box overlaps the view from (scrollX,
-                            // scrollY) to (scrollX + Screen.width, scrollY + Screen.height), edges
+                            // The sprite is kept when that box overlaps the view from (dline,
+                            // skyColor) to (dline + Canvas2.width, skyColor + Canvas2.height), edges
                             // included.
-                            int[] frame = sprite.getIconBox();
-                            if (dline + Canvas2.width >= frame[0] && dline <= frame[2] && skyColor + Canvas2.height >= frame[1]
-                                    && skyColor <= frame[3]) {
+                            int[] bounds = sprite.getIconBox();
+                            if (dline + Canvas2.width >= bounds[0] && dline <= bounds[2] && skyColor + Canvas2.height >= bounds[1]
+                                    && skyColor <= bounds[3]) {
                                 sprite.render(out);
                             }
-                        } else if (kind != 1) {
-                            if (kind == 2) {
+                        } else if (layer != 1) {
+                            if (layer == 2) {
                                 stageIdsB[overlayCount++] = objIndex;
                             }
                         } else {
-                            int[] frame = sprite.getIconBox();
+                            int[] bounds = sprite.getIconBox();
                             // A layer-1 sprite of type 0 is always sorted in, even off screen or
-                            // when getBounds returns null. Other types need non-null bounds that
+                            // when getIconBox returns null. Other types need non-null bounds that
                             // overlap the view.
                             if (sprite.kind == 0
-                                    || (frame != null && dline + Canvas2.width >= frame[0] && dline <= frame[2]
-                                            && skyColor + Canvas2.height >= frame[1] && skyColor <= frame[3])) {
+                                    || (bounds != null && dline + Canvas2.width >= bounds[0] && dline <= bounds[2]
+                                            && skyColor + Canvas2.height >= bounds[1] && skyColor <= bounds[3])) {
                                 // Sort key: y in the high half, x in the low half.
                                 bufferTimes[objIndex] = (sprite.posY & 65535) << 16 | sprite.posX & 65535;
                                 tileIdsB[listCount++] = objIndex;
@@ -2486,7 +2481,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                     }
 
-                    // drawKeys is indexed by object index, not by list position. With nothing
+                    // bufferTimes is indexed by object index, not by list position. With nothing
                     // collected, the call gets -1 as its upper bound.
                     quickSort(0, listCount - 1);
                     // The player highlight is drawn later only if the player passed the cull above
@@ -2534,18 +2529,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         player.render2(out);
                     }
 
-                    // One hint is drawn per set bit of activeKeys, bits 0 to 22 only; higher bits
+                    // One hint is drawn per set bit of mapScroll, bits 0 to 22 only; higher bits
                     // are ignored. The frames of sprites[62] come in two rows: 0..4 normal, and
                     // 5..9 for a key held outside a menu.
                     if (mapScroll != 0) {
 
-                        Sprite2 s2 = sprites[62];
+                        Sprite2 arrowSprite = sprites[62];
                         int bit;
-                        int arrowIndex;
-                        int secondIndex;
+                        int arrow;
+                        int secondArrow;
                         int pressedIndex;
-                        int highlightedIndex;
-                        int oppositeIndex;
+                        int evenSector;
+                        int nextSector;
 
                         for (int i = 0; i < 23; i++) {
                             bit = 1 << i;
@@ -2559,7 +2554,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 64:
                                 case 32: {
                                     // These four bits share one effect, which is drawn only with
-                                    // flushCount 2 in state 13.
+                                    // keyRepeatCount 2 in state 13.
                                     if (keyRepeatCount != 2 || mode != 13) {
                                         break;
                                     }
@@ -2567,7 +2562,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     Sprite2 effectSprite = sprites[2];
                                     effectSprite.drawAnimation(4, keyStep, 14, Frame.bottom - 35, 0);
 
-                                    // animIndex is one counter shared by every looping effect in
+                                    // keyStep is one counter shared by every looping effect in
                                     // this method. It advances once per drawn effect, so two
                                     // active effects in a frame step it twice.
                                     if (++keyStep >= effectSprite.getFrameCount(4)) {
@@ -2588,7 +2583,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 pressedIndex += 5;
                                             }
 
-                                            s2.drawFrame(pressedIndex,
+                                            arrowSprite.drawFrame(pressedIndex,
                                                     player.posX - dline + offsets[key << 1],
                                                     player.posY - skyColor + offsets[(key << 1) + 1],
                                                     0);
@@ -2605,7 +2600,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     final int drawX = player.posX - dline;
                                     final int drawY = player.posY - skyColor;
 
-                                    s2.drawFrame(pressedIndex, drawX, drawY, 0);
+                                    arrowSprite.drawFrame(pressedIndex, drawX, drawY, 0);
 
                                     out.setThickness(16711680);
                                     // The bar width scales with pulse using integer division:
@@ -2633,7 +2628,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         pressedIndex = 1;
                                     }
                                     Sprite2 effectSprite = sprites[2];
-                                    effectSprite.drawAnimation(4, keyStep, 17 + pressedIndex * 33 + pressedIndex + 1 + 4, 18,
+                                    effectSprite.drawAnimation(4, keyStep, 22 + pressedIndex * 34, 18,
                                             0);
 
                                     if (++keyStep >= effectSprite.getFrameCount(4)) {
@@ -2648,7 +2643,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
 
                                     // This is the sector of the vector from the cursor to
-                                    // (params[4], params[5]), shifted by four: 6 becomes 2 and 1
+                                    // (intStats[4], intStats[5]), shifted by four: 6 becomes 2 and 1
                                     // becomes 5.
                                     pressedIndex = (angleSector(player.intStats[4] - opponent.posX,
                                             player.intStats[5] - opponent.posY) + 4)
@@ -2657,37 +2652,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Rounds the sector down to an even one (5 becomes 4). An odd
                                     // sector also takes the next sector (5 gives 6, 7 gives 0), so
                                     // a diagonal shows two arrows.
-                                    highlightedIndex = pressedIndex / 2 << 1;
-                                    oppositeIndex = -1;
+                                    evenSector = pressedIndex / 2 << 1;
+                                    nextSector = -1;
                                     if ((pressedIndex & 1) != 0) {
-                                        oppositeIndex = (pressedIndex + 1) % 8;
+                                        nextSector = (pressedIndex + 1) % 8;
                                     }
 
                                     out.setThickness(16777215);
 
-                                    // This parses as (5 - highlightedIndex / 2) & 3, because &
+                                    // This parses as (5 - evenSector / 2) & 3, because &
                                     // binds more weakly than -. Even sectors 0, 2, 4 and 6 give
                                     // arrows 1, 0, 3 and 2. The arrow is drawn 35 px from the
                                     // cursor along that direction.
-                                    arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                    arrow = 5 - (evenSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     }
 
-                                    if (oppositeIndex == -1) {
+                                    if (nextSector == -1) {
                                         break;
                                     }
-                                    secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                    secondArrow = 5 - (nextSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     }
 
                                     break;
@@ -2697,37 +2692,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
 
                                     // Same arrows as the case above, but here the vector runs from
-                                    // currentItem to the cursor, the reverse of the one used
+                                    // pendingFocus to the cursor, the reverse of the one used
                                     // there.
                                     pressedIndex = (angleSector(opponent.posX - pendingFocus.posX,
                                             opponent.posY - pendingFocus.posY) + 4)
                                             % 8;
 
-                                    highlightedIndex = pressedIndex / 2 << 1;
-                                    oppositeIndex = -1;
+                                    evenSector = pressedIndex / 2 << 1;
+                                    nextSector = -1;
                                     if ((pressedIndex & 1) != 0) {
-                                        oppositeIndex = (pressedIndex + 1) % 8;
+                                        nextSector = (pressedIndex + 1) % 8;
                                     }
 
                                     out.setThickness(16777215);
 
-                                    arrowIndex = 5 - (highlightedIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                    arrow = 5 - (evenSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(arrowIndex, opponent.posX - dline + Sprite.DIRECTION_ID[arrowIndex] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrowIndex] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
+                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     }
 
-                                    if (oppositeIndex == -1) {
+                                    if (nextSector == -1) {
                                         break;
                                     }
-                                    secondIndex = 5 - (oppositeIndex >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrowIndex])) {
-                                        s2.drawFrame(5 + secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35,opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                    secondArrow = 5 - (nextSector >> 1) & 3;
+                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     } else {
-                                        s2.drawFrame(secondIndex, opponent.posX - dline + Sprite.DIRECTION_ID[secondIndex] * 35, opponent.posY - skyColor + Sprite.STATE_FLAGS[secondIndex] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35, opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     }
                                     break;
                                 default:
@@ -2737,18 +2732,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     if (mode != 7 && mode != 16) {
-                        int pending = flags3;
+                        int panelBits = flags3;
                         int panel = 0;
-                        // The 22 px strip at Dimensions.barY is cleared before any panel draws.
+                        // The 22 px strip at Canvas2.barY is cleared before any panel draws.
                         out.setThickness(0);
                         out.clearRect(0, Canvas2.barY, Canvas2.width, 22);
 
                         // Each set bit of flags3 selects one overlay panel, lowest bit first.
-                        for (; pending != 0; panel++) {
+                        for (; panelBits != 0; panel++) {
                             // The panel number equals the bit position. Panels exist for bits
                             // 0..12, and the loop ends once no higher bit is left.
-                            if ((pending & 1) == 0) {
-                                pending = pending >> 1;
+                            if ((panelBits & 1) == 0) {
+                                panelBits = panelBits >> 1;
                             } else {
                                 switch (panel) {
                                 case 0: {
@@ -2763,22 +2758,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     final int startY = pivot[1] << 6;
                                     final int endX = player.intStats[4] << 6;
                                     final int endY = player.intStats[5] << 6;
-                                    final int s = player.intStats[3];
+                                    final int thickness = player.intStats[3];
 
-                                    drawCurve(out, startX, startY, endX, endY, s, s, 200);
+                                    drawCurve(out, startX, startY, endX, endY, thickness, thickness, 200);
                                     break;
                                 }
                                 case 2: {
                                     int wrapped = 0;
                                     short[] hintLines = null;
-                                    Sprite2 edge = sprites[2];
+                                    Sprite2 uiSprite = sprites[2];
                                     // Everything in this panel is drawn only while bannerHeight is
                                     // 0.
                                     if (bannerHeight == 0) {
                                         if (scrollRowOffset > 0) {
                                             out.setThickness(0);
                                             out.clearRect(0, 0, Canvas2.width, scrollRowOffset);
-                                            edge.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
+                                            uiSprite.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
                                         }
                                         if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
                                             hintLines = TextRenderer.wrapText(titleText, Canvas2.width * 3 / 4);
@@ -2792,8 +2787,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         out.setThickness(0);
                                         out.clearRect(0, barY, Canvas2.width, barHeight);
                                         Sprite2.bindPainter(out);
-                                        edge.drawFrame(4, Canvas2.width >> 1, barY, 0);
-                                        edge.drawFrame(5, PointerPos.x, PointerPos.y, 0);
+                                        uiSprite.drawFrame(4, Canvas2.width >> 1, barY, 0);
+                                        uiSprite.drawFrame(5, PointerPos.x, PointerPos.y, 0);
                                         int menuFrame = Integer.MIN_VALUE;
                                         // States 1, 2 and 4 use the even frame 2 * selectedIndex,
                                         // and state 3 uses the odd frame after it; selectedIndex 2
@@ -2803,10 +2798,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             case 1:
                                             case 2:
                                             case 4:
-                                                menuFrame = 0 + (selectedIndex << 1);
+                                                menuFrame = selectedIndex << 1;
                                                 break;
                                             case 3:
-                                                menuFrame = 0 + (selectedIndex << 1) + 1;
+                                                menuFrame = (selectedIndex << 1) + 1;
                                                 break;
                                             default:
                                                 break;
@@ -2819,7 +2814,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         if (!paletteDirty) {
                                             drawSideIcons(out, 0, 1);
                                         }
-                                        // With bit 0x800 set and flushCount 9, the detail text
+                                        // With bit 0x800 set and keyRepeatCount 9, the detail text
                                         // blinks: it shows only when frameCounter3 % 2 is
                                         // positive.
                                         if (detailText != null && ((mapScroll & 0x800) == 0 || keyRepeatCount != 9 || keyColumn % 2 > 0)) {
@@ -2836,7 +2831,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             }
                                         }
                                         // 0x390000 is bits 16, 19, 20 and 21, the same four bits
-                                        // as the effect group above. Here the shared animIndex
+                                        // as the effect group above. Here the shared keyStep
                                         // wraps at 6.
                                         if ((mapScroll & 0x390000) != 0 && keyRepeatCount == 2) {
                                             sprites[2].drawAnimation(7, keyStep, 14, Canvas2.height - 14, 0);
@@ -2868,18 +2863,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     drawFooter(out);
                                     break;
                                 case 1: {
-                                    Sprite2 edge = sprites[2];
+                                    Sprite2 uiSprite = sprites[2];
                                     if (lastInput == 1) {
                                         drawTintedBar(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
-                                        edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
-                                        edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
+                                        uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
+                                        uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
                                         int titleLineHeight = 0;
                                         int titleLines = 0;
                                         if (selectedId != Integer.MIN_VALUE) {
                                             titleLineHeight = TextRenderer.getLineHeight();
                                             TextRenderer.setFont(canvasHandle);
                                             titleLines = readAndDraw(selectedId, Canvas2.width >> 1, DialogLayout.boxY + 3, Canvas2.width, 1);
-                                            edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
+                                            uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
                                         }
                                         TextRenderer.setFont(loadedImage);
                                         short lineCount = lineWidths[0];
@@ -2933,7 +2928,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (lastInput == 2) {
                                         drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    edge.drawFrame(4, Canvas2.width >> 1, 0 + DialogLayout.panelHeight, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.panelHeight, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int topTextId = toSpriteId(inputModeA);
                                     int topTitleLines = 1;
@@ -2942,9 +2937,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (topTextId >= 0) {
                                         topTitleLines = readAndDraw(topTextId, Canvas2.width - 4, 2, Canvas2.width - 5, 8);
                                     }
-                                    edge.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
-                                        edge.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
+                                        uiSprite.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
                                     int bottomIcon = mapCode(bottomSlot);
                                     drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
@@ -2967,16 +2962,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     if (lastInput == 0) {
                                         drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
                                     }
-                                    edge.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
+                                    uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int bottomTextId = toSpriteId(bottomSlot);
                                     int bottomTitleLines = 1;
                                     if (bottomTextId >= 0) {
                                         bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Canvas2.width - 5, 4);
                                     }
-                                    edge.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
+                                    uiSprite.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
-                                        edge.drawFrameAnchored(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
+                                        uiSprite.drawFrameAnchored(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
                                     }
                                     drawSideIcons(out, 10, -1);
                                     break;
@@ -2992,7 +2987,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     int cornerHeight = frameSprite.getFrameHeight(2);
                                     int tabHeight = frameSprite.getFrameHeight(0);
                                     int innerHeight = Canvas2.height - 7 - tabHeight - (cornerHeight << 1);
-                                    // With soundOn, the tabs are not drawn and only the stats page
+                                    // With dirtyMenu, the tabs are not drawn and only the stats page
                                     // shows, using frame 33 instead of the selected tab's frame.
                                     if (!dirtyMenu) {
                                         frameSprite.drawFrame(hitCount, 4, cornerHeight + 18, 0);
@@ -3099,12 +3094,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             if (comboCount < cooldown) {
                                                 for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
                                                     TextRenderer.getText(itemIconIds[frames[row]], textBuffer);
-                                                    int capacity = 0 + textBuffer.length();
                                                     // The label reads count, "X ", then the item name,
                                                     // with 10 extra chars reserved for the number and
                                                     // separator. resourceCounts and itemIconIds are
                                                     // indexed alike.
-                                                    RenderTarget label = new RenderTarget(capacity + 10, 0);
+                                                    RenderTarget label = new RenderTarget(textBuffer.length() + 10, 0);
                                                     label.append(resourceCounts[frames[row]]);
                                                     label.append("X ");
                                                     label.append(textBuffer);
@@ -3113,7 +3107,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setThickness(0);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
+                                                        drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
                                                         TextRenderer.setFont(backImage);
@@ -3126,7 +3120,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         clip[2] = out.getWidth();
                                                         clip[3] = out.getHeight();
                                                         out.blitTo(17, originY2, right - 24, 13);
-                                                        TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
+                                                        TextRenderer.drawText(label, 17, originY2, 4);
                                                         out.blitTo(clip[0], clip[1], clip[2], clip[3]);
                                                     }
                                                     originY2 += 26;
@@ -3161,7 +3155,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             TextRenderer.setFont(backImage);
                                             frameIndex = 20;
                                             // Same row fit as the item list, but capped at
-                                            // bonusCount. Rows index drawMenuLayout, and only
+                                            // bonusCount. Rows index comboGroups, and only
                                             // element 0 of a row, its text id, is read here.
                                             if ((visibleRows = (ScreenMetrics.contentBottom - originY2) / 26) >= bonusCount) {
                                                 visibleRows = bonusCount;
@@ -3176,11 +3170,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         out.setThickness(0);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawTextRow(out, label, 17, originY2 - 1 + 1, 17, right - 7 - 10, canvasHandle, 4);
+                                                        drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
                                                         TextRenderer.setFont(backImage);
-                                                        TextRenderer.drawText(label, 17, originY2 - 1 + 1, 4);
+                                                        TextRenderer.drawText(label, 17, originY2, 4);
                                                     }
                                                     originY2 += 26;
                                                 }
@@ -3224,7 +3218,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             TextRenderer.setFont(canvasHandle);
                                             // The buy or status line and the icons appear only
                                             // after the countdown ends and no popup is shown. When
-                                            // getRangeHigh is set, the confirm dialog takes their
+                                            // autoSave is set, the confirm dialog takes their
                                             // place.
                                             if (cooldown2 <= 0 && !vibrateOn) {
                                                 if (autoSave) {
@@ -3286,15 +3280,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
 
-                                pending = pending >> 1;
+                                panelBits = panelBits >> 1;
                             }
                         }
                     }
                 }
 
                 if (lastAxis != 0) {
-                    // Each bar is Screen.height / 2 / 10 times borderSize, with the integer
-                    // division done first. A height of 320 gives 16 px per step, so borderSize 5
+                    // Each bar is Canvas2.height / 2 / 10 times targetIndex, with the integer
+                    // division done first. A height of 320 gives 16 px per step, so targetIndex 5
                     // makes 80 px bars and 10 closes the whole screen. The bars are drawn last in
                     // this state, so they cover sprites and panels.
                     int barHeight = Canvas2.height / 2 / 10 * targetIndex;
@@ -3348,7 +3342,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     panelWidth = Canvas2.width;
                     centerX = panelWidth >> 1;
                 }
-                Sprite2 frameSprite = sprites[2];
+                Sprite2 uiSprite = sprites[2];
                 int skip = menuSkip;
                 int length = items.length;
                 int shownCount = 0;
@@ -3360,7 +3354,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 for (int k = 0; k < length; k++) {
                     short id = items[k];
                     // Entries are filtered before display. Negative ids never show, 279 needs
-                    // animator.isAvailable(), 281 needs lastMapRow other than -1, and 319 needs
+                    // animation.isAvailable(), 281 needs lastMapRow other than -1, and 319 needs
                     // clearedStages above 0. shownCount counts every entry that passes;
                     // visibleCount counts only those at or after menuSkip.
                     if (id >= 0 && (id != 279 || animation.isAvailable()) && (id != 281 || lastMapRow != -1)
@@ -3368,7 +3362,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         shownCount++;
                         if (k >= skip) {
                             visibleIds[visibleCount] = id;
-                            // The original index is kept because menuCursor and the eventFlags
+                            // The original index is kept because edgeB and the eventFlags
                             // bits refer to positions in the full list, not in the visible one.
                             visibleSlots[visibleCount] = k;
                             visibleCount++;
@@ -3382,9 +3376,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int panelHeight = rows * rowHeight + 26;
                 drawTintedBar(out, -436207616, 0, 80, panelWidth, 20);
                 drawTintedBar(out, -1442840576, 0, 100, panelWidth, panelHeight);
-                frameSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
-                frameSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
-                frameSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
+                uiSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
+                uiSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
+                uiSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
                 drawSlot(titleIds[edgeA[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
                 rowY += 20;
                 TextRenderer.setFont(loadedImage);
@@ -3393,7 +3387,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // kind 2 until clearedStages exceeds 1. shownCount here includes entries before
                 // menuSkip.
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
-                    frameSprite.drawAnimation(0, scrollIcon, Canvas2.width >> 1, 109, 0);
+                    uiSprite.drawAnimation(0, scrollIcon, Canvas2.width >> 1, 109, 0);
                 }
                 rowY += 6;
                 for (int row = 0; row < rows; row++) {
@@ -3469,7 +3463,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 rowY += 2;
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
                     Sprite2.bindPainter(out);
-                    frameSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
+                    uiSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
                 }
                 // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
                 // kind 3 gives 2 and 3.
@@ -3536,7 +3530,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             default:
             }
         } catch (Exception ignored) {
-            // Any exception ends the rest of the frame without a report. loaded is already false,
+            // Any exception ends the rest of the frame without a report. tickComplete is already false,
             // so nothing is painted again until the next request.
             return;
         }
@@ -3557,7 +3551,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void writeState(SaveStream stream) {
         // Stored as one byte, so this tile value must fit in -128..127 to read back unchanged into
         // savedMapRow.
-        stream.writeByte((byte)regionTiles[currentLevel][currentStep * 3]);
+        stream.writeByte(regionTiles[currentLevel][currentStep * 3]);
         stream.writeInt(lastSlot);
         stream.writeInt(lastMenu);
         stream.writeInt(mapScroll);
@@ -3610,7 +3604,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Precondition: hitBox must already hold at least 3 entries, because resetAll sets it to null
+     * Precondition: topIndices must already hold at least 3 entries, because resetAll sets it to null
      * and this method writes into it without allocating.
      */
     private static void readState(SaveStream stream) {
@@ -3834,10 +3828,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void updateView() {
         int viewX = dline;
         int viewY = skyColor;
-        int nextX = viewX;
         dirtyFlag = 0;
         if(forceRedraw) {
-            startScroll(nextX, viewY);
+            startScroll(viewX, viewY);
             forceRedraw = false;
         } else {
             blitCount = 0;
@@ -3845,7 +3838,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // Example with delayTimer 240: offsetX 200, deltaX 60 gives offsetX 260, wrapped to
             // 20; map columns anchorX+240.. fill buffer columns 200..239 (40 px), then
             // anchorX+280.. fill 0..19 (20 px).
-            if((deltaX = nextX - frameCounter2) > -delayTimer && deltaX < delayTimer) {
+            if((deltaX = viewX - frameCounter2) > -delayTimer && deltaX < delayTimer) {
                 if(deltaX != 0) {
                     int previousOffsetX = offsetX;
                     if((offsetX += deltaX) >= delayTimer) {
@@ -3863,8 +3856,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
 
-                anchorX = nextX;
-                frameCounter2 = nextX;
+                anchorX = viewX;
+                frameCounter2 = viewX;
                 // -1 means the whole buffer was queued by startScroll and is kept as is.
                 if(dirtyFlag != -1) {
                     dirtyFlag = blitCount;
@@ -3892,10 +3885,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     anchorY = viewY;
                     cursorY = viewY;
                 } else {
-                    startScroll(nextX, viewY);
+                    startScroll(viewX, viewY);
                 }
             } else {
-                startScroll(nextX, viewY);
+                startScroll(viewX, viewY);
             }
         }
 
@@ -3927,8 +3920,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         canvas.blitTo(screenX, screenY, width, height);
         Sprite2.bindPainter(canvas);
-        int tileX = mapX / 32;
-        int tileY = mapY / 32;
+        int tileX = mapX / Grid.tileWidth;
+        int tileY = mapY / Grid.tileHeight;
         int rowStart = tileX + tileY * tilesPerRow;
         int startX = (tileX << 5) - mapX + screenX;
         int drawY = (tileY << 5) - mapY + screenY;
@@ -3941,7 +3934,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int tileId;
                 short tile;
                 // Each map cell takes two bytes, tile id then flags; id 255 or a negative
-                // tileBuffer entry means nothing is drawn. The range check also skips cells before
+                // tileCosts entry means nothing is drawn. The range check also skips cells before
                 // or past the map.
                 if((cell = tileIndex << 1) >= 0 && cell < tileFlags.length && (tileId = tileFlags[cell] & 255) != 255 && (tile = tileCosts[tileId]) >= 0) {
                     int cellFlags = tileFlags[cell + 1] & 255;
@@ -3951,34 +3944,34 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // the axes swap and a clear bit 2 shifts X instead.
                     if((cellFlags & 4) != 0) {
                         if((cellFlags & 1) != 0) {
-                            tileDrawY += 32;
+                            tileDrawY += Grid.tileHeight;
                         }
 
                         if((cellFlags & 2) == 0) {
-                            tileDrawX += 32;
+                            tileDrawX += Grid.tileWidth;
                         }
                     } else {
                         if((cellFlags & 1) != 0) {
-                            tileDrawX += 32;
+                            tileDrawX += Grid.tileWidth;
                         }
 
                         if((cellFlags & 2) != 0) {
-                            tileDrawY += 32;
+                            tileDrawY += Grid.tileHeight;
                         }
                     }
 
                     sprites[focusWidget].drawFrame(tile, tileDrawX, tileDrawY, cellFlags);
                 }
 
-                drawX += 32;
+                drawX += Grid.tileWidth;
                 ++tileIndex;
             }
 
-            drawY += 32;
+            drawY += Grid.tileHeight;
             rowStart += tilesPerRow;
         }
 
-        // scrollX/scrollY are moved temporarily so objects draw relative to this buffer region,
+        // dline/skyColor are moved temporarily so objects draw relative to this buffer region,
         // and restored afterwards because the camera relies on them.
         int previousScrollX = dline;
         int previousScrollY = skyColor;
@@ -4080,7 +4073,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Clamps the wanted origin to 0..mapWidth2 and 0..mapHeight2, then pushes it out of blocking
+     * Clamps the wanted origin to 0..mapWidth and 0..mapHeight, then pushes it out of blocking
      * regions; the result goes to savedX/savedY.
      */
     private static void setViewOrigin(int x, int y) {
@@ -4106,8 +4099,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         searchX = clampedX;
         searchY = y;
 
-        // Clears the visited flags; regionCount must not exceed 8, the size of byteBuffer and of
-        // objectRecords (4 ints per region).
+        // Clears the visited flags; regionCount must not exceed 8, the size of smallBuffer and of
+        // pathBuffer (4 ints per region).
         for(int region = 0; region < regionCount; ++region) {
             smallBuffer[region] = 0;
         }
@@ -4132,13 +4125,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         if(y > mapHeight) {
                             hit = -1;
                         } else {
-                            int recordIndex = 0;
+                            int offset = 0;
 
                             for(int region = 0; region < regionCount; ++region) {
-                                int left = pathBuffer[recordIndex++];
-                                int top = pathBuffer[recordIndex++];
-                                int right = pathBuffer[recordIndex++];
-                                int bottom = pathBuffer[recordIndex++];
+                                int left = pathBuffer[offset++];
+                                int top = pathBuffer[offset++];
+                                int right = pathBuffer[offset++];
+                                int bottom = pathBuffer[offset++];
                                 // Strict comparisons treat a point on a region edge as outside,
                                 // which is what lets moving to an edge leave the region.
                                 if(x < right && x > left && y < bottom && y > top) {
@@ -4174,11 +4167,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return 100000;
         } else {
             smallBuffer[hit] = 1;
-            int recordIndex = hit << 2;
-            int left = pathBuffer[recordIndex++];
-            int top = pathBuffer[recordIndex++];
-            int right = pathBuffer[recordIndex++];
-            int bottom = pathBuffer[recordIndex];
+            int offset = hit << 2;
+            int left = pathBuffer[offset++];
+            int top = pathBuffer[offset++];
+            int right = pathBuffer[offset++];
+            int bottom = pathBuffer[offset];
             int startX = searchX;
             int startY = searchY;
             int bestCost = 100000;
@@ -4278,8 +4271,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     targetX = player.posX;
                     targetY = player.posY - 32;
                     setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
-                    // >> binds weaker than +, so this is (3*scrollX + savedX) >> 2, a quarter of
-                    // the way toward savedX. Example: scrollX 100, savedX 180 gives 120, deltaX
+                    // >> binds weaker than +, so this is (3*dline + savedX) >> 2, a quarter of
+                    // the way toward savedX. Example: dline 100, savedX 180 gives 120, deltaX
                     // 20.
                     int deltaX = (3 * dline + savedX >> 2) - dline;
                     int deltaY = (3 * skyColor + savedY >> 2) - skyColor;
@@ -4399,12 +4392,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         dirtyCount = 0;
     }
 
-    static Sprite newActor(int id) {
-        return new Sprite(id);
+    static Sprite newActor(int kind) {
+        return new Sprite(kind);
     }
 
     /**
-     * Returns the slot used, or -1 when all 320 slots are taken. maxActorIndex only grows.
+     * Returns the slot used, or -1 when all 320 slots are taken. spritePtr only grows.
      */
     static int addActor(Sprite actor) {
         if(frameCount >= 320) {
@@ -4422,7 +4415,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Removal swaps the last object into the freed slot, so object order is not kept. actorSlots
+     * Removal swaps the last object into the freed slot, so object order is not kept. spriteIds
      * entries naming the removed slot become -1 and those naming the old last slot are moved to
      * the new one.
      */
@@ -4491,11 +4484,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return null;
     }
 
-    static int allocateUnit(final int id) {
+    static int allocateUnit(final int kind) {
         // The returned handle is spritePtr as read before newActor runs, and it replaces the
         // sprite's id; -1 when addActor rejects the sprite.
         int handle = spritePtr;
-        final Sprite sprite = newActor(id);
+        final Sprite sprite = newActor(kind);
         sprite.slot = handle;
         sprite.state = 0;
 
@@ -4722,12 +4715,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return;
         }
 
-        int mask = flags3;
-        // mask is a local copy of flags3, so screens enabled or disabled while handling one bit do
+        int screenBits = flags3;
+        // screenBits is a local copy of flags3, so screens enabled or disabled while handling one bit do
         // not change which screens run this tick. Bit n is handled by case n, lowest bit first;
         // bit 0 has no case and does nothing here.
-        for (int screen = 0; mask != 0; screen++, mask >>= 1) {
-            if ((mask & 1) != 0) {
+        for (int screen = 0; screenBits != 0; screen++, screenBits >>= 1) {
+            if ((screenBits & 1) != 0) {
                 switch (screen) {
                     case 1: {
                         if (lastInput == 1) {// handle up/down
@@ -4967,10 +4960,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 break;
                             case 2: {
                                 bonusCount = comboGroups.length;
-                                Sprite2 icon = sprites[15];
                                 // The info icon advances one frame per tick, wrapping at the frame
                                 // count of animation 0.
-                                infoIcon = ++infoIcon % icon.getFrameCount(0);
+                                infoIcon = ++infoIcon % sprites[15].getFrameCount(0);
 
                                 boolean canBuy = true;
                                 // Index 3 onward holds (amount, resource) pairs, so i is an amount
@@ -5212,21 +5204,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // matches selectedFlags whatever the branches above
                                             // did.
                                             selectedCount = 0;
-                                            for (int q = 0; q < selectedFlags.length; q++)
-                                                if (selectedFlags[q]) selectedCount++;
+                                            for (int row = 0; row < selectedFlags.length; row++)
+                                                if (selectedFlags[row]) selectedCount++;
                                             // rebuild the slot list, keeping the current slot on the same item
-                                            int selI = topIndices[frameSkip];
-                                            for (int q = 0; q < topIndices.length; q++)
-                                                topIndices[q] = -1;
-                                            for (int q = 0, j = 0; q < selectedFlags.length; q++) {
-                                                if (hasFlag(q) && selectedFlags[q]) {
-                                                    topIndices[j] = q;
-                                                    if (selI == topIndices[j]) frameSkip = j;
-                                                    j++;
+                                            int selectedItem = topIndices[frameSkip];
+                                            for (int slot = 0; slot < topIndices.length; slot++)
+                                                topIndices[slot] = -1;
+                                            for (int row = 0, slot = 0; row < selectedFlags.length; row++) {
+                                                if (hasFlag(row) && selectedFlags[row]) {
+                                                    topIndices[slot] = row;
+                                                    if (selectedItem == topIndices[slot]) frameSkip = slot;
+                                                    slot++;
                                                 }
                                                 // Only as many selected rows as topIndices has slots are
                                                 // kept; the rest are dropped from the list.
-                                                if (j >= topIndices.length) break;
+                                                if (slot >= topIndices.length) break;
                                             }
                                             // If the remembered item is no longer selected, the
                                             // slot falls back to the first one.
@@ -5280,8 +5272,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         // The cursor icon advances one frame per tick, wrapping at the frame count
                         // of animation 1.
-                        Sprite2 icon = sprites[15];
-                        cursorIcon = ++cursorIcon % icon.getFrameCount(1);
+                        cursorIcon = ++cursorIcon % sprites[15].getFrameCount(1);
                         break;
                     }
                     case 5:
@@ -5424,19 +5415,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         itemFlags[3] = 0;
     }
 
-    private static void markItemFlag(int i) {
-        // Writes slot i * 3, so i must be 0 or 1 for the six-entry array; clearItemFlags resets
+    private static void markItemFlag(int group) {
+        // Writes slot group * 3, so group must be 0 or 1 for the six-entry array; clearItemFlags resets
         // exactly those two slots.
-        itemFlags[i * 3] = 2;
+        itemFlags[group * 3] = 2;
     }
 
-    private static void transferItemFlags(SaveStream ds, boolean output) {
+    private static void transferItemFlags(SaveStream stream, boolean save) {
         // Save and load walk all six entries in the same order, so the stream stays aligned either
         // way.
         for (int i = 0; i < itemFlags.length; i++)
-            if (output) ds.writeShort(itemFlags[i]);
+            if (save) stream.writeShort(itemFlags[i]);
             else {
-                itemFlags[i] = ds.readShort();
+                itemFlags[i] = stream.readShort();
             }
     }
 
@@ -5483,8 +5474,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Codes not listed, such as 0, 9 and 11, map to 14. Several codes share a result, and -1 maps
      * to Integer.MIN_VALUE.
      */
-    private static int mapCode(int i) {
-        switch (i) {
+    private static int mapCode(int code) {
+        switch (code) {
             case -1:
                 return Integer.MIN_VALUE;
             case 1:
