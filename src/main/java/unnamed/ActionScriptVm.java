@@ -119,7 +119,7 @@ public final class ActionScriptVm
 	
 	
 	public ActionScriptVm() {
-		String[] cs_fcmd_toText = new String[] {
+		String[] opcodeNames = new String[] {
 			"NOP     ",/*0x00*/
 			"PUSH8   ",/*0x01*/
 			"PUSH16  ",/*0x02*/
@@ -206,23 +206,23 @@ public final class ActionScriptVm
 	 */
 	public final int addBlock(byte[] script) {
 		int length;
-		byte[] codeblock;
+		byte[] block;
 
 		if (script[0] != 0x03)
 			return unset;
 
 		int scriptId = combineBytes(script[1], script[2]);
-		int right;
+		int insertAt;
 
 		// Finds the insertion index in blockOrder. An equal id is rejected, so script ids stay
 		// unique.
-		for (right = 0; right < blockCount;) {
-			if (scriptId == combineBytes(codeBlocks[blockOrder[right]][1], codeBlocks[blockOrder[right]][2])) {
+		for (insertAt = 0; insertAt < blockCount;) {
+			if (scriptId == combineBytes(codeBlocks[blockOrder[insertAt]][1], codeBlocks[blockOrder[insertAt]][2])) {
 				return unset;
-			} else if (scriptId < combineBytes(codeBlocks[blockOrder[right]][1], codeBlocks[blockOrder[right]][2])) {
+			} else if (scriptId < combineBytes(codeBlocks[blockOrder[insertAt]][1], codeBlocks[blockOrder[insertAt]][2])) {
 				break;
 			} else {
-				right++;
+				insertAt++;
 			}
 		}
 		int blockSlot;
@@ -230,8 +230,8 @@ public final class ActionScriptVm
 		// The length includes the header because the copy starts at offset 0; the mask reads it as
 		// unsigned.
 		length = combineBytes(script[3], script[4]) & 0xFFFF;
-		codeblock = new byte[length];
-		System.arraycopy(script, 0, codeblock, 0, length);
+		block = new byte[length];
+		System.arraycopy(script, 0, block, 0, length);
 
 		blockSlot = lastBlockSlot;
 		
@@ -240,15 +240,15 @@ public final class ActionScriptVm
 			blockSlot = (blockSlot + 1) % CS_VM_BLOCK_COUNT;
 		} while(this.codeBlocks[blockSlot] != null);
 		
-		this.codeBlocks[blockSlot] = codeblock;
+		this.codeBlocks[blockSlot] = block;
 
 		lastBlockSlot = blockSlot;
 		
 		// Shifts later entries up one place so blockOrder stays sorted by script id.
-		for (int i = blockCount; i > right; i--) {
+		for (int i = blockCount; i > insertAt; i--) {
 			blockOrder[i] = blockOrder[i - 1];
 		}
-		blockOrder[right] = blockSlot;
+		blockOrder[insertAt] = blockSlot;
 		blockCount++;
 
 		return scriptId;
@@ -274,7 +274,7 @@ public final class ActionScriptVm
 	 * empty is ignored.
 	 */
 	private void releaseBlock(int blockSlot) {
-		int scriptCount, scriptId, frameId;
+		int blockIndex, scriptId, orderSlot;
 
 		if ((blockSlot < 0) || (blockSlot >= CS_VM_BLOCK_COUNT)) {
 			return;
@@ -291,23 +291,23 @@ public final class ActionScriptVm
 		// of its block.
 		if ((scriptId != unset)&&(this.frameCount != 0)) {
 			/* Find any frame to the code block. */
-			for(frameId = 0; frameId < this.frameSlotCount; frameId++){
-				if(this.frameOrder[frameId] != unset){
-					if(this.callFrames[this.frameOrder[frameId] & 0xFFFF][ActionScriptVm.CS_FRAME_R_BLOCK] == scriptId){
-						releaseFrame(callFrames[this.frameOrder[frameId] & 0xFFFF][ActionScriptVm.CS_FRAME_R_SID]);
+			for(orderSlot = 0; orderSlot < this.frameSlotCount; orderSlot++){
+				if(this.frameOrder[orderSlot] != unset){
+					if(this.callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_BLOCK] == scriptId){
+						releaseFrame(callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_SID]);
 					}
 				} /* if unset #1 */
 			}/* for all frame order slots */
 		}/* any frame for the current block? */
 
-		for (scriptCount = 0; scriptCount < blockCount; scriptCount++) {
-			if (blockOrder[scriptCount] == blockSlot) {
+		for (blockIndex = 0; blockIndex < blockCount; blockIndex++) {
+			if (blockOrder[blockIndex] == blockSlot) {
 				break;
 			}
 		}
-		for (; scriptCount < blockCount - 1;) {
-			blockOrder[scriptCount] = blockOrder[scriptCount + 1];
-			scriptCount++;
+		for (; blockIndex < blockCount - 1;) {
+			blockOrder[blockIndex] = blockOrder[blockIndex + 1];
+			blockIndex++;
 		}
 		blockCount--;
 
@@ -320,16 +320,16 @@ public final class ActionScriptVm
 	 */
 	private int findBlockSlot(int scriptId) {
 		int mid;
-		int tmp;
+		int midId;
 		int left = 0;
 		int right = blockCount - 1;
 
 		while (right >= left) {
 			mid = left + (right - left) / 2;
-			tmp = combineBytes(codeBlocks[blockOrder[mid]][1], codeBlocks[blockOrder[mid]][2]);
-			if (scriptId < tmp) {
+			midId = combineBytes(codeBlocks[blockOrder[mid]][1], codeBlocks[blockOrder[mid]][2]);
+			if (scriptId < midId) {
 				right = mid - 1;
-			} else if (scriptId > tmp) {
+			} else if (scriptId > midId) {
 				left = mid + 1;
 			} else {
 				return blockOrder[mid];
@@ -358,15 +358,15 @@ public final class ActionScriptVm
 	 * Starts a top-level frame with no caller. Returns the frame id, or unset for an unknown
 	 * script or a full cache.
 	 */
-	public final int spawnFrame(int scriptid, int[] args, int numargs) {
+	public final int spawnFrame(int scriptId, int[] args, int argCount) {
 		int blockSlot;
 
-		blockSlot = findBlockSlot(scriptid);
+		blockSlot = findBlockSlot(scriptId);
 
-		return createFrame(blockSlot, unset, args, numargs);
+		return createFrame(blockSlot, unset, args, argCount);
 	}
 	
-	private int createFrame(int blockSlot, int caller, int[] args, int numargs) {
+	private int createFrame(int blockSlot, int caller, int[] args, int argCount) {
 		byte[] codeBlock;
 		int[] frame;
 		int frameStackSize;
@@ -420,8 +420,8 @@ public final class ActionScriptVm
 
 		// Arguments fill the locals from CS_FRAME_V_START onward.
 		if (args != null) {
-			for (int i5 = 0; i5 < numargs; i5++) {
-				frame[i5 + ActionScriptVm.CS_FRAME_V_START] = args[i5];
+			for (int i = 0; i < argCount; i++) {
+				frame[i + ActionScriptVm.CS_FRAME_V_START] = args[i];
 			}
 		}
 
@@ -452,7 +452,7 @@ public final class ActionScriptVm
 	 */
 	private void releaseFrame(int frameId) {
 		int[] frame, other;
-		int frameSlot, child;
+		int frameSlot, childSlot;
 
 		if (frameId == unset) {
 			return;
@@ -471,11 +471,11 @@ public final class ActionScriptVm
 
 			if ((frame[ActionScriptVm.CS_FRAME_R_FLAGS] & ActionScriptVm.CS_FRAME_FLAG_WAITCHILD) != 0) {
 				/* the slot of the frame this one waits for is kept in the upper 16 bits */
-				child = frame[ActionScriptVm.CS_FRAME_R_FLAGS] >> 16;
+				childSlot = frame[ActionScriptVm.CS_FRAME_R_FLAGS] >> 16;
 
 				// The child is found by slot alone, and its own SID is passed on, so the recursive
 				// release always matches.
-				if ((other = callFrames[child]) != null) {
+				if ((other = callFrames[childSlot]) != null) {
 					releaseFrame(other[ActionScriptVm.CS_FRAME_R_SID]);
 				}
 
@@ -488,13 +488,13 @@ public final class ActionScriptVm
 					// Clearing the wait flag lets the caller run again on a later pass.
 					other[ActionScriptVm.CS_FRAME_R_FLAGS] &= ~CS_FRAME_FLAG_WAITCHILD;
 
-					byte[] cb;
+					byte[] block;
 
-					cb = codeBlocks[frame[ActionScriptVm.CS_FRAME_R_BLOCK]];
+					block = codeBlocks[frame[ActionScriptVm.CS_FRAME_R_BLOCK]];
 
-					for (int ec = 0; ec < cb[7]; ec++)
+					for (int i = 0; i < block[7]; i++)
 					{
-						pushValue(other, frame[ec + ActionScriptVm.CS_FRAME_V_START]);
+						pushValue(other, frame[i + ActionScriptVm.CS_FRAME_V_START]);
 					}
 				}
 			}
@@ -521,13 +521,13 @@ public final class ActionScriptVm
 	}
 	
 	public final void resetRegisters() {
-		int regslot;
+		int i;
 
 		if (this.registers != null) {
-			for (regslot = 0; regslot < registerCount; regslot++) {
-				this.registers[regslot] = 0;
+			for (i = 0; i < registerCount; i++) {
+				this.registers[i] = 0;
 			}
-		} /* #2 regslot < registerCount */
+		} /* #2 i < registerCount */
 	}
 	
 
@@ -537,8 +537,8 @@ public final class ActionScriptVm
 	 */
 	public final void runFrames() {
 		int[] frame;
-		int frameSlot;
-		int frameId, freeslot, deallocslot;
+		int orderSlot;
+		int frameId, scanEnd, fromSlot;
 
 		// Guards against re-entry from a callback that is invoked during a pass.
 		if ((this.dirtyFlags & CS_VM_FLAG_ISRUNNING) != 0) {
@@ -555,36 +555,36 @@ public final class ActionScriptVm
 
 		/* main execution loop */
 
-		freeslot = this.frameSlotCount;
+		scanEnd = this.frameSlotCount;
 		// The bound is re-read each iteration, so frames created during the pass run in the same
 		// pass.
-		for (frameSlot = 0; frameSlot < frameSlotCount; frameSlot++) {
-			if (this.frameOrder[frameSlot] == unset) {
+		for (orderSlot = 0; orderSlot < frameSlotCount; orderSlot++) {
+			if (this.frameOrder[orderSlot] == unset) {
 				/* Lazy fill the emptied field. Scan the frame order down to find a replacement
 				 * for the dirty entry */
-				for (deallocslot = (--freeslot); deallocslot > frameSlot; deallocslot--) {
-					if (this.frameOrder[deallocslot] != unset) {
+				for (fromSlot = (--scanEnd); fromSlot > orderSlot; fromSlot--) {
+					if (this.frameOrder[fromSlot] != unset) {
 						break;
 					}
 				}
-				freeslot = deallocslot;
-				if (deallocslot <= frameSlot) {
+				scanEnd = fromSlot;
+				if (fromSlot <= orderSlot) {
 					// No live entry is left above this index, so the order list is cut here.
-					this.frameSlotCount = frameSlot;
+					this.frameSlotCount = orderSlot;
 					break;
 				}
-				if (this.frameOrder[deallocslot] != unset) {
+				if (this.frameOrder[fromSlot] != unset) {
 					// The moved frame runs in this iteration, and its FID is updated to match its
 					// new order index.
-					this.frameOrder[frameSlot] = this.frameOrder[deallocslot];
-					this.frameOrder[deallocslot] = unset;
-					this.callFrames[this.frameOrder[frameSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_FID] = frameSlot;
+					this.frameOrder[orderSlot] = this.frameOrder[fromSlot];
+					this.frameOrder[fromSlot] = unset;
+					this.callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_FID] = orderSlot;
 				}
 			}
 
 			frameRun: {
 				try {
-					frameId = this.frameOrder[frameSlot];
+					frameId = this.frameOrder[orderSlot];
 					frame = this.callFrames[frameId & 0xFFFF];
 
 					// Skips an entry whose frame has been freed or whose slot has been reused.
@@ -622,65 +622,65 @@ public final class ActionScriptVm
 						frame[ActionScriptVm.CS_FRAME_R_FLAGS] &= ~CS_FRAME_FLAG_SLEEP;
 					}
 
-					final byte[] cb;
+					final byte[] code;
 					final int[] f;
 					int ip, end;
-					int opcode, addr;
-					int okbranch;
+					int opcode, operand;
+					int matched;
 					int opA, opB, opC;
 					f = frame;
 
-					cb = codeBlocks[f[ActionScriptVm.CS_FRAME_R_BLOCK]];
-					end = combineBytes(cb[3], cb[4]) & 0xFFFF;
+					code = codeBlocks[f[ActionScriptVm.CS_FRAME_R_BLOCK]];
+					end = combineBytes(code[3], code[4]) & 0xFFFF;
 
 					ip = f[ActionScriptVm.CS_FRAME_R_IP];
 					/* instruction decode loop */
 
-					int tmp;/* ip to store back, or unset when the frame must not be updated */
+					int savedIp;/* ip to store back, or unset when the frame must not be updated */
 					
 					decode:
 					while (true)
 					{
 						ip++;/* fetch the opcode and update the ip */
-						opcode = (0xFF & cb[ip - 1]);
+						opcode = (0xFF & code[ip - 1]);
 
 						// Running past the end of the block ends the frame.
 						if (ip > end) {
 							releaseFrame(f[ActionScriptVm.CS_FRAME_R_SID]);
-							tmp = ip;
+							savedIp = ip;
 							break;
 						}
 
 						switch (opcode) {
 							case CS_OPCODE_PRINTST: {
-								tmp = popValue(f);
-								System.out.print("" + tmp);
+								savedIp = popValue(f);
+								System.out.print("" + savedIp);
 							}
 								break;
 
 							case CS_OPCODE_UGET:/* push some field */
 							{
-								tmp = callbackHandler.queryValue(cb[ip]&0xff);
-								pushValue(f, tmp);
+								savedIp = callbackHandler.queryValue(code[ip]&0xff);
+								pushValue(f, savedIp);
 								ip++;
 							}
 								break;
 							case CS_OPCODE_USET:/* pop the value and skip the field byte */
 							{
-								tmp = popValue(f);
+								savedIp = popValue(f);
 								ip++;
 							}
 								break;
 							case CS_OPCODE_PRINT: {
 								int len;
 
-								len = cb[ip++];
+								len = code[ip++];
 								for (int i = 0; i < len; i++) {
-									char tpmp = (char)cb[ip++];
-									if (tpmp == 0x0A) {
+									char ch = (char)code[ip++];
+									if (ch == 0x0A) {
 										System.out.println("");
 									} else {
-										System.out.print("" + tpmp);
+										System.out.print("" + ch);
 									}
 								}
 
@@ -689,14 +689,14 @@ public final class ActionScriptVm
 							case CS_OPCODE_PAUSE:/* stop here until the next cycle */
 								// Stores the IP after PAUSE, so the next pass continues from the
 								// following instruction.
-								tmp = ip;
+								savedIp = ip;
 								break decode;
 							case CS_OPCODE_NOP:/* not an instruction */
 								break;
 							case CS_OPCODE_PUSH8:/* push a byte */
 							{
 								// The byte is sign-extended, so 0xFF pushes -1.
-								opA = cb[ip];
+								opA = code[ip];
 								ip++;
 								pushValue(f, ((int)opA));
 							}
@@ -704,7 +704,7 @@ public final class ActionScriptVm
 							case CS_OPCODE_PUSH16:/* push an unsigned short */
 							{
 								// Read as unsigned, so 0xFFFF pushes 65535.
-								opA = (cb[ip] & 0xff) << 8 | (cb[ip + 1] & 0xff);
+								opA = (code[ip] & 0xff) << 8 | (code[ip + 1] & 0xff);
 								ip += 2;
 								pushValue(f, ((int)opA));
 
@@ -712,7 +712,7 @@ public final class ActionScriptVm
 								break;
 							case CS_OPCODE_PUSH32:/* push 4 bytes -  int32 */
 							{
-								opA = (cb[ip] & 0xff)<< 24 | (cb[ip + 1] & 0xff) << 16 | (cb[ip + 2] & 0xff) << 8 | (cb[ip + 3] & 0xff);
+								opA = (code[ip] & 0xff)<< 24 | (code[ip + 1] & 0xff) << 16 | (code[ip + 2] & 0xff) << 8 | (code[ip + 3] & 0xff);
 								ip += 4;
 								pushValue(f, ((int)opA));
 							}
@@ -721,7 +721,7 @@ public final class ActionScriptVm
 							{
 								// The local index is a signed byte operand, counted from
 								// CS_FRAME_V_START.
-								opA = f[CS_FRAME_V_START + cb[ip]];
+								opA = f[CS_FRAME_V_START + code[ip]];
 								ip++;
 								pushValue(f, opA);
 
@@ -730,7 +730,7 @@ public final class ActionScriptVm
 							case CS_OPCODE_POPL:/* pop to local variable */
 							{
 								opA = popValue(f);
-								f[ActionScriptVm.CS_FRAME_V_START + cb[ip]] = opA;
+								f[ActionScriptVm.CS_FRAME_V_START + code[ip]] = opA;
 								ip++;
 							}
 								break;
@@ -738,7 +738,7 @@ public final class ActionScriptVm
 							{
 								// The register index comes from the code; only 0 to
 								// registerCount-1 exist.
-								opA = this.registers[cb[ip]];
+								opA = this.registers[code[ip]];
 								ip++;
 								pushValue(f, opA);
 							}
@@ -746,7 +746,7 @@ public final class ActionScriptVm
 							case CS_OPCODE_POPG:/* pop to a register */
 							{
 								opA = popValue(f);
-								this.registers[cb[ip]] = opA;
+								this.registers[code[ip]] = opA;
 								ip++;
 							}
 								break;
@@ -807,28 +807,28 @@ public final class ActionScriptVm
 								// Signed offset from the byte after the operand. An operand at 20
 								// with offset -5 jumps to 17. The condition value stays on the
 								// stack.
-								addr = combineBytes(cb[ip], cb[ip + 1]);
+								operand = combineBytes(code[ip], code[ip + 1]);
 								ip += 2;
 
 								if (opB == 0) {
-									ip += addr;/* ip is located two bytes ahead */
+									ip += operand;/* ip is located two bytes ahead */
 								}
 							}
 								break;
 							case CS_OPCODE_JNZ:/* jump if not null */
 							{
 								opB = peekValue(f);
-								addr = combineBytes(cb[ip], cb[ip + 1]);
+								operand = combineBytes(code[ip], code[ip + 1]);
 								ip += 2;
 
 								if (opB != 0) {
-									ip += addr;/* ip is located two bytes ahead */
+									ip += operand;/* ip is located two bytes ahead */
 								}
 							}
 								break;
 							case CS_OPCODE_JMP: {
-								addr = combineBytes(cb[ip], cb[ip + 1]);
-								ip += (addr + 2);/* ip is located two bytes ahead */
+								operand = combineBytes(code[ip], code[ip + 1]);
+								ip += (operand + 2);/* ip is located two bytes ahead */
 							}
 								break;
 							case CS_OPCODE_BAND:/* bitwise and */
@@ -952,10 +952,10 @@ public final class ActionScriptVm
 							// RUN falls through to here with its wait flag already set.
 							case CS_OPCODE_START:
 							{
-								addr = combineBytes(cb[ip], cb[ip + 1]);
+								operand = combineBytes(code[ip], code[ip + 1]);
 								ip += 2;
 
-								opC = findBlockSlot(addr);
+								opC = findBlockSlot(operand);
 
 								opB = createFrame(opC, f[ActionScriptVm.CS_FRAME_R_SID], null, 0);
 
@@ -974,7 +974,7 @@ public final class ActionScriptVm
 								}
 
 								if (opcode == CS_OPCODE_RUN) {
-									tmp = ip;
+									savedIp = ip;
 									break decode;
 								}
 							}
@@ -984,14 +984,14 @@ public final class ActionScriptVm
 
 								opB = opA;
 								
-								int[] fm = callFrames[opB & 0xFFFF];
-								if ((fm != null)&&(fm[ActionScriptVm.CS_FRAME_R_SID] == opB)) {
-									fm[ActionScriptVm.CS_FRAME_R_FLAGS] |= CS_FRAME_FLAG_SUSPENDED;
+								int[] target = callFrames[opB & 0xFFFF];
+								if ((target != null)&&(target[ActionScriptVm.CS_FRAME_R_SID] == opB)) {
+									target[ActionScriptVm.CS_FRAME_R_FLAGS] |= CS_FRAME_FLAG_SUSPENDED;
 								}
 								// A frame that suspends itself stops here and stores its IP, so
 								// RESUME continues after this instruction.
 								if (opA == f[ActionScriptVm.CS_FRAME_R_SID]) {
-									tmp = ip;
+									savedIp = ip;
 									break decode;
 								}
 							}
@@ -1001,22 +1001,22 @@ public final class ActionScriptVm
 								// milliseconds.
 								f[ActionScriptVm.CS_FRAME_R_DELAY_TS] = ((int)(System.currentTimeMillis() + popValue(f)) & 0x2FFFFFFF);
 								f[ActionScriptVm.CS_FRAME_R_FLAGS] |= CS_FRAME_FLAG_SLEEP;
-								tmp = ip;
+								savedIp = ip;
 								break decode;
 							}
 							case CS_OPCODE_SLEEPF: {
 								// The popped value is a count of passes to skip.
 								f[ActionScriptVm.CS_FRAME_R_DELAY_TS] = popValue(f);
 								f[ActionScriptVm.CS_FRAME_R_FLAGS] |= CS_FRAME_FLAG_SLEEPF;
-								tmp = ip;
+								savedIp = ip;
 								break decode;
 							}
 							case CS_OPCODE_RESUME: {
 								opA = popValue(f);
 
-								int[] fm = callFrames[opA & 0xFFFF];
-								if ((fm != null)&&(fm[ActionScriptVm.CS_FRAME_R_SID] == opA)) {
-									fm[ActionScriptVm.CS_FRAME_R_FLAGS] &= ~CS_FRAME_FLAG_SUSPENDED;
+								int[] target = callFrames[opA & 0xFFFF];
+								if ((target != null)&&(target[ActionScriptVm.CS_FRAME_R_SID] == opA)) {
+									target[ActionScriptVm.CS_FRAME_R_FLAGS] &= ~CS_FRAME_FLAG_SUSPENDED;
 								}
 							}
 								break;
@@ -1026,7 +1026,7 @@ public final class ActionScriptVm
 								// not be written back.
 								if ((dirtyFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
 									dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
-									tmp = unset;
+									savedIp = unset;
 									break decode;
 								}
 							}
@@ -1036,19 +1036,19 @@ public final class ActionScriptVm
 							// to its own field.
 							case CS_OPCODE_SWITCH: {
 								opA = popValue(f);
-								opC = cb[ip++];
-								okbranch = 0;
+								opC = code[ip++];
+								matched = 0;
 								for (int i = 0; i < opC; i++) {
-									if (opA == combineBytes(cb[ip], cb[ip + 1])) {
+									if (opA == combineBytes(code[ip], code[ip + 1])) {
 										ip += 2;
-										ip += combineBytes(cb[ip], cb[ip + 1]);
-										okbranch = 1;
+										ip += combineBytes(code[ip], code[ip + 1]);
+										matched = 1;
 										break;
 									}
 									ip += 4;
 								}
-								if (okbranch == 0) {
-									ip += combineBytes(cb[ip], cb[ip + 1]);
+								if (matched == 0) {
+									ip += combineBytes(code[ip], code[ip + 1]);
 								}
 
 							}
@@ -1060,14 +1060,14 @@ public final class ActionScriptVm
 								opA = popValue(f);
 
 								if (((int)f[ActionScriptVm.CS_FRAME_R_CALLER] != unset)) {
-									int[] fm;
-									if ((fm = findFrame(f[ActionScriptVm.CS_FRAME_R_CALLER])) != null) {
-										pushValue(fm, opA);
+									int[] caller;
+									if ((caller = findFrame(f[ActionScriptVm.CS_FRAME_R_CALLER])) != null) {
+										pushValue(caller, opA);
 									}
 
 								}
 								releaseFrame(f[ActionScriptVm.CS_FRAME_R_SID]);
-								tmp = unset;
+								savedIp = unset;
 								break decode;
 							}
 							case CS_OPCODE_UINVOKE:
@@ -1076,7 +1076,7 @@ public final class ActionScriptVm
 								// take operands from the code stream or pop them from the stack.
 								readingInline = (opcode == CS_OPCODE_CUINVOKE);
 
-								opA = cb[ip++];/* get the method */
+								opA = code[ip++];/* get the method */
 								// The IP is stored before the call so inline reads advance it, and
 								// it is reloaded afterwards.
 								f[ActionScriptVm.CS_FRAME_R_IP] = ip;
@@ -1085,7 +1085,7 @@ public final class ActionScriptVm
 
 								if ((dirtyFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
 									dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
-									tmp = unset;
+									savedIp = unset;
 									break decode;
 								}
 								ip = f[ActionScriptVm.CS_FRAME_R_IP];
@@ -1119,14 +1119,14 @@ public final class ActionScriptVm
 
 						// HALT ends decoding after the current instruction and keeps the IP.
 						if ((dirtyFlags & CS_VM_FLAG_HALT) != 0) {
-							tmp = ip;
+							savedIp = ip;
 							break;
 						}
 					}
 
 					// unset means the frame was released, so no IP is stored.
-					if (tmp != unset) {
-						frame[ActionScriptVm.CS_FRAME_R_IP] = tmp;
+					if (savedIp != unset) {
+						frame[ActionScriptVm.CS_FRAME_R_IP] = savedIp;
 					}
 
 				} catch (Exception ex) {
@@ -1142,7 +1142,7 @@ public final class ActionScriptVm
 			if ((dirtyFlags & CS_VM_FLAG_FREEFRAMECACHE) == CS_VM_FLAG_FREEFRAMECACHE) {
 
 				// Re-read because frames created during this frame were appended at the end.
-				freeslot = this.frameSlotCount;
+				scanEnd = this.frameSlotCount;
 				/* re-read the value because some frame could have been created */
 				dirtyFlags &= ~CS_VM_FLAG_FREEFRAMECACHE;
 			}
@@ -1151,9 +1151,9 @@ public final class ActionScriptVm
 		dirtyFlags &= ~CS_VM_FLAG_ISRUNNING;
 	}
 	
-	private static void pushValue(int frame[], int u_serial) {
+	private static void pushValue(int frame[], int value) {
 		// ESP points at the top value; a push pre-increments it.
-		frame[++frame[CS_FRAME_R_ESP]] = u_serial;
+		frame[++frame[CS_FRAME_R_ESP]] = value;
 	}
 	
 	private static int popValue(int frame[]) {
@@ -1173,10 +1173,10 @@ public final class ActionScriptVm
 		}
 	}
     
-	private static void popArgs(int[] frp, int[] fr, int numargs) {
+	private static void popArgs(int[] source, int[] target, int count) {
 		int i;
-		for (i = 0; i < numargs; i++) {
-			fr[i + CS_FRAME_V_START] = popValue(frp);
+		for (i = 0; i < count; i++) {
+			target[i + CS_FRAME_V_START] = popValue(source);
 		}
 	}
 
@@ -1224,9 +1224,9 @@ public final class ActionScriptVm
 	}
     
 	/* signed big-endian 16-bit value */
-	private static int combineBytes(byte a, byte b) {
+	private static int combineBytes(byte high, byte low) {
        
     	// Big-endian and signed: 0xFF,0xFE gives -2, and 0x01,0x00 gives 256.
-    	return ((int)((short)((a&0xFF)<<8) | (b&0xFF)));
+    	return ((int)((short)((high&0xFF)<<8) | (low&0xFF)));
 	}
 }
