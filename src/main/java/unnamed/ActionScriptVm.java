@@ -698,7 +698,7 @@ public final class ActionScriptVm
 								// The byte is sign-extended, so 0xFF pushes -1.
 								opA = code[ip];
 								ip++;
-								pushValue(f, ((int)opA));
+								pushValue(f, opA);
 							}
 								break;
 							case CS_OPCODE_PUSH16:/* push an unsigned short */
@@ -706,7 +706,7 @@ public final class ActionScriptVm
 								// Read as unsigned, so 0xFFFF pushes 65535.
 								opA = (code[ip] & 0xff) << 8 | (code[ip + 1] & 0xff);
 								ip += 2;
-								pushValue(f, ((int)opA));
+								pushValue(f, opA);
 
 							}
 								break;
@@ -714,7 +714,7 @@ public final class ActionScriptVm
 							{
 								opA = (code[ip] & 0xff)<< 24 | (code[ip + 1] & 0xff) << 16 | (code[ip + 2] & 0xff) << 8 | (code[ip + 3] & 0xff);
 								ip += 4;
-								pushValue(f, ((int)opA));
+								pushValue(f, opA);
 							}
 								break;
 							case CS_OPCODE_PUSHL:/* push local variable */
@@ -1059,7 +1059,7 @@ public final class ActionScriptVm
 								// byte-7 locals on top of it.
 								opA = popValue(f);
 
-								if (((int)f[ActionScriptVm.CS_FRAME_R_CALLER] != unset)) {
+								if (f[ActionScriptVm.CS_FRAME_R_CALLER] != unset) {
 									int[] caller;
 									if ((caller = findFrame(f[ActionScriptVm.CS_FRAME_R_CALLER])) != null) {
 										pushValue(caller, opA);
@@ -1227,6 +1227,6 @@ public final class ActionScriptVm
 	private static int combineBytes(byte high, byte low) {
        
     	// Big-endian and signed: 0xFF,0xFE gives -2, and 0x01,0x00 gives 256.
-    	return ((int)((short)((high&0xFF)<<8) | (low&0xFF)));
+    	return (short)((high&0xFF)<<8) | (low&0xFF);
 	}
 }
