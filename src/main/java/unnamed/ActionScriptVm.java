@@ -391,7 +391,7 @@ public final class ActionScriptVm
 		} while(this.callFrames[frameSlot] != null );
 		
 		this.lastFrameSlot = frameSlot;
-		this.callFrames[frameSlot] = new int[9 + frameStackSize];
+		this.callFrames[frameSlot] = new int[CS_FRAME_V_START + frameStackSize];
 
 		// The serial makes ids unique across slot reuse, so a stale id fails the SID check in
 		// findFrame and releaseFrame.
@@ -415,7 +415,7 @@ public final class ActionScriptVm
 		frame[ActionScriptVm.CS_FRAME_R_CALLER] = caller;
 		frame[ActionScriptVm.CS_FRAME_R_FLAGS] = 0;
 		frame[ActionScriptVm.CS_FRAME_R_DELAY_TS] = 0;
-		frame[ActionScriptVm.CS_FRAME_R_SRBP] = 9 + codeBlock[7] + codeBlock[8];
+		frame[ActionScriptVm.CS_FRAME_R_SRBP] = ActionScriptVm.CS_FRAME_V_START + codeBlock[7] + codeBlock[8];
 		frame[ActionScriptVm.CS_FRAME_R_ESP] = frame[ActionScriptVm.CS_FRAME_R_SRBP] - 1;/* esp = srbp - 1  */
 
 		// Arguments fill the locals from CS_FRAME_V_START onward.
