@@ -395,7 +395,7 @@ public final class ActionScriptVm
 
 		// The serial makes ids unique across slot reuse, so a stale id fails the SID check in
 		// findFrame and releaseFrame.
-		frameId = ((this.frameSerial++ & 0xffff) << 16) | (frameSlot & 0xFFFF);
+		frameId = (this.frameSerial++ << 16) | (frameSlot & 0xFFFF);
 		// New frames go at the end of frameOrder, so a running pass still reaches them because its
 		// loop bound is re-read.
 		orderSlot = this.frameSlotCount;
@@ -653,21 +653,19 @@ public final class ActionScriptVm
 
 						switch (opcode) {
 							case CS_OPCODE_PRINTST: {
-								savedIp = popValue(f);
-								System.out.print("" + savedIp);
+								System.out.print("" + popValue(f));
 							}
 								break;
 
 							case CS_OPCODE_UGET:/* push some field */
 							{
-								savedIp = callbackHandler.queryValue(code[ip]&0xff);
-								pushValue(f, savedIp);
+								pushValue(f, callbackHandler.queryValue(code[ip]&0xff));
 								ip++;
 							}
 								break;
 							case CS_OPCODE_USET:/* pop the value and skip the field byte */
 							{
-								savedIp = popValue(f);
+								popValue(f);
 								ip++;
 							}
 								break;
@@ -766,10 +764,10 @@ public final class ActionScriptVm
 							case CS_OPCODE_SUB:
 							{
 								// Computes second-popped minus top: pushing 7 then 2 gives 5.
-								opA = -popValue(f);
+								opA = popValue(f);
 								opB = popValue(f);
 
-								pushValue(f, opB + opA);
+								pushValue(f, opB - opA);
 							}
 								break;
 							case CS_OPCODE_MUL:
@@ -868,9 +866,7 @@ public final class ActionScriptVm
 								opB = popValue(f);
 
 								// Pushes 1 when exactly one operand is nonzero.
-								opC = (opA == 0) && (opB != 0) || (opA != 0) && (opB == 0) ? 1 : 0;
-
-								pushValue(f, opC);
+								pushValue(f, (opA == 0) && (opB != 0) || (opA != 0) && (opB == 0) ? 1 : 0);
 							}
 								break;
 							case CS_OPCODE_NOT:/* logical not */
@@ -963,7 +959,7 @@ public final class ActionScriptVm
 									if (opcode == CS_OPCODE_RUN) {
 										// The child's slot goes in the upper 16 bits of the flags;
 										// the low flag bits are kept.
-										f[ActionScriptVm.CS_FRAME_R_FLAGS] = (f[ActionScriptVm.CS_FRAME_R_FLAGS] & 0xffff) | (((opB & 0xffff) << 16) & (~0xffff));
+										f[ActionScriptVm.CS_FRAME_R_FLAGS] = (f[ActionScriptVm.CS_FRAME_R_FLAGS] & 0xffff) | (opB << 16);
 									}
 									// The child's byte-7 argument count is popped from this stack,
 									// and the first pop goes to local 0.
@@ -982,10 +978,8 @@ public final class ActionScriptVm
 							case CS_OPCODE_SUSPEND: {
 								opA = popValue(f);
 
-								opB = opA;
-								
-								int[] target = callFrames[opB & 0xFFFF];
-								if ((target != null)&&(target[ActionScriptVm.CS_FRAME_R_SID] == opB)) {
+								int[] target = callFrames[opA & 0xFFFF];
+								if ((target != null)&&(target[ActionScriptVm.CS_FRAME_R_SID] == opA)) {
 									target[ActionScriptVm.CS_FRAME_R_FLAGS] |= CS_FRAME_FLAG_SUSPENDED;
 								}
 								// A frame that suspends itself stops here and stores its IP, so
@@ -1102,9 +1096,8 @@ public final class ActionScriptVm
 								if ((debugFlags & 1) == 1) {
 									System.out.print("[AS2VM] " + null);
 								}
-								String eos = "INSTRUCTION NOT IMPLEMENTED: ";
 								if ((debugFlags & errorState) == errorState) {
-									System.out.print(eos);
+									System.out.print("INSTRUCTION NOT IMPLEMENTED: ");
 								}
 								if ((debugFlags & errorState) == errorState) {
 									System.out.print("" + opcode);
