@@ -296,7 +296,7 @@ public final class ActionScriptVm
 					if(this.callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_BLOCK] == scriptId){
 						releaseFrame(callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_SID]);
 					}
-				} /* if unset #1 */
+				} /* if unset */
 			}/* for all frame order slots */
 		}/* any frame for the current block? */
 
@@ -425,7 +425,7 @@ public final class ActionScriptVm
 			}
 		}
 
-		// Tells runFrames that frameSlotCount grew and its free-slot cursor must be re-read.
+		// Tells runFrames that frameSlotCount grew and its scanEnd must be re-read.
 		dirtyFlags |= ActionScriptVm.CS_VM_FLAG_FREEFRAMECACHE;
 
 		return frameId;/* we return the unique id as external handler to the script frame */
@@ -527,7 +527,7 @@ public final class ActionScriptVm
 			for (i = 0; i < registerCount; i++) {
 				this.registers[i] = 0;
 			}
-		} /* #2 i < registerCount */
+		} /* registers != null */
 	}
 	
 
