@@ -5636,17 +5636,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    static void showTextAt(int id, int arg) {
       RenderTarget text = TextRenderer.getText(id, null);
-      int value = arg;
-      int one = 1;
-      RenderTarget copy = text;
-      showPage(text, 1, value, 0);
+      showPage(text, 1, arg, 0);
    }
 
    private static void showText(RenderTarget text) {
-      int minimum = Integer.MIN_VALUE;
-      int one = 1;
-      RenderTarget copy = text;
-      showPage(text, 1, minimum, 0);
+      showPage(text, 1, Integer.MIN_VALUE, 0);
    }
 
    static void showAction(int textId, int region, int id, int kind, int action) {
@@ -5787,9 +5781,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       text.append(current);
       text.append(" / ");
       text.append(total);
-      RenderTarget result = text;
       enableFlag(12);
-      detailLabel = result;
+      detailLabel = text;
       scrollTimer = 1;
    }
 
@@ -6130,12 +6123,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       TextRenderer.setFont(canvasHandle);
       int rightX = Canvas2.screenWidth - 7;
       originX2 = Canvas2.screenWidth >> 1;
-      // The nested assignment leaves originY2 at 20 plus the frame height.
-      originY2 = (originY2 = 18 + sprites[15].getFrameHeight(2)) + 2;
+      originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
       drawSlot(304 + hitCount, originX2, originY2, 1);
       int valueX = rightX - sprites[15].getFrameWidth(13);
       int rowBottom = originY2 + 13;
-      int screenH = ScreenMetrics.contentBottom;
+      int listBottom = ScreenMetrics.contentBottom;
       originY2 += 32;
       Sprite2 sprite;
       int gap = (sprite = sprites[15]).getFrameWidth(10);
@@ -6199,7 +6191,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                painter.clearRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
                painter.setThickness(0);
                painter.fillRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
-               drawTextRow(painter, copy, originX2, originY2 - 1 + 1, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
+               drawTextRow(painter, copy, originX2, originY2, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
             } else {
                drawTintedBar(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
                TextRenderer.setFont(backImage);
@@ -6209,7 +6201,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                saved[2] = painter.getWidth();
                saved[3] = painter.getHeight();
                painter.blitTo(originX2, originY2, rightX - 10 - (iconW << 2), 13);
-               TextRenderer.drawText(copy, originX2, originY2 - 1 + 1, 4);
+               TextRenderer.drawText(copy, originX2, originY2, 4);
                painter.blitTo(saved[0], saved[1], saved[2], saved[3]);
             }
 
@@ -6253,7 +6245,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
       // Arrows appear only when the list is longer than the rows shown.
       if(visibleRows < bonusCount) {
-         drawArrows(painter, valueX, rowBottom + 26 + 6, screenH);
+         drawArrows(painter, valueX, rowBottom + 26 + 6, listBottom);
       }
 
       TextRenderer.setFont(canvasHandle);
@@ -6263,7 +6255,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          RenderTarget label = TextRenderer.getText(431, null).concat(TextRenderer.getText(629, null));
          int centerX = Canvas2.screenWidth >> 1;
          int labelY = ScreenMetrics.contentBottom + 3;
-         int unusedX = centerX;
          TextRenderer.drawText(label, centerX, labelY, 3);
       }
 
@@ -6299,15 +6290,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawStatsPage(CanvasPainter canvas) {
         TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth  = Canvas2.width - 7;
-        int paperCutHeight = 18 + sprites[15].getFrameHeight(2);
+        int panelWidth  = Canvas2.width - 7;
+        int headerHeight = 18 + sprites[15].getFrameHeight(2);
         originX2 = Canvas2.width >> 1;
-        originY2 = paperCutHeight + 2;
+        originY2 = headerHeight + 2;
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
-        int paperCutStartX    = paperCutWidth - sprites[15].getFrameWidth(13);
-        int paperCutStartY    = originY2 + 13;
-        int paperCutStartY2   = ScreenMetrics.baseY;
+        int arrowX    = panelWidth - sprites[15].getFrameWidth(13);
+        int upArrowY    = originY2 + 13;
+        int downArrowY   = ScreenMetrics.baseY;
         originY2 = originY2 + 19;
         originX2 = Canvas2.width >> 1;
 
@@ -6315,15 +6306,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         Sprite2.bindPainter(canvas);
 
-        int pw = sprite.getFrameWidth(10), ph = sprite.getFrameHeight(10);
+        int cellW = sprite.getFrameWidth(10), cellH = sprite.getFrameHeight(10);
 
         TextRenderer.setFont(backImage);
         TextRenderer.getText(333, textBuffer);
-        RenderTarget rendertarget;
-        (rendertarget = new RenderTarget(textBuffer.length() + 60, 0)).append(textBuffer);
-        rendertarget.append(" = ");
-        rendertarget.append(bonusPoints);
-        TextRenderer.drawText(rendertarget, originX2, originY2, 1);
+        RenderTarget pointsText;
+        (pointsText = new RenderTarget(textBuffer.length() + 60, 0)).append(textBuffer);
+        pointsText.append(" = ");
+        pointsText.append(bonusPoints);
+        TextRenderer.drawText(pointsText, originX2, originY2, 1);
 
         originY2 += 13;
 
@@ -6336,58 +6327,56 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 TextRenderer.setFont(disabledFont);
             }
             if (!autoSave) {
-                RenderTarget rendertarget8 = TextRenderer.getText(334, null);
-                rendertarget8 = rendertarget8.concat(TextRenderer.getText(629, null));
-                int i = originX2;
-                int j = ScreenMetrics.baseY + 3;
-                int k = i;
-                TextRenderer.drawText(rendertarget8, i, j, 3);
+                RenderTarget prompt = TextRenderer.getText(334, null);
+                prompt = prompt.concat(TextRenderer.getText(629, null));
+                int promptX = originX2;
+                int promptY = ScreenMetrics.baseY + 3;
+                TextRenderer.drawText(prompt, promptX, promptY, 3);
             }
 
             TextRenderer.setFont(backImage);
 
-            // ws is the bar width: ten cells of pw with 1 px gaps, plus 3. With pw = 8 that gives
-            // 93.
-            for (int n = 0, lv = 0,
-                    ws = 2 + ((pw + 1) * 10 + 1);
-                   n < 3; n++) {
-                originX2 = (Canvas2.width >> 1) - (ws >> 2);
+            // The bar is ten cells of cellW with 1 px gaps, plus 3. With cellW = 8, barWidth is 93.
+            for (int row = 0, level = 0,
+                    barWidth = 2 + ((cellW + 1) * 10 + 1);
+                   row < 3; row++) {
+                originX2 = (Canvas2.width >> 1) - (barWidth >> 2);
                 originY2 += 6;
 
                 /* draw text */
-                drawSlot(n + 328, 10, originY2, 4);
+                drawSlot(row + 328, 10, originY2, 4);
 
                 /* bullet bg */
                 canvas.setThickness(3810070);
-                canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
+                canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
-                int ox = originX2;
+                int barX = originX2;
 
 
                 /* Level empty */
-                for (int x = 1; x <= 10; x++) {
-                    if (n == 0) lv = attackBonus / 100;
-                    else if (n == 1) lv = defenseBonus / 100;
-                    else if (n == 2) lv = editC / 100;
+                for (int cell = 1; cell <= 10; cell++) {
+                    if (row == 0) level = attackBonus / 100;
+                    else if (row == 1) level = defenseBonus / 100;
+                    else if (row == 2) level = editC / 100;
                     // draw frame
                     sprite.drawFrame(10, originX2, originY2, 0);
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
-                originX2 = ox;
+                originX2 = barX;
 
                 /* Level full */
-                for (int i1 = 1; i1 <= 10; i1++) {
+                for (int cell = 1; cell <= 10; cell++) {
                     // Levels are stored in hundreds, so a value of 350 fills cells 1 to 3.
-                    if (n == 0) lv = attackLevel / 100;
-                    else if (n == 1) lv = defenseLevel / 100;
-                    else if (n == 2) lv = keyCount / 100;
+                    if (row == 0) level = attackLevel / 100;
+                    else if (row == 1) level = defenseLevel / 100;
+                    else if (row == 2) level = keyCount / 100;
 
                     // These are drawn after the empty frames so that filled cells cover them.
-                    if (i1 <= lv) {
+                    if (cell <= level) {
                         // draw frame
                         sprite.drawFrame(11, originX2, originY2, 0);
                     }
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
                 originY2 += 26;
             }
@@ -6396,127 +6385,127 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 drawSideIcons(canvas, 2, 3);
             }
         } else {
-            for (int olb = 0, lv = 0,
-                    ws = 2 + ((pw + 1) * 10 + 1);
-                          olb < 3; olb++) {
-                originX2 = (Canvas2.width >> 1) - (ws >> 2);
+            for (int row = 0, level = 0,
+                    barWidth = 2 + ((cellW + 1) * 10 + 1);
+                          row < 3; row++) {
+                originX2 = (Canvas2.width >> 1) - (barWidth >> 2);
 
-                if (olb == comboCount) {
+                if (row == comboCount) {
                     drawTintedBar(canvas, 0x55000000, 4, originY2,
-                            paperCutWidth, 26);
+                            panelWidth, 26);
 
                     canvas.setThickness(52709);
-                    canvas.drawRect(4, originY2, paperCutWidth + 4, originY2);
+                    canvas.drawRect(4, originY2, panelWidth + 4, originY2);
                     canvas.drawRect(4, originY2 + 26,
-                            paperCutWidth + 4, originY2 + 26);
+                            panelWidth + 4, originY2 + 26);
                 }
 
                 originY2 += 7;
 
                 // A label too wide for the space left of the bar goes through drawTextBox instead
                 // of being cut to the region.
-                if ((olb == comboCount)
+                if ((row == comboCount)
                         && (TextRenderer.getTextWidth(
-                                    TextRenderer.getText(olb + 328, textBuffer))
-                            > (paperCutWidth - ws - 14 - 8))) {
-                    drawTextRow(canvas, TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
+                                    TextRenderer.getText(row + 328, textBuffer))
+                            > (panelWidth - barWidth - 14 - 8))) {
+                    drawTextRow(canvas, TextRenderer.getText(row + 328, textBuffer), 10, originY2, 10, panelWidth - barWidth - 14 - 8, backImage, 4);
                 } else {
-                    int[] position;
+                    int[] saved;
 
-                    (position = new int[4])[0] = canvas.getOffsetX();
-                    position[1] = canvas.getOffsetY();
-                    position[2] = canvas.getWidth();
-                    position[3] = canvas.getHeight();
+                    (saved = new int[4])[0] = canvas.getOffsetX();
+                    saved[1] = canvas.getOffsetY();
+                    saved[2] = canvas.getWidth();
+                    saved[3] = canvas.getHeight();
 
-                    canvas.blitTo(10, originY2, paperCutWidth - 24, 13);
-                    TextRenderer.drawText(TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 4);
-                    canvas.blitTo(position[0], position[1], position[2], position[3]);
+                    canvas.blitTo(10, originY2, panelWidth - 24, 13);
+                    TextRenderer.drawText(TextRenderer.getText(row + 328, textBuffer), 10, originY2, 4);
+                    canvas.blitTo(saved[0], saved[1], saved[2], saved[3]);
                 }
 
                 canvas.setThickness(3810070);
-                canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
+                canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                 // level here! (init)
-                if (olb == 0)
-                    lv = attackBonus / 100;
-                else if (olb == 1)
-                    lv = defenseBonus / 100;
-                else if (olb == 2) { lv = editC / 100;
+                if (row == 0)
+                    level = attackBonus / 100;
+                else if (row == 1)
+                    level = defenseBonus / 100;
+                else if (row == 2) { level = editC / 100;
                 }
 
-                if (olb == comboCount) {
+                if (row == comboCount) {
                     canvas.setThickness(2976374);
-                    canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
+                    canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                     // The left marker appears only while the bonus level can drop (above 0), and
                     // the right one only while it can rise (below 10).
-                    if (lv > 0) {
+                    if (level > 0) {
                         sprite.drawFrame(9, originX2 - 2,
-                                originY2 + (ph >> 1), 0);
+                                originY2 + (cellH >> 1), 0);
                     }
-                    if (lv < 10) {
+                    if (level < 10) {
                         sprite.drawFrame(6,
-                                originX2 + ws - 2,
-                                originY2 + (ph >> 1), 0);
+                                originX2 + barWidth - 2,
+                                originY2 + (cellH >> 1), 0);
                     }
                 }
 
-                int ox = originX2;
+                int barX = originX2;
 
-                for (int pw2 = 1; pw2 <= 10; pw2++) {
-                    if (olb == 0)
-                        lv = attackBonus / 100;
-                    else if (olb == 1)
-                        lv = defenseBonus / 100;
-                    else if (olb == 2) {
-                        lv = editC / 100;
+                for (int cell = 1; cell <= 10; cell++) {
+                    if (row == 0)
+                        level = attackBonus / 100;
+                    else if (row == 1)
+                        level = defenseBonus / 100;
+                    else if (row == 2) {
+                        level = editC / 100;
                     }
-                    if (pw2 <= lv) {
-                        if (olb == comboCount) {
+                    if (cell <= level) {
+                        if (row == comboCount) {
                             // Level descriptions are consecutive text ids starting at
                             // tileOrder[row], so level 3 of row 0 uses 353 + 2. The box is cleared
                             // and redrawn for every filled cell, so the text left on screen
                             // belongs to the last filled cell, which is the current level.
-                            TextRenderer.getText(tileOrder[comboCount] + pw2 - 1, textBuffer);
+                            TextRenderer.getText(tileOrder[comboCount] + cell - 1, textBuffer);
 
-                            lineWidths = TextRenderer.wrapText(textBuffer, paperCutWidth - 14);
+                            lineWidths = TextRenderer.wrapText(textBuffer, panelWidth - 14);
 
-                            int[] position2;
-                            (position2 = new int[4])[0] = canvas.getOffsetX();
-                            position2[1] = canvas.getOffsetY();
-                            position2[2] = canvas.getWidth();
-                            position2[3] = canvas.getHeight();
-                            canvas.blitTo(4,ScreenMetrics.baseY - 26, paperCutWidth, 52);
+                            int[] saved;
+                            (saved = new int[4])[0] = canvas.getOffsetX();
+                            saved[1] = canvas.getOffsetY();
+                            saved[2] = canvas.getWidth();
+                            saved[3] = canvas.getHeight();
+                            canvas.blitTo(4,ScreenMetrics.baseY - 26, panelWidth, 52);
                             canvas.setThickness(1846318);
-                            canvas.clearRect(4, ScreenMetrics.baseY - 26, paperCutWidth, 52);
+                            canvas.clearRect(4, ScreenMetrics.baseY - 26, panelWidth, 52);
                             TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
-                            canvas.blitTo(position2[0], position2[1], position2[2], position2[3]);
+                            canvas.blitTo(saved[0], saved[1], saved[2], saved[3]);
                         }
                         // Frame 12 marks bonus cells, and frame 19 adds a marker on the highest
                         // bonus cell of the selected row. Frame 11 for the base level is drawn
                         // over these afterwards.
                         sprite.drawFrame(12, originX2, originY2, 0);
-                        if (olb == comboCount && pw2 == lv)
+                        if (row == comboCount && cell == level)
                             sprite.drawFrame(19, originX2, originY2, 0);
                     } else {
                         sprite.drawFrame(10, originX2, originY2, 0);
                     }
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
-                originX2 = ox;
+                originX2 = barX;
 
-                for (int n = 1; n <= 10; n++) {
-                    if (olb == 0)
-                        lv = attackLevel / 100;
-                    else if (olb == 1)
-                        lv = defenseLevel / 100;
-                    else if (olb == 2)
-                        lv = keyCount / 100;
-                    if (n <= lv) {
+                for (int cell = 1; cell <= 10; cell++) {
+                    if (row == 0)
+                        level = attackLevel / 100;
+                    else if (row == 1)
+                        level = defenseLevel / 100;
+                    else if (row == 2)
+                        level = keyCount / 100;
+                    if (cell <= level) {
                         // draw full
                         sprite.drawFrame(11, originX2, originY2, 0);
                     }
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
                 originY2 += 16;
             }
@@ -6525,8 +6514,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         } /* arrows */
         if (visibleRows < bonusCount) {
-            drawArrows(canvas, paperCutStartX,
-                    paperCutStartY, paperCutStartY2);
+            drawArrows(canvas, arrowX,
+                    upArrowY, downArrowY);
         }
         // Drawn last so the detail panel sits on top of the bars.
         if (autoSave)
@@ -6536,14 +6525,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawSummary(CanvasPainter canvas) {
         TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth  = Canvas2.width - 7;
-        int paperCutHeight = 18 + sprites[15].getFrameHeight(2);
+        int panelWidth  = Canvas2.width - 7;
+        int headerHeight = 18 + sprites[15].getFrameHeight(2);
 
         originX2 = Canvas2.width >> 1;
-        originY2 = paperCutHeight + 2;
-        int paperCutStartX = paperCutWidth - sprites[15].getFrameWidth(13);
-        int paperCutStartY = originY2 + 13;
-        int paperCutStartY2 = ScreenMetrics.baseY;
+        originY2 = headerHeight + 2;
+        int arrowX = panelWidth - sprites[15].getFrameWidth(13);
+        int upArrowY = originY2 + 13;
+        int downArrowY = ScreenMetrics.baseY;
 
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
@@ -6556,14 +6545,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // The up arrow shows once the page starts past the first entry.
             if (currentLevel2 > 1) {
                 // draw frame
-                sprite.drawFrame(13, paperCutStartX,
-                        paperCutStartY, 0);
+                sprite.drawFrame(13, arrowX,
+                        upArrowY, 0);
             }
             // The down arrow shows while more entries follow the visible page. For example, with
             // currentLevel2 = 1, levelStep 5 and levelCap 8, entries 1..5 are shown and 5 < 8.
             if (currentLevel2 + levelStep - 1 < levelCap) {
                 // draw frame
-                sprite.drawFrame(14, paperCutStartX, paperCutStartY2, 0);
+                sprite.drawFrame(14, arrowX, downArrowY, 0);
             }
 
             drawSliderBar(10, originY2 + 7,
@@ -6604,32 +6593,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void drawDetailPanel(CanvasPainter canvas) {
-        int paperCutStartX = -1;
+        int titleId = -1;
 
-        int paperCutStartY = -1;
+        int bodyId = -1;
 
         switch (hitCount) {
             case 0:
-                paperCutStartX = -1;
-                paperCutStartY = -1;
+                titleId = -1;
+                bodyId = -1;
                 break;
             case 1:
                 // comboCount is a position in the built item list, translated to an item index
                 // through frames.
-                paperCutStartX = itemIconIds[frames[comboCount]];
-                paperCutStartY = itemIconAltIds[frames[comboCount]];
+                titleId = itemIconIds[frames[comboCount]];
+                bodyId = itemIconAltIds[frames[comboCount]];
                 break;
             case 2:
-                paperCutStartX = comboGroups[comboCount][0];
-                paperCutStartY = comboGroups[comboCount][1];
+                titleId = comboGroups[comboCount][0];
+                bodyId = comboGroups[comboCount][1];
                 break;
             case 3:
-                paperCutStartX = 307;
-                paperCutStartY = 624;
+                titleId = 307;
+                bodyId = 624;
                 break;
             case 4:
-                paperCutStartX = statusLabelIds[comboCount];
-                paperCutStartY = statusLabelAltIds[comboCount];
+                titleId = statusLabelIds[comboCount];
+                bodyId = statusLabelAltIds[comboCount];
                 break;
             default:
                 break;
@@ -6637,43 +6626,43 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth = Canvas2.width - 7;
+        int panelWidth = Canvas2.width - 7;
         originX2 = Canvas2.width >> 1;
-        int paperCutHeight = 18 + sprites[15].getFrameHeight(2) + 3;
-        originY2 = paperCutHeight + 26;
-        int paperCutStartX2 = originY2;
+        int headerHeight = 18 + sprites[15].getFrameHeight(2) + 3;
+        originY2 = headerHeight + 26;
+        int panelTop = originY2;
 
-        int i1 = (Canvas2.height >> 1) + (Canvas2.height >> 4);
+        int panelHeight = (Canvas2.height >> 1) + (Canvas2.height >> 4);
 
         canvas.setThickness(1846318);
-        canvas.clearRect(4, originY2 - 3, paperCutWidth, i1);
+        canvas.clearRect(4, originY2 - 3, panelWidth, panelHeight);
         canvas.setThickness(0);
-        canvas.fillRect(4, originY2 - 3, paperCutWidth, i1);
+        canvas.fillRect(4, originY2 - 3, panelWidth, panelHeight);
 
         TextRenderer.setFont(loadedImage);
 
         // Vertical gap below the title text.
         frameIndex = 16;
-        if (paperCutStartX != -1) {
+        if (titleId != -1) {
             originY2 += 3;
 
-            drawTextRow(canvas, TextRenderer.getText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
+            drawTextRow(canvas, TextRenderer.getText(titleId, textBuffer), 10, originY2, 10, panelWidth - 7 - 10, loadedImage, 4);
 
             TextRenderer.setFont(backImage);
         }
         originY2 += frameIndex;
-        if (paperCutStartY != -1) {
-            TextRenderer.getText(paperCutStartY, textBuffer);
-            RenderTarget rendertarget2;
+        if (bodyId != -1) {
+            TextRenderer.getText(bodyId, textBuffer);
+            RenderTarget body;
 
             if (hitCount == 2) {
                 // The extra 300 px leaves room for the count and item pairs appended after the
                 // text.
-                rendertarget2 = new RenderTarget(textBuffer.length() + 300, textBuffer.getHeight());
+                body = new RenderTarget(textBuffer.length() + 300, textBuffer.getHeight());
             } else {
-                rendertarget2 = new RenderTarget(textBuffer.length(), textBuffer.getHeight());
+                body = new RenderTarget(textBuffer.length(), textBuffer.getHeight());
             }
-            rendertarget2.append(textBuffer);
+            body.append(textBuffer);
 
             if (hitCount == 2) {
                 // Each row of comboGroups is {text id, alt text id, item index, then (count,
@@ -6681,77 +6670,75 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // so every row needs complete pairs after column 2. For example, row {462, 499, 3,
                 // 1, 19, 2, 10} appends "1X" item 19, then "2X" item 10.
                 for (int i = 3; i < comboGroups[comboCount].length; i++) {
-                    rendertarget2.append("|  ");
-                    rendertarget2.append(comboGroups[comboCount][i]);
-                    rendertarget2.append("X ");
+                    body.append("|  ");
+                    body.append(comboGroups[comboCount][i]);
+                    body.append("X ");
                     i++;
                     TextRenderer.getText(itemIconIds[comboGroups[comboCount][i]], textBuffer);
-                    rendertarget2.append(textBuffer);
+                    body.append(textBuffer);
                 }
             }
-            short[] arg30 = TextRenderer.wrapText(rendertarget2, paperCutWidth - 14 - 7);
-            int j;
-            int k;
+            short[] lines = TextRenderer.wrapText(body, panelWidth - 14 - 7);
+            int rowsShown;
 
-            // Paging applies only when the wrapped lines, at 13 px each, overflow the panel height
-            // i1; a page then holds i1 / 15 lines. With i1 = 180 and 30 lines there are 12 lines
-            // per page and holdMax is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
-            if (arg30[0] * 13 > i1) {
-                int l = i1 / 15;
-                holdMax = (arg30[0] - 1) / l;
+            // Paging applies only when the wrapped lines, at 13 px each, overflow panelHeight; a
+            // page then holds panelHeight / 15 lines. With panelHeight = 180 and 30 lines there
+            // are 12 lines per page and holdMax is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
+            if (lines[0] * 13 > panelHeight) {
+                int linesPerPage = panelHeight / 15;
+                holdMax = (lines[0] - 1) / linesPerPage;
 
                 // Rows passed to drawLines count from 1, hence the +1.
-                firstRow = holdCount * l + 1;
+                firstRow = holdCount * linesPerPage + 1;
 
                 if (holdCount == holdMax)
-                    l = arg30[0] - holdMax * l;
-                j = l;
+                    linesPerPage = lines[0] - holdMax * linesPerPage;
+                rowsShown = linesPerPage;
             } else {
-                j = arg30[0];
-                firstRow = holdCount * j + 1;
+                rowsShown = lines[0];
+                firstRow = holdCount * rowsShown + 1;
             }
-            TextRenderer.drawLines(rendertarget2, arg30, firstRow, j, 17, originY2, 0);
-            k = arg30[0] * 13;
-            originY2 += k;
+            TextRenderer.drawLines(body, lines, firstRow, rowsShown, 17, originY2, 0);
+            originY2 += lines[0] * 13;
 
             if (holdMax > 0) {
                 /* draw scrollbar */
-                canvas.clearRect(paperCutWidth - 7, paperCutStartX2 + 7, 7, i1 - 21);
-                // The track is split into holdMax + 1 equal steps. With i1 = 180 and holdMax = 2,
-                // each step is (180 - 21) / 3 = 53 px.
-                rowHeight = (i1 - 21) / (holdMax + 1);
+                canvas.clearRect(panelWidth - 7, panelTop + 7, 7, panelHeight - 21);
+                // The track is split into holdMax + 1 equal steps. With panelHeight = 180 and
+                // holdMax = 2, each step is (180 - 21) / 3 = 53 px.
+                rowHeight = (panelHeight - 21) / (holdMax + 1);
                 canvas.setThickness(1846318);
-                canvas.clearRect(paperCutWidth - 6, paperCutStartX2 + 8 + rowHeight * holdCount, 5, rowHeight - 2);
-                int i2 = paperCutStartX2 + i1 - 14;
+                canvas.clearRect(panelWidth - 6, panelTop + 8 + rowHeight * holdCount, 5, rowHeight - 2);
+                int bottomArrowY = panelTop + panelHeight - 14;
 
                 if (holdDir != -1) {
                     canvas.setThickness(0);
 
                     if (holdDir == 0) {
-                        int j2 = paperCutStartX2 + i1 - 14;
-                        canvas.drawRect(paperCutWidth - 7, j2 + 2, paperCutWidth, j2 + 2);
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, j2 + 11, paperCutWidth - 7, j2 + 2);
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, j2 + 11, paperCutWidth, j2 + 2);
+                        int arrowY = panelTop + panelHeight - 14;
+                        canvas.drawRect(panelWidth - 7, arrowY + 2, panelWidth, arrowY + 2);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth - 7, arrowY + 2);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth, arrowY + 2);
                         // holdDir is cleared after one draw, so the pressed arrow shows for a
                         // single frame unless it is set again.
                         holdDir = -1;
                     } else if (holdDir == 1) {
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth - 7, paperCutStartX2 + 7 - 3);
-                        canvas.drawRect(paperCutWidth - 7, paperCutStartX2 + 7 - 3, paperCutWidth, paperCutStartX2 + 7 - 3);
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth, paperCutStartX2 + 7 - 3);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth - 7, panelTop + 7 - 3);
+                        canvas.drawRect(panelWidth - 7, panelTop + 7 - 3, panelWidth, panelTop + 7 - 3);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3);
                         holdDir = -1;
                     }
                 } else {
                     canvas.setThickness(0);
-                    canvas.fillTriangleRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth, paperCutStartX2 + 7 - 3, paperCutWidth - 7, paperCutStartX2 + 7 - 3);
-                    canvas.fillTriangleRect(paperCutWidth - 7, i2 + 2, (paperCutWidth + paperCutWidth - 7) / 2, i2 + 11, paperCutWidth, i2 + 2);
+                    canvas.fillTriangleRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3, panelWidth - 7, panelTop + 7 - 3);
+                    canvas.fillTriangleRect(panelWidth - 7, bottomArrowY + 2, (panelWidth + panelWidth - 7) / 2, bottomArrowY + 11, panelWidth, bottomArrowY + 2);
                 }
             }
         }
         drawSideIcons(canvas, -1, 3);
     }
 
-    private static void drawArrows(CanvasPainter canvas, int x, int y, int y2) {
+    private static void drawArrows(CanvasPainter canvas, int x, int upY, int downY) {
         // Arrows appear only when the list has more entries than visible rows: up while not on the
         // first entry, down while not on the last.
         if (visibleRows < bonusCount) {
@@ -6761,11 +6748,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             if ((comboCount > 0)) {
                 // draw frame
-                sprite.drawFrame(13, x, y, 0);
+                sprite.drawFrame(13, x, upY, 0);
             }
             if ((comboCount < (bonusCount - 1))) {
                 // draw frame
-                sprite.drawFrame(14, x, y2, 0);
+                sprite.drawFrame(14, x, downY, 0);
             }
         }
     }
