@@ -6777,19 +6777,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // skipped in both passes, so text is non-null whenever the second pass appends.
                 int width = 20;
                 RenderTarget last = null;
-                for (int olb = 0; olb < 2; olb++) {
-                    int k = olb * 3;
-                    if ((itemFlags[k] == 1) && (itemFlags[k + 1] != -1)) {
-                        RenderTarget tmp = null;
+                for (int group = 0; group < 2; group++) {
+                    int base = group * 3;
+                    if ((itemFlags[base] == 1) && (itemFlags[base + 1] != -1)) {
+                        RenderTarget label = null;
 
-                        if (olb == 0) {
-                            tmp = TextRenderer.getText(313, null);
+                        if (group == 0) {
+                            label = TextRenderer.getText(313, null);
                         } else {
-                            tmp = TextRenderer.getText(314, null);
+                            label = TextRenderer.getText(314, null);
                         }
-                        width += tmp.length();
+                        width += label.length();
 
-                        last = TextRenderer.getText(itemFlags[k + 1], null);
+                        last = TextRenderer.getText(itemFlags[base + 1], null);
                         width += last.length();
                     }
                 }
@@ -6798,18 +6798,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     text = new RenderTarget(width, last.getHeight());
                 }
 
-                for (int olb = 0; olb < 2; olb++) {
-                    int k = olb * 3;
-                    if ((itemFlags[k] == 1) && (itemFlags[k + 1] != -1)) {
-                        if (olb == 0) {
+                for (int group = 0; group < 2; group++) {
+                    int base = group * 3;
+                    if ((itemFlags[base] == 1) && (itemFlags[base + 1] != -1)) {
+                        if (group == 0) {
                             text.append(TextRenderer.getText(313, null));
                         } else {
                             text.append(TextRenderer.getText(314, null));
                         }
                         text.append("||");
-                        text.append(TextRenderer.getText(itemFlags[k + 1], null));
+                        text.append(TextRenderer.getText(itemFlags[base + 1], null));
 
-                        if (olb == 0) {
+                        if (group == 0) {
                             text.append("|||");
                         }
                     }
@@ -6835,32 +6835,30 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 comboCount = 0; delayTimer2 = 0;
 
                 maxRows = 8;
-                int i = 0;
+                int ownedCount = 0;
 
                 // Only ids 0..22 are checked, and rowItemIds receives exactly the set ones, in
                 // ascending order.
-                for (int k = 0; k < 23; k++) {
-                    if (hasFlag(k))
-                        i++;
+                for (int id = 0; id < 23; id++) {
+                    if (hasFlag(id))
+                        ownedCount++;
                 }
-                int j = 0;
+                int foundCount = 0;
 
-                int j1 = 23;
+                int found[] = new int[23];
 
-                int found[] = new int[j1];
-
-                for (int l1 = 0; l1 < 23; l1++) {
-                    if (hasFlag(l1)) {
-                        found[j] = l1;
-                        j++;
+                for (int id = 0; id < 23; id++) {
+                    if (hasFlag(id)) {
+                        found[foundCount] = id;
+                        foundCount++;
                     }
                 }
 
-                rowItemIds = new int[i];
+                rowItemIds = new int[ownedCount];
 
 
-                for (int i2 = 0; i2 < i; i2++)
-                    rowItemIds[i2] = found[i2];
+                for (int i = 0; i < ownedCount; i++)
+                    rowItemIds[i] = found[i];
                 selectedFlags = new boolean[maxRows];
 
                 // The list length is fixed at 23 regardless of how many ids were found.
@@ -6868,14 +6866,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 selectedCount = 0;
 
-                for (int j2 = 0; j2 < selectedFlags.length; j2++)
-                    selectedFlags[j2] = false;
+                for (int i = 0; i < selectedFlags.length; i++)
+                    selectedFlags[i] = false;
 
                 // topIndices must be non-null here, and every selected value must be below maxRows (8)
                 // because it indexes selectedFlags.
-                for (int k2 = 0; k2 < topIndices.length; k2++) {
-                    if (hasFlag(topIndices[k2]) && (topIndices[k2] != -1)) {
-                        selectedFlags[topIndices[k2]] = true;
+                for (int i = 0; i < topIndices.length; i++) {
+                    if (hasFlag(topIndices[i]) && (topIndices[i] != -1)) {
+                        selectedFlags[topIndices[i]] = true;
                         selectedCount++;
                     }
                 }
@@ -6894,27 +6892,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void useItem(int index) {
-        boolean flag = false;
-        boolean flag2 = false;
+        boolean consume = false;
+        boolean closeMenu = false;
 
         switch (index) {
             // Switches mode and closes the menu without consuming anything.
             case 0:
                 setMode(3);
-                flag2 = true;
+                closeMenu = true;
                 break;
 
             case 1:
                 spawnWaypoint();
-                flag = true;
-                flag2 = true;
+                consume = true;
+                closeMenu = true;
                 break;
 
             case 2:
                 player.byteStats[3] = 125;
                 player.byteStats[5] = 1;
-                flag = true;
-                flag2 = true;
+                consume = true;
+                closeMenu = true;
                 break;
 
             case 3:
@@ -6926,14 +6924,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     player.intStats[11] += 200;
                 else if (keyCount >= 200)
                     player.intStats[11] += 100;
-                flag = true;
-                flag2 = true;
+                consume = true;
+                closeMenu = true;
                 break;
 
             // Consumes the item but leaves the menu open.
             case 4:
                 player.startBuild();
-                flag = true;
+                consume = true;
                 break;
 
             // stats holds bytes, so the sum is cast and then read as unsigned. For example, 120 +
@@ -6946,23 +6944,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     player.byteStats[3] = (byte) (player.byteStats[2] + 10);
                 if ((player.byteStats[3] & 0xff) > 125) {
                     player.byteStats[3] = 125;
-                    flag2 = true;
+                    closeMenu = true;
                 }
 
                 player.byteStats[5] = 1;
-                // This case consumes the item itself and sets flag to false, so the item is not
+                // This case consumes the item itself and sets consume to false, so the item is not
                 // removed twice and no actor is spawned. The menu closes only when the cap was
                 // hit.
                 addResource(index, -1);
-                flag = false;
+                consume = false;
                 break;
 
             default:
                 break;
         }
-        // When flag is set, the item is consumed here and a type-13 actor showing the item's icon
+        // When consume is set, the item is consumed here and a type-13 actor showing the item's icon
         // is spawned 26 px above the player.
-        if (flag) {
+        if (consume) {
             addResource(index, -1);
             Sprite sprite;
 
@@ -6973,9 +6971,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             addActor(sprite);
         }
 
-        // flag2 closes the menu, but only when mode is 14, using the same steps as the
+        // closeMenu closes the menu, but only when mode is 14, using the same steps as the
         // close key in handleNavigation.
-        if (flag2 && (mode == 14)) {
+        if (closeMenu && (mode == 14)) {
             disableFlag(4);
             if (lastChoice == 13) {
                 enableFlag(2);
@@ -6989,8 +6987,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static boolean canUseItem(int cmd) {
-        switch (cmd) {
+    private static boolean canUseItem(int item) {
+        switch (item) {
             case 0:
                 if ((eventX != 0) || (player.isReloading())
                     || (player.isBuilding())
@@ -7039,8 +7037,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
         }
         // After the per-item checks, flagTable decides. Only indices 0 to 4 and 6 to 8 are true,
-        // so every other item is always refused. cmd must be below 41, the table length.
-        return flagTable[cmd];
+        // so every other item is always refused. item must be below 41, the table length.
+        return flagTable[item];
     }
 
     private static void buildItemList() {
@@ -7066,9 +7064,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void transferState(SaveStream save, boolean flag) {
+    private static void transferState(SaveStream save, boolean write) {
         // Write order and read order must match: attackLevel, defenseLevel, keyCount, bonusPoints.
-        if (flag) {
+        if (write) {
             save.writeInt(attackLevel);
             save.writeInt(defenseLevel);
             save.writeInt(keyCount);
@@ -7145,36 +7143,36 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * The first argument is the vertical position and the second a text id. Returns the position
-     * for the next label. A label that would pass Screen.height - 40 is not drawn, and the
+     * for the next label. A label that would pass Canvas2.height - 40 is not drawn, and the
      * position comes back unchanged. hintCount keeps the highest count asked for and hintIndex the
      * last one drawn, so drawHud can show that labels were cut off.
      */
-    private static int drawLabel(int x, int y, RenderTarget text, int count) {
-        int result = x;
+    private static int drawLabel(int top, int textId, RenderTarget text, int count) {
+        int result = top;
         if (hintCount < count) {
             hintCount = count;
         }
         if (count < 0) {
             return result;
         }
-        TextRenderer.getText(y, textBuffer);
+        TextRenderer.getText(textId, textBuffer);
         lineWidths = TextRenderer.wrapText(textBuffer, TextLayout.wrapWidth);
         // The first entry of the wrap result is used as the line count, so this is the label
         // height.
-        int width = lineWidths[0] * TextRenderer.getLineHeight();
+        int height = lineWidths[0] * TextRenderer.getLineHeight();
 
-        if (result + width + 11 > Canvas2.height - 40) {
+        if (result + height + 11 > Canvas2.height - 40) {
             return result;
         }
         TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
-        TextRenderer.drawText(text, Canvas2.width - 20, result + (width - TextRenderer.getLineHeight() >> 1), 8);
+        TextRenderer.drawText(text, Canvas2.width - 20, result + (height - TextRenderer.getLineHeight() >> 1), 8);
         hintIndex = count;
-        return result + width + 11;
+        return result + height + 11;
     }
 
     private static void drawHud(CanvasPainter painter) {
-        int i = 0;
-        int j = 0;
+        int part = 0;
+        int minutes = 0;
         Sprite2 panel = sprites[2];
 
         painter.setThickness(0);
@@ -7197,62 +7195,62 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         drawSlot(539, Canvas2.width >> 1, 43, 1);
         TextRenderer.setFont(loadedImage);
 
-        StringBuffer str = new StringBuffer();
+        StringBuffer time = new StringBuffer();
         // bonusA is in milliseconds. Hours appear only when nonzero; minutes and seconds always
         // use two digits. For example, 3725000 gives "01:02:05" and 65000 gives "01:05".
-        if ((i = bonusA / 3600000) != 0) {
-            if (i < 10) {
-                str.append('0').append(i).append(':');
+        if ((part = bonusA / 3600000) != 0) {
+            if (part < 10) {
+                time.append('0').append(part).append(':');
             } else {
-                str.append(i).append(':');
+                time.append(part).append(':');
             }
         }
-        if ((j = (bonusA - i * 3600000) / 60000) >= 0) {
-            if (j < 10) {
-                str.append('0').append(j).append(':');
+        if ((minutes = (bonusA - part * 3600000) / 60000) >= 0) {
+            if (minutes < 10) {
+                time.append('0').append(minutes).append(':');
             } else {
-                str.append(j).append(':');
+                time.append(minutes).append(':');
             }
         }
-        if ((i = (bonusA - i * 3600000 - j * 60000) / 1000) < 10) {
-            str.append('0').append(i);
+        if ((part = (bonusA - part * 3600000 - minutes * 60000) / 1000) < 10) {
+            time.append('0').append(part);
         } else {
-            str.append(i);
+            time.append(part);
         }
-        int needed = drawLabel(drawLabel(74, 300, new RenderTarget(str.toString()), 0), 541, new RenderTarget(String.valueOf(bonusB)), 1);
+        int nextY = drawLabel(drawLabel(74, 300, new RenderTarget(time.toString()), 0), 541, new RenderTarget(String.valueOf(bonusB)), 1);
 
         // The guard keeps an animTick of 0 from dividing; the percentage is then clamped to
         // 0..100.
-        int t = 0;
+        int percent = 0;
         if (animTick > 0) {
-            t = bonus * 100 / animTick;
+            percent = bonus * 100 / animTick;
         }
 
-        if (t >= 100) {
-            t = 100;
-        } else if (t <= 0) {
-            t = 0;
+        if (percent >= 100) {
+            percent = 100;
+        } else if (percent <= 0) {
+            percent = 0;
         }
 
-        drawLabel(needed, 540, new RenderTarget(String.valueOf(t)), 1);
+        drawLabel(nextY, 540, new RenderTarget(String.valueOf(percent)), 1);
         drawSideIcons(painter, 10, -1);
     }
 
     private static void drawProgressBar(CanvasPainter painter) {
         painter.drawImageAt(skin, 0, 0, 0);
-        int py = Canvas2.height - 10;
-        int pw = Canvas2.width - 4 - 1;
+        int barY = Canvas2.height - 10;
+        int barWidth = Canvas2.width - 4 - 1;
 
         TextRenderer.setFont(canvasHandle);
-        drawTintedBar(painter, -1610612736, 2, py - TextRenderer.getLineHeight(), Canvas2.width, TextRenderer.getLineHeight());
-        drawSlot(294, 2, py - TextRenderer.getLineHeight(), 4);
+        drawTintedBar(painter, -1610612736, 2, barY - TextRenderer.getLineHeight(), Canvas2.width, TextRenderer.getLineHeight());
+        drawSlot(294, 2, barY - TextRenderer.getLineHeight(), 4);
 
         painter.setThickness(-1);
-        painter.fillRect(2, py, pw, 7);
+        painter.fillRect(2, barY, barWidth, 7);
         painter.setThickness(-5592406);
         // The inner fill is inset 2 pixels and scales with hudCount/progressMax; progressMax must
-        // be nonzero. With pw 235, half progress fills 115 pixels.
-        painter.clearRect(4, py + 2, (pw - 4) * hudCount / progressMax, 4);
+        // be nonzero. With barWidth 235, half progress fills 115 pixels.
+        painter.clearRect(4, barY + 2, (barWidth - 4) * hudCount / progressMax, 4);
     }
 
     private static void clearScreen(CanvasPainter painter) {
@@ -7323,18 +7321,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 restartStage(lastMapRow);
                 break;
             case 278:
-                String s = "";
+                String version = "";
                 try {
-                    s = SDKMIDlet.a("MIDlet-Version").trim();
+                    version = SDKMIDlet.a("MIDlet-Version").trim();
                 } catch (Exception ex) {
-                    StringBuffer v = new StringBuffer("Initwrap:");
-                    v.append(ex);
-                    System.out.println(v.toString());
+                    StringBuffer message = new StringBuffer("Initwrap:");
+                    message.append(ex);
+                    System.out.println(message.toString());
                     ex.printStackTrace();
                 }
-                String msg = s;
 
-                RenderTarget versionText = TextRenderer.getText(303, null).format(msg);
+                RenderTarget versionText = TextRenderer.getText(303, null).format(version);
                 initSlider(versionText, Popup.messageX, Popup.messageY);
                 setState(24);
                 break;
@@ -7346,9 +7343,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // the second entry when lastMapRow is -1.
                 edgeA[++menuIndex] = 1;
                 cursor = menuIndex;
-                int predicate1 = lastMapRow;
-                int level = predicate1 == -1 ? 1 : 0;
-                edgeB[cursor] = level;
+                int firstEntry = lastMapRow == -1 ? 1 : 0;
+                edgeB[cursor] = firstEntry;
                 break;
             case 319:
                 edgeA[++menuIndex] = 2;
@@ -7369,7 +7365,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 resetAll();
                 loadCommonTiles();
                 // Commands 321..327 select levels 0..6.
-                int levelIndex = 0 + (command - 321);
+                int levelIndex = command - 321;
                 loadPreset(levelIndex);
                 startStage(levelIndex);
                 break;
@@ -7391,7 +7387,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * The colour is written once into scanline, which has Screen.width entries, so span is clamped
+     * The colour is written once into lineBuffer, which has Canvas2.width entries, so span is clamped
      * to that width. Each row is then pushed with drawPixels with alpha processing on. Rows above
      * y 0 and rows lying wholly left of the screen are skipped. A row that is only partly off the
      * left edge is shortened and drawn from x 0.
@@ -7410,19 +7406,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int rowY = y + row;
             int rowSpan = span;
             dstX = x;
-            int[] is = pixels;
             if (x >= -rowSpan && rowY >= 0) {
                 if (x < 0) {
                     rowSpan += x;
                     dstX = 0;
-                    System.arraycopy(is, 0, is, 0, rowSpan);
+                    System.arraycopy(pixels, 0, pixels, 0, rowSpan);
                 }
                 // The right edge is clipped to the screen too: MicroEmulator refuses rows that
                 // run past it.
                 if (dstX + rowSpan > stride) {
                     rowSpan = stride - dstX;
                 }
-                painter.drawPixels(is, 0, stride, dstX, rowY, rowSpan, 1, true);
+                painter.drawPixels(pixels, 0, stride, dstX, rowY, rowSpan, 1, true);
             }
             row++;
         }
@@ -7460,13 +7455,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (r[2] - dline < 10) {
             return true;
         }
-        if (r[0] - dline > 0 + Canvas2.viewWidth - 10) {
+        if (r[0] - dline > Canvas2.viewWidth - 10) {
             return true;
         }
         if (r[3] - skyColor < 10) {
             return true;
         }
-        return r[1] - skyColor > 0 + Canvas2.viewHeight - 10;
+        return r[1] - skyColor > Canvas2.viewHeight - 10;
     }
 
     /**
@@ -7644,12 +7639,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return 0;
         }
         int result = n + 1 >> 1;
-        long result_ = result;
+        long lastDelta = result;
         while (true) {
             int newResult = result + n / result >> 1;
             long diff = Math.abs(newResult - result);
-            if (diff < result_) {
-                result_ = diff;
+            if (diff < lastDelta) {
+                lastDelta = diff;
                 result = newResult;
                 continue;
             }
@@ -7667,16 +7662,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int sectorBase = 0;
 
         int[] ratios = slopeTable[4];
-        int index;
-        int idx;
+        int absX;
+        int absY;
 
         if (x >= 0 && negY >= 0 || x <= 0 && negY <= 0) {
             sectorBase = x >= 0 && negY >= 0 ? sectorBase : 8;
-            index = Math.abs(x);
-            idx = Math.abs(negY);
+            absX = Math.abs(x);
+            absY = Math.abs(negY);
 
             for (int i = 0; i < ratios.length; ++i) {
-                if (ratios[i] * index < idx * 10000)
+                if (ratios[i] * absX < absY * 10000)
                     continue;
                 sectorBase += i;
                 return (sectorBase + 1) % 16 >> 1;
@@ -7684,10 +7679,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             sectorBase += ratios.length;
         } else {
             sectorBase = x <= 0 && negY >= 0 ? 4 : 12;
-            index = Math.abs(x);
-            idx = Math.abs(negY);
+            absX = Math.abs(x);
+            absY = Math.abs(negY);
             for (int i = ratios.length - 1; i >= 0; --i) {
-                if (ratios[i] * index > idx * 10000)
+                if (ratios[i] * absX > absY * 10000)
                     continue;
                 sectorBase += ratios.length - 1 - i;
                 return (sectorBase + 1) % 16 >> 1;
@@ -7818,17 +7813,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             indexA = nextA;
             indexB = nextB;
         }
-        byte idx = 0;
+        byte node = 0;
         // Each node carries two points, and the strands cross: X1 of one node joins X2 of the
         // next, and X2 joins X1. The sprite frame sits at the midpoint of the second join.
-        while (codeBytes[idx] >= 0) {
-            byte next = codeBytes[idx];
+        while (codeBytes[node] >= 0) {
+            byte next = codeBytes[node];
             painter.setThickness(thickA);
-            painter.drawRect((widths[idx] >> 6) - dline, (heights[idx] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
+            painter.drawRect((widths[node] >> 6) - dline, (heights[node] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
             painter.setThickness(thickB);
-            painter.drawRect((xs[idx] >> 6) - dline, (ys[idx] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
-            sprite.drawFrame(spriteFrame, (widths[next] + xs[idx] >> 1 >> 6) - dline, (heights[next] + ys[idx] >> 1 >> 6) - skyColor, 0);
-            idx = next;
+            painter.drawRect((xs[node] >> 6) - dline, (ys[node] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
+            sprite.drawFrame(spriteFrame, (widths[next] + xs[node] >> 1 >> 6) - dline, (heights[next] + ys[node] >> 1 >> 6) - skyColor, 0);
+            node = next;
         }
         // Flipping the index makes this call's points the previous set (ids..sizes and
         // scratchBytes) for the next call, which then writes into the other set.
@@ -8129,71 +8124,70 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * The parameter named y is passed as the first (horizontal) coordinate and x as the second.
      * The scans run in 8-pixel steps in the order 0, 2, 3, 1. Each step wants a point outside
      * every sprite with a clear mask-3 line back. The strict comparison lets the earlier direction
      * win a tie, and the result is -1 when none is found.
      */
-    public static int findClearDirection(int y, int x) {
+    public static int findClearDirection(int x, int y) {
         int best = -1;
-        int start = -1;
-        int py = x;
-        boolean go = true;
-        while (go && py >= 0) {
-            if (!findHitObject(y, py, 0) && !traceLine(y, py, y, x, 3)) {
-                start = x - py;
-                go = false;
+        int distance = -1;
+        int probe = y;
+        boolean searching = true;
+        while (searching && probe >= 0) {
+            if (!findHitObject(x, probe, 0) && !traceLine(x, probe, x, y, 3)) {
+                distance = y - probe;
+                searching = false;
             } else {
-                py -= 8;
+                probe -= 8;
             }
         }
         int direction = -1;
-        if (start >= 0) {
+        if (distance >= 0) {
             direction = 0;
-            best = start;
+            best = distance;
         }
-        go = true;
-        py = x;
-        start = -1;
-        while (go && py <= tilesY << 3) {
-            if (!findHitObject(y, py, 0) && !traceLine(y, py, y, x, 3)) {
-                start = py - x;
-                go = false;
+        searching = true;
+        probe = y;
+        distance = -1;
+        while (searching && probe <= tilesY << 3) {
+            if (!findHitObject(x, probe, 0) && !traceLine(x, probe, x, y, 3)) {
+                distance = probe - y;
+                searching = false;
             } else {
-                py += 8;
+                probe += 8;
             }
         }
-        if (start >= 0 && (best == -1 || start < best)) {
+        if (distance >= 0 && (best == -1 || distance < best)) {
             direction = 2;
-            best = start;
+            best = distance;
         }
-        go = true;
-        py = y;
-        start = -1;
-        while (go && py >= 0) {
-            if (!findHitObject(py, x, 0) && !traceLine(py, x, y, x, 3)) {
-                start = y - py;
-                go = false;
+        searching = true;
+        probe = x;
+        distance = -1;
+        while (searching && probe >= 0) {
+            if (!findHitObject(probe, y, 0) && !traceLine(probe, y, x, y, 3)) {
+                distance = x - probe;
+                searching = false;
             } else {
-                py -= 8;
+                probe -= 8;
             }
         }
-        if (start >= 0 && (best == -1 || start < best)) {
+        if (distance >= 0 && (best == -1 || distance < best)) {
             direction = 3;
-            best = start;
+            best = distance;
         }
-        go = true;
-        py = y;
-        start = -1;
-        while (go && py <= maxLines << 3) {
-            if (!findHitObject(py, x, 0) && !traceLine(py, x, y, x, 3)) {
-                start = py - y;
-                go = false;
+        searching = true;
+        probe = x;
+        distance = -1;
+        while (searching && probe <= maxLines << 3) {
+            if (!findHitObject(probe, y, 0) && !traceLine(probe, y, x, y, 3)) {
+                distance = probe - x;
+                searching = false;
             } else {
-                py += 8;
+                probe += 8;
             }
         }
-        if (start >= 0 && (best == -1 || start < best)) {
+        if (distance >= 0 && (best == -1 || distance < best)) {
             direction = 1;
         }
         return direction;
