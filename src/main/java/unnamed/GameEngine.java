@@ -8528,9 +8528,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         lastMode2 = 0;
         // Integer.MIN_VALUE means there is no current step, so the first enterRecord after a load
         // never matches it.
-        currentStep = -2147483648;
+        currentStep = Integer.MIN_VALUE;
         pendingPhase = stageFlagTable[stageIndex];
-        sortX = -2147483648;
+        sortX = Integer.MIN_VALUE;
         dirtyMenu = false;
         difficulty = 31;
         currentLevel = stageIndex;
@@ -8574,20 +8574,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // Each record is 7 bytes: short, byte (region index), short, short
                 for (idx = 0; idx < count; idx += 7) {
                     short valA = reader.readShort();
-                    int valKind = reader.read();
+                    int regionIndex = reader.read();
                     short valB = reader.readShort();
                     short valC = reader.readShort();
-                    short copyB = valB;
-                    int kindIndex = valKind;
-                    short copyA = valA;
                     // Four shorts per record. The second short holds the id byte of the region
                     // triple the record names, not the index itself. actionData needs room for
                     // four shorts per 7-byte record.
                     int slot = lastTile << 2;
-                    actionData[slot] = (short) copyA;
-                    actionData[slot + 1] = (short) regionTiles[currentLevel][kindIndex * 3];
-                    actionData[slot + 2] = (short) copyB;
-                    actionData[slot + 3] = (short) valC;
+                    actionData[slot] = valA;
+                    actionData[slot + 1] = regionTiles[currentLevel][regionIndex * 3];
+                    actionData[slot + 2] = valB;
+                    actionData[slot + 3] = valC;
                     lastTile++;
                 }
 
@@ -8655,7 +8652,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void restartStage(int stageIndex) {
         animation = null;
-        sortX = -2147483648;
+        sortX = Integer.MIN_VALUE;
         resetTarget();
         clearActors();
         loadStage(stageIndex);
@@ -8671,7 +8668,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         enterRecord(savedMapRow, false);
     }
 
-    private static void saveSprites(boolean flag) {
+    private static void saveSprites(boolean markRestorable) {
         int wrapCount = 0;
         // Snapshot of the whole array. The reordering below is only for writing the save, and the
         // snapshot is put back at the end.
@@ -8704,43 +8701,43 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         }
 
-        SaveStream item;
-        (item = new SaveStream()).setBuffer(dataBytes);
-        if (flag) {
+        SaveStream stream;
+        (stream = new SaveStream()).setBuffer(dataBytes);
+        if (markRestorable) {
             cachedLengths[currentStep] = 1;
         }
 
-        int limitIndex;
+        int slot;
         Sprite unit;
         // The first cachedPathCount slots are written by position. An empty or inactive slot writes a
         // single -1 byte, so later slots keep their place when read back.
-        for (limitIndex = 0; limitIndex < cachedPathCount; limitIndex++) {
-            if ((unit = objects[limitIndex]) != null && unit.isMovable()) {
-                unit.save(item);
+        for (slot = 0; slot < cachedPathCount; slot++) {
+            if ((unit = objects[slot]) != null && unit.isMovable()) {
+                unit.save(stream);
             } else {
-                item.writeByte((byte) -1);
+                stream.writeByte((byte) -1);
             }
         }
 
         // Units without a slot follow as a count, then a kind byte ahead of each unit's data,
         // since their position carries no meaning.
-        item.writeShort((short) wrapCount);
+        stream.writeShort((short) wrapCount);
 
         // Read from the lowest wrapped slot upward, which is the reverse of the order they were
         // placed in.
-        for (limitIndex = 320 - wrapCount; limitIndex < 320; limitIndex++) {
-            item.writeByte((byte) objects[limitIndex].kind);
-            objects[limitIndex].save(item);
+        for (slot = 320 - wrapCount; slot < 320; slot++) {
+            stream.writeByte((byte) objects[slot].kind);
+            objects[slot].save(stream);
         }
 
         // The cached buffer is reused only when its size matches exactly, so each entry is always
         // exactly the record's length.
-        if (cachedPaths[currentStep] == null || cachedPaths[currentStep].length != item.length) {
-            cachedPaths[currentStep] = new byte[item.length];
+        if (cachedPaths[currentStep] == null || cachedPaths[currentStep].length != stream.length) {
+            cachedPaths[currentStep] = new byte[stream.length];
         }
 
-        System.arraycopy(item.buffer, 0, cachedPaths[currentStep], 0, item.length);
-        item.close();
+        System.arraycopy(stream.buffer, 0, cachedPaths[currentStep], 0, stream.length);
+        stream.close();
 
         // Put the original order back so the live objects array is unaffected by the save.
         for (idx = 0; idx < 320; idx++) {
@@ -8776,9 +8773,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * recordIndex becomes Integer.MIN_VALUE and nothing else changes.
      */
     private static void enterRecord(int recordId, boolean sync) {
-        int level = currentLevel;
-        int target = recordId;
-        byte[] levelTiles = regionTiles[level];
+        byte[] levelTiles = regionTiles[currentLevel];
         int pos = 0;
 
         int found;
@@ -8788,7 +8783,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             }
 
-            if (levelTiles[pos] == target) {
+            if (levelTiles[pos] == recordId) {
                 found = pos / 3;
                 break;
             }
@@ -8809,10 +8804,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             beginTransition(true, 12);
         } else {
             int offset = recordIndex * 3;
-            byte valX = tiles[offset + 1];
-            byte valY = tiles[offset + 2];
-            recordX = valX;
-            recordY = valY;
+            recordX = tiles[offset + 1];
+            recordY = tiles[offset + 2];
             pendingMode = 13;
             // Mode 3 survives a record change; every other mode resets to 0.
             if (eventX != 3) {
@@ -8950,13 +8943,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg3 = vm.readShort();
                 if (unitId == -1) {
                     // An id of -1 is passed on as Integer.MIN_VALUE.
-                    unitId = -2147483648;
+                    unitId = Integer.MIN_VALUE;
                 }
 
-                int effectTarget = arg3;
-                int effectKind = unitId;
-                int effectX = arg2;
-                showAction(arg1, arg2, effectKind, effectTarget, 0);
+                showAction(arg1, arg2, unitId, arg3, 0);
                 break;
             case 10:
                 unitId = vm.readShort();
@@ -8964,14 +8954,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg2 = vm.readShort();
                 vm.readShort();
                 vm.readShort();
-                int valY = arg2;
-                int valX = arg1;
                 // itemFlags holds two 3-short entries: a set marker, then x and y. unitId must
                 // therefore be 0 or 1.
                 int base = unitId * 3;
                 itemFlags[base] = 1;
-                itemFlags[base + 1] = (short) valX;
-                itemFlags[base + 2] = (short) valY;
+                itemFlags[base + 1] = (short) arg1;
+                itemFlags[base + 2] = (short) arg2;
                 break;
             case 11:
                 unitId = vm.readShort();
@@ -9034,7 +9022,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
 
-                lastInput = -2147483648;
+                lastInput = Integer.MIN_VALUE;
                 break;
             case 14:
                 unitId = vm.readShort();
@@ -9204,11 +9192,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg1 = vm.readShort();
                 Sprite unitA = findUnitById(unitId);
                 Sprite unitB;
-                int dx2 = (unitB = findUnitById(arg1)).posX - unitA.posX;
-                int dy2 = unitB.posY - unitA.posY;
+                int dx = (unitB = findUnitById(arg1)).posX - unitA.posX;
+                int dy = unitB.posY - unitA.posY;
                 // Pushes the squared distance, so no square root is taken. Units 3 apart in x and
                 // 4 apart in y push 25.
-                vm.pushToFrame(dx2 * dx2 + dy2 * dy2);
+                vm.pushToFrame(dx * dx + dy * dy);
                 break;
             case 42:
                 unitId = vm.readShort();
@@ -9383,7 +9371,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Sets one property of the player or of the unit with the given id.
      */
-    private static void setProperty(int property, int field, int value)
+    private static void setProperty(int unitId, int field, int value)
     {
         // Field 0 and field 8 ignore the id. Unknown fields, and ids with no unit, change nothing.
         switch (field)
@@ -9394,7 +9382,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 1:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     if (sprite.kind == 0)
                     {
@@ -9434,7 +9422,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 2:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.setPosition(value, sprite.posY);
                 }
@@ -9443,7 +9431,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 3:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.setPosition(sprite.posX, value);
                 }
@@ -9452,11 +9440,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 4:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     // 16000 is the id that refers to the player, which needs
                     // the three-argument setPosition instead of setFacing.
-                    if (property == 16000)
+                    if (unitId == 16000)
                     {
                         // If it's the player being updated
                         player.setPosition(player.posX, player.posY, value);
@@ -9471,7 +9459,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 5:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.startAnimation(value);
                 }
@@ -9480,7 +9468,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 6:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.animStep = value;
                 }
@@ -9489,7 +9477,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 7:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.speed = value;
                 }
@@ -9565,14 +9553,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 break;
             case 2:
-                byte[] itemSlot;
+                byte[] stats;
                 if (opponent != null && opponent.kind == 19)
                 {
                     // A negative byteStats[0] adds nothing and leaves the unit in place; the camera
                     // and player are still reset.
-                    if ((itemSlot = opponent.byteStats)[0] >= 0)
+                    if ((stats = opponent.byteStats)[0] >= 0)
                     {
-                        addResource(itemSlot[0], itemSlot[3]);
+                        addResource(stats[0], stats[3]);
                         removeActor(opponent);
                     }
                     updateCamera(false);
@@ -9668,9 +9656,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int[] pc;
                 (pc = player.intStats)[4] = cx;
                 pc[5] = cy;
-                Sprite selSprite;
-                (selSprite = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
-                addActor(selSprite);
+                Sprite marker;
+                (marker = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
+                addActor(marker);
                 phase = 1;
                 return;
             }
@@ -9680,9 +9668,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 {
                     // The frame is saved and restored around startAnimation, so turning keeps the
                     // current frame index. Animations 12..15 follow the facing in byteStats[0].
-                    int savedR2 = player.animStep;
+                    int savedStep = player.animStep;
                     player.startAnimation(12 + player.byteStats[0]);
-                    player.animStep = savedR2;
+                    player.animStep = savedStep;
                 }
                 if (opponent.state != 1)
                 {
@@ -9734,10 +9722,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 controlData[3] = centerX;
                 controlData[4] = centerY;
                 controlData[5] = z;
-                int[] controlData2 = player.intStats;
+                int[] playerData = player.intStats;
                 // Fade the marker from white towards red as the offset grows
-                int dist = Math.max(0, 250 - (Math.max(Math.abs(centerX), Math.abs(centerY)) << 8) / 1024);
-                controlData2[3] = 16711680 | dist << 8 | dist;
+                int shade = Math.max(0, 250 - (Math.max(Math.abs(centerX), Math.abs(centerY)) << 8) / 1024);
+                playerData[3] = 16711680 | shade << 8 | shade;
                 return;
             }
             case 2:
@@ -9806,13 +9794,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             return;
         }
-        Sprite playerSprite;
+        Sprite projectile;
         // Only a type-36 unit, the kind spawnProjectile creates, is removed; the camera is reset
         // either way.
         if (opponent != null && opponent.kind == 36)
         {
-            playerSprite = opponent;
-            removeActor(playerSprite);
+            projectile = opponent;
+            removeActor(projectile);
         }
         updateCamera(false);
     }
@@ -9842,9 +9830,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             {
                 if (player.faceTowards(opponent.posX, opponent.posY))
                 {
-                    int savedR3 = player.animStep;
+                    int savedStep = player.animStep;
                     player.startAnimation(12 + player.byteStats[0]);
-                    player.animStep = savedR3;
+                    player.animStep = savedStep;
                 }
                 int controlX = controlData[0];
                 int controlY = controlData[1];
@@ -9866,13 +9854,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 controlData[0] = controlX;
                 controlData[1] = controlY;
-                int[] controlData2;
-                (controlData2 = player.intStats)[4] = opponent.posX;
-                controlData2[5] = opponent.posY - 40;
+                int[] playerData;
+                (playerData = player.intStats)[4] = opponent.posX;
+                playerData[5] = opponent.posY - 40;
                 // Same fade as the drag marker but scaled to the ±832 slide range. Offset 0 gives
                 // 250, offset 416 gives 122, and offset 832 gives 250-256, which is clamped to 0.
-                int alpha = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
-                controlData2[3] = 16711680 | alpha << 8 | alpha;
+                int shade = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
+                playerData[3] = 16711680 | shade << 8 | shade;
             }
             break;
             case 2:
@@ -9938,8 +9926,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             player.setAction(13);
         }
-        Sprite accessorySprite = accessory;
-        accessorySprite.activate(true);
+        accessory.activate(true);
         opponent = accessory;
         followActor(accessory, 0, 0);
         playVoice(8, false);
@@ -9965,7 +9952,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             phase = 4;
             playVoice(9, false);
         }
-        int[] cdata = player.intStats;
+        int[] playerData = player.intStats;
         int cx = opponent.posX - dline;
         int cy = opponent.posY - skyColor;
         int offsetX = 0;
@@ -9996,8 +9983,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 Sprite effect;
                 (effect = newActor(13)).setup(player.posX, player.posY - 26, 10, 402);
                 addActor(effect);
-                cdata[4] += offsetX;
-                cdata[5] += offsetY;
+                playerData[4] += offsetX;
+                playerData[5] += offsetY;
             }
             break;
             case 1:
@@ -10091,8 +10078,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 {
                     pushY /= 2;
                 }
-                int ex = (cdata[4] += velocityX + pushX) - opponent.posX - offsetX;
-                int ey = (cdata[5] += velocityY + pushY) - opponent.posY - offsetY;
+                int ex = (playerData[4] += velocityX + pushX) - opponent.posX - offsetX;
+                int ey = (playerData[5] += velocityY + pushY) - opponent.posY - offsetY;
                 // The count rises on every tick that the aim is within 23 pixels of the on-screen
                 // unit position. Outside, it falls only on even timer ticks.
                 if (ex * ex + ey * ey < 23 * 23)
@@ -10179,14 +10166,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arcRemaining -= 90;
             }
         }
-        int[] cdata = player.intStats;
+        int[] playerData = player.intStats;
         sprites[51].drawFrame(0, centerX, centerY, 0);
         canvas.setThickness(16777215);
         // Five parallel diagonal strokes, 13 pixels long and shifted -2..2 on both axes, form a
         // thick marker at the aim point.
         for (int i = -2; i <= 2; ++i)
         {
-            canvas.drawRect(cdata[4] - dline + i, cdata[5] - skyColor + i, cdata[4] - dline + i + 13, cdata[5] - skyColor + i + 13);
+            canvas.drawRect(playerData[4] - dline + i, playerData[5] - skyColor + i, playerData[4] - dline + i + 13, playerData[5] - skyColor + i + 13);
         }
     }
 
@@ -10372,7 +10359,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 actionFrame = 30;
                 break;
         }
-        int fi = actionFrame;
         // actionFrame 6 comes only from actionType 4096. It uses frame 3 unless the selection rule
         // below sets 0.
         if (actionFrame == 6)
@@ -10393,9 +10379,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (opponent.byteStats[2] == 2)
                 {
                     int frameIdx2 = sprites[opponent.spriteIndex].getFrameIndex(opponent.animId, opponent.animStep);
-                    int[] offset = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
-                    player.intStats[4] = offset[0];
-                    player.intStats[5] = offset[1];
+                    int[] anchor = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
+                    player.intStats[4] = anchor[0];
+                    player.intStats[5] = anchor[1];
                 }
             }
             else if (opponent.kind == 12 && opponent.state == 10)
@@ -10403,38 +10389,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 frame = 0;
             }
         }
-        // fi 13 comes only from actionType 512.
-        if (fi == 13 && attackLevel >= 500)
+        // actionFrame 13 comes only from actionType 512.
+        if (actionFrame == 13 && attackLevel >= 500)
         {
-            // Two extra actors, offset to either side of the aim line
+            // Two extra actors, anchor to either side of the aim line
             int dxp = player.intStats[4] - actionX;
             // Adding 270 turns the aim angle a quarter circle, so the extra actors sit 30 pixels
             // to either side of the aim line. Dividing by 65536 treats sin and cos as 16.16 fixed
             // point; at angle 0, dxpr=0 and dypr=30.
-            int angle = (atan2((long) (player.intStats[5] - actionY), (long) dxp) + 270) % 360;
+            int angle = (atan2(player.intStats[5] - actionY, dxp) + 270) % 360;
             int dxpr = 30 * sin(angle) / 65536;
             int dypr = 30 * cos(angle) / 65536;
             Sprite actionActor = newActor(11);
             Sprite actionActor2 = newActor(11);
-            actionActor.initNewSprite(fi, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
-            actionActor2.initNewSprite(fi, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
+            actionActor.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
+            actionActor2.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
             addActor(actionActor);
             addActor(actionActor2);
         }
-        actionIcon.initNewSprite(fi, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
+        actionIcon.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
         addActor(actionIcon);
         ++animTick;
         if (opponent != null && opponent.kind == 12)
         {
             opponent.reactToAttack(actionIcon);
         }
-        int fi2 = actionType;
         short iconId;
         // lowestBit must return an index within the 29 entries of statusLabelIds; an entry of -1 means
         // no icon.
-        if ((iconId = statusLabelIds[lowestBit(fi2)]) != -1)
+        if ((iconId = statusLabelIds[lowestBit(actionType)]) != -1)
         {
-            Sprite actorX;
+            Sprite labelActor;
             int yp = player.posY - 26;
             int xp = player.posX;
             // If the icon would come within 22 pixels of the view top, it is moved down to player
@@ -10451,8 +10436,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     xp += 29;
                 }
             }
-            (actorX = newActor(13)).setup(xp, yp, 10, iconId);
-            addActor(actorX);
+            (labelActor = newActor(13)).setup(xp, yp, 10, iconId);
+            addActor(labelActor);
         }
     }
 
