@@ -8222,58 +8222,58 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int row = y1 / 8;
         int col = x1 / 8;
         int pitch = tileRow / 8;
-        int lvIdx = pitch * row + col;
-        int step = 1;
-        int step2 = pitch;
+        int cell = pitch * row + col;
+        int stepX = 1;
+        int stepY = pitch;
         if (dx < 0) {
-            step = -1;
+            stepX = -1;
             dx = -dx;
             // Mirroring the in-cell offset lets negative steps use the same positive-direction
             // error arithmetic.
             sx = 7 - sx;
         }
         if (dy < 0) {
-            step2 = -pitch;
+            stepY = -pitch;
             dy = -dy;
             sy = 7 - sy;
         }
-        int e = sy * dx - sx * dy << 1;
-        int k;
-        int k2;
-        boolean flag;
-        int n3;
-        int dyy3;
+        int error = sy * dx - sx * dy << 1;
+        int remaining;
+        int minorStep;
+        boolean xMajor;
+        int major;
+        int majorStep;
         if (dx > dy) {
-            flag = true;
-            n3 = dx;
-            k = dx + sx;
+            xMajor = true;
+            major = dx;
+            remaining = dx + sx;
             // Error terms are scaled by 16 (<< 3 << 1) so cell-sized steps stay in integers.
-            k2 = dy << 3 << 1;
-            dyy3 = dx << 3 << 1;
+            minorStep = dy << 3 << 1;
+            majorStep = dx << 3 << 1;
         } else {
-            flag = false;
-            n3 = dy;
-            e = -e;
-            k = dy + sy;
-            k2 = dx << 3 << 1;
-            dyy3 = dy << 3 << 1;
+            xMajor = false;
+            major = dy;
+            error = -error;
+            remaining = dy + sy;
+            minorStep = dx << 3 << 1;
+            majorStep = dy << 3 << 1;
         }
-        int m = dyy3 - n3;
+        int threshold = majorStep - major;
         // There is one pass per cell boundary crossed on the major axis. A line that does not
         // reach the next boundary tests no cell, so a zero-length line returns false.
-        while (k >= 8) {
-            if ((tileBytes[lvIdx] & flags) != 0) {
+        while (remaining >= 8) {
+            if ((tileBytes[cell] & flags) != 0) {
                 return true;
             }
-            if ((e += k2) >= m) {
-                e -= dyy3;
-                lvIdx += (flag ? step2 : step);
-                if (Math.abs(e) >= n3 && (tileBytes[lvIdx] & flags) != 0) {
+            if ((error += minorStep) >= threshold) {
+                error -= majorStep;
+                cell += (xMajor ? stepY : stepX);
+                if (Math.abs(error) >= major && (tileBytes[cell] & flags) != 0) {
                     return true;
                 }
             }
-            lvIdx += (flag ? step : step2);
-            k -= 8;
+            cell += (xMajor ? stepX : stepY);
+            remaining -= 8;
         }
         return false;
     }
@@ -8316,38 +8316,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int right = bounds[2];
                 int bottom = bounds[3];
                 if (left <= xMax && right >= xMin && top <= yMax && bottom >= yMin) {
-                    int i = left * dx;
-                    int i2 = top * dy;
-                    int i3 = right * dx;
-                    int i4 = bottom * dy;
-                    int i5 = k + i;
-                    int i6 = k + i3;
-                    int i7 = i5 + i2;
-                    int i8 = i6 + i2;
-                    int i9 = i6 + i4;
-                    int i10 = i5 + i4;
-                    int n21 = Integer.MAX_VALUE;
-                    // The corner sums i7, i8, i9 and i10 belong to top-left, top-right,
-                    // bottom-right and bottom-left. Opposite signs on two adjacent corners mean
-                    // the line crosses that edge. With dx zero, i7 equals i8 and i9 equals i10, so
+                    int leftDx = left * dx;
+                    int topDy = top * dy;
+                    int rightDx = right * dx;
+                    int bottomDy = bottom * dy;
+                    int leftSum = k + leftDx;
+                    int rightSum = k + rightDx;
+                    int topLeft = leftSum + topDy;
+                    int topRight = rightSum + topDy;
+                    int bottomRight = rightSum + bottomDy;
+                    int bottomLeft = leftSum + bottomDy;
+                    int distance = Integer.MAX_VALUE;
+                    // Opposite signs on two adjacent corners mean the line crosses that edge. With
+                    // dx zero, topLeft equals topRight and bottomRight equals bottomLeft, so
                     // the branches that divide by dx never run. With dy zero, the same holds for
                     // the branches that divide by dy.
-                    if ((i7 ^ i8) < 0) {
-                        n21 = Math.min(n21, Math.abs((k + i2) / dx - x1) + Math.abs(top - y1));
+                    if ((topLeft ^ topRight) < 0) {
+                        distance = Math.min(distance, Math.abs((k + topDy) / dx - x1) + Math.abs(top - y1));
                     }
-                    if ((i9 ^ i10) < 0) {
-                        n21 = Math.min(n21, Math.abs((k + i4) / dx - x1) + Math.abs(bottom - y1));
+                    if ((bottomRight ^ bottomLeft) < 0) {
+                        distance = Math.min(distance, Math.abs((k + bottomDy) / dx - x1) + Math.abs(bottom - y1));
                     }
-                    if ((i8 ^ i9) < 0) {
-                        n21 = Math.min(n21, Math.abs(right - x1) + Math.abs(i6 / dy - y1));
+                    if ((topRight ^ bottomRight) < 0) {
+                        distance = Math.min(distance, Math.abs(right - x1) + Math.abs(rightSum / dy - y1));
                     }
-                    if ((i7 ^ i10) < 0) {
-                        n21 = Math.min(n21, Math.abs(left - x1) + Math.abs(i5 / dy - y1));
+                    if ((topLeft ^ bottomLeft) < 0) {
+                        distance = Math.min(distance, Math.abs(left - x1) + Math.abs(leftSum / dy - y1));
                     }
-                    // n21 is only compared with MAX_VALUE, so the last crossing sprite in list
+                    // distance is only compared with MAX_VALUE, so the last crossing sprite in list
                     // order is reported, not the nearest. A zero-length ray makes every corner sum
                     // zero and never hits.
-                    if (n21 < Integer.MAX_VALUE) {
+                    if (distance < Integer.MAX_VALUE) {
                         flagRow = bounds;
                         lastIndex = idx;
                     }
@@ -8393,8 +8392,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (sprite.kind == 2) {
                     // pendingPhase acts as a mask over Sprite.TBL_ANIMATION_TIMES_ORIGIN, indexed by
                     // byteStats[5] and state.
-                    int oo2 = pendingPhase & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
-                    result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((oo2 & 0x80000) == 0) && ((oo2 & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((oo2 & 0x200000) == 0);
+                    int animFlags = pendingPhase & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
+                    result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((animFlags & 0x80000) == 0) && ((animFlags & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((animFlags & 0x200000) == 0);
                 }
                 break;
             // An unknown filter matches nothing.
@@ -8404,19 +8403,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return result;
     }
 
-    private static void drawSlot(int id, int x, int y, int color) {
-        TextRenderer.drawText(TextRenderer.getText(id, listFont), x, y, color);
+    private static void drawSlot(int id, int x, int y, int anchor) {
+        TextRenderer.drawText(TextRenderer.getText(id, listFont), x, y, anchor);
     }
 
     private static void drawAt(RenderTarget target, int x, int y) {
         TextRenderer.drawText(target, x, y, 3);
     }
 
-    private static int readAndDraw(int id, int x, int y, int index, int flags) {
-        // The first element is the glyph count, and the glyphs start at element 1.
-        short[] tmp2 = TextRenderer.wrapText(TextRenderer.getText(id, listFont), index);
-        TextRenderer.drawLines(TextRenderer.getText(id, listFont), tmp2, 1, tmp2[0], x, y, flags);
-        return tmp2[0];
+    private static int readAndDraw(int id, int x, int y, int width, int anchor) {
+        // The first element is the line count, and the line starts follow from element 1.
+        short[] lines = TextRenderer.wrapText(TextRenderer.getText(id, listFont), width);
+        TextRenderer.drawLines(TextRenderer.getText(id, listFont), lines, 1, lines[0], x, y, anchor);
+        return lines[0];
     }
 
     private static void resetWidgetFlags(int currentStage) {
@@ -10802,21 +10801,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // and only then is true returned.
         int children = idShorts[id + 4];
         if (children == 0) return false;
-        int eid = id + children;
+        int firstChild = id + children;
         int link = idShorts[id + 1];
         if (link != 1 && link != 2) return false;
-        boolean flag = true;
-        int lst = eid;
+        boolean allDone = true;
+        int child = firstChild;
         while (true) {
-            link = idShorts[lst + 1];
+            link = idShorts[child + 1];
             if (link != 2 && link != 3) {
-                flag = false;
+                allDone = false;
                 break;
             }
-            if (idShorts[lst + 8] == 0) break;
-            lst += idShorts[lst + 8];
+            if (idShorts[child + 8] == 0) break;
+            child += idShorts[child + 8];
         }
-        idShorts[id + 1] = (short) (flag ? 2 : 1);
+        idShorts[id + 1] = (short) (allDone ? 2 : 1);
         return true;
     }
 
@@ -10870,21 +10869,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         for (int i = 0; i < 3; i++) {
             if (activeIds[i] == -1 || activeTypes[i] != 1 || out != Integer.MIN_VALUE)
                 continue;
-            int inner1 = rowFlags[i];
-            int inner2 = activeTypes[i];
-            int[] inner3 = activeData[i];
-            switch (inner2) {
+            int kind = rowFlags[i];
+            int slotType = activeTypes[i];
+            int[] records = activeData[i];
+            switch (slotType) {
                 case 1: {
                     out = Integer.MIN_VALUE;
-                    switch (inner1) {
+                    switch (kind) {
                         case 1:
                         case 18:
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int index = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int value = records[(z + 2)];
                                 if (cmd != type) continue;
-                                out = index;
+                                out = value;
                                 break;
                             }
                             break;
@@ -10908,45 +10907,45 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         eventTarget = state;
         for (int i = 0; i < 3; i++) {
             if (activeIds[i] == -1 || activeTypes[i] != 1) continue;
-            int inner1 = rowFlags[i];
-            int inner2 = activeTypes[i];
-            int[] inner3 = activeData[i];
-            switch (inner2) {
+            int kind = rowFlags[i];
+            int slotType = activeTypes[i];
+            int[] records = activeData[i];
+            switch (slotType) {
                 case 1: {
                     boolean req = false;
-                    switch (inner1) {
+                    switch (kind) {
                         case 1: {
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int max = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int max = records[(z + 2)];
                                 // The counter keeps rising past the limit, but progress is emitted
                                 // only while it is within the limit.
                                 if (lastEvent == 1 && cmd == eventTarget) {
-                                    inner3[(z + 3)]++;
-                                    if (inner3[(z + 3)] <= max) {
-                                        showCounter(itemIconIds[eventTarget], inner3[(z + 3)], max);
+                                    records[(z + 3)]++;
+                                    if (records[(z + 3)] <= max) {
+                                        showCounter(itemIconIds[eventTarget], records[(z + 3)], max);
                                     } else continue;
                                 } else continue;
                             }
                         }
                         break;
                         case 4: {
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
                                 if (lastEvent == 3 && cmd == eventTarget) {
-                                    inner3[(z + 3)] = 1;
+                                    records[(z + 3)] = 1;
                                 } else continue;
                             }
                             break;
                         }
                         case 7:
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
                                 if (lastEvent == 2 && cmd == eventTarget) {
-                                    inner3[(z + 3)]++;
+                                    records[(z + 3)]++;
                                 } else continue;
                             }
                             break;
@@ -10955,15 +10954,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // out of all tagged records, and only when this event matched one.
                             int max = 0;
                             int done = 0;
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
                                 max++;
-                                int cmd = inner3[(z + 1)];
+                                int cmd = records[(z + 1)];
                                 if (lastEvent == 3 && cmd == eventTarget) {
-                                    inner3[(z + 3)] = 1;
+                                    records[(z + 3)] = 1;
                                     req = true;
                                 }
-                                if (inner3[(z + 3)] == 1) {
+                                if (records[(z + 3)] == 1) {
                                     done++;
                                 }
                             }
@@ -10971,26 +10970,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         break;
                         case 17: {
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int i1 = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int limit = records[(z + 2)];
                                 if (lastEvent == 3 && cmd == eventParam) {
-                                    inner3[(z + 3)]++;
-                                    showCounter(345, inner3[(z + 3)], i1);
+                                    records[(z + 3)]++;
+                                    showCounter(345, records[(z + 3)], limit);
                                 }
                             }
                             break;
                         }
                         case 18:
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int i1 = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int limit = records[(z + 2)];
                                 // Emits the current resource count against the target only while
                                 // the count has not passed it.
-                                if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= i1) {
-                                    showCounter(itemIconIds[eventTarget], resourceCounts[cmd], i1);
+                                if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= limit) {
+                                    showCounter(itemIconIds[eventTarget], resourceCounts[cmd], limit);
                                 } else continue;
                             }
                             break;
@@ -11093,38 +11092,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * equals the node's state field is read, as triples of type, index and value. Returns
      * Integer.MIN_VALUE when nothing matches.
      */
-    private static int findScriptValue(int nodeIndex, int nodeLen, int type, int index2) {
-        while (nodeIndex < nodeLen) {
+    private static int findScriptValue(int nodeIndex, int end, int type, int index) {
+        while (nodeIndex < end) {
             int defStart = idShorts[nodeIndex + 3];
             int defLen = idShorts[nodeIndex + 4];
             int nextIndex = idShorts[nodeIndex + 8];
-            int nextLen;
+            int nodeEnd;
             if (nextIndex == 0) {
-                nextLen = nodeLen;
+                nodeEnd = end;
             } else {
-                nextLen = nodeIndex + idShorts[nodeIndex + 8];
+                nodeEnd = nodeIndex + idShorts[nodeIndex + 8];
             }
-            int bla = 0x0;
-            if (defLen != 0 && (bla = findScriptValue(nodeIndex + defLen, nextLen, type, index2)) != Integer.MIN_VALUE) {
-                return bla;
+            int found = 0x0;
+            if (defLen != 0 && (found = findScriptValue(nodeIndex + defLen, nodeEnd, type, index)) != Integer.MIN_VALUE) {
+                return found;
             }
             if (defStart == 0) {
-                nodeIndex = nextLen;
+                nodeIndex = nodeEnd;
             } else {
                 int defId = idShorts[nodeIndex + 1];
-                defLen = defLen == 0 ? nextLen : nodeIndex + defLen;
+                defLen = defLen == 0 ? nodeEnd : nodeIndex + defLen;
                 int defEnd;
                 for (defStart = nodeIndex + defStart; defStart < defLen; defStart = defEnd) {
                     defEnd = idShorts[defStart + 1] != 0 ? defStart + idShorts[defStart + 1] : defLen;
                     if (idShorts[defStart] == defId) {
                         for (int p = defStart + 2; p < defEnd; p += 3) {
-                            if (idShorts[p] == type && idShorts[p + 1] == index2) {
+                            if (idShorts[p] == type && idShorts[p + 1] == index) {
                                 return idShorts[p + 2];
                             }
                         }
                     }
                 }
-                nodeIndex = nextLen;
+                nodeIndex = nodeEnd;
             }
         }
         return Integer.MIN_VALUE;
@@ -11138,62 +11137,61 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static boolean finished;
 
-    public static int binarySearch(int i, int j)
+    public static int binarySearch(int type, int index)
     {
         // Integer.MIN_VALUE is returned when no table is loaded.
         if(idShorts == null)
-            return 0x80000000;
-        int k = findScriptValue(0, idShorts.length, i, j);
-        return k;
+            return Integer.MIN_VALUE;
+        return findScriptValue(0, idShorts.length, type, index);
     }
 
     // Each node keeps its child offset at +4 and its next-sibling offset at +8 (0 ends the list)
-    private static void transferRange(SaveStream savestream, int i, int j, boolean flag)
+    private static void transferRange(SaveStream stream, int start, int end, boolean write)
     {
-        int k;
-        for(; i < j; i = k)
+        int next;
+        for(; start < end; start = next)
         {
-            if(flag)
-                savestream.writeShort(idShorts[i + 1]);
+            if(write)
+                stream.writeShort(idShorts[start + 1]);
             else
-                idShorts[i + 1] = savestream.readShort();
-            short childOffset = idShorts[i + 4];
-            short nextOffset = idShorts[i + 8];
+                idShorts[start + 1] = stream.readShort();
+            short childOffset = idShorts[start + 4];
+            short nextOffset = idShorts[start + 8];
             // A zero sibling offset makes this the last node, so its children run up to the
-            // parent's end j; otherwise they stop at the next sibling.
-            k = nextOffset == 0 ? j : i + nextOffset;
+            // parent's end; otherwise they stop at the next sibling.
+            next = nextOffset == 0 ? end : start + nextOffset;
             if(childOffset != 0)
-                transferRange(savestream, i + childOffset, k, flag);
+                transferRange(stream, start + childOffset, next, write);
         }
 
     }
 
     /**
-     * With flag set this saves, otherwise it loads. Both branches must keep the same field order,
+     * With write set this saves, otherwise it loads. Both branches must keep the same field order,
      * and every value goes through a short, so anything outside -32768..32767 is not restored as
      * written.
      */
-    private static void transferAll(SaveStream savestream, boolean flag)
+    private static void transferAll(SaveStream stream, boolean write)
     {
-        transferRange(savestream, 0, idShorts.length, flag);
-        if(flag)
+        transferRange(stream, 0, idShorts.length, write);
+        if(write)
         {
             for(int i = 0; i < 3; i++)
             {
-                savestream.writeShort((short)activeIds[i]);
-                savestream.writeShort((short)activeTypes[i]);
+                stream.writeShort((short)activeIds[i]);
+                stream.writeShort((short)activeTypes[i]);
                 // An empty slot writes a count of 0, so on load the entry loop below runs zero
                 // times for it.
                 if(activeIds[i] == -1 || activeData[i] == null)
                 {
-                    savestream.writeShort((short)0);
+                    stream.writeShort((short)0);
                     continue;
                 }
                 // Only every fourth entry's value at +3 is stored. For example, 12 entries save a
                 // count of 3 and three values.
-                savestream.writeShort((short)(activeData[i].length / 4));
+                stream.writeShort((short)(activeData[i].length / 4));
                 for(int k = 0; k < activeData[i].length; k += 4)
-                    savestream.writeShort((short)activeData[i][k + 3]);
+                    stream.writeShort((short)activeData[i][k + 3]);
 
             }
 
@@ -11201,40 +11199,40 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             for(int j = 0; j < 3; j++)
             {
-                activeIds[j] = savestream.readShort();
-                activeTypes[j] = savestream.readShort();
+                activeIds[j] = stream.readShort();
+                activeTypes[j] = stream.readShort();
                 // loadScriptNode runs before the saved values are read back into activeData[j].
                 if(activeIds[j] != -1)
                     loadScriptNode(j, 0, activeIds[j]);
-                short count = savestream.readShort();
-                int l = 0;
-                for(int i1 = 0; i1 < count; i1++)
+                short count = stream.readShort();
+                int pos = 0;
+                for(int n = 0; n < count; n++)
                 {
-                    activeData[j][l + 3] = savestream.readShort();
-                    l += 4;
+                    activeData[j][pos + 3] = stream.readShort();
+                    pos += 4;
                 }
 
             }
 
         }
-        if(flag)
+        if(write)
         {
-            savestream.writeShort((short)lineCount);
-            savestream.writeShort((short)lineStart);
+            stream.writeShort((short)lineCount);
+            stream.writeShort((short)lineStart);
         } else
         {
-            lineCount = savestream.readShort();
-            lineStart = savestream.readShort();
+            lineCount = stream.readShort();
+            lineStart = stream.readShort();
         }
         for(int k = 0; k < 5; k++)
-            if(flag)
+            if(write)
             {
-                savestream.writeShort((short)optionRanges[k][0]);
-                savestream.writeShort((short)optionRanges[k][1]);
+                stream.writeShort((short)optionRanges[k][0]);
+                stream.writeShort((short)optionRanges[k][1]);
             } else
             {
-                optionRanges[k][0] = savestream.readShort();
-                optionRanges[k][1] = savestream.readShort();
+                optionRanges[k][0] = stream.readShort();
+                optionRanges[k][1] = stream.readShort();
             }
 
     }
@@ -11245,45 +11243,45 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         lineCount = 0;
     }
 
-    public static int getRangeLow(int i)
+    public static int getRangeLow(int index)
     {
         // lineCount counts the valid range entries. Indices past it return Integer.MIN_VALUE.
-        if(i < lineCount)
-            return optionRanges[i][0];
+        if(index < lineCount)
+            return optionRanges[index][0];
         else
-            return 0x80000000;
+            return Integer.MIN_VALUE;
     }
 
-    public static int getRangeHigh(int i)
+    public static int getRangeHigh(int index)
     {
-        if(i < lineCount)
-            return optionRanges[i][1];
+        if(index < lineCount)
+            return optionRanges[index][1];
         else
-            return 0x80000000;
+            return Integer.MIN_VALUE;
     }
 
-    public static void drawCenterIcon(CanvasPainter canvaspainter, int i, int j)
+    public static void drawCenterIcon(CanvasPainter painter, int x, int y)
     {
         Sprite2 sprite = sprites[15];
-        Sprite2.bindPainter(canvaspainter);
+        Sprite2.bindPainter(painter);
         // The frame cycles with actionTimer, and the position is converted from world to screen by
         // subtracting the scroll.
-        sprite.drawAnimation(1, actionTimer % sprite.getFrameCount(1), i - dline, j - skyColor, 0);
+        sprite.drawAnimation(1, actionTimer % sprite.getFrameCount(1), x - dline, y - skyColor, 0);
     }
 
-    public final byte[] loadBytes(int i)
+    public final byte[] loadBytes(int id)
     {
-        return ResourceStore.readBytes(i);
+        return ResourceStore.readBytes(id);
     }
 
-    public static void playSound(int i)
+    public static void playSound(int id)
     {
-        playVoice(i, false);
+        playVoice(id, false);
     }
 
-    private static void playVoice(int i, boolean flag)
+    private static void playVoice(int id, boolean loop)
     {
-        if(i < 0)
+        if(id < 0)
             return;
         if((currentPhase & 1) != 0)
         {
@@ -11291,12 +11289,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if(Clock.now() - lastVibrateTime < 1500L)
                 return;
             lastVibrateTime = Clock.now();
-            // A true flag loops the sound with no end until stopVoice or setVoice(false).
-            if(flag)
+            // A true loop repeats the sound with no end until stopVoice or setVoice(false).
+            if(loop)
                 screenTable.setLoopCount(-1);
             else
                 screenTable.setLoopCount(1);
-            screenTable.play(menuOrder[i]);
+            screenTable.play(menuOrder[id]);
         }
     }
 
@@ -11311,9 +11309,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return (currentPhase & 1) != 0;
     }
 
-    private static void setVoice(boolean flag)
+    private static void setVoice(boolean on)
     {
-        if(flag)
+        if(on)
         {
             currentPhase |= 1;
         } else
@@ -11376,8 +11374,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 1:
-                boolean flag = !isSoundOn();
-                if(flag)
+                boolean soundOn = !isSoundOn();
+                if(soundOn)
                     currentPhase |= 2;
                 else
                     currentPhase &= ~2;
@@ -11386,115 +11384,115 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawMainMenu(CanvasPainter canvaspainter)
+    private static void drawMainMenu(CanvasPainter painter)
     {
         TextRenderer.setFont(fontHighlight);
-        int i = TextRenderer.getLineHeight();
-        int j = 4 + i;
-        clearScreen(canvaspainter);
+        int lineHeight = TextRenderer.getLineHeight();
+        int rowPitch = 4 + lineHeight;
+        clearScreen(painter);
         // Anything below the game area on taller screens is filled in colour 0.
         if(Canvas2.height > Canvas2.gameHeight)
         {
-            canvaspainter.setThickness(0);
-            canvaspainter.clearRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
+            painter.setThickness(0);
+            painter.clearRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
         }
         TextRenderer.setFont(loadedImage);
-        int k = Canvas2.width;
-        int l = 4;
+        int panelWidth = Canvas2.width;
+        int entryCount = 4;
         if(inGame)
-            l--;
+            entryCount--;
         if(lastMapRow == -1 || mode == 14)
-            l--;
+            entryCount--;
         // The panel height is one (line height + 4) row per entry, plus 4. With 12 px lines and 4
         // entries it is 16*4+4=68.
-        int i1 = j * l + 4;
+        int panelHeight = rowPitch * entryCount + 4;
         sprites[54].drawFrame(0, 0, 0, 0);
         sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
         Sprite2 sprite = sprites[2];
-        int j1 = k >> 1;
-        drawTintedBar(canvaspainter, -436207616, 0, 80, k, 20);
-        drawTintedBar(canvaspainter, -1442840576, 0, 100, k, i1);
+        int centerX = panelWidth >> 1;
+        drawTintedBar(painter, -436207616, 0, 80, panelWidth, 20);
+        drawTintedBar(painter, -1442840576, 0, 100, panelWidth, panelHeight);
         sprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
         sprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
-        sprite.drawFrame(4, Canvas2.width >> 1, (100 + i1) - 1, 0);
+        sprite.drawFrame(4, Canvas2.width >> 1, (100 + panelHeight) - 1, 0);
         TextRenderer.setFont(fontHighlight);
-        // The shift applies to (20 - i), centring the text in the 20 px band at y 80. A 12 px line
+        // The shift applies to (20 - lineHeight), centring the text in the 20 px band at y 80. A 12 px line
         // gives y 84.
-        drawSlot(276, j1, 80 + (20 - i >> 1), 1);
-        drawOptionsList(canvaspainter, j1, 100);
+        drawSlot(276, centerX, 80 + (20 - lineHeight >> 1), 1);
+        drawOptionsList(painter, centerX, 100);
     }
 
-    private static void drawOptionsList(CanvasPainter canvaspainter, int i, int j)
+    private static void drawOptionsList(CanvasPainter painter, int x, int y)
     {
         TextRenderer.setFont(fontHighlight);
-        int k = TextRenderer.getLineHeight() + 4;
-        j += 4;
+        int rowPitch = TextRenderer.getLineHeight() + 4;
+        y += 4;
         // The highlight bar is one row pitch tall and moves by eventTimer rows. Its x is shifted
-        // left by half the width, so a centred i gives a full-width bar.
-        drawTintedBar(canvaspainter, -1435340174, i - (Canvas2.width >> 1), (j + k * eventTimer) - 2, Canvas2.width, k);
+        // left by half the width, so a centred x gives a full-width bar.
+        drawTintedBar(painter, -1435340174, x - (Canvas2.width >> 1), (y + rowPitch * eventTimer) - 2, Canvas2.width, rowPitch);
         TextRenderer.setFont(eventTimer != 0 ? loadedImage : fontHighlight);
-        drawSlot(isVoiceOn() ? 299 : 298, i, j, 1);
-        j += k;
+        drawSlot(isVoiceOn() ? 299 : 298, x, y, 1);
+        y += rowPitch;
         TextRenderer.setFont(eventTimer != 1 ? loadedImage : fontHighlight);
-        drawSlot(isSoundOn() ? 302 : 301, i, j, 1);
-        j += k;
+        drawSlot(isSoundOn() ? 302 : 301, x, y, 1);
+        y += rowPitch;
         Object font = eventTimer != 2 ? loadedImage : fontHighlight;
         TextRenderer.setFont(font);
-        drawSlot(enabled ? 621 : 622, i, j, 1);
+        drawSlot(enabled ? 621 : 622, x, y, 1);
         if(lastMapRow != -1 && mode != 14)
         {
-            j += k;
+            y += rowPitch;
             font = eventTimer != 3 ? loadedImage : fontHighlight;
             TextRenderer.setFont(font);
-            drawSlot(288, i, j, 1);
+            drawSlot(288, x, y, 1);
         }
-        drawSideIcons(canvaspainter, 4, 3);
+        drawSideIcons(painter, 4, 3);
     }
 
-    private static void drawHelpScreen(CanvasPainter canvaspainter)
+    private static void drawHelpScreen(CanvasPainter painter)
     {
-        clearScreen(canvaspainter);
-        int i = Canvas2.width >> 1;
+        clearScreen(painter);
+        int centerX = Canvas2.width >> 1;
         Object font = fontHighlight;
         TextRenderer.setFont(font);
-        drawSlot(288, i, 20, 1);
+        drawSlot(288, centerX, 20, 1);
         font = loadedImage;
         TextRenderer.setFont(font);
         drawSlot(286, Canvas2.width / 2, Canvas2.height / 2, 3);
-        drawSideIcons(canvaspainter, 4, 5);
+        drawSideIcons(painter, 4, 5);
     }
 
     private static void buildHeader()
     {
         // The +4 reserves room for the two "||" separators.
-        int i = TextRenderer.getText(625, null).length() + TextRenderer.getText(626, null).length() + TextRenderer.getText(338, null).length() + 4;
-        RenderTarget renderstring = new RenderTarget(i, 0);
-        renderstring.append(TextRenderer.getText(625, null));
-        renderstring.append("||");
-        renderstring.append(TextRenderer.getText(626, null));
-        renderstring.append("||");
-        renderstring.append(TextRenderer.getText(338, null));
-        initSlider(renderstring, Layout.textWidth, Layout.textHeight);
+        int length = TextRenderer.getText(625, null).length() + TextRenderer.getText(626, null).length() + TextRenderer.getText(338, null).length() + 4;
+        RenderTarget text = new RenderTarget(length, 0);
+        text.append(TextRenderer.getText(625, null));
+        text.append("||");
+        text.append(TextRenderer.getText(626, null));
+        text.append("||");
+        text.append(TextRenderer.getText(338, null));
+        initSlider(text, Layout.textWidth, Layout.textHeight);
     }
 
-    private static void drawTitle(CanvasPainter canvaspainter)
+    private static void drawTitle(CanvasPainter painter)
     {
-        clearScreen(canvaspainter);
+        clearScreen(painter);
         sprites[54].drawFrame(0, 0, 0, 0);
-        drawFooter(canvaspainter);
+        drawFooter(painter);
     }
 
-    private static void drawFooter(CanvasPainter canvaspainter)
+    private static void drawFooter(CanvasPainter painter)
     {
-        drawStatusBar(canvaspainter, 277, -1, 3);
+        drawStatusBar(painter, 277, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
         drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
-    private static void initList(int i, int j)
+    private static void initList(int titleId, int textId)
     {
-        cursorSlot = i;
-        TextRenderer.getText(j, listFont2);
+        cursorSlot = titleId;
+        TextRenderer.getText(textId, listFont2);
         TextRenderer.setFont(loadedImage);
         pendingIcon = TextRenderer.getLineHeight();
         listWidths = TextRenderer.wrapText(listFont2, bottomLimit);
@@ -11539,15 +11537,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawListWithScroll(CanvasPainter canvaspainter)
+    private static void drawListWithScroll(CanvasPainter painter)
     {
         try
         {
-            Sprite2.bindPainter(canvaspainter);
-            int i = quarterHeight;
+            Sprite2.bindPainter(painter);
+            int margin = quarterHeight;
             sprites[64].drawFrame(0, Canvas2.width >> 1, Canvas2.height >> 1, 0);
-            sprites[2].drawFrame(4, Canvas2.width >> 1, i, 0);
-            sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - i) + (pendingIcon >> 1), 0);
+            sprites[2].drawFrame(4, Canvas2.width >> 1, margin, 0);
+            sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - margin) + (pendingIcon >> 1), 0);
             if(cursorSlot != -1)
             {
                 Object font = fontHighlight;
@@ -11561,46 +11559,46 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if(holdFlagB == 0 && idleTicks <= threeQuarterHeight / pendingIcon >> 1)
                 originY2 = (Canvas2.height >> 1) - pendingIcon * (idleTicks >> 1);
             else
-                originY2 = i + pendingIcon;
+                originY2 = margin + pendingIcon;
             TextRenderer.drawLines(listFont2, listWidths, holdFlag, idleTicks, Canvas2.width >> 1, originY2 - 8, 1);
-            i -= 13;
+            margin -= 13;
             if(holdFlagB > 0)
             {
-                for(int j = 0; j <= holdFlagB; j++)
+                for(int page = 0; page <= holdFlagB; page++)
                 {
                     // Page dots are 14 px apart and centred on the screen. The arrows below sit 10
                     // px outside the first and last dot.
-                    int l = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + j * 14;
-                    sprites[2].drawAnimation(3, 0, l, (Canvas2.height - i) + 14, 0);
+                    int dotX = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + page * 14;
+                    sprites[2].drawAnimation(3, 0, dotX, (Canvas2.height - margin) + 14, 0);
                 }
 
-                int k1 = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
-                int j1 = sprites[2].getFrameCount(2);
-                sprites[2].drawAnimation(2, nextMode % j1, k1, (Canvas2.height - i) + 14, 0);
+                int markerX = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
+                int frameCount = sprites[2].getFrameCount(2);
+                sprites[2].drawAnimation(2, nextMode % frameCount, markerX, (Canvas2.height - margin) + 14, 0);
             }
             if(holdFlagB > 0)
                 if(pendingHold != 0)
                 {
                     if(isHeld(2052))
-                        sprites[2].drawFrame(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawFrame(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
                 }
             if(holdFlagB > 0)
                 if(pendingHold != holdFlagB)
                 {
                     if(isHeld(8200))
-                        sprites[2].drawFrame(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawFrame(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
                 }
-            drawSideIcons(canvaspainter, 11, -1);
+            drawSideIcons(painter, 11, -1);
         }
         catch(Exception exception)
         {
@@ -11609,94 +11607,92 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void addCameraBits(int i)
+    private static void addCameraBits(int bits)
     {
-        cameraX |= i;
+        cameraX |= bits;
     }
 
-    public static boolean isSelected(int i)
+    public static boolean isSelected(int bits)
     {
         // Uses & so both sides are always evaluated. True only while enabled and a requested bit
         // is down, not already active and not yet consumed.
-        return enabled & (lastMenu & ~mapScroll & ~lastSlot & i) != 0;
+        return enabled & (lastMenu & ~mapScroll & ~lastSlot & bits) != 0;
     }
 
-    public static void addActiveKey(int i)
+    public static void addActiveKey(int bits)
     {
-        lastSlot |= i;
+        lastSlot |= bits;
     }
 
-    public static void tryOpenItem(int i, int j, int k)
+    public static void tryOpenItem(int bits, int textId, int unitId)
     {
         if(paletteDirty)
             return;
         if(!enabled)
             return;
-        if((lastSlot & i) != 0)
+        if((lastSlot & bits) != 0)
             return;
-        if((lastMenu & i) == 0 || mapScroll != 0)
+        if((lastMenu & bits) == 0 || mapScroll != 0)
             return;
-        RenderTarget renderstring = new RenderTarget();
-        if(j != -1 && (i & 1) == 0)
+        RenderTarget hint = new RenderTarget();
+        if(textId != -1 && (bits & 1) == 0)
         {
-            renderstring = null;
-            if(j == 594)
+            hint = null;
+            if(textId == 594)
             {
-                renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(634, null));
+                hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(634, null));
             } else
             {
-                if(j == 583)
+                if(textId == 583)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(629, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(629, null));
                 }
-                if(j == 585)
+                if(textId == 585)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(632, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(632, null));
                 }
-                if(j == 587 || j == 589 || j == 590)
+                if(textId == 587 || textId == 589 || textId == 590)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(633, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(633, null));
                 }
-                if(j == 599 || j == 602 || j == 603)
+                if(textId == 599 || textId == 602 || textId == 603)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(631, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(631, null));
                 }
-                if(j == 584 || j == 586)
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(635, null));
+                if(textId == 584 || textId == 586)
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(635, null));
             }
-            if(renderstring == null)
-                renderstring = TextRenderer.getText(j, null);
+            if(hint == null)
+                hint = TextRenderer.getText(textId, null);
         } else
         {
-            renderstring = null;
+            hint = null;
         }
-        RenderTarget hint = renderstring;
         // Bits that are already active are dropped. If none are left, nothing changes.
-        int l = i;
-        if((mapScroll & l) != 0)
-            l &= ~(mapScroll & l);
-        int i1 = l;
-        if(i1 == 0)
+        int newBits = bits;
+        if((mapScroll & newBits) != 0)
+            newBits &= ~(mapScroll & newBits);
+        if(newBits == 0)
             return;
         keyColumn = 0;
         keyStep = 0;
         autoRepeat = true;
         keyRepeatCount = 1;
         cameraX = 0;
-        mapScroll |= i1;
+        mapScroll |= newBits;
         // Bits in this mask keep their hint for later. Others show it at once and are cleared
         // right away, which also marks them held so they do not fire again.
-        if((i1 & 0x397dfe) != 0)
+        if((newBits & 0x397dfe) != 0)
             stateBuffer = hint;
         else
         if(hint != null)
         {
             showText(hint);
             heldMask = 0;
-            clearActiveKey(i1);
+            clearActiveKey(newBits);
         }
         // Matches only when exactly one of these bits remains.
-        switch(i1)
+        switch(newBits)
         {
         default:
             break;
@@ -11707,12 +11703,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         case 16:
         case 16384:
-            pendingFocus = findUnitById(k);
+            pendingFocus = findUnitById(unitId);
             if(pendingFocus == null)
             {
                 // A missing unit clears the bit without marking it held, so it can trigger again.
                 // Case 8192 marks it held.
-                clearActiveKeyBits(i1);
+                clearActiveKeyBits(newBits);
                 break;
             }
             pendingItem = newActor(5);
@@ -11721,7 +11717,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             pendingItem.posX = pendingFocus.posX;
             pendingItem.posY = pendingFocus.posY;
             // The marker is placed above the unit, 34 px up for 16384 and 68 px up for 16.
-            if(i1 == 16384)
+            if(newBits == 16384)
                 pendingItem.posY -= 34;
             else
                 pendingItem.posY -= 68;
@@ -11730,9 +11726,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             break;
 
         case 8192:
-            pendingFocus = findUnitById(k);
+            pendingFocus = findUnitById(unitId);
             if(pendingFocus == null)
-                clearActiveKey(i1);
+                clearActiveKey(newBits);
             break;
         }
     }
@@ -11740,23 +11736,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Unlike clearActiveKeyBits, this also releases the key and marks it consumed.
      */
-    private static void clearActiveKey(int i)
+    private static void clearActiveKey(int bits)
     {
-        if((mapScroll & i) == 0)
+        if((mapScroll & bits) == 0)
             return;
-        clearActiveKeyBits(i);
-        lastMenu &= ~i;
-        lastSlot |= i;
+        clearActiveKeyBits(bits);
+        lastMenu &= ~bits;
+        lastSlot |= bits;
     }
 
-    private static void clearActiveKeyBits(int i)
+    private static void clearActiveKeyBits(int bits)
     {
-        if((mapScroll & i) == 0)
+        if((mapScroll & bits) == 0)
         {
             return;
         } else
         {
-            mapScroll &= ~i;
+            mapScroll &= ~bits;
             if(pendingItem != null)
             {
                 // The marker actor belongs to the active state and goes away with it.
@@ -11768,23 +11764,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawPromoScreen(CanvasPainter canvaspainter)
+    private static void drawPromoScreen(CanvasPainter painter)
     {
-        clearScreen(canvaspainter);
+        clearScreen(painter);
         sprites[54].drawFrame(0, 0, 0, 0);
-        drawStatusBar(canvaspainter, 278, -1, 3);
+        drawStatusBar(painter, 278, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
         drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
-    private static void initSlider(RenderTarget renderstring, int i, int j)
+    private static void initSlider(RenderTarget text, int width, int height)
     {
-        keyBuffer = renderstring;
-        keyBounds = TextRenderer.wrapText(renderstring, i);
+        keyBuffer = text;
+        keyBounds = TextRenderer.wrapText(text, width);
         levelCap = keyBounds[0];
         Object font = loadedImage;
         TextRenderer.setFont(font);
-        levelStep = j / TextRenderer.getLineHeight();
+        levelStep = height / TextRenderer.getLineHeight();
         // Lines per page never exceed the total, so short text shows as one page.
         levelStep = levelStep <= levelCap ? levelStep : levelCap;
         currentLevel2 = 1;
@@ -11814,25 +11810,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawSliderBar(int i, int j, int k, int l, int i1)
+    private static void drawSliderBar(int x, int y, int boxHeight, int textHeight, int anchor)
     {
         if(keyBuffer != null)
         {
             Object font = loadedImage;
             TextRenderer.setFont(font);
-            // The text block is centred vertically inside the box of height k.
-            TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, i, j + ((k - l) >> 1), i1);
+            // The text block is centred vertically inside the box of height boxHeight.
+            TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, x, y + ((boxHeight - textHeight) >> 1), anchor);
         }
     }
 
-    private static void drawSliderArrows(int i, int j)
+    private static void drawSliderArrows(int top, int height)
     {
         Sprite2 sprite = sprites[2];
         if(currentLevel2 > 1)
-            sprite.drawFrame(0, Canvas2.width >> 1, i + 2, 0);
+            sprite.drawFrame(0, Canvas2.width >> 1, top + 2, 0);
         // The down arrow is shown only while lines remain past the current page.
         if(currentLevel2 + levelStep - 1 < levelCap)
-            sprite.drawFrame(2, Canvas2.width >> 1, (i + j) - 2, 0);
+            sprite.drawFrame(2, Canvas2.width >> 1, (top + height) - 2, 0);
     }
 
     private static void advanceTimer()
@@ -11849,24 +11845,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void transferStats(SaveStream savestream, boolean flag)
+    private static void transferStats(SaveStream stream, boolean write)
     {
         // Four ints then a short, and the load side must read them in the same order.
-        if(flag)
+        if(write)
         {
-            savestream.writeInt(bonusA);
-            savestream.writeInt(bonusB);
-            savestream.writeInt(animTick);
-            savestream.writeInt(bonus);
-            savestream.writeShort(combo);
+            stream.writeInt(bonusA);
+            stream.writeInt(bonusB);
+            stream.writeInt(animTick);
+            stream.writeInt(bonus);
+            stream.writeShort(combo);
             return;
         } else
         {
-            bonusA = savestream.readInt();
-            bonusB = savestream.readInt();
-            animTick = savestream.readInt();
-            bonus = savestream.readInt();
-            combo = savestream.readShort();
+            bonusA = stream.readInt();
+            bonusB = stream.readInt();
+            animTick = stream.readInt();
+            bonus = stream.readInt();
+            combo = stream.readShort();
             return;
         }
     }
