@@ -9876,11 +9876,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static void spawnWaypoint()
     {
-        Sprite accessory;
-        if ((accessory = findUnitById(allocateUnit(38))) != null)
+        Sprite waypoint;
+        if ((waypoint = findUnitById(allocateUnit(38))) != null)
         {
-            accessory.spriteIndex = 37;
-            accessory.speed = 1;
+            waypoint.spriteIndex = 37;
+            waypoint.speed = 1;
             int ax = player.posX;
             int ay = player.posY;
             int dx = 0;
@@ -9914,20 +9914,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 adjusted = 1;
             }
             int dir = Sprite.quadrantOf(ax - player.posX, ay - player.posY);
-            accessory.setFacing(dir);
-            accessory.setPosition(ax, ay);
-            accessory.shortStats[0] = 0;
-            accessory.state = 0;
-            accessory.initSpeed();
+            waypoint.setFacing(dir);
+            waypoint.setPosition(ax, ay);
+            waypoint.shortStats[0] = 0;
+            waypoint.state = 0;
+            waypoint.initSpeed();
             if (adjusted != 0)
             {
                 player.setPosition(player.posX, player.posY, dir);
             }
             player.setAction(13);
         }
-        accessory.activate(true);
-        opponent = accessory;
-        followActor(accessory, 0, 0);
+        waypoint.activate(true);
+        opponent = waypoint;
+        followActor(waypoint, 0, 0);
         playVoice(8, false);
     }
 
@@ -10462,8 +10462,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void findTarget(int trigger) {
         sortX = Integer.MIN_VALUE;
         sortY = Integer.MIN_VALUE;
-        int n = lastTile * 4;
-        for (int i = 0; i < n; i += 4) {
+        int end = lastTile * 4;
+        for (int i = 0; i < end; i += 4) {
             if (actionData[i] == trigger) {
                 sortX = trigger;
                 sortY = i;
@@ -10595,8 +10595,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     // Breadth-first search on a 16-pixel grid; the result holds (y, x) pairs of cell centres.
     public static short[] findShortestPath(int fromX, int fromY, int toX, int toY) {
-        // Cell rows come from y and columns from x, although the variables are named cx and cy. A
-        // point (40, 24) lies in row 1, column 2, whose centre is x 40, y 24.
+        // Cell rows come from y and columns from x. A point (40, 24) lies in row 1, column 2, whose
+        // centre is x 40, y 24.
         int gridW = tileRow / 16;
         int gridH = tileCol / 16;
         // One bit per grid cell, plus a spare byte for the rounding of the division by 8.
@@ -10607,39 +10607,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (!direct) {
             try {
                 frontierSize = 0;
-                int cx = fromY / 16, cy = fromX / 16;
-                int ex = toY / 16, ey = toX / 16;
-                int stepFix = 0;
-                int sp = 0;
+                int row = fromY / 16, col = fromX / 16;
+                int endRow = toY / 16, endCol = toX / 16;
+                int step = 0;
+                int head = 0;
                 boolean foundExit = false;
-                while ((cx != ex || cy != ey) && !foundExit) {
-                    for (int dx = -1; dx <= 1; dx++) {
-                        int gx = cx + dx;
-                        if (gx >= gridH || gx < 0) continue;
-                        for (int dy = -1; dy <= 1; dy++) {
-                            int gy = cy + dy;
-                            if (gy >= gridW || gy < 0) continue;
-                            if (dx == 0 && dy == 0) continue;
-                            if (gx == ex && gy == ey) { foundExit = true; break; }
-                            if (gx >= gridH || gy >= gridW) continue;
-                            int bitIdx = gx * gridW + gy;
+                while ((row != endRow || col != endCol) && !foundExit) {
+                    for (int dRow = -1; dRow <= 1; dRow++) {
+                        int nRow = row + dRow;
+                        if (nRow >= gridH || nRow < 0) continue;
+                        for (int dCol = -1; dCol <= 1; dCol++) {
+                            int nCol = col + dCol;
+                            if (nCol >= gridW || nCol < 0) continue;
+                            if (dRow == 0 && dCol == 0) continue;
+                            if (nRow == endRow && nCol == endCol) { foundExit = true; break; }
+                            if (nRow >= gridH || nCol >= gridW) continue;
+                            int bitIdx = nRow * gridW + nCol;
                             int bitRem = bitIdx & 7;
                             int bitDiv = bitIdx >> 3;
                             if ((frontierBytes[bitDiv] & (1 << bitRem)) != 0) {
                                 frontierBytes[bitDiv] |= 1 << bitRem;
                                 continue;
                             }
-                            int nStep = stepFix + 1;
+                            int nStep = step + 1;
                             boolean ok = true;
-                            int rcx = gy, rcy = gx;
-                            int pxSub = gy * 16 + 8;
-                            int pySub = gx * 16 + 8;
-                            if (!(rcy < 0 || rcx < 0 || pxSub > tileRow || pySub > tileCol)) {
+                            int pxSub = nCol * 16 + 8;
+                            int pySub = nRow * 16 + 8;
+                            if (!(nRow < 0 || nCol < 0 || pxSub > tileRow || pySub > tileCol)) {
                                 // Each 16-pixel cell covers 2x2 collision cells of 8 pixels, with
                                 // maxLines entries per collision row. Any covered cell
                                 // outside the map counts as blocked.
-                                for (int j = rcy * 2; j < (rcy * 2) + 2; j++) {
-                                    for (int k = rcx * 2; k < (rcx * 2) + 2; k++) {
+                                for (int j = nRow * 2; j < (nRow * 2) + 2; j++) {
+                                    for (int k = nCol * 2; k < (nCol * 2) + 2; k++) {
                                         int kx = k, ky = j, idx = (maxLines * ky) + kx;
                                         boolean cell = (kx < 0 || ky < 0 || kx << 3 >= tileRow || ky << 3 >= tileCol) || (tileBytes[idx] != 0);
                                         if (cell) { ok = false; break; }
@@ -10649,15 +10648,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Frontier entries are triples (row, column, step). A cell already
                                 // queued at the same or a lower step is not queued again.
                                 for (int j = 0; ok && j < frontierSize; j += 3) {
-                                    if (frameBuffer[j] != rcy || frameBuffer[j + 1] != rcx) continue;
+                                    if (frameBuffer[j] != nRow || frameBuffer[j + 1] != nCol) continue;
                                     if (nStep >= frameBuffer[j + 2]) { ok = false; break; }
                                 }
                                 if (ok) ok = !findHitObject(pxSub, pySub, 7);
                             } else { ok = false; }
                             if (!ok) { frontierBytes[bitDiv] |= 1 << bitRem; continue; }
-                            frameBuffer[frontierSize] = (short) gx;
-                            frameBuffer[frontierSize + 1] = (short) gy;
-                            frameBuffer[frontierSize + 2] = (short) (stepFix + 1);
+                            frameBuffer[frontierSize] = (short) nRow;
+                            frameBuffer[frontierSize + 1] = (short) nCol;
+                            frameBuffer[frontierSize + 2] = (short) (step + 1);
                             frontierSize += 3;
                             // Reaching the capacity of bufferSize - 1 entries ends the search as
                             // if the exit were found. The returned path then reaches only as far
@@ -10672,11 +10671,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         if (foundExit) break;
                     }
                     if (foundExit) break;
-                    if (sp >= frontierSize) break;
-                    cx = frameBuffer[sp];
-                    cy = frameBuffer[sp + 1];
-                    stepFix = frameBuffer[sp + 2];
-                    sp += 3;
+                    if (head >= frontierSize) break;
+                    row = frameBuffer[head];
+                    col = frameBuffer[head + 1];
+                    step = frameBuffer[head + 2];
+                    head += 3;
                 }
                 frontierBytes = null;
                 if (foundExit) {
@@ -10684,18 +10683,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // cell whose step is not higher and writes its centre at slot step - 1. The
                     // start cell is never in the frontier and the target cell is never written, so
                     // the path runs from the first step to the cell next to the target.
-                    short[] out = new short[stepFix << 1];
+                    short[] out = new short[step << 1];
                     for (int j = frontierSize - 3; j >= 0; j -= 3) {
-                        if (stepFix < frameBuffer[j + 2]) continue;
-                        if (cx - frameBuffer[j] > 1) continue;
-                        if (cx - frameBuffer[j] < -1) continue;
-                        if (cy - frameBuffer[j + 1] > 1) continue;
-                        if (cy - frameBuffer[j + 1] < -1) continue;
-                        cx = frameBuffer[j];
-                        cy = frameBuffer[j + 1];
-                        out[(stepFix - 1) << 1] = (short) (cx * 16 + 8);
-                        out[((stepFix - 1) << 1) + 1] = (short) (cy * 16 + 8);
-                        stepFix--;
+                        if (step < frameBuffer[j + 2]) continue;
+                        if (row - frameBuffer[j] > 1) continue;
+                        if (row - frameBuffer[j] < -1) continue;
+                        if (col - frameBuffer[j + 1] > 1) continue;
+                        if (col - frameBuffer[j + 1] < -1) continue;
+                        row = frameBuffer[j];
+                        col = frameBuffer[j + 1];
+                        out[(step - 1) << 1] = (short) (row * 16 + 8);
+                        out[((step - 1) << 1) + 1] = (short) (col * 16 + 8);
+                        step--;
                     }
                     return out;
                 }
@@ -11453,11 +11452,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     {
         clearScreen(painter);
         int centerX = Canvas2.width >> 1;
-        Object font = fontHighlight;
-        TextRenderer.setFont(font);
+        TextRenderer.setFont(fontHighlight);
         drawSlot(288, centerX, 20, 1);
-        font = loadedImage;
-        TextRenderer.setFont(font);
+        TextRenderer.setFont(loadedImage);
         drawSlot(286, Canvas2.width / 2, Canvas2.height / 2, 3);
         drawSideIcons(painter, 4, 5);
     }
@@ -11548,12 +11545,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - margin) + (pendingIcon >> 1), 0);
             if(cursorSlot != -1)
             {
-                Object font = fontHighlight;
-                TextRenderer.setFont(font);
+                TextRenderer.setFont(fontHighlight);
                 readAndDraw(cursorSlot, Canvas2.width >> 1, 14, Canvas2.width, 1);
             }
-            Object font = loadedImage;
-            TextRenderer.setFont(font);
+            TextRenderer.setFont(loadedImage);
             // Division binds tighter than the shift, so this is half the rows per page. A single
             // short page is centred vertically, otherwise it starts one row below the top.
             if(holdFlagB == 0 && idleTicks <= threeQuarterHeight / pendingIcon >> 1)
@@ -11778,8 +11773,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         keyBuffer = text;
         keyBounds = TextRenderer.wrapText(text, width);
         levelCap = keyBounds[0];
-        Object font = loadedImage;
-        TextRenderer.setFont(font);
+        TextRenderer.setFont(loadedImage);
         levelStep = height / TextRenderer.getLineHeight();
         // Lines per page never exceed the total, so short text shows as one page.
         levelStep = levelStep <= levelCap ? levelStep : levelCap;
@@ -11814,8 +11808,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     {
         if(keyBuffer != null)
         {
-            Object font = loadedImage;
-            TextRenderer.setFont(font);
+            TextRenderer.setFont(loadedImage);
             // The text block is centred vertically inside the box of height boxHeight.
             TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, x, y + ((boxHeight - textHeight) >> 1), anchor);
         }
