@@ -8572,18 +8572,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 // Each record is 7 bytes: short, byte (region index), short, short
                 for (idx = 0; idx < count; idx += 7) {
-                    short valA = reader.readShort();
+                    short trigger = reader.readShort();
                     int regionIndex = reader.read();
-                    short valB = reader.readShort();
-                    short valC = reader.readShort();
+                    short targetX = reader.readShort();
+                    short targetY = reader.readShort();
                     // Four shorts per record. The second short holds the id byte of the region
                     // triple the record names, not the index itself. actionData needs room for
                     // four shorts per 7-byte record.
                     int slot = lastTile << 2;
-                    actionData[slot] = valA;
+                    actionData[slot] = trigger;
                     actionData[slot + 1] = regionTiles[currentLevel][regionIndex * 3];
-                    actionData[slot + 2] = valB;
-                    actionData[slot + 3] = valC;
+                    actionData[slot + 2] = targetX;
+                    actionData[slot + 3] = targetY;
                     lastTile++;
                 }
 
@@ -9652,9 +9652,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 frameData[8] = 32;
                 int cx = opponent.posX;
                 int cy = opponent.posY;
-                int[] pc;
-                (pc = player.intStats)[4] = cx;
-                pc[5] = cy;
+                int[] playerData;
+                (playerData = player.intStats)[4] = cx;
+                playerData[5] = cy;
                 Sprite marker;
                 (marker = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
                 addActor(marker);
@@ -9819,9 +9819,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             case 0:
             {
-                int[] pc;
-                (pc = player.intStats)[4] = opponent.posX;
-                pc[5] = opponent.posY;
+                int[] playerData;
+                (playerData = player.intStats)[4] = opponent.posX;
+                playerData[5] = opponent.posY;
                 phase = 1;
             }
             break;
@@ -11019,11 +11019,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (activeData[index] != null) {
                     for (int b = 0; b < activeData[index].length; b += 4) {
                         int cmd = activeData[index][b];
-                        int p1 = activeData[index][(b + 1)];
-                        int p2 = activeData[index][(b + 2)];
+                        int stateId = activeData[index][(b + 1)];
+                        int value = activeData[index][(b + 2)];
                         // Code 6 records set state values once, on activation.
                         if (cmd == 6) {
-                            setStateInt(p1, p2);
+                            setStateInt(stateId, value);
                         }
                     }
                 }
