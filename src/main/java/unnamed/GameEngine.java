@@ -6130,7 +6130,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       int listBottom = ScreenMetrics.contentBottom;
       originY2 += 32;
       Sprite2 sprite;
-      int gap = (sprite = sprites[15]).getFrameWidth(10);
+      int cellW = (sprite = sprites[15]).getFrameWidth(10);
       int iconW = sprite.getFrameWidth(26);
       Sprite2.bindPainter(painter);
       TextRenderer.setFont(canvasHandle);
@@ -6209,32 +6209,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // and rows not owned use 29.
             if(row < 8 && hasFlag(row)) {
                if(row < 3) {
-                  sprite.drawFrame(26, 10 + (gap >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(26, 10 + (cellW >> 1), originY2 - 1, 0);
                } else if(row >= 3 && row < 6) {
-                  sprite.drawFrame(27, 10 + (gap >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(27, 10 + (cellW >> 1), originY2 - 1, 0);
                } else if(row >= 6 && row < 8) {
-                  sprite.drawFrame(28, 10 + (gap >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(28, 10 + (cellW >> 1), originY2 - 1, 0);
                }
             } else if(row >= 8 && hasFlag(row)) {
-               sprite.drawFrame(30, 10 + (gap >> 1), originY2 - 1, 0);
+               sprite.drawFrame(30, 10 + (cellW >> 1), originY2 - 1, 0);
             } else if(!hasFlag(row)) {
-               sprite.drawFrame(29, 10 + (gap >> 1), originY2 - 1, 0);
+               sprite.drawFrame(29, 10 + (cellW >> 1), originY2 - 1, 0);
             }
 
             if(row < 8) {
                if(hasFlag(row)) {
-                  sprite.drawFrame(32, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                  sprite.drawFrame(32, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                }
 
                // Unchosen rows show frame 24 when three are already chosen or the row's item flag
                // is missing. They show 31 only if owned.
                if(row < maxRows && !selectedFlags[row]) {
                   if(selectedCount == 3 || row < rowItemIds.length && !hasItemFlag(rowItemIds[row])) {
-                     sprite.drawFrame(24, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                   } else if(hasFlag(row)) {
-                     sprite.drawFrame(31, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(31, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                   } else {
-                     sprite.drawFrame(24, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                   }
                }
             }
@@ -8359,7 +8359,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return false;
     }
 
-    // todo: pull out hardcoded indexes
     private static boolean matchesFilter(Sprite sprite, int filter) {
         boolean result = false;
         switch (filter) {
