@@ -5627,17 +5627,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    static void showTextAt(int id, int arg) {
       RenderTarget text = TextRenderer.getText(id, null);
-      int value = arg;
-      int one = 1;
-      RenderTarget copy = text;
-      showPage(text, 1, value, 0);
+      showPage(text, 1, arg, 0);
    }
 
    private static void showText(RenderTarget text) {
-      int minimum = Integer.MIN_VALUE;
-      int one = 1;
-      RenderTarget copy = text;
-      showPage(text, 1, minimum, 0);
+      showPage(text, 1, Integer.MIN_VALUE, 0);
    }
 
    static void showAction(int textId, int region, int id, int kind, int action) {
@@ -5778,9 +5772,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       text.append(current);
       text.append(" / ");
       text.append(total);
-      RenderTarget result = text;
       enableFlag(12);
-      detailLabel = result;
+      detailLabel = text;
       scrollTimer = 1;
    }
 
@@ -6121,15 +6114,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       TextRenderer.setFont(canvasHandle);
       int rightX = Canvas2.screenWidth - 7;
       originX2 = Canvas2.screenWidth >> 1;
-      // The nested assignment leaves originY2 at 20 plus the frame height.
-      originY2 = (originY2 = 18 + sprites[15].getFrameHeight(2)) + 2;
+      originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
       drawSlot(304 + hitCount, originX2, originY2, 1);
       int valueX = rightX - sprites[15].getFrameWidth(13);
       int rowBottom = originY2 + 13;
-      int screenH = ScreenMetrics.contentBottom;
+      int listBottom = ScreenMetrics.contentBottom;
       originY2 += 32;
       Sprite2 sprite;
-      int gap = (sprite = sprites[15]).getFrameWidth(10);
+      int cellW = (sprite = sprites[15]).getFrameWidth(10);
       int iconW = sprite.getFrameWidth(26);
       Sprite2.bindPainter(painter);
       TextRenderer.setFont(canvasHandle);
@@ -6190,7 +6182,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                painter.clearRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
                painter.setThickness(0);
                painter.fillRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
-               drawTextRow(painter, copy, originX2, originY2 - 1 + 1, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
+               drawTextRow(painter, copy, originX2, originY2, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
             } else {
                drawTintedBar(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
                TextRenderer.setFont(backImage);
@@ -6200,7 +6192,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                saved[2] = painter.getWidth();
                saved[3] = painter.getHeight();
                painter.blitTo(originX2, originY2, rightX - 10 - (iconW << 2), 13);
-               TextRenderer.drawText(copy, originX2, originY2 - 1 + 1, 4);
+               TextRenderer.drawText(copy, originX2, originY2, 4);
                painter.blitTo(saved[0], saved[1], saved[2], saved[3]);
             }
 
@@ -6208,32 +6200,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // and rows not owned use 29.
             if(row < 8 && hasFlag(row)) {
                if(row < 3) {
-                  sprite.drawFrame(26, 10 + (gap >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(26, 10 + (cellW >> 1), originY2 - 1, 0);
                } else if(row >= 3 && row < 6) {
-                  sprite.drawFrame(27, 10 + (gap >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(27, 10 + (cellW >> 1), originY2 - 1, 0);
                } else if(row >= 6 && row < 8) {
-                  sprite.drawFrame(28, 10 + (gap >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(28, 10 + (cellW >> 1), originY2 - 1, 0);
                }
             } else if(row >= 8 && hasFlag(row)) {
-               sprite.drawFrame(30, 10 + (gap >> 1), originY2 - 1, 0);
+               sprite.drawFrame(30, 10 + (cellW >> 1), originY2 - 1, 0);
             } else if(!hasFlag(row)) {
-               sprite.drawFrame(29, 10 + (gap >> 1), originY2 - 1, 0);
+               sprite.drawFrame(29, 10 + (cellW >> 1), originY2 - 1, 0);
             }
 
             if(row < 8) {
                if(hasFlag(row)) {
-                  sprite.drawFrame(32, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                  sprite.drawFrame(32, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                }
 
                // Unchosen rows show frame 24 when three are already chosen or the row's item flag
                // is missing. They show 31 only if owned.
                if(row < maxRows && !selectedFlags[row]) {
                   if(selectedCount == 3 || row < rowItemIds.length && !hasItemFlag(rowItemIds[row])) {
-                     sprite.drawFrame(24, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                   } else if(hasFlag(row)) {
-                     sprite.drawFrame(31, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(31, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                   } else {
-                     sprite.drawFrame(24, valueX - (gap >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
                   }
                }
             }
@@ -6244,7 +6236,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
       // Arrows appear only when the list is longer than the rows shown.
       if(visibleRows < bonusCount) {
-         drawArrows(painter, valueX, rowBottom + 26 + 6, screenH);
+         drawArrows(painter, valueX, rowBottom + 26 + 6, listBottom);
       }
 
       TextRenderer.setFont(canvasHandle);
@@ -6254,7 +6246,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          RenderTarget label = TextRenderer.getText(431, null).concat(TextRenderer.getText(629, null));
          int centerX = Canvas2.screenWidth >> 1;
          int labelY = ScreenMetrics.contentBottom + 3;
-         int unusedX = centerX;
          TextRenderer.drawText(label, centerX, labelY, 3);
       }
 
@@ -6290,15 +6281,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawStatsPage(CanvasPainter canvas) {
         TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth  = Canvas2.width - 7;
-        int paperCutHeight = 18 + sprites[15].getFrameHeight(2);
+        int panelWidth  = Canvas2.width - 7;
+        int headerHeight = 18 + sprites[15].getFrameHeight(2);
         originX2 = Canvas2.width >> 1;
-        originY2 = paperCutHeight + 2;
+        originY2 = headerHeight + 2;
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
-        int paperCutStartX    = paperCutWidth - sprites[15].getFrameWidth(13);
-        int paperCutStartY    = originY2 + 13;
-        int paperCutStartY2   = ScreenMetrics.baseY;
+        int arrowX    = panelWidth - sprites[15].getFrameWidth(13);
+        int upArrowY    = originY2 + 13;
+        int downArrowY   = ScreenMetrics.baseY;
         originY2 = originY2 + 19;
         originX2 = Canvas2.width >> 1;
 
@@ -6306,15 +6297,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         Sprite2.bindPainter(canvas);
 
-        int pw = sprite.getFrameWidth(10), ph = sprite.getFrameHeight(10);
+        int cellW = sprite.getFrameWidth(10), cellH = sprite.getFrameHeight(10);
 
         TextRenderer.setFont(backImage);
         TextRenderer.getText(333, textBuffer);
-        RenderTarget rendertarget;
-        (rendertarget = new RenderTarget(textBuffer.length() + 60, 0)).append(textBuffer);
-        rendertarget.append(" = ");
-        rendertarget.append(bonusPoints);
-        TextRenderer.drawText(rendertarget, originX2, originY2, 1);
+        RenderTarget pointsText;
+        (pointsText = new RenderTarget(textBuffer.length() + 60, 0)).append(textBuffer);
+        pointsText.append(" = ");
+        pointsText.append(bonusPoints);
+        TextRenderer.drawText(pointsText, originX2, originY2, 1);
 
         originY2 += 13;
 
@@ -6327,58 +6318,56 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 TextRenderer.setFont(disabledFont);
             }
             if (!autoSave) {
-                RenderTarget rendertarget8 = TextRenderer.getText(334, null);
-                rendertarget8 = rendertarget8.concat(TextRenderer.getText(629, null));
-                int i = originX2;
-                int j = ScreenMetrics.baseY + 3;
-                int k = i;
-                TextRenderer.drawText(rendertarget8, i, j, 3);
+                RenderTarget prompt = TextRenderer.getText(334, null);
+                prompt = prompt.concat(TextRenderer.getText(629, null));
+                int promptX = originX2;
+                int promptY = ScreenMetrics.baseY + 3;
+                TextRenderer.drawText(prompt, promptX, promptY, 3);
             }
 
             TextRenderer.setFont(backImage);
 
-            // ws is the bar width: ten cells of pw with 1 px gaps, plus 3. With pw = 8 that gives
-            // 93.
-            for (int n = 0, lv = 0,
-                    ws = 2 + ((pw + 1) * 10 + 1);
-                   n < 3; n++) {
-                originX2 = (Canvas2.width >> 1) - (ws >> 2);
+            // The bar is ten cells of cellW with 1 px gaps, plus 3. With cellW = 8, barWidth is 93.
+            for (int row = 0, level = 0,
+                    barWidth = 2 + ((cellW + 1) * 10 + 1);
+                   row < 3; row++) {
+                originX2 = (Canvas2.width >> 1) - (barWidth >> 2);
                 originY2 += 6;
 
                 /* draw text */
-                drawSlot(n + 328, 10, originY2, 4);
+                drawSlot(row + 328, 10, originY2, 4);
 
                 /* bullet bg */
                 canvas.setThickness(3810070);
-                canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
+                canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
-                int ox = originX2;
+                int barX = originX2;
 
 
                 /* Level empty */
-                for (int x = 1; x <= 10; x++) {
-                    if (n == 0) lv = attackBonus / 100;
-                    else if (n == 1) lv = defenseBonus / 100;
-                    else if (n == 2) lv = editC / 100;
+                for (int cell = 1; cell <= 10; cell++) {
+                    if (row == 0) level = attackBonus / 100;
+                    else if (row == 1) level = defenseBonus / 100;
+                    else if (row == 2) level = editC / 100;
                     // draw frame
                     sprite.drawFrame(10, originX2, originY2, 0);
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
-                originX2 = ox;
+                originX2 = barX;
 
                 /* Level full */
-                for (int i1 = 1; i1 <= 10; i1++) {
+                for (int cell = 1; cell <= 10; cell++) {
                     // Levels are stored in hundreds, so a value of 350 fills cells 1 to 3.
-                    if (n == 0) lv = attackLevel / 100;
-                    else if (n == 1) lv = defenseLevel / 100;
-                    else if (n == 2) lv = keyCount / 100;
+                    if (row == 0) level = attackLevel / 100;
+                    else if (row == 1) level = defenseLevel / 100;
+                    else if (row == 2) level = keyCount / 100;
 
                     // These are drawn after the empty frames so that filled cells cover them.
-                    if (i1 <= lv) {
+                    if (cell <= level) {
                         // draw frame
                         sprite.drawFrame(11, originX2, originY2, 0);
                     }
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
                 originY2 += 26;
             }
@@ -6387,127 +6376,127 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 drawSideIcons(canvas, 2, 3);
             }
         } else {
-            for (int olb = 0, lv = 0,
-                    ws = 2 + ((pw + 1) * 10 + 1);
-                          olb < 3; olb++) {
-                originX2 = (Canvas2.width >> 1) - (ws >> 2);
+            for (int row = 0, level = 0,
+                    barWidth = 2 + ((cellW + 1) * 10 + 1);
+                          row < 3; row++) {
+                originX2 = (Canvas2.width >> 1) - (barWidth >> 2);
 
-                if (olb == comboCount) {
+                if (row == comboCount) {
                     drawTintedBar(canvas, 0x55000000, 4, originY2,
-                            paperCutWidth, 26);
+                            panelWidth, 26);
 
                     canvas.setThickness(52709);
-                    canvas.drawRect(4, originY2, paperCutWidth + 4, originY2);
+                    canvas.drawRect(4, originY2, panelWidth + 4, originY2);
                     canvas.drawRect(4, originY2 + 26,
-                            paperCutWidth + 4, originY2 + 26);
+                            panelWidth + 4, originY2 + 26);
                 }
 
                 originY2 += 7;
 
                 // A label too wide for the space left of the bar goes through drawTextBox instead
                 // of being cut to the region.
-                if ((olb == comboCount)
+                if ((row == comboCount)
                         && (TextRenderer.getTextWidth(
-                                    TextRenderer.getText(olb + 328, textBuffer))
-                            > (paperCutWidth - ws - 14 - 8))) {
-                    drawTextRow(canvas, TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 10, paperCutWidth - ws - 14 - 8, backImage, 4);
+                                    TextRenderer.getText(row + 328, textBuffer))
+                            > (panelWidth - barWidth - 14 - 8))) {
+                    drawTextRow(canvas, TextRenderer.getText(row + 328, textBuffer), 10, originY2, 10, panelWidth - barWidth - 14 - 8, backImage, 4);
                 } else {
-                    int[] position;
+                    int[] saved;
 
-                    (position = new int[4])[0] = canvas.getOffsetX();
-                    position[1] = canvas.getOffsetY();
-                    position[2] = canvas.getWidth();
-                    position[3] = canvas.getHeight();
+                    (saved = new int[4])[0] = canvas.getOffsetX();
+                    saved[1] = canvas.getOffsetY();
+                    saved[2] = canvas.getWidth();
+                    saved[3] = canvas.getHeight();
 
-                    canvas.blitTo(10, originY2, paperCutWidth - 24, 13);
-                    TextRenderer.drawText(TextRenderer.getText(olb + 328, textBuffer), 10, originY2, 4);
-                    canvas.blitTo(position[0], position[1], position[2], position[3]);
+                    canvas.blitTo(10, originY2, panelWidth - 24, 13);
+                    TextRenderer.drawText(TextRenderer.getText(row + 328, textBuffer), 10, originY2, 4);
+                    canvas.blitTo(saved[0], saved[1], saved[2], saved[3]);
                 }
 
                 canvas.setThickness(3810070);
-                canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
+                canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                 // level here! (init)
-                if (olb == 0)
-                    lv = attackBonus / 100;
-                else if (olb == 1)
-                    lv = defenseBonus / 100;
-                else if (olb == 2) { lv = editC / 100;
+                if (row == 0)
+                    level = attackBonus / 100;
+                else if (row == 1)
+                    level = defenseBonus / 100;
+                else if (row == 2) { level = editC / 100;
                 }
 
-                if (olb == comboCount) {
+                if (row == comboCount) {
                     canvas.setThickness(2976374);
-                    canvas.clearRect(originX2 - 1, originY2 - 1, ws - 2, ph + 2);
+                    canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                     // The left marker appears only while the bonus level can drop (above 0), and
                     // the right one only while it can rise (below 10).
-                    if (lv > 0) {
+                    if (level > 0) {
                         sprite.drawFrame(9, originX2 - 2,
-                                originY2 + (ph >> 1), 0);
+                                originY2 + (cellH >> 1), 0);
                     }
-                    if (lv < 10) {
+                    if (level < 10) {
                         sprite.drawFrame(6,
-                                originX2 + ws - 2,
-                                originY2 + (ph >> 1), 0);
+                                originX2 + barWidth - 2,
+                                originY2 + (cellH >> 1), 0);
                     }
                 }
 
-                int ox = originX2;
+                int barX = originX2;
 
-                for (int pw2 = 1; pw2 <= 10; pw2++) {
-                    if (olb == 0)
-                        lv = attackBonus / 100;
-                    else if (olb == 1)
-                        lv = defenseBonus / 100;
-                    else if (olb == 2) {
-                        lv = editC / 100;
+                for (int cell = 1; cell <= 10; cell++) {
+                    if (row == 0)
+                        level = attackBonus / 100;
+                    else if (row == 1)
+                        level = defenseBonus / 100;
+                    else if (row == 2) {
+                        level = editC / 100;
                     }
-                    if (pw2 <= lv) {
-                        if (olb == comboCount) {
+                    if (cell <= level) {
+                        if (row == comboCount) {
                             // Level descriptions are consecutive text ids starting at
                             // tileOrder[row], so level 3 of row 0 uses 353 + 2. The box is cleared
                             // and redrawn for every filled cell, so the text left on screen
                             // belongs to the last filled cell, which is the current level.
-                            TextRenderer.getText(tileOrder[comboCount] + pw2 - 1, textBuffer);
+                            TextRenderer.getText(tileOrder[comboCount] + cell - 1, textBuffer);
 
-                            lineWidths = TextRenderer.wrapText(textBuffer, paperCutWidth - 14);
+                            lineWidths = TextRenderer.wrapText(textBuffer, panelWidth - 14);
 
-                            int[] position2;
-                            (position2 = new int[4])[0] = canvas.getOffsetX();
-                            position2[1] = canvas.getOffsetY();
-                            position2[2] = canvas.getWidth();
-                            position2[3] = canvas.getHeight();
-                            canvas.blitTo(4,ScreenMetrics.baseY - 26, paperCutWidth, 52);
+                            int[] saved;
+                            (saved = new int[4])[0] = canvas.getOffsetX();
+                            saved[1] = canvas.getOffsetY();
+                            saved[2] = canvas.getWidth();
+                            saved[3] = canvas.getHeight();
+                            canvas.blitTo(4,ScreenMetrics.baseY - 26, panelWidth, 52);
                             canvas.setThickness(1846318);
-                            canvas.clearRect(4, ScreenMetrics.baseY - 26, paperCutWidth, 52);
+                            canvas.clearRect(4, ScreenMetrics.baseY - 26, panelWidth, 52);
                             TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
-                            canvas.blitTo(position2[0], position2[1], position2[2], position2[3]);
+                            canvas.blitTo(saved[0], saved[1], saved[2], saved[3]);
                         }
                         // Frame 12 marks bonus cells, and frame 19 adds a marker on the highest
                         // bonus cell of the selected row. Frame 11 for the base level is drawn
                         // over these afterwards.
                         sprite.drawFrame(12, originX2, originY2, 0);
-                        if (olb == comboCount && pw2 == lv)
+                        if (row == comboCount && cell == level)
                             sprite.drawFrame(19, originX2, originY2, 0);
                     } else {
                         sprite.drawFrame(10, originX2, originY2, 0);
                     }
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
-                originX2 = ox;
+                originX2 = barX;
 
-                for (int n = 1; n <= 10; n++) {
-                    if (olb == 0)
-                        lv = attackLevel / 100;
-                    else if (olb == 1)
-                        lv = defenseLevel / 100;
-                    else if (olb == 2)
-                        lv = keyCount / 100;
-                    if (n <= lv) {
+                for (int cell = 1; cell <= 10; cell++) {
+                    if (row == 0)
+                        level = attackLevel / 100;
+                    else if (row == 1)
+                        level = defenseLevel / 100;
+                    else if (row == 2)
+                        level = keyCount / 100;
+                    if (cell <= level) {
                         // draw full
                         sprite.drawFrame(11, originX2, originY2, 0);
                     }
-                    originX2 += pw + 1;
+                    originX2 += cellW + 1;
                 }
                 originY2 += 16;
             }
@@ -6516,8 +6505,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         } /* arrows */
         if (visibleRows < bonusCount) {
-            drawArrows(canvas, paperCutStartX,
-                    paperCutStartY, paperCutStartY2);
+            drawArrows(canvas, arrowX,
+                    upArrowY, downArrowY);
         }
         // Drawn last so the detail panel sits on top of the bars.
         if (autoSave)
@@ -6527,14 +6516,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawSummary(CanvasPainter canvas) {
         TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth  = Canvas2.width - 7;
-        int paperCutHeight = 18 + sprites[15].getFrameHeight(2);
+        int panelWidth  = Canvas2.width - 7;
+        int headerHeight = 18 + sprites[15].getFrameHeight(2);
 
         originX2 = Canvas2.width >> 1;
-        originY2 = paperCutHeight + 2;
-        int paperCutStartX = paperCutWidth - sprites[15].getFrameWidth(13);
-        int paperCutStartY = originY2 + 13;
-        int paperCutStartY2 = ScreenMetrics.baseY;
+        originY2 = headerHeight + 2;
+        int arrowX = panelWidth - sprites[15].getFrameWidth(13);
+        int upArrowY = originY2 + 13;
+        int downArrowY = ScreenMetrics.baseY;
 
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
@@ -6547,14 +6536,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // The up arrow shows once the page starts past the first entry.
             if (currentLevel2 > 1) {
                 // draw frame
-                sprite.drawFrame(13, paperCutStartX,
-                        paperCutStartY, 0);
+                sprite.drawFrame(13, arrowX,
+                        upArrowY, 0);
             }
             // The down arrow shows while more entries follow the visible page. For example, with
             // currentLevel2 = 1, levelStep 5 and levelCap 8, entries 1..5 are shown and 5 < 8.
             if (currentLevel2 + levelStep - 1 < levelCap) {
                 // draw frame
-                sprite.drawFrame(14, paperCutStartX, paperCutStartY2, 0);
+                sprite.drawFrame(14, arrowX, downArrowY, 0);
             }
 
             drawSliderBar(10, originY2 + 7,
@@ -6595,32 +6584,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void drawDetailPanel(CanvasPainter canvas) {
-        int paperCutStartX = -1;
+        int titleId = -1;
 
-        int paperCutStartY = -1;
+        int bodyId = -1;
 
         switch (hitCount) {
             case 0:
-                paperCutStartX = -1;
-                paperCutStartY = -1;
+                titleId = -1;
+                bodyId = -1;
                 break;
             case 1:
                 // comboCount is a position in the built item list, translated to an item index
                 // through frames.
-                paperCutStartX = itemIconIds[frames[comboCount]];
-                paperCutStartY = itemIconAltIds[frames[comboCount]];
+                titleId = itemIconIds[frames[comboCount]];
+                bodyId = itemIconAltIds[frames[comboCount]];
                 break;
             case 2:
-                paperCutStartX = comboGroups[comboCount][0];
-                paperCutStartY = comboGroups[comboCount][1];
+                titleId = comboGroups[comboCount][0];
+                bodyId = comboGroups[comboCount][1];
                 break;
             case 3:
-                paperCutStartX = 307;
-                paperCutStartY = 624;
+                titleId = 307;
+                bodyId = 624;
                 break;
             case 4:
-                paperCutStartX = statusLabelIds[comboCount];
-                paperCutStartY = statusLabelAltIds[comboCount];
+                titleId = statusLabelIds[comboCount];
+                bodyId = statusLabelAltIds[comboCount];
                 break;
             default:
                 break;
@@ -6628,43 +6617,43 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         TextRenderer.setFont(canvasHandle);
 
-        int paperCutWidth = Canvas2.width - 7;
+        int panelWidth = Canvas2.width - 7;
         originX2 = Canvas2.width >> 1;
-        int paperCutHeight = 18 + sprites[15].getFrameHeight(2) + 3;
-        originY2 = paperCutHeight + 26;
-        int paperCutStartX2 = originY2;
+        int headerHeight = 18 + sprites[15].getFrameHeight(2) + 3;
+        originY2 = headerHeight + 26;
+        int panelTop = originY2;
 
-        int i1 = (Canvas2.height >> 1) + (Canvas2.height >> 4);
+        int panelHeight = (Canvas2.height >> 1) + (Canvas2.height >> 4);
 
         canvas.setThickness(1846318);
-        canvas.clearRect(4, originY2 - 3, paperCutWidth, i1);
+        canvas.clearRect(4, originY2 - 3, panelWidth, panelHeight);
         canvas.setThickness(0);
-        canvas.fillRect(4, originY2 - 3, paperCutWidth, i1);
+        canvas.fillRect(4, originY2 - 3, panelWidth, panelHeight);
 
         TextRenderer.setFont(loadedImage);
 
         // Vertical gap below the title text.
         frameIndex = 16;
-        if (paperCutStartX != -1) {
+        if (titleId != -1) {
             originY2 += 3;
 
-            drawTextRow(canvas, TextRenderer.getText(paperCutStartX, textBuffer), 10, originY2, 10, paperCutWidth - 7 - 10, loadedImage, 4);
+            drawTextRow(canvas, TextRenderer.getText(titleId, textBuffer), 10, originY2, 10, panelWidth - 7 - 10, loadedImage, 4);
 
             TextRenderer.setFont(backImage);
         }
         originY2 += frameIndex;
-        if (paperCutStartY != -1) {
-            TextRenderer.getText(paperCutStartY, textBuffer);
-            RenderTarget rendertarget2;
+        if (bodyId != -1) {
+            TextRenderer.getText(bodyId, textBuffer);
+            RenderTarget body;
 
             if (hitCount == 2) {
                 // The extra 300 px leaves room for the count and item pairs appended after the
                 // text.
-                rendertarget2 = new RenderTarget(textBuffer.length() + 300, textBuffer.getHeight());
+                body = new RenderTarget(textBuffer.length() + 300, textBuffer.getHeight());
             } else {
-                rendertarget2 = new RenderTarget(textBuffer.length(), textBuffer.getHeight());
+                body = new RenderTarget(textBuffer.length(), textBuffer.getHeight());
             }
-            rendertarget2.append(textBuffer);
+            body.append(textBuffer);
 
             if (hitCount == 2) {
                 // Each row of comboGroups is {text id, alt text id, item index, then (count,
@@ -6672,77 +6661,75 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // so every row needs complete pairs after column 2. For example, row {462, 499, 3,
                 // 1, 19, 2, 10} appends "1X" item 19, then "2X" item 10.
                 for (int i = 3; i < comboGroups[comboCount].length; i++) {
-                    rendertarget2.append("|  ");
-                    rendertarget2.append(comboGroups[comboCount][i]);
-                    rendertarget2.append("X ");
+                    body.append("|  ");
+                    body.append(comboGroups[comboCount][i]);
+                    body.append("X ");
                     i++;
                     TextRenderer.getText(itemIconIds[comboGroups[comboCount][i]], textBuffer);
-                    rendertarget2.append(textBuffer);
+                    body.append(textBuffer);
                 }
             }
-            short[] arg30 = TextRenderer.wrapText(rendertarget2, paperCutWidth - 14 - 7);
-            int j;
-            int k;
+            short[] lines = TextRenderer.wrapText(body, panelWidth - 14 - 7);
+            int rowsShown;
 
-            // Paging applies only when the wrapped lines, at 13 px each, overflow the panel height
-            // i1; a page then holds i1 / 15 lines. With i1 = 180 and 30 lines there are 12 lines
-            // per page and holdMax is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
-            if (arg30[0] * 13 > i1) {
-                int l = i1 / 15;
-                holdMax = (arg30[0] - 1) / l;
+            // Paging applies only when the wrapped lines, at 13 px each, overflow panelHeight; a
+            // page then holds panelHeight / 15 lines. With panelHeight = 180 and 30 lines there
+            // are 12 lines per page and holdMax is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
+            if (lines[0] * 13 > panelHeight) {
+                int linesPerPage = panelHeight / 15;
+                holdMax = (lines[0] - 1) / linesPerPage;
 
                 // Rows passed to drawLines count from 1, hence the +1.
-                firstRow = holdCount * l + 1;
+                firstRow = holdCount * linesPerPage + 1;
 
                 if (holdCount == holdMax)
-                    l = arg30[0] - holdMax * l;
-                j = l;
+                    linesPerPage = lines[0] - holdMax * linesPerPage;
+                rowsShown = linesPerPage;
             } else {
-                j = arg30[0];
-                firstRow = holdCount * j + 1;
+                rowsShown = lines[0];
+                firstRow = holdCount * rowsShown + 1;
             }
-            TextRenderer.drawLines(rendertarget2, arg30, firstRow, j, 17, originY2, 0);
-            k = arg30[0] * 13;
-            originY2 += k;
+            TextRenderer.drawLines(body, lines, firstRow, rowsShown, 17, originY2, 0);
+            originY2 += lines[0] * 13;
 
             if (holdMax > 0) {
                 /* draw scrollbar */
-                canvas.clearRect(paperCutWidth - 7, paperCutStartX2 + 7, 7, i1 - 21);
-                // The track is split into holdMax + 1 equal steps. With i1 = 180 and holdMax = 2,
-                // each step is (180 - 21) / 3 = 53 px.
-                rowHeight = (i1 - 21) / (holdMax + 1);
+                canvas.clearRect(panelWidth - 7, panelTop + 7, 7, panelHeight - 21);
+                // The track is split into holdMax + 1 equal steps. With panelHeight = 180 and
+                // holdMax = 2, each step is (180 - 21) / 3 = 53 px.
+                rowHeight = (panelHeight - 21) / (holdMax + 1);
                 canvas.setThickness(1846318);
-                canvas.clearRect(paperCutWidth - 6, paperCutStartX2 + 8 + rowHeight * holdCount, 5, rowHeight - 2);
-                int i2 = paperCutStartX2 + i1 - 14;
+                canvas.clearRect(panelWidth - 6, panelTop + 8 + rowHeight * holdCount, 5, rowHeight - 2);
+                int bottomArrowY = panelTop + panelHeight - 14;
 
                 if (holdDir != -1) {
                     canvas.setThickness(0);
 
                     if (holdDir == 0) {
-                        int j2 = paperCutStartX2 + i1 - 14;
-                        canvas.drawRect(paperCutWidth - 7, j2 + 2, paperCutWidth, j2 + 2);
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, j2 + 11, paperCutWidth - 7, j2 + 2);
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, j2 + 11, paperCutWidth, j2 + 2);
+                        int arrowY = panelTop + panelHeight - 14;
+                        canvas.drawRect(panelWidth - 7, arrowY + 2, panelWidth, arrowY + 2);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth - 7, arrowY + 2);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth, arrowY + 2);
                         // holdDir is cleared after one draw, so the pressed arrow shows for a
                         // single frame unless it is set again.
                         holdDir = -1;
                     } else if (holdDir == 1) {
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth - 7, paperCutStartX2 + 7 - 3);
-                        canvas.drawRect(paperCutWidth - 7, paperCutStartX2 + 7 - 3, paperCutWidth, paperCutStartX2 + 7 - 3);
-                        canvas.drawRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth, paperCutStartX2 + 7 - 3);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth - 7, panelTop + 7 - 3);
+                        canvas.drawRect(panelWidth - 7, panelTop + 7 - 3, panelWidth, panelTop + 7 - 3);
+                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3);
                         holdDir = -1;
                     }
                 } else {
                     canvas.setThickness(0);
-                    canvas.fillTriangleRect((paperCutWidth + paperCutWidth - 7) / 2, paperCutStartX2 - 2, paperCutWidth, paperCutStartX2 + 7 - 3, paperCutWidth - 7, paperCutStartX2 + 7 - 3);
-                    canvas.fillTriangleRect(paperCutWidth - 7, i2 + 2, (paperCutWidth + paperCutWidth - 7) / 2, i2 + 11, paperCutWidth, i2 + 2);
+                    canvas.fillTriangleRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3, panelWidth - 7, panelTop + 7 - 3);
+                    canvas.fillTriangleRect(panelWidth - 7, bottomArrowY + 2, (panelWidth + panelWidth - 7) / 2, bottomArrowY + 11, panelWidth, bottomArrowY + 2);
                 }
             }
         }
         drawSideIcons(canvas, -1, 3);
     }
 
-    private static void drawArrows(CanvasPainter canvas, int x, int y, int y2) {
+    private static void drawArrows(CanvasPainter canvas, int x, int upY, int downY) {
         // Arrows appear only when the list has more entries than visible rows: up while not on the
         // first entry, down while not on the last.
         if (visibleRows < bonusCount) {
@@ -6752,11 +6739,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             if ((comboCount > 0)) {
                 // draw frame
-                sprite.drawFrame(13, x, y, 0);
+                sprite.drawFrame(13, x, upY, 0);
             }
             if ((comboCount < (bonusCount - 1))) {
                 // draw frame
-                sprite.drawFrame(14, x, y2, 0);
+                sprite.drawFrame(14, x, downY, 0);
             }
         }
     }
@@ -6781,19 +6768,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // skipped in both passes, so text is non-null whenever the second pass appends.
                 int width = 20;
                 RenderTarget last = null;
-                for (int olb = 0; olb < 2; olb++) {
-                    int k = olb * 3;
-                    if ((itemFlags[k] == 1) && (itemFlags[k + 1] != -1)) {
-                        RenderTarget tmp = null;
+                for (int group = 0; group < 2; group++) {
+                    int base = group * 3;
+                    if ((itemFlags[base] == 1) && (itemFlags[base + 1] != -1)) {
+                        RenderTarget label = null;
 
-                        if (olb == 0) {
-                            tmp = TextRenderer.getText(313, null);
+                        if (group == 0) {
+                            label = TextRenderer.getText(313, null);
                         } else {
-                            tmp = TextRenderer.getText(314, null);
+                            label = TextRenderer.getText(314, null);
                         }
-                        width += tmp.length();
+                        width += label.length();
 
-                        last = TextRenderer.getText(itemFlags[k + 1], null);
+                        last = TextRenderer.getText(itemFlags[base + 1], null);
                         width += last.length();
                     }
                 }
@@ -6802,18 +6789,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     text = new RenderTarget(width, last.getHeight());
                 }
 
-                for (int olb = 0; olb < 2; olb++) {
-                    int k = olb * 3;
-                    if ((itemFlags[k] == 1) && (itemFlags[k + 1] != -1)) {
-                        if (olb == 0) {
+                for (int group = 0; group < 2; group++) {
+                    int base = group * 3;
+                    if ((itemFlags[base] == 1) && (itemFlags[base + 1] != -1)) {
+                        if (group == 0) {
                             text.append(TextRenderer.getText(313, null));
                         } else {
                             text.append(TextRenderer.getText(314, null));
                         }
                         text.append("||");
-                        text.append(TextRenderer.getText(itemFlags[k + 1], null));
+                        text.append(TextRenderer.getText(itemFlags[base + 1], null));
 
-                        if (olb == 0) {
+                        if (group == 0) {
                             text.append("|||");
                         }
                     }
@@ -6839,32 +6826,30 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 comboCount = 0; delayTimer2 = 0;
 
                 maxRows = 8;
-                int i = 0;
+                int ownedCount = 0;
 
                 // Only ids 0..22 are checked, and rowItemIds receives exactly the set ones, in
                 // ascending order.
-                for (int k = 0; k < 23; k++) {
-                    if (hasFlag(k))
-                        i++;
+                for (int id = 0; id < 23; id++) {
+                    if (hasFlag(id))
+                        ownedCount++;
                 }
-                int j = 0;
+                int foundCount = 0;
 
-                int j1 = 23;
+                int found[] = new int[23];
 
-                int found[] = new int[j1];
-
-                for (int l1 = 0; l1 < 23; l1++) {
-                    if (hasFlag(l1)) {
-                        found[j] = l1;
-                        j++;
+                for (int id = 0; id < 23; id++) {
+                    if (hasFlag(id)) {
+                        found[foundCount] = id;
+                        foundCount++;
                     }
                 }
 
-                rowItemIds = new int[i];
+                rowItemIds = new int[ownedCount];
 
 
-                for (int i2 = 0; i2 < i; i2++)
-                    rowItemIds[i2] = found[i2];
+                for (int i = 0; i < ownedCount; i++)
+                    rowItemIds[i] = found[i];
                 selectedFlags = new boolean[maxRows];
 
                 // The list length is fixed at 23 regardless of how many ids were found.
@@ -6872,14 +6857,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 selectedCount = 0;
 
-                for (int j2 = 0; j2 < selectedFlags.length; j2++)
-                    selectedFlags[j2] = false;
+                for (int i = 0; i < selectedFlags.length; i++)
+                    selectedFlags[i] = false;
 
                 // topIndices must be non-null here, and every selected value must be below maxRows (8)
                 // because it indexes selectedFlags.
-                for (int k2 = 0; k2 < topIndices.length; k2++) {
-                    if (hasFlag(topIndices[k2]) && (topIndices[k2] != -1)) {
-                        selectedFlags[topIndices[k2]] = true;
+                for (int i = 0; i < topIndices.length; i++) {
+                    if (hasFlag(topIndices[i]) && (topIndices[i] != -1)) {
+                        selectedFlags[topIndices[i]] = true;
                         selectedCount++;
                     }
                 }
@@ -6898,27 +6883,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void useItem(int index) {
-        boolean flag = false;
-        boolean flag2 = false;
+        boolean consume = false;
+        boolean closeMenu = false;
 
         switch (index) {
             // Switches mode and closes the menu without consuming anything.
             case 0:
                 setMode(3);
-                flag2 = true;
+                closeMenu = true;
                 break;
 
             case 1:
                 spawnWaypoint();
-                flag = true;
-                flag2 = true;
+                consume = true;
+                closeMenu = true;
                 break;
 
             case 2:
                 player.byteStats[3] = 125;
                 player.byteStats[5] = 1;
-                flag = true;
-                flag2 = true;
+                consume = true;
+                closeMenu = true;
                 break;
 
             case 3:
@@ -6930,14 +6915,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     player.intStats[11] += 200;
                 else if (keyCount >= 200)
                     player.intStats[11] += 100;
-                flag = true;
-                flag2 = true;
+                consume = true;
+                closeMenu = true;
                 break;
 
             // Consumes the item but leaves the menu open.
             case 4:
                 player.startBuild();
-                flag = true;
+                consume = true;
                 break;
 
             // stats holds bytes, so the sum is cast and then read as unsigned. For example, 120 +
@@ -6950,23 +6935,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     player.byteStats[3] = (byte) (player.byteStats[2] + 10);
                 if ((player.byteStats[3] & 0xff) > 125) {
                     player.byteStats[3] = 125;
-                    flag2 = true;
+                    closeMenu = true;
                 }
 
                 player.byteStats[5] = 1;
-                // This case consumes the item itself and sets flag to false, so the item is not
+                // This case consumes the item itself and sets consume to false, so the item is not
                 // removed twice and no actor is spawned. The menu closes only when the cap was
                 // hit.
                 addResource(index, -1);
-                flag = false;
+                consume = false;
                 break;
 
             default:
                 break;
         }
-        // When flag is set, the item is consumed here and a type-13 actor showing the item's icon
+        // When consume is set, the item is consumed here and a type-13 actor showing the item's icon
         // is spawned 26 px above the player.
-        if (flag) {
+        if (consume) {
             addResource(index, -1);
             Sprite sprite;
 
@@ -6977,9 +6962,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             addActor(sprite);
         }
 
-        // flag2 closes the menu, but only when mode is 14, using the same steps as the
+        // closeMenu closes the menu, but only when mode is 14, using the same steps as the
         // close key in handleNavigation.
-        if (flag2 && (mode == 14)) {
+        if (closeMenu && (mode == 14)) {
             disableFlag(4);
             if (lastChoice == 13) {
                 enableFlag(2);
@@ -6993,8 +6978,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static boolean canUseItem(int cmd) {
-        switch (cmd) {
+    private static boolean canUseItem(int item) {
+        switch (item) {
             case 0:
                 if ((eventX != 0) || (player.isReloading())
                     || (player.isBuilding())
@@ -7043,8 +7028,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
         }
         // After the per-item checks, flagTable decides. Only indices 0 to 4 and 6 to 8 are true,
-        // so every other item is always refused. cmd must be below 41, the table length.
-        return flagTable[cmd];
+        // so every other item is always refused. item must be below 41, the table length.
+        return flagTable[item];
     }
 
     private static void buildItemList() {
@@ -7070,9 +7055,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void transferState(SaveStream save, boolean flag) {
+    private static void transferState(SaveStream save, boolean write) {
         // Write order and read order must match: attackLevel, defenseLevel, keyCount, bonusPoints.
-        if (flag) {
+        if (write) {
             save.writeInt(attackLevel);
             save.writeInt(defenseLevel);
             save.writeInt(keyCount);
@@ -7149,36 +7134,36 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * The first argument is the vertical position and the second a text id. Returns the position
-     * for the next label. A label that would pass Screen.height - 40 is not drawn, and the
+     * for the next label. A label that would pass Canvas2.height - 40 is not drawn, and the
      * position comes back unchanged. hintCount keeps the highest count asked for and hintIndex the
      * last one drawn, so drawHud can show that labels were cut off.
      */
-    private static int drawLabel(int x, int y, RenderTarget text, int count) {
-        int result = x;
+    private static int drawLabel(int top, int textId, RenderTarget text, int count) {
+        int result = top;
         if (hintCount < count) {
             hintCount = count;
         }
         if (count < 0) {
             return result;
         }
-        TextRenderer.getText(y, textBuffer);
+        TextRenderer.getText(textId, textBuffer);
         lineWidths = TextRenderer.wrapText(textBuffer, TextLayout.wrapWidth);
         // The first entry of the wrap result is used as the line count, so this is the label
         // height.
-        int width = lineWidths[0] * TextRenderer.getLineHeight();
+        int height = lineWidths[0] * TextRenderer.getLineHeight();
 
-        if (result + width + 11 > Canvas2.height - 40) {
+        if (result + height + 11 > Canvas2.height - 40) {
             return result;
         }
         TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
-        TextRenderer.drawText(text, Canvas2.width - 20, result + (width - TextRenderer.getLineHeight() >> 1), 8);
+        TextRenderer.drawText(text, Canvas2.width - 20, result + (height - TextRenderer.getLineHeight() >> 1), 8);
         hintIndex = count;
-        return result + width + 11;
+        return result + height + 11;
     }
 
     private static void drawHud(CanvasPainter painter) {
-        int i = 0;
-        int j = 0;
+        int part = 0;
+        int minutes = 0;
         Sprite2 panel = sprites[2];
 
         painter.setThickness(0);
@@ -7201,62 +7186,62 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         drawSlot(539, Canvas2.width >> 1, 43, 1);
         TextRenderer.setFont(loadedImage);
 
-        StringBuffer str = new StringBuffer();
+        StringBuffer time = new StringBuffer();
         // bonusA is in milliseconds. Hours appear only when nonzero; minutes and seconds always
         // use two digits. For example, 3725000 gives "01:02:05" and 65000 gives "01:05".
-        if ((i = bonusA / 3600000) != 0) {
-            if (i < 10) {
-                str.append('0').append(i).append(':');
+        if ((part = bonusA / 3600000) != 0) {
+            if (part < 10) {
+                time.append('0').append(part).append(':');
             } else {
-                str.append(i).append(':');
+                time.append(part).append(':');
             }
         }
-        if ((j = (bonusA - i * 3600000) / 60000) >= 0) {
-            if (j < 10) {
-                str.append('0').append(j).append(':');
+        if ((minutes = (bonusA - part * 3600000) / 60000) >= 0) {
+            if (minutes < 10) {
+                time.append('0').append(minutes).append(':');
             } else {
-                str.append(j).append(':');
+                time.append(minutes).append(':');
             }
         }
-        if ((i = (bonusA - i * 3600000 - j * 60000) / 1000) < 10) {
-            str.append('0').append(i);
+        if ((part = (bonusA - part * 3600000 - minutes * 60000) / 1000) < 10) {
+            time.append('0').append(part);
         } else {
-            str.append(i);
+            time.append(part);
         }
-        int needed = drawLabel(drawLabel(74, 300, new RenderTarget(str.toString()), 0), 541, new RenderTarget(String.valueOf(bonusB)), 1);
+        int nextY = drawLabel(drawLabel(74, 300, new RenderTarget(time.toString()), 0), 541, new RenderTarget(String.valueOf(bonusB)), 1);
 
         // The guard keeps an animTick of 0 from dividing; the percentage is then clamped to
         // 0..100.
-        int t = 0;
+        int percent = 0;
         if (animTick > 0) {
-            t = bonus * 100 / animTick;
+            percent = bonus * 100 / animTick;
         }
 
-        if (t >= 100) {
-            t = 100;
-        } else if (t <= 0) {
-            t = 0;
+        if (percent >= 100) {
+            percent = 100;
+        } else if (percent <= 0) {
+            percent = 0;
         }
 
-        drawLabel(needed, 540, new RenderTarget(String.valueOf(t)), 1);
+        drawLabel(nextY, 540, new RenderTarget(String.valueOf(percent)), 1);
         drawSideIcons(painter, 10, -1);
     }
 
     private static void drawProgressBar(CanvasPainter painter) {
         painter.drawImageAt(skin, 0, 0, 0);
-        int py = Canvas2.height - 10;
-        int pw = Canvas2.width - 4 - 1;
+        int barY = Canvas2.height - 10;
+        int barWidth = Canvas2.width - 4 - 1;
 
         TextRenderer.setFont(canvasHandle);
-        drawTintedBar(painter, -1610612736, 2, py - TextRenderer.getLineHeight(), Canvas2.width, TextRenderer.getLineHeight());
-        drawSlot(294, 2, py - TextRenderer.getLineHeight(), 4);
+        drawTintedBar(painter, -1610612736, 2, barY - TextRenderer.getLineHeight(), Canvas2.width, TextRenderer.getLineHeight());
+        drawSlot(294, 2, barY - TextRenderer.getLineHeight(), 4);
 
         painter.setThickness(-1);
-        painter.fillRect(2, py, pw, 7);
+        painter.fillRect(2, barY, barWidth, 7);
         painter.setThickness(-5592406);
         // The inner fill is inset 2 pixels and scales with hudCount/progressMax; progressMax must
-        // be nonzero. With pw 235, half progress fills 115 pixels.
-        painter.clearRect(4, py + 2, (pw - 4) * hudCount / progressMax, 4);
+        // be nonzero. With barWidth 235, half progress fills 115 pixels.
+        painter.clearRect(4, barY + 2, (barWidth - 4) * hudCount / progressMax, 4);
     }
 
     private static void clearScreen(CanvasPainter painter) {
@@ -7327,18 +7312,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 restartStage(lastMapRow);
                 break;
             case 278:
-                String s = "";
+                String version = "";
                 try {
-                    s = SDKMIDlet.a("MIDlet-Version").trim();
+                    version = SDKMIDlet.a("MIDlet-Version").trim();
                 } catch (Exception ex) {
-                    StringBuffer v = new StringBuffer("Initwrap:");
-                    v.append(ex);
-                    System.out.println(v.toString());
+                    StringBuffer message = new StringBuffer("Initwrap:");
+                    message.append(ex);
+                    System.out.println(message.toString());
                     ex.printStackTrace();
                 }
-                String msg = s;
 
-                RenderTarget versionText = TextRenderer.getText(303, null).format(msg);
+                RenderTarget versionText = TextRenderer.getText(303, null).format(version);
                 initSlider(versionText, Popup.messageX, Popup.messageY);
                 setState(24);
                 break;
@@ -7350,9 +7334,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // the second entry when lastMapRow is -1.
                 edgeA[++menuIndex] = 1;
                 cursor = menuIndex;
-                int predicate1 = lastMapRow;
-                int level = predicate1 == -1 ? 1 : 0;
-                edgeB[cursor] = level;
+                int firstEntry = lastMapRow == -1 ? 1 : 0;
+                edgeB[cursor] = firstEntry;
                 break;
             case 319:
                 edgeA[++menuIndex] = 2;
@@ -7373,7 +7356,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 resetAll();
                 loadCommonTiles();
                 // Commands 321..327 select levels 0..6.
-                int levelIndex = 0 + (command - 321);
+                int levelIndex = command - 321;
                 loadPreset(levelIndex);
                 startStage(levelIndex);
                 break;
@@ -7395,7 +7378,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * The colour is written once into scanline, which has Screen.width entries, so span is clamped
+     * The colour is written once into lineBuffer, which has Canvas2.width entries, so span is clamped
      * to that width. Each row is then pushed with drawPixels with alpha processing on. Rows above
      * y 0 and rows lying wholly left of the screen are skipped. A row that is only partly off the
      * left edge is shortened and drawn from x 0.
@@ -7414,19 +7397,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int rowY = y + row;
             int rowSpan = span;
             dstX = x;
-            int[] is = pixels;
             if (x >= -rowSpan && rowY >= 0) {
                 if (x < 0) {
                     rowSpan += x;
                     dstX = 0;
-                    System.arraycopy(is, 0, is, 0, rowSpan);
+                    System.arraycopy(pixels, 0, pixels, 0, rowSpan);
                 }
                 // The right edge is clipped to the screen too: MicroEmulator refuses rows that
                 // run past it.
                 if (dstX + rowSpan > stride) {
                     rowSpan = stride - dstX;
                 }
-                painter.drawPixels(is, 0, stride, dstX, rowY, rowSpan, 1, true);
+                painter.drawPixels(pixels, 0, stride, dstX, rowY, rowSpan, 1, true);
             }
             row++;
         }
@@ -7464,13 +7446,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (r[2] - dline < 10) {
             return true;
         }
-        if (r[0] - dline > 0 + Canvas2.viewWidth - 10) {
+        if (r[0] - dline > Canvas2.viewWidth - 10) {
             return true;
         }
         if (r[3] - skyColor < 10) {
             return true;
         }
-        return r[1] - skyColor > 0 + Canvas2.viewHeight - 10;
+        return r[1] - skyColor > Canvas2.viewHeight - 10;
     }
 
     /**
@@ -7648,12 +7630,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return 0;
         }
         int result = n + 1 >> 1;
-        long result_ = result;
+        long lastDelta = result;
         while (true) {
             int newResult = result + n / result >> 1;
             long diff = Math.abs(newResult - result);
-            if (diff < result_) {
-                result_ = diff;
+            if (diff < lastDelta) {
+                lastDelta = diff;
                 result = newResult;
                 continue;
             }
@@ -7671,16 +7653,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int sectorBase = 0;
 
         int[] ratios = slopeTable[4];
-        int index;
-        int idx;
+        int absX;
+        int absY;
 
         if (x >= 0 && negY >= 0 || x <= 0 && negY <= 0) {
             sectorBase = x >= 0 && negY >= 0 ? sectorBase : 8;
-            index = Math.abs(x);
-            idx = Math.abs(negY);
+            absX = Math.abs(x);
+            absY = Math.abs(negY);
 
             for (int i = 0; i < ratios.length; ++i) {
-                if (ratios[i] * index < idx * 10000)
+                if (ratios[i] * absX < absY * 10000)
                     continue;
                 sectorBase += i;
                 return (sectorBase + 1) % 16 >> 1;
@@ -7688,10 +7670,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             sectorBase += ratios.length;
         } else {
             sectorBase = x <= 0 && negY >= 0 ? 4 : 12;
-            index = Math.abs(x);
-            idx = Math.abs(negY);
+            absX = Math.abs(x);
+            absY = Math.abs(negY);
             for (int i = ratios.length - 1; i >= 0; --i) {
-                if (ratios[i] * index > idx * 10000)
+                if (ratios[i] * absX > absY * 10000)
                     continue;
                 sectorBase += ratios.length - 1 - i;
                 return (sectorBase + 1) % 16 >> 1;
@@ -7822,17 +7804,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             indexA = nextA;
             indexB = nextB;
         }
-        byte idx = 0;
+        byte node = 0;
         // Each node carries two points, and the strands cross: X1 of one node joins X2 of the
         // next, and X2 joins X1. The sprite frame sits at the midpoint of the second join.
-        while (codeBytes[idx] >= 0) {
-            byte next = codeBytes[idx];
+        while (codeBytes[node] >= 0) {
+            byte next = codeBytes[node];
             painter.setThickness(thickA);
-            painter.drawRect((widths[idx] >> 6) - dline, (heights[idx] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
+            painter.drawRect((widths[node] >> 6) - dline, (heights[node] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
             painter.setThickness(thickB);
-            painter.drawRect((xs[idx] >> 6) - dline, (ys[idx] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
-            sprite.drawFrame(spriteFrame, (widths[next] + xs[idx] >> 1 >> 6) - dline, (heights[next] + ys[idx] >> 1 >> 6) - skyColor, 0);
-            idx = next;
+            painter.drawRect((xs[node] >> 6) - dline, (ys[node] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
+            sprite.drawFrame(spriteFrame, (widths[next] + xs[node] >> 1 >> 6) - dline, (heights[next] + ys[node] >> 1 >> 6) - skyColor, 0);
+            node = next;
         }
         // Flipping the index makes this call's points the previous set (ids..sizes and
         // scratchBytes) for the next call, which then writes into the other set.
@@ -8133,71 +8115,70 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * The parameter named y is passed as the first (horizontal) coordinate and x as the second.
      * The scans run in 8-pixel steps in the order 0, 2, 3, 1. Each step wants a point outside
      * every sprite with a clear mask-3 line back. The strict comparison lets the earlier direction
      * win a tie, and the result is -1 when none is found.
      */
-    public static int findClearDirection(int y, int x) {
+    public static int findClearDirection(int x, int y) {
         int best = -1;
-        int start = -1;
-        int py = x;
-        boolean go = true;
-        while (go && py >= 0) {
-            if (!findHitObject(y, py, 0) && !traceLine(y, py, y, x, 3)) {
-                start = x - py;
-                go = false;
+        int distance = -1;
+        int probe = y;
+        boolean searching = true;
+        while (searching && probe >= 0) {
+            if (!findHitObject(x, probe, 0) && !traceLine(x, probe, x, y, 3)) {
+                distance = y - probe;
+                searching = false;
             } else {
-                py -= 8;
+                probe -= 8;
             }
         }
         int direction = -1;
-        if (start >= 0) {
+        if (distance >= 0) {
             direction = 0;
-            best = start;
+            best = distance;
         }
-        go = true;
-        py = x;
-        start = -1;
-        while (go && py <= tilesY << 3) {
-            if (!findHitObject(y, py, 0) && !traceLine(y, py, y, x, 3)) {
-                start = py - x;
-                go = false;
+        searching = true;
+        probe = y;
+        distance = -1;
+        while (searching && probe <= tilesY << 3) {
+            if (!findHitObject(x, probe, 0) && !traceLine(x, probe, x, y, 3)) {
+                distance = probe - y;
+                searching = false;
             } else {
-                py += 8;
+                probe += 8;
             }
         }
-        if (start >= 0 && (best == -1 || start < best)) {
+        if (distance >= 0 && (best == -1 || distance < best)) {
             direction = 2;
-            best = start;
+            best = distance;
         }
-        go = true;
-        py = y;
-        start = -1;
-        while (go && py >= 0) {
-            if (!findHitObject(py, x, 0) && !traceLine(py, x, y, x, 3)) {
-                start = y - py;
-                go = false;
+        searching = true;
+        probe = x;
+        distance = -1;
+        while (searching && probe >= 0) {
+            if (!findHitObject(probe, y, 0) && !traceLine(probe, y, x, y, 3)) {
+                distance = x - probe;
+                searching = false;
             } else {
-                py -= 8;
+                probe -= 8;
             }
         }
-        if (start >= 0 && (best == -1 || start < best)) {
+        if (distance >= 0 && (best == -1 || distance < best)) {
             direction = 3;
-            best = start;
+            best = distance;
         }
-        go = true;
-        py = y;
-        start = -1;
-        while (go && py <= maxLines << 3) {
-            if (!findHitObject(py, x, 0) && !traceLine(py, x, y, x, 3)) {
-                start = py - y;
-                go = false;
+        searching = true;
+        probe = x;
+        distance = -1;
+        while (searching && probe <= maxLines << 3) {
+            if (!findHitObject(probe, y, 0) && !traceLine(probe, y, x, y, 3)) {
+                distance = probe - x;
+                searching = false;
             } else {
-                py += 8;
+                probe += 8;
             }
         }
-        if (start >= 0 && (best == -1 || start < best)) {
+        if (distance >= 0 && (best == -1 || distance < best)) {
             direction = 1;
         }
         return direction;
@@ -8232,58 +8213,58 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int row = y1 / 8;
         int col = x1 / 8;
         int pitch = tileRow / 8;
-        int lvIdx = pitch * row + col;
-        int step = 1;
-        int step2 = pitch;
+        int cell = pitch * row + col;
+        int stepX = 1;
+        int stepY = pitch;
         if (dx < 0) {
-            step = -1;
+            stepX = -1;
             dx = -dx;
             // Mirroring the in-cell offset lets negative steps use the same positive-direction
             // error arithmetic.
             sx = 7 - sx;
         }
         if (dy < 0) {
-            step2 = -pitch;
+            stepY = -pitch;
             dy = -dy;
             sy = 7 - sy;
         }
-        int e = sy * dx - sx * dy << 1;
-        int k;
-        int k2;
-        boolean flag;
-        int n3;
-        int dyy3;
+        int error = sy * dx - sx * dy << 1;
+        int remaining;
+        int minorStep;
+        boolean xMajor;
+        int major;
+        int majorStep;
         if (dx > dy) {
-            flag = true;
-            n3 = dx;
-            k = dx + sx;
+            xMajor = true;
+            major = dx;
+            remaining = dx + sx;
             // Error terms are scaled by 16 (<< 3 << 1) so cell-sized steps stay in integers.
-            k2 = dy << 3 << 1;
-            dyy3 = dx << 3 << 1;
+            minorStep = dy << 3 << 1;
+            majorStep = dx << 3 << 1;
         } else {
-            flag = false;
-            n3 = dy;
-            e = -e;
-            k = dy + sy;
-            k2 = dx << 3 << 1;
-            dyy3 = dy << 3 << 1;
+            xMajor = false;
+            major = dy;
+            error = -error;
+            remaining = dy + sy;
+            minorStep = dx << 3 << 1;
+            majorStep = dy << 3 << 1;
         }
-        int m = dyy3 - n3;
+        int threshold = majorStep - major;
         // There is one pass per cell boundary crossed on the major axis. A line that does not
         // reach the next boundary tests no cell, so a zero-length line returns false.
-        while (k >= 8) {
-            if ((tileBytes[lvIdx] & flags) != 0) {
+        while (remaining >= 8) {
+            if ((tileBytes[cell] & flags) != 0) {
                 return true;
             }
-            if ((e += k2) >= m) {
-                e -= dyy3;
-                lvIdx += (flag ? step2 : step);
-                if (Math.abs(e) >= n3 && (tileBytes[lvIdx] & flags) != 0) {
+            if ((error += minorStep) >= threshold) {
+                error -= majorStep;
+                cell += (xMajor ? stepY : stepX);
+                if (Math.abs(error) >= major && (tileBytes[cell] & flags) != 0) {
                     return true;
                 }
             }
-            lvIdx += (flag ? step : step2);
-            k -= 8;
+            cell += (xMajor ? stepX : stepY);
+            remaining -= 8;
         }
         return false;
     }
@@ -8326,38 +8307,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int right = bounds[2];
                 int bottom = bounds[3];
                 if (left <= xMax && right >= xMin && top <= yMax && bottom >= yMin) {
-                    int i = left * dx;
-                    int i2 = top * dy;
-                    int i3 = right * dx;
-                    int i4 = bottom * dy;
-                    int i5 = k + i;
-                    int i6 = k + i3;
-                    int i7 = i5 + i2;
-                    int i8 = i6 + i2;
-                    int i9 = i6 + i4;
-                    int i10 = i5 + i4;
-                    int n21 = Integer.MAX_VALUE;
-                    // The corner sums i7, i8, i9 and i10 belong to top-left, top-right,
-                    // bottom-right and bottom-left. Opposite signs on two adjacent corners mean
-                    // the line crosses that edge. With dx zero, i7 equals i8 and i9 equals i10, so
+                    int leftDx = left * dx;
+                    int topDy = top * dy;
+                    int rightDx = right * dx;
+                    int bottomDy = bottom * dy;
+                    int leftSum = k + leftDx;
+                    int rightSum = k + rightDx;
+                    int topLeft = leftSum + topDy;
+                    int topRight = rightSum + topDy;
+                    int bottomRight = rightSum + bottomDy;
+                    int bottomLeft = leftSum + bottomDy;
+                    int distance = Integer.MAX_VALUE;
+                    // Opposite signs on two adjacent corners mean the line crosses that edge. With
+                    // dx zero, topLeft equals topRight and bottomRight equals bottomLeft, so
                     // the branches that divide by dx never run. With dy zero, the same holds for
                     // the branches that divide by dy.
-                    if ((i7 ^ i8) < 0) {
-                        n21 = Math.min(n21, Math.abs((k + i2) / dx - x1) + Math.abs(top - y1));
+                    if ((topLeft ^ topRight) < 0) {
+                        distance = Math.min(distance, Math.abs((k + topDy) / dx - x1) + Math.abs(top - y1));
                     }
-                    if ((i9 ^ i10) < 0) {
-                        n21 = Math.min(n21, Math.abs((k + i4) / dx - x1) + Math.abs(bottom - y1));
+                    if ((bottomRight ^ bottomLeft) < 0) {
+                        distance = Math.min(distance, Math.abs((k + bottomDy) / dx - x1) + Math.abs(bottom - y1));
                     }
-                    if ((i8 ^ i9) < 0) {
-                        n21 = Math.min(n21, Math.abs(right - x1) + Math.abs(i6 / dy - y1));
+                    if ((topRight ^ bottomRight) < 0) {
+                        distance = Math.min(distance, Math.abs(right - x1) + Math.abs(rightSum / dy - y1));
                     }
-                    if ((i7 ^ i10) < 0) {
-                        n21 = Math.min(n21, Math.abs(left - x1) + Math.abs(i5 / dy - y1));
+                    if ((topLeft ^ bottomLeft) < 0) {
+                        distance = Math.min(distance, Math.abs(left - x1) + Math.abs(leftSum / dy - y1));
                     }
-                    // n21 is only compared with MAX_VALUE, so the last crossing sprite in list
+                    // distance is only compared with MAX_VALUE, so the last crossing sprite in list
                     // order is reported, not the nearest. A zero-length ray makes every corner sum
                     // zero and never hits.
-                    if (n21 < Integer.MAX_VALUE) {
+                    if (distance < Integer.MAX_VALUE) {
                         flagRow = bounds;
                         lastIndex = idx;
                     }
@@ -8370,7 +8350,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return false;
     }
 
-    // todo: pull out hardcoded indexes
     private static boolean matchesFilter(Sprite sprite, int filter) {
         boolean result = false;
         switch (filter) {
@@ -8403,8 +8382,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (sprite.kind == 2) {
                     // pendingPhase acts as a mask over Sprite.TBL_ANIMATION_TIMES_ORIGIN, indexed by
                     // byteStats[5] and state.
-                    int oo2 = pendingPhase & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
-                    result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((oo2 & 0x80000) == 0) && ((oo2 & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((oo2 & 0x200000) == 0);
+                    int animFlags = pendingPhase & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
+                    result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((animFlags & 0x80000) == 0) && ((animFlags & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((animFlags & 0x200000) == 0);
                 }
                 break;
             // An unknown filter matches nothing.
@@ -8414,19 +8393,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return result;
     }
 
-    private static void drawSlot(int id, int x, int y, int color) {
-        TextRenderer.drawText(TextRenderer.getText(id, listFont), x, y, color);
+    private static void drawSlot(int id, int x, int y, int anchor) {
+        TextRenderer.drawText(TextRenderer.getText(id, listFont), x, y, anchor);
     }
 
     private static void drawAt(RenderTarget target, int x, int y) {
         TextRenderer.drawText(target, x, y, 3);
     }
 
-    private static int readAndDraw(int id, int x, int y, int index, int flags) {
-        // The first element is the glyph count, and the glyphs start at element 1.
-        short[] tmp2 = TextRenderer.wrapText(TextRenderer.getText(id, listFont), index);
-        TextRenderer.drawLines(TextRenderer.getText(id, listFont), tmp2, 1, tmp2[0], x, y, flags);
-        return tmp2[0];
+    private static int readAndDraw(int id, int x, int y, int width, int anchor) {
+        // The first element is the line count, and the line starts follow from element 1.
+        short[] lines = TextRenderer.wrapText(TextRenderer.getText(id, listFont), width);
+        TextRenderer.drawLines(TextRenderer.getText(id, listFont), lines, 1, lines[0], x, y, anchor);
+        return lines[0];
     }
 
     private static void resetWidgetFlags(int currentStage) {
@@ -8538,9 +8517,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         lastMode2 = 0;
         // Integer.MIN_VALUE means there is no current step, so the first enterRecord after a load
         // never matches it.
-        currentStep = -2147483648;
+        currentStep = Integer.MIN_VALUE;
         pendingPhase = stageFlagTable[stageIndex];
-        sortX = -2147483648;
+        sortX = Integer.MIN_VALUE;
         dirtyMenu = false;
         difficulty = 31;
         currentLevel = stageIndex;
@@ -8583,21 +8562,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 // Each record is 7 bytes: short, byte (region index), short, short
                 for (idx = 0; idx < count; idx += 7) {
-                    short valA = reader.readShort();
-                    int valKind = reader.read();
-                    short valB = reader.readShort();
-                    short valC = reader.readShort();
-                    short copyB = valB;
-                    int kindIndex = valKind;
-                    short copyA = valA;
+                    short trigger = reader.readShort();
+                    int regionIndex = reader.read();
+                    short targetX = reader.readShort();
+                    short targetY = reader.readShort();
                     // Four shorts per record. The second short holds the id byte of the region
                     // triple the record names, not the index itself. actionData needs room for
                     // four shorts per 7-byte record.
                     int slot = lastTile << 2;
-                    actionData[slot] = (short) copyA;
-                    actionData[slot + 1] = (short) regionTiles[currentLevel][kindIndex * 3];
-                    actionData[slot + 2] = (short) copyB;
-                    actionData[slot + 3] = (short) valC;
+                    actionData[slot] = trigger;
+                    actionData[slot + 1] = regionTiles[currentLevel][regionIndex * 3];
+                    actionData[slot + 2] = targetX;
+                    actionData[slot + 3] = targetY;
                     lastTile++;
                 }
 
@@ -8665,7 +8641,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void restartStage(int stageIndex) {
         animation = null;
-        sortX = -2147483648;
+        sortX = Integer.MIN_VALUE;
         resetTarget();
         clearActors();
         loadStage(stageIndex);
@@ -8681,7 +8657,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         enterRecord(savedMapRow, false);
     }
 
-    private static void saveSprites(boolean flag) {
+    private static void saveSprites(boolean markRestorable) {
         int wrapCount = 0;
         // Snapshot of the whole array. The reordering below is only for writing the save, and the
         // snapshot is put back at the end.
@@ -8714,43 +8690,43 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         }
 
-        SaveStream item;
-        (item = new SaveStream()).setBuffer(dataBytes);
-        if (flag) {
+        SaveStream stream;
+        (stream = new SaveStream()).setBuffer(dataBytes);
+        if (markRestorable) {
             cachedLengths[currentStep] = 1;
         }
 
-        int limitIndex;
+        int slot;
         Sprite unit;
         // The first cachedPathCount slots are written by position. An empty or inactive slot writes a
         // single -1 byte, so later slots keep their place when read back.
-        for (limitIndex = 0; limitIndex < cachedPathCount; limitIndex++) {
-            if ((unit = objects[limitIndex]) != null && unit.isMovable()) {
-                unit.save(item);
+        for (slot = 0; slot < cachedPathCount; slot++) {
+            if ((unit = objects[slot]) != null && unit.isMovable()) {
+                unit.save(stream);
             } else {
-                item.writeByte((byte) -1);
+                stream.writeByte((byte) -1);
             }
         }
 
         // Units without a slot follow as a count, then a kind byte ahead of each unit's data,
         // since their position carries no meaning.
-        item.writeShort((short) wrapCount);
+        stream.writeShort((short) wrapCount);
 
         // Read from the lowest wrapped slot upward, which is the reverse of the order they were
         // placed in.
-        for (limitIndex = 320 - wrapCount; limitIndex < 320; limitIndex++) {
-            item.writeByte((byte) objects[limitIndex].kind);
-            objects[limitIndex].save(item);
+        for (slot = 320 - wrapCount; slot < 320; slot++) {
+            stream.writeByte((byte) objects[slot].kind);
+            objects[slot].save(stream);
         }
 
         // The cached buffer is reused only when its size matches exactly, so each entry is always
         // exactly the record's length.
-        if (cachedPaths[currentStep] == null || cachedPaths[currentStep].length != item.length) {
-            cachedPaths[currentStep] = new byte[item.length];
+        if (cachedPaths[currentStep] == null || cachedPaths[currentStep].length != stream.length) {
+            cachedPaths[currentStep] = new byte[stream.length];
         }
 
-        System.arraycopy(item.buffer, 0, cachedPaths[currentStep], 0, item.length);
-        item.close();
+        System.arraycopy(stream.buffer, 0, cachedPaths[currentStep], 0, stream.length);
+        stream.close();
 
         // Put the original order back so the live objects array is unaffected by the save.
         for (idx = 0; idx < 320; idx++) {
@@ -8786,9 +8762,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * recordIndex becomes Integer.MIN_VALUE and nothing else changes.
      */
     private static void enterRecord(int recordId, boolean sync) {
-        int level = currentLevel;
-        int target = recordId;
-        byte[] levelTiles = regionTiles[level];
+        byte[] levelTiles = regionTiles[currentLevel];
         int pos = 0;
 
         int found;
@@ -8798,7 +8772,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             }
 
-            if (levelTiles[pos] == target) {
+            if (levelTiles[pos] == recordId) {
                 found = pos / 3;
                 break;
             }
@@ -8819,10 +8793,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             beginTransition(true, 12);
         } else {
             int offset = recordIndex * 3;
-            byte valX = tiles[offset + 1];
-            byte valY = tiles[offset + 2];
-            recordX = valX;
-            recordY = valY;
+            recordX = tiles[offset + 1];
+            recordY = tiles[offset + 2];
             pendingMode = 13;
             // Mode 3 survives a record change; every other mode resets to 0.
             if (eventX != 3) {
@@ -8960,13 +8932,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg3 = vm.readShort();
                 if (unitId == -1) {
                     // An id of -1 is passed on as Integer.MIN_VALUE.
-                    unitId = -2147483648;
+                    unitId = Integer.MIN_VALUE;
                 }
 
-                int effectTarget = arg3;
-                int effectKind = unitId;
-                int effectX = arg2;
-                showAction(arg1, arg2, effectKind, effectTarget, 0);
+                showAction(arg1, arg2, unitId, arg3, 0);
                 break;
             case 10:
                 unitId = vm.readShort();
@@ -8974,14 +8943,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg2 = vm.readShort();
                 vm.readShort();
                 vm.readShort();
-                int valY = arg2;
-                int valX = arg1;
                 // itemFlags holds two 3-short entries: a set marker, then x and y. unitId must
                 // therefore be 0 or 1.
                 int base = unitId * 3;
                 itemFlags[base] = 1;
-                itemFlags[base + 1] = (short) valX;
-                itemFlags[base + 2] = (short) valY;
+                itemFlags[base + 1] = (short) arg1;
+                itemFlags[base + 2] = (short) arg2;
                 break;
             case 11:
                 unitId = vm.readShort();
@@ -9044,7 +9011,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
 
-                lastInput = -2147483648;
+                lastInput = Integer.MIN_VALUE;
                 break;
             case 14:
                 unitId = vm.readShort();
@@ -9214,11 +9181,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg1 = vm.readShort();
                 Sprite unitA = findUnitById(unitId);
                 Sprite unitB;
-                int dx2 = (unitB = findUnitById(arg1)).posX - unitA.posX;
-                int dy2 = unitB.posY - unitA.posY;
+                int dx = (unitB = findUnitById(arg1)).posX - unitA.posX;
+                int dy = unitB.posY - unitA.posY;
                 // Pushes the squared distance, so no square root is taken. Units 3 apart in x and
                 // 4 apart in y push 25.
-                vm.pushToFrame(dx2 * dx2 + dy2 * dy2);
+                vm.pushToFrame(dx * dx + dy * dy);
                 break;
             case 42:
                 unitId = vm.readShort();
@@ -9393,7 +9360,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Sets one property of the player or of the unit with the given id.
      */
-    private static void setProperty(int property, int field, int value)
+    private static void setProperty(int unitId, int field, int value)
     {
         // Field 0 and field 8 ignore the id. Unknown fields, and ids with no unit, change nothing.
         switch (field)
@@ -9404,7 +9371,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 1:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     if (sprite.kind == 0)
                     {
@@ -9444,7 +9411,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 2:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.setPosition(value, sprite.posY);
                 }
@@ -9453,7 +9420,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 3:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.setPosition(sprite.posX, value);
                 }
@@ -9462,11 +9429,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 4:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     // 16000 is the id that refers to the player, which needs
                     // the three-argument setPosition instead of setFacing.
-                    if (property == 16000)
+                    if (unitId == 16000)
                     {
                         // If it's the player being updated
                         player.setPosition(player.posX, player.posY, value);
@@ -9481,7 +9448,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 5:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.startAnimation(value);
                 }
@@ -9490,7 +9457,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 6:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.animStep = value;
                 }
@@ -9499,7 +9466,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 7:
             {
                 Sprite sprite;
-                if ((sprite = findUnitById(property)) != null)
+                if ((sprite = findUnitById(unitId)) != null)
                 {
                     sprite.speed = value;
                 }
@@ -9575,14 +9542,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 break;
             case 2:
-                byte[] itemSlot;
+                byte[] stats;
                 if (opponent != null && opponent.kind == 19)
                 {
                     // A negative byteStats[0] adds nothing and leaves the unit in place; the camera
                     // and player are still reset.
-                    if ((itemSlot = opponent.byteStats)[0] >= 0)
+                    if ((stats = opponent.byteStats)[0] >= 0)
                     {
-                        addResource(itemSlot[0], itemSlot[3]);
+                        addResource(stats[0], stats[3]);
                         removeActor(opponent);
                     }
                     updateCamera(false);
@@ -9675,12 +9642,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 frameData[8] = 32;
                 int cx = opponent.posX;
                 int cy = opponent.posY;
-                int[] pc;
-                (pc = player.intStats)[4] = cx;
-                pc[5] = cy;
-                Sprite selSprite;
-                (selSprite = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
-                addActor(selSprite);
+                int[] playerData;
+                (playerData = player.intStats)[4] = cx;
+                playerData[5] = cy;
+                Sprite marker;
+                (marker = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
+                addActor(marker);
                 phase = 1;
                 return;
             }
@@ -9690,9 +9657,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 {
                     // The frame is saved and restored around startAnimation, so turning keeps the
                     // current frame index. Animations 12..15 follow the facing in byteStats[0].
-                    int savedR2 = player.animStep;
+                    int savedStep = player.animStep;
                     player.startAnimation(12 + player.byteStats[0]);
-                    player.animStep = savedR2;
+                    player.animStep = savedStep;
                 }
                 if (opponent.state != 1)
                 {
@@ -9744,10 +9711,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 controlData[3] = centerX;
                 controlData[4] = centerY;
                 controlData[5] = z;
-                int[] controlData2 = player.intStats;
+                int[] playerData = player.intStats;
                 // Fade the marker from white towards red as the offset grows
-                int dist = Math.max(0, 250 - (Math.max(Math.abs(centerX), Math.abs(centerY)) << 8) / 1024);
-                controlData2[3] = 16711680 | dist << 8 | dist;
+                int shade = Math.max(0, 250 - (Math.max(Math.abs(centerX), Math.abs(centerY)) << 8) / 1024);
+                playerData[3] = 16711680 | shade << 8 | shade;
                 return;
             }
             case 2:
@@ -9816,13 +9783,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             return;
         }
-        Sprite playerSprite;
+        Sprite projectile;
         // Only a type-36 unit, the kind spawnProjectile creates, is removed; the camera is reset
         // either way.
         if (opponent != null && opponent.kind == 36)
         {
-            playerSprite = opponent;
-            removeActor(playerSprite);
+            projectile = opponent;
+            removeActor(projectile);
         }
         updateCamera(false);
     }
@@ -9842,9 +9809,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             case 0:
             {
-                int[] pc;
-                (pc = player.intStats)[4] = opponent.posX;
-                pc[5] = opponent.posY;
+                int[] playerData;
+                (playerData = player.intStats)[4] = opponent.posX;
+                playerData[5] = opponent.posY;
                 phase = 1;
             }
             break;
@@ -9852,9 +9819,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             {
                 if (player.faceTowards(opponent.posX, opponent.posY))
                 {
-                    int savedR3 = player.animStep;
+                    int savedStep = player.animStep;
                     player.startAnimation(12 + player.byteStats[0]);
-                    player.animStep = savedR3;
+                    player.animStep = savedStep;
                 }
                 int controlX = controlData[0];
                 int controlY = controlData[1];
@@ -9876,13 +9843,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 controlData[0] = controlX;
                 controlData[1] = controlY;
-                int[] controlData2;
-                (controlData2 = player.intStats)[4] = opponent.posX;
-                controlData2[5] = opponent.posY - 40;
+                int[] playerData;
+                (playerData = player.intStats)[4] = opponent.posX;
+                playerData[5] = opponent.posY - 40;
                 // Same fade as the drag marker but scaled to the ±832 slide range. Offset 0 gives
                 // 250, offset 416 gives 122, and offset 832 gives 250-256, which is clamped to 0.
-                int alpha = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
-                controlData2[3] = 16711680 | alpha << 8 | alpha;
+                int shade = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
+                playerData[3] = 16711680 | shade << 8 | shade;
             }
             break;
             case 2:
@@ -9899,11 +9866,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static void spawnWaypoint()
     {
-        Sprite accessory;
-        if ((accessory = findUnitById(allocateUnit(38))) != null)
+        Sprite waypoint;
+        if ((waypoint = findUnitById(allocateUnit(38))) != null)
         {
-            accessory.spriteIndex = 37;
-            accessory.speed = 1;
+            waypoint.spriteIndex = 37;
+            waypoint.speed = 1;
             int ax = player.posX;
             int ay = player.posY;
             int dx = 0;
@@ -9937,21 +9904,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 adjusted = 1;
             }
             int dir = Sprite.quadrantOf(ax - player.posX, ay - player.posY);
-            accessory.setFacing(dir);
-            accessory.setPosition(ax, ay);
-            accessory.shortStats[0] = 0;
-            accessory.state = 0;
-            accessory.initSpeed();
+            waypoint.setFacing(dir);
+            waypoint.setPosition(ax, ay);
+            waypoint.shortStats[0] = 0;
+            waypoint.state = 0;
+            waypoint.initSpeed();
             if (adjusted != 0)
             {
                 player.setPosition(player.posX, player.posY, dir);
             }
             player.setAction(13);
         }
-        Sprite accessorySprite = accessory;
-        accessorySprite.activate(true);
-        opponent = accessory;
-        followActor(accessory, 0, 0);
+        waypoint.activate(true);
+        opponent = waypoint;
+        followActor(waypoint, 0, 0);
         playVoice(8, false);
     }
 
@@ -9975,7 +9941,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             phase = 4;
             playVoice(9, false);
         }
-        int[] cdata = player.intStats;
+        int[] playerData = player.intStats;
         int cx = opponent.posX - dline;
         int cy = opponent.posY - skyColor;
         int offsetX = 0;
@@ -10006,8 +9972,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 Sprite effect;
                 (effect = newActor(13)).setup(player.posX, player.posY - 26, 10, 402);
                 addActor(effect);
-                cdata[4] += offsetX;
-                cdata[5] += offsetY;
+                playerData[4] += offsetX;
+                playerData[5] += offsetY;
             }
             break;
             case 1:
@@ -10101,8 +10067,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 {
                     pushY /= 2;
                 }
-                int ex = (cdata[4] += velocityX + pushX) - opponent.posX - offsetX;
-                int ey = (cdata[5] += velocityY + pushY) - opponent.posY - offsetY;
+                int ex = (playerData[4] += velocityX + pushX) - opponent.posX - offsetX;
+                int ey = (playerData[5] += velocityY + pushY) - opponent.posY - offsetY;
                 // The count rises on every tick that the aim is within 23 pixels of the on-screen
                 // unit position. Outside, it falls only on even timer ticks.
                 if (ex * ex + ey * ey < 23 * 23)
@@ -10189,14 +10155,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arcRemaining -= 90;
             }
         }
-        int[] cdata = player.intStats;
+        int[] playerData = player.intStats;
         sprites[51].drawFrame(0, centerX, centerY, 0);
         canvas.setThickness(16777215);
         // Five parallel diagonal strokes, 13 pixels long and shifted -2..2 on both axes, form a
         // thick marker at the aim point.
         for (int i = -2; i <= 2; ++i)
         {
-            canvas.drawRect(cdata[4] - dline + i, cdata[5] - skyColor + i, cdata[4] - dline + i + 13, cdata[5] - skyColor + i + 13);
+            canvas.drawRect(playerData[4] - dline + i, playerData[5] - skyColor + i, playerData[4] - dline + i + 13, playerData[5] - skyColor + i + 13);
         }
     }
 
@@ -10382,7 +10348,6 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 actionFrame = 30;
                 break;
         }
-        int fi = actionFrame;
         // actionFrame 6 comes only from actionType 4096. It uses frame 3 unless the selection rule
         // below sets 0.
         if (actionFrame == 6)
@@ -10403,9 +10368,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (opponent.byteStats[2] == 2)
                 {
                     int frameIdx2 = sprites[opponent.spriteIndex].getFrameIndex(opponent.animId, opponent.animStep);
-                    int[] offset = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
-                    player.intStats[4] = offset[0];
-                    player.intStats[5] = offset[1];
+                    int[] anchor = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
+                    player.intStats[4] = anchor[0];
+                    player.intStats[5] = anchor[1];
                 }
             }
             else if (opponent.kind == 12 && opponent.state == 10)
@@ -10413,38 +10378,37 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 frame = 0;
             }
         }
-        // fi 13 comes only from actionType 512.
-        if (fi == 13 && attackLevel >= 500)
+        // actionFrame 13 comes only from actionType 512.
+        if (actionFrame == 13 && attackLevel >= 500)
         {
-            // Two extra actors, offset to either side of the aim line
+            // Two extra actors, anchor to either side of the aim line
             int dxp = player.intStats[4] - actionX;
             // Adding 270 turns the aim angle a quarter circle, so the extra actors sit 30 pixels
             // to either side of the aim line. Dividing by 65536 treats sin and cos as 16.16 fixed
             // point; at angle 0, dxpr=0 and dypr=30.
-            int angle = (atan2((long) (player.intStats[5] - actionY), (long) dxp) + 270) % 360;
+            int angle = (atan2(player.intStats[5] - actionY, dxp) + 270) % 360;
             int dxpr = 30 * sin(angle) / 65536;
             int dypr = 30 * cos(angle) / 65536;
             Sprite actionActor = newActor(11);
             Sprite actionActor2 = newActor(11);
-            actionActor.initNewSprite(fi, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
-            actionActor2.initNewSprite(fi, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
+            actionActor.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
+            actionActor2.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
             addActor(actionActor);
             addActor(actionActor2);
         }
-        actionIcon.initNewSprite(fi, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
+        actionIcon.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
         addActor(actionIcon);
         ++animTick;
         if (opponent != null && opponent.kind == 12)
         {
             opponent.reactToAttack(actionIcon);
         }
-        int fi2 = actionType;
         short iconId;
         // lowestBit must return an index within the 29 entries of statusLabelIds; an entry of -1 means
         // no icon.
-        if ((iconId = statusLabelIds[lowestBit(fi2)]) != -1)
+        if ((iconId = statusLabelIds[lowestBit(actionType)]) != -1)
         {
-            Sprite actorX;
+            Sprite labelActor;
             int yp = player.posY - 26;
             int xp = player.posX;
             // If the icon would come within 22 pixels of the view top, it is moved down to player
@@ -10461,8 +10425,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     xp += 29;
                 }
             }
-            (actorX = newActor(13)).setup(xp, yp, 10, iconId);
-            addActor(actorX);
+            (labelActor = newActor(13)).setup(xp, yp, 10, iconId);
+            addActor(labelActor);
         }
     }
 
@@ -10488,8 +10452,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void findTarget(int trigger) {
         sortX = Integer.MIN_VALUE;
         sortY = Integer.MIN_VALUE;
-        int n = lastTile * 4;
-        for (int i = 0; i < n; i += 4) {
+        int end = lastTile * 4;
+        for (int i = 0; i < end; i += 4) {
             if (actionData[i] == trigger) {
                 sortX = trigger;
                 sortY = i;
@@ -10621,8 +10585,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     // Breadth-first search on a 16-pixel grid; the result holds (y, x) pairs of cell centres.
     public static short[] findShortestPath(int fromX, int fromY, int toX, int toY) {
-        // Cell rows come from y and columns from x, although the variables are named cx and cy. A
-        // point (40, 24) lies in row 1, column 2, whose centre is x 40, y 24.
+        // Cell rows come from y and columns from x. A point (40, 24) lies in row 1, column 2, whose
+        // centre is x 40, y 24.
         int gridW = tileRow / 16;
         int gridH = tileCol / 16;
         // One bit per grid cell, plus a spare byte for the rounding of the division by 8.
@@ -10633,39 +10597,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (!direct) {
             try {
                 frontierSize = 0;
-                int cx = fromY / 16, cy = fromX / 16;
-                int ex = toY / 16, ey = toX / 16;
-                int stepFix = 0;
-                int sp = 0;
+                int row = fromY / 16, col = fromX / 16;
+                int endRow = toY / 16, endCol = toX / 16;
+                int step = 0;
+                int head = 0;
                 boolean foundExit = false;
-                while ((cx != ex || cy != ey) && !foundExit) {
-                    for (int dx = -1; dx <= 1; dx++) {
-                        int gx = cx + dx;
-                        if (gx >= gridH || gx < 0) continue;
-                        for (int dy = -1; dy <= 1; dy++) {
-                            int gy = cy + dy;
-                            if (gy >= gridW || gy < 0) continue;
-                            if (dx == 0 && dy == 0) continue;
-                            if (gx == ex && gy == ey) { foundExit = true; break; }
-                            if (gx >= gridH || gy >= gridW) continue;
-                            int bitIdx = gx * gridW + gy;
+                while ((row != endRow || col != endCol) && !foundExit) {
+                    for (int dRow = -1; dRow <= 1; dRow++) {
+                        int nRow = row + dRow;
+                        if (nRow >= gridH || nRow < 0) continue;
+                        for (int dCol = -1; dCol <= 1; dCol++) {
+                            int nCol = col + dCol;
+                            if (nCol >= gridW || nCol < 0) continue;
+                            if (dRow == 0 && dCol == 0) continue;
+                            if (nRow == endRow && nCol == endCol) { foundExit = true; break; }
+                            if (nRow >= gridH || nCol >= gridW) continue;
+                            int bitIdx = nRow * gridW + nCol;
                             int bitRem = bitIdx & 7;
                             int bitDiv = bitIdx >> 3;
                             if ((frontierBytes[bitDiv] & (1 << bitRem)) != 0) {
                                 frontierBytes[bitDiv] |= 1 << bitRem;
                                 continue;
                             }
-                            int nStep = stepFix + 1;
+                            int nStep = step + 1;
                             boolean ok = true;
-                            int rcx = gy, rcy = gx;
-                            int pxSub = gy * 16 + 8;
-                            int pySub = gx * 16 + 8;
-                            if (!(rcy < 0 || rcx < 0 || pxSub > tileRow || pySub > tileCol)) {
+                            int pxSub = nCol * 16 + 8;
+                            int pySub = nRow * 16 + 8;
+                            if (!(nRow < 0 || nCol < 0 || pxSub > tileRow || pySub > tileCol)) {
                                 // Each 16-pixel cell covers 2x2 collision cells of 8 pixels, with
                                 // maxLines entries per collision row. Any covered cell
                                 // outside the map counts as blocked.
-                                for (int j = rcy * 2; j < (rcy * 2) + 2; j++) {
-                                    for (int k = rcx * 2; k < (rcx * 2) + 2; k++) {
+                                for (int j = nRow * 2; j < (nRow * 2) + 2; j++) {
+                                    for (int k = nCol * 2; k < (nCol * 2) + 2; k++) {
                                         int kx = k, ky = j, idx = (maxLines * ky) + kx;
                                         boolean cell = (kx < 0 || ky < 0 || kx << 3 >= tileRow || ky << 3 >= tileCol) || (tileBytes[idx] != 0);
                                         if (cell) { ok = false; break; }
@@ -10675,15 +10638,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Frontier entries are triples (row, column, step). A cell already
                                 // queued at the same or a lower step is not queued again.
                                 for (int j = 0; ok && j < frontierSize; j += 3) {
-                                    if (frameBuffer[j] != rcy || frameBuffer[j + 1] != rcx) continue;
+                                    if (frameBuffer[j] != nRow || frameBuffer[j + 1] != nCol) continue;
                                     if (nStep >= frameBuffer[j + 2]) { ok = false; break; }
                                 }
                                 if (ok) ok = !findHitObject(pxSub, pySub, 7);
                             } else { ok = false; }
                             if (!ok) { frontierBytes[bitDiv] |= 1 << bitRem; continue; }
-                            frameBuffer[frontierSize] = (short) gx;
-                            frameBuffer[frontierSize + 1] = (short) gy;
-                            frameBuffer[frontierSize + 2] = (short) (stepFix + 1);
+                            frameBuffer[frontierSize] = (short) nRow;
+                            frameBuffer[frontierSize + 1] = (short) nCol;
+                            frameBuffer[frontierSize + 2] = (short) (step + 1);
                             frontierSize += 3;
                             // Reaching the capacity of bufferSize - 1 entries ends the search as
                             // if the exit were found. The returned path then reaches only as far
@@ -10698,11 +10661,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         if (foundExit) break;
                     }
                     if (foundExit) break;
-                    if (sp >= frontierSize) break;
-                    cx = frameBuffer[sp];
-                    cy = frameBuffer[sp + 1];
-                    stepFix = frameBuffer[sp + 2];
-                    sp += 3;
+                    if (head >= frontierSize) break;
+                    row = frameBuffer[head];
+                    col = frameBuffer[head + 1];
+                    step = frameBuffer[head + 2];
+                    head += 3;
                 }
                 frontierBytes = null;
                 if (foundExit) {
@@ -10710,18 +10673,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // cell whose step is not higher and writes its centre at slot step - 1. The
                     // start cell is never in the frontier and the target cell is never written, so
                     // the path runs from the first step to the cell next to the target.
-                    short[] out = new short[stepFix << 1];
+                    short[] out = new short[step << 1];
                     for (int j = frontierSize - 3; j >= 0; j -= 3) {
-                        if (stepFix < frameBuffer[j + 2]) continue;
-                        if (cx - frameBuffer[j] > 1) continue;
-                        if (cx - frameBuffer[j] < -1) continue;
-                        if (cy - frameBuffer[j + 1] > 1) continue;
-                        if (cy - frameBuffer[j + 1] < -1) continue;
-                        cx = frameBuffer[j];
-                        cy = frameBuffer[j + 1];
-                        out[(stepFix - 1) << 1] = (short) (cx * 16 + 8);
-                        out[((stepFix - 1) << 1) + 1] = (short) (cy * 16 + 8);
-                        stepFix--;
+                        if (step < frameBuffer[j + 2]) continue;
+                        if (row - frameBuffer[j] > 1) continue;
+                        if (row - frameBuffer[j] < -1) continue;
+                        if (col - frameBuffer[j + 1] > 1) continue;
+                        if (col - frameBuffer[j + 1] < -1) continue;
+                        row = frameBuffer[j];
+                        col = frameBuffer[j + 1];
+                        out[(step - 1) << 1] = (short) (row * 16 + 8);
+                        out[((step - 1) << 1) + 1] = (short) (col * 16 + 8);
+                        step--;
                     }
                     return out;
                 }
@@ -10827,21 +10790,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // and only then is true returned.
         int children = idShorts[id + 4];
         if (children == 0) return false;
-        int eid = id + children;
+        int firstChild = id + children;
         int link = idShorts[id + 1];
         if (link != 1 && link != 2) return false;
-        boolean flag = true;
-        int lst = eid;
+        boolean allDone = true;
+        int child = firstChild;
         while (true) {
-            link = idShorts[lst + 1];
+            link = idShorts[child + 1];
             if (link != 2 && link != 3) {
-                flag = false;
+                allDone = false;
                 break;
             }
-            if (idShorts[lst + 8] == 0) break;
-            lst += idShorts[lst + 8];
+            if (idShorts[child + 8] == 0) break;
+            child += idShorts[child + 8];
         }
-        idShorts[id + 1] = (short) (flag ? 2 : 1);
+        idShorts[id + 1] = (short) (allDone ? 2 : 1);
         return true;
     }
 
@@ -10895,21 +10858,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         for (int i = 0; i < 3; i++) {
             if (activeIds[i] == -1 || activeTypes[i] != 1 || out != Integer.MIN_VALUE)
                 continue;
-            int inner1 = rowFlags[i];
-            int inner2 = activeTypes[i];
-            int[] inner3 = activeData[i];
-            switch (inner2) {
+            int kind = rowFlags[i];
+            int slotType = activeTypes[i];
+            int[] records = activeData[i];
+            switch (slotType) {
                 case 1: {
                     out = Integer.MIN_VALUE;
-                    switch (inner1) {
+                    switch (kind) {
                         case 1:
                         case 18:
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int index = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int value = records[(z + 2)];
                                 if (cmd != type) continue;
-                                out = index;
+                                out = value;
                                 break;
                             }
                             break;
@@ -10933,45 +10896,45 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         eventTarget = state;
         for (int i = 0; i < 3; i++) {
             if (activeIds[i] == -1 || activeTypes[i] != 1) continue;
-            int inner1 = rowFlags[i];
-            int inner2 = activeTypes[i];
-            int[] inner3 = activeData[i];
-            switch (inner2) {
+            int kind = rowFlags[i];
+            int slotType = activeTypes[i];
+            int[] records = activeData[i];
+            switch (slotType) {
                 case 1: {
                     boolean req = false;
-                    switch (inner1) {
+                    switch (kind) {
                         case 1: {
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int max = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int max = records[(z + 2)];
                                 // The counter keeps rising past the limit, but progress is emitted
                                 // only while it is within the limit.
                                 if (lastEvent == 1 && cmd == eventTarget) {
-                                    inner3[(z + 3)]++;
-                                    if (inner3[(z + 3)] <= max) {
-                                        showCounter(itemIconIds[eventTarget], inner3[(z + 3)], max);
+                                    records[(z + 3)]++;
+                                    if (records[(z + 3)] <= max) {
+                                        showCounter(itemIconIds[eventTarget], records[(z + 3)], max);
                                     } else continue;
                                 } else continue;
                             }
                         }
                         break;
                         case 4: {
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
                                 if (lastEvent == 3 && cmd == eventTarget) {
-                                    inner3[(z + 3)] = 1;
+                                    records[(z + 3)] = 1;
                                 } else continue;
                             }
                             break;
                         }
                         case 7:
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
                                 if (lastEvent == 2 && cmd == eventTarget) {
-                                    inner3[(z + 3)]++;
+                                    records[(z + 3)]++;
                                 } else continue;
                             }
                             break;
@@ -10980,15 +10943,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // out of all tagged records, and only when this event matched one.
                             int max = 0;
                             int done = 0;
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
                                 max++;
-                                int cmd = inner3[(z + 1)];
+                                int cmd = records[(z + 1)];
                                 if (lastEvent == 3 && cmd == eventTarget) {
-                                    inner3[(z + 3)] = 1;
+                                    records[(z + 3)] = 1;
                                     req = true;
                                 }
-                                if (inner3[(z + 3)] == 1) {
+                                if (records[(z + 3)] == 1) {
                                     done++;
                                 }
                             }
@@ -10996,26 +10959,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         break;
                         case 17: {
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int i1 = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int limit = records[(z + 2)];
                                 if (lastEvent == 3 && cmd == eventParam) {
-                                    inner3[(z + 3)]++;
-                                    showCounter(345, inner3[(z + 3)], i1);
+                                    records[(z + 3)]++;
+                                    showCounter(345, records[(z + 3)], limit);
                                 }
                             }
                             break;
                         }
                         case 18:
-                            for (int z = 0; z < inner3.length; z += 4) {
-                                if (inner3[z] != 4) continue;
-                                int cmd = inner3[(z + 1)];
-                                int i1 = inner3[(z + 2)];
+                            for (int z = 0; z < records.length; z += 4) {
+                                if (records[z] != 4) continue;
+                                int cmd = records[(z + 1)];
+                                int limit = records[(z + 2)];
                                 // Emits the current resource count against the target only while
                                 // the count has not passed it.
-                                if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= i1) {
-                                    showCounter(itemIconIds[eventTarget], resourceCounts[cmd], i1);
+                                if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= limit) {
+                                    showCounter(itemIconIds[eventTarget], resourceCounts[cmd], limit);
                                 } else continue;
                             }
                             break;
@@ -11046,11 +11009,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (activeData[index] != null) {
                     for (int b = 0; b < activeData[index].length; b += 4) {
                         int cmd = activeData[index][b];
-                        int p1 = activeData[index][(b + 1)];
-                        int p2 = activeData[index][(b + 2)];
+                        int stateId = activeData[index][(b + 1)];
+                        int value = activeData[index][(b + 2)];
                         // Code 6 records set state values once, on activation.
                         if (cmd == 6) {
-                            setStateInt(p1, p2);
+                            setStateInt(stateId, value);
                         }
                     }
                 }
@@ -11118,38 +11081,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * equals the node's state field is read, as triples of type, index and value. Returns
      * Integer.MIN_VALUE when nothing matches.
      */
-    private static int findScriptValue(int nodeIndex, int nodeLen, int type, int index2) {
-        while (nodeIndex < nodeLen) {
+    private static int findScriptValue(int nodeIndex, int end, int type, int index) {
+        while (nodeIndex < end) {
             int defStart = idShorts[nodeIndex + 3];
             int defLen = idShorts[nodeIndex + 4];
             int nextIndex = idShorts[nodeIndex + 8];
-            int nextLen;
+            int nodeEnd;
             if (nextIndex == 0) {
-                nextLen = nodeLen;
+                nodeEnd = end;
             } else {
-                nextLen = nodeIndex + idShorts[nodeIndex + 8];
+                nodeEnd = nodeIndex + idShorts[nodeIndex + 8];
             }
-            int bla = 0x0;
-            if (defLen != 0 && (bla = findScriptValue(nodeIndex + defLen, nextLen, type, index2)) != Integer.MIN_VALUE) {
-                return bla;
+            int found = 0x0;
+            if (defLen != 0 && (found = findScriptValue(nodeIndex + defLen, nodeEnd, type, index)) != Integer.MIN_VALUE) {
+                return found;
             }
             if (defStart == 0) {
-                nodeIndex = nextLen;
+                nodeIndex = nodeEnd;
             } else {
                 int defId = idShorts[nodeIndex + 1];
-                defLen = defLen == 0 ? nextLen : nodeIndex + defLen;
+                defLen = defLen == 0 ? nodeEnd : nodeIndex + defLen;
                 int defEnd;
                 for (defStart = nodeIndex + defStart; defStart < defLen; defStart = defEnd) {
                     defEnd = idShorts[defStart + 1] != 0 ? defStart + idShorts[defStart + 1] : defLen;
                     if (idShorts[defStart] == defId) {
                         for (int p = defStart + 2; p < defEnd; p += 3) {
-                            if (idShorts[p] == type && idShorts[p + 1] == index2) {
+                            if (idShorts[p] == type && idShorts[p + 1] == index) {
                                 return idShorts[p + 2];
                             }
                         }
                     }
                 }
-                nodeIndex = nextLen;
+                nodeIndex = nodeEnd;
             }
         }
         return Integer.MIN_VALUE;
@@ -11163,62 +11126,61 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static boolean finished;
 
-    public static int binarySearch(int i, int j)
+    public static int binarySearch(int type, int index)
     {
         // Integer.MIN_VALUE is returned when no table is loaded.
         if(idShorts == null)
-            return 0x80000000;
-        int k = findScriptValue(0, idShorts.length, i, j);
-        return k;
+            return Integer.MIN_VALUE;
+        return findScriptValue(0, idShorts.length, type, index);
     }
 
     // Each node keeps its child offset at +4 and its next-sibling offset at +8 (0 ends the list)
-    private static void transferRange(SaveStream savestream, int i, int j, boolean flag)
+    private static void transferRange(SaveStream stream, int start, int end, boolean write)
     {
-        int k;
-        for(; i < j; i = k)
+        int next;
+        for(; start < end; start = next)
         {
-            if(flag)
-                savestream.writeShort(idShorts[i + 1]);
+            if(write)
+                stream.writeShort(idShorts[start + 1]);
             else
-                idShorts[i + 1] = savestream.readShort();
-            short childOffset = idShorts[i + 4];
-            short nextOffset = idShorts[i + 8];
+                idShorts[start + 1] = stream.readShort();
+            short childOffset = idShorts[start + 4];
+            short nextOffset = idShorts[start + 8];
             // A zero sibling offset makes this the last node, so its children run up to the
-            // parent's end j; otherwise they stop at the next sibling.
-            k = nextOffset == 0 ? j : i + nextOffset;
+            // parent's end; otherwise they stop at the next sibling.
+            next = nextOffset == 0 ? end : start + nextOffset;
             if(childOffset != 0)
-                transferRange(savestream, i + childOffset, k, flag);
+                transferRange(stream, start + childOffset, next, write);
         }
 
     }
 
     /**
-     * With flag set this saves, otherwise it loads. Both branches must keep the same field order,
+     * With write set this saves, otherwise it loads. Both branches must keep the same field order,
      * and every value goes through a short, so anything outside -32768..32767 is not restored as
      * written.
      */
-    private static void transferAll(SaveStream savestream, boolean flag)
+    private static void transferAll(SaveStream stream, boolean write)
     {
-        transferRange(savestream, 0, idShorts.length, flag);
-        if(flag)
+        transferRange(stream, 0, idShorts.length, write);
+        if(write)
         {
             for(int i = 0; i < 3; i++)
             {
-                savestream.writeShort((short)activeIds[i]);
-                savestream.writeShort((short)activeTypes[i]);
+                stream.writeShort((short)activeIds[i]);
+                stream.writeShort((short)activeTypes[i]);
                 // An empty slot writes a count of 0, so on load the entry loop below runs zero
                 // times for it.
                 if(activeIds[i] == -1 || activeData[i] == null)
                 {
-                    savestream.writeShort((short)0);
+                    stream.writeShort((short)0);
                     continue;
                 }
                 // Only every fourth entry's value at +3 is stored. For example, 12 entries save a
                 // count of 3 and three values.
-                savestream.writeShort((short)(activeData[i].length / 4));
+                stream.writeShort((short)(activeData[i].length / 4));
                 for(int k = 0; k < activeData[i].length; k += 4)
-                    savestream.writeShort((short)activeData[i][k + 3]);
+                    stream.writeShort((short)activeData[i][k + 3]);
 
             }
 
@@ -11226,40 +11188,40 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             for(int j = 0; j < 3; j++)
             {
-                activeIds[j] = savestream.readShort();
-                activeTypes[j] = savestream.readShort();
+                activeIds[j] = stream.readShort();
+                activeTypes[j] = stream.readShort();
                 // loadScriptNode runs before the saved values are read back into activeData[j].
                 if(activeIds[j] != -1)
                     loadScriptNode(j, 0, activeIds[j]);
-                short count = savestream.readShort();
-                int l = 0;
-                for(int i1 = 0; i1 < count; i1++)
+                short count = stream.readShort();
+                int pos = 0;
+                for(int n = 0; n < count; n++)
                 {
-                    activeData[j][l + 3] = savestream.readShort();
-                    l += 4;
+                    activeData[j][pos + 3] = stream.readShort();
+                    pos += 4;
                 }
 
             }
 
         }
-        if(flag)
+        if(write)
         {
-            savestream.writeShort((short)lineCount);
-            savestream.writeShort((short)lineStart);
+            stream.writeShort((short)lineCount);
+            stream.writeShort((short)lineStart);
         } else
         {
-            lineCount = savestream.readShort();
-            lineStart = savestream.readShort();
+            lineCount = stream.readShort();
+            lineStart = stream.readShort();
         }
         for(int k = 0; k < 5; k++)
-            if(flag)
+            if(write)
             {
-                savestream.writeShort((short)optionRanges[k][0]);
-                savestream.writeShort((short)optionRanges[k][1]);
+                stream.writeShort((short)optionRanges[k][0]);
+                stream.writeShort((short)optionRanges[k][1]);
             } else
             {
-                optionRanges[k][0] = savestream.readShort();
-                optionRanges[k][1] = savestream.readShort();
+                optionRanges[k][0] = stream.readShort();
+                optionRanges[k][1] = stream.readShort();
             }
 
     }
@@ -11270,45 +11232,45 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         lineCount = 0;
     }
 
-    public static int getRangeLow(int i)
+    public static int getRangeLow(int index)
     {
         // lineCount counts the valid range entries. Indices past it return Integer.MIN_VALUE.
-        if(i < lineCount)
-            return optionRanges[i][0];
+        if(index < lineCount)
+            return optionRanges[index][0];
         else
-            return 0x80000000;
+            return Integer.MIN_VALUE;
     }
 
-    public static int getRangeHigh(int i)
+    public static int getRangeHigh(int index)
     {
-        if(i < lineCount)
-            return optionRanges[i][1];
+        if(index < lineCount)
+            return optionRanges[index][1];
         else
-            return 0x80000000;
+            return Integer.MIN_VALUE;
     }
 
-    public static void drawCenterIcon(CanvasPainter canvaspainter, int i, int j)
+    public static void drawCenterIcon(CanvasPainter painter, int x, int y)
     {
         Sprite2 sprite = sprites[15];
-        Sprite2.bindPainter(canvaspainter);
+        Sprite2.bindPainter(painter);
         // The frame cycles with actionTimer, and the position is converted from world to screen by
         // subtracting the scroll.
-        sprite.drawAnimation(1, actionTimer % sprite.getFrameCount(1), i - dline, j - skyColor, 0);
+        sprite.drawAnimation(1, actionTimer % sprite.getFrameCount(1), x - dline, y - skyColor, 0);
     }
 
-    public final byte[] loadBytes(int i)
+    public final byte[] loadBytes(int id)
     {
-        return ResourceStore.readBytes(i);
+        return ResourceStore.readBytes(id);
     }
 
-    public static void playSound(int i)
+    public static void playSound(int id)
     {
-        playVoice(i, false);
+        playVoice(id, false);
     }
 
-    private static void playVoice(int i, boolean flag)
+    private static void playVoice(int id, boolean loop)
     {
-        if(i < 0)
+        if(id < 0)
             return;
         if((currentPhase & 1) != 0)
         {
@@ -11316,12 +11278,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if(Clock.now() - lastVibrateTime < 1500L)
                 return;
             lastVibrateTime = Clock.now();
-            // A true flag loops the sound with no end until stopVoice or setVoice(false).
-            if(flag)
+            // A true loop repeats the sound with no end until stopVoice or setVoice(false).
+            if(loop)
                 screenTable.setLoopCount(-1);
             else
                 screenTable.setLoopCount(1);
-            screenTable.play(menuOrder[i]);
+            screenTable.play(menuOrder[id]);
         }
     }
 
@@ -11336,9 +11298,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return (currentPhase & 1) != 0;
     }
 
-    private static void setVoice(boolean flag)
+    private static void setVoice(boolean on)
     {
-        if(flag)
+        if(on)
         {
             currentPhase |= 1;
         } else
@@ -11401,8 +11363,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 1:
-                boolean flag = !isSoundOn();
-                if(flag)
+                boolean soundOn = !isSoundOn();
+                if(soundOn)
                     currentPhase |= 2;
                 else
                     currentPhase &= ~2;
@@ -11411,115 +11373,113 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawMainMenu(CanvasPainter canvaspainter)
+    private static void drawMainMenu(CanvasPainter painter)
     {
         TextRenderer.setFont(fontHighlight);
-        int i = TextRenderer.getLineHeight();
-        int j = 4 + i;
-        clearScreen(canvaspainter);
+        int lineHeight = TextRenderer.getLineHeight();
+        int rowPitch = 4 + lineHeight;
+        clearScreen(painter);
         // Anything below the game area on taller screens is filled in colour 0.
         if(Canvas2.height > Canvas2.gameHeight)
         {
-            canvaspainter.setThickness(0);
-            canvaspainter.clearRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
+            painter.setThickness(0);
+            painter.clearRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
         }
         TextRenderer.setFont(loadedImage);
-        int k = Canvas2.width;
-        int l = 4;
+        int panelWidth = Canvas2.width;
+        int entryCount = 4;
         if(inGame)
-            l--;
+            entryCount--;
         if(lastMapRow == -1 || mode == 14)
-            l--;
+            entryCount--;
         // The panel height is one (line height + 4) row per entry, plus 4. With 12 px lines and 4
         // entries it is 16*4+4=68.
-        int i1 = j * l + 4;
+        int panelHeight = rowPitch * entryCount + 4;
         sprites[54].drawFrame(0, 0, 0, 0);
         sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
         Sprite2 sprite = sprites[2];
-        int j1 = k >> 1;
-        drawTintedBar(canvaspainter, -436207616, 0, 80, k, 20);
-        drawTintedBar(canvaspainter, -1442840576, 0, 100, k, i1);
+        int centerX = panelWidth >> 1;
+        drawTintedBar(painter, -436207616, 0, 80, panelWidth, 20);
+        drawTintedBar(painter, -1442840576, 0, 100, panelWidth, panelHeight);
         sprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
         sprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
-        sprite.drawFrame(4, Canvas2.width >> 1, (100 + i1) - 1, 0);
+        sprite.drawFrame(4, Canvas2.width >> 1, (100 + panelHeight) - 1, 0);
         TextRenderer.setFont(fontHighlight);
-        // The shift applies to (20 - i), centring the text in the 20 px band at y 80. A 12 px line
+        // The shift applies to (20 - lineHeight), centring the text in the 20 px band at y 80. A 12 px line
         // gives y 84.
-        drawSlot(276, j1, 80 + (20 - i >> 1), 1);
-        drawOptionsList(canvaspainter, j1, 100);
+        drawSlot(276, centerX, 80 + (20 - lineHeight >> 1), 1);
+        drawOptionsList(painter, centerX, 100);
     }
 
-    private static void drawOptionsList(CanvasPainter canvaspainter, int i, int j)
+    private static void drawOptionsList(CanvasPainter painter, int x, int y)
     {
         TextRenderer.setFont(fontHighlight);
-        int k = TextRenderer.getLineHeight() + 4;
-        j += 4;
+        int rowPitch = TextRenderer.getLineHeight() + 4;
+        y += 4;
         // The highlight bar is one row pitch tall and moves by eventTimer rows. Its x is shifted
-        // left by half the width, so a centred i gives a full-width bar.
-        drawTintedBar(canvaspainter, -1435340174, i - (Canvas2.width >> 1), (j + k * eventTimer) - 2, Canvas2.width, k);
+        // left by half the width, so a centred x gives a full-width bar.
+        drawTintedBar(painter, -1435340174, x - (Canvas2.width >> 1), (y + rowPitch * eventTimer) - 2, Canvas2.width, rowPitch);
         TextRenderer.setFont(eventTimer != 0 ? loadedImage : fontHighlight);
-        drawSlot(isVoiceOn() ? 299 : 298, i, j, 1);
-        j += k;
+        drawSlot(isVoiceOn() ? 299 : 298, x, y, 1);
+        y += rowPitch;
         TextRenderer.setFont(eventTimer != 1 ? loadedImage : fontHighlight);
-        drawSlot(isSoundOn() ? 302 : 301, i, j, 1);
-        j += k;
+        drawSlot(isSoundOn() ? 302 : 301, x, y, 1);
+        y += rowPitch;
         Object font = eventTimer != 2 ? loadedImage : fontHighlight;
         TextRenderer.setFont(font);
-        drawSlot(enabled ? 621 : 622, i, j, 1);
+        drawSlot(enabled ? 621 : 622, x, y, 1);
         if(lastMapRow != -1 && mode != 14)
         {
-            j += k;
+            y += rowPitch;
             font = eventTimer != 3 ? loadedImage : fontHighlight;
             TextRenderer.setFont(font);
-            drawSlot(288, i, j, 1);
+            drawSlot(288, x, y, 1);
         }
-        drawSideIcons(canvaspainter, 4, 3);
+        drawSideIcons(painter, 4, 3);
     }
 
-    private static void drawHelpScreen(CanvasPainter canvaspainter)
+    private static void drawHelpScreen(CanvasPainter painter)
     {
-        clearScreen(canvaspainter);
-        int i = Canvas2.width >> 1;
-        Object font = fontHighlight;
-        TextRenderer.setFont(font);
-        drawSlot(288, i, 20, 1);
-        font = loadedImage;
-        TextRenderer.setFont(font);
+        clearScreen(painter);
+        int centerX = Canvas2.width >> 1;
+        TextRenderer.setFont(fontHighlight);
+        drawSlot(288, centerX, 20, 1);
+        TextRenderer.setFont(loadedImage);
         drawSlot(286, Canvas2.width / 2, Canvas2.height / 2, 3);
-        drawSideIcons(canvaspainter, 4, 5);
+        drawSideIcons(painter, 4, 5);
     }
 
     private static void buildHeader()
     {
         // The +4 reserves room for the two "||" separators.
-        int i = TextRenderer.getText(625, null).length() + TextRenderer.getText(626, null).length() + TextRenderer.getText(338, null).length() + 4;
-        RenderTarget renderstring = new RenderTarget(i, 0);
-        renderstring.append(TextRenderer.getText(625, null));
-        renderstring.append("||");
-        renderstring.append(TextRenderer.getText(626, null));
-        renderstring.append("||");
-        renderstring.append(TextRenderer.getText(338, null));
-        initSlider(renderstring, Layout.textWidth, Layout.textHeight);
+        int length = TextRenderer.getText(625, null).length() + TextRenderer.getText(626, null).length() + TextRenderer.getText(338, null).length() + 4;
+        RenderTarget text = new RenderTarget(length, 0);
+        text.append(TextRenderer.getText(625, null));
+        text.append("||");
+        text.append(TextRenderer.getText(626, null));
+        text.append("||");
+        text.append(TextRenderer.getText(338, null));
+        initSlider(text, Layout.textWidth, Layout.textHeight);
     }
 
-    private static void drawTitle(CanvasPainter canvaspainter)
+    private static void drawTitle(CanvasPainter painter)
     {
-        clearScreen(canvaspainter);
+        clearScreen(painter);
         sprites[54].drawFrame(0, 0, 0, 0);
-        drawFooter(canvaspainter);
+        drawFooter(painter);
     }
 
-    private static void drawFooter(CanvasPainter canvaspainter)
+    private static void drawFooter(CanvasPainter painter)
     {
-        drawStatusBar(canvaspainter, 277, -1, 3);
+        drawStatusBar(painter, 277, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
         drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
-    private static void initList(int i, int j)
+    private static void initList(int titleId, int textId)
     {
-        cursorSlot = i;
-        TextRenderer.getText(j, listFont2);
+        cursorSlot = titleId;
+        TextRenderer.getText(textId, listFont2);
         TextRenderer.setFont(loadedImage);
         pendingIcon = TextRenderer.getLineHeight();
         listWidths = TextRenderer.wrapText(listFont2, bottomLimit);
@@ -11564,68 +11524,66 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawListWithScroll(CanvasPainter canvaspainter)
+    private static void drawListWithScroll(CanvasPainter painter)
     {
         try
         {
-            Sprite2.bindPainter(canvaspainter);
-            int i = quarterHeight;
+            Sprite2.bindPainter(painter);
+            int margin = quarterHeight;
             sprites[64].drawFrame(0, Canvas2.width >> 1, Canvas2.height >> 1, 0);
-            sprites[2].drawFrame(4, Canvas2.width >> 1, i, 0);
-            sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - i) + (pendingIcon >> 1), 0);
+            sprites[2].drawFrame(4, Canvas2.width >> 1, margin, 0);
+            sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - margin) + (pendingIcon >> 1), 0);
             if(cursorSlot != -1)
             {
-                Object font = fontHighlight;
-                TextRenderer.setFont(font);
+                TextRenderer.setFont(fontHighlight);
                 readAndDraw(cursorSlot, Canvas2.width >> 1, 14, Canvas2.width, 1);
             }
-            Object font = loadedImage;
-            TextRenderer.setFont(font);
+            TextRenderer.setFont(loadedImage);
             // Division binds tighter than the shift, so this is half the rows per page. A single
             // short page is centred vertically, otherwise it starts one row below the top.
             if(holdFlagB == 0 && idleTicks <= threeQuarterHeight / pendingIcon >> 1)
                 originY2 = (Canvas2.height >> 1) - pendingIcon * (idleTicks >> 1);
             else
-                originY2 = i + pendingIcon;
+                originY2 = margin + pendingIcon;
             TextRenderer.drawLines(listFont2, listWidths, holdFlag, idleTicks, Canvas2.width >> 1, originY2 - 8, 1);
-            i -= 13;
+            margin -= 13;
             if(holdFlagB > 0)
             {
-                for(int j = 0; j <= holdFlagB; j++)
+                for(int page = 0; page <= holdFlagB; page++)
                 {
                     // Page dots are 14 px apart and centred on the screen. The arrows below sit 10
                     // px outside the first and last dot.
-                    int l = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + j * 14;
-                    sprites[2].drawAnimation(3, 0, l, (Canvas2.height - i) + 14, 0);
+                    int dotX = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + page * 14;
+                    sprites[2].drawAnimation(3, 0, dotX, (Canvas2.height - margin) + 14, 0);
                 }
 
-                int k1 = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
-                int j1 = sprites[2].getFrameCount(2);
-                sprites[2].drawAnimation(2, nextMode % j1, k1, (Canvas2.height - i) + 14, 0);
+                int markerX = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
+                int frameCount = sprites[2].getFrameCount(2);
+                sprites[2].drawAnimation(2, nextMode % frameCount, markerX, (Canvas2.height - margin) + 14, 0);
             }
             if(holdFlagB > 0)
                 if(pendingHold != 0)
                 {
                     if(isHeld(2052))
-                        sprites[2].drawFrame(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawFrame(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
                 }
             if(holdFlagB > 0)
                 if(pendingHold != holdFlagB)
                 {
                     if(isHeld(8200))
-                        sprites[2].drawFrame(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                        sprites[2].drawFrame(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - i) + 3, 0);
+                    sprites[2].drawFrame(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
                 }
-            drawSideIcons(canvaspainter, 11, -1);
+            drawSideIcons(painter, 11, -1);
         }
         catch(Exception exception)
         {
@@ -11634,94 +11592,92 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void addCameraBits(int i)
+    private static void addCameraBits(int bits)
     {
-        cameraX |= i;
+        cameraX |= bits;
     }
 
-    public static boolean isSelected(int i)
+    public static boolean isSelected(int bits)
     {
         // Uses & so both sides are always evaluated. True only while enabled and a requested bit
         // is down, not already active and not yet consumed.
-        return enabled & (lastMenu & ~mapScroll & ~lastSlot & i) != 0;
+        return enabled & (lastMenu & ~mapScroll & ~lastSlot & bits) != 0;
     }
 
-    public static void addActiveKey(int i)
+    public static void addActiveKey(int bits)
     {
-        lastSlot |= i;
+        lastSlot |= bits;
     }
 
-    public static void tryOpenItem(int i, int j, int k)
+    public static void tryOpenItem(int bits, int textId, int unitId)
     {
         if(paletteDirty)
             return;
         if(!enabled)
             return;
-        if((lastSlot & i) != 0)
+        if((lastSlot & bits) != 0)
             return;
-        if((lastMenu & i) == 0 || mapScroll != 0)
+        if((lastMenu & bits) == 0 || mapScroll != 0)
             return;
-        RenderTarget renderstring = new RenderTarget();
-        if(j != -1 && (i & 1) == 0)
+        RenderTarget hint = new RenderTarget();
+        if(textId != -1 && (bits & 1) == 0)
         {
-            renderstring = null;
-            if(j == 594)
+            hint = null;
+            if(textId == 594)
             {
-                renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(634, null));
+                hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(634, null));
             } else
             {
-                if(j == 583)
+                if(textId == 583)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(629, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(629, null));
                 }
-                if(j == 585)
+                if(textId == 585)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(632, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(632, null));
                 }
-                if(j == 587 || j == 589 || j == 590)
+                if(textId == 587 || textId == 589 || textId == 590)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(633, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(633, null));
                 }
-                if(j == 599 || j == 602 || j == 603)
+                if(textId == 599 || textId == 602 || textId == 603)
                 {
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(631, null));
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(631, null));
                 }
-                if(j == 584 || j == 586)
-                    renderstring = TextRenderer.getText(j, null).concat(TextRenderer.getText(635, null));
+                if(textId == 584 || textId == 586)
+                    hint = TextRenderer.getText(textId, null).concat(TextRenderer.getText(635, null));
             }
-            if(renderstring == null)
-                renderstring = TextRenderer.getText(j, null);
+            if(hint == null)
+                hint = TextRenderer.getText(textId, null);
         } else
         {
-            renderstring = null;
+            hint = null;
         }
-        RenderTarget hint = renderstring;
         // Bits that are already active are dropped. If none are left, nothing changes.
-        int l = i;
-        if((mapScroll & l) != 0)
-            l &= ~(mapScroll & l);
-        int i1 = l;
-        if(i1 == 0)
+        int newBits = bits;
+        if((mapScroll & newBits) != 0)
+            newBits &= ~(mapScroll & newBits);
+        if(newBits == 0)
             return;
         keyColumn = 0;
         keyStep = 0;
         autoRepeat = true;
         keyRepeatCount = 1;
         cameraX = 0;
-        mapScroll |= i1;
+        mapScroll |= newBits;
         // Bits in this mask keep their hint for later. Others show it at once and are cleared
         // right away, which also marks them held so they do not fire again.
-        if((i1 & 0x397dfe) != 0)
+        if((newBits & 0x397dfe) != 0)
             stateBuffer = hint;
         else
         if(hint != null)
         {
             showText(hint);
             heldMask = 0;
-            clearActiveKey(i1);
+            clearActiveKey(newBits);
         }
         // Matches only when exactly one of these bits remains.
-        switch(i1)
+        switch(newBits)
         {
         default:
             break;
@@ -11732,12 +11688,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         case 16:
         case 16384:
-            pendingFocus = findUnitById(k);
+            pendingFocus = findUnitById(unitId);
             if(pendingFocus == null)
             {
                 // A missing unit clears the bit without marking it held, so it can trigger again.
                 // Case 8192 marks it held.
-                clearActiveKeyBits(i1);
+                clearActiveKeyBits(newBits);
                 break;
             }
             pendingItem = newActor(5);
@@ -11746,7 +11702,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             pendingItem.posX = pendingFocus.posX;
             pendingItem.posY = pendingFocus.posY;
             // The marker is placed above the unit, 34 px up for 16384 and 68 px up for 16.
-            if(i1 == 16384)
+            if(newBits == 16384)
                 pendingItem.posY -= 34;
             else
                 pendingItem.posY -= 68;
@@ -11755,9 +11711,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             break;
 
         case 8192:
-            pendingFocus = findUnitById(k);
+            pendingFocus = findUnitById(unitId);
             if(pendingFocus == null)
-                clearActiveKey(i1);
+                clearActiveKey(newBits);
             break;
         }
     }
@@ -11765,23 +11721,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Unlike clearActiveKeyBits, this also releases the key and marks it consumed.
      */
-    private static void clearActiveKey(int i)
+    private static void clearActiveKey(int bits)
     {
-        if((mapScroll & i) == 0)
+        if((mapScroll & bits) == 0)
             return;
-        clearActiveKeyBits(i);
-        lastMenu &= ~i;
-        lastSlot |= i;
+        clearActiveKeyBits(bits);
+        lastMenu &= ~bits;
+        lastSlot |= bits;
     }
 
-    private static void clearActiveKeyBits(int i)
+    private static void clearActiveKeyBits(int bits)
     {
-        if((mapScroll & i) == 0)
+        if((mapScroll & bits) == 0)
         {
             return;
         } else
         {
-            mapScroll &= ~i;
+            mapScroll &= ~bits;
             if(pendingItem != null)
             {
                 // The marker actor belongs to the active state and goes away with it.
@@ -11793,23 +11749,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawPromoScreen(CanvasPainter canvaspainter)
+    private static void drawPromoScreen(CanvasPainter painter)
     {
-        clearScreen(canvaspainter);
+        clearScreen(painter);
         sprites[54].drawFrame(0, 0, 0, 0);
-        drawStatusBar(canvaspainter, 278, -1, 3);
+        drawStatusBar(painter, 278, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
         drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
-    private static void initSlider(RenderTarget renderstring, int i, int j)
+    private static void initSlider(RenderTarget text, int width, int height)
     {
-        keyBuffer = renderstring;
-        keyBounds = TextRenderer.wrapText(renderstring, i);
+        keyBuffer = text;
+        keyBounds = TextRenderer.wrapText(text, width);
         levelCap = keyBounds[0];
-        Object font = loadedImage;
-        TextRenderer.setFont(font);
-        levelStep = j / TextRenderer.getLineHeight();
+        TextRenderer.setFont(loadedImage);
+        levelStep = height / TextRenderer.getLineHeight();
         // Lines per page never exceed the total, so short text shows as one page.
         levelStep = levelStep <= levelCap ? levelStep : levelCap;
         currentLevel2 = 1;
@@ -11839,25 +11794,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void drawSliderBar(int i, int j, int k, int l, int i1)
+    private static void drawSliderBar(int x, int y, int boxHeight, int textHeight, int anchor)
     {
         if(keyBuffer != null)
         {
-            Object font = loadedImage;
-            TextRenderer.setFont(font);
-            // The text block is centred vertically inside the box of height k.
-            TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, i, j + ((k - l) >> 1), i1);
+            TextRenderer.setFont(loadedImage);
+            // The text block is centred vertically inside the box of height boxHeight.
+            TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, x, y + ((boxHeight - textHeight) >> 1), anchor);
         }
     }
 
-    private static void drawSliderArrows(int i, int j)
+    private static void drawSliderArrows(int top, int height)
     {
         Sprite2 sprite = sprites[2];
         if(currentLevel2 > 1)
-            sprite.drawFrame(0, Canvas2.width >> 1, i + 2, 0);
+            sprite.drawFrame(0, Canvas2.width >> 1, top + 2, 0);
         // The down arrow is shown only while lines remain past the current page.
         if(currentLevel2 + levelStep - 1 < levelCap)
-            sprite.drawFrame(2, Canvas2.width >> 1, (i + j) - 2, 0);
+            sprite.drawFrame(2, Canvas2.width >> 1, (top + height) - 2, 0);
     }
 
     private static void advanceTimer()
@@ -11874,24 +11828,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void transferStats(SaveStream savestream, boolean flag)
+    private static void transferStats(SaveStream stream, boolean write)
     {
         // Four ints then a short, and the load side must read them in the same order.
-        if(flag)
+        if(write)
         {
-            savestream.writeInt(bonusA);
-            savestream.writeInt(bonusB);
-            savestream.writeInt(animTick);
-            savestream.writeInt(bonus);
-            savestream.writeShort(combo);
+            stream.writeInt(bonusA);
+            stream.writeInt(bonusB);
+            stream.writeInt(animTick);
+            stream.writeInt(bonus);
+            stream.writeShort(combo);
             return;
         } else
         {
-            bonusA = savestream.readInt();
-            bonusB = savestream.readInt();
-            animTick = savestream.readInt();
-            bonus = savestream.readInt();
-            combo = savestream.readShort();
+            bonusA = stream.readInt();
+            bonusB = stream.readInt();
+            animTick = stream.readInt();
+            bonus = stream.readInt();
+            combo = stream.readShort();
             return;
         }
     }
