@@ -8442,8 +8442,8 @@ private int[] getTouchArea()
      * Returns true only after moving to a new computed point. Snapping, being within one step and
      * a rejected point all return false, and callers treat all three as arrival.
      */
-    private boolean stepTowardTarget(int speedDivisor, boolean faceTarget) {
-        // Step up to speedDivisor units toward (shortStats[0], shortStats[1]); snap there when
+    private boolean stepTowardTarget(int stepLength, boolean faceTarget) {
+        // Step up to stepLength units toward (shortStats[0], shortStats[1]); snap there when
         // within 8 units or within one step (except in state 10).
         int diffX = shortStats[0] - posX;
         int diffY = shortStats[1] - posY;
@@ -8463,7 +8463,7 @@ private int[] getTouchArea()
             // The sprite turns only when it will actually step, so it keeps its facing on arrival.
             setFacing(quadrantOf(diffX, diffY));
         }
-        int maxRemaining = speedDivisor;
+        int maxRemaining = stepLength;
         if (combinedDiff <= maxRemaining) {
             if (state != 10) {
                 posX = shortStats[0];
@@ -8472,9 +8472,9 @@ private int[] getTouchArea()
             return false;
         }
         int majorAxisDist = absDiffX > absDiffY ? absDiffX : absDiffY;
-        int deltaX = diffX * speedDivisor;
-        int deltaY = diffY * speedDivisor;
-        // The step uses 6 fractional bits: the major axis moves speedDivisor units and the minor
+        int deltaX = diffX * stepLength;
+        int deltaY = diffY * stepLength;
+        // The step uses 6 fractional bits: the major axis moves stepLength units and the minor
         // axis moves in proportion. From (0,0) toward (100,50) with a step of 4, scaleX =
         // 400*64/100 = 256 and scaleY = 200*64/100 = 128, giving (4,2).
         int scaleX = (deltaX << 6) / majorAxisDist;
@@ -8723,7 +8723,7 @@ private int[] getTouchArea()
         return 6;
     }
 
-    private void spawnIndicator(int posX, int posY, int animation, int slots) {
+    private void spawnIndicator(int x, int y, int animation, int slots) {
         // Existing indicators are removed first. Bit 1 of slots stores the new id in shortStats[9],
         // bit 2 in shortStats[8] and bit 4 in shortStats[7]. If the spawned unit cannot be found,
         // every slot stays -1.
@@ -8731,8 +8731,8 @@ private int[] getTouchArea()
         int indicatorId;
         Sprite indicator;
         if ((indicator = GameEngine.findUnitById(indicatorId = GameEngine.allocateUnit(5))) != null) {
-            indicator.posX = posX;
-            indicator.posY = posY;
+            indicator.posX = x;
+            indicator.posY = y;
             indicator.spriteIndex = 0;
             indicator.speed = 2;
             indicator.startAnimation(animation);
@@ -9386,12 +9386,12 @@ private int[] getTouchArea()
         byteStats[7] = 0;
     }
 
-    private static int spawnMarker(Sprite origin, int posX, int posY) {
+    private static int spawnMarker(Sprite origin, int x, int y) {
         int markerId;
         Sprite marker;
-        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) quadrantOf(posX - origin.posX, posY - origin.posY);
-        marker.posX = posX;
-        marker.posY = posY;
+        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) quadrantOf(x - origin.posX, y - origin.posY);
+        marker.posX = x;
+        marker.posY = y;
         // Flag 0x10 is set only in game mode 3, which makes canTarget reject the marker.
         if (GameEngine.eventX == 3) {
             marker.flags |= 0x10;
@@ -9466,10 +9466,10 @@ private int[] getTouchArea()
             // are released.
             if ((this.shortStats[5] & 16) != 0) {
                 if (this.shortStats[12] != -1) {
-                    Sprite s = GameEngine.findUnitById(this.shortStats[12]);
-                    if (s != null && canReach2(s)) {
-                        this.shortStats[0] = (short) s.posX;
-                        this.shortStats[1] = (short) s.posY;
+                    Sprite lastMarker = GameEngine.findUnitById(this.shortStats[12]);
+                    if (lastMarker != null && canReach2(lastMarker)) {
+                        this.shortStats[0] = (short) lastMarker.posX;
+                        this.shortStats[1] = (short) lastMarker.posY;
                         this.byteStats[0] = 1;
                         setState2(2);
                         return -1;
@@ -9724,8 +9724,8 @@ private int[] getTouchArea()
      * True only when neither traceLine with mode 3 nor traceRay with mode 6 returns true; the XOR
      * with true negates their OR.
      */
-    private boolean canReach2(Sprite s) {
-        return (GameEngine.traceLine(this.posX, this.posY, s.posX, s.posY, 3) | GameEngine.traceRay(this.posX, this.posY, s.posX, s.posY, 6)) ^ true;
+    private boolean canReach2(Sprite other) {
+        return (GameEngine.traceLine(this.posX, this.posY, other.posX, other.posY, 3) | GameEngine.traceRay(this.posX, this.posY, other.posX, other.posY, 6)) ^ true;
     }
 
     /**
@@ -9743,17 +9743,17 @@ private int[] getTouchArea()
         this.shortStats[1] = (short) ty;
     }
 
-    private void faceTarget(Sprite s) {
-        setFacing(quadrantOf(s.posX - this.posX, s.posY - this.posY));
+    private void faceTarget(Sprite other) {
+        setFacing(quadrantOf(other.posX - this.posX, other.posY - this.posY));
     }
 
     /**
      * Variants 5, 6 and 8 keep their own animations; the others face the target and use animation
      * 4 plus getFacing, as setState2 does for states 0 to 3.
      */
-    public final void engage(Sprite target2) {
+    public final void engage(Sprite other) {
         if (this.byteStats[2] != 8 && this.byteStats[2] != 5 && this.byteStats[2] != 6) {
-            faceTarget(target2);
+            faceTarget(other);
             startAnimation(4 + getFacing());
         }
     }
@@ -9771,15 +9771,15 @@ private int[] getTouchArea()
         Sprite found = null;
         int bestDist = -1;
         for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
-            Sprite s = GameEngine.objects[i];
-            if (s != null && (s.flags & 57344) != 0
-                    && ((s.flags & 16384) == 0 || s.target == null || (s.target.flags & 196608) != 0) && (s.flags & 16) == 0
-                    && (s.flags & 1024) == 0 && isPassable(s.posX, s.posY)) {
-                int dx = s.posX - this.posX;
-                int dy = s.posY - this.posY;
+            Sprite other = GameEngine.objects[i];
+            if (other != null && (other.flags & 57344) != 0
+                    && ((other.flags & 16384) == 0 || other.target == null || (other.target.flags & 196608) != 0) && (other.flags & 16) == 0
+                    && (other.flags & 1024) == 0 && isPassable(other.posX, other.posY)) {
+                int dx = other.posX - this.posX;
+                int dy = other.posY - this.posY;
                 int dist = (dx * dx) + (dy * dy);
-                if ((found == null || dist < bestDist) && dist < 102400 && isClearOf(s)) {
-                    found = s;
+                if ((found == null || dist < bestDist) && dist < 102400 && isClearOf(other)) {
+                    found = other;
                     bestDist = dist;
                 }
             }
@@ -9794,8 +9794,8 @@ private int[] getTouchArea()
     /**
      * True when testPath with mode 1 returns false.
      */
-    private boolean isClearOf(Sprite s) {
-        return !GameEngine.testPath(this.posX, this.posY, s.posX, s.posY, 1);
+    private boolean isClearOf(Sprite other) {
+        return !GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 1);
     }
 
     /**
@@ -9845,8 +9845,8 @@ private int[] getTouchArea()
      */
     private boolean hasTrigger() {
         boolean hasTrigger = false;
-        short c = this.shortStats[5];
-        if ((c & 1) != 0) {
+        short bits = this.shortStats[5];
+        if ((bits & 1) != 0) {
             int index = GameEngine.binarySearch(0, this.slot);
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[15];
@@ -9855,9 +9855,9 @@ private int[] getTouchArea()
                 hasTrigger = true;
             }
         }
-        if ((c & 64) != 0) {
+        if ((bits & 64) != 0) {
             int idx = Integer.MIN_VALUE;
-            if ((c & 64) != 0) {
+            if ((bits & 64) != 0) {
                 if (GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount) {
                     idx = GameEngine.getRangeLow(GameEngine.lineStart);
                 }
@@ -9889,9 +9889,9 @@ private int[] getTouchArea()
             return;
         }
         if (this.state == 10 && this.shortStats[18] != -1) {
-            Sprite fx = GameEngine.findUnitById(this.shortStats[18]);
-            if (fx != null && fx.animId == 12) {
-                GameEngine.removeActor(fx);
+            Sprite oldEffect = GameEngine.findUnitById(this.shortStats[18]);
+            if (oldEffect != null && oldEffect.animId == 12) {
+                GameEngine.removeActor(oldEffect);
             }
             this.shortStats[18] = -1;
         }
@@ -9964,59 +9964,59 @@ private int[] getTouchArea()
                     // sits 10 units to the side, chosen by whether byteStats[2] is 1, and 30
                     // below; otherwise it sits 1 below. Its shortStats[2] keeps a handle to this
                     // sprite.
-                    Sprite fx2 = GameEngine.findUnitById(GameEngine.allocateUnit(200));
-                    fx2.shortStats = new short[91];
+                    Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(200));
+                    spawned.shortStats = new short[91];
                     if (this.byteStats[1] == 7) {
                         if (this.byteStats[2] == 1) {
-                            fx2.posX = this.posX - 10;
+                            spawned.posX = this.posX - 10;
                         } else {
-                            fx2.posX = this.posX + 10;
+                            spawned.posX = this.posX + 10;
                         }
-                        fx2.posY = this.posY + 30;
+                        spawned.posY = this.posY + 30;
                     } else {
-                        fx2.posX = this.posX;
-                        fx2.posY = this.posY + 1;
+                        spawned.posX = this.posX;
+                        spawned.posY = this.posY + 1;
                     }
                     // Slots 3 to 6 hold a box relative to the effect; with no secondary box the
                     // default is -4, -4, 4, 4, and otherwise the inflated box is used, shifted up
                     // by 15.
-                    int[] self = getSecondaryBox();
-                    fx2.speed = 1;
-                    fx2.shortStats[0] = 4;
-                    fx2.shortStats[1] = 15;
-                    fx2.timer = 0;
-                    fx2.shortStats[2] = (short) GameEngine.getHandle(this);
-                    if (self == null) {
-                        fx2.shortStats[3] = -4;
-                        fx2.shortStats[4] = -4;
-                        fx2.shortStats[5] = 4;
-                        fx2.shortStats[6] = 4;
+                    int[] secondaryBox = getSecondaryBox();
+                    spawned.speed = 1;
+                    spawned.shortStats[0] = 4;
+                    spawned.shortStats[1] = 15;
+                    spawned.timer = 0;
+                    spawned.shortStats[2] = (short) GameEngine.getHandle(this);
+                    if (secondaryBox == null) {
+                        spawned.shortStats[3] = -4;
+                        spawned.shortStats[4] = -4;
+                        spawned.shortStats[5] = 4;
+                        spawned.shortStats[6] = 4;
                     } else {
-                        GameEngine.inflateRect(self, self);
-                        fx2.shortStats[3] = (short) (self[0] - fx2.posX);
-                        fx2.shortStats[4] = (short) ((self[1] - fx2.posY) - 15);
-                        fx2.shortStats[5] = (short) (self[2] - fx2.posX);
-                        fx2.shortStats[6] = (short) ((self[3] - fx2.posY) - 15);
+                        GameEngine.inflateRect(secondaryBox, secondaryBox);
+                        spawned.shortStats[3] = (short) (secondaryBox[0] - spawned.posX);
+                        spawned.shortStats[4] = (short) ((secondaryBox[1] - spawned.posY) - 15);
+                        spawned.shortStats[5] = (short) (secondaryBox[2] - spawned.posX);
+                        spawned.shortStats[6] = (short) ((secondaryBox[3] - spawned.posY) - 15);
                     }
-                    fx2.shortStats[13] = 91;
-                    fx2.shortStats[1] = 30;
+                    spawned.shortStats[13] = 91;
+                    spawned.shortStats[1] = 30;
                     // The box grows by 20 on the left, top and right and by 10 on the bottom, so
                     // the default becomes -24, -24, 24, 14.
-                    short[] sArr = fx2.shortStats;
+                    short[] sArr = spawned.shortStats;
                     short s = sArr[3];
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     sArr[3] = (short) (s - 20);
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     s = sArr[4];
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     sArr[4] = (short) (s - 20);
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     s = sArr[5];
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     sArr[5] = (short) (s + 20);
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     s = sArr[6];
-                    sArr = fx2.shortStats;
+                    sArr = spawned.shortStats;
                     sArr[6] = (short) (s + 10);
                     this.shortStats[14] = 0;
                     return;
@@ -10080,17 +10080,17 @@ private int[] getTouchArea()
      * Event 0 moves a byteStats[1] 12 object along a chain of units whose current id is in
      * shortStats[0]; event 2 resets a type 13 object to mode 0.
      */
-    private void handleEvent(int mask) {
-        switch (mask) {
+    private void handleEvent(int eventId) {
+        switch (eventId) {
             case 0:
                 switch (this.byteStats[1]) {
                     case 12: {
                         Sprite leader = GameEngine.findUnitById(this.shortStats[0]);
                         if (leader != null && this.timer == 0) {
-                            int dx2 = leader.posX - this.posX;
-                            int dy2 = leader.posY - this.posY;
-                            int absDx = Math.abs(dx2);
-                            int absDy = Math.abs(dy2);
+                            int dx = leader.posX - this.posX;
+                            int dy = leader.posY - this.posY;
+                            int absDx = Math.abs(dx);
+                            int absDy = Math.abs(dy);
                             // Manhattan distance: 1 or less counts as arrived, up to 9 snaps onto
                             // the leader, and anything farther takes a step.
                             int dist = absDx + absDy;
@@ -10106,11 +10106,11 @@ private int[] getTouchArea()
                                 int majorAxis = absDx > absDy ? absDx : absDy;
                                 // With dx 30 and dy 10 the major axis is 30, stepX is (270<<6)/30
                                 // = 576 and stepY is 192, so the sprite moves by 9 and 3.
-                                int speed2 = 9;
-                                int stepX2 = ((dx2 * speed2) << 6) / majorAxis;
-                                int stepY2 = ((dy2 * speed2) << 6) / majorAxis;
-                                this.posX = ((this.posX << 6) + stepX2) >> 6;
-                                this.posY = ((this.posY << 6) + stepY2) >> 6;
+                                int step = 9;
+                                int stepX = ((dx * step) << 6) / majorAxis;
+                                int stepY = ((dy * step) << 6) / majorAxis;
+                                this.posX = ((this.posX << 6) + stepX) >> 6;
+                                this.posY = ((this.posY << 6) + stepY) >> 6;
                                 moved = true;
                             }
                             // On arrival the sprite waits leader.shortStats[0] ticks, takes
@@ -10159,13 +10159,13 @@ private int[] getTouchArea()
             int dy = p.posY - this.posY;
             // Tests whether the player lies inside an ellipse of half-axes 35 and 18: y is scaled
             // by 70/36 before atan2, and dividing by 131072 halves the 16.16 result, so sin 65536
-            // gives px 35.
+            // gives edgeX 35.
             int angle = GameEngine.atan2((p.posY - this.posY) * 70 / 36, p.posX - this.posX);
-            int px = (70 * GameEngine.sin(angle)) / 131072;
-            int py = (36 * GameEngine.cos(angle)) / 131072;
+            int edgeX = (70 * GameEngine.sin(angle)) / 131072;
+            int edgeY = (36 * GameEngine.cos(angle)) / 131072;
             // Inside the ellipse, gameMode 3 or 4 resets the engine to mode 0 and this object
             // enters mode 2; outside it nothing changes, and a missing player sets mode 0.
-            if ((dx * dx) + (dy * dy) < (px * px) + (py * py)) {
+            if ((dx * dx) + (dy * dy) < (edgeX * edgeX) + (edgeY * edgeY)) {
                 if (GameEngine.eventX == 4 || GameEngine.eventX == 3) {
                     GameEngine.setMode(0);
                 }
@@ -10188,22 +10188,22 @@ private int[] getTouchArea()
             this.byteStats[5] = 0;
         }
         for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
-            Sprite s = GameEngine.objects[i];
-            if (s != null && s.kind == 2) {
-                if (s.byteStats[1] == 5 || s.byteStats[1] == 11) {
+            Sprite other = GameEngine.objects[i];
+            if (other != null && other.kind == 2) {
+                if (other.byteStats[1] == 5 || other.byteStats[1] == 11) {
                     // Type 11 in state 0 or 1 with a secondary box sets mode 2, and type 5 in
                     // state 0 sets mode 6; type 5 in state 1 matches here but changes nothing.
-                    if ((s.state == 0 || s.state == 1) && s.getSecondaryBox() != null && s.posX <= this.posX + 12 && s.posX >= this.posX - 12 && s.posY <= this.posY + 12 && s.posY >= this.posY - 12) {
-                        if (s.byteStats[1] == 11) {
+                    if ((other.state == 0 || other.state == 1) && other.getSecondaryBox() != null && other.posX <= this.posX + 12 && other.posX >= this.posX - 12 && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
+                        if (other.byteStats[1] == 11) {
                             this.byteStats[5] = 0;
                             setMode(2);
                             return;
-                        } else if (s.state == 0) {
+                        } else if (other.state == 0) {
                             this.byteStats[5] = 0;
                             setMode(6);
                             return;
                         }
-                    } else if ((s.state == 4 || s.state == 5) && s.byteStats[1] == 5 && computeBounds(s.spriteIndex, 9, 0, s.posX, s.posY) != null && s.posX <= this.posX + 12 && s.posX >= this.posX - 12 && s.posY <= this.posY + 12 && s.posY >= this.posY - 12) {
+                    } else if ((other.state == 4 || other.state == 5) && other.byteStats[1] == 5 && computeBounds(other.spriteIndex, 9, 0, other.posX, other.posY) != null && other.posX <= this.posX + 12 && other.posX >= this.posX - 12 && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
                         // Type 5 in state 4 or 5 with a mode 9 box only clears the row; the scan
                         // goes on and ends in mode 0.
                         this.byteStats[5] = 0;
@@ -10235,22 +10235,22 @@ private int[] getTouchArea()
      * takes the sprite index and faces the leader in eight sectors (sector 0 when the leader is
      * not found).
      */
-    private void applyFrame(int state) {
-        byte[] s = TBL_ANIMATION_DATA[this.byteStats[3]];
-        int index = state << 2;
+    private void applyFrame(int mode) {
+        byte[] row = TBL_ANIMATION_DATA[this.byteStats[3]];
+        int index = mode << 2;
         if (this.byteStats[1] == 12 && this.shortStats[0] != -1) {
-            this.spriteIndex = s[index];
-            Sprite s2 = GameEngine.findUnitById(this.shortStats[0]);
-            int facing2 = 0;
-            if (s2 != null) {
-                int dx = s2.posX - this.posX;
-                facing2 = (GameEngine.atan2(s2.posY - this.posY, dx) + 23) % 360;
+            this.spriteIndex = row[index];
+            Sprite leader = GameEngine.findUnitById(this.shortStats[0]);
+            int angle = 0;
+            if (leader != null) {
+                int dx = leader.posX - this.posX;
+                angle = (GameEngine.atan2(leader.posY - this.posY, dx) + 23) % 360;
             }
-            startAnimation(facing2 / 45);
-        } else if (s[index] != -1 && s[index + 1] != -1) {
+            startAnimation(angle / 45);
+        } else if (row[index] != -1 && row[index + 1] != -1) {
             // Both bytes must differ from -1; the animation is the base plus byteStats[2].
-            this.spriteIndex = s[index];
-            startAnimation(s[index + 1] + this.byteStats[2]);
+            this.spriteIndex = row[index];
+            startAnimation(row[index + 1] + this.byteStats[2]);
         }
     }
 
