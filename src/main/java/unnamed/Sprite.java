@@ -10355,22 +10355,22 @@ private int[] getTouchArea()
         if (this.intStats[10] > 0)
             limits[2] = 100;
 
-        int n;
-        if ((n = GameEngine.randomBelow(100)) <= limits[0] && limits[0] > 0) {
+        int roll;
+        if ((roll = GameEngine.randomBelow(100)) <= limits[0] && limits[0] > 0) {
             // The burst size is 5, 6 or 7 sprites.
-            final int v = 5 + Math.abs(GameEngine.random.nextInt()) % 3;
+            final int burstSize = 5 + Math.abs(GameEngine.random.nextInt()) % 3;
 
-            for (int i = 0; i < v; ++i) {
-                Sprite newSprite;
-                (newSprite = new Sprite(33)).initGrabber(this.posX, this.posY, i, v, true);
-                newSprite.tick2();
-                GameEngine.addActor(newSprite);
+            for (int i = 0; i < burstSize; ++i) {
+                Sprite grabber;
+                (grabber = new Sprite(33)).initGrabber(this.posX, this.posY, i, burstSize, true);
+                grabber.tick2();
+                GameEngine.addActor(grabber);
             }
             return;
         }
 
-        if (n <= limits[1]) {
-            final Sprite sprite1 = new Sprite(19);
+        if (roll <= limits[1]) {
+            final Sprite aimedShot = new Sprite(19);
             final int tx = GameEngine.player.posX;
             final int ty = GameEngine.player.posY;
             final int dx = tx - this.posX;
@@ -10382,21 +10382,21 @@ private int[] getTouchArea()
             final int aimY = this.posY + (20 * GameEngine.cos(angle) >> 16);
             // Type 40 is the fixed projectile type for the aimed case; the bitmask case below uses
             // the bit index instead.
-            sprite1.init((short) 40, this.posX, this.posY, aimX, aimY, 100);
-            sprite1.tick2();
-            GameEngine.addActor(sprite1);
+            aimedShot.init((short) 40, this.posX, this.posY, aimX, aimY, 100);
+            aimedShot.tick2();
+            GameEngine.addActor(aimedShot);
             return;
         }
 
-        if (limits[2] > 0 && n <= limits[2]) {
+        if (limits[2] > 0 && roll <= limits[2]) {
             // Build list of matching flag indices using dynamic growth
-            final int sourceLimit = this.intStats[10];
+            final int typeMask = this.intStats[10];
             int[] matches = new int[1];
             int matchCount = 0;
             // Only bits 0..21 are scanned. If none of them is set, matches keeps its initial
             // single 0, so type 0 is fired.
             for (int i = 0; i < 22; ++i) {
-                if ((sourceLimit & 1 << i) != 0) {
+                if ((typeMask & 1 << i) != 0) {
                     if (matchCount > 0) {
                         final int[] old = matches;
                         // The array grows by one slot for each extra match, so after the loop its
@@ -10421,11 +10421,11 @@ private int[] getTouchArea()
             final int angle = GameEngine.atan2((long) (ty - this.posY), (long) dx);
             final int aimX = this.posX + (32 * GameEngine.sin(angle) >> 16);
             final int aimY = this.posY + (20 * GameEngine.cos(angle) >> 16);
-            final Sprite sprite2;
-            (sprite2 = new Sprite(19)).init((short) matches[pick], this.posX,
+            final Sprite randomShot;
+            (randomShot = new Sprite(19)).init((short) matches[pick], this.posX,
                     this.posY, aimX, aimY, 100);
-            sprite2.tick2();
-            GameEngine.addActor(sprite2);
+            randomShot.tick2();
+            GameEngine.addActor(randomShot);
         }
     }
 
@@ -10448,14 +10448,14 @@ private int[] getTouchArea()
      * Sets up a 16-particle burst. The 1246-short buffer leaves room for the trail records that
      * updateSlots appends behind every particle carrying bit 0x80.
      */
-    private void initState(final int x, final int y, final int type, final int speed) {
-        int s = 14;
+    private void initState(final int x, final int y, final int sequence, final int trailSequence) {
+        int end = 14;
         this.shortStats = new short[1246];
         // Header slot 12 is the friction factor in 64ths (48/64 keeps 75% of velocity each tick),
         // and slot 11 is the gravity subtracted from z velocity.
         this.shortStats[12] = 48;
         this.shortStats[11] = 64;
-        final int frameCount = GameEngine.sprites[this.spriteIndex].getFrameCount(type);
+        final int frameCount = GameEngine.sprites[this.spriteIndex].getFrameCount(sequence);
         // The outer loop repeats the four-quadrant spread four times, giving 16 records that take
         // indices 14..189.
         for (int i = 0; i < 4; ++i) {
@@ -10463,113 +10463,113 @@ private int[] getTouchArea()
                 // Each inner pass j picks an angle inside its own 90-wide band, so every group of
                 // four fans out in all four directions.
                 int angle = GameEngine.randomRange(j * 90, (j + 1) * 90);
-                int size = 10 + GameEngine.randomRange(-3, 3);
-                int dx = GameEngine.sin(angle) * size >> 10;
-                int dy = GameEngine.cos(angle) * size >> 10;
+                int magnitude = 10 + GameEngine.randomRange(-3, 3);
+                int dx = GameEngine.sin(angle) * magnitude >> 10;
+                int dy = GameEngine.cos(angle) * magnitude >> 10;
                 // The upward z speed of 2..6 is shifted into 6-bit fixed point, matching the
                 // positions.
                 int dz = GameEngine.randomRange(2, 6) << 6;
-                int alpha = 4 + GameEngine.randomRange(-3, 3);
+                int lifetime = 4 + GameEngine.randomRange(-3, 3);
                 int frame = GameEngine.randomRange(0, frameCount - 1);
 
                 // Type 179 sets bits 0x80, 0x20, 0x10, 0x02 and 0x01, so each record leaves
-                // trails, feels gravity and friction, and moves in z. alpha becomes its lifetime
-                // of 1..7 ticks.
-                s = this.writeRecord(s, 179, alpha, 0, 0, 0, dx, dy, dz, type, frame);
+                // trails, feels gravity and friction, and moves in z. Its lifetime is
+                // 1..7 ticks.
+                end = this.writeRecord(end, 179, lifetime, 0, 0, 0, dx, dy, dz, sequence, frame);
             }
         }
 
-        this.shortStats[13] = (short) s;
-        final short[] s2 = this.shortStats;
+        this.shortStats[13] = (short) end;
+        final short[] stats = this.shortStats;
         this.posX = x;
         this.posY = y;
         this.speed = 2;
         // State 0 means updateSlots removes the actor only once every record has expired.
-        s2[0] = 0;
+        stats[0] = 0;
         // Slot 10 becomes the sequence number given to trail records spawned in updateSlots.
-        s2[10] = (short) speed;
+        stats[10] = (short) trailSequence;
     }
 
-    private void initPlain(final int subtype, final int startX, final int startY, final int length) {
-        final short[] s2;
+    private void initPlain(final int sequence, final int startX, final int startY, final int lifetime) {
+        final short[] stats;
         // 69 shorts hold the 14-short header plus exactly five records, at 14, 25, 36, 47 and 58.
-        s2 = this.shortStats = new short[69];
+        stats = this.shortStats = new short[69];
         this.posX = startX;
         this.posY = startY;
         this.speed = 1;
         // State 1 makes updateSlots count slot 1 down and remove the actor when it runs out,
         // whatever records are still alive.
-        s2[0] = 1;
-        s2[1] = (short) length;
+        stats[0] = 1;
+        stats[1] = (short) lifetime;
         // The first record lives exactly as long as the actor's own countdown.
-        this.writeRecord(14, 1, length, 0, 0, 0, 0, 0, 0, subtype, 0);
+        this.writeRecord(14, 1, lifetime, 0, 0, 0, 0, 0, 0, sequence, 0);
         // The end index covers all five slots, so addEffect can reuse the four unused ones.
-        s2[13] = (short) this.shortStats.length;
+        stats[13] = (short) this.shortStats.length;
     }
 
     /**
-     * Claims the first empty record slot (type 0) for a 3-tick effect using sequence p+3. When
-     * every slot up to shortStats[13] is in use, the effect is dropped without notice.
+     * Claims the first empty record slot (type 0) for a 3-tick effect using sequence direction+3.
+     * When every slot up to shortStats[13] is in use, the effect is dropped without notice.
      */
-    private void addEffect(final int p) {
-        int s = 14;
+    private void addEffect(final int direction) {
+        int index = 14;
         while (true) {
-            if (s < this.shortStats[13]) {
-                if (this.shortStats[s] == 0) {
+            if (index < this.shortStats[13]) {
+                if (this.shortStats[index] == 0) {
                     break;
                 }
-                s += 11;
+                index += 11;
             } else {
-                s = -1;
+                index = -1;
                 break;
             }
         }
 
-        if (s != -1)
-            this.writeRecord(s, 1, 3, 0, 0, 0, 0, 0, 0, p + 3, 0);
+        if (index != -1)
+            this.writeRecord(index, 1, 3, 0, 0, 0, 0, 0, 0, direction + 3, 0);
     }
 
     // Writes one 11-short particle record at base and returns the index after it.
-    private int writeRecord(int base, final int sType, final int ttl, final int x,
-            final int y, final int z, final int velX, final int velY, final int velZ, final int appearFrame,
-            final int animStep) {
+    private int writeRecord(int base, final int typeBits, final int lifetime, final int x,
+            final int y, final int z, final int velX, final int velY, final int velZ, final int sequence,
+            final int frame) {
         // Record layout: 0 type bits, 1 lifetime, 2..4 position, 5..7 velocity, 8 sequence, 9
         // frame index, 10 frame timer.
-        final short[] s;
-        (s = this.shortStats)[base] = (short) sType;
+        final short[] stats;
+        (stats = this.shortStats)[base] = (short) typeBits;
         ++base;
-        s[base] = (short) ttl;
+        stats[base] = (short) lifetime;
         ++base;
-        s[base] = (short) x;
+        stats[base] = (short) x;
         ++base;
-        s[base] = (short) y;
+        stats[base] = (short) y;
         ++base;
-        s[base] = (short) z;
+        stats[base] = (short) z;
         ++base;
-        s[base] = (short) velX;
+        stats[base] = (short) velX;
         ++base;
-        s[base] = (short) velY;
+        stats[base] = (short) velY;
         ++base;
-        s[base] = (short) velZ;
+        stats[base] = (short) velZ;
         ++base;
-        s[base] = (short) appearFrame;
+        stats[base] = (short) sequence;
         ++base;
-        s[base] = (short) animStep;
+        stats[base] = (short) frame;
         ++base;
-        // The timer starts at the frame's duration from frameAt. updateSlots skips records whose
+        // The timer starts at the frame's duration. updateSlots skips records whose
         // timer is 0, so such a record never changes frame.
-        s[base] = (short) GameEngine.sprites[this.spriteIndex].frameDuration(appearFrame, animStep);
+        stats[base] = (short) GameEngine.sprites[this.spriteIndex].frameDuration(sequence, frame);
         return base + 1;
     }
 
     private void updateSlots() {
         // Stays 1 only when no record is active this tick; a value of 1 at the end removes the
         // actor.
-        int clear = 1;
+        int expired = 1;
         // The limit is read once, so trail records appended during this pass are first updated on
         // the next tick.
         final short limit = this.shortStats[13];
-        final short state = this.shortStats[0];
+        final short listState = this.shortStats[0];
 
         for (int i = 14; i < limit; i += 11) {
             boolean active;
@@ -10645,18 +10645,18 @@ private int[] getTouchArea()
                         int frameTimer;
                         if ((frameTimer = stats[i + 10]) != 0) {
                             if (--frameTimer == 0) {
-                                final Sprite2 sp = GameEngine.sprites[this.spriteIndex];
+                                final Sprite2 sheet = GameEngine.sprites[this.spriteIndex];
                                 final short seq = stats[i + 8];
-                                int fa;
+                                int frame;
                                 // The frame index wraps, so with 3 frames index 2 advances to 0
                                 // and the sequence loops.
-                                if ((fa = stats[i + 9] + 1) == sp.getFrameCount(seq))
-                                    fa = 0;
+                                if ((frame = stats[i + 9] + 1) == sheet.getFrameCount(seq))
+                                    frame = 0;
 
                                 // The new timer is the duration of the new frame, so each frame
                                 // shows for its own length.
-                                frameTimer = sp.frameDuration(seq, fa);
-                                stats[i + 9] = (short) fa;
+                                frameTimer = sheet.frameDuration(seq, frame);
+                                stats[i + 9] = (short) frame;
                             }
                             stats[i + 10] = (short) frameTimer;
                         }
@@ -10665,11 +10665,11 @@ private int[] getTouchArea()
                 }
             }
             if (active) {
-                clear = 0;
+                expired = 0;
             }
         }
 
-        if (state == 1) {
+        if (listState == 1) {
             final short[] stats = this.shortStats;
             boolean doRemove;
             int ticks;
@@ -10691,33 +10691,33 @@ private int[] getTouchArea()
             if (doRemove) {
                 // In state 1 the countdown alone decides removal, even while particles are still
                 // active.
-                clear = 1;
+                expired = 1;
             }
-        } else if (state == 4) {
+        } else if (listState == 4) {
             final short[] stats = this.shortStats;
             boolean doRemove;
             int ticks = stats[1];
-            Sprite ref;
+            Sprite followed;
             // State 4 follows the unit whose handle is in slot 2 and ends as soon as that unit can
             // no longer be found.
-            if ((ref = GameEngine.getUnitByHandle(stats[2])) != null) {
-                this.posX = ref.posX;
+            if ((followed = GameEngine.getUnitByHandle(stats[2])) != null) {
+                this.posX = followed.posX;
                 // The position is copied from the followed unit with y one pixel lower.
-                this.posY = ref.posY + 1;
-                final short tLimit = stats[13];
-                final short dx1 = stats[3];
-                final short dx2 = stats[5];
+                this.posY = followed.posY + 1;
+                final short end = stats[13];
+                final short xMin = stats[3];
+                final short xMax = stats[5];
                 final short yMin = stats[4];
                 final short yMax = stats[6];
                 boolean spawned = false;
-                for (int i = 14; i < tLimit; i += 11) {
+                for (int i = 14; i < end; i += 11) {
                     // At most one empty slot is refilled per tick, and only while the countdown is
                     // positive. The lifetime 15-rand(0..20) can be as low as -5, and such a record
                     // is freed on its next update.
                     if (stats[i] == 0 && !spawned && ticks > 0) {
                         spawned = true;
                         this.writeRecord(i, 1, 15 - GameEngine.randomRange(0, 20),
-                                GameEngine.randomRange(dx1, dx2) << 6,
+                                GameEngine.randomRange(xMin, xMax) << 6,
                                 GameEngine.randomRange(yMin, yMax) << 6, 0,
                                 0, 0, 0, 8,
                                 GameEngine.randomRange(0, 2));
@@ -10754,34 +10754,34 @@ private int[] getTouchArea()
             }
             // The state-4 actor is removed only when its countdown or handle has ended and no
             // record is still active.
-            clear = doRemove && clear != 0 ? 1 : 0;
+            expired = doRemove && expired != 0 ? 1 : 0;
         }
-        if (clear != 0) {
+        if (expired != 0) {
             GameEngine.removeActor(this);
         }
     }
 
-    public final void setup(final int match, final int ttlTicks, final int dx, final int dy) {
-        this.posX = match;
+    public final void setup(final int x, final int y, final int lifetime, final int textId) {
+        this.posX = x;
         // The y position is kept more than 10 px below the scroll line. For example, with
         // skyColor=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
-        this.posY = ttlTicks - GameEngine.skyColor > 10 ? ttlTicks : GameEngine.skyColor + 20;
-        final short[] s2;
-        (s2 = this.shortStats)[0] = 0;
-        s2[1] = (short) dx;
-        s2[2] = (short) dy;
-        s2[3] = -1;
-        s2[6] = 33;
+        this.posY = y - GameEngine.skyColor > 10 ? y : GameEngine.skyColor + 20;
+        final short[] stats;
+        (stats = this.shortStats)[0] = 0;
+        stats[1] = (short) lifetime;
+        stats[2] = (short) textId;
+        stats[3] = -1;
+        stats[6] = 33;
         this.shortStats[4] = 0;
         // A zero timer lets the first tickState move the sprite at once.
         this.timer = 0;
     }
 
-    public final void setTargets(final int match, final int secondary, final int allowSecondary) {
-        final short[] s2;
-        (s2 = this.shortStats)[3] = (short) match;
-        s2[5] = (short) secondary;
-        s2[4] = (short) allowSecondary;
+    public final void setTargets(final int suffixTextId, final int signMode, final int amount) {
+        final short[] stats;
+        (stats = this.shortStats)[3] = (short) suffixTextId;
+        stats[5] = (short) signMode;
+        stats[4] = (short) amount;
     }
 
     /**
@@ -10791,14 +10791,14 @@ private int[] getTouchArea()
         int ticksLeft;
         if ((ticksLeft = this.shortStats[1]) != 32760)
             --ticksLeft;
-        final short state = this.shortStats[0];
+        final short phase = this.shortStats[0];
         if (ticksLeft <= 0) {
-            if (state == 1) {
+            if (phase == 1) {
                 TBL_START_VISIBLE = false;
             }
             GameEngine.removeActor(this);
         } else {
-            switch (state) {
+            switch (phase) {
                 case 0: {
                     // timer goes 0 to -1 on the first tick and is then reset to 1, which becomes 0
                     // the next tick, so the sprite rises 3 px every tick.
@@ -10997,33 +10997,33 @@ private int[] getTouchArea()
     private void trackTarget() {
         final Sprite cursor;
         if ((cursor = GameEngine.opponent) != null) {
-            int tx1 = 0;
-            int ty1 = 0;
+            int halfWidth = 0;
+            int halfHeight = 0;
             int newX = cursor.posX;
             int newY = cursor.posY;
             final int[] area;
             if ((area = cursor.getTouchArea()) != null) {
-                // The target is the centre of the touch area, and tx1/ty1 are its half width and
-                // half height, never below 0.
+                // The target is the centre of the touch area; halfWidth and halfHeight are never
+                // below 0.
                 newX = area[2] + area[0] >> 1;
                 newY = area[3] + area[1] >> 1;
-                tx1 = Math.max(newX - area[0], 0);
-                ty1 = Math.max(newY - area[1], 0);
+                halfWidth = Math.max(newX - area[0], 0);
+                halfHeight = Math.max(newY - area[1], 0);
             }
             if (this.posX == Integer.MIN_VALUE) {
                 this.posX = newX;
                 this.posY = newY;
                 // byteStats[0] and [1] hold the aura's half size and are smoothed the same way as
                 // the position.
-                this.byteStats[0] = (byte) tx1;
-                this.byteStats[1] = (byte) ty1;
+                this.byteStats[0] = (byte) halfWidth;
+                this.byteStats[1] = (byte) halfHeight;
             } else {
                 this.posX = (this.posX + newX) / 2;
                 this.posY = (this.posY + newY) / 2;
 
-                this.byteStats[0] = (byte) ((this.byteStats[0] + tx1) / 2);
+                this.byteStats[0] = (byte) ((this.byteStats[0] + halfWidth) / 2);
 
-                this.byteStats[1] = (byte) ((this.byteStats[1] + ty1) / 2);
+                this.byteStats[1] = (byte) ((this.byteStats[1] + halfHeight) / 2);
             }
             final byte[] byteStats;
             (byteStats = this.byteStats)[2] = (byte) (byteStats[2] + 1);
@@ -11064,27 +11064,27 @@ private int[] getTouchArea()
                 // offset 3 with counter 7 gives index 3+7%3=4.
                 final int colorIdx = colorOffset + this.byteStats[2] % 3;
                 g.setThickness(Palette.colors[colorIdx]);
-                final byte tx = this.byteStats[0];
-                int ty = this.byteStats[1];
+                final byte halfWidth = this.byteStats[0];
+                int halfHeight = this.byteStats[1];
                 // The radius is never below 10 px.
-                final int size = Math.max(Math.max(tx, ty), 10);
+                final int radius = Math.max(Math.max(halfWidth, halfHeight), 10);
 
                 // Layer 1 draws an ellipse half as tall as it is wide.
                 if (auraVariant == 1)
-                    ty = size >> 1;
-                int x;
-                int y;
+                    halfHeight = radius >> 1;
+                int radiusX;
+                int radiusY;
                 // The radius grows by the counter for 0..3 and shrinks back for 4..8. For example,
                 // a counter of 6 adds 8-6=2.
                 if (this.byteStats[2] < 4) {
-                    x = size + this.byteStats[2];
-                    y = ty + this.byteStats[2];
+                    radiusX = radius + this.byteStats[2];
+                    radiusY = halfHeight + this.byteStats[2];
                 } else {
-                    x = size + (8 - this.byteStats[2]);
-                    y = ty + (8 - this.byteStats[2]);
+                    radiusX = radius + (8 - this.byteStats[2]);
+                    radiusY = halfHeight + (8 - this.byteStats[2]);
                 }
                 if (auraVariant == 1) {
-                    g.drawArc(this.posX - GameEngine.dline - x, this.posY - GameEngine.skyColor - y, x << 1, y << 1, 0, 360);
+                    g.drawArc(this.posX - GameEngine.dline - radiusX, this.posY - GameEngine.skyColor - radiusY, radiusX << 1, radiusY << 1, 0, 360);
                 } else if (auraVariant == 2) {
                     final Sprite2 sheet;
                     sheet = GameEngine.sprites[11];
@@ -11095,13 +11095,13 @@ private int[] getTouchArea()
                         frame -= 3;
                     // The four corner frames are drawn at the box corners, and each one passes a
                     // different last argument to drawFrame.
-                    sheet.drawFrame(frame, (this.posX - x - GameEngine.dline), (this.posY - y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.dline), (this.posY - radiusY - GameEngine.skyColor),
                             0);
-                    sheet.drawFrame(frame, (this.posX + x - GameEngine.dline), (this.posY - y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.dline), (this.posY - radiusY - GameEngine.skyColor),
                             4);
-                    sheet.drawFrame(frame, (this.posX - x - GameEngine.dline), (this.posY + y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.dline), (this.posY + radiusY - GameEngine.skyColor),
                             2);
-                    sheet.drawFrame(frame, (this.posX + x - GameEngine.dline), (this.posY + y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.dline), (this.posY + radiusY - GameEngine.skyColor),
                             3);
                 }
             }
@@ -11155,8 +11155,8 @@ private int[] getTouchArea()
         }
     }
 
-    private void notifyEvent(final boolean aggroExit) {
-        if (aggroExit) {
+    private void notifyEvent(final boolean entering) {
+        if (entering) {
             // true is passed on entry: the event in shortStats[4] receives the first shortStats[5]
             // ints of intStats.
             short eventId;
@@ -11176,11 +11176,11 @@ private int[] getTouchArea()
             if ((eventId = this.shortStats[6]) > 0) {
                 int[] extraData = null;
                 int extraCount = 0;
-                int vectorLen;
+                int dataEnd;
                 // The exit event receives intStats[shortStats[5] .. shortStats[0]-1]. For example,
                 // with shortStats[5]=2 and shortStats[0]=5 it gets intStats[2..4] with count 3,
                 // and it gets null with count 0 when nothing remains.
-                if ((vectorLen = this.shortStats[0]) > 0 && (extraCount = vectorLen - this.shortStats[5]) > 0) {
+                if ((dataEnd = this.shortStats[0]) > 0 && (extraCount = dataEnd - this.shortStats[5]) > 0) {
                     extraData = new int[extraCount];
                     for (int i = 0; i < extraCount; i++) {
                         extraData[i] = this.intStats[i + this.shortStats[5]];
