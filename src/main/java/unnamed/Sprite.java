@@ -11241,16 +11241,16 @@ private int[] getTouchArea()
      */
     public final void initNewSprite(int kind, int startX, int startY, int startZ,
                                     int endX, int endY, int endZ, int ownerId) {
-        // param1 and param2 end up in intStats[2] and intStats[3], and param3 in intStats[15]; any
-        // kind without a case, such as 4 or 5, keeps speed 0, so the scale factor's numerator is 0
-        // and the shot has no velocity.
-        int param1 = 0;
-        int param2 = 0;
+        // damage and stunAmount end up in intStats[2] and intStats[3], and bonusAmount in
+        // intStats[15]; any kind without a case, such as 4 or 5, keeps speed 0, so the scale
+        // factor's numerator is 0 and the shot has no velocity.
+        int damage = 0;
+        int stunAmount = 0;
         int dx = endX - startX;
         int dy = endY - startY;
         int dz = endZ - startZ;
         int speed = 0;
-        int param3 = 0;
+        int bonusAmount = 0;
 
         // 根据精灵类型设置不同的行为参数
         switch (kind) {
@@ -11259,43 +11259,43 @@ private int[] getTouchArea()
                 break;
             case 1:
                 speed = 35;
-                param1 = 20;
-                param2 = 10;
-                param3 = 5;
+                damage = 20;
+                stunAmount = 10;
+                bonusAmount = 5;
                 break;
             case 2:
                 speed = 35;
-                param1 = 0;
-                param2 = 30;
+                damage = 0;
+                stunAmount = 30;
                 // 根据等级调整数值
                 if (GameEngine.attackLevel >= 600) {
                     // Thresholds are checked highest first, so level 650 gives 30 + 40 = 70, level
                     // 450 gives 50, and anything below 400 stays at 30.
-                    param2 += 40;
+                    stunAmount += 40;
                 } else if (GameEngine.attackLevel >= 400) {
-                    param2 += 20;
+                    stunAmount += 20;
                 }
-                param3 = 0;
+                bonusAmount = 0;
                 break;
             case 3:
                 speed = 35;
-                param1 = 10;
-                param2 = 40;
-                param3 = 2;
+                damage = 10;
+                stunAmount = 40;
+                bonusAmount = 2;
                 break;
             case 6:
                 speed = 35;
-                param3 = 5;
+                bonusAmount = 5;
                 break;
             case 8:
                 speed = 35;
-                param1 = 0;
-                param2 = 40;
-                param3 = 1;
+                damage = 0;
+                stunAmount = 40;
+                bonusAmount = 1;
                 break;
             case 9:
                 speed = 35;
-                param3 = 5;
+                bonusAmount = 5;
                 break;
             case 12:
                 // Only a kind 12 shot from owner 16000 at attack level 100 or more gets speed 13;
@@ -11305,27 +11305,27 @@ private int[] getTouchArea()
                 } else {
                     speed = 11;
                 }
-                param1 = 5;
-                param2 = 5;
-                param3 = 0;
+                damage = 5;
+                stunAmount = 5;
+                bonusAmount = 0;
                 break;
             case 13:
                 speed = 15;
-                param1 = 10;
-                param2 = 5;
-                param3 = 0;
+                damage = 10;
+                stunAmount = 5;
+                bonusAmount = 0;
                 break;
             case 14:
                 speed = 35;
-                param1 = 50;
-                param2 = 15;
-                param3 = 5;
+                damage = 50;
+                stunAmount = 15;
+                bonusAmount = 5;
                 break;
             case 15:
                 speed = 35;
-                param1 = 0;
-                param2 = 80;
-                param3 = 3;
+                damage = 0;
+                stunAmount = 80;
+                bonusAmount = 3;
                 break;
             case 16:
             case 30:
@@ -11333,15 +11333,15 @@ private int[] getTouchArea()
                 break;
             case 17:
                 speed = 35;
-                param1 = 100;
-                param2 = 8;
-                param3 = 10;
+                damage = 100;
+                stunAmount = 8;
+                bonusAmount = 10;
                 break;
             case 18:
                 speed = 35;
-                param1 = 15;
-                param2 = 15;
-                param3 = 0;
+                damage = 15;
+                stunAmount = 15;
+                bonusAmount = 0;
                 break;
             case 20:
                 speed = 35;
@@ -11350,29 +11350,29 @@ private int[] getTouchArea()
                 // Kinds 21 and 22 launch slowly and are later given intStats[11] = -32, so their
                 // height keeps falling under the per-frame acceleration in update.
                 speed = 8;
-                param1 = 15;
-                param2 = 1;
+                damage = 15;
+                stunAmount = 1;
                 break;
             case 22:
                 speed = 8;
-                param1 = 5;
-                param2 = 1;
+                damage = 5;
+                stunAmount = 1;
                 break;
             case 23:
                 speed = 15;
-                param1 = 5;
-                param2 = 1;
-                param3 = 0;
+                damage = 5;
+                stunAmount = 1;
+                bonusAmount = 0;
                 break;
             case 25:
                 speed = 13;
-                param1 = 15;
-                param2 = 1;
-                param3 = 5;
+                damage = 15;
+                stunAmount = 1;
+                bonusAmount = 5;
                 break;
             case 26:
                 speed = 35;
-                param3 = 10;
+                bonusAmount = 10;
                 break;
             default:
                 break;
@@ -11404,12 +11404,12 @@ private int[] getTouchArea()
         // The factor is (speed << 12) divided by eight times isqrt of the squared offset shifted
         // left 6, which works out to about speed * 64 / distance. For speed 35 and an offset of 3
         // and 4, the squared term is 1600; if isqrt gives 40, the divisor is 320 and the factor is
-        // 143360 / 320 = 448. That gives nx = 1344 and ny = 1792, i.e. 21 and 28 pixels per frame,
-        // a step of length 35. dz uses the same factor, so vertical speed scales with horizontal
-        // distance.
-        int nx = dx * normalizeFactor;
-        int ny = dy * normalizeFactor;
-        int nz = dz * normalizeFactor;
+        // 143360 / 320 = 448. That gives velX = 1344 and velY = 1792, i.e. 21 and 28 pixels per
+        // frame, a step of length 35. dz uses the same factor, so vertical speed scales with
+        // horizontal distance.
+        int velX = dx * normalizeFactor;
+        int velY = dy * normalizeFactor;
+        int velZ = dz * normalizeFactor;
 
         // 设置精灵属性
         int[] stats = this.intStats;
@@ -11426,14 +11426,14 @@ private int[] getTouchArea()
         stats[14] = 0;
         // The short casts keep only the low 16 bits of each component, so a component outside
         // -32768 to 32767 (about 512 pixels per frame) wraps.
-        stats[8] = (short) nx;
-        stats[9] = (short) ny;
-        stats[10] = (short) nz;
+        stats[8] = (short) velX;
+        stats[9] = (short) velY;
+        stats[10] = (short) velZ;
         this.spriteIndex = 0;
-        stats[2] = param1;
-        stats[3] = param2;
+        stats[2] = damage;
+        stats[3] = stunAmount;
         stats[13] = 0;
-        stats[15] = param3;
+        stats[15] = bonusAmount;
 
         // 根据精灵类型设置不同的动画和效果
         switch (kind) {
@@ -11570,7 +11570,7 @@ private int[] getTouchArea()
         if (stats[11] != 0) {
             // Acceleration builds up in slot 12 and is applied after the normal vertical step:
             // with -32 per frame, slot 12 reads -32, -64 and -96 over three frames, lowering the
-            // height by 192 units (3 pixels) on top of nz.
+            // height by 192 units (3 pixels) on top of the step from slot 10.
             stats[12] += stats[11];
             stats[7] += stats[12];
         }
@@ -11588,26 +11588,26 @@ private int[] getTouchArea()
         boolean end = false;
 
         // 检测期间临时给发射者设置 0x80 标志
-        Sprite src = GameEngine.findUnitById(stats[1]);
+        Sprite shooter = GameEngine.findUnitById(stats[1]);
         // When the owner is found, 0x80 is ORed into its flags only for the two traces, and the
         // saved flags are written back afterwards, so any 0x80 bit it already had survives.
-        int saved = 0;
-        if (src != null) {
-            saved = src.flags;
-            src.flags |= 0x80;
+        int savedFlags = 0;
+        if (shooter != null) {
+            savedFlags = shooter.flags;
+            shooter.flags |= 0x80;
         }
         // hit is 2 when traceRay reports a hit on the segment, otherwise 1 when traceLine does,
         // otherwise 0; traceLine is called only if traceRay returned false.
         int hit = GameEngine.traceRay(oldX, oldY, this.posX, this.posY, stats[4]) ? 2
                 : GameEngine.traceLine(oldX, oldY, this.posX, this.posY, 1) ? 1 : 0;
-        if (src != null) {
-            src.flags = saved;
+        if (shooter != null) {
+            shooter.flags = savedFlags;
         }
 
-        int hx = this.posX;
+        int impactX = this.posX;
         // The screen y is the ground y lifted by the height in pixels: posY 200 with height 640
-        // (10 pixels) gives hy = 190.
-        int hy = posY - (stats[7] >> 6);
+        // (10 pixels) gives impactY = 190.
+        int impactY = posY - (stats[7] >> 6);
         Sprite hitObject = null;
 
         // The flight ends on either trace result or once the height drops below zero; only a
@@ -11618,36 +11618,36 @@ private int[] getTouchArea()
                 // engine call in between.
                 hitObject = GameEngine.objects[GameEngine.lastIndex];
                 Sprite owner = GameEngine.findUnitById(this.intStats[1]);
-                // layFlags becomes 1 when owner and target match one of the listed flag pairs. In
+                // sameSide becomes 1 when owner and target match one of the listed flag pairs. In
                 // that case the traceRay hit is ignored and end stays false, so the projectile
                 // keeps flying and leaves a trail this frame.
-                int layFlags = 0;
+                int sameSide = 0;
                 // A shooter that has died or been removed has no flags to compare, so the hit counts.
                 int ownerFlags = owner != null ? owner.flags : 0;
                 if ((ownerFlags & 0x2000) != 0 && (hitObject.flags & 0x2000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x2000) != 0 && (hitObject.flags & 0x8000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x8000) != 0 && (hitObject.flags & 0x2000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x20000) != 0 && (hitObject.flags & 0x20000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x20000) != 0 && (hitObject.flags & 0x10000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x10000) != 0 && (hitObject.flags & 0x20000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x10000) != 0 && (hitObject.flags & 0x10000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
 
                 // 双方不属于同一阵营层时才算命中
-                if (layFlags == 0) {
+                if (sameSide == 0) {
                     // The pixel position is rolled back to before the step, so updateBehavior and
                     // the bonus spawn below see the earlier point; slots 5 and 6 keep the advanced
                     // values, but the sprite is removed this frame anyway.
@@ -11671,10 +11671,10 @@ private int[] getTouchArea()
                     // Impact visuals are placed at the target's position, lifted by the
                     // projectile's current height, not where the trace stopped.
                     end = true;
-                    hx = hitObject.posX;
-                    hy = hitObject.posY - (stats[7] >> 6);
+                    impactX = hitObject.posX;
+                    impactY = hitObject.posY - (stats[7] >> 6);
                     // A bonus needs owner 16000, a positive slot 15, a target with any bit of
-                    // 0xce000, and either no 0x2000 bit on the target or isReloadReady false. The
+                    // 0xce000, and either no 0x2000 bit on the target or isRecovering false. The
                     // spawned actor sits 52 pixels above the rolled-back point, and slot 15 sets
                     // both its value and the resource amount.
                     if (stats[1] == 16000 && stats[15] > 0 && (hitObject.flags & 0xce000) != 0
@@ -11693,14 +11693,14 @@ private int[] getTouchArea()
             }
         }
 
-        // Every ending spawns its impact visual at hx and hy, then removes the projectile and
-        // returns, so no trail is left on the final frame.
+        // Every ending spawns its impact visual at impactX and impactY, then removes the projectile
+        // and returns, so no trail is left on the final frame.
         if (end) {
             // 命中效果
             switch (type) {
                 case 0: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 42, 43);
+                    effect.initState(impactX, impactY, 42, 43);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11708,25 +11708,25 @@ private int[] getTouchArea()
                 case 3:
                 case 15: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 87, 88);
+                    effect.initState(impactX, impactY, 87, 88);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 2: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 38, 39);
+                    effect.initState(impactX, impactY, 38, 39);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 6: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 96, 7);
+                    effect.initState(impactX, impactY, 96, 7);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 8: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 11, 10);
+                    effect.initState(impactX, impactY, 11, 10);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11735,20 +11735,20 @@ private int[] getTouchArea()
                 case 26:
                 case 30: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 8, 9);
+                    effect.initState(impactX, impactY, 8, 9);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 12: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 30, 31);
+                    effect.initState(impactX, impactY, 30, 31);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 13:
                 case 23: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 34, 35);
+                    effect.initState(impactX, impactY, 34, 35);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11756,7 +11756,7 @@ private int[] getTouchArea()
                 // target was actually struck.
                 case 14: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 42, 43);
+                    effect.initState(impactX, impactY, 42, 43);
                     GameEngine.addActor(effect);
                     if (hitObject != null) {
                         Sprite burst = GameEngine.newActor(205);
@@ -11781,24 +11781,24 @@ private int[] getTouchArea()
                             int index = GameEngine.allocateUnit(5);
                             burst.shortStats[3 + i * 3] = (short) index;
 
-                            Sprite o = GameEngine.findUnitById(index);
-                            if (o != null) {
-                                o.spriteIndex = 0;
-                                o.startAnimation(76);
-                                o.posX = burst.posX;
-                                o.posY = burst.posY;
+                            Sprite fragment = GameEngine.findUnitById(index);
+                            if (fragment != null) {
+                                fragment.spriteIndex = 0;
+                                fragment.startAnimation(76);
+                                fragment.posX = burst.posX;
+                                fragment.posY = burst.posY;
 
                                 // The sin and cos results are divided by 65536, and the y offset
                                 // is then doubled and quartered, which halves it. For radius 60
                                 // and a cos value of 65536, the y offset is 60 * 2 / 4 = 30 and
                                 // the stored y step is 30 / 8 = 3.
-                                int tpx = burst.posX + radius * GameEngine.sin(i * 22) / 65536;
-                                int tpy = burst.posY + (radius * GameEngine.cos(i * 22) / 65536 << 1) / 4;
+                                int endX = burst.posX + radius * GameEngine.sin(i * 22) / 65536;
+                                int endY = burst.posY + (radius * GameEngine.cos(i * 22) / 65536 << 1) / 4;
 
                                 // Each step is one eighth of the offset, truncated toward zero by
                                 // integer division and cast to short.
-                                burst.shortStats[3 + i * 3 + 1] = (short) ((tpx - burst.posX) / 8);
-                                burst.shortStats[3 + i * 3 + 2] = (short) ((tpy - burst.posY) / 8);
+                                burst.shortStats[3 + i * 3 + 1] = (short) ((endX - burst.posX) / 8);
+                                burst.shortStats[3 + i * 3 + 2] = (short) ((endY - burst.posY) / 8);
                             }
                         }
                         GameEngine.addActor(burst);
@@ -11807,19 +11807,19 @@ private int[] getTouchArea()
                 }
                 case 17: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 103, 104);
+                    effect.initState(impactX, impactY, 103, 104);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 18: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 46, 47);
+                    effect.initState(impactX, impactY, 46, 47);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 20: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 96, 92);
+                    effect.initState(impactX, impactY, 96, 92);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11836,8 +11836,8 @@ private int[] getTouchArea()
                         debris.spriteIndex = 0;
                         debris.startAnimation(18);
                     }
-                    debris.posX = hx;
-                    debris.posY = hy;
+                    debris.posX = impactX;
+                    debris.posY = impactY;
                     GameEngine.addActor(debris);
                     break;
                 }
@@ -11846,19 +11846,19 @@ private int[] getTouchArea()
                     debris.flags |= 0x1800;
                     debris.spriteIndex = 0;
                     debris.startAnimation(21);
-                    debris.posX = hx;
-                    debris.posY = hy;
+                    debris.posX = impactX;
+                    debris.posY = impactY;
                     GameEngine.addActor(debris);
                     break;
                 }
-                // Kind 25 marks the area at the impact point when below ground, and at hy + 40
+                // Kind 25 marks the area at the impact point when below ground, and at impactY + 40
                 // otherwise.
                 case 25:
                     if (this.intStats[7] < 0) {
-                        markArea(hx, hy);
+                        markArea(impactX, impactY);
                         break;
                     }
-                    markArea(hx, hy + 40);
+                    markArea(impactX, impactY + 40);
                     break;
                 default:
                     break;
