@@ -12173,8 +12173,8 @@ private int[] getTouchArea()
         // slots 3+3i, 4+3i and 5+3i, and an id with no living unit is skipped.
         if (shortStats[0] < 8) {
             shortStats[0]++;
-            int neighborCount = 16;
-            for (int i = 0; i < neighborCount; i++) {
+            int linkCount = 16;
+            for (int i = 0; i < linkCount; i++) {
                 Sprite unit = GameEngine.findUnitById(shortStats[3 + i * 3]);
                 if (unit != null) {
                     unit.posX += shortStats[3 + i * 3 + 1];
@@ -12188,13 +12188,13 @@ private int[] getTouchArea()
             } else if (GameEngine.attackLevel >= 700) {
                 radius += 25;
             }
-            int hitEffectD = 24;
-            int hitRange = 30;
+            int hitKind = 24;
+            int hitDamage = 30;
             // The temporary effect is added before the loop because updateBehavior is given it as
             // the source of the hit. It is removed again once every target is processed.
             Sprite hitEffect = GameEngine.newActor(11);
             hitEffect.spriteIndex = 0;
-            hitEffect.intStats[0] = hitEffectD;
+            hitEffect.intStats[0] = hitKind;
             hitEffect.intStats[1] = intStats[0];
             hitEffect.intStats[3] = 10;
             GameEngine.addActor(hitEffect);
@@ -12217,13 +12217,13 @@ private int[] getTouchArea()
                 // Squared distances avoid a square root. With radius 60, an offset of (30, 40)
                 // gives 2500 < 3600 and is hit, while (50, 40) gives 4100 and is not.
                 if (dx * dx + dy * dy < radius * radius) {
-                    GameEngine.objects[idx].updateBehavior(hitEffectD, hitRange, hitEffect);
+                    GameEngine.objects[idx].updateBehavior(hitKind, hitDamage, hitEffect);
                 }
             }
             GameEngine.removeActor(hitEffect);
         } else {
-            int neighborCount = 16;
-            for (int i = 0; i < neighborCount; i++) {
+            int linkCount = 16;
+            for (int i = 0; i < linkCount; i++) {
                 Sprite unit = GameEngine.findUnitById(shortStats[3 + i * 3]);
                 if (unit != null) {
                     GameEngine.removeActor(unit);
@@ -12326,8 +12326,8 @@ private int[] getTouchArea()
                                 // The hit starts from the anchor point of the frame now showing,
                                 // then is lowered 30 in y before it travels to the target.
                                 int meleeFrame = GameEngine.sprites[spriteIndex].getFrameIndex(5 + getFacing(), animStep);
-                                int[] mHit = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
-                                meleeFx.initNewSprite(22, mHit[0], mHit[1] + 30, 30,
+                                int[] hitStart = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
+                                meleeFx.initNewSprite(22, hitStart[0], hitStart[1] + 30, 30,
                                         meleeTarget.posX, meleeTarget.posY, 70, slot);
                                 GameEngine.addActor(meleeFx);
                                 if (meleeTarget.kind == 12) {
@@ -12460,7 +12460,7 @@ private int[] getTouchArea()
      */
     public final void init(short type, int x, int y, int destX, int destY, int
 
-    owner) {
+    lifetime) {
 
         spriteIndex = 14;
 
@@ -12468,7 +12468,7 @@ private int[] getTouchArea()
 
         // updateMove counts this value down during phase 1. A positive value makes the pickup
         // vanish when it reaches zero; zero or less means it never times out.
-        byteStats[1] = (byte) owner;
+        byteStats[1] = (byte) lifetime;
 
         byteStats[2] = (byte) 0;
 
@@ -12666,34 +12666,34 @@ private int[] getTouchArea()
 
             intStats[0]++;
 
-            int i1;
+            int trailIndex;
 
             // The flight takes four steps. x moves linearly by intStats[0]/4 of the way, and y
             // also gets 40 times the sine of 180 + 45·step (sine scaled by 65536).
             if (intStats[0] <= 4) {
 
-                int i = GameEngine.sin(180 + 180 * intStats[0] / 4);
+                int sine = GameEngine.sin(180 + 180 * intStats[0] / 4);
 
                 // At step 2 the angle is 270, sin is -65536 and the offset is -40. At step 4 the
                 // angle is 360, the offset is 0, and the pickup lands exactly on the destination.
-                int i2 = 40 * i / 65536;
+                int lift = 40 * sine / 65536;
 
                 posX = (int) ((int) (shortStats[1]) + (((int) (
                                 (shortStats[9])) - (int) (shortStats[1])) *
                                 intStats[0]) / 4);
 
-                posY = shortStats[2] + i2 + (int) ((int)
+                posY = shortStats[2] + lift + (int) ((int)
                         shortStats[10] - (int) shortStats[2]) * intStats[0] / 4;
 
                 // Steps 1 to 3 record their positions as trail points in shortStats[3..8], two
                 // slots per step.
                 if (intStats[0] < 4) {
 
-                    i1 = intStats[0] - 1;
+                    trailIndex = intStats[0] - 1;
 
-                    shortStats[3 + (i1 << 1)] = (short) posX;
+                    shortStats[3 + (trailIndex << 1)] = (short) posX;
 
-                    shortStats[4 + (i1 << 1)] = (short) posY;
+                    shortStats[4 + (trailIndex << 1)] = (short) posY;
 
                 }
 
@@ -12729,30 +12729,30 @@ private int[] getTouchArea()
             // 3-by-3 box around its position.
             if (GameEngine.player.state != 6) {
 
-                int[] arr = new int[4];
+                int[] playerBox = new int[4];
 
-                GameEngine.setRect(arr, GameEngine.player.posX - 1, GameEngine.player.posY - 1, 3, 3);
+                GameEngine.setRect(playerBox, GameEngine.player.posX - 1, GameEngine.player.posY - 1, 3, 3);
 
-                int[] arr2;
+                int[] pickupBox;
 
                 // Type 35 is tested with a 60-by-60 box from (posX-20, posY-75) instead of its
                 // usual bounds.
                 if (byteStats[0] == 35) {
 
-                    arr2 = GameEngine.setRect(GameEngine.colorSlots, posX - 20,
+                    pickupBox = GameEngine.setRect(GameEngine.colorSlots, posX - 20,
 
                             posY - 75, 60, 60);
 
                 } else {
 
-                    arr2 = getBounds();
+                    pickupBox = getBounds();
 
                 }
 
                 // On contact the pickup switches to its vanish animation and plays sound 1. It
                 // shows a popup with this type's icon 52 above the player, then pays the amount
                 // through addResource for any type 0 or above.
-                if (GameEngine.intersects(arr2, arr)) {
+                if (GameEngine.intersects(pickupBox, playerBox)) {
 
                     animId = 6;
 
@@ -13282,14 +13282,14 @@ private void updateMovement()
 				{
 					// distanceBand at most 1 picks distance 16 with a narrow -5..5 fan. Anything
 					// farther uses Settings.midRange with a fan from 60 to -60 in steps of 15.
-					int dir = self1.distanceBand(self1.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
+					int distance = self1.distanceBand(self1.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
 					int[] offsets;
-					if(dir == 16)
+					if(distance == 16)
 						offsets = (new int[] {-5, 0, 5});
 					else
 						offsets = (new int[] {60, 45, 30, 15, 0, -15, -30, -45, -60});
 					short[] spot;
-					if ((spot = self1.findSpotAlongAngles(dir, self1.target, offsets, false)) != null)
+					if ((spot = self1.findSpotAlongAngles(distance, self1.target, offsets, false)) != null)
 					{
 						// nextInt() % 10 lies in -9..9, so this cooldown falls between 21 and 39
 						// ticks.
@@ -13357,14 +13357,14 @@ private void updateMovement()
 			if (self4.target != null && self4.canReach(self4.target, self4.posX, self4.posY))
 				if (self4.byteStats[4] <= 0)
 				{
-					int dir = self4.distanceBand(self4.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
+					int distance = self4.distanceBand(self4.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
 					int[] offsets;
-					if(dir == 16)
+					if(distance == 16)
 						offsets = (new int[] {-5, 0, 5});
 					else
 						offsets = (new int[] {60, 45, 30, 15, 0, -15, -30, -45, -60});
 					short[] spot;
-					if ((spot = self4.findSpotAlongAngles(dir, self4.target, offsets, false)) != null)
+					if ((spot = self4.findSpotAlongAngles(distance, self4.target, offsets, false)) != null)
 					{
 						self4.setDestination(spot[0], spot[1]);
 						self4.setState3(2);
@@ -13573,13 +13573,13 @@ private int[] getBounds2()
 
 private boolean isTouchingEnemy()
 {
-	int[] defRect = new int[4];
+	int[] targetBox = new int[4];
 	// The target's 16x16 box is tested against this sprite's 30x30 box.
-	GameEngine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
-	return GameEngine.intersects(getBounds2(), defRect);
+	GameEngine.setRect(targetBox, target.posX - 8, target.posY - 8, 16, 16);
+	return GameEngine.intersects(getBounds2(), targetBox);
 }
 
-private boolean moveToward(int steps)
+private boolean moveToward(int stepLength)
 {
 	int dx, dy;
 	dx = shortStats[0] - posX;
@@ -13592,20 +13592,20 @@ private boolean moveToward(int steps)
 		return false;
 	// Within one step the sprite snaps onto the destination if it can reach it, and also returns
 	// false. If it cannot reach it, it falls through to a normal step.
-	if (dist <= steps)
+	if (dist <= stepLength)
 		if (canReach(this, shortStats[0], shortStats[1]))
 		{
 			posX = shortStats[0]; posY = shortStats[1];
 			return false;
 		}
-	int step = (absX > absY ? absX : absY);
+	int majorAxis = (absX > absY ? absX : absY);
 	// step along the larger axis in 1/64 units
-	dx = dx * steps << 6;
-	// The larger axis moves exactly steps pixels. For dx 10, dy 5 and steps 3: dx = 1920/10 = 192
-	// and dy = 960/10 = 96, so the sprite moves +3 and +1 (1.5 floored).
-	dy = dy * steps << 6;
-	dx /= step;
-	dy /= step;
+	dx = dx * stepLength << 6;
+	// The larger axis moves exactly stepLength pixels. For dx 10, dy 5 and stepLength 3: dx =
+	// 1920/10 = 192 and dy = 960/10 = 96, so the sprite moves +3 and +1 (1.5 floored).
+	dy = dy * stepLength << 6;
+	dx /= majorAxis;
+	dy /= majorAxis;
 	dx = (posX << 6) + dx >> 6;
 	dy = (posY << 6) + dy >> 6;
 	// A blocked step leaves the position unchanged and returns false, which callers treat the same
@@ -13667,11 +13667,11 @@ private void updateCombat()
 	if (byteStats[0] == 1)
 		byteStats[1] = 1;
 	final Sprite self = this;
-	Sprite target;
+	Sprite foe;
 	// Uses the smaller 10x10 overlapsEnemy box, and skips contact while dying in state 7.
-	if ((target = this.target) != null && self.state != 7)
+	if ((foe = this.target) != null && self.state != 7)
 		if (self.overlapsEnemy())
-			if (target.kind == 0 && target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
+			if (foe.kind == 0 && foe.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
 			{
 				// Retreat: jump to a spot found with distance 20 and the wide fan, hold for 15
 				// ticks in knock-back state 6, then set a destination 24 pixels away from the
@@ -13685,8 +13685,8 @@ private void updateCombat()
 				}
 				self.byteStats[4] = 15;
 				self.changeState(6);
-				int dy = target.posY > self.posY ? -24 : 24;
-				int dx = target.posX > self.posX ? -24 : 24;
+				int dy = foe.posY > self.posY ? -24 : 24;
+				int dx = foe.posX > self.posX ? -24 : 24;
 				// Facing 1 or 3 pushes along x and facing 0 or 2 along y. For example, a target to
 				// the right gives dx -24, so the sprite is pushed left.
 				if (self.getFacing() == 3 || self.getFacing() == 1)
@@ -13695,7 +13695,7 @@ private void updateCombat()
 					if (self.getFacing() == 0 || self.getFacing() == 2)
 						self.setDestination((short)self.posX, (short)(self.posY + dy));
 			}else
-			if (target.kind == 0 && target.state != 8 || target.kind == 12 && target.state != 8 || target.kind == 9 && target.state != 8 && target.hasHealthBar())
+			if (foe.kind == 0 && foe.state != 8 || foe.kind == 12 && foe.state != 8 || foe.kind == 9 && foe.state != 8 && foe.hasHealthBar())
 			{
 				// Against the player in eventX 3 the sprite resets its cooldowns and idles.
 				if (self.target == null || self.target == GameEngine.player && GameEngine.eventX == 3)
@@ -13706,7 +13706,7 @@ private void updateCombat()
 				}
 				// Only contact during the leap (state 5) deals damage, with amount 5.
 				if (self.state == 5)
-					target.updateBehavior(12, 5, self);
+					foe.updateBehavior(12, 5, self);
 			}
 	switch (state)
 	{
@@ -13732,10 +13732,10 @@ private void updateCombat()
 				{
 					// Otherwise, once byteStats[4] runs out, a new approach spot is searched at 16
 					// or Settings.midRange.
-					int dir = close? 16 : Settings.midRange;
+					int distance = close? 16 : Settings.midRange;
 					final int[] offsets = {60, 45, 30, 15, 0, -15, -30, -45, -60};
 					short[] spot;
-					if ((spot = self2.findSpotAlongAngles(dir, self2.target, offsets, false)) != null)
+					if ((spot = self2.findSpotAlongAngles(distance, self2.target, offsets, false)) != null)
 					{
 						self2.setDestination(spot[0], spot[1]);
 						int rnd = GameEngine.random.nextInt() % 10;
@@ -13751,7 +13751,7 @@ private void updateCombat()
 		{
 			final Sprite attacker = this;
 			Sprite foundTarget1;
-			if ((foundTarget1 = target) != null && attacker.canTarget(foundTarget1))
+			if ((foundTarget1 = foe) != null && attacker.canTarget(foundTarget1))
 			{
 				// When close, it stands still and may leap if the shot is clear. When far, it
 				// repositions at distance 80 whenever the cooldown is out.
@@ -13856,7 +13856,7 @@ private void updateCombat()
 		case 5: // '\005'
 		{
 			final Sprite self5 = this;
-			if (target != null)
+			if (foe != null)
 			{
 				final Sprite tgt = self5.target;
 				if (!self5.overlapsEnemy())
@@ -14029,9 +14029,9 @@ private void changeState(int newState)
 				// For dx 30, dy 40 the square root's argument is 160000. Its integer root 400
 				// gives divisor 3200 and scale 15, so the velocity is (450, 600) with vertical
 				// 450.
-				int dirX = dx * scale;
-				int dirY = dy * scale;
-				int dirZ = scale * 30;
+				int velX = dx * scale;
+				int velY = dy * scale;
+				int velZ = scale * 30;
 				// start position in 1/64 units
 				final int[] ints = mover.intStats;
 				ints[0] = startX << 6;
@@ -14041,9 +14041,9 @@ private void changeState(int newState)
 				mover.posX = startX;
 				mover.posY = startY;
 				// The velocities are truncated to short range before storage.
-				ints[3] = (short)dirX;
-				ints[4] = (short)dirY;
-				ints[5] = (short)dirZ;
+				ints[3] = (short)velX;
+				ints[4] = (short)velY;
+				ints[5] = (short)velZ;
 				ints[6] = -10;
 				mover.faceTarget(tgt);
 				ints[8] = 1;
@@ -14083,11 +14083,11 @@ private boolean overlapsEnemy()
 {
 	// The target's 16x16 box against a 10x10 box around this sprite: a tighter test than
 	// isTouchingEnemy.
-	int[] defRect = new int[4];
-	GameEngine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
-	int[] rect2 = new int[4];
-	GameEngine.setRect(rect2, posX - 5, posY - 5, 10, 10);
-	return GameEngine.intersects(rect2, defRect);
+	int[] targetBox = new int[4];
+	GameEngine.setRect(targetBox, target.posX - 8, target.posY - 8, 16, 16);
+	int[] ownBox = new int[4];
+	GameEngine.setRect(ownBox, posX - 5, posY - 5, 10, 10);
+	return GameEngine.intersects(ownBox, targetBox);
 }
 
 
@@ -14546,16 +14546,16 @@ private boolean overlapsEnemy()
         }
     }
 
-    private void sendWalk(int i) {
+    private void sendWalk(int direction) {
         int dx = 0, dy = 0;
         // Maps 0 to dy=+1, 2 to dy=-1, 3 to dx=+1, and every other value, 1 included, to dx=-1.
-        if (i == 0) {
+        if (direction == 0) {
             dy = 1;
         }
-        else if (i == 2) {
+        else if (direction == 2) {
             dy = -1;
         }
-        else if (i == 3) {
+        else if (direction == 3) {
             dx = 1;
         }
         else {
@@ -14576,39 +14576,39 @@ private boolean overlapsEnemy()
 
     // Spawns up to n minions at screen edges, never twice in a row at the same edge.
     private void placeSpawns(int n) {
-        int sX, sY;
-        int idx, k;
+        int spawnX, spawnY;
+        int edge, k;
         // Spawning happens only while shortStats[2] is at least 40, and count is checked
         // against 7 before each spawn.
         if (shortStats[2] >= 40) {
-            idx = 0;
+            edge = 0;
             for (k = 0; k < n && count < 7; k++) {
                 int next = GameEngine.randomBelow(4);
-                // idx starts at 0, so a first draw of 0 becomes edge 1; the first spawn is never
+                // edge starts at 0, so a first draw of 0 becomes edge 1; the first spawn is never
                 // at edge 0.
-                if (idx != next) {
-                    idx = next;
+                if (edge != next) {
+                    edge = next;
                 }
                 else {
-                    idx = (next + 1) % 4;
+                    edge = (next + 1) % 4;
                 }
-                if (idx == 0) {
-                    sX = 101;
-                    sY = 80 + Canvas2.height / 2;
+                if (edge == 0) {
+                    spawnX = 101;
+                    spawnY = 80 + Canvas2.height / 2;
                 }
-                else if (idx == 1) {
-                    sX = 101 + Canvas2.width;
-                    sY = 80 + Canvas2.height / 2;
+                else if (edge == 1) {
+                    spawnX = 101 + Canvas2.width;
+                    spawnY = 80 + Canvas2.height / 2;
                 }
-                else if (idx == 2) {
-                    sX = 101 + Canvas2.width / 2;
-                    sY = 80;
+                else if (edge == 2) {
+                    spawnX = 101 + Canvas2.width / 2;
+                    spawnY = 80;
                 }
                 else {
-                    sX = 101 + Canvas2.width / 2;
-                    sY = 80 + Canvas2.height;
+                    spawnX = 101 + Canvas2.width / 2;
+                    spawnY = 80 + Canvas2.height;
                 }
-                markArea(sX, sY);
+                markArea(spawnX, spawnY);
             }
         }
     }
@@ -14639,11 +14639,11 @@ private boolean overlapsEnemy()
         // other modes shrink the box by 10 and 4.
         if (byteStats[2] != 0) {
             if (byteStats[2] == 1) {
-                int facing = 0;
+                int renderMode = 0;
                 if (getFacing() == 3) {
-                    facing = 1;
+                    renderMode = 1;
                 }
-                return renderFrame(animId, animStep, posX, posY, 0, 0, facing);
+                return renderFrame(animId, animStep, posX, posY, 0, 0, renderMode);
             }
             else {
                 return renderFrame(animId, animStep, posX, posY, 10, 4, 0);
@@ -14656,9 +14656,9 @@ private boolean overlapsEnemy()
 
     // Poses the frame and returns its bounds shrunk by dx, dy on each side.
     private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
-        Sprite2 sprite = GameEngine.sprites[spriteIndex];
-        Sprite2 alias = sprite;
-        sprite.setFrame(sprite.getFrameIndex(group, index), x, y, mode);
+        Sprite2 sheet = GameEngine.sprites[spriteIndex];
+        Sprite2 alias = sheet;
+        sheet.setFrame(sheet.getFrameIndex(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
         // 10,4,20,22.
         Sprite2.coords[0] += dx;
@@ -15611,11 +15611,11 @@ private boolean overlapsEnemy()
 	 * Runs entry setup only when the state actually changes; asking for the current state does
 	 * nothing.
 	 */
-	private void changeState2(int targetState) {
-		if (state == targetState) {
+	private void changeState2(int newState) {
+		if (state == newState) {
 			return;
 		}
-		state = targetState;
+		state = newState;
 		switch (state) {
 		case 0:
 			// Pick the facing animation from the position relative to the target (or the player).
@@ -15708,23 +15708,23 @@ private boolean overlapsEnemy()
 			break;
 		}
 		case 2: {
-			int[] posArry = new int[2];
+			int[] playerPos = new int[2];
 			// fillPlayerPosition writes only when isPlayerUnit holds; otherwise the aim point
 			// stays at the (0, 0) left by new int[2].
-			fillPlayerPosition(posArry);
-			int angle = GameEngine.atan2(posArry[1] - posY, posArry[0] - posX);
+			fillPlayerPosition(playerPos);
+			int angle = GameEngine.atan2(playerPos[1] - posY, playerPos[0] - posX);
 			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
 
 			// Move 120 degrees to a randomly chosen side around the aim point.
-			int distWork = (Math.abs(GameEngine.random.nextInt()) & 1) == 0 ? -1 : 1;
-			int r = distWork * 120;
+			int side = (Math.abs(GameEngine.random.nextInt()) & 1) == 0 ? -1 : 1;
+			int turn = side * 120;
 			// Java's % keeps the sign of the dividend, so for example 30 - 120 gives -90, not 270.
-			angle = (angle + r) % 360;
+			angle = (angle + turn) % 360;
 
-			int radimX = 100 * GameEngine.sin(angle) / 65536;
-			int radimY = 100 * GameEngine.cos(angle) / 65536;
-			shortStats[6] = (short) (posX + radimX);
-			shortStats[7] = (short) (posY + radimY);
+			int offsetX = 100 * GameEngine.sin(angle) / 65536;
+			int offsetY = 100 * GameEngine.cos(angle) / 65536;
+			shortStats[6] = (short) (posX + offsetX);
+			shortStats[7] = (short) (posY + offsetY);
 			shortStats[8] = 8;
 			timer = 5;
 			break;
@@ -15744,27 +15744,27 @@ private boolean overlapsEnemy()
 			shortStats[4] = shortStats[2];
 
 			int radius = 40;
-			int radimX = radius * GameEngine.sin(shortStats[4]) / 65536;
-			int radimY = radius * GameEngine.cos(shortStats[4]) / 65536;
-			shortStats[6] = (short) (anchor.posX + radimX);
-			shortStats[7] = (short) (anchor.posY + 2 * radimY / 3);
+			int offsetX = radius * GameEngine.sin(shortStats[4]) / 65536;
+			int offsetY = radius * GameEngine.cos(shortStats[4]) / 65536;
+			shortStats[6] = (short) (anchor.posX + offsetX);
+			shortStats[7] = (short) (anchor.posY + 2 * offsetY / 3);
 			shortStats[8] = 7;
 			break;
 		}
 		case 5: {
-			int[] posArry = new int[2];
-			fillPlayerPosition(posArry);
-			int dx = posX - posArry[0];
-			int angle = GameEngine.atan2(posY - posArry[1], dx);
+			int[] playerPos = new int[2];
+			fillPlayerPosition(playerPos);
+			int dx = posX - playerPos[0];
+			int angle = GameEngine.atan2(posY - playerPos[1], dx);
 			String debugText = "";
 			debugText += "dempatAngle:";
 			debugText += angle;
 
 			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
-			int vX = 300 * GameEngine.sin(angle) / 65536;
-			int vY = 300 * GameEngine.cos(angle) / 65536;
-			shortStats[6] = (short) (posX + vX);
-			shortStats[7] = (short) (posY + vY);
+			int offsetX = 300 * GameEngine.sin(angle) / 65536;
+			int offsetY = 300 * GameEngine.cos(angle) / 65536;
+			shortStats[6] = (short) (posX + offsetX);
+			shortStats[7] = (short) (posY + offsetY);
 			shortStats[8] = 20;
 			break;
 		}
@@ -15773,10 +15773,10 @@ private boolean overlapsEnemy()
 		}
 	}
 
-	private static void fillPlayerPosition(int[] posArry) {
+	private static void fillPlayerPosition(int[] playerPos) {
 		if (isPlayerUnit()) {
-			posArry[0] = GameEngine.opponent.posX;
-			posArry[1] = GameEngine.opponent.posY;
+			playerPos[0] = GameEngine.opponent.posX;
+			playerPos[1] = GameEngine.opponent.posY;
 		}
 	}
 
@@ -15859,12 +15859,12 @@ private boolean overlapsEnemy()
 					newY += 4;
 				}
 
-				int iDirX = newX - this.posX;
-				int iDirY = newY - posY;
-				if (iDirX != 0 || iDirY != 0) {
+				int stepX = newX - this.posX;
+				int stepY = newY - posY;
+				if (stepX != 0 || stepY != 0) {
 					// Facing and the move animation (4 + facing) change even when the step is then
 					// blocked.
-					setFacing(quadrantOf(iDirX, iDirY));
+					setFacing(quadrantOf(stepX, stepY));
 					int moveAnim = 4 + getFacing();
 					if (animId != moveAnim) {
 						startAnimation(moveAnim);
@@ -15934,36 +15934,36 @@ private boolean overlapsEnemy()
 	private void alertNearby(int pixelRadius, boolean unconditional) {
 		if (GameEngine.objects != null) {
 			// Scans only from frameTick up to frameCount.
-			for (int l1 = GameEngine.frameTick; l1 < GameEngine.frameCount; ++l1) {
-				if (GameEngine.objects[l1] != null && GameEngine.objects[l1].kind == 12) {
-					Sprite other = GameEngine.objects[l1];
+			for (int index = GameEngine.frameTick; index < GameEngine.frameCount; ++index) {
+				if (GameEngine.objects[index] != null && GameEngine.objects[index].kind == 12) {
+					Sprite other = GameEngine.objects[index];
 					// Objects already in state 14 are skipped, so an alerted object is not
 					// re-alerted or retargeted until it leaves that state.
 					if (other.state != 0 && other.state != 3 && other.state != 12 && other.state != 13
 							&& other.state != 16 && other.state != 14) {
-						int vX = other.posX;
-						int vY = other.posY;
-						int objDx = vX - this.posX;
-						int objDy = this.posY - vY;
+						int otherX = other.posX;
+						int otherY = other.posY;
+						int objDx = otherX - this.posX;
+						int objDy = this.posY - otherY;
 						int distSq = objDx * objDx + objDy * objDy;
 						// srcQuad packs signs: bit 0 is set when objDx is negative and bit 1 when
 						// objDy is negative. For example, objDx -5 and objDy 3 give 1.
 						int srcQuad = (objDx >> 31 & 1 | objDy >> 30 & 2);
-						int dstFacing = other.getFacing();
+						int otherFacing = other.getFacing();
 						// Holds when unconditional, or when srcQuad matches one of two quadrants
 						// derived from the other object's facing. Facing 0 accepts quadrants 2 and
 						// 3; facing 3 accepts 2 and 0.
-						boolean result1 = (!unconditional && ((2 - ((dstFacing >> 1 ^ dstFacing) & 1) != srcQuad)
-								&& ((dstFacing - 2 >> 31 & 3) != srcQuad))) == false ? true : false;
+						boolean facingMatch = (!unconditional && ((2 - ((otherFacing >> 1 ^ otherFacing) & 1) != srcQuad)
+								&& ((otherFacing - 2 >> 31 & 3) != srcQuad))) == false ? true : false;
 						// Holds when unconditional, or when testPath returns false for the line
 						// between the two sprites.
-						boolean result2 = (!unconditional
+						boolean pathClear = (!unconditional
 								&& GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 6)) == false ? true : false;
-						boolean result3 = isPassable(vX, vY);
+						boolean passable = isPassable(otherX, otherY);
 
 						// Distances are compared squared and strictly. With radius 100, an object
 						// at dx 60, dy 80 (distSq 10000) is not alerted.
-						if (distSq < pixelRadius * pixelRadius && result2 && result1 && result3) {
+						if (distSq < pixelRadius * pixelRadius && pathClear && facingMatch && passable) {
 							other.byteStats[2] = 1;
 							other.byteStats[25] = 30;
 							other.target = this;
@@ -16529,8 +16529,8 @@ private boolean overlapsEnemy()
 		}
 	}
 
-	private void setIdleState(int behavior) {
-		this.state = behavior;
+	private void setIdleState(int newState) {
+		this.state = newState;
 		// -4097 and -129 clear bits 0x1000 and 0x80, the same bits the other setters clear.
 		this.flags &= -4097;
 		this.flags &= -129;
@@ -16572,9 +16572,9 @@ private boolean overlapsEnemy()
 
 		Sprite leader = GameEngine.findUnitById(shortStats[1]);
 		if (allReady == 0) {
-			byte maskIndex = leader.byteStats[3];
+			byte dataRow = leader.byteStats[3];
 			// The bounds kind comes from the TBL_ANIMATION_DATA row chosen by the leader's byteStats[3].
-			byte boundsKind = TBL_ANIMATION_DATA[maskIndex][2];
+			byte boundsKind = TBL_ANIMATION_DATA[dataRow][2];
 			int[] bounds = computeBounds(leader.spriteIndex, boundsKind, 0, leader.posX, leader.posY);
 			int[] playerBox = GameEngine.player.getSecondaryBox();
 			// Non-zero when the player's box does not overlap the leader's bounds.
