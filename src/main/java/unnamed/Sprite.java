@@ -11237,7 +11237,7 @@ private int[] getTouchArea()
      */
 
     /**
-     * 初始化投射物：根据类型设置速度、参数、动画与音效。
+     * Sets up a projectile: speed, tuning values, animation and sound by kind.
      */
     public final void initNewSprite(int kind, int startX, int startY, int startZ,
                                     int endX, int endY, int endZ, int ownerId) {
@@ -11252,7 +11252,7 @@ private int[] getTouchArea()
         int speed = 0;
         int bonusAmount = 0;
 
-        // 根据精灵类型设置不同的行为参数
+        // Speed and tuning values per kind
         switch (kind) {
             case 0:
                 speed = 35;
@@ -11267,7 +11267,7 @@ private int[] getTouchArea()
                 speed = 35;
                 damage = 0;
                 stunAmount = 30;
-                // 根据等级调整数值
+                // Raised with the attack level
                 if (GameEngine.attackLevel >= 600) {
                     // Thresholds are checked highest first, so level 650 gives 30 + 40 = 70, level
                     // 450 gives 50, and anything below 400 stays at 30.
@@ -11378,7 +11378,7 @@ private int[] getTouchArea()
                 break;
         }
 
-        // 起点与终点重合时随机选一个方向
+        // Start and end coincide: pick a random direction
         if (dx == 0 && dy == 0) {
             // A zero horizontal offset is replaced by a random diagonal of plus or minus 1 on each
             // axis, so the length term below never sees a zero offset; dz is left as given.
@@ -11398,7 +11398,7 @@ private int[] getTouchArea()
             }
         }
 
-        // 计算方向向量（定点数，6 位小数）
+        // Velocity in fixed point with 6 fractional bits
         int normalizeFactor = (speed << 6 << 6) / (GameEngine.isqrt(dx * dx + dy * dy << 6) << 3);
 
         // The factor is (speed << 12) divided by eight times isqrt of the squared offset shifted
@@ -11411,7 +11411,7 @@ private int[] getTouchArea()
         int velY = dy * normalizeFactor;
         int velZ = dz * normalizeFactor;
 
-        // 设置精灵属性
+        // Fill in the projectile's slots
         int[] stats = this.intStats;
         stats[0] = (short) kind;
         this.state = 0;
@@ -11435,7 +11435,7 @@ private int[] getTouchArea()
         stats[13] = 0;
         stats[15] = bonusAmount;
 
-        // 根据精灵类型设置不同的动画和效果
+        // Animation, trace value and sound per kind
         switch (kind) {
             case 0:
                 startAnimation(0);
@@ -11547,7 +11547,7 @@ private int[] getTouchArea()
     }
 
     /**
-     * 投射物每帧的物理推进与命中判定。
+     * Moves the projectile one frame and tests it for hits.
      */
     private void update() {
         // The animation advances before the 0x40 check, so a sprite with that flag keeps animating
@@ -11559,14 +11559,14 @@ private int[] getTouchArea()
         int[] stats = this.intStats;
         int type = stats[0];
 
-        // 物理推进
+        // Movement
         stats[5] += stats[8];
         // Each frame moves the position by the full velocity in 1/64-pixel units, before any
         // vertical acceleration is applied.
         stats[6] += stats[9];
         stats[7] += stats[10];
 
-        // 纵向加速度
+        // Vertical acceleration
         if (stats[11] != 0) {
             // Acceleration builds up in slot 12 and is applied after the normal vertical step:
             // with -32 per frame, slot 12 reads -32, -64 and -96 over three frames, lowering the
@@ -11587,7 +11587,7 @@ private int[] getTouchArea()
 
         boolean end = false;
 
-        // 检测期间临时给发射者设置 0x80 标志
+        // The owner carries flag 0x80 while the traces run
         Sprite shooter = GameEngine.findUnitById(stats[1]);
         // When the owner is found, 0x80 is ORed into its flags only for the two traces, and the
         // saved flags are written back afterwards, so any 0x80 bit it already had survives.
@@ -11646,7 +11646,7 @@ private int[] getTouchArea()
                     sameSide |= 1;
                 }
 
-                // 双方不属于同一阵营层时才算命中
+                // Only a target on another side counts as hit
                 if (sameSide == 0) {
                     // The pixel position is rolled back to before the step, so updateBehavior and
                     // the bonus spawn below see the earlier point; slots 5 and 6 keep the advanced
@@ -11696,7 +11696,7 @@ private int[] getTouchArea()
         // Every ending spawns its impact visual at impactX and impactY, then removes the projectile
         // and returns, so no trail is left on the final frame.
         if (end) {
-            // 命中效果
+            // Impact visuals
             switch (type) {
                 case 0: {
                     Sprite effect = GameEngine.newActor(200);
@@ -11773,7 +11773,7 @@ private int[] getTouchArea()
                             radius += 25;
                         }
 
-                        // 16 个方向扩散的碎片
+                        // Fragments spreading in 16 directions
                         for (int i = 0; i < 16; i++) {
                             // Each of the 16 fragments gets a fresh unit index stored at
                             // shortStats[3 + 3i]; if findUnitById returns null for it, the two
@@ -11825,7 +11825,7 @@ private int[] getTouchArea()
                 }
                 case 21: {
                     Sprite debris;
-                    // 高度低于地面时生成另一种效果
+                    // Below ground a different effect is spawned
                     if (this.intStats[7] < 0) {
                         // Below ground, a different actor is created and used as newActor returned
                         // it; above ground, actor 5 gets flags 0x1800 and animation 18.
@@ -11869,7 +11869,7 @@ private int[] getTouchArea()
             return;
         }
 
-        // 飞行中的拖尾效果
+        // Trails while in flight
         switch (type) {
             // Trails spawn only while flying, as actor 5 with flag 0x800 and up to 2 pixels of
             // jitter. Kind 0 sits one full step back: its y term subtracts the height plus the y
@@ -15893,7 +15893,7 @@ private boolean overlapsEnemy()
 				alertNearby(100, false);
 				break;
 			}
-			// ステート０に戻す
+			// Back to state 0
 			setBehavior(0);
 			break;
 		case 2:
@@ -16028,7 +16028,7 @@ private boolean overlapsEnemy()
 								int dy = capturedY - this.posY;
 								int distSq = dx * dx + dy * dy;
 								short[] spot = null;
-								// 60px以上離れていれば、移動先を見つけとく
+								// More than 60 px away: look for a spot to move to
 								if (distSq > 3600) {
 									spot = findClearSpot(60, captured, 0);
 								}
