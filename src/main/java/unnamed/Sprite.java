@@ -8463,8 +8463,7 @@ private int[] getTouchArea()
             // The sprite turns only when it will actually step, so it keeps its facing on arrival.
             setFacing(quadrantOf(diffX, diffY));
         }
-        int maxRemaining = stepLength;
-        if (combinedDiff <= maxRemaining) {
+        if (combinedDiff <= stepLength) {
             if (state != 10) {
                 posX = shortStats[0];
                 posY = shortStats[1];
@@ -10121,8 +10120,7 @@ private int[] getTouchArea()
                                 this.shortStats[0] = leader.shortStats[2];
                                 Sprite next = GameEngine.findUnitById(this.shortStats[0]);
                                 if (next != null) {
-                                    int dx3 = next.posX - this.posX;
-                                    startAnimation(((GameEngine.atan2(next.posY - this.posY, dx3) + 23) % 360) / 45);
+                                    startAnimation(((GameEngine.atan2(next.posY - this.posY, next.posX - this.posX) + 23) % 360) / 45);
                                     return;
                                 }
                             }
@@ -10816,10 +10814,9 @@ private int[] getTouchArea()
     }
 
     private void resetState() {
-        final int hit = 0;
         // The actor state and the counter in shortStats[0] are reset together.
-        this.state = hit;
-        this.shortStats[0] = (short) hit;
+        this.state = 0;
+        this.shortStats[0] = 0;
     }
 
     private void followTarget() {
@@ -12707,8 +12704,6 @@ private int[] getTouchArea()
 
         } else if (byteStats[2] == 1) {
 
-            int i1;
-
             if (byteStats[1] > 0) {
 
                 byteStats[1]--;
@@ -12766,9 +12761,7 @@ private int[] getTouchArea()
 
                             GameEngine.itemIconIds[byteStats[0]]);
 
-                    i1 = 1;
-
-                    popup.setTargets(-1, i1, byteStats[3]);
+                    popup.setTargets(-1, 1, byteStats[3]);
 
                     GameEngine.addActor(popup);
 
@@ -14657,7 +14650,6 @@ private boolean overlapsEnemy()
     // Poses the frame and returns its bounds shrunk by dx, dy on each side.
     private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
         Sprite2 sheet = GameEngine.sprites[spriteIndex];
-        Sprite2 alias = sheet;
         sheet.setFrame(sheet.getFrameIndex(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
         // 10,4,20,22.
@@ -15756,9 +15748,6 @@ private boolean overlapsEnemy()
 			fillPlayerPosition(playerPos);
 			int dx = posX - playerPos[0];
 			int angle = GameEngine.atan2(posY - playerPos[1], dx);
-			String debugText = "";
-			debugText += "dempatAngle:";
-			debugText += angle;
 
 			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
 			int offsetX = 300 * GameEngine.sin(angle) / 65536;
