@@ -10001,22 +10001,10 @@ private int[] getTouchArea()
                     spawned.shortStats[1] = 30;
                     // The box grows by 20 on the left, top and right and by 10 on the bottom, so
                     // the default becomes -24, -24, 24, 14.
-                    short[] sArr = spawned.shortStats;
-                    short s = sArr[3];
-                    sArr = spawned.shortStats;
-                    sArr[3] = (short) (s - 20);
-                    sArr = spawned.shortStats;
-                    s = sArr[4];
-                    sArr = spawned.shortStats;
-                    sArr[4] = (short) (s - 20);
-                    sArr = spawned.shortStats;
-                    s = sArr[5];
-                    sArr = spawned.shortStats;
-                    sArr[5] = (short) (s + 20);
-                    sArr = spawned.shortStats;
-                    s = sArr[6];
-                    sArr = spawned.shortStats;
-                    sArr[6] = (short) (s + 10);
+                    spawned.shortStats[3] -= 20;
+                    spawned.shortStats[4] -= 20;
+                    spawned.shortStats[5] += 20;
+                    spawned.shortStats[6] += 10;
                     this.shortStats[14] = 0;
                     return;
                 default:
