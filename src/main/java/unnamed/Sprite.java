@@ -12663,11 +12663,11 @@ private int[] getTouchArea()
                 // angle is 360, the offset is 0, and the pickup lands exactly on the destination.
                 int lift = 40 * sine / 65536;
 
-                posX = (int) ((int) (shortStats[1]) + (((int) (
+                posX = (int) (shortStats[1]) + (((int) (
                                 (shortStats[9])) - (int) (shortStats[1])) *
-                                intStats[0]) / 4);
+                                intStats[0]) / 4;
 
-                posY = shortStats[2] + lift + (int) ((int)
+                posY = shortStats[2] + lift + ((int)
                         shortStats[10] - (int) shortStats[2]) * intStats[0] / 4;
 
                 // Steps 1 to 3 record their positions as trail points in shortStats[3..8], two
@@ -13895,8 +13895,8 @@ private void updateCombat()
 						self5.faceTarget(tgt);
 						self5.changeState(1);
 					}else
-					if (self5.animId != 0 + self5.getFacing())
-						self5.startAnimation(0 + self5.getFacing());
+					if (self5.animId != self5.getFacing())
+						self5.startAnimation(self5.getFacing());
 				} else
 				{
 					// On contact, an effect is spawned at the hit object, raised by the current
@@ -13970,7 +13970,7 @@ private void changeState(int newState)
 	switch (state)
 	{
 		case 1: // '\001'
-			startAnimation(0 + getFacing());
+			startAnimation(getFacing());
 			break;
 
 		case 2: // '\002'
@@ -14030,7 +14030,7 @@ private void changeState(int newState)
 				ints[8] = 1;
 				ints[7] = -1;
 			}
-			startAnimation(0 + getFacing());
+			startAnimation(getFacing());
 			break;
 		}
 
@@ -14892,7 +14892,7 @@ private boolean overlapsEnemy()
             }
             posX = shortStats[0];
             posY = shortStats[1];
-            startAnimation(0 + getFacing());
+            startAnimation(getFacing());
             break;
 
         case 6:
@@ -15983,7 +15983,7 @@ private boolean overlapsEnemy()
 
 		switch (state) {
 			case 0:
-				startAnimation(0 + getFacing());
+				startAnimation(getFacing());
 				break;
 			case 1:
 				startAnimation(4 + getFacing());
