@@ -9250,7 +9250,7 @@ private int[] getTouchArea()
         GameEngine.topIndices[0] = 3;
         GameEngine.topIndices[1] = 6;
         GameEngine.topIndices[2] = 5;
-        // The music mask has one bit, chosen by the channel at the current channelIndex.
+        // The music mask has one bit: the channel that topIndices holds at frameSkip.
         GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
         // Both allies start the encounter with shortStats[6] of at least 5.
         if (firstAlly.shortStats[6] < 5) {
@@ -9840,7 +9840,7 @@ private int[] getTouchArea()
     /**
      * Bit 1 looks the slot up with binarySearch, where Integer.MIN_VALUE means not found and falls
      * back to shortStats[15]; a non-negative index counts as a trigger. Bit 64 counts only when
-     * activeIds[2] is at most 0 and rangeIndex is below frameCounter.
+     * activeIds[2] is at most 0 and lineStart is below lineCount.
      */
     private boolean hasTrigger() {
         boolean hasTrigger = false;
@@ -13797,7 +13797,7 @@ private void updateCombat()
 					startAnimation(4 + getFacing());
 			} else
 			{
-				// The target is missing or canAttack fails: it idles and clears the destination.
+				// The target is missing or canTarget fails: it idles and clears the destination.
 				attacker.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				attacker.changeState(1);
