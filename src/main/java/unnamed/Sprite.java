@@ -9550,12 +9550,12 @@ private int[] getTouchArea()
                                 int markDx = owner.posX - GameEngine.player.posX;
                                 int markDy = owner.posY - GameEngine.player.posY;
                                 if ((markDx * markDx) + (markDy * markDy) > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]]) {
-                                    int angle2 = GameEngine.atan2(markDy, markDx);
-                                    short px = (short) (GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle2)) / 65536));
-                                    short py = (short) (GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle2)) / 65536));
-                                    short newMark2 = (short) spawnMarker(owner, px, py);
-                                    owner.shortStats[2] = newMark2;
-                                    this.shortStats[13] = newMark2;
+                                    int angle = GameEngine.atan2(markDy, markDx);
+                                    short markX = (short) (GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle)) / 65536));
+                                    short markY = (short) (GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle)) / 65536));
+                                    short newMark = (short) spawnMarker(owner, markX, markY);
+                                    owner.shortStats[2] = newMark;
+                                    this.shortStats[13] = newMark;
                                 }
                                 // The sighting is stored so a later loss of sight has a point to
                                 // head for.
@@ -9596,11 +9596,11 @@ private int[] getTouchArea()
                         } else {
                             // Outside gameMode 3, the sprite heads straight for the last seen
                             // point, which becomes both ends of a new link chain.
-                            short mark2 = (short) spawnMarker(this, this.shortStats[7], this.shortStats[8]);
+                            short mark = (short) spawnMarker(this, this.shortStats[7], this.shortStats[8]);
                             this.shortStats[0] = this.shortStats[7];
                             this.shortStats[1] = this.shortStats[8];
-                            this.shortStats[12] = mark2;
-                            this.shortStats[13] = mark2;
+                            this.shortStats[12] = mark;
+                            this.shortStats[13] = mark;
                         }
                     }
                     // Movement continues, yet 0 is returned even when markers were placed this
@@ -10827,8 +10827,8 @@ private int[] getTouchArea()
             }
 
             if (this.state != 0) {
-                int x = cursor.posX;
-                int y = cursor.posY;
+                int aimX = cursor.posX;
+                int aimY = cursor.posY;
                 final Sprite spr = cursor;
                 int[] bbox;
                 // Cursors with flag bits 24 have no box, and the marker aims at their raw position
@@ -10908,24 +10908,23 @@ private int[] getTouchArea()
 
                 if (bbox != null) {
                     // The aim point is the centre of the box.
-                    x = bbox[2] + bbox[0] >> 1;
-                    y = bbox[3] + bbox[1] >> 1;
+                    aimX = bbox[2] + bbox[0] >> 1;
+                    aimY = bbox[3] + bbox[1] >> 1;
                 }
                 // Integer.MIN_VALUE marks "no position yet", so the first tick snaps onto the
                 // target.
                 if (this.posX == Integer.MIN_VALUE) {
-                    this.posX = x;
-                    this.posY = y;
+                    this.posX = aimX;
+                    this.posY = aimY;
                 } else {
                     // Later ticks close half the gap each time. For example, posX=100 and a target
                     // of 140 give 120, then 130.
-                    this.posX = this.posX + x >> 1;
-                    this.posY = this.posY + y >> 1;
+                    this.posX = this.posX + aimX >> 1;
+                    this.posY = this.posY + aimY >> 1;
                 }
                 // shortStats[0] counts ticks in every state except 2, and setMode2 resets it to 0.
                 if (this.state != 2) {
-                    final short[] s;
-                    (s = this.shortStats)[0] = (short) (s[0] + 1);
+                    this.shortStats[0]++;
                 }
                 switch (this.state) {
                     case 4: {
@@ -11010,8 +11009,7 @@ private int[] getTouchArea()
 
                 this.byteStats[1] = (byte) ((this.byteStats[1] + halfHeight) / 2);
             }
-            final byte[] byteStats;
-            (byteStats = this.byteStats)[2] = (byte) (byteStats[2] + 1);
+            this.byteStats[2]++;
 
             if (this.byteStats[2] > 8) {
                 this.byteStats[2] = 0;
