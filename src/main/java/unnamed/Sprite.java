@@ -13246,11 +13246,11 @@ private void updateMovement()
 					self.setState3(6);
 	switch (state)
 	{
-		case 3: // '\003'
+		case 3:
 		default:
 			break;
 
-		case 2: // '\002'
+		case 2:
 		{
 			final Sprite self1 = this;
 			// Chase state: only continues while the target is reachable from the current position.
@@ -13293,7 +13293,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 		{
 			final Sprite self2 = this;
 			// With flag 0x20 the sprite steps 2 per tick and ignores the result. Otherwise it
@@ -13315,7 +13315,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 		{
 			final Sprite self3 = this;
 			// Turn state started by setState3. It returns to idle after the turning animation, so
@@ -13325,7 +13325,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 1: // '\001'
+		case 1:
 		{
 			final Sprite self4 = this;
 			// Idle: byteStats[4] counts down, and the nearest enemy is chosen again every tick. A
@@ -13352,7 +13352,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 		{
 			final Sprite self5 = this;
 			// Attack sequence 6 to 7 to 10 to 1. It stops at idle against the player in eventX 3
@@ -13365,7 +13365,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 7: // '\007'
+		case 7:
 		{
 			final Sprite self6 = this;
 			if (self6.isAnimFinished())
@@ -13373,7 +13373,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 8: // '\b'
+		case 8:
 		{
 			final Sprite self7 = this;
 			if (self7.isAnimFinished())
@@ -13387,7 +13387,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 9: // '\t'
+		case 9:
 		{
 			final Sprite self8 = this;
 			if (self8.isAnimFinished())
@@ -13399,7 +13399,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 10: // '\n'
+		case 10:
 		{
 			final Sprite self9 = this;
 			if (self9.isAnimFinished())
@@ -13445,19 +13445,19 @@ public final void setState3(int newState)
 		flags &= ~0x400;
 	switch (state)
 	{
-		case 1: // '\001'
+		case 1:
 			startAnimation(dir);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			startAnimation(dir + 2);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			startAnimation(dir + 2);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			// The destination becomes the centre of the visible window, computed from the scroll
 			// offsets.
 			setDestination((short)(GameEngine.dline + Canvas2.WINDOWWIDTH / 2), (short)(GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2));
@@ -13465,15 +13465,15 @@ public final void setState3(int newState)
 			startAnimation((GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2 > posY ? 1 : 0) + 2);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			startAnimation(dir + 16);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			startAnimation(dir + 4);
 			break;
 
-		case 7: // '\007'
+		case 7:
 		{
 			// side is 0 when the target is within 8 pixels horizontally, 1 when it is left and 2
 			// when it is right. For example, left and below gives animation 6+2+1=9.
@@ -13501,15 +13501,15 @@ public final void setState3(int newState)
 			// The damage amount depends on the variant: 5, 7 or 10. Any other variant deals 0.
 			switch (byteStats[0])
 			{
-				case 0: // '\0'
+				case 0:
 					amount = 5;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					amount = 7;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					amount = 10;
 					break;
 			}
@@ -13530,15 +13530,15 @@ public final void setState3(int newState)
 			break;
 		}
 
-		case 8: // '\b'
+		case 8:
 			startAnimation(dir + 16);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			startAnimation(dir + 14);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			startAnimation(dir);
 			break;
 	}
@@ -13689,7 +13689,7 @@ private void updateCombat()
 			}
 	switch (state)
 	{
-		case 1: // '\001'
+		case 1:
 		{
 			final Sprite self2 = this;
 			if (self2.byteStats[4] > 0)
@@ -13726,7 +13726,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 2: // '\002'
+		case 2:
 		{
 			final Sprite attacker = this;
 			Sprite foundTarget1;
@@ -13804,7 +13804,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 3: // '\003'
+		case 3:
 		{
 			final Sprite self4 = this;
 			if (self4.isAnimFinished())
@@ -13812,7 +13812,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 		{
 			final Sprite self8 = this;
 			// Wind-up before the leap. It proceeds to state 5 unless the target is gone or is the
@@ -13832,7 +13832,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 		{
 			final Sprite self5 = this;
 			if (foe != null)
@@ -13919,7 +13919,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 		{
 			final Sprite self6 = this;
 			// Knock-back: it keeps stepping 12 per tick toward the push-away destination until
@@ -13937,7 +13937,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 7: // '\007'
+		case 7:
 		{
 			final Sprite self7 = this;
 			if (self7.isAnimFinished())
@@ -13967,19 +13967,19 @@ private void changeState(int newState)
 		flags &= ~0x400;
 	switch (state)
 	{
-		case 1: // '\001'
+		case 1:
 			startAnimation(getFacing());
 			break;
 
-		case 2: // '\002'
+		case 2:
 			startAnimation(4 + getFacing());
 			break;
 
-		case 3: // '\003'
+		case 3:
 			startAnimation(4 + getFacing());
 			break;
 
-		case 4: // '\004'
+		case 4:
 		{
 			final Sprite mover = this;
 			if (target != null)
@@ -14032,15 +14032,15 @@ private void changeState(int newState)
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 			startAnimation(4 + getFacing());
 			break;
 
-		case 6: // '\006'
+		case 6:
 			startAnimation(8 + getFacing());
 			break;
 
-		case 7: // '\007'
+		case 7:
 		{
 			// Death: plays animation 12, spawns effect animation 111 at the sprite, and fires
 			// event 3 for this slot.
