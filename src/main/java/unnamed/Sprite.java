@@ -8548,9 +8548,9 @@ private int[] getTouchArea()
             // shortStats[3] uses the same 23-pixel scale. It is filled first so the health fill
             // drawn after it covers its left part.
             int backWidth = shortStats[3] * 23 / shortStats[5];
-            Sprite2 frameImage = GameEngine.sprites[7];
+            Sprite2 barSheet = GameEngine.sprites[7];
             Sprite2.bindPainter(renderer);
-            frameImage.drawFrame(0, barX, barY, 0);
+            barSheet.drawFrame(0, barX, barY, 0);
             renderer.setThickness(16754688);
             renderer.clearRect(barX, barY + 1, backWidth, 3);
             renderer.setThickness(16720418);
@@ -9080,13 +9080,13 @@ private int[] getTouchArea()
         return false;
     }
 
-    public final void reactToAttack(Sprite attacker) {
-        if (attacker == null) {
+    public final void reactToAttack(Sprite shot) {
+        if (shot == null) {
             return;
         }
         // A unit whose byteStats[2] is not 1 reacts only to projectile kinds 21 and 22. Bit 1 of
         // byteStats[24] allows evading and bit 2 allows guarding.
-        if (byteStats[2] != 1 && attacker.intStats[0] != 21 && attacker.intStats[0] != 22) {
+        if (byteStats[2] != 1 && shot.intStats[0] != 21 && shot.intStats[0] != 22) {
             return;
         }
         if ((byteStats[24] & 3) == 0) {
@@ -9112,7 +9112,7 @@ private int[] getTouchArea()
         if (GameEngine.randomBelow(100) < ((byteStats[16] & 4) != 0 ? byteStats[10] >> 1 : (int) byteStats[10])) {
             int evaded = 0;
             int projectileKind;
-            int isLight = (projectileKind = attacker.intStats[0]) != 12 && projectileKind != 13 ? 0 : 1;
+            int isLight = (projectileKind = shot.intStats[0]) != 12 && projectileKind != 13 ? 0 : 1;
             int isHeavy = projectileKind != 21 && projectileKind != 22 ? 0 : 1;
             // Evading sidesteps 32 units for kinds 12, 13, 21 and 22. Guarding is tried only if no
             // evade happened, the guard counter is ready and the shot is not kind 21 or 22.
@@ -9131,7 +9131,7 @@ private int[] getTouchArea()
         }
         // When the roll fails, kinds 21 and 22 still trigger a guard attempt. tryStartGuard does
         // nothing while its counter is above 0.
-        if (attacker.intStats[0] == 22 || attacker.intStats[0] == 21) {
+        if (shot.intStats[0] == 22 || shot.intStats[0] == 21) {
             setState(1);
             tryStartGuard();
         }
