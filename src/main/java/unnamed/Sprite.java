@@ -9578,11 +9578,11 @@ private int[] getTouchArea()
                         // TBL_PALETTE2 60, maxDist is 30, so a new marker is placed once the
                         // sprite is more than 900 squared units from the last seen point.
                         if (GameEngine.eventX == 3) {
-                            int dx2 = this.posX - this.shortStats[7];
-                            int dy2 = this.posY - this.shortStats[8];
+                            int seenDx = this.posX - this.shortStats[7];
+                            int seenDy = this.posY - this.shortStats[8];
                             int maxDist = this.TBL_PALETTE2[this.byteStats[2]] >> 1;
-                            if ((dx2 * dx2) + (dy2 * dy2) > maxDist * maxDist) {
-                                int angle = GameEngine.atan2(dy2, dx2);
+                            if ((seenDx * seenDx) + (seenDy * seenDy) > maxDist * maxDist) {
+                                int angle = GameEngine.atan2(seenDy, seenDx);
                                 short nx = (short) ((GameEngine.sin(angle) * maxDist) / 65536 + GameEngine.player.posX);
                                 short ny = (short) ((GameEngine.cos(angle) * maxDist) / 65536 + GameEngine.player.posY);
                                 short mark = (short) spawnMarker(this, nx, ny);
