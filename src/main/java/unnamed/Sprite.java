@@ -8442,8 +8442,8 @@ private int[] getTouchArea()
      * Returns true only after moving to a new computed point. Snapping, being within one step and
      * a rejected point all return false, and callers treat all three as arrival.
      */
-    private boolean stepTowardTarget(int speedDivisor, boolean faceTarget) {
-        // Step up to speedDivisor units toward (shortStats[0], shortStats[1]); snap there when
+    private boolean stepTowardTarget(int stepLength, boolean faceTarget) {
+        // Step up to stepLength units toward (shortStats[0], shortStats[1]); snap there when
         // within 8 units or within one step (except in state 10).
         int diffX = shortStats[0] - posX;
         int diffY = shortStats[1] - posY;
@@ -8463,8 +8463,7 @@ private int[] getTouchArea()
             // The sprite turns only when it will actually step, so it keeps its facing on arrival.
             setFacing(quadrantOf(diffX, diffY));
         }
-        int maxRemaining = speedDivisor;
-        if (combinedDiff <= maxRemaining) {
+        if (combinedDiff <= stepLength) {
             if (state != 10) {
                 posX = shortStats[0];
                 posY = shortStats[1];
@@ -8472,9 +8471,9 @@ private int[] getTouchArea()
             return false;
         }
         int majorAxisDist = absDiffX > absDiffY ? absDiffX : absDiffY;
-        int deltaX = diffX * speedDivisor;
-        int deltaY = diffY * speedDivisor;
-        // The step uses 6 fractional bits: the major axis moves speedDivisor units and the minor
+        int deltaX = diffX * stepLength;
+        int deltaY = diffY * stepLength;
+        // The step uses 6 fractional bits: the major axis moves stepLength units and the minor
         // axis moves in proportion. From (0,0) toward (100,50) with a step of 4, scaleX =
         // 400*64/100 = 256 and scaleY = 200*64/100 = 128, giving (4,2).
         int scaleX = (deltaX << 6) / majorAxisDist;
@@ -8549,9 +8548,9 @@ private int[] getTouchArea()
             // shortStats[3] uses the same 23-pixel scale. It is filled first so the health fill
             // drawn after it covers its left part.
             int backWidth = shortStats[3] * 23 / shortStats[5];
-            Sprite2 frameImage = GameEngine.sprites[7];
+            Sprite2 barSheet = GameEngine.sprites[7];
             Sprite2.bindPainter(renderer);
-            frameImage.drawFrame(0, barX, barY, 0);
+            barSheet.drawFrame(0, barX, barY, 0);
             renderer.setThickness(16754688);
             renderer.clearRect(barX, barY + 1, backWidth, 3);
             renderer.setThickness(16720418);
@@ -8723,7 +8722,7 @@ private int[] getTouchArea()
         return 6;
     }
 
-    private void spawnIndicator(int posX, int posY, int animation, int slots) {
+    private void spawnIndicator(int x, int y, int animation, int slots) {
         // Existing indicators are removed first. Bit 1 of slots stores the new id in shortStats[9],
         // bit 2 in shortStats[8] and bit 4 in shortStats[7]. If the spawned unit cannot be found,
         // every slot stays -1.
@@ -8731,8 +8730,8 @@ private int[] getTouchArea()
         int indicatorId;
         Sprite indicator;
         if ((indicator = GameEngine.findUnitById(indicatorId = GameEngine.allocateUnit(5))) != null) {
-            indicator.posX = posX;
-            indicator.posY = posY;
+            indicator.posX = x;
+            indicator.posY = y;
             indicator.spriteIndex = 0;
             indicator.speed = 2;
             indicator.startAnimation(animation);
@@ -9081,13 +9080,13 @@ private int[] getTouchArea()
         return false;
     }
 
-    public final void reactToAttack(Sprite attacker) {
-        if (attacker == null) {
+    public final void reactToAttack(Sprite shot) {
+        if (shot == null) {
             return;
         }
         // A unit whose byteStats[2] is not 1 reacts only to projectile kinds 21 and 22. Bit 1 of
         // byteStats[24] allows evading and bit 2 allows guarding.
-        if (byteStats[2] != 1 && attacker.intStats[0] != 21 && attacker.intStats[0] != 22) {
+        if (byteStats[2] != 1 && shot.intStats[0] != 21 && shot.intStats[0] != 22) {
             return;
         }
         if ((byteStats[24] & 3) == 0) {
@@ -9113,7 +9112,7 @@ private int[] getTouchArea()
         if (GameEngine.randomBelow(100) < ((byteStats[16] & 4) != 0 ? byteStats[10] >> 1 : (int) byteStats[10])) {
             int evaded = 0;
             int projectileKind;
-            int isLight = (projectileKind = attacker.intStats[0]) != 12 && projectileKind != 13 ? 0 : 1;
+            int isLight = (projectileKind = shot.intStats[0]) != 12 && projectileKind != 13 ? 0 : 1;
             int isHeavy = projectileKind != 21 && projectileKind != 22 ? 0 : 1;
             // Evading sidesteps 32 units for kinds 12, 13, 21 and 22. Guarding is tried only if no
             // evade happened, the guard counter is ready and the shot is not kind 21 or 22.
@@ -9132,7 +9131,7 @@ private int[] getTouchArea()
         }
         // When the roll fails, kinds 21 and 22 still trigger a guard attempt. tryStartGuard does
         // nothing while its counter is above 0.
-        if (attacker.intStats[0] == 22 || attacker.intStats[0] == 21) {
+        if (shot.intStats[0] == 22 || shot.intStats[0] == 21) {
             setState(1);
             tryStartGuard();
         }
@@ -9251,7 +9250,7 @@ private int[] getTouchArea()
         GameEngine.topIndices[0] = 3;
         GameEngine.topIndices[1] = 6;
         GameEngine.topIndices[2] = 5;
-        // The music mask has one bit, chosen by the channel at the current channelIndex.
+        // The music mask has one bit: the channel that topIndices holds at frameSkip.
         GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
         // Both allies start the encounter with shortStats[6] of at least 5.
         if (firstAlly.shortStats[6] < 5) {
@@ -9386,12 +9385,12 @@ private int[] getTouchArea()
         byteStats[7] = 0;
     }
 
-    private static int spawnMarker(Sprite origin, int posX, int posY) {
+    private static int spawnMarker(Sprite origin, int x, int y) {
         int markerId;
         Sprite marker;
-        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) quadrantOf(posX - origin.posX, posY - origin.posY);
-        marker.posX = posX;
-        marker.posY = posY;
+        (marker = GameEngine.findUnitById(markerId = GameEngine.allocateUnit(10))).byteStats[0] = (byte) quadrantOf(x - origin.posX, y - origin.posY);
+        marker.posX = x;
+        marker.posY = y;
         // Flag 0x10 is set only in game mode 3, which makes canTarget reject the marker.
         if (GameEngine.eventX == 3) {
             marker.flags |= 0x10;
@@ -9466,10 +9465,10 @@ private int[] getTouchArea()
             // are released.
             if ((this.shortStats[5] & 16) != 0) {
                 if (this.shortStats[12] != -1) {
-                    Sprite s = GameEngine.findUnitById(this.shortStats[12]);
-                    if (s != null && canReach2(s)) {
-                        this.shortStats[0] = (short) s.posX;
-                        this.shortStats[1] = (short) s.posY;
+                    Sprite lastMarker = GameEngine.findUnitById(this.shortStats[12]);
+                    if (lastMarker != null && canReach2(lastMarker)) {
+                        this.shortStats[0] = (short) lastMarker.posX;
+                        this.shortStats[1] = (short) lastMarker.posY;
                         this.byteStats[0] = 1;
                         setState2(2);
                         return -1;
@@ -9551,12 +9550,12 @@ private int[] getTouchArea()
                                 int markDx = owner.posX - GameEngine.player.posX;
                                 int markDy = owner.posY - GameEngine.player.posY;
                                 if ((markDx * markDx) + (markDy * markDy) > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]]) {
-                                    int angle2 = GameEngine.atan2(markDy, markDx);
-                                    short px = (short) (GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle2)) / 65536));
-                                    short py = (short) (GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle2)) / 65536));
-                                    short newMark2 = (short) spawnMarker(owner, px, py);
-                                    owner.shortStats[2] = newMark2;
-                                    this.shortStats[13] = newMark2;
+                                    int angle = GameEngine.atan2(markDy, markDx);
+                                    short markX = (short) (GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle)) / 65536));
+                                    short markY = (short) (GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle)) / 65536));
+                                    short newMark = (short) spawnMarker(owner, markX, markY);
+                                    owner.shortStats[2] = newMark;
+                                    this.shortStats[13] = newMark;
                                 }
                                 // The sighting is stored so a later loss of sight has a point to
                                 // head for.
@@ -9579,11 +9578,11 @@ private int[] getTouchArea()
                         // TBL_PALETTE2 60, maxDist is 30, so a new marker is placed once the
                         // sprite is more than 900 squared units from the last seen point.
                         if (GameEngine.eventX == 3) {
-                            int dx2 = this.posX - this.shortStats[7];
-                            int dy2 = this.posY - this.shortStats[8];
+                            int seenDx = this.posX - this.shortStats[7];
+                            int seenDy = this.posY - this.shortStats[8];
                             int maxDist = this.TBL_PALETTE2[this.byteStats[2]] >> 1;
-                            if ((dx2 * dx2) + (dy2 * dy2) > maxDist * maxDist) {
-                                int angle = GameEngine.atan2(dy2, dx2);
+                            if ((seenDx * seenDx) + (seenDy * seenDy) > maxDist * maxDist) {
+                                int angle = GameEngine.atan2(seenDy, seenDx);
                                 short nx = (short) ((GameEngine.sin(angle) * maxDist) / 65536 + GameEngine.player.posX);
                                 short ny = (short) ((GameEngine.cos(angle) * maxDist) / 65536 + GameEngine.player.posY);
                                 short mark = (short) spawnMarker(this, nx, ny);
@@ -9597,11 +9596,11 @@ private int[] getTouchArea()
                         } else {
                             // Outside gameMode 3, the sprite heads straight for the last seen
                             // point, which becomes both ends of a new link chain.
-                            short mark2 = (short) spawnMarker(this, this.shortStats[7], this.shortStats[8]);
+                            short mark = (short) spawnMarker(this, this.shortStats[7], this.shortStats[8]);
                             this.shortStats[0] = this.shortStats[7];
                             this.shortStats[1] = this.shortStats[8];
-                            this.shortStats[12] = mark2;
-                            this.shortStats[13] = mark2;
+                            this.shortStats[12] = mark;
+                            this.shortStats[13] = mark;
                         }
                     }
                     // Movement continues, yet 0 is returned even when markers were placed this
@@ -9724,8 +9723,8 @@ private int[] getTouchArea()
      * True only when neither traceLine with mode 3 nor traceRay with mode 6 returns true; the XOR
      * with true negates their OR.
      */
-    private boolean canReach2(Sprite s) {
-        return (GameEngine.traceLine(this.posX, this.posY, s.posX, s.posY, 3) | GameEngine.traceRay(this.posX, this.posY, s.posX, s.posY, 6)) ^ true;
+    private boolean canReach2(Sprite other) {
+        return (GameEngine.traceLine(this.posX, this.posY, other.posX, other.posY, 3) | GameEngine.traceRay(this.posX, this.posY, other.posX, other.posY, 6)) ^ true;
     }
 
     /**
@@ -9743,17 +9742,17 @@ private int[] getTouchArea()
         this.shortStats[1] = (short) ty;
     }
 
-    private void faceTarget(Sprite s) {
-        setFacing(quadrantOf(s.posX - this.posX, s.posY - this.posY));
+    private void faceTarget(Sprite other) {
+        setFacing(quadrantOf(other.posX - this.posX, other.posY - this.posY));
     }
 
     /**
      * Variants 5, 6 and 8 keep their own animations; the others face the target and use animation
      * 4 plus getFacing, as setState2 does for states 0 to 3.
      */
-    public final void engage(Sprite target2) {
+    public final void engage(Sprite other) {
         if (this.byteStats[2] != 8 && this.byteStats[2] != 5 && this.byteStats[2] != 6) {
-            faceTarget(target2);
+            faceTarget(other);
             startAnimation(4 + getFacing());
         }
     }
@@ -9771,15 +9770,15 @@ private int[] getTouchArea()
         Sprite found = null;
         int bestDist = -1;
         for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
-            Sprite s = GameEngine.objects[i];
-            if (s != null && (s.flags & 57344) != 0
-                    && ((s.flags & 16384) == 0 || s.target == null || (s.target.flags & 196608) != 0) && (s.flags & 16) == 0
-                    && (s.flags & 1024) == 0 && isPassable(s.posX, s.posY)) {
-                int dx = s.posX - this.posX;
-                int dy = s.posY - this.posY;
+            Sprite other = GameEngine.objects[i];
+            if (other != null && (other.flags & 57344) != 0
+                    && ((other.flags & 16384) == 0 || other.target == null || (other.target.flags & 196608) != 0) && (other.flags & 16) == 0
+                    && (other.flags & 1024) == 0 && isPassable(other.posX, other.posY)) {
+                int dx = other.posX - this.posX;
+                int dy = other.posY - this.posY;
                 int dist = (dx * dx) + (dy * dy);
-                if ((found == null || dist < bestDist) && dist < 102400 && isClearOf(s)) {
-                    found = s;
+                if ((found == null || dist < bestDist) && dist < 102400 && isClearOf(other)) {
+                    found = other;
                     bestDist = dist;
                 }
             }
@@ -9794,8 +9793,8 @@ private int[] getTouchArea()
     /**
      * True when testPath with mode 1 returns false.
      */
-    private boolean isClearOf(Sprite s) {
-        return !GameEngine.testPath(this.posX, this.posY, s.posX, s.posY, 1);
+    private boolean isClearOf(Sprite other) {
+        return !GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 1);
     }
 
     /**
@@ -9841,12 +9840,12 @@ private int[] getTouchArea()
     /**
      * Bit 1 looks the slot up with binarySearch, where Integer.MIN_VALUE means not found and falls
      * back to shortStats[15]; a non-negative index counts as a trigger. Bit 64 counts only when
-     * activeIds[2] is at most 0 and rangeIndex is below frameCounter.
+     * activeIds[2] is at most 0 and lineStart is below lineCount.
      */
     private boolean hasTrigger() {
         boolean hasTrigger = false;
-        short c = this.shortStats[5];
-        if ((c & 1) != 0) {
+        short bits = this.shortStats[5];
+        if ((bits & 1) != 0) {
             int index = GameEngine.binarySearch(0, this.slot);
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[15];
@@ -9855,9 +9854,9 @@ private int[] getTouchArea()
                 hasTrigger = true;
             }
         }
-        if ((c & 64) != 0) {
+        if ((bits & 64) != 0) {
             int idx = Integer.MIN_VALUE;
-            if ((c & 64) != 0) {
+            if ((bits & 64) != 0) {
                 if (GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount) {
                     idx = GameEngine.getRangeLow(GameEngine.lineStart);
                 }
@@ -9889,9 +9888,9 @@ private int[] getTouchArea()
             return;
         }
         if (this.state == 10 && this.shortStats[18] != -1) {
-            Sprite fx = GameEngine.findUnitById(this.shortStats[18]);
-            if (fx != null && fx.animId == 12) {
-                GameEngine.removeActor(fx);
+            Sprite oldEffect = GameEngine.findUnitById(this.shortStats[18]);
+            if (oldEffect != null && oldEffect.animId == 12) {
+                GameEngine.removeActor(oldEffect);
             }
             this.shortStats[18] = -1;
         }
@@ -9964,60 +9963,48 @@ private int[] getTouchArea()
                     // sits 10 units to the side, chosen by whether byteStats[2] is 1, and 30
                     // below; otherwise it sits 1 below. Its shortStats[2] keeps a handle to this
                     // sprite.
-                    Sprite fx2 = GameEngine.findUnitById(GameEngine.allocateUnit(200));
-                    fx2.shortStats = new short[91];
+                    Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(200));
+                    spawned.shortStats = new short[91];
                     if (this.byteStats[1] == 7) {
                         if (this.byteStats[2] == 1) {
-                            fx2.posX = this.posX - 10;
+                            spawned.posX = this.posX - 10;
                         } else {
-                            fx2.posX = this.posX + 10;
+                            spawned.posX = this.posX + 10;
                         }
-                        fx2.posY = this.posY + 30;
+                        spawned.posY = this.posY + 30;
                     } else {
-                        fx2.posX = this.posX;
-                        fx2.posY = this.posY + 1;
+                        spawned.posX = this.posX;
+                        spawned.posY = this.posY + 1;
                     }
                     // Slots 3 to 6 hold a box relative to the effect; with no secondary box the
                     // default is -4, -4, 4, 4, and otherwise the inflated box is used, shifted up
                     // by 15.
-                    int[] self = getSecondaryBox();
-                    fx2.speed = 1;
-                    fx2.shortStats[0] = 4;
-                    fx2.shortStats[1] = 15;
-                    fx2.timer = 0;
-                    fx2.shortStats[2] = (short) GameEngine.getHandle(this);
-                    if (self == null) {
-                        fx2.shortStats[3] = -4;
-                        fx2.shortStats[4] = -4;
-                        fx2.shortStats[5] = 4;
-                        fx2.shortStats[6] = 4;
+                    int[] secondaryBox = getSecondaryBox();
+                    spawned.speed = 1;
+                    spawned.shortStats[0] = 4;
+                    spawned.shortStats[1] = 15;
+                    spawned.timer = 0;
+                    spawned.shortStats[2] = (short) GameEngine.getHandle(this);
+                    if (secondaryBox == null) {
+                        spawned.shortStats[3] = -4;
+                        spawned.shortStats[4] = -4;
+                        spawned.shortStats[5] = 4;
+                        spawned.shortStats[6] = 4;
                     } else {
-                        GameEngine.inflateRect(self, self);
-                        fx2.shortStats[3] = (short) (self[0] - fx2.posX);
-                        fx2.shortStats[4] = (short) ((self[1] - fx2.posY) - 15);
-                        fx2.shortStats[5] = (short) (self[2] - fx2.posX);
-                        fx2.shortStats[6] = (short) ((self[3] - fx2.posY) - 15);
+                        GameEngine.inflateRect(secondaryBox, secondaryBox);
+                        spawned.shortStats[3] = (short) (secondaryBox[0] - spawned.posX);
+                        spawned.shortStats[4] = (short) ((secondaryBox[1] - spawned.posY) - 15);
+                        spawned.shortStats[5] = (short) (secondaryBox[2] - spawned.posX);
+                        spawned.shortStats[6] = (short) ((secondaryBox[3] - spawned.posY) - 15);
                     }
-                    fx2.shortStats[13] = 91;
-                    fx2.shortStats[1] = 30;
+                    spawned.shortStats[13] = 91;
+                    spawned.shortStats[1] = 30;
                     // The box grows by 20 on the left, top and right and by 10 on the bottom, so
                     // the default becomes -24, -24, 24, 14.
-                    short[] sArr = fx2.shortStats;
-                    short s = sArr[3];
-                    sArr = fx2.shortStats;
-                    sArr[3] = (short) (s - 20);
-                    sArr = fx2.shortStats;
-                    s = sArr[4];
-                    sArr = fx2.shortStats;
-                    sArr[4] = (short) (s - 20);
-                    sArr = fx2.shortStats;
-                    s = sArr[5];
-                    sArr = fx2.shortStats;
-                    sArr[5] = (short) (s + 20);
-                    sArr = fx2.shortStats;
-                    s = sArr[6];
-                    sArr = fx2.shortStats;
-                    sArr[6] = (short) (s + 10);
+                    spawned.shortStats[3] -= 20;
+                    spawned.shortStats[4] -= 20;
+                    spawned.shortStats[5] += 20;
+                    spawned.shortStats[6] += 10;
                     this.shortStats[14] = 0;
                     return;
                 default:
@@ -10080,17 +10067,17 @@ private int[] getTouchArea()
      * Event 0 moves a byteStats[1] 12 object along a chain of units whose current id is in
      * shortStats[0]; event 2 resets a type 13 object to mode 0.
      */
-    private void handleEvent(int mask) {
-        switch (mask) {
+    private void handleEvent(int eventId) {
+        switch (eventId) {
             case 0:
                 switch (this.byteStats[1]) {
                     case 12: {
                         Sprite leader = GameEngine.findUnitById(this.shortStats[0]);
                         if (leader != null && this.timer == 0) {
-                            int dx2 = leader.posX - this.posX;
-                            int dy2 = leader.posY - this.posY;
-                            int absDx = Math.abs(dx2);
-                            int absDy = Math.abs(dy2);
+                            int dx = leader.posX - this.posX;
+                            int dy = leader.posY - this.posY;
+                            int absDx = Math.abs(dx);
+                            int absDy = Math.abs(dy);
                             // Manhattan distance: 1 or less counts as arrived, up to 9 snaps onto
                             // the leader, and anything farther takes a step.
                             int dist = absDx + absDy;
@@ -10106,11 +10093,11 @@ private int[] getTouchArea()
                                 int majorAxis = absDx > absDy ? absDx : absDy;
                                 // With dx 30 and dy 10 the major axis is 30, stepX is (270<<6)/30
                                 // = 576 and stepY is 192, so the sprite moves by 9 and 3.
-                                int speed2 = 9;
-                                int stepX2 = ((dx2 * speed2) << 6) / majorAxis;
-                                int stepY2 = ((dy2 * speed2) << 6) / majorAxis;
-                                this.posX = ((this.posX << 6) + stepX2) >> 6;
-                                this.posY = ((this.posY << 6) + stepY2) >> 6;
+                                int step = 9;
+                                int stepX = ((dx * step) << 6) / majorAxis;
+                                int stepY = ((dy * step) << 6) / majorAxis;
+                                this.posX = ((this.posX << 6) + stepX) >> 6;
+                                this.posY = ((this.posY << 6) + stepY) >> 6;
                                 moved = true;
                             }
                             // On arrival the sprite waits leader.shortStats[0] ticks, takes
@@ -10121,8 +10108,7 @@ private int[] getTouchArea()
                                 this.shortStats[0] = leader.shortStats[2];
                                 Sprite next = GameEngine.findUnitById(this.shortStats[0]);
                                 if (next != null) {
-                                    int dx3 = next.posX - this.posX;
-                                    startAnimation(((GameEngine.atan2(next.posY - this.posY, dx3) + 23) % 360) / 45);
+                                    startAnimation(((GameEngine.atan2(next.posY - this.posY, next.posX - this.posX) + 23) % 360) / 45);
                                     return;
                                 }
                             }
@@ -10159,13 +10145,13 @@ private int[] getTouchArea()
             int dy = p.posY - this.posY;
             // Tests whether the player lies inside an ellipse of half-axes 35 and 18: y is scaled
             // by 70/36 before atan2, and dividing by 131072 halves the 16.16 result, so sin 65536
-            // gives px 35.
+            // gives edgeX 35.
             int angle = GameEngine.atan2((p.posY - this.posY) * 70 / 36, p.posX - this.posX);
-            int px = (70 * GameEngine.sin(angle)) / 131072;
-            int py = (36 * GameEngine.cos(angle)) / 131072;
+            int edgeX = (70 * GameEngine.sin(angle)) / 131072;
+            int edgeY = (36 * GameEngine.cos(angle)) / 131072;
             // Inside the ellipse, gameMode 3 or 4 resets the engine to mode 0 and this object
             // enters mode 2; outside it nothing changes, and a missing player sets mode 0.
-            if ((dx * dx) + (dy * dy) < (px * px) + (py * py)) {
+            if ((dx * dx) + (dy * dy) < (edgeX * edgeX) + (edgeY * edgeY)) {
                 if (GameEngine.eventX == 4 || GameEngine.eventX == 3) {
                     GameEngine.setMode(0);
                 }
@@ -10188,22 +10174,22 @@ private int[] getTouchArea()
             this.byteStats[5] = 0;
         }
         for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
-            Sprite s = GameEngine.objects[i];
-            if (s != null && s.kind == 2) {
-                if (s.byteStats[1] == 5 || s.byteStats[1] == 11) {
+            Sprite other = GameEngine.objects[i];
+            if (other != null && other.kind == 2) {
+                if (other.byteStats[1] == 5 || other.byteStats[1] == 11) {
                     // Type 11 in state 0 or 1 with a secondary box sets mode 2, and type 5 in
                     // state 0 sets mode 6; type 5 in state 1 matches here but changes nothing.
-                    if ((s.state == 0 || s.state == 1) && s.getSecondaryBox() != null && s.posX <= this.posX + 12 && s.posX >= this.posX - 12 && s.posY <= this.posY + 12 && s.posY >= this.posY - 12) {
-                        if (s.byteStats[1] == 11) {
+                    if ((other.state == 0 || other.state == 1) && other.getSecondaryBox() != null && other.posX <= this.posX + 12 && other.posX >= this.posX - 12 && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
+                        if (other.byteStats[1] == 11) {
                             this.byteStats[5] = 0;
                             setMode(2);
                             return;
-                        } else if (s.state == 0) {
+                        } else if (other.state == 0) {
                             this.byteStats[5] = 0;
                             setMode(6);
                             return;
                         }
-                    } else if ((s.state == 4 || s.state == 5) && s.byteStats[1] == 5 && computeBounds(s.spriteIndex, 9, 0, s.posX, s.posY) != null && s.posX <= this.posX + 12 && s.posX >= this.posX - 12 && s.posY <= this.posY + 12 && s.posY >= this.posY - 12) {
+                    } else if ((other.state == 4 || other.state == 5) && other.byteStats[1] == 5 && computeBounds(other.spriteIndex, 9, 0, other.posX, other.posY) != null && other.posX <= this.posX + 12 && other.posX >= this.posX - 12 && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
                         // Type 5 in state 4 or 5 with a mode 9 box only clears the row; the scan
                         // goes on and ends in mode 0.
                         this.byteStats[5] = 0;
@@ -10235,22 +10221,22 @@ private int[] getTouchArea()
      * takes the sprite index and faces the leader in eight sectors (sector 0 when the leader is
      * not found).
      */
-    private void applyFrame(int state) {
-        byte[] s = TBL_ANIMATION_DATA[this.byteStats[3]];
-        int index = state << 2;
+    private void applyFrame(int mode) {
+        byte[] row = TBL_ANIMATION_DATA[this.byteStats[3]];
+        int index = mode << 2;
         if (this.byteStats[1] == 12 && this.shortStats[0] != -1) {
-            this.spriteIndex = s[index];
-            Sprite s2 = GameEngine.findUnitById(this.shortStats[0]);
-            int facing2 = 0;
-            if (s2 != null) {
-                int dx = s2.posX - this.posX;
-                facing2 = (GameEngine.atan2(s2.posY - this.posY, dx) + 23) % 360;
+            this.spriteIndex = row[index];
+            Sprite leader = GameEngine.findUnitById(this.shortStats[0]);
+            int angle = 0;
+            if (leader != null) {
+                int dx = leader.posX - this.posX;
+                angle = (GameEngine.atan2(leader.posY - this.posY, dx) + 23) % 360;
             }
-            startAnimation(facing2 / 45);
-        } else if (s[index] != -1 && s[index + 1] != -1) {
+            startAnimation(angle / 45);
+        } else if (row[index] != -1 && row[index + 1] != -1) {
             // Both bytes must differ from -1; the animation is the base plus byteStats[2].
-            this.spriteIndex = s[index];
-            startAnimation(s[index + 1] + this.byteStats[2]);
+            this.spriteIndex = row[index];
+            startAnimation(row[index + 1] + this.byteStats[2]);
         }
     }
 
@@ -10355,22 +10341,22 @@ private int[] getTouchArea()
         if (this.intStats[10] > 0)
             limits[2] = 100;
 
-        int n;
-        if ((n = GameEngine.randomBelow(100)) <= limits[0] && limits[0] > 0) {
+        int roll;
+        if ((roll = GameEngine.randomBelow(100)) <= limits[0] && limits[0] > 0) {
             // The burst size is 5, 6 or 7 sprites.
-            final int v = 5 + Math.abs(GameEngine.random.nextInt()) % 3;
+            final int burstSize = 5 + Math.abs(GameEngine.random.nextInt()) % 3;
 
-            for (int i = 0; i < v; ++i) {
-                Sprite newSprite;
-                (newSprite = new Sprite(33)).initGrabber(this.posX, this.posY, i, v, true);
-                newSprite.tick2();
-                GameEngine.addActor(newSprite);
+            for (int i = 0; i < burstSize; ++i) {
+                Sprite grabber;
+                (grabber = new Sprite(33)).initGrabber(this.posX, this.posY, i, burstSize, true);
+                grabber.tick2();
+                GameEngine.addActor(grabber);
             }
             return;
         }
 
-        if (n <= limits[1]) {
-            final Sprite sprite1 = new Sprite(19);
+        if (roll <= limits[1]) {
+            final Sprite aimedShot = new Sprite(19);
             final int tx = GameEngine.player.posX;
             final int ty = GameEngine.player.posY;
             final int dx = tx - this.posX;
@@ -10382,21 +10368,21 @@ private int[] getTouchArea()
             final int aimY = this.posY + (20 * GameEngine.cos(angle) >> 16);
             // Type 40 is the fixed projectile type for the aimed case; the bitmask case below uses
             // the bit index instead.
-            sprite1.init((short) 40, this.posX, this.posY, aimX, aimY, 100);
-            sprite1.tick2();
-            GameEngine.addActor(sprite1);
+            aimedShot.init((short) 40, this.posX, this.posY, aimX, aimY, 100);
+            aimedShot.tick2();
+            GameEngine.addActor(aimedShot);
             return;
         }
 
-        if (limits[2] > 0 && n <= limits[2]) {
+        if (limits[2] > 0 && roll <= limits[2]) {
             // Build list of matching flag indices using dynamic growth
-            final int sourceLimit = this.intStats[10];
+            final int typeMask = this.intStats[10];
             int[] matches = new int[1];
             int matchCount = 0;
             // Only bits 0..21 are scanned. If none of them is set, matches keeps its initial
             // single 0, so type 0 is fired.
             for (int i = 0; i < 22; ++i) {
-                if ((sourceLimit & 1 << i) != 0) {
+                if ((typeMask & 1 << i) != 0) {
                     if (matchCount > 0) {
                         final int[] old = matches;
                         // The array grows by one slot for each extra match, so after the loop its
@@ -10421,11 +10407,11 @@ private int[] getTouchArea()
             final int angle = GameEngine.atan2((long) (ty - this.posY), (long) dx);
             final int aimX = this.posX + (32 * GameEngine.sin(angle) >> 16);
             final int aimY = this.posY + (20 * GameEngine.cos(angle) >> 16);
-            final Sprite sprite2;
-            (sprite2 = new Sprite(19)).init((short) matches[pick], this.posX,
+            final Sprite randomShot;
+            (randomShot = new Sprite(19)).init((short) matches[pick], this.posX,
                     this.posY, aimX, aimY, 100);
-            sprite2.tick2();
-            GameEngine.addActor(sprite2);
+            randomShot.tick2();
+            GameEngine.addActor(randomShot);
         }
     }
 
@@ -10448,14 +10434,14 @@ private int[] getTouchArea()
      * Sets up a 16-particle burst. The 1246-short buffer leaves room for the trail records that
      * updateSlots appends behind every particle carrying bit 0x80.
      */
-    private void initState(final int x, final int y, final int type, final int speed) {
-        int s = 14;
+    private void initState(final int x, final int y, final int sequence, final int trailSequence) {
+        int end = 14;
         this.shortStats = new short[1246];
         // Header slot 12 is the friction factor in 64ths (48/64 keeps 75% of velocity each tick),
         // and slot 11 is the gravity subtracted from z velocity.
         this.shortStats[12] = 48;
         this.shortStats[11] = 64;
-        final int frameCount = GameEngine.sprites[this.spriteIndex].getFrameCount(type);
+        final int frameCount = GameEngine.sprites[this.spriteIndex].getFrameCount(sequence);
         // The outer loop repeats the four-quadrant spread four times, giving 16 records that take
         // indices 14..189.
         for (int i = 0; i < 4; ++i) {
@@ -10463,113 +10449,113 @@ private int[] getTouchArea()
                 // Each inner pass j picks an angle inside its own 90-wide band, so every group of
                 // four fans out in all four directions.
                 int angle = GameEngine.randomRange(j * 90, (j + 1) * 90);
-                int size = 10 + GameEngine.randomRange(-3, 3);
-                int dx = GameEngine.sin(angle) * size >> 10;
-                int dy = GameEngine.cos(angle) * size >> 10;
+                int magnitude = 10 + GameEngine.randomRange(-3, 3);
+                int dx = GameEngine.sin(angle) * magnitude >> 10;
+                int dy = GameEngine.cos(angle) * magnitude >> 10;
                 // The upward z speed of 2..6 is shifted into 6-bit fixed point, matching the
                 // positions.
                 int dz = GameEngine.randomRange(2, 6) << 6;
-                int alpha = 4 + GameEngine.randomRange(-3, 3);
+                int lifetime = 4 + GameEngine.randomRange(-3, 3);
                 int frame = GameEngine.randomRange(0, frameCount - 1);
 
                 // Type 179 sets bits 0x80, 0x20, 0x10, 0x02 and 0x01, so each record leaves
-                // trails, feels gravity and friction, and moves in z. alpha becomes its lifetime
-                // of 1..7 ticks.
-                s = this.writeRecord(s, 179, alpha, 0, 0, 0, dx, dy, dz, type, frame);
+                // trails, feels gravity and friction, and moves in z. Its lifetime is
+                // 1..7 ticks.
+                end = this.writeRecord(end, 179, lifetime, 0, 0, 0, dx, dy, dz, sequence, frame);
             }
         }
 
-        this.shortStats[13] = (short) s;
-        final short[] s2 = this.shortStats;
+        this.shortStats[13] = (short) end;
+        final short[] stats = this.shortStats;
         this.posX = x;
         this.posY = y;
         this.speed = 2;
         // State 0 means updateSlots removes the actor only once every record has expired.
-        s2[0] = 0;
+        stats[0] = 0;
         // Slot 10 becomes the sequence number given to trail records spawned in updateSlots.
-        s2[10] = (short) speed;
+        stats[10] = (short) trailSequence;
     }
 
-    private void initPlain(final int subtype, final int startX, final int startY, final int length) {
-        final short[] s2;
+    private void initPlain(final int sequence, final int startX, final int startY, final int lifetime) {
+        final short[] stats;
         // 69 shorts hold the 14-short header plus exactly five records, at 14, 25, 36, 47 and 58.
-        s2 = this.shortStats = new short[69];
+        stats = this.shortStats = new short[69];
         this.posX = startX;
         this.posY = startY;
         this.speed = 1;
         // State 1 makes updateSlots count slot 1 down and remove the actor when it runs out,
         // whatever records are still alive.
-        s2[0] = 1;
-        s2[1] = (short) length;
+        stats[0] = 1;
+        stats[1] = (short) lifetime;
         // The first record lives exactly as long as the actor's own countdown.
-        this.writeRecord(14, 1, length, 0, 0, 0, 0, 0, 0, subtype, 0);
+        this.writeRecord(14, 1, lifetime, 0, 0, 0, 0, 0, 0, sequence, 0);
         // The end index covers all five slots, so addEffect can reuse the four unused ones.
-        s2[13] = (short) this.shortStats.length;
+        stats[13] = (short) this.shortStats.length;
     }
 
     /**
-     * Claims the first empty record slot (type 0) for a 3-tick effect using sequence p+3. When
-     * every slot up to shortStats[13] is in use, the effect is dropped without notice.
+     * Claims the first empty record slot (type 0) for a 3-tick effect using sequence direction+3.
+     * When every slot up to shortStats[13] is in use, the effect is dropped without notice.
      */
-    private void addEffect(final int p) {
-        int s = 14;
+    private void addEffect(final int direction) {
+        int index = 14;
         while (true) {
-            if (s < this.shortStats[13]) {
-                if (this.shortStats[s] == 0) {
+            if (index < this.shortStats[13]) {
+                if (this.shortStats[index] == 0) {
                     break;
                 }
-                s += 11;
+                index += 11;
             } else {
-                s = -1;
+                index = -1;
                 break;
             }
         }
 
-        if (s != -1)
-            this.writeRecord(s, 1, 3, 0, 0, 0, 0, 0, 0, p + 3, 0);
+        if (index != -1)
+            this.writeRecord(index, 1, 3, 0, 0, 0, 0, 0, 0, direction + 3, 0);
     }
 
     // Writes one 11-short particle record at base and returns the index after it.
-    private int writeRecord(int base, final int sType, final int ttl, final int x,
-            final int y, final int z, final int velX, final int velY, final int velZ, final int appearFrame,
-            final int animStep) {
+    private int writeRecord(int base, final int typeBits, final int lifetime, final int x,
+            final int y, final int z, final int velX, final int velY, final int velZ, final int sequence,
+            final int frame) {
         // Record layout: 0 type bits, 1 lifetime, 2..4 position, 5..7 velocity, 8 sequence, 9
         // frame index, 10 frame timer.
-        final short[] s;
-        (s = this.shortStats)[base] = (short) sType;
+        final short[] stats;
+        (stats = this.shortStats)[base] = (short) typeBits;
         ++base;
-        s[base] = (short) ttl;
+        stats[base] = (short) lifetime;
         ++base;
-        s[base] = (short) x;
+        stats[base] = (short) x;
         ++base;
-        s[base] = (short) y;
+        stats[base] = (short) y;
         ++base;
-        s[base] = (short) z;
+        stats[base] = (short) z;
         ++base;
-        s[base] = (short) velX;
+        stats[base] = (short) velX;
         ++base;
-        s[base] = (short) velY;
+        stats[base] = (short) velY;
         ++base;
-        s[base] = (short) velZ;
+        stats[base] = (short) velZ;
         ++base;
-        s[base] = (short) appearFrame;
+        stats[base] = (short) sequence;
         ++base;
-        s[base] = (short) animStep;
+        stats[base] = (short) frame;
         ++base;
-        // The timer starts at the frame's duration from frameAt. updateSlots skips records whose
+        // The timer starts at the frame's duration. updateSlots skips records whose
         // timer is 0, so such a record never changes frame.
-        s[base] = (short) GameEngine.sprites[this.spriteIndex].frameDuration(appearFrame, animStep);
+        stats[base] = (short) GameEngine.sprites[this.spriteIndex].frameDuration(sequence, frame);
         return base + 1;
     }
 
     private void updateSlots() {
         // Stays 1 only when no record is active this tick; a value of 1 at the end removes the
         // actor.
-        int clear = 1;
+        int expired = 1;
         // The limit is read once, so trail records appended during this pass are first updated on
         // the next tick.
         final short limit = this.shortStats[13];
-        final short state = this.shortStats[0];
+        final short listState = this.shortStats[0];
 
         for (int i = 14; i < limit; i += 11) {
             boolean active;
@@ -10645,18 +10631,18 @@ private int[] getTouchArea()
                         int frameTimer;
                         if ((frameTimer = stats[i + 10]) != 0) {
                             if (--frameTimer == 0) {
-                                final Sprite2 sp = GameEngine.sprites[this.spriteIndex];
+                                final Sprite2 sheet = GameEngine.sprites[this.spriteIndex];
                                 final short seq = stats[i + 8];
-                                int fa;
+                                int frame;
                                 // The frame index wraps, so with 3 frames index 2 advances to 0
                                 // and the sequence loops.
-                                if ((fa = stats[i + 9] + 1) == sp.getFrameCount(seq))
-                                    fa = 0;
+                                if ((frame = stats[i + 9] + 1) == sheet.getFrameCount(seq))
+                                    frame = 0;
 
                                 // The new timer is the duration of the new frame, so each frame
                                 // shows for its own length.
-                                frameTimer = sp.frameDuration(seq, fa);
-                                stats[i + 9] = (short) fa;
+                                frameTimer = sheet.frameDuration(seq, frame);
+                                stats[i + 9] = (short) frame;
                             }
                             stats[i + 10] = (short) frameTimer;
                         }
@@ -10665,11 +10651,11 @@ private int[] getTouchArea()
                 }
             }
             if (active) {
-                clear = 0;
+                expired = 0;
             }
         }
 
-        if (state == 1) {
+        if (listState == 1) {
             final short[] stats = this.shortStats;
             boolean doRemove;
             int ticks;
@@ -10691,33 +10677,33 @@ private int[] getTouchArea()
             if (doRemove) {
                 // In state 1 the countdown alone decides removal, even while particles are still
                 // active.
-                clear = 1;
+                expired = 1;
             }
-        } else if (state == 4) {
+        } else if (listState == 4) {
             final short[] stats = this.shortStats;
             boolean doRemove;
             int ticks = stats[1];
-            Sprite ref;
+            Sprite followed;
             // State 4 follows the unit whose handle is in slot 2 and ends as soon as that unit can
             // no longer be found.
-            if ((ref = GameEngine.getUnitByHandle(stats[2])) != null) {
-                this.posX = ref.posX;
+            if ((followed = GameEngine.getUnitByHandle(stats[2])) != null) {
+                this.posX = followed.posX;
                 // The position is copied from the followed unit with y one pixel lower.
-                this.posY = ref.posY + 1;
-                final short tLimit = stats[13];
-                final short dx1 = stats[3];
-                final short dx2 = stats[5];
+                this.posY = followed.posY + 1;
+                final short end = stats[13];
+                final short xMin = stats[3];
+                final short xMax = stats[5];
                 final short yMin = stats[4];
                 final short yMax = stats[6];
                 boolean spawned = false;
-                for (int i = 14; i < tLimit; i += 11) {
+                for (int i = 14; i < end; i += 11) {
                     // At most one empty slot is refilled per tick, and only while the countdown is
                     // positive. The lifetime 15-rand(0..20) can be as low as -5, and such a record
                     // is freed on its next update.
                     if (stats[i] == 0 && !spawned && ticks > 0) {
                         spawned = true;
                         this.writeRecord(i, 1, 15 - GameEngine.randomRange(0, 20),
-                                GameEngine.randomRange(dx1, dx2) << 6,
+                                GameEngine.randomRange(xMin, xMax) << 6,
                                 GameEngine.randomRange(yMin, yMax) << 6, 0,
                                 0, 0, 0, 8,
                                 GameEngine.randomRange(0, 2));
@@ -10754,34 +10740,34 @@ private int[] getTouchArea()
             }
             // The state-4 actor is removed only when its countdown or handle has ended and no
             // record is still active.
-            clear = doRemove && clear != 0 ? 1 : 0;
+            expired = doRemove && expired != 0 ? 1 : 0;
         }
-        if (clear != 0) {
+        if (expired != 0) {
             GameEngine.removeActor(this);
         }
     }
 
-    public final void setup(final int match, final int ttlTicks, final int dx, final int dy) {
-        this.posX = match;
+    public final void setup(final int x, final int y, final int lifetime, final int textId) {
+        this.posX = x;
         // The y position is kept more than 10 px below the scroll line. For example, with
         // skyColor=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
-        this.posY = ttlTicks - GameEngine.skyColor > 10 ? ttlTicks : GameEngine.skyColor + 20;
-        final short[] s2;
-        (s2 = this.shortStats)[0] = 0;
-        s2[1] = (short) dx;
-        s2[2] = (short) dy;
-        s2[3] = -1;
-        s2[6] = 33;
+        this.posY = y - GameEngine.skyColor > 10 ? y : GameEngine.skyColor + 20;
+        final short[] stats;
+        (stats = this.shortStats)[0] = 0;
+        stats[1] = (short) lifetime;
+        stats[2] = (short) textId;
+        stats[3] = -1;
+        stats[6] = 33;
         this.shortStats[4] = 0;
         // A zero timer lets the first tickState move the sprite at once.
         this.timer = 0;
     }
 
-    public final void setTargets(final int match, final int secondary, final int allowSecondary) {
-        final short[] s2;
-        (s2 = this.shortStats)[3] = (short) match;
-        s2[5] = (short) secondary;
-        s2[4] = (short) allowSecondary;
+    public final void setTargets(final int suffixTextId, final int signMode, final int amount) {
+        final short[] stats;
+        (stats = this.shortStats)[3] = (short) suffixTextId;
+        stats[5] = (short) signMode;
+        stats[4] = (short) amount;
     }
 
     /**
@@ -10791,14 +10777,14 @@ private int[] getTouchArea()
         int ticksLeft;
         if ((ticksLeft = this.shortStats[1]) != 32760)
             --ticksLeft;
-        final short state = this.shortStats[0];
+        final short phase = this.shortStats[0];
         if (ticksLeft <= 0) {
-            if (state == 1) {
+            if (phase == 1) {
                 TBL_START_VISIBLE = false;
             }
             GameEngine.removeActor(this);
         } else {
-            switch (state) {
+            switch (phase) {
                 case 0: {
                     // timer goes 0 to -1 on the first tick and is then reset to 1, which becomes 0
                     // the next tick, so the sprite rises 3 px every tick.
@@ -10816,10 +10802,9 @@ private int[] getTouchArea()
     }
 
     private void resetState() {
-        final int hit = 0;
         // The actor state and the counter in shortStats[0] are reset together.
-        this.state = hit;
-        this.shortStats[0] = (short) hit;
+        this.state = 0;
+        this.shortStats[0] = 0;
     }
 
     private void followTarget() {
@@ -10842,8 +10827,8 @@ private int[] getTouchArea()
             }
 
             if (this.state != 0) {
-                int x = cursor.posX;
-                int y = cursor.posY;
+                int aimX = cursor.posX;
+                int aimY = cursor.posY;
                 final Sprite spr = cursor;
                 int[] bbox;
                 // Cursors with flag bits 24 have no box, and the marker aims at their raw position
@@ -10923,24 +10908,23 @@ private int[] getTouchArea()
 
                 if (bbox != null) {
                     // The aim point is the centre of the box.
-                    x = bbox[2] + bbox[0] >> 1;
-                    y = bbox[3] + bbox[1] >> 1;
+                    aimX = bbox[2] + bbox[0] >> 1;
+                    aimY = bbox[3] + bbox[1] >> 1;
                 }
                 // Integer.MIN_VALUE marks "no position yet", so the first tick snaps onto the
                 // target.
                 if (this.posX == Integer.MIN_VALUE) {
-                    this.posX = x;
-                    this.posY = y;
+                    this.posX = aimX;
+                    this.posY = aimY;
                 } else {
                     // Later ticks close half the gap each time. For example, posX=100 and a target
                     // of 140 give 120, then 130.
-                    this.posX = this.posX + x >> 1;
-                    this.posY = this.posY + y >> 1;
+                    this.posX = this.posX + aimX >> 1;
+                    this.posY = this.posY + aimY >> 1;
                 }
                 // shortStats[0] counts ticks in every state except 2, and setMode2 resets it to 0.
                 if (this.state != 2) {
-                    final short[] s;
-                    (s = this.shortStats)[0] = (short) (s[0] + 1);
+                    this.shortStats[0]++;
                 }
                 switch (this.state) {
                     case 4: {
@@ -10997,36 +10981,35 @@ private int[] getTouchArea()
     private void trackTarget() {
         final Sprite cursor;
         if ((cursor = GameEngine.opponent) != null) {
-            int tx1 = 0;
-            int ty1 = 0;
+            int halfWidth = 0;
+            int halfHeight = 0;
             int newX = cursor.posX;
             int newY = cursor.posY;
             final int[] area;
             if ((area = cursor.getTouchArea()) != null) {
-                // The target is the centre of the touch area, and tx1/ty1 are its half width and
-                // half height, never below 0.
+                // The target is the centre of the touch area; halfWidth and halfHeight are never
+                // below 0.
                 newX = area[2] + area[0] >> 1;
                 newY = area[3] + area[1] >> 1;
-                tx1 = Math.max(newX - area[0], 0);
-                ty1 = Math.max(newY - area[1], 0);
+                halfWidth = Math.max(newX - area[0], 0);
+                halfHeight = Math.max(newY - area[1], 0);
             }
             if (this.posX == Integer.MIN_VALUE) {
                 this.posX = newX;
                 this.posY = newY;
                 // byteStats[0] and [1] hold the aura's half size and are smoothed the same way as
                 // the position.
-                this.byteStats[0] = (byte) tx1;
-                this.byteStats[1] = (byte) ty1;
+                this.byteStats[0] = (byte) halfWidth;
+                this.byteStats[1] = (byte) halfHeight;
             } else {
                 this.posX = (this.posX + newX) / 2;
                 this.posY = (this.posY + newY) / 2;
 
-                this.byteStats[0] = (byte) ((this.byteStats[0] + tx1) / 2);
+                this.byteStats[0] = (byte) ((this.byteStats[0] + halfWidth) / 2);
 
-                this.byteStats[1] = (byte) ((this.byteStats[1] + ty1) / 2);
+                this.byteStats[1] = (byte) ((this.byteStats[1] + halfHeight) / 2);
             }
-            final byte[] byteStats;
-            (byteStats = this.byteStats)[2] = (byte) (byteStats[2] + 1);
+            this.byteStats[2]++;
 
             if (this.byteStats[2] > 8) {
                 this.byteStats[2] = 0;
@@ -11064,27 +11047,27 @@ private int[] getTouchArea()
                 // offset 3 with counter 7 gives index 3+7%3=4.
                 final int colorIdx = colorOffset + this.byteStats[2] % 3;
                 g.setThickness(Palette.colors[colorIdx]);
-                final byte tx = this.byteStats[0];
-                int ty = this.byteStats[1];
+                final byte halfWidth = this.byteStats[0];
+                int halfHeight = this.byteStats[1];
                 // The radius is never below 10 px.
-                final int size = Math.max(Math.max(tx, ty), 10);
+                final int radius = Math.max(Math.max(halfWidth, halfHeight), 10);
 
                 // Layer 1 draws an ellipse half as tall as it is wide.
                 if (auraVariant == 1)
-                    ty = size >> 1;
-                int x;
-                int y;
+                    halfHeight = radius >> 1;
+                int radiusX;
+                int radiusY;
                 // The radius grows by the counter for 0..3 and shrinks back for 4..8. For example,
                 // a counter of 6 adds 8-6=2.
                 if (this.byteStats[2] < 4) {
-                    x = size + this.byteStats[2];
-                    y = ty + this.byteStats[2];
+                    radiusX = radius + this.byteStats[2];
+                    radiusY = halfHeight + this.byteStats[2];
                 } else {
-                    x = size + (8 - this.byteStats[2]);
-                    y = ty + (8 - this.byteStats[2]);
+                    radiusX = radius + (8 - this.byteStats[2]);
+                    radiusY = halfHeight + (8 - this.byteStats[2]);
                 }
                 if (auraVariant == 1) {
-                    g.drawArc(this.posX - GameEngine.dline - x, this.posY - GameEngine.skyColor - y, x << 1, y << 1, 0, 360);
+                    g.drawArc(this.posX - GameEngine.dline - radiusX, this.posY - GameEngine.skyColor - radiusY, radiusX << 1, radiusY << 1, 0, 360);
                 } else if (auraVariant == 2) {
                     final Sprite2 sheet;
                     sheet = GameEngine.sprites[11];
@@ -11095,13 +11078,13 @@ private int[] getTouchArea()
                         frame -= 3;
                     // The four corner frames are drawn at the box corners, and each one passes a
                     // different last argument to drawFrame.
-                    sheet.drawFrame(frame, (this.posX - x - GameEngine.dline), (this.posY - y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.dline), (this.posY - radiusY - GameEngine.skyColor),
                             0);
-                    sheet.drawFrame(frame, (this.posX + x - GameEngine.dline), (this.posY - y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.dline), (this.posY - radiusY - GameEngine.skyColor),
                             4);
-                    sheet.drawFrame(frame, (this.posX - x - GameEngine.dline), (this.posY + y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.dline), (this.posY + radiusY - GameEngine.skyColor),
                             2);
-                    sheet.drawFrame(frame, (this.posX + x - GameEngine.dline), (this.posY + y - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.dline), (this.posY + radiusY - GameEngine.skyColor),
                             3);
                 }
             }
@@ -11155,8 +11138,8 @@ private int[] getTouchArea()
         }
     }
 
-    private void notifyEvent(final boolean aggroExit) {
-        if (aggroExit) {
+    private void notifyEvent(final boolean entering) {
+        if (entering) {
             // true is passed on entry: the event in shortStats[4] receives the first shortStats[5]
             // ints of intStats.
             short eventId;
@@ -11176,11 +11159,11 @@ private int[] getTouchArea()
             if ((eventId = this.shortStats[6]) > 0) {
                 int[] extraData = null;
                 int extraCount = 0;
-                int vectorLen;
+                int dataEnd;
                 // The exit event receives intStats[shortStats[5] .. shortStats[0]-1]. For example,
                 // with shortStats[5]=2 and shortStats[0]=5 it gets intStats[2..4] with count 3,
                 // and it gets null with count 0 when nothing remains.
-                if ((vectorLen = this.shortStats[0]) > 0 && (extraCount = vectorLen - this.shortStats[5]) > 0) {
+                if ((dataEnd = this.shortStats[0]) > 0 && (extraCount = dataEnd - this.shortStats[5]) > 0) {
                     extraData = new int[extraCount];
                     for (int i = 0; i < extraCount; i++) {
                         extraData[i] = this.intStats[i + this.shortStats[5]];
@@ -11237,65 +11220,65 @@ private int[] getTouchArea()
      */
 
     /**
-     * 初始化投射物：根据类型设置速度、参数、动画与音效。
+     * Sets up a projectile: speed, tuning values, animation and sound by kind.
      */
     public final void initNewSprite(int kind, int startX, int startY, int startZ,
                                     int endX, int endY, int endZ, int ownerId) {
-        // param1 and param2 end up in intStats[2] and intStats[3], and param3 in intStats[15]; any
-        // kind without a case, such as 4 or 5, keeps speed 0, so the scale factor's numerator is 0
-        // and the shot has no velocity.
-        int param1 = 0;
-        int param2 = 0;
+        // damage and stunAmount end up in intStats[2] and intStats[3], and bonusAmount in
+        // intStats[15]; any kind without a case, such as 4 or 5, keeps speed 0, so the scale
+        // factor's numerator is 0 and the shot has no velocity.
+        int damage = 0;
+        int stunAmount = 0;
         int dx = endX - startX;
         int dy = endY - startY;
         int dz = endZ - startZ;
         int speed = 0;
-        int param3 = 0;
+        int bonusAmount = 0;
 
-        // 根据精灵类型设置不同的行为参数
+        // Speed and tuning values per kind
         switch (kind) {
             case 0:
                 speed = 35;
                 break;
             case 1:
                 speed = 35;
-                param1 = 20;
-                param2 = 10;
-                param3 = 5;
+                damage = 20;
+                stunAmount = 10;
+                bonusAmount = 5;
                 break;
             case 2:
                 speed = 35;
-                param1 = 0;
-                param2 = 30;
-                // 根据等级调整数值
+                damage = 0;
+                stunAmount = 30;
+                // Raised with the attack level
                 if (GameEngine.attackLevel >= 600) {
                     // Thresholds are checked highest first, so level 650 gives 30 + 40 = 70, level
                     // 450 gives 50, and anything below 400 stays at 30.
-                    param2 += 40;
+                    stunAmount += 40;
                 } else if (GameEngine.attackLevel >= 400) {
-                    param2 += 20;
+                    stunAmount += 20;
                 }
-                param3 = 0;
+                bonusAmount = 0;
                 break;
             case 3:
                 speed = 35;
-                param1 = 10;
-                param2 = 40;
-                param3 = 2;
+                damage = 10;
+                stunAmount = 40;
+                bonusAmount = 2;
                 break;
             case 6:
                 speed = 35;
-                param3 = 5;
+                bonusAmount = 5;
                 break;
             case 8:
                 speed = 35;
-                param1 = 0;
-                param2 = 40;
-                param3 = 1;
+                damage = 0;
+                stunAmount = 40;
+                bonusAmount = 1;
                 break;
             case 9:
                 speed = 35;
-                param3 = 5;
+                bonusAmount = 5;
                 break;
             case 12:
                 // Only a kind 12 shot from owner 16000 at attack level 100 or more gets speed 13;
@@ -11305,27 +11288,27 @@ private int[] getTouchArea()
                 } else {
                     speed = 11;
                 }
-                param1 = 5;
-                param2 = 5;
-                param3 = 0;
+                damage = 5;
+                stunAmount = 5;
+                bonusAmount = 0;
                 break;
             case 13:
                 speed = 15;
-                param1 = 10;
-                param2 = 5;
-                param3 = 0;
+                damage = 10;
+                stunAmount = 5;
+                bonusAmount = 0;
                 break;
             case 14:
                 speed = 35;
-                param1 = 50;
-                param2 = 15;
-                param3 = 5;
+                damage = 50;
+                stunAmount = 15;
+                bonusAmount = 5;
                 break;
             case 15:
                 speed = 35;
-                param1 = 0;
-                param2 = 80;
-                param3 = 3;
+                damage = 0;
+                stunAmount = 80;
+                bonusAmount = 3;
                 break;
             case 16:
             case 30:
@@ -11333,15 +11316,15 @@ private int[] getTouchArea()
                 break;
             case 17:
                 speed = 35;
-                param1 = 100;
-                param2 = 8;
-                param3 = 10;
+                damage = 100;
+                stunAmount = 8;
+                bonusAmount = 10;
                 break;
             case 18:
                 speed = 35;
-                param1 = 15;
-                param2 = 15;
-                param3 = 0;
+                damage = 15;
+                stunAmount = 15;
+                bonusAmount = 0;
                 break;
             case 20:
                 speed = 35;
@@ -11350,35 +11333,35 @@ private int[] getTouchArea()
                 // Kinds 21 and 22 launch slowly and are later given intStats[11] = -32, so their
                 // height keeps falling under the per-frame acceleration in update.
                 speed = 8;
-                param1 = 15;
-                param2 = 1;
+                damage = 15;
+                stunAmount = 1;
                 break;
             case 22:
                 speed = 8;
-                param1 = 5;
-                param2 = 1;
+                damage = 5;
+                stunAmount = 1;
                 break;
             case 23:
                 speed = 15;
-                param1 = 5;
-                param2 = 1;
-                param3 = 0;
+                damage = 5;
+                stunAmount = 1;
+                bonusAmount = 0;
                 break;
             case 25:
                 speed = 13;
-                param1 = 15;
-                param2 = 1;
-                param3 = 5;
+                damage = 15;
+                stunAmount = 1;
+                bonusAmount = 5;
                 break;
             case 26:
                 speed = 35;
-                param3 = 10;
+                bonusAmount = 10;
                 break;
             default:
                 break;
         }
 
-        // 起点与终点重合时随机选一个方向
+        // Start and end coincide: pick a random direction
         if (dx == 0 && dy == 0) {
             // A zero horizontal offset is replaced by a random diagonal of plus or minus 1 on each
             // axis, so the length term below never sees a zero offset; dz is left as given.
@@ -11398,20 +11381,20 @@ private int[] getTouchArea()
             }
         }
 
-        // 计算方向向量（定点数，6 位小数）
+        // Velocity in fixed point with 6 fractional bits
         int normalizeFactor = (speed << 6 << 6) / (GameEngine.isqrt(dx * dx + dy * dy << 6) << 3);
 
         // The factor is (speed << 12) divided by eight times isqrt of the squared offset shifted
         // left 6, which works out to about speed * 64 / distance. For speed 35 and an offset of 3
         // and 4, the squared term is 1600; if isqrt gives 40, the divisor is 320 and the factor is
-        // 143360 / 320 = 448. That gives nx = 1344 and ny = 1792, i.e. 21 and 28 pixels per frame,
-        // a step of length 35. dz uses the same factor, so vertical speed scales with horizontal
-        // distance.
-        int nx = dx * normalizeFactor;
-        int ny = dy * normalizeFactor;
-        int nz = dz * normalizeFactor;
+        // 143360 / 320 = 448. That gives velX = 1344 and velY = 1792, i.e. 21 and 28 pixels per
+        // frame, a step of length 35. dz uses the same factor, so vertical speed scales with
+        // horizontal distance.
+        int velX = dx * normalizeFactor;
+        int velY = dy * normalizeFactor;
+        int velZ = dz * normalizeFactor;
 
-        // 设置精灵属性
+        // Fill in the projectile's slots
         int[] stats = this.intStats;
         stats[0] = (short) kind;
         this.state = 0;
@@ -11426,16 +11409,16 @@ private int[] getTouchArea()
         stats[14] = 0;
         // The short casts keep only the low 16 bits of each component, so a component outside
         // -32768 to 32767 (about 512 pixels per frame) wraps.
-        stats[8] = (short) nx;
-        stats[9] = (short) ny;
-        stats[10] = (short) nz;
+        stats[8] = (short) velX;
+        stats[9] = (short) velY;
+        stats[10] = (short) velZ;
         this.spriteIndex = 0;
-        stats[2] = param1;
-        stats[3] = param2;
+        stats[2] = damage;
+        stats[3] = stunAmount;
         stats[13] = 0;
-        stats[15] = param3;
+        stats[15] = bonusAmount;
 
-        // 根据精灵类型设置不同的动画和效果
+        // Animation, trace value and sound per kind
         switch (kind) {
             case 0:
                 startAnimation(0);
@@ -11547,7 +11530,7 @@ private int[] getTouchArea()
     }
 
     /**
-     * 投射物每帧的物理推进与命中判定。
+     * Moves the projectile one frame and tests it for hits.
      */
     private void update() {
         // The animation advances before the 0x40 check, so a sprite with that flag keeps animating
@@ -11559,18 +11542,18 @@ private int[] getTouchArea()
         int[] stats = this.intStats;
         int type = stats[0];
 
-        // 物理推进
+        // Movement
         stats[5] += stats[8];
         // Each frame moves the position by the full velocity in 1/64-pixel units, before any
         // vertical acceleration is applied.
         stats[6] += stats[9];
         stats[7] += stats[10];
 
-        // 纵向加速度
+        // Vertical acceleration
         if (stats[11] != 0) {
             // Acceleration builds up in slot 12 and is applied after the normal vertical step:
             // with -32 per frame, slot 12 reads -32, -64 and -96 over three frames, lowering the
-            // height by 192 units (3 pixels) on top of nz.
+            // height by 192 units (3 pixels) on top of the step from slot 10.
             stats[12] += stats[11];
             stats[7] += stats[12];
         }
@@ -11587,27 +11570,27 @@ private int[] getTouchArea()
 
         boolean end = false;
 
-        // 检测期间临时给发射者设置 0x80 标志
-        Sprite src = GameEngine.findUnitById(stats[1]);
+        // The owner carries flag 0x80 while the traces run
+        Sprite shooter = GameEngine.findUnitById(stats[1]);
         // When the owner is found, 0x80 is ORed into its flags only for the two traces, and the
         // saved flags are written back afterwards, so any 0x80 bit it already had survives.
-        int saved = 0;
-        if (src != null) {
-            saved = src.flags;
-            src.flags |= 0x80;
+        int savedFlags = 0;
+        if (shooter != null) {
+            savedFlags = shooter.flags;
+            shooter.flags |= 0x80;
         }
         // hit is 2 when traceRay reports a hit on the segment, otherwise 1 when traceLine does,
         // otherwise 0; traceLine is called only if traceRay returned false.
         int hit = GameEngine.traceRay(oldX, oldY, this.posX, this.posY, stats[4]) ? 2
                 : GameEngine.traceLine(oldX, oldY, this.posX, this.posY, 1) ? 1 : 0;
-        if (src != null) {
-            src.flags = saved;
+        if (shooter != null) {
+            shooter.flags = savedFlags;
         }
 
-        int hx = this.posX;
+        int impactX = this.posX;
         // The screen y is the ground y lifted by the height in pixels: posY 200 with height 640
-        // (10 pixels) gives hy = 190.
-        int hy = posY - (stats[7] >> 6);
+        // (10 pixels) gives impactY = 190.
+        int impactY = posY - (stats[7] >> 6);
         Sprite hitObject = null;
 
         // The flight ends on either trace result or once the height drops below zero; only a
@@ -11618,36 +11601,36 @@ private int[] getTouchArea()
                 // engine call in between.
                 hitObject = GameEngine.objects[GameEngine.lastIndex];
                 Sprite owner = GameEngine.findUnitById(this.intStats[1]);
-                // layFlags becomes 1 when owner and target match one of the listed flag pairs. In
+                // sameSide becomes 1 when owner and target match one of the listed flag pairs. In
                 // that case the traceRay hit is ignored and end stays false, so the projectile
                 // keeps flying and leaves a trail this frame.
-                int layFlags = 0;
+                int sameSide = 0;
                 // A shooter that has died or been removed has no flags to compare, so the hit counts.
                 int ownerFlags = owner != null ? owner.flags : 0;
                 if ((ownerFlags & 0x2000) != 0 && (hitObject.flags & 0x2000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x2000) != 0 && (hitObject.flags & 0x8000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x8000) != 0 && (hitObject.flags & 0x2000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x20000) != 0 && (hitObject.flags & 0x20000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x20000) != 0 && (hitObject.flags & 0x10000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x10000) != 0 && (hitObject.flags & 0x20000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
                 if ((ownerFlags & 0x10000) != 0 && (hitObject.flags & 0x10000) != 0) {
-                    layFlags |= 1;
+                    sameSide |= 1;
                 }
 
-                // 双方不属于同一阵营层时才算命中
-                if (layFlags == 0) {
+                // Only a target on another side counts as hit
+                if (sameSide == 0) {
                     // The pixel position is rolled back to before the step, so updateBehavior and
                     // the bonus spawn below see the earlier point; slots 5 and 6 keep the advanced
                     // values, but the sprite is removed this frame anyway.
@@ -11671,10 +11654,10 @@ private int[] getTouchArea()
                     // Impact visuals are placed at the target's position, lifted by the
                     // projectile's current height, not where the trace stopped.
                     end = true;
-                    hx = hitObject.posX;
-                    hy = hitObject.posY - (stats[7] >> 6);
+                    impactX = hitObject.posX;
+                    impactY = hitObject.posY - (stats[7] >> 6);
                     // A bonus needs owner 16000, a positive slot 15, a target with any bit of
-                    // 0xce000, and either no 0x2000 bit on the target or isReloadReady false. The
+                    // 0xce000, and either no 0x2000 bit on the target or isRecovering false. The
                     // spawned actor sits 52 pixels above the rolled-back point, and slot 15 sets
                     // both its value and the resource amount.
                     if (stats[1] == 16000 && stats[15] > 0 && (hitObject.flags & 0xce000) != 0
@@ -11693,14 +11676,14 @@ private int[] getTouchArea()
             }
         }
 
-        // Every ending spawns its impact visual at hx and hy, then removes the projectile and
-        // returns, so no trail is left on the final frame.
+        // Every ending spawns its impact visual at impactX and impactY, then removes the projectile
+        // and returns, so no trail is left on the final frame.
         if (end) {
-            // 命中效果
+            // Impact visuals
             switch (type) {
                 case 0: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 42, 43);
+                    effect.initState(impactX, impactY, 42, 43);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11708,25 +11691,25 @@ private int[] getTouchArea()
                 case 3:
                 case 15: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 87, 88);
+                    effect.initState(impactX, impactY, 87, 88);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 2: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 38, 39);
+                    effect.initState(impactX, impactY, 38, 39);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 6: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 96, 7);
+                    effect.initState(impactX, impactY, 96, 7);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 8: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 11, 10);
+                    effect.initState(impactX, impactY, 11, 10);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11735,20 +11718,20 @@ private int[] getTouchArea()
                 case 26:
                 case 30: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 8, 9);
+                    effect.initState(impactX, impactY, 8, 9);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 12: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 30, 31);
+                    effect.initState(impactX, impactY, 30, 31);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 13:
                 case 23: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 34, 35);
+                    effect.initState(impactX, impactY, 34, 35);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11756,7 +11739,7 @@ private int[] getTouchArea()
                 // target was actually struck.
                 case 14: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 42, 43);
+                    effect.initState(impactX, impactY, 42, 43);
                     GameEngine.addActor(effect);
                     if (hitObject != null) {
                         Sprite burst = GameEngine.newActor(205);
@@ -11773,7 +11756,7 @@ private int[] getTouchArea()
                             radius += 25;
                         }
 
-                        // 16 个方向扩散的碎片
+                        // Fragments spreading in 16 directions
                         for (int i = 0; i < 16; i++) {
                             // Each of the 16 fragments gets a fresh unit index stored at
                             // shortStats[3 + 3i]; if findUnitById returns null for it, the two
@@ -11781,24 +11764,24 @@ private int[] getTouchArea()
                             int index = GameEngine.allocateUnit(5);
                             burst.shortStats[3 + i * 3] = (short) index;
 
-                            Sprite o = GameEngine.findUnitById(index);
-                            if (o != null) {
-                                o.spriteIndex = 0;
-                                o.startAnimation(76);
-                                o.posX = burst.posX;
-                                o.posY = burst.posY;
+                            Sprite fragment = GameEngine.findUnitById(index);
+                            if (fragment != null) {
+                                fragment.spriteIndex = 0;
+                                fragment.startAnimation(76);
+                                fragment.posX = burst.posX;
+                                fragment.posY = burst.posY;
 
                                 // The sin and cos results are divided by 65536, and the y offset
                                 // is then doubled and quartered, which halves it. For radius 60
                                 // and a cos value of 65536, the y offset is 60 * 2 / 4 = 30 and
                                 // the stored y step is 30 / 8 = 3.
-                                int tpx = burst.posX + radius * GameEngine.sin(i * 22) / 65536;
-                                int tpy = burst.posY + (radius * GameEngine.cos(i * 22) / 65536 << 1) / 4;
+                                int endX = burst.posX + radius * GameEngine.sin(i * 22) / 65536;
+                                int endY = burst.posY + (radius * GameEngine.cos(i * 22) / 65536 << 1) / 4;
 
                                 // Each step is one eighth of the offset, truncated toward zero by
                                 // integer division and cast to short.
-                                burst.shortStats[3 + i * 3 + 1] = (short) ((tpx - burst.posX) / 8);
-                                burst.shortStats[3 + i * 3 + 2] = (short) ((tpy - burst.posY) / 8);
+                                burst.shortStats[3 + i * 3 + 1] = (short) ((endX - burst.posX) / 8);
+                                burst.shortStats[3 + i * 3 + 2] = (short) ((endY - burst.posY) / 8);
                             }
                         }
                         GameEngine.addActor(burst);
@@ -11807,25 +11790,25 @@ private int[] getTouchArea()
                 }
                 case 17: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 103, 104);
+                    effect.initState(impactX, impactY, 103, 104);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 18: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 46, 47);
+                    effect.initState(impactX, impactY, 46, 47);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 20: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(hx, hy, 96, 92);
+                    effect.initState(impactX, impactY, 96, 92);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 21: {
                     Sprite debris;
-                    // 高度低于地面时生成另一种效果
+                    // Below ground a different effect is spawned
                     if (this.intStats[7] < 0) {
                         // Below ground, a different actor is created and used as newActor returned
                         // it; above ground, actor 5 gets flags 0x1800 and animation 18.
@@ -11836,8 +11819,8 @@ private int[] getTouchArea()
                         debris.spriteIndex = 0;
                         debris.startAnimation(18);
                     }
-                    debris.posX = hx;
-                    debris.posY = hy;
+                    debris.posX = impactX;
+                    debris.posY = impactY;
                     GameEngine.addActor(debris);
                     break;
                 }
@@ -11846,19 +11829,19 @@ private int[] getTouchArea()
                     debris.flags |= 0x1800;
                     debris.spriteIndex = 0;
                     debris.startAnimation(21);
-                    debris.posX = hx;
-                    debris.posY = hy;
+                    debris.posX = impactX;
+                    debris.posY = impactY;
                     GameEngine.addActor(debris);
                     break;
                 }
-                // Kind 25 marks the area at the impact point when below ground, and at hy + 40
+                // Kind 25 marks the area at the impact point when below ground, and at impactY + 40
                 // otherwise.
                 case 25:
                     if (this.intStats[7] < 0) {
-                        markArea(hx, hy);
+                        markArea(impactX, impactY);
                         break;
                     }
-                    markArea(hx, hy + 40);
+                    markArea(impactX, impactY + 40);
                     break;
                 default:
                     break;
@@ -11869,7 +11852,7 @@ private int[] getTouchArea()
             return;
         }
 
-        // 飞行中的拖尾效果
+        // Trails while in flight
         switch (type) {
             // Trails spawn only while flying, as actor 5 with flag 0x800 and up to 2 pixels of
             // jitter. Kind 0 sits one full step back: its y term subtracts the height plus the y
@@ -12173,8 +12156,8 @@ private int[] getTouchArea()
         // slots 3+3i, 4+3i and 5+3i, and an id with no living unit is skipped.
         if (shortStats[0] < 8) {
             shortStats[0]++;
-            int neighborCount = 16;
-            for (int i = 0; i < neighborCount; i++) {
+            int linkCount = 16;
+            for (int i = 0; i < linkCount; i++) {
                 Sprite unit = GameEngine.findUnitById(shortStats[3 + i * 3]);
                 if (unit != null) {
                     unit.posX += shortStats[3 + i * 3 + 1];
@@ -12188,13 +12171,13 @@ private int[] getTouchArea()
             } else if (GameEngine.attackLevel >= 700) {
                 radius += 25;
             }
-            int hitEffectD = 24;
-            int hitRange = 30;
+            int hitKind = 24;
+            int hitDamage = 30;
             // The temporary effect is added before the loop because updateBehavior is given it as
             // the source of the hit. It is removed again once every target is processed.
             Sprite hitEffect = GameEngine.newActor(11);
             hitEffect.spriteIndex = 0;
-            hitEffect.intStats[0] = hitEffectD;
+            hitEffect.intStats[0] = hitKind;
             hitEffect.intStats[1] = intStats[0];
             hitEffect.intStats[3] = 10;
             GameEngine.addActor(hitEffect);
@@ -12217,13 +12200,13 @@ private int[] getTouchArea()
                 // Squared distances avoid a square root. With radius 60, an offset of (30, 40)
                 // gives 2500 < 3600 and is hit, while (50, 40) gives 4100 and is not.
                 if (dx * dx + dy * dy < radius * radius) {
-                    GameEngine.objects[idx].updateBehavior(hitEffectD, hitRange, hitEffect);
+                    GameEngine.objects[idx].updateBehavior(hitKind, hitDamage, hitEffect);
                 }
             }
             GameEngine.removeActor(hitEffect);
         } else {
-            int neighborCount = 16;
-            for (int i = 0; i < neighborCount; i++) {
+            int linkCount = 16;
+            for (int i = 0; i < linkCount; i++) {
                 Sprite unit = GameEngine.findUnitById(shortStats[3 + i * 3]);
                 if (unit != null) {
                     GameEngine.removeActor(unit);
@@ -12326,8 +12309,8 @@ private int[] getTouchArea()
                                 // The hit starts from the anchor point of the frame now showing,
                                 // then is lowered 30 in y before it travels to the target.
                                 int meleeFrame = GameEngine.sprites[spriteIndex].getFrameIndex(5 + getFacing(), animStep);
-                                int[] mHit = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
-                                meleeFx.initNewSprite(22, mHit[0], mHit[1] + 30, 30,
+                                int[] hitStart = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
+                                meleeFx.initNewSprite(22, hitStart[0], hitStart[1] + 30, 30,
                                         meleeTarget.posX, meleeTarget.posY, 70, slot);
                                 GameEngine.addActor(meleeFx);
                                 if (meleeTarget.kind == 12) {
@@ -12460,7 +12443,7 @@ private int[] getTouchArea()
      */
     public final void init(short type, int x, int y, int destX, int destY, int
 
-    owner) {
+    lifetime) {
 
         spriteIndex = 14;
 
@@ -12468,7 +12451,7 @@ private int[] getTouchArea()
 
         // updateMove counts this value down during phase 1. A positive value makes the pickup
         // vanish when it reaches zero; zero or less means it never times out.
-        byteStats[1] = (byte) owner;
+        byteStats[1] = (byte) lifetime;
 
         byteStats[2] = (byte) 0;
 
@@ -12666,34 +12649,34 @@ private int[] getTouchArea()
 
             intStats[0]++;
 
-            int i1;
+            int trailIndex;
 
             // The flight takes four steps. x moves linearly by intStats[0]/4 of the way, and y
             // also gets 40 times the sine of 180 + 45·step (sine scaled by 65536).
             if (intStats[0] <= 4) {
 
-                int i = GameEngine.sin(180 + 180 * intStats[0] / 4);
+                int sine = GameEngine.sin(180 + 180 * intStats[0] / 4);
 
                 // At step 2 the angle is 270, sin is -65536 and the offset is -40. At step 4 the
                 // angle is 360, the offset is 0, and the pickup lands exactly on the destination.
-                int i2 = 40 * i / 65536;
+                int lift = 40 * sine / 65536;
 
-                posX = (int) ((int) (shortStats[1]) + (((int) (
+                posX = (int) (shortStats[1]) + (((int) (
                                 (shortStats[9])) - (int) (shortStats[1])) *
-                                intStats[0]) / 4);
+                                intStats[0]) / 4;
 
-                posY = shortStats[2] + i2 + (int) ((int)
+                posY = shortStats[2] + lift + ((int)
                         shortStats[10] - (int) shortStats[2]) * intStats[0] / 4;
 
                 // Steps 1 to 3 record their positions as trail points in shortStats[3..8], two
                 // slots per step.
                 if (intStats[0] < 4) {
 
-                    i1 = intStats[0] - 1;
+                    trailIndex = intStats[0] - 1;
 
-                    shortStats[3 + (i1 << 1)] = (short) posX;
+                    shortStats[3 + (trailIndex << 1)] = (short) posX;
 
-                    shortStats[4 + (i1 << 1)] = (short) posY;
+                    shortStats[4 + (trailIndex << 1)] = (short) posY;
 
                 }
 
@@ -12706,8 +12689,6 @@ private int[] getTouchArea()
             byteStats[2] = (byte) 1;
 
         } else if (byteStats[2] == 1) {
-
-            int i1;
 
             if (byteStats[1] > 0) {
 
@@ -12729,30 +12710,30 @@ private int[] getTouchArea()
             // 3-by-3 box around its position.
             if (GameEngine.player.state != 6) {
 
-                int[] arr = new int[4];
+                int[] playerBox = new int[4];
 
-                GameEngine.setRect(arr, GameEngine.player.posX - 1, GameEngine.player.posY - 1, 3, 3);
+                GameEngine.setRect(playerBox, GameEngine.player.posX - 1, GameEngine.player.posY - 1, 3, 3);
 
-                int[] arr2;
+                int[] pickupBox;
 
                 // Type 35 is tested with a 60-by-60 box from (posX-20, posY-75) instead of its
                 // usual bounds.
                 if (byteStats[0] == 35) {
 
-                    arr2 = GameEngine.setRect(GameEngine.colorSlots, posX - 20,
+                    pickupBox = GameEngine.setRect(GameEngine.colorSlots, posX - 20,
 
                             posY - 75, 60, 60);
 
                 } else {
 
-                    arr2 = getBounds();
+                    pickupBox = getBounds();
 
                 }
 
                 // On contact the pickup switches to its vanish animation and plays sound 1. It
                 // shows a popup with this type's icon 52 above the player, then pays the amount
                 // through addResource for any type 0 or above.
-                if (GameEngine.intersects(arr2, arr)) {
+                if (GameEngine.intersects(pickupBox, playerBox)) {
 
                     animId = 6;
 
@@ -12766,9 +12747,7 @@ private int[] getTouchArea()
 
                             GameEngine.itemIconIds[byteStats[0]]);
 
-                    i1 = 1;
-
-                    popup.setTargets(-1, i1, byteStats[3]);
+                    popup.setTargets(-1, 1, byteStats[3]);
 
                     GameEngine.addActor(popup);
 
@@ -13267,11 +13246,11 @@ private void updateMovement()
 					self.setState3(6);
 	switch (state)
 	{
-		case 3: // '\003'
+		case 3:
 		default:
 			break;
 
-		case 2: // '\002'
+		case 2:
 		{
 			final Sprite self1 = this;
 			// Chase state: only continues while the target is reachable from the current position.
@@ -13282,14 +13261,14 @@ private void updateMovement()
 				{
 					// distanceBand at most 1 picks distance 16 with a narrow -5..5 fan. Anything
 					// farther uses Settings.midRange with a fan from 60 to -60 in steps of 15.
-					int dir = self1.distanceBand(self1.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
+					int distance = self1.distanceBand(self1.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
 					int[] offsets;
-					if(dir == 16)
+					if(distance == 16)
 						offsets = (new int[] {-5, 0, 5});
 					else
 						offsets = (new int[] {60, 45, 30, 15, 0, -15, -30, -45, -60});
 					short[] spot;
-					if ((spot = self1.findSpotAlongAngles(dir, self1.target, offsets, false)) != null)
+					if ((spot = self1.findSpotAlongAngles(distance, self1.target, offsets, false)) != null)
 					{
 						// nextInt() % 10 lies in -9..9, so this cooldown falls between 21 and 39
 						// ticks.
@@ -13314,7 +13293,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 		{
 			final Sprite self2 = this;
 			// With flag 0x20 the sprite steps 2 per tick and ignores the result. Otherwise it
@@ -13336,7 +13315,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 		{
 			final Sprite self3 = this;
 			// Turn state started by setState3. It returns to idle after the turning animation, so
@@ -13346,7 +13325,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 1: // '\001'
+		case 1:
 		{
 			final Sprite self4 = this;
 			// Idle: byteStats[4] counts down, and the nearest enemy is chosen again every tick. A
@@ -13357,14 +13336,14 @@ private void updateMovement()
 			if (self4.target != null && self4.canReach(self4.target, self4.posX, self4.posY))
 				if (self4.byteStats[4] <= 0)
 				{
-					int dir = self4.distanceBand(self4.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
+					int distance = self4.distanceBand(self4.target, 16, Settings.midRange, Settings.farRange) <= 1? 16 : Settings.midRange;
 					int[] offsets;
-					if(dir == 16)
+					if(distance == 16)
 						offsets = (new int[] {-5, 0, 5});
 					else
 						offsets = (new int[] {60, 45, 30, 15, 0, -15, -30, -45, -60});
 					short[] spot;
-					if ((spot = self4.findSpotAlongAngles(dir, self4.target, offsets, false)) != null)
+					if ((spot = self4.findSpotAlongAngles(distance, self4.target, offsets, false)) != null)
 					{
 						self4.setDestination(spot[0], spot[1]);
 						self4.setState3(2);
@@ -13373,7 +13352,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 		{
 			final Sprite self5 = this;
 			// Attack sequence 6 to 7 to 10 to 1. It stops at idle against the player in eventX 3
@@ -13386,7 +13365,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 7: // '\007'
+		case 7:
 		{
 			final Sprite self6 = this;
 			if (self6.isAnimFinished())
@@ -13394,7 +13373,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 8: // '\b'
+		case 8:
 		{
 			final Sprite self7 = this;
 			if (self7.isAnimFinished())
@@ -13408,7 +13387,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 9: // '\t'
+		case 9:
 		{
 			final Sprite self8 = this;
 			if (self8.isAnimFinished())
@@ -13420,7 +13399,7 @@ private void updateMovement()
 			break;
 		}
 
-		case 10: // '\n'
+		case 10:
 		{
 			final Sprite self9 = this;
 			if (self9.isAnimFinished())
@@ -13466,19 +13445,19 @@ public final void setState3(int newState)
 		flags &= ~0x400;
 	switch (state)
 	{
-		case 1: // '\001'
+		case 1:
 			startAnimation(dir);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			startAnimation(dir + 2);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			startAnimation(dir + 2);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			// The destination becomes the centre of the visible window, computed from the scroll
 			// offsets.
 			setDestination((short)(GameEngine.dline + Canvas2.WINDOWWIDTH / 2), (short)(GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2));
@@ -13486,15 +13465,15 @@ public final void setState3(int newState)
 			startAnimation((GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2 > posY ? 1 : 0) + 2);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			startAnimation(dir + 16);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			startAnimation(dir + 4);
 			break;
 
-		case 7: // '\007'
+		case 7:
 		{
 			// side is 0 when the target is within 8 pixels horizontally, 1 when it is left and 2
 			// when it is right. For example, left and below gives animation 6+2+1=9.
@@ -13522,15 +13501,15 @@ public final void setState3(int newState)
 			// The damage amount depends on the variant: 5, 7 or 10. Any other variant deals 0.
 			switch (byteStats[0])
 			{
-				case 0: // '\0'
+				case 0:
 					amount = 5;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					amount = 7;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					amount = 10;
 					break;
 			}
@@ -13551,15 +13530,15 @@ public final void setState3(int newState)
 			break;
 		}
 
-		case 8: // '\b'
+		case 8:
 			startAnimation(dir + 16);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			startAnimation(dir + 14);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			startAnimation(dir);
 			break;
 	}
@@ -13573,13 +13552,13 @@ private int[] getBounds2()
 
 private boolean isTouchingEnemy()
 {
-	int[] defRect = new int[4];
+	int[] targetBox = new int[4];
 	// The target's 16x16 box is tested against this sprite's 30x30 box.
-	GameEngine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
-	return GameEngine.intersects(getBounds2(), defRect);
+	GameEngine.setRect(targetBox, target.posX - 8, target.posY - 8, 16, 16);
+	return GameEngine.intersects(getBounds2(), targetBox);
 }
 
-private boolean moveToward(int steps)
+private boolean moveToward(int stepLength)
 {
 	int dx, dy;
 	dx = shortStats[0] - posX;
@@ -13592,20 +13571,20 @@ private boolean moveToward(int steps)
 		return false;
 	// Within one step the sprite snaps onto the destination if it can reach it, and also returns
 	// false. If it cannot reach it, it falls through to a normal step.
-	if (dist <= steps)
+	if (dist <= stepLength)
 		if (canReach(this, shortStats[0], shortStats[1]))
 		{
 			posX = shortStats[0]; posY = shortStats[1];
 			return false;
 		}
-	int step = (absX > absY ? absX : absY);
+	int majorAxis = (absX > absY ? absX : absY);
 	// step along the larger axis in 1/64 units
-	dx = dx * steps << 6;
-	// The larger axis moves exactly steps pixels. For dx 10, dy 5 and steps 3: dx = 1920/10 = 192
-	// and dy = 960/10 = 96, so the sprite moves +3 and +1 (1.5 floored).
-	dy = dy * steps << 6;
-	dx /= step;
-	dy /= step;
+	dx = dx * stepLength << 6;
+	// The larger axis moves exactly stepLength pixels. For dx 10, dy 5 and stepLength 3: dx =
+	// 1920/10 = 192 and dy = 960/10 = 96, so the sprite moves +3 and +1 (1.5 floored).
+	dy = dy * stepLength << 6;
+	dx /= majorAxis;
+	dy /= majorAxis;
 	dx = (posX << 6) + dx >> 6;
 	dy = (posY << 6) + dy >> 6;
 	// A blocked step leaves the position unchanged and returns false, which callers treat the same
@@ -13667,11 +13646,11 @@ private void updateCombat()
 	if (byteStats[0] == 1)
 		byteStats[1] = 1;
 	final Sprite self = this;
-	Sprite target;
+	Sprite foe;
 	// Uses the smaller 10x10 overlapsEnemy box, and skips contact while dying in state 7.
-	if ((target = this.target) != null && self.state != 7)
+	if ((foe = this.target) != null && self.state != 7)
 		if (self.overlapsEnemy())
-			if (target.kind == 0 && target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
+			if (foe.kind == 0 && foe.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
 			{
 				// Retreat: jump to a spot found with distance 20 and the wide fan, hold for 15
 				// ticks in knock-back state 6, then set a destination 24 pixels away from the
@@ -13685,8 +13664,8 @@ private void updateCombat()
 				}
 				self.byteStats[4] = 15;
 				self.changeState(6);
-				int dy = target.posY > self.posY ? -24 : 24;
-				int dx = target.posX > self.posX ? -24 : 24;
+				int dy = foe.posY > self.posY ? -24 : 24;
+				int dx = foe.posX > self.posX ? -24 : 24;
 				// Facing 1 or 3 pushes along x and facing 0 or 2 along y. For example, a target to
 				// the right gives dx -24, so the sprite is pushed left.
 				if (self.getFacing() == 3 || self.getFacing() == 1)
@@ -13695,7 +13674,7 @@ private void updateCombat()
 					if (self.getFacing() == 0 || self.getFacing() == 2)
 						self.setDestination((short)self.posX, (short)(self.posY + dy));
 			}else
-			if (target.kind == 0 && target.state != 8 || target.kind == 12 && target.state != 8 || target.kind == 9 && target.state != 8 && target.hasHealthBar())
+			if (foe.kind == 0 && foe.state != 8 || foe.kind == 12 && foe.state != 8 || foe.kind == 9 && foe.state != 8 && foe.hasHealthBar())
 			{
 				// Against the player in eventX 3 the sprite resets its cooldowns and idles.
 				if (self.target == null || self.target == GameEngine.player && GameEngine.eventX == 3)
@@ -13706,11 +13685,11 @@ private void updateCombat()
 				}
 				// Only contact during the leap (state 5) deals damage, with amount 5.
 				if (self.state == 5)
-					target.updateBehavior(12, 5, self);
+					foe.updateBehavior(12, 5, self);
 			}
 	switch (state)
 	{
-		case 1: // '\001'
+		case 1:
 		{
 			final Sprite self2 = this;
 			if (self2.byteStats[4] > 0)
@@ -13732,10 +13711,10 @@ private void updateCombat()
 				{
 					// Otherwise, once byteStats[4] runs out, a new approach spot is searched at 16
 					// or Settings.midRange.
-					int dir = close? 16 : Settings.midRange;
+					int distance = close? 16 : Settings.midRange;
 					final int[] offsets = {60, 45, 30, 15, 0, -15, -30, -45, -60};
 					short[] spot;
-					if ((spot = self2.findSpotAlongAngles(dir, self2.target, offsets, false)) != null)
+					if ((spot = self2.findSpotAlongAngles(distance, self2.target, offsets, false)) != null)
 					{
 						self2.setDestination(spot[0], spot[1]);
 						int rnd = GameEngine.random.nextInt() % 10;
@@ -13747,11 +13726,11 @@ private void updateCombat()
 			break;
 		}
 
-		case 2: // '\002'
+		case 2:
 		{
 			final Sprite attacker = this;
 			Sprite foundTarget1;
-			if ((foundTarget1 = target) != null && attacker.canTarget(foundTarget1))
+			if ((foundTarget1 = foe) != null && attacker.canTarget(foundTarget1))
 			{
 				// When close, it stands still and may leap if the shot is clear. When far, it
 				// repositions at distance 80 whenever the cooldown is out.
@@ -13816,7 +13795,7 @@ private void updateCombat()
 					startAnimation(4 + getFacing());
 			} else
 			{
-				// The target is missing or canAttack fails: it idles and clears the destination.
+				// The target is missing or canTarget fails: it idles and clears the destination.
 				attacker.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				attacker.changeState(1);
@@ -13825,7 +13804,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 3: // '\003'
+		case 3:
 		{
 			final Sprite self4 = this;
 			if (self4.isAnimFinished())
@@ -13833,7 +13812,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 		{
 			final Sprite self8 = this;
 			// Wind-up before the leap. It proceeds to state 5 unless the target is gone or is the
@@ -13853,10 +13832,10 @@ private void updateCombat()
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 		{
 			final Sprite self5 = this;
-			if (target != null)
+			if (foe != null)
 			{
 				final Sprite tgt = self5.target;
 				if (!self5.overlapsEnemy())
@@ -13914,8 +13893,8 @@ private void updateCombat()
 						self5.faceTarget(tgt);
 						self5.changeState(1);
 					}else
-					if (self5.animId != 0 + self5.getFacing())
-						self5.startAnimation(0 + self5.getFacing());
+					if (self5.animId != self5.getFacing())
+						self5.startAnimation(self5.getFacing());
 				} else
 				{
 					// On contact, an effect is spawned at the hit object, raised by the current
@@ -13940,7 +13919,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 		{
 			final Sprite self6 = this;
 			// Knock-back: it keeps stepping 12 per tick toward the push-away destination until
@@ -13958,7 +13937,7 @@ private void updateCombat()
 			break;
 		}
 
-		case 7: // '\007'
+		case 7:
 		{
 			final Sprite self7 = this;
 			if (self7.isAnimFinished())
@@ -13988,19 +13967,19 @@ private void changeState(int newState)
 		flags &= ~0x400;
 	switch (state)
 	{
-		case 1: // '\001'
-			startAnimation(0 + getFacing());
+		case 1:
+			startAnimation(getFacing());
 			break;
 
-		case 2: // '\002'
+		case 2:
 			startAnimation(4 + getFacing());
 			break;
 
-		case 3: // '\003'
+		case 3:
 			startAnimation(4 + getFacing());
 			break;
 
-		case 4: // '\004'
+		case 4:
 		{
 			final Sprite mover = this;
 			if (target != null)
@@ -14029,9 +14008,9 @@ private void changeState(int newState)
 				// For dx 30, dy 40 the square root's argument is 160000. Its integer root 400
 				// gives divisor 3200 and scale 15, so the velocity is (450, 600) with vertical
 				// 450.
-				int dirX = dx * scale;
-				int dirY = dy * scale;
-				int dirZ = scale * 30;
+				int velX = dx * scale;
+				int velY = dy * scale;
+				int velZ = scale * 30;
 				// start position in 1/64 units
 				final int[] ints = mover.intStats;
 				ints[0] = startX << 6;
@@ -14041,27 +14020,27 @@ private void changeState(int newState)
 				mover.posX = startX;
 				mover.posY = startY;
 				// The velocities are truncated to short range before storage.
-				ints[3] = (short)dirX;
-				ints[4] = (short)dirY;
-				ints[5] = (short)dirZ;
+				ints[3] = (short)velX;
+				ints[4] = (short)velY;
+				ints[5] = (short)velZ;
 				ints[6] = -10;
 				mover.faceTarget(tgt);
 				ints[8] = 1;
 				ints[7] = -1;
 			}
-			startAnimation(0 + getFacing());
+			startAnimation(getFacing());
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 			startAnimation(4 + getFacing());
 			break;
 
-		case 6: // '\006'
+		case 6:
 			startAnimation(8 + getFacing());
 			break;
 
-		case 7: // '\007'
+		case 7:
 		{
 			// Death: plays animation 12, spawns effect animation 111 at the sprite, and fires
 			// event 3 for this slot.
@@ -14083,11 +14062,11 @@ private boolean overlapsEnemy()
 {
 	// The target's 16x16 box against a 10x10 box around this sprite: a tighter test than
 	// isTouchingEnemy.
-	int[] defRect = new int[4];
-	GameEngine.setRect(defRect, target.posX - 8, target.posY - 8, 16, 16);
-	int[] rect2 = new int[4];
-	GameEngine.setRect(rect2, posX - 5, posY - 5, 10, 10);
-	return GameEngine.intersects(rect2, defRect);
+	int[] targetBox = new int[4];
+	GameEngine.setRect(targetBox, target.posX - 8, target.posY - 8, 16, 16);
+	int[] ownBox = new int[4];
+	GameEngine.setRect(ownBox, posX - 5, posY - 5, 10, 10);
+	return GameEngine.intersects(ownBox, targetBox);
 }
 
 
@@ -14546,16 +14525,16 @@ private boolean overlapsEnemy()
         }
     }
 
-    private void sendWalk(int i) {
+    private void sendWalk(int direction) {
         int dx = 0, dy = 0;
         // Maps 0 to dy=+1, 2 to dy=-1, 3 to dx=+1, and every other value, 1 included, to dx=-1.
-        if (i == 0) {
+        if (direction == 0) {
             dy = 1;
         }
-        else if (i == 2) {
+        else if (direction == 2) {
             dy = -1;
         }
-        else if (i == 3) {
+        else if (direction == 3) {
             dx = 1;
         }
         else {
@@ -14576,39 +14555,39 @@ private boolean overlapsEnemy()
 
     // Spawns up to n minions at screen edges, never twice in a row at the same edge.
     private void placeSpawns(int n) {
-        int sX, sY;
-        int idx, k;
+        int spawnX, spawnY;
+        int edge, k;
         // Spawning happens only while shortStats[2] is at least 40, and count is checked
         // against 7 before each spawn.
         if (shortStats[2] >= 40) {
-            idx = 0;
+            edge = 0;
             for (k = 0; k < n && count < 7; k++) {
                 int next = GameEngine.randomBelow(4);
-                // idx starts at 0, so a first draw of 0 becomes edge 1; the first spawn is never
+                // edge starts at 0, so a first draw of 0 becomes edge 1; the first spawn is never
                 // at edge 0.
-                if (idx != next) {
-                    idx = next;
+                if (edge != next) {
+                    edge = next;
                 }
                 else {
-                    idx = (next + 1) % 4;
+                    edge = (next + 1) % 4;
                 }
-                if (idx == 0) {
-                    sX = 101;
-                    sY = 80 + Canvas2.height / 2;
+                if (edge == 0) {
+                    spawnX = 101;
+                    spawnY = 80 + Canvas2.height / 2;
                 }
-                else if (idx == 1) {
-                    sX = 101 + Canvas2.width;
-                    sY = 80 + Canvas2.height / 2;
+                else if (edge == 1) {
+                    spawnX = 101 + Canvas2.width;
+                    spawnY = 80 + Canvas2.height / 2;
                 }
-                else if (idx == 2) {
-                    sX = 101 + Canvas2.width / 2;
-                    sY = 80;
+                else if (edge == 2) {
+                    spawnX = 101 + Canvas2.width / 2;
+                    spawnY = 80;
                 }
                 else {
-                    sX = 101 + Canvas2.width / 2;
-                    sY = 80 + Canvas2.height;
+                    spawnX = 101 + Canvas2.width / 2;
+                    spawnY = 80 + Canvas2.height;
                 }
-                markArea(sX, sY);
+                markArea(spawnX, spawnY);
             }
         }
     }
@@ -14639,11 +14618,11 @@ private boolean overlapsEnemy()
         // other modes shrink the box by 10 and 4.
         if (byteStats[2] != 0) {
             if (byteStats[2] == 1) {
-                int facing = 0;
+                int renderMode = 0;
                 if (getFacing() == 3) {
-                    facing = 1;
+                    renderMode = 1;
                 }
-                return renderFrame(animId, animStep, posX, posY, 0, 0, facing);
+                return renderFrame(animId, animStep, posX, posY, 0, 0, renderMode);
             }
             else {
                 return renderFrame(animId, animStep, posX, posY, 10, 4, 0);
@@ -14656,9 +14635,8 @@ private boolean overlapsEnemy()
 
     // Poses the frame and returns its bounds shrunk by dx, dy on each side.
     private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
-        Sprite2 sprite = GameEngine.sprites[spriteIndex];
-        Sprite2 alias = sprite;
-        sprite.setFrame(sprite.getFrameIndex(group, index), x, y, mode);
+        Sprite2 sheet = GameEngine.sprites[spriteIndex];
+        sheet.setFrame(sheet.getFrameIndex(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
         // 10,4,20,22.
         Sprite2.coords[0] += dx;
@@ -14912,7 +14890,7 @@ private boolean overlapsEnemy()
             }
             posX = shortStats[0];
             posY = shortStats[1];
-            startAnimation(0 + getFacing());
+            startAnimation(getFacing());
             break;
 
         case 6:
@@ -15611,11 +15589,11 @@ private boolean overlapsEnemy()
 	 * Runs entry setup only when the state actually changes; asking for the current state does
 	 * nothing.
 	 */
-	private void changeState2(int targetState) {
-		if (state == targetState) {
+	private void changeState2(int newState) {
+		if (state == newState) {
 			return;
 		}
-		state = targetState;
+		state = newState;
 		switch (state) {
 		case 0:
 			// Pick the facing animation from the position relative to the target (or the player).
@@ -15708,23 +15686,23 @@ private boolean overlapsEnemy()
 			break;
 		}
 		case 2: {
-			int[] posArry = new int[2];
+			int[] playerPos = new int[2];
 			// fillPlayerPosition writes only when isPlayerUnit holds; otherwise the aim point
 			// stays at the (0, 0) left by new int[2].
-			fillPlayerPosition(posArry);
-			int angle = GameEngine.atan2(posArry[1] - posY, posArry[0] - posX);
+			fillPlayerPosition(playerPos);
+			int angle = GameEngine.atan2(playerPos[1] - posY, playerPos[0] - posX);
 			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
 
 			// Move 120 degrees to a randomly chosen side around the aim point.
-			int distWork = (Math.abs(GameEngine.random.nextInt()) & 1) == 0 ? -1 : 1;
-			int r = distWork * 120;
+			int side = (Math.abs(GameEngine.random.nextInt()) & 1) == 0 ? -1 : 1;
+			int turn = side * 120;
 			// Java's % keeps the sign of the dividend, so for example 30 - 120 gives -90, not 270.
-			angle = (angle + r) % 360;
+			angle = (angle + turn) % 360;
 
-			int radimX = 100 * GameEngine.sin(angle) / 65536;
-			int radimY = 100 * GameEngine.cos(angle) / 65536;
-			shortStats[6] = (short) (posX + radimX);
-			shortStats[7] = (short) (posY + radimY);
+			int offsetX = 100 * GameEngine.sin(angle) / 65536;
+			int offsetY = 100 * GameEngine.cos(angle) / 65536;
+			shortStats[6] = (short) (posX + offsetX);
+			shortStats[7] = (short) (posY + offsetY);
 			shortStats[8] = 8;
 			timer = 5;
 			break;
@@ -15744,27 +15722,24 @@ private boolean overlapsEnemy()
 			shortStats[4] = shortStats[2];
 
 			int radius = 40;
-			int radimX = radius * GameEngine.sin(shortStats[4]) / 65536;
-			int radimY = radius * GameEngine.cos(shortStats[4]) / 65536;
-			shortStats[6] = (short) (anchor.posX + radimX);
-			shortStats[7] = (short) (anchor.posY + 2 * radimY / 3);
+			int offsetX = radius * GameEngine.sin(shortStats[4]) / 65536;
+			int offsetY = radius * GameEngine.cos(shortStats[4]) / 65536;
+			shortStats[6] = (short) (anchor.posX + offsetX);
+			shortStats[7] = (short) (anchor.posY + 2 * offsetY / 3);
 			shortStats[8] = 7;
 			break;
 		}
 		case 5: {
-			int[] posArry = new int[2];
-			fillPlayerPosition(posArry);
-			int dx = posX - posArry[0];
-			int angle = GameEngine.atan2(posY - posArry[1], dx);
-			String debugText = "";
-			debugText += "dempatAngle:";
-			debugText += angle;
+			int[] playerPos = new int[2];
+			fillPlayerPosition(playerPos);
+			int dx = posX - playerPos[0];
+			int angle = GameEngine.atan2(posY - playerPos[1], dx);
 
 			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
-			int vX = 300 * GameEngine.sin(angle) / 65536;
-			int vY = 300 * GameEngine.cos(angle) / 65536;
-			shortStats[6] = (short) (posX + vX);
-			shortStats[7] = (short) (posY + vY);
+			int offsetX = 300 * GameEngine.sin(angle) / 65536;
+			int offsetY = 300 * GameEngine.cos(angle) / 65536;
+			shortStats[6] = (short) (posX + offsetX);
+			shortStats[7] = (short) (posY + offsetY);
 			shortStats[8] = 20;
 			break;
 		}
@@ -15773,10 +15748,10 @@ private boolean overlapsEnemy()
 		}
 	}
 
-	private static void fillPlayerPosition(int[] posArry) {
+	private static void fillPlayerPosition(int[] playerPos) {
 		if (isPlayerUnit()) {
-			posArry[0] = GameEngine.opponent.posX;
-			posArry[1] = GameEngine.opponent.posY;
+			playerPos[0] = GameEngine.opponent.posX;
+			playerPos[1] = GameEngine.opponent.posY;
 		}
 	}
 
@@ -15859,12 +15834,12 @@ private boolean overlapsEnemy()
 					newY += 4;
 				}
 
-				int iDirX = newX - this.posX;
-				int iDirY = newY - posY;
-				if (iDirX != 0 || iDirY != 0) {
+				int stepX = newX - this.posX;
+				int stepY = newY - posY;
+				if (stepX != 0 || stepY != 0) {
 					// Facing and the move animation (4 + facing) change even when the step is then
 					// blocked.
-					setFacing(quadrantOf(iDirX, iDirY));
+					setFacing(quadrantOf(stepX, stepY));
 					int moveAnim = 4 + getFacing();
 					if (animId != moveAnim) {
 						startAnimation(moveAnim);
@@ -15893,7 +15868,7 @@ private boolean overlapsEnemy()
 				alertNearby(100, false);
 				break;
 			}
-			// ステート０に戻す
+			// Back to state 0
 			setBehavior(0);
 			break;
 		case 2:
@@ -15934,36 +15909,36 @@ private boolean overlapsEnemy()
 	private void alertNearby(int pixelRadius, boolean unconditional) {
 		if (GameEngine.objects != null) {
 			// Scans only from frameTick up to frameCount.
-			for (int l1 = GameEngine.frameTick; l1 < GameEngine.frameCount; ++l1) {
-				if (GameEngine.objects[l1] != null && GameEngine.objects[l1].kind == 12) {
-					Sprite other = GameEngine.objects[l1];
+			for (int index = GameEngine.frameTick; index < GameEngine.frameCount; ++index) {
+				if (GameEngine.objects[index] != null && GameEngine.objects[index].kind == 12) {
+					Sprite other = GameEngine.objects[index];
 					// Objects already in state 14 are skipped, so an alerted object is not
 					// re-alerted or retargeted until it leaves that state.
 					if (other.state != 0 && other.state != 3 && other.state != 12 && other.state != 13
 							&& other.state != 16 && other.state != 14) {
-						int vX = other.posX;
-						int vY = other.posY;
-						int objDx = vX - this.posX;
-						int objDy = this.posY - vY;
+						int otherX = other.posX;
+						int otherY = other.posY;
+						int objDx = otherX - this.posX;
+						int objDy = this.posY - otherY;
 						int distSq = objDx * objDx + objDy * objDy;
 						// srcQuad packs signs: bit 0 is set when objDx is negative and bit 1 when
 						// objDy is negative. For example, objDx -5 and objDy 3 give 1.
 						int srcQuad = (objDx >> 31 & 1 | objDy >> 30 & 2);
-						int dstFacing = other.getFacing();
+						int otherFacing = other.getFacing();
 						// Holds when unconditional, or when srcQuad matches one of two quadrants
 						// derived from the other object's facing. Facing 0 accepts quadrants 2 and
 						// 3; facing 3 accepts 2 and 0.
-						boolean result1 = (!unconditional && ((2 - ((dstFacing >> 1 ^ dstFacing) & 1) != srcQuad)
-								&& ((dstFacing - 2 >> 31 & 3) != srcQuad))) == false ? true : false;
+						boolean facingMatch = (!unconditional && ((2 - ((otherFacing >> 1 ^ otherFacing) & 1) != srcQuad)
+								&& ((otherFacing - 2 >> 31 & 3) != srcQuad))) == false ? true : false;
 						// Holds when unconditional, or when testPath returns false for the line
 						// between the two sprites.
-						boolean result2 = (!unconditional
+						boolean pathClear = (!unconditional
 								&& GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 6)) == false ? true : false;
-						boolean result3 = isPassable(vX, vY);
+						boolean passable = isPassable(otherX, otherY);
 
 						// Distances are compared squared and strictly. With radius 100, an object
 						// at dx 60, dy 80 (distSq 10000) is not alerted.
-						if (distSq < pixelRadius * pixelRadius && result2 && result1 && result3) {
+						if (distSq < pixelRadius * pixelRadius && pathClear && facingMatch && passable) {
 							other.byteStats[2] = 1;
 							other.byteStats[25] = 30;
 							other.target = this;
@@ -16006,7 +15981,7 @@ private boolean overlapsEnemy()
 
 		switch (state) {
 			case 0:
-				startAnimation(0 + getFacing());
+				startAnimation(getFacing());
 				break;
 			case 1:
 				startAnimation(4 + getFacing());
@@ -16028,7 +16003,7 @@ private boolean overlapsEnemy()
 								int dy = capturedY - this.posY;
 								int distSq = dx * dx + dy * dy;
 								short[] spot = null;
-								// 60px以上離れていれば、移動先を見つけとく
+								// More than 60 px away: look for a spot to move to
 								if (distSq > 3600) {
 									spot = findClearSpot(60, captured, 0);
 								}
@@ -16529,8 +16504,8 @@ private boolean overlapsEnemy()
 		}
 	}
 
-	private void setIdleState(int behavior) {
-		this.state = behavior;
+	private void setIdleState(int newState) {
+		this.state = newState;
 		// -4097 and -129 clear bits 0x1000 and 0x80, the same bits the other setters clear.
 		this.flags &= -4097;
 		this.flags &= -129;
@@ -16572,9 +16547,9 @@ private boolean overlapsEnemy()
 
 		Sprite leader = GameEngine.findUnitById(shortStats[1]);
 		if (allReady == 0) {
-			byte maskIndex = leader.byteStats[3];
+			byte dataRow = leader.byteStats[3];
 			// The bounds kind comes from the TBL_ANIMATION_DATA row chosen by the leader's byteStats[3].
-			byte boundsKind = TBL_ANIMATION_DATA[maskIndex][2];
+			byte boundsKind = TBL_ANIMATION_DATA[dataRow][2];
 			int[] bounds = computeBounds(leader.spriteIndex, boundsKind, 0, leader.posX, leader.posY);
 			int[] playerBox = GameEngine.player.getSecondaryBox();
 			// Non-zero when the player's box does not overlap the leader's bounds.
