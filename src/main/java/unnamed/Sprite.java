@@ -1107,14 +1107,14 @@ public final class Sprite implements ViewMetrics
                                 // id and non-negative target coordinates, and only while flag bit
                                 // 16 is clear.
                                 if (GameEngine.eventX != 1 && GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0 && (this.flags & 16) == 0) {
-                                    int animTimer = this.intStats[12];
-                                    // intStats[12] counts ticks. On every third tick, step = timer
+                                    int markerTick = this.intStats[12];
+                                    // intStats[12] counts ticks. On every third tick, step = markerTick
                                     // / 3: steps 1 to 4 each drop one marker, steps 5 to 9 do
                                     // nothing, and step 10 (tick 30) resets the count. Markers
                                     // therefore appear on ticks 3, 6, 9 and 12 of every 30.
-                                    if (++animTimer > 0 && animTimer % 3 == 0) {
+                                    if (++markerTick > 0 && markerTick % 3 == 0) {
                                         int step;
-                                        if ((step = animTimer / 3) < 5) {
+                                        if ((step = markerTick / 3) < 5) {
                                             // Drop a marker along the way toward the walk target
                                             int odd = step % 2;
                                             // odd alternates 1, 0, 1, 0 over the four markers and
@@ -1172,10 +1172,10 @@ public final class Sprite implements ViewMetrics
                                                 GameEngine.addActor(actor);
                                             }
                                         } else if (step >= 10) {
-                                            animTimer = 0;
+                                            markerTick = 0;
                                         }
                                     }
-                                    this.intStats[12] = animTimer;
+                                    this.intStats[12] = markerTick;
                                 }
                             }
                         } else if (this.state == 1) {
@@ -1218,13 +1218,13 @@ public final class Sprite implements ViewMetrics
                             // including after the early break.
                             int[] touchBox = this.getSecondaryBox();
                             this.flags |= 128;
-                            block43: {
+                            push: {
                                 if (GameEngine.testRect(touchBox[0], touchBox[1], touchBox[2], touchBox[3])) {
                                     // A hit that reports no object index ends the state at once,
                                     // and the break skips the animation check.
                                     if (GameEngine.lastIndex < 0) {
                                         this.setAction(0);
-                                        break block43;
+                                        break push;
                                     }
                                     Sprite other = GameEngine.objects[GameEngine.lastIndex];
                                     other.flags |= 128;
@@ -1233,7 +1233,7 @@ public final class Sprite implements ViewMetrics
                                     int dir = this.byteStats[0] + 2 & 3;
                                     int sx = this.intStats[0];
                                     int sy = this.intStats[1];
-                                    an_resolve: {
+                                    resolve: {
                                         // intStats[0] and [1] hold the position in 1/64 units, and
                                         // the requested end point is six pixels away. resolveStep
                                         // leaves its result in GameEngine.screenX/screenY, which is
@@ -1274,8 +1274,8 @@ public final class Sprite implements ViewMetrics
                                 } else {
                                     this.setAction(6);
                                 }
-                                int mode;
-                                if ((mode = this.intStats[2]) == 19 || mode == 18 || mode == 11) {
+                                int code;
+                                if ((code = this.intStats[2]) == 19 || code == 18 || code == 11) {
                                     GameEngine.resetPhase();
                                 }
                             }
@@ -1311,9 +1311,9 @@ public final class Sprite implements ViewMetrics
                             // the animation without restarting its step count.
                             if (GameEngine.opponent != null && GameEngine.opponent.kind == 38) {
                                 if (this.faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY)) {
-                                    int bak = this.animStep;
+                                    int savedStep = this.animStep;
                                     this.startAnimation(4 + this.byteStats[0]);
-                                    this.animStep = bak;
+                                    this.animStep = savedStep;
                                 }
                             } else {
                                 this.setAction(0);
@@ -1331,10 +1331,10 @@ public final class Sprite implements ViewMetrics
                         // sends event 10 unless event flag 1024 is set, resets intStats[8] and
                         // removes the held unit.
                         if (this.isReloading()) {
-                            Sprite slot;
-                            if ((slot = GameEngine.findUnitById(this.intStats[9])) != null) {
-                                slot.posX = this.posX;
-                                slot.posY = this.posY + 1;
+                            Sprite unit;
+                            if ((unit = GameEngine.findUnitById(this.intStats[9])) != null) {
+                                unit.posX = this.posX;
+                                unit.posY = this.posY + 1;
                             }
                             if ((GameEngine.heldMask & 4112) != 0) {
                                 if ((GameEngine.eventFlags & 1024) == 0) {
@@ -1355,10 +1355,10 @@ public final class Sprite implements ViewMetrics
                             this.intStats[6] = 0;
                         }
                         if (this.isBuilding()) {
-                            Sprite slot;
-                            if ((slot = GameEngine.findUnitById(this.intStats[7])) != null) {
-                                slot.posX = this.posX;
-                                slot.posY = this.posY + 1;
+                            Sprite unit;
+                            if ((unit = GameEngine.findUnitById(this.intStats[7])) != null) {
+                                unit.posX = this.posX;
+                                unit.posY = this.posY + 1;
                             }
                             if ((GameEngine.heldMask & 0x1010) != 0) {
                                 this.intStats[6] = 0;
@@ -1575,14 +1575,14 @@ public final class Sprite implements ViewMetrics
                                     this.byteStats[5] = 1;
                                     if (currentState == 4) {
                                         for (int i = 0; i < GameEngine.frameCount; i++) {
-                                            Sprite enemy;
+                                            Sprite other;
                                             // The condition checks kind and variant before
                                             // computeBounds, so only matching objects cost a
                                             // bounds computation.
-                                            if ((enemy = GameEngine.objects[i]) != null && enemy.kind == 2 && enemy.byteStats[1] == 5
-                                                    && enemy.state == 0 && this.computeBounds(enemy.spriteIndex, 9, 0, enemy.posX, enemy.posY) != null
-                                                    && enemy.posX <= this.posX + 12 && enemy.posX >= this.posX - 12
-                                                    && enemy.posY <= this.posY + 12 && enemy.posY >= this.posY - 12) {
+                                            if ((other = GameEngine.objects[i]) != null && other.kind == 2 && other.byteStats[1] == 5
+                                                    && other.state == 0 && this.computeBounds(other.spriteIndex, 9, 0, other.posX, other.posY) != null
+                                                    && other.posX <= this.posX + 12 && other.posX >= this.posX - 12
+                                                    && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
                                                 this.byteStats[5] = 0;
                                                 break;
                                             }
@@ -1610,7 +1610,7 @@ public final class Sprite implements ViewMetrics
                                             case 2:
                                             case 5: {
                                                 // Projectile flight with drag, gravity and collision
-                                                int action = 0;
+                                                int impact = 0;
                                                 // Slots 0 to 2 hold x, y and z in 1/64 units, slots
                                                 // 3 to 5 the velocity, slots 6 to 8 the drag per
                                                 // axis, and slot 9 gravity.
@@ -1621,34 +1621,34 @@ public final class Sprite implements ViewMetrics
                                                 int dx = actorStats[3];
                                                 int dy = actorStats[4];
                                                 int dz = actorStats[5];
-                                                int spdX = actorStats[6];
-                                                int spdY = actorStats[7];
-                                                int spdZ = actorStats[8];
-                                                int groundZ = actorStats[9];
+                                                int dragX = actorStats[6];
+                                                int dragY = actorStats[7];
+                                                int dragZ = actorStats[8];
+                                                int gravity = actorStats[9];
                                                 // Drag moves each velocity toward zero without
                                                 // crossing it: dx 100 with drag 8 becomes 92, and dx
                                                 // -5 with drag 8 becomes 0. Gravity is subtracted
                                                 // from z after drag.
-                                                int dxNew = dx > 0 ? Math.max(0, dx - spdX) : Math.min(0, dx + spdX);
-                                                int dyNew = dy > 0 ? Math.max(0, dy - spdY) : Math.min(0, dy + spdY);
-                                                int dzNew = (dz > 0 ? Math.max(0, dz - spdZ) : Math.min(0, dz + spdZ)) - groundZ;
+                                                int dxNew = dx > 0 ? Math.max(0, dx - dragX) : Math.min(0, dx + dragX);
+                                                int dyNew = dy > 0 ? Math.max(0, dy - dragY) : Math.min(0, dy + dragY);
+                                                int dzNew = (dz > 0 ? Math.max(0, dz - dragZ) : Math.min(0, dz + dragZ)) - gravity;
                                                 int newX = prevX + dxNew;
                                                 int newY = prevY + dyNew;
                                                 int newZ = prevZ + dzNew;
-                                                // tileX and tileY are the candidate pixel position,
+                                                // pixelX and pixelY are the candidate pixel position,
                                                 // and they are kept only if no collision is found.
-                                                int tileX = newX >> 6;
-                                                int tileY = newY >> 6;
+                                                int pixelX = newX >> 6;
+                                                int pixelY = newY >> 6;
                                                 // The sprite's box is shifted by the move (new pixel
                                                 // minus posX/posY) before testing, so the tests
                                                 // cover the landing spot.
-                                                int[] expandedBox = this.getSecondaryBox();
+                                                int[] box = this.getSecondaryBox();
                                                 int totalDelta = Math.abs(dxNew) + Math.abs(dyNew) + Math.abs(dzNew);
-                                                if (expandedBox != null) {
-                                                    int expLeft = tileX + expandedBox[0] - this.posX;
-                                                    int expTop = tileY + expandedBox[1] - this.posY;
-                                                    int expRight = tileX + expandedBox[2] - this.posX;
-                                                    int expBottom = tileY + expandedBox[3] - this.posY;
+                                                if (box != null) {
+                                                    int movedLeft = pixelX + box[0] - this.posX;
+                                                    int movedTop = pixelY + box[1] - this.posY;
+                                                    int movedRight = pixelX + box[2] - this.posX;
+                                                    int movedBottom = pixelY + box[3] - this.posY;
                                                     // During the tests the player carries bit 128 and
                                                     // this sprite carries bit 8. Afterwards this
                                                     // sprite's flags are copied back from savedFlags,
@@ -1661,41 +1661,41 @@ public final class Sprite implements ViewMetrics
                                                     int savedFlags = this.flags;
                                                     this.flags |= 8;
                                                     boolean collision = false;
-                                                    if (GameEngine.testObjectsRect(expLeft, expTop, expRight, expBottom)) {
+                                                    if (GameEngine.testObjectsRect(movedLeft, movedTop, movedRight, movedBottom)) {
                                                         collision = true;
                                                     }
-                                                    if (GameEngine.testTiles(expLeft, expTop, expRight, expBottom, collisionMask)) {
+                                                    if (GameEngine.testTiles(movedLeft, movedTop, movedRight, movedBottom, collisionMask)) {
                                                         collision = true;
                                                     }
                                                     this.flags = savedFlags;
                                                     // A hit cancels the horizontal move: the position
                                                     // snaps back to posX/posY and the x and y velocities
                                                     // are zeroed, while z still moves. A total speed
-                                                    // above shortStats[3] marks the hit as hard (action
+                                                    // above shortStats[3] marks the hit as hard (impact
                                                     // 2).
                                                     if (collision) {
                                                         if (totalDelta > this.shortStats[3]) {
-                                                            action = 2;
+                                                            impact = 2;
                                                         }
-                                                        newX = (tileX = this.posX) << 6;
-                                                        newY = (tileY = this.posY) << 6;
+                                                        newX = (pixelX = this.posX) << 6;
+                                                        newY = (pixelY = this.posY) << 6;
                                                         dyNew = 0;
                                                         dxNew = 0;
                                                     }
                                                 }
                                                 GameEngine.player.flags &= ~128;
-                                                this.posX = tileX;
-                                                this.posY = tileY;
+                                                this.posX = pixelX;
+                                                this.posY = pixelY;
                                                 // Reaching the ground clamps z and its velocity to 0
-                                                // and ends the flight: hard (action 2) above the
-                                                // speed threshold, soft (action 1) otherwise. Both
+                                                // and ends the flight: hard (impact 2) above the
+                                                // speed threshold, soft (impact 1) otherwise. Both
                                                 // checks use the same totalDelta, so they agree on
                                                 // hard versus soft.
                                                 if (newZ <= 0) {
                                                     if (totalDelta > this.shortStats[3]) {
-                                                        action = 2;
+                                                        impact = 2;
                                                     } else {
-                                                        action = 1;
+                                                        impact = 1;
                                                     }
                                                     newZ = 0;
                                                     dzNew = 0;
@@ -1713,14 +1713,14 @@ public final class Sprite implements ViewMetrics
                                                 actorStats[5] = dzNew;
                                                 // A hard hit sends variant 2 to mode 0 and variant 5
                                                 // to mode 3. A soft landing always goes to mode 0.
-                                                if (action == 2) {
+                                                if (impact == 2) {
                                                     if (this.byteStats[1] == 2) {
                                                         this.setMode(0);
                                                     } else {
                                                         this.setMode(3);
                                                     }
                                                 }
-                                                if (action == 1) {
+                                                if (impact == 1) {
                                                     this.setMode(0);
                                                 }
                                                 // byteStats[7] moves by byteStats[8] each tick and
@@ -1728,18 +1728,18 @@ public final class Sprite implements ViewMetrics
                                                 // For example, 120 + 10 = 130 becomes 254 - 130 =
                                                 // 124 with step -10, and -125 - 10 = -135 becomes
                                                 // -256 + 135 = -121 with step 10.
-                                                byte advSpeed = this.byteStats[7];
-                                                int advAccel = this.byteStats[8];
-                                                int newAdvSpeed;
-                                                if ((newAdvSpeed = advSpeed + advAccel) > 127) {
-                                                    newAdvSpeed = 254 - newAdvSpeed;
-                                                    advAccel = -advAccel;
-                                                } else if (newAdvSpeed < -128) {
-                                                    newAdvSpeed = -256 - newAdvSpeed;
-                                                    advAccel = -advAccel;
+                                                byte bob = this.byteStats[7];
+                                                int bobStep = this.byteStats[8];
+                                                int newBob;
+                                                if ((newBob = bob + bobStep) > 127) {
+                                                    newBob = 254 - newBob;
+                                                    bobStep = -bobStep;
+                                                } else if (newBob < -128) {
+                                                    newBob = -256 - newBob;
+                                                    bobStep = -bobStep;
                                                 }
-                                                this.byteStats[7] = (byte) newAdvSpeed;
-                                                this.byteStats[8] = (byte) advAccel;
+                                                this.byteStats[7] = (byte) newBob;
+                                                this.byteStats[8] = (byte) bobStep;
                                                 break;
                                             }
                                             case 4:
@@ -1842,25 +1842,25 @@ public final class Sprite implements ViewMetrics
                                                 // than its position.
                                                 if (this.byteStats[1] == 8 && this.byteStats[11] == 0) {
                                                     // Aim points on both sides of the target
-                                                    Sprite enemy;
-                                                    // enemyAngle comes from atan2 given the y and
+                                                    Sprite unit;
+                                                    // targetAngle comes from atan2 given the y and
                                                     // x offsets to that aim point.
-                                                    int enemyAngle = GameEngine.atan2((long) ((enemy = GameEngine.findUnitById(this.shortStats[10])).posY - 41
-                                                            - this.posY), (long) (enemy.posX - this.posX));
-                                                    // hitOffset is lookupAngle of 2293760 (35 × 65536)
+                                                    int targetAngle = GameEngine.atan2((long) ((unit = GameEngine.findUnitById(this.shortStats[10])).posY - 41
+                                                            - this.posY), (long) (unit.posX - this.posX));
+                                                    // angleOffset is lookupAngle of 2293760 (35 × 65536)
                                                     // divided by the approximate distance, so the value
                                                     // passed in shrinks as the target gets further away.
-                                                    int hitOffset = GameEngine.lookupAngle(2293760L
-                                                            / approxDistance(this.posX - enemy.posX, this.posY - (enemy.posY - 41)));
+                                                    int angleOffset = GameEngine.lookupAngle(2293760L
+                                                            / approxDistance(this.posX - unit.posX, this.posY - (unit.posY - 41)));
                                                     // The two points lie on an ellipse with radii 35 in
-                                                    // x and 18 in y around this sprite, at enemyAngle
-                                                    // minus and plus hitOffset. They are stored in
+                                                    // x and 18 in y around this sprite, at targetAngle
+                                                    // minus and plus angleOffset. They are stored in
                                                     // intStats[13] to [16], and dividing by 65536 scales
                                                     // down the sin and cos results.
-                                                    this.intStats[13] = this.posX + 35 * GameEngine.sin(enemyAngle - hitOffset) / 65536;
-                                                    this.intStats[14] = this.posY + 18 * GameEngine.cos(enemyAngle - hitOffset) / 65536;
-                                                    this.intStats[15] = this.posX + 35 * GameEngine.sin(enemyAngle + hitOffset) / 65536;
-                                                    this.intStats[16] = this.posY + 18 * GameEngine.cos(enemyAngle + hitOffset) / 65536;
+                                                    this.intStats[13] = this.posX + 35 * GameEngine.sin(targetAngle - angleOffset) / 65536;
+                                                    this.intStats[14] = this.posY + 18 * GameEngine.cos(targetAngle - angleOffset) / 65536;
+                                                    this.intStats[15] = this.posX + 35 * GameEngine.sin(targetAngle + angleOffset) / 65536;
+                                                    this.intStats[16] = this.posY + 18 * GameEngine.cos(targetAngle + angleOffset) / 65536;
                                                     this.byteStats[11] = 1;
                                                 }
                                                 this.checkPlayer();
@@ -1923,11 +1923,11 @@ public final class Sprite implements ViewMetrics
                                                     if (this.timer == 0) {
                                                         int shardCount = 4 + GameEngine.randomBelow(4);
                                                         for (int n = 0; n < shardCount; n++) {
-                                                            Sprite e;
-                                                            (e = new Sprite(33)).initGrabber(this.posX, this.posY, n, shardCount, false);
-                                                            e.target = this;
-                                                            e.tick2();
-                                                            GameEngine.addActor(e);
+                                                            Sprite shard;
+                                                            (shard = new Sprite(33)).initGrabber(this.posX, this.posY, n, shardCount, false);
+                                                            shard.target = this;
+                                                            shard.tick2();
+                                                            GameEngine.addActor(shard);
                                                         }
                                                     }
                                                 }
@@ -2279,12 +2279,12 @@ public final class Sprite implements ViewMetrics
                                 // shortStats[18] is kept if it still plays animation 12. Otherwise
                                 // it is removed, and a new one is spawned at a direction offset
                                 // with its id stored. The state ends once timer reaches 35.
-                                l19: {
+                                keepEffect: {
                                     if (this.isAnimFinished()) {
                                         Sprite effect;
                                         if (this.shortStats[18] != -1 && (effect = GameEngine.findUnitById(this.shortStats[18])) != null) {
                                             if (effect.animId == 12) {
-                                                break l19;
+                                                break keepEffect;
                                             }
                                             GameEngine.removeActor(effect);
                                         }
@@ -2480,10 +2480,10 @@ public final class Sprite implements ViewMetrics
     /**
      * Paints this sprite when visible. A sprite with flag bit 16, or with a position outside
      * leftX..rightX and topY..bottomY, is skipped. Kinds 3, 15 and 16 are painted only when their
-     * sheet has flag 0x1000, and only if their box overlaps a rectangle with left hp, top mp,
-     * width staffRadius and height attackRange. All other kinds go through render.
+     * sheet has flag 0x1000, and only if their box overlaps a rectangle with left regionX, top regionY,
+     * width regionWidth and height regionHeight. All other kinds go through render.
      */
-    final void draw(CanvasPainter painter, int hp, int mp, int staffRadius, int attackRange, int leftX, int topY, int rightX, int bottomY) {
+    final void draw(CanvasPainter painter, int regionX, int regionY, int regionWidth, int regionHeight, int leftX, int topY, int rightX, int bottomY) {
         if ((this.flags & 16) != 0) {
             return;
         }
@@ -2492,20 +2492,20 @@ public final class Sprite implements ViewMetrics
                 case 3:
                 case 16:
                     // computeBounds returns left, top, right and bottom, and each test rejects one
-                    // side. Example: a box spanning 40..60 in x against hp 50 and staffRadius 100
+                    // side. Example: a box spanning 40..60 in x against regionX 50 and regionWidth 100
                     // passes, since 60 ≥ 50 and 40 ≤ 150.
                     if ((GameEngine.sprites[this.spriteIndex].flags & 0x1000) != 0) {
                         int[] bbox;
-                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < hp) {
+                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < regionX) {
                             return;
                         }
-                        if (bbox[3] < mp) {
+                        if (bbox[3] < regionY) {
                             return;
                         }
-                        if (bbox[0] > hp + staffRadius) {
+                        if (bbox[0] > regionX + regionWidth) {
                             return;
                         }
-                        if (bbox[1] > mp + attackRange) {
+                        if (bbox[1] > regionY + regionHeight) {
                             return;
                         }
                         // Screen coordinates subtract the GameEngine scroll offsets. The low three flag
@@ -2518,18 +2518,18 @@ public final class Sprite implements ViewMetrics
                 case 15:
                     if ((GameEngine.sprites[this.spriteIndex].flags & 0x1000) != 0) {
                         int[] bbox;
-                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < hp) {
+                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < regionX) {
                             return;
                         }
-                        if (bbox[3] < mp) {
+                        if (bbox[3] < regionY) {
                             return;
                         }
-                        if (bbox[0] > hp + staffRadius) {
+                        if (bbox[0] > regionX + regionWidth) {
                             return;
                         }
-                        // Kind 15 uses >= on this edge, so a box whose top is exactly mp +
-                        // attackRange is skipped here, while kinds 3 and 16 would still draw it.
-                        if (bbox[1] >= mp + attackRange) {
+                        // Kind 15 uses >= on this edge, so a box whose top is exactly regionY +
+                        // regionHeight is skipped here, while kinds 3 and 16 would still draw it.
+                        if (bbox[1] >= regionY + regionHeight) {
                             return;
                         }
                         // Palette index byteStats[0] is set only for this paint and reset to 0
@@ -2601,9 +2601,9 @@ public final class Sprite implements ViewMetrics
 		switch (kind) {
 		case 0: {
 			// Kind 0 draws a shadow, frame 1 of sheet 70, under the body.
-			Sprite2 spr1 = GameEngine.sprites[70];
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr1.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
 			// modeTimer, and nothing else is drawn.
@@ -2619,30 +2619,30 @@ public final class Sprite implements ViewMetrics
 				if (byteStats[0] == 2) {
 					drawBody(out);
 				}
-				int i3 = intStats[2];
+				int code = intStats[2];
 				// The beam runs from intStats[4..5] to the anchor point of the current frame. Both
 				// ends are shifted left by 6, which multiplies them by 64; a point at x 10 becomes
 				// 640.
-				if (state == 6 && (i3 == 19 || i3 == 11)) {
-					int i1 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
-					int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
-					int endX = ai2[0] << 6;
-					int endY = ai2[1] << 6;
-					int i4 = intStats[4] << 6;
-					int i5 = intStats[5] << 6;
-					int i6 = intStats[3];
+				if (state == 6 && (code == 19 || code == 11)) {
+					int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
+					int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
+					int endX = anchor[0] << 6;
+					int endY = anchor[1] << 6;
+					int startX = intStats[4] << 6;
+					int startY = intStats[5] << 6;
+					int thickness = intStats[3];
 					if ((GameEngine.flags3 & 1) != 0) {
 						GameEngine.drawSelection(out);
 					}
-					if (i3 == 11) {
+					if (code == 11) {
 						// A pending hitFlash hides the type 11 beam when modeTimer % 5 is 0 or 1.
 						// The flag is cleared on every render, so it lasts a single frame.
 						if (!GameEngine.hitFlash || GameEngine.eventY % 5 >= 2) {
-							GameEngine.drawCurve(out, i4, i5, endX, endY, i6, i6, 205);
+							GameEngine.drawCurve(out, startX, startY, endX, endY, thickness, thickness, 205);
 						}
 						GameEngine.hitFlash = false;
 					} else {
-						GameEngine.drawCurve(out, i4, i5, endX, endY, i6, i6, 200);
+						GameEngine.drawCurve(out, startX, startY, endX, endY, thickness, thickness, 200);
 					}
 				}
 				if (byteStats[0] != 2) {
@@ -2654,10 +2654,10 @@ public final class Sprite implements ViewMetrics
 					// intStats[15], step intStats[16] of sheet 0 is drawn at the anchor of the
 					// body's current frame.
 					if ((intStats[15] != 0x80000000) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
-						Sprite2 bg = GameEngine.sprites[0];
-						int i1 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
-						int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
-						bg.drawAnimation(intStats[15], intStats[16], ai2[0] - GameEngine.dline, ai2[1] - GameEngine.skyColor, 0);
+						Sprite2 iconSheet = GameEngine.sprites[0];
+						int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
+						int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
+						iconSheet.drawAnimation(intStats[15], intStats[16], anchor[0] - GameEngine.dline, anchor[1] - GameEngine.skyColor, 0);
 					}
 				}
 			}
@@ -2667,48 +2667,48 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 2: {
 			// Height above ground in pixels, taken from a value stored in 64ths; 640 gives 10.
-			int i8 = intStats[2] >> 6;
+			int height = intStats[2] >> 6;
 			// In this blinking state, frame 211 is drawn 14 px to the left for byteStats[2] == 3
 			// or to the right for 1, on even timer ticks only. A nonzero timer then draws
 			// animation byteStats[2] instead of the body; a zero timer falls through to normal
 			// drawing.
 			if (byteStats[1] == 7 && state == 6 && (timer & 1) == 0) {
-				Sprite2 spr2 = GameEngine.sprites[0];
+				Sprite2 sheet = GameEngine.sprites[0];
 				Sprite2.bindPainter(out);
 				if (byteStats[1] == 7 && byteStats[2] == 3) {
-					spr2.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
+					sheet.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				} else if (byteStats[1] == 7 && byteStats[2] == 1) {
-					spr2.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
+					sheet.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				}
 				if (timer != 0) {
 					GameEngine.sprites[spriteIndex].drawAnimation(0 + byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 			}
-			// A raised entity is drawn higher by i8, then lowered by k = max(0, byteStats[6] -
+			// A raised entity is drawn higher by height, then lowered by drop = max(0, byteStats[6] -
 			// |intStats[3..5] >> 6|) * byteStats[7] / 128. For example, byteStats[6] = 20,
 			// components 3, 4 and 5, and byteStats[7] = 64 give 8 * 64 >> 7 = 4. posY is restored
-			// from i2 at the end.
-			if (i8 > 0) {
-				int i2 = posY;
-				posY -= i8;
-				int i1 = Math.abs(intStats[3] >> 6);
-				int j1 = Math.abs(intStats[4] >> 6);
-				int k1 = Math.abs(intStats[5] >> 6);
-				int k = Math.max(0, byteStats[6] - i1 - j1 - k1);
-				k = k * byteStats[7] >> 7;
-				posY += k;
+			// from savedY at the end.
+			if (height > 0) {
+				int savedY = posY;
+				posY -= height;
+				int speedX = Math.abs(intStats[3] >> 6);
+				int speedY = Math.abs(intStats[4] >> 6);
+				int speedZ = Math.abs(intStats[5] >> 6);
+				int drop = Math.max(0, byteStats[6] - speedX - speedY - speedZ);
+				drop = drop * byteStats[7] >> 7;
+				posY += drop;
 				drawBody(out);
 				// For byteStats[1] 5 or 2, posY is put back to ground level before the shadow
-				// frame is drawn. Type 5 also subtracts k so its shadow follows the lowering.
+				// frame is drawn. Type 5 also subtracts drop so its shadow follows the lowering.
 				if (byteStats[1] == 5) {
-					posY += i8;
-					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - k, 0);
+					posY += height;
+					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - drop, 0);
 				} else if (byteStats[1] == 2) {
-					posY += i8;
+					posY += height;
 					GameEngine.sprites[70].drawFrame(4, posX - GameEngine.dline, posY - GameEngine.skyColor + 26, 0);
 				}
-				posY = i2;
+				posY = savedY;
 			} else {
 				// Type 8 draws two lines from 41 px above the unit whose id is in shortStats[10]
 				// to the points in intStats[13..14] and intStats[15..16]. In state 0 they are
@@ -2717,18 +2717,18 @@ public final class Sprite implements ViewMetrics
 				if (byteStats[1] == 8) {
 					if (state == 0) {
 						drawBody(out);
-						Sprite trg = GameEngine.findUnitById(shortStats[10]);
+						Sprite source = GameEngine.findUnitById(shortStats[10]);
 						out.setThickness(0x984534);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
 						drawBody(out);
-						Sprite trg = GameEngine.findUnitById(shortStats[10]);
+						Sprite source = GameEngine.findUnitById(shortStats[10]);
 						out.setThickness(0x984534);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 				} else {
@@ -2759,58 +2759,58 @@ public final class Sprite implements ViewMetrics
 			if (byteStats[2] != 8 && !GameEngine.paletteDirty && (shortStats[5] & 8) != 0) {
 				// Gauge 23 pixels wide: green part is shortStats[6] / shortStats[9],
 				// red part behind it is shortStats[16] / shortStats[9]
-				int i3 = posX - 14 - GameEngine.dline;
-				int l3 = posY - 53 - GameEngine.skyColor;
+				int gaugeX = posX - 14 - GameEngine.dline;
+				int gaugeY = posY - 53 - GameEngine.skyColor;
 
 				// Integer division needs shortStats[9] to be nonzero. A value of 3 out of 100
 				// gives 69 / 100 = 0 and is raised to 1, so any positive amount shows at least one
 				// pixel.
-				int i9 = (shortStats[6] * 23) / shortStats[9];
-				if (shortStats[6] > 0 && i9 == 0) {
-					i9 = 1;
+				int hpFill = (shortStats[6] * 23) / shortStats[9];
+				if (shortStats[6] > 0 && hpFill == 0) {
+					hpFill = 1;
 				}
 
 				Sprite2 healthGauge = GameEngine.sprites[7];
 				Sprite2.bindPainter(out);
-				healthGauge.drawFrame(0, i3, l3, 0);
+				healthGauge.drawFrame(0, gaugeX, gaugeY, 0);
 
 				// Red is filled first so the green bar drawn after it covers its left part.
 				if (shortStats[6] < shortStats[16]) {
 					int maxHpFill = (shortStats[16] * 23) / shortStats[9];
 					out.setThickness(0xff0000);
-					out.clearRect(i3, l3 + 1, maxHpFill, 3);
+					out.clearRect(gaugeX, gaugeY + 1, maxHpFill, 3);
 				}
 
 				out.setThickness(0xff00);
-				out.clearRect(i3, l3 + 1, i9, 3);
+				out.clearRect(gaugeX, gaugeY + 1, hpFill, 3);
 			}
-			Sprite2 spr2 = GameEngine.sprites[70];
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr2.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// byteStats[3] picks a palette pair for this draw only. The reset to -1 and 0
 			// afterwards keeps the shared sheet unchanged for other entities that use it.
-			int k6 = byteStats[3];
-			Sprite2 spr3 = GameEngine.sprites[spriteIndex];
-			spr3.paletteIndex = TBL_STATE_DURATIONS[k6];
-			spr3.setPalette(TBL_STATE_ZERO[k6]);
+			int palettePair = byteStats[3];
+			Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+			bodySheet.paletteIndex = TBL_STATE_DURATIONS[palettePair];
+			bodySheet.setPalette(TBL_STATE_ZERO[palettePair]);
 			drawBody(out);
-			spr3.paletteIndex = -1;
-			spr3.setPalette(0);
+			bodySheet.paletteIndex = -1;
+			bodySheet.setPalette(0);
 			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
 			// binarySearch. It is also drawn when byteStats[6] is nonzero, activeTypes[2] is not 1
 			// and getRangeLow returns a value other than 0x80000000.
 			if (byteStats[0] != 3) {
 				if (state == 1 || state == 2) {
-					int flag2 = -1;
+					int marker = -1;
 					if (GameEngine.binarySearch(0, slot) >= 0) {
-						flag2 = 1;
+						marker = 1;
 					} else if (byteStats[6] != 0 && GameEngine.activeTypes[2] != 1) {
 						if (GameEngine.getRangeLow(GameEngine.lineStart) != 0x80000000) {
-							flag2 = 1;
+							marker = 1;
 						}
 					}
 
-					if (flag2 != -1) {
+					if (marker != -1) {
 						GameEngine.sprites[3].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - 44, 0);
 					}
 				}
@@ -2820,17 +2820,17 @@ public final class Sprite implements ViewMetrics
 			// plays animation 116 at step count - 45, so 60 gives step 15. A negative count gives
 			// a remainder of -1 or 0 under Java's %, and the -1 case is skipped.
 			if (state == 12) {
-				int j2;
-				int k1;
+				int anim;
+				int step;
 				if (shortStats[14] < 45) {
-					j2 = 115;
-					k1 = shortStats[14] % 2;
+					anim = 115;
+					step = shortStats[14] % 2;
 				} else {
-					j2 = 116;
-					k1 = shortStats[14] - 45;
+					anim = 116;
+					step = shortStats[14] - 45;
 				}
-				if (k1 >= 0) {
-					GameEngine.sprites[0].drawAnimation(j2, k1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				if (step >= 0) {
+					GameEngine.sprites[0].drawAnimation(anim, step, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 			}
 			break;
@@ -2867,12 +2867,12 @@ public final class Sprite implements ViewMetrics
 				break;
 			case 21:
 			case 25: {
-				Sprite2 spr5 = GameEngine.sprites[70];
+				Sprite2 shadowSheet = GameEngine.sprites[70];
 				Sprite2.bindPainter(out);
 				// The lift is undone only around the shadow frame so that it stays on the ground
 				// while the body remains raised.
 				posY += intStats[7] >> 6;
-				spr5.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
+				shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 				posY -= intStats[7] >> 6;
 				drawBody(out);
 				break;
@@ -2889,63 +2889,63 @@ public final class Sprite implements ViewMetrics
 					if (state != 13 && state != 3 && state != 15 && state != 16) {
 						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
-					int k7 = byteStats[12];
-					Sprite2 spr4 = GameEngine.sprites[spriteIndex];
-					spr4.setPalette(TBL_STATE_FLAGS[k7]);
-					spr4.paletteIndex = TBL_STATE_NEXT_STATES[k7];
+					int palettePair = byteStats[12];
+					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					bodySheet.setPalette(TBL_STATE_FLAGS[palettePair]);
+					bodySheet.paletteIndex = TBL_STATE_NEXT_STATES[palettePair];
 					drawBody(out);
-					spr4.paletteIndex = -1;
-					spr4.setPalette(0);
+					bodySheet.paletteIndex = -1;
+					bodySheet.setPalette(0);
 				}
 			}
 			break;
 		}
 		case 13: {
-			short w2 = shortStats[0];
-			short w3 = shortStats[3];
+			short style = shortStats[0];
+			short secondText = shortStats[3];
 			// shortStats[0] selects the label style: 0 is a one-line tag, 1 is a wrapped text box,
 			// and other values draw nothing.
-			switch (w2) {
+			switch (style) {
 			case 0: {
 				TextRenderer.setFont(GameEngine.loadedImage);
-				int i = TextRenderer.getLineHeight();
-				RenderTarget buf1;
+				int lineHeight = TextRenderer.getLineHeight();
+				RenderTarget label;
 				// The text is string shortStats[2]. When shortStats[5] is nonzero, the number
 				// shortStats[4] is appended. " + " (for 1) or " - " (for 2) is inserted only when
 				// that number is positive; zero and negative numbers are appended with no sign
 				// text of their own.
-				if (w3 == -1) {
+				if (secondText == -1) {
 					if (shortStats[5] == 0) {
-						buf1 = TextRenderer.getText(shortStats[2], null);
+						label = TextRenderer.getText(shortStats[2], null);
 					} else {
-						buf1 = new RenderTarget(100, 0);
-						buf1.append(TextRenderer.getText(shortStats[2], null));
+						label = new RenderTarget(100, 0);
+						label.append(TextRenderer.getText(shortStats[2], null));
 						if (shortStats[4] > 0) {
 							if (shortStats[5] == 1) {
-								buf1.append(" + ");
+								label.append(" + ");
 							} else if (shortStats[5] == 2) {
-								buf1.append(" - ");
+								label.append(" - ");
 							}
 						}
-						buf1.append(new RenderTarget("" + shortStats[4]));
+						label.append(new RenderTarget("" + shortStats[4]));
 					}
 				} else {
-					RenderTarget buf2 = TextRenderer.getText(shortStats[2], null);
-					buf1 = new RenderTarget(100, 0);
-					buf1.append(buf2);
-					buf1.append(TextRenderer.getText(shortStats[3], null));
+					RenderTarget mainText = TextRenderer.getText(shortStats[2], null);
+					label = new RenderTarget(100, 0);
+					label.append(mainText);
+					label.append(TextRenderer.getText(shortStats[3], null));
 					if (shortStats[4] > 0) {
 						if (shortStats[5] == 1) {
-							buf1.append(" + ");
+							label.append(" + ");
 						} else if (shortStats[5] == 2) {
-							buf1.append(" - ");
+							label.append(" - ");
 						}
 					}
-					buf1.append(new RenderTarget("" + shortStats[4]));
+					label.append(new RenderTarget("" + shortStats[4]));
 				}
 				// The background is 4 px wider than the text and 2 px taller than one line.
-				int j = TextRenderer.getTextWidth(buf1) + 4;
-				int k11 = i + 2;
+				int boxWidth = TextRenderer.getTextWidth(label) + 4;
+				int boxHeight = lineHeight + 2;
 				int x = posX - GameEngine.dline;
 				int y = posY - GameEngine.skyColor;
 				// Each alignment bit in shortStats[6] has its own edge rule. A label partly
@@ -2954,89 +2954,89 @@ public final class Sprite implements ViewMetrics
 				// gives x = 1, while x = -30 gives -44.
 				if ((shortStats[6] & 4) != 0) {
 					if (x <= 0) {
-						if (x + j / 2 >= 0) {
+						if (x + boxWidth / 2 >= 0) {
 							x = 1;
 						} else {
-							x = -j - 4;
+							x = -boxWidth - 4;
 						}
 					} else {
-						if (x + j + 2 >= Canvas2.width) {
-							if (x + j / 2 + 2 <= Canvas2.width) {
-								x = Canvas2.width - j - 2;
+						if (x + boxWidth + 2 >= Canvas2.width) {
+							if (x + boxWidth / 2 + 2 <= Canvas2.width) {
+								x = Canvas2.width - boxWidth - 2;
 							} else {
 								x = Canvas2.width;
 							}
 						}
 					}
 				} else if ((shortStats[6] & 1) != 0) {
-					if (x - j / 2 < 0) {
+					if (x - boxWidth / 2 < 0) {
 						if (x >= 0) {
-							x = j / 2;
+							x = boxWidth / 2;
 						} else {
-							x = -j - 4;
+							x = -boxWidth - 4;
 						}
 					} else {
-						if (x + j / 2 > Canvas2.width) {
-							if (x <= Canvas2.width + j / 2) {
-								x = Canvas2.width - j / 2;
+						if (x + boxWidth / 2 > Canvas2.width) {
+							if (x <= Canvas2.width + boxWidth / 2) {
+								x = Canvas2.width - boxWidth / 2;
 							} else {
-								x = Canvas2.width + j;
+								x = Canvas2.width + boxWidth;
 							}
 						}
 					}
 				} else if ((shortStats[6] & 8) != 0) {
-					if (x + j < 0) {
-						if (x + j + j / 2 > 0) {
-							x = -j;
+					if (x + boxWidth < 0) {
+						if (x + boxWidth + boxWidth / 2 > 0) {
+							x = -boxWidth;
 						} else {
-							x = -j * 2 - 4;
+							x = -boxWidth * 2 - 4;
 						}
 					} else {
 						if (x > Canvas2.width) {
-							if (x - j / 2 < Canvas2.width) {
+							if (x - boxWidth / 2 < Canvas2.width) {
 								x = Canvas2.width;
 							} else {
-								x = Canvas2.width + j + 2;
+								x = Canvas2.width + boxWidth + 2;
 							}
 						}
 					}
 				}
 
 				out.setThickness(0);
-				// The box is centred horizontally on x and extends k11 rows up from y.
-				out.clearRect(x - (j >> 1), y - (k11 - 1), j, k11);
-				TextRenderer.drawText(buf1, x, y, shortStats[6]);
+				// The box is centred horizontally on x and extends boxHeight rows up from y.
+				out.clearRect(x - (boxWidth >> 1), y - (boxHeight - 1), boxWidth, boxHeight);
+				TextRenderer.drawText(label, x, y, shortStats[6]);
 				break;
 			}
 			case 1: {
 				TextRenderer.setFont(GameEngine.loadedImage);
-				int i2 = TextRenderer.getLineHeight();
-				RenderTarget buf2;
-				// w4[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
+				int lineHeight = TextRenderer.getLineHeight();
+				RenderTarget text;
+				// lines[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
 				// wide unless the text fits on one line, in which case it fits the text plus 14.
-				short[] w4 = TextRenderer.wrapText(buf2 = TextRenderer.getText(shortStats[2], null), 0x7a);
-				if (w4[0] > 6) {
-					w4[0] = 6;
+				short[] lines = TextRenderer.wrapText(text = TextRenderer.getText(shortStats[2], null), 0x7a);
+				if (lines[0] > 6) {
+					lines[0] = 6;
 				}
-				int j2 = 136;
-				if (w4[0] == 1) {
-					j2 = TextRenderer.getTextWidth(buf2) + 14;
+				int boxWidth = 136;
+				if (lines[0] == 1) {
+					boxWidth = TextRenderer.getTextWidth(text) + 14;
 				}
-				int k2 = i2 * w4[0] + 14;
+				int boxHeight = lineHeight * lines[0] + 14;
 				int x = posX - GameEngine.dline;
 				int y = posY - GameEngine.skyColor;
 				short align = shortStats[6];
 				// Bit 1 centres the box horizontally and bit 8 right-aligns it; bit 2 centres it
 				// vertically and bit 0x20 bottom-aligns it.
 				if ((align & 1) != 0) {
-					x -= j2 >> 1;
+					x -= boxWidth >> 1;
 				} else if ((align & 8) != 0) {
-					x -= j2;
+					x -= boxWidth;
 				}
 				if ((align & 2) != 0) {
-					y -= k2 >> 1;
+					y -= boxHeight >> 1;
 				} else if ((align & 0x20) != 0) {
-					y -= k2;
+					y -= boxHeight;
 				}
 
 				// The painter's offset and size are read before blitTo changes them, and are
@@ -3047,43 +3047,43 @@ public final class Sprite implements ViewMetrics
 				int height = out.getHeight();
 
 				if (x <= 0) {
-					if (x + j2 / 2 >= 0) {
+					if (x + boxWidth / 2 >= 0) {
 						x = 1;
 					} else {
-						x = -j2 - 4;
+						x = -boxWidth - 4;
 					}
-				} else if (x + j2 + 2 >= Canvas2.width) {
-					if (x + j2 / 2 + 2 <= Canvas2.width) {
-						x = Canvas2.width - j2 - 2;
+				} else if (x + boxWidth + 2 >= Canvas2.width) {
+					if (x + boxWidth / 2 + 2 <= Canvas2.width) {
+						x = Canvas2.width - boxWidth - 2;
 					} else {
 						x = Canvas2.width;
 					}
 				}
 				if (y <= 0) {
-					if (y + k2 / 2 + 2 >= 0) {
+					if (y + boxHeight / 2 + 2 >= 0) {
 						y = 1;
 					} else {
-						y = -k2 - 4;
+						y = -boxHeight - 4;
 					}
-				} else if (y + k2 + 2 >= Canvas2.height) {
-					if (y + k2 / 2 + 2 <= Canvas2.height) {
-						y = Canvas2.height - k2 - 2;
+				} else if (y + boxHeight + 2 >= Canvas2.height) {
+					if (y + boxHeight / 2 + 2 <= Canvas2.height) {
+						y = Canvas2.height - boxHeight - 2;
 					} else {
 						y = Canvas2.height;
 					}
 				}
-				out.blitTo(x - 1, y - 1, j2 + 1, k2 + 2);
+				out.blitTo(x - 1, y - 1, boxWidth + 1, boxHeight + 2);
 				// Translucent black with alpha 0xa0 over the box.
-				GameEngine.drawTintedBar(out, 0xa0000000, x - 1, y - 1, j2 + 2, k2 + 2);
+				GameEngine.drawTintedBar(out, 0xa0000000, x - 1, y - 1, boxWidth + 2, boxHeight + 2);
 
-				Sprite2 spr6 = GameEngine.sprites[2];
+				Sprite2 edgeSheet = GameEngine.sprites[2];
 				Sprite2.bindPainter(out);
 				// Frame 4 of sheet 2 is drawn at the centres of the top and bottom edges.
-				spr6.drawFrame(4, x + (j2 >> 1), y - 1, 0);
-				spr6.drawFrame(4, x + (j2 >> 1), y + k2, 0);
+				edgeSheet.drawFrame(4, x + (boxWidth >> 1), y - 1, 0);
+				edgeSheet.drawFrame(4, x + (boxWidth >> 1), y + boxHeight, 0);
 
 				TextRenderer.setPainter(out);
-				TextRenderer.drawLines(buf2, w4, 1, w4[0], x + 7, y + 7, 0);
+				TextRenderer.drawLines(text, lines, 1, lines[0], x + 7, y + 7, 0);
 				out.blitTo(offsetX, offsetY, width, height);
 				break;
 			}
@@ -3111,13 +3111,13 @@ public final class Sprite implements ViewMetrics
 			// points get smaller frame numbers: with intStats[0] = 2, points 0, 1 and 2 use frames
 			// 24, 23 and 22.
 			if (byteStats[2] == 0) {
-				Sprite2 spr7 = GameEngine.sprites[0];
-				for (int l8 = 0; l8 <= intStats[0]; l8++) {
-					int i11 = shortStats[1 + (l8 << 1)] - GameEngine.dline;
-					int k11 = shortStats[2 + (l8 << 1)] - GameEngine.skyColor;
-					int k8 = 22 + (intStats[0] - l8);
+				Sprite2 sheet = GameEngine.sprites[0];
+				for (int point = 0; point <= intStats[0]; point++) {
+					int pointX = shortStats[1 + (point << 1)] - GameEngine.dline;
+					int pointY = shortStats[2 + (point << 1)] - GameEngine.skyColor;
+					int frame = 22 + (intStats[0] - point);
 					Sprite2.bindPainter(out);
-					spr7.drawFrameAnchored(k8, i11, k11, 17);
+					sheet.drawFrameAnchored(frame, pointX, pointY, 17);
 				}
 				break;
 			}
@@ -3138,13 +3138,13 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 32: {
 			if (state != 0) {
-				Sprite2 spr1 = GameEngine.sprites[70];
+				Sprite2 shadowSheet = GameEngine.sprites[70];
 				Sprite2.bindPainter(out);
 				if (state != 5) {
-					spr1.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
+					shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
 					drawBody(out);
 				} else {
-					spr1.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
+					shadowSheet.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 					// In state 5 the body is raised by intStats[2] >> 6 pixels and lowered again
 					// right after draw.
 					posY -= intStats[2] >> 6;
@@ -3155,19 +3155,19 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 33: {
-			Sprite2 spr8 = GameEngine.sprites[spriteIndex];
+			Sprite2 sheet = GameEngine.sprites[spriteIndex];
 			// The secondary animation counts down in intStats[14] and is decremented before it is
 			// drawn. A count of 3 shows steps 2, 1 and 0, then sets intStats[13] to -1, so each
 			// render call advances it.
 			if (intStats[13] != -1 && intStats[14] > 0) {
 				intStats[14]--;
-				spr8.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
+				sheet.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
 				if (intStats[14] == 0) {
 					intStats[13] = -1;
 				}
 			}
 			// intStats[0] lifts the body in whole pixels, with no shift.
-			spr8.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
+			sheet.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
 			out.setThickness(0x04350e);
 			out.drawDot(posX - GameEngine.dline - 3, posY - GameEngine.skyColor - 2);
 			break;
@@ -3189,16 +3189,16 @@ public final class Sprite implements ViewMetrics
 					if (state != 0) {
 						if (state != 3) {
 							if (state == 9) {
-								int i2 = posY;
+								int savedY = posY;
 								// In state 9, shortStats[5] == 0 moves the body down by drawFooter
-								// + 18 and 2 moves it up by 18; posY is restored from i2.
+								// + 18 and 2 moves it up by 18; posY is restored from savedY.
 								if (shortStats[5] == 0) {
 									posY += GameEngine.scrollRowOffset + 18;
 								} else if (shortStats[5] == 2) {
 									posY -= 18;
 								}
 								drawBody(out);
-								posY = i2;
+								posY = savedY;
 							} else {
 								drawBody(out);
 							}
