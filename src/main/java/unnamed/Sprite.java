@@ -3212,38 +3212,38 @@ public final class Sprite implements ViewMetrics
 							// The second gauge shows shortStats[19] in green over shortStats[21]
 							// in red, both out of shortStats[20]. It is centred on the anchor of
 							// the front animation and sits 10 px above it.
-							int l8 = (shortStats[19] * 23) / shortStats[20];
-							int j9 = (shortStats[21] * 23) / shortStats[20];
-							int k11 = -(l8 / 2);
-							int i9 = GameEngine.sprites[spriteIndex].getFrameIndex(shortStats[11], shortStats[12]);
-							int[] ai1 = GameEngine.sprites[spriteIndex].anchorPoint(i9, shortStats[9], shortStats[10], 0);
-							int i11 = ai1[0] - GameEngine.dline + k11;
-							int j13 = ai1[1] - GameEngine.skyColor - 10;
-							if (j9 == l8 || (shortStats[21] >> 2 & 1) == 0) {
-								Sprite2 spr3 = GameEngine.sprites[7];
+							int fill = (shortStats[19] * 23) / shortStats[20];
+							int redFill = (shortStats[21] * 23) / shortStats[20];
+							int shiftX = -(fill / 2);
+							int frame = GameEngine.sprites[spriteIndex].getFrameIndex(shortStats[11], shortStats[12]);
+							int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, shortStats[9], shortStats[10], 0);
+							int gaugeX = anchor[0] - GameEngine.dline + shiftX;
+							int gaugeY = anchor[1] - GameEngine.skyColor - 10;
+							if (redFill == fill || (shortStats[21] >> 2 & 1) == 0) {
+								Sprite2 gaugeSheet = GameEngine.sprites[7];
 								Sprite2.bindPainter(out);
-								spr3.drawFrame(0, i11, j13, 0);
+								gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 							}
 							out.setThickness(0xff0000);
-							out.clearRect(i11, j13 + 1, j9, 3);
+							out.clearRect(gaugeX, gaugeY + 1, redFill, 3);
 							out.setThickness(0xff00);
-							out.clearRect(i11, j13 + 1, l8, 3);
+							out.clearRect(gaugeX, gaugeY + 1, fill, 3);
 							// While shortStats[22] differs from a positive shortStats[19], a gap
 							// below 120 shows animation 0x74 at step 5 - gap / 24, capped at 4. A
 							// gap of 100 gives step 1 and a gap of 10 gives 4. Larger gaps
 							// alternate the two steps of animation 0x73 every two ticks.
 							if (shortStats[22] != shortStats[19] && shortStats[19] > 0) {
-								int l13 = 0x73;
-								int i14 = (int) ((GameEngine.systemTime >> 1) % 2L);
+								int anim = 0x73;
+								int step = (int) ((GameEngine.systemTime >> 1) % 2L);
 								if (shortStats[22] - shortStats[19] < 120) {
-									l13 = 0x74;
-									i14 = 5 - (shortStats[22] - shortStats[19]) / 24;
-									if (i14 >= 5) {
-										i14 = 4;
+									anim = 0x74;
+									step = 5 - (shortStats[22] - shortStats[19]) / 24;
+									if (step >= 5) {
+										step = 4;
 									}
 								}
-								if (i14 >= 0) {
-									GameEngine.sprites[0].drawAnimation(l13, i14, i11 + 10, j13 + 65, 0);
+								if (step >= 0) {
+									GameEngine.sprites[0].drawAnimation(anim, step, gaugeX + 10, gaugeY + 65, 0);
 								}
 							}
 
@@ -3255,53 +3255,53 @@ public final class Sprite implements ViewMetrics
 						// Facing 3 and facing 1 put it 19 px above, ending at or starting from
 						// posX. byteStats[2] == 2 instead places it 30 px above the current
 						// frame's anchor.
-						int j8 = (shortStats[2] * 23) / shortStats[3];
-						if (shortStats[2] > 0 && j8 == 0) {
-							j8 = 1;
+						int fill = (shortStats[2] * 23) / shortStats[3];
+						if (shortStats[2] > 0 && fill == 0) {
+							fill = 1;
 						}
-						int l8 = (shortStats[4] * 23) / shortStats[3];
-						int k11 = -(j8 / 2);
-						int i12 = 0;
+						int redFill = (shortStats[4] * 23) / shortStats[3];
+						int shiftX = -(fill / 2);
+						int shiftY = 0;
 						if (getFacing() == 0) {
-							i12 = -23;
+							shiftY = -23;
 						} else if (getFacing() == 2) {
-							i12 = 23;
+							shiftY = 23;
 						} else if (getFacing() == 3) {
-							k11 = -j8;
-							i12 = -19;
+							shiftX = -fill;
+							shiftY = -19;
 						} else if (getFacing() == 1) {
-							k11 = 0;
-							i12 = -19;
+							shiftX = 0;
+							shiftY = -19;
 						}
-						int j12 = posX - GameEngine.dline + k11;
-						int i13 = posY - GameEngine.skyColor + i12;
+						int gaugeX = posX - GameEngine.dline + shiftX;
+						int gaugeY = posY - GameEngine.skyColor + shiftY;
 						if (byteStats[2] == 2) {
-							int i9 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
-							int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i9, posX, posY, 0);
-							j12 = ai2[0] - GameEngine.dline + k11;
-							i13 = ai2[1] - GameEngine.skyColor - 30;
+							int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
+							int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
+							gaugeX = anchor[0] - GameEngine.dline + shiftX;
+							gaugeY = anchor[1] - GameEngine.skyColor - 30;
 						}
-						Sprite2 spr9 = GameEngine.sprites[7];
+						Sprite2 gaugeSheet = GameEngine.sprites[7];
 						Sprite2.bindPainter(out);
-						spr9.drawFrame(0, j12, i13, 0);
+						gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 						out.setThickness(0xff0000);
-						out.clearRect(j12, i13 + 1, l8, 3);
+						out.clearRect(gaugeX, gaugeY + 1, redFill, 3);
 						out.setThickness(0xff2222);
-						out.clearRect(j12, i13 + 1, j8, 3);
+						out.clearRect(gaugeX, gaugeY + 1, fill, 3);
 					}
 				}
 			}
 			break;
 		}
 		case 36: {
-			int k2 = posY;
-			Sprite2 spr10 = GameEngine.sprites[70];
+			int savedY = posY;
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr10.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
-			// The body is drawn 40 px above the shadow, and posY is restored from k2.
+			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			// The body is drawn 40 px above the shadow, and posY is restored from savedY.
 			posY -= 40;
 			drawBody(out);
-			posY = k2;
+			posY = savedY;
 			break;
 		}
 		case 37: {
@@ -3319,47 +3319,47 @@ public final class Sprite implements ViewMetrics
 				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 3:
-				Sprite2 spr11 = GameEngine.sprites[spriteIndex];
-				int i11;
+				Sprite2 angleSheet = GameEngine.sprites[spriteIndex];
+				int angleFrame;
 				if (byteStats[0] == 1) {
-					i11 = TBL_ANGLE_FRAMES_A[shortStats[3]];
+					angleFrame = TBL_ANGLE_FRAMES_A[shortStats[3]];
 				} else {
-					i11 = TBL_ANGLE_FRAMES_B[shortStats[3]];
+					angleFrame = TBL_ANGLE_FRAMES_B[shortStats[3]];
 				}
-				spr11.drawFrame(i11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				angleSheet.drawFrame(angleFrame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 4:
 				if (byteStats[1] == 0) {
-					Sprite2 spr5 = GameEngine.sprites[spriteIndex];
+					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
 					// shortStats[5] == 1 selects frame 0x16 instead of 0x12.
-					int j11 = 0x12;
+					int pose = 0x12;
 					if (shortStats[5] == 1) {
-						j11 = 0x16;
+						pose = 0x16;
 					}
-					spr5.drawFrame(j11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					bodySheet.drawFrame(pose, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 				if (byteStats[1] == 1) {
 					if (intStats[1] != -1) {
-						Sprite2 spr6 = GameEngine.sprites[0];
+						Sprite2 effectSheet = GameEngine.sprites[0];
 						// The effect animation sits 17 px to the left when shortStats[5] is 1 and
 						// 17 px to the right otherwise.
 						if (shortStats[5] == 1) {
-							spr6.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							effectSheet.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						} else {
-							spr6.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							effectSheet.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						}
 					}
 					drawBody(out);
 					break;
 				}
 				if (byteStats[1] == 2) {
-					Sprite2 spr7 = GameEngine.sprites[spriteIndex];
-					int l11 = 0x12;
+					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					int pose = 0x12;
 					if (shortStats[5] == 1) {
-						l11 = 0x16;
+						pose = 0x16;
 					}
-					spr7.drawFrame(l11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					bodySheet.drawFrame(pose, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				break;
 			default:
@@ -3370,29 +3370,29 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 38: {
-			Sprite2 spr1 = GameEngine.sprites[70];
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr1.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			drawBody(out);
-			int l2;
+			int barFill;
 			if (state == 1 || state == 0) {
 				// The progress bar is 22 px wide at full. With shortStats[1] = 100 and
 				// shortStats[0] = 25 it fills (75 * 22) / 100 = 16. shortStats[1] must be nonzero.
-				l2 = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
-				int j3 = posX - GameEngine.dline - 16;
-				int l3 = posY - GameEngine.skyColor - 27;
-				Sprite2 spr8 = GameEngine.sprites[spriteIndex];
-				spr8.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				barFill = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
+				int barX = posX - GameEngine.dline - 16;
+				int barY = posY - GameEngine.skyColor - 27;
+				Sprite2 sheet = GameEngine.sprites[spriteIndex];
+				sheet.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				if (state == 1) {
 					// In state 1 the facing overlay, frame 65 + getFacing(), shows on one of every
 					// three elapsed ticks.
 					if (GameEngine.systemTime % 3L < 1L) {
-						spr8.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+						sheet.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
 				}
-				spr8.drawAnimation(16, (int) (GameEngine.systemTime % 8L), j3, l3, 0);
+				sheet.drawAnimation(16, (int) (GameEngine.systemTime % 8L), barX, barY, 0);
 				out.setThickness(0x11b7ff);
-				out.clearRect(j3 + 10, l3 + 5, l2, 2);
+				out.clearRect(barX + 10, barY + 5, barFill, 2);
 			}
 
 			break;
@@ -3413,16 +3413,16 @@ public final class Sprite implements ViewMetrics
 					GameEngine.sprites[16].drawAnimation(intStats[1], intStats[2], posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				if (shortStats[4] == 2) {
-					int i9 = posX - 10 - GameEngine.dline;
-					int j9 = posY - 53 - GameEngine.skyColor;
+					int gaugeX = posX - 10 - GameEngine.dline;
+					int gaugeY = posY - 53 - GameEngine.skyColor;
 					// This gauge assumes a maximum of 60, so shortStats[3] = 30 fills 690 / 60 =
 					// 11 px.
-					int k9 = (shortStats[3] * 23) / 60;
-					Sprite2 spr14 = GameEngine.sprites[7];
+					int fill = (shortStats[3] * 23) / 60;
+					Sprite2 gaugeSheet = GameEngine.sprites[7];
 					Sprite2.bindPainter(out);
-					spr14.drawFrame(0, i9, j9, 0);
+					gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 					out.setThickness(0xff00);
-					out.clearRect(i9, j9 + 1, k9, 3);
+					out.clearRect(gaugeX, gaugeY + 1, fill, 3);
 				}
 				if (state != 2 && state != 5) {
 					drawBody(out);
@@ -3431,34 +3431,34 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 200: {
-			short[] aw;
-			int k1;
+			short[] records;
+			int end;
 			// shortStats[13] is the end index of records that are 11 shorts long and start at
 			// index 14; a value of 36 gives records at 14 and 25. A record whose first short is
 			// zero is skipped.
-			k1 = (aw = shortStats)[13];
+			end = (records = shortStats)[13];
 			Sprite2 sprite = GameEngine.sprites[spriteIndex];
 			Sprite2.bindPainter(out);
-			for (int m1 = 14; m1 < k1; m1 += 11) {
-				if (aw[m1] != 0) {
-					int k12 = 0;
-					int j13 = 0;
+			for (int rec = 14; rec < end; rec += 11) {
+				if (records[rec] != 0) {
+					int baseX = 0;
+					int baseY = 0;
 					// Flag 0x40 makes the record absolute instead of relative to the entity. Its x
 					// and y offsets at +2 and +3 are in 64ths.
-					if ((aw[m1] & 0x40) == 0) {
-						k12 = posX;
-						j13 = posY;
+					if ((records[rec] & 0x40) == 0) {
+						baseX = posX;
+						baseY = posY;
 					}
-					int k13 = k12 - (GameEngine.dline - (aw[m1 + 2] >> 6));
-					int l13 = j13 - GameEngine.skyColor;
-					if ((aw[m1] & 2) != 0) {
+					int drawX = baseX - (GameEngine.dline - (records[rec + 2] >> 6));
+					int drawY = baseY - GameEngine.skyColor;
+					if ((records[rec] & 2) != 0) {
 						// Flag 2 subtracts the height at +4 before the shift, because - binds
 						// tighter than >>.
-						l13 += (aw[m1 + 3] - aw[m1 + 4] >> 6);
+						drawY += (records[rec + 3] - records[rec + 4] >> 6);
 					} else {
-						l13 += (aw[m1 + 3] >> 6);
+						drawY += (records[rec + 3] >> 6);
 					}
-					sprite.drawAnimation(aw[m1 + 8], aw[m1 + 9], k13, l13, 0);
+					sprite.drawAnimation(records[rec + 8], records[rec + 9], drawX, drawY, 0);
 				}
 			}
 			break;
@@ -3470,7 +3470,7 @@ public final class Sprite implements ViewMetrics
 			if (state != 0) {
 				// 0x80000000 in posX hides the entity.
 				if (posX != 0x80000000) {
-					Sprite2 gm1 = GameEngine.sprites[11];
+					Sprite2 sheet = GameEngine.sprites[11];
 					Sprite2.bindPainter(out);
 					switch (state) {
 					case 0:
@@ -3484,29 +3484,29 @@ public final class Sprite implements ViewMetrics
 
 					case 1:
 					case 4: {
-						int k1 = 12;
-						int j1 = 12;
+						int spreadX = 12;
+						int spreadY = 12;
 						if (state == 4 && shortStats[1] != 0) {
 							// The three pieces spread from 3 px out to 12 px as shortStats[0]
 							// counts down from shortStats[1]. With 30 and 10 this gives 3 + 180 /
 							// 30 = 9; state 1 always uses 12.
-							k1 = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
-							j1 = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
+							spreadX = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
+							spreadY = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
 						}
-						int ap;
+						int baseFrame;
 						if (state == 4) {
-							ap = 0x16;
+							baseFrame = 0x16;
 						} else {
-							ap = 0;
+							baseFrame = 0;
 						}
 						// State 4 uses frames from 0x16 up. An odd counter shifts every piece by
 						// one frame, so the pieces alternate between two frames.
 						if (shortStats[0] % 2 == 1) {
-							ap++;
+							baseFrame++;
 						}
-						gm1.drawFrame(ap + 2, posX - k1 - GameEngine.dline, posY - j1 - GameEngine.skyColor, 0);
-						gm1.drawFrame(ap + 4, posX + k1 - GameEngine.dline, posY - j1 - GameEngine.skyColor, 0);
-						gm1.drawFrame(ap, posX - GameEngine.dline, posY + j1 - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame + 2, posX - spreadX - GameEngine.dline, posY - spreadY - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame + 4, posX + spreadX - GameEngine.dline, posY - spreadY - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame, posX - GameEngine.dline, posY + spreadY - GameEngine.skyColor, 0);
 						break;
 					}
 					case 5:
@@ -3751,14 +3751,14 @@ public final class Sprite implements ViewMetrics
             // position is chosen.
             this.shortStats[10] = (short)this.posX;
             this.shortStats[11] = (short)this.posY;
-            Sprite target;
+            Sprite unit;
             // A positive id in shortStats[2] copies that unit's position into shortStats[0] and
             // shortStats[1]. If no unit is found, both keep their earlier values; an id of 0 or
             // less uses this sprite's own position.
             if(this.shortStats[2] > 0) {
-               if((target = GameEngine.findUnitById(this.shortStats[2])) != null) {
-                  this.shortStats[0] = (short)target.posX;
-                  this.shortStats[1] = (short)target.posY;
+               if((unit = GameEngine.findUnitById(this.shortStats[2])) != null) {
+                  this.shortStats[0] = (short)unit.posX;
+                  this.shortStats[1] = (short)unit.posY;
                }
             } else {
                this.shortStats[0] = (short)this.posX;
@@ -3779,9 +3779,9 @@ public final class Sprite implements ViewMetrics
                   lootList[randomIdx] = tmp;
                }
 
-               int percent = this.byteStats[5] / 10;
+               int bitCount = this.byteStats[5] / 10;
                for(int j = 0; j < 10; ++j) {
-                  if(lootList[j] < percent) {
+                  if(lootList[j] < bitCount) {
                      this.shortStats[19] |= 1 << j;
                   }
                }
@@ -4041,9 +4041,9 @@ public final class Sprite implements ViewMetrics
       case 2:
          // Each handler below follows the same pattern: the pending state moves into a local, the
          // field is set to Integer.MIN_VALUE, and the handler receives the local as its argument.
-         int n = this.state;
+         int pending2 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setMode(n);
+         this.setMode(pending2);
          // When type 7 ends up in state 6, it spawns 4 plus GameEngine.randomBelow(4) children of
          // kind 33. Each child gets its index and the total so initPath can place it, points its
          // target back at this sprite, and has its own pending state applied by tick2 before
@@ -4064,45 +4064,45 @@ public final class Sprite implements ViewMetrics
          this.startAnimation(this.animId);
          return;
       case 9:
-         int n1 = this.state;
+         int pending9 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState2(n1);
+         this.setState2(pending9);
          return;
       case 12:
          // The animation is chosen before the state handler runs: kind 12 uses animation 4 plus
          // its facing, and kinds 31 and 32 use the facing itself.
          this.startAnimation(4 + this.getFacing());
-         int n12 = this.state;
+         int pending12 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState(n12);
+         this.setState(pending12);
          return;
       case 31:
          this.startAnimation(0 + this.getFacing());
-         int n31 = this.state;
+         int pending31 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState3(n31);
+         this.setState3(pending31);
          return;
       case 32:
          this.startAnimation(0 + this.getFacing());
-         int n32 = this.state;
+         int pending32 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.changeState(n32);
+         this.changeState(pending32);
          return;
       case 33:
-         int n33 = this.state;
+         int pending33 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setGrabberState(n33);
+         this.setGrabberState(pending33);
          return;
       case 34:
          this.startAnimation(0);
-         int n34 = this.state;
+         int pending34 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.changeShooterState(n34);
+         this.changeShooterState(pending34);
          return;
       case 35:
-         int n35 = this.state;
+         int pending35 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState4(n35);
+         this.setState4(pending35);
          return;
       case 36:
          this.startAnimation(this.animId);
@@ -4114,16 +4114,16 @@ public final class Sprite implements ViewMetrics
          this.startAnimation(this.animId);
          return;
       case 40:
-         int n40 = this.state;
+         int pending40 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setMoveState(n40);
+         this.setMoveState(pending40);
          return;
       case 51:
-         // Reuses the local n1 declared in the kind 9 case; this is legal because all cases share
+         // Reuses the local pending9 declared in the kind 9 case; this is legal because all cases share
          // one switch scope.
-         n1 = this.state;
+         pending9 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setPatrolState(n1);
+         this.setPatrolState(pending9);
          return;
       case 52:
       case 53:
@@ -4140,10 +4140,10 @@ public final class Sprite implements ViewMetrics
     * @return this sprite, or {@code null} if it was removed
     */
    final Sprite load(SaveStream item) {
-      byte state;
+      byte savedState;
       // The first byte is the saved state, and -1 marks a removed sprite. Callers must handle the
       // null return, because the actor has already been removed from GameEngine.
-      if((state = item.readByte()) == -1) {
+      if((savedState = item.readByte()) == -1) {
          GameEngine.removeActor(this);
          return null;
       } else {
@@ -4155,7 +4155,7 @@ public final class Sprite implements ViewMetrics
          if(this.kind == 2) {
             this.posX = item.readShort();
             this.posY = item.readShort();
-            this.state = state;
+            this.state = savedState;
 
             for(i = 0; i < 5; ++i) {
                this.byteStats[i] = item.readByte();
@@ -4200,13 +4200,13 @@ public final class Sprite implements ViewMetrics
             // step.
             this.spriteIndex = item.readShort();
             this.startAnimation(item.readShort());
-            this.state = state;
+            this.state = savedState;
 
             for(i = 0; i < 4; ++i) {
                this.byteStats[i] = item.readByte();
             }
          } else if(this.kind == 9) {
-            this.state = state;
+            this.state = savedState;
             this.posX = item.readShort();
             this.posY = item.readShort();
             this.spriteIndex = item.readShort();
@@ -4254,11 +4254,11 @@ public final class Sprite implements ViewMetrics
                this.initDefaults();
                // After the reset, any saved state other than 12 or 16 becomes 1 when shortStats[2]
                // is positive.
-               if(state != 12 && state != 16 && this.shortStats[2] > 0) {
-                  state = 1;
+               if(savedState != 12 && savedState != 16 && this.shortStats[2] > 0) {
+                  savedState = 1;
                }
 
-               // The field is cleared to Integer.MIN_VALUE, but the local state still carries the
+               // The field is cleared to Integer.MIN_VALUE, but the local savedState still carries the
                // value that setState receives below.
                this.state = Integer.MIN_VALUE;
             }
@@ -4271,18 +4271,18 @@ public final class Sprite implements ViewMetrics
 
             // Kind 12 enters its state through setState instead of a direct assignment, so that
             // setState's handling runs on load.
-            this.setState(state);
+            this.setState(savedState);
          } else if(this.kind == 51) {
             this.posX = item.readShort();
             this.posY = item.readShort();
-            this.state = state;
+            this.state = savedState;
             this.shortStats[4] = item.readShort();
             // A saved shortStats[4] of 2 restarts the attack straight away.
             if(this.shortStats[4] == 2) {
                this.startAttack();
             }
          } else {
-            this.state = state;
+            this.state = savedState;
          }
 
          return this;
@@ -4528,43 +4528,43 @@ public final void activate(boolean active)
             if (active)
             {
                 // byteStats[2] picks the icon and shortStats[5] holds the bits tested below. Types
-                // 2 and 3 and any unlisted value leave iconResult null, and that null is still
+                // 2 and 3 and any unlisted value leave detailText null, and that null is still
                 // passed to setDetailText.
                 byte type = item.byteStats[2];
-                short flags0 = item.shortStats[5];
-                RenderTarget iconResult = null;
+                short statusBits = item.shortStats[5];
+                RenderTarget detailText = null;
                 switch (type)
                 {
                 case 0:
-                    iconResult = TextRenderer.getText(249, null);
+                    detailText = TextRenderer.getText(249, null);
                     break;
 
                 case 1:
-                    iconResult = TextRenderer.getText(250, null);
+                    detailText = TextRenderer.getText(250, null);
                     break;
 
                 case 4:
-                    iconResult = TextRenderer.getText(259, null);
+                    detailText = TextRenderer.getText(259, null);
                     break;
 
                 case 5:
-                    iconResult = TextRenderer.getText(254, null);
+                    detailText = TextRenderer.getText(254, null);
                     break;
 
                 case 6:
-                    iconResult = TextRenderer.getText(253, null);
+                    detailText = TextRenderer.getText(253, null);
                     break;
 
                 case 7:
-                    iconResult = TextRenderer.getText(260, null);
+                    detailText = TextRenderer.getText(260, null);
                     break;
 
                 case 8:
-                    iconResult = TextRenderer.getText(250, null);
+                    detailText = TextRenderer.getText(250, null);
                     break;
 
                 case 9:
-                    iconResult = TextRenderer.getText(252, null);
+                    detailText = TextRenderer.getText(252, null);
                     break;
 
                 default:
@@ -4579,17 +4579,17 @@ public final void activate(boolean active)
                 {
                     if ((GameEngine.player.intStats[10] & 0x8000000) != 0)
                     {
-                        GameEngine.setDetailText(iconResult, 134217728);
+                        GameEngine.setDetailText(detailText, 134217728);
                         applied = 1;
                     }
                 }
-                else if (((flags0 & 1) != 0 || (flags0 & 0x40) != 0) && item.hasTrigger())
+                else if (((statusBits & 1) != 0 || (statusBits & 0x40) != 0) && item.hasTrigger())
                 {
                     // This branch runs only when state is not 5, or resource slot 5 is empty, and
                     // either bit 0x01 or bit 0x40 of shortStats[5] is set and hasTrigger agrees.
                     // It applies mask 0x2000000, which no player bit gates.
                     applied = 1;
-                    GameEngine.setDetailText(iconResult, 33554432);
+                    GameEngine.setDetailText(detailText, 33554432);
                 }
                 // The fallback needs no earlier effect, state other than 5 or 12, shortStats[6]
                 // below half of shortStats[9], stock in resource slot 2, and player bit 0x4000000.
@@ -4598,7 +4598,7 @@ public final void activate(boolean active)
                 if (applied == 0 && item.state != 5 && item.state != 12 && item.shortStats[6] < item.shortStats[9] >> 1 && GameEngine.resourceCounts[2] > 0
                         && (GameEngine.player.intStats[10] & 0x4000000) != 0)
                 {
-                    GameEngine.setDetailText(iconResult, 67108864);
+                    GameEngine.setDetailText(detailText, 67108864);
                 }
                 return;
             }
@@ -4760,7 +4760,7 @@ public final void activate(boolean active)
 // Returns the hit rectangle for this sprite's kind, or null when flags 0x98 are set.
 public final int[] getHitBox()
 {
-    byte statsIndex;
+    byte hitFrame;
 
     // Mask 0x98 covers bits 0x80, 0x10 and 0x08, and any one of them disables the hit box.
     // Unlisted kinds fall through to getSecondaryBox.
@@ -4779,12 +4779,12 @@ public final int[] getHitBox()
         // TBL_ANIMATION_DATA holds four bytes per state, and each row is chosen by byteStats[3]. The hit
         // frame is at offset 3, so state 2 reads index 11. A negative entry means the state has no
         // hit box.
-        statsIndex = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 3];
-        if (statsIndex < 0)
+        hitFrame = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 3];
+        if (hitFrame < 0)
         {
             return null;
         }
-        return computeBounds(spriteIndex, statsIndex, 0, posX, posY);
+        return computeBounds(spriteIndex, hitFrame, 0, posX, posY);
 
     case 31:
         return getBounds2();
@@ -4795,12 +4795,12 @@ public final int[] getHitBox()
     case 33:
         {
             Sprite item = this;
-            Sprite2 spr3 = GameEngine.sprites[item.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
             // frameStarts gives where the current animation starts inside frameBytes, and animStep
             // moves forward from there. The & 255 reads the byte unsigned, so a stored -1 becomes
             // frame 255.
-            int spf3 = spr3.frameStarts[item.animId] + item.animStep;
-            int clipFrame = spr3.frameBytes[spf3] & 255;
+            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.frameBytes[frameOffset] & 255;
             // The low three bits of flags, in the range 0 to 7, are passed as computeBounds' third
             // argument, where the kind-2 paths pass 0.
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
@@ -4838,7 +4838,7 @@ public final int[] getSecondaryBox()
         return GameEngine.setRect(GameEngine.colorSlots, posX - 4, posY - 4, 8, 8);
 
     case 2:
-        byte score;
+        byte boxFrame;
 
         // Kind-2 sprites whose byteStats[1] is 8, 10 or 12 never have a collision box. A sprite
         // whose byteStats[1] is 6 keeps one only in state 0.
@@ -4852,8 +4852,8 @@ public final int[] getSecondaryBox()
         }
         // This reads the same four-byte row as getHitBox but takes offset 2 as the collision
         // frame; a negative value means no box.
-        score = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 2];
-        if (score < 0)
+        boxFrame = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 2];
+        if (boxFrame < 0)
         {
             return null;
         }
@@ -4861,7 +4861,7 @@ public final int[] getSecondaryBox()
         {
             return null;
         }
-        return computeBounds(spriteIndex, score, 0, posX, posY);
+        return computeBounds(spriteIndex, boxFrame, 0, posX, posY);
 
     case 34:
         return getTerrain();
@@ -4869,9 +4869,9 @@ public final int[] getSecondaryBox()
     case 36:
         {
             Sprite item = this;
-            Sprite2 spr2 = GameEngine.sprites[item.spriteIndex];
-            int spf2 = spr2.frameStarts[item.animId] + item.animStep;
-            int clipFrame = spr2.frameBytes[spf2] & 255;
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
+            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.frameBytes[frameOffset] & 255;
             // Kinds 36 and 38 repeat the frame lookup used by kind 33 in getHitBox.
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
         }
@@ -4879,9 +4879,9 @@ public final int[] getSecondaryBox()
     case 38:
         {
             Sprite item = this;
-            Sprite2 spr = GameEngine.sprites[item.spriteIndex];
-            int spf = spr.frameStarts[item.animId] + item.animStep;
-            int clipFrame = spr.frameBytes[spf] & 255;
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
+            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.frameBytes[frameOffset] & 255;
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
         }
 
@@ -4990,7 +4990,7 @@ private int getLayer()
 // Returns the touch rectangle for the current animation frame, or null when flags 0x18 are set.
 private int[] getTouchArea()
 {
-    int statsIndex;
+    int touchFrame;
 
     // The mask here is only 0x18, so a sprite with just the 0x80 flag still has a touch area even
     // though its hit and collision boxes are null.
@@ -5004,7 +5004,7 @@ private int[] getTouchArea()
     case 2:
         {
             Sprite item = this;
-            Sprite2 spr5 = GameEngine.sprites[item.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
             // When byteStats[1] is 7, a 5 by 10 strip 44 units above the position is used.
             // byteStats[2] 3 places it 12 left of the sprite and 1 places it 10 right; any other
             // value gives null.
@@ -5030,8 +5030,8 @@ private int[] getTouchArea()
             // would instead use the mask-table frame.
             if (item.byteStats[1] == 5 || item.byteStats[1] == 2 || item.byteStats[1] == 4)
             {
-                statsIndex = spr5.getFrameIndex(item.animId, item.animStep);
-                return item.computeBounds(item.spriteIndex, statsIndex, 0, item.posX, item.posY);
+                touchFrame = sheet.getFrameIndex(item.animId, item.animStep);
+                return item.computeBounds(item.spriteIndex, touchFrame, 0, item.posX, item.posY);
             }
             // Calling getLayer here also updates GameEngine.targetSprite.speed as a side effect of
             // the touch query. Layer 1 reuses the collision box, while layers 0 and 2 use the
@@ -5042,8 +5042,8 @@ private int[] getTouchArea()
             }
             else
             {
-                statsIndex = spr5.getFrameIndex(item.animId, item.animStep);
-                return item.computeBounds(item.spriteIndex, statsIndex, 0, item.posX, item.posY);
+                touchFrame = sheet.getFrameIndex(item.animId, item.animStep);
+                return item.computeBounds(item.spriteIndex, touchFrame, 0, item.posX, item.posY);
             }
         }
 
@@ -5054,14 +5054,14 @@ private int[] getTouchArea()
     case 19:
         {
             Sprite item = this;
-            Sprite2 spr4 = GameEngine.sprites[item.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
             // byteStats[0] value 35 uses a fixed 20 by 20 box set 75 units above the position.
             // Other values use the current frame's bounds.
             if (item.byteStats[0] == 35)
             {
                 return GameEngine.setRect(GameEngine.colorSlots, item.posX - 10, item.posY - 75, 20, 20);
             }
-            int frameGlobal = spr4.getFrameIndex(item.animId, item.animStep);
+            int frameGlobal = sheet.getFrameIndex(item.animId, item.animStep);
             return item.computeBounds(item.spriteIndex, frameGlobal, 0, item.posX, item.posY);
         }
 
