@@ -5773,7 +5773,7 @@ private int[] getTouchArea()
         }
     }
 
-    public final void setPosition(int k, int l1)
+    public final void setPosition(int x, int y)
     {
         // Kinds 2 and 36 also store the coordinates shifted left by 6, so x 10 becomes 640, in
         // intStats[0..1] and intStats[2..3] respectively. Kind 9 copies them into
@@ -5782,55 +5782,55 @@ private int[] getTouchArea()
         switch(kind)
         {
         default:
-            posX = k;
-            posY = l1;
+            posX = x;
+            posY = y;
             break;
 
         case 0: // '\0'
-            setPosition(k, l1, byteStats[0]);
+            setPosition(x, y, byteStats[0]);
             break;
 
         case 2: // '\002'
-            posX = k;
-            posY = l1;
-            intStats[0] = k << 6;
-            intStats[1] = l1 << 6;
+            posX = x;
+            posY = y;
+            intStats[0] = x << 6;
+            intStats[1] = y << 6;
             break;
 
         case 9: // '\t'
-            posX = k;
-            posY = l1;
-            shortStats[0] = (short)k;
-            shortStats[1] = (short)l1;
+            posX = x;
+            posY = y;
+            shortStats[0] = (short)x;
+            shortStats[1] = (short)y;
             clearChain();
             break;
 
         case 36: // '$'
-            posX = k;
-            posY = l1;
-            intStats[2] = k << 6;
-            intStats[3] = l1 << 6;
+            posX = x;
+            posY = y;
+            intStats[2] = x << 6;
+            intStats[3] = y << 6;
             break;
         }
     }
 
-    public final void setTarget(int i, int j)
+    public final void setTarget(int targetId, int param)
     {
-        // For kind 12, looks up the unit by id and stores it as the target, stores j as a byte in
+        // For kind 12, looks up the unit by id and stores it as the target, stores param as a byte in
         // byteStats[22], and enters state 4.
         if(kind == 12)
         {
-            int value = j;
-            int unitId = i;
+            int value = param;
+            int unitId = targetId;
             Sprite self = this;
             target = GameEngine.findUnitById(unitId);
             self.byteStats[22] = (byte)value;
             self.setState(4);
             return;
         }
-        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever j is.
-        // handleCommand(11) runs only when the lookup is non-null and j is 2048.
-        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(i)) != null && j == 2048)
+        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever param is.
+        // handleCommand(11) runs only when the lookup is non-null and param is 2048.
+        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(targetId)) != null && param == 2048)
             GameEngine.player.handleCommand(11);
     }
 
@@ -5873,7 +5873,7 @@ private int[] getTouchArea()
         if(kind == 19)
         {
             Sprite self = this;
-            boolean flag;
+            boolean engages;
             // Kind 19 engages when flag 0x400 is clear, the player's intStats[10] has bit 0x10000,
             // and the isqrt distance is under 56.
             if((self.flags & 0x400) == 0 && (GameEngine.player.intStats[10] & 0x10000) != 0)
@@ -5881,14 +5881,14 @@ private int[] getTouchArea()
                 int dx = GameEngine.player.posX - self.posX;
                 int dy = GameEngine.player.posY - self.posY;
                 if(GameEngine.isqrt(dx * dx + dy * dy) < 56)
-                    flag = true;
+                    engages = true;
                 else
-                    flag = false;
+                    engages = false;
             } else
             {
-                flag = false;
+                engages = false;
             }
-            if(flag)
+            if(engages)
                 return true;
         }
         if(kind == 31 && ((flags & 0x400) == 0 && (flags & 0x20) == 0))
@@ -5900,7 +5900,7 @@ private int[] getTouchArea()
         if(kind == 40)
         {
             Sprite self = this;
-            boolean flag1;
+            boolean engages;
             if((self.flags & 0x400) == 0 && (self.flags & 0x20) == 0)
             {
                 // Kind 40 needs player bit 0x80, and must not be in state 5 or have byteStats[0]
@@ -5909,52 +5909,52 @@ private int[] getTouchArea()
                 // squared).
                 if((GameEngine.player.intStats[10] & 0x80) != 0)
                     if(self.state == 5 || self.byteStats[0] == 2 || self.byteStats[0] == 3)
-                        flag1 = false;
+                        engages = false;
                     else
                     if(self.hasSpawnFlag() || self.byteStats[0] == 1 && count > 0)
-                        flag1 = false;
+                        engages = false;
                     else
                     if(self.posX >= GameEngine.dline && self.posY >= GameEngine.skyColor && self.posX <= GameEngine.dline + Canvas2.width && self.posY <= GameEngine.skyColor + Canvas2.height)
                     {
                         int dx = GameEngine.player.posX - self.posX;
                         int dy = GameEngine.player.posY - self.posY;
-                        flag1 = dx * dx + dy * dy < 5929;
+                        engages = dx * dx + dy * dy < 5929;
                     } else
                     {
-                        flag1 = false;
+                        engages = false;
                     }
                 else
-                    flag1 = false;
+                    engages = false;
             } else
             {
-                flag1 = false;
+                engages = false;
             }
-            if(flag1)
+            if(engages)
                 return true;
         }
         if(kind == 51)
         {
             Sprite self = this;
-            boolean flag2;
+            boolean engages;
             // Testing kind 51 with shortStats[4] equal to 1 sets flags 0x80 and 0x400 as a side
             // effect, so later calls see 0x400.
             if(self.shortStats[4] == 1)
             {
                 self.flags |= 0x80;
                 self.flags |= 0x400;
-                flag2 = false;
+                engages = false;
             } else
             if(count <= 0 && self.state == 1)
-                flag2 = true;
+                engages = true;
             else
-                flag2 = false;
-            if(flag2)
+                engages = false;
+            if(engages)
                 return true;
         }
         if(kind == 2)
         {
             Sprite self = this;
-            boolean flag3;
+            boolean engages;
             if((self.flags & 0x10) == 0 && (self.flags & 0x400) == 0)
             {
                 // Kind 2 never engages in game modes 1 or 2, or while flag 0x10 or 0x400 is set.
@@ -5993,30 +5993,30 @@ private int[] getTouchArea()
                                 if(GameEngine.defenseLevel >= 800)
                                     range += 10;
                             }
-                            flag3 = distSq < range * range;
+                            engages = distSq < range * range;
                         } else
                         {
-                            flag3 = false;
+                            engages = false;
                         }
                     } else
                     {
-                        flag3 = false;
+                        engages = false;
                     }
                 } else
                 {
-                    flag3 = false;
+                    engages = false;
                 }
             } else
             {
-                flag3 = false;
+                engages = false;
             }
-            if(flag3)
+            if(engages)
                 return true;
         }
         if(kind == 34)
         {
             Sprite self = this;
-            boolean flag4;
+            boolean engages;
             // Kind 34 needs flag 0x400 clear and player bit 0x1000, and must not be in state -1 or
             // 8. It engages strictly within 63, since 3969 is 63 squared.
             if((self.flags & 0x400) == 0 && (GameEngine.player.intStats[10] & 0x1000) != 0)
@@ -6025,17 +6025,17 @@ private int[] getTouchArea()
                 int dy = GameEngine.player.posY - self.posY;
                 int distSq = dx * dx + dy * dy;
                 if(self.state == -1 || self.state == 8)
-                    flag4 = false;
+                    engages = false;
                 else
                 if(distSq < 3969)
-                    flag4 = true;
+                    engages = true;
                 else
-                    flag4 = false;
+                    engages = false;
             } else
             {
-                flag4 = false;
+                engages = false;
             }
-            if(flag4)
+            if(engages)
                 return true;
         }
         return false;
@@ -6523,10 +6523,10 @@ private int[] getTouchArea()
         flags &= 0xffffefff;
 
         if (state == 6) {
-            int mode = intStats[2];
+            int code = intStats[2];
 
-            if (mode == 19) GameEngine.cancelSelection();
-            if (mode == 11) GameEngine.finishSprite();
+            if (code == 19) GameEngine.cancelSelection();
+            if (code == 11) GameEngine.finishSprite();
         }
         // Leaving state 13 while a kind 38 target is selected deactivates that target and clears
         // it.
@@ -6559,8 +6559,8 @@ private int[] getTouchArea()
             if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
                 startAnimation(direction + 68);
             } else {
-                int mode = intStats[2];
-                if (mode != 20 && mode != 12 && mode != 22 && mode != 21 && mode != 17 && mode != 15)
+                int code = intStats[2];
+                if (code != 20 && code != 12 && code != 22 && code != 21 && code != 17 && code != 15)
                     startAnimation(direction + 12);
             }
 
@@ -6627,32 +6627,32 @@ private int[] getTouchArea()
      */
     private void adjustPosition(int directionMask, int altDirection) {
         byte initialDirection = byteStats[0];
-        int dirX = 0;
-        int dirY = 0;
+        int stepX = 0;
+        int stepY = 0;
 
         if (directionMask != 0) {
             // 384 is the step per call in 1/64 pixel units, so 6 pixels. In game mode 3 the step
             // starts at 192 and grows with Game.defenseLevel: at least 100 gives 256, at least 200
             // gives 320, at least 500 gives 384.
-            int speed = 384;
+            int stepSize = 384;
 
             if (GameEngine.eventX == 3) {
-                speed = 192;
+                stepSize = 192;
                 if (GameEngine.defenseLevel >= 500) {
-                    speed += 192;
+                    stepSize += 192;
                 } else if (GameEngine.defenseLevel >= 200) {
-                    speed += 128;
+                    stepSize += 128;
                 } else if (GameEngine.defenseLevel >= 100) {
-                    speed += 64;
+                    stepSize += 64;
                 }
             }
 
-            int angle = 4;
+            int sideDirection = 4;
 
-            // several STATE_FLAGS held: keep the current one if possible and add a neighbouring one
+            // several directions held: keep the current one if possible and add a neighbouring one
             if ((directionMask & directionMask - 1) != 0) {
                 // Keeps the current facing if it is held. Otherwise it takes facing+1, then
-                // facing-1, each wrapped to 0 to 3. angle becomes a held neighbour of that
+                // facing-1, each wrapped to 0 to 3. sideDirection becomes a held neighbour of that
                 // direction, or 4 if none is held.
                 altDirection = initialDirection;
                 if ((directionMask & 1 << altDirection) == 0) {
@@ -6661,41 +6661,41 @@ private int[] getTouchArea()
                         altDirection = altDirection - 2 + 4 & 3;
                 }
 
-                angle = altDirection + 1 & 3;
-                if ((directionMask & 1 << angle) == 0) {
-                    angle = altDirection - 1 + 4 & 3;
-                    if ((directionMask & 1 << angle) == 0)
-                        angle = 4;
+                sideDirection = altDirection + 1 & 3;
+                if ((directionMask & 1 << sideDirection) == 0) {
+                    sideDirection = altDirection - 1 + 4 & 3;
+                    if ((directionMask & 1 << sideDirection) == 0)
+                        sideDirection = 4;
                 }
             }
 
             // In state 2 the sprite keeps facing its target while moving. The animation base
             // changes with the movement direction, and the facing is added to it.
             if (state == 2) {
-                Sprite target = GameEngine.opponent;
+                Sprite opponent = GameEngine.opponent;
 
-                if (target != null) {
-                    boolean changedDir = faceTowards(target.posX, target.posY);
+                if (opponent != null) {
+                    boolean changedDir = faceTowards(opponent.posX, opponent.posY);
 
                     if (byteStats[1] != altDirection || changedDir) {
-                        int animState = 48;
+                        int animBase = 48;
                         switch (altDirection) {
                             case 0:
-                                animState = 48;
+                                animBase = 48;
                                 break;
                             case 1:
-                                animState = 36;
+                                animBase = 36;
                                 break;
                             case 2:
-                                animState = 44;
+                                animBase = 44;
                                 break;
                             case 3:
-                                animState = 40;
+                                animBase = 40;
                                 break;
 
                         }
 
-                        startAnimation(animState + byteStats[0]);
+                        startAnimation(animBase + byteStats[0]);
                         byteStats[1] = (byte) altDirection;
                     }
                 }
@@ -6704,21 +6704,21 @@ private int[] getTouchArea()
                 byteStats[0] = (byte) altDirection;
             }
 
-            // The second direction adds half speed. With speed 384, the main direction weighs 384
+            // The second direction adds half speed. With stepSize 384, the main direction weighs 384
             // and the neighbour 192.
-            dirX = DIRECTION_ID[altDirection] * speed + DIRECTION_ID[angle] * (speed >> 1);
-            dirY = STATE_FLAGS[altDirection] * speed + STATE_FLAGS[angle] * (speed >> 1);
+            stepX = DIRECTION_ID[altDirection] * stepSize + DIRECTION_ID[sideDirection] * (stepSize >> 1);
+            stepY = STATE_FLAGS[altDirection] * stepSize + STATE_FLAGS[sideDirection] * (stepSize >> 1);
         }
 
-        if (dirX == 0 && dirY == 0)
+        if (stepX == 0 && stepY == 0)
             setAction(0);
         else {
-            int[] obstacle = getSecondaryBox();
+            int[] box = getSecondaryBox();
             flags |= 0x80;
 
             Sprite blockedTarget = null;
 
-            if (GameEngine.testRect(obstacle[0], obstacle[1], obstacle[2], obstacle[3])) {
+            if (GameEngine.testRect(box[0], box[1], box[2], box[3])) {
                 int dirIndex = GameEngine.findClearDirection(posX, posY);
 
                 if (dirIndex != -1) {
@@ -6737,13 +6737,13 @@ private int[] getTouchArea()
 
             int oldX = intStats[0];
             int oldY = intStats[1];
-            int blockedSubcell;
+            int hitIndex;
 
             // Game.resolveStep moves from the old position toward the target in 1/64 units and
             // leaves the result in Game.resultX and Game.resultY. A result other than -1 indexes
             // Game.objects, and touching kind 41 or 34 costs 5 damage.
-            if ((blockedSubcell = GameEngine.resolveStep(oldX, oldY, oldX + dirX, oldY + dirY)) != -1)
-                if (GameEngine.objects[blockedSubcell].kind == 41 || GameEngine.objects[blockedSubcell].kind == 34)
+            if ((hitIndex = GameEngine.resolveStep(oldX, oldY, oldX + stepX, oldY + stepY)) != -1)
+                if (GameEngine.objects[hitIndex].kind == 41 || GameEngine.objects[hitIndex].kind == 34)
                     takeDamage(5);
 
             intStats[0] = GameEngine.screenX;
@@ -6827,11 +6827,11 @@ private int[] getTouchArea()
     }
 
     /**
-     * First checks that the current target is still valid and drops it if not. If keepAnchor is
+     * First checks that the current target is still valid and drops it if not. If rescan is
      * false and the target is still valid, it is kept. Otherwise every object is scored, and the
      * nearest valid one becomes the target.
      */
-    public final void selectTarget(boolean keepAnchor, boolean updateState) {
+    public final void selectTarget(boolean rescan, boolean pickNearest) {
         Sprite cursor = GameEngine.opponent;
         int bestScore = Integer.MIN_VALUE;
 
@@ -6845,17 +6845,17 @@ private int[] getTouchArea()
             }
         }
 
-        if (!keepAnchor && cursor != null)
+        if (!rescan && cursor != null)
             return;
 
-        // When updateState is true, every valid score passes the threshold, so fallback equals
+        // When pickNearest is true, every valid score passes the threshold, so fallback equals
         // best. When it is false, fallback is the nearest object that is farther than the current
         // target, which moves selection on to the next one.
-        int threshold = updateState ? Integer.MIN_VALUE : bestScore;
+        int threshold = pickNearest ? Integer.MIN_VALUE : bestScore;
         Sprite best = null;
-        int bestEpisodeId = Integer.MIN_VALUE;
+        int nearestScore = Integer.MIN_VALUE;
         Sprite fallback = null;
-        int fallbackEpisodeId = Integer.MIN_VALUE;
+        int fallbackScore = Integer.MIN_VALUE;
 
         for (int idx = GameEngine.frameTick; idx < GameEngine.frameCount; ++idx) {
             Sprite cand = GameEngine.objects[idx];
@@ -6863,17 +6863,17 @@ private int[] getTouchArea()
             // In game modes 1 and 2, only objects with a bit of 0x8e000 set are considered.
             if (GameEngine.eventX != 1 && GameEngine.eventX != 2 || (cand.flags & 0x8e000) != 0) {
                 if (cand.wantsToEngage() && canMoveTo(cand, posX, posY)) {
-                    int episodeId = scoreTarget(cand);
+                    int score = scoreTarget(cand);
 
-                    if (episodeId != Integer.MIN_VALUE) {
-                        if (bestEpisodeId == Integer.MIN_VALUE || bestEpisodeId > episodeId) {
+                    if (score != Integer.MIN_VALUE) {
+                        if (nearestScore == Integer.MIN_VALUE || nearestScore > score) {
                             best = cand;
-                            bestEpisodeId = episodeId;
+                            nearestScore = score;
                         }
 
-                        if (episodeId > threshold && (fallbackEpisodeId == Integer.MIN_VALUE || fallbackEpisodeId > episodeId)) {
+                        if (score > threshold && (fallbackScore == Integer.MIN_VALUE || fallbackScore > score)) {
                             fallback = cand;
-                            fallbackEpisodeId = episodeId;
+                            fallbackScore = score;
                         }
                     }
                 }
