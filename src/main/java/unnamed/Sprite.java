@@ -7008,29 +7008,29 @@ private int[] getTouchArea()
 						GameEngine.addResource(22, -1);
 						int px = GameEngine.opponent.posX;
 						int py = GameEngine.opponent.posY;
-						final Sprite unitCopy = GameEngine.findUnitById(GameEngine.allocateUnit(2));
-						unitCopy.spriteIndex = 52;
-						unitCopy.posX = px;
-						unitCopy.posY = py;
-						unitCopy.byteStats[0] = 0;
-						unitCopy.byteStats[1] = 11;
-						unitCopy.byteStats[2] = 0;
-						unitCopy.byteStats[3] = 11;
-						unitCopy.byteStats[5] = 9;
-						unitCopy.shortStats[2] = 0;
-						unitCopy.shortStats[3] = 0;
-						unitCopy.shortStats[4] = 0;
-						unitCopy.shortStats[5] = 0;
-						unitCopy.intStats[10] = 0;
-						unitCopy.byteStats[9] = 0;
-						unitCopy.byteStats[10] = 0;
-						unitCopy.shortStats[1] = 0;
-						unitCopy.shortStats[6] = -1;
-						unitCopy.shortStats[7] = -1;
-						unitCopy.shortStats[0] = -1;
-						unitCopy.speed = 1;
-						unitCopy.state = Integer.MIN_VALUE;
-						unitCopy.setMode(0);
+						final Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(2));
+						spawned.spriteIndex = 52;
+						spawned.posX = px;
+						spawned.posY = py;
+						spawned.byteStats[0] = 0;
+						spawned.byteStats[1] = 11;
+						spawned.byteStats[2] = 0;
+						spawned.byteStats[3] = 11;
+						spawned.byteStats[5] = 9;
+						spawned.shortStats[2] = 0;
+						spawned.shortStats[3] = 0;
+						spawned.shortStats[4] = 0;
+						spawned.shortStats[5] = 0;
+						spawned.intStats[10] = 0;
+						spawned.byteStats[9] = 0;
+						spawned.byteStats[10] = 0;
+						spawned.shortStats[1] = 0;
+						spawned.shortStats[6] = -1;
+						spawned.shortStats[7] = -1;
+						spawned.shortStats[0] = -1;
+						spawned.speed = 1;
+						spawned.state = Integer.MIN_VALUE;
+						spawned.setMode(0);
 						GameEngine.opponent.activate(false);
 						GameEngine.opponent = null;
 						break;
@@ -7141,13 +7141,13 @@ private int[] getTouchArea()
 					break;
 				case 13:
 					if (GameEngine.opponent.shortStats[9] != -1) {
-						short offset = 0;
+						short spread = 0;
 						// The random spread uses shortStats[10] only when it is -1 or more,
 						// otherwise 0.
 						if (GameEngine.opponent.shortStats[10] >= -1) {
-							offset = GameEngine.opponent.shortStats[10];
+							spread = GameEngine.opponent.shortStats[10];
 						}
-						GameEngine.setStateInt(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(offset),
+						GameEngine.setStateInt(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(spread),
 								GameEngine.opponent.shortStats[8]);
 					}
 					GameEngine.opponent.setMode(2);
@@ -7194,7 +7194,7 @@ private int[] getTouchArea()
 	 */
 	private void takeDamage(int damage) {
 		byte origHP;
-		int missed;
+		int newHp;
 		if (intStats[11] > 0) damage = 2;
 		origHP = byteStats[2];
 		if (GameEngine.eventX == 3) {
@@ -7202,12 +7202,12 @@ private int[] getTouchArea()
 		}
 		if (isReloading()) return;
 		GameEngine.redrawPending = true; GameEngine.hoverSprite.resetState();
-		missed = origHP - Math.min(damage, origHP);
-		if ((missed) < 0) missed = 0;
-		setHealth(missed);
+		newHp = origHP - Math.min(damage, origHP);
+		if ((newHp) < 0) newHp = 0;
+		setHealth(newHp);
 		if (GameEngine.eventX == 1 || GameEngine.eventX == 2) selectTarget(true, true);
 		// A survivor enters action 8 only for damage over 3; reaching 0 always enters action 9.
-		if (missed > 0) {
+		if (newHp > 0) {
 			if (damage > 3) {
 				setAction(8);
 			}
@@ -7293,9 +7293,9 @@ private int[] getTouchArea()
 	public final void addUpgrade(int bit) {
 		GameEngine.pendingPhase |= bit;
 		intStats[10] |= bit;
-		for (int v1 = 0; v1 < GameEngine.tabOrder.length; v1++) {
-			if (bit == (1 << GameEngine.tabOrder[v1])) {
-				GameEngine.topIndices[v1] = GameEngine.tabOrder[v1];
+		for (int i = 0; i < GameEngine.tabOrder.length; i++) {
+			if (bit == (1 << GameEngine.tabOrder[i])) {
+				GameEngine.topIndices[i] = GameEngine.tabOrder[i];
 			}
 		}
 		RenderTarget text = new RenderTarget(250, 0);
@@ -7353,21 +7353,21 @@ private int[] getTouchArea()
 	 * The actor starts at the player's position. If findClearSpot returns null it is removed
 	 * again, so no actor is left behind.
 	 */
-	private void spawnProjectile(int kind, int range) {
+	private void spawnProjectile(int radius, int angleOffset) {
 		int px, py;
-		int ang;
+		int facing;
 		Sprite obj = GameEngine.findUnitById(GameEngine.allocateUnit(12));
 		obj.posX = GameEngine.player.posX; obj.posY = GameEngine.player.posY;
-		short[] spot = findClearSpot(kind, GameEngine.player, range);
+		short[] spot = findClearSpot(radius, GameEngine.player, angleOffset);
 		if (spot != null) {
 			obj.setDestination(spot[0], spot[1]);
 			obj.posX = spot[0]; obj.posY = spot[1];
 			// quadrantOf gets the offset from the new actor to this one, so the spawned actor
 			// faces back toward its caller.
-			ang = quadrantOf(this.posX - obj.posX, posY - obj.posY);
+			facing = quadrantOf(this.posX - obj.posX, posY - obj.posY);
 			px = obj.posX; py = obj.posY;
 			obj.byteStats[7] = (byte) 1;
-			obj.setFacing(ang);
+			obj.setFacing(facing);
 			obj.byteStats[8] = (byte) 2;
 			obj.byteStats[12] = (byte) 2;
 			obj.spriteIndex = TBL_STATE_TIMES[obj.byteStats[12]];
@@ -7388,16 +7388,16 @@ private int[] getTouchArea()
 	 * from the death check, so the nested setState doesn't recurse.
 	 */
 	private boolean checkDeath() {
-		int v1 = 0;
+		int dead = 0;
 		if (shortStats[2] <= 0) {
 			shortStats[2] = 0;
 			shortStats[12] = 0;
 			shortStats[11] = (short) 75;
 			byteStats[16] = 0;
 			setState(12);
-			v1 = 1;
+			dead = 1;
 		}
-		return v1 != 0;
+		return dead != 0;
 	}
 
 	public final void setState(int newState) {
@@ -7614,7 +7614,7 @@ private int[] getTouchArea()
 
         // Bit 4 is read before the reset in the else branch can wipe byteStats[16], and it is
         // restored after that, so bit 4 always survives the reset.
-        boolean savedFlag2 = (sprite.byteStats[16] & 4) != 0;
+        boolean savedBit4 = (sprite.byteStats[16] & 4) != 0;
 
         // While shortStats[11] is positive the status byte is kept. Once it is 0 or less, only
         // bits 8, 4 and 2 survive each tick. For example, 15 becomes 0, then 10, then 14, so bit 1
@@ -7627,18 +7627,18 @@ private int[] getTouchArea()
         } else {
             // Clear the status flags except bits 8 and 2.
             boolean savedAttackPending = (sprite.byteStats[16] & 8) != 0;
-            boolean savedFlag2b = (sprite.byteStats[16] & 2) != 0;
+            boolean savedBit2 = (sprite.byteStats[16] & 2) != 0;
             sprite.byteStats[16] = 0;
             if (savedAttackPending) {
                 sprite.byteStats[16] |= 8;
             }
-            if (savedFlag2b) {
+            if (savedBit2) {
                 sprite.byteStats[16] |= 2;
             }
         }
 
         // Every tick with bit 4 set also calls moveIndicators(1), unless shortStats[9] is -1.
-        if (savedFlag2) {
+        if (savedBit4) {
             sprite.byteStats[16] |= 4;
             if (sprite.shortStats[9] != -1) {
                 sprite.moveIndicators(1);
@@ -7744,17 +7744,17 @@ private int[] getTouchArea()
                                 canReach = true;
                             } else {
                                 canReach = false;
-                                Sprite find = GameEngine.findUnitById(sprite5.shortStats[4]);
-                                if (find != null) {
-                                    int startSlot = find.slot;
+                                Sprite link = GameEngine.findUnitById(sprite5.shortStats[4]);
+                                if (link != null) {
+                                    int startSlot = link.slot;
                                     while (true) {
-                                        if (find.shortStats[2] < 0) break;
+                                        if (link.shortStats[2] < 0) break;
                                         sprite5.advanceWaypoint();
-                                        find = GameEngine.findUnitById(sprite5.shortStats[4]);
+                                        link = GameEngine.findUnitById(sprite5.shortStats[4]);
                                         // The slot comparison ends the walk on a circular chain
                                         // that would otherwise never reach a negative
                                         // shortStats[2].
-                                        if (find == null || find.slot == startSlot) break;
+                                        if (link == null || link.slot == startSlot) break;
                                         if (!GameEngine.traceLine(sprite2.shortStats[0], sprite2.shortStats[1], sprite5.posX, sprite5.posY, 3)
                                                 || !GameEngine.testPath(sprite5.shortStats[0], sprite5.shortStats[1], sprite5.posX, sprite5.posY, 6)) {
                                             canReach = true;
@@ -7766,17 +7766,17 @@ private int[] getTouchArea()
                             // Only when the flag is set does the sprite move on. It advances
                             // shortStats[4] to the next id, loads its wait from that link's
                             // shortStats[0], then turns and walks there in state 2.
-                            Sprite found = canReach ? GameEngine.findUnitById(sprite2.shortStats[4]) : null;
-                            if (found != null) {
-                                sprite2.shortStats[4] = found.shortStats[2];
-                                Sprite follow = GameEngine.findUnitById(sprite2.shortStats[4]);
+                            Sprite current = canReach ? GameEngine.findUnitById(sprite2.shortStats[4]) : null;
+                            if (current != null) {
+                                sprite2.shortStats[4] = current.shortStats[2];
+                                Sprite next = GameEngine.findUnitById(sprite2.shortStats[4]);
                                 // Past the last link of a chain that does not loop there is no
                                 // next link, and the sprite stays where it is.
-                                if (follow != null) {
+                                if (next != null) {
                                     // The short is narrowed to a byte, so link values above 127
                                     // wrap to negative and the wait then counts as already over.
-                                    sprite2.byteStats[20] = (byte) follow.shortStats[0];
-                                    sprite2.setDestination((short) follow.posX, (short) follow.posY);
+                                    sprite2.byteStats[20] = (byte) next.shortStats[0];
+                                    sprite2.setDestination((short) next.posX, (short) next.posY);
                                     sprite2.setFacing(quadrantOf(sprite2.shortStats[0] - sprite2.posX, sprite2.shortStats[1] - sprite2.posY));
                                     sprite2.setState(2);
                                 }
@@ -7822,10 +7822,10 @@ private int[] getTouchArea()
         Sprite sprite7 = this;
         // The anchor of the current frame is cached in shortStats[13] and [14], and state 11
         // spawns its effect 40 units above that point.
-        int overhead = GameEngine.sprites[sprite7.spriteIndex].getFrameIndex(sprite7.animId, sprite7.animStep);
-        int[] pair = GameEngine.sprites[sprite7.spriteIndex].anchorPoint(overhead, sprite7.posX, sprite7.posY, 0);
-        sprite7.shortStats[13] = (short) pair[0];
-        sprite7.shortStats[14] = (short) pair[1];
+        int frame = GameEngine.sprites[sprite7.spriteIndex].getFrameIndex(sprite7.animId, sprite7.animStep);
+        int[] anchor = GameEngine.sprites[sprite7.spriteIndex].anchorPoint(frame, sprite7.posX, sprite7.posY, 0);
+        sprite7.shortStats[13] = (short) anchor[0];
+        sprite7.shortStats[14] = (short) anchor[1];
 
         // While isRecovering holds, the partner whose id is in shortStats[10] is kept one unit
         // below this sprite each tick. Otherwise the link is cleared to -1, so later lookups find
@@ -7873,13 +7873,13 @@ private int[] getTouchArea()
                                 // and when no spot is found the sprite attacks from where it
                                 // stands.
                                 int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                                int level;
+                                int distance;
                                 if (sprite7.rangeCategory(target) == 0) {
-                                    level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][0];
+                                    distance = TBL_STATE_POSITIONS[sprite7.byteStats[8]][0];
                                 } else {
-                                    level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][2];
+                                    distance = TBL_STATE_POSITIONS[sprite7.byteStats[8]][2];
                                 }
-                                short[] spot = sprite7.findSpotAlongAngles(level, target, angles, true);
+                                short[] spot = sprite7.findSpotAlongAngles(distance, target, angles, true);
                                 if (spot != null) {
                                     sprite7.setDestination(spot[0], spot[1]);
                                     if (sprite7.rangeCategory(target) == 0) {
@@ -7930,21 +7930,21 @@ private int[] getTouchArea()
                     target = null;
                     if (sprite7.shortStats[4] > 0 && sprite7.byteStats[2] == 0) {
                         if (sprite7.byteStats[20] <= 0) {
-                            Sprite linkedTarget = GameEngine.findUnitById(sprite7.shortStats[4]);
-                            if (linkedTarget != null) {
+                            Sprite link = GameEngine.findUnitById(sprite7.shortStats[4]);
+                            if (link != null) {
                                 if ((int) sprite7.shortStats[0] == sprite7.posX) {
                                     if ((int) sprite7.shortStats[1] == sprite7.posY) {
-                                        sprite7.shortStats[4] = linkedTarget.shortStats[2];
-                                        linkedTarget = GameEngine.findUnitById(sprite7.shortStats[4]);
+                                        sprite7.shortStats[4] = link.shortStats[2];
+                                        link = GameEngine.findUnitById(sprite7.shortStats[4]);
                                         // The last link of a chain that does not loop ends the patrol.
-                                        if (linkedTarget == null) {
+                                        if (link == null) {
                                             break;
                                         }
-                                        sprite7.byteStats[20] = (byte) linkedTarget.shortStats[0];
+                                        sprite7.byteStats[20] = (byte) link.shortStats[0];
                                     }
                                 }
-                                if (sprite7.isPathClear(linkedTarget, sprite7.posX, sprite7.posY)) {
-                                    sprite7.setDestination((short) linkedTarget.posX, (short) linkedTarget.posY);
+                                if (sprite7.isPathClear(link, sprite7.posX, sprite7.posY)) {
+                                    sprite7.setDestination((short) link.posX, (short) link.posY);
                                     sprite7.setFacing(quadrantOf(sprite7.shortStats[0] - sprite7.posX, sprite7.shortStats[1] - sprite7.posY));
                                     sprite7.setState(2);
                                 }
@@ -7970,8 +7970,8 @@ private int[] getTouchArea()
                         break;
                     }
                     if (!sprite7.acquireTarget()) {
-                        int seekReach = Sprite.TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0] * 3 / 4;
-                        if (!sprite7.stepTowardTarget(seekReach, false)) {
+                        int patrolStep = Sprite.TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0] * 3 / 4;
+                        if (!sprite7.stepTowardTarget(patrolStep, false)) {
                             sprite7.setState(1);
                         }
                         break;
@@ -8003,14 +8003,14 @@ private int[] getTouchArea()
                 }
                 // The step length comes from TBL_STATE_AFTER_EFFECTS column 0, with 3 added for the approach
                 // marked by byteStats[13]: 8 becomes 11.
-                int approach = TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0];
+                int stepLength = TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0];
                 if (sprite7.byteStats[13] == 1) {
-                    approach += 3;
+                    stepLength += 3;
                 }
                 // A false result means the sprite arrived, is within one step or is blocked. All
                 // three cases are handled like the arrival above, but the destination is reset to
                 // the current position before an attack.
-                if (!sprite7.stepTowardTarget(approach, true)) {
+                if (!sprite7.stepTowardTarget(stepLength, true)) {
                     if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
                         sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
                         sprite7.updateAttack();
@@ -8090,8 +8090,8 @@ private int[] getTouchArea()
                         // Frame indices 0 and 1 end the cast when the animation finishes, and any
                         // other index ends it when the byteStats[14] countdown set in state 8 runs
                         // out.
-                        int frame2 = sprite7.currentAnimFrame();
-                        if (frame2 == 0 || frame2 == 1) {
+                        int frame = sprite7.currentAnimFrame();
+                        if (frame == 0 || frame == 1) {
                             if (sprite7.isAnimFinished()) {
                                 sprite7.setState(5);
                             }
@@ -8122,10 +8122,10 @@ private int[] getTouchArea()
                         // fireAt decides what follows: true leads to state 6 for frame
                         // indices 0 and 1 and to state 7 otherwise, and false returns to state 1.
                         // Nothing happens while shortStats[12] is positive.
-                        boolean duplicate = sprite8.fireAt(target, sprite8.currentAnimFrame());
-                        if (duplicate) {
-                            int frame2 = sprite8.currentAnimFrame();
-                            if (frame2 != 0 && frame2 != 1) {
+                        boolean fired = sprite8.fireAt(target, sprite8.currentAnimFrame());
+                        if (fired) {
+                            int frame = sprite8.currentAnimFrame();
+                            if (frame != 0 && frame != 1) {
                                 sprite8.setState(7);
                             } else {
                                 sprite8.setState(6);
@@ -8193,8 +8193,8 @@ private int[] getTouchArea()
                                 }
                             }
                             if (nextAnim == 0 || nextAnim == 1) {
-                                boolean duplicate = sprite8.fireAt(target, frameIndex);
-                                if (duplicate) {
+                                boolean fired = sprite8.fireAt(target, frameIndex);
+                                if (fired) {
                                     if (sprite8.byteStats[8] == 3) {
                                         // Kind 3 (byteStats[8]) continues through advanceAllyAttackAnimation and
                                         // the other kinds through advanceAttackAnimation, and both run only
@@ -8240,8 +8240,8 @@ private int[] getTouchArea()
                             sprite9.byteStats[17] = 0;
                             sprite9.byteStats[0] = 8;
                             sprite9.byteStats[1] = 0;
-                            int frame2 = sprite9.currentAnimFrame();
-                            int castIndex = timingSlotFor(frame2);
+                            int frame = sprite9.currentAnimFrame();
+                            int castIndex = timingSlotFor(frame);
                             sprite9.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[sprite9.byteStats[8]][castIndex];
                             sprite9.setState(4);
                             cast = true;
@@ -8249,9 +8249,9 @@ private int[] getTouchArea()
                         if (!cast) {
                             // updateAttack runs for any non-player target, or for the player
                             // only in mode 1; other sprites idle in state 1.
-                            boolean refreshTarget = (sprite9.byteStats[2] == 1 && sprite9.target == GameEngine.player)
+                            boolean attackNow = (sprite9.byteStats[2] == 1 && sprite9.target == GameEngine.player)
                                     || (sprite9.target != null && sprite9.target != GameEngine.player);
-                            if (refreshTarget) {
+                            if (attackNow) {
                                 sprite9.updateAttack();
                             } else {
                                 sprite9.setState(1);
