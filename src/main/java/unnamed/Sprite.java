@@ -7848,76 +7848,76 @@ private int[] getTouchArea()
             case 0:
                 break;
             case 1: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // Searching only while isActive() means an inactive sprite in state 1 only acts on
                 // a target it already holds.
-                if (target == null && sprite7.isActive()) {
-                    sprite7.acquireTarget();
+                if (target == null && self.isActive()) {
+                    self.acquireTarget();
                 }
-                if (target != null && sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
-                    boolean inRange = sprite7.isWithinAttackRange(target);
+                if (target != null && self.canReach(target, self.posX, self.posY)) {
+                    boolean inRange = self.isWithinAttackRange(target);
                     // Nothing is done while the partner link is live, while flag 32 is set or in
                     // mode 2. Otherwise the order is: attack when ready and in range, reposition
                     // when out of range, attack when ready, then retreat when byteStats[24] bit 8
                     // allows it.
-                    if (!sprite7.isRecovering()
-                            && (sprite7.flags & 32) == 0
-                            && sprite7.byteStats[2] != 2) {
-                        if (sprite7.byteStats[2] == 1 && sprite7.byteStats[18] <= 0
-                                && sprite7.canTarget(target) && inRange) {
-                            sprite7.updateAttack();
+                    if (!self.isRecovering()
+                            && (self.flags & 32) == 0
+                            && self.byteStats[2] != 2) {
+                        if (self.byteStats[2] == 1 && self.byteStats[18] <= 0
+                                && self.canTarget(target) && inRange) {
+                            self.updateAttack();
                         } else if (!inRange) {
-                            if (sprite7.byteStats[2] == 1) {
+                            if (self.byteStats[2] == 1) {
                                 // findSpotAlongAngles gets nine offsets from 60 down to -60 in
                                 // steps of 15. The relation picks distance column 0 or column 2,
                                 // and when no spot is found the sprite attacks from where it
                                 // stands.
                                 int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                                 int distance;
-                                if (sprite7.rangeCategory(target) == 0) {
-                                    distance = TBL_STATE_POSITIONS[sprite7.byteStats[8]][0];
+                                if (self.rangeCategory(target) == 0) {
+                                    distance = TBL_STATE_POSITIONS[self.byteStats[8]][0];
                                 } else {
-                                    distance = TBL_STATE_POSITIONS[sprite7.byteStats[8]][2];
+                                    distance = TBL_STATE_POSITIONS[self.byteStats[8]][2];
                                 }
-                                short[] spot = sprite7.findSpotAlongAngles(distance, target, angles, true);
+                                short[] spot = self.findSpotAlongAngles(distance, target, angles, true);
                                 if (spot != null) {
-                                    sprite7.setDestination(spot[0], spot[1]);
-                                    if (sprite7.rangeCategory(target) == 0) {
+                                    self.setDestination(spot[0], spot[1]);
+                                    if (self.rangeCategory(target) == 0) {
                                         // byteStats[13] marks an approach made while the relation
                                         // is 0. State 2 then walks 3 units further per step and
                                         // uses the walk animation based at 48.
-                                        sprite7.byteStats[13] = 1;
+                                        self.byteStats[13] = 1;
                                     } else {
-                                        sprite7.byteStats[13] = 0;
+                                        self.byteStats[13] = 0;
                                     }
-                                    sprite7.setState(2);
+                                    self.setState(2);
                                 } else {
-                                    sprite7.updateAttack();
+                                    self.updateAttack();
                                 }
                             }
-                        } else if (sprite7.byteStats[2] == 1 && sprite7.byteStats[18] <= 0) {
-                            sprite7.updateAttack();
-                        } else if ((sprite7.byteStats[24] & 8) != 0
-                                && sprite7.byteStats[20] <= 0) {
+                        } else if (self.byteStats[2] == 1 && self.byteStats[18] <= 0) {
+                            self.updateAttack();
+                        } else if ((self.byteStats[24] & 8) != 0
+                                && self.byteStats[20] <= 0) {
                             int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                            short[] spot = sprite7.findSpotAlongAngles(
-                                    TBL_STATE_POSITIONS[sprite7.byteStats[8]][1],
+                            short[] spot = self.findSpotAlongAngles(
+                                    TBL_STATE_POSITIONS[self.byteStats[8]][1],
                                     target, angles, true);
                             if (spot != null) {
-                                sprite7.setDestination(spot[0], spot[1]);
-                                if (sprite7.rangeCategory(target) == 0) {
-                                    sprite7.byteStats[13] = 1;
+                                self.setDestination(spot[0], spot[1]);
+                                if (self.rangeCategory(target) == 0) {
+                                    self.byteStats[13] = 1;
                                 } else {
-                                    sprite7.byteStats[13] = 0;
+                                    self.byteStats[13] = 0;
                                 }
-                                sprite7.setState(2);
-                                if (sprite7.byteStats[8] == 3) {
+                                self.setState(2);
+                                if (self.byteStats[8] == 3) {
                                     // This is the wait after the retreat: the full byteStats[11]
                                     // for kind 3 and a quarter for the others. For example, 40
                                     // gives 40 or 10.
-                                    sprite7.byteStats[20] = sprite7.byteStats[11];
+                                    self.byteStats[20] = self.byteStats[11];
                                 } else {
-                                    sprite7.byteStats[20] = (byte) (sprite7.byteStats[11] >> 2);
+                                    self.byteStats[20] = (byte) (self.byteStats[11] >> 2);
                                 }
                             }
                         }
@@ -7928,177 +7928,177 @@ private int[] getTouchArea()
                     // only when standing exactly on shortStats[0] and [1], then walks there in
                     // state 2 if isPathClear allows.
                     target = null;
-                    if (sprite7.shortStats[4] > 0 && sprite7.byteStats[2] == 0) {
-                        if (sprite7.byteStats[20] <= 0) {
-                            Sprite link = GameEngine.findUnitById(sprite7.shortStats[4]);
+                    if (self.shortStats[4] > 0 && self.byteStats[2] == 0) {
+                        if (self.byteStats[20] <= 0) {
+                            Sprite link = GameEngine.findUnitById(self.shortStats[4]);
                             if (link != null) {
-                                if ((int) sprite7.shortStats[0] == sprite7.posX) {
-                                    if ((int) sprite7.shortStats[1] == sprite7.posY) {
-                                        sprite7.shortStats[4] = link.shortStats[2];
-                                        link = GameEngine.findUnitById(sprite7.shortStats[4]);
+                                if ((int) self.shortStats[0] == self.posX) {
+                                    if ((int) self.shortStats[1] == self.posY) {
+                                        self.shortStats[4] = link.shortStats[2];
+                                        link = GameEngine.findUnitById(self.shortStats[4]);
                                         // The last link of a chain that does not loop ends the patrol.
                                         if (link == null) {
                                             break;
                                         }
-                                        sprite7.byteStats[20] = (byte) link.shortStats[0];
+                                        self.byteStats[20] = (byte) link.shortStats[0];
                                     }
                                 }
-                                if (sprite7.isPathClear(link, sprite7.posX, sprite7.posY)) {
-                                    sprite7.setDestination((short) link.posX, (short) link.posY);
-                                    sprite7.setFacing(quadrantOf(sprite7.shortStats[0] - sprite7.posX, sprite7.shortStats[1] - sprite7.posY));
-                                    sprite7.setState(2);
+                                if (self.isPathClear(link, self.posX, self.posY)) {
+                                    self.setDestination((short) link.posX, (short) link.posY);
+                                    self.setFacing(quadrantOf(self.shortStats[0] - self.posX, self.shortStats[1] - self.posY));
+                                    self.setState(2);
                                 }
                             }
-                        } else if (sprite7.byteStats[20] > 0) {
-                            sprite7.byteStats[20]--;
+                        } else if (self.byteStats[20] > 0) {
+                            self.byteStats[20]--;
                         }
                     }
                 }
                 break;
             }
             case 2: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // When the target is lost, a sprite without a chain, or not in mode 0, stops where
                 // it is in state 1. A patrolling sprite that finds no new target walks at three
                 // quarters of its normal step, for example 8*3/4 = 6, and returns to state 1 on
                 // arrival or when blocked.
-                if (target == null || !sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
+                if (target == null || !self.canReach(target, self.posX, self.posY)) {
                     target = null;
-                    if (sprite7.shortStats[4] <= 0 || sprite7.byteStats[2] != 0) {
-                        sprite7.setState(1);
-                        sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
+                    if (self.shortStats[4] <= 0 || self.byteStats[2] != 0) {
+                        self.setState(1);
+                        self.setDestination((short) self.posX, (short) self.posY);
                         break;
                     }
-                    if (!sprite7.acquireTarget()) {
-                        int patrolStep = Sprite.TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0] * 3 / 4;
-                        if (!sprite7.stepTowardTarget(patrolStep, false)) {
-                            sprite7.setState(1);
+                    if (!self.acquireTarget()) {
+                        int patrolStep = Sprite.TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][0] * 3 / 4;
+                        if (!self.stepTowardTarget(patrolStep, false)) {
+                            self.setState(1);
                         }
                         break;
                     }
-                    sprite7.setState(1);
-                    sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
+                    self.setState(1);
+                    self.setDestination((short) self.posX, (short) self.posY);
                     break;
                 }
                 // A relation of 0 clears both cooldowns, so the arrival test below passes on the
                 // same tick.
-                if (sprite7.rangeCategory(target) == 0) {
-                    sprite7.byteStats[20] = 0;
-                    sprite7.byteStats[18] = 0;
+                if (self.rangeCategory(target) == 0) {
+                    self.byteStats[20] = 0;
+                    self.byteStats[18] = 0;
                 }
                 // On arrival the sprite attacks if it is ready in mode 1. Otherwise it faces the
                 // target and waits three quarters of byteStats[11]: for 40 that is 40 - (40 >> 2)
                 // = 30.
-                if (sprite7.byteStats[20] <= 0
-                        && (sprite7.isWithinAttackRange(target)
-                        || sprite7.rangeCategory(target) == 0)) {
-                    if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
-                        sprite7.updateAttack();
+                if (self.byteStats[20] <= 0
+                        && (self.isWithinAttackRange(target)
+                        || self.rangeCategory(target) == 0)) {
+                    if (self.byteStats[18] <= 0 && self.byteStats[2] == 1) {
+                        self.updateAttack();
                         break;
                     }
-                    sprite7.faceTarget(target);
-                    sprite7.byteStats[20] = (byte) (sprite7.byteStats[11] - (sprite7.byteStats[11] >> 2));
-                    sprite7.setState(1);
+                    self.faceTarget(target);
+                    self.byteStats[20] = (byte) (self.byteStats[11] - (self.byteStats[11] >> 2));
+                    self.setState(1);
                     break;
                 }
                 // The step length comes from TBL_STATE_AFTER_EFFECTS column 0, with 3 added for the approach
                 // marked by byteStats[13]: 8 becomes 11.
-                int stepLength = TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0];
-                if (sprite7.byteStats[13] == 1) {
+                int stepLength = TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][0];
+                if (self.byteStats[13] == 1) {
                     stepLength += 3;
                 }
                 // A false result means the sprite arrived, is within one step or is blocked. All
                 // three cases are handled like the arrival above, but the destination is reset to
                 // the current position before an attack.
-                if (!sprite7.stepTowardTarget(stepLength, true)) {
-                    if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
-                        sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
-                        sprite7.updateAttack();
+                if (!self.stepTowardTarget(stepLength, true)) {
+                    if (self.byteStats[18] <= 0 && self.byteStats[2] == 1) {
+                        self.setDestination((short) self.posX, (short) self.posY);
+                        self.updateAttack();
                         break;
                     }
-                    sprite7.faceTarget(target);
-                    sprite7.byteStats[20] = (byte) (sprite7.byteStats[11] - (sprite7.byteStats[11] >> 2));
-                    sprite7.setState(1);
+                    self.faceTarget(target);
+                    self.byteStats[20] = (byte) (self.byteStats[11] - (self.byteStats[11] >> 2));
+                    self.setState(1);
                     break;
                 }
                 // The walk animation is restarted only when its id differs, so its frames are not
                 // reset on every tick of movement.
-                if (sprite7.byteStats[13] == 1) {
-                    if (sprite7.animId != 48 + sprite7.getFacing()) {
-                        sprite7.startAnimation(48 + sprite7.getFacing());
+                if (self.byteStats[13] == 1) {
+                    if (self.animId != 48 + self.getFacing()) {
+                        self.startAnimation(48 + self.getFacing());
                     }
-                } else if (sprite7.animId != 0 + sprite7.getFacing()) {
-                    sprite7.startAnimation(0 + sprite7.getFacing());
+                } else if (self.animId != 0 + self.getFacing()) {
+                    self.startAnimation(0 + self.getFacing());
                 }
                 break;
             }
             case 3: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // State 3 goes to state 15 only once the target can be both attacked and reached.
-                if (target != null && sprite7.canTarget(target)
-                        && sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
-                    sprite7.setState(15);
+                if (target != null && self.canTarget(target)
+                        && self.canReach(target, self.posX, self.posY)) {
+                    self.setState(15);
                 }
                 break;
             }
             case 4: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // Losing the target during the cast also resets the alert mode and its grace
                 // countdown, so the sprite drops back to idle in state 1.
                 if (target == null) {
-                    sprite7.setState(1);
-                    sprite7.byteStats[2] = 0;
-                    sprite7.byteStats[25] = 0;
-                } else if (sprite7.shortStats[12] <= 0) {
+                    self.setState(1);
+                    self.byteStats[2] = 0;
+                    self.byteStats[25] = 0;
+                } else if (self.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     // A target with a 0x30000 flag lets a sprite with byteStats[24] bit 4 and a
                     // relation of 0 blink away. The distance is chosen by randomRange from TBL_STATE_POSITIONS
                     // columns 1 and 0, an effect (sprite 204, animation 7) is left at the old
                     // spot, and the sprite moves into state 15 with its cooldowns cleared.
                     if ((target.flags & 0x30000) != 0
-                            && (sprite7.byteStats[24] & 4) != 0
-                            && sprite7.rangeCategory(target) == 0) {
+                            && (self.byteStats[24] & 4) != 0
+                            && self.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                        short[] spot = sprite7.findSpotAlongAngles(
-                                GameEngine.randomRange(TBL_STATE_POSITIONS[sprite7.byteStats[8]][1], TBL_STATE_POSITIONS[sprite7.byteStats[8]][0]),
+                        short[] spot = self.findSpotAlongAngles(
+                                GameEngine.randomRange(TBL_STATE_POSITIONS[self.byteStats[8]][1], TBL_STATE_POSITIONS[self.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
-                            sprite7.setDestination(spot[0], spot[1]);
+                            self.setDestination(spot[0], spot[1]);
                             // Effect left at the old position.
                             Sprite effect = GameEngine.newActor(204);
-                            effect.posX = sprite7.posX;
-                            effect.posY = sprite7.posY;
+                            effect.posX = self.posX;
+                            effect.posY = self.posY;
                             effect.startAnimation(7);
                             GameEngine.addActor(effect);
-                            sprite7.posX = spot[0];
-                            sprite7.posY = spot[1];
-                            sprite7.setState(15);
-                            sprite7.byteStats[18] = 0;
-                            sprite7.byteStats[20] = 0;
+                            self.posX = spot[0];
+                            self.posY = spot[1];
+                            self.setState(15);
+                            self.byteStats[18] = 0;
+                            self.byteStats[20] = 0;
                             repositioned = true;
                         }
                     }
                     if (!repositioned) {
-                        int prevFacing = sprite7.getFacing();
-                        sprite7.faceTarget(target);
-                        if (prevFacing != sprite7.getFacing()) {
+                        int prevFacing = self.getFacing();
+                        self.faceTarget(target);
+                        if (prevFacing != self.getFacing()) {
                             // Hold the cast frame while turning to the new facing.
-                            int savedStep = sprite7.animStep;
-                            sprite7.startAnimation(8 + sprite7.getFacing());
-                            sprite7.animStep = savedStep;
+                            int savedStep = self.animStep;
+                            self.startAnimation(8 + self.getFacing());
+                            self.animStep = savedStep;
                         }
                         // Frame indices 0 and 1 end the cast when the animation finishes, and any
                         // other index ends it when the byteStats[14] countdown set in state 8 runs
                         // out.
-                        int frame = sprite7.currentAnimFrame();
+                        int frame = self.currentAnimFrame();
                         if (frame == 0 || frame == 1) {
-                            if (sprite7.isAnimFinished()) {
-                                sprite7.setState(5);
+                            if (self.isAnimFinished()) {
+                                self.setState(5);
                             }
                         } else {
-                            sprite7.byteStats[14]--;
-                            if (sprite7.byteStats[14] <= 0) {
-                                sprite7.setState(5);
+                            self.byteStats[14]--;
+                            if (self.byteStats[14] <= 0) {
+                                self.setState(5);
                             }
                         }
                     }
@@ -8106,108 +8106,108 @@ private int[] getTouchArea()
                 break;
             }
             case 5: {
-                Sprite sprite8 = this;
-                if (sprite8.shortStats[12] <= 0) {
+                Sprite self = this;
+                if (self.shortStats[12] <= 0) {
                     if (target != null) {
-                        int prevFacing = sprite8.getFacing();
-                        sprite8.faceTarget(target);
-                        if (prevFacing != sprite8.getFacing()) {
+                        int prevFacing = self.getFacing();
+                        self.faceTarget(target);
+                        if (prevFacing != self.getFacing()) {
                             // Keep the previous animStep across the facing change.
-                            int savedStep = sprite8.animStep;
-                            sprite8.startAnimation(12 + sprite8.getFacing());
-                            sprite8.animStep = savedStep;
+                            int savedStep = self.animStep;
+                            self.startAnimation(12 + self.getFacing());
+                            self.animStep = savedStep;
                         }
                     }
-                    if (sprite8.isAnimFinished()) {
+                    if (self.isAnimFinished()) {
                         // fireAt decides what follows: true leads to state 6 for frame
                         // indices 0 and 1 and to state 7 otherwise, and false returns to state 1.
                         // Nothing happens while shortStats[12] is positive.
-                        boolean fired = sprite8.fireAt(target, sprite8.currentAnimFrame());
+                        boolean fired = self.fireAt(target, self.currentAnimFrame());
                         if (fired) {
-                            int frame = sprite8.currentAnimFrame();
+                            int frame = self.currentAnimFrame();
                             if (frame != 0 && frame != 1) {
-                                sprite8.setState(7);
+                                self.setState(7);
                             } else {
-                                sprite8.setState(6);
+                                self.setState(6);
                             }
                         } else {
-                            sprite8.setState(1);
+                            self.setState(1);
                         }
                     }
                 }
                 break;
             }
             case 6: {
-                Sprite sprite8 = this;
+                Sprite self = this;
                 if (target == null) {
-                    sprite8.setState(1);
-                    sprite8.byteStats[2] = 0;
-                    sprite8.byteStats[25] = 0;
-                } else if (sprite8.shortStats[12] <= 0) {
+                    self.setState(1);
+                    self.byteStats[2] = 0;
+                    self.byteStats[25] = 0;
+                } else if (self.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     if ((target.flags & 0x30000) != 0
-                            && (sprite8.byteStats[24] & 4) != 0
-                            && sprite8.rangeCategory(target) == 0) {
+                            && (self.byteStats[24] & 4) != 0
+                            && self.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                        short[] spot = sprite8.findSpotAlongAngles(
-                                GameEngine.randomRange(TBL_STATE_POSITIONS[sprite8.byteStats[8]][1], TBL_STATE_POSITIONS[sprite8.byteStats[8]][0]),
+                        short[] spot = self.findSpotAlongAngles(
+                                GameEngine.randomRange(TBL_STATE_POSITIONS[self.byteStats[8]][1], TBL_STATE_POSITIONS[self.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
-                            sprite8.setDestination(spot[0], spot[1]);
+                            self.setDestination(spot[0], spot[1]);
                             // Effect left at the old position.
                             Sprite effect = GameEngine.newActor(204);
-                            effect.posX = sprite8.posX;
-                            effect.posY = sprite8.posY;
+                            effect.posX = self.posX;
+                            effect.posY = self.posY;
                             effect.startAnimation(7);
                             GameEngine.addActor(effect);
-                            sprite8.posX = spot[0];
-                            sprite8.posY = spot[1];
-                            sprite8.setState(15);
-                            sprite8.byteStats[18] = 0;
-                            sprite8.byteStats[20] = 0;
+                            self.posX = spot[0];
+                            self.posY = spot[1];
+                            self.setState(15);
+                            self.byteStats[18] = 0;
+                            self.byteStats[20] = 0;
                             repositioned = true;
                         }
                     }
                     if (!repositioned) {
                         if (target != null) {
-                            int prevFacing = sprite8.getFacing();
-                            sprite8.faceTarget(target);
-                            if (prevFacing != sprite8.getFacing()) {
-                                int savedStep = sprite8.animStep;
-                                sprite8.startAnimation(36 + sprite8.getFacing());
-                                sprite8.animStep = savedStep;
+                            int prevFacing = self.getFacing();
+                            self.faceTarget(target);
+                            if (prevFacing != self.getFacing()) {
+                                int savedStep = self.animStep;
+                                self.startAnimation(36 + self.getFacing());
+                                self.animStep = savedStep;
                             }
                         }
-                        sprite8.byteStats[14]--;
-                        if (sprite8.byteStats[14] <= 0) {
-                            int frameIndex = sprite8.currentAnimFrame();
+                        self.byteStats[14]--;
+                        if (self.byteStats[14] <= 0) {
+                            int frameIndex = self.currentAnimFrame();
                             int nextAnim = -1;
                             // nextAnim stays -1 when byteStats[0] or [1] is -1 or the next index
                             // passes the end of the sequence. For example, with a length of 3 and
                             // byteStats[1] at 2, index 3 is not below 3, so resetReloadTimer is
                             // called.
-                            if (sprite8.byteStats[0] != -1 && sprite8.byteStats[1] != -1) {
-                                short nextFrameIndex = (short) (sprite8.byteStats[1] + 1);
-                                if (nextFrameIndex < TBL_STATE_TRANSITIONS[sprite8.byteStats[8]][sprite8.byteStats[0]].length) {
-                                    nextAnim = TBL_STATE_TRANSITIONS[sprite8.byteStats[8]][sprite8.byteStats[0]][nextFrameIndex];
+                            if (self.byteStats[0] != -1 && self.byteStats[1] != -1) {
+                                short nextFrameIndex = (short) (self.byteStats[1] + 1);
+                                if (nextFrameIndex < TBL_STATE_TRANSITIONS[self.byteStats[8]][self.byteStats[0]].length) {
+                                    nextAnim = TBL_STATE_TRANSITIONS[self.byteStats[8]][self.byteStats[0]][nextFrameIndex];
                                 }
                             }
                             if (nextAnim == 0 || nextAnim == 1) {
-                                boolean fired = sprite8.fireAt(target, frameIndex);
+                                boolean fired = self.fireAt(target, frameIndex);
                                 if (fired) {
-                                    if (sprite8.byteStats[8] == 3) {
+                                    if (self.byteStats[8] == 3) {
                                         // Kind 3 (byteStats[8]) continues through advanceAllyAttackAnimation and
                                         // the other kinds through advanceAttackAnimation, and both run only
                                         // after a hit that fireAt reports as true.
-                                        sprite8.advanceAllyAttackAnimation();
+                                        self.advanceAllyAttackAnimation();
                                     } else {
-                                        sprite8.advanceAttackAnimation();
+                                        self.advanceAttackAnimation();
                                     }
                                 } else {
-                                    sprite8.setState(1);
+                                    self.setState(1);
                                 }
                             } else {
-                                sprite8.resetReloadTimer();
+                                self.resetReloadTimer();
                             }
                         }
                     }
@@ -8215,46 +8215,46 @@ private int[] getTouchArea()
                 break;
             }
             case 7: {
-                Sprite sprite9 = this;
-                if (sprite9.isAnimFinished()) {
-                    sprite9.resetReloadTimer();
+                Sprite self = this;
+                if (self.isAnimFinished()) {
+                    self.resetReloadTimer();
                 }
                 break;
             }
             case 8: {
-                Sprite sprite9 = this;
+                Sprite self = this;
                 // When checkDeath returns true nothing else runs in this state. A positive
                 // shortStats[12] becomes a byte wait before the return to state 1.
-                if (sprite9.isAnimFinished() && !sprite9.checkDeath()) {
-                    sprite9.byteStats[18] = 0;
-                    if (sprite9.shortStats[12] > 0) {
-                        sprite9.byteStats[20] = (byte) sprite9.shortStats[12];
-                        sprite9.setState(1);
+                if (self.isAnimFinished() && !self.checkDeath()) {
+                    self.byteStats[18] = 0;
+                    if (self.shortStats[12] > 0) {
+                        self.byteStats[20] = (byte) self.shortStats[12];
+                        self.setState(1);
                     } else {
                         boolean cast = false;
                         // tryStartGuard is called only when byteStats[17] is above 2, and it runs
                         // before the target checks, so it is still called when the target is null
                         // or flagged 16384.
-                        if (sprite9.byteStats[17] > 2 && sprite9.tryStartGuard()
-                                && sprite9.target != null && (sprite9.target.flags & 16384) == 0) {
-                            sprite9.byteStats[17] = 0;
-                            sprite9.byteStats[0] = 8;
-                            sprite9.byteStats[1] = 0;
-                            int frame = sprite9.currentAnimFrame();
+                        if (self.byteStats[17] > 2 && self.tryStartGuard()
+                                && self.target != null && (self.target.flags & 16384) == 0) {
+                            self.byteStats[17] = 0;
+                            self.byteStats[0] = 8;
+                            self.byteStats[1] = 0;
+                            int frame = self.currentAnimFrame();
                             int castIndex = timingSlotFor(frame);
-                            sprite9.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[sprite9.byteStats[8]][castIndex];
-                            sprite9.setState(4);
+                            self.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][castIndex];
+                            self.setState(4);
                             cast = true;
                         }
                         if (!cast) {
                             // updateAttack runs for any non-player target, or for the player
                             // only in mode 1; other sprites idle in state 1.
-                            boolean attackNow = (sprite9.byteStats[2] == 1 && sprite9.target == GameEngine.player)
-                                    || (sprite9.target != null && sprite9.target != GameEngine.player);
+                            boolean attackNow = (self.byteStats[2] == 1 && self.target == GameEngine.player)
+                                    || (self.target != null && self.target != GameEngine.player);
                             if (attackNow) {
-                                sprite9.updateAttack();
+                                self.updateAttack();
                             } else {
-                                sprite9.setState(1);
+                                self.setState(1);
                             }
                         }
                     }
@@ -8262,143 +8262,143 @@ private int[] getTouchArea()
                 break;
             }
             case 9: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // While the timer or status bit 2 lasts, the sprite walks 3 units at a time. On
                 // arrival it either shows animation 4 while byteStats[20] runs down, or calls
                 // pickEvadePoint and restarts the wait at 10.
-                if (sprite10.shortStats[11] > 0 || (sprite10.byteStats[16] & 2) != 0) {
-                    sprite10.moveIndicators(4);
-                    if (!sprite10.stepTowardTarget(3, false)) {
-                        if (sprite10.byteStats[20] > 0) {
-                            sprite10.startAnimation(4 + sprite10.getFacing());
+                if (self.shortStats[11] > 0 || (self.byteStats[16] & 2) != 0) {
+                    self.moveIndicators(4);
+                    if (!self.stepTowardTarget(3, false)) {
+                        if (self.byteStats[20] > 0) {
+                            self.startAnimation(4 + self.getFacing());
                         } else {
-                            sprite10.pickEvadePoint(sprite10.target, 25, 2);
-                            sprite10.startAnimation(0 + sprite10.getFacing());
-                            sprite10.byteStats[20] = 10;
+                            self.pickEvadePoint(self.target, 25, 2);
+                            self.startAnimation(0 + self.getFacing());
+                            self.byteStats[20] = 10;
                         }
                     }
                 } else {
-                    sprite10.refreshIndicators();
+                    self.refreshIndicators();
                     // Setting both cooldowns to 20 on leaving state 9 delays the next move and the
                     // next attack.
-                    sprite10.byteStats[20] = 20;
-                    sprite10.byteStats[18] = 20;
-                    sprite10.setState(1);
+                    self.byteStats[20] = 20;
+                    self.byteStats[18] = 20;
+                    self.setState(1);
                 }
                 break;
             }
             case 10: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // State 10 ends when shortStats[11] runs out, or when bit 2 is set and the
                 // animation has finished. It moves to state 11 unless checkDeath returns true.
-                if (sprite10.shortStats[11] <= 0 || ((sprite10.byteStats[16] & 2) != 0
-                        && sprite10.isAnimFinished())) {
-                    if (!sprite10.checkDeath()) {
-                        sprite10.setState(11);
+                if (self.shortStats[11] <= 0 || ((self.byteStats[16] & 2) != 0
+                        && self.isAnimFinished())) {
+                    if (!self.checkDeath()) {
+                        self.setState(11);
                     }
-                } else if (sprite10.stepTowardTarget(sprite10.byteStats[3], false)) {
+                } else if (self.stepTowardTarget(self.byteStats[3], false)) {
                     // Each successful step halves the step length in byteStats[3]: 16, 8, 4, 2, 1,
                     // then 0, which stops movement. stepTowardTarget never snaps to the
                     // destination in this state.
-                    sprite10.byteStats[3] >>= 1;
+                    self.byteStats[3] >>= 1;
                 }
                 break;
             }
             case 11: {
-                Sprite sprite10 = this;
-                if (sprite10.isAnimFinished()) {
-                    if (sprite10.target != null) {
-                        sprite10.faceTarget(sprite10.target);
+                Sprite self = this;
+                if (self.isAnimFinished()) {
+                    if (self.target != null) {
+                        self.faceTarget(self.target);
                     }
-                    if (sprite10.shortStats[12] <= 0) {
-                        if ((sprite10.byteStats[16] & 2) != 0) {
-                            sprite10.setState(9);
-                        } else if ((sprite10.byteStats[16] & 8) != 0) {
+                    if (self.shortStats[12] <= 0) {
+                        if ((self.byteStats[16] & 2) != 0) {
+                            self.setState(9);
+                        } else if ((self.byteStats[16] & 8) != 0) {
                             // shortStats[11] is set before the move to state 9, because state 9
                             // keeps going only while it is positive or bit 2 is set. The &= -9
                             // clears only bit 8, so the spawn happens once.
-                            sprite10.shortStats[11] = 15;
-                            sprite10.setState(9);
-                            sprite10.byteStats[16] &= -9;
-                            sprite10.spawnIndicator(sprite10.shortStats[13], sprite10.shortStats[14] - 40, 15, 4);
+                            self.shortStats[11] = 15;
+                            self.setState(9);
+                            self.byteStats[16] &= -9;
+                            self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 15, 4);
                         } else {
-                            sprite10.setState(1);
+                            self.setState(1);
                         }
                     } else {
-                        sprite10.setState(1);
+                        self.setState(1);
                     }
                 }
                 break;
             }
             case 12: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // The partner is removed on every tick spent in this state, not just once.
-                Sprite partner = GameEngine.findUnitById(sprite10.shortStats[10]);
+                Sprite partner = GameEngine.findUnitById(self.shortStats[10]);
                 if (partner != null) {
                     GameEngine.removeActor(partner);
                 }
-                if (sprite10.isAnimFinished()) {
-                    sprite10.refreshIndicators();
+                if (self.isAnimFinished()) {
+                    self.refreshIndicators();
                     // When byteStats[26] is 1 the sprite waits 75 ticks in state 13. Kind 3
                     // (byteStats[8]) otherwise stays in state 12 and is never removed by this
                     // path.
-                    if (sprite10.byteStats[26] == 1) {
-                        sprite10.shortStats[11] = 75;
-                        sprite10.setState(13);
-                    } else if (sprite10.byteStats[8] != 3) {
-                        sprite10.setState(16);
+                    if (self.byteStats[26] == 1) {
+                        self.shortStats[11] = 75;
+                        self.setState(13);
+                    } else if (self.byteStats[8] != 3) {
+                        self.setState(16);
                     }
                 }
                 break;
             }
             case 13: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // shortStats[11] is counted down at the top of tickBehavior, so this only waits
                 // for it. Cleanup then releases the cursor and the state integer before state 16.
-                if (sprite10.shortStats[11] <= 0) {
-                    sprite10.refreshIndicators();
-                    if (sprite10 == GameEngine.opponent) {
+                if (self.shortStats[11] <= 0) {
+                    self.refreshIndicators();
+                    if (self == GameEngine.opponent) {
                         GameEngine.opponent = null;
                         GameEngine.setDetail(-1, 0);
                     }
-                    if (sprite10.shortStats[6] != -1) {
-                        GameEngine.setStateInt(sprite10.shortStats[6], 0);
-                        sprite10.shortStats[6] = -1;
+                    if (self.shortStats[6] != -1) {
+                        GameEngine.setStateInt(self.shortStats[6], 0);
+                        self.shortStats[6] = -1;
                     }
-                    sprite10.setState(16);
+                    self.setState(16);
                 }
                 break;
             }
             case 14: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 if (target != null) {
-                    int prevFacing = sprite10.getFacing();
-                    sprite10.faceTarget(target);
-                    if (prevFacing != sprite10.getFacing()) {
+                    int prevFacing = self.getFacing();
+                    self.faceTarget(target);
+                    if (prevFacing != self.getFacing()) {
                         // Keep the previous animStep across the facing change.
-                        int savedStep = sprite10.animStep;
-                        sprite10.startAnimation(4 + sprite10.getFacing());
-                        sprite10.animStep = savedStep;
+                        int savedStep = self.animStep;
+                        self.startAnimation(4 + self.getFacing());
+                        self.animStep = savedStep;
                     }
                 }
                 break;
             }
             case 15: {
-                Sprite sprite10 = this;
-                if (sprite10.isAnimFinished()) {
-                    sprite10.setState(1);
+                Sprite self = this;
+                if (self.isAnimFinished()) {
+                    self.setState(1);
                 }
                 break;
             }
             case 16: {
-                Sprite sprite10 = this;
-                if (sprite10.isAnimFinished()) {
+                Sprite self = this;
+                if (self.isAnimFinished()) {
                     // Unlike state 13, this leaves shortStats[6] unchanged after resetting the
                     // state integer.
-                    if (sprite10.shortStats[6] != -1) {
-                        GameEngine.setStateInt(sprite10.shortStats[6], 0);
+                    if (self.shortStats[6] != -1) {
+                        GameEngine.setStateInt(self.shortStats[6], 0);
                     }
-                    int dropMask = sprite10.intStats[0];
+                    int dropMask = self.intStats[0];
                     if (dropMask > 0) {
                         // Only the lowest set bit among bits 0 to 21 produces an item, because the
                         // break leaves the loop after the first match. For example, a mask of 10
@@ -8406,22 +8406,22 @@ private int[] getTouchArea()
                         for (int bit = 0; bit < 22; bit++) {
                             if ((dropMask & 1 << bit) != 0) {
                                 boolean canSpawn = true;
-                                if (GameEngine.isBlocked(sprite10.posX, sprite10.posY)) {
+                                if (GameEngine.isBlocked(self.posX, self.posY)) {
                                     // A blocked drop point moves this sprite to a clear spot
                                     // within 30. When none is found, no item is made, but the
                                     // sprite is still removed.
-                                    short[] spot = sprite10.findClearSpot(30, sprite10, 0);
+                                    short[] spot = self.findClearSpot(30, self, 0);
                                     if (spot != null) {
-                                        sprite10.posX = spot[0];
-                                        sprite10.posY = spot[1];
+                                        self.posX = spot[0];
+                                        self.posY = spot[1];
                                     } else {
                                         canSpawn = false;
                                     }
                                 }
                                 if (canSpawn) {
                                     Sprite item = new Sprite(19);
-                                    item.init((short) bit, sprite10.posX, sprite10.posY,
-                                            sprite10.posX, sprite10.posY, -1);
+                                    item.init((short) bit, self.posX, self.posY,
+                                            self.posX, self.posY, -1);
                                     item.tick2();
                                     GameEngine.addActor(item);
                                 }
@@ -8429,7 +8429,7 @@ private int[] getTouchArea()
                             }
                         }
                     }
-                    GameEngine.removeActor(sprite10);
+                    GameEngine.removeActor(self);
                 }
                 break;
             }
