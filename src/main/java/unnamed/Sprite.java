@@ -2681,7 +2681,7 @@ public final class Sprite implements ViewMetrics
 					sheet.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				}
 				if (timer != 0) {
-					GameEngine.sprites[spriteIndex].drawAnimation(0 + byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[spriteIndex].drawAnimation(byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 			}
@@ -4077,13 +4077,13 @@ public final class Sprite implements ViewMetrics
          this.setState(pending12);
          return;
       case 31:
-         this.startAnimation(0 + this.getFacing());
+         this.startAnimation(this.getFacing());
          int pending31 = this.state;
          this.state = Integer.MIN_VALUE;
          this.setState3(pending31);
          return;
       case 32:
-         this.startAnimation(0 + this.getFacing());
+         this.startAnimation(this.getFacing());
          int pending32 = this.state;
          this.state = Integer.MIN_VALUE;
          this.changeState(pending32);
@@ -5255,15 +5255,10 @@ private int[] getTouchArea()
                         self.setMode(1);
                         int x = self.posX;
                         int y = self.posY;
-                        int startX = x;
-                        Sprite source = self;
-                        Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(2));
-                        int spawnY = y;
-                        int spawnX = startX;
-                        Sprite unit = spawned;
-                        spawned.kind = 52;
-                        unit.posX = spawnX;
-                        unit.posY = spawnY;
+                        Sprite unit = GameEngine.findUnitById(GameEngine.allocateUnit(2));
+                        unit.kind = 52;
+                        unit.posX = x;
+                        unit.posY = y;
                         unit.byteStats[0] = 1;
                         unit.byteStats[1] = 5;
                         unit.byteStats[2] = 0;
@@ -5286,7 +5281,7 @@ private int[] getTouchArea()
                         unit.state = 0x80000000;
                         unit.setMode(0);
                         Sprite effect;
-                        (effect = GameEngine.newActor(13)).setup(source.posX, source.posY - 52, 10, 316);
+                        (effect = GameEngine.newActor(13)).setup(self.posX, self.posY - 52, 10, 316);
                         effect.setTargets(-1, 1, 5);
                         GameEngine.addActor(effect);
                         // The amount 5 matches the third argument given to the effect's setTarget.
@@ -5814,23 +5809,21 @@ private int[] getTouchArea()
         }
     }
 
-    public final void setTarget(int targetId, int param)
+    public final void setTarget(int unitId, int value)
     {
-        // For kind 12, looks up the unit by id and stores it as the target, stores param as a byte in
+        // For kind 12, looks up the unit by id and stores it as the target, stores value as a byte in
         // byteStats[22], and enters state 4.
         if(kind == 12)
         {
-            int value = param;
-            int unitId = targetId;
             Sprite self = this;
             target = GameEngine.findUnitById(unitId);
             self.byteStats[22] = (byte)value;
             self.setState(4);
             return;
         }
-        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever param is.
-        // handleCommand(11) runs only when the lookup is non-null and param is 2048.
-        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(targetId)) != null && param == 2048)
+        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever value is.
+        // handleCommand(11) runs only when the lookup is non-null and value is 2048.
+        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(unitId)) != null && value == 2048)
             GameEngine.player.handleCommand(11);
     }
 
@@ -7203,7 +7196,7 @@ private int[] getTouchArea()
 		if (isReloading()) return;
 		GameEngine.redrawPending = true; GameEngine.hoverSprite.resetState();
 		newHp = origHP - Math.min(damage, origHP);
-		if ((newHp) < 0) newHp = 0;
+		if (newHp < 0) newHp = 0;
 		setHealth(newHp);
 		if (GameEngine.eventX == 1 || GameEngine.eventX == 2) selectTarget(true, true);
 		// A survivor enters action 8 only for damage over 3; reaching 0 always enters action 9.
