@@ -5132,7 +5132,7 @@ private int[] getTouchArea()
         // objects, so writing through self changes this sprite.
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
         {
             Sprite attacker = other;
             int dmg = amount;
@@ -5217,7 +5217,7 @@ private int[] getTouchArea()
         default:
             return;
 
-        case 2: // '\002'
+        case 2:
         {
             int hitType = action;
             Sprite self = this;
@@ -5225,10 +5225,10 @@ private int[] getTouchArea()
             // and one specific hit type, and calls setMode(1).
             switch(byteStats[0])
             {
-            case 0: // '\0'
+            case 0:
                 switch(self.byteStats[1])
                 {
-                case 0: // '\0'
+                case 0:
                     if(hitType == 16 && self.state == 0)
                     {
                         self.spawnAttack();
@@ -5237,7 +5237,7 @@ private int[] getTouchArea()
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(hitType == 30 && self.state == 0)
                     {
                         self.spawnAttack();
@@ -5249,7 +5249,7 @@ private int[] getTouchArea()
                 // Pair (0, 11) with hit type 9 allocates a unit through allocateUnit(2) and makes
                 // it kind 52 at this sprite's position, with fixed stats. It also adds a kind-13
                 // actor 52 lower in y and grants resource 40 by 5.
-                case 11: // '\013'
+                case 11:
                     if(hitType == 9 && self.state == 0)
                     {
                         self.setMode(1);
@@ -5292,10 +5292,10 @@ private int[] getTouchArea()
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch(self.byteStats[1])
                 {
-                case 1: // '\001'
+                case 1:
                     if(hitType == 0 && self.state == 0)
                         self.setMode(1);
                     break;
@@ -5303,11 +5303,11 @@ private int[] getTouchArea()
                 default:
                     break;
 
-                case 2: // '\002'
-                case 5: // '\005'
+                case 2:
+                case 5:
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(hitType == 26 && self.state == 0)
                     {
                         self.setMode(1);
@@ -5324,7 +5324,7 @@ private int[] getTouchArea()
             return;
         }
 
-        case 9: // '\t'
+        case 9:
         {
             Sprite attacker = other;
             int dmg = amount;
@@ -5411,7 +5411,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 12: // '\f'
+        case 12:
         {
             Sprite attacker = other;
             int dmg = amount;
@@ -5592,7 +5592,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 31: // '\037'
+        case 31:
         {
             Sprite self = this;
             // state and self.state are the same field. Kind 31 ignores hits in state 9 or 0, and
@@ -5606,7 +5606,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 32: // ' '
+        case 32:
         {
             Sprite self = this;
             // Kind 32 mirrors kind 31 with state 7 as the hit state and state 3 as the state that
@@ -5620,7 +5620,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 33: // '!'
+        case 33:
         {
             Sprite self = this;
             // Kind 33 enters state 3 on any hit unless already there. It plays a sound only when
@@ -5634,7 +5634,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 34: // '"'
+        case 34:
         {
             int hitType = action;
             Sprite self = this;
@@ -5642,7 +5642,7 @@ private int[] getTouchArea()
             // unless in state 6; type 12 moves state 6 to state 8.
             switch(hitType)
             {
-            case 6: // '\006'
+            case 6:
                 if(self.state != 6)
                 {
                     self.shortStats[1] = 80;
@@ -5650,7 +5650,7 @@ private int[] getTouchArea()
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(self.state == 6)
                     self.changeShooterState(8);
                 break;
@@ -5658,7 +5658,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 35: // '#'
+        case 35:
         {
             int hitType = action;
             Sprite self = this;
@@ -5709,7 +5709,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 40: // '('
+        case 40:
         {
             Sprite attacker = other;
             int hitType = action;
@@ -5731,7 +5731,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 51: // '3'
+        case 51:
         {
             Sprite attacker = other;
             int hitType = action;
@@ -5781,18 +5781,18 @@ private int[] getTouchArea()
             posY = y;
             break;
 
-        case 0: // '\0'
+        case 0:
             setPosition(x, y, byteStats[0]);
             break;
 
-        case 2: // '\002'
+        case 2:
             posX = x;
             posY = y;
             intStats[0] = x << 6;
             intStats[1] = y << 6;
             break;
 
-        case 9: // '\t'
+        case 9:
             posX = x;
             posY = y;
             shortStats[0] = (short)x;
@@ -5800,7 +5800,7 @@ private int[] getTouchArea()
             clearChain();
             break;
 
-        case 36: // '$'
+        case 36:
             posX = x;
             posY = y;
             intStats[2] = x << 6;
@@ -6044,13 +6044,13 @@ private int[] getTouchArea()
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             // Kind 2 is threatened when binarySearch finds its slot in table 0.
             if(GameEngine.binarySearch(0, slot) >= 0)
                 return true;
             break;
 
-        case 9: // '\t'
+        case 9:
             if(state != 3)
             {
                 // Kind 9 outside state 3 is threatened when activeIds[2] is not positive,
@@ -6063,7 +6063,7 @@ private int[] getTouchArea()
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             // Kind 19 is threatened when findEventValue for byteStats[0] returns anything other
             // than Integer.MIN_VALUE.
             if(GameEngine.findEventValue(byteStats[0]) != 0x80000000)
