@@ -2650,10 +2650,10 @@ public final class Sprite implements ViewMetrics
 				}
 
 				if ((GameEngine.eventX == 1) || (GameEngine.eventX == 2)) {
-					// 0x80000000 in intStats[15] means no overlay. Otherwise animation
+					// Integer.MIN_VALUE in intStats[15] means no overlay. Otherwise animation
 					// intStats[15], step intStats[16] of sheet 0 is drawn at the anchor of the
 					// body's current frame.
-					if ((intStats[15] != 0x80000000) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
+					if ((intStats[15] != Integer.MIN_VALUE) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
 						Sprite2 iconSheet = GameEngine.sprites[0];
 						int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 						int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
@@ -2798,14 +2798,14 @@ public final class Sprite implements ViewMetrics
 			bodySheet.setPalette(0);
 			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
 			// binarySearch. It is also drawn when byteStats[6] is nonzero, activeTypes[2] is not 1
-			// and getRangeLow returns a value other than 0x80000000.
+			// and getRangeLow returns a value other than Integer.MIN_VALUE.
 			if (byteStats[0] != 3) {
 				if (state == 1 || state == 2) {
 					int marker = -1;
 					if (GameEngine.binarySearch(0, slot) >= 0) {
 						marker = 1;
 					} else if (byteStats[6] != 0 && GameEngine.activeTypes[2] != 1) {
-						if (GameEngine.getRangeLow(GameEngine.lineStart) != 0x80000000) {
+						if (GameEngine.getRangeLow(GameEngine.lineStart) != Integer.MIN_VALUE) {
 							marker = 1;
 						}
 					}
@@ -3122,9 +3122,9 @@ public final class Sprite implements ViewMetrics
 				break;
 			}
 			drawBody(out);
-			// 0x80000000 means no event value; any other value adds an indicator 12 px above the
+			// Integer.MIN_VALUE means no event value; any other value adds an indicator 12 px above the
 			// entity.
-			if (GameEngine.findEventValue(byteStats[0]) != 0x80000000) {
+			if (GameEngine.findEventValue(byteStats[0]) != Integer.MIN_VALUE) {
 				GameEngine.drawCenterIcon(out, posX, posY - 12);
 			}
 			break;
@@ -3468,8 +3468,8 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 202: {
 			if (state != 0) {
-				// 0x80000000 in posX hides the entity.
-				if (posX != 0x80000000) {
+				// Integer.MIN_VALUE in posX hides the entity.
+				if (posX != Integer.MIN_VALUE) {
 					Sprite2 sheet = GameEngine.sprites[11];
 					Sprite2.bindPainter(out);
 					switch (state) {
@@ -5278,7 +5278,7 @@ private int[] getTouchArea()
                         unit.speed = 1;
                         // State is set to Integer.MIN_VALUE before setMode(0) runs on the new
                         // unit.
-                        unit.state = 0x80000000;
+                        unit.state = Integer.MIN_VALUE;
                         unit.setMode(0);
                         Sprite effect;
                         (effect = GameEngine.newActor(13)).setup(self.posX, self.posY - 52, 10, 316);
@@ -6066,7 +6066,7 @@ private int[] getTouchArea()
         case 19:
             // Kind 19 is threatened when findEventValue for byteStats[0] returns anything other
             // than Integer.MIN_VALUE.
-            if(GameEngine.findEventValue(byteStats[0]) != 0x80000000)
+            if(GameEngine.findEventValue(byteStats[0]) != Integer.MIN_VALUE)
                 return true;
             break;
         }
