@@ -6615,10 +6615,10 @@ private int[] getTouchArea()
     }
 
     /**
-     * Each bit 0 to 3 in directionMask means that direction is held. altDirection is used as the
+     * Each bit 0 to 3 in directionMask means that direction is held. mainDirection is used as the
      * direction when exactly one bit is set. An empty mask leads to setAction(0).
      */
-    private void adjustPosition(int directionMask, int altDirection) {
+    private void adjustPosition(int directionMask, int mainDirection) {
         byte initialDirection = byteStats[0];
         int stepX = 0;
         int stepY = 0;
@@ -6647,16 +6647,16 @@ private int[] getTouchArea()
                 // Keeps the current facing if it is held. Otherwise it takes facing+1, then
                 // facing-1, each wrapped to 0 to 3. sideDirection becomes a held neighbour of that
                 // direction, or 4 if none is held.
-                altDirection = initialDirection;
-                if ((directionMask & 1 << altDirection) == 0) {
-                    altDirection = altDirection + 1 & 3;
-                    if ((directionMask & 1 << altDirection) == 0)
-                        altDirection = altDirection - 2 + 4 & 3;
+                mainDirection = initialDirection;
+                if ((directionMask & 1 << mainDirection) == 0) {
+                    mainDirection = mainDirection + 1 & 3;
+                    if ((directionMask & 1 << mainDirection) == 0)
+                        mainDirection = mainDirection - 2 + 4 & 3;
                 }
 
-                sideDirection = altDirection + 1 & 3;
+                sideDirection = mainDirection + 1 & 3;
                 if ((directionMask & 1 << sideDirection) == 0) {
-                    sideDirection = altDirection - 1 + 4 & 3;
+                    sideDirection = mainDirection - 1 + 4 & 3;
                     if ((directionMask & 1 << sideDirection) == 0)
                         sideDirection = 4;
                 }
@@ -6670,9 +6670,9 @@ private int[] getTouchArea()
                 if (opponent != null) {
                     boolean changedDir = faceTowards(opponent.posX, opponent.posY);
 
-                    if (byteStats[1] != altDirection || changedDir) {
+                    if (byteStats[1] != mainDirection || changedDir) {
                         int animBase = 48;
-                        switch (altDirection) {
+                        switch (mainDirection) {
                             case 0:
                                 animBase = 48;
                                 break;
@@ -6689,18 +6689,18 @@ private int[] getTouchArea()
                         }
 
                         startAnimation(animBase + byteStats[0]);
-                        byteStats[1] = (byte) altDirection;
+                        byteStats[1] = (byte) mainDirection;
                     }
                 }
-            } else if (initialDirection != altDirection) {
-                startAnimation(altDirection);
-                byteStats[0] = (byte) altDirection;
+            } else if (initialDirection != mainDirection) {
+                startAnimation(mainDirection);
+                byteStats[0] = (byte) mainDirection;
             }
 
             // The second direction adds half speed. With stepSize 384, the main direction weighs 384
             // and the neighbour 192.
-            stepX = DIRECTION_ID[altDirection] * stepSize + DIRECTION_ID[sideDirection] * (stepSize >> 1);
-            stepY = STATE_FLAGS[altDirection] * stepSize + STATE_FLAGS[sideDirection] * (stepSize >> 1);
+            stepX = DIRECTION_ID[mainDirection] * stepSize + DIRECTION_ID[sideDirection] * (stepSize >> 1);
+            stepY = STATE_FLAGS[mainDirection] * stepSize + STATE_FLAGS[sideDirection] * (stepSize >> 1);
         }
 
         if (stepX == 0 && stepY == 0)
