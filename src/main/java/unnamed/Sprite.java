@@ -1122,11 +1122,11 @@ public final class Sprite implements ViewMetrics
                                             // default to the final walk target.
                                             int dx = GameEngine.hitMinX - this.posX;
                                             int dy = GameEngine.hitMinY - this.posY;
-                                            // resultPath holds y,x pairs, with y at idx and x at
+                                            // eventShorts holds y,x pairs, with y at idx and x at
                                             // idx + 1. A found gap index makes the marker aim at
-                                            // that path point. On a miss, the stored index cameraY
+                                            // that path point. On a miss, the stored index eventIndex
                                             // drives a splice of a repair path, or the whole path
-                                            // is rebuilt when no index is stored. cameraY then
+                                            // is rebuilt when no index is stored. eventIndex then
                                             // takes pathIdx, so two misses in a row lead to a full
                                             // rebuild.
                                             if (GameEngine.eventShorts != null) {
@@ -3190,7 +3190,7 @@ public final class Sprite implements ViewMetrics
 						if (state != 3) {
 							if (state == 9) {
 								int savedY = posY;
-								// In state 9, shortStats[5] == 0 moves the body down by drawFooter
+								// In state 9, shortStats[5] == 0 moves the body down by scrollRowOffset
 								// + 18 and 2 moves it up by 18; posY is restored from savedY.
 								if (shortStats[5] == 0) {
 									posY += GameEngine.scrollRowOffset + 18;
@@ -3540,7 +3540,7 @@ public final class Sprite implements ViewMetrics
  */
 
    /*
-    * cache: Frame bounds last copied from Sprite2.offsets, reused by computeBounds until the frame,
+    * cache: Frame bounds last copied from Sprite2.coords, reused by computeBounds until the frame,
     * graphic index or mode changes.
     */
    /*
@@ -4428,7 +4428,7 @@ public final class Sprite implements ViewMetrics
             }
             this.flags |= 512;
          }
-         // The new delay comes from the graphic for the frame now shown. If frameDelay returns 0,
+         // The new delay comes from the graphic for the frame now shown. If frameDuration returns 0,
          // the animation stops advancing.
          this.delay = graphic.frameDuration(this.animId, this.animStep);
       }
@@ -4474,7 +4474,7 @@ public final class Sprite implements ViewMetrics
          if (this.cache == null) {
             this.cache = new int[4];
          }
-         // setFrame leaves its results in the shared Sprite2.offsets, so they are copied out at
+         // setFrame leaves its results in the shared Sprite2.coords, so they are copied out at
          // once, before another sprite's call overwrites them.
          System.arraycopy(Sprite2.coords, 0, this.cache, 0, Sprite2.coords.length);
       }
@@ -4615,8 +4615,8 @@ public final void activate(boolean active)
             }
             else
             {
-                // The mask is a single bit whose position is read from hitBox at the current
-                // cycleIndex. If that entry is 3, the mask is 8; state 13 always uses bit 10,
+                // The mask is a single bit whose position is read from topIndices at the current
+                // frameSkip. If that entry is 3, the mask is 8; state 13 always uses bit 10,
                 // which is 1024.
                 GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
             }
@@ -5697,7 +5697,7 @@ private int[] getTouchArea()
                     if(self.shortStats[23] != -1)
                     {
                         count = 0;
-                        // Scans indexes from firstActive up to objectCount and skips null entries.
+                        // Scans indexes from frameTick up to frameCount and skips null entries.
                         for(int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 31)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
@@ -6054,7 +6054,7 @@ private int[] getTouchArea()
             if(state != 3)
             {
                 // Kind 9 outside state 3 is threatened when activeIds[2] is not positive,
-                // rangeIndex is below frameCounter and getRangeLow at rangeIndex is non-negative,
+                // lineStart is below lineCount and getRangeLow at lineStart is non-negative,
                 // or when its slot is found like kind 2.
                 if(GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow(GameEngine.lineStart) >= 0)
                     return true;
@@ -6077,9 +6077,9 @@ private int[] getTouchArea()
  * Sprite is a game object: whole-pixel position in posX/posY, a copy in units of 1/64 pixel in
  * intStats[0] and intStats[1], a facing of 0 to 3 in byteStats[0], and a numeric state. setAction
  * changes state and picks the matching animation. adjustPosition turns held direction bits into a
- * step that Game resolves, then refreshes the target through selectTarget, which ranks
- * Game.objects with scoreTarget and canMoveTo. GameEngine.opponent holds the chosen target between
- * calls. Around every Game path or rectangle test, bit 0x80 is set on the sprites involved and
+ * step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
+ * GameEngine.objects with scoreTarget and canMoveTo. GameEngine.opponent holds the chosen target between
+ * calls. Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved and
  * cleared again afterwards.
  */
     /*
@@ -6096,13 +6096,13 @@ private int[] getTouchArea()
      */
 
     /**
-     * Sets bit 0x800 in the slot field of each Game.sprites entry that this sprite's kind refers
+     * Sets bit 0x800 in the slot field of each GameEngine.sprites entry that this sprite's kind refers
      * to. Kinds that match no case change nothing.
      */
     public final void markSpriteFlags() {
         switch (kind) {
             case 2:
-                // Each record in TBL_ANIMATION_DATA is 4 bytes long, and its first byte is a Game.sprites
+                // Each record in TBL_ANIMATION_DATA is 4 bytes long, and its first byte is a GameEngine.sprites
                 // index. Negative indexes are skipped. After its extra marks, case 2 reaches
                 // default and stops there.
                 byte[] entries = TBL_ANIMATION_DATA[byteStats[3]];
@@ -6210,7 +6210,7 @@ private int[] getTouchArea()
 
     /**
      * Searches circles around this sprite for a point that is on screen, free according to
-     * Game.isBlocked, and reachable by canReach. Each circle is tried in 24 steps of 15 degrees,
+     * GameEngine.isBlocked, and reachable by canReach. Each circle is tried in 24 steps of 15 degrees,
      * starting from the angle toward other plus jitterDeg. If no point is found, the sprite's own
      * position is returned, never null.
      */
@@ -6347,8 +6347,8 @@ private int[] getTouchArea()
 
     /**
      * Returns the candidate with the smallest Manhattan distance. Candidates must be on screen and
-     * have a bit of 0x32000 set. When two distances are equal, the one found first in Game.objects
-     * wins. Returns null when Game.objects is null or nothing qualifies.
+     * have a bit of 0x32000 set. When two distances are equal, the one found first in GameEngine.objects
+     * wins. Returns null when GameEngine.objects is null or nothing qualifies.
      */
     private Sprite findNearestEnemy() {
         if (GameEngine.objects == null)
@@ -6396,7 +6396,7 @@ private int[] getTouchArea()
     }
 
     /**
-     * Returns true when Game.testPath finds nothing between other's position and (x, y). The 0x80
+     * Returns true when GameEngine.testPath finds nothing between other's position and (x, y). The 0x80
      * bits are cleared afterwards rather than restored, so they end up off even if they were set
      * before the call.
      */
@@ -6601,7 +6601,7 @@ private int[] getTouchArea()
             startAnimation(direction + 24);
             flags |= 0x1000;
         } else if (newState == 10) {
-            // State 10 starts no animation. It only queues a Game event.
+            // State 10 starts no animation. It only queues a GameEngine event.
             flags |= 0x1000;
             GameEngine.showAction(318, 1, 289, 1, 2);
         } else if (newState == 11) {
@@ -6625,7 +6625,7 @@ private int[] getTouchArea()
 
         if (directionMask != 0) {
             // 384 is the step per call in 1/64 pixel units, so 6 pixels. In game mode 3 the step
-            // starts at 192 and grows with Game.defenseLevel: at least 100 gives 256, at least 200
+            // starts at 192 and grows with GameEngine.defenseLevel: at least 100 gives 256, at least 200
             // gives 320, at least 500 gives 384.
             int stepSize = 384;
 
@@ -6732,9 +6732,9 @@ private int[] getTouchArea()
             int oldY = intStats[1];
             int hitIndex;
 
-            // Game.resolveStep moves from the old position toward the target in 1/64 units and
-            // leaves the result in Game.resultX and Game.resultY. A result other than -1 indexes
-            // Game.objects, and touching kind 41 or 34 costs 5 damage.
+            // GameEngine.resolveStep moves from the old position toward the target in 1/64 units and
+            // leaves the result in GameEngine.screenX and GameEngine.screenY. A result other than -1 indexes
+            // GameEngine.objects, and touching kind 41 or 34 costs 5 damage.
             if ((hitIndex = GameEngine.resolveStep(oldX, oldY, oldX + stepX, oldY + stepY)) != -1)
                 if (GameEngine.objects[hitIndex].kind == 41 || GameEngine.objects[hitIndex].kind == 34)
                     takeDamage(5);
@@ -6903,7 +6903,7 @@ private int[] getTouchArea()
  * Holds one game actor's state (position, kind, flag bits and three stat arrays of byte, short and
  * int slots) and updates it in response to commands, damage and state changes. handleCommand reads
  * the shared GameEngine.opponent and turns to face it. Depending on the command code, it then
- * releases that sprite, spawns a feedback actor through Game.newActor, setup and addActor, or
+ * releases that sprite, spawns a feedback actor through GameEngine.newActor, setup and addActor, or
  * records a pending action in intStats[2..5]. setState is the central transition: it refuses some
  * changes, resets flag bits, then starts an animation whose id is a per-state base plus
  * getFacing(). Other methods share intStats slots: [6]/[7] for builds, [8]/[9] for missiles, [10]
@@ -7066,7 +7066,7 @@ private int[] getTouchArea()
 					intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
 					intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
 					// Command 18 leaves the cursor sprite active; 11 and 19 deactivate it before
-					// their Game call.
+					// their GameEngine call.
 					if (cmd != 18) {
 						GameEngine.opponent.activate(false);
 					}
@@ -7094,7 +7094,7 @@ private int[] getTouchArea()
 						GameEngine.opponent.engage(GameEngine.player);
 					} else if ((GameEngine.opponent.shortStats[5] & 64) != 0
 							&& GameEngine.activeIds[2] <= 0) {
-						// The sound is queued only while rangeIndex is below frameCounter and that
+						// The sound is queued only while lineStart is below lineCount and that
 						// range entry exists.
 						if (GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow
 								(GameEngine.lineStart) != Integer.MIN_VALUE) {
@@ -7280,7 +7280,7 @@ private int[] getTouchArea()
 	}
 
 	/**
-	 * Sets the bit globally and on this actor. hitBox records the attributeOrder value at each
+	 * Sets the bit globally and on this actor. topIndices records the tabOrder value at each
 	 * index whose shifted value equals the bit.
 	 */
 	public final void addUpgrade(int bit) {
