@@ -1107,14 +1107,14 @@ public final class Sprite implements ViewMetrics
                                 // id and non-negative target coordinates, and only while flag bit
                                 // 16 is clear.
                                 if (GameEngine.eventX != 1 && GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0 && (this.flags & 16) == 0) {
-                                    int animTimer = this.intStats[12];
-                                    // intStats[12] counts ticks. On every third tick, step = timer
+                                    int markerTick = this.intStats[12];
+                                    // intStats[12] counts ticks. On every third tick, step = markerTick
                                     // / 3: steps 1 to 4 each drop one marker, steps 5 to 9 do
                                     // nothing, and step 10 (tick 30) resets the count. Markers
                                     // therefore appear on ticks 3, 6, 9 and 12 of every 30.
-                                    if (++animTimer > 0 && animTimer % 3 == 0) {
+                                    if (++markerTick > 0 && markerTick % 3 == 0) {
                                         int step;
-                                        if ((step = animTimer / 3) < 5) {
+                                        if ((step = markerTick / 3) < 5) {
                                             // Drop a marker along the way toward the walk target
                                             int odd = step % 2;
                                             // odd alternates 1, 0, 1, 0 over the four markers and
@@ -1122,11 +1122,11 @@ public final class Sprite implements ViewMetrics
                                             // default to the final walk target.
                                             int dx = GameEngine.hitMinX - this.posX;
                                             int dy = GameEngine.hitMinY - this.posY;
-                                            // resultPath holds y,x pairs, with y at idx and x at
+                                            // eventShorts holds y,x pairs, with y at idx and x at
                                             // idx + 1. A found gap index makes the marker aim at
-                                            // that path point. On a miss, the stored index cameraY
+                                            // that path point. On a miss, the stored index eventIndex
                                             // drives a splice of a repair path, or the whole path
-                                            // is rebuilt when no index is stored. cameraY then
+                                            // is rebuilt when no index is stored. eventIndex then
                                             // takes pathIdx, so two misses in a row lead to a full
                                             // rebuild.
                                             if (GameEngine.eventShorts != null) {
@@ -1172,10 +1172,10 @@ public final class Sprite implements ViewMetrics
                                                 GameEngine.addActor(actor);
                                             }
                                         } else if (step >= 10) {
-                                            animTimer = 0;
+                                            markerTick = 0;
                                         }
                                     }
-                                    this.intStats[12] = animTimer;
+                                    this.intStats[12] = markerTick;
                                 }
                             }
                         } else if (this.state == 1) {
@@ -1218,13 +1218,13 @@ public final class Sprite implements ViewMetrics
                             // including after the early break.
                             int[] touchBox = this.getSecondaryBox();
                             this.flags |= 128;
-                            block43: {
+                            push: {
                                 if (GameEngine.testRect(touchBox[0], touchBox[1], touchBox[2], touchBox[3])) {
                                     // A hit that reports no object index ends the state at once,
                                     // and the break skips the animation check.
                                     if (GameEngine.lastIndex < 0) {
                                         this.setAction(0);
-                                        break block43;
+                                        break push;
                                     }
                                     Sprite other = GameEngine.objects[GameEngine.lastIndex];
                                     other.flags |= 128;
@@ -1233,7 +1233,7 @@ public final class Sprite implements ViewMetrics
                                     int dir = this.byteStats[0] + 2 & 3;
                                     int sx = this.intStats[0];
                                     int sy = this.intStats[1];
-                                    an_resolve: {
+                                    resolve: {
                                         // intStats[0] and [1] hold the position in 1/64 units, and
                                         // the requested end point is six pixels away. resolveStep
                                         // leaves its result in GameEngine.screenX/screenY, which is
@@ -1274,8 +1274,8 @@ public final class Sprite implements ViewMetrics
                                 } else {
                                     this.setAction(6);
                                 }
-                                int mode;
-                                if ((mode = this.intStats[2]) == 19 || mode == 18 || mode == 11) {
+                                int code;
+                                if ((code = this.intStats[2]) == 19 || code == 18 || code == 11) {
                                     GameEngine.resetPhase();
                                 }
                             }
@@ -1311,9 +1311,9 @@ public final class Sprite implements ViewMetrics
                             // the animation without restarting its step count.
                             if (GameEngine.opponent != null && GameEngine.opponent.kind == 38) {
                                 if (this.faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY)) {
-                                    int bak = this.animStep;
+                                    int savedStep = this.animStep;
                                     this.startAnimation(4 + this.byteStats[0]);
-                                    this.animStep = bak;
+                                    this.animStep = savedStep;
                                 }
                             } else {
                                 this.setAction(0);
@@ -1331,10 +1331,10 @@ public final class Sprite implements ViewMetrics
                         // sends event 10 unless event flag 1024 is set, resets intStats[8] and
                         // removes the held unit.
                         if (this.isReloading()) {
-                            Sprite slot;
-                            if ((slot = GameEngine.findUnitById(this.intStats[9])) != null) {
-                                slot.posX = this.posX;
-                                slot.posY = this.posY + 1;
+                            Sprite unit;
+                            if ((unit = GameEngine.findUnitById(this.intStats[9])) != null) {
+                                unit.posX = this.posX;
+                                unit.posY = this.posY + 1;
                             }
                             if ((GameEngine.heldMask & 4112) != 0) {
                                 if ((GameEngine.eventFlags & 1024) == 0) {
@@ -1355,10 +1355,10 @@ public final class Sprite implements ViewMetrics
                             this.intStats[6] = 0;
                         }
                         if (this.isBuilding()) {
-                            Sprite slot;
-                            if ((slot = GameEngine.findUnitById(this.intStats[7])) != null) {
-                                slot.posX = this.posX;
-                                slot.posY = this.posY + 1;
+                            Sprite unit;
+                            if ((unit = GameEngine.findUnitById(this.intStats[7])) != null) {
+                                unit.posX = this.posX;
+                                unit.posY = this.posY + 1;
                             }
                             if ((GameEngine.heldMask & 0x1010) != 0) {
                                 this.intStats[6] = 0;
@@ -1575,14 +1575,14 @@ public final class Sprite implements ViewMetrics
                                     this.byteStats[5] = 1;
                                     if (currentState == 4) {
                                         for (int i = 0; i < GameEngine.frameCount; i++) {
-                                            Sprite enemy;
+                                            Sprite other;
                                             // The condition checks kind and variant before
                                             // computeBounds, so only matching objects cost a
                                             // bounds computation.
-                                            if ((enemy = GameEngine.objects[i]) != null && enemy.kind == 2 && enemy.byteStats[1] == 5
-                                                    && enemy.state == 0 && this.computeBounds(enemy.spriteIndex, 9, 0, enemy.posX, enemy.posY) != null
-                                                    && enemy.posX <= this.posX + 12 && enemy.posX >= this.posX - 12
-                                                    && enemy.posY <= this.posY + 12 && enemy.posY >= this.posY - 12) {
+                                            if ((other = GameEngine.objects[i]) != null && other.kind == 2 && other.byteStats[1] == 5
+                                                    && other.state == 0 && this.computeBounds(other.spriteIndex, 9, 0, other.posX, other.posY) != null
+                                                    && other.posX <= this.posX + 12 && other.posX >= this.posX - 12
+                                                    && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
                                                 this.byteStats[5] = 0;
                                                 break;
                                             }
@@ -1610,7 +1610,7 @@ public final class Sprite implements ViewMetrics
                                             case 2:
                                             case 5: {
                                                 // Projectile flight with drag, gravity and collision
-                                                int action = 0;
+                                                int impact = 0;
                                                 // Slots 0 to 2 hold x, y and z in 1/64 units, slots
                                                 // 3 to 5 the velocity, slots 6 to 8 the drag per
                                                 // axis, and slot 9 gravity.
@@ -1621,34 +1621,34 @@ public final class Sprite implements ViewMetrics
                                                 int dx = actorStats[3];
                                                 int dy = actorStats[4];
                                                 int dz = actorStats[5];
-                                                int spdX = actorStats[6];
-                                                int spdY = actorStats[7];
-                                                int spdZ = actorStats[8];
-                                                int groundZ = actorStats[9];
+                                                int dragX = actorStats[6];
+                                                int dragY = actorStats[7];
+                                                int dragZ = actorStats[8];
+                                                int gravity = actorStats[9];
                                                 // Drag moves each velocity toward zero without
                                                 // crossing it: dx 100 with drag 8 becomes 92, and dx
                                                 // -5 with drag 8 becomes 0. Gravity is subtracted
                                                 // from z after drag.
-                                                int dxNew = dx > 0 ? Math.max(0, dx - spdX) : Math.min(0, dx + spdX);
-                                                int dyNew = dy > 0 ? Math.max(0, dy - spdY) : Math.min(0, dy + spdY);
-                                                int dzNew = (dz > 0 ? Math.max(0, dz - spdZ) : Math.min(0, dz + spdZ)) - groundZ;
+                                                int dxNew = dx > 0 ? Math.max(0, dx - dragX) : Math.min(0, dx + dragX);
+                                                int dyNew = dy > 0 ? Math.max(0, dy - dragY) : Math.min(0, dy + dragY);
+                                                int dzNew = (dz > 0 ? Math.max(0, dz - dragZ) : Math.min(0, dz + dragZ)) - gravity;
                                                 int newX = prevX + dxNew;
                                                 int newY = prevY + dyNew;
                                                 int newZ = prevZ + dzNew;
-                                                // tileX and tileY are the candidate pixel position,
+                                                // pixelX and pixelY are the candidate pixel position,
                                                 // and they are kept only if no collision is found.
-                                                int tileX = newX >> 6;
-                                                int tileY = newY >> 6;
+                                                int pixelX = newX >> 6;
+                                                int pixelY = newY >> 6;
                                                 // The sprite's box is shifted by the move (new pixel
                                                 // minus posX/posY) before testing, so the tests
                                                 // cover the landing spot.
-                                                int[] expandedBox = this.getSecondaryBox();
+                                                int[] box = this.getSecondaryBox();
                                                 int totalDelta = Math.abs(dxNew) + Math.abs(dyNew) + Math.abs(dzNew);
-                                                if (expandedBox != null) {
-                                                    int expLeft = tileX + expandedBox[0] - this.posX;
-                                                    int expTop = tileY + expandedBox[1] - this.posY;
-                                                    int expRight = tileX + expandedBox[2] - this.posX;
-                                                    int expBottom = tileY + expandedBox[3] - this.posY;
+                                                if (box != null) {
+                                                    int movedLeft = pixelX + box[0] - this.posX;
+                                                    int movedTop = pixelY + box[1] - this.posY;
+                                                    int movedRight = pixelX + box[2] - this.posX;
+                                                    int movedBottom = pixelY + box[3] - this.posY;
                                                     // During the tests the player carries bit 128 and
                                                     // this sprite carries bit 8. Afterwards this
                                                     // sprite's flags are copied back from savedFlags,
@@ -1661,41 +1661,41 @@ public final class Sprite implements ViewMetrics
                                                     int savedFlags = this.flags;
                                                     this.flags |= 8;
                                                     boolean collision = false;
-                                                    if (GameEngine.testObjectsRect(expLeft, expTop, expRight, expBottom)) {
+                                                    if (GameEngine.testObjectsRect(movedLeft, movedTop, movedRight, movedBottom)) {
                                                         collision = true;
                                                     }
-                                                    if (GameEngine.testTiles(expLeft, expTop, expRight, expBottom, collisionMask)) {
+                                                    if (GameEngine.testTiles(movedLeft, movedTop, movedRight, movedBottom, collisionMask)) {
                                                         collision = true;
                                                     }
                                                     this.flags = savedFlags;
                                                     // A hit cancels the horizontal move: the position
                                                     // snaps back to posX/posY and the x and y velocities
                                                     // are zeroed, while z still moves. A total speed
-                                                    // above shortStats[3] marks the hit as hard (action
+                                                    // above shortStats[3] marks the hit as hard (impact
                                                     // 2).
                                                     if (collision) {
                                                         if (totalDelta > this.shortStats[3]) {
-                                                            action = 2;
+                                                            impact = 2;
                                                         }
-                                                        newX = (tileX = this.posX) << 6;
-                                                        newY = (tileY = this.posY) << 6;
+                                                        newX = (pixelX = this.posX) << 6;
+                                                        newY = (pixelY = this.posY) << 6;
                                                         dyNew = 0;
                                                         dxNew = 0;
                                                     }
                                                 }
                                                 GameEngine.player.flags &= ~128;
-                                                this.posX = tileX;
-                                                this.posY = tileY;
+                                                this.posX = pixelX;
+                                                this.posY = pixelY;
                                                 // Reaching the ground clamps z and its velocity to 0
-                                                // and ends the flight: hard (action 2) above the
-                                                // speed threshold, soft (action 1) otherwise. Both
+                                                // and ends the flight: hard (impact 2) above the
+                                                // speed threshold, soft (impact 1) otherwise. Both
                                                 // checks use the same totalDelta, so they agree on
                                                 // hard versus soft.
                                                 if (newZ <= 0) {
                                                     if (totalDelta > this.shortStats[3]) {
-                                                        action = 2;
+                                                        impact = 2;
                                                     } else {
-                                                        action = 1;
+                                                        impact = 1;
                                                     }
                                                     newZ = 0;
                                                     dzNew = 0;
@@ -1713,14 +1713,14 @@ public final class Sprite implements ViewMetrics
                                                 actorStats[5] = dzNew;
                                                 // A hard hit sends variant 2 to mode 0 and variant 5
                                                 // to mode 3. A soft landing always goes to mode 0.
-                                                if (action == 2) {
+                                                if (impact == 2) {
                                                     if (this.byteStats[1] == 2) {
                                                         this.setMode(0);
                                                     } else {
                                                         this.setMode(3);
                                                     }
                                                 }
-                                                if (action == 1) {
+                                                if (impact == 1) {
                                                     this.setMode(0);
                                                 }
                                                 // byteStats[7] moves by byteStats[8] each tick and
@@ -1728,18 +1728,18 @@ public final class Sprite implements ViewMetrics
                                                 // For example, 120 + 10 = 130 becomes 254 - 130 =
                                                 // 124 with step -10, and -125 - 10 = -135 becomes
                                                 // -256 + 135 = -121 with step 10.
-                                                byte advSpeed = this.byteStats[7];
-                                                int advAccel = this.byteStats[8];
-                                                int newAdvSpeed;
-                                                if ((newAdvSpeed = advSpeed + advAccel) > 127) {
-                                                    newAdvSpeed = 254 - newAdvSpeed;
-                                                    advAccel = -advAccel;
-                                                } else if (newAdvSpeed < -128) {
-                                                    newAdvSpeed = -256 - newAdvSpeed;
-                                                    advAccel = -advAccel;
+                                                byte bob = this.byteStats[7];
+                                                int bobStep = this.byteStats[8];
+                                                int newBob;
+                                                if ((newBob = bob + bobStep) > 127) {
+                                                    newBob = 254 - newBob;
+                                                    bobStep = -bobStep;
+                                                } else if (newBob < -128) {
+                                                    newBob = -256 - newBob;
+                                                    bobStep = -bobStep;
                                                 }
-                                                this.byteStats[7] = (byte) newAdvSpeed;
-                                                this.byteStats[8] = (byte) advAccel;
+                                                this.byteStats[7] = (byte) newBob;
+                                                this.byteStats[8] = (byte) bobStep;
                                                 break;
                                             }
                                             case 4:
@@ -1842,25 +1842,25 @@ public final class Sprite implements ViewMetrics
                                                 // than its position.
                                                 if (this.byteStats[1] == 8 && this.byteStats[11] == 0) {
                                                     // Aim points on both sides of the target
-                                                    Sprite enemy;
-                                                    // enemyAngle comes from atan2 given the y and
+                                                    Sprite unit;
+                                                    // targetAngle comes from atan2 given the y and
                                                     // x offsets to that aim point.
-                                                    int enemyAngle = GameEngine.atan2((long) ((enemy = GameEngine.findUnitById(this.shortStats[10])).posY - 41
-                                                            - this.posY), (long) (enemy.posX - this.posX));
-                                                    // hitOffset is lookupAngle of 2293760 (35 × 65536)
+                                                    int targetAngle = GameEngine.atan2((long) ((unit = GameEngine.findUnitById(this.shortStats[10])).posY - 41
+                                                            - this.posY), (long) (unit.posX - this.posX));
+                                                    // angleOffset is lookupAngle of 2293760 (35 × 65536)
                                                     // divided by the approximate distance, so the value
                                                     // passed in shrinks as the target gets further away.
-                                                    int hitOffset = GameEngine.lookupAngle(2293760L
-                                                            / approxDistance(this.posX - enemy.posX, this.posY - (enemy.posY - 41)));
+                                                    int angleOffset = GameEngine.lookupAngle(2293760L
+                                                            / approxDistance(this.posX - unit.posX, this.posY - (unit.posY - 41)));
                                                     // The two points lie on an ellipse with radii 35 in
-                                                    // x and 18 in y around this sprite, at enemyAngle
-                                                    // minus and plus hitOffset. They are stored in
+                                                    // x and 18 in y around this sprite, at targetAngle
+                                                    // minus and plus angleOffset. They are stored in
                                                     // intStats[13] to [16], and dividing by 65536 scales
                                                     // down the sin and cos results.
-                                                    this.intStats[13] = this.posX + 35 * GameEngine.sin(enemyAngle - hitOffset) / 65536;
-                                                    this.intStats[14] = this.posY + 18 * GameEngine.cos(enemyAngle - hitOffset) / 65536;
-                                                    this.intStats[15] = this.posX + 35 * GameEngine.sin(enemyAngle + hitOffset) / 65536;
-                                                    this.intStats[16] = this.posY + 18 * GameEngine.cos(enemyAngle + hitOffset) / 65536;
+                                                    this.intStats[13] = this.posX + 35 * GameEngine.sin(targetAngle - angleOffset) / 65536;
+                                                    this.intStats[14] = this.posY + 18 * GameEngine.cos(targetAngle - angleOffset) / 65536;
+                                                    this.intStats[15] = this.posX + 35 * GameEngine.sin(targetAngle + angleOffset) / 65536;
+                                                    this.intStats[16] = this.posY + 18 * GameEngine.cos(targetAngle + angleOffset) / 65536;
                                                     this.byteStats[11] = 1;
                                                 }
                                                 this.checkPlayer();
@@ -1923,11 +1923,11 @@ public final class Sprite implements ViewMetrics
                                                     if (this.timer == 0) {
                                                         int shardCount = 4 + GameEngine.randomBelow(4);
                                                         for (int n = 0; n < shardCount; n++) {
-                                                            Sprite e;
-                                                            (e = new Sprite(33)).initGrabber(this.posX, this.posY, n, shardCount, false);
-                                                            e.target = this;
-                                                            e.tick2();
-                                                            GameEngine.addActor(e);
+                                                            Sprite shard;
+                                                            (shard = new Sprite(33)).initGrabber(this.posX, this.posY, n, shardCount, false);
+                                                            shard.target = this;
+                                                            shard.tick2();
+                                                            GameEngine.addActor(shard);
                                                         }
                                                     }
                                                 }
@@ -2279,12 +2279,12 @@ public final class Sprite implements ViewMetrics
                                 // shortStats[18] is kept if it still plays animation 12. Otherwise
                                 // it is removed, and a new one is spawned at a direction offset
                                 // with its id stored. The state ends once timer reaches 35.
-                                l19: {
+                                keepEffect: {
                                     if (this.isAnimFinished()) {
                                         Sprite effect;
                                         if (this.shortStats[18] != -1 && (effect = GameEngine.findUnitById(this.shortStats[18])) != null) {
                                             if (effect.animId == 12) {
-                                                break l19;
+                                                break keepEffect;
                                             }
                                             GameEngine.removeActor(effect);
                                         }
@@ -2480,10 +2480,10 @@ public final class Sprite implements ViewMetrics
     /**
      * Paints this sprite when visible. A sprite with flag bit 16, or with a position outside
      * leftX..rightX and topY..bottomY, is skipped. Kinds 3, 15 and 16 are painted only when their
-     * sheet has flag 0x1000, and only if their box overlaps a rectangle with left hp, top mp,
-     * width staffRadius and height attackRange. All other kinds go through render.
+     * sheet has flag 0x1000, and only if their box overlaps a rectangle with left regionX, top regionY,
+     * width regionWidth and height regionHeight. All other kinds go through render.
      */
-    final void draw(CanvasPainter painter, int hp, int mp, int staffRadius, int attackRange, int leftX, int topY, int rightX, int bottomY) {
+    final void draw(CanvasPainter painter, int regionX, int regionY, int regionWidth, int regionHeight, int leftX, int topY, int rightX, int bottomY) {
         if ((this.flags & 16) != 0) {
             return;
         }
@@ -2492,20 +2492,20 @@ public final class Sprite implements ViewMetrics
                 case 3:
                 case 16:
                     // computeBounds returns left, top, right and bottom, and each test rejects one
-                    // side. Example: a box spanning 40..60 in x against hp 50 and staffRadius 100
+                    // side. Example: a box spanning 40..60 in x against regionX 50 and regionWidth 100
                     // passes, since 60 ≥ 50 and 40 ≤ 150.
                     if ((GameEngine.sprites[this.spriteIndex].flags & 0x1000) != 0) {
                         int[] bbox;
-                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < hp) {
+                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < regionX) {
                             return;
                         }
-                        if (bbox[3] < mp) {
+                        if (bbox[3] < regionY) {
                             return;
                         }
-                        if (bbox[0] > hp + staffRadius) {
+                        if (bbox[0] > regionX + regionWidth) {
                             return;
                         }
-                        if (bbox[1] > mp + attackRange) {
+                        if (bbox[1] > regionY + regionHeight) {
                             return;
                         }
                         // Screen coordinates subtract the GameEngine scroll offsets. The low three flag
@@ -2518,18 +2518,18 @@ public final class Sprite implements ViewMetrics
                 case 15:
                     if ((GameEngine.sprites[this.spriteIndex].flags & 0x1000) != 0) {
                         int[] bbox;
-                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < hp) {
+                        if ((bbox = this.computeBounds(this.spriteIndex, this.animId, this.flags & 7, this.posX, this.posY))[2] < regionX) {
                             return;
                         }
-                        if (bbox[3] < mp) {
+                        if (bbox[3] < regionY) {
                             return;
                         }
-                        if (bbox[0] > hp + staffRadius) {
+                        if (bbox[0] > regionX + regionWidth) {
                             return;
                         }
-                        // Kind 15 uses >= on this edge, so a box whose top is exactly mp +
-                        // attackRange is skipped here, while kinds 3 and 16 would still draw it.
-                        if (bbox[1] >= mp + attackRange) {
+                        // Kind 15 uses >= on this edge, so a box whose top is exactly regionY +
+                        // regionHeight is skipped here, while kinds 3 and 16 would still draw it.
+                        if (bbox[1] >= regionY + regionHeight) {
                             return;
                         }
                         // Palette index byteStats[0] is set only for this paint and reset to 0
@@ -2601,9 +2601,9 @@ public final class Sprite implements ViewMetrics
 		switch (kind) {
 		case 0: {
 			// Kind 0 draws a shadow, frame 1 of sheet 70, under the body.
-			Sprite2 spr1 = GameEngine.sprites[70];
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr1.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
 			// modeTimer, and nothing else is drawn.
@@ -2619,30 +2619,30 @@ public final class Sprite implements ViewMetrics
 				if (byteStats[0] == 2) {
 					drawBody(out);
 				}
-				int i3 = intStats[2];
+				int code = intStats[2];
 				// The beam runs from intStats[4..5] to the anchor point of the current frame. Both
 				// ends are shifted left by 6, which multiplies them by 64; a point at x 10 becomes
 				// 640.
-				if (state == 6 && (i3 == 19 || i3 == 11)) {
-					int i1 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
-					int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
-					int endX = ai2[0] << 6;
-					int endY = ai2[1] << 6;
-					int i4 = intStats[4] << 6;
-					int i5 = intStats[5] << 6;
-					int i6 = intStats[3];
+				if (state == 6 && (code == 19 || code == 11)) {
+					int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
+					int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
+					int endX = anchor[0] << 6;
+					int endY = anchor[1] << 6;
+					int startX = intStats[4] << 6;
+					int startY = intStats[5] << 6;
+					int thickness = intStats[3];
 					if ((GameEngine.flags3 & 1) != 0) {
 						GameEngine.drawSelection(out);
 					}
-					if (i3 == 11) {
+					if (code == 11) {
 						// A pending hitFlash hides the type 11 beam when modeTimer % 5 is 0 or 1.
 						// The flag is cleared on every render, so it lasts a single frame.
 						if (!GameEngine.hitFlash || GameEngine.eventY % 5 >= 2) {
-							GameEngine.drawCurve(out, i4, i5, endX, endY, i6, i6, 205);
+							GameEngine.drawCurve(out, startX, startY, endX, endY, thickness, thickness, 205);
 						}
 						GameEngine.hitFlash = false;
 					} else {
-						GameEngine.drawCurve(out, i4, i5, endX, endY, i6, i6, 200);
+						GameEngine.drawCurve(out, startX, startY, endX, endY, thickness, thickness, 200);
 					}
 				}
 				if (byteStats[0] != 2) {
@@ -2650,14 +2650,14 @@ public final class Sprite implements ViewMetrics
 				}
 
 				if ((GameEngine.eventX == 1) || (GameEngine.eventX == 2)) {
-					// 0x80000000 in intStats[15] means no overlay. Otherwise animation
+					// Integer.MIN_VALUE in intStats[15] means no overlay. Otherwise animation
 					// intStats[15], step intStats[16] of sheet 0 is drawn at the anchor of the
 					// body's current frame.
-					if ((intStats[15] != 0x80000000) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
-						Sprite2 bg = GameEngine.sprites[0];
-						int i1 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
-						int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i1, posX, posY, 0);
-						bg.drawAnimation(intStats[15], intStats[16], ai2[0] - GameEngine.dline, ai2[1] - GameEngine.skyColor, 0);
+					if ((intStats[15] != Integer.MIN_VALUE) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
+						Sprite2 iconSheet = GameEngine.sprites[0];
+						int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
+						int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
+						iconSheet.drawAnimation(intStats[15], intStats[16], anchor[0] - GameEngine.dline, anchor[1] - GameEngine.skyColor, 0);
 					}
 				}
 			}
@@ -2667,48 +2667,48 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 2: {
 			// Height above ground in pixels, taken from a value stored in 64ths; 640 gives 10.
-			int i8 = intStats[2] >> 6;
+			int height = intStats[2] >> 6;
 			// In this blinking state, frame 211 is drawn 14 px to the left for byteStats[2] == 3
 			// or to the right for 1, on even timer ticks only. A nonzero timer then draws
 			// animation byteStats[2] instead of the body; a zero timer falls through to normal
 			// drawing.
 			if (byteStats[1] == 7 && state == 6 && (timer & 1) == 0) {
-				Sprite2 spr2 = GameEngine.sprites[0];
+				Sprite2 sheet = GameEngine.sprites[0];
 				Sprite2.bindPainter(out);
 				if (byteStats[1] == 7 && byteStats[2] == 3) {
-					spr2.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
+					sheet.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				} else if (byteStats[1] == 7 && byteStats[2] == 1) {
-					spr2.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
+					sheet.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				}
 				if (timer != 0) {
-					GameEngine.sprites[spriteIndex].drawAnimation(0 + byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[spriteIndex].drawAnimation(byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 			}
-			// A raised entity is drawn higher by i8, then lowered by k = max(0, byteStats[6] -
+			// A raised entity is drawn higher by height, then lowered by drop = max(0, byteStats[6] -
 			// |intStats[3..5] >> 6|) * byteStats[7] / 128. For example, byteStats[6] = 20,
 			// components 3, 4 and 5, and byteStats[7] = 64 give 8 * 64 >> 7 = 4. posY is restored
-			// from i2 at the end.
-			if (i8 > 0) {
-				int i2 = posY;
-				posY -= i8;
-				int i1 = Math.abs(intStats[3] >> 6);
-				int j1 = Math.abs(intStats[4] >> 6);
-				int k1 = Math.abs(intStats[5] >> 6);
-				int k = Math.max(0, byteStats[6] - i1 - j1 - k1);
-				k = k * byteStats[7] >> 7;
-				posY += k;
+			// from savedY at the end.
+			if (height > 0) {
+				int savedY = posY;
+				posY -= height;
+				int speedX = Math.abs(intStats[3] >> 6);
+				int speedY = Math.abs(intStats[4] >> 6);
+				int speedZ = Math.abs(intStats[5] >> 6);
+				int drop = Math.max(0, byteStats[6] - speedX - speedY - speedZ);
+				drop = drop * byteStats[7] >> 7;
+				posY += drop;
 				drawBody(out);
 				// For byteStats[1] 5 or 2, posY is put back to ground level before the shadow
-				// frame is drawn. Type 5 also subtracts k so its shadow follows the lowering.
+				// frame is drawn. Type 5 also subtracts drop so its shadow follows the lowering.
 				if (byteStats[1] == 5) {
-					posY += i8;
-					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - k, 0);
+					posY += height;
+					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - drop, 0);
 				} else if (byteStats[1] == 2) {
-					posY += i8;
+					posY += height;
 					GameEngine.sprites[70].drawFrame(4, posX - GameEngine.dline, posY - GameEngine.skyColor + 26, 0);
 				}
-				posY = i2;
+				posY = savedY;
 			} else {
 				// Type 8 draws two lines from 41 px above the unit whose id is in shortStats[10]
 				// to the points in intStats[13..14] and intStats[15..16]. In state 0 they are
@@ -2717,18 +2717,18 @@ public final class Sprite implements ViewMetrics
 				if (byteStats[1] == 8) {
 					if (state == 0) {
 						drawBody(out);
-						Sprite trg = GameEngine.findUnitById(shortStats[10]);
+						Sprite source = GameEngine.findUnitById(shortStats[10]);
 						out.setThickness(0x984534);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
 						drawBody(out);
-						Sprite trg = GameEngine.findUnitById(shortStats[10]);
+						Sprite source = GameEngine.findUnitById(shortStats[10]);
 						out.setThickness(0x984534);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawRect(trg.posX - GameEngine.dline, trg.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 				} else {
@@ -2759,58 +2759,58 @@ public final class Sprite implements ViewMetrics
 			if (byteStats[2] != 8 && !GameEngine.paletteDirty && (shortStats[5] & 8) != 0) {
 				// Gauge 23 pixels wide: green part is shortStats[6] / shortStats[9],
 				// red part behind it is shortStats[16] / shortStats[9]
-				int i3 = posX - 14 - GameEngine.dline;
-				int l3 = posY - 53 - GameEngine.skyColor;
+				int gaugeX = posX - 14 - GameEngine.dline;
+				int gaugeY = posY - 53 - GameEngine.skyColor;
 
 				// Integer division needs shortStats[9] to be nonzero. A value of 3 out of 100
 				// gives 69 / 100 = 0 and is raised to 1, so any positive amount shows at least one
 				// pixel.
-				int i9 = (shortStats[6] * 23) / shortStats[9];
-				if (shortStats[6] > 0 && i9 == 0) {
-					i9 = 1;
+				int hpFill = (shortStats[6] * 23) / shortStats[9];
+				if (shortStats[6] > 0 && hpFill == 0) {
+					hpFill = 1;
 				}
 
 				Sprite2 healthGauge = GameEngine.sprites[7];
 				Sprite2.bindPainter(out);
-				healthGauge.drawFrame(0, i3, l3, 0);
+				healthGauge.drawFrame(0, gaugeX, gaugeY, 0);
 
 				// Red is filled first so the green bar drawn after it covers its left part.
 				if (shortStats[6] < shortStats[16]) {
 					int maxHpFill = (shortStats[16] * 23) / shortStats[9];
 					out.setThickness(0xff0000);
-					out.clearRect(i3, l3 + 1, maxHpFill, 3);
+					out.clearRect(gaugeX, gaugeY + 1, maxHpFill, 3);
 				}
 
 				out.setThickness(0xff00);
-				out.clearRect(i3, l3 + 1, i9, 3);
+				out.clearRect(gaugeX, gaugeY + 1, hpFill, 3);
 			}
-			Sprite2 spr2 = GameEngine.sprites[70];
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr2.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// byteStats[3] picks a palette pair for this draw only. The reset to -1 and 0
 			// afterwards keeps the shared sheet unchanged for other entities that use it.
-			int k6 = byteStats[3];
-			Sprite2 spr3 = GameEngine.sprites[spriteIndex];
-			spr3.paletteIndex = TBL_STATE_DURATIONS[k6];
-			spr3.setPalette(TBL_STATE_ZERO[k6]);
+			int palettePair = byteStats[3];
+			Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+			bodySheet.paletteIndex = TBL_STATE_DURATIONS[palettePair];
+			bodySheet.setPalette(TBL_STATE_ZERO[palettePair]);
 			drawBody(out);
-			spr3.paletteIndex = -1;
-			spr3.setPalette(0);
+			bodySheet.paletteIndex = -1;
+			bodySheet.setPalette(0);
 			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
 			// binarySearch. It is also drawn when byteStats[6] is nonzero, activeTypes[2] is not 1
-			// and getRangeLow returns a value other than 0x80000000.
+			// and getRangeLow returns a value other than Integer.MIN_VALUE.
 			if (byteStats[0] != 3) {
 				if (state == 1 || state == 2) {
-					int flag2 = -1;
+					int marker = -1;
 					if (GameEngine.binarySearch(0, slot) >= 0) {
-						flag2 = 1;
+						marker = 1;
 					} else if (byteStats[6] != 0 && GameEngine.activeTypes[2] != 1) {
-						if (GameEngine.getRangeLow(GameEngine.lineStart) != 0x80000000) {
-							flag2 = 1;
+						if (GameEngine.getRangeLow(GameEngine.lineStart) != Integer.MIN_VALUE) {
+							marker = 1;
 						}
 					}
 
-					if (flag2 != -1) {
+					if (marker != -1) {
 						GameEngine.sprites[3].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - 44, 0);
 					}
 				}
@@ -2820,17 +2820,17 @@ public final class Sprite implements ViewMetrics
 			// plays animation 116 at step count - 45, so 60 gives step 15. A negative count gives
 			// a remainder of -1 or 0 under Java's %, and the -1 case is skipped.
 			if (state == 12) {
-				int j2;
-				int k1;
+				int anim;
+				int step;
 				if (shortStats[14] < 45) {
-					j2 = 115;
-					k1 = shortStats[14] % 2;
+					anim = 115;
+					step = shortStats[14] % 2;
 				} else {
-					j2 = 116;
-					k1 = shortStats[14] - 45;
+					anim = 116;
+					step = shortStats[14] - 45;
 				}
-				if (k1 >= 0) {
-					GameEngine.sprites[0].drawAnimation(j2, k1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				if (step >= 0) {
+					GameEngine.sprites[0].drawAnimation(anim, step, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 			}
 			break;
@@ -2867,12 +2867,12 @@ public final class Sprite implements ViewMetrics
 				break;
 			case 21:
 			case 25: {
-				Sprite2 spr5 = GameEngine.sprites[70];
+				Sprite2 shadowSheet = GameEngine.sprites[70];
 				Sprite2.bindPainter(out);
 				// The lift is undone only around the shadow frame so that it stays on the ground
 				// while the body remains raised.
 				posY += intStats[7] >> 6;
-				spr5.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
+				shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 				posY -= intStats[7] >> 6;
 				drawBody(out);
 				break;
@@ -2889,63 +2889,63 @@ public final class Sprite implements ViewMetrics
 					if (state != 13 && state != 3 && state != 15 && state != 16) {
 						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
-					int k7 = byteStats[12];
-					Sprite2 spr4 = GameEngine.sprites[spriteIndex];
-					spr4.setPalette(TBL_STATE_FLAGS[k7]);
-					spr4.paletteIndex = TBL_STATE_NEXT_STATES[k7];
+					int palettePair = byteStats[12];
+					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					bodySheet.setPalette(TBL_STATE_FLAGS[palettePair]);
+					bodySheet.paletteIndex = TBL_STATE_NEXT_STATES[palettePair];
 					drawBody(out);
-					spr4.paletteIndex = -1;
-					spr4.setPalette(0);
+					bodySheet.paletteIndex = -1;
+					bodySheet.setPalette(0);
 				}
 			}
 			break;
 		}
 		case 13: {
-			short w2 = shortStats[0];
-			short w3 = shortStats[3];
+			short style = shortStats[0];
+			short secondText = shortStats[3];
 			// shortStats[0] selects the label style: 0 is a one-line tag, 1 is a wrapped text box,
 			// and other values draw nothing.
-			switch (w2) {
+			switch (style) {
 			case 0: {
 				TextRenderer.setFont(GameEngine.loadedImage);
-				int i = TextRenderer.getLineHeight();
-				RenderTarget buf1;
+				int lineHeight = TextRenderer.getLineHeight();
+				RenderTarget label;
 				// The text is string shortStats[2]. When shortStats[5] is nonzero, the number
 				// shortStats[4] is appended. " + " (for 1) or " - " (for 2) is inserted only when
 				// that number is positive; zero and negative numbers are appended with no sign
 				// text of their own.
-				if (w3 == -1) {
+				if (secondText == -1) {
 					if (shortStats[5] == 0) {
-						buf1 = TextRenderer.getText(shortStats[2], null);
+						label = TextRenderer.getText(shortStats[2], null);
 					} else {
-						buf1 = new RenderTarget(100, 0);
-						buf1.append(TextRenderer.getText(shortStats[2], null));
+						label = new RenderTarget(100, 0);
+						label.append(TextRenderer.getText(shortStats[2], null));
 						if (shortStats[4] > 0) {
 							if (shortStats[5] == 1) {
-								buf1.append(" + ");
+								label.append(" + ");
 							} else if (shortStats[5] == 2) {
-								buf1.append(" - ");
+								label.append(" - ");
 							}
 						}
-						buf1.append(new RenderTarget("" + shortStats[4]));
+						label.append(new RenderTarget("" + shortStats[4]));
 					}
 				} else {
-					RenderTarget buf2 = TextRenderer.getText(shortStats[2], null);
-					buf1 = new RenderTarget(100, 0);
-					buf1.append(buf2);
-					buf1.append(TextRenderer.getText(shortStats[3], null));
+					RenderTarget mainText = TextRenderer.getText(shortStats[2], null);
+					label = new RenderTarget(100, 0);
+					label.append(mainText);
+					label.append(TextRenderer.getText(shortStats[3], null));
 					if (shortStats[4] > 0) {
 						if (shortStats[5] == 1) {
-							buf1.append(" + ");
+							label.append(" + ");
 						} else if (shortStats[5] == 2) {
-							buf1.append(" - ");
+							label.append(" - ");
 						}
 					}
-					buf1.append(new RenderTarget("" + shortStats[4]));
+					label.append(new RenderTarget("" + shortStats[4]));
 				}
 				// The background is 4 px wider than the text and 2 px taller than one line.
-				int j = TextRenderer.getTextWidth(buf1) + 4;
-				int k11 = i + 2;
+				int boxWidth = TextRenderer.getTextWidth(label) + 4;
+				int boxHeight = lineHeight + 2;
 				int x = posX - GameEngine.dline;
 				int y = posY - GameEngine.skyColor;
 				// Each alignment bit in shortStats[6] has its own edge rule. A label partly
@@ -2954,89 +2954,89 @@ public final class Sprite implements ViewMetrics
 				// gives x = 1, while x = -30 gives -44.
 				if ((shortStats[6] & 4) != 0) {
 					if (x <= 0) {
-						if (x + j / 2 >= 0) {
+						if (x + boxWidth / 2 >= 0) {
 							x = 1;
 						} else {
-							x = -j - 4;
+							x = -boxWidth - 4;
 						}
 					} else {
-						if (x + j + 2 >= Canvas2.width) {
-							if (x + j / 2 + 2 <= Canvas2.width) {
-								x = Canvas2.width - j - 2;
+						if (x + boxWidth + 2 >= Canvas2.width) {
+							if (x + boxWidth / 2 + 2 <= Canvas2.width) {
+								x = Canvas2.width - boxWidth - 2;
 							} else {
 								x = Canvas2.width;
 							}
 						}
 					}
 				} else if ((shortStats[6] & 1) != 0) {
-					if (x - j / 2 < 0) {
+					if (x - boxWidth / 2 < 0) {
 						if (x >= 0) {
-							x = j / 2;
+							x = boxWidth / 2;
 						} else {
-							x = -j - 4;
+							x = -boxWidth - 4;
 						}
 					} else {
-						if (x + j / 2 > Canvas2.width) {
-							if (x <= Canvas2.width + j / 2) {
-								x = Canvas2.width - j / 2;
+						if (x + boxWidth / 2 > Canvas2.width) {
+							if (x <= Canvas2.width + boxWidth / 2) {
+								x = Canvas2.width - boxWidth / 2;
 							} else {
-								x = Canvas2.width + j;
+								x = Canvas2.width + boxWidth;
 							}
 						}
 					}
 				} else if ((shortStats[6] & 8) != 0) {
-					if (x + j < 0) {
-						if (x + j + j / 2 > 0) {
-							x = -j;
+					if (x + boxWidth < 0) {
+						if (x + boxWidth + boxWidth / 2 > 0) {
+							x = -boxWidth;
 						} else {
-							x = -j * 2 - 4;
+							x = -boxWidth * 2 - 4;
 						}
 					} else {
 						if (x > Canvas2.width) {
-							if (x - j / 2 < Canvas2.width) {
+							if (x - boxWidth / 2 < Canvas2.width) {
 								x = Canvas2.width;
 							} else {
-								x = Canvas2.width + j + 2;
+								x = Canvas2.width + boxWidth + 2;
 							}
 						}
 					}
 				}
 
 				out.setThickness(0);
-				// The box is centred horizontally on x and extends k11 rows up from y.
-				out.clearRect(x - (j >> 1), y - (k11 - 1), j, k11);
-				TextRenderer.drawText(buf1, x, y, shortStats[6]);
+				// The box is centred horizontally on x and extends boxHeight rows up from y.
+				out.clearRect(x - (boxWidth >> 1), y - (boxHeight - 1), boxWidth, boxHeight);
+				TextRenderer.drawText(label, x, y, shortStats[6]);
 				break;
 			}
 			case 1: {
 				TextRenderer.setFont(GameEngine.loadedImage);
-				int i2 = TextRenderer.getLineHeight();
-				RenderTarget buf2;
-				// w4[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
+				int lineHeight = TextRenderer.getLineHeight();
+				RenderTarget text;
+				// lines[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
 				// wide unless the text fits on one line, in which case it fits the text plus 14.
-				short[] w4 = TextRenderer.wrapText(buf2 = TextRenderer.getText(shortStats[2], null), 0x7a);
-				if (w4[0] > 6) {
-					w4[0] = 6;
+				short[] lines = TextRenderer.wrapText(text = TextRenderer.getText(shortStats[2], null), 0x7a);
+				if (lines[0] > 6) {
+					lines[0] = 6;
 				}
-				int j2 = 136;
-				if (w4[0] == 1) {
-					j2 = TextRenderer.getTextWidth(buf2) + 14;
+				int boxWidth = 136;
+				if (lines[0] == 1) {
+					boxWidth = TextRenderer.getTextWidth(text) + 14;
 				}
-				int k2 = i2 * w4[0] + 14;
+				int boxHeight = lineHeight * lines[0] + 14;
 				int x = posX - GameEngine.dline;
 				int y = posY - GameEngine.skyColor;
 				short align = shortStats[6];
 				// Bit 1 centres the box horizontally and bit 8 right-aligns it; bit 2 centres it
 				// vertically and bit 0x20 bottom-aligns it.
 				if ((align & 1) != 0) {
-					x -= j2 >> 1;
+					x -= boxWidth >> 1;
 				} else if ((align & 8) != 0) {
-					x -= j2;
+					x -= boxWidth;
 				}
 				if ((align & 2) != 0) {
-					y -= k2 >> 1;
+					y -= boxHeight >> 1;
 				} else if ((align & 0x20) != 0) {
-					y -= k2;
+					y -= boxHeight;
 				}
 
 				// The painter's offset and size are read before blitTo changes them, and are
@@ -3047,43 +3047,43 @@ public final class Sprite implements ViewMetrics
 				int height = out.getHeight();
 
 				if (x <= 0) {
-					if (x + j2 / 2 >= 0) {
+					if (x + boxWidth / 2 >= 0) {
 						x = 1;
 					} else {
-						x = -j2 - 4;
+						x = -boxWidth - 4;
 					}
-				} else if (x + j2 + 2 >= Canvas2.width) {
-					if (x + j2 / 2 + 2 <= Canvas2.width) {
-						x = Canvas2.width - j2 - 2;
+				} else if (x + boxWidth + 2 >= Canvas2.width) {
+					if (x + boxWidth / 2 + 2 <= Canvas2.width) {
+						x = Canvas2.width - boxWidth - 2;
 					} else {
 						x = Canvas2.width;
 					}
 				}
 				if (y <= 0) {
-					if (y + k2 / 2 + 2 >= 0) {
+					if (y + boxHeight / 2 + 2 >= 0) {
 						y = 1;
 					} else {
-						y = -k2 - 4;
+						y = -boxHeight - 4;
 					}
-				} else if (y + k2 + 2 >= Canvas2.height) {
-					if (y + k2 / 2 + 2 <= Canvas2.height) {
-						y = Canvas2.height - k2 - 2;
+				} else if (y + boxHeight + 2 >= Canvas2.height) {
+					if (y + boxHeight / 2 + 2 <= Canvas2.height) {
+						y = Canvas2.height - boxHeight - 2;
 					} else {
 						y = Canvas2.height;
 					}
 				}
-				out.blitTo(x - 1, y - 1, j2 + 1, k2 + 2);
+				out.blitTo(x - 1, y - 1, boxWidth + 1, boxHeight + 2);
 				// Translucent black with alpha 0xa0 over the box.
-				GameEngine.drawTintedBar(out, 0xa0000000, x - 1, y - 1, j2 + 2, k2 + 2);
+				GameEngine.drawTintedBar(out, 0xa0000000, x - 1, y - 1, boxWidth + 2, boxHeight + 2);
 
-				Sprite2 spr6 = GameEngine.sprites[2];
+				Sprite2 edgeSheet = GameEngine.sprites[2];
 				Sprite2.bindPainter(out);
 				// Frame 4 of sheet 2 is drawn at the centres of the top and bottom edges.
-				spr6.drawFrame(4, x + (j2 >> 1), y - 1, 0);
-				spr6.drawFrame(4, x + (j2 >> 1), y + k2, 0);
+				edgeSheet.drawFrame(4, x + (boxWidth >> 1), y - 1, 0);
+				edgeSheet.drawFrame(4, x + (boxWidth >> 1), y + boxHeight, 0);
 
 				TextRenderer.setPainter(out);
-				TextRenderer.drawLines(buf2, w4, 1, w4[0], x + 7, y + 7, 0);
+				TextRenderer.drawLines(text, lines, 1, lines[0], x + 7, y + 7, 0);
 				out.blitTo(offsetX, offsetY, width, height);
 				break;
 			}
@@ -3111,20 +3111,20 @@ public final class Sprite implements ViewMetrics
 			// points get smaller frame numbers: with intStats[0] = 2, points 0, 1 and 2 use frames
 			// 24, 23 and 22.
 			if (byteStats[2] == 0) {
-				Sprite2 spr7 = GameEngine.sprites[0];
-				for (int l8 = 0; l8 <= intStats[0]; l8++) {
-					int i11 = shortStats[1 + (l8 << 1)] - GameEngine.dline;
-					int k11 = shortStats[2 + (l8 << 1)] - GameEngine.skyColor;
-					int k8 = 22 + (intStats[0] - l8);
+				Sprite2 sheet = GameEngine.sprites[0];
+				for (int point = 0; point <= intStats[0]; point++) {
+					int pointX = shortStats[1 + (point << 1)] - GameEngine.dline;
+					int pointY = shortStats[2 + (point << 1)] - GameEngine.skyColor;
+					int frame = 22 + (intStats[0] - point);
 					Sprite2.bindPainter(out);
-					spr7.drawFrameAnchored(k8, i11, k11, 17);
+					sheet.drawFrameAnchored(frame, pointX, pointY, 17);
 				}
 				break;
 			}
 			drawBody(out);
-			// 0x80000000 means no event value; any other value adds an indicator 12 px above the
+			// Integer.MIN_VALUE means no event value; any other value adds an indicator 12 px above the
 			// entity.
-			if (GameEngine.findEventValue(byteStats[0]) != 0x80000000) {
+			if (GameEngine.findEventValue(byteStats[0]) != Integer.MIN_VALUE) {
 				GameEngine.drawCenterIcon(out, posX, posY - 12);
 			}
 			break;
@@ -3138,13 +3138,13 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 32: {
 			if (state != 0) {
-				Sprite2 spr1 = GameEngine.sprites[70];
+				Sprite2 shadowSheet = GameEngine.sprites[70];
 				Sprite2.bindPainter(out);
 				if (state != 5) {
-					spr1.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
+					shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
 					drawBody(out);
 				} else {
-					spr1.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
+					shadowSheet.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
 					// In state 5 the body is raised by intStats[2] >> 6 pixels and lowered again
 					// right after draw.
 					posY -= intStats[2] >> 6;
@@ -3155,19 +3155,19 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 33: {
-			Sprite2 spr8 = GameEngine.sprites[spriteIndex];
+			Sprite2 sheet = GameEngine.sprites[spriteIndex];
 			// The secondary animation counts down in intStats[14] and is decremented before it is
 			// drawn. A count of 3 shows steps 2, 1 and 0, then sets intStats[13] to -1, so each
 			// render call advances it.
 			if (intStats[13] != -1 && intStats[14] > 0) {
 				intStats[14]--;
-				spr8.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
+				sheet.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
 				if (intStats[14] == 0) {
 					intStats[13] = -1;
 				}
 			}
 			// intStats[0] lifts the body in whole pixels, with no shift.
-			spr8.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
+			sheet.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
 			out.setThickness(0x04350e);
 			out.drawDot(posX - GameEngine.dline - 3, posY - GameEngine.skyColor - 2);
 			break;
@@ -3189,16 +3189,16 @@ public final class Sprite implements ViewMetrics
 					if (state != 0) {
 						if (state != 3) {
 							if (state == 9) {
-								int i2 = posY;
-								// In state 9, shortStats[5] == 0 moves the body down by drawFooter
-								// + 18 and 2 moves it up by 18; posY is restored from i2.
+								int savedY = posY;
+								// In state 9, shortStats[5] == 0 moves the body down by scrollRowOffset
+								// + 18 and 2 moves it up by 18; posY is restored from savedY.
 								if (shortStats[5] == 0) {
 									posY += GameEngine.scrollRowOffset + 18;
 								} else if (shortStats[5] == 2) {
 									posY -= 18;
 								}
 								drawBody(out);
-								posY = i2;
+								posY = savedY;
 							} else {
 								drawBody(out);
 							}
@@ -3212,38 +3212,38 @@ public final class Sprite implements ViewMetrics
 							// The second gauge shows shortStats[19] in green over shortStats[21]
 							// in red, both out of shortStats[20]. It is centred on the anchor of
 							// the front animation and sits 10 px above it.
-							int l8 = (shortStats[19] * 23) / shortStats[20];
-							int j9 = (shortStats[21] * 23) / shortStats[20];
-							int k11 = -(l8 / 2);
-							int i9 = GameEngine.sprites[spriteIndex].getFrameIndex(shortStats[11], shortStats[12]);
-							int[] ai1 = GameEngine.sprites[spriteIndex].anchorPoint(i9, shortStats[9], shortStats[10], 0);
-							int i11 = ai1[0] - GameEngine.dline + k11;
-							int j13 = ai1[1] - GameEngine.skyColor - 10;
-							if (j9 == l8 || (shortStats[21] >> 2 & 1) == 0) {
-								Sprite2 spr3 = GameEngine.sprites[7];
+							int fill = (shortStats[19] * 23) / shortStats[20];
+							int redFill = (shortStats[21] * 23) / shortStats[20];
+							int shiftX = -(fill / 2);
+							int frame = GameEngine.sprites[spriteIndex].getFrameIndex(shortStats[11], shortStats[12]);
+							int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, shortStats[9], shortStats[10], 0);
+							int gaugeX = anchor[0] - GameEngine.dline + shiftX;
+							int gaugeY = anchor[1] - GameEngine.skyColor - 10;
+							if (redFill == fill || (shortStats[21] >> 2 & 1) == 0) {
+								Sprite2 gaugeSheet = GameEngine.sprites[7];
 								Sprite2.bindPainter(out);
-								spr3.drawFrame(0, i11, j13, 0);
+								gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 							}
 							out.setThickness(0xff0000);
-							out.clearRect(i11, j13 + 1, j9, 3);
+							out.clearRect(gaugeX, gaugeY + 1, redFill, 3);
 							out.setThickness(0xff00);
-							out.clearRect(i11, j13 + 1, l8, 3);
+							out.clearRect(gaugeX, gaugeY + 1, fill, 3);
 							// While shortStats[22] differs from a positive shortStats[19], a gap
 							// below 120 shows animation 0x74 at step 5 - gap / 24, capped at 4. A
 							// gap of 100 gives step 1 and a gap of 10 gives 4. Larger gaps
 							// alternate the two steps of animation 0x73 every two ticks.
 							if (shortStats[22] != shortStats[19] && shortStats[19] > 0) {
-								int l13 = 0x73;
-								int i14 = (int) ((GameEngine.systemTime >> 1) % 2L);
+								int anim = 0x73;
+								int step = (int) ((GameEngine.systemTime >> 1) % 2L);
 								if (shortStats[22] - shortStats[19] < 120) {
-									l13 = 0x74;
-									i14 = 5 - (shortStats[22] - shortStats[19]) / 24;
-									if (i14 >= 5) {
-										i14 = 4;
+									anim = 0x74;
+									step = 5 - (shortStats[22] - shortStats[19]) / 24;
+									if (step >= 5) {
+										step = 4;
 									}
 								}
-								if (i14 >= 0) {
-									GameEngine.sprites[0].drawAnimation(l13, i14, i11 + 10, j13 + 65, 0);
+								if (step >= 0) {
+									GameEngine.sprites[0].drawAnimation(anim, step, gaugeX + 10, gaugeY + 65, 0);
 								}
 							}
 
@@ -3255,53 +3255,53 @@ public final class Sprite implements ViewMetrics
 						// Facing 3 and facing 1 put it 19 px above, ending at or starting from
 						// posX. byteStats[2] == 2 instead places it 30 px above the current
 						// frame's anchor.
-						int j8 = (shortStats[2] * 23) / shortStats[3];
-						if (shortStats[2] > 0 && j8 == 0) {
-							j8 = 1;
+						int fill = (shortStats[2] * 23) / shortStats[3];
+						if (shortStats[2] > 0 && fill == 0) {
+							fill = 1;
 						}
-						int l8 = (shortStats[4] * 23) / shortStats[3];
-						int k11 = -(j8 / 2);
-						int i12 = 0;
+						int redFill = (shortStats[4] * 23) / shortStats[3];
+						int shiftX = -(fill / 2);
+						int shiftY = 0;
 						if (getFacing() == 0) {
-							i12 = -23;
+							shiftY = -23;
 						} else if (getFacing() == 2) {
-							i12 = 23;
+							shiftY = 23;
 						} else if (getFacing() == 3) {
-							k11 = -j8;
-							i12 = -19;
+							shiftX = -fill;
+							shiftY = -19;
 						} else if (getFacing() == 1) {
-							k11 = 0;
-							i12 = -19;
+							shiftX = 0;
+							shiftY = -19;
 						}
-						int j12 = posX - GameEngine.dline + k11;
-						int i13 = posY - GameEngine.skyColor + i12;
+						int gaugeX = posX - GameEngine.dline + shiftX;
+						int gaugeY = posY - GameEngine.skyColor + shiftY;
 						if (byteStats[2] == 2) {
-							int i9 = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
-							int[] ai2 = GameEngine.sprites[spriteIndex].anchorPoint(i9, posX, posY, 0);
-							j12 = ai2[0] - GameEngine.dline + k11;
-							i13 = ai2[1] - GameEngine.skyColor - 30;
+							int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
+							int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
+							gaugeX = anchor[0] - GameEngine.dline + shiftX;
+							gaugeY = anchor[1] - GameEngine.skyColor - 30;
 						}
-						Sprite2 spr9 = GameEngine.sprites[7];
+						Sprite2 gaugeSheet = GameEngine.sprites[7];
 						Sprite2.bindPainter(out);
-						spr9.drawFrame(0, j12, i13, 0);
+						gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 						out.setThickness(0xff0000);
-						out.clearRect(j12, i13 + 1, l8, 3);
+						out.clearRect(gaugeX, gaugeY + 1, redFill, 3);
 						out.setThickness(0xff2222);
-						out.clearRect(j12, i13 + 1, j8, 3);
+						out.clearRect(gaugeX, gaugeY + 1, fill, 3);
 					}
 				}
 			}
 			break;
 		}
 		case 36: {
-			int k2 = posY;
-			Sprite2 spr10 = GameEngine.sprites[70];
+			int savedY = posY;
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr10.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
-			// The body is drawn 40 px above the shadow, and posY is restored from k2.
+			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			// The body is drawn 40 px above the shadow, and posY is restored from savedY.
 			posY -= 40;
 			drawBody(out);
-			posY = k2;
+			posY = savedY;
 			break;
 		}
 		case 37: {
@@ -3319,47 +3319,47 @@ public final class Sprite implements ViewMetrics
 				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 3:
-				Sprite2 spr11 = GameEngine.sprites[spriteIndex];
-				int i11;
+				Sprite2 angleSheet = GameEngine.sprites[spriteIndex];
+				int angleFrame;
 				if (byteStats[0] == 1) {
-					i11 = TBL_ANGLE_FRAMES_A[shortStats[3]];
+					angleFrame = TBL_ANGLE_FRAMES_A[shortStats[3]];
 				} else {
-					i11 = TBL_ANGLE_FRAMES_B[shortStats[3]];
+					angleFrame = TBL_ANGLE_FRAMES_B[shortStats[3]];
 				}
-				spr11.drawFrame(i11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				angleSheet.drawFrame(angleFrame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 4:
 				if (byteStats[1] == 0) {
-					Sprite2 spr5 = GameEngine.sprites[spriteIndex];
+					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
 					// shortStats[5] == 1 selects frame 0x16 instead of 0x12.
-					int j11 = 0x12;
+					int pose = 0x12;
 					if (shortStats[5] == 1) {
-						j11 = 0x16;
+						pose = 0x16;
 					}
-					spr5.drawFrame(j11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					bodySheet.drawFrame(pose, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					break;
 				}
 				if (byteStats[1] == 1) {
 					if (intStats[1] != -1) {
-						Sprite2 spr6 = GameEngine.sprites[0];
+						Sprite2 effectSheet = GameEngine.sprites[0];
 						// The effect animation sits 17 px to the left when shortStats[5] is 1 and
 						// 17 px to the right otherwise.
 						if (shortStats[5] == 1) {
-							spr6.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							effectSheet.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						} else {
-							spr6.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							effectSheet.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
 						}
 					}
 					drawBody(out);
 					break;
 				}
 				if (byteStats[1] == 2) {
-					Sprite2 spr7 = GameEngine.sprites[spriteIndex];
-					int l11 = 0x12;
+					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					int pose = 0x12;
 					if (shortStats[5] == 1) {
-						l11 = 0x16;
+						pose = 0x16;
 					}
-					spr7.drawFrame(l11, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					bodySheet.drawFrame(pose, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				break;
 			default:
@@ -3370,29 +3370,29 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 38: {
-			Sprite2 spr1 = GameEngine.sprites[70];
+			Sprite2 shadowSheet = GameEngine.sprites[70];
 			Sprite2.bindPainter(out);
-			spr1.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			drawBody(out);
-			int l2;
+			int barFill;
 			if (state == 1 || state == 0) {
 				// The progress bar is 22 px wide at full. With shortStats[1] = 100 and
 				// shortStats[0] = 25 it fills (75 * 22) / 100 = 16. shortStats[1] must be nonzero.
-				l2 = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
-				int j3 = posX - GameEngine.dline - 16;
-				int l3 = posY - GameEngine.skyColor - 27;
-				Sprite2 spr8 = GameEngine.sprites[spriteIndex];
-				spr8.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				barFill = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
+				int barX = posX - GameEngine.dline - 16;
+				int barY = posY - GameEngine.skyColor - 27;
+				Sprite2 sheet = GameEngine.sprites[spriteIndex];
+				sheet.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				if (state == 1) {
 					// In state 1 the facing overlay, frame 65 + getFacing(), shows on one of every
 					// three elapsed ticks.
 					if (GameEngine.systemTime % 3L < 1L) {
-						spr8.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+						sheet.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
 				}
-				spr8.drawAnimation(16, (int) (GameEngine.systemTime % 8L), j3, l3, 0);
+				sheet.drawAnimation(16, (int) (GameEngine.systemTime % 8L), barX, barY, 0);
 				out.setThickness(0x11b7ff);
-				out.clearRect(j3 + 10, l3 + 5, l2, 2);
+				out.clearRect(barX + 10, barY + 5, barFill, 2);
 			}
 
 			break;
@@ -3413,16 +3413,16 @@ public final class Sprite implements ViewMetrics
 					GameEngine.sprites[16].drawAnimation(intStats[1], intStats[2], posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				}
 				if (shortStats[4] == 2) {
-					int i9 = posX - 10 - GameEngine.dline;
-					int j9 = posY - 53 - GameEngine.skyColor;
+					int gaugeX = posX - 10 - GameEngine.dline;
+					int gaugeY = posY - 53 - GameEngine.skyColor;
 					// This gauge assumes a maximum of 60, so shortStats[3] = 30 fills 690 / 60 =
 					// 11 px.
-					int k9 = (shortStats[3] * 23) / 60;
-					Sprite2 spr14 = GameEngine.sprites[7];
+					int fill = (shortStats[3] * 23) / 60;
+					Sprite2 gaugeSheet = GameEngine.sprites[7];
 					Sprite2.bindPainter(out);
-					spr14.drawFrame(0, i9, j9, 0);
+					gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 					out.setThickness(0xff00);
-					out.clearRect(i9, j9 + 1, k9, 3);
+					out.clearRect(gaugeX, gaugeY + 1, fill, 3);
 				}
 				if (state != 2 && state != 5) {
 					drawBody(out);
@@ -3431,34 +3431,34 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 200: {
-			short[] aw;
-			int k1;
+			short[] records;
+			int end;
 			// shortStats[13] is the end index of records that are 11 shorts long and start at
 			// index 14; a value of 36 gives records at 14 and 25. A record whose first short is
 			// zero is skipped.
-			k1 = (aw = shortStats)[13];
+			end = (records = shortStats)[13];
 			Sprite2 sprite = GameEngine.sprites[spriteIndex];
 			Sprite2.bindPainter(out);
-			for (int m1 = 14; m1 < k1; m1 += 11) {
-				if (aw[m1] != 0) {
-					int k12 = 0;
-					int j13 = 0;
+			for (int rec = 14; rec < end; rec += 11) {
+				if (records[rec] != 0) {
+					int baseX = 0;
+					int baseY = 0;
 					// Flag 0x40 makes the record absolute instead of relative to the entity. Its x
 					// and y offsets at +2 and +3 are in 64ths.
-					if ((aw[m1] & 0x40) == 0) {
-						k12 = posX;
-						j13 = posY;
+					if ((records[rec] & 0x40) == 0) {
+						baseX = posX;
+						baseY = posY;
 					}
-					int k13 = k12 - (GameEngine.dline - (aw[m1 + 2] >> 6));
-					int l13 = j13 - GameEngine.skyColor;
-					if ((aw[m1] & 2) != 0) {
+					int drawX = baseX - (GameEngine.dline - (records[rec + 2] >> 6));
+					int drawY = baseY - GameEngine.skyColor;
+					if ((records[rec] & 2) != 0) {
 						// Flag 2 subtracts the height at +4 before the shift, because - binds
 						// tighter than >>.
-						l13 += (aw[m1 + 3] - aw[m1 + 4] >> 6);
+						drawY += (records[rec + 3] - records[rec + 4] >> 6);
 					} else {
-						l13 += (aw[m1 + 3] >> 6);
+						drawY += (records[rec + 3] >> 6);
 					}
-					sprite.drawAnimation(aw[m1 + 8], aw[m1 + 9], k13, l13, 0);
+					sprite.drawAnimation(records[rec + 8], records[rec + 9], drawX, drawY, 0);
 				}
 			}
 			break;
@@ -3468,9 +3468,9 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 202: {
 			if (state != 0) {
-				// 0x80000000 in posX hides the entity.
-				if (posX != 0x80000000) {
-					Sprite2 gm1 = GameEngine.sprites[11];
+				// Integer.MIN_VALUE in posX hides the entity.
+				if (posX != Integer.MIN_VALUE) {
+					Sprite2 sheet = GameEngine.sprites[11];
 					Sprite2.bindPainter(out);
 					switch (state) {
 					case 0:
@@ -3484,29 +3484,29 @@ public final class Sprite implements ViewMetrics
 
 					case 1:
 					case 4: {
-						int k1 = 12;
-						int j1 = 12;
+						int spreadX = 12;
+						int spreadY = 12;
 						if (state == 4 && shortStats[1] != 0) {
 							// The three pieces spread from 3 px out to 12 px as shortStats[0]
 							// counts down from shortStats[1]. With 30 and 10 this gives 3 + 180 /
 							// 30 = 9; state 1 always uses 12.
-							k1 = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
-							j1 = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
+							spreadX = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
+							spreadY = 3 + ((9 * (shortStats[1] - shortStats[0])) / shortStats[1]);
 						}
-						int ap;
+						int baseFrame;
 						if (state == 4) {
-							ap = 0x16;
+							baseFrame = 0x16;
 						} else {
-							ap = 0;
+							baseFrame = 0;
 						}
 						// State 4 uses frames from 0x16 up. An odd counter shifts every piece by
 						// one frame, so the pieces alternate between two frames.
 						if (shortStats[0] % 2 == 1) {
-							ap++;
+							baseFrame++;
 						}
-						gm1.drawFrame(ap + 2, posX - k1 - GameEngine.dline, posY - j1 - GameEngine.skyColor, 0);
-						gm1.drawFrame(ap + 4, posX + k1 - GameEngine.dline, posY - j1 - GameEngine.skyColor, 0);
-						gm1.drawFrame(ap, posX - GameEngine.dline, posY + j1 - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame + 2, posX - spreadX - GameEngine.dline, posY - spreadY - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame + 4, posX + spreadX - GameEngine.dline, posY - spreadY - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame, posX - GameEngine.dline, posY + spreadY - GameEngine.skyColor, 0);
 						break;
 					}
 					case 5:
@@ -3540,7 +3540,7 @@ public final class Sprite implements ViewMetrics
  */
 
    /*
-    * cache: Frame bounds last copied from Sprite2.offsets, reused by computeBounds until the frame,
+    * cache: Frame bounds last copied from Sprite2.coords, reused by computeBounds until the frame,
     * graphic index or mode changes.
     */
    /*
@@ -3751,14 +3751,14 @@ public final class Sprite implements ViewMetrics
             // position is chosen.
             this.shortStats[10] = (short)this.posX;
             this.shortStats[11] = (short)this.posY;
-            Sprite target;
+            Sprite unit;
             // A positive id in shortStats[2] copies that unit's position into shortStats[0] and
             // shortStats[1]. If no unit is found, both keep their earlier values; an id of 0 or
             // less uses this sprite's own position.
             if(this.shortStats[2] > 0) {
-               if((target = GameEngine.findUnitById(this.shortStats[2])) != null) {
-                  this.shortStats[0] = (short)target.posX;
-                  this.shortStats[1] = (short)target.posY;
+               if((unit = GameEngine.findUnitById(this.shortStats[2])) != null) {
+                  this.shortStats[0] = (short)unit.posX;
+                  this.shortStats[1] = (short)unit.posY;
                }
             } else {
                this.shortStats[0] = (short)this.posX;
@@ -3779,9 +3779,9 @@ public final class Sprite implements ViewMetrics
                   lootList[randomIdx] = tmp;
                }
 
-               int percent = this.byteStats[5] / 10;
+               int bitCount = this.byteStats[5] / 10;
                for(int j = 0; j < 10; ++j) {
-                  if(lootList[j] < percent) {
+                  if(lootList[j] < bitCount) {
                      this.shortStats[19] |= 1 << j;
                   }
                }
@@ -4041,9 +4041,9 @@ public final class Sprite implements ViewMetrics
       case 2:
          // Each handler below follows the same pattern: the pending state moves into a local, the
          // field is set to Integer.MIN_VALUE, and the handler receives the local as its argument.
-         int n = this.state;
+         int pending2 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setMode(n);
+         this.setMode(pending2);
          // When type 7 ends up in state 6, it spawns 4 plus GameEngine.randomBelow(4) children of
          // kind 33. Each child gets its index and the total so initPath can place it, points its
          // target back at this sprite, and has its own pending state applied by tick2 before
@@ -4064,45 +4064,45 @@ public final class Sprite implements ViewMetrics
          this.startAnimation(this.animId);
          return;
       case 9:
-         int n1 = this.state;
+         int pending9 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState2(n1);
+         this.setState2(pending9);
          return;
       case 12:
          // The animation is chosen before the state handler runs: kind 12 uses animation 4 plus
          // its facing, and kinds 31 and 32 use the facing itself.
          this.startAnimation(4 + this.getFacing());
-         int n12 = this.state;
+         int pending12 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState(n12);
+         this.setState(pending12);
          return;
       case 31:
-         this.startAnimation(0 + this.getFacing());
-         int n31 = this.state;
+         this.startAnimation(this.getFacing());
+         int pending31 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState3(n31);
+         this.setState3(pending31);
          return;
       case 32:
-         this.startAnimation(0 + this.getFacing());
-         int n32 = this.state;
+         this.startAnimation(this.getFacing());
+         int pending32 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.changeState(n32);
+         this.changeState(pending32);
          return;
       case 33:
-         int n33 = this.state;
+         int pending33 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setGrabberState(n33);
+         this.setGrabberState(pending33);
          return;
       case 34:
          this.startAnimation(0);
-         int n34 = this.state;
+         int pending34 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.changeShooterState(n34);
+         this.changeShooterState(pending34);
          return;
       case 35:
-         int n35 = this.state;
+         int pending35 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState4(n35);
+         this.setState4(pending35);
          return;
       case 36:
          this.startAnimation(this.animId);
@@ -4114,16 +4114,16 @@ public final class Sprite implements ViewMetrics
          this.startAnimation(this.animId);
          return;
       case 40:
-         int n40 = this.state;
+         int pending40 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setMoveState(n40);
+         this.setMoveState(pending40);
          return;
       case 51:
-         // Reuses the local n1 declared in the kind 9 case; this is legal because all cases share
+         // Reuses the local pending9 declared in the kind 9 case; this is legal because all cases share
          // one switch scope.
-         n1 = this.state;
+         pending9 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setPatrolState(n1);
+         this.setPatrolState(pending9);
          return;
       case 52:
       case 53:
@@ -4140,10 +4140,10 @@ public final class Sprite implements ViewMetrics
     * @return this sprite, or {@code null} if it was removed
     */
    final Sprite load(SaveStream item) {
-      byte state;
+      byte savedState;
       // The first byte is the saved state, and -1 marks a removed sprite. Callers must handle the
       // null return, because the actor has already been removed from GameEngine.
-      if((state = item.readByte()) == -1) {
+      if((savedState = item.readByte()) == -1) {
          GameEngine.removeActor(this);
          return null;
       } else {
@@ -4155,7 +4155,7 @@ public final class Sprite implements ViewMetrics
          if(this.kind == 2) {
             this.posX = item.readShort();
             this.posY = item.readShort();
-            this.state = state;
+            this.state = savedState;
 
             for(i = 0; i < 5; ++i) {
                this.byteStats[i] = item.readByte();
@@ -4200,13 +4200,13 @@ public final class Sprite implements ViewMetrics
             // step.
             this.spriteIndex = item.readShort();
             this.startAnimation(item.readShort());
-            this.state = state;
+            this.state = savedState;
 
             for(i = 0; i < 4; ++i) {
                this.byteStats[i] = item.readByte();
             }
          } else if(this.kind == 9) {
-            this.state = state;
+            this.state = savedState;
             this.posX = item.readShort();
             this.posY = item.readShort();
             this.spriteIndex = item.readShort();
@@ -4254,11 +4254,11 @@ public final class Sprite implements ViewMetrics
                this.initDefaults();
                // After the reset, any saved state other than 12 or 16 becomes 1 when shortStats[2]
                // is positive.
-               if(state != 12 && state != 16 && this.shortStats[2] > 0) {
-                  state = 1;
+               if(savedState != 12 && savedState != 16 && this.shortStats[2] > 0) {
+                  savedState = 1;
                }
 
-               // The field is cleared to Integer.MIN_VALUE, but the local state still carries the
+               // The field is cleared to Integer.MIN_VALUE, but the local savedState still carries the
                // value that setState receives below.
                this.state = Integer.MIN_VALUE;
             }
@@ -4271,18 +4271,18 @@ public final class Sprite implements ViewMetrics
 
             // Kind 12 enters its state through setState instead of a direct assignment, so that
             // setState's handling runs on load.
-            this.setState(state);
+            this.setState(savedState);
          } else if(this.kind == 51) {
             this.posX = item.readShort();
             this.posY = item.readShort();
-            this.state = state;
+            this.state = savedState;
             this.shortStats[4] = item.readShort();
             // A saved shortStats[4] of 2 restarts the attack straight away.
             if(this.shortStats[4] == 2) {
                this.startAttack();
             }
          } else {
-            this.state = state;
+            this.state = savedState;
          }
 
          return this;
@@ -4428,7 +4428,7 @@ public final class Sprite implements ViewMetrics
             }
             this.flags |= 512;
          }
-         // The new delay comes from the graphic for the frame now shown. If frameDelay returns 0,
+         // The new delay comes from the graphic for the frame now shown. If frameDuration returns 0,
          // the animation stops advancing.
          this.delay = graphic.frameDuration(this.animId, this.animStep);
       }
@@ -4474,7 +4474,7 @@ public final class Sprite implements ViewMetrics
          if (this.cache == null) {
             this.cache = new int[4];
          }
-         // setFrame leaves its results in the shared Sprite2.offsets, so they are copied out at
+         // setFrame leaves its results in the shared Sprite2.coords, so they are copied out at
          // once, before another sprite's call overwrites them.
          System.arraycopy(Sprite2.coords, 0, this.cache, 0, Sprite2.coords.length);
       }
@@ -4528,43 +4528,43 @@ public final void activate(boolean active)
             if (active)
             {
                 // byteStats[2] picks the icon and shortStats[5] holds the bits tested below. Types
-                // 2 and 3 and any unlisted value leave iconResult null, and that null is still
+                // 2 and 3 and any unlisted value leave detailText null, and that null is still
                 // passed to setDetailText.
                 byte type = item.byteStats[2];
-                short flags0 = item.shortStats[5];
-                RenderTarget iconResult = null;
+                short statusBits = item.shortStats[5];
+                RenderTarget detailText = null;
                 switch (type)
                 {
                 case 0:
-                    iconResult = TextRenderer.getText(249, null);
+                    detailText = TextRenderer.getText(249, null);
                     break;
 
                 case 1:
-                    iconResult = TextRenderer.getText(250, null);
+                    detailText = TextRenderer.getText(250, null);
                     break;
 
                 case 4:
-                    iconResult = TextRenderer.getText(259, null);
+                    detailText = TextRenderer.getText(259, null);
                     break;
 
                 case 5:
-                    iconResult = TextRenderer.getText(254, null);
+                    detailText = TextRenderer.getText(254, null);
                     break;
 
                 case 6:
-                    iconResult = TextRenderer.getText(253, null);
+                    detailText = TextRenderer.getText(253, null);
                     break;
 
                 case 7:
-                    iconResult = TextRenderer.getText(260, null);
+                    detailText = TextRenderer.getText(260, null);
                     break;
 
                 case 8:
-                    iconResult = TextRenderer.getText(250, null);
+                    detailText = TextRenderer.getText(250, null);
                     break;
 
                 case 9:
-                    iconResult = TextRenderer.getText(252, null);
+                    detailText = TextRenderer.getText(252, null);
                     break;
 
                 default:
@@ -4579,17 +4579,17 @@ public final void activate(boolean active)
                 {
                     if ((GameEngine.player.intStats[10] & 0x8000000) != 0)
                     {
-                        GameEngine.setDetailText(iconResult, 134217728);
+                        GameEngine.setDetailText(detailText, 134217728);
                         applied = 1;
                     }
                 }
-                else if (((flags0 & 1) != 0 || (flags0 & 0x40) != 0) && item.hasTrigger())
+                else if (((statusBits & 1) != 0 || (statusBits & 0x40) != 0) && item.hasTrigger())
                 {
                     // This branch runs only when state is not 5, or resource slot 5 is empty, and
                     // either bit 0x01 or bit 0x40 of shortStats[5] is set and hasTrigger agrees.
                     // It applies mask 0x2000000, which no player bit gates.
                     applied = 1;
-                    GameEngine.setDetailText(iconResult, 33554432);
+                    GameEngine.setDetailText(detailText, 33554432);
                 }
                 // The fallback needs no earlier effect, state other than 5 or 12, shortStats[6]
                 // below half of shortStats[9], stock in resource slot 2, and player bit 0x4000000.
@@ -4598,7 +4598,7 @@ public final void activate(boolean active)
                 if (applied == 0 && item.state != 5 && item.state != 12 && item.shortStats[6] < item.shortStats[9] >> 1 && GameEngine.resourceCounts[2] > 0
                         && (GameEngine.player.intStats[10] & 0x4000000) != 0)
                 {
-                    GameEngine.setDetailText(iconResult, 67108864);
+                    GameEngine.setDetailText(detailText, 67108864);
                 }
                 return;
             }
@@ -4615,8 +4615,8 @@ public final void activate(boolean active)
             }
             else
             {
-                // The mask is a single bit whose position is read from hitBox at the current
-                // cycleIndex. If that entry is 3, the mask is 8; state 13 always uses bit 10,
+                // The mask is a single bit whose position is read from topIndices at the current
+                // frameSkip. If that entry is 3, the mask is 8; state 13 always uses bit 10,
                 // which is 1024.
                 GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
             }
@@ -4760,7 +4760,7 @@ public final void activate(boolean active)
 // Returns the hit rectangle for this sprite's kind, or null when flags 0x98 are set.
 public final int[] getHitBox()
 {
-    byte statsIndex;
+    byte hitFrame;
 
     // Mask 0x98 covers bits 0x80, 0x10 and 0x08, and any one of them disables the hit box.
     // Unlisted kinds fall through to getSecondaryBox.
@@ -4779,12 +4779,12 @@ public final int[] getHitBox()
         // TBL_ANIMATION_DATA holds four bytes per state, and each row is chosen by byteStats[3]. The hit
         // frame is at offset 3, so state 2 reads index 11. A negative entry means the state has no
         // hit box.
-        statsIndex = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 3];
-        if (statsIndex < 0)
+        hitFrame = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 3];
+        if (hitFrame < 0)
         {
             return null;
         }
-        return computeBounds(spriteIndex, statsIndex, 0, posX, posY);
+        return computeBounds(spriteIndex, hitFrame, 0, posX, posY);
 
     case 31:
         return getBounds2();
@@ -4795,12 +4795,12 @@ public final int[] getHitBox()
     case 33:
         {
             Sprite item = this;
-            Sprite2 spr3 = GameEngine.sprites[item.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
             // frameStarts gives where the current animation starts inside frameBytes, and animStep
             // moves forward from there. The & 255 reads the byte unsigned, so a stored -1 becomes
             // frame 255.
-            int spf3 = spr3.frameStarts[item.animId] + item.animStep;
-            int clipFrame = spr3.frameBytes[spf3] & 255;
+            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.frameBytes[frameOffset] & 255;
             // The low three bits of flags, in the range 0 to 7, are passed as computeBounds' third
             // argument, where the kind-2 paths pass 0.
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
@@ -4838,7 +4838,7 @@ public final int[] getSecondaryBox()
         return GameEngine.setRect(GameEngine.colorSlots, posX - 4, posY - 4, 8, 8);
 
     case 2:
-        byte score;
+        byte boxFrame;
 
         // Kind-2 sprites whose byteStats[1] is 8, 10 or 12 never have a collision box. A sprite
         // whose byteStats[1] is 6 keeps one only in state 0.
@@ -4852,8 +4852,8 @@ public final int[] getSecondaryBox()
         }
         // This reads the same four-byte row as getHitBox but takes offset 2 as the collision
         // frame; a negative value means no box.
-        score = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 2];
-        if (score < 0)
+        boxFrame = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 2];
+        if (boxFrame < 0)
         {
             return null;
         }
@@ -4861,7 +4861,7 @@ public final int[] getSecondaryBox()
         {
             return null;
         }
-        return computeBounds(spriteIndex, score, 0, posX, posY);
+        return computeBounds(spriteIndex, boxFrame, 0, posX, posY);
 
     case 34:
         return getTerrain();
@@ -4869,9 +4869,9 @@ public final int[] getSecondaryBox()
     case 36:
         {
             Sprite item = this;
-            Sprite2 spr2 = GameEngine.sprites[item.spriteIndex];
-            int spf2 = spr2.frameStarts[item.animId] + item.animStep;
-            int clipFrame = spr2.frameBytes[spf2] & 255;
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
+            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.frameBytes[frameOffset] & 255;
             // Kinds 36 and 38 repeat the frame lookup used by kind 33 in getHitBox.
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
         }
@@ -4879,9 +4879,9 @@ public final int[] getSecondaryBox()
     case 38:
         {
             Sprite item = this;
-            Sprite2 spr = GameEngine.sprites[item.spriteIndex];
-            int spf = spr.frameStarts[item.animId] + item.animStep;
-            int clipFrame = spr.frameBytes[spf] & 255;
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
+            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.frameBytes[frameOffset] & 255;
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
         }
 
@@ -4990,7 +4990,7 @@ private int getLayer()
 // Returns the touch rectangle for the current animation frame, or null when flags 0x18 are set.
 private int[] getTouchArea()
 {
-    int statsIndex;
+    int touchFrame;
 
     // The mask here is only 0x18, so a sprite with just the 0x80 flag still has a touch area even
     // though its hit and collision boxes are null.
@@ -5004,7 +5004,7 @@ private int[] getTouchArea()
     case 2:
         {
             Sprite item = this;
-            Sprite2 spr5 = GameEngine.sprites[item.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
             // When byteStats[1] is 7, a 5 by 10 strip 44 units above the position is used.
             // byteStats[2] 3 places it 12 left of the sprite and 1 places it 10 right; any other
             // value gives null.
@@ -5030,8 +5030,8 @@ private int[] getTouchArea()
             // would instead use the mask-table frame.
             if (item.byteStats[1] == 5 || item.byteStats[1] == 2 || item.byteStats[1] == 4)
             {
-                statsIndex = spr5.getFrameIndex(item.animId, item.animStep);
-                return item.computeBounds(item.spriteIndex, statsIndex, 0, item.posX, item.posY);
+                touchFrame = sheet.getFrameIndex(item.animId, item.animStep);
+                return item.computeBounds(item.spriteIndex, touchFrame, 0, item.posX, item.posY);
             }
             // Calling getLayer here also updates GameEngine.targetSprite.speed as a side effect of
             // the touch query. Layer 1 reuses the collision box, while layers 0 and 2 use the
@@ -5042,8 +5042,8 @@ private int[] getTouchArea()
             }
             else
             {
-                statsIndex = spr5.getFrameIndex(item.animId, item.animStep);
-                return item.computeBounds(item.spriteIndex, statsIndex, 0, item.posX, item.posY);
+                touchFrame = sheet.getFrameIndex(item.animId, item.animStep);
+                return item.computeBounds(item.spriteIndex, touchFrame, 0, item.posX, item.posY);
             }
         }
 
@@ -5054,14 +5054,14 @@ private int[] getTouchArea()
     case 19:
         {
             Sprite item = this;
-            Sprite2 spr4 = GameEngine.sprites[item.spriteIndex];
+            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
             // byteStats[0] value 35 uses a fixed 20 by 20 box set 75 units above the position.
             // Other values use the current frame's bounds.
             if (item.byteStats[0] == 35)
             {
                 return GameEngine.setRect(GameEngine.colorSlots, item.posX - 10, item.posY - 75, 20, 20);
             }
-            int frameGlobal = spr4.getFrameIndex(item.animId, item.animStep);
+            int frameGlobal = sheet.getFrameIndex(item.animId, item.animStep);
             return item.computeBounds(item.spriteIndex, frameGlobal, 0, item.posX, item.posY);
         }
 
@@ -5132,7 +5132,7 @@ private int[] getTouchArea()
         // objects, so writing through self changes this sprite.
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
         {
             Sprite attacker = other;
             int dmg = amount;
@@ -5217,7 +5217,7 @@ private int[] getTouchArea()
         default:
             return;
 
-        case 2: // '\002'
+        case 2:
         {
             int hitType = action;
             Sprite self = this;
@@ -5225,10 +5225,10 @@ private int[] getTouchArea()
             // and one specific hit type, and calls setMode(1).
             switch(byteStats[0])
             {
-            case 0: // '\0'
+            case 0:
                 switch(self.byteStats[1])
                 {
-                case 0: // '\0'
+                case 0:
                     if(hitType == 16 && self.state == 0)
                     {
                         self.spawnAttack();
@@ -5237,7 +5237,7 @@ private int[] getTouchArea()
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(hitType == 30 && self.state == 0)
                     {
                         self.spawnAttack();
@@ -5249,21 +5249,16 @@ private int[] getTouchArea()
                 // Pair (0, 11) with hit type 9 allocates a unit through allocateUnit(2) and makes
                 // it kind 52 at this sprite's position, with fixed stats. It also adds a kind-13
                 // actor 52 lower in y and grants resource 40 by 5.
-                case 11: // '\013'
+                case 11:
                     if(hitType == 9 && self.state == 0)
                     {
                         self.setMode(1);
                         int x = self.posX;
                         int y = self.posY;
-                        int startX = x;
-                        Sprite source = self;
-                        Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(2));
-                        int spawnY = y;
-                        int spawnX = startX;
-                        Sprite unit = spawned;
-                        spawned.kind = 52;
-                        unit.posX = spawnX;
-                        unit.posY = spawnY;
+                        Sprite unit = GameEngine.findUnitById(GameEngine.allocateUnit(2));
+                        unit.kind = 52;
+                        unit.posX = x;
+                        unit.posY = y;
                         unit.byteStats[0] = 1;
                         unit.byteStats[1] = 5;
                         unit.byteStats[2] = 0;
@@ -5283,10 +5278,10 @@ private int[] getTouchArea()
                         unit.speed = 1;
                         // State is set to Integer.MIN_VALUE before setMode(0) runs on the new
                         // unit.
-                        unit.state = 0x80000000;
+                        unit.state = Integer.MIN_VALUE;
                         unit.setMode(0);
                         Sprite effect;
-                        (effect = GameEngine.newActor(13)).setup(source.posX, source.posY - 52, 10, 316);
+                        (effect = GameEngine.newActor(13)).setup(self.posX, self.posY - 52, 10, 316);
                         effect.setTargets(-1, 1, 5);
                         GameEngine.addActor(effect);
                         // The amount 5 matches the third argument given to the effect's setTarget.
@@ -5297,10 +5292,10 @@ private int[] getTouchArea()
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch(self.byteStats[1])
                 {
-                case 1: // '\001'
+                case 1:
                     if(hitType == 0 && self.state == 0)
                         self.setMode(1);
                     break;
@@ -5308,11 +5303,11 @@ private int[] getTouchArea()
                 default:
                     break;
 
-                case 2: // '\002'
-                case 5: // '\005'
+                case 2:
+                case 5:
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(hitType == 26 && self.state == 0)
                     {
                         self.setMode(1);
@@ -5329,7 +5324,7 @@ private int[] getTouchArea()
             return;
         }
 
-        case 9: // '\t'
+        case 9:
         {
             Sprite attacker = other;
             int dmg = amount;
@@ -5416,7 +5411,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 12: // '\f'
+        case 12:
         {
             Sprite attacker = other;
             int dmg = amount;
@@ -5597,7 +5592,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 31: // '\037'
+        case 31:
         {
             Sprite self = this;
             // state and self.state are the same field. Kind 31 ignores hits in state 9 or 0, and
@@ -5611,7 +5606,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 32: // ' '
+        case 32:
         {
             Sprite self = this;
             // Kind 32 mirrors kind 31 with state 7 as the hit state and state 3 as the state that
@@ -5625,7 +5620,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 33: // '!'
+        case 33:
         {
             Sprite self = this;
             // Kind 33 enters state 3 on any hit unless already there. It plays a sound only when
@@ -5639,7 +5634,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 34: // '"'
+        case 34:
         {
             int hitType = action;
             Sprite self = this;
@@ -5647,7 +5642,7 @@ private int[] getTouchArea()
             // unless in state 6; type 12 moves state 6 to state 8.
             switch(hitType)
             {
-            case 6: // '\006'
+            case 6:
                 if(self.state != 6)
                 {
                     self.shortStats[1] = 80;
@@ -5655,7 +5650,7 @@ private int[] getTouchArea()
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(self.state == 6)
                     self.changeShooterState(8);
                 break;
@@ -5663,7 +5658,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 35: // '#'
+        case 35:
         {
             int hitType = action;
             Sprite self = this;
@@ -5702,7 +5697,7 @@ private int[] getTouchArea()
                     if(self.shortStats[23] != -1)
                     {
                         count = 0;
-                        // Scans indexes from firstActive up to objectCount and skips null entries.
+                        // Scans indexes from frameTick up to frameCount and skips null entries.
                         for(int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 31)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
@@ -5714,7 +5709,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 40: // '('
+        case 40:
         {
             Sprite attacker = other;
             int hitType = action;
@@ -5736,7 +5731,7 @@ private int[] getTouchArea()
             break;
         }
 
-        case 51: // '3'
+        case 51:
         {
             Sprite attacker = other;
             int hitType = action;
@@ -5773,7 +5768,7 @@ private int[] getTouchArea()
         }
     }
 
-    public final void setPosition(int k, int l1)
+    public final void setPosition(int x, int y)
     {
         // Kinds 2 and 36 also store the coordinates shifted left by 6, so x 10 becomes 640, in
         // intStats[0..1] and intStats[2..3] respectively. Kind 9 copies them into
@@ -5782,55 +5777,53 @@ private int[] getTouchArea()
         switch(kind)
         {
         default:
-            posX = k;
-            posY = l1;
+            posX = x;
+            posY = y;
             break;
 
-        case 0: // '\0'
-            setPosition(k, l1, byteStats[0]);
+        case 0:
+            setPosition(x, y, byteStats[0]);
             break;
 
-        case 2: // '\002'
-            posX = k;
-            posY = l1;
-            intStats[0] = k << 6;
-            intStats[1] = l1 << 6;
+        case 2:
+            posX = x;
+            posY = y;
+            intStats[0] = x << 6;
+            intStats[1] = y << 6;
             break;
 
-        case 9: // '\t'
-            posX = k;
-            posY = l1;
-            shortStats[0] = (short)k;
-            shortStats[1] = (short)l1;
+        case 9:
+            posX = x;
+            posY = y;
+            shortStats[0] = (short)x;
+            shortStats[1] = (short)y;
             clearChain();
             break;
 
-        case 36: // '$'
-            posX = k;
-            posY = l1;
-            intStats[2] = k << 6;
-            intStats[3] = l1 << 6;
+        case 36:
+            posX = x;
+            posY = y;
+            intStats[2] = x << 6;
+            intStats[3] = y << 6;
             break;
         }
     }
 
-    public final void setTarget(int i, int j)
+    public final void setTarget(int unitId, int value)
     {
-        // For kind 12, looks up the unit by id and stores it as the target, stores j as a byte in
+        // For kind 12, looks up the unit by id and stores it as the target, stores value as a byte in
         // byteStats[22], and enters state 4.
         if(kind == 12)
         {
-            int value = j;
-            int unitId = i;
             Sprite self = this;
             target = GameEngine.findUnitById(unitId);
             self.byteStats[22] = (byte)value;
             self.setState(4);
             return;
         }
-        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever j is.
-        // handleCommand(11) runs only when the lookup is non-null and j is 2048.
-        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(i)) != null && j == 2048)
+        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever value is.
+        // handleCommand(11) runs only when the lookup is non-null and value is 2048.
+        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(unitId)) != null && value == 2048)
             GameEngine.player.handleCommand(11);
     }
 
@@ -5873,7 +5866,7 @@ private int[] getTouchArea()
         if(kind == 19)
         {
             Sprite self = this;
-            boolean flag;
+            boolean engages;
             // Kind 19 engages when flag 0x400 is clear, the player's intStats[10] has bit 0x10000,
             // and the isqrt distance is under 56.
             if((self.flags & 0x400) == 0 && (GameEngine.player.intStats[10] & 0x10000) != 0)
@@ -5881,14 +5874,14 @@ private int[] getTouchArea()
                 int dx = GameEngine.player.posX - self.posX;
                 int dy = GameEngine.player.posY - self.posY;
                 if(GameEngine.isqrt(dx * dx + dy * dy) < 56)
-                    flag = true;
+                    engages = true;
                 else
-                    flag = false;
+                    engages = false;
             } else
             {
-                flag = false;
+                engages = false;
             }
-            if(flag)
+            if(engages)
                 return true;
         }
         if(kind == 31 && ((flags & 0x400) == 0 && (flags & 0x20) == 0))
@@ -5900,7 +5893,7 @@ private int[] getTouchArea()
         if(kind == 40)
         {
             Sprite self = this;
-            boolean flag1;
+            boolean engages;
             if((self.flags & 0x400) == 0 && (self.flags & 0x20) == 0)
             {
                 // Kind 40 needs player bit 0x80, and must not be in state 5 or have byteStats[0]
@@ -5909,52 +5902,52 @@ private int[] getTouchArea()
                 // squared).
                 if((GameEngine.player.intStats[10] & 0x80) != 0)
                     if(self.state == 5 || self.byteStats[0] == 2 || self.byteStats[0] == 3)
-                        flag1 = false;
+                        engages = false;
                     else
                     if(self.hasSpawnFlag() || self.byteStats[0] == 1 && count > 0)
-                        flag1 = false;
+                        engages = false;
                     else
                     if(self.posX >= GameEngine.dline && self.posY >= GameEngine.skyColor && self.posX <= GameEngine.dline + Canvas2.width && self.posY <= GameEngine.skyColor + Canvas2.height)
                     {
                         int dx = GameEngine.player.posX - self.posX;
                         int dy = GameEngine.player.posY - self.posY;
-                        flag1 = dx * dx + dy * dy < 5929;
+                        engages = dx * dx + dy * dy < 5929;
                     } else
                     {
-                        flag1 = false;
+                        engages = false;
                     }
                 else
-                    flag1 = false;
+                    engages = false;
             } else
             {
-                flag1 = false;
+                engages = false;
             }
-            if(flag1)
+            if(engages)
                 return true;
         }
         if(kind == 51)
         {
             Sprite self = this;
-            boolean flag2;
+            boolean engages;
             // Testing kind 51 with shortStats[4] equal to 1 sets flags 0x80 and 0x400 as a side
             // effect, so later calls see 0x400.
             if(self.shortStats[4] == 1)
             {
                 self.flags |= 0x80;
                 self.flags |= 0x400;
-                flag2 = false;
+                engages = false;
             } else
             if(count <= 0 && self.state == 1)
-                flag2 = true;
+                engages = true;
             else
-                flag2 = false;
-            if(flag2)
+                engages = false;
+            if(engages)
                 return true;
         }
         if(kind == 2)
         {
             Sprite self = this;
-            boolean flag3;
+            boolean engages;
             if((self.flags & 0x10) == 0 && (self.flags & 0x400) == 0)
             {
                 // Kind 2 never engages in game modes 1 or 2, or while flag 0x10 or 0x400 is set.
@@ -5993,30 +5986,30 @@ private int[] getTouchArea()
                                 if(GameEngine.defenseLevel >= 800)
                                     range += 10;
                             }
-                            flag3 = distSq < range * range;
+                            engages = distSq < range * range;
                         } else
                         {
-                            flag3 = false;
+                            engages = false;
                         }
                     } else
                     {
-                        flag3 = false;
+                        engages = false;
                     }
                 } else
                 {
-                    flag3 = false;
+                    engages = false;
                 }
             } else
             {
-                flag3 = false;
+                engages = false;
             }
-            if(flag3)
+            if(engages)
                 return true;
         }
         if(kind == 34)
         {
             Sprite self = this;
-            boolean flag4;
+            boolean engages;
             // Kind 34 needs flag 0x400 clear and player bit 0x1000, and must not be in state -1 or
             // 8. It engages strictly within 63, since 3969 is 63 squared.
             if((self.flags & 0x400) == 0 && (GameEngine.player.intStats[10] & 0x1000) != 0)
@@ -6025,17 +6018,17 @@ private int[] getTouchArea()
                 int dy = GameEngine.player.posY - self.posY;
                 int distSq = dx * dx + dy * dy;
                 if(self.state == -1 || self.state == 8)
-                    flag4 = false;
+                    engages = false;
                 else
                 if(distSq < 3969)
-                    flag4 = true;
+                    engages = true;
                 else
-                    flag4 = false;
+                    engages = false;
             } else
             {
-                flag4 = false;
+                engages = false;
             }
-            if(flag4)
+            if(engages)
                 return true;
         }
         return false;
@@ -6051,17 +6044,17 @@ private int[] getTouchArea()
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             // Kind 2 is threatened when binarySearch finds its slot in table 0.
             if(GameEngine.binarySearch(0, slot) >= 0)
                 return true;
             break;
 
-        case 9: // '\t'
+        case 9:
             if(state != 3)
             {
                 // Kind 9 outside state 3 is threatened when activeIds[2] is not positive,
-                // rangeIndex is below frameCounter and getRangeLow at rangeIndex is non-negative,
+                // lineStart is below lineCount and getRangeLow at lineStart is non-negative,
                 // or when its slot is found like kind 2.
                 if(GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow(GameEngine.lineStart) >= 0)
                     return true;
@@ -6070,10 +6063,10 @@ private int[] getTouchArea()
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             // Kind 19 is threatened when findEventValue for byteStats[0] returns anything other
             // than Integer.MIN_VALUE.
-            if(GameEngine.findEventValue(byteStats[0]) != 0x80000000)
+            if(GameEngine.findEventValue(byteStats[0]) != Integer.MIN_VALUE)
                 return true;
             break;
         }
@@ -6084,9 +6077,9 @@ private int[] getTouchArea()
  * Sprite is a game object: whole-pixel position in posX/posY, a copy in units of 1/64 pixel in
  * intStats[0] and intStats[1], a facing of 0 to 3 in byteStats[0], and a numeric state. setAction
  * changes state and picks the matching animation. adjustPosition turns held direction bits into a
- * step that Game resolves, then refreshes the target through selectTarget, which ranks
- * Game.objects with scoreTarget and canMoveTo. GameEngine.opponent holds the chosen target between
- * calls. Around every Game path or rectangle test, bit 0x80 is set on the sprites involved and
+ * step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
+ * GameEngine.objects with scoreTarget and canMoveTo. GameEngine.opponent holds the chosen target between
+ * calls. Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved and
  * cleared again afterwards.
  */
     /*
@@ -6103,13 +6096,13 @@ private int[] getTouchArea()
      */
 
     /**
-     * Sets bit 0x800 in the slot field of each Game.sprites entry that this sprite's kind refers
+     * Sets bit 0x800 in the slot field of each GameEngine.sprites entry that this sprite's kind refers
      * to. Kinds that match no case change nothing.
      */
     public final void markSpriteFlags() {
         switch (kind) {
             case 2:
-                // Each record in TBL_ANIMATION_DATA is 4 bytes long, and its first byte is a Game.sprites
+                // Each record in TBL_ANIMATION_DATA is 4 bytes long, and its first byte is a GameEngine.sprites
                 // index. Negative indexes are skipped. After its extra marks, case 2 reaches
                 // default and stops there.
                 byte[] entries = TBL_ANIMATION_DATA[byteStats[3]];
@@ -6217,7 +6210,7 @@ private int[] getTouchArea()
 
     /**
      * Searches circles around this sprite for a point that is on screen, free according to
-     * Game.isBlocked, and reachable by canReach. Each circle is tried in 24 steps of 15 degrees,
+     * GameEngine.isBlocked, and reachable by canReach. Each circle is tried in 24 steps of 15 degrees,
      * starting from the angle toward other plus jitterDeg. If no point is found, the sprite's own
      * position is returned, never null.
      */
@@ -6354,8 +6347,8 @@ private int[] getTouchArea()
 
     /**
      * Returns the candidate with the smallest Manhattan distance. Candidates must be on screen and
-     * have a bit of 0x32000 set. When two distances are equal, the one found first in Game.objects
-     * wins. Returns null when Game.objects is null or nothing qualifies.
+     * have a bit of 0x32000 set. When two distances are equal, the one found first in GameEngine.objects
+     * wins. Returns null when GameEngine.objects is null or nothing qualifies.
      */
     private Sprite findNearestEnemy() {
         if (GameEngine.objects == null)
@@ -6403,7 +6396,7 @@ private int[] getTouchArea()
     }
 
     /**
-     * Returns true when Game.testPath finds nothing between other's position and (x, y). The 0x80
+     * Returns true when GameEngine.testPath finds nothing between other's position and (x, y). The 0x80
      * bits are cleared afterwards rather than restored, so they end up off even if they were set
      * before the call.
      */
@@ -6523,10 +6516,10 @@ private int[] getTouchArea()
         flags &= 0xffffefff;
 
         if (state == 6) {
-            int mode = intStats[2];
+            int code = intStats[2];
 
-            if (mode == 19) GameEngine.cancelSelection();
-            if (mode == 11) GameEngine.finishSprite();
+            if (code == 19) GameEngine.cancelSelection();
+            if (code == 11) GameEngine.finishSprite();
         }
         // Leaving state 13 while a kind 38 target is selected deactivates that target and clears
         // it.
@@ -6559,8 +6552,8 @@ private int[] getTouchArea()
             if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
                 startAnimation(direction + 68);
             } else {
-                int mode = intStats[2];
-                if (mode != 20 && mode != 12 && mode != 22 && mode != 21 && mode != 17 && mode != 15)
+                int code = intStats[2];
+                if (code != 20 && code != 12 && code != 22 && code != 21 && code != 17 && code != 15)
                     startAnimation(direction + 12);
             }
 
@@ -6608,7 +6601,7 @@ private int[] getTouchArea()
             startAnimation(direction + 24);
             flags |= 0x1000;
         } else if (newState == 10) {
-            // State 10 starts no animation. It only queues a Game event.
+            // State 10 starts no animation. It only queues a GameEngine event.
             flags |= 0x1000;
             GameEngine.showAction(318, 1, 289, 1, 2);
         } else if (newState == 11) {
@@ -6622,103 +6615,103 @@ private int[] getTouchArea()
     }
 
     /**
-     * Each bit 0 to 3 in directionMask means that direction is held. altDirection is used as the
+     * Each bit 0 to 3 in directionMask means that direction is held. mainDirection is used as the
      * direction when exactly one bit is set. An empty mask leads to setAction(0).
      */
-    private void adjustPosition(int directionMask, int altDirection) {
+    private void adjustPosition(int directionMask, int mainDirection) {
         byte initialDirection = byteStats[0];
-        int dirX = 0;
-        int dirY = 0;
+        int stepX = 0;
+        int stepY = 0;
 
         if (directionMask != 0) {
             // 384 is the step per call in 1/64 pixel units, so 6 pixels. In game mode 3 the step
-            // starts at 192 and grows with Game.defenseLevel: at least 100 gives 256, at least 200
+            // starts at 192 and grows with GameEngine.defenseLevel: at least 100 gives 256, at least 200
             // gives 320, at least 500 gives 384.
-            int speed = 384;
+            int stepSize = 384;
 
             if (GameEngine.eventX == 3) {
-                speed = 192;
+                stepSize = 192;
                 if (GameEngine.defenseLevel >= 500) {
-                    speed += 192;
+                    stepSize += 192;
                 } else if (GameEngine.defenseLevel >= 200) {
-                    speed += 128;
+                    stepSize += 128;
                 } else if (GameEngine.defenseLevel >= 100) {
-                    speed += 64;
+                    stepSize += 64;
                 }
             }
 
-            int angle = 4;
+            int sideDirection = 4;
 
-            // several STATE_FLAGS held: keep the current one if possible and add a neighbouring one
+            // several directions held: keep the current one if possible and add a neighbouring one
             if ((directionMask & directionMask - 1) != 0) {
                 // Keeps the current facing if it is held. Otherwise it takes facing+1, then
-                // facing-1, each wrapped to 0 to 3. angle becomes a held neighbour of that
+                // facing-1, each wrapped to 0 to 3. sideDirection becomes a held neighbour of that
                 // direction, or 4 if none is held.
-                altDirection = initialDirection;
-                if ((directionMask & 1 << altDirection) == 0) {
-                    altDirection = altDirection + 1 & 3;
-                    if ((directionMask & 1 << altDirection) == 0)
-                        altDirection = altDirection - 2 + 4 & 3;
+                mainDirection = initialDirection;
+                if ((directionMask & 1 << mainDirection) == 0) {
+                    mainDirection = mainDirection + 1 & 3;
+                    if ((directionMask & 1 << mainDirection) == 0)
+                        mainDirection = mainDirection - 2 + 4 & 3;
                 }
 
-                angle = altDirection + 1 & 3;
-                if ((directionMask & 1 << angle) == 0) {
-                    angle = altDirection - 1 + 4 & 3;
-                    if ((directionMask & 1 << angle) == 0)
-                        angle = 4;
+                sideDirection = mainDirection + 1 & 3;
+                if ((directionMask & 1 << sideDirection) == 0) {
+                    sideDirection = mainDirection - 1 + 4 & 3;
+                    if ((directionMask & 1 << sideDirection) == 0)
+                        sideDirection = 4;
                 }
             }
 
             // In state 2 the sprite keeps facing its target while moving. The animation base
             // changes with the movement direction, and the facing is added to it.
             if (state == 2) {
-                Sprite target = GameEngine.opponent;
+                Sprite opponent = GameEngine.opponent;
 
-                if (target != null) {
-                    boolean changedDir = faceTowards(target.posX, target.posY);
+                if (opponent != null) {
+                    boolean changedDir = faceTowards(opponent.posX, opponent.posY);
 
-                    if (byteStats[1] != altDirection || changedDir) {
-                        int animState = 48;
-                        switch (altDirection) {
+                    if (byteStats[1] != mainDirection || changedDir) {
+                        int animBase = 48;
+                        switch (mainDirection) {
                             case 0:
-                                animState = 48;
+                                animBase = 48;
                                 break;
                             case 1:
-                                animState = 36;
+                                animBase = 36;
                                 break;
                             case 2:
-                                animState = 44;
+                                animBase = 44;
                                 break;
                             case 3:
-                                animState = 40;
+                                animBase = 40;
                                 break;
 
                         }
 
-                        startAnimation(animState + byteStats[0]);
-                        byteStats[1] = (byte) altDirection;
+                        startAnimation(animBase + byteStats[0]);
+                        byteStats[1] = (byte) mainDirection;
                     }
                 }
-            } else if (initialDirection != altDirection) {
-                startAnimation(altDirection);
-                byteStats[0] = (byte) altDirection;
+            } else if (initialDirection != mainDirection) {
+                startAnimation(mainDirection);
+                byteStats[0] = (byte) mainDirection;
             }
 
-            // The second direction adds half speed. With speed 384, the main direction weighs 384
+            // The second direction adds half speed. With stepSize 384, the main direction weighs 384
             // and the neighbour 192.
-            dirX = DIRECTION_ID[altDirection] * speed + DIRECTION_ID[angle] * (speed >> 1);
-            dirY = STATE_FLAGS[altDirection] * speed + STATE_FLAGS[angle] * (speed >> 1);
+            stepX = DIRECTION_ID[mainDirection] * stepSize + DIRECTION_ID[sideDirection] * (stepSize >> 1);
+            stepY = STATE_FLAGS[mainDirection] * stepSize + STATE_FLAGS[sideDirection] * (stepSize >> 1);
         }
 
-        if (dirX == 0 && dirY == 0)
+        if (stepX == 0 && stepY == 0)
             setAction(0);
         else {
-            int[] obstacle = getSecondaryBox();
+            int[] box = getSecondaryBox();
             flags |= 0x80;
 
             Sprite blockedTarget = null;
 
-            if (GameEngine.testRect(obstacle[0], obstacle[1], obstacle[2], obstacle[3])) {
+            if (GameEngine.testRect(box[0], box[1], box[2], box[3])) {
                 int dirIndex = GameEngine.findClearDirection(posX, posY);
 
                 if (dirIndex != -1) {
@@ -6737,13 +6730,13 @@ private int[] getTouchArea()
 
             int oldX = intStats[0];
             int oldY = intStats[1];
-            int blockedSubcell;
+            int hitIndex;
 
-            // Game.resolveStep moves from the old position toward the target in 1/64 units and
-            // leaves the result in Game.resultX and Game.resultY. A result other than -1 indexes
-            // Game.objects, and touching kind 41 or 34 costs 5 damage.
-            if ((blockedSubcell = GameEngine.resolveStep(oldX, oldY, oldX + dirX, oldY + dirY)) != -1)
-                if (GameEngine.objects[blockedSubcell].kind == 41 || GameEngine.objects[blockedSubcell].kind == 34)
+            // GameEngine.resolveStep moves from the old position toward the target in 1/64 units and
+            // leaves the result in GameEngine.screenX and GameEngine.screenY. A result other than -1 indexes
+            // GameEngine.objects, and touching kind 41 or 34 costs 5 damage.
+            if ((hitIndex = GameEngine.resolveStep(oldX, oldY, oldX + stepX, oldY + stepY)) != -1)
+                if (GameEngine.objects[hitIndex].kind == 41 || GameEngine.objects[hitIndex].kind == 34)
                     takeDamage(5);
 
             intStats[0] = GameEngine.screenX;
@@ -6827,11 +6820,11 @@ private int[] getTouchArea()
     }
 
     /**
-     * First checks that the current target is still valid and drops it if not. If keepAnchor is
+     * First checks that the current target is still valid and drops it if not. If rescan is
      * false and the target is still valid, it is kept. Otherwise every object is scored, and the
      * nearest valid one becomes the target.
      */
-    public final void selectTarget(boolean keepAnchor, boolean updateState) {
+    public final void selectTarget(boolean rescan, boolean pickNearest) {
         Sprite cursor = GameEngine.opponent;
         int bestScore = Integer.MIN_VALUE;
 
@@ -6845,17 +6838,17 @@ private int[] getTouchArea()
             }
         }
 
-        if (!keepAnchor && cursor != null)
+        if (!rescan && cursor != null)
             return;
 
-        // When updateState is true, every valid score passes the threshold, so fallback equals
+        // When pickNearest is true, every valid score passes the threshold, so fallback equals
         // best. When it is false, fallback is the nearest object that is farther than the current
         // target, which moves selection on to the next one.
-        int threshold = updateState ? Integer.MIN_VALUE : bestScore;
+        int threshold = pickNearest ? Integer.MIN_VALUE : bestScore;
         Sprite best = null;
-        int bestEpisodeId = Integer.MIN_VALUE;
+        int nearestScore = Integer.MIN_VALUE;
         Sprite fallback = null;
-        int fallbackEpisodeId = Integer.MIN_VALUE;
+        int fallbackScore = Integer.MIN_VALUE;
 
         for (int idx = GameEngine.frameTick; idx < GameEngine.frameCount; ++idx) {
             Sprite cand = GameEngine.objects[idx];
@@ -6863,17 +6856,17 @@ private int[] getTouchArea()
             // In game modes 1 and 2, only objects with a bit of 0x8e000 set are considered.
             if (GameEngine.eventX != 1 && GameEngine.eventX != 2 || (cand.flags & 0x8e000) != 0) {
                 if (cand.wantsToEngage() && canMoveTo(cand, posX, posY)) {
-                    int episodeId = scoreTarget(cand);
+                    int score = scoreTarget(cand);
 
-                    if (episodeId != Integer.MIN_VALUE) {
-                        if (bestEpisodeId == Integer.MIN_VALUE || bestEpisodeId > episodeId) {
+                    if (score != Integer.MIN_VALUE) {
+                        if (nearestScore == Integer.MIN_VALUE || nearestScore > score) {
                             best = cand;
-                            bestEpisodeId = episodeId;
+                            nearestScore = score;
                         }
 
-                        if (episodeId > threshold && (fallbackEpisodeId == Integer.MIN_VALUE || fallbackEpisodeId > episodeId)) {
+                        if (score > threshold && (fallbackScore == Integer.MIN_VALUE || fallbackScore > score)) {
                             fallback = cand;
-                            fallbackEpisodeId = episodeId;
+                            fallbackScore = score;
                         }
                     }
                 }
@@ -6910,7 +6903,7 @@ private int[] getTouchArea()
  * Holds one game actor's state (position, kind, flag bits and three stat arrays of byte, short and
  * int slots) and updates it in response to commands, damage and state changes. handleCommand reads
  * the shared GameEngine.opponent and turns to face it. Depending on the command code, it then
- * releases that sprite, spawns a feedback actor through Game.newActor, setup and addActor, or
+ * releases that sprite, spawns a feedback actor through GameEngine.newActor, setup and addActor, or
  * records a pending action in intStats[2..5]. setState is the central transition: it refuses some
  * changes, resets flag bits, then starts an animation whose id is a per-state base plus
  * getFacing(). Other methods share intStats slots: [6]/[7] for builds, [8]/[9] for missiles, [10]
@@ -7008,29 +7001,29 @@ private int[] getTouchArea()
 						GameEngine.addResource(22, -1);
 						int px = GameEngine.opponent.posX;
 						int py = GameEngine.opponent.posY;
-						final Sprite unitCopy = GameEngine.findUnitById(GameEngine.allocateUnit(2));
-						unitCopy.spriteIndex = 52;
-						unitCopy.posX = px;
-						unitCopy.posY = py;
-						unitCopy.byteStats[0] = 0;
-						unitCopy.byteStats[1] = 11;
-						unitCopy.byteStats[2] = 0;
-						unitCopy.byteStats[3] = 11;
-						unitCopy.byteStats[5] = 9;
-						unitCopy.shortStats[2] = 0;
-						unitCopy.shortStats[3] = 0;
-						unitCopy.shortStats[4] = 0;
-						unitCopy.shortStats[5] = 0;
-						unitCopy.intStats[10] = 0;
-						unitCopy.byteStats[9] = 0;
-						unitCopy.byteStats[10] = 0;
-						unitCopy.shortStats[1] = 0;
-						unitCopy.shortStats[6] = -1;
-						unitCopy.shortStats[7] = -1;
-						unitCopy.shortStats[0] = -1;
-						unitCopy.speed = 1;
-						unitCopy.state = Integer.MIN_VALUE;
-						unitCopy.setMode(0);
+						final Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(2));
+						spawned.spriteIndex = 52;
+						spawned.posX = px;
+						spawned.posY = py;
+						spawned.byteStats[0] = 0;
+						spawned.byteStats[1] = 11;
+						spawned.byteStats[2] = 0;
+						spawned.byteStats[3] = 11;
+						spawned.byteStats[5] = 9;
+						spawned.shortStats[2] = 0;
+						spawned.shortStats[3] = 0;
+						spawned.shortStats[4] = 0;
+						spawned.shortStats[5] = 0;
+						spawned.intStats[10] = 0;
+						spawned.byteStats[9] = 0;
+						spawned.byteStats[10] = 0;
+						spawned.shortStats[1] = 0;
+						spawned.shortStats[6] = -1;
+						spawned.shortStats[7] = -1;
+						spawned.shortStats[0] = -1;
+						spawned.speed = 1;
+						spawned.state = Integer.MIN_VALUE;
+						spawned.setMode(0);
 						GameEngine.opponent.activate(false);
 						GameEngine.opponent = null;
 						break;
@@ -7073,7 +7066,7 @@ private int[] getTouchArea()
 					intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
 					intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
 					// Command 18 leaves the cursor sprite active; 11 and 19 deactivate it before
-					// their Game call.
+					// their GameEngine call.
 					if (cmd != 18) {
 						GameEngine.opponent.activate(false);
 					}
@@ -7101,7 +7094,7 @@ private int[] getTouchArea()
 						GameEngine.opponent.engage(GameEngine.player);
 					} else if ((GameEngine.opponent.shortStats[5] & 64) != 0
 							&& GameEngine.activeIds[2] <= 0) {
-						// The sound is queued only while rangeIndex is below frameCounter and that
+						// The sound is queued only while lineStart is below lineCount and that
 						// range entry exists.
 						if (GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow
 								(GameEngine.lineStart) != Integer.MIN_VALUE) {
@@ -7141,13 +7134,13 @@ private int[] getTouchArea()
 					break;
 				case 13:
 					if (GameEngine.opponent.shortStats[9] != -1) {
-						short offset = 0;
+						short spread = 0;
 						// The random spread uses shortStats[10] only when it is -1 or more,
 						// otherwise 0.
 						if (GameEngine.opponent.shortStats[10] >= -1) {
-							offset = GameEngine.opponent.shortStats[10];
+							spread = GameEngine.opponent.shortStats[10];
 						}
-						GameEngine.setStateInt(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(offset),
+						GameEngine.setStateInt(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(spread),
 								GameEngine.opponent.shortStats[8]);
 					}
 					GameEngine.opponent.setMode(2);
@@ -7194,7 +7187,7 @@ private int[] getTouchArea()
 	 */
 	private void takeDamage(int damage) {
 		byte origHP;
-		int missed;
+		int newHp;
 		if (intStats[11] > 0) damage = 2;
 		origHP = byteStats[2];
 		if (GameEngine.eventX == 3) {
@@ -7202,12 +7195,12 @@ private int[] getTouchArea()
 		}
 		if (isReloading()) return;
 		GameEngine.redrawPending = true; GameEngine.hoverSprite.resetState();
-		missed = origHP - Math.min(damage, origHP);
-		if ((missed) < 0) missed = 0;
-		setHealth(missed);
+		newHp = origHP - Math.min(damage, origHP);
+		if (newHp < 0) newHp = 0;
+		setHealth(newHp);
 		if (GameEngine.eventX == 1 || GameEngine.eventX == 2) selectTarget(true, true);
 		// A survivor enters action 8 only for damage over 3; reaching 0 always enters action 9.
-		if (missed > 0) {
+		if (newHp > 0) {
 			if (damage > 3) {
 				setAction(8);
 			}
@@ -7287,15 +7280,15 @@ private int[] getTouchArea()
 	}
 
 	/**
-	 * Sets the bit globally and on this actor. hitBox records the attributeOrder value at each
+	 * Sets the bit globally and on this actor. topIndices records the tabOrder value at each
 	 * index whose shifted value equals the bit.
 	 */
 	public final void addUpgrade(int bit) {
 		GameEngine.pendingPhase |= bit;
 		intStats[10] |= bit;
-		for (int v1 = 0; v1 < GameEngine.tabOrder.length; v1++) {
-			if (bit == (1 << GameEngine.tabOrder[v1])) {
-				GameEngine.topIndices[v1] = GameEngine.tabOrder[v1];
+		for (int i = 0; i < GameEngine.tabOrder.length; i++) {
+			if (bit == (1 << GameEngine.tabOrder[i])) {
+				GameEngine.topIndices[i] = GameEngine.tabOrder[i];
 			}
 		}
 		RenderTarget text = new RenderTarget(250, 0);
@@ -7353,21 +7346,21 @@ private int[] getTouchArea()
 	 * The actor starts at the player's position. If findClearSpot returns null it is removed
 	 * again, so no actor is left behind.
 	 */
-	private void spawnProjectile(int kind, int range) {
+	private void spawnProjectile(int radius, int angleOffset) {
 		int px, py;
-		int ang;
+		int facing;
 		Sprite obj = GameEngine.findUnitById(GameEngine.allocateUnit(12));
 		obj.posX = GameEngine.player.posX; obj.posY = GameEngine.player.posY;
-		short[] spot = findClearSpot(kind, GameEngine.player, range);
+		short[] spot = findClearSpot(radius, GameEngine.player, angleOffset);
 		if (spot != null) {
 			obj.setDestination(spot[0], spot[1]);
 			obj.posX = spot[0]; obj.posY = spot[1];
 			// quadrantOf gets the offset from the new actor to this one, so the spawned actor
 			// faces back toward its caller.
-			ang = quadrantOf(this.posX - obj.posX, posY - obj.posY);
+			facing = quadrantOf(this.posX - obj.posX, posY - obj.posY);
 			px = obj.posX; py = obj.posY;
 			obj.byteStats[7] = (byte) 1;
-			obj.setFacing(ang);
+			obj.setFacing(facing);
 			obj.byteStats[8] = (byte) 2;
 			obj.byteStats[12] = (byte) 2;
 			obj.spriteIndex = TBL_STATE_TIMES[obj.byteStats[12]];
@@ -7388,16 +7381,16 @@ private int[] getTouchArea()
 	 * from the death check, so the nested setState doesn't recurse.
 	 */
 	private boolean checkDeath() {
-		int v1 = 0;
+		int dead = 0;
 		if (shortStats[2] <= 0) {
 			shortStats[2] = 0;
 			shortStats[12] = 0;
 			shortStats[11] = (short) 75;
 			byteStats[16] = 0;
 			setState(12);
-			v1 = 1;
+			dead = 1;
 		}
-		return v1 != 0;
+		return dead != 0;
 	}
 
 	public final void setState(int newState) {
@@ -7614,7 +7607,7 @@ private int[] getTouchArea()
 
         // Bit 4 is read before the reset in the else branch can wipe byteStats[16], and it is
         // restored after that, so bit 4 always survives the reset.
-        boolean savedFlag2 = (sprite.byteStats[16] & 4) != 0;
+        boolean savedBit4 = (sprite.byteStats[16] & 4) != 0;
 
         // While shortStats[11] is positive the status byte is kept. Once it is 0 or less, only
         // bits 8, 4 and 2 survive each tick. For example, 15 becomes 0, then 10, then 14, so bit 1
@@ -7627,18 +7620,18 @@ private int[] getTouchArea()
         } else {
             // Clear the status flags except bits 8 and 2.
             boolean savedAttackPending = (sprite.byteStats[16] & 8) != 0;
-            boolean savedFlag2b = (sprite.byteStats[16] & 2) != 0;
+            boolean savedBit2 = (sprite.byteStats[16] & 2) != 0;
             sprite.byteStats[16] = 0;
             if (savedAttackPending) {
                 sprite.byteStats[16] |= 8;
             }
-            if (savedFlag2b) {
+            if (savedBit2) {
                 sprite.byteStats[16] |= 2;
             }
         }
 
         // Every tick with bit 4 set also calls moveIndicators(1), unless shortStats[9] is -1.
-        if (savedFlag2) {
+        if (savedBit4) {
             sprite.byteStats[16] |= 4;
             if (sprite.shortStats[9] != -1) {
                 sprite.moveIndicators(1);
@@ -7744,17 +7737,17 @@ private int[] getTouchArea()
                                 canReach = true;
                             } else {
                                 canReach = false;
-                                Sprite find = GameEngine.findUnitById(sprite5.shortStats[4]);
-                                if (find != null) {
-                                    int startSlot = find.slot;
+                                Sprite link = GameEngine.findUnitById(sprite5.shortStats[4]);
+                                if (link != null) {
+                                    int startSlot = link.slot;
                                     while (true) {
-                                        if (find.shortStats[2] < 0) break;
+                                        if (link.shortStats[2] < 0) break;
                                         sprite5.advanceWaypoint();
-                                        find = GameEngine.findUnitById(sprite5.shortStats[4]);
+                                        link = GameEngine.findUnitById(sprite5.shortStats[4]);
                                         // The slot comparison ends the walk on a circular chain
                                         // that would otherwise never reach a negative
                                         // shortStats[2].
-                                        if (find == null || find.slot == startSlot) break;
+                                        if (link == null || link.slot == startSlot) break;
                                         if (!GameEngine.traceLine(sprite2.shortStats[0], sprite2.shortStats[1], sprite5.posX, sprite5.posY, 3)
                                                 || !GameEngine.testPath(sprite5.shortStats[0], sprite5.shortStats[1], sprite5.posX, sprite5.posY, 6)) {
                                             canReach = true;
@@ -7766,17 +7759,17 @@ private int[] getTouchArea()
                             // Only when the flag is set does the sprite move on. It advances
                             // shortStats[4] to the next id, loads its wait from that link's
                             // shortStats[0], then turns and walks there in state 2.
-                            Sprite found = canReach ? GameEngine.findUnitById(sprite2.shortStats[4]) : null;
-                            if (found != null) {
-                                sprite2.shortStats[4] = found.shortStats[2];
-                                Sprite follow = GameEngine.findUnitById(sprite2.shortStats[4]);
+                            Sprite current = canReach ? GameEngine.findUnitById(sprite2.shortStats[4]) : null;
+                            if (current != null) {
+                                sprite2.shortStats[4] = current.shortStats[2];
+                                Sprite next = GameEngine.findUnitById(sprite2.shortStats[4]);
                                 // Past the last link of a chain that does not loop there is no
                                 // next link, and the sprite stays where it is.
-                                if (follow != null) {
+                                if (next != null) {
                                     // The short is narrowed to a byte, so link values above 127
                                     // wrap to negative and the wait then counts as already over.
-                                    sprite2.byteStats[20] = (byte) follow.shortStats[0];
-                                    sprite2.setDestination((short) follow.posX, (short) follow.posY);
+                                    sprite2.byteStats[20] = (byte) next.shortStats[0];
+                                    sprite2.setDestination((short) next.posX, (short) next.posY);
                                     sprite2.setFacing(quadrantOf(sprite2.shortStats[0] - sprite2.posX, sprite2.shortStats[1] - sprite2.posY));
                                     sprite2.setState(2);
                                 }
@@ -7822,10 +7815,10 @@ private int[] getTouchArea()
         Sprite sprite7 = this;
         // The anchor of the current frame is cached in shortStats[13] and [14], and state 11
         // spawns its effect 40 units above that point.
-        int overhead = GameEngine.sprites[sprite7.spriteIndex].getFrameIndex(sprite7.animId, sprite7.animStep);
-        int[] pair = GameEngine.sprites[sprite7.spriteIndex].anchorPoint(overhead, sprite7.posX, sprite7.posY, 0);
-        sprite7.shortStats[13] = (short) pair[0];
-        sprite7.shortStats[14] = (short) pair[1];
+        int frame = GameEngine.sprites[sprite7.spriteIndex].getFrameIndex(sprite7.animId, sprite7.animStep);
+        int[] anchor = GameEngine.sprites[sprite7.spriteIndex].anchorPoint(frame, sprite7.posX, sprite7.posY, 0);
+        sprite7.shortStats[13] = (short) anchor[0];
+        sprite7.shortStats[14] = (short) anchor[1];
 
         // While isRecovering holds, the partner whose id is in shortStats[10] is kept one unit
         // below this sprite each tick. Otherwise the link is cleared to -1, so later lookups find
@@ -7848,76 +7841,76 @@ private int[] getTouchArea()
             case 0:
                 break;
             case 1: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // Searching only while isActive() means an inactive sprite in state 1 only acts on
                 // a target it already holds.
-                if (target == null && sprite7.isActive()) {
-                    sprite7.acquireTarget();
+                if (target == null && self.isActive()) {
+                    self.acquireTarget();
                 }
-                if (target != null && sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
-                    boolean inRange = sprite7.isWithinAttackRange(target);
+                if (target != null && self.canReach(target, self.posX, self.posY)) {
+                    boolean inRange = self.isWithinAttackRange(target);
                     // Nothing is done while the partner link is live, while flag 32 is set or in
                     // mode 2. Otherwise the order is: attack when ready and in range, reposition
                     // when out of range, attack when ready, then retreat when byteStats[24] bit 8
                     // allows it.
-                    if (!sprite7.isRecovering()
-                            && (sprite7.flags & 32) == 0
-                            && sprite7.byteStats[2] != 2) {
-                        if (sprite7.byteStats[2] == 1 && sprite7.byteStats[18] <= 0
-                                && sprite7.canTarget(target) && inRange) {
-                            sprite7.updateAttack();
+                    if (!self.isRecovering()
+                            && (self.flags & 32) == 0
+                            && self.byteStats[2] != 2) {
+                        if (self.byteStats[2] == 1 && self.byteStats[18] <= 0
+                                && self.canTarget(target) && inRange) {
+                            self.updateAttack();
                         } else if (!inRange) {
-                            if (sprite7.byteStats[2] == 1) {
+                            if (self.byteStats[2] == 1) {
                                 // findSpotAlongAngles gets nine offsets from 60 down to -60 in
                                 // steps of 15. The relation picks distance column 0 or column 2,
                                 // and when no spot is found the sprite attacks from where it
                                 // stands.
                                 int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                                int level;
-                                if (sprite7.rangeCategory(target) == 0) {
-                                    level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][0];
+                                int distance;
+                                if (self.rangeCategory(target) == 0) {
+                                    distance = TBL_STATE_POSITIONS[self.byteStats[8]][0];
                                 } else {
-                                    level = TBL_STATE_POSITIONS[sprite7.byteStats[8]][2];
+                                    distance = TBL_STATE_POSITIONS[self.byteStats[8]][2];
                                 }
-                                short[] spot = sprite7.findSpotAlongAngles(level, target, angles, true);
+                                short[] spot = self.findSpotAlongAngles(distance, target, angles, true);
                                 if (spot != null) {
-                                    sprite7.setDestination(spot[0], spot[1]);
-                                    if (sprite7.rangeCategory(target) == 0) {
+                                    self.setDestination(spot[0], spot[1]);
+                                    if (self.rangeCategory(target) == 0) {
                                         // byteStats[13] marks an approach made while the relation
                                         // is 0. State 2 then walks 3 units further per step and
                                         // uses the walk animation based at 48.
-                                        sprite7.byteStats[13] = 1;
+                                        self.byteStats[13] = 1;
                                     } else {
-                                        sprite7.byteStats[13] = 0;
+                                        self.byteStats[13] = 0;
                                     }
-                                    sprite7.setState(2);
+                                    self.setState(2);
                                 } else {
-                                    sprite7.updateAttack();
+                                    self.updateAttack();
                                 }
                             }
-                        } else if (sprite7.byteStats[2] == 1 && sprite7.byteStats[18] <= 0) {
-                            sprite7.updateAttack();
-                        } else if ((sprite7.byteStats[24] & 8) != 0
-                                && sprite7.byteStats[20] <= 0) {
+                        } else if (self.byteStats[2] == 1 && self.byteStats[18] <= 0) {
+                            self.updateAttack();
+                        } else if ((self.byteStats[24] & 8) != 0
+                                && self.byteStats[20] <= 0) {
                             int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                            short[] spot = sprite7.findSpotAlongAngles(
-                                    TBL_STATE_POSITIONS[sprite7.byteStats[8]][1],
+                            short[] spot = self.findSpotAlongAngles(
+                                    TBL_STATE_POSITIONS[self.byteStats[8]][1],
                                     target, angles, true);
                             if (spot != null) {
-                                sprite7.setDestination(spot[0], spot[1]);
-                                if (sprite7.rangeCategory(target) == 0) {
-                                    sprite7.byteStats[13] = 1;
+                                self.setDestination(spot[0], spot[1]);
+                                if (self.rangeCategory(target) == 0) {
+                                    self.byteStats[13] = 1;
                                 } else {
-                                    sprite7.byteStats[13] = 0;
+                                    self.byteStats[13] = 0;
                                 }
-                                sprite7.setState(2);
-                                if (sprite7.byteStats[8] == 3) {
+                                self.setState(2);
+                                if (self.byteStats[8] == 3) {
                                     // This is the wait after the retreat: the full byteStats[11]
                                     // for kind 3 and a quarter for the others. For example, 40
                                     // gives 40 or 10.
-                                    sprite7.byteStats[20] = sprite7.byteStats[11];
+                                    self.byteStats[20] = self.byteStats[11];
                                 } else {
-                                    sprite7.byteStats[20] = (byte) (sprite7.byteStats[11] >> 2);
+                                    self.byteStats[20] = (byte) (self.byteStats[11] >> 2);
                                 }
                             }
                         }
@@ -7928,177 +7921,177 @@ private int[] getTouchArea()
                     // only when standing exactly on shortStats[0] and [1], then walks there in
                     // state 2 if isPathClear allows.
                     target = null;
-                    if (sprite7.shortStats[4] > 0 && sprite7.byteStats[2] == 0) {
-                        if (sprite7.byteStats[20] <= 0) {
-                            Sprite linkedTarget = GameEngine.findUnitById(sprite7.shortStats[4]);
-                            if (linkedTarget != null) {
-                                if ((int) sprite7.shortStats[0] == sprite7.posX) {
-                                    if ((int) sprite7.shortStats[1] == sprite7.posY) {
-                                        sprite7.shortStats[4] = linkedTarget.shortStats[2];
-                                        linkedTarget = GameEngine.findUnitById(sprite7.shortStats[4]);
+                    if (self.shortStats[4] > 0 && self.byteStats[2] == 0) {
+                        if (self.byteStats[20] <= 0) {
+                            Sprite link = GameEngine.findUnitById(self.shortStats[4]);
+                            if (link != null) {
+                                if ((int) self.shortStats[0] == self.posX) {
+                                    if ((int) self.shortStats[1] == self.posY) {
+                                        self.shortStats[4] = link.shortStats[2];
+                                        link = GameEngine.findUnitById(self.shortStats[4]);
                                         // The last link of a chain that does not loop ends the patrol.
-                                        if (linkedTarget == null) {
+                                        if (link == null) {
                                             break;
                                         }
-                                        sprite7.byteStats[20] = (byte) linkedTarget.shortStats[0];
+                                        self.byteStats[20] = (byte) link.shortStats[0];
                                     }
                                 }
-                                if (sprite7.isPathClear(linkedTarget, sprite7.posX, sprite7.posY)) {
-                                    sprite7.setDestination((short) linkedTarget.posX, (short) linkedTarget.posY);
-                                    sprite7.setFacing(quadrantOf(sprite7.shortStats[0] - sprite7.posX, sprite7.shortStats[1] - sprite7.posY));
-                                    sprite7.setState(2);
+                                if (self.isPathClear(link, self.posX, self.posY)) {
+                                    self.setDestination((short) link.posX, (short) link.posY);
+                                    self.setFacing(quadrantOf(self.shortStats[0] - self.posX, self.shortStats[1] - self.posY));
+                                    self.setState(2);
                                 }
                             }
-                        } else if (sprite7.byteStats[20] > 0) {
-                            sprite7.byteStats[20]--;
+                        } else if (self.byteStats[20] > 0) {
+                            self.byteStats[20]--;
                         }
                     }
                 }
                 break;
             }
             case 2: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // When the target is lost, a sprite without a chain, or not in mode 0, stops where
                 // it is in state 1. A patrolling sprite that finds no new target walks at three
                 // quarters of its normal step, for example 8*3/4 = 6, and returns to state 1 on
                 // arrival or when blocked.
-                if (target == null || !sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
+                if (target == null || !self.canReach(target, self.posX, self.posY)) {
                     target = null;
-                    if (sprite7.shortStats[4] <= 0 || sprite7.byteStats[2] != 0) {
-                        sprite7.setState(1);
-                        sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
+                    if (self.shortStats[4] <= 0 || self.byteStats[2] != 0) {
+                        self.setState(1);
+                        self.setDestination((short) self.posX, (short) self.posY);
                         break;
                     }
-                    if (!sprite7.acquireTarget()) {
-                        int seekReach = Sprite.TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0] * 3 / 4;
-                        if (!sprite7.stepTowardTarget(seekReach, false)) {
-                            sprite7.setState(1);
+                    if (!self.acquireTarget()) {
+                        int patrolStep = Sprite.TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][0] * 3 / 4;
+                        if (!self.stepTowardTarget(patrolStep, false)) {
+                            self.setState(1);
                         }
                         break;
                     }
-                    sprite7.setState(1);
-                    sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
+                    self.setState(1);
+                    self.setDestination((short) self.posX, (short) self.posY);
                     break;
                 }
                 // A relation of 0 clears both cooldowns, so the arrival test below passes on the
                 // same tick.
-                if (sprite7.rangeCategory(target) == 0) {
-                    sprite7.byteStats[20] = 0;
-                    sprite7.byteStats[18] = 0;
+                if (self.rangeCategory(target) == 0) {
+                    self.byteStats[20] = 0;
+                    self.byteStats[18] = 0;
                 }
                 // On arrival the sprite attacks if it is ready in mode 1. Otherwise it faces the
                 // target and waits three quarters of byteStats[11]: for 40 that is 40 - (40 >> 2)
                 // = 30.
-                if (sprite7.byteStats[20] <= 0
-                        && (sprite7.isWithinAttackRange(target)
-                        || sprite7.rangeCategory(target) == 0)) {
-                    if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
-                        sprite7.updateAttack();
+                if (self.byteStats[20] <= 0
+                        && (self.isWithinAttackRange(target)
+                        || self.rangeCategory(target) == 0)) {
+                    if (self.byteStats[18] <= 0 && self.byteStats[2] == 1) {
+                        self.updateAttack();
                         break;
                     }
-                    sprite7.faceTarget(target);
-                    sprite7.byteStats[20] = (byte) (sprite7.byteStats[11] - (sprite7.byteStats[11] >> 2));
-                    sprite7.setState(1);
+                    self.faceTarget(target);
+                    self.byteStats[20] = (byte) (self.byteStats[11] - (self.byteStats[11] >> 2));
+                    self.setState(1);
                     break;
                 }
                 // The step length comes from TBL_STATE_AFTER_EFFECTS column 0, with 3 added for the approach
                 // marked by byteStats[13]: 8 becomes 11.
-                int approach = TBL_STATE_AFTER_EFFECTS[sprite7.byteStats[8]][0];
-                if (sprite7.byteStats[13] == 1) {
-                    approach += 3;
+                int stepLength = TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][0];
+                if (self.byteStats[13] == 1) {
+                    stepLength += 3;
                 }
                 // A false result means the sprite arrived, is within one step or is blocked. All
                 // three cases are handled like the arrival above, but the destination is reset to
                 // the current position before an attack.
-                if (!sprite7.stepTowardTarget(approach, true)) {
-                    if (sprite7.byteStats[18] <= 0 && sprite7.byteStats[2] == 1) {
-                        sprite7.setDestination((short) sprite7.posX, (short) sprite7.posY);
-                        sprite7.updateAttack();
+                if (!self.stepTowardTarget(stepLength, true)) {
+                    if (self.byteStats[18] <= 0 && self.byteStats[2] == 1) {
+                        self.setDestination((short) self.posX, (short) self.posY);
+                        self.updateAttack();
                         break;
                     }
-                    sprite7.faceTarget(target);
-                    sprite7.byteStats[20] = (byte) (sprite7.byteStats[11] - (sprite7.byteStats[11] >> 2));
-                    sprite7.setState(1);
+                    self.faceTarget(target);
+                    self.byteStats[20] = (byte) (self.byteStats[11] - (self.byteStats[11] >> 2));
+                    self.setState(1);
                     break;
                 }
                 // The walk animation is restarted only when its id differs, so its frames are not
                 // reset on every tick of movement.
-                if (sprite7.byteStats[13] == 1) {
-                    if (sprite7.animId != 48 + sprite7.getFacing()) {
-                        sprite7.startAnimation(48 + sprite7.getFacing());
+                if (self.byteStats[13] == 1) {
+                    if (self.animId != 48 + self.getFacing()) {
+                        self.startAnimation(48 + self.getFacing());
                     }
-                } else if (sprite7.animId != 0 + sprite7.getFacing()) {
-                    sprite7.startAnimation(0 + sprite7.getFacing());
+                } else if (self.animId != 0 + self.getFacing()) {
+                    self.startAnimation(0 + self.getFacing());
                 }
                 break;
             }
             case 3: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // State 3 goes to state 15 only once the target can be both attacked and reached.
-                if (target != null && sprite7.canTarget(target)
-                        && sprite7.canReach(target, sprite7.posX, sprite7.posY)) {
-                    sprite7.setState(15);
+                if (target != null && self.canTarget(target)
+                        && self.canReach(target, self.posX, self.posY)) {
+                    self.setState(15);
                 }
                 break;
             }
             case 4: {
-                Sprite sprite7 = this;
+                Sprite self = this;
                 // Losing the target during the cast also resets the alert mode and its grace
                 // countdown, so the sprite drops back to idle in state 1.
                 if (target == null) {
-                    sprite7.setState(1);
-                    sprite7.byteStats[2] = 0;
-                    sprite7.byteStats[25] = 0;
-                } else if (sprite7.shortStats[12] <= 0) {
+                    self.setState(1);
+                    self.byteStats[2] = 0;
+                    self.byteStats[25] = 0;
+                } else if (self.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     // A target with a 0x30000 flag lets a sprite with byteStats[24] bit 4 and a
                     // relation of 0 blink away. The distance is chosen by randomRange from TBL_STATE_POSITIONS
                     // columns 1 and 0, an effect (sprite 204, animation 7) is left at the old
                     // spot, and the sprite moves into state 15 with its cooldowns cleared.
                     if ((target.flags & 0x30000) != 0
-                            && (sprite7.byteStats[24] & 4) != 0
-                            && sprite7.rangeCategory(target) == 0) {
+                            && (self.byteStats[24] & 4) != 0
+                            && self.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                        short[] spot = sprite7.findSpotAlongAngles(
-                                GameEngine.randomRange(TBL_STATE_POSITIONS[sprite7.byteStats[8]][1], TBL_STATE_POSITIONS[sprite7.byteStats[8]][0]),
+                        short[] spot = self.findSpotAlongAngles(
+                                GameEngine.randomRange(TBL_STATE_POSITIONS[self.byteStats[8]][1], TBL_STATE_POSITIONS[self.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
-                            sprite7.setDestination(spot[0], spot[1]);
+                            self.setDestination(spot[0], spot[1]);
                             // Effect left at the old position.
                             Sprite effect = GameEngine.newActor(204);
-                            effect.posX = sprite7.posX;
-                            effect.posY = sprite7.posY;
+                            effect.posX = self.posX;
+                            effect.posY = self.posY;
                             effect.startAnimation(7);
                             GameEngine.addActor(effect);
-                            sprite7.posX = spot[0];
-                            sprite7.posY = spot[1];
-                            sprite7.setState(15);
-                            sprite7.byteStats[18] = 0;
-                            sprite7.byteStats[20] = 0;
+                            self.posX = spot[0];
+                            self.posY = spot[1];
+                            self.setState(15);
+                            self.byteStats[18] = 0;
+                            self.byteStats[20] = 0;
                             repositioned = true;
                         }
                     }
                     if (!repositioned) {
-                        int prevFacing = sprite7.getFacing();
-                        sprite7.faceTarget(target);
-                        if (prevFacing != sprite7.getFacing()) {
+                        int prevFacing = self.getFacing();
+                        self.faceTarget(target);
+                        if (prevFacing != self.getFacing()) {
                             // Hold the cast frame while turning to the new facing.
-                            int savedStep = sprite7.animStep;
-                            sprite7.startAnimation(8 + sprite7.getFacing());
-                            sprite7.animStep = savedStep;
+                            int savedStep = self.animStep;
+                            self.startAnimation(8 + self.getFacing());
+                            self.animStep = savedStep;
                         }
                         // Frame indices 0 and 1 end the cast when the animation finishes, and any
                         // other index ends it when the byteStats[14] countdown set in state 8 runs
                         // out.
-                        int frame2 = sprite7.currentAnimFrame();
-                        if (frame2 == 0 || frame2 == 1) {
-                            if (sprite7.isAnimFinished()) {
-                                sprite7.setState(5);
+                        int frame = self.currentAnimFrame();
+                        if (frame == 0 || frame == 1) {
+                            if (self.isAnimFinished()) {
+                                self.setState(5);
                             }
                         } else {
-                            sprite7.byteStats[14]--;
-                            if (sprite7.byteStats[14] <= 0) {
-                                sprite7.setState(5);
+                            self.byteStats[14]--;
+                            if (self.byteStats[14] <= 0) {
+                                self.setState(5);
                             }
                         }
                     }
@@ -8106,108 +8099,108 @@ private int[] getTouchArea()
                 break;
             }
             case 5: {
-                Sprite sprite8 = this;
-                if (sprite8.shortStats[12] <= 0) {
+                Sprite self = this;
+                if (self.shortStats[12] <= 0) {
                     if (target != null) {
-                        int prevFacing = sprite8.getFacing();
-                        sprite8.faceTarget(target);
-                        if (prevFacing != sprite8.getFacing()) {
+                        int prevFacing = self.getFacing();
+                        self.faceTarget(target);
+                        if (prevFacing != self.getFacing()) {
                             // Keep the previous animStep across the facing change.
-                            int savedStep = sprite8.animStep;
-                            sprite8.startAnimation(12 + sprite8.getFacing());
-                            sprite8.animStep = savedStep;
+                            int savedStep = self.animStep;
+                            self.startAnimation(12 + self.getFacing());
+                            self.animStep = savedStep;
                         }
                     }
-                    if (sprite8.isAnimFinished()) {
+                    if (self.isAnimFinished()) {
                         // fireAt decides what follows: true leads to state 6 for frame
                         // indices 0 and 1 and to state 7 otherwise, and false returns to state 1.
                         // Nothing happens while shortStats[12] is positive.
-                        boolean duplicate = sprite8.fireAt(target, sprite8.currentAnimFrame());
-                        if (duplicate) {
-                            int frame2 = sprite8.currentAnimFrame();
-                            if (frame2 != 0 && frame2 != 1) {
-                                sprite8.setState(7);
+                        boolean fired = self.fireAt(target, self.currentAnimFrame());
+                        if (fired) {
+                            int frame = self.currentAnimFrame();
+                            if (frame != 0 && frame != 1) {
+                                self.setState(7);
                             } else {
-                                sprite8.setState(6);
+                                self.setState(6);
                             }
                         } else {
-                            sprite8.setState(1);
+                            self.setState(1);
                         }
                     }
                 }
                 break;
             }
             case 6: {
-                Sprite sprite8 = this;
+                Sprite self = this;
                 if (target == null) {
-                    sprite8.setState(1);
-                    sprite8.byteStats[2] = 0;
-                    sprite8.byteStats[25] = 0;
-                } else if (sprite8.shortStats[12] <= 0) {
+                    self.setState(1);
+                    self.byteStats[2] = 0;
+                    self.byteStats[25] = 0;
+                } else if (self.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     if ((target.flags & 0x30000) != 0
-                            && (sprite8.byteStats[24] & 4) != 0
-                            && sprite8.rangeCategory(target) == 0) {
+                            && (self.byteStats[24] & 4) != 0
+                            && self.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
-                        short[] spot = sprite8.findSpotAlongAngles(
-                                GameEngine.randomRange(TBL_STATE_POSITIONS[sprite8.byteStats[8]][1], TBL_STATE_POSITIONS[sprite8.byteStats[8]][0]),
+                        short[] spot = self.findSpotAlongAngles(
+                                GameEngine.randomRange(TBL_STATE_POSITIONS[self.byteStats[8]][1], TBL_STATE_POSITIONS[self.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
-                            sprite8.setDestination(spot[0], spot[1]);
+                            self.setDestination(spot[0], spot[1]);
                             // Effect left at the old position.
                             Sprite effect = GameEngine.newActor(204);
-                            effect.posX = sprite8.posX;
-                            effect.posY = sprite8.posY;
+                            effect.posX = self.posX;
+                            effect.posY = self.posY;
                             effect.startAnimation(7);
                             GameEngine.addActor(effect);
-                            sprite8.posX = spot[0];
-                            sprite8.posY = spot[1];
-                            sprite8.setState(15);
-                            sprite8.byteStats[18] = 0;
-                            sprite8.byteStats[20] = 0;
+                            self.posX = spot[0];
+                            self.posY = spot[1];
+                            self.setState(15);
+                            self.byteStats[18] = 0;
+                            self.byteStats[20] = 0;
                             repositioned = true;
                         }
                     }
                     if (!repositioned) {
                         if (target != null) {
-                            int prevFacing = sprite8.getFacing();
-                            sprite8.faceTarget(target);
-                            if (prevFacing != sprite8.getFacing()) {
-                                int savedStep = sprite8.animStep;
-                                sprite8.startAnimation(36 + sprite8.getFacing());
-                                sprite8.animStep = savedStep;
+                            int prevFacing = self.getFacing();
+                            self.faceTarget(target);
+                            if (prevFacing != self.getFacing()) {
+                                int savedStep = self.animStep;
+                                self.startAnimation(36 + self.getFacing());
+                                self.animStep = savedStep;
                             }
                         }
-                        sprite8.byteStats[14]--;
-                        if (sprite8.byteStats[14] <= 0) {
-                            int frameIndex = sprite8.currentAnimFrame();
+                        self.byteStats[14]--;
+                        if (self.byteStats[14] <= 0) {
+                            int frameIndex = self.currentAnimFrame();
                             int nextAnim = -1;
                             // nextAnim stays -1 when byteStats[0] or [1] is -1 or the next index
                             // passes the end of the sequence. For example, with a length of 3 and
                             // byteStats[1] at 2, index 3 is not below 3, so resetReloadTimer is
                             // called.
-                            if (sprite8.byteStats[0] != -1 && sprite8.byteStats[1] != -1) {
-                                short nextFrameIndex = (short) (sprite8.byteStats[1] + 1);
-                                if (nextFrameIndex < TBL_STATE_TRANSITIONS[sprite8.byteStats[8]][sprite8.byteStats[0]].length) {
-                                    nextAnim = TBL_STATE_TRANSITIONS[sprite8.byteStats[8]][sprite8.byteStats[0]][nextFrameIndex];
+                            if (self.byteStats[0] != -1 && self.byteStats[1] != -1) {
+                                short nextFrameIndex = (short) (self.byteStats[1] + 1);
+                                if (nextFrameIndex < TBL_STATE_TRANSITIONS[self.byteStats[8]][self.byteStats[0]].length) {
+                                    nextAnim = TBL_STATE_TRANSITIONS[self.byteStats[8]][self.byteStats[0]][nextFrameIndex];
                                 }
                             }
                             if (nextAnim == 0 || nextAnim == 1) {
-                                boolean duplicate = sprite8.fireAt(target, frameIndex);
-                                if (duplicate) {
-                                    if (sprite8.byteStats[8] == 3) {
+                                boolean fired = self.fireAt(target, frameIndex);
+                                if (fired) {
+                                    if (self.byteStats[8] == 3) {
                                         // Kind 3 (byteStats[8]) continues through advanceAllyAttackAnimation and
                                         // the other kinds through advanceAttackAnimation, and both run only
                                         // after a hit that fireAt reports as true.
-                                        sprite8.advanceAllyAttackAnimation();
+                                        self.advanceAllyAttackAnimation();
                                     } else {
-                                        sprite8.advanceAttackAnimation();
+                                        self.advanceAttackAnimation();
                                     }
                                 } else {
-                                    sprite8.setState(1);
+                                    self.setState(1);
                                 }
                             } else {
-                                sprite8.resetReloadTimer();
+                                self.resetReloadTimer();
                             }
                         }
                     }
@@ -8215,46 +8208,46 @@ private int[] getTouchArea()
                 break;
             }
             case 7: {
-                Sprite sprite9 = this;
-                if (sprite9.isAnimFinished()) {
-                    sprite9.resetReloadTimer();
+                Sprite self = this;
+                if (self.isAnimFinished()) {
+                    self.resetReloadTimer();
                 }
                 break;
             }
             case 8: {
-                Sprite sprite9 = this;
+                Sprite self = this;
                 // When checkDeath returns true nothing else runs in this state. A positive
                 // shortStats[12] becomes a byte wait before the return to state 1.
-                if (sprite9.isAnimFinished() && !sprite9.checkDeath()) {
-                    sprite9.byteStats[18] = 0;
-                    if (sprite9.shortStats[12] > 0) {
-                        sprite9.byteStats[20] = (byte) sprite9.shortStats[12];
-                        sprite9.setState(1);
+                if (self.isAnimFinished() && !self.checkDeath()) {
+                    self.byteStats[18] = 0;
+                    if (self.shortStats[12] > 0) {
+                        self.byteStats[20] = (byte) self.shortStats[12];
+                        self.setState(1);
                     } else {
                         boolean cast = false;
                         // tryStartGuard is called only when byteStats[17] is above 2, and it runs
                         // before the target checks, so it is still called when the target is null
                         // or flagged 16384.
-                        if (sprite9.byteStats[17] > 2 && sprite9.tryStartGuard()
-                                && sprite9.target != null && (sprite9.target.flags & 16384) == 0) {
-                            sprite9.byteStats[17] = 0;
-                            sprite9.byteStats[0] = 8;
-                            sprite9.byteStats[1] = 0;
-                            int frame2 = sprite9.currentAnimFrame();
-                            int castIndex = timingSlotFor(frame2);
-                            sprite9.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[sprite9.byteStats[8]][castIndex];
-                            sprite9.setState(4);
+                        if (self.byteStats[17] > 2 && self.tryStartGuard()
+                                && self.target != null && (self.target.flags & 16384) == 0) {
+                            self.byteStats[17] = 0;
+                            self.byteStats[0] = 8;
+                            self.byteStats[1] = 0;
+                            int frame = self.currentAnimFrame();
+                            int castIndex = timingSlotFor(frame);
+                            self.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][castIndex];
+                            self.setState(4);
                             cast = true;
                         }
                         if (!cast) {
                             // updateAttack runs for any non-player target, or for the player
                             // only in mode 1; other sprites idle in state 1.
-                            boolean refreshTarget = (sprite9.byteStats[2] == 1 && sprite9.target == GameEngine.player)
-                                    || (sprite9.target != null && sprite9.target != GameEngine.player);
-                            if (refreshTarget) {
-                                sprite9.updateAttack();
+                            boolean attackNow = (self.byteStats[2] == 1 && self.target == GameEngine.player)
+                                    || (self.target != null && self.target != GameEngine.player);
+                            if (attackNow) {
+                                self.updateAttack();
                             } else {
-                                sprite9.setState(1);
+                                self.setState(1);
                             }
                         }
                     }
@@ -8262,143 +8255,143 @@ private int[] getTouchArea()
                 break;
             }
             case 9: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // While the timer or status bit 2 lasts, the sprite walks 3 units at a time. On
                 // arrival it either shows animation 4 while byteStats[20] runs down, or calls
                 // pickEvadePoint and restarts the wait at 10.
-                if (sprite10.shortStats[11] > 0 || (sprite10.byteStats[16] & 2) != 0) {
-                    sprite10.moveIndicators(4);
-                    if (!sprite10.stepTowardTarget(3, false)) {
-                        if (sprite10.byteStats[20] > 0) {
-                            sprite10.startAnimation(4 + sprite10.getFacing());
+                if (self.shortStats[11] > 0 || (self.byteStats[16] & 2) != 0) {
+                    self.moveIndicators(4);
+                    if (!self.stepTowardTarget(3, false)) {
+                        if (self.byteStats[20] > 0) {
+                            self.startAnimation(4 + self.getFacing());
                         } else {
-                            sprite10.pickEvadePoint(sprite10.target, 25, 2);
-                            sprite10.startAnimation(0 + sprite10.getFacing());
-                            sprite10.byteStats[20] = 10;
+                            self.pickEvadePoint(self.target, 25, 2);
+                            self.startAnimation(0 + self.getFacing());
+                            self.byteStats[20] = 10;
                         }
                     }
                 } else {
-                    sprite10.refreshIndicators();
+                    self.refreshIndicators();
                     // Setting both cooldowns to 20 on leaving state 9 delays the next move and the
                     // next attack.
-                    sprite10.byteStats[20] = 20;
-                    sprite10.byteStats[18] = 20;
-                    sprite10.setState(1);
+                    self.byteStats[20] = 20;
+                    self.byteStats[18] = 20;
+                    self.setState(1);
                 }
                 break;
             }
             case 10: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // State 10 ends when shortStats[11] runs out, or when bit 2 is set and the
                 // animation has finished. It moves to state 11 unless checkDeath returns true.
-                if (sprite10.shortStats[11] <= 0 || ((sprite10.byteStats[16] & 2) != 0
-                        && sprite10.isAnimFinished())) {
-                    if (!sprite10.checkDeath()) {
-                        sprite10.setState(11);
+                if (self.shortStats[11] <= 0 || ((self.byteStats[16] & 2) != 0
+                        && self.isAnimFinished())) {
+                    if (!self.checkDeath()) {
+                        self.setState(11);
                     }
-                } else if (sprite10.stepTowardTarget(sprite10.byteStats[3], false)) {
+                } else if (self.stepTowardTarget(self.byteStats[3], false)) {
                     // Each successful step halves the step length in byteStats[3]: 16, 8, 4, 2, 1,
                     // then 0, which stops movement. stepTowardTarget never snaps to the
                     // destination in this state.
-                    sprite10.byteStats[3] >>= 1;
+                    self.byteStats[3] >>= 1;
                 }
                 break;
             }
             case 11: {
-                Sprite sprite10 = this;
-                if (sprite10.isAnimFinished()) {
-                    if (sprite10.target != null) {
-                        sprite10.faceTarget(sprite10.target);
+                Sprite self = this;
+                if (self.isAnimFinished()) {
+                    if (self.target != null) {
+                        self.faceTarget(self.target);
                     }
-                    if (sprite10.shortStats[12] <= 0) {
-                        if ((sprite10.byteStats[16] & 2) != 0) {
-                            sprite10.setState(9);
-                        } else if ((sprite10.byteStats[16] & 8) != 0) {
+                    if (self.shortStats[12] <= 0) {
+                        if ((self.byteStats[16] & 2) != 0) {
+                            self.setState(9);
+                        } else if ((self.byteStats[16] & 8) != 0) {
                             // shortStats[11] is set before the move to state 9, because state 9
                             // keeps going only while it is positive or bit 2 is set. The &= -9
                             // clears only bit 8, so the spawn happens once.
-                            sprite10.shortStats[11] = 15;
-                            sprite10.setState(9);
-                            sprite10.byteStats[16] &= -9;
-                            sprite10.spawnIndicator(sprite10.shortStats[13], sprite10.shortStats[14] - 40, 15, 4);
+                            self.shortStats[11] = 15;
+                            self.setState(9);
+                            self.byteStats[16] &= -9;
+                            self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 15, 4);
                         } else {
-                            sprite10.setState(1);
+                            self.setState(1);
                         }
                     } else {
-                        sprite10.setState(1);
+                        self.setState(1);
                     }
                 }
                 break;
             }
             case 12: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // The partner is removed on every tick spent in this state, not just once.
-                Sprite partner = GameEngine.findUnitById(sprite10.shortStats[10]);
+                Sprite partner = GameEngine.findUnitById(self.shortStats[10]);
                 if (partner != null) {
                     GameEngine.removeActor(partner);
                 }
-                if (sprite10.isAnimFinished()) {
-                    sprite10.refreshIndicators();
+                if (self.isAnimFinished()) {
+                    self.refreshIndicators();
                     // When byteStats[26] is 1 the sprite waits 75 ticks in state 13. Kind 3
                     // (byteStats[8]) otherwise stays in state 12 and is never removed by this
                     // path.
-                    if (sprite10.byteStats[26] == 1) {
-                        sprite10.shortStats[11] = 75;
-                        sprite10.setState(13);
-                    } else if (sprite10.byteStats[8] != 3) {
-                        sprite10.setState(16);
+                    if (self.byteStats[26] == 1) {
+                        self.shortStats[11] = 75;
+                        self.setState(13);
+                    } else if (self.byteStats[8] != 3) {
+                        self.setState(16);
                     }
                 }
                 break;
             }
             case 13: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 // shortStats[11] is counted down at the top of tickBehavior, so this only waits
                 // for it. Cleanup then releases the cursor and the state integer before state 16.
-                if (sprite10.shortStats[11] <= 0) {
-                    sprite10.refreshIndicators();
-                    if (sprite10 == GameEngine.opponent) {
+                if (self.shortStats[11] <= 0) {
+                    self.refreshIndicators();
+                    if (self == GameEngine.opponent) {
                         GameEngine.opponent = null;
                         GameEngine.setDetail(-1, 0);
                     }
-                    if (sprite10.shortStats[6] != -1) {
-                        GameEngine.setStateInt(sprite10.shortStats[6], 0);
-                        sprite10.shortStats[6] = -1;
+                    if (self.shortStats[6] != -1) {
+                        GameEngine.setStateInt(self.shortStats[6], 0);
+                        self.shortStats[6] = -1;
                     }
-                    sprite10.setState(16);
+                    self.setState(16);
                 }
                 break;
             }
             case 14: {
-                Sprite sprite10 = this;
+                Sprite self = this;
                 if (target != null) {
-                    int prevFacing = sprite10.getFacing();
-                    sprite10.faceTarget(target);
-                    if (prevFacing != sprite10.getFacing()) {
+                    int prevFacing = self.getFacing();
+                    self.faceTarget(target);
+                    if (prevFacing != self.getFacing()) {
                         // Keep the previous animStep across the facing change.
-                        int savedStep = sprite10.animStep;
-                        sprite10.startAnimation(4 + sprite10.getFacing());
-                        sprite10.animStep = savedStep;
+                        int savedStep = self.animStep;
+                        self.startAnimation(4 + self.getFacing());
+                        self.animStep = savedStep;
                     }
                 }
                 break;
             }
             case 15: {
-                Sprite sprite10 = this;
-                if (sprite10.isAnimFinished()) {
-                    sprite10.setState(1);
+                Sprite self = this;
+                if (self.isAnimFinished()) {
+                    self.setState(1);
                 }
                 break;
             }
             case 16: {
-                Sprite sprite10 = this;
-                if (sprite10.isAnimFinished()) {
+                Sprite self = this;
+                if (self.isAnimFinished()) {
                     // Unlike state 13, this leaves shortStats[6] unchanged after resetting the
                     // state integer.
-                    if (sprite10.shortStats[6] != -1) {
-                        GameEngine.setStateInt(sprite10.shortStats[6], 0);
+                    if (self.shortStats[6] != -1) {
+                        GameEngine.setStateInt(self.shortStats[6], 0);
                     }
-                    int dropMask = sprite10.intStats[0];
+                    int dropMask = self.intStats[0];
                     if (dropMask > 0) {
                         // Only the lowest set bit among bits 0 to 21 produces an item, because the
                         // break leaves the loop after the first match. For example, a mask of 10
@@ -8406,22 +8399,22 @@ private int[] getTouchArea()
                         for (int bit = 0; bit < 22; bit++) {
                             if ((dropMask & 1 << bit) != 0) {
                                 boolean canSpawn = true;
-                                if (GameEngine.isBlocked(sprite10.posX, sprite10.posY)) {
+                                if (GameEngine.isBlocked(self.posX, self.posY)) {
                                     // A blocked drop point moves this sprite to a clear spot
                                     // within 30. When none is found, no item is made, but the
                                     // sprite is still removed.
-                                    short[] spot = sprite10.findClearSpot(30, sprite10, 0);
+                                    short[] spot = self.findClearSpot(30, self, 0);
                                     if (spot != null) {
-                                        sprite10.posX = spot[0];
-                                        sprite10.posY = spot[1];
+                                        self.posX = spot[0];
+                                        self.posY = spot[1];
                                     } else {
                                         canSpawn = false;
                                     }
                                 }
                                 if (canSpawn) {
                                     Sprite item = new Sprite(19);
-                                    item.init((short) bit, sprite10.posX, sprite10.posY,
-                                            sprite10.posX, sprite10.posY, -1);
+                                    item.init((short) bit, self.posX, self.posY,
+                                            self.posX, self.posY, -1);
                                     item.tick2();
                                     GameEngine.addActor(item);
                                 }
@@ -8429,7 +8422,7 @@ private int[] getTouchArea()
                             }
                         }
                     }
-                    GameEngine.removeActor(sprite10);
+                    GameEngine.removeActor(self);
                 }
                 break;
             }
