@@ -10,7 +10,7 @@ public interface Animation
 	boolean isAvailable();
 
 	/** Opens the view; source names where it is opened from ("mnu" = the main menu). */
-	void play(String source);
+	void open(String source);
 
 	boolean isRunning();
 

@@ -12,17 +12,17 @@ public final class CanvasPainter {
         canvas.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    public final void drawRect(int x1, int y1, int x2, int y2) {
+    public final void drawLine(int x1, int y1, int x2, int y2) {
         canvas.drawLine(x1, y1, x2, y2);
     }
 
-    public final void fillRect(int x, int y, int width, int height) {
+    public final void drawRect(int x, int y, int width, int height) {
         // Forwards the size grown by one pixel in each direction.
         canvas.drawRect(x, y, width + 1, height + 1);
     }
 
     public final void drawImage(Skin image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
-        canvas.drawTransformedImage(image.image.getNativeImage(), srcX, srcY, width, height, MediaUtil.toFixed(transform), destX, destY, anchor);
+        canvas.drawTransformedImage(image.image.getNativeImage(), srcX, srcY, width, height, MediaUtil.toOrientation(transform), destX, destY, anchor);
     }
 
     public final void drawPixels(int rgb[], int offset, int scanlength, int x, int y, int width, int height, boolean alpha) {
@@ -34,35 +34,35 @@ public final class CanvasPainter {
         canvas.fillArc(x, y, 6, 4, 0, 360);
     }
 
-    public final void clearRect(int x, int y, int width, int height) {
+    public final void fillRect(int x, int y, int width, int height) {
         canvas.fillRect(x, y, width, height);
     }
 
-    public final void fillTriangleRect(int x1, int y1, int x2, int y2, int x3, int y3) {
+    public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         canvas.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public final int getWidth() {
+    public final int getClipWidth() {
         return canvas.getClipWidth();
     }
 
-    public final int getHeight() {
+    public final int getClipHeight() {
         return canvas.getClipHeight();
     }
 
-    public final int getOffsetX() {
+    public final int getClipX() {
         return canvas.getClipX();
     }
 
-    public final int getOffsetY() {
+    public final int getClipY() {
         return canvas.getClipY();
     }
 
-    public final void blitTo(int x, int y, int width, int height) {
+    public final void setClip(int x, int y, int width, int height) {
         MediaUtil.setClip(x, y, width, height, canvas);
     }
 
-    public final void setThickness(int color) {
+    public final void setColor(int color) {
         canvas.setColor(color);
     }
 

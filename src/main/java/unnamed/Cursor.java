@@ -3,7 +3,7 @@ package unnamed;
 /** The status screen: 35 px bars above and below a panel that fills the rest of the screen. */
 interface Cursor
 {
-	int width = Canvas2.width;
-	int height = Canvas2.height - 70;
-	int slotX = width >> 1;
+	int width = Screen.screenWidth;
+	int panelHeight = Screen.screenHeight - 70;
+	int valueX = width >> 1;
 }

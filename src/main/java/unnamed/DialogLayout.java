@@ -7,11 +7,11 @@ package unnamed;
 interface DialogLayout
 {
 	int boxY = 60;
-	int boxWidth = Canvas2.width;
+	int boxWidth = Screen.screenWidth;
 	int boxHeight = 200;
 	int panelHeight = 140;
-	int bottomPanelY = Canvas2.height - 35 - panelHeight;
+	int bottomPanelY = Screen.screenHeight - 35 - panelHeight;
 	int topIconY = panelHeight >> 1;
-	int bottomIconX = Canvas2.width;
+	int bottomIconX = Screen.screenWidth;
 	int bottomIconOffset = panelHeight >> 1;
 }

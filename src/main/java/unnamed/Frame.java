@@ -3,5 +3,5 @@ package unnamed;
 /** The bottom edge of the menu screens: the screen's bottom row. */
 interface Frame
 {
-	int bottom = Canvas2.screenHeight;
+	int bottom = Screen.screenHeight;
 }

@@ -40,11 +40,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int lastAction;
     private static boolean forceRedraw;
     /**
-     * These read Canvas2 while this class initialises, so Canvas2's screen size must already be
+     * These read Screen while this class initialises, so Screen's screen size must already be
      * set by then.
      */
-    private static int scrollX = Canvas2.centerX;
-    private static int scrollY = Canvas2.centerY;
+    private static int scrollX = Screen.screenWidth;
+    private static int scrollY = Screen.screenHeight;
     private static int lastDeltaX;
     private static int lastDeltaY;
     private static int deltaX;
@@ -271,7 +271,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static int[] edgeA = new int[4];
     private static int[] edgeB = new int[4];
-    private static int[] lineBuffer = new int[Canvas2.screenWidth];
+    private static int[] lineBuffer = new int[Screen.screenWidth];
     static int[] colorSlots = new int[4];
     /**
      * Its 91 slots cover 0 to 90 inclusive.
@@ -315,7 +315,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static short[] tileIds;
     private static short[] groupTable;
     private static byte[] keyBytes;
-    static Sprite2[] sprites;
+    static SpriteSheet[] sprites;
     private static int mapState;
     private static int cursorIndex2;
     private static short[] stageTable;
@@ -469,7 +469,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 57, 212, 58, 214, 59, 216, 60, 218, 61, 220, 62, 222, 63, 126, 64, 146, 65, 148, 66, 150, 67, 90, 68,
                 -1, 69, 100, 70, 106, 71, 198, 72, 224, 73, 226, 74, 228, 75, 230, 76, 232, 77, 234, 78, 236, 79};
         keyBytes = new byte[]{74, 75, 76, 77, 78, 79};
-        sprites = new Sprite2[80];
+        sprites = new SpriteSheet[80];
         // The table holds seven rows of nine values, and the last value in each row counts 1 to 7.
         // stageFlagTable and regionTiles also have seven entries. levelData has eight because its
         // entry 0 is the shared range.
@@ -543,9 +543,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         idleTicks = 0;
         // The product is taken before dividing so integer rounding happens once. quarterHeight is
         // 20% and threeQuarterHeight is 60% of screenHeight; a 320-pixel screen gives 64 and 192.
-        bottomLimit = Canvas2.screenWidth - 30;
-        quarterHeight = Canvas2.screenHeight * 20 / 100;
-        threeQuarterHeight = Canvas2.screenHeight * 60 / 100;
+        bottomLimit = Screen.screenWidth - 30;
+        quarterHeight = Screen.screenHeight * 20 / 100;
+        threeQuarterHeight = Screen.screenHeight * 60 / 100;
         cameraX = 0;
         enabled = true;
         lastMenu = 0;
@@ -716,12 +716,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         switch (state) {
             case 1:
                 {
-                    Sprite2 hpdhLogo = sprites[0];
+                    SpriteSheet hpdhLogo = sprites[0];
                     hpdhLogo.load("/logo.png");
                     splashTimer = 3000;
                     clearBackground();
-                    Sprite2.bindPainter(canvas);
-                    hpdhLogo.drawFrame(0, Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0);
+                    SpriteSheet.bindPainter(canvas);
+                    hpdhLogo.drawFrame(0, Screen.screenWidth / 2, Screen.screenHeight / 2, 0);
                     break;
                 }
             case 2:
@@ -729,17 +729,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // State 2 releases the sprite loaded in state 1, and state 5 releases the one
                     // loaded here. The splash states are expected to run in that order.
                     sprites[0].release();
-                    Sprite2 companyLogo = sprites[1];
+                    SpriteSheet companyLogo = sprites[1];
                     companyLogo.load("/wb.png");
                     companyLogo.flags |= 0x1000;
                     splashTimer = 3000;
                     clearBackground();
-                    Sprite2.bindPainter(canvas);
-                    companyLogo.drawFrame(0, Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0);
+                    SpriteSheet.bindPainter(canvas);
+                    companyLogo.drawFrame(0, Screen.screenWidth / 2, Screen.screenHeight / 2, 0);
                     break;
                 }
             case 3:
-                Sprite2.bindPainter(canvas);
+                SpriteSheet.bindPainter(canvas);
                 sprites[54].drawFrame(0, 0, 0, 0);
                 sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 splashTimer = 3000;
@@ -794,7 +794,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 sprites[54].activate(86);
                 sprites[53].activate(84);
                 clearBackground();
-                Sprite2.bindPainter(canvas);
+                SpriteSheet.bindPainter(canvas);
                 sprites[54].drawFrame(0, 0, 0, 0);
                 sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 resetWidgetFlags(1);
@@ -849,13 +849,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 			}
 			switch (GameEngine.mode) {
 				case 0: {
-					GameEngine.skin = TextRenderer.load(GameEngine.scrollX, GameEngine.scrollY);
+					GameEngine.skin = TextRenderer.createBuffer(GameEngine.scrollX, GameEngine.scrollY);
 					GameEngine.delayTimer = GameEngine.scrollX;
 					GameEngine.lastAction = GameEngine.scrollY;
 					GameEngine.canvas = GameEngine.skin.getGraphics();
 					// tileIds and sprites must each hold at least 80 entries.
 					for (int i = 0; i < 80; i++) {
-						GameEngine.sprites[i] = new Sprite2(GameEngine.tileIds[i]);
+						GameEngine.sprites[i] = new SpriteSheet(GameEngine.tileIds[i]);
 					}
 					// little-endian 32-bit values
 					byte[] angleBytes = RecordReader.readRecord(74);
@@ -869,20 +869,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						entry++;
 						offset += 4;
 					}
-					TextRenderer.load(Assets.load("/hdr"));
+					TextRenderer.setHeader(Assets.load("/hdr"));
 					GameEngine.listFont = new RenderTarget("");
 					byte[] fontPng = RecordReader.readRecord(76);
 					byte[] fontMetrics = RecordReader.readRecord(75);
 					// canvasHandle starts as the normal font and is replaced by the second font
 					// set below.
-					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.load(TextRenderer.createImage(fontPng, fontPng.length), fontMetrics);
+					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.createFont(TextRenderer.createImage(fontPng, fontPng.length), fontMetrics);
 					TextRenderer.setFont(GameEngine.loadedImage);
-					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.load(buildBitmap(fontPng, RecordReader.readRecord(77)));
-					GameEngine.fontHighlight = TextRenderer.load(buildBitmap(fontPng, RecordReader.readRecord(78)));
+					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.createFont(buildBitmap(fontPng, RecordReader.readRecord(77)));
+					GameEngine.fontHighlight = TextRenderer.createFont(buildBitmap(fontPng, RecordReader.readRecord(78)));
 					byte[] secondFontPng = RecordReader.readRecord(80);
 					byte[] secondFontMetrics = RecordReader.readRecord(79);
-					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.load(TextRenderer.createImage(secondFontPng, secondFontPng.length), secondFontMetrics));
-					GameEngine.disabledFont = TextRenderer.load(buildBitmap(secondFontPng, RecordReader.readRecord(81)));
+					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.createFont(TextRenderer.createImage(secondFontPng, secondFontPng.length), secondFontMetrics));
+					GameEngine.disabledFont = TextRenderer.createFont(buildBitmap(secondFontPng, RecordReader.readRecord(81)));
 					openMoreGames();
 					// If a load throws, the remaining sprite setup here is skipped and startup
 					// still continues.
@@ -898,7 +898,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					}
 					GameEngine.currentPhase |= 2;
 					syncRecordStore(0, false);
-					GameEngine.animFrame = TextRenderer.nextSlot(GameEngine.animFrame);
+					GameEngine.animFrame = TextRenderer.validLanguage(GameEngine.animFrame);
 					setState(1);
 					return;
 				}
@@ -932,15 +932,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					System.gc();
 					try {
 						if (GameEngine.hudCount == 0) {
-							TextRenderer.setBank(GameEngine.animFrame);
-							TextRenderer.setLayer(8);
+							TextRenderer.setLanguage(GameEngine.animFrame);
+							TextRenderer.loadMenuBank(8);
 						}
 						else if (GameEngine.hudCount == 1) {
 							GameEngine.screenTable.attachTo(GameEngine.instance);
 						}
 						else if (GameEngine.hudCount != 2) {
 							if (GameEngine.hudCount == 3) {
-								(GameEngine.display = new ActionScriptVm()).setHandler(SoundData.entries);
+								(GameEngine.display = new ActionScriptVm()).setHandler(SoundData.scriptHandler);
 								GameEngine.display.clearBlocks();
 								GameEngine.display.clearFrames();
 								GameEngine.display.resetRegisters();
@@ -1027,7 +1027,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							handleCommand(binding);
 						}
 					}
-					GameEngine.scrollIcon = ++GameEngine.scrollIcon % GameEngine.sprites[2].getFrameCount(0);
+					GameEngine.scrollIcon = ++GameEngine.scrollIcon % GameEngine.sprites[2].getStepCount(0);
 					resetInput(0);
 					return;
 				}
@@ -1088,9 +1088,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						}
 						if (GameEngine.prevMode == 1) {
 							for (int i = 0; i < 80; i++) {
-								Sprite2 sprite;
+								SpriteSheet sprite;
 								if ((sprite = GameEngine.sprites[i]) != null) {
-									sprite.update();
+									sprite.dropImages();
 								}
 							}
 							System.gc();
@@ -1109,8 +1109,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								// a map 640 pixels wide.
 								GameEngine.tileRow = GameEngine.tilesPerRow << 5;
 								GameEngine.tileCol = GameEngine.tilesX << 5;
-								GameEngine.mapWidth = GameEngine.tileRow - Canvas2.viewX;
-								GameEngine.mapHeight = GameEngine.tileCol - Canvas2.viewY;
+								GameEngine.mapWidth = GameEngine.tileRow - Screen.viewWidth;
+								GameEngine.mapHeight = GameEngine.tileCol - Screen.viewHeight;
 								// Map data holds two bytes per tile.
 								GameEngine.tileFlags = Assets.load(mapReader, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
 								// The collision grid has 4 cells per tile on each axis, which
@@ -1292,8 +1292,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											// pathBuffer holds 32 ints, so at most eight
 											// regions fit.
 											int slot = GameEngine.regionCount << 2;
-											GameEngine.pathBuffer[slot++] = left - Canvas2.viewX;
-											GameEngine.pathBuffer[slot++] = top - Canvas2.viewY;
+											GameEngine.pathBuffer[slot++] = left - Screen.viewWidth;
+											GameEngine.pathBuffer[slot++] = top - Screen.viewHeight;
 											GameEngine.pathBuffer[slot++] = right;
 											GameEngine.pathBuffer[slot] = bottom;
 											GameEngine.regionCount++;
@@ -1433,7 +1433,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								computePath();
 							}
 							else {
-								centerOn(Canvas2.screenWidth / 2, Canvas2.screenHeight / 2);
+								centerOn(Screen.screenWidth / 2, Screen.screenHeight / 2);
 							}
 							GameEngine.hudCount = 100;
 							GameEngine.paletteDirty = false;
@@ -2343,9 +2343,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 	 * The clip is reset first so the clear covers the whole screen whatever clip was left.
 	 */
 	private static void clearBackground() {
-		GameEngine.canvas.blitTo(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
-		GameEngine.canvas.setThickness(0);
-		GameEngine.canvas.clearRect(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
+		GameEngine.canvas.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		GameEngine.canvas.setColor(0);
+		GameEngine.canvas.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 	}
 
 
@@ -2373,7 +2373,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         tickComplete = false;
 
         TextRenderer.setPainter(out);
-        Sprite2.bindPainter(out);
+        SpriteSheet.bindPainter(out);
 
         try {
             // advanceTimer selects what is painted, and states without a case draw nothing.
@@ -2395,8 +2395,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 0:
-                out.setThickness(0);
-                out.clearRect(0, 0, Canvas2.width, Canvas2.height);
+                out.setColor(0);
+                out.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                 break;
 
             case 11:
@@ -2436,7 +2436,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                     }
 
-                    out.blitTo(0, 0, Canvas2.width, Canvas2.height);
+                    out.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
                     int listCount = 0;
                     int overlayCount = 0;
@@ -2455,10 +2455,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                             // Bounds are read as {left, top, right, bottom} in world coordinates.
                             // The sprite is kept when that box overlaps the view from (dline,
-                            // skyColor) to (dline + Canvas2.width, skyColor + Canvas2.height), edges
+                            // skyColor) to (dline + Screen.screenWidth, skyColor + Screen.screenHeight), edges
                             // included.
                             int[] bounds = sprite.getIconBox();
-                            if (dline + Canvas2.width >= bounds[0] && dline <= bounds[2] && skyColor + Canvas2.height >= bounds[1]
+                            if (dline + Screen.screenWidth >= bounds[0] && dline <= bounds[2] && skyColor + Screen.screenHeight >= bounds[1]
                                     && skyColor <= bounds[3]) {
                                 sprite.render(out);
                             }
@@ -2472,8 +2472,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // when getIconBox returns null. Other types need non-null bounds that
                             // overlap the view.
                             if (sprite.kind == 0
-                                    || (bounds != null && dline + Canvas2.width >= bounds[0] && dline <= bounds[2]
-                                            && skyColor + Canvas2.height >= bounds[1] && skyColor <= bounds[3])) {
+                                    || (bounds != null && dline + Screen.screenWidth >= bounds[0] && dline <= bounds[2]
+                                            && skyColor + Screen.screenHeight >= bounds[1] && skyColor <= bounds[3])) {
                                 // Sort key: y in the high half, x in the low half.
                                 bufferTimes[objIndex] = (sprite.posY & 65535) << 16 | sprite.posX & 65535;
                                 tileIdsB[listCount++] = objIndex;
@@ -2534,7 +2534,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // 5..9 for a key held outside a menu.
                     if (mapScroll != 0) {
 
-                        Sprite2 arrowSprite = sprites[62];
+                        SpriteSheet arrowSprite = sprites[62];
                         int bit;
                         int arrow;
                         int secondArrow;
@@ -2559,13 +2559,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         break;
                                     }
 
-                                    Sprite2 effectSprite = sprites[2];
+                                    SpriteSheet effectSprite = sprites[2];
                                     effectSprite.drawAnimation(4, keyStep, 14, Frame.bottom - 35, 0);
 
                                     // keyStep is one counter shared by every looping effect in
                                     // this method. It advances once per drawn effect, so two
                                     // active effects in a frame step it twice.
-                                    if (++keyStep >= effectSprite.getFrameCount(4)) {
+                                    if (++keyStep >= effectSprite.getStepCount(4)) {
                                         keyStep = 0;
                                     }
 
@@ -2602,10 +2602,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                                     arrowSprite.drawFrame(pressedIndex, drawX, drawY, 0);
 
-                                    out.setThickness(16711680);
+                                    out.setColor(16711680);
                                     // The bar width scales with pulse using integer division:
                                     // pulse 10 gives 19 px and pulse 5 gives 9 px.
-                                    out.clearRect(drawX - 9, drawY + 9, 19 * keyDelay / 10, 3);
+                                    out.fillRect(drawX - 9, drawY + 9, 19 * keyDelay / 10, 3);
                                     break;
                                 }
                                 case 65536:
@@ -2627,11 +2627,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     } else if (bit != 65536) {
                                         pressedIndex = 1;
                                     }
-                                    Sprite2 effectSprite = sprites[2];
+                                    SpriteSheet effectSprite = sprites[2];
                                     effectSprite.drawAnimation(4, keyStep, 22 + pressedIndex * 34, 18,
                                             0);
 
-                                    if (++keyStep >= effectSprite.getFrameCount(4)) {
+                                    if (++keyStep >= effectSprite.getStepCount(4)) {
                                         keyStep = 0;
                                     }
 
@@ -2658,7 +2658,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         nextSector = (pressedIndex + 1) % 8;
                                     }
 
-                                    out.setThickness(16777215);
+                                    out.setColor(16777215);
 
                                     // This parses as (5 - evenSector / 2) & 3, because &
                                     // binds more weakly than -. Even sectors 0, 2, 4 and 6 give
@@ -2704,7 +2704,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         nextSector = (pressedIndex + 1) % 8;
                                     }
 
-                                    out.setThickness(16777215);
+                                    out.setColor(16777215);
 
                                     arrow = 5 - (evenSector >> 1) & 3;
                                     if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
@@ -2734,9 +2734,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     if (mode != 7 && mode != 16) {
                         int panelBits = flags3;
                         int panel = 0;
-                        // The 22 px strip at Canvas2.barY is cleared before any panel draws.
-                        out.setThickness(0);
-                        out.clearRect(0, Canvas2.barY, Canvas2.width, 22);
+                        // The 22 px strip at Screen.barY is cleared before any panel draws.
+                        out.setColor(0);
+                        out.fillRect(0, Screen.barY, Screen.screenWidth, 22);
 
                         // Each set bit of flags3 selects one overlay panel, lowest bit first.
                         for (; panelBits != 0; panel++) {
@@ -2766,28 +2766,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 2: {
                                     int wrapped = 0;
                                     short[] hintLines = null;
-                                    Sprite2 uiSprite = sprites[2];
+                                    SpriteSheet uiSprite = sprites[2];
                                     // Everything in this panel is drawn only while bannerHeight is
                                     // 0.
                                     if (bannerHeight == 0) {
                                         if (scrollRowOffset > 0) {
-                                            out.setThickness(0);
-                                            out.clearRect(0, 0, Canvas2.width, scrollRowOffset);
-                                            uiSprite.drawFrame(4, Canvas2.width >> 1, scrollRowOffset, 0);
+                                            out.setColor(0);
+                                            out.fillRect(0, 0, Screen.screenWidth, scrollRowOffset);
+                                            uiSprite.drawFrame(4, Screen.screenWidth >> 1, scrollRowOffset, 0);
                                         }
                                         if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
-                                            hintLines = TextRenderer.wrapText(titleText, Canvas2.width * 3 / 4);
+                                            hintLines = TextRenderer.wrapText(titleText, Screen.screenWidth * 3 / 4);
                                             // Element 0 of the wrapText result is the line count,
                                             // as the drawLines calls use it. More than one line
                                             // grows the bar from 22 to 33 px and lifts it by 11.
                                             wrapped = hintLines[0] > 1 ? 1 : 0;
                                         }
-                                        int barY = wrapped != 0 ? Canvas2.barY - 11 : Canvas2.barY;
+                                        int barY = wrapped != 0 ? Screen.barY - 11 : Screen.barY;
                                         int barHeight = wrapped != 0 ? 33 : 22;
-                                        out.setThickness(0);
-                                        out.clearRect(0, barY, Canvas2.width, barHeight);
-                                        Sprite2.bindPainter(out);
-                                        uiSprite.drawFrame(4, Canvas2.width >> 1, barY, 0);
+                                        out.setColor(0);
+                                        out.fillRect(0, barY, Screen.screenWidth, barHeight);
+                                        SpriteSheet.bindPainter(out);
+                                        uiSprite.drawFrame(4, Screen.screenWidth >> 1, barY, 0);
                                         uiSprite.drawFrame(5, PointerPos.x, PointerPos.y, 0);
                                         int menuFrame = Integer.MIN_VALUE;
                                         // States 1, 2 and 4 use the even frame 2 * selectedIndex,
@@ -2807,8 +2807,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 break;
                                         }
                                         if (menuFrame != Integer.MIN_VALUE) {
-                                            Sprite2 menuSprite = sprites[13];
-                                            Sprite2.bindPainter(out);
+                                            SpriteSheet menuSprite = sprites[13];
+                                            SpriteSheet.bindPainter(out);
                                             menuSprite.drawFrame(menuFrame, scrollY2, Frame.bottom, 0);
                                         }
                                         if (!paletteDirty) {
@@ -2824,17 +2824,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // by 22.
                                             int textOffset = hintLines[0] * TextRenderer.getLineHeight() - 2;
                                             TextRenderer.setFont(canvasHandle);
-                                            TextRenderer.drawText(detailText, Canvas2.messageX, Canvas2.messageY - textOffset, 33);
+                                            TextRenderer.drawText(detailText, Screen.messageX, Screen.messageY - textOffset, 33);
                                             if (hasDetail != 0) {
                                                 TextRenderer.setFont(loadedImage);
-                                                TextRenderer.drawLines(titleText, hintLines, 1, hintLines[0], Canvas2.hintX, Canvas2.hintY, 33);
+                                                TextRenderer.drawLines(titleText, hintLines, 1, hintLines[0], Screen.hintX, Screen.hintY, 33);
                                             }
                                         }
                                         // 0x390000 is bits 16, 19, 20 and 21, the same four bits
                                         // as the effect group above. Here the shared keyStep
                                         // wraps at 6.
                                         if ((mapScroll & 0x390000) != 0 && keyRepeatCount == 2) {
-                                            sprites[2].drawAnimation(7, keyStep, 14, Canvas2.height - 14, 0);
+                                            sprites[2].drawAnimation(7, keyStep, 14, Screen.screenHeight - 14, 0);
                                             if (++keyStep >= 6) {
                                                 keyStep = 0;
                                             }
@@ -2851,7 +2851,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         if (selectedOption == option) {
                                             // The highlight starts rowHeight / 8 above the row: a
                                             // 16 px row is shaded from 2 px higher.
-                                            drawTintedBar(out, -1435340174, 0, rowY - (rowHeight >> 3), Canvas2.width, rowHeight);
+                                            drawTintedBar(out, -1435340174, 0, rowY - (rowHeight >> 3), Screen.screenWidth, rowHeight);
                                         }
                                         TextRenderer.setFont(selectedOption == option ? canvasHandle : loadedImage);
                                         drawSlot(dialogIds[option], MenuColumn.centerX, rowY, 1);
@@ -2863,18 +2863,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     drawFooter(out);
                                     break;
                                 case 1: {
-                                    Sprite2 uiSprite = sprites[2];
+                                    SpriteSheet uiSprite = sprites[2];
                                     if (lastInput == 1) {
                                         drawTintedBar(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
-                                        uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
-                                        uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY, 0);
+                                        uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
+                                        uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.boxY, 0);
                                         int titleLineHeight = 0;
                                         int titleLines = 0;
                                         if (selectedId != Integer.MIN_VALUE) {
                                             titleLineHeight = TextRenderer.getLineHeight();
                                             TextRenderer.setFont(canvasHandle);
-                                            titleLines = readAndDraw(selectedId, Canvas2.width >> 1, DialogLayout.boxY + 3, Canvas2.width, 1);
-                                            uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
+                                            titleLines = readAndDraw(selectedId, Screen.screenWidth >> 1, DialogLayout.boxY + 3, Screen.screenWidth, 1);
+                                            uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
                                         }
                                         TextRenderer.setFont(loadedImage);
                                         short lineCount = lineWidths[0];
@@ -2883,7 +2883,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         // since entry 0 holds the line count. The text is centred
                                         // in the height left under the title.
                                         int shown = Math.min(pageSize, lineCount - cursorIndex * pageSize);
-                                        int textX = Canvas2.width >> 1;
+                                        int textX = Screen.screenWidth >> 1;
                                         int textY = DialogLayout.boxY + titleLineHeight * titleLines
                                                 + (DialogLayout.boxHeight - titleLineHeight * titleLines - shown * TextRenderer.getLineHeight() >> 1);
                                         TextRenderer.drawLines(textBuffer, lineWidths, 1 + cursorIndex * pageSize, shown, textX, textY, 1);
@@ -2903,9 +2903,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // panel's text leaves the text on top; a shade drawn after
                                     // covers it. With 0 the top text stays clear and the bottom
                                     // text is shaded; with 2 it is the reverse.
-                                    drawTintedBar(out, -1879048192, 0, 0, Canvas2.width, DialogLayout.panelHeight);
+                                    drawTintedBar(out, -1879048192, 0, 0, Screen.screenWidth, DialogLayout.panelHeight);
                                     if (lastInput == 0) {
-                                        drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, 0, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
                                     short topLines = 0;
                                     if (frameIds != null) {
@@ -2926,25 +2926,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 2 + (topIcon == Integer.MIN_VALUE ? 0 : 52), textY, 4);
                                     }
                                     if (lastInput == 2) {
-                                        drawTintedBar(out, 1342177280, 0, 0, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, 0, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
-                                    uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.panelHeight, 0);
+                                    uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.panelHeight, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int topTextId = toSpriteId(inputModeA);
                                     int topTitleLines = 1;
                                     // A negative text id means no title, and one title line is
                                     // assumed for the edge drawn below.
                                     if (topTextId >= 0) {
-                                        topTitleLines = readAndDraw(topTextId, Canvas2.width - 4, 2, Canvas2.width - 5, 8);
+                                        topTitleLines = readAndDraw(topTextId, Screen.screenWidth - 4, 2, Screen.screenWidth - 5, 8);
                                     }
-                                    uiSprite.drawFrame(4, Canvas2.width, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
+                                    uiSprite.drawFrame(4, Screen.screenWidth, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
                                         uiSprite.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
                                     int bottomIcon = mapCode(bottomSlot);
-                                    drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
+                                    drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Screen.screenWidth, DialogLayout.panelHeight);
                                     if (lastInput == 2) {
-                                        drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
                                     short bottomLines = 0;
                                     if (bottomItems != null) {
@@ -2960,14 +2960,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         TextRenderer.drawLines(bottomText, bottomItems, 1 + altCursor * bottomPageSize, shown, 2, textY, 4);
                                     }
                                     if (lastInput == 0) {
-                                        drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Canvas2.width, DialogLayout.panelHeight);
+                                        drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
-                                    uiSprite.drawFrame(4, Canvas2.width >> 1, DialogLayout.bottomPanelY, 0);
+                                    uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.bottomPanelY, 0);
                                     TextRenderer.setFont(canvasHandle);
                                     int bottomTextId = toSpriteId(bottomSlot);
                                     int bottomTitleLines = 1;
                                     if (bottomTextId >= 0) {
-                                        bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Canvas2.width - 5, 4);
+                                        bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Screen.screenWidth - 5, 4);
                                     }
                                     uiSprite.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
@@ -2978,15 +2978,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 }
                                 case 6:
                                     drawStatusBar(out, 276, -1, 3);
-                                    drawOptionsList(out, Canvas2.width >> 1, 60);
+                                    drawOptionsList(out, Screen.screenWidth >> 1, 60);
                                     break;
                                 case 4: {
-                                    int innerWidth = Canvas2.width - 14;
-                                    Sprite2 frameSprite = sprites[15];
-                                    Sprite2.bindPainter(out);
+                                    int innerWidth = Screen.screenWidth - 14;
+                                    SpriteSheet frameSprite = sprites[15];
+                                    SpriteSheet.bindPainter(out);
                                     int cornerHeight = frameSprite.getFrameHeight(2);
                                     int tabHeight = frameSprite.getFrameHeight(0);
-                                    int innerHeight = Canvas2.height - 7 - tabHeight - (cornerHeight << 1);
+                                    int innerHeight = Screen.screenHeight - 7 - tabHeight - (cornerHeight << 1);
                                     // With dirtyMenu, the tabs are not drawn and only the stats page
                                     // shows, using frame 33 instead of the selected tab's frame.
                                     if (!dirtyMenu) {
@@ -3007,16 +3007,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     } else {
                                         frameSprite.drawFrame(33, 4, cornerHeight + 18, 0);
                                     }
-                                    out.setThickness(3424569);
-                                    out.clearRect(4, tabHeight + 18, innerWidth, innerHeight);
+                                    out.setColor(3424569);
+                                    out.fillRect(4, tabHeight + 18, innerWidth, innerHeight);
                                     int edgeWidth = frameSprite.getFrameHeight(34);
                                     int edgeHeight = frameSprite.getFrameHeight(34);
                                     int sideHeight = frameSprite.getFrameHeight(36);
-                                    int columns = Canvas2.width / edgeWidth;
-                                    int halfColumns = (Canvas2.width >> 1) / edgeWidth;
-                                    int rows = Canvas2.height % sideHeight == 0 ? innerHeight / sideHeight + 1 : innerHeight / sideHeight;
+                                    int columns = Screen.screenWidth / edgeWidth;
+                                    int halfColumns = (Screen.screenWidth >> 1) / edgeWidth;
+                                    int rows = Screen.screenHeight % sideHeight == 0 ? innerHeight / sideHeight + 1 : innerHeight / sideHeight;
                                     int halfRows = (innerHeight >> 1) / sideHeight;
-                                    int bottomEdgeY = Canvas2.height - (cornerHeight << 1) - 3;
+                                    int bottomEdgeY = Screen.screenHeight - (cornerHeight << 1) - 3;
                                     // The border is tiled from both ends toward the middle. The
                                     // first halfRows or halfColumns tiles run from the top or left
                                     // edge, and the rest are counted back from the far end.
@@ -3027,15 +3027,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         frameSprite.drawFrame(37, 4, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     for (int k = 0; k < halfRows; k++) {
-                                        frameSprite.drawFrame(39, Canvas2.width - 7, tabHeight + 18 + sideHeight * k, 0);
+                                        frameSprite.drawFrame(39, Screen.screenWidth - 7, tabHeight + 18 + sideHeight * k, 0);
                                     }
                                     for (int k = rows; k > halfRows; k--) {
-                                        frameSprite.drawFrame(39, Canvas2.width - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
+                                        frameSprite.drawFrame(39, Screen.screenWidth - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     frameSprite.drawFrame(41, 4, tabHeight + 18 + edgeHeight, 0);
-                                    frameSprite.drawFrame(42, Canvas2.width - 7, tabHeight + 18 + edgeHeight, 0);
+                                    frameSprite.drawFrame(42, Screen.screenWidth - 7, tabHeight + 18 + edgeHeight, 0);
                                     frameSprite.drawFrame(43, 4, bottomEdgeY, 0);
-                                    frameSprite.drawFrame(44, Canvas2.width - 7, bottomEdgeY, 0);
+                                    frameSprite.drawFrame(44, Screen.screenWidth - 7, bottomEdgeY, 0);
                                     for (int k = 0; k < halfColumns; k++) {
                                         frameSprite.drawFrame(34, 4 + k * edgeWidth, tabHeight + 18, 0);
                                     }
@@ -3055,16 +3055,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         frameSprite.drawFrame(38, 4, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     for (int k = 0; k < halfRows; k++) {
-                                        frameSprite.drawFrame(36, Canvas2.width - 7, tabHeight + 18 + sideHeight * k, 0);
+                                        frameSprite.drawFrame(36, Screen.screenWidth - 7, tabHeight + 18 + sideHeight * k, 0);
                                     }
                                     for (int k = rows; k > halfRows; k--) {
-                                        frameSprite.drawFrame(36, Canvas2.width - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
+                                        frameSprite.drawFrame(36, Screen.screenWidth - 7, sideHeight * k + cornerHeight - edgeHeight, 0);
                                     }
                                     frameSprite.drawFrame(45, 4, tabHeight + 18, 0);
-                                    frameSprite.drawFrame(46, Canvas2.width - 7, tabHeight + 18, 0);
+                                    frameSprite.drawFrame(46, Screen.screenWidth - 7, tabHeight + 18, 0);
                                     frameSprite.drawFrame(47, 4, bottomEdgeY, 0);
-                                    frameSprite.drawFrame(48, Canvas2.width - 7, bottomEdgeY, 0);
-                                    frameSprite.drawFrame(40, Canvas2.width >> 1, Canvas2.height >> 1, 0);
+                                    frameSprite.drawFrame(48, Screen.screenWidth - 7, bottomEdgeY, 0);
+                                    frameSprite.drawFrame(40, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 0);
                                     if (dirtyMenu) {
                                         drawSummary(out);
                                         break;
@@ -3075,8 +3075,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             break;
                                         case 1: {
                                             TextRenderer.setFont(canvasHandle);
-                                            int right = Canvas2.width - 7;
-                                            originX2 = Canvas2.width >> 1;
+                                            int right = Screen.screenWidth - 7;
+                                            originX2 = Screen.screenWidth >> 1;
                                             originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
                                             drawSlot(304 + hitCount, originX2, originY2, 1);
                                             int scrollbarX = right - sprites[15].getFrameWidth(13);
@@ -3103,10 +3103,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     label.append("X ");
                                                     label.append(textBuffer);
                                                     if (row == comboCount) {
-                                                        out.setThickness(1846318);
-                                                        out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        out.setThickness(0);
+                                                        out.setColor(1846318);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
+                                                        out.setColor(0);
+                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
@@ -3115,13 +3115,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         // starting at x 17. The previous clip is saved and
                                                         // put back so later drawing is not cut.
                                                         int[] clip = new int[4];
-                                                        clip[0] = out.getOffsetX();
-                                                        clip[1] = out.getOffsetY();
-                                                        clip[2] = out.getWidth();
-                                                        clip[3] = out.getHeight();
-                                                        out.blitTo(17, originY2, right - 24, 13);
+                                                        clip[0] = out.getClipX();
+                                                        clip[1] = out.getClipY();
+                                                        clip[2] = out.getClipWidth();
+                                                        clip[3] = out.getClipHeight();
+                                                        out.setClip(17, originY2, right - 24, 13);
                                                         TextRenderer.drawText(label, 17, originY2, 4);
-                                                        out.blitTo(clip[0], clip[1], clip[2], clip[3]);
+                                                        out.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                     }
                                                     originY2 += 26;
                                                 }
@@ -3145,8 +3145,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         }
                                         case 2: {
                                             TextRenderer.setFont(canvasHandle);
-                                            int right = Canvas2.width - 7;
-                                            originX2 = Canvas2.width >> 1;
+                                            int right = Screen.screenWidth - 7;
+                                            originX2 = Screen.screenWidth >> 1;
                                             originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
                                             drawSlot(304 + hitCount, originX2, originY2, 1);
                                             originY2 += 26;
@@ -3166,10 +3166,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     RenderTarget label = new RenderTarget(textBuffer.length(), 0);
                                                     label.append(textBuffer);
                                                     if (row == comboCount) {
-                                                        out.setThickness(1846318);
-                                                        out.clearRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        out.setThickness(0);
+                                                        out.setColor(1846318);
                                                         out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
+                                                        out.setColor(0);
+                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
                                                         drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
                                                     } else {
                                                         drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
@@ -3180,28 +3180,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 }
                                             }
                                             if (vibrateOn) {
-                                                Sprite2 barSprite = sprites[15];
-                                                Sprite2.bindPainter(out);
+                                                SpriteSheet barSprite = sprites[15];
+                                                SpriteSheet.bindPainter(out);
                                                 int barOffset = barSprite.getFrameHeight(15);
-                                                int barWidth = Canvas2.width - 56 - 4;
-                                                out.setThickness(1846318);
-                                                out.clearRect(4, (Canvas2.height >> 1) - 50, right, 100);
-                                                out.setThickness(0);
-                                                out.fillRect(4, (Canvas2.height >> 1) - 50, right, 100);
-                                                barSprite.drawAnimation(0, infoIcon, Canvas2.width >> 1, (Canvas2.height >> 1) - 12, 0);
+                                                int barWidth = Screen.screenWidth - 56 - 4;
+                                                out.setColor(1846318);
+                                                out.fillRect(4, (Screen.screenHeight >> 1) - 50, right, 100);
+                                                out.setColor(0);
+                                                out.drawRect(4, (Screen.screenHeight >> 1) - 50, right, 100);
+                                                barSprite.drawAnimation(0, infoIcon, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 12, 0);
                                                 // The fill shrinks by barWidth / 29 for each count
                                                 // above 7. On a 240 px screen barWidth is 180 and
                                                 // the step is 6, so cooldown2 17 gives 120 px and
                                                 // cooldown2 8 gives 174 px.
                                                 int fill = barWidth - barWidth / 29 * (cooldown2 - 7);
                                                 if (cooldown2 > 7) {
-                                                    drawSlot(comboGroups[comboCount][0], Canvas2.width >> 1,
-                                                            (Canvas2.height >> 1) - 25 + barOffset + 13, 1);
-                                                    drawSlot(339, Canvas2.width >> 1, (Canvas2.height >> 1) - 25 + barOffset, 1);
-                                                    out.setThickness(0);
-                                                    out.clearRect(28, (Canvas2.height >> 1) + barOffset + 13, Canvas2.width - 56, 7);
-                                                    out.setThickness(65280);
-                                                    out.clearRect(30, (Canvas2.height >> 1) + barOffset + 13 + 2, fill, 3);
+                                                    drawSlot(comboGroups[comboCount][0], Screen.screenWidth >> 1,
+                                                            (Screen.screenHeight >> 1) - 25 + barOffset + 13, 1);
+                                                    drawSlot(339, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 25 + barOffset, 1);
+                                                    out.setColor(0);
+                                                    out.fillRect(28, (Screen.screenHeight >> 1) + barOffset + 13, Screen.screenWidth - 56, 7);
+                                                    out.setColor(65280);
+                                                    out.fillRect(30, (Screen.screenHeight >> 1) + barOffset + 13 + 2, fill, 3);
                                                 } else {
                                                     // At 7 or below, the bar is replaced by a prompt
                                                     // that swaps fonts on each count, so it blinks.
@@ -3210,9 +3210,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                     } else {
                                                         TextRenderer.setFont(backImage);
                                                     }
-                                                    drawSlot(comboGroups[comboCount][0], Canvas2.width >> 1,
-                                                            (Canvas2.height >> 1) - 25 + barOffset + 13, 1);
-                                                    drawSlot(340, Canvas2.width >> 1, (Canvas2.height >> 1) - 25 + barOffset + 26, 1);
+                                                    drawSlot(comboGroups[comboCount][0], Screen.screenWidth >> 1,
+                                                            (Screen.screenHeight >> 1) - 25 + barOffset + 13, 1);
+                                                    drawSlot(340, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 25 + barOffset + 26, 1);
                                                 }
                                             }
                                             TextRenderer.setFont(canvasHandle);
@@ -3253,17 +3253,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 }
                                 case 7:
                                     drawStatusBar(out, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
-                                    drawSlot(292, Canvas2.width >> 1, Canvas2.height >> 1, 1);
+                                    drawSlot(292, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1);
                                     break;
                                 case 8:
                                     drawStatusBar(out, 291, 4, 5);
-                                    drawSlot(286, Canvas2.width >> 1, Canvas2.height >> 1, 1);
+                                    drawSlot(286, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1);
                                     break;
                                 case 9:
                                     if (bannerHeight > 0) {
-                                        out.setThickness(0);
-                                        out.clearRect(0, 0, Canvas2.width, bannerHeight);
-                                        out.clearRect(0, Canvas2.height - bannerHeight, Canvas2.width, bannerHeight);
+                                        out.setColor(0);
+                                        out.fillRect(0, 0, Screen.screenWidth, bannerHeight);
+                                        out.fillRect(0, Screen.screenHeight - bannerHeight, Screen.screenWidth, bannerHeight);
                                     }
                                     break;
                                 case 10:
@@ -3287,15 +3287,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
 
                 if (lastAxis != 0) {
-                    // Each bar is Canvas2.height / 2 / 10 times targetIndex, with the integer
+                    // Each bar is Screen.screenHeight / 2 / 10 times targetIndex, with the integer
                     // division done first. A height of 320 gives 16 px per step, so targetIndex 5
                     // makes 80 px bars and 10 closes the whole screen. The bars are drawn last in
                     // this state, so they cover sprites and panels.
-                    int barHeight = Canvas2.height / 2 / 10 * targetIndex;
+                    int barHeight = Screen.screenHeight / 2 / 10 * targetIndex;
                     // darkBorder picks between the two fill colours.
-                    out.setThickness(darkBorder ? -16777216 : -1);
-                    out.clearRect(0, 0, Canvas2.width, barHeight);
-                    out.clearRect(0, Canvas2.height - barHeight, Canvas2.width, barHeight);
+                    out.setColor(darkBorder ? -16777216 : -1);
+                    out.fillRect(0, 0, Screen.screenWidth, barHeight);
+                    out.fillRect(0, Screen.screenHeight - barHeight, Screen.screenWidth, barHeight);
                 }
                 break;
             case 19:
@@ -3318,7 +3318,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 6:
                 clearScreen(out);
                 TextRenderer.setFont(canvasHandle);
-                drawSlot(290, Canvas2.width / 2, Canvas2.height / 2, 3);
+                drawSlot(290, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
                 drawSideIcons(out, 4, 5);
                 break;
             case 20:
@@ -3333,16 +3333,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
                 TextRenderer.setFont(loadedImage);
                 short[] items = menuItemIds[edgeA[menuIndex]];
-                int panelWidth = Canvas2.width;
+                int panelWidth = Screen.screenWidth;
                 TextRenderer.setFont(canvasHandle);
                 int centerX = panelWidth >> 1;
                 int rowY = 80;
-                int maxTextWidth = Canvas2.width - (Canvas2.width >> 2);
-                if (panelWidth > Canvas2.width) {
-                    panelWidth = Canvas2.width;
+                int maxTextWidth = Screen.screenWidth - (Screen.screenWidth >> 2);
+                if (panelWidth > Screen.screenWidth) {
+                    panelWidth = Screen.screenWidth;
                     centerX = panelWidth >> 1;
                 }
-                Sprite2 uiSprite = sprites[2];
+                SpriteSheet uiSprite = sprites[2];
                 int skip = menuSkip;
                 int length = items.length;
                 int shownCount = 0;
@@ -3376,9 +3376,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int panelHeight = rows * rowHeight + 26;
                 drawTintedBar(out, -436207616, 0, 80, panelWidth, 20);
                 drawTintedBar(out, -1442840576, 0, 100, panelWidth, panelHeight);
-                uiSprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
-                uiSprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
-                uiSprite.drawFrame(4, Canvas2.width >> 1, panelHeight + 100 - 1, 0);
+                uiSprite.drawFrame(4, Screen.screenWidth >> 1, 80, 0);
+                uiSprite.drawFrame(4, Screen.screenWidth >> 1, 99, 0);
+                uiSprite.drawFrame(4, Screen.screenWidth >> 1, panelHeight + 100 - 1, 0);
                 drawSlot(titleIds[edgeA[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
                 rowY += 20;
                 TextRenderer.setFont(loadedImage);
@@ -3387,7 +3387,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // kind 2 until clearedStages exceeds 1. shownCount here includes entries before
                 // menuSkip.
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
-                    uiSprite.drawAnimation(0, scrollIcon, Canvas2.width >> 1, 109, 0);
+                    uiSprite.drawAnimation(0, scrollIcon, Screen.screenWidth >> 1, 109, 0);
                 }
                 rowY += 6;
                 for (int row = 0; row < rows; row++) {
@@ -3396,8 +3396,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // List kind 3 shows a check mark per entry from the eventFlags bit at its
                     // index, and unchecked unselected rows are shaded.
                     if (edgeA[menuIndex] == 3) {
-                        Sprite2 checkSprite = sprites[61];
-                        Sprite2.bindPainter(out);
+                        SpriteSheet checkSprite = sprites[61];
+                        SpriteSheet.bindPainter(out);
                         int checkWidth = checkSprite.getFrameWidth(1);
                         int checkHeight = checkSprite.getFrameHeight(1);
                         if (visibleSlots[row] == edgeB[menuIndex]) {
@@ -3408,14 +3408,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
                             }
-                            drawTintedBar(out, -1435340174, 0, rowY - 2, Canvas2.width, rowHeight + 2);
+                            drawTintedBar(out, -1435340174, 0, rowY - 2, Screen.screenWidth, rowHeight + 2);
                             if ((eventFlags & 1 << visibleSlots[row]) != 0) {
-                                checkSprite.drawFrame(2, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(2, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
-                                checkSprite.drawFrame(1, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(1, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             }
-                            drawTextRow(out, TextRenderer.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY,
-                                    (Canvas2.width >> 1) - (textWidth >> 1), Canvas2.width - 30, canvasHandle, 4);
+                            drawTextRow(out, TextRenderer.getText(id, textBuffer), (Screen.screenWidth >> 1) - (textWidth >> 1), rowY,
+                                    (Screen.screenWidth >> 1) - (textWidth >> 1), Screen.screenWidth - 30, canvasHandle, 4);
                         } else {
                             TextRenderer.setFont(loadedImage);
                             int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, listFont));
@@ -3424,28 +3424,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             }
                             if (textWidth == maxTextWidth) {
                                 int[] clip = new int[4];
-                                clip[0] = out.getOffsetX();
-                                clip[1] = out.getOffsetY();
-                                clip[2] = out.getWidth();
-                                clip[3] = out.getHeight();
-                                out.blitTo((Canvas2.width >> 1) - (textWidth >> 1), rowY, (Canvas2.width >> 1) + (textWidth >> 1) - 20, 13);
-                                TextRenderer.drawText(TextRenderer.getText(id, textBuffer), (Canvas2.width >> 1) - (textWidth >> 1), rowY, 4);
-                                out.blitTo(clip[0], clip[1], clip[2], clip[3]);
+                                clip[0] = out.getClipX();
+                                clip[1] = out.getClipY();
+                                clip[2] = out.getClipWidth();
+                                clip[3] = out.getClipHeight();
+                                out.setClip((Screen.screenWidth >> 1) - (textWidth >> 1), rowY, (Screen.screenWidth >> 1) + (textWidth >> 1) - 20, 13);
+                                TextRenderer.drawText(TextRenderer.getText(id, textBuffer), (Screen.screenWidth >> 1) - (textWidth >> 1), rowY, 4);
+                                out.setClip(clip[0], clip[1], clip[2], clip[3]);
                             } else {
                                 drawSlot(id, centerX, rowY, 1);
                             }
                             if ((eventFlags & 1 << visibleSlots[row]) != 0) {
-                                checkSprite.drawFrame(2, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(2, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
-                                checkSprite.drawFrame(1, (Canvas2.width >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
+                                checkSprite.drawFrame(1, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                                 drawTintedBar(out, -2113929216, 0, rowY - (TextRenderer.getLineHeight() >> 3), panelWidth, rowHeight);
                             }
                         }
                     } else if (visibleSlots[row] == edgeB[menuIndex]) {
                         TextRenderer.setFont(canvasHandle);
                         TextRenderer.getText(id, listFont);
-                        drawTintedBar(out, -1435340174, centerX - (Canvas2.width >> 1), rowY - 2, Canvas2.width, rowHeight + 2);
-                        drawTextRow(out, TextRenderer.getText(id, textBuffer), centerX, rowY, 10, Canvas2.width - 10, canvasHandle, 1);
+                        drawTintedBar(out, -1435340174, centerX - (Screen.screenWidth >> 1), rowY - 2, Screen.screenWidth, rowHeight + 2);
+                        drawTextRow(out, TextRenderer.getText(id, textBuffer), centerX, rowY, 10, Screen.screenWidth - 10, canvasHandle, 1);
                     } else {
                         if (id == 279) {
                             TextRenderer.setFont(fontHighlight);
@@ -3462,8 +3462,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 rowY += 2;
                 if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
-                    Sprite2.bindPainter(out);
-                    uiSprite.drawAnimation(1, scrollIcon, Canvas2.width >> 1, rowY, 0);
+                    SpriteSheet.bindPainter(out);
+                    uiSprite.drawAnimation(1, scrollIcon, Screen.screenWidth >> 1, rowY, 0);
                 }
                 // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
                 // kind 3 gives 2 and 3.
@@ -3476,15 +3476,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (isBusy) {
                     TextRenderer.setFont(canvasHandle);
                     int titleHeight = TextRenderer.getLineHeight();
-                    int textWidth = Canvas2.width - 20;
-                    int boxHeight = (Canvas2.height >> 1) - 20;
-                    originX2 = Canvas2.width >> 1;
+                    int textWidth = Screen.screenWidth - 20;
+                    int boxHeight = (Screen.screenHeight >> 1) - 20;
+                    originX2 = Screen.screenWidth >> 1;
                     originY2 = 80;
-                    out.setThickness(0);
-                    out.clearRect(0, originY2 + 20 - 4, Canvas2.width, boxHeight);
-                    Sprite2 edge = sprites[2];
-                    edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4, 1);
-                    edge.drawFrame(4, Canvas2.width >> 1, originY2 + 20 - 4 + boxHeight, 1);
+                    out.setColor(0);
+                    out.fillRect(0, originY2 + 20 - 4, Screen.screenWidth, boxHeight);
+                    SpriteSheet edge = sprites[2];
+                    edge.drawFrame(4, Screen.screenWidth >> 1, originY2 + 20 - 4, 1);
+                    edge.drawFrame(4, Screen.screenWidth >> 1, originY2 + 20 - 4 + boxHeight, 1);
                     originY2 += titleHeight + 10;
                     drawSlot(menuItemIds[edgeA[menuIndex]][edgeB[menuIndex]], 10, originY2, 4);
                     TextRenderer.setFont(loadedImage);
@@ -3506,14 +3506,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 TextRenderer.setFont(loadedImage);
 
                 // This parses as (height - lineHeight) >> 1: 320 - 12 puts the row at 154.
-                int y = Canvas2.height - TextRenderer.getLineHeight() >> 1;
-                drawTintedBar(out, -1442840576, 0, y - 20, Canvas2.width, 40);
+                int y = Screen.screenHeight - TextRenderer.getLineHeight() >> 1;
+                drawTintedBar(out, -1442840576, 0, y - 20, Screen.screenWidth, 40);
 
-                Sprite2 panelSprite = sprites[2];
-                panelSprite.drawFrame(4, Canvas2.width >> 1, y - 20, 1);
-                panelSprite.drawFrame(4, Canvas2.width >> 1, y + 20, 1);
+                SpriteSheet panelSprite = sprites[2];
+                panelSprite.drawFrame(4, Screen.screenWidth >> 1, y - 20, 1);
+                panelSprite.drawFrame(4, Screen.screenWidth >> 1, y + 20, 1);
 
-                drawSlot(286, Canvas2.width >> 1, y, 3);
+                drawSlot(286, Screen.screenWidth >> 1, y, 3);
                 drawSideIcons(out, 4, 5);
                 break;
             case 10:
@@ -3523,7 +3523,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 8:
                 clearScreen(out);
                 TextRenderer.setFont(loadedImage);
-                readAndDraw(275, Canvas2.width / 2, Canvas2.height / 2, Canvas2.width - 4, 3);
+                readAndDraw(275, Screen.screenWidth / 2, Screen.screenHeight / 2, Screen.screenWidth - 4, 3);
                 drawSideIcons(out, 4, 5);
             // State 8 falls through into these cases, which draw nothing.
             case 4:
@@ -3918,8 +3918,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         }
 
-        canvas.blitTo(screenX, screenY, width, height);
-        Sprite2.bindPainter(canvas);
+        canvas.setClip(screenX, screenY, width, height);
+        SpriteSheet.bindPainter(canvas);
         int tileX = mapX / Grid.tileWidth;
         int tileY = mapY / Grid.tileHeight;
         int rowStart = tileX + tileY * tilesPerRow;
@@ -3993,7 +3993,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         dline = previousScrollX;
         skyColor = previousScrollY;
-        Sprite2.clipState = 0;
+        SpriteSheet.clipState = 0;
     }
 
     private static void startScroll(int x, int y) {
@@ -4154,7 +4154,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Only when both target coordinates are non-zero must the candidate view contain the
         // target.
         if(targetX != 0 && targetY != 0) {
-            if(targetX < searchX || targetX > searchX + Canvas2.viewWidth || targetY < searchY || targetY > searchY + Canvas2.viewHeight) {
+            if(targetX < searchX || targetX > searchX + Screen.viewWidth || targetY < searchY || targetY > searchY + Screen.viewHeight) {
                 return 100000;
             }
         }
@@ -4227,7 +4227,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             targetY = player.posY - 32;
             // Looks one tile ahead in the player's facing direction and centres the view there,
             // then jumps straight to it.
-            setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
+            setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
             dline = savedX;
             skyColor = savedY;
         }
@@ -4243,14 +4243,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void centerOn(int posX, int posY) {
         targetX = 0;
         targetY = 0;
-        setViewOrigin(posX - Canvas2.viewWidth / 2, posY - Canvas2.viewHeight / 2);
+        setViewOrigin(posX - Screen.viewWidth / 2, posY - Screen.viewHeight / 2);
         cameraMode = 1;
     }
 
     static void snapCenterTo(int posX, int posY) {
         targetX = 0;
         targetY = 0;
-        setViewOrigin(posX - Canvas2.viewWidth / 2, posY - Canvas2.viewHeight / 2);
+        setViewOrigin(posX - Screen.viewWidth / 2, posY - Screen.viewHeight / 2);
         dline = savedX;
         skyColor = savedY;
         cameraMode = 2;
@@ -4270,7 +4270,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     byte direction = player.byteStats[0];
                     targetX = player.posX;
                     targetY = player.posY - 32;
-                    setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Canvas2.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Canvas2.viewHeight / 2);
+                    setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
                     // >> binds weaker than +, so this is (3*dline + savedX) >> 2, a quarter of
                     // the way toward savedX. Example: dline 100, savedX 180 gives 120, deltaX
                     // 20.
@@ -4316,7 +4316,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 3:
                 targetX = focusUnit.posX;
                 targetY = focusUnit.posY - 32;
-                setViewOrigin(targetX + followOffsetX - Canvas2.viewWidth / 2, targetY + followOffsetY - Canvas2.viewHeight / 2);
+                setViewOrigin(targetX + followOffsetX - Screen.viewWidth / 2, targetY + followOffsetY - Screen.viewHeight / 2);
                 setScrollTarget(3 * dline + savedX >> 2, 3 * skyColor + savedY >> 2, true);
                 return;
             case 4:
@@ -4342,18 +4342,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if(eventX == 1 && opponent != null && opponent.isActive()) {
                     targetX = player.posX + opponent.posX >> 1;
                     targetY = player.posY + opponent.posY >> 1;
-                    Sprite2 sheet = sprites[player.spriteIndex];
+                    SpriteSheet sheet = sprites[player.spriteIndex];
                     int frame;
                     // A frame index of 0 or less uses frame 4 instead.
                     if((frame = player.animId) <= 0) {
                         frame = 4;
                     }
 
-                    short frameId = sheet.frameStarts[frame];
-                    sheet.drawFrame(sheet.frameBytes[frameId] & 255, player.posX, player.posY, player.speed);
-                    // Sprite2.coords is read right after drawFrame, and its y replaces the
+                    short frameId = sheet.animStarts[frame];
+                    sheet.drawFrame(sheet.stepFrames[frameId] & 255, player.posX, player.posY, player.speed);
+                    // SpriteSheet.coords is read right after drawFrame, and its y replaces the
                     // midpoint when the cursor is below the player.
-                    int[] coords = Sprite2.coords;
+                    int[] coords = SpriteSheet.coords;
                     if(player.posY < opponent.posY) {
                         targetY = coords[1] - 13 + opponent.posY >> 1;
                     }
@@ -4362,13 +4362,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     targetY = player.posY;
                 }
 
-                setViewOrigin(targetX - Canvas2.viewWidth / 2, targetY - (Canvas2.statusHeight / 2 + 13));
+                setViewOrigin(targetX - Screen.viewWidth / 2, targetY - (Screen.viewHeight / 2 + 13));
                 setScrollTarget(3 * dline + savedX >> 2, 3 * skyColor + savedY >> 2, true);
                 return;
             case 6:
                 targetX = player.posX;
                 targetY = player.posY - 35;
-                setViewOrigin(targetX - Canvas2.viewWidth / 2, targetY - Canvas2.viewHeight / 2);
+                setViewOrigin(targetX - Screen.viewWidth / 2, targetY - Screen.viewHeight / 2);
                 setScrollTarget(7 * dline + savedX >> 3, 7 * skyColor + savedY >> 3, true);
         }
 
@@ -4570,33 +4570,33 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void drawStatusBar(final CanvasPainter painter, final int statusValue, final int leftIcon, final int rightIcon) {
         drawTintedBar(painter, 0xFF000000, 0, 0, Cursor.width, 35);
-        drawTintedBar(painter, 0xA0000000, 0, 35, Cursor.width, Cursor.height);
-        drawTintedBar(painter, 0xFF000000, 0, 35 + Cursor.height, Cursor.width, 35);
-        sprites[2].drawFrame(4, Canvas2.width >> 1, 35, 0);
-        sprites[2].drawFrame(4, Canvas2.width >> 1, 35 + Cursor.height, 0);
+        drawTintedBar(painter, 0xA0000000, 0, 35, Cursor.width, Cursor.panelHeight);
+        drawTintedBar(painter, 0xFF000000, 0, 35 + Cursor.panelHeight, Cursor.width, 35);
+        sprites[2].drawFrame(4, Screen.screenWidth >> 1, 35, 0);
+        sprites[2].drawFrame(4, Screen.screenWidth >> 1, 35 + Cursor.panelHeight, 0);
 
         // Integer.MIN_VALUE means no status value, so music and the slot are skipped.
         if (statusValue != Integer.MIN_VALUE) {
             TextRenderer.setFont(canvasHandle);
-            drawSlot(statusValue, Cursor.slotX, 18, 1);
+            drawSlot(statusValue, Cursor.valueX, 18, 1);
         }
         drawSideIcons(painter, leftIcon, rightIcon);
     }
 
     private static void drawSideIcons(final CanvasPainter painter, final int left, final int right) {
-        final Sprite2 icons = sprites[17];
-        Sprite2.bindPainter(painter);
+        final SpriteSheet icons = sprites[17];
+        SpriteSheet.bindPainter(painter);
         int rightX = 0;
 
         // -1 leaves that side without an icon.
         if (right != -1) {
-            rightX = Canvas2.width - 10;
+            rightX = Screen.screenWidth - 10;
         }
         if (left != -1) {
-            icons.drawFrame(left, 0, Canvas2.height - 14, 0);
+            icons.drawFrame(left, 0, Screen.screenHeight - 14, 0);
         }
         if (right != -1) {
-            icons.drawFrame(right, rightX, Canvas2.height - 14, 0);
+            icons.drawFrame(right, rightX, Screen.screenHeight - 14, 0);
         }
     }
 
@@ -4962,7 +4962,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 bonusCount = comboGroups.length;
                                 // The info icon advances one frame per tick, wrapping at the frame
                                 // count of animation 0.
-                                infoIcon = ++infoIcon % sprites[15].getFrameCount(0);
+                                infoIcon = ++infoIcon % sprites[15].getStepCount(0);
 
                                 boolean canBuy = true;
                                 // Index 3 onward holds (amount, resource) pairs, so i is an amount
@@ -5272,7 +5272,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         // The cursor icon advances one frame per tick, wrapping at the frame count
                         // of animation 1.
-                        cursorIcon = ++cursorIcon % sprites[15].getFrameCount(1);
+                        cursorIcon = ++cursorIcon % sprites[15].getStepCount(1);
                         break;
                     }
                     case 5:
@@ -5783,10 +5783,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          int popupW = TextRenderer.getTextWidth(detailLabel) + 8;
          // Shift binds looser than minus, so x is (screenWidth - popupW) / 2. A 100 px label on a
          // 240 px screen gives popupW 108 and x 66.
-         drawTintedBar(painter, -1610612736, Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
-         painter.setThickness(0);
-         painter.fillRect(Canvas2.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
-         TextRenderer.drawText(detailLabel, Canvas2.screenWidth >> 1, 5 + slideOffset + TextRenderer.getLineHeight(), 33);
+         drawTintedBar(painter, -1610612736, Screen.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
+         painter.setColor(0);
+         painter.drawRect(Screen.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
+         TextRenderer.drawText(detailLabel, Screen.screenWidth >> 1, 5 + slideOffset + TextRenderer.getLineHeight(), 33);
       }
 
    }
@@ -6098,32 +6098,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          // The painter is narrowed to the row span for the two copies, then restored from the
          // saved values.
          int[] saved;
-         (saved = new int[4])[0] = painter.getOffsetX();
-         saved[1] = painter.getOffsetY();
-         saved[2] = painter.getWidth();
-         saved[3] = painter.getHeight();
-         painter.blitTo(startX, 0, endX - startX, Canvas2.screenHeight);
+         (saved = new int[4])[0] = painter.getClipX();
+         saved[1] = painter.getClipY();
+         saved[2] = painter.getClipWidth();
+         saved[3] = painter.getClipHeight();
+         painter.setClip(startX, 0, endX - startX, Screen.screenHeight);
          TextRenderer.drawText(text, startX + keyLatch, y, 4);
          TextRenderer.drawText(text, startX + holdTicks, y, 4);
-         painter.blitTo(saved[0], saved[1], saved[2], saved[3]);
+         painter.setClip(saved[0], saved[1], saved[2], saved[3]);
       }
 
    }
 
    private static void drawMenu(CanvasPainter painter) {
       TextRenderer.setFont(canvasHandle);
-      int rightX = Canvas2.screenWidth - 7;
-      originX2 = Canvas2.screenWidth >> 1;
+      int rightX = Screen.screenWidth - 7;
+      originX2 = Screen.screenWidth >> 1;
       originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
       drawSlot(304 + hitCount, originX2, originY2, 1);
       int valueX = rightX - sprites[15].getFrameWidth(13);
       int rowBottom = originY2 + 13;
       int listBottom = ScreenMetrics.contentBottom;
       originY2 += 32;
-      Sprite2 sprite;
+      SpriteSheet sprite;
       int cellW = (sprite = sprites[15]).getFrameWidth(10);
       int iconW = sprite.getFrameWidth(26);
-      Sprite2.bindPainter(painter);
+      SpriteSheet.bindPainter(painter);
       TextRenderer.setFont(canvasHandle);
       drawTintedBar(painter, -1425931774, 4, originY2 - 3, rightX, frameIndex - 3);
       drawSlot(430, 11, originY2 - 1, 4);
@@ -6174,26 +6174,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             RenderTarget copy;
             (copy = new RenderTarget(textBuffer.length(), 0)).append(textBuffer);
             if(row == 7) {
-               sprite.drawFrameAnchored(25, Canvas2.screenWidth >> 1, originY2 + 13, 1);
+               sprite.drawFrameAnchored(25, Screen.screenWidth >> 1, originY2 + 13, 1);
             }
 
             if(row == comboCount) {
-               painter.setThickness(1846318);
-               painter.clearRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
-               painter.setThickness(0);
+               painter.setColor(1846318);
                painter.fillRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
+               painter.setColor(0);
+               painter.drawRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
                drawTextRow(painter, copy, originX2, originY2, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
             } else {
                drawTintedBar(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
                TextRenderer.setFont(backImage);
                int[] saved;
-               (saved = new int[4])[0] = painter.getOffsetX();
-               saved[1] = painter.getOffsetY();
-               saved[2] = painter.getWidth();
-               saved[3] = painter.getHeight();
-               painter.blitTo(originX2, originY2, rightX - 10 - (iconW << 2), 13);
+               (saved = new int[4])[0] = painter.getClipX();
+               saved[1] = painter.getClipY();
+               saved[2] = painter.getClipWidth();
+               saved[3] = painter.getClipHeight();
+               painter.setClip(originX2, originY2, rightX - 10 - (iconW << 2), 13);
                TextRenderer.drawText(copy, originX2, originY2, 4);
-               painter.blitTo(saved[0], saved[1], saved[2], saved[3]);
+               painter.setClip(saved[0], saved[1], saved[2], saved[3]);
             }
 
             // Left icon: owned rows below 8 use their group frame, owned rows from 8 up use 30,
@@ -6244,7 +6244,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       // another row, two chosen, or three chosen and this is one of them.
       if(!autoSave && comboCount < 8 && hasFlag(comboCount) && (selectedCount == 1 && !selectedFlags[comboCount] || selectedCount == 2 || selectedCount == 3 && selectedFlags[comboCount])) {
          RenderTarget label = TextRenderer.getText(431, null).concat(TextRenderer.getText(629, null));
-         int centerX = Canvas2.screenWidth >> 1;
+         int centerX = Screen.screenWidth >> 1;
          int labelY = ScreenMetrics.contentBottom + 3;
          TextRenderer.drawText(label, centerX, labelY, 3);
       }
@@ -6281,9 +6281,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawStatsPage(CanvasPainter canvas) {
         TextRenderer.setFont(canvasHandle);
 
-        int panelWidth  = Canvas2.width - 7;
+        int panelWidth  = Screen.screenWidth - 7;
         int headerHeight = 18 + sprites[15].getFrameHeight(2);
-        originX2 = Canvas2.width >> 1;
+        originX2 = Screen.screenWidth >> 1;
         originY2 = headerHeight + 2;
         drawSlot(304 + hitCount, originX2, originY2, 1);
 
@@ -6291,11 +6291,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int upArrowY    = originY2 + 13;
         int downArrowY   = ScreenMetrics.baseY;
         originY2 = originY2 + 19;
-        originX2 = Canvas2.width >> 1;
+        originX2 = Screen.screenWidth >> 1;
 
-        Sprite2 sprite = sprites[15];
+        SpriteSheet sprite = sprites[15];
 
-        Sprite2.bindPainter(canvas);
+        SpriteSheet.bindPainter(canvas);
 
         int cellW = sprite.getFrameWidth(10), cellH = sprite.getFrameHeight(10);
 
@@ -6331,15 +6331,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             for (int row = 0, level = 0,
                     barWidth = 2 + ((cellW + 1) * 10 + 1);
                    row < 3; row++) {
-                originX2 = (Canvas2.width >> 1) - (barWidth >> 2);
+                originX2 = (Screen.screenWidth >> 1) - (barWidth >> 2);
                 originY2 += 6;
 
                 /* draw text */
                 drawSlot(row + 328, 10, originY2, 4);
 
                 /* bullet bg */
-                canvas.setThickness(3810070);
-                canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
+                canvas.setColor(3810070);
+                canvas.fillRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                 int barX = originX2;
 
@@ -6379,15 +6379,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             for (int row = 0, level = 0,
                     barWidth = 2 + ((cellW + 1) * 10 + 1);
                           row < 3; row++) {
-                originX2 = (Canvas2.width >> 1) - (barWidth >> 2);
+                originX2 = (Screen.screenWidth >> 1) - (barWidth >> 2);
 
                 if (row == comboCount) {
                     drawTintedBar(canvas, 0x55000000, 4, originY2,
                             panelWidth, 26);
 
-                    canvas.setThickness(52709);
-                    canvas.drawRect(4, originY2, panelWidth + 4, originY2);
-                    canvas.drawRect(4, originY2 + 26,
+                    canvas.setColor(52709);
+                    canvas.drawLine(4, originY2, panelWidth + 4, originY2);
+                    canvas.drawLine(4, originY2 + 26,
                             panelWidth + 4, originY2 + 26);
                 }
 
@@ -6403,18 +6403,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 } else {
                     int[] saved;
 
-                    (saved = new int[4])[0] = canvas.getOffsetX();
-                    saved[1] = canvas.getOffsetY();
-                    saved[2] = canvas.getWidth();
-                    saved[3] = canvas.getHeight();
+                    (saved = new int[4])[0] = canvas.getClipX();
+                    saved[1] = canvas.getClipY();
+                    saved[2] = canvas.getClipWidth();
+                    saved[3] = canvas.getClipHeight();
 
-                    canvas.blitTo(10, originY2, panelWidth - 24, 13);
+                    canvas.setClip(10, originY2, panelWidth - 24, 13);
                     TextRenderer.drawText(TextRenderer.getText(row + 328, textBuffer), 10, originY2, 4);
-                    canvas.blitTo(saved[0], saved[1], saved[2], saved[3]);
+                    canvas.setClip(saved[0], saved[1], saved[2], saved[3]);
                 }
 
-                canvas.setThickness(3810070);
-                canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
+                canvas.setColor(3810070);
+                canvas.fillRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                 // level here! (init)
                 if (row == 0)
@@ -6425,8 +6425,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
 
                 if (row == comboCount) {
-                    canvas.setThickness(2976374);
-                    canvas.clearRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
+                    canvas.setColor(2976374);
+                    canvas.fillRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
 
                     // The left marker appears only while the bonus level can drop (above 0), and
                     // the right one only while it can rise (below 10).
@@ -6462,15 +6462,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             lineWidths = TextRenderer.wrapText(textBuffer, panelWidth - 14);
 
                             int[] saved;
-                            (saved = new int[4])[0] = canvas.getOffsetX();
-                            saved[1] = canvas.getOffsetY();
-                            saved[2] = canvas.getWidth();
-                            saved[3] = canvas.getHeight();
-                            canvas.blitTo(4,ScreenMetrics.baseY - 26, panelWidth, 52);
-                            canvas.setThickness(1846318);
-                            canvas.clearRect(4, ScreenMetrics.baseY - 26, panelWidth, 52);
+                            (saved = new int[4])[0] = canvas.getClipX();
+                            saved[1] = canvas.getClipY();
+                            saved[2] = canvas.getClipWidth();
+                            saved[3] = canvas.getClipHeight();
+                            canvas.setClip(4,ScreenMetrics.baseY - 26, panelWidth, 52);
+                            canvas.setColor(1846318);
+                            canvas.fillRect(4, ScreenMetrics.baseY - 26, panelWidth, 52);
                             TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
-                            canvas.blitTo(saved[0], saved[1], saved[2], saved[3]);
+                            canvas.setClip(saved[0], saved[1], saved[2], saved[3]);
                         }
                         // Frame 12 marks bonus cells, and frame 19 adds a marker on the highest
                         // bonus cell of the selected row. Frame 11 for the base level is drawn
@@ -6516,10 +6516,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawSummary(CanvasPainter canvas) {
         TextRenderer.setFont(canvasHandle);
 
-        int panelWidth  = Canvas2.width - 7;
+        int panelWidth  = Screen.screenWidth - 7;
         int headerHeight = 18 + sprites[15].getFrameHeight(2);
 
-        originX2 = Canvas2.width >> 1;
+        originX2 = Screen.screenWidth >> 1;
         originY2 = headerHeight + 2;
         int arrowX = panelWidth - sprites[15].getFrameWidth(13);
         int upArrowY = originY2 + 13;
@@ -6530,8 +6530,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         originY2 += 13;
 
         if (itemFlags[0] == 1) {
-            Sprite2 sprite = sprites[15];
-            Sprite2.bindPainter(canvas);
+            SpriteSheet sprite = sprites[15];
+            SpriteSheet.bindPainter(canvas);
 
             // The up arrow shows once the page starts past the first entry.
             if (currentLevel2 > 1) {
@@ -6617,18 +6617,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         TextRenderer.setFont(canvasHandle);
 
-        int panelWidth = Canvas2.width - 7;
-        originX2 = Canvas2.width >> 1;
+        int panelWidth = Screen.screenWidth - 7;
+        originX2 = Screen.screenWidth >> 1;
         int headerHeight = 18 + sprites[15].getFrameHeight(2) + 3;
         originY2 = headerHeight + 26;
         int panelTop = originY2;
 
-        int panelHeight = (Canvas2.height >> 1) + (Canvas2.height >> 4);
+        int panelHeight = (Screen.screenHeight >> 1) + (Screen.screenHeight >> 4);
 
-        canvas.setThickness(1846318);
-        canvas.clearRect(4, originY2 - 3, panelWidth, panelHeight);
-        canvas.setThickness(0);
+        canvas.setColor(1846318);
         canvas.fillRect(4, originY2 - 3, panelWidth, panelHeight);
+        canvas.setColor(0);
+        canvas.drawRect(4, originY2 - 3, panelWidth, panelHeight);
 
         TextRenderer.setFont(loadedImage);
 
@@ -6694,35 +6694,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             if (holdMax > 0) {
                 /* draw scrollbar */
-                canvas.clearRect(panelWidth - 7, panelTop + 7, 7, panelHeight - 21);
+                canvas.fillRect(panelWidth - 7, panelTop + 7, 7, panelHeight - 21);
                 // The track is split into holdMax + 1 equal steps. With panelHeight = 180 and
                 // holdMax = 2, each step is (180 - 21) / 3 = 53 px.
                 rowHeight = (panelHeight - 21) / (holdMax + 1);
-                canvas.setThickness(1846318);
-                canvas.clearRect(panelWidth - 6, panelTop + 8 + rowHeight * holdCount, 5, rowHeight - 2);
+                canvas.setColor(1846318);
+                canvas.fillRect(panelWidth - 6, panelTop + 8 + rowHeight * holdCount, 5, rowHeight - 2);
                 int bottomArrowY = panelTop + panelHeight - 14;
 
                 if (holdDir != -1) {
-                    canvas.setThickness(0);
+                    canvas.setColor(0);
 
                     if (holdDir == 0) {
                         int arrowY = panelTop + panelHeight - 14;
-                        canvas.drawRect(panelWidth - 7, arrowY + 2, panelWidth, arrowY + 2);
-                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth - 7, arrowY + 2);
-                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth, arrowY + 2);
+                        canvas.drawLine(panelWidth - 7, arrowY + 2, panelWidth, arrowY + 2);
+                        canvas.drawLine((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth - 7, arrowY + 2);
+                        canvas.drawLine((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth, arrowY + 2);
                         // holdDir is cleared after one draw, so the pressed arrow shows for a
                         // single frame unless it is set again.
                         holdDir = -1;
                     } else if (holdDir == 1) {
-                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth - 7, panelTop + 7 - 3);
-                        canvas.drawRect(panelWidth - 7, panelTop + 7 - 3, panelWidth, panelTop + 7 - 3);
-                        canvas.drawRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3);
+                        canvas.drawLine((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth - 7, panelTop + 7 - 3);
+                        canvas.drawLine(panelWidth - 7, panelTop + 7 - 3, panelWidth, panelTop + 7 - 3);
+                        canvas.drawLine((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3);
                         holdDir = -1;
                     }
                 } else {
-                    canvas.setThickness(0);
-                    canvas.fillTriangleRect((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3, panelWidth - 7, panelTop + 7 - 3);
-                    canvas.fillTriangleRect(panelWidth - 7, bottomArrowY + 2, (panelWidth + panelWidth - 7) / 2, bottomArrowY + 11, panelWidth, bottomArrowY + 2);
+                    canvas.setColor(0);
+                    canvas.fillTriangle((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3, panelWidth - 7, panelTop + 7 - 3);
+                    canvas.fillTriangle(panelWidth - 7, bottomArrowY + 2, (panelWidth + panelWidth - 7) / 2, bottomArrowY + 11, panelWidth, bottomArrowY + 2);
                 }
             }
         }
@@ -6733,9 +6733,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Arrows appear only when the list has more entries than visible rows: up while not on the
         // first entry, down while not on the last.
         if (visibleRows < bonusCount) {
-            Sprite2 sprite = sprites[15];
+            SpriteSheet sprite = sprites[15];
 
-            Sprite2.bindPainter(canvas);
+            SpriteSheet.bindPainter(canvas);
 
             if ((comboCount > 0)) {
                 // draw frame
@@ -6806,7 +6806,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
                 if (text != null) {
-                    initSlider(text, Canvas2.width - 14, ScreenMetrics.baseY - 45 - 26);
+                    initSlider(text, Screen.screenWidth - 14, ScreenMetrics.baseY - 45 - 26);
                 }
                 break;
 
@@ -7134,7 +7134,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * The first argument is the vertical position and the second a text id. Returns the position
-     * for the next label. A label that would pass Canvas2.height - 40 is not drawn, and the
+     * for the next label. A label that would pass Screen.screenHeight - 40 is not drawn, and the
      * position comes back unchanged. hintCount keeps the highest count asked for and hintIndex the
      * last one drawn, so drawHud can show that labels were cut off.
      */
@@ -7152,11 +7152,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // height.
         int height = lineWidths[0] * TextRenderer.getLineHeight();
 
-        if (result + height + 11 > Canvas2.height - 40) {
+        if (result + height + 11 > Screen.screenHeight - 40) {
             return result;
         }
         TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
-        TextRenderer.drawText(text, Canvas2.width - 20, result + (height - TextRenderer.getLineHeight() >> 1), 8);
+        TextRenderer.drawText(text, Screen.screenWidth - 20, result + (height - TextRenderer.getLineHeight() >> 1), 8);
         hintIndex = count;
         return result + height + 11;
     }
@@ -7164,26 +7164,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawHud(CanvasPainter painter) {
         int part = 0;
         int minutes = 0;
-        Sprite2 panel = sprites[2];
+        SpriteSheet panel = sprites[2];
 
-        painter.setThickness(0);
-        painter.clearRect(0, 0, Canvas2.width, Canvas2.height);
-        drawTintedBar(painter, -1610612736, 0, 40, Canvas2.width, Canvas2.height - 80);
+        painter.setColor(0);
+        painter.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        drawTintedBar(painter, -1610612736, 0, 40, Screen.screenWidth, Screen.screenHeight - 80);
 
-        panel.drawFrame(4, Canvas2.width >> 1, 40, 0);
-        panel.drawFrame(4, Canvas2.width >> 1, Canvas2.height - 40, 0);
+        panel.drawFrame(4, Screen.screenWidth >> 1, 40, 0);
+        panel.drawFrame(4, Screen.screenWidth >> 1, Screen.screenHeight - 40, 0);
 
         if (hintIndex != hintCount) {
-            sprites[2].drawFrame(2, Canvas2.width >> 1, Canvas2.height - 40 + 10, 0);
+            sprites[2].drawFrame(2, Screen.screenWidth >> 1, Screen.screenHeight - 40 + 10, 0);
         }
 
         TextRenderer.setFont(canvasHandle);
         // stageTable holds 9 entries per level; entry 5 is the title text id.
         TextRenderer.getText(stageTable[currentLevel * 9 + 5], textBuffer);
         TextRenderer.setFont(canvasHandle);
-        lineWidths = TextRenderer.wrapText(textBuffer, Canvas2.width);
-        TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], Canvas2.width >> 1, 7, 1);
-        drawSlot(539, Canvas2.width >> 1, 43, 1);
+        lineWidths = TextRenderer.wrapText(textBuffer, Screen.screenWidth);
+        TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], Screen.screenWidth >> 1, 7, 1);
+        drawSlot(539, Screen.screenWidth >> 1, 43, 1);
         TextRenderer.setFont(loadedImage);
 
         StringBuffer time = new StringBuffer();
@@ -7229,24 +7229,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void drawProgressBar(CanvasPainter painter) {
         painter.drawImageAt(skin, 0, 0, 0);
-        int barY = Canvas2.height - 10;
-        int barWidth = Canvas2.width - 4 - 1;
+        int barY = Screen.screenHeight - 10;
+        int barWidth = Screen.screenWidth - 4 - 1;
 
         TextRenderer.setFont(canvasHandle);
-        drawTintedBar(painter, -1610612736, 2, barY - TextRenderer.getLineHeight(), Canvas2.width, TextRenderer.getLineHeight());
+        drawTintedBar(painter, -1610612736, 2, barY - TextRenderer.getLineHeight(), Screen.screenWidth, TextRenderer.getLineHeight());
         drawSlot(294, 2, barY - TextRenderer.getLineHeight(), 4);
 
-        painter.setThickness(-1);
-        painter.fillRect(2, barY, barWidth, 7);
-        painter.setThickness(-5592406);
+        painter.setColor(-1);
+        painter.drawRect(2, barY, barWidth, 7);
+        painter.setColor(-5592406);
         // The inner fill is inset 2 pixels and scales with hudCount/progressMax; progressMax must
         // be nonzero. With barWidth 235, half progress fills 115 pixels.
-        painter.clearRect(4, barY + 2, (barWidth - 4) * hudCount / progressMax, 4);
+        painter.fillRect(4, barY + 2, (barWidth - 4) * hudCount / progressMax, 4);
     }
 
     private static void clearScreen(CanvasPainter painter) {
-        painter.setThickness(0);
-        painter.clearRect(0, 0, Canvas2.width, Canvas2.height);
+        painter.setColor(0);
+        painter.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
 
     /**
@@ -7302,7 +7302,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 stopVoice();
 
                 playSound(9);
-                animation.play("mnu");
+                animation.open("mnu");
                 setState(19);
                 break;
             case 281:
@@ -7323,7 +7323,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
 
                 RenderTarget versionText = TextRenderer.getText(303, null).format(version);
-                initSlider(versionText, Popup.messageX, Popup.messageY);
+                initSlider(versionText, Popup.wrapWidth, Popup.pageHeight);
                 setState(24);
                 break;
             case 280:
@@ -7378,7 +7378,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * The colour is written once into lineBuffer, which has Canvas2.width entries, so span is clamped
+     * The colour is written once into lineBuffer, which has Screen.screenWidth entries, so span is clamped
      * to that width. Each row is then pushed with drawPixels with alpha processing on. Rows above
      * y 0 and rows lying wholly left of the screen are skipped. A row that is only partly off the
      * left edge is shortened and drawn from x 0.
@@ -7387,9 +7387,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int span = w;
         int dstX = x;
         int[] pixels = lineBuffer;
-        int stride = Canvas2.width;
-        if (span > Canvas2.width) {
-            span = Canvas2.width;
+        int stride = Screen.screenWidth;
+        if (span > Screen.screenWidth) {
+            span = Screen.screenWidth;
         }
         fillArray(lineBuffer, color);
         int row = 0;
@@ -7446,13 +7446,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (r[2] - dline < 10) {
             return true;
         }
-        if (r[0] - dline > Canvas2.viewWidth - 10) {
+        if (r[0] - dline > Screen.viewWidth - 10) {
             return true;
         }
         if (r[3] - skyColor < 10) {
             return true;
         }
-        return r[1] - skyColor > Canvas2.viewHeight - 10;
+        return r[1] - skyColor > Screen.viewHeight - 10;
     }
 
     /**
@@ -7700,8 +7700,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawSubdivided(CanvasPainter painter, int x0, int y0, int x1, int y1, int minSize, int size, int color) {
         while (true) {
             if (size < minSize) {
-                painter.setThickness(color);
-                painter.drawRect((x0 >> 6) - dline, (y0 >> 6) - skyColor, (x1 >> 6) - dline, (y1 >> 6) - skyColor);
+                painter.setColor(color);
+                painter.drawLine((x0 >> 6) - dline, (y0 >> 6) - skyColor, (x1 >> 6) - dline, (y1 >> 6) - skyColor);
                 return;
             }
             int mx = x1 + x0 >> 1;
@@ -7788,7 +7788,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         codeBytes[1] = -1;
         pendingX = 2;
         subdivide(0, 1, 1024);
-        Sprite2 sprite = sprites[0];
+        SpriteSheet sprite = sprites[0];
         byte indexB = 0;
         byte indexA = 0;
         // Blends each new node with the node at the same list position from the previous call by
@@ -7809,10 +7809,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // next, and X2 joins X1. The sprite frame sits at the midpoint of the second join.
         while (codeBytes[node] >= 0) {
             byte next = codeBytes[node];
-            painter.setThickness(thickA);
-            painter.drawRect((widths[node] >> 6) - dline, (heights[node] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
-            painter.setThickness(thickB);
-            painter.drawRect((xs[node] >> 6) - dline, (ys[node] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
+            painter.setColor(thickA);
+            painter.drawLine((widths[node] >> 6) - dline, (heights[node] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
+            painter.setColor(thickB);
+            painter.drawLine((xs[node] >> 6) - dline, (ys[node] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
             sprite.drawFrame(spriteFrame, (widths[next] + xs[node] >> 1 >> 6) - dline, (heights[next] + ys[node] >> 1 >> 6) - skyColor, 0);
             node = next;
         }
@@ -7960,19 +7960,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // In camera mode 2, the viewport margins block like walls: 16 pixels at the sides, 13 + 44
         // at the top and 22 at the bottom. Later edge checks overwrite earlier ones, so bottom
         // wins over top, top over right, and right over left.
-        if (cameraMode == 2 && (x1 < savedX + 16 || y1 < savedY + 13 + 44 || x2 >= savedX + Canvas2.screenWidth - 16 || y2 >= savedY + Canvas2.screenHeight - 22)) {
+        if (cameraMode == 2 && (x1 < savedX + 16 || y1 < savedY + 13 + 44 || x2 >= savedX + Screen.screenWidth - 16 || y2 >= savedY + Screen.screenHeight - 22)) {
             flagRow = colorSlots;
             if (x1 < savedX + 16) {
-                setRect(flagRow, savedX + 16 - 8, savedY, 8, Canvas2.screenHeight - 22);
+                setRect(flagRow, savedX + 16 - 8, savedY, 8, Screen.screenHeight - 22);
             }
-            if (x2 >= savedX + Canvas2.screenWidth - 16) {
-                setRect(flagRow, savedX + Canvas2.screenWidth - 16, savedY, 8, Canvas2.screenHeight - 22);
+            if (x2 >= savedX + Screen.screenWidth - 16) {
+                setRect(flagRow, savedX + Screen.screenWidth - 16, savedY, 8, Screen.screenHeight - 22);
             }
             if (y1 <= savedY + 13 + 44) {
-                setRect(flagRow, savedX, savedY + 13 + 44 - 8, Canvas2.screenWidth, 8);
+                setRect(flagRow, savedX, savedY + 13 + 44 - 8, Screen.screenWidth, 8);
             }
-            if (y2 >= savedY + Canvas2.screenHeight - 22) {
-                setRect(flagRow, savedX, savedY + Canvas2.screenHeight - 22, Canvas2.screenWidth, 8);
+            if (y2 >= savedY + Screen.screenHeight - 22) {
+                setRect(flagRow, savedX, savedY + Screen.screenHeight - 22, Screen.screenWidth, 8);
             }
             lastIndex = -1;
             return true;
@@ -8412,7 +8412,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         cursorIndex2 = 0;
         mapState = 0;
         for (int idx = 0; idx < 80; ++idx) {
-            Sprite2 widget = sprites[idx];
+            SpriteSheet widget = sprites[idx];
             if (widget != null) {
                 // -2049 is ~0x800, so every widget's mark is cleared before the stage marks are
                 // set. This relies on sprites holding at least 80 entries.
@@ -8458,7 +8458,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // groupTable holds (id, widget index) pairs. Unmarked widgets with 0x1000 set are
         // refreshed. Marked widgets without it are counted as pending.
         for (int idx = 0; idx < groupTable.length; idx += 2) {
-            Sprite2 widget = sprites[groupTable[idx + 1]];
+            SpriteSheet widget = sprites[groupTable[idx + 1]];
             if ((widget.flags & 0x800) == 0) {
                 if ((widget.flags & 0x1000) != 0) {
                     widget.release();
@@ -8473,7 +8473,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Each call activates at most one pending widget and resumes from cursorIndex2. System.gc
         // runs even when nothing was activated.
         while (cursorIndex2 < groupTable.length) {
-            Sprite2 widget = sprites[groupTable[cursorIndex2 + 1]];
+            SpriteSheet widget = sprites[groupTable[cursorIndex2 + 1]];
             if ((widget.flags & 0x800) != 0 && (widget.flags & 0x1000) == 0) {
                 widget.activate(groupTable[cursorIndex2]);
                 cursorIndex2 += 2;
@@ -8603,7 +8603,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             short fontId;
             if ((fontId = stageTable[base + 8]) != -1) {
-                TextRenderer.setFontId(fontId);
+                TextRenderer.loadChapterBank(fontId);
             }
 
             short stateId;
@@ -9197,7 +9197,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 targetY = 0;
                 // Shifting by half the screen puts (x, y) at the centre of the view. arg2 sets the
                 // number of scroll steps that camera mode 4 uses.
-                setViewOrigin(x - (Canvas2.width / 2), y - (Canvas2.height / 2));
+                setViewOrigin(x - (Screen.screenWidth / 2), y - (Screen.screenHeight / 2));
                 scrollSteps = arg2;
                 cameraMode = 4;
                 break;
@@ -9278,8 +9278,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
 
                 unit = newActor(13);
-                x = dline + (Canvas2.width >> 1);
-                y = skyColor + (Canvas2.height >> 1);
+                x = dline + (Screen.screenWidth >> 1);
+                y = skyColor + (Screen.screenHeight >> 1);
                 if (player != null) {
                     x = player.posX;
                     // With a player present, the marker sits 26 above the player's position.
@@ -9341,10 +9341,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 result = targetIndex <= 0 ? 1 : 0;
                 break;
             case 2:
-                result = Canvas2.flagX;
+                result = Screen.screenWidth;
                 break;
             case 3:
-                result = Canvas2.flagY;
+                result = Screen.screenHeight;
         }
 
         return result;
@@ -9952,17 +9952,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             offsetX = 27 - cx;
         }
-        else if (cx > Canvas2.viewWidth - 27)
+        else if (cx > Screen.viewWidth - 27)
         {
-            offsetX = Canvas2.viewWidth - 27 - cx;
+            offsetX = Screen.viewWidth - 27 - cx;
         }
         if (cy < 27)
         {
             offsetY = 27 - cy;
         }
-        else if (cy > Canvas2.viewHeight - 27)
+        else if (cy > Screen.viewHeight - 27)
         {
-            offsetY = Canvas2.viewHeight - 27 - cy;
+            offsetY = Screen.viewHeight - 27 - cy;
         }
         switch (phase)
         {
@@ -10128,21 +10128,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             offsetX = 27 - cx;
         }
-        if (cx > Canvas2.viewWidth - 27)
+        if (cx > Screen.viewWidth - 27)
         {
-            offsetX = Canvas2.viewWidth - 27 - cx;
+            offsetX = Screen.viewWidth - 27 - cx;
         }
         if (cy < 27)
         {
             offsetY = 27 - cy;
         }
-        else if (cy > Canvas2.viewHeight - 27)
+        else if (cy > Screen.viewHeight - 27)
         {
-            offsetY = Canvas2.viewHeight - 27 - cy;
+            offsetY = Screen.viewHeight - 27 - cy;
         }
         int centerX = cx + offsetX;
         int centerY = cy + offsetY;
-        canvas.setThickness(65280);
+        canvas.setColor(65280);
         // Radii 23 to 26 draw a ring 4 pixels thick, each pass in arcs of at most 90 degrees.
         for (int radius = 23; radius < 27; ++radius)
         {
@@ -10157,12 +10157,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         int[] playerData = player.intStats;
         sprites[51].drawFrame(0, centerX, centerY, 0);
-        canvas.setThickness(16777215);
+        canvas.setColor(16777215);
         // Five parallel diagonal strokes, 13 pixels long and shifted -2..2 on both axes, form a
         // thick marker at the aim point.
         for (int i = -2; i <= 2; ++i)
         {
-            canvas.drawRect(playerData[4] - dline + i, playerData[5] - skyColor + i, playerData[4] - dline + i + 13, playerData[5] - skyColor + i + 13);
+            canvas.drawLine(playerData[4] - dline + i, playerData[5] - skyColor + i, playerData[4] - dline + i + 13, playerData[5] - skyColor + i + 13);
         }
     }
 
@@ -10416,7 +10416,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if (yp - skyColor - 22 < 0)
             {
                 yp = player.posY;
-                if (xp - dline > Canvas2.width >> 1)
+                if (xp - dline > Screen.screenWidth >> 1)
                 {
                     xp -= 29;
                 }
@@ -11251,11 +11251,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     public static void drawCenterIcon(CanvasPainter painter, int x, int y)
     {
-        Sprite2 sprite = sprites[15];
-        Sprite2.bindPainter(painter);
+        SpriteSheet sprite = sprites[15];
+        SpriteSheet.bindPainter(painter);
         // The frame cycles with actionTimer, and the position is converted from world to screen by
         // subtracting the scroll.
-        sprite.drawAnimation(1, actionTimer % sprite.getFrameCount(1), x - dline, y - skyColor, 0);
+        sprite.drawAnimation(1, actionTimer % sprite.getStepCount(1), x - dline, y - skyColor, 0);
     }
 
     public final byte[] loadBytes(int id)
@@ -11380,13 +11380,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int rowPitch = 4 + lineHeight;
         clearScreen(painter);
         // Anything below the game area on taller screens is filled in colour 0.
-        if(Canvas2.height > Canvas2.gameHeight)
+        if(Screen.screenHeight > Screen.gameHeight)
         {
-            painter.setThickness(0);
-            painter.clearRect(0, Canvas2.gameHeight, Canvas2.width, Canvas2.height - Canvas2.gameHeight);
+            painter.setColor(0);
+            painter.fillRect(0, Screen.gameHeight, Screen.screenWidth, Screen.screenHeight - Screen.gameHeight);
         }
         TextRenderer.setFont(loadedImage);
-        int panelWidth = Canvas2.width;
+        int panelWidth = Screen.screenWidth;
         int entryCount = 4;
         if(inGame)
             entryCount--;
@@ -11397,13 +11397,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int panelHeight = rowPitch * entryCount + 4;
         sprites[54].drawFrame(0, 0, 0, 0);
         sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-        Sprite2 sprite = sprites[2];
+        SpriteSheet sprite = sprites[2];
         int centerX = panelWidth >> 1;
         drawTintedBar(painter, -436207616, 0, 80, panelWidth, 20);
         drawTintedBar(painter, -1442840576, 0, 100, panelWidth, panelHeight);
-        sprite.drawFrame(4, Canvas2.width >> 1, 80, 0);
-        sprite.drawFrame(4, Canvas2.width >> 1, 99, 0);
-        sprite.drawFrame(4, Canvas2.width >> 1, (100 + panelHeight) - 1, 0);
+        sprite.drawFrame(4, Screen.screenWidth >> 1, 80, 0);
+        sprite.drawFrame(4, Screen.screenWidth >> 1, 99, 0);
+        sprite.drawFrame(4, Screen.screenWidth >> 1, (100 + panelHeight) - 1, 0);
         TextRenderer.setFont(fontHighlight);
         // The shift applies to (20 - lineHeight), centring the text in the 20 px band at y 80. A 12 px line
         // gives y 84.
@@ -11418,7 +11418,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         y += 4;
         // The highlight bar is one row pitch tall and moves by eventTimer rows. Its x is shifted
         // left by half the width, so a centred x gives a full-width bar.
-        drawTintedBar(painter, -1435340174, x - (Canvas2.width >> 1), (y + rowPitch * eventTimer) - 2, Canvas2.width, rowPitch);
+        drawTintedBar(painter, -1435340174, x - (Screen.screenWidth >> 1), (y + rowPitch * eventTimer) - 2, Screen.screenWidth, rowPitch);
         TextRenderer.setFont(eventTimer != 0 ? loadedImage : fontHighlight);
         drawSlot(isVoiceOn() ? 299 : 298, x, y, 1);
         y += rowPitch;
@@ -11441,11 +11441,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void drawHelpScreen(CanvasPainter painter)
     {
         clearScreen(painter);
-        int centerX = Canvas2.width >> 1;
+        int centerX = Screen.screenWidth >> 1;
         TextRenderer.setFont(fontHighlight);
         drawSlot(288, centerX, 20, 1);
         TextRenderer.setFont(loadedImage);
-        drawSlot(286, Canvas2.width / 2, Canvas2.height / 2, 3);
+        drawSlot(286, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
         drawSideIcons(painter, 4, 5);
     }
 
@@ -11473,7 +11473,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     {
         drawStatusBar(painter, 277, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
-        drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
+        drawSliderBar(Screen.screenWidth >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
     private static void initList(int titleId, int textId)
@@ -11528,24 +11528,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     {
         try
         {
-            Sprite2.bindPainter(painter);
+            SpriteSheet.bindPainter(painter);
             int margin = quarterHeight;
-            sprites[64].drawFrame(0, Canvas2.width >> 1, Canvas2.height >> 1, 0);
-            sprites[2].drawFrame(4, Canvas2.width >> 1, margin, 0);
-            sprites[2].drawFrame(4, Canvas2.width >> 1, (Canvas2.height - margin) + (pendingIcon >> 1), 0);
+            sprites[64].drawFrame(0, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 0);
+            sprites[2].drawFrame(4, Screen.screenWidth >> 1, margin, 0);
+            sprites[2].drawFrame(4, Screen.screenWidth >> 1, (Screen.screenHeight - margin) + (pendingIcon >> 1), 0);
             if(cursorSlot != -1)
             {
                 TextRenderer.setFont(fontHighlight);
-                readAndDraw(cursorSlot, Canvas2.width >> 1, 14, Canvas2.width, 1);
+                readAndDraw(cursorSlot, Screen.screenWidth >> 1, 14, Screen.screenWidth, 1);
             }
             TextRenderer.setFont(loadedImage);
             // Division binds tighter than the shift, so this is half the rows per page. A single
             // short page is centred vertically, otherwise it starts one row below the top.
             if(holdFlagB == 0 && idleTicks <= threeQuarterHeight / pendingIcon >> 1)
-                originY2 = (Canvas2.height >> 1) - pendingIcon * (idleTicks >> 1);
+                originY2 = (Screen.screenHeight >> 1) - pendingIcon * (idleTicks >> 1);
             else
                 originY2 = margin + pendingIcon;
-            TextRenderer.drawLines(listFont2, listWidths, holdFlag, idleTicks, Canvas2.width >> 1, originY2 - 8, 1);
+            TextRenderer.drawLines(listFont2, listWidths, holdFlag, idleTicks, Screen.screenWidth >> 1, originY2 - 8, 1);
             margin -= 13;
             if(holdFlagB > 0)
             {
@@ -11553,35 +11553,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 {
                     // Page dots are 14 px apart and centred on the screen. The arrows below sit 10
                     // px outside the first and last dot.
-                    int dotX = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + page * 14;
-                    sprites[2].drawAnimation(3, 0, dotX, (Canvas2.height - margin) + 14, 0);
+                    int dotX = (Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + page * 14;
+                    sprites[2].drawAnimation(3, 0, dotX, (Screen.screenHeight - margin) + 14, 0);
                 }
 
-                int markerX = (Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
-                int frameCount = sprites[2].getFrameCount(2);
-                sprites[2].drawAnimation(2, nextMode % frameCount, markerX, (Canvas2.height - margin) + 14, 0);
+                int markerX = (Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
+                int frameCount = sprites[2].getStepCount(2);
+                sprites[2].drawAnimation(2, nextMode % frameCount, markerX, (Screen.screenHeight - margin) + 14, 0);
             }
             if(holdFlagB > 0)
                 if(pendingHold != 0)
                 {
                     if(isHeld(2052))
-                        sprites[2].drawFrame(34, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
+                        sprites[2].drawFrame(34, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(25, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
+                        sprites[2].drawFrame(25, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(38, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Canvas2.height - margin) + 3, 0);
+                    sprites[2].drawFrame(38, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
                 }
             if(holdFlagB > 0)
                 if(pendingHold != holdFlagB)
                 {
                     if(isHeld(8200))
-                        sprites[2].drawFrame(33, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
+                        sprites[2].drawFrame(33, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Screen.screenHeight - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(24, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
+                        sprites[2].drawFrame(24, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Screen.screenHeight - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(37, ((Canvas2.width >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Canvas2.height - margin) + 3, 0);
+                    sprites[2].drawFrame(37, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Screen.screenHeight - margin) + 3, 0);
                 }
             drawSideIcons(painter, 11, -1);
         }
@@ -11755,7 +11755,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         sprites[54].drawFrame(0, 0, 0, 0);
         drawStatusBar(painter, 278, -1, 3);
         drawSliderArrows(Layout.boxTop, Layout.boxHeight);
-        drawSliderBar(Canvas2.width >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
+        drawSliderBar(Screen.screenWidth >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
     private static void initSlider(RenderTarget text, int width, int height)
@@ -11806,12 +11806,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void drawSliderArrows(int top, int height)
     {
-        Sprite2 sprite = sprites[2];
+        SpriteSheet sprite = sprites[2];
         if(currentLevel2 > 1)
-            sprite.drawFrame(0, Canvas2.width >> 1, top + 2, 0);
+            sprite.drawFrame(0, Screen.screenWidth >> 1, top + 2, 0);
         // The down arrow is shown only while lines remain past the current page.
         if(currentLevel2 + levelStep - 1 < levelCap)
-            sprite.drawFrame(2, Canvas2.width >> 1, (top + height) - 2, 0);
+            sprite.drawFrame(2, Screen.screenWidth >> 1, (top + height) - 2, 0);
     }
 
     private static void advanceTimer()
@@ -11864,7 +11864,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static void openMoreGames()
     {
-        animation = new MoreGamesView(Canvas2.width, Canvas2.height);
+        animation = new MoreGamesView(Screen.screenWidth, Screen.screenHeight);
         animation.setContent(Assets.load("/moregames"));
         // The view takes five font slots in this order, and slot 4 holds the disabled font.
         Object fonts[] = new Object[5];

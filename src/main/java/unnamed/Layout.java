@@ -4,7 +4,7 @@ package unnamed;
 interface Layout
 {
 	int boxTop = 35;
-	int boxHeight = Canvas2.height - 70;
-	int textWidth = Canvas2.width - 20;
+	int boxHeight = Screen.screenHeight - 70;
+	int textWidth = Screen.screenWidth - 20;
 	int textHeight = boxHeight - 20;
 }

@@ -5,8 +5,8 @@ interface LayoutMetrics
 {
 	int pageWidth = DialogLayout.boxWidth - 20;
 	int pageHeight = DialogLayout.boxHeight;
-	int topWidth = Canvas2.width;
+	int topWidth = Screen.screenWidth;
 	int topHeight = DialogLayout.panelHeight;
-	int bottomWidth = Canvas2.width;
+	int bottomWidth = Screen.screenWidth;
 	int bottomHeight = DialogLayout.panelHeight;
 }

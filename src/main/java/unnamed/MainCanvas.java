@@ -14,14 +14,14 @@ public class MainCanvas extends Canvas
 	private final CanvasPainter painter = new CanvasPainter();
 
 	MainCanvas() {
-		painter.canvas = MediaUtil.instance;
+		painter.canvas = MediaUtil.screen;
 	}
 
 	protected void paint(Graphics g) {
 		synchronized (MediaUtil.lock) {
-			painter.canvas = MediaUtil.instance;
-			MediaUtil.instance.graphics = g;
-			MediaUtil.instance.directGraphics = DirectUtils.getDirectGraphics(g);
+			painter.canvas = MediaUtil.screen;
+			MediaUtil.screen.graphics = g;
+			MediaUtil.screen.directGraphics = DirectUtils.getDirectGraphics(g);
 			GameEngine.render(painter);
 		}
 	}
@@ -35,8 +35,8 @@ public class MainCanvas extends Canvas
 	}
 
 	protected void hideNotify() {
-		MediaUtil.restoreKeys(MediaUtil.keyMap);
-		MediaUtil.onStart(MediaUtil.midlet);
+		MediaUtil.releaseKeys(MediaUtil.keyMap);
+		MediaUtil.requestPause(MediaUtil.midlet);
 	}
 
 	protected void showNotify() {

@@ -27,10 +27,9 @@ public final class MediaUtil
   public static MidletApp midlet;
   public static KeyMap keyMap;
   public static MainCanvas canvas;
-  public static MediaUtil instance;
+  public static MediaUtil screen;
   public static boolean active = true;
-  public static MidletApp player;
-  public static short slotCount = 1;
+  public static short cacheSize = 1;
   
   static
   {
@@ -116,7 +115,7 @@ public final class MediaUtil
   
   public static void exitApp(MidletApp midlet)
   {
-    // The destroyed flag is set first so onStart will not queue another pause. Platform request
+    // The destroyed flag is set first so requestPause will not queue another pause. Platform request
     // errors are swallowed so notifyDestroyed is always reached.
     midlet.destroyed = true;
     stopAll(getManager());
@@ -184,7 +183,7 @@ public final class MediaUtil
     synchronized(getManager())
     {
       for(int idx = 0; idx <= 0; ++idx)
-        pausePlayer(manager.children[0].parent);
+        stopPlayer(manager.children[0].parent);
     }
   }
   
@@ -192,11 +191,11 @@ public final class MediaUtil
   {
     synchronized(cache)
     {
-      for(int idx = 0; idx < slotCount; ++ idx)
+      for(int idx = 0; idx < cacheSize; ++ idx)
       {
-        if(cache.players[idx] == music)
+        if(cache.clips[idx] == music)
         {
-          cache.players[idx] = null;
+          cache.clips[idx] = null;
           break;
         }
       }
@@ -244,7 +243,7 @@ public final class MediaUtil
     }
   }
   
-  public static void pausePlayer(PlayerSlot slot)
+  public static void stopPlayer(PlayerSlot slot)
   {
     while(slot.state != 2)
       slot = slot.parent;
@@ -310,7 +309,7 @@ public final class MediaUtil
     }
   }
   
-  public static void processQueue(PlayerSlot slot)
+  public static void playCurrent(PlayerSlot slot)
   {
     while(slot.state != 2) slot = slot.parent;
 
@@ -340,7 +339,7 @@ public final class MediaUtil
                 int minStamp = Integer.MAX_VALUE;
                 int evictIndex = -1;
                 boolean limitReached = false;
-                Music[] players = playerCache.players;
+                Music[] players = playerCache.clips;
                 int minTypeStamp = Integer.MAX_VALUE;
                 int oldestOfType = -1;
                 short typeCount = 0;
@@ -349,7 +348,7 @@ public final class MediaUtil
                 {
                   synchronized(getManager())
                   {
-                    for(int idx = 0; idx < slotCount; ++idx)
+                    for(int idx = 0; idx < cacheSize; ++idx)
                     {
                       if(players[idx] == null)
                       {
@@ -417,7 +416,7 @@ public final class MediaUtil
                   PlayerSlot target;
                   synchronized(target = manager.cache)
                   {
-                    target.players[slotIndex] = current;
+                    target.clips[slotIndex] = current;
                     // Records the slot's age from a counter that only ever increases. The continue
                     // re-reads the player state, which is now PREFETCHED, and ends the loop.
                     target.stamps[slotIndex] = target.counter++;
@@ -481,7 +480,7 @@ public final class MediaUtil
         // The current sound is stopped if it is playing, or if it is paused and holdPaused is not
         // set.
         if(isStarted(channel) || isPaused(channel) && !holder.keys.holdPaused)
-          pausePlayer(channel);
+          stopPlayer(channel);
         // Requesting the same sound again while its player exists leaves it untouched.
         if(channel.request == request && channel.current.player != null)
           return;
@@ -570,7 +569,7 @@ public final class MediaUtil
             // 99. Volume 128 gives 49.
             int level = slot.volume;
             level *= 100;
-            level *= holder.slot.scaledVolume;
+            level *= holder.manager.scaledVolume;
             level = level >> 16;
             volumeControl.setLevel(level);
           }
@@ -795,26 +794,26 @@ public final class MediaUtil
   
   public static int[] getParams()
   {
-    return instance.params;
+    return screen.params;
   }
   
-  public static final int getParamX(int[] params)
+  public static final int getParamWidth(int[] params)
   {
     return params[0];
   }
   
-  public static final int getParamY(int[] params)
+  public static final int getParamHeight(int[] params)
   {
     return params[1];
   }
   
-  public static String getAppProperty2(String key)
+  public static String getAppProperty(String key)
   {
     new AppProperties();
     return readAppProperty(key);
   }
   
-  public static int toFixed(int value)
+  public static int toOrientation(int value)
   {
     // Moves the value into the upper 16 bits, so transform 3 becomes 196608.
     return value << 0x10;
@@ -875,9 +874,9 @@ public final class MediaUtil
    */
   public static PlayerSlot getManager()
   {
-    if(holder.slot == null)
-      holder.slot = new PlayerSlot(1);
-    return holder.slot;
+    if(holder.manager == null)
+      holder.manager = new PlayerSlot(1);
+    return holder.manager;
   }
   
   public static int strLength(short[] str)
@@ -927,7 +926,7 @@ public final class MediaUtil
     return false;
   }
   
-  public static KeyTable getDisplay()
+  public static KeyTable getKeyTable()
   {
     return ((KeyMapHost)holder.keys).table;
   }
@@ -1021,7 +1020,7 @@ public final class MediaUtil
     return state;
   }
   
-  public static void onStart(MidletApp midlet)
+  public static void requestPause(MidletApp midlet)
   {
     long time = System.currentTimeMillis();
     // -1 marks an unset start time, so only the first call records it.
@@ -1154,7 +1153,7 @@ public final class MediaUtil
     return gameAction;
   }
 
-  public static final void restoreKeys(KeyMap keymap)
+  public static final void releaseKeys(KeyMap keymap)
   {
     for(int idx = 0; idx < 33; ++idx)
     {
@@ -1236,18 +1235,18 @@ public final class MediaUtil
     return 0;
   }
 
-  public static KeyMapHost getFrameHolder()
+  public static KeyMapHost getKeyMapHost()
   {
     return (KeyMapHost)holder.keys;
   }
 
-  public static final void pressKey(int key)
+  public static final void releaseKey(int key)
   {
     int code = mapKeyCode(key);
     updateKey(code, true, keyMap);
   }
   
-  public static final void setKey(int key)
+  public static final void pressKey(int key)
   {
     int code = mapKeyCode(key);
     if(keyMap.activeKey != code)
@@ -1270,7 +1269,7 @@ public final class MediaUtil
       case 11:
         if(!release)
         {
-          PlayerSlot manager = holder.slot;
+          PlayerSlot manager = holder.manager;
           short volume = (short)(manager.volume + 51);
           setVolume(volume, manager);
         }
@@ -1278,7 +1277,7 @@ public final class MediaUtil
       case 12:
         if(!release)
         {
-          PlayerSlot manager = holder.slot;
+          PlayerSlot manager = holder.manager;
           short volume = (short)(manager.volume - 51);
           setVolume(volume, manager);
         }

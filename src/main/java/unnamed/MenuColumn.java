@@ -2,5 +2,5 @@ package unnamed;
 
 interface MenuColumn
 {
-	int centerX = Canvas2.width >> 1;
+	int centerX = Screen.screenWidth >> 1;
 }

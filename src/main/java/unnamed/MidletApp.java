@@ -25,7 +25,7 @@ public class MidletApp extends SDKMIDlet implements Runnable
 	private Thread loop;
 
 	public MidletApp() {
-		MediaUtil.midlet = MediaUtil.player = this;
+		MediaUtil.midlet = this;
 	}
 
 	protected void startApp() {
@@ -40,15 +40,15 @@ public class MidletApp extends SDKMIDlet implements Runnable
 		keys.canvas = MediaUtil.canvas = canvas;
 		canvas.setFullScreenMode(true);
 		Display.getDisplay(this).setCurrent(canvas);
-		MediaUtil.instance = new MediaUtil(MediaUtil.makeParams(Canvas2.screenWidth, Canvas2.screenHeight));
+		MediaUtil.screen = new MediaUtil(MediaUtil.makeParams(Screen.screenWidth, Screen.screenHeight));
 		new GameEngine();
 		loop = new Thread(this);
 		loop.start();
 	}
 
 	protected void pauseApp() {
-		MediaUtil.restoreKeys(MediaUtil.keyMap);
-		MediaUtil.onStart(this);
+		MediaUtil.releaseKeys(MediaUtil.keyMap);
+		MediaUtil.requestPause(this);
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -74,10 +74,10 @@ public class MidletApp extends SDKMIDlet implements Runnable
 					short arg = (short)(queued[i] >>> 32);
 					switch ((int)(queued[i] >>> 48)) {
 					case 1:
-						MediaUtil.setKey(arg);
+						MediaUtil.pressKey(arg);
 						break;
 					case 2:
-						MediaUtil.pressKey(arg);
+						MediaUtil.releaseKey(arg);
 						break;
 					case 5:
 						GameEngine.pause();

@@ -62,7 +62,7 @@ public final class MoreGamesView implements Animation
 		return lines.size() > 1;
 	}
 
-	public void play(String source)
+	public void open(String source)
 	{
 		cursor = 0;
 		keys = 0;
@@ -108,8 +108,8 @@ public final class MoreGamesView implements Animation
 
 	public void draw(CanvasPainter out)
 	{
-		out.setThickness(0);
-		out.clearRect(0, 0, width, height);
+		out.setColor(0);
+		out.fillRect(0, 0, width, height);
 		TextRenderer.setFont(fonts[0]);
 		TextRenderer.drawText(new RenderTarget((String) lines.elementAt(0)), width >> 1, 10, Graphics.HCENTER | Graphics.TOP);
 		int y = 20 + TextRenderer.getLineHeight();

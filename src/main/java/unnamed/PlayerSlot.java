@@ -16,15 +16,15 @@ public final class PlayerSlot
 	PlayerSlot parent;
 	PlayerSlot[] children;
 	PlayerSlot cache;
-	Music[] players;
+	Music[] clips;
 	int[] stamps;
 	Music current;
 	Music request;
 
 	PlayerSlot(int channels) {
 		cache = new PlayerSlot();
-		cache.players = new Music[MediaUtil.slotCount];
-		cache.stamps = new int[MediaUtil.slotCount];
+		cache.clips = new Music[MediaUtil.cacheSize];
+		cache.stamps = new int[MediaUtil.cacheSize];
 		children = new PlayerSlot[channels];
 		for (int i = 0; i < channels; i++) {
 			PlayerSlot channel = new PlayerSlot();

@@ -4,5 +4,5 @@ package unnamed;
 interface ScreenMetrics
 {
 	int contentBottom = 300;
-	int baseY = Canvas2.height >> 1;
+	int baseY = Screen.screenHeight >> 1;
 }

@@ -16,7 +16,7 @@ public final class ScreenTable
 	}
 
 	void attachTo(GameEngine engine) {
-		SoundData.entries = engine;
+		SoundData.scriptHandler = engine;
 	}
 
 	/** The engine sets mode 1 while scene 4 runs and 0 after it; playback does not depend on it. */
@@ -42,11 +42,11 @@ public final class ScreenTable
 			return;
 		MediaUtil.setRequest(music, handle);
 		MediaUtil.setLooping(looping, handle);
-		MediaUtil.processQueue(handle);
+		MediaUtil.playCurrent(handle);
 	}
 
 	void stop() {
-		MediaUtil.pausePlayer(MediaUtil.getFirstPlayer(MediaUtil.getManager()));
+		MediaUtil.stopPlayer(MediaUtil.getFirstPlayer(MediaUtil.getManager()));
 	}
 
 	void reset() {

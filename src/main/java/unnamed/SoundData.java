@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class SoundData
 {
-	static Drawable entries;
+	static Drawable scriptHandler;
 
 	byte[] data;
 }

@@ -4,7 +4,7 @@ package unnamed;
 public final class SoundHolder
 {
 	KeyMap keys;
-	PlayerSlot slot;
+	PlayerSlot manager;
 	SoundExtras extras;
 	PlayerCache cache;
 }

@@ -1481,10 +1481,10 @@ public final class Sprite implements ViewMetrics
                                         this.intStats[16] = 0;
                                     }
                                 }
-                                Sprite2 sheet = GameEngine.sprites[0];
+                                SpriteSheet sheet = GameEngine.sprites[0];
                                 // The frame wraps by the icon's frame count on sheet 0. For
                                 // example, a 4-frame icon starting at 0 cycles 1, 2, 3, 0.
-                                this.intStats[16] = ++this.intStats[16] % sheet.getFrameCount(this.intStats[15]);
+                                this.intStats[16] = ++this.intStats[16] % sheet.getStepCount(this.intStats[15]);
                             }
                             // The sprite re-targets when the cursor sprite is gone or inactive,
                             // except in state 13.
@@ -2574,14 +2574,14 @@ public final class Sprite implements ViewMetrics
 	 * spriteIndex: Index into GameEngine.sprites of the sheet that holds this entity's own frames.
 	 */
 	/*
-	 * TBL_STATE_DURATIONS: Indexed by byteStats[3] in kind 9, which must be 0 to 9; gives the sheet's paletteIndex for
+	 * TBL_STATE_DURATIONS: Indexed by byteStats[3] in kind 9, which must be 0 to 9; gives the sheet's paletteOverride for
 	 * the duration of one draw.
 	 */
 	/*
 	 * TBL_STATE_ZERO: Indexed by byteStats[3] in kind 9 and passed to setPalette, which is reset to 0 afterwards.
 	 */
 	/*
-	 * TBL_STATE_NEXT_STATES: Indexed by byteStats[12] in kind 12, which must be 0 to 6; this table gives paletteIndex and
+	 * TBL_STATE_NEXT_STATES: Indexed by byteStats[12] in kind 12, which must be 0 to 6; this table gives paletteOverride and
 	 * TBL_STATE_FLAGS gives the setPalette argument.
 	 */
 	/*
@@ -2601,8 +2601,8 @@ public final class Sprite implements ViewMetrics
 		switch (kind) {
 		case 0: {
 			// Kind 0 draws a shadow, frame 1 of sheet 70, under the body.
-			Sprite2 shadowSheet = GameEngine.sprites[70];
-			Sprite2.bindPainter(out);
+			SpriteSheet shadowSheet = GameEngine.sprites[70];
+			SpriteSheet.bindPainter(out);
 			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
@@ -2654,7 +2654,7 @@ public final class Sprite implements ViewMetrics
 					// intStats[15], step intStats[16] of sheet 0 is drawn at the anchor of the
 					// body's current frame.
 					if ((intStats[15] != Integer.MIN_VALUE) && ((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 2) || (state == 0))) {
-						Sprite2 iconSheet = GameEngine.sprites[0];
+						SpriteSheet iconSheet = GameEngine.sprites[0];
 						int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 						int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
 						iconSheet.drawAnimation(intStats[15], intStats[16], anchor[0] - GameEngine.dline, anchor[1] - GameEngine.skyColor, 0);
@@ -2673,8 +2673,8 @@ public final class Sprite implements ViewMetrics
 			// animation byteStats[2] instead of the body; a zero timer falls through to normal
 			// drawing.
 			if (byteStats[1] == 7 && state == 6 && (timer & 1) == 0) {
-				Sprite2 sheet = GameEngine.sprites[0];
-				Sprite2.bindPainter(out);
+				SpriteSheet sheet = GameEngine.sprites[0];
+				SpriteSheet.bindPainter(out);
 				if (byteStats[1] == 7 && byteStats[2] == 3) {
 					sheet.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
 				} else if (byteStats[1] == 7 && byteStats[2] == 1) {
@@ -2718,17 +2718,17 @@ public final class Sprite implements ViewMetrics
 					if (state == 0) {
 						drawBody(out);
 						Sprite source = GameEngine.findUnitById(shortStats[10]);
-						out.setThickness(0x984534);
-						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.setColor(0x984534);
+						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
 						drawBody(out);
 						Sprite source = GameEngine.findUnitById(shortStats[10]);
-						out.setThickness(0x984534);
-						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawRect(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.setColor(0x984534);
+						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
+						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
 						break;
 					}
 				} else {
@@ -2770,31 +2770,31 @@ public final class Sprite implements ViewMetrics
 					hpFill = 1;
 				}
 
-				Sprite2 healthGauge = GameEngine.sprites[7];
-				Sprite2.bindPainter(out);
+				SpriteSheet healthGauge = GameEngine.sprites[7];
+				SpriteSheet.bindPainter(out);
 				healthGauge.drawFrame(0, gaugeX, gaugeY, 0);
 
 				// Red is filled first so the green bar drawn after it covers its left part.
 				if (shortStats[6] < shortStats[16]) {
 					int maxHpFill = (shortStats[16] * 23) / shortStats[9];
-					out.setThickness(0xff0000);
-					out.clearRect(gaugeX, gaugeY + 1, maxHpFill, 3);
+					out.setColor(0xff0000);
+					out.fillRect(gaugeX, gaugeY + 1, maxHpFill, 3);
 				}
 
-				out.setThickness(0xff00);
-				out.clearRect(gaugeX, gaugeY + 1, hpFill, 3);
+				out.setColor(0xff00);
+				out.fillRect(gaugeX, gaugeY + 1, hpFill, 3);
 			}
-			Sprite2 shadowSheet = GameEngine.sprites[70];
-			Sprite2.bindPainter(out);
+			SpriteSheet shadowSheet = GameEngine.sprites[70];
+			SpriteSheet.bindPainter(out);
 			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// byteStats[3] picks a palette pair for this draw only. The reset to -1 and 0
 			// afterwards keeps the shared sheet unchanged for other entities that use it.
 			int palettePair = byteStats[3];
-			Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
-			bodySheet.paletteIndex = TBL_STATE_DURATIONS[palettePair];
+			SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
+			bodySheet.paletteOverride = TBL_STATE_DURATIONS[palettePair];
 			bodySheet.setPalette(TBL_STATE_ZERO[palettePair]);
 			drawBody(out);
-			bodySheet.paletteIndex = -1;
+			bodySheet.paletteOverride = -1;
 			bodySheet.setPalette(0);
 			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
 			// binarySearch. It is also drawn when byteStats[6] is nonzero, activeTypes[2] is not 1
@@ -2867,8 +2867,8 @@ public final class Sprite implements ViewMetrics
 				break;
 			case 21:
 			case 25: {
-				Sprite2 shadowSheet = GameEngine.sprites[70];
-				Sprite2.bindPainter(out);
+				SpriteSheet shadowSheet = GameEngine.sprites[70];
+				SpriteSheet.bindPainter(out);
 				// The lift is undone only around the shadow frame so that it stays on the ground
 				// while the body remains raised.
 				posY += intStats[7] >> 6;
@@ -2890,11 +2890,11 @@ public final class Sprite implements ViewMetrics
 						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 					}
 					int palettePair = byteStats[12];
-					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
 					bodySheet.setPalette(TBL_STATE_FLAGS[palettePair]);
-					bodySheet.paletteIndex = TBL_STATE_NEXT_STATES[palettePair];
+					bodySheet.paletteOverride = TBL_STATE_NEXT_STATES[palettePair];
 					drawBody(out);
-					bodySheet.paletteIndex = -1;
+					bodySheet.paletteOverride = -1;
 					bodySheet.setPalette(0);
 				}
 			}
@@ -2960,11 +2960,11 @@ public final class Sprite implements ViewMetrics
 							x = -boxWidth - 4;
 						}
 					} else {
-						if (x + boxWidth + 2 >= Canvas2.width) {
-							if (x + boxWidth / 2 + 2 <= Canvas2.width) {
-								x = Canvas2.width - boxWidth - 2;
+						if (x + boxWidth + 2 >= Screen.screenWidth) {
+							if (x + boxWidth / 2 + 2 <= Screen.screenWidth) {
+								x = Screen.screenWidth - boxWidth - 2;
 							} else {
-								x = Canvas2.width;
+								x = Screen.screenWidth;
 							}
 						}
 					}
@@ -2976,11 +2976,11 @@ public final class Sprite implements ViewMetrics
 							x = -boxWidth - 4;
 						}
 					} else {
-						if (x + boxWidth / 2 > Canvas2.width) {
-							if (x <= Canvas2.width + boxWidth / 2) {
-								x = Canvas2.width - boxWidth / 2;
+						if (x + boxWidth / 2 > Screen.screenWidth) {
+							if (x <= Screen.screenWidth + boxWidth / 2) {
+								x = Screen.screenWidth - boxWidth / 2;
 							} else {
-								x = Canvas2.width + boxWidth;
+								x = Screen.screenWidth + boxWidth;
 							}
 						}
 					}
@@ -2992,19 +2992,19 @@ public final class Sprite implements ViewMetrics
 							x = -boxWidth * 2 - 4;
 						}
 					} else {
-						if (x > Canvas2.width) {
-							if (x - boxWidth / 2 < Canvas2.width) {
-								x = Canvas2.width;
+						if (x > Screen.screenWidth) {
+							if (x - boxWidth / 2 < Screen.screenWidth) {
+								x = Screen.screenWidth;
 							} else {
-								x = Canvas2.width + boxWidth + 2;
+								x = Screen.screenWidth + boxWidth + 2;
 							}
 						}
 					}
 				}
 
-				out.setThickness(0);
+				out.setColor(0);
 				// The box is centred horizontally on x and extends boxHeight rows up from y.
-				out.clearRect(x - (boxWidth >> 1), y - (boxHeight - 1), boxWidth, boxHeight);
+				out.fillRect(x - (boxWidth >> 1), y - (boxHeight - 1), boxWidth, boxHeight);
 				TextRenderer.drawText(label, x, y, shortStats[6]);
 				break;
 			}
@@ -3039,12 +3039,12 @@ public final class Sprite implements ViewMetrics
 					y -= boxHeight;
 				}
 
-				// The painter's offset and size are read before blitTo changes them, and are
-				// passed back to blitTo after the text is drawn.
-				int offsetY = out.getOffsetY();
-				int offsetX = out.getOffsetX();
-				int width = out.getWidth();
-				int height = out.getHeight();
+				// The painter's offset and size are read before setClip changes them, and are
+				// passed back to setClip after the text is drawn.
+				int offsetY = out.getClipY();
+				int offsetX = out.getClipX();
+				int width = out.getClipWidth();
+				int height = out.getClipHeight();
 
 				if (x <= 0) {
 					if (x + boxWidth / 2 >= 0) {
@@ -3052,11 +3052,11 @@ public final class Sprite implements ViewMetrics
 					} else {
 						x = -boxWidth - 4;
 					}
-				} else if (x + boxWidth + 2 >= Canvas2.width) {
-					if (x + boxWidth / 2 + 2 <= Canvas2.width) {
-						x = Canvas2.width - boxWidth - 2;
+				} else if (x + boxWidth + 2 >= Screen.screenWidth) {
+					if (x + boxWidth / 2 + 2 <= Screen.screenWidth) {
+						x = Screen.screenWidth - boxWidth - 2;
 					} else {
-						x = Canvas2.width;
+						x = Screen.screenWidth;
 					}
 				}
 				if (y <= 0) {
@@ -3065,26 +3065,26 @@ public final class Sprite implements ViewMetrics
 					} else {
 						y = -boxHeight - 4;
 					}
-				} else if (y + boxHeight + 2 >= Canvas2.height) {
-					if (y + boxHeight / 2 + 2 <= Canvas2.height) {
-						y = Canvas2.height - boxHeight - 2;
+				} else if (y + boxHeight + 2 >= Screen.screenHeight) {
+					if (y + boxHeight / 2 + 2 <= Screen.screenHeight) {
+						y = Screen.screenHeight - boxHeight - 2;
 					} else {
-						y = Canvas2.height;
+						y = Screen.screenHeight;
 					}
 				}
-				out.blitTo(x - 1, y - 1, boxWidth + 1, boxHeight + 2);
+				out.setClip(x - 1, y - 1, boxWidth + 1, boxHeight + 2);
 				// Translucent black with alpha 0xa0 over the box.
 				GameEngine.drawTintedBar(out, 0xa0000000, x - 1, y - 1, boxWidth + 2, boxHeight + 2);
 
-				Sprite2 edgeSheet = GameEngine.sprites[2];
-				Sprite2.bindPainter(out);
+				SpriteSheet edgeSheet = GameEngine.sprites[2];
+				SpriteSheet.bindPainter(out);
 				// Frame 4 of sheet 2 is drawn at the centres of the top and bottom edges.
 				edgeSheet.drawFrame(4, x + (boxWidth >> 1), y - 1, 0);
 				edgeSheet.drawFrame(4, x + (boxWidth >> 1), y + boxHeight, 0);
 
 				TextRenderer.setPainter(out);
 				TextRenderer.drawLines(text, lines, 1, lines[0], x + 7, y + 7, 0);
-				out.blitTo(offsetX, offsetY, width, height);
+				out.setClip(offsetX, offsetY, width, height);
 				break;
 			}
 			default:
@@ -3111,12 +3111,12 @@ public final class Sprite implements ViewMetrics
 			// points get smaller frame numbers: with intStats[0] = 2, points 0, 1 and 2 use frames
 			// 24, 23 and 22.
 			if (byteStats[2] == 0) {
-				Sprite2 sheet = GameEngine.sprites[0];
+				SpriteSheet sheet = GameEngine.sprites[0];
 				for (int point = 0; point <= intStats[0]; point++) {
 					int pointX = shortStats[1 + (point << 1)] - GameEngine.dline;
 					int pointY = shortStats[2 + (point << 1)] - GameEngine.skyColor;
 					int frame = 22 + (intStats[0] - point);
-					Sprite2.bindPainter(out);
+					SpriteSheet.bindPainter(out);
 					sheet.drawFrameAnchored(frame, pointX, pointY, 17);
 				}
 				break;
@@ -3138,8 +3138,8 @@ public final class Sprite implements ViewMetrics
 			break;
 		case 32: {
 			if (state != 0) {
-				Sprite2 shadowSheet = GameEngine.sprites[70];
-				Sprite2.bindPainter(out);
+				SpriteSheet shadowSheet = GameEngine.sprites[70];
+				SpriteSheet.bindPainter(out);
 				if (state != 5) {
 					shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
 					drawBody(out);
@@ -3155,7 +3155,7 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 33: {
-			Sprite2 sheet = GameEngine.sprites[spriteIndex];
+			SpriteSheet sheet = GameEngine.sprites[spriteIndex];
 			// The secondary animation counts down in intStats[14] and is decremented before it is
 			// drawn. A count of 3 shows steps 2, 1 and 0, then sets intStats[13] to -1, so each
 			// render call advances it.
@@ -3168,7 +3168,7 @@ public final class Sprite implements ViewMetrics
 			}
 			// intStats[0] lifts the body in whole pixels, with no shift.
 			sheet.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
-			out.setThickness(0x04350e);
+			out.setColor(0x04350e);
 			out.drawDot(posX - GameEngine.dline - 3, posY - GameEngine.skyColor - 2);
 			break;
 		}
@@ -3220,14 +3220,14 @@ public final class Sprite implements ViewMetrics
 							int gaugeX = anchor[0] - GameEngine.dline + shiftX;
 							int gaugeY = anchor[1] - GameEngine.skyColor - 10;
 							if (redFill == fill || (shortStats[21] >> 2 & 1) == 0) {
-								Sprite2 gaugeSheet = GameEngine.sprites[7];
-								Sprite2.bindPainter(out);
+								SpriteSheet gaugeSheet = GameEngine.sprites[7];
+								SpriteSheet.bindPainter(out);
 								gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
 							}
-							out.setThickness(0xff0000);
-							out.clearRect(gaugeX, gaugeY + 1, redFill, 3);
-							out.setThickness(0xff00);
-							out.clearRect(gaugeX, gaugeY + 1, fill, 3);
+							out.setColor(0xff0000);
+							out.fillRect(gaugeX, gaugeY + 1, redFill, 3);
+							out.setColor(0xff00);
+							out.fillRect(gaugeX, gaugeY + 1, fill, 3);
 							// While shortStats[22] differs from a positive shortStats[19], a gap
 							// below 120 shows animation 0x74 at step 5 - gap / 24, capped at 4. A
 							// gap of 100 gives step 1 and a gap of 10 gives 4. Larger gaps
@@ -3281,13 +3281,13 @@ public final class Sprite implements ViewMetrics
 							gaugeX = anchor[0] - GameEngine.dline + shiftX;
 							gaugeY = anchor[1] - GameEngine.skyColor - 30;
 						}
-						Sprite2 gaugeSheet = GameEngine.sprites[7];
-						Sprite2.bindPainter(out);
+						SpriteSheet gaugeSheet = GameEngine.sprites[7];
+						SpriteSheet.bindPainter(out);
 						gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
-						out.setThickness(0xff0000);
-						out.clearRect(gaugeX, gaugeY + 1, redFill, 3);
-						out.setThickness(0xff2222);
-						out.clearRect(gaugeX, gaugeY + 1, fill, 3);
+						out.setColor(0xff0000);
+						out.fillRect(gaugeX, gaugeY + 1, redFill, 3);
+						out.setColor(0xff2222);
+						out.fillRect(gaugeX, gaugeY + 1, fill, 3);
 					}
 				}
 			}
@@ -3295,8 +3295,8 @@ public final class Sprite implements ViewMetrics
 		}
 		case 36: {
 			int savedY = posY;
-			Sprite2 shadowSheet = GameEngine.sprites[70];
-			Sprite2.bindPainter(out);
+			SpriteSheet shadowSheet = GameEngine.sprites[70];
+			SpriteSheet.bindPainter(out);
 			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			// The body is drawn 40 px above the shadow, and posY is restored from savedY.
 			posY -= 40;
@@ -3319,7 +3319,7 @@ public final class Sprite implements ViewMetrics
 				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				break;
 			case 3:
-				Sprite2 angleSheet = GameEngine.sprites[spriteIndex];
+				SpriteSheet angleSheet = GameEngine.sprites[spriteIndex];
 				int angleFrame;
 				if (byteStats[0] == 1) {
 					angleFrame = TBL_ANGLE_FRAMES_A[shortStats[3]];
@@ -3330,7 +3330,7 @@ public final class Sprite implements ViewMetrics
 				break;
 			case 4:
 				if (byteStats[1] == 0) {
-					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
 					// shortStats[5] == 1 selects frame 0x16 instead of 0x12.
 					int pose = 0x12;
 					if (shortStats[5] == 1) {
@@ -3341,7 +3341,7 @@ public final class Sprite implements ViewMetrics
 				}
 				if (byteStats[1] == 1) {
 					if (intStats[1] != -1) {
-						Sprite2 effectSheet = GameEngine.sprites[0];
+						SpriteSheet effectSheet = GameEngine.sprites[0];
 						// The effect animation sits 17 px to the left when shortStats[5] is 1 and
 						// 17 px to the right otherwise.
 						if (shortStats[5] == 1) {
@@ -3354,7 +3354,7 @@ public final class Sprite implements ViewMetrics
 					break;
 				}
 				if (byteStats[1] == 2) {
-					Sprite2 bodySheet = GameEngine.sprites[spriteIndex];
+					SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
 					int pose = 0x12;
 					if (shortStats[5] == 1) {
 						pose = 0x16;
@@ -3370,8 +3370,8 @@ public final class Sprite implements ViewMetrics
 			break;
 		}
 		case 38: {
-			Sprite2 shadowSheet = GameEngine.sprites[70];
-			Sprite2.bindPainter(out);
+			SpriteSheet shadowSheet = GameEngine.sprites[70];
+			SpriteSheet.bindPainter(out);
 			shadowSheet.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 			drawBody(out);
 			int barFill;
@@ -3381,7 +3381,7 @@ public final class Sprite implements ViewMetrics
 				barFill = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
 				int barX = posX - GameEngine.dline - 16;
 				int barY = posY - GameEngine.skyColor - 27;
-				Sprite2 sheet = GameEngine.sprites[spriteIndex];
+				SpriteSheet sheet = GameEngine.sprites[spriteIndex];
 				sheet.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
 				if (state == 1) {
 					// In state 1 the facing overlay, frame 65 + getFacing(), shows on one of every
@@ -3391,8 +3391,8 @@ public final class Sprite implements ViewMetrics
 					}
 				}
 				sheet.drawAnimation(16, (int) (GameEngine.systemTime % 8L), barX, barY, 0);
-				out.setThickness(0x11b7ff);
-				out.clearRect(barX + 10, barY + 5, barFill, 2);
+				out.setColor(0x11b7ff);
+				out.fillRect(barX + 10, barY + 5, barFill, 2);
 			}
 
 			break;
@@ -3418,11 +3418,11 @@ public final class Sprite implements ViewMetrics
 					// This gauge assumes a maximum of 60, so shortStats[3] = 30 fills 690 / 60 =
 					// 11 px.
 					int fill = (shortStats[3] * 23) / 60;
-					Sprite2 gaugeSheet = GameEngine.sprites[7];
-					Sprite2.bindPainter(out);
+					SpriteSheet gaugeSheet = GameEngine.sprites[7];
+					SpriteSheet.bindPainter(out);
 					gaugeSheet.drawFrame(0, gaugeX, gaugeY, 0);
-					out.setThickness(0xff00);
-					out.clearRect(gaugeX, gaugeY + 1, fill, 3);
+					out.setColor(0xff00);
+					out.fillRect(gaugeX, gaugeY + 1, fill, 3);
 				}
 				if (state != 2 && state != 5) {
 					drawBody(out);
@@ -3437,8 +3437,8 @@ public final class Sprite implements ViewMetrics
 			// index 14; a value of 36 gives records at 14 and 25. A record whose first short is
 			// zero is skipped.
 			end = (records = shortStats)[13];
-			Sprite2 sprite = GameEngine.sprites[spriteIndex];
-			Sprite2.bindPainter(out);
+			SpriteSheet sprite = GameEngine.sprites[spriteIndex];
+			SpriteSheet.bindPainter(out);
 			for (int rec = 14; rec < end; rec += 11) {
 				if (records[rec] != 0) {
 					int baseX = 0;
@@ -3470,8 +3470,8 @@ public final class Sprite implements ViewMetrics
 			if (state != 0) {
 				// Integer.MIN_VALUE in posX hides the entity.
 				if (posX != Integer.MIN_VALUE) {
-					Sprite2 sheet = GameEngine.sprites[11];
-					Sprite2.bindPainter(out);
+					SpriteSheet sheet = GameEngine.sprites[11];
+					SpriteSheet.bindPainter(out);
 					switch (state) {
 					case 0:
 					case 2:
@@ -3540,7 +3540,7 @@ public final class Sprite implements ViewMetrics
  */
 
    /*
-    * cache: Frame bounds last copied from Sprite2.coords, reused by computeBounds until the frame,
+    * cache: Frame bounds last copied from SpriteSheet.coords, reused by computeBounds until the frame,
     * graphic index or mode changes.
     */
    /*
@@ -4393,7 +4393,7 @@ public final class Sprite implements ViewMetrics
       this.animId = animId;
       this.animStep = 0;
       // spriteIndex must point to a valid entry in GameEngine.sprites before this is called.
-      Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
+      SpriteSheet graphic = GameEngine.sprites[this.spriteIndex];
       this.delay = (graphic.flags & 0x1000) != 0 ? graphic.frameDuration(this.animId, this.animStep) : 1;
       // Clearing 0x200 means isAnimFinished reports false until the new animation finishes, unless
       // the delay is 0.
@@ -4416,11 +4416,11 @@ public final class Sprite implements ViewMetrics
       this.flags &= ~0x200;
       this.delay--;
       if (this.delay <= 0) {
-         Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
+         SpriteSheet graphic = GameEngine.sprites[this.spriteIndex];
          this.animStep++;
          // For example, with 3 frames and animStep 2, the step moves to 3 and goes out of range.
          // It wraps to 0, or goes back to 2 when 0x1000 is set, and 0x200 is raised either way.
-         if (this.animStep >= graphic.getFrameCount(this.animId)) {
+         if (this.animStep >= graphic.getStepCount(this.animId)) {
             if ((this.flags & 4096) != 0) {
                this.animStep--;
             } else {
@@ -4443,8 +4443,8 @@ public final class Sprite implements ViewMetrics
    }
 
    private void drawBody(CanvasPainter canvas) {
-      Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
-      Sprite2.bindPainter(canvas);
+      SpriteSheet graphic = GameEngine.sprites[this.spriteIndex];
+      SpriteSheet.bindPainter(canvas);
       // Draws in screen space by subtracting the scroll offset from the world position; the low
       // three bits of flags are passed as the draw mode.
       graphic.drawAnimation(this.animId, this.animStep, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
@@ -4456,7 +4456,7 @@ public final class Sprite implements ViewMetrics
     * @return the four-element bounds array
     */
    public final int[] getBounds() {
-      Sprite2 graphic = GameEngine.sprites[this.spriteIndex];
+      SpriteSheet graphic = GameEngine.sprites[this.spriteIndex];
       // The frame bounds come from the current animation and step, with mode 0, and are offset by
       // the sprite's world position.
       return computeBounds(this.spriteIndex, graphic.getFrameIndex(this.animId, this.animStep), 0, this.posX, this.posY);
@@ -4465,18 +4465,18 @@ public final class Sprite implements ViewMetrics
    private int[] computeBounds(int index, int frame, int mode, int originX, int originY) {
       // The cache is refilled when it is empty, when the frame key is -1, or when the frame,
       // graphic index or mode differs from the stored keys. Otherwise the copied offsets are
-      // reused without calling setFrame.
+      // reused without calling placeFrame.
       if (this.cache == null || this.lastX == -1 || frame != this.lastX || index != this.lastY || mode != this.cachedMode) {
-         GameEngine.sprites[index].setFrame(frame, 0, 0, mode);
+         GameEngine.sprites[index].placeFrame(frame, 0, 0, mode);
          this.lastX = (short)frame;
          this.lastY = (short)index;
          this.cachedMode = mode;
          if (this.cache == null) {
             this.cache = new int[4];
          }
-         // setFrame leaves its results in the shared Sprite2.coords, so they are copied out at
+         // placeFrame leaves its results in the shared SpriteSheet.coords, so they are copied out at
          // once, before another sprite's call overwrites them.
-         System.arraycopy(Sprite2.coords, 0, this.cache, 0, Sprite2.coords.length);
+         System.arraycopy(SpriteSheet.coords, 0, this.cache, 0, SpriteSheet.coords.length);
       }
       // A new array is returned each time, so callers can change it without touching the cache.
       // For example, a cache of {-8, -16, 8, 0} at position (100, 50) gives {92, 34, 108, 50},
@@ -4795,12 +4795,12 @@ public final int[] getHitBox()
     case 33:
         {
             Sprite item = this;
-            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
-            // frameStarts gives where the current animation starts inside frameBytes, and animStep
+            SpriteSheet sheet = GameEngine.sprites[item.spriteIndex];
+            // animStarts gives where the current animation starts inside stepFrames, and animStep
             // moves forward from there. The & 255 reads the byte unsigned, so a stored -1 becomes
             // frame 255.
-            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
-            int clipFrame = sheet.frameBytes[frameOffset] & 255;
+            int frameOffset = sheet.animStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.stepFrames[frameOffset] & 255;
             // The low three bits of flags, in the range 0 to 7, are passed as computeBounds' third
             // argument, where the kind-2 paths pass 0.
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
@@ -4869,9 +4869,9 @@ public final int[] getSecondaryBox()
     case 36:
         {
             Sprite item = this;
-            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
-            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
-            int clipFrame = sheet.frameBytes[frameOffset] & 255;
+            SpriteSheet sheet = GameEngine.sprites[item.spriteIndex];
+            int frameOffset = sheet.animStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.stepFrames[frameOffset] & 255;
             // Kinds 36 and 38 repeat the frame lookup used by kind 33 in getHitBox.
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
         }
@@ -4879,9 +4879,9 @@ public final int[] getSecondaryBox()
     case 38:
         {
             Sprite item = this;
-            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
-            int frameOffset = sheet.frameStarts[item.animId] + item.animStep;
-            int clipFrame = sheet.frameBytes[frameOffset] & 255;
+            SpriteSheet sheet = GameEngine.sprites[item.spriteIndex];
+            int frameOffset = sheet.animStarts[item.animId] + item.animStep;
+            int clipFrame = sheet.stepFrames[frameOffset] & 255;
             return item.computeBounds(item.spriteIndex, clipFrame, item.flags & 7, item.posX, item.posY);
         }
 
@@ -5004,7 +5004,7 @@ private int[] getTouchArea()
     case 2:
         {
             Sprite item = this;
-            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
+            SpriteSheet sheet = GameEngine.sprites[item.spriteIndex];
             // When byteStats[1] is 7, a 5 by 10 strip 44 units above the position is used.
             // byteStats[2] 3 places it 12 left of the sprite and 1 places it 10 right; any other
             // value gives null.
@@ -5054,7 +5054,7 @@ private int[] getTouchArea()
     case 19:
         {
             Sprite item = this;
-            Sprite2 sheet = GameEngine.sprites[item.spriteIndex];
+            SpriteSheet sheet = GameEngine.sprites[item.spriteIndex];
             // byteStats[0] value 35 uses a fixed 20 by 20 box set 75 units above the position.
             // Other values use the current frame's bounds.
             if (item.byteStats[0] == 35)
@@ -5898,7 +5898,7 @@ private int[] getTouchArea()
             {
                 // Kind 40 needs player bit 0x80, and must not be in state 5 or have byteStats[0]
                 // of 2 or 3. It must be on screen, with edges inclusive from the scroll origin
-                // plus the Canvas2 size, and strictly within 77 of the player (5929 is 77
+                // plus the Screen size, and strictly within 77 of the player (5929 is 77
                 // squared).
                 if((GameEngine.player.intStats[10] & 0x80) != 0)
                     if(self.state == 5 || self.byteStats[0] == 2 || self.byteStats[0] == 3)
@@ -5907,7 +5907,7 @@ private int[] getTouchArea()
                     if(self.hasSpawnFlag() || self.byteStats[0] == 1 && count > 0)
                         engages = false;
                     else
-                    if(self.posX >= GameEngine.dline && self.posY >= GameEngine.skyColor && self.posX <= GameEngine.dline + Canvas2.width && self.posY <= GameEngine.skyColor + Canvas2.height)
+                    if(self.posX >= GameEngine.dline && self.posY >= GameEngine.skyColor && self.posX <= GameEngine.dline + Screen.screenWidth && self.posY <= GameEngine.skyColor + Screen.screenHeight)
                     {
                         int dx = GameEngine.player.posX - self.posX;
                         int dy = GameEngine.player.posY - self.posY;
@@ -6421,7 +6421,7 @@ private int[] getTouchArea()
 
         // Tests against the visible rectangle starting at the scroll offset. Both edges are
         // included.
-        if (posX >= left && posX <= left + Canvas2.width && posY >= top && posY <= top + Canvas2.height)
+        if (posX >= left && posX <= left + Screen.screenWidth && posY >= top && posY <= top + Screen.screenHeight)
             return true;
 
         return false;
@@ -6431,7 +6431,7 @@ private int[] getTouchArea()
         int left = GameEngine.dline;
         int top = GameEngine.skyColor;
 
-        if (x >= left && x <= left + Canvas2.width && y >= top && y <= top + Canvas2.height)
+        if (x >= left && x <= left + Screen.screenWidth && y >= top && y <= top + Screen.screenHeight)
             return true;
 
         return false;
@@ -7162,20 +7162,20 @@ private int[] getTouchArea()
 		int hp = byteStats[2] * 23 / 125;
 		if (byteStats[2] > 0 && hp == 0) hp = 1;
 		int maxHP = byteStats[4] * 23 / 125;
-		Sprite2 icon = GameEngine.sprites[7];
-		Sprite2.bindPainter(canvas);
+		SpriteSheet icon = GameEngine.sprites[7];
+		SpriteSheet.bindPainter(canvas);
 		icon.drawFrame(0, x, y, 0);
-		canvas.setThickness(16711680);
-		canvas.clearRect(x, y + 1, maxHP, 3);
-		canvas.setThickness(65280); canvas.clearRect(x, y + 1, hp, 3);
+		canvas.setColor(16711680);
+		canvas.fillRect(x, y + 1, maxHP, 3);
+		canvas.setColor(65280); canvas.fillRect(x, y + 1, hp, 3);
 		if (intStats[11] > 0) {
-			canvas.setThickness(0x00ffffff);
-			canvas.clearRect(x, y + 1, hp, 3);
-			canvas.setThickness(12437450);
+			canvas.setColor(0x00ffffff);
+			canvas.fillRect(x, y + 1, hp, 3);
+			canvas.setColor(12437450);
 			// At 50 or more the inner fill is steady. Below that it is drawn only when the counter
 			// mod 6 is under 4, so it blinks.
 			if (intStats[11] >= 50 || intStats[11] % 6 < 4) {
-				canvas.fillRect(x + 1, y + 1, hp - 2, 2);
+				canvas.drawRect(x + 1, y + 1, hp - 2, 2);
 			}
 		}
 	}
@@ -8541,13 +8541,13 @@ private int[] getTouchArea()
             // shortStats[3] uses the same 23-pixel scale. It is filled first so the health fill
             // drawn after it covers its left part.
             int backWidth = shortStats[3] * 23 / shortStats[5];
-            Sprite2 barSheet = GameEngine.sprites[7];
-            Sprite2.bindPainter(renderer);
+            SpriteSheet barSheet = GameEngine.sprites[7];
+            SpriteSheet.bindPainter(renderer);
             barSheet.drawFrame(0, barX, barY, 0);
-            renderer.setThickness(16754688);
-            renderer.clearRect(barX, barY + 1, backWidth, 3);
-            renderer.setThickness(16720418);
-            renderer.clearRect(barX, barY + 1, healthWidth, 3);
+            renderer.setColor(16754688);
+            renderer.fillRect(barX, barY + 1, backWidth, 3);
+            renderer.setColor(16720418);
+            renderer.fillRect(barX, barY + 1, healthWidth, 3);
             return;
         }
     }
@@ -8581,10 +8581,10 @@ private int[] getTouchArea()
                 if (posY < GameEngine.skyColor) {
                     return false;
                 }
-                if (posX > GameEngine.dline + Canvas2.width) {
+                if (posX > GameEngine.dline + Screen.screenWidth) {
                     return false;
                 }
-                if (posY > GameEngine.skyColor + Canvas2.height) {
+                if (posY > GameEngine.skyColor + Screen.screenHeight) {
                     return false;
                 }
                 return true;
@@ -10434,7 +10434,7 @@ private int[] getTouchArea()
         // and slot 11 is the gravity subtracted from z velocity.
         this.shortStats[12] = 48;
         this.shortStats[11] = 64;
-        final int frameCount = GameEngine.sprites[this.spriteIndex].getFrameCount(sequence);
+        final int frameCount = GameEngine.sprites[this.spriteIndex].getStepCount(sequence);
         // The outer loop repeats the four-quadrant spread four times, giving 16 records that take
         // indices 14..189.
         for (int i = 0; i < 4; ++i) {
@@ -10624,12 +10624,12 @@ private int[] getTouchArea()
                         int frameTimer;
                         if ((frameTimer = stats[i + 10]) != 0) {
                             if (--frameTimer == 0) {
-                                final Sprite2 sheet = GameEngine.sprites[this.spriteIndex];
+                                final SpriteSheet sheet = GameEngine.sprites[this.spriteIndex];
                                 final short seq = stats[i + 8];
                                 int frame;
                                 // The frame index wraps, so with 3 frames index 2 advances to 0
                                 // and the sequence loops.
-                                if ((frame = stats[i + 9] + 1) == sheet.getFrameCount(seq))
+                                if ((frame = stats[i + 9] + 1) == sheet.getStepCount(seq))
                                     frame = 0;
 
                                 // The new timer is the duration of the new frame, so each frame
@@ -11039,7 +11039,7 @@ private int[] getTouchArea()
                 // The pulse counter cycles through three colours in each group. For example,
                 // offset 3 with counter 7 gives index 3+7%3=4.
                 final int colorIdx = colorOffset + this.byteStats[2] % 3;
-                g.setThickness(Palette.colors[colorIdx]);
+                g.setColor(Palette.colors[colorIdx]);
                 final byte halfWidth = this.byteStats[0];
                 int halfHeight = this.byteStats[1];
                 // The radius is never below 10 px.
@@ -11062,7 +11062,7 @@ private int[] getTouchArea()
                 if (auraVariant == 1) {
                     g.drawArc(this.posX - GameEngine.dline - radiusX, this.posY - GameEngine.skyColor - radiusY, radiusX << 1, radiusY << 1, 0, 360);
                 } else if (auraVariant == 2) {
-                    final Sprite2 sheet;
+                    final SpriteSheet sheet;
                     sheet = GameEngine.sprites[11];
                     // Three frames are cycled from elapsed time; frames 16..18 are used when
                     // threatened and 13..15 otherwise.
@@ -12951,7 +12951,7 @@ private int[] getTouchArea()
                                 && (caught.kind != 12 || caught.byteStats[15] <= TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][1]
                                         - TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][2])) {
                             intStats[13] = 10;
-                            intStats[14] = GameEngine.sprites[spriteIndex].getFrameCount(intStats[13]);
+                            intStats[14] = GameEngine.sprites[spriteIndex].getStepCount(intStats[13]);
                             intStats[15] = caught.posX;
                             intStats[16] = posY - intStats[0];
                         }
@@ -13453,9 +13453,9 @@ public final void setState3(int newState)
 		case 4:
 			// The destination becomes the centre of the visible window, computed from the scroll
 			// offsets.
-			setDestination((short)(GameEngine.dline + Canvas2.WINDOWWIDTH / 2), (short)(GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2));
-			setFacing(GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2 - posY <= 0 ? 0 : 2);
-			startAnimation((GameEngine.skyColor + Canvas2.WINDOWHEIGHT / 2 > posY ? 1 : 0) + 2);
+			setDestination((short)(GameEngine.dline + Screen.viewWidth / 2), (short)(GameEngine.skyColor + Screen.viewHeight / 2));
+			setFacing(GameEngine.skyColor + Screen.viewHeight / 2 - posY <= 0 ? 0 : 2);
+			startAnimation((GameEngine.skyColor + Screen.viewHeight / 2 > posY ? 1 : 0) + 2);
 			break;
 
 		case 5:
@@ -14069,7 +14069,7 @@ private boolean overlapsEnemy()
  * the target's box. It then counts down the timers kept in shortStats and byteStats and finally
  * dispatches on state. Minion waves are read from TBL_TIMER_PAIRS by the wave index in byteStats[3] and
  * are placed through placeSpawns and resetWave. count is static and so shared by every
- * Sprite. All hit boxes come from renderFrame, which hands back the one shared Sprite2.coords
+ * Sprite. All hit boxes come from renderFrame, which hands back the one shared SpriteSheet.coords
  * array, so each box must be used before the next renderFrame call.
  */
 
@@ -14133,7 +14133,7 @@ private boolean overlapsEnemy()
         if (byteStats[2] != 0) {
             // Uses the fixed point (half width + 101, half height + 80), the same origin that
             // state 3's visibility test and the spawn positions use.
-            GameEngine.snapCenterTo(Canvas2.width / 2 + 101, Canvas2.height / 2 + 80);
+            GameEngine.snapCenterTo(Screen.screenWidth / 2 + 101, Screen.screenHeight / 2 + 80);
         }
         // The overlay held in shortStats[16..18] is tested first, and the one in [11..13] only
         // when the first is active but misses. A target in state 8 is never hit.
@@ -14171,22 +14171,22 @@ private boolean overlapsEnemy()
         // group length, and the countdown reloads with that frame's duration. Example: with length
         // 3, frame 2 wraps to 0.
         if (shortStats[11] != -1) {
-            Sprite2 sheet = GameEngine.sprites[mine.spriteIndex];
+            SpriteSheet sheet = GameEngine.sprites[mine.spriteIndex];
             mine.shortStats[13]--;
             if (mine.shortStats[13] == 0) {
                 mine.shortStats[12]++;
-                if (mine.shortStats[12] >= sheet.getFrameCount(mine.shortStats[11])) {
+                if (mine.shortStats[12] >= sheet.getStepCount(mine.shortStats[11])) {
                     mine.shortStats[12] = 0;
                 }
                 mine.shortStats[13] = (short) sheet.frameDuration(mine.shortStats[11], mine.shortStats[12]);
             }
         }
         if (mine.shortStats[16] != -1) {
-            Sprite2 sheet = GameEngine.sprites[mine.spriteIndex];
+            SpriteSheet sheet = GameEngine.sprites[mine.spriteIndex];
             mine.shortStats[18]--;
             if (mine.shortStats[18] == 0) {
                 mine.shortStats[17]++;
-                if (mine.shortStats[17] >= sheet.getFrameCount(mine.shortStats[16])) {
+                if (mine.shortStats[17] >= sheet.getStepCount(mine.shortStats[16])) {
                     mine.shortStats[17] = 0;
                 }
                 mine.shortStats[18] = (short) sheet.frameDuration(mine.shortStats[16], mine.shortStats[17]);
@@ -14327,14 +14327,14 @@ private boolean overlapsEnemy()
                 }
                 object = mine;
                 if (mine.target != null) {
-                    offsetX = object.target.posX - (Canvas2.width / 2 + 101);
-                    offsetY = object.target.posY - (Canvas2.height / 2 + 80);
+                    offsetX = object.target.posX - (Screen.screenWidth / 2 + 101);
+                    offsetY = object.target.posY - (Screen.screenHeight / 2 + 80);
                     // The target must be at least 56 from the centre point horizontally, and
                     // vertically at least 80 above it or 56 below it. Example: with half width
                     // 120, offsetX=70 leaves 50, so the check fails and state 9 starts.
-                    boolean visible = (Canvas2.width / 2 - Math.abs(offsetX)) >= 56
-                            && ((Canvas2.height / 2 - Math.abs(offsetY)) >= 80 && offsetY < 0
-                                || (Canvas2.height / 2 - Math.abs(offsetY)) >= 56 && offsetY >= 0);
+                    boolean visible = (Screen.screenWidth / 2 - Math.abs(offsetX)) >= 56
+                            && ((Screen.screenHeight / 2 - Math.abs(offsetY)) >= 80 && offsetY < 0
+                                || (Screen.screenHeight / 2 - Math.abs(offsetY)) >= 56 && offsetY >= 0);
                     if (!visible) {
                         object.setState4(9);
                     }
@@ -14566,19 +14566,19 @@ private boolean overlapsEnemy()
                 }
                 if (edge == 0) {
                     spawnX = 101;
-                    spawnY = 80 + Canvas2.height / 2;
+                    spawnY = 80 + Screen.screenHeight / 2;
                 }
                 else if (edge == 1) {
-                    spawnX = 101 + Canvas2.width;
-                    spawnY = 80 + Canvas2.height / 2;
+                    spawnX = 101 + Screen.screenWidth;
+                    spawnY = 80 + Screen.screenHeight / 2;
                 }
                 else if (edge == 2) {
-                    spawnX = 101 + Canvas2.width / 2;
+                    spawnX = 101 + Screen.screenWidth / 2;
                     spawnY = 80;
                 }
                 else {
-                    spawnX = 101 + Canvas2.width / 2;
-                    spawnY = 80 + Canvas2.height;
+                    spawnX = 101 + Screen.screenWidth / 2;
+                    spawnY = 80 + Screen.screenHeight;
                 }
                 markArea(spawnX, spawnY);
             }
@@ -14591,10 +14591,10 @@ private boolean overlapsEnemy()
             // The loop runs for k=1 and 2 only, so each reset places four spawns: two at y=100 and
             // two 20 in from each side.
             for (k = count + 1; k < 3; k++) {
-                markArea(101 + k * (Canvas2.width / 5), 100);
+                markArea(101 + k * (Screen.screenWidth / 5), 100);
             }
-            markArea(101 + 20, 80 + (Canvas2.height / 3));
-            markArea(101 + Canvas2.width - 20, 80 + (Canvas2.height / 3));
+            markArea(101 + 20, 80 + (Screen.screenHeight / 3));
+            markArea(101 + Screen.screenWidth - 20, 80 + (Screen.screenHeight / 3));
             if (this == GameEngine.opponent) {
                 GameEngine.opponent = null;
             }
@@ -14628,15 +14628,15 @@ private boolean overlapsEnemy()
 
     // Poses the frame and returns its bounds shrunk by dx, dy on each side.
     private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
-        Sprite2 sheet = GameEngine.sprites[spriteIndex];
-        sheet.setFrame(sheet.getFrameIndex(group, index), x, y, mode);
+        SpriteSheet sheet = GameEngine.sprites[spriteIndex];
+        sheet.placeFrame(sheet.getFrameIndex(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
         // 10,4,20,22.
-        Sprite2.coords[0] += dx;
-        Sprite2.coords[1] += dy;
-        Sprite2.coords[2] -= dx << 1;
-        Sprite2.coords[3] -= dy << 1;
-        return Sprite2.coords;
+        SpriteSheet.coords[0] += dx;
+        SpriteSheet.coords[1] += dy;
+        SpriteSheet.coords[2] -= dx << 1;
+        SpriteSheet.coords[3] -= dy << 1;
+        return SpriteSheet.coords;
     }
 
     private boolean isTouching(Sprite other) {
@@ -14754,7 +14754,7 @@ private boolean overlapsEnemy()
             GameEngine.player.byteStats[2] = 125;
             // The player is placed relative to the screen size: x = 101 + width/2 and y = 80 +
             // 3*height/4. For a 240x320 screen that is (221, 320).
-            GameEngine.player.setPosition(101 + (Canvas2.screenWidth >> 1), 80 + (Canvas2.screenHeight * 3) / 4, 0);
+            GameEngine.player.setPosition(101 + (Screen.screenWidth >> 1), 80 + (Screen.screenHeight * 3) / 4, 0);
             GameEngine.player.setAction(0);
             target = GameEngine.player;
             count = 0;
@@ -14797,7 +14797,7 @@ private boolean overlapsEnemy()
 
             case 2:
                 shortStats[0] = (short)target.posX;
-                shortStats[1] = (short)(80 + Canvas2.screenHeight);
+                shortStats[1] = (short)(80 + Screen.screenHeight);
                 shortStats[7] = shortStats[0];
                 if(target.posY < shortStats[1] - 56) {
                     shortStats[8] = (short)(shortStats[1] - 56);
@@ -14818,7 +14818,7 @@ private boolean overlapsEnemy()
                 break;
 
             case 1:
-                shortStats[0] = (short)(101 + Canvas2.screenWidth);
+                shortStats[0] = (short)(101 + Screen.screenWidth);
                 shortStats[1] = (short)target.posY;
                 if(target.posX < shortStats[0] - 56) {
                     shortStats[7] = (short)(shortStats[0] - 56);
@@ -14843,40 +14843,40 @@ private boolean overlapsEnemy()
             // The offset is the centre minus the target, so a target left of centre yields an
             // entry point right of centre. For a 240-wide screen and target x 121, the offset is
             // 100. That is clamped to 80, giving entry x 221 + 80 = 301.
-            int offsetX = -(coord - (101 + Canvas2.screenWidth / 2));
+            int offsetX = -(coord - (101 + Screen.screenWidth / 2));
             coord = target.posY;
-            int offsetY = -(coord - (80 + Canvas2.screenHeight / 2));
-            if(Math.abs(offsetX) > Canvas2.screenWidth / 3) {
-                offsetX = offsetX <= 0 ? -(Canvas2.screenWidth / 3) : Canvas2.screenWidth / 3;
+            int offsetY = -(coord - (80 + Screen.screenHeight / 2));
+            if(Math.abs(offsetX) > Screen.screenWidth / 3) {
+                offsetX = offsetX <= 0 ? -(Screen.screenWidth / 3) : Screen.screenWidth / 3;
             }
-            if(Math.abs(offsetY) > Canvas2.screenHeight / 3) {
-                offsetY = offsetY <= 0 ? -(Canvas2.screenHeight / 3) : Canvas2.screenHeight / 3;
+            if(Math.abs(offsetY) > Screen.screenHeight / 3) {
+                offsetY = offsetY <= 0 ? -(Screen.screenHeight / 3) : Screen.screenHeight / 3;
             }
             switch(shortStats[5]) {
             case 0:
-                shortStats[0] = (short)(101 + Canvas2.screenWidth / 2 + offsetX);
+                shortStats[0] = (short)(101 + Screen.screenWidth / 2 + offsetX);
                 shortStats[1] = 80;
                 shortStats[7] = shortStats[0];
                 shortStats[8] = (short)(shortStats[1] + 48);
                 break;
 
             case 2:
-                shortStats[0] = (short)(101 + Canvas2.screenWidth / 2 + offsetX);
-                shortStats[1] = (short)(80 + Canvas2.screenHeight);
+                shortStats[0] = (short)(101 + Screen.screenWidth / 2 + offsetX);
+                shortStats[1] = (short)(80 + Screen.screenHeight);
                 shortStats[7] = shortStats[0];
                 shortStats[8] = (short)(shortStats[1] - 56);
                 break;
 
             case 3:
                 shortStats[0] = 101;
-                shortStats[1] = (short)(80 + Canvas2.screenHeight / 2 + offsetY);
+                shortStats[1] = (short)(80 + Screen.screenHeight / 2 + offsetY);
                 shortStats[7] = (short)(shortStats[0] + 48);
                 shortStats[8] = shortStats[1];
                 break;
 
             case 1:
-                shortStats[0] = (short)(101 + Canvas2.screenWidth);
-                shortStats[1] = (short)(80 + Canvas2.screenHeight / 2 + offsetY);
+                shortStats[0] = (short)(101 + Screen.screenWidth);
+                shortStats[1] = (short)(80 + Screen.screenHeight / 2 + offsetY);
                 shortStats[7] = (short)(shortStats[0] - 48);
                 shortStats[8] = shortStats[1];
                 break;
@@ -14904,28 +14904,28 @@ private boolean overlapsEnemy()
             shortStats[5] = (short)pickDirection(2);
             setFacing(shortStats[5]);
             int side = shortStats[5];
-            int dx = target.posX - (101 + Canvas2.screenWidth / 2);
-            int dy = target.posY - (80 + Canvas2.screenHeight / 2);
+            int dx = target.posX - (101 + Screen.screenWidth / 2);
+            int dy = target.posY - (80 + Screen.screenHeight / 2);
             int animation;
             if(side == 0) {
-                posX = (short)(101 + Canvas2.screenWidth / 2);
+                posX = (short)(101 + Screen.screenWidth / 2);
                 posY = 80;
                 // For example, side 3 with the target at or below the centre line (dy >= 0) gives
                 // 9 + 6 = 15.
                 animation = (dx >= 0 ? 9 : 8) + (side << 1);
             } else
             if(side == 2) {
-                posX = (short)(101 + Canvas2.screenWidth / 2);
-                posY = (short)(80 + Canvas2.screenHeight);
+                posX = (short)(101 + Screen.screenWidth / 2);
+                posY = (short)(80 + Screen.screenHeight);
                 animation = (dx >= 0 ? 9 : 8) + (side << 1);
             } else
             if(side == 3) {
                 posX = 101;
-                posY = (short)(80 + Canvas2.screenHeight / 2);
+                posY = (short)(80 + Screen.screenHeight / 2);
                 animation = (dy >= 0 ? 9 : 8) + (side << 1);
             } else {
-                posX = (short)(101 + Canvas2.screenWidth);
-                posY = (short)(80 + Canvas2.screenHeight / 2);
+                posX = (short)(101 + Screen.screenWidth);
+                posY = (short)(80 + Screen.screenHeight / 2);
                 animation = (dy >= 0 ? 9 : 8) + (side << 1);
             }
             startAnimation(animation);
@@ -15024,8 +15024,8 @@ private boolean overlapsEnemy()
         int direction = 0;
         int targetX = target.posX;
         int targetY = target.posY;
-        int dx = targetX - (101 + Canvas2.screenWidth / 2);
-        int dy = targetY - (80 + Canvas2.screenHeight / 2);
+        int dx = targetX - (101 + Screen.screenWidth / 2);
+        int dy = targetY - (80 + Screen.screenHeight / 2);
         switch(mode) {
         default:
             break;
@@ -15044,12 +15044,12 @@ private boolean overlapsEnemy()
         case 2:
             boolean closeX = true;
             boolean closeY = true;
-            if(Canvas2.screenWidth / 2 - Math.abs(dx) < 56) {
+            if(Screen.screenWidth / 2 - Math.abs(dx) < 56) {
                 closeX = true;
             } else {
                 closeX = false;
             }
-            if(Canvas2.screenHeight / 2 - Math.abs(dy) < 56) {
+            if(Screen.screenHeight / 2 - Math.abs(dy) < 56) {
                 closeY = true;
             } else {
                 closeY = false;
@@ -15057,7 +15057,7 @@ private boolean overlapsEnemy()
             // When both axes are close, the x axis is kept only if its margin is the larger one.
             // Otherwise the y axis decides.
             if(closeX && closeY) {
-                closeX &= Canvas2.screenWidth / 2 - Math.abs(dx) > Canvas2.screenHeight / 2 - Math.abs(dy);
+                closeX &= Screen.screenWidth / 2 - Math.abs(dx) > Screen.screenHeight / 2 - Math.abs(dy);
             }
             // The side is always on the target's own half. For example, on a 240x320 screen a
             // target at (110, 240) has an x margin of 9, so the result is 3.
@@ -15372,7 +15372,7 @@ private boolean overlapsEnemy()
             if(byteStats[1] == 0) {
                 if(moveToward(shortStats[6], shortStats[7])) {
                     byteStats[1] = 1;
-                    Sprite2 animSet = GameEngine.sprites[intStats[0]];
+                    SpriteSheet animSet = GameEngine.sprites[intStats[0]];
                     if(shortStats[5] == 1) {
                         intStats[1] = 25;
                         startAnimation(5);
@@ -15395,11 +15395,11 @@ private boolean overlapsEnemy()
                 }
                 // Calls updateBehavior(12, 1, null) on the target on every tick of this phase.
                 target.updateBehavior(12, 1, null);
-                Sprite2 animSet = GameEngine.sprites[intStats[0]];
+                SpriteSheet animSet = GameEngine.sprites[intStats[0]];
                 intStats[3]--;
                 if(intStats[3] <= 0) {
                     intStats[2]++;
-                    if(intStats[2] >= animSet.getFrameCount(intStats[1])) {
+                    if(intStats[2] >= animSet.getStepCount(intStats[1])) {
                         if(intStats[4] == 1) {
                             intStats[2] = 0;
                         } else {
@@ -16317,13 +16317,13 @@ private boolean overlapsEnemy()
 		if (!isActive()) return;
 
 		GameEngine.snapCenterTo(440, 184);
-		Sprite2 sheet = GameEngine.sprites[intStats[0]];
+		SpriteSheet sheet = GameEngine.sprites[intStats[0]];
 		intStats[3]--;
 
 		// Advance the frame when its duration has run out; loop or stop at the last frame.
 		if (intStats[3] <= 0) {
 			intStats[2]++;
-			if (intStats[2] >= sheet.getFrameCount(intStats[1])) {
+			if (intStats[2] >= sheet.getStepCount(intStats[1])) {
 				// Play mode 1 wraps to frame 0. Any other mode holds the last frame and sets mode
 				// 2, which states 2 and 5 wait for. For example, with 5 frames, frame 4 steps to
 				// 5, drops back to 4 and sets mode 2.

@@ -16,7 +16,7 @@ public final class TextRenderer
 {
 	private static byte[] header;
 	private static int language;
-	/** [0] the bank chosen by setLayer (the menu texts), [1] the one chosen by setFontId (the chapter's). */
+	/** [0] the bank chosen by loadMenuBank (the menu texts), [1] the one chosen by loadChapterBank (the chapter's). */
 	private static byte[][] banks = new byte[2][];
 	private static TextRenderer font;
 	private static CanvasPainter painter;
@@ -28,7 +28,7 @@ public final class TextRenderer
 	/**
 	 * An offscreen image of the given size.
 	 */
-	public static Skin load(int width, int height)
+	public static Skin createBuffer(int width, int height)
 	{
 		return new Skin(new CanvasSource(width, height));
 	}
@@ -36,7 +36,7 @@ public final class TextRenderer
 	/**
 	 * Takes the text header /hdr.
 	 */
-	public static void load(byte[] textHeader)
+	public static void setHeader(byte[] textHeader)
 	{
 		header = textHeader;
 	}
@@ -52,7 +52,7 @@ public final class TextRenderer
 	/**
 	 * A font drawn from the strip image with the given metrics record.
 	 */
-	public static Object load(Skin strip, byte[] glyphMetrics)
+	public static Object createFont(Skin strip, byte[] glyphMetrics)
 	{
 		TextRenderer f = new TextRenderer();
 		f.image = strip;
@@ -65,9 +65,9 @@ public final class TextRenderer
 	 * A font with the current font's metrics drawn from another strip (the same glyphs in other
 	 * colours).
 	 */
-	public static Object load(Skin strip)
+	public static Object createFont(Skin strip)
 	{
-		return load(strip, font.metrics);
+		return createFont(strip, font.metrics);
 	}
 
 	public static void setFont(Object f)
@@ -83,12 +83,12 @@ public final class TextRenderer
 	/**
 	 * A valid language index: lang itself, or 0 when lang is unset (-1) or out of range.
 	 */
-	public static int nextSlot(int lang)
+	public static int validLanguage(int lang)
 	{
 		return lang < 0 || lang >= header[0] ? 0 : lang;
 	}
 
-	public static void setBank(int lang)
+	public static void setLanguage(int lang)
 	{
 		language = lang;
 	}
@@ -96,7 +96,7 @@ public final class TextRenderer
 	/**
 	 * Loads the language's bank as the menu texts.
 	 */
-	public static void setLayer(int bank)
+	public static void loadMenuBank(int bank)
 	{
 		banks[0] = readBank(bank);
 	}
@@ -104,7 +104,7 @@ public final class TextRenderer
 	/**
 	 * Loads the language's bank as the chapter's texts.
 	 */
-	public static void setFontId(int bank)
+	public static void loadChapterBank(int bank)
 	{
 		banks[1] = readBank(bank);
 	}

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * about the draw position. Out-of-range frame and animation indices are clamped, and an animation
  * always has at least one frame.
  */
-public final class Sprite2
+public final class SpriteSheet
 {
 	/** MIDP drawRegion transform for each value of the three flag bits. */
 	private static final int[] TRANSFORMS = {
@@ -34,14 +34,14 @@ public final class Sprite2
 
 	/** 0x800: wanted by the current screen or room; 0x1000: resident (activated). */
 	public int flags;
-	/** Per animation (and one past the last): where its frames start in frameBytes. */
-	public short[] frameStarts;
+	/** Per animation (and one past the last): where its frames start in stepFrames. */
+	public short[] animStarts;
 	/** Frame index of each animation step. */
-	public byte[] frameBytes;
+	public byte[] stepFrames;
 	/** While 0 or more, the palette used instead of setPalette's; -1 = none. */
-	public int paletteIndex = -1;
+	public int paletteOverride = -1;
 
-	private byte[] frameDelays;
+	private byte[] stepDelays;
 	/** 6 values per frame: sx, sy, w, h, ox, oy. */
 	private short[] frameData;
 	private byte[] palettes;
@@ -55,12 +55,12 @@ public final class Sprite2
 	 * An empty sheet of one blank frame and one animation. size is the table entry it is made
 	 * from; the sheet data sets the real sizes.
 	 */
-	public Sprite2(int size)
+	public SpriteSheet(int size)
 	{
 		frameData = new short[6];
-		frameStarts = new short[] {0, 1};
-		frameBytes = new byte[1];
-		frameDelays = new byte[1];
+		animStarts = new short[] {0, 1};
+		stepFrames = new byte[1];
+		stepDelays = new byte[1];
 	}
 
 	public static void bindPainter(CanvasPainter out)
@@ -85,24 +85,24 @@ public final class Sprite2
 			frameData[i + 5] = (byte) reader.read();
 		}
 		int count = reader.read();
-		frameStarts = new short[count + 1];
-		frameBytes = new byte[reader.available() + count];
-		frameDelays = new byte[frameBytes.length];
+		animStarts = new short[count + 1];
+		stepFrames = new byte[reader.available() + count];
+		stepDelays = new byte[stepFrames.length];
 		int k = 0;
 		for (int i = 0; i < count; i++)
 		{
-			frameStarts[i] = (short) k;
+			animStarts[i] = (short) k;
 			int steps = reader.read();
 			// An empty animation gets one step showing frame 0 with delay 0.
 			if (steps == 0)
 				k++;
 			for (int j = 0; j < steps; j++)
 			{
-				frameBytes[k] = (byte) reader.read();
-				frameDelays[k++] = (byte) reader.read();
+				stepFrames[k] = (byte) reader.read();
+				stepDelays[k++] = (byte) reader.read();
 			}
 		}
-		frameStarts[count] = (short) k;
+		animStarts[count] = (short) k;
 		paletteCount = reader.read();
 		palettes = new byte[reader.available()];
 		Assets.load(reader, palettes.length, palettes);
@@ -151,7 +151,7 @@ public final class Sprite2
 	/**
 	 * Drops the decoded images to free memory; the next draw decodes the PNG again.
 	 */
-	public void update()
+	public void dropImages()
 	{
 		if (images != null)
 			images = new Skin[images.length];
@@ -173,19 +173,19 @@ public final class Sprite2
 
 	private int step(int anim, int step)
 	{
-		anim = Math.max(0, Math.min(anim, frameStarts.length - 2));
-		return frameStarts[anim] + Math.max(0, Math.min(step, getFrameCount(anim) - 1));
+		anim = Math.max(0, Math.min(anim, animStarts.length - 2));
+		return animStarts[anim] + Math.max(0, Math.min(step, getStepCount(anim) - 1));
 	}
 
-	public int getFrameCount(int anim)
+	public int getStepCount(int anim)
 	{
-		anim = Math.max(0, Math.min(anim, frameStarts.length - 2));
-		return frameStarts[anim + 1] - frameStarts[anim];
+		anim = Math.max(0, Math.min(anim, animStarts.length - 2));
+		return animStarts[anim + 1] - animStarts[anim];
 	}
 
 	public int getFrameIndex(int anim, int step)
 	{
-		return frameBytes[step(anim, step)] & 255;
+		return stepFrames[step(anim, step)] & 255;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public final class Sprite2
 	 */
 	public int frameDuration(int anim, int step)
 	{
-		return frameDelays[step(anim, step)] & 255;
+		return stepDelays[step(anim, step)] & 255;
 	}
 
 	public int getFrameWidth(int frame)
@@ -221,7 +221,7 @@ public final class Sprite2
 	/**
 	 * Puts the box of the frame drawn at x, y with the flags into coords, without drawing.
 	 */
-	public void setFrame(int frame, int x, int y, int flags)
+	public void placeFrame(int frame, int x, int y, int flags)
 	{
 		int f = frame(frame);
 		int x0 = frameData[f + 4];
@@ -261,10 +261,10 @@ public final class Sprite2
 	 */
 	public void drawFrame(int frame, int x, int y, int flags)
 	{
-		setFrame(frame, x, y, flags);
+		placeFrame(frame, x, y, flags);
 		if (png == null)
 			return;
-		int index = paletteIndex >= 0 ? paletteIndex + 1 : palette;
+		int index = paletteOverride >= 0 ? paletteOverride + 1 : palette;
 		if (index < 0 || index >= images.length)
 			index = 0;
 		if (images[index] == null)
