@@ -73,7 +73,7 @@ public final class ActionScriptVm
 	
 	public final static int CS_VM_FLAG_HALT = 1;/* stop the decode loop after the current instruction */
 	public final static int CS_VM_FLAG_ISRUNNING = 2;/* vm is running */
-	public final static int CS_VM_FLAG_FREEFRAMECACHE = 4;/* frames were created; the slot count must be re-read */
+	public final static int CS_VM_FLAG_FRAMESADDED = 4;/* frames were created; the slot count must be re-read */
 	public final static int CS_VM_FLAG_STOPACTIONSCRIPT = 8;/* we must stop any further action script execution */
 	
 	public final static int CS_FRAME_FLAG_SUSPENDED = 1;/* frame is suspended */
@@ -82,13 +82,13 @@ public final class ActionScriptVm
 	public final static int CS_FRAME_FLAG_SLEEPF = 8;/* frame sleeps for a number of cycles */
 	
 	public final static int CS_VM_BLOCK_COUNT = 0xff;/* 255 */
-	public final static int CS_VM_FrameCacheSize = 0xff;
+	public final static int CS_VM_FRAME_CACHE_SIZE = 0xff;
 	
 	/**
 	 * popValue and peekValue also return this on an empty stack, so it cannot be told apart from a
 	 * pushed -1.
 	 */
-	public final static int unset = -1;/* unset value */
+	public final static int UNSET = -1;/* unset value */
 	
 	
 	private static int debugFlags = 31;
@@ -102,11 +102,11 @@ public final class ActionScriptVm
 	/* execution order of the callFrames */
 	private int frameOrder[];
 	private int frameCount;
-	private int frameSlotCount;
+	private int frameOrderLength;
 	private int frameSerial;
 	private int lastFrameSlot;
 	
-	private int dirtyFlags;
+	private int vmFlags;
 	
 	private int[] registers;
 	private int registerCount;
@@ -173,7 +173,7 @@ public final class ActionScriptVm
 		};
 		
 		
-		this.dirtyFlags = 0;
+		this.vmFlags = 0;
 		this.registerCount = 3;
 
 		if (this.registerCount > 0) {
@@ -196,7 +196,7 @@ public final class ActionScriptVm
 		
 		this.blockOrder = new int[CS_VM_BLOCK_COUNT];
 		this.blockCount = 0;
-		this.lastBlockSlot = unset;
+		this.lastBlockSlot = UNSET;
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public final class ActionScriptVm
 		byte[] block;
 
 		if (script[0] != 0x03)
-			return unset;
+			return UNSET;
 
 		int scriptId = combineBytes(script[1], script[2]);
 		int insertAt;
@@ -218,7 +218,7 @@ public final class ActionScriptVm
 		// unique.
 		for (insertAt = 0; insertAt < blockCount;) {
 			if (scriptId == combineBytes(codeBlocks[blockOrder[insertAt]][1], codeBlocks[blockOrder[insertAt]][2])) {
-				return unset;
+				return UNSET;
 			} else if (scriptId < combineBytes(codeBlocks[blockOrder[insertAt]][1], codeBlocks[blockOrder[insertAt]][2])) {
 				break;
 			} else {
@@ -260,7 +260,7 @@ public final class ActionScriptVm
 				releaseBlock(i);
 			}
 		}
-		lastBlockSlot = unset;
+		lastBlockSlot = UNSET;
 	}
 
 	public final void removeBlock(int scriptId) {
@@ -282,17 +282,17 @@ public final class ActionScriptVm
 		if (codeBlocks[blockSlot] == null) {
 			return;
 		}
-		scriptId = (this.codeBlocks[blockSlot] == null) ? unset : combineBytes(this.codeBlocks[blockSlot][1], this.codeBlocks[blockSlot][2]);
+		scriptId = (this.codeBlocks[blockSlot] == null) ? UNSET : combineBytes(this.codeBlocks[blockSlot][1], this.codeBlocks[blockSlot][2]);
 
 		// scriptId now holds the block slot, which is the value frames keep in CS_FRAME_R_BLOCK.
 		scriptId = findBlockSlot(scriptId);
 
 		// Frames are released while the block is still stored, because releaseFrame reads byte 7
 		// of its block.
-		if ((scriptId != unset)&&(this.frameCount != 0)) {
+		if ((scriptId != UNSET)&&(this.frameCount != 0)) {
 			/* Find any frame to the code block. */
-			for(orderSlot = 0; orderSlot < this.frameSlotCount; orderSlot++){
-				if(this.frameOrder[orderSlot] != unset){
+			for(orderSlot = 0; orderSlot < this.frameOrderLength; orderSlot++){
+				if(this.frameOrder[orderSlot] != UNSET){
 					if(this.callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_BLOCK] == scriptId){
 						releaseFrame(callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_SID]);
 					}
@@ -336,19 +336,19 @@ public final class ActionScriptVm
 			}
 		}
 
-		return unset;
+		return UNSET;
 	}
 	
 	private void initCallFrames() {
-		this.callFrames = new int[CS_VM_FrameCacheSize][];
-		for(int i = 0; i < CS_VM_FrameCacheSize; i++){
+		this.callFrames = new int[CS_VM_FRAME_CACHE_SIZE][];
+		for(int i = 0; i < CS_VM_FRAME_CACHE_SIZE; i++){
 			this.callFrames[i] = null;
 		}
 		
-		this.frameOrder = new int[CS_VM_FrameCacheSize];
-		this.frameSlotCount = 0;
+		this.frameOrder = new int[CS_VM_FRAME_CACHE_SIZE];
+		this.frameOrderLength = 0;
 		this.frameCount = 0;
-		this.lastFrameSlot = unset;
+		this.lastFrameSlot = UNSET;
 		
 		/* start from 0 another time */
 		this.frameSerial = 0;
@@ -363,7 +363,7 @@ public final class ActionScriptVm
 
 		blockSlot = findBlockSlot(scriptId);
 
-		return createFrame(blockSlot, unset, args, argCount);
+		return createFrame(blockSlot, UNSET, args, argCount);
 	}
 	
 	private int createFrame(int blockSlot, int caller, int[] args, int argCount) {
@@ -374,10 +374,10 @@ public final class ActionScriptVm
 		int frameSlot, orderSlot;
 
 		if (blockSlot < 0 || blockSlot >= CS_VM_BLOCK_COUNT || codeBlocks[blockSlot] == null) {
-			return unset;
+			return UNSET;
 		}
-		if (this.frameSlotCount >= CS_VM_FrameCacheSize) {
-			return unset;
+		if (this.frameOrderLength >= CS_VM_FRAME_CACHE_SIZE) {
+			return UNSET;
 		}
 		codeBlock = codeBlocks[blockSlot];
 		// Depth 16, byte 7 = 2 and byte 8 = 3 give 21 ints. The frame array is then 30 ints, SRBP
@@ -387,7 +387,7 @@ public final class ActionScriptVm
 		frameSlot = lastFrameSlot;
 		
 		do {
-			frameSlot = (frameSlot + 1) % CS_VM_FrameCacheSize;
+			frameSlot = (frameSlot + 1) % CS_VM_FRAME_CACHE_SIZE;
 		} while(this.callFrames[frameSlot] != null );
 		
 		this.lastFrameSlot = frameSlot;
@@ -398,9 +398,9 @@ public final class ActionScriptVm
 		frameId = (this.frameSerial++ << 16) | (frameSlot & 0xFFFF);
 		// New frames go at the end of frameOrder, so a running pass still reaches them because its
 		// loop bound is re-read.
-		orderSlot = this.frameSlotCount;
+		orderSlot = this.frameOrderLength;
 		this.frameOrder[orderSlot] = frameId;
-		this.frameSlotCount++;
+		this.frameOrderLength++;
 		this.frameCount++;
 
 		frame = this.callFrames[frameSlot];
@@ -425,8 +425,8 @@ public final class ActionScriptVm
 			}
 		}
 
-		// Tells runFrames that frameSlotCount grew and its scanEnd must be re-read.
-		dirtyFlags |= ActionScriptVm.CS_VM_FLAG_FREEFRAMECACHE;
+		// Tells runFrames that frameOrderLength grew and its scanEnd must be re-read.
+		vmFlags |= ActionScriptVm.CS_VM_FLAG_FRAMESADDED;
 
 		return frameId;/* we return the unique id as external handler to the script frame */
 	}
@@ -436,14 +436,14 @@ public final class ActionScriptVm
 	 */
 	public final void clearFrames() {
 		int i;
-		for (i = 0; i < CS_VM_FrameCacheSize; i++) {
+		for (i = 0; i < CS_VM_FRAME_CACHE_SIZE; i++) {
 			if (callFrames[i] != null) {
 				callFrames[i] = null;
 			}
 		}
-		frameSlotCount = 0;
+		frameOrderLength = 0;
 		frameCount = 0;
-		lastFrameSlot = unset;
+		lastFrameSlot = UNSET;
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public final class ActionScriptVm
 		int[] frame, other;
 		int frameSlot, childSlot;
 
-		if (frameId == unset) {
+		if (frameId == UNSET) {
 			return;
 		}
 
@@ -463,9 +463,9 @@ public final class ActionScriptVm
 		frame = callFrames[frameSlot];
 
 		if ((frame != null)&&(frame[ActionScriptVm.CS_FRAME_R_SID] == frameId)) {
-			// Only the order entry is cleared. frameSlotCount is not reduced here; runFrames
+			// Only the order entry is cleared. frameOrderLength is not reduced here; runFrames
 			// compacts the gaps.
-			frameOrder[frame[ActionScriptVm.CS_FRAME_R_FID]] = unset;
+			frameOrder[frame[ActionScriptVm.CS_FRAME_R_FID]] = UNSET;
 
 			frameCount--;
 
@@ -480,7 +480,7 @@ public final class ActionScriptVm
 				}
 
 			}
-			if (frame[ActionScriptVm.CS_FRAME_R_CALLER] != unset) {
+			if (frame[ActionScriptVm.CS_FRAME_R_CALLER] != UNSET) {
 
 				if ((other = findFrame(frame[ActionScriptVm.CS_FRAME_R_CALLER])) == null) {
 					/* callerframe is dead so we cannot push results */
@@ -503,7 +503,7 @@ public final class ActionScriptVm
 			if (callFrames[frameSlot] == currentFrame) {
 				/* This is a last resort. The frame we remove is the executed one! It can happen from
 				 * the callbackHandler. The vm loop must stop before execute the next instruction */
-				dirtyFlags |= CS_VM_FLAG_STOPACTIONSCRIPT;
+				vmFlags |= CS_VM_FLAG_STOPACTIONSCRIPT;
 			}
 			callFrames[frameSlot] = null;
 		}
@@ -541,7 +541,7 @@ public final class ActionScriptVm
 		int frameId, scanEnd, fromSlot;
 
 		// Guards against re-entry from a callback that is invoked during a pass.
-		if ((this.dirtyFlags & CS_VM_FLAG_ISRUNNING) != 0) {
+		if ((this.vmFlags & CS_VM_FLAG_ISRUNNING) != 0) {
 			return;
 			/* vm is running now */
 		}
@@ -549,35 +549,35 @@ public final class ActionScriptVm
 			return;
 			/* No callframes allocated */
 		}
-		dirtyFlags |= CS_VM_FLAG_ISRUNNING;
+		vmFlags |= CS_VM_FLAG_ISRUNNING;
 
-		dirtyFlags &= ~CS_VM_FLAG_FREEFRAMECACHE;
+		vmFlags &= ~CS_VM_FLAG_FRAMESADDED;
 
 		/* main execution loop */
 
-		scanEnd = this.frameSlotCount;
+		scanEnd = this.frameOrderLength;
 		// The bound is re-read each iteration, so frames created during the pass run in the same
 		// pass.
-		for (orderSlot = 0; orderSlot < frameSlotCount; orderSlot++) {
-			if (this.frameOrder[orderSlot] == unset) {
+		for (orderSlot = 0; orderSlot < frameOrderLength; orderSlot++) {
+			if (this.frameOrder[orderSlot] == UNSET) {
 				/* Lazy fill the emptied field. Scan the frame order down to find a replacement
 				 * for the dirty entry */
 				for (fromSlot = (--scanEnd); fromSlot > orderSlot; fromSlot--) {
-					if (this.frameOrder[fromSlot] != unset) {
+					if (this.frameOrder[fromSlot] != UNSET) {
 						break;
 					}
 				}
 				scanEnd = fromSlot;
 				if (fromSlot <= orderSlot) {
 					// No live entry is left above this index, so the order list is cut here.
-					this.frameSlotCount = orderSlot;
+					this.frameOrderLength = orderSlot;
 					break;
 				}
-				if (this.frameOrder[fromSlot] != unset) {
+				if (this.frameOrder[fromSlot] != UNSET) {
 					// The moved frame runs in this iteration, and its FID is updated to match its
 					// new order index.
 					this.frameOrder[orderSlot] = this.frameOrder[fromSlot];
-					this.frameOrder[fromSlot] = unset;
+					this.frameOrder[fromSlot] = UNSET;
 					this.callFrames[this.frameOrder[orderSlot] & 0xFFFF][ActionScriptVm.CS_FRAME_R_FID] = orderSlot;
 				}
 			}
@@ -594,7 +594,7 @@ public final class ActionScriptVm
 
 					this.currentFrame = frame;
 					// A stop flag left by a frame that ended itself must not stop this one.
-					dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
+					vmFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
 
 					/* check the availability of the frame, delay, sleep etc. */
 					if ((frame[ActionScriptVm.CS_FRAME_R_FLAGS] & (CS_FRAME_FLAG_SUSPENDED | CS_FRAME_FLAG_WAITCHILD)) != 0) {
@@ -955,7 +955,7 @@ public final class ActionScriptVm
 
 								opB = createFrame(opC, f[ActionScriptVm.CS_FRAME_R_SID], null, 0);
 
-								if (opB != unset) {
+								if (opB != UNSET) {
 									if (opcode == CS_OPCODE_RUN) {
 										// The child's slot goes in the upper 16 bits of the flags;
 										// the low flag bits are kept.
@@ -1018,9 +1018,9 @@ public final class ActionScriptVm
 								releaseFrame(popValue(f));
 								// Killing the running frame sets the stop flag. The IP must then
 								// not be written back.
-								if ((dirtyFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
-									dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
-									savedIp = unset;
+								if ((vmFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
+									vmFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
+									savedIp = UNSET;
 									break decode;
 								}
 							}
@@ -1053,7 +1053,7 @@ public final class ActionScriptVm
 								// byte-7 locals on top of it.
 								opA = popValue(f);
 
-								if (f[ActionScriptVm.CS_FRAME_R_CALLER] != unset) {
+								if (f[ActionScriptVm.CS_FRAME_R_CALLER] != UNSET) {
 									int[] caller;
 									if ((caller = findFrame(f[ActionScriptVm.CS_FRAME_R_CALLER])) != null) {
 										pushValue(caller, opA);
@@ -1061,7 +1061,7 @@ public final class ActionScriptVm
 
 								}
 								releaseFrame(f[ActionScriptVm.CS_FRAME_R_SID]);
-								savedIp = unset;
+								savedIp = UNSET;
 								break decode;
 							}
 							case CS_OPCODE_UINVOKE:
@@ -1077,9 +1077,9 @@ public final class ActionScriptVm
 
 								callbackHandler.executeCommand(opA&0xff, this);
 
-								if ((dirtyFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
-									dirtyFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
-									savedIp = unset;
+								if ((vmFlags & CS_VM_FLAG_STOPACTIONSCRIPT) == CS_VM_FLAG_STOPACTIONSCRIPT) {
+									vmFlags &= ~CS_VM_FLAG_STOPACTIONSCRIPT;
+									savedIp = UNSET;
 									break decode;
 								}
 								ip = f[ActionScriptVm.CS_FRAME_R_IP];
@@ -1105,20 +1105,20 @@ public final class ActionScriptVm
 								if ((debugFlags & errorState) == errorState) {
 									System.out.println("");
 								}
-								errorState = unset;
+								errorState = UNSET;
 							}
 								break;
 						}
 
 						// HALT ends decoding after the current instruction and keeps the IP.
-						if ((dirtyFlags & CS_VM_FLAG_HALT) != 0) {
+						if ((vmFlags & CS_VM_FLAG_HALT) != 0) {
 							savedIp = ip;
 							break;
 						}
 					}
 
 					// unset means the frame was released, so no IP is stored.
-					if (savedIp != unset) {
+					if (savedIp != UNSET) {
 						frame[ActionScriptVm.CS_FRAME_R_IP] = savedIp;
 					}
 
@@ -1132,16 +1132,16 @@ public final class ActionScriptVm
 			currentFrame = null;
 
 
-			if ((dirtyFlags & CS_VM_FLAG_FREEFRAMECACHE) == CS_VM_FLAG_FREEFRAMECACHE) {
+			if ((vmFlags & CS_VM_FLAG_FRAMESADDED) == CS_VM_FLAG_FRAMESADDED) {
 
 				// Re-read because frames created during this frame were appended at the end.
-				scanEnd = this.frameSlotCount;
+				scanEnd = this.frameOrderLength;
 				/* re-read the value because some frame could have been created */
-				dirtyFlags &= ~CS_VM_FLAG_FREEFRAMECACHE;
+				vmFlags &= ~CS_VM_FLAG_FRAMESADDED;
 			}
 		}
 
-		dirtyFlags &= ~CS_VM_FLAG_ISRUNNING;
+		vmFlags &= ~CS_VM_FLAG_ISRUNNING;
 	}
 	
 	private static void pushValue(int frame[], int value) {
@@ -1152,7 +1152,7 @@ public final class ActionScriptVm
 	private static int popValue(int frame[]) {
 		// The stack is empty once ESP drops below SRBP.
 		if (frame[CS_FRAME_R_ESP] < frame[CS_FRAME_R_SRBP]) {
-			return unset;
+			return UNSET;
 		} else {
 			return frame[frame[CS_FRAME_R_ESP]--];
 		}
@@ -1160,7 +1160,7 @@ public final class ActionScriptVm
 	
 	private static int peekValue(int frame[]) {
 		if (frame[CS_FRAME_R_ESP] < frame[CS_FRAME_R_SRBP]) {
-			return unset;
+			return UNSET;
 		} else {
 			return frame[frame[CS_FRAME_R_ESP]];
 		}

@@ -94,9 +94,9 @@ public class ActionScriptVmTest {
 		ActionScriptVm vm = new ActionScriptVm();
 		byte[] bad = (byte[]) SCRIPT.clone();
 		bad[0] = 2;
-		assertEquals(ActionScriptVm.unset, vm.addBlock(bad));
+		assertEquals(ActionScriptVm.UNSET, vm.addBlock(bad));
 		assertEquals(16, vm.addBlock(SCRIPT));
-		assertEquals(ActionScriptVm.unset, vm.addBlock(SCRIPT));
-		assertEquals(ActionScriptVm.unset, vm.spawnFrame(17, null, 0));
+		assertEquals(ActionScriptVm.UNSET, vm.addBlock(SCRIPT));
+		assertEquals(ActionScriptVm.UNSET, vm.spawnFrame(17, null, 0));
 	}
 }
