@@ -21,30 +21,30 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int pendingPress;
     private static int pendingRelease;
     private static int inputDelay;
-    private static long lastSaveTime;
-    static long systemTime = 0L;
-    private static int nextMode;
-    private static int prevMode;
+    private static long lastTickTime;
+    static long tickCounter = 0L;
+    private static int stateRuns;
+    private static int stateTicks;
     private static int mode;
     private static int pendingMode;
     private static int splashTimer;
     private static boolean pendingRun = false;
-    private static Skin skin;
+    private static Skin backBuffer;
     private static CanvasPainter canvas;
     private static boolean tickComplete;
-    private static final String[] optionNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
-    static int dline;
-    static int skyColor;
+    private static final String[] recordStoreNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
+    static int viewLeft;
+    static int viewTop;
     private static int transitionTimer;
     private static int mapScrollIndex;
-    private static int lastAction;
+    private static int bufferWrapHeight;
     private static boolean forceRedraw;
     /**
      * These read Screen while this class initialises, so Screen's screen size must already be
      * set by then.
      */
-    private static int scrollX = Screen.screenWidth;
-    private static int scrollY = Screen.screenHeight;
+    private static int backBufferWidth = Screen.screenWidth;
+    private static int backBufferHeight = Screen.screenHeight;
     private static int lastDeltaX;
     private static int lastDeltaY;
     private static int deltaX;
@@ -53,19 +53,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int highX2;
     private static int lowY2;
     private static int highY2;
-    private static int cursorY;
-    private static PendingBlit[] tileCache = new PendingBlit[24];
+    private static int lastViewY;
+    private static PendingBlit[] pendingBlits = new PendingBlit[24];
     private static int cachedMinX;
     private static int cameraMode = 0;
-    private static int mapWidth;
-    private static int mapHeight;
+    private static int maxViewX;
+    private static int maxViewY;
     private static int scrollSteps;
     private static int yellowTimer;
     /**
      * Four ints per region, so eight regions.
      */
-    private static int[] pathBuffer = new int[32];
-    private static byte[] smallBuffer = new byte[8];
+    private static int[] regionBounds = new int[32];
+    private static byte[] regionVisited = new byte[8];
     private static int regionCount = 0;
     private static int peopleCount = 0;
     private static int targetX = 0;
@@ -80,52 +80,52 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int originY;
     private static int destX;
     /**
-     * objects, tileIdsB, bufferTimes and stageIdsB all hold 320 entries.
+     * objects, drawOrder, drawKeys and overlayOrder all hold 320 entries.
      */
     static Sprite[] objects = new Sprite[320];
-    static int frameCount = 0;
-    static int frameTick = 0;
-    private static int spriteCount = 0;
-    private static int spritePtr = 0;
-    private static short[] spriteIds;
-    private static int dirtyCount;
-    private static Sprite[] pendingUnits = null;
-    private static int pendingCount = 0;
+    static int actorCount = 0;
+    static int firstInteractiveActor = 0;
+    private static int firstUpdatedActor = 0;
+    private static int nextUnitId = 0;
+    private static short[] handleSlots;
+    private static int handleCount;
+    private static Sprite[] carriedUnits = null;
+    private static int carriedCount = 0;
     static Sprite player;
-    static Sprite opponent;
-    static Sprite targetSprite;
+    static Sprite currentTarget;
+    static Sprite targetMarker;
     static Sprite hoverSprite;
-    private static int savedPhase;
-    private static int savedPhaseB;
-    private static int savedPhaseC;
-    private static int[] flags2 = new int[4];
-    static int flags3;
-    private static int pendingState = -1;
-    private static int lastChoice;
+    private static int entryX;
+    private static int entryY;
+    private static int entryFacing;
+    private static int[] entryUnitIds = new int[4];
+    static int overlayFlags;
+    private static int afterTextFlag = -1;
+    private static int overlayReturnState;
     private static RenderTarget textBuffer = new RenderTarget();
     private static short[] cellIds;
-    private static short[] itemFlags = new short[6];
+    private static short[] journalEntries = new short[6];
     /**
-     * itemIconIds, flagTable, itemIconAltIds and resourceCounts all have 41 entries. They must
+     * itemNameIds, itemUsable, itemDescIds and resourceCounts all have 41 entries. They must
      * stay the same length if they are read with the same index.
      */
-    public static final short[] itemIconIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471,
+    public static final short[] itemNameIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471,
             472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492,
             350, 493, 494, 495, 496, 316};
-    private static boolean[] flagTable = {true, true, true, true, true, false, true, true, true, false, false, false,
+    private static boolean[] itemUsable = {true, true, true, true, true, false, true, true, true, false, false, false,
             false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false, false, false, false, false, false, false, false};
-    private static short[] itemIconAltIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509,
+    private static short[] itemDescIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509,
             510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529,
             530, 531, 532, 533, 316};
     static byte[] resourceCounts = new byte[41];
     private static int recipeBank = 0;
     /**
-     * Integer.MIN_VALUE is used as the unset marker here and in savedMapRow, currentStep, sortX,
-     * sortY, hitMinX and hitMinY.
+     * Integer.MIN_VALUE is used as the unset marker here and in savedStepId, currentStep, goalTrigger,
+     * goalRecordOffset, goalX and goalY.
      */
     // Integer.MIN_VALUE means the text box has no title.
-    private static int selectedId = Integer.MIN_VALUE;
+    private static int boxTitleId = Integer.MIN_VALUE;
     private static int playerHP;
     private static int playerMaxHP;
     private static int playerDefense;
@@ -133,130 +133,130 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int playerElement;
     private static int playerSpeed;
     private static int partnerId;
-    private static RenderTarget topTitle = new RenderTarget();
+    private static RenderTarget topPanelText = new RenderTarget();
     private static short[] itemIdsB;
-    private static int pageSize;
-    private static int cursorIndex;
-    private static int itemCount;
-    private static int topPageSize;
-    private static RenderTarget bottomText = new RenderTarget();
-    private static short[] bottomItems;
-    private static int bottomSlot;
-    private static int bottomPageSize;
-    private static int altCursor;
-    private static int altCount;
+    private static int boxPageLines;
+    private static int boxPage;
+    private static int boxPageCount;
+    private static int topPanelPageLines;
+    private static RenderTarget bottomPanelText = new RenderTarget();
+    private static short[] bottomPanelLines;
+    private static int bottomSpeaker;
+    private static int bottomPanelPageLines;
+    private static int bottomPanelPage;
+    private static int bottomPanelPageCount;
     private static int selectedPos;
     private static boolean actionLocked = false;
-    private static int scrollOffset = 0;
-    private static RenderTarget detailLabel = null;
+    private static int choiceAction = 0;
+    private static RenderTarget popupText = null;
     private static int slideOffset = -25;
-    private static int animTimer = 0;
-    private static int scrollTimer = 0;
-    private static int slideMax = 24;
-    private static int hasDetail;
+    private static int popupHoldTicks = 0;
+    private static int popupPhase = 0;
+    private static int detailAction = 24;
+    private static int detailActions;
     private static RenderTarget detailText = null;
-    private static RenderTarget titleText = new RenderTarget();
-    private static int selectedIndex = -1;
-    private static int mask = 0;
-    private static int lastSelected = -1;
-    private static int slideAction = 0;
-    private static int scrollY2 = -29;
-    private static int difficulty = 31;
-    static int scrollRowOffset = 0;
+    private static RenderTarget detailActionLabel = new RenderTarget();
+    private static int quickSlot = -1;
+    private static int quickSlotPriority = 0;
+    private static int queuedQuickSlot = -1;
+    private static int quickSlotState = 0;
+    private static int quickSlotX = -29;
+    private static int enabledQuickSlots = 31;
+    static int topBarHeight = 0;
     private static int bannerHeight = 0;
     private static int fadeTarget = 0;
     private static int fadeStep = 8;
     /**
-     * statusLabelIds and statusLabelAltIds both have 29 entries, and the last six are the same in
+     * abilityNameIds and abilityDescIds both have 29 entries, and the last six are the same in
      * both.
      */
-    public static final short[] statusLabelIds = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395,
+    public static final short[] abilityNameIds = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395,
             396, 398, 399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
-    public static final short[] statusLabelAltIds = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419,
+    public static final short[] abilityDescIds = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419,
             420, 421, 422, 423, 424, 425, 426, 427, 428, 429, 534, 455, 456, 458, 459, 535};
-    public static int[] topIndices = null;
-    public static final int[] tabOrder = {0, 4, 2};
-    public static int frameSkip = 0;
-    public static int pendingPhase;
-    private static boolean inGame = false;
+    public static int[] equippedAbilities = null;
+    public static final int[] equipSlotDefaults = {0, 4, 2};
+    public static int equippedSlot = 0;
+    public static int ownedAbilities;
+    private static boolean inPauseMenu = false;
     private static int selectedOption;
-    private static short[] dialogIds = {282, 276, 277, 291};
-    private static int hitCount;
+    private static short[] pauseMenuIds = {282, 276, 277, 291};
+    private static int journalTab;
     private static int pageCount;
-    private static int comboCount;
-    private static int bonusCount;
-    private static int[] rowItemIds;
-    private static int maxRows;
-    private static boolean[] selectedFlags;
-    private static int selectedCount;
-    private static int originX2;
-    private static int originY2;
-    private static int delayTimer2;
+    private static int journalRow;
+    private static int journalRowCount;
+    private static int[] ownedAbilityList;
+    private static int equipableRows;
+    private static boolean[] equippedRows;
+    private static int equippedCount;
+    private static int penX;
+    private static int penY;
+    private static int journalFirstRow;
     private static int visibleRows;
-    private static int cooldown;
-    private static int keyLatch = 0;
-    private static int lastLatch = 0;
-    private static int holdTicks = 0;
-    private static int holdCount = 0;
-    private static int firstRow = -1;
-    private static int holdMax = 0;
-    private static int rowHeight = 0;
-    private static int holdDir = -1;
+    private static int itemListLength;
+    private static int marqueeFirstX = 0;
+    private static int marqueeMinX = 0;
+    private static int marqueeSecondX = 0;
+    private static int detailPage = 0;
+    private static int detailFirstLine = -1;
+    private static int detailLastPage = 0;
+    private static int detailThumbHeight = 0;
+    private static int detailScrollDir = -1;
     static int baseAtk;
     static int baseDef;
     static int baseMag;
     private static int baseLuck;
     private static int baseSpd;
-    private static int baseC;
-    private static int baseA;
-    private static int baseB;
-    private static int editStart;
-    private static int cooldown2;
-    private static boolean musicOn;
-    private static boolean sfxOn;
-    private static boolean vibrateOn;
-    private static boolean autoSave;
-    private static boolean editing;
-    private static int frameIndex;
-    private static int[] frames;
-    private static int infoIcon;
-    private static int cursorIcon;
+    private static int savedThirdLevel;
+    private static int savedAttackLevel;
+    private static int savedDefenseLevel;
+    private static int savedUpgradePoints;
+    private static int brewTimer;
+    private static boolean upgradeEditing;
+    private static boolean canBrew;
+    private static boolean brewing;
+    private static boolean detailShown;
+    private static boolean upgradeEditStarted;
+    private static int journalRowHeight;
+    private static int[] itemList;
+    private static int brewAnimFrame;
+    private static int tabMarkFrame;
     private static int listIndex;
-    private static boolean dirtyMenu = false;
-    private static int idleCounter = 0;
+    private static boolean journalSummaryOnly = false;
+    private static int tabMarkMask = 0;
     /**
      * Each row starts with the text id shown in the list; render reads no other element of a row.
      */
-    private static int[][] comboGroups = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
+    private static int[][] recipes = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
             {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-    private static int[] tileOrder = {353, 373, 363};
+    private static int[] upgradeTextIds = {353, 373, 363};
     /**
      * Every row has an even length.
      */
-    private static byte[][] curveTable = {{-1, -1}, {28, -1}, {27, 1, 28, -1},
+    private static byte[][] levelStartItems = {{-1, -1}, {28, -1}, {27, 1, 28, -1},
             {26, -1, 27, 1, 28, -1, 11, -3, 16, -2, 19, -2}, {26, -1, 27, 1, 28, -1, 29, -1, 11, -3, 16, -2, 19, -2},
             {26, -1, 28, -1, 29, -1, 36, 1, 11, -3, 16, -2, 19, -2},
             {24, 1, 28, -1, 29, -1, 31, 1, 36, 1, 11, -3, 16, -2, 19, -2}};
-    private static int targetIndex;
-    private static int targetDepth;
-    private static int lastAxis;
+    private static int transitionStep;
+    private static int transitionTarget;
+    private static int transitionKind;
     private static boolean darkBorder = false;
-    private static int hintCount = 0;
-    private static int hintIndex = 0;
-    private static short[] tileIdsB = new short[320];
-    private static int[] bufferTimes = new int[320];
-    private static short[] stageIdsB = new short[320];
-    private static int hudCount = 0;
-    private static int progressMax = 0;
-    public static int pageIndex = 0;
-    private static short[] titleIds = {295, 317, 319, 320};
-    private static short[] pairTable = {4, 5, 4, 3, 4, 3, 2, 3};
+    private static int lastResultRow = 0;
+    private static int lastDrawnResultRow = 0;
+    private static short[] drawOrder = new short[320];
+    private static int[] drawKeys = new int[320];
+    private static short[] overlayOrder = new short[320];
+    private static int loadProgress = 0;
+    private static int loadProgressMax = 0;
+    public static int downedAllyCount = 0;
+    private static short[] menuTitleIds = {295, 317, 319, 320};
+    private static short[] menuSoftKeyIcons = {4, 5, 4, 3, 4, 3, 2, 3};
     /**
      * Two entries per menu kind, for the four kinds in menuItemIds.
      */
-    private static short[] offsetTable = {297, 280, 297, 287, 297, 287, 581, 287};
+    private static short[] menuSoftKeyCommands = {297, 280, 297, 287, 297, 287, 581, 287};
     /**
-     * One id list per menu kind. titleIds, pairTable (two per kind), edgeA and edgeB are all sized
+     * One id list per menu kind. menuTitleIds, menuSoftKeyIcons (two per kind), menuStackKinds and menuStackCursors are all sized
      * for these four.
      */
     private static short[][] menuItemIds = {{317, 279, 276, 277, 278, 280}, {281, 274, 319, 320},
@@ -264,19 +264,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             {545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562}};
     private static int menuIndex;
     private static int menuSkip;
-    private static int scrollIcon;
-    private static boolean isBusy;
+    private static int menuArrowFrame;
+    private static boolean extraInfoShown;
     /**
      * Indexed by menuIndex, so menuIndex must be 0..3.
      */
-    private static int[] edgeA = new int[4];
-    private static int[] edgeB = new int[4];
+    private static int[] menuStackKinds = new int[4];
+    private static int[] menuStackCursors = new int[4];
     private static int[] lineBuffer = new int[Screen.screenWidth];
-    static int[] colorSlots = new int[4];
+    static int[] scratchRect = new int[4];
     /**
      * Its 91 slots cover 0 to 90 inclusive.
      */
-    private static int[] angleTable = new int[91];
+    private static int[] quarterWaveTable = new int[91];
     static Random random = new Random();
     /**
      * Tangent steps scaled by 10000, indexed by the number of subdivisions. Only indexes 2, 4 and 6
@@ -284,98 +284,98 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static int[][] slopeTable = {null, null, {10000}, null, {4142, 10000, 24142}, null,
             {2679, 5773, 10000, 17320, 37320}};
-    private static int[][] curveA;
-    private static byte[][] curveB;
-    private static int pendingSlot = -1;
-    private static int[] widths;
-    private static int[] heights;
-    private static int[] xs;
-    private static int[] ys;
-    private static byte[] codeBytes;
-    private static int[] ids;
-    private static int[] hits;
-    private static int[] deltas;
-    private static int[] sizes;
-    private static byte[] scratchBytes;
-    private static int pendingX;
-    private static int pendingY;
-    private static int pendingZ;
-    private static long lastTime;
-    public static int screenX;
-    public static int screenY;
-    private static int[] flagRow;
-    public static int lastIndex;
-    private static int animFrame;
-    private static RenderTarget listFont;
-    public static Object loadedImage;
-    private static Object backImage;
+    private static int[][] curvePoints;
+    private static byte[][] curveLinks;
+    private static int curveHalf = -1;
+    private static int[] curveX1;
+    private static int[] curveY1;
+    private static int[] curveX2;
+    private static int[] curveY2;
+    private static byte[] curveNext;
+    private static int[] prevCurveX1;
+    private static int[] prevCurveY1;
+    private static int[] prevCurveX2;
+    private static int[] prevCurveY2;
+    private static byte[] prevCurveNext;
+    private static int curveNodeCount;
+    private static int curveJitter;
+    private static int curveMinSplit;
+    private static long randomSeed;
+    public static int resolvedX;
+    public static int resolvedY;
+    private static int[] hitBounds;
+    public static int hitIndex;
+    private static int languageIndex;
+    private static RenderTarget labelText;
+    public static Object normalFont;
+    private static Object tintedFont;
     private static Object fontHighlight;
-    private static Object canvasHandle;
+    private static Object titleFont;
     private static Object disabledFont;
     private static short[] tileIds;
-    private static short[] groupTable;
-    private static byte[] keyBytes;
+    private static short[] sheetRecordIds;
+    private static byte[] tilesetSheets;
     static SpriteSheet[] sprites;
-    private static int mapState;
-    private static int cursorIndex2;
+    private static int pendingSheetCount;
+    private static int sheetLoadCursor;
     private static short[] stageTable;
-    private static int[] stageFlagTable;
-    private static short[][] levelData;
+    private static int[] startAbilities;
+    private static short[][] scriptBlockRanges;
     private static int currentLevel;
-    private static int lastMapRow;
+    private static int savedLevel;
     private static int clearedStages;
-    private static byte[][] regionTiles;
-    private static int savedMapRow;
+    private static byte[][] levelSteps;
+    private static int savedStepId;
     private static int currentStep;
     private static int paramHeight;
-    private static int recordIndex;
-    private static int recordX;
-    private static int recordY;
-    private static short[] tileCosts;
-    private static byte[] tileFlags;
+    private static int nextStep;
+    private static int stepMapRecord;
+    private static int stepActorRecord;
+    private static short[] tileFrames;
+    private static byte[] mapCells;
     private static int tilesPerRow;
-    private static int tilesX;
-    private static int tilesCountY;
-    static int tileRow;
-    static int tileCol;
-    private static byte[] tileBytes;
-    private static int maxLines;
-    private static int tilesY;
-    private static int focusWidget;
-    public static ActionScriptVm display;
+    private static int mapTilesHigh;
+    private static int mapTileCount;
+    static int mapPixelWidth;
+    static int mapPixelHeight;
+    private static byte[] collisionGrid;
+    private static int gridWidth;
+    private static int gridHeight;
+    private static int tilesetSheet;
+    public static ActionScriptVm scriptVm;
     private static int phase;
-    public static int activeCount;
+    public static int aimTimer;
     public static boolean soundEnabled;
-    private static int hitCount2;
+    private static int aimHits;
     private static int velocityX;
     private static int velocityY;
     private static int pushX;
     private static int pushY;
     private static int actionType;
-    private static byte[] dataBytes;
-    private static byte[][] cachedPaths;
-    private static byte[] cachedLengths;
-    private static short cachedPathCount;
+    private static byte[] actorSaveBuffer;
+    private static byte[][] stepActorStates;
+    private static byte[] savedMidStep;
+    private static short numberedActorCount;
     private static byte[] saveBlock;
-    private static byte[] actionBytes;
-    private static int lastPhase;
-    private static short lastTile;
-    private static short[] actionData;
-    public static int sortX;
-    private static int sortY;
-    public static int hitMinX;
-    public static int hitMinY;
-    private static int bufferSize;
-    private static short[] frameBuffer;
-    private static byte[] frontierBytes;
+    private static byte[] regionLinks;
+    private static int regionLinkBytes;
+    private static short goalRecordCount;
+    private static short[] goalRecords;
+    public static int goalTrigger;
+    private static int goalRecordOffset;
+    public static int goalX;
+    public static int goalY;
+    private static int frontierCapacity;
+    private static short[] pathFrontier;
+    private static byte[] visitedCells;
     private static int frontierSize;
-    public static short[] eventShorts;
-    public static int eventIndex;
-    private static int eventCount;
-    static int eventX;
-    private static int lastMode2;
-    static int eventY;
-    static boolean paletteDirty;
+    public static short[] goalPath;
+    public static int goalPathIndex;
+    private static int chapterReplay;
+    static int playMode;
+    private static int requestedPlayMode;
+    static int playModeTicks;
+    static boolean inCutscene;
     static boolean soundDirty;
     /**
      * State that the game objects keep here: one bit per object kind that freezes it, the
@@ -386,180 +386,180 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     static boolean hitFlash;
     static boolean confirmed;
     static boolean redrawPending;
-    private static short[] idShorts;
-    private static int[] regionBuffer;
-    static int[] activeIds;
-    static int[] activeTypes;
-    private static int[] rowFlags;
-    private static int[][] activeData;
-    private static int[] bufferRow;
+    private static short[] questTree;
+    private static int[] questNodeIndex;
+    static int[] questIds;
+    static int[] questStates;
+    private static int[] questKinds;
+    private static int[][] questConditions;
+    private static int[] questDoneDelays;
     private static int lastEvent;
     private static int eventTarget;
     private static int eventParam;
-    private static int actionTimer;
-    private static int[][] optionRanges;
-    static int lineCount;
-    static int lineStart;
-    private static byte currentPhase;
-    private static ScreenTable screenTable;
-    private static int[] menuOrder;
-    private static long lastVibrateTime;
-    private static int eventTimer;
-    private static int cursorSlot;
-    private static int pendingHold;
-    private static int holdFlag;
-    private static int holdFlagB;
-    private static RenderTarget listFont2;
-    private static short[] listWidths;
-    private static int pendingIcon;
-    private static int activeIcon;
-    private static int idleTicks;
-    private static int bottomLimit;
-    private static int quarterHeight;
-    private static int threeQuarterHeight;
-    public static int cameraX;
-    private static boolean enabled;
-    private static int lastMenu;
-    private static int lastSlot;
-    static int mapScroll;
-    private static Sprite pendingFocus;
-    private static Sprite pendingItem;
-    private static RenderTarget stateBuffer;
+    private static int playTicks;
+    private static int[][] sideQuestOffers;
+    static int sideQuestOfferCount;
+    static int nextSideQuestOffer;
+    private static byte audioFlags;
+    private static ScreenTable soundPlayer;
+    private static int[] trackIds;
+    private static long lastTrackTime;
+    private static int optionsCursor;
+    private static int listTitleId;
+    private static int listPage;
+    private static int listFirstLine;
+    private static int listLastPage;
+    private static RenderTarget listText;
+    private static short[] listLines;
+    private static int listLineHeight;
+    private static int listLineCount;
+    private static int listPageRows;
+    private static int listWrapWidth;
+    private static int listTop;
+    private static int listAreaHeight;
+    public static int hintKeyMask;
+    private static boolean hintsEnabled;
+    private static int requestedHints;
+    private static int finishedHints;
+    static int activeHints;
+    private static Sprite hintUnit;
+    private static Sprite hintMarker;
+    private static RenderTarget hintText;
     private static int keyTimer;
-    static int keyRepeatCount;
-    private static int keyMask;
+    static int hintStep;
+    private static int hintArrowMask;
     private static int keyRow;
-    private static int keyColumn;
-    private static int keyDelay;
-    private static int keyStep;
-    private static int[] offsets;
+    private static int hintTicks;
+    private static int hintHoldTicks;
+    private static int hintAnimFrame;
+    private static int[] hintArrowOffsets;
     private static boolean autoRepeat;
-    private static RenderTarget keyBuffer;
-    private static short[] keyBounds;
-    private static int bonusA;
-    private static int bonusB;
+    private static RenderTarget pagedText;
+    private static short[] pagedTextLines;
+    private static int playTime;
+    private static int pointsEarned;
     private static int comboTimer;
-    private static boolean menuOpen;
-    private static int currentLevel2;
-    private static int levelCap;
-    private static int levelStep;
+    private static boolean clockRunning;
+    private static int pagedFirstLine;
+    private static int pagedLineCount;
+    private static int pagedPageLines;
     public static int flashTimer;
     private static short combo;
     public static int alternateTimer;
     private static int dropTimer;
-    private static int animTick;
-    private static Animation animation;
+    private static int shotsFired;
+    private static Animation moreGamesView;
 
     static {
         byte[] circleOffsetsX = {11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
         byte[] circleOffsetsY = {0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4};
-        lastTime = 0L;
-        animFrame = -1;
+        randomSeed = 0L;
+        languageIndex = -1;
         tileIds = new short[]{80, 80, 48, 80, 80, 80, 80, 80, 112, 80, 80, 80, 80, 80, 80, 112, 112, 80, 80, 80, 80, 80,
                 80, 80, 112, 80, 112, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80,
                 80, 80, 80, 80, 80, 80, 80, 80, 112, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 112, 80,
                 80, 80, 80, 80, 80, 80, 80};
         // The table holds 80 pairs whose second value runs 0 to 79 in order. That matches the 80
         // entries in tileIds and sprites. The first value is -1 for indexes 5, 6 and 69.
-        groupTable = new short[]{88, 0, 92, 1, 94, 2, 96, 3, 98, 4, -1, 5, -1, 6, 102, 7, 104, 8, 108, 9, 110, 10, 112,
+        sheetRecordIds = new short[]{88, 0, 92, 1, 94, 2, 96, 3, 98, 4, -1, 5, -1, 6, 102, 7, 104, 8, 108, 9, 110, 10, 112,
                 11, 114, 12, 120, 13, 122, 14, 124, 15, 128, 16, 130, 17, 132, 18, 134, 19, 136, 20, 138, 21, 140, 22,
                 142, 23, 144, 24, 152, 25, 154, 26, 156, 27, 158, 28, 160, 29, 162, 30, 164, 31, 166, 32, 116, 33, 118,
                 34, 168, 35, 170, 36, 174, 37, 176, 38, 178, 39, 180, 40, 182, 41, 184, 42, 186, 43, 188, 44, 190, 45,
                 194, 46, 200, 47, 202, 48, 172, 49, 196, 50, 204, 51, 192, 52, 84, 53, 86, 54, 206, 55, 208, 56, 210,
                 57, 212, 58, 214, 59, 216, 60, 218, 61, 220, 62, 222, 63, 126, 64, 146, 65, 148, 66, 150, 67, 90, 68,
                 -1, 69, 100, 70, 106, 71, 198, 72, 224, 73, 226, 74, 228, 75, 230, 76, 232, 77, 234, 78, 236, 79};
-        keyBytes = new byte[]{74, 75, 76, 77, 78, 79};
+        tilesetSheets = new byte[]{74, 75, 76, 77, 78, 79};
         sprites = new SpriteSheet[80];
         // The table holds seven rows of nine values, and the last value in each row counts 1 to 7.
-        // stageFlagTable and regionTiles also have seven entries. levelData has eight because its
+        // startAbilities and levelSteps also have seven entries. scriptBlockRanges has eight because its
         // entry 0 is the shared range.
         stageTable = new short[]{-1, 60, 61, 0, 2101, 266, 4, 0, 1, -1, 62, 63, 0, 2201, 267, 61, 0, 2, -1, 64, 65, 0,
                 2401, 268, 87, 0, 3, -1, 66, 67, 0, 2501, 269, 156, 0, 4, -1, 68, 69, 0, 2601, 270, 169, 0, 5, -1, 70,
                 71, 0, 2701, 271, 208, 0, 6, -1, 72, 73, 0, 2801, 272, 227, 0, 7};
-        stageFlagTable = new int[]{528533249, 529516305, 529518455, 536870911, 536870911, 536870911, 536870911};
-        levelData = new short[][]{{238, 254}, {254, 292}, {292, 326}, {326, 377}, {377, 390}, {390, 421}, {421, 443},
+        startAbilities = new int[]{528533249, 529516305, 529518455, 536870911, 536870911, 536870911, 536870911};
+        scriptBlockRanges = new short[][]{{238, 254}, {254, 292}, {292, 326}, {326, 377}, {377, 390}, {390, 421}, {421, 443},
                 {443, 460}};
         currentLevel = -1;
-        lastMapRow = -1;
+        savedLevel = -1;
         clearedStages = 0;
         // Each row is a list of triples whose first value counts from 0. The third value is always
         // the second plus 30.
-        regionTiles = new byte[][]{{0, 0, 30, 1, 1, 31, 2, 2, 32, 3, 3, 33, 4, 4, 34, 5, 5, 35, 6, 6, 36},
+        levelSteps = new byte[][]{{0, 0, 30, 1, 1, 31, 2, 2, 32, 3, 3, 33, 4, 4, 34, 5, 5, 35, 6, 6, 36},
                 {0, 7, 37, 1, 8, 38, 2, 9, 39, 3, 10, 40, 4, 11, 41, 5, 12, 42, 6, 13, 43},
                 {0, 16, 46, 1, 15, 45, 2, 14, 44, 3, 17, 47}, {0, 18, 48, 1, 19, 49, 2, 20, 50},
                 {0, 21, 51, 1, 22, 52, 2, 23, 53}, {0, 24, 54, 1, 25, 55, 2, 26, 56}, {0, 27, 57, 1, 28, 58, 2, 29, 59}};
-        savedMapRow = Integer.MIN_VALUE;
+        savedStepId = Integer.MIN_VALUE;
         currentStep = Integer.MIN_VALUE;
-        focusWidget = -1;
+        tilesetSheet = -1;
         soundEnabled = false;
-        dataBytes = new byte[2048];
-        cachedPaths = new byte[20][];
-        cachedLengths = new byte[20];
+        actorSaveBuffer = new byte[2048];
+        stepActorStates = new byte[20][];
+        savedMidStep = new byte[20];
         saveBlock = new byte[1024];
-        actionBytes = new byte[60];
-        lastPhase = 0;
-        lastTile = 0;
-        actionData = new short[80];
-        sortX = Integer.MIN_VALUE;
-        sortY = Integer.MIN_VALUE;
-        hitMinX = Integer.MIN_VALUE;
-        hitMinY = Integer.MIN_VALUE;
-        bufferSize = 2048;
-        // frameBuffer holds three times bufferSize: 3 * 2048 = 6144.
-        frameBuffer = new short[6144];
-        frontierBytes = null;
+        regionLinks = new byte[60];
+        regionLinkBytes = 0;
+        goalRecordCount = 0;
+        goalRecords = new short[80];
+        goalTrigger = Integer.MIN_VALUE;
+        goalRecordOffset = Integer.MIN_VALUE;
+        goalX = Integer.MIN_VALUE;
+        goalY = Integer.MIN_VALUE;
+        frontierCapacity = 2048;
+        // pathFrontier holds three times frontierCapacity: 3 * 2048 = 6144.
+        pathFrontier = new short[6144];
+        visitedCells = null;
         frontierSize = 0;
-        eventIndex = 0;
-        eventCount = 0;
-        eventX = 0;
-        lastMode2 = 0;
-        eventY = 0;
-        paletteDirty = false;
+        goalPathIndex = 0;
+        chapterReplay = 0;
+        playMode = 0;
+        requestedPlayMode = 0;
+        playModeTicks = 0;
+        inCutscene = false;
         soundDirty = false;
-        regionBuffer = null;
-        activeIds = null;
-        activeTypes = null;
-        rowFlags = null;
-        activeData = null;
-        bufferRow = null;
+        questNodeIndex = null;
+        questIds = null;
+        questStates = null;
+        questKinds = null;
+        questConditions = null;
+        questDoneDelays = null;
         lastEvent = 0;
-        actionTimer = 0;
-        optionRanges = null;
-        lineCount = 0;
-        lineStart = 0;
-        currentPhase = 2;
-        screenTable = ScreenTable.create();
-        menuOrder = new int[]{460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 461, 461};
-        lastVibrateTime = -1L;
+        playTicks = 0;
+        sideQuestOffers = null;
+        sideQuestOfferCount = 0;
+        nextSideQuestOffer = 0;
+        audioFlags = 2;
+        soundPlayer = ScreenTable.create();
+        trackIds = new int[]{460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 461, 461};
+        lastTrackTime = -1L;
         short[] extraTextIds = {299, 298, 302, 301, 621, 622, 288};
-        cursorSlot = -1;
-        pendingHold = 0;
-        holdFlag = 0;
-        holdFlagB = 0;
-        listFont2 = new RenderTarget();
-        listWidths = null;
-        pendingIcon = 0;
-        activeIcon = 0;
-        idleTicks = 0;
-        // The product is taken before dividing so integer rounding happens once. quarterHeight is
-        // 20% and threeQuarterHeight is 60% of screenHeight; a 320-pixel screen gives 64 and 192.
-        bottomLimit = Screen.screenWidth - 30;
-        quarterHeight = Screen.screenHeight * 20 / 100;
-        threeQuarterHeight = Screen.screenHeight * 60 / 100;
-        cameraX = 0;
-        enabled = true;
-        lastMenu = 0;
-        lastSlot = 0;
-        mapScroll = 0;
-        pendingFocus = null;
-        pendingItem = null;
-        stateBuffer = null;
-        offsets = new int[]{0, -42, 21, -21, 0, 10, -21, -21};
+        listTitleId = -1;
+        listPage = 0;
+        listFirstLine = 0;
+        listLastPage = 0;
+        listText = new RenderTarget();
+        listLines = null;
+        listLineHeight = 0;
+        listLineCount = 0;
+        listPageRows = 0;
+        // The product is taken before dividing so integer rounding happens once. listTop is
+        // 20% and listAreaHeight is 60% of screenHeight; a 320-pixel screen gives 64 and 192.
+        listWrapWidth = Screen.screenWidth - 30;
+        listTop = Screen.screenHeight * 20 / 100;
+        listAreaHeight = Screen.screenHeight * 60 / 100;
+        hintKeyMask = 0;
+        hintsEnabled = true;
+        requestedHints = 0;
+        finishedHints = 0;
+        activeHints = 0;
+        hintUnit = null;
+        hintMarker = null;
+        hintText = null;
+        hintArrowOffsets = new int[]{0, -42, 21, -21, 0, 10, -21, -21};
         autoRepeat = false;
-        menuOpen = true;
+        clockRunning = true;
         String[] cheatCodes = {"1379", "9731", "9931", "9933", "9937", "7731", "7733", "7713", "7719", "7737"};
         String[] cheatEffects = {"MAGIC POINT +100", "WIGGENWELD +1", "REVIVE +1", "DECOY +1", "GOD MODE", "END CHAPTER"};
-        animation = null;
+        moreGamesView = null;
     }
 
     public GameEngine() {
@@ -578,18 +578,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             } catch (Exception e) {}
             paused = false;
             // Restarting the frame clock here keeps the first frameDelta after a pause short.
-            lastSaveTime = Clock.now();
+            lastTickTime = Clock.now();
             // New presses are ignored for five ticks so keys pressed while resuming are not acted
             // on.
             resetInput(5);
-            // Only the play modes listed in isPlayState go through state 4 on resume.
-            if (isPlayState()) {
-                playVoice(4, true);
+            // Only the play modes listed in isMenuState go through state 4 on resume.
+            if (isMenuState()) {
+                playTrack(4, true);
             }
         }
     }
 
-    private static boolean isPlayState() {
+    private static boolean isMenuState() {
         if (mode != 7 && mode != 16 && mode != 18 && mode != 24 && mode != 20 && mode != 8 && mode != 9) {
             return false;
         }
@@ -601,20 +601,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             Thread.sleep(1000L);
         } catch (Exception e) {}
         paused = true;
-        stopVoice();
+        stopTrack();
         if (mode == 13) {
             if (mode == 13) {
-                disableFlag(12);
-                disableFlag(2);
+                closeOverlay(12);
+                closeOverlay(2);
             }
             // In mode 13, player is dereferenced, so it must be set before pause can run in that
             // mode.
             if (player.intStats[2] == 18) {
                 player.setAction(7);
-                disableFlag(0);
+                closeOverlay(0);
             }
             autoRepeat = false;
-            enableFlag(3);
+            openOverlay(3);
         }
         // Input is also dropped for ten ticks after pausing.
         resetInput(10);
@@ -664,7 +664,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // In mode 19, keys go to animation, not the masks. animation starts null, so it must be
         // set before mode 19 is entered.
         if (mode == 19) {
-            animation.queueKey(key);
+            moreGamesView.queueKey(key);
             return;
         }
         pendingPress |= key;
@@ -675,16 +675,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     public static void tick() {
-        // systemTime advances on every call, even while paused. frameDelta does not.
-        systemTime += 1L;
+        // tickCounter advances on every call, even while paused. frameDelta does not.
+        tickCounter += 1L;
         Thread.yield();
         if (paused) {
             return;
         }
         long now;
-        // On resume, lastSaveTime is reset, so this delta never includes the time spent paused.
-        frameDelta = (int) ((now = Clock.now()) - lastSaveTime);
-        lastSaveTime = now;
+        // On resume, lastTickTime is reset, so this delta never includes the time spent paused.
+        frameDelta = (int) ((now = Clock.now()) - lastTickTime);
+        lastTickTime = now;
         if (inputDelay > 0) {
             inputDelay--;
         }
@@ -710,7 +710,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Cases not listed here only change mode. prevMode is reset to -1 on every change.
+     * Cases not listed here only change mode. stateTicks is reset to -1 on every change.
      */
     private static void setState(int state) {
         switch (state) {
@@ -741,25 +741,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 3:
                 SpriteSheet.bindPainter(canvas);
                 sprites[54].drawFrame(0, 0, 0, 0);
-                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+                sprites[53].drawFrameAnchored(languageIndex >= 0 ? languageIndex : 0, ViewMetrics.halfWidth, 5, 1);
                 splashTimer = 3000;
                 break;
             case 5:
                 sprites[1].release();
                 clearBackground();
-                resetWidgetFlags(0);
-                hudCount = 0;
-                // In state 5 the progress limit is mapState + 4, and in state 11 it is a fixed
+                markNeededSheets(0);
+                loadProgress = 0;
+                // In state 5 the progress limit is pendingSheetCount + 4, and in state 11 it is a fixed
                 // 100.
-                progressMax = mapState + 4;
+                loadProgressMax = pendingSheetCount + 4;
                 break;
             case 11:
                 clearBackground();
-                hudCount = 0;
-                progressMax = 100;
+                loadProgress = 0;
+                loadProgressMax = 100;
                 break;
             case 20:
-                buildHeader();
+                buildHelpText();
                 break;
             case 22:
                 initList(-1, 628);
@@ -767,41 +767,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 23:
                 if (mode != 6) {
-                    // Drop the current level's script blocks; the shared blocks (levelData[0])
+                    // Drop the current level's script blocks; the shared blocks (scriptBlockRanges[0])
                     // stay loaded.
                     short[] levelRange;
                     // currentLevel starts at -1, which points this lookup at the shared range in
-                    // levelData[0]. Level n uses levelData[n + 1], so currentLevel must be 0 to 6
+                    // scriptBlockRanges[0]. Level n uses scriptBlockRanges[n + 1], so currentLevel must be 0 to 6
                     // here. For example, currentLevel 2 reads {326, 377} and removes ids 326 to
                     // 376. The ranges are half-open.
-                    for (int id = (levelRange = levelData[currentLevel + 1])[0]; id < levelRange[1]; id++) {
-                        display.removeBlock(id);
+                    for (int id = (levelRange = scriptBlockRanges[currentLevel + 1])[0]; id < levelRange[1]; id++) {
+                        scriptVm.removeBlock(id);
                     }
-                    clearCache();
-                    clearScripts();
+                    clearStepStates();
+                    clearQuests();
                     resetActors();
-                    display.clearFrames();
-                    tileFlags = null;
-                    tileCosts = null;
-                    tileBytes = null;
-                    pendingUnits = null;
-                    pendingCount = 0;
-                    // The caches, actors, script frames, map arrays and pendingUnits were dropped
+                    scriptVm.clearFrames();
+                    mapCells = null;
+                    tileFrames = null;
+                    collisionGrid = null;
+                    carriedUnits = null;
+                    carriedCount = 0;
+                    // The caches, actors, script frames, map arrays and carriedUnits were dropped
                     // just above, before the collection is asked for.
                     System.gc();
                 }
-                hudCount = 0;
+                loadProgress = 0;
                 sprites[54].activate(86);
                 sprites[53].activate(84);
                 clearBackground();
                 SpriteSheet.bindPainter(canvas);
                 sprites[54].drawFrame(0, 0, 0, 0);
-                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                resetWidgetFlags(1);
-                progressMax = 0;
-                progressMax = mapState;
+                sprites[53].drawFrameAnchored(languageIndex >= 0 ? languageIndex : 0, ViewMetrics.halfWidth, 5, 1);
+                markNeededSheets(1);
+                loadProgressMax = 0;
+                loadProgressMax = pendingSheetCount;
                 // Once the reload screen is drawn, the looping menu music (track 4) starts.
-                playVoice(4, true);
+                playTrack(4, true);
                 break;
             default:
                 break;
@@ -809,29 +809,29 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // mode is assigned only after the switch, so case 23 can still read the state being left
         // (the mode != 6 test). Moving this line up would break that check.
         mode = state;
-        prevMode = -1;
+        stateTicks = -1;
     }
 
 	private static int bufferIndex;
-	private static int frameCounter2;
+	private static int lastViewX;
 	private static int anchorX;
-	private static int delayTimer;
-	private static int bonusPoints = 0;
+	private static int bufferWrapWidth;
+	private static int upgradePoints = 0;
 	static int attackLevel;
 	static int defenseLevel;
-	static int keyCount;
+	static int thirdUpgradeLevel;
 	private static boolean ignoreInput;
 	private static int[] rowA;
 	private static int[] rowB;
 	private static int[] rowC;
 	private static int[] palette;
-	private static int tileCount;
-	private static int prevX;
-	private static int prevY;
-	public static int bonus;
-	public static int eventFlags;
-	private static int messageFlags;
-	private static int idleCount;
+	private static int tileFrameCount;
+	private static int hintLastViewX;
+	private static int hintLastViewY;
+	public static int shotsHit;
+	public static int unlockedExtras;
+	private static int pendingExtraNotices;
+	private static int ticksSinceNotice;
 
 	/**
 	 * Runs one tick of the current state. Exceptions are dropped so a failing tick does not stop
@@ -840,48 +840,48 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 	private static synchronized void runStateMachine() {
 		try {
 			GameEngine.pendingRun = false;
-			GameEngine.nextMode++;
-			GameEngine.prevMode++;
-			if (isPlayState()) {
-				GameEngine.screenTable.setMode(1);
-				playVoice(4, true);
-				GameEngine.screenTable.setMode(0);
+			GameEngine.stateRuns++;
+			GameEngine.stateTicks++;
+			if (isMenuState()) {
+				GameEngine.soundPlayer.setMode(1);
+				playTrack(4, true);
+				GameEngine.soundPlayer.setMode(0);
 			}
 			switch (GameEngine.mode) {
 				case 0: {
-					GameEngine.skin = TextRenderer.createBuffer(GameEngine.scrollX, GameEngine.scrollY);
-					GameEngine.delayTimer = GameEngine.scrollX;
-					GameEngine.lastAction = GameEngine.scrollY;
-					GameEngine.canvas = GameEngine.skin.getGraphics();
+					GameEngine.backBuffer = TextRenderer.createBuffer(GameEngine.backBufferWidth, GameEngine.backBufferHeight);
+					GameEngine.bufferWrapWidth = GameEngine.backBufferWidth;
+					GameEngine.bufferWrapHeight = GameEngine.backBufferHeight;
+					GameEngine.canvas = GameEngine.backBuffer.getGraphics();
 					// tileIds and sprites must each hold at least 80 entries.
 					for (int i = 0; i < 80; i++) {
 						GameEngine.sprites[i] = new SpriteSheet(GameEngine.tileIds[i]);
 					}
 					// little-endian 32-bit values
 					byte[] angleBytes = RecordReader.readRecord(74);
-					// angleTable has 91 entries, so record 74 must hold at least 364 bytes. For
+					// quarterWaveTable has 91 entries, so record 74 must hold at least 364 bytes. For
 					// example, bytes 01 02 00 00 give 513.
 					int entry = 0;
 					int offset = 0;
-					while (entry < GameEngine.angleTable.length) {
-						GameEngine.angleTable[entry] = angleBytes[offset] & 0xFF | (angleBytes[offset + 1] & 0xFF) << 8 | (angleBytes[offset + 2] & 0xFF) << 16
+					while (entry < GameEngine.quarterWaveTable.length) {
+						GameEngine.quarterWaveTable[entry] = angleBytes[offset] & 0xFF | (angleBytes[offset + 1] & 0xFF) << 8 | (angleBytes[offset + 2] & 0xFF) << 16
 								| (angleBytes[offset + 3] & 0xFF) << 24;
 						entry++;
 						offset += 4;
 					}
 					TextRenderer.setHeader(Assets.load("/hdr"));
-					GameEngine.listFont = new RenderTarget("");
+					GameEngine.labelText = new RenderTarget("");
 					byte[] fontPng = RecordReader.readRecord(76);
 					byte[] fontMetrics = RecordReader.readRecord(75);
-					// canvasHandle starts as the normal font and is replaced by the second font
+					// titleFont starts as the normal font and is replaced by the second font
 					// set below.
-					GameEngine.canvasHandle = GameEngine.loadedImage = TextRenderer.createFont(TextRenderer.createImage(fontPng, fontPng.length), fontMetrics);
-					TextRenderer.setFont(GameEngine.loadedImage);
-					GameEngine.disabledFont = GameEngine.backImage = TextRenderer.createFont(buildBitmap(fontPng, RecordReader.readRecord(77)));
+					GameEngine.titleFont = GameEngine.normalFont = TextRenderer.createFont(TextRenderer.createImage(fontPng, fontPng.length), fontMetrics);
+					TextRenderer.setFont(GameEngine.normalFont);
+					GameEngine.disabledFont = GameEngine.tintedFont = TextRenderer.createFont(buildBitmap(fontPng, RecordReader.readRecord(77)));
 					GameEngine.fontHighlight = TextRenderer.createFont(buildBitmap(fontPng, RecordReader.readRecord(78)));
 					byte[] secondFontPng = RecordReader.readRecord(80);
 					byte[] secondFontMetrics = RecordReader.readRecord(79);
-					TextRenderer.setFont(GameEngine.canvasHandle = TextRenderer.createFont(TextRenderer.createImage(secondFontPng, secondFontPng.length), secondFontMetrics));
+					TextRenderer.setFont(GameEngine.titleFont = TextRenderer.createFont(TextRenderer.createImage(secondFontPng, secondFontPng.length), secondFontMetrics));
 					GameEngine.disabledFont = TextRenderer.createFont(buildBitmap(secondFontPng, RecordReader.readRecord(81)));
 					openMoreGames();
 					// If a load throws, the remaining sprite setup here is skipped and startup
@@ -896,9 +896,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						GameEngine.sprites[17].activate(130);
 					} catch (Exception ex) {
 					}
-					GameEngine.currentPhase |= 2;
+					GameEngine.audioFlags |= 2;
 					syncRecordStore(0, false);
-					GameEngine.animFrame = TextRenderer.validLanguage(GameEngine.animFrame);
+					GameEngine.languageIndex = TextRenderer.validLanguage(GameEngine.languageIndex);
 					setState(1);
 					return;
 				}
@@ -925,35 +925,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					setState(6);
 					return;
 				}
-				// One loading step per tick, chosen by hudCount. The increment sits inside the
+				// One loading step per tick, chosen by loadProgress. The increment sits inside the
 				// try, so a step that throws is retried on the next tick. Steps 4 up to
-				// progressMax-1 each release one widget. At progressMax the state moves to 3.
+				// loadProgressMax-1 each release one widget. At loadProgressMax the state moves to 3.
 				case 5: {
 					System.gc();
 					try {
-						if (GameEngine.hudCount == 0) {
-							TextRenderer.setLanguage(GameEngine.animFrame);
+						if (GameEngine.loadProgress == 0) {
+							TextRenderer.setLanguage(GameEngine.languageIndex);
 							TextRenderer.loadMenuBank(8);
 						}
-						else if (GameEngine.hudCount == 1) {
-							GameEngine.screenTable.attachTo(GameEngine.instance);
+						else if (GameEngine.loadProgress == 1) {
+							GameEngine.soundPlayer.attachTo(GameEngine.instance);
 						}
-						else if (GameEngine.hudCount != 2) {
-							if (GameEngine.hudCount == 3) {
-								(GameEngine.display = new ActionScriptVm()).setHandler(SoundData.scriptHandler);
-								GameEngine.display.clearBlocks();
-								GameEngine.display.clearFrames();
-								GameEngine.display.resetRegisters();
+						else if (GameEngine.loadProgress != 2) {
+							if (GameEngine.loadProgress == 3) {
+								(GameEngine.scriptVm = new ActionScriptVm()).setHandler(SoundData.scriptHandler);
+								GameEngine.scriptVm.clearBlocks();
+								GameEngine.scriptVm.clearFrames();
+								GameEngine.scriptVm.resetRegisters();
 							}
-							else if (GameEngine.hudCount < GameEngine.progressMax) {
-								releaseNextWidget();
+							else if (GameEngine.loadProgress < GameEngine.loadProgressMax) {
+								loadNextSheet();
 							}
-							else if (GameEngine.hudCount == GameEngine.progressMax) {
+							else if (GameEngine.loadProgress == GameEngine.loadProgressMax) {
 								syncRecordStore(0, true);
 								setState(3);
 							}
 						}
-						GameEngine.hudCount++;
+						GameEngine.loadProgress++;
 					}
 					catch (Exception ex) {
 					}
@@ -962,55 +962,55 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 				}
 				case 6: {
 					if (isReleased(8912992)) {
-						setVoice(isReleased(32));
+						setMusicOn(isReleased(32));
 						resetInput(0);
 						setState(23);
 					}
 					return;
 				}
 				case 7: {
-					TextRenderer.setFont(GameEngine.canvasHandle);
+					TextRenderer.setFont(GameEngine.titleFont);
 					int lineHeight = TextRenderer.getLineHeight() + 4;
 					if (isHeld(4112)) {
-						if (GameEngine.isBusy) {
+						if (GameEngine.extraInfoShown) {
 							return;
 						}
 						resetInput(0);
-						handleCommand(GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]);
+						handleCommand(GameEngine.menuItemIds[GameEngine.menuStackKinds[GameEngine.menuIndex]][GameEngine.menuStackCursors[GameEngine.menuIndex]]);
 					}
 					else if (isReleased(33283)) {
-						if (GameEngine.isBusy || GameEngine.edgeA[GameEngine.menuIndex] == 2 && GameEngine.clearedStages <= 1) {
+						if (GameEngine.extraInfoShown || GameEngine.menuStackKinds[GameEngine.menuIndex] == 2 && GameEngine.clearedStages <= 1) {
 							return;
 						}
 						// lineHeight is the font value plus 4, so with viewWidth 176 and
 						// lineHeight 20, 8 entries fit.
 						int visibleItems = MenuArea.height / lineHeight;
-						int count = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]].length;
+						int count = GameEngine.menuItemIds[GameEngine.menuStackKinds[GameEngine.menuIndex]].length;
 						int dir = isReleased(513) ? -1 : 1;
 						// Moving up from the first entry of a list longer than the window sets the
 						// cursor to count, so the modulo below lands on the last entry, with the
 						// window scrolled to the end. For example, count 18 and 8 visible give
 						// skip 10 and cursor 17.
-						if (count > visibleItems && GameEngine.edgeB[GameEngine.menuIndex] == 0 && dir < 0) {
+						if (count > visibleItems && GameEngine.menuStackCursors[GameEngine.menuIndex] == 0 && dir < 0) {
 							GameEngine.menuSkip = count - visibleItems;
-							GameEngine.edgeB[GameEngine.menuIndex] = count;
+							GameEngine.menuStackCursors[GameEngine.menuIndex] = count;
 						}
 						// Adding count keeps the left side non-negative, so Java's % stays in
 						// 0..count-1. For example, cursor 0, dir -1, count 6 gives 5.
-						GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
+						GameEngine.menuStackCursors[GameEngine.menuIndex] = (dir + GameEngine.menuStackCursors[GameEngine.menuIndex] + count) % count;
 						// skip entries that are hidden or not available
-						for (short itemId = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]; itemId < 0 || itemId == 279 && !GameEngine.animation.isAvailable()
-								|| itemId == 281 && GameEngine.lastMapRow == -1 || itemId == 319 && GameEngine.clearedStages <= 0 || GameEngine.edgeA[GameEngine.menuIndex] == 2 && isEnabledBit(itemId - 321); itemId = GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]) {
-							GameEngine.edgeB[GameEngine.menuIndex] = (dir + GameEngine.edgeB[GameEngine.menuIndex] + count) % count;
+						for (short itemId = GameEngine.menuItemIds[GameEngine.menuStackKinds[GameEngine.menuIndex]][GameEngine.menuStackCursors[GameEngine.menuIndex]]; itemId < 0 || itemId == 279 && !GameEngine.moreGamesView.isAvailable()
+								|| itemId == 281 && GameEngine.savedLevel == -1 || itemId == 319 && GameEngine.clearedStages <= 0 || GameEngine.menuStackKinds[GameEngine.menuIndex] == 2 && isChapterNotCleared(itemId - 321); itemId = GameEngine.menuItemIds[GameEngine.menuStackKinds[GameEngine.menuIndex]][GameEngine.menuStackCursors[GameEngine.menuIndex]]) {
+							GameEngine.menuStackCursors[GameEngine.menuIndex] = (dir + GameEngine.menuStackCursors[GameEngine.menuIndex] + count) % count;
 						}
-						if (GameEngine.edgeB[GameEngine.menuIndex] >= count && dir < 0) {
-							GameEngine.menuSkip = GameEngine.edgeB[GameEngine.menuIndex] + 1 - visibleItems;
+						if (GameEngine.menuStackCursors[GameEngine.menuIndex] >= count && dir < 0) {
+							GameEngine.menuSkip = GameEngine.menuStackCursors[GameEngine.menuIndex] + 1 - visibleItems;
 						}
-						else if (GameEngine.edgeB[GameEngine.menuIndex] >= visibleItems && dir > 0) {
-							GameEngine.menuSkip = GameEngine.edgeB[GameEngine.menuIndex] + 1 - visibleItems;
+						else if (GameEngine.menuStackCursors[GameEngine.menuIndex] >= visibleItems && dir > 0) {
+							GameEngine.menuSkip = GameEngine.menuStackCursors[GameEngine.menuIndex] + 1 - visibleItems;
 						}
-						else if (GameEngine.edgeB[GameEngine.menuIndex] < GameEngine.menuSkip) {
-							GameEngine.menuSkip = GameEngine.edgeB[GameEngine.menuIndex];
+						else if (GameEngine.menuStackCursors[GameEngine.menuIndex] < GameEngine.menuSkip) {
+							GameEngine.menuSkip = GameEngine.menuStackCursors[GameEngine.menuIndex];
 						}
 						resetInput(0);
 					}
@@ -1018,16 +1018,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						// Two bindings per menu kind, picked by whether input 8912960 was
 						// released. 297 acts on the highlighted entry, other positive values are
 						// run as commands, and anything else does nothing.
-						short binding = GameEngine.offsetTable[(GameEngine.edgeA[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
+						short binding = GameEngine.menuSoftKeyCommands[(GameEngine.menuStackKinds[GameEngine.menuIndex] << 1) + (isReleased(8912960) ? 1 : 0)];
 						resetInput(0);
 						if (binding == 297) {
-							handleCommand(GameEngine.menuItemIds[GameEngine.edgeA[GameEngine.menuIndex]][GameEngine.edgeB[GameEngine.menuIndex]]);
+							handleCommand(GameEngine.menuItemIds[GameEngine.menuStackKinds[GameEngine.menuIndex]][GameEngine.menuStackCursors[GameEngine.menuIndex]]);
 						}
 						else if (binding > 0) {
 							handleCommand(binding);
 						}
 					}
-					GameEngine.scrollIcon = ++GameEngine.scrollIcon % GameEngine.sprites[2].getStepCount(0);
+					GameEngine.menuArrowFrame = ++GameEngine.menuArrowFrame % GameEngine.sprites[2].getStepCount(0);
 					resetInput(0);
 					return;
 				}
@@ -1036,7 +1036,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					// in that set returns to the menu.
 					if (isPressed(8917104)) {
 						if (isPressed(4144)) {
-							resetSelection();
+							resetQuickSlot();
 							resetSession();
 							resetProgress();
 							loadPreset(0);
@@ -1062,10 +1062,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 				case 10: {
 					if (isReleased(32)) {
 						resetInput(0);
-						GameEngine.screenTable.reset();
+						GameEngine.soundPlayer.reset();
 						// stageTable holds nine shorts per level, and entry 3 is the stage
 						// entered. For example, level 2 reads index 21.
-						enterRecord(GameEngine.stageTable[GameEngine.currentLevel * 9 + 3], false);
+						enterStep(GameEngine.stageTable[GameEngine.currentLevel * 9 + 3], false);
 					}
 					scrollList();
 					return;
@@ -1074,19 +1074,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					try {
 						// loadPhase is raised at the start of every call, so each branch here runs
 						// on its own tick.
-						if (GameEngine.prevMode == 0) {
+						if (GameEngine.stateTicks == 0) {
 							// Integer.MIN_VALUE in currentStep marks that no level is loaded yet
 							// (set in state 23). Only a loaded level is released and saved.
 							if (GameEngine.currentStep != Integer.MIN_VALUE) {
-								saveSprites(false);
+								saveStepActors(false);
 								syncSaveBlock(true);
 							}
-							GameEngine.currentStep = GameEngine.recordIndex;
-							clearSprites();
-							GameEngine.hudCount = 5;
+							GameEngine.currentStep = GameEngine.nextStep;
+							clearStepData();
+							GameEngine.loadProgress = 5;
 							return;
 						}
-						if (GameEngine.prevMode == 1) {
+						if (GameEngine.stateTicks == 1) {
 							for (int i = 0; i < 80; i++) {
 								SpriteSheet sprite;
 								if ((sprite = GameEngine.sprites[i]) != null) {
@@ -1095,49 +1095,49 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							}
 							System.gc();
 							try {
-								RecordReader mapReader = new RecordReader(GameEngine.recordX);
-								GameEngine.focusWidget = GameEngine.keyBytes[mapReader.read()];
+								RecordReader mapReader = new RecordReader(GameEngine.stepMapRecord);
+								GameEngine.tilesetSheet = GameEngine.tilesetSheets[mapReader.read()];
 								// The tile count is an unsigned byte, so 0..255 shorts follow.
-								GameEngine.tileCosts = new short[GameEngine.tileCount = mapReader.read() & 0xFF];
-								for (int j = 0; j < GameEngine.tileCount; j++) {
-									GameEngine.tileCosts[j] = mapReader.readShort();
+								GameEngine.tileFrames = new short[GameEngine.tileFrameCount = mapReader.read() & 0xFF];
+								for (int j = 0; j < GameEngine.tileFrameCount; j++) {
+									GameEngine.tileFrames[j] = mapReader.readShort();
 								}
 								GameEngine.tilesPerRow = mapReader.read() & 0xFF;
-								GameEngine.tilesX = mapReader.read() & 0xFF;
-								GameEngine.tilesCountY = GameEngine.tilesPerRow * GameEngine.tilesX;
+								GameEngine.mapTilesHigh = mapReader.read() & 0xFF;
+								GameEngine.mapTileCount = GameEngine.tilesPerRow * GameEngine.mapTilesHigh;
 								// Tiles are 32 pixels square. For example, 20 tiles per row gives
 								// a map 640 pixels wide.
-								GameEngine.tileRow = GameEngine.tilesPerRow << 5;
-								GameEngine.tileCol = GameEngine.tilesX << 5;
-								GameEngine.mapWidth = GameEngine.tileRow - Screen.viewWidth;
-								GameEngine.mapHeight = GameEngine.tileCol - Screen.viewHeight;
+								GameEngine.mapPixelWidth = GameEngine.tilesPerRow << 5;
+								GameEngine.mapPixelHeight = GameEngine.mapTilesHigh << 5;
+								GameEngine.maxViewX = GameEngine.mapPixelWidth - Screen.viewWidth;
+								GameEngine.maxViewY = GameEngine.mapPixelHeight - Screen.viewHeight;
 								// Map data holds two bytes per tile.
-								GameEngine.tileFlags = Assets.load(mapReader, GameEngine.tilesCountY << 1, new byte[GameEngine.tilesCountY << 1]);
+								GameEngine.mapCells = Assets.load(mapReader, GameEngine.mapTileCount << 1, new byte[GameEngine.mapTileCount << 1]);
 								// The collision grid has 4 cells per tile on each axis, which
 								// makes them 8-pixel cells. For example, a 20x15 tile map gives an
 								// 80x60 grid of 4800 bytes.
-								GameEngine.maxLines = GameEngine.tilesPerRow << 2;
-								GameEngine.tilesY = GameEngine.tilesX << 2;
-								clearBytes(GameEngine.tileBytes = new byte[GameEngine.maxLines * GameEngine.tilesY]);
+								GameEngine.gridWidth = GameEngine.tilesPerRow << 2;
+								GameEngine.gridHeight = GameEngine.mapTilesHigh << 2;
+								clearBytes(GameEngine.collisionGrid = new byte[GameEngine.gridWidth * GameEngine.gridHeight]);
 								mapReader.close();
 							}
 							catch (Exception ex) {
 							}
-							GameEngine.hudCount = 10;
+							GameEngine.loadProgress = 10;
 							return;
 						}
-						if (GameEngine.prevMode == 2) {
+						if (GameEngine.stateTicks == 2) {
 							try {
 								boolean playerCreated = false;
-								RecordReader actorReader = new RecordReader(GameEngine.recordY);
+								RecordReader actorReader = new RecordReader(GameEngine.stepActorRecord);
 								SaveStream cacheStream = new SaveStream();
 								// The cached state is restored only when entering play (lastKey
 								// 13) and a cache exists for this step.
-								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.cachedPaths[GameEngine.currentStep] != null;
+								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.stepActorStates[GameEngine.currentStep] != null;
 								if (restoreState) {
-									cacheStream.setBuffer(GameEngine.cachedPaths[GameEngine.currentStep]);
+									cacheStream.setBuffer(GameEngine.stepActorStates[GameEngine.currentStep]);
 								}
-								GameEngine.cachedPathCount = 0;
+								GameEngine.numberedActorCount = 0;
 								while (actorReader.available() > 0) {
 									int recordType;
 									switch (recordType = actorReader.read() & 0xFF) {
@@ -1149,9 +1149,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											if (GameEngine.player == null) {
 												playerCreated = true;
 												GameEngine.player = actor;
-												GameEngine.savedPhase = actor.posX;
-												GameEngine.savedPhaseB = GameEngine.player.posY;
-												GameEngine.savedPhaseC = GameEngine.player.byteStats[0];
+												GameEngine.entryX = actor.posX;
+												GameEngine.entryY = GameEngine.player.posY;
+												GameEngine.entryFacing = GameEngine.player.byteStats[0];
 											}
 											continue;
 										}
@@ -1186,11 +1186,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 											// Edges are clamped to the grid so the fill never
 											// leaves the grid.
-											if (cellLeft > GameEngine.maxLines) {
-												cellLeft = GameEngine.maxLines;
+											if (cellLeft > GameEngine.gridWidth) {
+												cellLeft = GameEngine.gridWidth;
 											}
-											if (cellRight > GameEngine.maxLines) {
-												cellRight = GameEngine.maxLines;
+											if (cellRight > GameEngine.gridWidth) {
+												cellRight = GameEngine.gridWidth;
 											}
 											if (cellTop < 0) {
 												cellTop = 0;
@@ -1198,22 +1198,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											if (cellBottom < 0) {
 												cellBottom = 0;
 											}
-											if (cellTop > GameEngine.tilesY) {
-												cellTop = GameEngine.tilesY;
+											if (cellTop > GameEngine.gridHeight) {
+												cellTop = GameEngine.gridHeight;
 											}
-											if (cellBottom > GameEngine.tilesY) {
-												cellBottom = GameEngine.tilesY;
+											if (cellBottom > GameEngine.gridHeight) {
+												cellBottom = GameEngine.gridHeight;
 											}
 											// cell starts at the top-left one. rowSkip jumps from the
 											// end of one filled row to the start of the next. For
 											// example, stride 80, cellLeft 2, cellRight 5 fills 3 cells and
 											// then skips 77.
-											int cell = cellTop * GameEngine.maxLines + cellLeft;
-											int rowSkip = GameEngine.maxLines + cellLeft - cellRight;
+											int cell = cellTop * GameEngine.gridWidth + cellLeft;
+											int rowSkip = GameEngine.gridWidth + cellLeft - cellRight;
 											while (cellTop < cellBottom) {
 												int column = cellLeft;
 												while (column < cellRight) {
-													GameEngine.tileBytes[cell] = cellValue;
+													GameEngine.collisionGrid[cell] = cellValue;
 													column++;
 													cell++;
 												}
@@ -1235,23 +1235,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 												}
 											}
 											int found;
-											// A positive event id found by binarySearch replaces
+											// A positive event id found by lookupQuestValue replaces
 											// the frame read from the record.
-											if (eventId > 0 && (found = binarySearch(5, eventId)) != Integer.MIN_VALUE) {
+											if (eventId > 0 && (found = lookupQuestValue(5, eventId)) != Integer.MIN_VALUE) {
 												scriptFrame = found;
 											}
 											// Script 0 is not spawned again when restoring a step
 											// whose cached length is nonzero. Script 1 always
 											// spawns, and other ids are read and dropped.
 											if (scriptId == 0) {
-												if (restoreState && GameEngine.cachedLengths[GameEngine.currentStep] != 0) {
+												if (restoreState && GameEngine.savedMidStep[GameEngine.currentStep] != 0) {
 													continue;
 												}
-												GameEngine.display.spawnFrame(scriptFrame, args, argCount);
+												GameEngine.scriptVm.spawnFrame(scriptFrame, args, argCount);
 												continue;
 											}
 											if (scriptId == 1) {
-												GameEngine.display.spawnFrame(scriptFrame, args, argCount);
+												GameEngine.scriptVm.spawnFrame(scriptFrame, args, argCount);
 											}
 											continue;
 										}
@@ -1289,13 +1289,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											int bottom = top + actorReader.readShort();
 											// Each region takes four ints: start x and y less the
 											// view offset, and the absolute end (start plus size).
-											// pathBuffer holds 32 ints, so at most eight
+											// regionBounds holds 32 ints, so at most eight
 											// regions fit.
 											int slot = GameEngine.regionCount << 2;
-											GameEngine.pathBuffer[slot++] = left - Screen.viewWidth;
-											GameEngine.pathBuffer[slot++] = top - Screen.viewHeight;
-											GameEngine.pathBuffer[slot++] = right;
-											GameEngine.pathBuffer[slot] = bottom;
+											GameEngine.regionBounds[slot++] = left - Screen.viewWidth;
+											GameEngine.regionBounds[slot++] = top - Screen.viewHeight;
+											GameEngine.regionBounds[slot++] = right;
+											GameEngine.regionBounds[slot] = bottom;
 											GameEngine.regionCount++;
 											continue;
 										}
@@ -1307,21 +1307,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											// stream in that same order, so the order of records
 											// and the cache must match.
 											if (actor.isMovable()) {
-												actor.slot = ++GameEngine.cachedPathCount;
+												actor.slot = ++GameEngine.numberedActorCount;
 												if (restoreState) {
 													actor.load(cacheStream);
 												}
 											}
 											// Records the index of the first actor not of the
-											// listed types. spriteCount, checked next, also
+											// listed types. firstUpdatedActor, checked next, also
 											// counts types 7 and 52. The update loop in state 13
 											// starts there.
-											if (GameEngine.frameTick == 0 && recordType != 3 && recordType != 15 && recordType != 7 && recordType != 50 && recordType != 52
+											if (GameEngine.firstInteractiveActor == 0 && recordType != 3 && recordType != 15 && recordType != 7 && recordType != 50 && recordType != 52
 													&& recordType != 14 && recordType != 53) {
-												GameEngine.frameTick = GameEngine.frameCount - 1;
+												GameEngine.firstInteractiveActor = GameEngine.actorCount - 1;
 											}
-											if (GameEngine.spriteCount == 0 && recordType != 3 && recordType != 15 && recordType != 50 && recordType != 14 && recordType != 53) {
-												GameEngine.spriteCount = GameEngine.frameCount - 1;
+											if (GameEngine.firstUpdatedActor == 0 && recordType != 3 && recordType != 15 && recordType != 50 && recordType != 14 && recordType != 53) {
+												GameEngine.firstUpdatedActor = GameEngine.actorCount - 1;
 											}
 											continue;
 										}
@@ -1341,36 +1341,36 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 									cacheStream.close();
 								}
 								// When the player already existed, it goes to the unit named by
-								// flags2[0] if that is positive. Setting flags2[0] to -1 then uses
+								// entryUnitIds[0] if that is positive. Setting entryUnitIds[0] to -1 then uses
 								// that target up.
 								if (!playerCreated) {
-									if (GameEngine.flags2[0] > 0) {
+									if (GameEngine.entryUnitIds[0] > 0) {
 										Sprite entryUnit;
-										if ((entryUnit = findUnitById(GameEngine.flags2[0])) != null) {
-											GameEngine.savedPhase = entryUnit.posX;
-											GameEngine.savedPhaseB = entryUnit.posY;
-											GameEngine.savedPhaseC = entryUnit.byteStats[0];
-											GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
+										if ((entryUnit = findUnitById(GameEngine.entryUnitIds[0])) != null) {
+											GameEngine.entryX = entryUnit.posX;
+											GameEngine.entryY = entryUnit.posY;
+											GameEngine.entryFacing = entryUnit.byteStats[0];
+											GameEngine.player.setPosition(GameEngine.entryX, GameEngine.entryY, GameEngine.entryFacing);
 										}
-										GameEngine.flags2[0] = -1;
+										GameEngine.entryUnitIds[0] = -1;
 									}
 									else {
-										GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
+										GameEngine.player.setPosition(GameEngine.entryX, GameEngine.entryY, GameEngine.entryFacing);
 									}
 								}
 								else {
-									GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
+									GameEngine.player.setPosition(GameEngine.entryX, GameEngine.entryY, GameEngine.entryFacing);
 								}
-								for (int j = 0; j < GameEngine.pendingCount; j++) {
-									if (GameEngine.pendingUnits[j] != null) {
+								for (int j = 0; j < GameEngine.carriedCount; j++) {
+									if (GameEngine.carriedUnits[j] != null) {
 										Sprite carried;
 										// Carried-over type 9 actors are placed at the unit in
-										// flags2[1] or flags2[2], chosen by stats[2]. They fall
+										// entryUnitIds[1] or entryUnitIds[2], chosen by stats[2]. They fall
 										// back to the player's position.
-										if ((carried = GameEngine.pendingUnits[j]).kind == 9) {
+										if ((carried = GameEngine.carriedUnits[j]).kind == 9) {
 											int flagSlot = (carried.byteStats[2] == 0) ? 1 : 2;
 											Sprite anchor;
-											if ((anchor = findUnitById(GameEngine.flags2[flagSlot])) != null) {
+											if ((anchor = findUnitById(GameEngine.entryUnitIds[flagSlot])) != null) {
 												carried.setPosition(anchor.posX, anchor.posY);
 												carried.setFacing(anchor.byteStats[0]);
 											}
@@ -1383,63 +1383,63 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								}
 								// Clearing pending keeps carried-over actors from being added
 								// again on the next load.
-								GameEngine.pendingUnits = null;
-								GameEngine.pendingCount = 0;
+								GameEngine.carriedUnits = null;
+								GameEngine.carriedCount = 0;
 								GameEngine.forceRedraw = true;
 							}
 							catch (Exception ex) {
 							}
-							resetWidgetFlags(2);
-							GameEngine.hudCount = 15;
+							markNeededSheets(2);
+							GameEngine.loadProgress = 15;
 							return;
 						}
-						if (GameEngine.prevMode < 3 + GameEngine.mapState) {
-							releaseNextWidget();
-							// hudCount serves as a percentage: 5, 10, 15, then 15..95 across
+						if (GameEngine.stateTicks < 3 + GameEngine.pendingSheetCount) {
+							loadNextSheet();
+							// loadProgress serves as a percentage: 5, 10, 15, then 15..95 across
 							// widgets, then 100. For example, with 4 widgets and loadPhase 5 it is
 							// 15+80*2/4 = 55. With no widgets this branch is never entered, so the
 							// division cannot run.
-							GameEngine.hudCount = 15 + 80 * (GameEngine.prevMode - 3) / GameEngine.mapState;
+							GameEngine.loadProgress = 15 + 80 * (GameEngine.stateTicks - 3) / GameEngine.pendingSheetCount;
 							return;
 						}
-						if (GameEngine.prevMode == 3 + GameEngine.mapState) {
-							for (int j = 0; j < GameEngine.frameCount; j++) {
+						if (GameEngine.stateTicks == 3 + GameEngine.pendingSheetCount) {
+							for (int j = 0; j < GameEngine.actorCount; j++) {
 								GameEngine.objects[j].tick2();
 							}
-							GameEngine.cameraX = 0;
-							clearActiveKeyBits(-1);
+							GameEngine.hintKeyMask = 0;
+							dropHint(-1);
 							// A play load adds the player, target and hover sprites after all
 							// level actors. Other loads only center the view.
 							if (GameEngine.pendingMode == 13) {
 								addActor(GameEngine.player);
-								addActor(GameEngine.targetSprite = newActor(201));
+								addActor(GameEngine.targetMarker = newActor(201));
 								addActor(GameEngine.hoverSprite = newActor(202));
 								updateCamera(true);
 								GameEngine.bannerHeight = 0;
 								GameEngine.fadeTarget = 0;
-								disableFlag(9);
+								closeOverlay(9);
 								if (GameEngine.currentStep != Integer.MIN_VALUE) {
 									syncSaveBlock(false);
 								}
-								if (GameEngine.eventCount == 0) {
+								if (GameEngine.chapterReplay == 0) {
 									syncRecordStore(1, true);
 								}
 								else {
 									syncSaveBlock(true);
 								}
 								syncRecordStore(0, true);
-								GameEngine.display.runFrames();
-								resetTarget();
-								computePath();
+								GameEngine.scriptVm.runFrames();
+								clearGoalPoint();
+								computeGoalPath();
 							}
 							else {
 								centerOn(Screen.screenWidth / 2, Screen.screenHeight / 2);
 							}
-							GameEngine.hudCount = 100;
-							GameEngine.paletteDirty = false;
+							GameEngine.loadProgress = 100;
+							GameEngine.inCutscene = false;
 							return;
 						}
-						if (GameEngine.prevMode == 4 + GameEngine.mapState) {
+						if (GameEngine.stateTicks == 4 + GameEngine.pendingSheetCount) {
 							beginTransition(false, GameEngine.pendingMode);
 						}
 						return;
@@ -1449,97 +1449,97 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					}
 				}
 				case 12: {
-					GameEngine.player.setPosition(GameEngine.savedPhase, GameEngine.savedPhaseB, GameEngine.savedPhaseC);
+					GameEngine.player.setPosition(GameEngine.entryX, GameEngine.entryY, GameEngine.entryFacing);
 					beginTransition(false, 13);
 					return;
 				}
 				case 13: {
-					GameEngine.keyColumn++;
+					GameEngine.hintTicks++;
 					// tutorial steps, one bit each
 					steps: for (int i = 0; i < 23; i++) {
 						int bit;
-						if (isSelected(bit = 1 << i)) {
+						if (isHintPending(bit = 1 << i)) {
 							switch (bit) {
 								case 2:
-									if (GameEngine.opponent != null && GameEngine.opponent.kind == 2) {
-										tryOpenItem(2, 583, 0);
-										if ((GameEngine.pendingFocus = GameEngine.opponent) == null) {
-											clearActiveKeyBits(bit);
+									if (GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 2) {
+										startHint(2, 583, 0);
+										if ((GameEngine.hintUnit = GameEngine.currentTarget) == null) {
+											dropHint(bit);
 											break steps;
 										}
-										(GameEngine.pendingItem = newActor(5)).spriteIndex = 62;
-										GameEngine.pendingItem.setMode(1);
-										GameEngine.pendingItem.posX = GameEngine.pendingFocus.posX;
-										GameEngine.pendingItem.posY = GameEngine.pendingFocus.posY;
-										GameEngine.pendingItem.facing = 2;
-										addActor(GameEngine.pendingItem);
+										(GameEngine.hintMarker = newActor(5)).spriteIndex = 62;
+										GameEngine.hintMarker.setMode(1);
+										GameEngine.hintMarker.posX = GameEngine.hintUnit.posX;
+										GameEngine.hintMarker.posY = GameEngine.hintUnit.posY;
+										GameEngine.hintMarker.facing = 2;
+										addActor(GameEngine.hintMarker);
 									}
 									break;
 								case 4:
 									if (GameEngine.player.state == 6 && GameEngine.player.intStats[2] == 18) {
-										tryOpenItem(4, 584, 0);
+										startHint(4, 584, 0);
 									}
 									break;
 								case 32:
-									if (GameEngine.eventX == 1 && GameEngine.player.byteStats[2] <= 62) {
-										tryOpenItem(32, 587, 0);
+									if (GameEngine.playMode == 1 && GameEngine.player.byteStats[2] <= 62) {
+										startHint(32, 587, 0);
 									}
 									break;
 								case 64:
-									if (GameEngine.eventX == 0 && GameEngine.player.byteStats[2] <= 62 && GameEngine.selectedIndex == 0) {
-										tryOpenItem(64, 589, 0);
+									if (GameEngine.playMode == 0 && GameEngine.player.byteStats[2] <= 62 && GameEngine.quickSlot == 0) {
+										startHint(64, 589, 0);
 									}
 									break;
 								case 128:
-									if (GameEngine.eventX == 1 && GameEngine.player.byteStats[2] <= 62 && GameEngine.selectedIndex == 1) {
-										tryOpenItem(128, 590, 0);
+									if (GameEngine.playMode == 1 && GameEngine.player.byteStats[2] <= 62 && GameEngine.quickSlot == 1) {
+										startHint(128, 590, 0);
 									}
 									break;
 								case 256:
-									if (!GameEngine.dirtyMenu && GameEngine.eventX == 1 && GameEngine.player.byteStats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
-										tryOpenItem(256, 591, 0);
+									if (!GameEngine.journalSummaryOnly && GameEngine.playMode == 1 && GameEngine.player.byteStats[2] <= 62 && GameEngine.resourceCounts[3] > 0) {
+										startHint(256, 591, 0);
 									}
 									break;
 								case 1024:
-									if (GameEngine.eventX == 3 && GameEngine.resourceCounts[1] > 0 && GameEngine.opponent != null && GameEngine.opponent.kind == 12) {
-										tryOpenItem(1024, 593, 0);
+									if (GameEngine.playMode == 3 && GameEngine.resourceCounts[1] > 0 && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 12) {
+										startHint(1024, 593, 0);
 									}
 									break;
 								case 2048:
-									if (GameEngine.eventX == 1 && GameEngine.opponent != null && GameEngine.opponent.kind == 12) {
-										tryOpenItem(2048, 594, 0);
+									if (GameEngine.playMode == 1 && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 12) {
+										startHint(2048, 594, 0);
 									}
 									break;
 								case 4096:
-									if (GameEngine.selectedIndex == 2) {
-										tryOpenItem(4096, 595, 0);
+									if (GameEngine.quickSlot == 2) {
+										startHint(4096, 595, 0);
 									}
 									break;
 								case 65536:
-									if (GameEngine.eventX == 0) {
-										tryOpenItem(65536, 599, 0);
+									if (GameEngine.playMode == 0) {
+										startHint(65536, 599, 0);
 									}
 									break;
 								case 524288:
-									if (GameEngine.eventX == 0 && GameEngine.bonusPoints >= 100) {
-										tryOpenItem(524288, 602, 0);
+									if (GameEngine.playMode == 0 && GameEngine.upgradePoints >= 100) {
+										startHint(524288, 602, 0);
 									}
 									break;
 								default:
 									break;
 							}
 						}
-						else if ((GameEngine.mapScroll & bit) != 0) {
+						else if ((GameEngine.activeHints & bit) != 0) {
 							switch (bit) {
 								case 1:
-									GameEngine.keyMask = 0;
-									if (GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0) {
+									GameEngine.hintArrowMask = 0;
+									if (GameEngine.goalTrigger != Integer.MIN_VALUE && GameEngine.goalX >= 0 && GameEngine.goalY >= 0) {
 										int sector;
 										// angleSector gives a sector 0..7. evenSector is that sector
 										// rounded down to even. An odd sector also sets the next
 										// even one, wrapping 8 to 0. For example, sector 3 gives
 										// evenSector 2 and nextSector 4, and sector 7 gives evenSector 6 and nextSector 0.
-										int evenSector = (sector = angleSector(GameEngine.hitMinX - GameEngine.player.posX, GameEngine.hitMinY - GameEngine.player.posY)) / 2 << 1;
+										int evenSector = (sector = angleSector(GameEngine.goalX - GameEngine.player.posX, GameEngine.goalY - GameEngine.player.posY)) / 2 << 1;
 										int nextSector = -1;
 										if ((sector & 1) != 0) {
 											nextSector = (sector + 1) % 8;
@@ -1547,331 +1547,331 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										// Minus binds tighter than &, so the index is (5 - dir/2)
 										// & 3. For example, evenSector 2 gives (5-1)&3 = 0 and nextSector 4
 										// gives (5-2)&3 = 3.
-										GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (evenSector >> 1) & 3];
+										GameEngine.hintArrowMask |= Sprite.DIRECTION_FLAGS[5 - (evenSector >> 1) & 3];
 										if (nextSector != -1) {
-											GameEngine.keyMask |= Sprite.DIRECTION_FLAGS[5 - (nextSector >> 1) & 3];
+											GameEngine.hintArrowMask |= Sprite.DIRECTION_FLAGS[5 - (nextSector >> 1) & 3];
 										}
 									}
 									continue;
 								case 2:
-									if (isHeld(4112) && GameEngine.opponent == GameEngine.pendingFocus) {
-										clearActiveKey(2);
+									if (isHeld(4112) && GameEngine.currentTarget == GameEngine.hintUnit) {
+										finishHint(2);
 									}
 									continue;
 								case 4:
 									if (GameEngine.player.state == 6 && GameEngine.player.intStats[2] == 18) {
-										if (GameEngine.stateBuffer != null) {
-											showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
-											GameEngine.pendingState = 0;
+										if (GameEngine.hintText != null) {
+											showPage(GameEngine.hintText, 1, Integer.MIN_VALUE, 0);
+											GameEngine.afterTextFlag = 0;
 											GameEngine.heldMask = 0;
-											GameEngine.stateBuffer = null;
+											GameEngine.hintText = null;
 										}
-										if (GameEngine.opponent != null && GameEngine.hitCount2 == GameEngine.opponent.shortStats[4]) {
-											clearActiveKey(4);
+										if (GameEngine.currentTarget != null && GameEngine.aimHits == GameEngine.currentTarget.shortStats[4]) {
+											finishHint(4);
 										}
 									}
 									continue;
 								case 8:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.keyRepeatCount = 8;
-												addCameraBits(197116);
-												GameEngine.keyDelay = 0;
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintStep = 8;
+												addHintKeys(197116);
+												GameEngine.hintHoldTicks = 0;
 											}
 											continue;
 										case 8:
-											if (GameEngine.opponent == null) {
-												clearActiveKeyBits(bit);
+											if (GameEngine.currentTarget == null) {
+												dropHint(bit);
 											}
 											else if (GameEngine.player.state == 6) {
-												clearActiveKey(bit);
+												finishHint(bit);
 											}
 											if (isHeld(4112)) {
-												if (GameEngine.keyDelay < 10) {
-													GameEngine.keyDelay++;
+												if (GameEngine.hintHoldTicks < 10) {
+													GameEngine.hintHoldTicks++;
 												}
 												continue;
 											}
-											GameEngine.keyDelay = 0;
+											GameEngine.hintHoldTicks = 0;
 											continue;
 										default:
 											continue;
 									}
 								case 16:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.keyRepeatCount = 8;
-												addCameraBits(2088956);
-												GameEngine.keyColumn = 0;
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintStep = 8;
+												addHintKeys(2088956);
+												GameEngine.hintTicks = 0;
 											}
 											continue;
 										case 8:
-											if (GameEngine.pendingFocus != null) {
-												int dx = GameEngine.pendingFocus.posX - GameEngine.opponent.posX;
-												int dy = GameEngine.pendingFocus.posY - GameEngine.opponent.posY;
+											if (GameEngine.hintUnit != null) {
+												int dx = GameEngine.hintUnit.posX - GameEngine.currentTarget.posX;
+												int dy = GameEngine.hintUnit.posY - GameEngine.currentTarget.posY;
 												// Completes when within 30 pixels, compared squared.
 												// For example, dx 20 and dy 20 give 800.
 												if (dx * dx + dy * dy < 900) {
-													clearActiveKey(bit);
+													finishHint(bit);
 												}
 												continue;
 											}
-											clearActiveKey(bit);
+											finishHint(bit);
 											continue;
 										default:
 											continue;
 									}
 								case 32:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
-												GameEngine.keyRepeatCount = 2;
-												addCameraBits(198140);
+											if (GameEngine.hintText != null) {
+												showPage(GameEngine.hintText, 1, Integer.MIN_VALUE, 0);
+												GameEngine.hintStep = 2;
+												addHintKeys(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.player.isReloading()) {
-												RenderTarget text = TextRenderer.getText(588, GameEngine.stateBuffer);
-												GameEngine.stateBuffer = text;
+												RenderTarget text = TextRenderer.getText(588, GameEngine.hintText);
+												GameEngine.hintText = text;
 												showPage(text, 1, Integer.MIN_VALUE, 0);
-												clearActiveKey(32);
+												finishHint(32);
 												continue;
 											}
-											if (GameEngine.eventX == 1 && GameEngine.selectedIndex == 4) {
+											if (GameEngine.playMode == 1 && GameEngine.quickSlot == 4) {
 												if (isPressed(-131073)) {
-													showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+													showPage(GameEngine.hintText, 1, Integer.MIN_VALUE, 0);
 												}
 												continue;
 											}
-											clearActiveKeyBits(32);
+											dropHint(32);
 											continue;
 										default:
 											continue;
 									}
 								case 64:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
-												GameEngine.keyRepeatCount = 2;
-												addCameraBits(198140);
+											if (GameEngine.hintText != null) {
+												showPage(GameEngine.hintText, 1, Integer.MIN_VALUE, 0);
+												GameEngine.hintStep = 2;
+												addHintKeys(198140);
 											}
 											continue;
 										case 2:
-											if (GameEngine.selectedIndex != 0) {
-												clearActiveKeyBits(64);
+											if (GameEngine.quickSlot != 0) {
+												dropHint(64);
 												continue;
 											}
 											if (isPressed(131072)) {
-												clearActiveKey(64);
+												finishHint(64);
 												continue;
 											}
 											if (isPressed(-131073)) {
-												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
+												showPage(GameEngine.hintText, 1, Integer.MIN_VALUE, 0);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 128:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showPage(GameEngine.stateBuffer, 1, Integer.MIN_VALUE, 0);
-												GameEngine.keyRepeatCount = 2;
-												addCameraBits(198140);
+											if (GameEngine.hintText != null) {
+												showPage(GameEngine.hintText, 1, Integer.MIN_VALUE, 0);
+												GameEngine.hintStep = 2;
+												addHintKeys(198140);
 											}
 											continue;
 										case 2:
 											if (GameEngine.player.isBuilding()) {
-												clearActiveKey(128);
+												finishHint(128);
 												continue;
 											}
-											if (GameEngine.selectedIndex != 1) {
-												clearActiveKeyBits(128);
+											if (GameEngine.quickSlot != 1) {
+												dropHint(128);
 												continue;
 											}
 											if (isPressed(-131073)) {
-												showText(GameEngine.stateBuffer);
+												showText(GameEngine.hintText);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 256:
-									if (GameEngine.stateBuffer != null) {
-										showText(GameEngine.stateBuffer);
-										GameEngine.stateBuffer = null;
+									if (GameEngine.hintText != null) {
+										showText(GameEngine.hintText);
+										GameEngine.hintText = null;
 									}
-									clearActiveKey(256);
+									finishHint(256);
 									continue;
 								case 1024:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.keyRepeatCount = 8;
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintStep = 8;
 												spawnWaypoint();
-												addCameraBits(1032190);
+												addHintKeys(1032190);
 											}
 											continue;
 										case 8:
 											if (isPressed(43535)) {
-												clearActiveKey(bit);
+												finishHint(bit);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 2048:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.keyRepeatCount = 8;
-												addCameraBits(2097150);
-												(GameEngine.pendingItem = newActor(5)).spriteIndex = 62;
-												GameEngine.pendingItem.setMode(0);
-												GameEngine.pendingItem.posX = GameEngine.player.posX;
-												GameEngine.pendingItem.posY = GameEngine.player.posY;
-												GameEngine.pendingItem.facing = 2;
-												addActor(GameEngine.pendingItem);
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintStep = 8;
+												addHintKeys(2097150);
+												(GameEngine.hintMarker = newActor(5)).spriteIndex = 62;
+												GameEngine.hintMarker.setMode(0);
+												GameEngine.hintMarker.posX = GameEngine.player.posX;
+												GameEngine.hintMarker.posY = GameEngine.player.posY;
+												GameEngine.hintMarker.facing = 2;
+												addActor(GameEngine.hintMarker);
 											}
 											continue;
 										case 8:
 											if (isPressed(128)) {
-												GameEngine.keyColumn = 0;
-												removeActor(GameEngine.pendingItem);
-												GameEngine.keyRepeatCount = 9;
+												GameEngine.hintTicks = 0;
+												removeActor(GameEngine.hintMarker);
+												GameEngine.hintStep = 9;
 											}
 											continue;
 										case 9:
-											// keyColumn rises once per tick in this state, so
+											// hintTicks rises once per tick in this state, so
 											// this waits 10 ticks.
-											if (GameEngine.keyColumn >= 10) {
-												clearActiveKey(bit);
+											if (GameEngine.hintTicks >= 10) {
+												finishHint(bit);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 4096:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.keyRepeatCount = 2;
-												addCameraBits(198140);
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintStep = 2;
+												addHintKeys(198140);
 											}
 											continue;
 										case 2:
-											if (GameEngine.eventX != 3 && GameEngine.eventX != 4) {
-												if (GameEngine.selectedIndex != 2) {
-													clearActiveKeyBits(4096);
+											if (GameEngine.playMode != 3 && GameEngine.playMode != 4) {
+												if (GameEngine.quickSlot != 2) {
+													dropHint(4096);
 													continue;
 												}
 												if (isPressed(-131073)) {
-													showText(GameEngine.stateBuffer);
+													showText(GameEngine.hintText);
 												}
 												continue;
 											}
-											GameEngine.keyRepeatCount = 3;
+											GameEngine.hintStep = 3;
 											continue;
 										case 3:
 											if (isPressed(43535)) {
-												clearActiveKey(4096);
+												finishHint(4096);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 8192:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											addCameraBits(2097150);
-											GameEngine.keyRepeatCount = 5;
-											GameEngine.prevX = GameEngine.dline;
-											GameEngine.prevY = GameEngine.skyColor;
-											centerOn(GameEngine.pendingFocus.posX, GameEngine.pendingFocus.posY);
+											addHintKeys(2097150);
+											GameEngine.hintStep = 5;
+											GameEngine.hintLastViewX = GameEngine.viewLeft;
+											GameEngine.hintLastViewY = GameEngine.viewTop;
+											centerOn(GameEngine.hintUnit.posX, GameEngine.hintUnit.posY);
 											continue;
 										case 4:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.stateBuffer = null;
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintText = null;
 											}
-											if ((GameEngine.flags3 & 2) == 0) {
-												GameEngine.keyRepeatCount = 11;
+											if ((GameEngine.overlayFlags & 2) == 0) {
+												GameEngine.hintStep = 11;
 												followActor(GameEngine.player, 0, 0);
-												clearActiveKey(bit);
+												finishHint(bit);
 											}
 											continue;
 										case 5:
 											// wait until the view stops scrolling
-											if (GameEngine.dline == GameEngine.prevX && GameEngine.skyColor == GameEngine.prevY) {
-												GameEngine.keyRepeatCount = 10;
-												GameEngine.keyColumn = 0;
+											if (GameEngine.viewLeft == GameEngine.hintLastViewX && GameEngine.viewTop == GameEngine.hintLastViewY) {
+												GameEngine.hintStep = 10;
+												GameEngine.hintTicks = 0;
 											}
-											GameEngine.prevX = GameEngine.dline;
-											GameEngine.prevY = GameEngine.skyColor;
+											GameEngine.hintLastViewX = GameEngine.viewLeft;
+											GameEngine.hintLastViewY = GameEngine.viewTop;
 											continue;
 										case 10:
 											// Holds for 6 ticks after scrolling stops.
-											if (GameEngine.keyColumn >= 6) {
-												GameEngine.keyRepeatCount = 4;
+											if (GameEngine.hintTicks >= 6) {
+												GameEngine.hintStep = 4;
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 16384:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.stateBuffer = null;
-												addCameraBits(2097150);
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintText = null;
+												addHintKeys(2097150);
 											}
-											if ((GameEngine.flags3 & 2) == 0) {
-												GameEngine.keyRepeatCount = 5;
-												GameEngine.prevX = GameEngine.dline;
-												GameEngine.prevY = GameEngine.skyColor;
-												centerOn(GameEngine.pendingFocus.posX, GameEngine.pendingFocus.posY);
+											if ((GameEngine.overlayFlags & 2) == 0) {
+												GameEngine.hintStep = 5;
+												GameEngine.hintLastViewX = GameEngine.viewLeft;
+												GameEngine.hintLastViewY = GameEngine.viewTop;
+												centerOn(GameEngine.hintUnit.posX, GameEngine.hintUnit.posY);
 											}
 											continue;
 										case 5:
-											if (GameEngine.dline == GameEngine.prevX && GameEngine.skyColor == GameEngine.prevY) {
-												GameEngine.keyRepeatCount = 10;
-												GameEngine.keyColumn = 0;
+											if (GameEngine.viewLeft == GameEngine.hintLastViewX && GameEngine.viewTop == GameEngine.hintLastViewY) {
+												GameEngine.hintStep = 10;
+												GameEngine.hintTicks = 0;
 											}
-											GameEngine.prevX = GameEngine.dline;
-											GameEngine.prevY = GameEngine.skyColor;
+											GameEngine.hintLastViewX = GameEngine.viewLeft;
+											GameEngine.hintLastViewY = GameEngine.viewTop;
 											continue;
 										case 10:
-											if (GameEngine.keyColumn >= 6) {
+											if (GameEngine.hintTicks >= 6) {
 												followActor(GameEngine.player, 0, 0);
-												clearActiveKey(bit);
+												finishHint(bit);
 											}
 											continue;
 										default:
 											continue;
 									}
 								case 65536:
-									switch (GameEngine.keyRepeatCount) {
+									switch (GameEngine.hintStep) {
 										case 1:
-											if (GameEngine.stateBuffer != null) {
-												showText(GameEngine.stateBuffer);
-												GameEngine.keyRepeatCount = 2;
-												addCameraBits(197118);
+											if (GameEngine.hintText != null) {
+												showText(GameEngine.hintText);
+												GameEngine.hintStep = 2;
+												addHintKeys(197118);
 											}
 											break;
 										case 2:
 											if (isPressed(32)) {
-												clearActiveKey(bit);
+												finishHint(bit);
 											}
 											break;
 										default:
@@ -1888,24 +1888,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							// Only bits whose case ends in break get here: 65536, 524288, 1048576
 							// and 2097152. Every other step ends in continue and skips this shared
 							// sequence. Bit 65536 runs its own switch first and then this one in
-							// the same tick, so a keyRepeatCount it sets to 2 is checked here at
+							// the same tick, so a hintStep it sets to 2 is checked here at
 							// once.
-							switch (GameEngine.keyRepeatCount) {
+							switch (GameEngine.hintStep) {
 								case 1:
-									if (GameEngine.stateBuffer != null) {
-										showText(GameEngine.stateBuffer);
-										GameEngine.keyRepeatCount = 2;
-										addCameraBits(2097150);
+									if (GameEngine.hintText != null) {
+										showText(GameEngine.hintText);
+										GameEngine.hintStep = 2;
+										addHintKeys(2097150);
 									}
 									break;
 								case 2:
 									if (isPressed(32)) {
-										GameEngine.keyRepeatCount = 7;
+										GameEngine.hintStep = 7;
 									}
 									break;
 								case 7:
-									if ((GameEngine.flags3 & 0x10) == 0) {
-										clearActiveKey(bit);
+									if ((GameEngine.overlayFlags & 0x10) == 0) {
+										finishHint(bit);
 									}
 									break;
 								default:
@@ -1913,87 +1913,87 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							}
 						}
 					}
-					// pageIndex is cleared before the object updates and checked right after them.
-					GameEngine.pageIndex = 0;
-					// Actors before spriteCount are not updated here.
-					for (int i = GameEngine.spriteCount; i < GameEngine.frameCount; i++) {
+					// downedAllyCount is cleared before the object updates and checked right after them.
+					GameEngine.downedAllyCount = 0;
+					// Actors before firstUpdatedActor are not updated here.
+					for (int i = GameEngine.firstUpdatedActor; i < GameEngine.actorCount; i++) {
 						GameEngine.objects[i].update2();
 					}
-					if (GameEngine.pageIndex > 0) {
+					if (GameEngine.downedAllyCount > 0) {
 						if (Sprite.cannotRevive()) {
 							showAction(318, 1, 289, 1, 2);
 						}
-						else if (GameEngine.resourceCounts[5] < GameEngine.pageIndex) {
+						else if (GameEngine.resourceCounts[5] < GameEngine.downedAllyCount) {
 							showAction(318, 1, 289, 1, 2);
 						}
 					}
-					GameEngine.display.runFrames();
+					GameEngine.scriptVm.runFrames();
 					stepCamera();
 					updateView();
 					processInput();
-					switch (GameEngine.eventX) {
+					switch (GameEngine.playMode) {
 						case 0:
-							if (hasFlag(0) && GameEngine.player.byteStats[2] <= 31 && GameEngine.player.byteStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
+							if (ownsAbility(0) && GameEngine.player.byteStats[2] <= 31 && GameEngine.player.byteStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
 								handleSlot(0, 1, 3);
 								break;
 							}
 							handleSlot(0, 2, 3);
-							if (hasFlag(2) && GameEngine.resourceCounts[0] > 0) {
+							if (ownsAbility(2) && GameEngine.resourceCounts[0] > 0) {
 								handleSlot(2, 1, 2);
 							}
 							break;
 						case 1:
 						case 2:
-							if (hasFlag(0) && GameEngine.player.byteStats[2] <= 31 && GameEngine.player.byteStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
+							if (ownsAbility(0) && GameEngine.player.byteStats[2] <= 31 && GameEngine.player.byteStats[5] == 0 && GameEngine.resourceCounts[2] > 0) {
 								handleSlot(0, 1, 3);
 							}
 							else {
 								handleSlot(0, 2, 3);
 								if (!GameEngine.player.isBuilding() && !GameEngine.player.isReloading()) {
-									if (hasFlag(1) && GameEngine.opponent != null && GameEngine.opponent.kind == 33 && GameEngine.resourceCounts[4] > 0) {
+									if (ownsAbility(1) && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 33 && GameEngine.resourceCounts[4] > 0) {
 										handleSlot(1, 1, 2);
 									}
-									else if (hasFlag(4) && (GameEngine.player.intStats[10] & 0x4000) != 0) {
+									else if (ownsAbility(4) && (GameEngine.player.intStats[10] & 0x4000) != 0) {
 										handleSlot(4, 1, 2);
 									}
 								}
 							}
-							// Modes 2 and 4 end after 10 ticks of eventY. If the earlier mode
+							// Modes 2 and 4 end after 10 ticks of playModeTicks. If the earlier mode
 							// was 1, input is cancelled instead.
-							if (GameEngine.eventX == 2 && GameEngine.eventY >= 10) {
-								if (GameEngine.lastMode2 == 1) {
+							if (GameEngine.playMode == 2 && GameEngine.playModeTicks >= 10) {
+								if (GameEngine.requestedPlayMode == 1) {
 									restartMode();
 									break;
 								}
-								applyMode(0);
+								setPlayMode(0);
 							}
 							break;
 						case 4:
-							if (GameEngine.eventY >= 10) {
-								if (GameEngine.lastMode2 == 1) {
+							if (GameEngine.playModeTicks >= 10) {
+								if (GameEngine.requestedPlayMode == 1) {
 									restartMode();
 									break;
 								}
-								applyMode(GameEngine.lastMode2);
+								setPlayMode(GameEngine.requestedPlayMode);
 							}
 							break;
 						default:
 							break;
 					}
-					GameEngine.eventY++;
+					GameEngine.playModeTicks++;
 					for (int slot = 0; slot < 3; slot++) {
-						if (GameEngine.activeIds[slot] != -1 && GameEngine.activeTypes[slot] == 1) {
-							int id = GameEngine.activeIds[slot];
-							int kind = GameEngine.rowFlags[slot];
-							int[] conditions = GameEngine.activeData[slot];
+						if (GameEngine.questIds[slot] != -1 && GameEngine.questStates[slot] == 1) {
+							int id = GameEngine.questIds[slot];
+							int kind = GameEngine.questKinds[slot];
+							int[] conditions = GameEngine.questConditions[slot];
 							boolean met = true;
 							switch (kind) {
 								case 1:
 									// conditions holds groups of four ints: tag, id, required, current.
 									// Only tag-4 groups are tested. Once every condition holds,
-									// bufferRow is set to 10 and counts down one per tick, so
+									// questDoneDelays is set to 10 and counts down one per tick, so
 									// the slot reaches state 2 ten ticks later.
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4) {
 												int required = conditions[k + 2];
@@ -2004,17 +2004,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								case 4:
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4 && conditions[k + 3] != 1) {
 												met = false;
@@ -2022,17 +2022,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								case 7:
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4) {
 												int eventId = conditions[k + 1];
@@ -2051,17 +2051,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								case 8:
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4) {
 												int statIndex = conditions[k + 1];
@@ -2080,7 +2080,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 														}
 														break;
 													case 2:
-														if (GameEngine.keyCount < requiredLevel) {
+														if (GameEngine.thirdUpgradeLevel < requiredLevel) {
 															met = false;
 														}
 														break;
@@ -2090,17 +2090,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								case 13:
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4 && conditions[k + 3] != 1) {
 												met = false;
@@ -2108,13 +2108,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								// Unlike the other kinds, this one has no ten-tick countdown. The
@@ -2129,11 +2129,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										}
 									}
 									if (met) {
-										setActiveState(slot, id, 2);
+										setQuestState(slot, id, 2);
 									}
 									break;
 								case 17:
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4) {
 												int required = conditions[k + 2];
@@ -2144,17 +2144,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								case 18:
-									if (GameEngine.bufferRow[slot] <= 0) {
+									if (GameEngine.questDoneDelays[slot] <= 0) {
 										for (int k = 0; k < conditions.length; k += 4) {
 											if (conditions[k] == 4) {
 												int resourceIndex = conditions[k + 1];
@@ -2166,13 +2166,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 										}
 										if (met) {
-											GameEngine.bufferRow[slot] = 10;
+											GameEngine.questDoneDelays[slot] = 10;
 										}
 										break;
 									}
-									GameEngine.bufferRow[slot]--;
-									if (GameEngine.bufferRow[slot] <= 0) {
-										setActiveState(slot, id, 2);
+									GameEngine.questDoneDelays[slot]--;
+									if (GameEngine.questDoneDelays[slot] <= 0) {
+										setQuestState(slot, id, 2);
 									}
 									break;
 								default:
@@ -2180,16 +2180,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							}
 						}
 					}
-					GameEngine.actionTimer++;
-					GameEngine.idleCount++;
+					GameEngine.playTicks++;
+					GameEngine.ticksSinceNotice++;
 					// At most one message is shown per tick. The text ids are 545+bit and 563+bit,
-					// so bit 3 uses 548 and 566. Since idleCount resets after each message, bits
+					// so bit 3 uses 548 and 566. Since ticksSinceNotice resets after each message, bits
 					// above 6 wait until more than 10 ticks have passed.
-					if (GameEngine.messageFlags != 0) {
+					if (GameEngine.pendingExtraNotices != 0) {
 						int bit = 0;
 						while (bit < 18) {
 							// shortly after a message only the first seven entries may show
-							if (GameEngine.idleCount <= 10 && bit > 6 || (GameEngine.messageFlags & 1 << bit) == 0) {
+							if (GameEngine.ticksSinceNotice <= 10 && bit > 6 || (GameEngine.pendingExtraNotices & 1 << bit) == 0) {
 								bit++;
 								continue;
 							}
@@ -2201,19 +2201,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								message.append(TextRenderer.getText(bit + 563, textTitle));
 								showBuffer(message, 1, 582);
 							}
-							GameEngine.messageFlags &= ~(1 << bit);
-							GameEngine.idleCount = 0;
+							GameEngine.pendingExtraNotices &= ~(1 << bit);
+							GameEngine.ticksSinceNotice = 0;
 							break;
 						}
 					}
-					advanceTimer();
+					advancePlayTime();
 					return;
 				}
 				case 14: {
 					stepCamera();
 					updateView();
 					processInput();
-					advanceTimer();
+					advancePlayTime();
 					return;
 				}
 				case 16: {
@@ -2224,7 +2224,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						if (isReleased(32)) {
 							resetSession();
 							deleteSaveStore();
-							GameEngine.eventTimer = 0;
+							GameEngine.optionsCursor = 0;
 						}
 						resetInput(0);
 						setState(16);
@@ -2232,8 +2232,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					return;
 				}
 				case 19: {
-					if (GameEngine.animation.isRunning()) {
-						GameEngine.animation.step();
+					if (GameEngine.moreGamesView.isRunning()) {
+						GameEngine.moreGamesView.step();
 						break;
 					}
 					setState(7);
@@ -2244,15 +2244,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						resetInput(0);
 						setState(7);
 					}
-					handleSlider();
+					handlePagedTextKeys();
 					return;
 				}
 				case 22: {
 					// The timer is clamped at 0, so a large timeStep cannot make it negative.
 					if ((GameEngine.splashTimer = Math.max(GameEngine.splashTimer - GameEngine.frameDelta, 0)) == 0 || isReleased(4144)) {
-						GameEngine.display.clearBlocks();
-						GameEngine.display.clearFrames();
-						GameEngine.display.resetRegisters();
+						GameEngine.scriptVm.clearBlocks();
+						GameEngine.scriptVm.clearFrames();
+						GameEngine.scriptVm.resetRegisters();
 						SDKMIDlet.a();
 						resetInput(0);
 					}
@@ -2260,20 +2260,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					return;
 				}
 				// One widget is released per tick. A throwing release skips the increment and
-				// repeats. On reaching progressMax the menu opens with no level marked loaded.
+				// repeats. On reaching loadProgressMax the menu opens with no level marked loaded.
 				case 23: {
-					if (GameEngine.animation == null) {
+					if (GameEngine.moreGamesView == null) {
 						openMoreGames();
 					}
 					try {
-						releaseNextWidget();
-						GameEngine.hudCount++;
+						loadNextSheet();
+						GameEngine.loadProgress++;
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					if (GameEngine.hudCount == GameEngine.progressMax) {
-						GameEngine.hudCount = GameEngine.progressMax;
+					if (GameEngine.loadProgress == GameEngine.loadProgressMax) {
+						GameEngine.loadProgress = GameEngine.loadProgressMax;
 						setState(7);
 						GameEngine.currentStep = Integer.MIN_VALUE;
 						GameEngine.pendingMode = 7;
@@ -2288,7 +2288,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						setState(7);
 						return;
 					}
-					handleSlider();
+					handlePagedTextKeys();
 					return;
 				}
 				case 25: {
@@ -2300,22 +2300,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 				case 26: {
 					stepCamera();
 					updateView();
-					advanceTimer();
-					if (GameEngine.lastAxis == 1) {
-						if (++GameEngine.targetIndex > 10) {
-							if (GameEngine.targetDepth != 13) {
-								GameEngine.lastAxis = 0;
+					advancePlayTime();
+					if (GameEngine.transitionKind == 1) {
+						if (++GameEngine.transitionStep > 10) {
+							if (GameEngine.transitionTarget != 13) {
+								GameEngine.transitionKind = 0;
 							}
-							setState(GameEngine.targetDepth);
+							setState(GameEngine.transitionTarget);
 						}
 						return;
 					}
-					if (GameEngine.lastAxis == 2 && --GameEngine.targetIndex <= 0) {
-						GameEngine.lastAxis = 0;
-						if (GameEngine.targetDepth == 13) {
-							enableFlag(2);
+					if (GameEngine.transitionKind == 2 && --GameEngine.transitionStep <= 0) {
+						GameEngine.transitionKind = 0;
+						if (GameEngine.transitionTarget == 13) {
+							openOverlay(2);
 						}
-						setState(GameEngine.targetDepth);
+						setState(GameEngine.transitionTarget);
 					}
 					return;
 				}
@@ -2328,10 +2328,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 			if (isReleased(8912960)) {
 				syncRecordStore(0, true);
 				resetInput(0);
-				GameEngine.eventTimer = 0;
+				GameEngine.optionsCursor = 0;
 				setState(7);
 			}
-			handleMenuInput();
+			handleOptionsInput();
 			resetInput(0);
 			return;
 		}
@@ -2351,16 +2351,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
 /**
  * All game and UI state is held in static fields. render reads it and changes only loaded,
- * animIndex, originX2, originY2, visibleRows, frames and lineWidths.
+ * animIndex, penX, penY, visibleRows, itemList and lineStarts.
  */
     private static int offsetX;
     private static int offsetY;
-    private static short[] lineWidths;
-    private static int inputModeA;
-    private static int subCursor;
-    private static short[] frameIds;
-    private static int lastInput;
-    private static int altFlag;
+    private static short[] lineStarts;
+    private static int topSpeaker;
+    private static int topPanelPage;
+    private static short[] topPanelLines;
+    private static int activeTextRegion;
+    private static int textBoxKind;
 
     // Paints one frame for the current state; does nothing until a repaint has been requested.
     public static void render(CanvasPainter out) {
@@ -2376,20 +2376,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         SpriteSheet.bindPainter(out);
 
         try {
-            // advanceTimer selects what is painted, and states without a case draw nothing.
+            // advancePlayTime selects what is painted, and states without a case draw nothing.
             switch (mode) {
-            // States 1 to 3 only copy skin to the top-left corner.
+            // States 1 to 3 only copy backBuffer to the top-left corner.
             case 2:
             case 3:
             case 1:
-                out.drawImageAt(skin, 0, 0, 0);
+                out.drawImageAt(backBuffer, 0, 0, 0);
                 break;
 
             case 23:
             case 5:
-                // States 5 and 23 draw the progress bar only while hudCount is positive; state 11
+                // States 5 and 23 draw the progress bar only while loadProgress is positive; state 11
                 // always draws it.
-                if (hudCount > 0) {
+                if (loadProgress > 0) {
                     drawProgressBar(out);
                 }
                 break;
@@ -2404,35 +2404,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 16:
-                drawMainMenu(out);
+                drawOptionsScreen(out);
                 break;
 
             case 26:
             case 14:
             case 13:
                 if (!forceRedraw) {
-                    // skin is drawn as a wrap-around buffer split at (offsetX, offsetY).
-                    // The part from the split to delayTimer x lastAction lands at the screen's
-                    // top-left, and the part before the split is placed after it. With delayTimer
+                    // backBuffer is drawn as a wrap-around buffer split at (offsetX, offsetY).
+                    // The part from the split to bufferWrapWidth x bufferWrapHeight lands at the screen's
+                    // top-left, and the part before the split is placed after it. With bufferWrapWidth
                     // 240 and offsetX 100, columns 100..239 go to x 0..139 and columns 0..99 go to
                     // x 140..239. Pieces of zero width or height are skipped.
-                    if (delayTimer - offsetX != 0) {
-                        if (lastAction - offsetY != 0) {
-                            out.drawImage(skin, offsetX, offsetY, delayTimer - offsetX, lastAction - offsetY, 0, 0, 0, 20);
+                    if (bufferWrapWidth - offsetX != 0) {
+                        if (bufferWrapHeight - offsetY != 0) {
+                            out.drawImage(backBuffer, offsetX, offsetY, bufferWrapWidth - offsetX, bufferWrapHeight - offsetY, 0, 0, 0, 20);
                         }
 
                         if (offsetY != 0) {
-                            out.drawImage(skin, offsetX, 0, delayTimer - offsetX, offsetY, 0, 0, lastAction - offsetY, 20);
+                            out.drawImage(backBuffer, offsetX, 0, bufferWrapWidth - offsetX, offsetY, 0, 0, bufferWrapHeight - offsetY, 20);
                         }
                     }
 
                     if (offsetX != 0) {
-                        if (lastAction - offsetY != 0) {
-                            out.drawImage(skin, 0, offsetY, offsetX, lastAction - offsetY, 0, delayTimer - offsetX, 0, 20);
+                        if (bufferWrapHeight - offsetY != 0) {
+                            out.drawImage(backBuffer, 0, offsetY, offsetX, bufferWrapHeight - offsetY, 0, bufferWrapWidth - offsetX, 0, 20);
                         }
 
                         if (offsetY != 0) {
-                            out.drawImage(skin, 0, 0, offsetX, offsetY, 0, delayTimer - offsetX, lastAction - offsetY, 20);
+                            out.drawImage(backBuffer, 0, 0, offsetX, offsetY, 0, bufferWrapWidth - offsetX, bufferWrapHeight - offsetY, 20);
                         }
                     }
 
@@ -2442,9 +2442,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int overlayCount = 0;
                     // Layer 0 is drawn at once, in object order and before everything else. Layer
                     // 1 is collected for depth sorting and layer 2 as overlays; any other layer is
-                    // not drawn here. frameCount must stay within 320, the size of tileIdsB,
-                    // bufferTimes and stageIdsB.
-                    for (short objIndex = 0; objIndex < frameCount; objIndex++) {
+                    // not drawn here. frameCount must stay within 320, the size of drawOrder,
+                    // drawKeys and overlayOrder.
+                    for (short objIndex = 0; objIndex < actorCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
                         int layer = sprite.speed;
                         if (layer == 0) {
@@ -2454,17 +2454,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             }
 
                             // Bounds are read as {left, top, right, bottom} in world coordinates.
-                            // The sprite is kept when that box overlaps the view from (dline,
-                            // skyColor) to (dline + Screen.screenWidth, skyColor + Screen.screenHeight), edges
+                            // The sprite is kept when that box overlaps the view from (viewLeft,
+                            // viewTop) to (viewLeft + Screen.screenWidth, viewTop + Screen.screenHeight), edges
                             // included.
                             int[] bounds = sprite.getIconBox();
-                            if (dline + Screen.screenWidth >= bounds[0] && dline <= bounds[2] && skyColor + Screen.screenHeight >= bounds[1]
-                                    && skyColor <= bounds[3]) {
+                            if (viewLeft + Screen.screenWidth >= bounds[0] && viewLeft <= bounds[2] && viewTop + Screen.screenHeight >= bounds[1]
+                                    && viewTop <= bounds[3]) {
                                 sprite.render(out);
                             }
                         } else if (layer != 1) {
                             if (layer == 2) {
-                                stageIdsB[overlayCount++] = objIndex;
+                                overlayOrder[overlayCount++] = objIndex;
                             }
                         } else {
                             int[] bounds = sprite.getIconBox();
@@ -2472,16 +2472,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // when getIconBox returns null. Other types need non-null bounds that
                             // overlap the view.
                             if (sprite.kind == 0
-                                    || (bounds != null && dline + Screen.screenWidth >= bounds[0] && dline <= bounds[2]
-                                            && skyColor + Screen.screenHeight >= bounds[1] && skyColor <= bounds[3])) {
+                                    || (bounds != null && viewLeft + Screen.screenWidth >= bounds[0] && viewLeft <= bounds[2]
+                                            && viewTop + Screen.screenHeight >= bounds[1] && viewTop <= bounds[3])) {
                                 // Sort key: y in the high half, x in the low half.
-                                bufferTimes[objIndex] = (sprite.posY & 65535) << 16 | sprite.posX & 65535;
-                                tileIdsB[listCount++] = objIndex;
+                                drawKeys[objIndex] = (sprite.posY & 65535) << 16 | sprite.posX & 65535;
+                                drawOrder[listCount++] = objIndex;
                             }
                         }
                     }
 
-                    // bufferTimes is indexed by object index, not by list position. With nothing
+                    // drawKeys is indexed by object index, not by list position. With nothing
                     // collected, the call gets -1 as its upper bound.
                     quickSort(0, listCount - 1);
                     // The player highlight is drawn later only if the player passed the cull above
@@ -2489,7 +2489,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     boolean playerDrawn = false;
 
                     for (int i = 0; i < listCount; i++) {
-                        Sprite sprite = objects[tileIdsB[i]];
+                        Sprite sprite = objects[drawOrder[i]];
                         sprite.render(out);
                         if (!sprite.equals(player)) continue;
                         playerDrawn = true;
@@ -2498,7 +2498,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // Overlay sprites of type 13 are held back here and drawn after the extra
                     // overlay pass, so they end up above it.
                     for (int i = 0; i < overlayCount; i++) {
-                        Sprite sprite = objects[stageIdsB[i]];
+                        Sprite sprite = objects[overlayOrder[i]];
                         if (sprite.kind != 13) {
                             sprite.render(out);
                         }
@@ -2507,9 +2507,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // In game modes 1 and 2, type-12 sprites without flag 16 get a second, overlay
                     // pass after all sorted sprites, so no later sprite in the sort covers that
                     // part.
-                    if (eventX == 1 || eventX == 2) {
+                    if (playMode == 1 || playMode == 2) {
                         for (int i = 0; i < listCount; i++) {
-                            Sprite sprite = objects[tileIdsB[i]];
+                            Sprite sprite = objects[drawOrder[i]];
                             if (sprite.kind == 12 && (sprite.flags & 16) == 0) {
                                 sprite.drawHealthBar(out);
                             }
@@ -2517,7 +2517,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     for (int i = 0; i < overlayCount; i++) {
-                        Sprite sprite = objects[stageIdsB[i]];
+                        Sprite sprite = objects[overlayOrder[i]];
                         if (sprite.kind == 13) {
                             sprite.render(out);
                         }
@@ -2525,14 +2525,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                     // Drawn after all sprites and overlays so the highlight sits on top. It is
                     // skipped while dirty is set.
-                    if (playerDrawn && !paletteDirty) {
+                    if (playerDrawn && !inCutscene) {
                         player.render2(out);
                     }
 
-                    // One hint is drawn per set bit of mapScroll, bits 0 to 22 only; higher bits
+                    // One hint is drawn per set bit of activeHints, bits 0 to 22 only; higher bits
                     // are ignored. The frames of sprites[62] come in two rows: 0..4 normal, and
                     // 5..9 for a key held outside a menu.
-                    if (mapScroll != 0) {
+                    if (activeHints != 0) {
 
                         SpriteSheet arrowSprite = sprites[62];
                         int bit;
@@ -2544,7 +2544,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                         for (int i = 0; i < 23; i++) {
                             bit = 1 << i;
-                            if ((mapScroll & bit) == 0) {
+                            if ((activeHints & bit) == 0) {
                                 continue;
                             }
 
@@ -2554,38 +2554,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 64:
                                 case 32: {
                                     // These four bits share one effect, which is drawn only with
-                                    // keyRepeatCount 2 in state 13.
-                                    if (keyRepeatCount != 2 || mode != 13) {
+                                    // hintStep 2 in state 13.
+                                    if (hintStep != 2 || mode != 13) {
                                         break;
                                     }
 
                                     SpriteSheet effectSprite = sprites[2];
-                                    effectSprite.drawAnimation(4, keyStep, 14, Frame.bottom - 35, 0);
+                                    effectSprite.drawAnimation(4, hintAnimFrame, 14, Frame.bottom - 35, 0);
 
-                                    // keyStep is one counter shared by every looping effect in
+                                    // hintAnimFrame is one counter shared by every looping effect in
                                     // this method. It advances once per drawn effect, so two
                                     // active effects in a frame step it twice.
-                                    if (++keyStep >= effectSprite.getStepCount(4)) {
-                                        keyStep = 0;
+                                    if (++hintAnimFrame >= effectSprite.getStepCount(4)) {
+                                        hintAnimFrame = 0;
                                     }
 
                                     break;
                                 }
                                 case 1:
-                                    // Each direction key present in keyMask gets an arrow, offset
-                                    // from the player by the pair offsets[2 * key], offsets[2 *
+                                    // Each direction key present in hintArrowMask gets an arrow, offset
+                                    // from the player by the pair hintArrowOffsets[2 * key], hintArrowOffsets[2 *
                                     // key + 1].
                                     for (int key = 0, keyCount = Sprite.DIRECTION_FLAGS.length; key < keyCount; key++) {
 
-                                        if ((keyMask & Sprite.DIRECTION_FLAGS[key]) != 0) {
+                                        if ((hintArrowMask & Sprite.DIRECTION_FLAGS[key]) != 0) {
                                             pressedIndex = key;
-                                            if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[key])) {
+                                            if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[key])) {
                                                 pressedIndex += 5;
                                             }
 
                                             arrowSprite.drawFrame(pressedIndex,
-                                                    player.posX - dline + offsets[key << 1],
-                                                    player.posY - skyColor + offsets[(key << 1) + 1],
+                                                    player.posX - viewLeft + hintArrowOffsets[key << 1],
+                                                    player.posY - viewTop + hintArrowOffsets[(key << 1) + 1],
                                                     0);
                                         }
                                     }
@@ -2593,26 +2593,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 case 8: {
                                     pressedIndex = 4;
-                                    if (!inGame && isHeld(4112)) {
+                                    if (!inPauseMenu && isHeld(4112)) {
                                         pressedIndex = 9;
                                     }
 
-                                    final int drawX = player.posX - dline;
-                                    final int drawY = player.posY - skyColor;
+                                    final int drawX = player.posX - viewLeft;
+                                    final int drawY = player.posY - viewTop;
 
                                     arrowSprite.drawFrame(pressedIndex, drawX, drawY, 0);
 
                                     out.setColor(16711680);
                                     // The bar width scales with pulse using integer division:
                                     // pulse 10 gives 19 px and pulse 5 gives 9 px.
-                                    out.fillRect(drawX - 9, drawY + 9, 19 * keyDelay / 10, 3);
+                                    out.fillRect(drawX - 9, drawY + 9, 19 * hintHoldTicks / 10, 3);
                                     break;
                                 }
                                 case 65536:
                                 case 524288:
                                 case 1048576:
                                 case 2097152: {
-                                    if (keyRepeatCount != 7) {
+                                    if (hintStep != 7) {
                                         break;
                                     }
 
@@ -2628,11 +2628,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         pressedIndex = 1;
                                     }
                                     SpriteSheet effectSprite = sprites[2];
-                                    effectSprite.drawAnimation(4, keyStep, 22 + pressedIndex * 34, 18,
+                                    effectSprite.drawAnimation(4, hintAnimFrame, 22 + pressedIndex * 34, 18,
                                             0);
 
-                                    if (++keyStep >= effectSprite.getStepCount(4)) {
-                                        keyStep = 0;
+                                    if (++hintAnimFrame >= effectSprite.getStepCount(4)) {
+                                        hintAnimFrame = 0;
                                     }
 
                                     break;
@@ -2645,8 +2645,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // This is the sector of the vector from the cursor to
                                     // (intStats[4], intStats[5]), shifted by four: 6 becomes 2 and 1
                                     // becomes 5.
-                                    pressedIndex = (angleSector(player.intStats[4] - opponent.posX,
-                                            player.intStats[5] - opponent.posY) + 4)
+                                    pressedIndex = (angleSector(player.intStats[4] - currentTarget.posX,
+                                            player.intStats[5] - currentTarget.posY) + 4)
                                             % 8;
 
                                     // Rounds the sector down to an even one (5 becomes 4). An odd
@@ -2665,24 +2665,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // arrows 1, 0, 3 and 2. The arrow is drawn 35 px from the
                                     // cursor along that direction.
                                     arrow = 5 - (evenSector >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     }
 
                                     if (nextSector == -1) {
                                         break;
                                     }
                                     secondArrow = 5 - (nextSector >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     }
 
                                     break;
@@ -2692,10 +2692,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
 
                                     // Same arrows as the case above, but here the vector runs from
-                                    // pendingFocus to the cursor, the reverse of the one used
+                                    // hintUnit to the cursor, the reverse of the one used
                                     // there.
-                                    pressedIndex = (angleSector(opponent.posX - pendingFocus.posX,
-                                            opponent.posY - pendingFocus.posY) + 4)
+                                    pressedIndex = (angleSector(currentTarget.posX - hintUnit.posX,
+                                            currentTarget.posY - hintUnit.posY) + 4)
                                             % 8;
 
                                     evenSector = pressedIndex / 2 << 1;
@@ -2707,22 +2707,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     out.setColor(16777215);
 
                                     arrow = 5 - (evenSector >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(arrow, opponent.posX - dline + Sprite.DIRECTION_ID[arrow] * 35,
-                                                opponent.posY - skyColor + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
                                     }
 
                                     if (nextSector == -1) {
                                         break;
                                     }
                                     secondArrow = 5 - (nextSector >> 1) & 3;
-                                    if (!inGame && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35,opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35,currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(secondArrow, opponent.posX - dline + Sprite.DIRECTION_ID[secondArrow] * 35, opponent.posY - skyColor + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35, currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
                                     }
                                     break;
                                 default:
@@ -2732,13 +2732,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     if (mode != 7 && mode != 16) {
-                        int panelBits = flags3;
+                        int panelBits = overlayFlags;
                         int panel = 0;
                         // The 22 px strip at Screen.barY is cleared before any panel draws.
                         out.setColor(0);
                         out.fillRect(0, Screen.barY, Screen.screenWidth, 22);
 
-                        // Each set bit of flags3 selects one overlay panel, lowest bit first.
+                        // Each set bit of overlayFlags selects one overlay panel, lowest bit first.
                         for (; panelBits != 0; panel++) {
                             // The panel number equals the bit position. Panels exist for bits
                             // 0..12, and the loop ends once no higher bit is left.
@@ -2770,13 +2770,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Everything in this panel is drawn only while bannerHeight is
                                     // 0.
                                     if (bannerHeight == 0) {
-                                        if (scrollRowOffset > 0) {
+                                        if (topBarHeight > 0) {
                                             out.setColor(0);
-                                            out.fillRect(0, 0, Screen.screenWidth, scrollRowOffset);
-                                            uiSprite.drawFrame(4, Screen.screenWidth >> 1, scrollRowOffset, 0);
+                                            out.fillRect(0, 0, Screen.screenWidth, topBarHeight);
+                                            uiSprite.drawFrame(4, Screen.screenWidth >> 1, topBarHeight, 0);
                                         }
-                                        if (bannerHeight == 0 && detailText != null && hasDetail != 0) {
-                                            hintLines = TextRenderer.wrapText(titleText, Screen.screenWidth * 3 / 4);
+                                        if (bannerHeight == 0 && detailText != null && detailActions != 0) {
+                                            hintLines = TextRenderer.wrapText(detailActionLabel, Screen.screenWidth * 3 / 4);
                                             // Element 0 of the wrapText result is the line count,
                                             // as the drawLines calls use it. More than one line
                                             // grows the bar from 22 to 33 px and lifts it by 11.
@@ -2790,18 +2790,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         uiSprite.drawFrame(4, Screen.screenWidth >> 1, barY, 0);
                                         uiSprite.drawFrame(5, PointerPos.x, PointerPos.y, 0);
                                         int menuFrame = Integer.MIN_VALUE;
-                                        // States 1, 2 and 4 use the even frame 2 * selectedIndex,
-                                        // and state 3 uses the odd frame after it; selectedIndex 2
+                                        // States 1, 2 and 4 use the even frame 2 * quickSlot,
+                                        // and state 3 uses the odd frame after it; quickSlot 2
                                         // gives 4 or 5. Any other state leaves Integer.MIN_VALUE,
                                         // and no frame is drawn.
-                                        switch (slideAction) {
+                                        switch (quickSlotState) {
                                             case 1:
                                             case 2:
                                             case 4:
-                                                menuFrame = selectedIndex << 1;
+                                                menuFrame = quickSlot << 1;
                                                 break;
                                             case 3:
-                                                menuFrame = (selectedIndex << 1) + 1;
+                                                menuFrame = (quickSlot << 1) + 1;
                                                 break;
                                             default:
                                                 break;
@@ -2809,175 +2809,175 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                         if (menuFrame != Integer.MIN_VALUE) {
                                             SpriteSheet menuSprite = sprites[13];
                                             SpriteSheet.bindPainter(out);
-                                            menuSprite.drawFrame(menuFrame, scrollY2, Frame.bottom, 0);
+                                            menuSprite.drawFrame(menuFrame, quickSlotX, Frame.bottom, 0);
                                         }
-                                        if (!paletteDirty) {
-                                            drawSideIcons(out, 0, 1);
+                                        if (!inCutscene) {
+                                            drawSoftKeyIcons(out, 0, 1);
                                         }
-                                        // With bit 0x800 set and keyRepeatCount 9, the detail text
+                                        // With bit 0x800 set and hintStep 9, the detail text
                                         // blinks: it shows only when frameCounter3 % 2 is
                                         // positive.
-                                        if (detailText != null && ((mapScroll & 0x800) == 0 || keyRepeatCount != 9 || keyColumn % 2 > 0)) {
-                                            TextRenderer.setFont(loadedImage);
+                                        if (detailText != null && ((activeHints & 0x800) == 0 || hintStep != 9 || hintTicks % 2 > 0)) {
+                                            TextRenderer.setFont(normalFont);
                                             // The detail text is raised by the height of the
                                             // wrapped hint, less 2 px: two lines of 12 px lift it
                                             // by 22.
                                             int textOffset = hintLines[0] * TextRenderer.getLineHeight() - 2;
-                                            TextRenderer.setFont(canvasHandle);
+                                            TextRenderer.setFont(titleFont);
                                             TextRenderer.drawText(detailText, Screen.messageX, Screen.messageY - textOffset, 33);
-                                            if (hasDetail != 0) {
-                                                TextRenderer.setFont(loadedImage);
-                                                TextRenderer.drawLines(titleText, hintLines, 1, hintLines[0], Screen.hintX, Screen.hintY, 33);
+                                            if (detailActions != 0) {
+                                                TextRenderer.setFont(normalFont);
+                                                TextRenderer.drawLines(detailActionLabel, hintLines, 1, hintLines[0], Screen.hintX, Screen.hintY, 33);
                                             }
                                         }
                                         // 0x390000 is bits 16, 19, 20 and 21, the same four bits
-                                        // as the effect group above. Here the shared keyStep
+                                        // as the effect group above. Here the shared hintAnimFrame
                                         // wraps at 6.
-                                        if ((mapScroll & 0x390000) != 0 && keyRepeatCount == 2) {
-                                            sprites[2].drawAnimation(7, keyStep, 14, Screen.screenHeight - 14, 0);
-                                            if (++keyStep >= 6) {
-                                                keyStep = 0;
+                                        if ((activeHints & 0x390000) != 0 && hintStep == 2) {
+                                            sprites[2].drawAnimation(7, hintAnimFrame, 14, Screen.screenHeight - 14, 0);
+                                            if (++hintAnimFrame >= 6) {
+                                                hintAnimFrame = 0;
                                             }
                                         }
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    TextRenderer.setFont(canvasHandle);
+                                    TextRenderer.setFont(titleFont);
                                     int rowHeight = TextRenderer.getLineHeight() + 4;
-                                    drawStatusBar(out, 293, 4, 3);
+                                    drawTitledPanel(out, 293, 4, 3);
                                     int rowY = 60;
-                                    for (int option = 0; option < dialogIds.length; option++) {
+                                    for (int option = 0; option < pauseMenuIds.length; option++) {
                                         if (selectedOption == option) {
                                             // The highlight starts rowHeight / 8 above the row: a
                                             // 16 px row is shaded from 2 px higher.
                                             drawTintedBar(out, -1435340174, 0, rowY - (rowHeight >> 3), Screen.screenWidth, rowHeight);
                                         }
-                                        TextRenderer.setFont(selectedOption == option ? canvasHandle : loadedImage);
-                                        drawSlot(dialogIds[option], MenuColumn.centerX, rowY, 1);
+                                        TextRenderer.setFont(selectedOption == option ? titleFont : normalFont);
+                                        drawTextId(pauseMenuIds[option], MenuColumn.centerX, rowY, 1);
                                         rowY += rowHeight;
                                     }
                                     break;
                                 }
                                 case 5:
-                                    drawFooter(out);
+                                    drawHelpPanel(out);
                                     break;
                                 case 1: {
                                     SpriteSheet uiSprite = sprites[2];
-                                    if (lastInput == 1) {
+                                    if (activeTextRegion == 1) {
                                         drawTintedBar(out, -1610612736, 0, DialogLayout.boxY, DialogLayout.boxWidth, DialogLayout.boxHeight);
                                         uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.boxY + DialogLayout.boxHeight, 0);
                                         uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.boxY, 0);
                                         int titleLineHeight = 0;
                                         int titleLines = 0;
-                                        if (selectedId != Integer.MIN_VALUE) {
+                                        if (boxTitleId != Integer.MIN_VALUE) {
                                             titleLineHeight = TextRenderer.getLineHeight();
-                                            TextRenderer.setFont(canvasHandle);
-                                            titleLines = readAndDraw(selectedId, Screen.screenWidth >> 1, DialogLayout.boxY + 3, Screen.screenWidth, 1);
+                                            TextRenderer.setFont(titleFont);
+                                            titleLines = drawWrappedText(boxTitleId, Screen.screenWidth >> 1, DialogLayout.boxY + 3, Screen.screenWidth, 1);
                                             uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.boxY + TextRenderer.getLineHeight() * titleLines, 0);
                                         }
-                                        TextRenderer.setFont(loadedImage);
-                                        short lineCount = lineWidths[0];
-                                        // Paging over wrapped lines. With 11 lines, pageSize 4 and
-                                        // cursorIndex 2, shown is 3 and drawing starts at entry 9,
+                                        TextRenderer.setFont(normalFont);
+                                        short lineCount = lineStarts[0];
+                                        // Paging over wrapped lines. With 11 lines, boxPageLines 4 and
+                                        // boxPage 2, shown is 3 and drawing starts at entry 9,
                                         // since entry 0 holds the line count. The text is centred
                                         // in the height left under the title.
-                                        int shown = Math.min(pageSize, lineCount - cursorIndex * pageSize);
+                                        int shown = Math.min(boxPageLines, lineCount - boxPage * boxPageLines);
                                         int textX = Screen.screenWidth >> 1;
                                         int textY = DialogLayout.boxY + titleLineHeight * titleLines
                                                 + (DialogLayout.boxHeight - titleLineHeight * titleLines - shown * TextRenderer.getLineHeight() >> 1);
-                                        TextRenderer.drawLines(textBuffer, lineWidths, 1 + cursorIndex * pageSize, shown, textX, textY, 1);
-                                        TextRenderer.setFont(loadedImage);
-                                        // On the last page (cursorIndex >= itemCount - 1) with
-                                        // altFlag 1, the side icons switch from 10 to the pair 4
+                                        TextRenderer.drawLines(textBuffer, lineStarts, 1 + boxPage * boxPageLines, shown, textX, textY, 1);
+                                        TextRenderer.setFont(normalFont);
+                                        // On the last page (boxPage >= boxPageCount - 1) with
+                                        // textBoxKind 1, the side icons switch from 10 to the pair 4
                                         // and 5.
-                                        if (altFlag == 1 && cursorIndex >= itemCount - 1) {
-                                            drawSideIcons(out, 4, 5);
+                                        if (textBoxKind == 1 && boxPage >= boxPageCount - 1) {
+                                            drawSoftKeyIcons(out, 4, 5);
                                             break;
                                         }
-                                        drawSideIcons(out, 10, -1);
+                                        drawSoftKeyIcons(out, 10, -1);
                                         break;
                                     }
-                                    // Two-panel layout. lastInput decides which panel gets the
+                                    // Two-panel layout. activeTextRegion decides which panel gets the
                                     // extra shade and when it is drawn. A shade drawn before a
                                     // panel's text leaves the text on top; a shade drawn after
                                     // covers it. With 0 the top text stays clear and the bottom
                                     // text is shaded; with 2 it is the reverse.
                                     drawTintedBar(out, -1879048192, 0, 0, Screen.screenWidth, DialogLayout.panelHeight);
-                                    if (lastInput == 0) {
+                                    if (activeTextRegion == 0) {
                                         drawTintedBar(out, 1342177280, 0, 0, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
                                     short topLines = 0;
-                                    if (frameIds != null) {
-                                        topLines = frameIds[0];
+                                    if (topPanelLines != null) {
+                                        topLines = topPanelLines[0];
                                     }
-                                    int topIcon = mapCode(inputModeA);
+                                    int topIcon = speakerPortraitFrame(topSpeaker);
                                     if (topLines > 0) {
-                                        int shown = Math.min(topPageSize, topLines - subCursor * topPageSize);
-                                        TextRenderer.setFont(canvasHandle);
+                                        int shown = Math.min(topPanelPageLines, topLines - topPanelPage * topPanelPageLines);
+                                        TextRenderer.setFont(titleFont);
                                         int titleHeight = TextRenderer.getLineHeight();
                                         int areaHeight = DialogLayout.panelHeight - titleHeight - 10;
-                                        TextRenderer.setFont(loadedImage);
+                                        TextRenderer.setFont(normalFont);
                                         int textY = titleHeight + 5 + (areaHeight - shown * TextRenderer.getLineHeight() >> 1);
                                         // The text moves right by 52 px to make room when the top
-                                        // slot has an icon; mapCode returns Integer.MIN_VALUE when
+                                        // slot has an icon; speakerPortraitFrame returns Integer.MIN_VALUE when
                                         // there is none.
-                                        TextRenderer.drawLines(topTitle, frameIds, 1 + subCursor * topPageSize, shown,
+                                        TextRenderer.drawLines(topPanelText, topPanelLines, 1 + topPanelPage * topPanelPageLines, shown,
                                                 2 + (topIcon == Integer.MIN_VALUE ? 0 : 52), textY, 4);
                                     }
-                                    if (lastInput == 2) {
+                                    if (activeTextRegion == 2) {
                                         drawTintedBar(out, 1342177280, 0, 0, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
                                     uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.panelHeight, 0);
-                                    TextRenderer.setFont(canvasHandle);
-                                    int topTextId = toSpriteId(inputModeA);
+                                    TextRenderer.setFont(titleFont);
+                                    int topTextId = speakerNameId(topSpeaker);
                                     int topTitleLines = 1;
                                     // A negative text id means no title, and one title line is
                                     // assumed for the edge drawn below.
                                     if (topTextId >= 0) {
-                                        topTitleLines = readAndDraw(topTextId, Screen.screenWidth - 4, 2, Screen.screenWidth - 5, 8);
+                                        topTitleLines = drawWrappedText(topTextId, Screen.screenWidth - 4, 2, Screen.screenWidth - 5, 8);
                                     }
                                     uiSprite.drawFrame(4, Screen.screenWidth, 2 + TextRenderer.getLineHeight() * topTitleLines, 0);
                                     if (topIcon != Integer.MIN_VALUE) {
                                         uiSprite.drawFrameAnchored(topIcon, 0, DialogLayout.topIconY, 32);
                                     }
-                                    int bottomIcon = mapCode(bottomSlot);
+                                    int bottomIcon = speakerPortraitFrame(bottomSpeaker);
                                     drawTintedBar(out, -1879048192, 0, DialogLayout.bottomPanelY, Screen.screenWidth, DialogLayout.panelHeight);
-                                    if (lastInput == 2) {
+                                    if (activeTextRegion == 2) {
                                         drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
                                     short bottomLines = 0;
-                                    if (bottomItems != null) {
-                                        bottomLines = bottomItems[0];
+                                    if (bottomPanelLines != null) {
+                                        bottomLines = bottomPanelLines[0];
                                     }
                                     if (bottomLines > 0) {
-                                        int shown = Math.min(bottomPageSize, bottomLines - altCursor * bottomPageSize);
-                                        TextRenderer.setFont(canvasHandle);
+                                        int shown = Math.min(bottomPanelPageLines, bottomLines - bottomPanelPage * bottomPanelPageLines);
+                                        TextRenderer.setFont(titleFont);
                                         int titleHeight = TextRenderer.getLineHeight();
-                                        TextRenderer.setFont(loadedImage);
+                                        TextRenderer.setFont(normalFont);
                                         int areaHeight = DialogLayout.panelHeight - titleHeight - 10;
                                         int textY = DialogLayout.bottomPanelY + titleHeight + 5 + (areaHeight - shown * TextRenderer.getLineHeight() >> 1);
-                                        TextRenderer.drawLines(bottomText, bottomItems, 1 + altCursor * bottomPageSize, shown, 2, textY, 4);
+                                        TextRenderer.drawLines(bottomPanelText, bottomPanelLines, 1 + bottomPanelPage * bottomPanelPageLines, shown, 2, textY, 4);
                                     }
-                                    if (lastInput == 0) {
+                                    if (activeTextRegion == 0) {
                                         drawTintedBar(out, 1342177280, 0, DialogLayout.bottomPanelY, Screen.screenWidth, DialogLayout.panelHeight);
                                     }
                                     uiSprite.drawFrame(4, Screen.screenWidth >> 1, DialogLayout.bottomPanelY, 0);
-                                    TextRenderer.setFont(canvasHandle);
-                                    int bottomTextId = toSpriteId(bottomSlot);
+                                    TextRenderer.setFont(titleFont);
+                                    int bottomTextId = speakerNameId(bottomSpeaker);
                                     int bottomTitleLines = 1;
                                     if (bottomTextId >= 0) {
-                                        bottomTitleLines = readAndDraw(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Screen.screenWidth - 5, 4);
+                                        bottomTitleLines = drawWrappedText(bottomTextId, 2, DialogLayout.bottomPanelY + 2, Screen.screenWidth - 5, 4);
                                     }
                                     uiSprite.drawFrame(4, 0, DialogLayout.bottomPanelY + 2 + TextRenderer.getLineHeight() * bottomTitleLines, 0);
                                     if (bottomIcon != Integer.MIN_VALUE) {
                                         uiSprite.drawFrameAnchored(bottomIcon, DialogLayout.bottomIconX, DialogLayout.bottomPanelY + DialogLayout.bottomIconOffset, 34);
                                     }
-                                    drawSideIcons(out, 10, -1);
+                                    drawSoftKeyIcons(out, 10, -1);
                                     break;
                                 }
                                 case 6:
-                                    drawStatusBar(out, 276, -1, 3);
+                                    drawTitledPanel(out, 276, -1, 3);
                                     drawOptionsList(out, Screen.screenWidth >> 1, 60);
                                     break;
                                 case 4: {
@@ -2987,20 +2987,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     int cornerHeight = frameSprite.getFrameHeight(2);
                                     int tabHeight = frameSprite.getFrameHeight(0);
                                     int innerHeight = Screen.screenHeight - 7 - tabHeight - (cornerHeight << 1);
-                                    // With dirtyMenu, the tabs are not drawn and only the stats page
+                                    // With journalSummaryOnly, the tabs are not drawn and only the stats page
                                     // shows, using frame 33 instead of the selected tab's frame.
-                                    if (!dirtyMenu) {
-                                        frameSprite.drawFrame(hitCount, 4, cornerHeight + 18, 0);
+                                    if (!journalSummaryOnly) {
+                                        frameSprite.drawFrame(journalTab, 4, cornerHeight + 18, 0);
                                         for (int tab = 0; tab < 5; tab++) {
-                                            // idleCounter is a bit mask of visible tabs, and the
-                                            // selected tab (hitCount) is raised by half a tab
+                                            // tabMarkMask is a bit mask of visible tabs, and the
+                                            // selected tab (journalTab) is raised by half a tab
                                             // height. Tab x is 17 + 34 * tab, so tabs 0..4 sit at
                                             // 17..153.
-                                            if ((idleCounter & 1 << tab) != 0) {
-                                                if (tab == hitCount) {
-                                                    frameSprite.drawAnimation(1, cursorIcon, 17 + tab * 34, 18 - (tabHeight >> 1), 0);
+                                            if ((tabMarkMask & 1 << tab) != 0) {
+                                                if (tab == journalTab) {
+                                                    frameSprite.drawAnimation(1, tabMarkFrame, 17 + tab * 34, 18 - (tabHeight >> 1), 0);
                                                 } else {
-                                                    frameSprite.drawAnimation(1, cursorIcon, 17 + tab * 34, 18, 0);
+                                                    frameSprite.drawAnimation(1, tabMarkFrame, 17 + tab * 34, 18, 0);
                                                 }
                                             }
                                         }
@@ -3065,52 +3065,52 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     frameSprite.drawFrame(47, 4, bottomEdgeY, 0);
                                     frameSprite.drawFrame(48, Screen.screenWidth - 7, bottomEdgeY, 0);
                                     frameSprite.drawFrame(40, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 0);
-                                    if (dirtyMenu) {
+                                    if (journalSummaryOnly) {
                                         drawSummary(out);
                                         break;
                                     }
-                                    switch (hitCount) {
+                                    switch (journalTab) {
                                         case 0:
                                             drawSummary(out);
                                             break;
                                         case 1: {
-                                            TextRenderer.setFont(canvasHandle);
+                                            TextRenderer.setFont(titleFont);
                                             int right = Screen.screenWidth - 7;
-                                            originX2 = Screen.screenWidth >> 1;
-                                            originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
-                                            drawSlot(304 + hitCount, originX2, originY2, 1);
+                                            penX = Screen.screenWidth >> 1;
+                                            penY = 18 + sprites[15].getFrameHeight(2) + 2;
+                                            drawTextId(304 + journalTab, penX, penY, 1);
                                             int scrollbarX = right - sprites[15].getFrameWidth(13);
-                                            int scrollbarY = originY2 + 13;
+                                            int scrollbarY = penY + 13;
                                             int scrollbarBottom = ScreenMetrics.contentBottom;
-                                            originY2 += 26;
-                                            TextRenderer.setFont(backImage);
-                                            frameIndex = 20;
+                                            penY += 26;
+                                            TextRenderer.setFont(tintedFont);
+                                            journalRowHeight = 20;
                                             // Rows that fit the list area at 26 px each, capped at
-                                            // cooldown: 130 px of room gives 5 rows. Rows start at
-                                            // the scroll offset delayTimer2.
-                                            if ((visibleRows = (ScreenMetrics.contentBottom - originY2) / 26) >= cooldown) {
-                                                visibleRows = cooldown;
+                                            // itemListLength: 130 px of room gives 5 rows. Rows start at
+                                            // the scroll offset journalFirstRow.
+                                            if ((visibleRows = (ScreenMetrics.contentBottom - penY) / 26) >= itemListLength) {
+                                                visibleRows = itemListLength;
                                             }
-                                            if (comboCount < cooldown) {
-                                                for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
-                                                    TextRenderer.getText(itemIconIds[frames[row]], textBuffer);
+                                            if (journalRow < itemListLength) {
+                                                for (int row = journalFirstRow; row < journalFirstRow + visibleRows; row++) {
+                                                    TextRenderer.getText(itemNameIds[itemList[row]], textBuffer);
                                                     // The label reads count, "X ", then the item name,
                                                     // with 10 extra chars reserved for the number and
-                                                    // separator. resourceCounts and itemIconIds are
+                                                    // separator. resourceCounts and itemNameIds are
                                                     // indexed alike.
                                                     RenderTarget label = new RenderTarget(textBuffer.length() + 10, 0);
-                                                    label.append(resourceCounts[frames[row]]);
+                                                    label.append(resourceCounts[itemList[row]]);
                                                     label.append("X ");
                                                     label.append(textBuffer);
-                                                    if (row == comboCount) {
+                                                    if (row == journalRow) {
                                                         out.setColor(1846318);
-                                                        out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
+                                                        out.fillRect(7, penY - 3, right - 7, journalRowHeight - 3);
                                                         out.setColor(0);
-                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
+                                                        out.drawRect(7, penY - 3, right - 7, journalRowHeight - 3);
+                                                        drawTextRow(out, label, 17, penY, 17, right - 7 - 10, titleFont, 4);
                                                     } else {
-                                                        drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
-                                                        TextRenderer.setFont(backImage);
+                                                        drawTintedBar(out, 855638016, 4, penY - 3, right, journalRowHeight - 3);
+                                                        TextRenderer.setFont(tintedFont);
                                                         // Unselected rows are clipped to a 13 px strip
                                                         // starting at x 17. The previous clip is saved and
                                                         // put back so later drawing is not cut.
@@ -3119,67 +3119,67 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                         clip[1] = out.getClipY();
                                                         clip[2] = out.getClipWidth();
                                                         clip[3] = out.getClipHeight();
-                                                        out.setClip(17, originY2, right - 24, 13);
-                                                        TextRenderer.drawText(label, 17, originY2, 4);
+                                                        out.setClip(17, penY, right - 24, 13);
+                                                        TextRenderer.drawText(label, 17, penY, 4);
                                                         out.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                     }
-                                                    originY2 += 26;
+                                                    penY += 26;
                                                 }
                                             }
-                                            if (visibleRows < bonusCount) {
+                                            if (visibleRows < journalRowCount) {
                                                 drawArrows(out, scrollbarX, scrollbarY, scrollbarBottom);
                                             }
-                                            TextRenderer.setFont(canvasHandle);
+                                            TextRenderer.setFont(titleFont);
                                             // The use prompt appears only when the confirm dialog
                                             // is not shown and the selected item passes
                                             // canUseItem.
-                                            if (!autoSave && canUseItem(frames[comboCount])) {
-                                                drawAt(TextRenderer.getText(335, null).concat(TextRenderer.getText(629, null)), originX2, ScreenMetrics.contentBottom + 3);
+                                            if (!detailShown && canUseItem(itemList[journalRow])) {
+                                                drawTextCentered(TextRenderer.getText(335, null).concat(TextRenderer.getText(629, null)), penX, ScreenMetrics.contentBottom + 3);
                                             }
-                                            if (autoSave) {
+                                            if (detailShown) {
                                                 drawDetailPanel(out);
                                                 break;
                                             }
-                                            drawSideIcons(out, 2, 3);
+                                            drawSoftKeyIcons(out, 2, 3);
                                             break;
                                         }
                                         case 2: {
-                                            TextRenderer.setFont(canvasHandle);
+                                            TextRenderer.setFont(titleFont);
                                             int right = Screen.screenWidth - 7;
-                                            originX2 = Screen.screenWidth >> 1;
-                                            originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
-                                            drawSlot(304 + hitCount, originX2, originY2, 1);
-                                            originY2 += 26;
-                                            TextRenderer.setFont(loadedImage);
-                                            frameIndex = 20;
-                                            TextRenderer.setFont(backImage);
-                                            frameIndex = 20;
+                                            penX = Screen.screenWidth >> 1;
+                                            penY = 18 + sprites[15].getFrameHeight(2) + 2;
+                                            drawTextId(304 + journalTab, penX, penY, 1);
+                                            penY += 26;
+                                            TextRenderer.setFont(normalFont);
+                                            journalRowHeight = 20;
+                                            TextRenderer.setFont(tintedFont);
+                                            journalRowHeight = 20;
                                             // Same row fit as the item list, but capped at
-                                            // bonusCount. Rows index comboGroups, and only
+                                            // journalRowCount. Rows index recipes, and only
                                             // element 0 of a row, its text id, is read here.
-                                            if ((visibleRows = (ScreenMetrics.contentBottom - originY2) / 26) >= bonusCount) {
-                                                visibleRows = bonusCount;
+                                            if ((visibleRows = (ScreenMetrics.contentBottom - penY) / 26) >= journalRowCount) {
+                                                visibleRows = journalRowCount;
                                             }
-                                            if (comboCount < bonusCount) {
-                                                for (int row = delayTimer2; row < delayTimer2 + visibleRows; row++) {
-                                                    TextRenderer.getText(comboGroups[row][0], textBuffer);
+                                            if (journalRow < journalRowCount) {
+                                                for (int row = journalFirstRow; row < journalFirstRow + visibleRows; row++) {
+                                                    TextRenderer.getText(recipes[row][0], textBuffer);
                                                     RenderTarget label = new RenderTarget(textBuffer.length(), 0);
                                                     label.append(textBuffer);
-                                                    if (row == comboCount) {
+                                                    if (row == journalRow) {
                                                         out.setColor(1846318);
-                                                        out.fillRect(7, originY2 - 3, right - 7, frameIndex - 3);
+                                                        out.fillRect(7, penY - 3, right - 7, journalRowHeight - 3);
                                                         out.setColor(0);
-                                                        out.drawRect(7, originY2 - 3, right - 7, frameIndex - 3);
-                                                        drawTextRow(out, label, 17, originY2, 17, right - 7 - 10, canvasHandle, 4);
+                                                        out.drawRect(7, penY - 3, right - 7, journalRowHeight - 3);
+                                                        drawTextRow(out, label, 17, penY, 17, right - 7 - 10, titleFont, 4);
                                                     } else {
-                                                        drawTintedBar(out, 855638016, 4, originY2 - 3, right, frameIndex - 3);
-                                                        TextRenderer.setFont(backImage);
-                                                        TextRenderer.drawText(label, 17, originY2, 4);
+                                                        drawTintedBar(out, 855638016, 4, penY - 3, right, journalRowHeight - 3);
+                                                        TextRenderer.setFont(tintedFont);
+                                                        TextRenderer.drawText(label, 17, penY, 4);
                                                     }
-                                                    originY2 += 26;
+                                                    penY += 26;
                                                 }
                                             }
-                                            if (vibrateOn) {
+                                            if (brewing) {
                                                 SpriteSheet barSprite = sprites[15];
                                                 SpriteSheet.bindPainter(out);
                                                 int barOffset = barSprite.getFrameHeight(15);
@@ -3188,16 +3188,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 out.fillRect(4, (Screen.screenHeight >> 1) - 50, right, 100);
                                                 out.setColor(0);
                                                 out.drawRect(4, (Screen.screenHeight >> 1) - 50, right, 100);
-                                                barSprite.drawAnimation(0, infoIcon, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 12, 0);
+                                                barSprite.drawAnimation(0, brewAnimFrame, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 12, 0);
                                                 // The fill shrinks by barWidth / 29 for each count
                                                 // above 7. On a 240 px screen barWidth is 180 and
-                                                // the step is 6, so cooldown2 17 gives 120 px and
-                                                // cooldown2 8 gives 174 px.
-                                                int fill = barWidth - barWidth / 29 * (cooldown2 - 7);
-                                                if (cooldown2 > 7) {
-                                                    drawSlot(comboGroups[comboCount][0], Screen.screenWidth >> 1,
+                                                // the step is 6, so brewTimer 17 gives 120 px and
+                                                // brewTimer 8 gives 174 px.
+                                                int fill = barWidth - barWidth / 29 * (brewTimer - 7);
+                                                if (brewTimer > 7) {
+                                                    drawTextId(recipes[journalRow][0], Screen.screenWidth >> 1,
                                                             (Screen.screenHeight >> 1) - 25 + barOffset + 13, 1);
-                                                    drawSlot(339, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 25 + barOffset, 1);
+                                                    drawTextId(339, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 25 + barOffset, 1);
                                                     out.setColor(0);
                                                     out.fillRect(28, (Screen.screenHeight >> 1) + barOffset + 13, Screen.screenWidth - 56, 7);
                                                     out.setColor(65280);
@@ -3205,46 +3205,46 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                                 } else {
                                                     // At 7 or below, the bar is replaced by a prompt
                                                     // that swaps fonts on each count, so it blinks.
-                                                    if (cooldown2 % 2 == 0) {
-                                                        TextRenderer.setFont(canvasHandle);
+                                                    if (brewTimer % 2 == 0) {
+                                                        TextRenderer.setFont(titleFont);
                                                     } else {
-                                                        TextRenderer.setFont(backImage);
+                                                        TextRenderer.setFont(tintedFont);
                                                     }
-                                                    drawSlot(comboGroups[comboCount][0], Screen.screenWidth >> 1,
+                                                    drawTextId(recipes[journalRow][0], Screen.screenWidth >> 1,
                                                             (Screen.screenHeight >> 1) - 25 + barOffset + 13, 1);
-                                                    drawSlot(340, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 25 + barOffset + 26, 1);
+                                                    drawTextId(340, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - 25 + barOffset + 26, 1);
                                                 }
                                             }
-                                            TextRenderer.setFont(canvasHandle);
+                                            TextRenderer.setFont(titleFont);
                                             // The buy or status line and the icons appear only
                                             // after the countdown ends and no popup is shown. When
-                                            // autoSave is set, the confirm dialog takes their
+                                            // detailShown is set, the confirm dialog takes their
                                             // place.
-                                            if (cooldown2 <= 0 && !vibrateOn) {
-                                                if (autoSave) {
+                                            if (brewTimer <= 0 && !brewing) {
+                                                if (detailShown) {
                                                     drawDetailPanel(out);
                                                     break;
                                                 }
-                                                if (sfxOn) {
-                                                    drawAt(TextRenderer.getText(332, null).concat(TextRenderer.getText(629, null)), originX2, ScreenMetrics.contentBottom + 3);
+                                                if (canBrew) {
+                                                    drawTextCentered(TextRenderer.getText(332, null).concat(TextRenderer.getText(629, null)), penX, ScreenMetrics.contentBottom + 3);
                                                 } else {
-                                                    drawSlot(331, originX2, ScreenMetrics.contentBottom + 3, 3);
+                                                    drawTextId(331, penX, ScreenMetrics.contentBottom + 3, 3);
                                                 }
-                                                drawSideIcons(out, 2, 3);
+                                                drawSoftKeyIcons(out, 2, 3);
                                                 break;
                                             }
-                                            if (autoSave) {
+                                            if (detailShown) {
                                                 drawDetailPanel(out);
                                                 break;
                                             }
-                                            drawSideIcons(out, -1, 3);
+                                            drawSoftKeyIcons(out, -1, 3);
                                             break;
                                         }
                                         case 3:
                                             drawStatsPage(out);
                                             break;
                                         case 4:
-                                            drawMenu(out);
+                                            drawAbilitiesPage(out);
                                             break;
                                         default:
                                             break;
@@ -3252,12 +3252,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     break;
                                 }
                                 case 7:
-                                    drawStatusBar(out, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
-                                    drawSlot(292, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1);
+                                    drawTitledPanel(out, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
+                                    drawTextId(292, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1);
                                     break;
                                 case 8:
-                                    drawStatusBar(out, 291, 4, 5);
-                                    drawSlot(286, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1);
+                                    drawTitledPanel(out, 291, 4, 5);
+                                    drawTextId(286, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1);
                                     break;
                                 case 9:
                                     if (bannerHeight > 0) {
@@ -3267,7 +3267,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     }
                                     break;
                                 case 10:
-                                    drawHud(out);
+                                    drawChapterResult(out);
                                     break;
                                 case 11:
                                     clearScreen(out);
@@ -3286,12 +3286,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
 
-                if (lastAxis != 0) {
-                    // Each bar is Screen.screenHeight / 2 / 10 times targetIndex, with the integer
-                    // division done first. A height of 320 gives 16 px per step, so targetIndex 5
+                if (transitionKind != 0) {
+                    // Each bar is Screen.screenHeight / 2 / 10 times transitionStep, with the integer
+                    // division done first. A height of 320 gives 16 px per step, so transitionStep 5
                     // makes 80 px bars and 10 closes the whole screen. The bars are drawn last in
                     // this state, so they cover sprites and panels.
-                    int barHeight = Screen.screenHeight / 2 / 10 * targetIndex;
+                    int barHeight = Screen.screenHeight / 2 / 10 * transitionStep;
                     // darkBorder picks between the two fill colours.
                     out.setColor(darkBorder ? -16777216 : -1);
                     out.fillRect(0, 0, Screen.screenWidth, barHeight);
@@ -3299,42 +3299,42 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 break;
             case 19:
-                if (!animation.isRunning()) {
+                if (!moreGamesView.isRunning()) {
                     break;
                 }
 
-                animation.draw(out);
+                moreGamesView.draw(out);
                 break;
             case 18:
-                drawHelpScreen(out);
+                drawResetConfirm(out);
                 break;
             case 22:
                 clearScreen(out);
                 drawListWithScroll(out);
                 break;
             case 24:
-                drawPromoScreen(out);
+                drawAboutScreen(out);
                 break;
             case 6:
                 clearScreen(out);
-                TextRenderer.setFont(canvasHandle);
-                drawSlot(290, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
-                drawSideIcons(out, 4, 5);
+                TextRenderer.setFont(titleFont);
+                drawTextId(290, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
+                drawSoftKeyIcons(out, 4, 5);
                 break;
             case 20:
-                drawTitle(out);
+                drawHelpPage(out);
                 break;
             case 7: {
-                TextRenderer.setFont(canvasHandle);
+                TextRenderer.setFont(titleFont);
                 int fontHeight = TextRenderer.getLineHeight();
                 int rowHeight = fontHeight + 4;
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
-                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                TextRenderer.setFont(loadedImage);
-                short[] items = menuItemIds[edgeA[menuIndex]];
+                sprites[53].drawFrameAnchored(languageIndex >= 0 ? languageIndex : 0, ViewMetrics.halfWidth, 5, 1);
+                TextRenderer.setFont(normalFont);
+                short[] items = menuItemIds[menuStackKinds[menuIndex]];
                 int panelWidth = Screen.screenWidth;
-                TextRenderer.setFont(canvasHandle);
+                TextRenderer.setFont(titleFont);
                 int centerX = panelWidth >> 1;
                 int rowY = 80;
                 int maxTextWidth = Screen.screenWidth - (Screen.screenWidth >> 2);
@@ -3354,15 +3354,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 for (int k = 0; k < length; k++) {
                     short id = items[k];
                     // Entries are filtered before display. Negative ids never show, 279 needs
-                    // animation.isAvailable(), 281 needs lastMapRow other than -1, and 319 needs
+                    // moreGamesView.isAvailable(), 281 needs savedLevel other than -1, and 319 needs
                     // clearedStages above 0. shownCount counts every entry that passes;
                     // visibleCount counts only those at or after menuSkip.
-                    if (id >= 0 && (id != 279 || animation.isAvailable()) && (id != 281 || lastMapRow != -1)
+                    if (id >= 0 && (id != 279 || moreGamesView.isAvailable()) && (id != 281 || savedLevel != -1)
                             && (id != 319 || clearedStages > 0)) {
                         shownCount++;
                         if (k >= skip) {
                             visibleIds[visibleCount] = id;
-                            // The original index is kept because edgeB and the eventFlags
+                            // The original index is kept because menuStackCursors and the unlockedExtras
                             // bits refer to positions in the full list, not in the visible one.
                             visibleSlots[visibleCount] = k;
                             visibleCount++;
@@ -3379,46 +3379,46 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 uiSprite.drawFrame(4, Screen.screenWidth >> 1, 80, 0);
                 uiSprite.drawFrame(4, Screen.screenWidth >> 1, 99, 0);
                 uiSprite.drawFrame(4, Screen.screenWidth >> 1, panelHeight + 100 - 1, 0);
-                drawSlot(titleIds[edgeA[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
+                drawTextId(menuTitleIds[menuStackKinds[menuIndex]], centerX, 80 + (20 - fontHeight >> 1), 1);
                 rowY += 20;
-                TextRenderer.setFont(loadedImage);
+                TextRenderer.setFont(normalFont);
                 rowY += 9;
                 // Scroll arrows show when more entries pass the filter than fit, except in list
                 // kind 2 until clearedStages exceeds 1. shownCount here includes entries before
                 // menuSkip.
-                if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
-                    uiSprite.drawAnimation(0, scrollIcon, Screen.screenWidth >> 1, 109, 0);
+                if (shownCount > maxRows && (menuStackKinds[menuIndex] != 2 || clearedStages > 1)) {
+                    uiSprite.drawAnimation(0, menuArrowFrame, Screen.screenWidth >> 1, 109, 0);
                 }
                 rowY += 6;
                 for (int row = 0; row < rows; row++) {
                     int id = visibleIds[row];
-                    TextRenderer.getText(id, listFont);
-                    // List kind 3 shows a check mark per entry from the eventFlags bit at its
+                    TextRenderer.getText(id, labelText);
+                    // List kind 3 shows a check mark per entry from the unlockedExtras bit at its
                     // index, and unchecked unselected rows are shaded.
-                    if (edgeA[menuIndex] == 3) {
+                    if (menuStackKinds[menuIndex] == 3) {
                         SpriteSheet checkSprite = sprites[61];
                         SpriteSheet.bindPainter(out);
                         int checkWidth = checkSprite.getFrameWidth(1);
                         int checkHeight = checkSprite.getFrameHeight(1);
-                        if (visibleSlots[row] == edgeB[menuIndex]) {
-                            TextRenderer.setFont(canvasHandle);
-                            int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, listFont));
+                        if (visibleSlots[row] == menuStackCursors[menuIndex]) {
+                            TextRenderer.setFont(titleFont);
+                            int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, labelText));
                             // Text wider than three quarters of the screen is capped. Capped rows
-                            // are drawn clipped rather than centred through drawSlot.
+                            // are drawn clipped rather than centred through drawTextId.
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
                             }
                             drawTintedBar(out, -1435340174, 0, rowY - 2, Screen.screenWidth, rowHeight + 2);
-                            if ((eventFlags & 1 << visibleSlots[row]) != 0) {
+                            if ((unlockedExtras & 1 << visibleSlots[row]) != 0) {
                                 checkSprite.drawFrame(2, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
                                 checkSprite.drawFrame(1, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             }
                             drawTextRow(out, TextRenderer.getText(id, textBuffer), (Screen.screenWidth >> 1) - (textWidth >> 1), rowY,
-                                    (Screen.screenWidth >> 1) - (textWidth >> 1), Screen.screenWidth - 30, canvasHandle, 4);
+                                    (Screen.screenWidth >> 1) - (textWidth >> 1), Screen.screenWidth - 30, titleFont, 4);
                         } else {
-                            TextRenderer.setFont(loadedImage);
-                            int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, listFont));
+                            TextRenderer.setFont(normalFont);
+                            int textWidth = TextRenderer.getTextWidth(TextRenderer.getText(id, labelText));
                             if (textWidth > maxTextWidth) {
                                 textWidth = maxTextWidth;
                             }
@@ -3432,78 +3432,78 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 TextRenderer.drawText(TextRenderer.getText(id, textBuffer), (Screen.screenWidth >> 1) - (textWidth >> 1), rowY, 4);
                                 out.setClip(clip[0], clip[1], clip[2], clip[3]);
                             } else {
-                                drawSlot(id, centerX, rowY, 1);
+                                drawTextId(id, centerX, rowY, 1);
                             }
-                            if ((eventFlags & 1 << visibleSlots[row]) != 0) {
+                            if ((unlockedExtras & 1 << visibleSlots[row]) != 0) {
                                 checkSprite.drawFrame(2, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                             } else {
                                 checkSprite.drawFrame(1, (Screen.screenWidth >> 1) - (textWidth >> 1) - checkWidth, rowY + (checkHeight >> 1), 0);
                                 drawTintedBar(out, -2113929216, 0, rowY - (TextRenderer.getLineHeight() >> 3), panelWidth, rowHeight);
                             }
                         }
-                    } else if (visibleSlots[row] == edgeB[menuIndex]) {
-                        TextRenderer.setFont(canvasHandle);
-                        TextRenderer.getText(id, listFont);
+                    } else if (visibleSlots[row] == menuStackCursors[menuIndex]) {
+                        TextRenderer.setFont(titleFont);
+                        TextRenderer.getText(id, labelText);
                         drawTintedBar(out, -1435340174, centerX - (Screen.screenWidth >> 1), rowY - 2, Screen.screenWidth, rowHeight + 2);
-                        drawTextRow(out, TextRenderer.getText(id, textBuffer), centerX, rowY, 10, Screen.screenWidth - 10, canvasHandle, 1);
+                        drawTextRow(out, TextRenderer.getText(id, textBuffer), centerX, rowY, 10, Screen.screenWidth - 10, titleFont, 1);
                     } else {
                         if (id == 279) {
                             TextRenderer.setFont(fontHighlight);
                         } else {
-                            TextRenderer.setFont(loadedImage);
+                            TextRenderer.setFont(normalFont);
                         }
-                        drawSlot(id, centerX, rowY, 1);
+                        drawTextId(id, centerX, rowY, 1);
                         // Kind 2 holds ids 321..327, so this checks indexes 0..6.
-                        if (edgeA[menuIndex] == 2 && isEnabledBit(id - 321)) {
+                        if (menuStackKinds[menuIndex] == 2 && isChapterNotCleared(id - 321)) {
                             drawTintedBar(out, -2113929216, 0, rowY - 2, panelWidth, rowHeight);
                         }
                     }
                     rowY += rowHeight;
                 }
                 rowY += 2;
-                if (shownCount > maxRows && (edgeA[menuIndex] != 2 || clearedStages > 1)) {
+                if (shownCount > maxRows && (menuStackKinds[menuIndex] != 2 || clearedStages > 1)) {
                     SpriteSheet.bindPainter(out);
-                    uiSprite.drawAnimation(1, scrollIcon, Screen.screenWidth >> 1, rowY, 0);
+                    uiSprite.drawAnimation(1, menuArrowFrame, Screen.screenWidth >> 1, rowY, 0);
                 }
-                // The side icons come from pairTable at 2 * kind: kinds 0..2 give 4 and 5, and
+                // The side icons come from menuSoftKeyIcons at 2 * kind: kinds 0..2 give 4 and 5, and
                 // kind 3 gives 2 and 3.
-                short firstIcon = pairTable[edgeA[menuIndex] << 1];
-                if (edgeA[menuIndex] == 3 && isUnlocked(edgeB[menuIndex]) || isBusy) {
-                    drawSideIcons(out, -1, 3);
+                short firstIcon = menuSoftKeyIcons[menuStackKinds[menuIndex] << 1];
+                if (menuStackKinds[menuIndex] == 3 && isExtraLocked(menuStackCursors[menuIndex]) || extraInfoShown) {
+                    drawSoftKeyIcons(out, -1, 3);
                 } else {
-                    drawSideIcons(out, firstIcon, firstIcon + 1);
+                    drawSoftKeyIcons(out, firstIcon, firstIcon + 1);
                 }
-                if (isBusy) {
-                    TextRenderer.setFont(canvasHandle);
+                if (extraInfoShown) {
+                    TextRenderer.setFont(titleFont);
                     int titleHeight = TextRenderer.getLineHeight();
                     int textWidth = Screen.screenWidth - 20;
                     int boxHeight = (Screen.screenHeight >> 1) - 20;
-                    originX2 = Screen.screenWidth >> 1;
-                    originY2 = 80;
+                    penX = Screen.screenWidth >> 1;
+                    penY = 80;
                     out.setColor(0);
-                    out.fillRect(0, originY2 + 20 - 4, Screen.screenWidth, boxHeight);
+                    out.fillRect(0, penY + 20 - 4, Screen.screenWidth, boxHeight);
                     SpriteSheet edge = sprites[2];
-                    edge.drawFrame(4, Screen.screenWidth >> 1, originY2 + 20 - 4, 1);
-                    edge.drawFrame(4, Screen.screenWidth >> 1, originY2 + 20 - 4 + boxHeight, 1);
-                    originY2 += titleHeight + 10;
-                    drawSlot(menuItemIds[edgeA[menuIndex]][edgeB[menuIndex]], 10, originY2, 4);
-                    TextRenderer.setFont(loadedImage);
+                    edge.drawFrame(4, Screen.screenWidth >> 1, penY + 20 - 4, 1);
+                    edge.drawFrame(4, Screen.screenWidth >> 1, penY + 20 - 4 + boxHeight, 1);
+                    penY += titleHeight + 10;
+                    drawTextId(menuItemIds[menuStackKinds[menuIndex]][menuStackCursors[menuIndex]], 10, penY, 4);
+                    TextRenderer.setFont(normalFont);
                     int bodyHeight = TextRenderer.getLineHeight();
-                    originY2 += bodyHeight + 10;
+                    penY += bodyHeight + 10;
                     // The body text is id 563 plus the cursor position. Wrapping it overwrites
-                    // lineWidths, which panel 1 also pages through.
-                    TextRenderer.getText(563 + edgeB[menuIndex], textBuffer);
-                    lineWidths = TextRenderer.wrapText(textBuffer, textWidth - 40);
-                    TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 20, originY2, 0);
-                    drawSideIcons(out, -1, 3);
+                    // lineStarts, which panel 1 also pages through.
+                    TextRenderer.getText(563 + menuStackCursors[menuIndex], textBuffer);
+                    lineStarts = TextRenderer.wrapText(textBuffer, textWidth - 40);
+                    TextRenderer.drawLines(textBuffer, lineStarts, 1, lineStarts[0], 20, penY, 0);
+                    drawSoftKeyIcons(out, -1, 3);
                 }
                 break;
             }
             case 9:
                 clearScreen(out);
                 sprites[54].drawFrame(0, 0, 0, 0);
-                sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
-                TextRenderer.setFont(loadedImage);
+                sprites[53].drawFrameAnchored(languageIndex >= 0 ? languageIndex : 0, ViewMetrics.halfWidth, 5, 1);
+                TextRenderer.setFont(normalFont);
 
                 // This parses as (height - lineHeight) >> 1: 320 - 12 puts the row at 154.
                 int y = Screen.screenHeight - TextRenderer.getLineHeight() >> 1;
@@ -3513,8 +3513,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 panelSprite.drawFrame(4, Screen.screenWidth >> 1, y - 20, 1);
                 panelSprite.drawFrame(4, Screen.screenWidth >> 1, y + 20, 1);
 
-                drawSlot(286, Screen.screenWidth >> 1, y, 3);
-                drawSideIcons(out, 4, 5);
+                drawTextId(286, Screen.screenWidth >> 1, y, 3);
+                drawSoftKeyIcons(out, 4, 5);
                 break;
             case 10:
                 clearScreen(out);
@@ -3522,9 +3522,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 8:
                 clearScreen(out);
-                TextRenderer.setFont(loadedImage);
-                readAndDraw(275, Screen.screenWidth / 2, Screen.screenHeight / 2, Screen.screenWidth - 4, 3);
-                drawSideIcons(out, 4, 5);
+                TextRenderer.setFont(normalFont);
+                drawWrappedText(275, Screen.screenWidth / 2, Screen.screenHeight / 2, Screen.screenWidth - 4, 3);
+                drawSoftKeyIcons(out, 4, 5);
             // State 8 falls through into these cases, which draw nothing.
             case 4:
             default:
@@ -3540,8 +3540,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static int anchorY;
     private static int blitCount;
     private static int dirtyFlag;
-    private static int savedX = 0;
-    private static int savedY = 0;
+    private static int cameraGoalX = 0;
+    private static int cameraGoalY = 0;
 
     /**
      * Serialises the session in a fixed order that readState must mirror field for field; adding,
@@ -3550,51 +3550,51 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static void writeState(SaveStream stream) {
         // Stored as one byte, so this tile value must fit in -128..127 to read back unchanged into
-        // savedMapRow.
-        stream.writeByte(regionTiles[currentLevel][currentStep * 3]);
-        stream.writeInt(lastSlot);
-        stream.writeInt(lastMenu);
-        stream.writeInt(mapScroll);
-        transferAll(stream, true);
-        transferStats(stream, true);
-        transferItemFlags(stream, true);
-        transferState(stream, true);
-        stream.writeInt(sortX);
+        // savedStepId.
+        stream.writeByte(levelSteps[currentLevel][currentStep * 3]);
+        stream.writeInt(finishedHints);
+        stream.writeInt(requestedHints);
+        stream.writeInt(activeHints);
+        transferQuests(stream, true);
+        transferResultStats(stream, true);
+        transferJournalEntries(stream, true);
+        transferUpgrades(stream, true);
+        stream.writeInt(goalTrigger);
         stream.writeBytes(resourceCounts, resourceCounts.length);
-        stream.writeInt(pendingPhase);
+        stream.writeInt(ownedAbilities);
 
         for(int index = 0; index < 3; ++index) {
-            stream.writeInt(topIndices[index]);
+            stream.writeInt(equippedAbilities[index]);
         }
 
         stream.writeInt(player.intStats[10]);
         stream.writeInt(player.posX);
         stream.writeInt(player.posY);
-        // The layout here (three ints then one byte) is read back as setFlag, savedPhase,
-        // savedPhaseB and savedPhaseC, so the two sides must keep the same widths.
+        // The layout here (three ints then one byte) is read back as setFlag, entryX,
+        // entryY and entryFacing, so the two sides must keep the same widths.
         stream.writeByte(player.byteStats[0]);
         stream.writeInt(Sprite.count);
-        if(dirtyMenu) {
+        if(journalSummaryOnly) {
             stream.writeByte((byte)1);
         } else {
             stream.writeByte((byte)0);
         }
 
-        // Written as a signed byte, so a difficulty above 127 reads back negative; the default 31
+        // Written as a signed byte, so an enabledQuickSlots above 127 reads back negative; the default 31
         // fits.
-        stream.writeByte((byte)difficulty);
-        // readState always reads exactly 20 bytes here, so cachedLengths must hold 20 entries.
-        stream.writeBytes(cachedLengths, cachedLengths.length);
-        // The same eventCount test guards the read, so eventCount must have the same value (1 or
+        stream.writeByte((byte)enabledQuickSlots);
+        // readState always reads exactly 20 bytes here, so savedMidStep must hold 20 entries.
+        stream.writeBytes(savedMidStep, savedMidStep.length);
+        // The same chapterReplay test guards the read, so chapterReplay must have the same value (1 or
         // not 1) when saving and when loading, or the stream goes out of step.
-        if(eventCount != 1) {
+        if(chapterReplay != 1) {
             for(int slot = 0; slot < 20; ++slot) {
-                if(cachedPaths[slot] == null) {
+                if(stepActorStates[slot] == null) {
                     // A zero length means no path; an empty non-null path is therefore loaded back
                     // as null.
                     stream.writeShort((short)0);
                 } else {
-                    byte[] path = cachedPaths[slot];
+                    byte[] path = stepActorStates[slot];
                     stream.writeShort((short)path.length);
                     stream.writeBytes(path, path.length);
                 }
@@ -3604,24 +3604,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Precondition: topIndices must already hold at least 3 entries, because resetAll sets it to null
+     * Precondition: equippedAbilities must already hold at least 3 entries, because resetAll sets it to null
      * and this method writes into it without allocating.
      */
     private static void readState(SaveStream stream) {
-        savedMapRow = stream.readByte();
-        lastSlot = stream.readInt();
-        lastMenu = stream.readInt();
-        mapScroll = stream.readInt();
-        transferAll(stream, false);
-        transferStats(stream, false);
-        transferItemFlags(stream, false);
-        transferState(stream, false);
-        findTarget(stream.readInt());
+        savedStepId = stream.readByte();
+        finishedHints = stream.readInt();
+        requestedHints = stream.readInt();
+        activeHints = stream.readInt();
+        transferQuests(stream, false);
+        transferResultStats(stream, false);
+        transferJournalEntries(stream, false);
+        transferUpgrades(stream, false);
+        setGoal(stream.readInt());
         stream.readBytes(resourceCounts.length, resourceCounts);
-        pendingPhase = stream.readInt();
+        ownedAbilities = stream.readInt();
 
         for(int index = 0; index < 3; ++index) {
-            topIndices[index] = stream.readInt();
+            equippedAbilities[index] = stream.readInt();
         }
 
         // A player is created only if none exists, so the status read next always has a target.
@@ -3630,20 +3630,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
 
         player.setFlag(stream.readInt());
-        savedPhase = stream.readInt();
-        savedPhaseB = stream.readInt();
-        savedPhaseC = stream.readByte();
+        entryX = stream.readInt();
+        entryY = stream.readInt();
+        entryFacing = stream.readByte();
         Sprite.count = stream.readInt();
-        dirtyMenu = stream.readByte() == 1;
-        difficulty = stream.readByte();
-        cachedLengths = stream.readBytes(20, new byte[20]);
-        if(eventCount != 1) {
+        journalSummaryOnly = stream.readByte() == 1;
+        enabledQuickSlots = stream.readByte();
+        savedMidStep = stream.readBytes(20, new byte[20]);
+        if(chapterReplay != 1) {
             for(int slot = 0; slot < 20; ++slot) {
                 short length;
                 if((length = stream.readShort()) == 0) {
-                    cachedPaths[slot] = null;
+                    stepActorStates[slot] = null;
                 } else {
-                    cachedPaths[slot] = stream.readBytes(length, new byte[length]);
+                    stepActorStates[slot] = stream.readBytes(length, new byte[length]);
                 }
             }
         }
@@ -3651,65 +3651,65 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void resetSession() {
-        lastMapRow = -1;
+        savedLevel = -1;
         clearedStages = 0;
         // Unlike deleteSaveStore, which sets -1, this uses Integer.MIN_VALUE.
-        savedMapRow = Integer.MIN_VALUE;
-        eventFlags = 0;
+        savedStepId = Integer.MIN_VALUE;
+        unlockedExtras = 0;
         resetAll();
     }
 
     private static void resetAll() {
-        lastSlot = 0;
-        lastMenu = 0;
-        mapScroll = 0;
-        bonusA = 0;
-        bonusB = 0;
-        animTick = 0;
-        bonus = 0;
+        finishedHints = 0;
+        requestedHints = 0;
+        activeHints = 0;
+        playTime = 0;
+        pointsEarned = 0;
+        shotsFired = 0;
+        shotsHit = 0;
         combo = 0;
         attackLevel = 0;
         defenseLevel = 0;
-        keyCount = 0;
-        bonusPoints = 0;
-        sortX = Integer.MIN_VALUE;
-        sortY = Integer.MIN_VALUE;
-        hitMinX = Integer.MIN_VALUE;
-        hitMinY = Integer.MIN_VALUE;
+        thirdUpgradeLevel = 0;
+        upgradePoints = 0;
+        goalTrigger = Integer.MIN_VALUE;
+        goalRecordOffset = Integer.MIN_VALUE;
+        goalX = Integer.MIN_VALUE;
+        goalY = Integer.MIN_VALUE;
         clearBytes(resourceCounts);
-        pendingPhase = 0;
-        topIndices = null;
-        savedPhase = 0;
-        savedPhaseB = 0;
-        savedPhaseC = 0;
+        ownedAbilities = 0;
+        equippedAbilities = null;
+        entryX = 0;
+        entryY = 0;
+        entryFacing = 0;
         Sprite.count = 0;
-        dirtyMenu = false;
-        difficulty = 31;
-        clearBytes(cachedLengths);
+        journalSummaryOnly = false;
+        enabledQuickSlots = 31;
+        clearBytes(savedMidStep);
 
         for(int slot = 0; slot < 20; ++slot) {
-            cachedPaths[slot] = null;
+            stepActorStates[slot] = null;
         }
 
     }
 
     /**
-     * The options record is rewritten with lastMapRow = -1 before the save store is deleted, so
+     * The options record is rewritten with savedLevel = -1 before the save store is deleted, so
      * the stored options no longer point at a level; any failure is ignored.
      */
     private static void deleteSaveStore() {
         try {
-            lastMapRow = -1;
-            savedMapRow = -1;
+            savedLevel = -1;
+            savedStepId = -1;
             syncRecordStore(0, true);
-            RecordStore.deleteRecordStore(optionNames[1]);
+            RecordStore.deleteRecordStore(recordStoreNames[1]);
         } catch (Exception e) {
         }
 
     }
 
     /**
-     * optionNames[0] holds options (store 0) and optionNames[1] the game state (store 1). Each
+     * recordStoreNames[0] holds options (store 0) and recordStoreNames[1] the game state (store 1). Each
      * store keeps a single record: the first one found is overwritten, or one is added if the
      * store is empty.
      */
@@ -3717,7 +3717,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         RecordStore store = null;
 
         try {
-            store = RecordStore.openRecordStore(optionNames[storeIndex], true);
+            store = RecordStore.openRecordStore(recordStoreNames[storeIndex], true);
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             SaveStream stream;
             if(save) {
@@ -3726,14 +3726,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 stream.writeByte((byte)2);
                 switch(storeIndex) {
                     case 0:
-                        stream.writeByte((byte)animFrame);
-                        stream.writeByte(currentPhase);
+                        stream.writeByte((byte)languageIndex);
+                        stream.writeByte(audioFlags);
                         // Stored as a signed byte so that -1 survives the round trip; level
                         // numbers must stay within -128..127.
-                        stream.writeByte((byte)lastMapRow);
+                        stream.writeByte((byte)savedLevel);
                         stream.writeShort((short)clearedStages);
-                        stream.writeInt(eventFlags);
-                        if(enabled) {
+                        stream.writeInt(unlockedExtras);
+                        if(hintsEnabled) {
                             stream.writeByte((byte)1);
                         } else {
                             stream.writeByte((byte)0);
@@ -3742,8 +3742,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     case 1:
                         writeState(stream);
                         // These record which level and step the saved state belongs to.
-                        lastMapRow = currentLevel;
-                        savedMapRow = currentStep;
+                        savedLevel = currentLevel;
+                        savedStepId = currentStep;
                 }
 
                 if(records.hasNextElement()) {
@@ -3761,15 +3761,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if(stream.readByte() == 2) {
                     switch(storeIndex) {
                         case 0:
-                            animFrame = stream.readByte();
-                            currentPhase = stream.readByte();
-                            lastMapRow = stream.readByte();
+                            languageIndex = stream.readByte();
+                            audioFlags = stream.readByte();
+                            savedLevel = stream.readByte();
                             clearedStages = stream.readShort();
-                            eventFlags = stream.readInt();
+                            unlockedExtras = stream.readInt();
                             if(stream.readByte() == 1) {
-                                enabled = true;
+                                hintsEnabled = true;
                             } else {
-                                enabled = false;
+                                hintsEnabled = false;
                             }
                             break;
                         case 1:
@@ -3820,82 +3820,82 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * The back buffer is delayTimer by lastAction pixels and wraps around: offsetX/offsetY mark
+     * The back buffer is bufferWrapWidth by bufferWrapHeight pixels and wraps around: offsetX/offsetY mark
      * where map column anchorX and row anchorY sit in it. A move smaller than the buffer only
      * redraws the newly exposed strips; a larger one, or forceRedraw, redraws everything through
-     * startScroll.
+     * redrawWholeBuffer.
      */
     private static void updateView() {
-        int viewX = dline;
-        int viewY = skyColor;
+        int viewX = viewLeft;
+        int viewY = viewTop;
         dirtyFlag = 0;
         if(forceRedraw) {
-            startScroll(viewX, viewY);
+            redrawWholeBuffer(viewX, viewY);
             forceRedraw = false;
         } else {
             blitCount = 0;
             int deltaX;
-            // Example with delayTimer 240: offsetX 200, deltaX 60 gives offsetX 260, wrapped to
+            // Example with bufferWrapWidth 240: offsetX 200, deltaX 60 gives offsetX 260, wrapped to
             // 20; map columns anchorX+240.. fill buffer columns 200..239 (40 px), then
             // anchorX+280.. fill 0..19 (20 px).
-            if((deltaX = viewX - frameCounter2) > -delayTimer && deltaX < delayTimer) {
+            if((deltaX = viewX - lastViewX) > -bufferWrapWidth && deltaX < bufferWrapWidth) {
                 if(deltaX != 0) {
                     int previousOffsetX = offsetX;
-                    if((offsetX += deltaX) >= delayTimer) {
-                        offsetX -= delayTimer;
-                        blitHorizontalStrip(anchorX + delayTimer, previousOffsetX, delayTimer - previousOffsetX);
-                        blitHorizontalStrip(anchorX + delayTimer + (delayTimer - previousOffsetX), 0, offsetX);
+                    if((offsetX += deltaX) >= bufferWrapWidth) {
+                        offsetX -= bufferWrapWidth;
+                        blitHorizontalStrip(anchorX + bufferWrapWidth, previousOffsetX, bufferWrapWidth - previousOffsetX);
+                        blitHorizontalStrip(anchorX + bufferWrapWidth + (bufferWrapWidth - previousOffsetX), 0, offsetX);
                     } else if(offsetX < 0) {
-                        offsetX += delayTimer;
-                        blitHorizontalStrip(anchorX + deltaX, offsetX, delayTimer - offsetX);
-                        blitHorizontalStrip(anchorX + deltaX + delayTimer - offsetX, 0, previousOffsetX);
+                        offsetX += bufferWrapWidth;
+                        blitHorizontalStrip(anchorX + deltaX, offsetX, bufferWrapWidth - offsetX);
+                        blitHorizontalStrip(anchorX + deltaX + bufferWrapWidth - offsetX, 0, previousOffsetX);
                     } else if(deltaX > 0) {
-                        blitHorizontalStrip(anchorX + delayTimer, previousOffsetX, deltaX);
+                        blitHorizontalStrip(anchorX + bufferWrapWidth, previousOffsetX, deltaX);
                     } else {
                         blitHorizontalStrip(anchorX + deltaX, previousOffsetX + deltaX, -deltaX);
                     }
                 }
 
                 anchorX = viewX;
-                frameCounter2 = viewX;
-                // -1 means the whole buffer was queued by startScroll and is kept as is.
+                lastViewX = viewX;
+                // -1 means the whole buffer was queued by redrawWholeBuffer and is kept as is.
                 if(dirtyFlag != -1) {
                     dirtyFlag = blitCount;
                 }
 
                 int deltaY;
-                if((deltaY = viewY - cursorY) > -lastAction && deltaY < lastAction) {
+                if((deltaY = viewY - lastViewY) > -bufferWrapHeight && deltaY < bufferWrapHeight) {
                     if(deltaY != 0) {
                         int previousOffsetY = offsetY;
-                        if((offsetY += deltaY) >= lastAction) {
-                            offsetY -= lastAction;
-                            blitVerticalStrip(anchorY + lastAction, previousOffsetY, lastAction - previousOffsetY);
-                            blitVerticalStrip(anchorY + lastAction + (lastAction - previousOffsetY), 0, offsetY);
+                        if((offsetY += deltaY) >= bufferWrapHeight) {
+                            offsetY -= bufferWrapHeight;
+                            blitVerticalStrip(anchorY + bufferWrapHeight, previousOffsetY, bufferWrapHeight - previousOffsetY);
+                            blitVerticalStrip(anchorY + bufferWrapHeight + (bufferWrapHeight - previousOffsetY), 0, offsetY);
                         } else if(offsetY < 0) {
-                            offsetY += lastAction;
-                            blitVerticalStrip(anchorY + deltaY, offsetY, lastAction - offsetY);
-                            blitVerticalStrip(anchorY + deltaY + lastAction - offsetY, 0, previousOffsetY);
+                            offsetY += bufferWrapHeight;
+                            blitVerticalStrip(anchorY + deltaY, offsetY, bufferWrapHeight - offsetY);
+                            blitVerticalStrip(anchorY + deltaY + bufferWrapHeight - offsetY, 0, previousOffsetY);
                         } else if(deltaY > 0) {
-                            blitVerticalStrip(anchorY + lastAction, previousOffsetY, deltaY);
+                            blitVerticalStrip(anchorY + bufferWrapHeight, previousOffsetY, deltaY);
                         } else {
                             blitVerticalStrip(anchorY + deltaY, previousOffsetY + deltaY, -deltaY);
                         }
                     }
 
                     anchorY = viewY;
-                    cursorY = viewY;
+                    lastViewY = viewY;
                 } else {
-                    startScroll(viewX, viewY);
+                    redrawWholeBuffer(viewX, viewY);
                 }
             } else {
-                startScroll(viewX, viewY);
+                redrawWholeBuffer(viewX, viewY);
             }
         }
 
         // At most 8 blits are queued per frame (two strips per axis, each split in two at the
-        // wrap), within the 24 entries of tileCache.
+        // wrap), within the 24 entries of pendingBlits.
         for(int index = 0; index < blitCount; ++index) {
-            PendingBlit blit = tileCache[index];
+            PendingBlit blit = pendingBlits[index];
             drawMapRegion(blit.screenX, blit.screenY, blit.width, blit.height, blit.mapX, blit.mapY, false);
         }
     }
@@ -3934,10 +3934,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int tileId;
                 short tile;
                 // Each map cell takes two bytes, tile id then flags; id 255 or a negative
-                // tileCosts entry means nothing is drawn. The range check also skips cells before
+                // tileFrames entry means nothing is drawn. The range check also skips cells before
                 // or past the map.
-                if((cell = tileIndex << 1) >= 0 && cell < tileFlags.length && (tileId = tileFlags[cell] & 255) != 255 && (tile = tileCosts[tileId]) >= 0) {
-                    int cellFlags = tileFlags[cell + 1] & 255;
+                if((cell = tileIndex << 1) >= 0 && cell < mapCells.length && (tileId = mapCells[cell] & 255) != 255 && (tile = tileFrames[tileId]) >= 0) {
+                    int cellFlags = mapCells[cell + 1] & 255;
                     int tileDrawX = drawX;
                     int tileDrawY = drawY;
                     // Bits 1 and 2 shift the draw anchor by one 32-pixel tile; when bit 4 is set
@@ -3960,7 +3960,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                     }
 
-                    sprites[focusWidget].drawFrame(tile, tileDrawX, tileDrawY, cellFlags);
+                    sprites[tilesetSheet].drawFrame(tile, tileDrawX, tileDrawY, cellFlags);
                 }
 
                 drawX += Grid.tileWidth;
@@ -3971,12 +3971,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             rowStart += tilesPerRow;
         }
 
-        // dline/skyColor are moved temporarily so objects draw relative to this buffer region,
+        // viewLeft/viewTop are moved temporarily so objects draw relative to this buffer region,
         // and restored afterwards because the camera relies on them.
-        int previousScrollX = dline;
-        int previousScrollY = skyColor;
-        dline = mapX - screenX;
-        skyColor = mapY - screenY;
+        int previousScrollX = viewLeft;
+        int previousScrollY = viewTop;
+        viewLeft = mapX - screenX;
+        viewTop = mapY - screenY;
         // Culling bounds are widened by 94 and 136 pixels so objects that overlap the region edge
         // are still drawn.
         int left = mapX - 94;
@@ -3984,28 +3984,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int right = mapX + width + 94;
         int bottom = mapY + height + 136;
 
-        for(int index = 0; index < frameCount; ++index) {
+        for(int index = 0; index < actorCount; ++index) {
             Sprite object;
             if((object = objects[index]).speed == 0 && (object.kind == 3 || object.kind == 15)) {
                 object.draw(canvas, mapX, mapY, width, height, left, top, right, bottom);
             }
         }
 
-        dline = previousScrollX;
-        skyColor = previousScrollY;
+        viewLeft = previousScrollX;
+        viewTop = previousScrollY;
         SpriteSheet.clipState = 0;
     }
 
-    private static void startScroll(int x, int y) {
+    private static void redrawWholeBuffer(int x, int y) {
         dirtyFlag = -1;
         anchorX = x;
         anchorY = y;
         offsetX = 0;
         offsetY = 0;
-        frameCounter2 = x;
-        cursorY = y;
+        lastViewX = x;
+        lastViewY = y;
         blitCount = 0;
-        queueBlit(x, y, offsetX, offsetY, delayTimer, lastAction);
+        queueBlit(x, y, offsetX, offsetY, bufferWrapWidth, bufferWrapHeight);
     }
 
     private static void blitHorizontalStrip(int mapX, int screenX, int width) {
@@ -4013,9 +4013,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return;
         }
 
-        queueBlit(mapX, anchorY, screenX, offsetY, width, lastAction - offsetY);
+        queueBlit(mapX, anchorY, screenX, offsetY, width, bufferWrapHeight - offsetY);
         if(offsetY != 0) {
-            queueBlit(mapX, anchorY + (lastAction - offsetY), screenX, 0, width, offsetY);
+            queueBlit(mapX, anchorY + (bufferWrapHeight - offsetY), screenX, 0, width, offsetY);
         }
 
     }
@@ -4025,9 +4025,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return;
         }
 
-        queueBlit(anchorX, mapY, offsetX, screenY, delayTimer - offsetX, height);
+        queueBlit(anchorX, mapY, offsetX, screenY, bufferWrapWidth - offsetX, height);
         if(offsetX != 0) {
-            queueBlit(anchorX + (delayTimer - offsetX), mapY, 0, screenY, offsetX, height);
+            queueBlit(anchorX + (bufferWrapWidth - offsetX), mapY, 0, screenY, offsetX, height);
         }
 
     }
@@ -4043,55 +4043,55 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         blit.screenY = (short)screenY;
         blit.width = (short)width;
         blit.height = (short)height;
-        tileCache[blitCount++] = blit;
+        pendingBlits[blitCount++] = blit;
     }
 
     /**
      * With limitStep the view moves at most 32 pixels per axis per call.
      */
-    private static void setScrollTarget(int x, int y, boolean limitStep) {
+    private static void scrollViewTo(int x, int y, boolean limitStep) {
         if(limitStep) {
-            if(x > dline + 32) {
-                x = dline + 32;
+            if(x > viewLeft + 32) {
+                x = viewLeft + 32;
             }
 
-            if(x < dline - 32) {
-                x = dline - 32;
+            if(x < viewLeft - 32) {
+                x = viewLeft - 32;
             }
 
-            if(y > skyColor + 32) {
-                y = skyColor + 32;
+            if(y > viewTop + 32) {
+                y = viewTop + 32;
             }
 
-            if(y < skyColor - 32) {
-                y = skyColor - 32;
+            if(y < viewTop - 32) {
+                y = viewTop - 32;
             }
         }
 
-        dline = x;
-        skyColor = y;
+        viewLeft = x;
+        viewTop = y;
     }
 
     /**
-     * Clamps the wanted origin to 0..mapWidth and 0..mapHeight, then pushes it out of blocking
-     * regions; the result goes to savedX/savedY.
+     * Clamps the wanted origin to 0..maxViewX and 0..maxViewY, then pushes it out of blocking
+     * regions; the result goes to cameraGoalX/cameraGoalY.
      */
-    private static void setViewOrigin(int x, int y) {
+    private static void setCameraGoal(int x, int y) {
         int clampedX;
         if((clampedX = x) < 0) {
             clampedX = 0;
         }
 
-        if(clampedX > mapWidth) {
-            clampedX = mapWidth;
+        if(clampedX > maxViewX) {
+            clampedX = maxViewX;
         }
 
         if(y < 0) {
             y = 0;
         }
 
-        if(y > mapHeight) {
-            y = mapHeight;
+        if(y > maxViewY) {
+            y = maxViewY;
         }
 
         originX = clampedX;
@@ -4099,15 +4099,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         searchX = clampedX;
         searchY = y;
 
-        // Clears the visited flags; regionCount must not exceed 8, the size of smallBuffer and of
-        // pathBuffer (4 ints per region).
+        // Clears the visited flags; regionCount must not exceed 8, the size of regionVisited and of
+        // regionBounds (4 ints per region).
         for(int region = 0; region < regionCount; ++region) {
-            smallBuffer[region] = 0;
+            regionVisited[region] = 0;
         }
 
         searchRegionPath();
-        savedX = searchX;
-        savedY = searchY;
+        cameraGoalX = searchX;
+        cameraGoalY = searchY;
     }
 
     // Moves the search point out of blocking regions, returning the cost of the best position found
@@ -4118,20 +4118,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int hit;
         found: {
             if(x >= 0) {
-                if(x <= mapWidth) {
+                if(x <= maxViewX) {
                     if(y < 0) {
                         hit = -1;
                     } else {
-                        if(y > mapHeight) {
+                        if(y > maxViewY) {
                             hit = -1;
                         } else {
                             int offset = 0;
 
                             for(int region = 0; region < regionCount; ++region) {
-                                int left = pathBuffer[offset++];
-                                int top = pathBuffer[offset++];
-                                int right = pathBuffer[offset++];
-                                int bottom = pathBuffer[offset++];
+                                int left = regionBounds[offset++];
+                                int top = regionBounds[offset++];
+                                int right = regionBounds[offset++];
+                                int bottom = regionBounds[offset++];
                                 // Strict comparisons treat a point on a region edge as outside,
                                 // which is what lets moving to an edge leave the region.
                                 if(x < right && x > left && y < bottom && y > top) {
@@ -4163,15 +4163,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return Math.abs(searchX - originX) + Math.abs(searchY - originY);
         } else if(hit < 0) {
             return 100000;
-        } else if(smallBuffer[--hit] != 0) {
+        } else if(regionVisited[--hit] != 0) {
             return 100000;
         } else {
-            smallBuffer[hit] = 1;
+            regionVisited[hit] = 1;
             int offset = hit << 2;
-            int left = pathBuffer[offset++];
-            int top = pathBuffer[offset++];
-            int right = pathBuffer[offset++];
-            int bottom = pathBuffer[offset];
+            int left = regionBounds[offset++];
+            int top = regionBounds[offset++];
+            int right = regionBounds[offset++];
+            int bottom = regionBounds[offset];
             int startX = searchX;
             int startY = searchY;
             int bestCost = 100000;
@@ -4215,7 +4215,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             // If every edge fails, the search point ends at (0,0) and 100000 is returned.
             searchX = bestX;
             searchY = bestY;
-            smallBuffer[hit] = 0;
+            regionVisited[hit] = 0;
             return bestCost;
         }
     }
@@ -4227,12 +4227,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             targetY = player.posY - 32;
             // Looks one tile ahead in the player's facing direction and centres the view there,
             // then jumps straight to it.
-            setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
-            dline = savedX;
-            skyColor = savedY;
+            setCameraGoal(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
+            viewLeft = cameraGoalX;
+            viewTop = cameraGoalY;
         }
 
-        if(eventX == 1) {
+        if(playMode == 1) {
             cameraMode = 5;
         } else {
             cameraMode = 0;
@@ -4243,16 +4243,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static void centerOn(int posX, int posY) {
         targetX = 0;
         targetY = 0;
-        setViewOrigin(posX - Screen.viewWidth / 2, posY - Screen.viewHeight / 2);
+        setCameraGoal(posX - Screen.viewWidth / 2, posY - Screen.viewHeight / 2);
         cameraMode = 1;
     }
 
     static void snapCenterTo(int posX, int posY) {
         targetX = 0;
         targetY = 0;
-        setViewOrigin(posX - Screen.viewWidth / 2, posY - Screen.viewHeight / 2);
-        dline = savedX;
-        skyColor = savedY;
+        setCameraGoal(posX - Screen.viewWidth / 2, posY - Screen.viewHeight / 2);
+        viewLeft = cameraGoalX;
+        viewTop = cameraGoalY;
         cameraMode = 2;
     }
 
@@ -4270,12 +4270,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     byte direction = player.byteStats[0];
                     targetX = player.posX;
                     targetY = player.posY - 32;
-                    setViewOrigin(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
-                    // >> binds weaker than +, so this is (3*dline + savedX) >> 2, a quarter of
-                    // the way toward savedX. Example: dline 100, savedX 180 gives 120, deltaX
+                    setCameraGoal(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
+                    // >> binds weaker than +, so this is (3*viewLeft + cameraGoalX) >> 2, a quarter of
+                    // the way toward cameraGoalX. Example: viewLeft 100, cameraGoalX 180 gives 120, deltaX
                     // 20.
-                    int deltaX = (3 * dline + savedX >> 2) - dline;
-                    int deltaY = (3 * skyColor + savedY >> 2) - skyColor;
+                    int deltaX = (3 * viewLeft + cameraGoalX >> 2) - viewLeft;
+                    int deltaY = (3 * viewTop + cameraGoalY >> 2) - viewTop;
                     // A jump in the target of more than twice the last delta restarts the ramp, so
                     // the view eases in over 10 frames; at moveStep 3 the 20 px delta moves 6 px.
                     if(Math.abs(lastDeltaX) << 1 < Math.abs(deltaX) || Math.abs(lastDeltaY) << 1 < Math.abs(deltaY)) {
@@ -4289,16 +4289,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int nextX;
                     int nextY;
                     if(moveStep >= 10) {
-                        nextX = dline + deltaX;
-                        nextY = skyColor + deltaY;
+                        nextX = viewLeft + deltaX;
+                        nextY = viewTop + deltaY;
                     } else {
-                        nextX = dline + deltaX * moveStep / 10;
-                        nextY = skyColor + deltaY * moveStep / 10;
+                        nextX = viewLeft + deltaX * moveStep / 10;
+                        nextY = viewTop + deltaY * moveStep / 10;
                     }
 
                     lastDeltaX = deltaX;
                     lastDeltaY = deltaY;
-                    setScrollTarget(nextX, nextY, true);
+                    scrollViewTo(nextX, nextY, true);
                     return;
                 }
                 break;
@@ -4306,23 +4306,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 targetX = 0;
                 targetY = 0;
                 // Eases an eighth of the way per frame.
-                setScrollTarget(7 * dline + savedX >> 3, 7 * skyColor + savedY >> 3, true);
+                scrollViewTo(7 * viewLeft + cameraGoalX >> 3, 7 * viewTop + cameraGoalY >> 3, true);
                 return;
             case 2:
                 targetX = 0;
                 targetY = 0;
-                setScrollTarget(dline + savedX >> 1, skyColor + savedY >> 1, true);
+                scrollViewTo(viewLeft + cameraGoalX >> 1, viewTop + cameraGoalY >> 1, true);
                 return;
             case 3:
                 targetX = focusUnit.posX;
                 targetY = focusUnit.posY - 32;
-                setViewOrigin(targetX + followOffsetX - Screen.viewWidth / 2, targetY + followOffsetY - Screen.viewHeight / 2);
-                setScrollTarget(3 * dline + savedX >> 2, 3 * skyColor + savedY >> 2, true);
+                setCameraGoal(targetX + followOffsetX - Screen.viewWidth / 2, targetY + followOffsetY - Screen.viewHeight / 2);
+                scrollViewTo(3 * viewLeft + cameraGoalX >> 2, 3 * viewTop + cameraGoalY >> 2, true);
                 return;
             case 4:
                 if(scrollSteps == 0) {
-                    dline = savedX;
-                    skyColor = savedY;
+                    viewLeft = cameraGoalX;
+                    viewTop = cameraGoalY;
                     cameraMode = 2;
                     return;
                 }
@@ -4331,7 +4331,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 targetY = 0;
                 // Linear approach over scrollSteps frames: 0 toward 100 with 4 steps gives 25, 50,
                 // 75, 100, then mode 2 takes over.
-                setScrollTarget(((scrollSteps - 1) * dline + savedX) / scrollSteps, ((scrollSteps - 1) * skyColor + savedY) / scrollSteps, false);
+                scrollViewTo(((scrollSteps - 1) * viewLeft + cameraGoalX) / scrollSteps, ((scrollSteps - 1) * viewTop + cameraGoalY) / scrollSteps, false);
                 --scrollSteps;
                 return;
             case 5:
@@ -4339,9 +4339,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     return;
                 }
 
-                if(eventX == 1 && opponent != null && opponent.isActive()) {
-                    targetX = player.posX + opponent.posX >> 1;
-                    targetY = player.posY + opponent.posY >> 1;
+                if(playMode == 1 && currentTarget != null && currentTarget.isActive()) {
+                    targetX = player.posX + currentTarget.posX >> 1;
+                    targetY = player.posY + currentTarget.posY >> 1;
                     SpriteSheet sheet = sprites[player.spriteIndex];
                     int frame;
                     // A frame index of 0 or less uses frame 4 instead.
@@ -4354,42 +4354,42 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // SpriteSheet.coords is read right after drawFrame, and its y replaces the
                     // midpoint when the cursor is below the player.
                     int[] coords = SpriteSheet.coords;
-                    if(player.posY < opponent.posY) {
-                        targetY = coords[1] - 13 + opponent.posY >> 1;
+                    if(player.posY < currentTarget.posY) {
+                        targetY = coords[1] - 13 + currentTarget.posY >> 1;
                     }
                 } else {
                     targetX = player.posX;
                     targetY = player.posY;
                 }
 
-                setViewOrigin(targetX - Screen.viewWidth / 2, targetY - (Screen.viewHeight / 2 + 13));
-                setScrollTarget(3 * dline + savedX >> 2, 3 * skyColor + savedY >> 2, true);
+                setCameraGoal(targetX - Screen.viewWidth / 2, targetY - (Screen.viewHeight / 2 + 13));
+                scrollViewTo(3 * viewLeft + cameraGoalX >> 2, 3 * viewTop + cameraGoalY >> 2, true);
                 return;
             case 6:
                 targetX = player.posX;
                 targetY = player.posY - 35;
-                setViewOrigin(targetX - Screen.viewWidth / 2, targetY - Screen.viewHeight / 2);
-                setScrollTarget(7 * dline + savedX >> 3, 7 * skyColor + savedY >> 3, true);
+                setCameraGoal(targetX - Screen.viewWidth / 2, targetY - Screen.viewHeight / 2);
+                scrollViewTo(7 * viewLeft + cameraGoalX >> 3, 7 * viewTop + cameraGoalY >> 3, true);
         }
 
     }
 
     private static void clearActors() {
-        frameCount = 0;
-        frameTick = 0;
-        spriteCount = 0;
+        actorCount = 0;
+        firstInteractiveActor = 0;
+        firstUpdatedActor = 0;
     }
 
     private static void resetActors() {
         player = null;
-        opponent = null;
-        spriteIds = null;
-        targetSprite = null;
+        currentTarget = null;
+        handleSlots = null;
+        targetMarker = null;
         hoverSprite = null;
-        frameCount = 0;
-        frameTick = 0;
-        spriteCount = 0;
-        dirtyCount = 0;
+        actorCount = 0;
+        firstInteractiveActor = 0;
+        firstUpdatedActor = 0;
+        handleCount = 0;
     }
 
     static Sprite newActor(int kind) {
@@ -4397,17 +4397,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Returns the slot used, or -1 when all 320 slots are taken. spritePtr only grows.
+     * Returns the slot used, or -1 when all 320 slots are taken. nextUnitId only grows.
      */
     static int addActor(Sprite actor) {
-        if(frameCount >= 320) {
+        if(actorCount >= 320) {
             return -1;
         } else {
-            int slot = frameCount;
+            int slot = actorCount;
             objects[slot] = actor;
-            ++frameCount;
-            if(spritePtr <= actor.slot) {
-                spritePtr = actor.slot + 1;
+            ++actorCount;
+            if(nextUnitId <= actor.slot) {
+                nextUnitId = actor.slot + 1;
             }
 
             return slot;
@@ -4415,32 +4415,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Removal swaps the last object into the freed slot, so object order is not kept. spriteIds
+     * Removal swaps the last object into the freed slot, so object order is not kept. handleSlots
      * entries naming the removed slot become -1 and those naming the old last slot are moved to
      * the new one.
      */
     static void removeActor(Sprite actor) {
-        for(int index = 0; index < frameCount; ++index) {
+        for(int index = 0; index < actorCount; ++index) {
             if(objects[index].target != null && objects[index].target == actor) {
                 objects[index].target = null;
             }
 
             if(objects[index] == actor) {
-                if(opponent == objects[index]) {
+                if(currentTarget == objects[index]) {
                     objects[index].activate(false);
-                    opponent = null;
+                    currentTarget = null;
                 }
 
                 objects[index] = null;
-                --frameCount;
-                objects[index] = objects[frameCount];
-                objects[frameCount] = null;
+                --actorCount;
+                objects[index] = objects[actorCount];
+                objects[actorCount] = null;
 
-                for(int slot = 0; slot < dirtyCount; ++slot) {
-                    if(spriteIds[slot] == index) {
-                        spriteIds[slot] = -1;
-                    } else if(spriteIds[slot] == frameCount) {
-                        spriteIds[slot] = (short)index;
+                for(int slot = 0; slot < handleCount; ++slot) {
+                    if(handleSlots[slot] == index) {
+                        handleSlots[slot] = -1;
+                    } else if(handleSlots[slot] == actorCount) {
+                        handleSlots[slot] = (short)index;
                     }
                 }
                 // The object moved into this slot is checked on the next pass.
@@ -4458,13 +4458,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static int scratchB;
 
-    private static int lastPage;
+    private static int previousJournalTab;
 
-    private static int attackBonus;
+    private static int draftAttackLevel;
 
-    private static int defenseBonus;
+    private static int draftDefenseLevel;
 
-    private static int editC;
+    private static int draftThirdLevel;
 
     public static Sprite findUnitById(final int id) {
         // Id 16000 always resolves to the player; other ids are matched from the newest actor
@@ -4476,7 +4476,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             return null;
         }
 
-        for (int i = frameCount - 1; i >= 0; i--) {
+        for (int i = actorCount - 1; i >= 0; i--) {
             if (objects[i].slot == id) {
                 return objects[i];
             }
@@ -4485,9 +4485,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     static int allocateUnit(final int kind) {
-        // The returned handle is spritePtr as read before newActor runs, and it replaces the
+        // The returned handle is nextUnitId as read before newActor runs, and it replaces the
         // sprite's id; -1 when addActor rejects the sprite.
-        int handle = spritePtr;
+        int handle = nextUnitId;
         final Sprite sprite = newActor(kind);
         sprite.slot = handle;
         sprite.state = 0;
@@ -4501,16 +4501,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     static int getHandle(final Sprite sprite) {
         int slot = -1;
 
-        for (int i = frameCount - 1; i >= 0; i--) {
+        for (int i = actorCount - 1; i >= 0; i--) {
             if (objects[i] == sprite) {
                 slot = i;
                 break;
             }
         }
 
-        // Handles index spriteIds, capped at 50; -1 means the sprite is not in the actor table or
+        // Handles index handleSlots, capped at 50; -1 means the sprite is not in the actor table or
         // the handle table is full, even if the sprite already holds a handle.
-        if (slot < 0 || slot >= frameCount || dirtyCount >= 50) {
+        if (slot < 0 || slot >= actorCount || handleCount >= 50) {
             return -1;
         }
 
@@ -4518,32 +4518,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // An existing handle for this slot is returned as is; otherwise the last freed entry (-1)
         // is reused before the table grows.
-        for (int i = 0; i < dirtyCount; i++) {
-            if (spriteIds[i] == -1) {
+        for (int i = 0; i < handleCount; i++) {
+            if (handleSlots[i] == -1) {
                 freeSlot = i;
             }
-            if (spriteIds[i] == slot) {
+            if (handleSlots[i] == slot) {
                 return i;
             }
         }
 
         if (freeSlot == -1) {
-            freeSlot = dirtyCount++;
+            freeSlot = handleCount++;
         }
 
-        spriteIds[freeSlot] = (short) slot;
+        handleSlots[freeSlot] = (short) slot;
         return freeSlot;
     }
 
     static Sprite getUnitByHandle(final int handle) {
-        if (handle < 0 || handle >= dirtyCount) {
+        if (handle < 0 || handle >= handleCount) {
             return null;
         }
 
         // A handle stores an array index, so it is null once that index falls at or beyond
         // frameCount.
-        final short slot = spriteIds[handle];
-        if (slot < 0 || slot >= frameCount) {
+        final short slot = handleSlots[handle];
+        if (slot < 0 || slot >= actorCount) {
             return null;
         }
 
@@ -4551,8 +4551,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static boolean allUnitsIdle() {
-        // Actors below frameTick, null entries and actors that do not follow the player do not count.
-        for (int i = frameTick; i < frameCount; i++) {
+        // Actors below firstInteractiveActor, null entries and actors that do not follow the player do not count.
+        for (int i = firstInteractiveActor; i < actorCount; i++) {
             if (objects[i] != null && objects[i].isAggressive() && !objects[i].isInPlayerRange()) {
                 return false;
             }
@@ -4560,15 +4560,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return true;
     }
 
-    private static void clearPending() {
-        for (int i = 0; i < pendingCount; i++) {
-            if (pendingUnits[i] != null) {
-                removeActor(pendingUnits[i]);
+    private static void removeCarriedUnits() {
+        for (int i = 0; i < carriedCount; i++) {
+            if (carriedUnits[i] != null) {
+                removeActor(carriedUnits[i]);
             }
         }
     }
 
-    private static void drawStatusBar(final CanvasPainter painter, final int statusValue, final int leftIcon, final int rightIcon) {
+    private static void drawTitledPanel(final CanvasPainter painter, final int statusValue, final int leftIcon, final int rightIcon) {
         drawTintedBar(painter, 0xFF000000, 0, 0, Cursor.width, 35);
         drawTintedBar(painter, 0xA0000000, 0, 35, Cursor.width, Cursor.panelHeight);
         drawTintedBar(painter, 0xFF000000, 0, 35 + Cursor.panelHeight, Cursor.width, 35);
@@ -4577,13 +4577,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // Integer.MIN_VALUE means no status value, so music and the slot are skipped.
         if (statusValue != Integer.MIN_VALUE) {
-            TextRenderer.setFont(canvasHandle);
-            drawSlot(statusValue, Cursor.valueX, 18, 1);
+            TextRenderer.setFont(titleFont);
+            drawTextId(statusValue, Cursor.valueX, 18, 1);
         }
-        drawSideIcons(painter, leftIcon, rightIcon);
+        drawSoftKeyIcons(painter, leftIcon, rightIcon);
     }
 
-    private static void drawSideIcons(final CanvasPainter painter, final int left, final int right) {
+    private static void drawSoftKeyIcons(final CanvasPainter painter, final int left, final int right) {
         final SpriteSheet icons = sprites[17];
         SpriteSheet.bindPainter(painter);
         int rightX = 0;
@@ -4600,29 +4600,29 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    static void enableFlag(final int flag) {
+    static void openOverlay(final int flag) {
         int bit = 0;
-        // Flag -1 gives bit 0, so nothing is set, but lastChoice and pendingState are still
+        // Flag -1 gives bit 0, so nothing is set, but overlayReturnState and afterTextFlag are still
         // updated.
         if (flag != -1) {
             bit = 1 << flag;
         }
-        if ((flags3 & bit) != 0) {
+        if ((overlayFlags & bit) != 0) {
             return;
         }
         // Flags in mask 0xdfa switch to state 14 and remember the state to return to
         if (mode == 0xe) {
-            // While in state 14, further mask flags are ignored, so lastChoice keeps the state
+            // While in state 14, further mask flags are ignored, so overlayReturnState keeps the state
             // from before the overlay opened; state 11 returns to 13 instead.
             if ((bit & 0xdfa) != 0) {
                 return;
             }
         } else if (mode == 0xb) {
-            lastChoice = 13;
+            overlayReturnState = 13;
         } else {
-            lastChoice = mode;
+            overlayReturnState = mode;
         }
-        flags3 |= bit;
+        overlayFlags |= bit;
         // 0xdfa holds bits 1, 3-8, 10 and 11; flag 4 gives 0x10, which is in the mask, while flag
         // 12 is not.
         if ((bit & 0xdfa) != 0) {
@@ -4632,42 +4632,42 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             selectedOption = 0;
         }
         if (flag == 4) {
-            hitCount = 0;
-            lastPage = 0;
-            comboCount = 0;
-            bonusCount = 0;
+            journalTab = 0;
+            previousJournalTab = 0;
+            journalRow = 0;
+            journalRowCount = 0;
             // Working copies start from the current levels and key count; buildPageContent runs
             // only after every field is reset.
-            attackBonus = attackLevel;
-            defenseBonus = defenseLevel;
-            editC = keyCount;
-            delayTimer2 = 0;
-            cooldown = 0;
-            musicOn = false;
-            vibrateOn = false;
-            editing = false;
-            autoSave = false;
-            cooldown2 = 0;
-            frameIndex = 0;
+            draftAttackLevel = attackLevel;
+            draftDefenseLevel = defenseLevel;
+            draftThirdLevel = thirdUpgradeLevel;
+            journalFirstRow = 0;
+            itemListLength = 0;
+            upgradeEditing = false;
+            brewing = false;
+            upgradeEditStarted = false;
+            detailShown = false;
+            brewTimer = 0;
+            journalRowHeight = 0;
             buildPageContent();
         }
-        pendingState = 2;
+        afterTextFlag = 2;
     }
 
-    static void disableFlag(final int flag) {
+    static void closeOverlay(final int flag) {
         final int bit = 1 << flag;
-        if ((flags3 & bit) == 0) {
+        if ((overlayFlags & bit) == 0) {
             return;
         }
-        flags3 &= ~bit;
+        overlayFlags &= ~bit;
         // Closing flag 12 rewinds the scroll to its starting offset of -25.
         if (flag == 0xc) {
             slideOffset = -25;
-            scrollTimer = 0;
+            popupPhase = 0;
         }
         // Return to the remembered state once no mask flag remains set
-        if ((bit & 0xdfa) != 0 && (flags3 & 0xdfa) == 0) {
-            setState(lastChoice);
+        if ((bit & 0xdfa) != 0 && (overlayFlags & 0xdfa) == 0) {
+            setState(overlayReturnState);
         }
     }
 
@@ -4686,156 +4686,156 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     static Sprite intentCursor;
     static Sprite cursorBackdrop;
     /*
-     * itemFlags has six entries: markItemFlag uses slots 0 and 3, and transferItemFlags saves all of them.
+     * journalEntries has six entries: markJournalEntryDone uses slots 0 and 3, and transferJournalEntries saves all of them.
      */
     /*
      * resourceCounts is indexed by resource id 0..40; addResource routes id 40 to the bonus points instead.
      */
-    private static int subCount;
-    private static int upKeyMask;
-    private static int downKeyMask;
+    private static int topPanelPageCount;
+    private static int nextPageKeys;
+    private static int prevPageKeys;
     /*
      * slideOffset: -25 is the hidden resting position of the sliding banner used by screen 12.
      */
     static int noticeCount = 0;
     /*
-     * dialogIds is the menu order on screen 3; selectedOption indexes this array.
+     * pauseMenuIds is the menu order on screen 3; selectedOption indexes this array.
      */
-    // comboGroups, per entry: two ids, the item gained, then (amount, resource) pairs it costs
+    // recipes, per entry: two ids, the item gained, then (amount, resource) pairs it costs
     /*
-     * edgeA/edgeB: menu stack with room for four levels; menuIndex is the top.
+     * menuStackKinds/menuStackCursors: menu stack with room for four levels; menuIndex is the top.
      */
     public static int activeArea;
     static int stageResult;
 
     private static void processInput() {
-        // With no screen active, a mode of 13 hands the keys to the in-game HUD input (handleInput).
-        if (flags3 == 0 && mode == 13) {
-            handleInput();
+        // With no screen active, a mode of 13 hands the keys to the in-game HUD input (handleHudInput).
+        if (overlayFlags == 0 && mode == 13) {
+            handleHudInput();
             return;
         }
 
-        int screenBits = flags3;
-        // screenBits is a local copy of flags3, so screens enabled or disabled while handling one bit do
+        int screenBits = overlayFlags;
+        // screenBits is a local copy of overlayFlags, so screens enabled or disabled while handling one bit do
         // not change which screens run this tick. Bit n is handled by case n, lowest bit first;
         // bit 0 has no case and does nothing here.
         for (int screen = 0; screenBits != 0; screen++, screenBits >>= 1) {
             if ((screenBits & 1) != 0) {
                 switch (screen) {
                     case 1: {
-                        if (lastInput == 1) {// handle up/down
-                            if (isHeld(upKeyMask)) {
-                                setPendingArg(1);
+                        if (activeTextRegion == 1) {// handle up/down
+                            if (isHeld(nextPageKeys)) {
+                                setChoiceAnswer(1);
 
                                 // Clears the up key's bits from heldMask once it has been acted on.
-                                heldMask = heldMask & ~upKeyMask;
-                                if (cursorIndex < itemCount - 1) {
-                                    cursorIndex++;
+                                heldMask = heldMask & ~nextPageKeys;
+                                if (boxPage < boxPageCount - 1) {
+                                    boxPage++;
                                 } else {
-                                    updateAction();
+                                    finishTextBox();
                                 }
-                            } else if (isHeld(downKeyMask) && altFlag == 1) {
-                                setPendingArg(0);
+                            } else if (isHeld(prevPageKeys) && textBoxKind == 1) {
+                                setChoiceAnswer(0);
 
-                                heldMask = heldMask & ~downKeyMask;
-                                if (cursorIndex >= itemCount - 1) {
-                                    updateAction();
-                                } else if (cursorIndex > 0) {
-                                    cursorIndex--;
+                                heldMask = heldMask & ~prevPageKeys;
+                                if (boxPage >= boxPageCount - 1) {
+                                    finishTextBox();
+                                } else if (boxPage > 0) {
+                                    boxPage--;
                                 }
                             }
 
                         } else {
                             // selection is a working copy of either the sub cursor or the alt
-                            // cursor, chosen by lastInput, and it is written back after the key
+                            // cursor, chosen by activeTextRegion, and it is written back after the key
                             // handling.
                             int selection;
                             int count;
 
-                            if (lastInput == 0) {
-                                selection = subCursor;
-                                count = subCount;
+                            if (activeTextRegion == 0) {
+                                selection = topPanelPage;
+                                count = topPanelPageCount;
                             } else {
-                                selection = altCursor;
-                                count = altCount;
+                                selection = bottomPanelPage;
+                                count = bottomPanelPageCount;
                             }
 
-                            if (isHeld(upKeyMask)) {
+                            if (isHeld(nextPageKeys)) {
                                 resetInput(0);
-                                setPendingArg(1);
+                                setChoiceAnswer(1);
 
                                 if (selection < count - 1) {
                                     selection++;
                                 } else {
-                                    updateAction();
+                                    finishTextBox();
                                     pendingRun = true;
                                 }
-                            } else if (isHeld(downKeyMask)) {
-                                setPendingArg(0);
-                                heldMask = heldMask & ~downKeyMask;
+                            } else if (isHeld(prevPageKeys)) {
+                                setChoiceAnswer(0);
+                                heldMask = heldMask & ~prevPageKeys;
 
-                                if (altFlag == 1 && selection >= count - 1) {
-                                    updateAction();
+                                if (textBoxKind == 1 && selection >= count - 1) {
+                                    finishTextBox();
                                 } else if (selection > 0) {
                                     selection--;
                                 }
                             }
 
-                            if (lastInput == 0)
-                                subCursor = selection;
+                            if (activeTextRegion == 0)
+                                topPanelPage = selection;
                             else
-                                altCursor = selection;
+                                bottomPanelPage = selection;
                         }
                         break;
                     }
                     case 2:
-                        handleInput();
+                        handleHudInput();
                         break;
                     case 3:
-                        inGame = true;
+                        inPauseMenu = true;
                         if (isReleased(33283)) {
                             // Adding the array length before the modulo keeps the result
                             // non-negative: moving back from 0 gives (0 - 1 + 4) % 4 = 3.
                             selectedOption = (selectedOption
                                     + (isReleased(513) ? -1 : 1)
-                                    + dialogIds.length) % dialogIds.length;
+                                    + pauseMenuIds.length) % pauseMenuIds.length;
                         } else if (isPressed(8912960)) {
-                            disableFlag(3);
-                            if (lastChoice == 13)
-                                enableFlag(2);
-                            inGame = false;
+                            closeOverlay(3);
+                            if (overlayReturnState == 13)
+                                openOverlay(2);
+                            inPauseMenu = false;
                             if (player.intStats[2] == 18) {
                                 player.setAction(7);
-                                disableFlag(0);
+                                closeOverlay(0);
                             }
                             autoRepeat = false;
                         } else if (isPressed(32) || isHeld(4112)) {
                             resetInput(0);
 
-                            switch (dialogIds[selectedOption]) {
+                            switch (pauseMenuIds[selectedOption]) {
                                 case 276:
-                                    disableFlag(3);
-                                    enableFlag(6);
+                                    closeOverlay(3);
+                                    openOverlay(6);
                                     break;
                                 case 277:
-                                    disableFlag(3);
-                                    enableFlag(5);
-                                    buildHeader();
+                                    closeOverlay(3);
+                                    openOverlay(5);
+                                    buildHelpText();
                                     break;
                                 case 282:
-                                    disableFlag(3);
-                                    if (lastChoice == 13)
-                                        enableFlag(2);
-                                    inGame = false;
+                                    closeOverlay(3);
+                                    if (overlayReturnState == 13)
+                                        openOverlay(2);
+                                    inPauseMenu = false;
                                     if (player.intStats[2] == 18) {
                                         player.setAction(7);
-                                        disableFlag(0);
+                                        closeOverlay(0);
                                     }
                                     autoRepeat = false;
                                     break;
                                 case 291:
-                                    disableFlag(3);
-                                    enableFlag(8);
+                                    closeOverlay(3);
+                                    openOverlay(8);
                                     break;
                             }
                         }
@@ -4843,7 +4843,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     case 4: {
                         // Leaving the case here also skips the cursor icon animation at the end of
                         // case 4.
-                        if (dirtyMenu) {
+                        if (journalSummaryOnly) {
                             handleNavigation();
                             break;
                         }
@@ -4852,267 +4852,267 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         // is active. Pages run 0..4 and wrap: left from 0 goes to 4 and right from
                         // 4 goes to 0. Range mode and the hold state are reset on every change.
                         if (isPressed(2052)) {
-                            if (!musicOn && !vibrateOn) {
-                                clearFlag(lastPage);
+                            if (!upgradeEditing && !brewing) {
+                                clearTabMark(previousJournalTab);
 
                                 resetInput(0);
 
-                                if (hitCount > 0) hitCount = lastPage - 1;
-                                else if (hitCount == 0) hitCount = 4;
+                                if (journalTab > 0) journalTab = previousJournalTab - 1;
+                                else if (journalTab == 0) journalTab = 4;
 
-                                lastPage = hitCount;
+                                previousJournalTab = journalTab;
                                 buildPageContent();
-                                holdCount = 0;
-                                firstRow = -1;
-                                holdMax = 0;
+                                detailPage = 0;
+                                detailFirstLine = -1;
+                                detailLastPage = 0;
 
-                                autoSave = false;
+                                detailShown = false;
                             }
-                        } else if (isPressed(8200) && !musicOn && !vibrateOn) {
-                            clearFlag(lastPage);
+                        } else if (isPressed(8200) && !upgradeEditing && !brewing) {
+                            clearTabMark(previousJournalTab);
                             resetInput(0);
 
-                            if (hitCount < 4) hitCount = lastPage + 1;
-                            else if (hitCount == 4) hitCount = 0;
+                            if (journalTab < 4) journalTab = previousJournalTab + 1;
+                            else if (journalTab == 4) journalTab = 0;
 
-                            lastPage = hitCount;
+                            previousJournalTab = journalTab;
                             buildPageContent();
-                            holdCount = 0;
-                            firstRow = -1;
-                            holdMax = 0;
+                            detailPage = 0;
+                            detailFirstLine = -1;
+                            detailLastPage = 0;
 
-                            autoSave = false;
+                            detailShown = false;
                         }
 
                         // On page 3, confirm outside range mode switches to editing stats, and
                         // that blocks page changes.
-                        if (!autoSave && hitCount == 3 && isPressed(4112)) {
-                            musicOn = true;
+                        if (!detailShown && journalTab == 3 && isPressed(4112)) {
+                            upgradeEditing = true;
                         }
 
-                        switch (hitCount) {
+                        switch (journalTab) {
                             case 0: {
                                 handleNavigation();
                                 break;
                             }
                             case 1:
-                                if (bonusCount > 0) {
+                                if (journalRowCount > 0) {
                                     if (isPressed(4112)) {
-                                        if (!autoSave && canUseItem(frames[comboCount])) {
-                                            useItem(frames[comboCount]);
+                                        if (!detailShown && canUseItem(itemList[journalRow])) {
+                                            useItem(itemList[journalRow]);
                                             // The list is rebuilt once the used item runs out, so
                                             // the row no longer shows an empty entry.
-                                            if (resourceCounts[frames[comboCount]] <= 0)
+                                            if (resourceCounts[itemList[journalRow]] <= 0)
                                                 buildItemList();
                                         }
                                     } else if (isPressed(32770)) {
-                                        if (autoSave) {
-                                            // In range mode, up and down adjust holdCount within
-                                            // 0..holdMax instead of moving the row, and holdDir
+                                        if (detailShown) {
+                                            // In range mode, up and down adjust detailPage within
+                                            // 0..detailLastPage instead of moving the row, and detailScrollDir
                                             // records the last direction.
-                                            if (++holdCount > holdMax) holdCount = holdMax;
-                                            holdDir = 1;
+                                            if (++detailPage > detailLastPage) detailPage = detailLastPage;
+                                            detailScrollDir = 1;
                                         } else {
-                                            if (comboCount < bonusCount - 1) {
-                                                // delayTimer2 is the first visible row. When the
+                                            if (journalRow < journalRowCount - 1) {
+                                                // journalFirstRow is the first visible row. When the
                                                 // cursor steps one past the window, the window
                                                 // scrolls by one. For example, with 5 visible rows
                                                 // and a first row of 0, moving from row 4 to row 5
                                                 // makes the first row 1.
-                                                if (++comboCount >= visibleRows) {
-                                                    if (comboCount == delayTimer2 + visibleRows) delayTimer2++;
+                                                if (++journalRow >= visibleRows) {
+                                                    if (journalRow == journalFirstRow + visibleRows) journalFirstRow++;
                                                 }
                                             }
                                         }
                                     } else if (isPressed(513)) {
-                                        if (autoSave) {
-                                            if (--holdCount < 0) holdCount = 0;
-                                            holdDir = 0;
+                                        if (detailShown) {
+                                            if (--detailPage < 0) detailPage = 0;
+                                            detailScrollDir = 0;
                                         } else {
-                                            if (comboCount > 0) {
+                                            if (journalRow > 0) {
                                                 // Moving above the first visible row scrolls the
                                                 // window up by one.
-                                                if (--comboCount < delayTimer2) delayTimer2--;
+                                                if (--journalRow < journalFirstRow) journalFirstRow--;
                                             }
                                         }
                                     } else if (isPressed(8912960)) {
-                                        if (autoSave) autoSave = false;
+                                        if (detailShown) detailShown = false;
                                         else {
-                                            disableFlag(4);
-                                            if (lastChoice == 13)
-                                                enableFlag(2);
+                                            closeOverlay(4);
+                                            if (overlayReturnState == 13)
+                                                openOverlay(2);
                                             if (player.intStats[2] == 18) {
                                                 player.setAction(7);
-                                                disableFlag(0);
+                                                closeOverlay(0);
                                             }
                                             autoRepeat = false;
                                         }
 
-                                        holdCount = 0;
-                                        firstRow = -1;
-                                        holdMax = 0;
+                                        detailPage = 0;
+                                        detailFirstLine = -1;
+                                        detailLastPage = 0;
 
-                                        autoSave = false;
+                                        detailShown = false;
                                     } else if (isPressed(32)) {
-                                        autoSave = true;
+                                        detailShown = true;
                                     }
                                 }
                                 break;
                             case 2: {
-                                bonusCount = comboGroups.length;
+                                journalRowCount = recipes.length;
                                 // The info icon advances one frame per tick, wrapping at the frame
                                 // count of animation 0.
-                                infoIcon = ++infoIcon % sprites[15].getStepCount(0);
+                                brewAnimFrame = ++brewAnimFrame % sprites[15].getStepCount(0);
 
                                 boolean canBuy = true;
                                 // Index 3 onward holds (amount, resource) pairs, so i is an amount
                                 // and i + 1 a resource. For example, entry {462, 499, 3, 1, 19, 2,
                                 // 10} needs 1 of resource 19 and 2 of resource 10 to gain item 3.
-                                for (int i = 3; i < comboGroups[comboCount].length; i += 2)
-                                    if (resourceCounts[comboGroups[comboCount][i + 1]] < comboGroups[comboCount][i])
+                                for (int i = 3; i < recipes[journalRow].length; i += 2)
+                                    if (resourceCounts[recipes[journalRow][i + 1]] < recipes[journalRow][i])
                                         canBuy = false;
-                                // The local result is copied to the static field sfxOn,
+                                // The local result is copied to the static field canBrew,
                                 // so the flag is kept after this handler returns.
-                                GameEngine.sfxOn = canBuy;
-                                // After a purchase, cooldown2 counts 36 ticks. Until the back key
-                                // clears vibrateOn after the count reaches 0, buying, moving and
+                                GameEngine.canBrew = canBuy;
+                                // After a purchase, brewTimer counts 36 ticks. Until the back key
+                                // clears brewing after the count reaches 0, buying, moving and
                                 // page switching are blocked.
-                                if (cooldown2 > 0) {
-                                    if (--cooldown2 == 0) playVoice(14, false);
-                                    vibrateOn = true;
+                                if (brewTimer > 0) {
+                                    if (--brewTimer == 0) playTrack(14, false);
+                                    brewing = true;
                                 }
-                                if (bonusCount > 0) {
+                                if (journalRowCount > 0) {
                                     if (isPressed(4112)) {
-                                        if (!autoSave && canBuy && !vibrateOn) {
-                                            cooldown2 = 36;
-                                            for (int i = 3; i < comboGroups[comboCount].length; i += 2)
-                                                if (resourceCounts[comboGroups[comboCount][i + 1]] >= comboGroups[comboCount][i])
-                                                    addResource(comboGroups[comboCount][i + 1], -comboGroups[comboCount][i]);
+                                        if (!detailShown && canBuy && !brewing) {
+                                            brewTimer = 36;
+                                            for (int i = 3; i < recipes[journalRow].length; i += 2)
+                                                if (resourceCounts[recipes[journalRow][i + 1]] >= recipes[journalRow][i])
+                                                    addResource(recipes[journalRow][i + 1], -recipes[journalRow][i]);
                                             // The amount gained rises with keyCount. Item 2 gives
                                             // 2 from 100, 3 from 500 and 4 from 900. Item 3 gives
                                             // 2 from 800. Item 5 gives 2 from 700 and 3 from 1000.
                                             // Every other item gives 1.
                                             int gain = 1;
-                                            switch (comboGroups[comboCount][2]) {
+                                            switch (recipes[journalRow][2]) {
                                                 case 2:
-                                                    if (keyCount >= 900) gain = 4;
-                                                    else if (keyCount >= 500) gain = 3;
-                                                    else if (keyCount >= 100) gain = 2;
+                                                    if (thirdUpgradeLevel >= 900) gain = 4;
+                                                    else if (thirdUpgradeLevel >= 500) gain = 3;
+                                                    else if (thirdUpgradeLevel >= 100) gain = 2;
                                                     break;
                                                 case 3:
-                                                    if (keyCount >= 800) gain = 2;
+                                                    if (thirdUpgradeLevel >= 800) gain = 2;
                                                     break;
                                                 case 5:
-                                                    if (keyCount >= 1000) gain = 3;
-                                                    else if (keyCount >= 700) gain = 2;
+                                                    if (thirdUpgradeLevel >= 1000) gain = 3;
+                                                    else if (thirdUpgradeLevel >= 700) gain = 2;
                                                     break;
                                             }
-                                            addResource(comboGroups[comboCount][2], gain);
-                                            fireEvents(2, comboGroups[comboCount][2], -1);
+                                            addResource(recipes[journalRow][2], gain);
+                                            fireEvents(2, recipes[journalRow][2], -1);
                                         }
                                     } else if (isPressed(32770)) {
-                                        if (autoSave) {
-                                            if (++holdCount > holdMax) holdCount = holdMax;
-                                            holdDir = 1;
-                                        } else if (!vibrateOn) {
-                                            if (comboCount < bonusCount - 1) comboCount++;
-                                            else comboCount = bonusCount - 1;
+                                        if (detailShown) {
+                                            if (++detailPage > detailLastPage) detailPage = detailLastPage;
+                                            detailScrollDir = 1;
+                                        } else if (!brewing) {
+                                            if (journalRow < journalRowCount - 1) journalRow++;
+                                            else journalRow = journalRowCount - 1;
                                         }
                                     } else if (isPressed(513)) {
-                                        if (autoSave) {
-                                            if (--holdCount < 0) holdCount = 0;
-                                            holdDir = 0;
-                                        } else if (!vibrateOn) {
-                                            if (comboCount > 0) comboCount--;
-                                            else comboCount = 0;
+                                        if (detailShown) {
+                                            if (--detailPage < 0) detailPage = 0;
+                                            detailScrollDir = 0;
+                                        } else if (!brewing) {
+                                            if (journalRow > 0) journalRow--;
+                                            else journalRow = 0;
                                         }
                                     } else if (isPressed(8912960)) {
-                                        if (!musicOn) {
-                                            if (vibrateOn) {
-                                                if (cooldown2 == 0) vibrateOn = false;
-                                            } else if (autoSave) {
-                                                autoSave = false;
+                                        if (!upgradeEditing) {
+                                            if (brewing) {
+                                                if (brewTimer == 0) brewing = false;
+                                            } else if (detailShown) {
+                                                detailShown = false;
                                             } else {
-                                                disableFlag(4);
-                                                if (lastChoice == 13)
-                                                    enableFlag(2);
+                                                closeOverlay(4);
+                                                if (overlayReturnState == 13)
+                                                    openOverlay(2);
                                                 if (player.intStats[2] == 18) {
                                                     player.setAction(7);
-                                                    disableFlag(0);
+                                                    closeOverlay(0);
                                                 }
                                                 autoRepeat = false;
-                                                idleCounter = 0;
+                                                tabMarkMask = 0;
                                             }
-                                            holdCount = 0;
-                                            firstRow = -1;
-                                            holdMax = 0;
-                                            autoSave = false;
+                                            detailPage = 0;
+                                            detailFirstLine = -1;
+                                            detailLastPage = 0;
+                                            detailShown = false;
                                         }
-                                    } else if (isPressed(32) && !vibrateOn) {
-                                        autoSave = true;
+                                    } else if (isPressed(32) && !brewing) {
+                                        detailShown = true;
                                     }
                                 }
                                 break;
                             }
                             case 3:
-                                bonusCount = 3;
+                                journalRowCount = 3;
                                 if (isPressed(4112)) {
-                                    if (!autoSave) {
-                                        if (musicOn && !editing) {
+                                    if (!detailShown) {
+                                        if (upgradeEditing && !upgradeEditStarted) {
                                             // Entering edit mode snapshots the three levels and
                                             // the point total, so back can undo all spending done
                                             // in the editor.
-                                            baseA = attackLevel;
-                                            baseB = defenseLevel;
-                                            baseC = keyCount;
-                                            attackBonus = baseA;
-                                            defenseBonus = baseB;
-                                            editC = baseC;
-                                            editStart = bonusPoints;
-                                            editing = true;
+                                            savedAttackLevel = attackLevel;
+                                            savedDefenseLevel = defenseLevel;
+                                            savedThirdLevel = thirdUpgradeLevel;
+                                            draftAttackLevel = savedAttackLevel;
+                                            draftDefenseLevel = savedDefenseLevel;
+                                            draftThirdLevel = savedThirdLevel;
+                                            savedUpgradePoints = upgradePoints;
+                                            upgradeEditStarted = true;
                                         }
                                     }
                                 } else if (isPressed(32770)) {
-                                    if (musicOn) {
-                                        if (comboCount < bonusCount - 1) comboCount++;
-                                        else comboCount = bonusCount - 1;
+                                    if (upgradeEditing) {
+                                        if (journalRow < journalRowCount - 1) journalRow++;
+                                        else journalRow = journalRowCount - 1;
                                     }
                                 } else if (isPressed(513)) {
-                                    if (musicOn) {
-                                        if (comboCount > 0) comboCount--;
-                                        else comboCount = 0;
+                                    if (upgradeEditing) {
+                                        if (journalRow > 0) journalRow--;
+                                        else journalRow = 0;
                                     }
                                 } else if (isPressed(8912960)) {
-                                    if (autoSave) {
-                                        autoSave = false;
-                                    } else if (musicOn) {
+                                    if (detailShown) {
+                                        detailShown = false;
+                                    } else if (upgradeEditing) {
                                         // Back discards the edit by restoring the points held at
                                         // entry; the drafts are not written back.
-                                        if (bonusPoints != editStart) bonusPoints = editStart;
-                                        musicOn = false;
+                                        if (upgradePoints != savedUpgradePoints) upgradePoints = savedUpgradePoints;
+                                        upgradeEditing = false;
                                     } else {
-                                        disableFlag(4);
-                                        if (lastChoice == 13) enableFlag(2);
+                                        closeOverlay(4);
+                                        if (overlayReturnState == 13) openOverlay(2);
                                         if (player.intStats[2] == 18) {
                                             player.setAction(7);
-                                            disableFlag(0);
+                                            closeOverlay(0);
                                         }
                                         autoRepeat = false;
-                                        idleCounter = 0;
+                                        tabMarkMask = 0;
                                     }
-                                    editing = false;
+                                    upgradeEditStarted = false;
                                 } else if (isPressed(32)) {
                                     // Commit writes a draft back only where it exceeds its base,
                                     // so lowering a value in the editor never lowers the stored
                                     // level.
-                                    if (musicOn) {
-                                        if (attackBonus > baseA) attackLevel = attackBonus;
-                                        if (defenseBonus > baseB) defenseLevel = defenseBonus;
-                                        if (editC > baseC) keyCount = editC;
-                                        autoSave = false;
-                                        musicOn = false;
-                                    } else autoSave = true;
-                                    editing = false;
+                                    if (upgradeEditing) {
+                                        if (draftAttackLevel > savedAttackLevel) attackLevel = draftAttackLevel;
+                                        if (draftDefenseLevel > savedDefenseLevel) defenseLevel = draftDefenseLevel;
+                                        if (draftThirdLevel > savedThirdLevel) thirdUpgradeLevel = draftThirdLevel;
+                                        detailShown = false;
+                                        upgradeEditing = false;
+                                    } else detailShown = true;
+                                    upgradeEditStarted = false;
                                 }
                                 // Raising a draft costs 100 points only once it passes the
                                 // committed level, and it caps at 1000. With fewer than 100
@@ -5120,204 +5120,204 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // attackLevel 300 and 250 points: two presses give 500 and leave
                                 // 50 points; a third press does nothing.
                                 if (isReleased(8200)) {
-                                    switch (comboCount) {
+                                    switch (journalRow) {
                                         case 0:
-                                            if (bonusPoints >= 100) {
-                                                if (attackBonus < 1000) {
-                                                    attackBonus += 100;
-                                                    if (attackLevel < attackBonus)
-                                                        bonusPoints -= 100;
+                                            if (upgradePoints >= 100) {
+                                                if (draftAttackLevel < 1000) {
+                                                    draftAttackLevel += 100;
+                                                    if (attackLevel < draftAttackLevel)
+                                                        upgradePoints -= 100;
                                                 }
-                                            } else if (attackBonus < baseA)
-                                                attackBonus += 100;
+                                            } else if (draftAttackLevel < savedAttackLevel)
+                                                draftAttackLevel += 100;
                                             break;
                                         case 1:
-                                            if (bonusPoints >= 100) {
-                                                if (defenseBonus < 1000) {
-                                                    defenseBonus += 100;
-                                                    if (defenseLevel < defenseBonus)
-                                                        bonusPoints -= 100;
+                                            if (upgradePoints >= 100) {
+                                                if (draftDefenseLevel < 1000) {
+                                                    draftDefenseLevel += 100;
+                                                    if (defenseLevel < draftDefenseLevel)
+                                                        upgradePoints -= 100;
                                                 }
-                                            } else if (defenseBonus < baseB)
-                                                defenseBonus += 100;
+                                            } else if (draftDefenseLevel < savedDefenseLevel)
+                                                draftDefenseLevel += 100;
                                             break;
                                         case 2:
-                                            if (bonusPoints >= 100) {
-                                                if (editC < 1000) {
-                                                    editC += 100;
-                                                    if (keyCount < editC)
-                                                        bonusPoints -= 100;
+                                            if (upgradePoints >= 100) {
+                                                if (draftThirdLevel < 1000) {
+                                                    draftThirdLevel += 100;
+                                                    if (thirdUpgradeLevel < draftThirdLevel)
+                                                        upgradePoints -= 100;
                                                 }
-                                            } else if (editC < baseC)
-                                                editC += 100;
+                                            } else if (draftThirdLevel < savedThirdLevel)
+                                                draftThirdLevel += 100;
                                             break;
                                     }
                                 } else if (isReleased(2052)) {
-                                    switch (comboCount) {
+                                    switch (journalRow) {
                                         case 0:
-                                            if (attackBonus > 0) {
-                                                if (attackBonus > attackLevel)
-                                                    bonusPoints += 100;
-                                                attackBonus -= 100;
+                                            if (draftAttackLevel > 0) {
+                                                if (draftAttackLevel > attackLevel)
+                                                    upgradePoints += 100;
+                                                draftAttackLevel -= 100;
                                             }
                                             break;
                                         case 1:
-                                            if (defenseBonus > 0) {
-                                                if (defenseBonus > defenseLevel)
-                                                    bonusPoints += 100;
-                                                defenseBonus -= 100;
+                                            if (draftDefenseLevel > 0) {
+                                                if (draftDefenseLevel > defenseLevel)
+                                                    upgradePoints += 100;
+                                                draftDefenseLevel -= 100;
                                             }
                                             break;
                                         case 2:
-                                            if (editC > 0) {
-                                                if (editC > keyCount)
-                                                    bonusPoints += 100;
-                                                editC -= 100;
+                                            if (draftThirdLevel > 0) {
+                                                if (draftThirdLevel > thirdUpgradeLevel)
+                                                    upgradePoints += 100;
+                                                draftThirdLevel -= 100;
                                             }
                                             break;
                                     }
                                 }
                                 break;
                             case 4:
-                                if (bonusCount > 0) {
+                                if (journalRowCount > 0) {
                                     if (isPressed(4112)) {
-                                        if (!autoSave && comboCount < 8 && hasFlag(comboCount)) {
-                                            if (comboCount < maxRows && selectedCount < 3
-                                                    && comboCount < rowItemIds.length
-                                                    && hasItemFlag(rowItemIds[comboCount])) {
+                                        if (!detailShown && journalRow < 8 && ownsAbility(journalRow)) {
+                                            if (journalRow < equipableRows && equippedCount < 3
+                                                    && journalRow < ownedAbilityList.length
+                                                    && playerHasAbility(ownedAbilityList[journalRow])) {
                                                 // With more than one row selected, a press toggles
                                                 // the row. With one or none selected, it can only
                                                 // select, so the last selected row cannot be cleared
                                                 // here. Nothing is added once three are selected.
-                                                if (selectedCount > 1)
-                                                    selectedFlags[comboCount] = !selectedFlags[comboCount];
-                                                else if (selectedCount <= 1 && !selectedFlags[comboCount])
-                                                    selectedFlags[comboCount] = true;
+                                                if (equippedCount > 1)
+                                                    equippedRows[journalRow] = !equippedRows[journalRow];
+                                                else if (equippedCount <= 1 && !equippedRows[journalRow])
+                                                    equippedRows[journalRow] = true;
                                             }
                                             // At the limit of three, pressing a selected row
                                             // clears it.
-                                            if (selectedCount == 3 && selectedFlags[comboCount]) {
-                                                selectedFlags[comboCount] = false;
-                                                selectedCount--;
+                                            if (equippedCount == 3 && equippedRows[journalRow]) {
+                                                equippedRows[journalRow] = false;
+                                                equippedCount--;
                                             }
                                             // The count is always recomputed from the flags, so it
-                                            // matches selectedFlags whatever the branches above
+                                            // matches equippedRows whatever the branches above
                                             // did.
-                                            selectedCount = 0;
-                                            for (int row = 0; row < selectedFlags.length; row++)
-                                                if (selectedFlags[row]) selectedCount++;
+                                            equippedCount = 0;
+                                            for (int row = 0; row < equippedRows.length; row++)
+                                                if (equippedRows[row]) equippedCount++;
                                             // rebuild the slot list, keeping the current slot on the same item
-                                            int selectedItem = topIndices[frameSkip];
-                                            for (int slot = 0; slot < topIndices.length; slot++)
-                                                topIndices[slot] = -1;
-                                            for (int row = 0, slot = 0; row < selectedFlags.length; row++) {
-                                                if (hasFlag(row) && selectedFlags[row]) {
-                                                    topIndices[slot] = row;
-                                                    if (selectedItem == topIndices[slot]) frameSkip = slot;
+                                            int selectedItem = equippedAbilities[equippedSlot];
+                                            for (int slot = 0; slot < equippedAbilities.length; slot++)
+                                                equippedAbilities[slot] = -1;
+                                            for (int row = 0, slot = 0; row < equippedRows.length; row++) {
+                                                if (ownsAbility(row) && equippedRows[row]) {
+                                                    equippedAbilities[slot] = row;
+                                                    if (selectedItem == equippedAbilities[slot]) equippedSlot = slot;
                                                     slot++;
                                                 }
-                                                // Only as many selected rows as topIndices has slots are
+                                                // Only as many selected rows as equippedAbilities has slots are
                                                 // kept; the rest are dropped from the list.
-                                                if (slot >= topIndices.length) break;
+                                                if (slot >= equippedAbilities.length) break;
                                             }
                                             // If the remembered item is no longer selected, the
                                             // slot falls back to the first one.
-                                            if (topIndices[frameSkip] == -1) frameSkip = 0;
-                                            if (opponent != null && opponent.kind == 12) {
-                                                opponent.activate(true);
+                                            if (equippedAbilities[equippedSlot] == -1) equippedSlot = 0;
+                                            if (currentTarget != null && currentTarget.kind == 12) {
+                                                currentTarget.activate(true);
                                             }
                                         }
                                     } else if (isPressed(32770)) {
-                                        if (autoSave) {
-                                            if (++holdCount > holdMax) holdCount = holdMax;
-                                            holdDir = 1;
+                                        if (detailShown) {
+                                            if (++detailPage > detailLastPage) detailPage = detailLastPage;
+                                            detailScrollDir = 1;
                                         } else {
-                                            if (comboCount < bonusCount - 1) {
-                                                if (++comboCount >= visibleRows) {
-                                                    if (comboCount == delayTimer2 + visibleRows) delayTimer2++;
+                                            if (journalRow < journalRowCount - 1) {
+                                                if (++journalRow >= visibleRows) {
+                                                    if (journalRow == journalFirstRow + visibleRows) journalFirstRow++;
                                                 }
                                             }
                                         }
                                     } else if (isPressed(513)) {
-                                        if (autoSave) {
-                                            if (--holdCount < 0) holdCount = 0;
-                                            holdDir = 0;
+                                        if (detailShown) {
+                                            if (--detailPage < 0) detailPage = 0;
+                                            detailScrollDir = 0;
                                         } else {
-                                            if (comboCount > 0) {
-                                                if (--comboCount < delayTimer2) delayTimer2--;
+                                            if (journalRow > 0) {
+                                                if (--journalRow < journalFirstRow) journalFirstRow--;
                                             }
                                         }
                                     } else if (isPressed(8912960)) {
-                                        if (autoSave) autoSave = false;
+                                        if (detailShown) detailShown = false;
                                         else {
-                                            disableFlag(4);
-                                            if (lastChoice == 13)
-                                                enableFlag(2);
+                                            closeOverlay(4);
+                                            if (overlayReturnState == 13)
+                                                openOverlay(2);
                                             if (player.intStats[2] == 18) {
                                                 player.setAction(7);
-                                                disableFlag(0);
+                                                closeOverlay(0);
                                             }
                                             autoRepeat = false;
-                                            idleCounter = 0;
+                                            tabMarkMask = 0;
                                         }
-                                        holdCount = 0;
-                                        firstRow = -1;
-                                        holdMax = 0;
-                                        autoSave = false;
-                                    } else if (isPressed(32) && hasFlag(comboCount)) {
-                                        autoSave = true;
+                                        detailPage = 0;
+                                        detailFirstLine = -1;
+                                        detailLastPage = 0;
+                                        detailShown = false;
+                                    } else if (isPressed(32) && ownsAbility(journalRow)) {
+                                        detailShown = true;
                                     }
                                 }
                                 break;
                         }
                         // The cursor icon advances one frame per tick, wrapping at the frame count
                         // of animation 1.
-                        cursorIcon = ++cursorIcon % sprites[15].getStepCount(1);
+                        tabMarkFrame = ++tabMarkFrame % sprites[15].getStepCount(1);
                         break;
                     }
                     case 5:
                         if (isReleased(8912960)) {
                             resetInput(0);
-                            disableFlag(5);
-                            enableFlag(3);
+                            closeOverlay(5);
+                            openOverlay(3);
                         }
-                        handleSlider();
+                        handlePagedTextKeys();
                         break;
                     case 6:
                         if (isReleased(8912960)) {
                             // The help screen syncs the record store before returning to screen 3.
                             syncRecordStore(0, true);
                             resetInput(0);
-                            eventTimer = 0;
-                            disableFlag(6);
-                            enableFlag(3);
+                            optionsCursor = 0;
+                            closeOverlay(6);
+                            openOverlay(3);
                         }
-                        handleMenuInput();
+                        handleOptionsInput();
                         break;
                     case 7:
                         // The 32 key returns to screen 3, and the back key goes to screen 4.
                         if (isReleased(32) || isReleased(8912960)) {
                             resetInput(0);
-                            eventTimer = 0;
-                            disableFlag(7);
-                            if (isReleased(32)) enableFlag(3);
-                            if (isReleased(8912960)) enableFlag(4);
+                            optionsCursor = 0;
+                            closeOverlay(7);
+                            if (isReleased(32)) openOverlay(3);
+                            if (isReleased(8912960)) openOverlay(4);
                         }
                         break;
                     case 8:
                         if (isReleased(32)) {
                             setState(23);
-                            inGame = false;
+                            inPauseMenu = false;
                             menuIndex = -1;
                             // menuIndex starts at -1, so the pre-increment puts this first entry
                             // at slot 0.
-                            edgeA[++menuIndex] = 0;
+                            menuStackKinds[++menuIndex] = 0;
 
                         } else if (isReleased(8912960)) {
                             resetInput(0);
-                            eventTimer = 0;
-                            disableFlag(8);
-                            enableFlag(3);
+                            optionsCursor = 0;
+                            closeOverlay(8);
+                            openOverlay(3);
                         }
                         break;
                     // The loop stops only on exact equality, so the distance to fadeTarget must be
@@ -5326,38 +5326,38 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         if (bannerHeight != fadeTarget)
                             bannerHeight += fadeStep;
                         else
-                            disableFlag(9);
+                            closeOverlay(9);
                         break;
                     case 10:
                         if (isHeld(4144)) {
-                            disableFlag(10);
+                            closeOverlay(10);
                             // With no events left, either the game ends after level 6 or the next
                             // stage is loaded. Otherwise a panel is opened.
-                            if (eventCount == 0) {
+                            if (chapterReplay == 0) {
                                 if (currentLevel == 6) {
                                     finishGame();
                                     beginTransition(true, 23);
                                     menuIndex = 0;
                                     // menuIndex is set to 0 and then pre-incremented, so this
                                     // entry goes into slot 1.
-                                    edgeA[++menuIndex] = 1;
-                                    edgeB[menuIndex] = 1;
+                                    menuStackKinds[++menuIndex] = 1;
+                                    menuStackCursors[menuIndex] = 1;
                                 } else {
-                                    clearCache();
-                                    clearScripts();
+                                    clearStepStates();
+                                    clearQuests();
                                     resetActors();
-                                    display.clearFrames();
+                                    scriptVm.clearFrames();
 
-                                    short[] range = levelData[currentLevel + 1];
-                                    // Removes display blocks in the half-open range [range[0],
+                                    short[] range = scriptBlockRanges[currentLevel + 1];
+                                    // Removes script blocks in the half-open range [range[0],
                                     // range[1]) taken from the next level's entry.
                                     for (int i = range[0]; i < range[1]; i++)
-                                        display.removeBlock(i);
+                                        scriptVm.removeBlock(i);
                                     // The map arrays are dropped before System.gc so their memory
                                     // can be reclaimed before startStage loads the next stage.
-                                    tileFlags = null;
-                                    tileCosts = null;
-                                    tileBytes = null;
+                                    mapCells = null;
+                                    tileFrames = null;
+                                    collisionGrid = null;
                                     System.gc();
 
                                     startStage(currentLevel + 1);
@@ -5365,69 +5365,69 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             } else {
                                 beginTransition(true, 23);
                                 menuIndex = 0;
-                                edgeA[++menuIndex] = 2;
-                                edgeB[menuIndex] = 0;
+                                menuStackKinds[++menuIndex] = 2;
+                                menuStackCursors[menuIndex] = 0;
                             }
                         }
                         break;
                     case 11:
                         if (isReleased(32)) {
-                            disableFlag(11);
+                            closeOverlay(11);
                             beginTransition(false, 13);
                         }
                         scrollList();
                         break;
                     // The banner moves from -25 to 0 in steps of 5 (five ticks), holds for about
-                    // 30 ticks of animTimer, then moves back and turns its own flag off. A
-                    // scrollTimer of 0 means idle.
+                    // 30 ticks of popupHoldTicks, then moves back and turns its own flag off. A
+                    // popupPhase of 0 means idle.
                     case 12:// slide in, hold for 30 ticks, slide out
-                        switch (scrollTimer) {
+                        switch (popupPhase) {
                             case 1:
                                 if (slideOffset < 0) slideOffset += 5;
                                 else {
                                     slideOffset = 0;
-                                    scrollTimer = 2;
-                                    animTimer = 0;
+                                    popupPhase = 2;
+                                    popupHoldTicks = 0;
                                 }
                                 break;
                             case 2:
-                                if (animTimer >= 30) scrollTimer = 3;
+                                if (popupHoldTicks >= 30) popupPhase = 3;
                                 break;
                             case 3:
                                 if (slideOffset > -25) slideOffset -= 5;
                                 else {
                                     slideOffset = -25;
-                                    scrollTimer = 0;
-                                    disableFlag(12);
+                                    popupPhase = 0;
+                                    closeOverlay(12);
                                 }
 
                                 break;
                         }
-                        animTimer++;
+                        popupHoldTicks++;
                         break;
                 }
             }
         }
     }
 
-    private static void clearItemFlags() {
-        itemFlags[0] = 0;
-        itemFlags[3] = 0;
+    private static void resetJournalEntries() {
+        journalEntries[0] = 0;
+        journalEntries[3] = 0;
     }
 
-    private static void markItemFlag(int group) {
-        // Writes slot group * 3, so group must be 0 or 1 for the six-entry array; clearItemFlags resets
+    private static void markJournalEntryDone(int group) {
+        // Writes slot group * 3, so group must be 0 or 1 for the six-entry array; resetJournalEntries resets
         // exactly those two slots.
-        itemFlags[group * 3] = 2;
+        journalEntries[group * 3] = 2;
     }
 
-    private static void transferItemFlags(SaveStream stream, boolean save) {
+    private static void transferJournalEntries(SaveStream stream, boolean save) {
         // Save and load walk all six entries in the same order, so the stream stays aligned either
         // way.
-        for (int i = 0; i < itemFlags.length; i++)
-            if (save) stream.writeShort(itemFlags[i]);
+        for (int i = 0; i < journalEntries.length; i++)
+            if (save) stream.writeShort(journalEntries[i]);
             else {
-                itemFlags[i] = stream.readShort();
+                journalEntries[i] = stream.readShort();
             }
     }
 
@@ -5435,8 +5435,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Resource 40 never touches resourceCounts here; it feeds the bonus points that the stat
         // editor on page 3 spends.
         if (resource == 40) {
-            bonusB += amount;
-            bonusPoints += amount;
+            pointsEarned += amount;
+            upgradePoints += amount;
         } else {
             // resourceCounts is a byte array, so a gain stops at 127, the most a byte holds.
             resourceCounts[resource] = (byte) Math.min(127, resourceCounts[resource] + amount);
@@ -5453,17 +5453,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 fireEvents(1, resource, -1);
 
                 if (resource == 35) {
-                    // The achievement is unlocked only while bit 0x8000 of eventFlags is clear;
+                    // The achievement is unlocked only while bit 0x8000 of unlockedExtras is clear;
                     // bit 0x10000 gates the next one the same way.
-                    if ((eventFlags & 0x8000) == 0)
-                        setEventFlag((short) 15);
+                    if ((unlockedExtras & 0x8000) == 0)
+                        unlockExtra((short) 15);
                 } else if (resource == 34) {
-                    if ((eventFlags & 0x10000) == 0)
-                        setEventFlag((short) 16);
+                    if ((unlockedExtras & 0x10000) == 0)
+                        unlockExtra((short) 16);
                 }
 
-                if (isSelected(2097152)) {
-                    tryOpenItem(2097152, 604, 0);
+                if (isHintPending(2097152)) {
+                    startHint(2097152, 604, 0);
                 }
             }
 
@@ -5474,7 +5474,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Codes not listed, such as 0, 9 and 11, map to 14. Several codes share a result, and -1 maps
      * to Integer.MIN_VALUE.
      */
-    private static int mapCode(int code) {
+    private static int speakerPortraitFrame(int code) {
         switch (code) {
             case -1:
                 return Integer.MIN_VALUE;
@@ -5531,21 +5531,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
 
    /*
-    * statusLabelIds: 29 ids, one per slot bit 0..28; lowestBit, bitMask and selectFirstFlag use the same bound.
+    * abilityNameIds: 29 ids, one per slot bit 0..28; lowestBit, bitMask and selectDetailAction use the same bound.
     */
    static int flags1;
-   private static int pendingArg;
+   private static int choiceAnswer;
    /*
     * Popup height is 25 + slideOffset, so starting at -25 gives a height of 0.
     */
    /*
-    * scrollY2: -29 is the fully hidden position of the slot menu; handleInput slides it between here and 0.
+    * quickSlotX: -29 is the fully hidden position of the slot menu; handleHudInput slides it between here and 0.
     */
    private static int pressedKey;
    private static boolean needsRefresh;
    private static boolean pendingClear;
 
-   private static int toSpriteId(int code) {
+   private static int speakerNameId(int code) {
       // Integer.MIN_VALUE is the no-sprite result for -1, 0, 4, 9, 11 and any code outside 1..22.
       switch (code) {
          case -1:
@@ -5597,24 +5597,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       }
    }
 
-   private static void updateAction() {
-      disableFlag(1);
-      enableFlag(pendingState);
-      // Only kind-1 pages carry a choice. pendingArg 1 takes the first branch of each action type,
+   private static void finishTextBox() {
+      closeOverlay(1);
+      openOverlay(afterTextFlag);
+      // Only kind-1 pages carry a choice. choiceAnswer 1 takes the first branch of each action type,
       // and anything else takes the second.
-      if(altFlag == 1) {
-         switch(scrollOffset) {
+      if(textBoxKind == 1) {
+         switch(choiceAction) {
          case 1:
-            if(pendingArg == 1) {
-               setActiveState(2, getRangeLow(lineStart), 1);
+            if(choiceAnswer == 1) {
+               setQuestState(2, sideQuestId(nextSideQuestOffer), 1);
             } else {
-               setActiveState(2, getRangeLow(lineStart), 3);
+               setQuestState(2, sideQuestId(nextSideQuestOffer), 3);
             }
 
             return;
          case 2:
-            if(pendingArg == 1) {
-               advanceFrame();
+            if(choiceAnswer == 1) {
+               clearForRetry();
                soundDirty = true;
                restartStage(currentLevel);
             } else {
@@ -5635,7 +5635,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
    }
 
    static void showAction(int textId, int region, int id, int kind, int action) {
-      scrollOffset = action;
+      choiceAction = action;
       RenderTarget text = null;
       if(textId == 106) {
          // Ids 106 and 117 get a second text appended; all other ids load alone.
@@ -5657,73 +5657,73 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
    private static void showPage(RenderTarget page, int region, int id, int kind) {
       resetInput(0);
       actionLocked = false;
-      disableFlag(2);
-      enableFlag(1);
-      altFlag = kind;
+      closeOverlay(2);
+      openOverlay(1);
+      textBoxKind = kind;
 
       // Kinds 0 and 1 choose the keys that page up and down; other kinds keep the previous masks.
       switch(kind) {
       case 0:
          if(region == 1) {
-            upKeyMask = 32;
-            downKeyMask = 2048;
+            nextPageKeys = 32;
+            prevPageKeys = 2048;
          } else {
-            upKeyMask = 4144;
-            downKeyMask = 2048;
+            nextPageKeys = 4144;
+            prevPageKeys = 2048;
          }
          break;
       case 1:
-         upKeyMask = 32;
-         downKeyMask = 8912960;
+         nextPageKeys = 32;
+         prevPageKeys = 8912960;
       }
 
       if(region == 1) {
-         selectedId = id;
+         boxTitleId = id;
          int width = LayoutMetrics.pageWidth;
          int height = LayoutMetrics.pageHeight;
          // An id other than the sentinel reserves room for a header line in the other font, plus 5
          // px.
-         if(selectedId != Integer.MIN_VALUE) {
-            TextRenderer.setFont(canvasHandle);
+         if(boxTitleId != Integer.MIN_VALUE) {
+            TextRenderer.setFont(titleFont);
             height -= TextRenderer.getLineHeight() + 5;
          }
-         TextRenderer.setFont(loadedImage);
+         TextRenderer.setFont(normalFont);
          int lineHeight = TextRenderer.getLineHeight();
          textBuffer = page;
          short count;
          // Element 0 of the wrapped table is the line count. One line of height is held back, so a
          // height of 200 with 20 px lines gives (200 - 20) / 20 = 9 lines per page, and 20 lines
          // make (20 + 9 - 1) / 9 = 3 pages.
-         pageSize = Math.min(count = (lineWidths = TextRenderer.wrapText(page, width))[0], (height - lineHeight) / lineHeight);
-         itemCount = pageSize > 0 ? (count + pageSize - 1) / pageSize : 0;
-         cursorIndex = 0;
-         lastInput = 1;
+         boxPageLines = Math.min(count = (lineStarts = TextRenderer.wrapText(page, width))[0], (height - lineHeight) / lineHeight);
+         boxPageCount = boxPageLines > 0 ? (count + boxPageLines - 1) / boxPageLines : 0;
+         boxPage = 0;
+         activeTextRegion = 1;
       } else {
          int textWidth;
          int maxHeight;
          RenderTarget target;
          if(region == 0) {
             // 52 px are taken from the width when the slot maps to an icon.
-            textWidth = LayoutMetrics.topWidth - 4 - (mapCode(inputModeA) != Integer.MIN_VALUE?52:0);
+            textWidth = LayoutMetrics.topWidth - 4 - (speakerPortraitFrame(topSpeaker) != Integer.MIN_VALUE?52:0);
             maxHeight = LayoutMetrics.topHeight - 10;
-            topTitle = page;
+            topPanelText = page;
             target = page;
          } else {
-            textWidth = LayoutMetrics.bottomWidth - 4 - (mapCode(bottomSlot) != Integer.MIN_VALUE?52:0);
+            textWidth = LayoutMetrics.bottomWidth - 4 - (speakerPortraitFrame(bottomSpeaker) != Integer.MIN_VALUE?52:0);
             maxHeight = LayoutMetrics.bottomHeight - 10;
-            bottomText = page;
+            bottomPanelText = page;
             target = page;
          }
 
-         TextRenderer.setFont(loadedImage);
+         TextRenderer.setFont(normalFont);
          int lineH = TextRenderer.getLineHeight();
          short[] widths = TextRenderer.wrapText(target, textWidth);
-         TextRenderer.setFont(canvasHandle);
+         TextRenderer.setFont(titleFont);
          int headerH = TextRenderer.getLineHeight();
          if(region == 0) {
-            frameIds = widths;
+            topPanelLines = widths;
          } else {
-            bottomItems = widths;
+            bottomPanelLines = widths;
          }
 
          short count = widths[0];
@@ -5739,26 +5739,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          // Only regions 0 and 2 keep paging state; any other region still stores its text and line
          // table.
          if(region == 0) {
-            topPageSize = perPage;
-            subCursor = 0;
-            subCount = pages;
+            topPanelPageLines = perPage;
+            topPanelPage = 0;
+            topPanelPageCount = pages;
          } else if(region == 2) {
-            bottomPageSize = perPage;
-            altCursor = 0;
-            altCount = pages;
+            bottomPanelPageLines = perPage;
+            bottomPanelPage = 0;
+            bottomPanelPageCount = pages;
          }
 
-         lastInput = region;
+         activeTextRegion = region;
       }
 
    }
 
    /**
-    * pendingArg is recorded only for kind-1 pages, matching the check in updateAction.
+    * choiceAnswer is recorded only for kind-1 pages, matching the check in finishTextBox.
     */
-   private static void setPendingArg(int value) {
-      if(altFlag == 1) {
-         pendingArg = value;
+   private static void setChoiceAnswer(int value) {
+      if(textBoxKind == 1) {
+         choiceAnswer = value;
       }
 
    }
@@ -5772,35 +5772,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       text.append(current);
       text.append(" / ");
       text.append(total);
-      enableFlag(12);
-      detailLabel = text;
-      scrollTimer = 1;
+      openOverlay(12);
+      popupText = text;
+      popupPhase = 1;
    }
 
    private static void drawPopup(CanvasPainter painter) {
-      // showCounter sets scrollTimer to 1; while it is 0, nothing is drawn.
-      if(scrollTimer != 0) {
-         int popupW = TextRenderer.getTextWidth(detailLabel) + 8;
+      // showCounter sets popupPhase to 1; while it is 0, nothing is drawn.
+      if(popupPhase != 0) {
+         int popupW = TextRenderer.getTextWidth(popupText) + 8;
          // Shift binds looser than minus, so x is (screenWidth - popupW) / 2. A 100 px label on a
          // 240 px screen gives popupW 108 and x 66.
          drawTintedBar(painter, -1610612736, Screen.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
          painter.setColor(0);
          painter.drawRect(Screen.screenWidth - popupW >> 1, 0, popupW, 25 + slideOffset);
-         TextRenderer.drawText(detailLabel, Screen.screenWidth >> 1, 5 + slideOffset + TextRenderer.getLineHeight(), 33);
+         TextRenderer.drawText(popupText, Screen.screenWidth >> 1, 5 + slideOffset + TextRenderer.getLineHeight(), 33);
       }
 
    }
 
-   // Picks the first set bit of hasDetail, wrapping over the 29 item slots
-   private static void selectFirstFlag() {
+   // Picks the first set bit of detailActions, wrapping over the 29 item slots
+   private static void selectDetailAction() {
       int bit = 0;
 
-      // Ends only when hasDetail has at least one bit in 0..28, which callers must ensure. Both
-      // callers skip the call when hasDetail is 0.
+      // Ends only when detailActions has at least one bit in 0..28, which callers must ensure. Both
+      // callers skip the call when detailActions is 0.
       while(true) {
-         if((hasDetail & 1 << bit) != 0) {
-            slideMax = bit;
-            TextRenderer.getText(statusLabelIds[slideMax], titleText);
+         if((detailActions & 1 << bit) != 0) {
+            detailAction = bit;
+            TextRenderer.getText(abilityNameIds[detailAction], detailActionLabel);
             return;
          }
 
@@ -5815,11 +5815,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       }
 
       detailText = null;
-      hasDetail = flag;
+      detailActions = flag;
       if(textId != -1) {
          TextRenderer.getText(textId, detailText = new RenderTarget());
-         if(hasDetail != 0) {
-            selectFirstFlag();
+         if(detailActions != 0) {
+            selectDetailAction();
          }
       }
 
@@ -5827,105 +5827,105 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    static void setDetailText(RenderTarget text, int flag) {
       detailText = null;
-      hasDetail = flag;
+      detailActions = flag;
       if(text != null) {
          detailText = text;
-         if(hasDetail != 0) {
-            selectFirstFlag();
+         if(detailActions != 0) {
+            selectDetailAction();
          }
       }
 
    }
 
-   private static void handleInput() {
-      if(eventX != 1 && eventX != 2) {
-         // scrollRowOffset steps by 4 toward 13 in modes 1 and 2 and back toward 0 otherwise. It
+   private static void handleHudInput() {
+      if(playMode != 1 && playMode != 2) {
+         // topBarHeight steps by 4 toward 13 in modes 1 and 2 and back toward 0 otherwise. It
          // overshoots to 16 (0, 4, 8, 12, 16).
-         if(scrollRowOffset > 0) {
-            scrollRowOffset -= 4;
+         if(topBarHeight > 0) {
+            topBarHeight -= 4;
          }
-      } else if(scrollRowOffset < 13) {
-         scrollRowOffset += 4;
+      } else if(topBarHeight < 13) {
+         topBarHeight += 4;
       }
 
-      if(!paletteDirty) {
+      if(!inCutscene) {
          if(isPressed(8912960)) {
-            disableFlag(12);
-            disableFlag(2);
-            enableFlag(3);
+            closeOverlay(12);
+            closeOverlay(2);
+            openOverlay(3);
          } else if(isPressed(32)) {
-            disableFlag(12);
-            disableFlag(2);
-            enableFlag(4);
-         } else if(detailText != null && hasDetail != 0 && (player.flags & 256) == 0) {
-            if(isReleased(4112) && opponent != null && opponent.kind != 12 && player.state != 3 && player.state != 6) {
+            closeOverlay(12);
+            closeOverlay(2);
+            openOverlay(4);
+         } else if(detailText != null && detailActions != 0 && (player.flags & 256) == 0) {
+            if(isReleased(4112) && currentTarget != null && currentTarget.kind != 12 && player.state != 3 && player.state != 6) {
                if(player.state != 4 && player.state != 5 && player.state != 7) {
-                  player.handleCommand(slideMax);
+                  player.handleCommand(detailAction);
                }
             }
 
             if(isPressed(128)) {
-               if(opponent != null && opponent.kind == 12 && opponent.state != 13) {
+               if(currentTarget != null && currentTarget.kind == 12 && currentTarget.state != 13) {
                   int i;
-                  // Searches forward from the entry after frameSkip, wrapping around. When i equals
-                  // the length, it revisits frameSkip itself. If every entry is -1, frameSkip stays
+                  // Searches forward from the entry after equippedSlot, wrapping around. When i equals
+                  // the length, it revisits equippedSlot itself. If every entry is -1, equippedSlot stays
                   // put and no detail is set.
-                  for(i = 1; i <= topIndices.length; ++i) {
-                     if(topIndices[(frameSkip + i) % topIndices.length] != -1) {
-                        frameSkip = (frameSkip + i) % topIndices.length;
+                  for(i = 1; i <= equippedAbilities.length; ++i) {
+                     if(equippedAbilities[(equippedSlot + i) % equippedAbilities.length] != -1) {
+                        equippedSlot = (equippedSlot + i) % equippedAbilities.length;
                         break;
                      }
                   }
 
-                  if(topIndices[frameSkip] != -1) {
-                     setDetailText(opponent.encounterTrack(), 1 << topIndices[frameSkip]);
+                  if(equippedAbilities[equippedSlot] != -1) {
+                     setDetailText(currentTarget.encounterTrack(), 1 << equippedAbilities[equippedSlot]);
                   }
                }
             }
          }
 
-         switch(slideAction) {
+         switch(quickSlotState) {
          case 1:
-            // Slide-in: scrollY2 climbs by 11 from -29 (-18, -7, 4), and the first non-negative
+            // Slide-in: quickSlotX climbs by 11 from -29 (-18, -7, 4), and the first non-negative
             // value is clamped to 0 on the next tick, which opens state 2.
-            if(scrollY2 < 0) {
-               scrollY2 += 11;
+            if(quickSlotX < 0) {
+               quickSlotX += 11;
             } else {
-               scrollY2 = 0;
-               changeState(2);
+               quickSlotX = 0;
+               setQuickSlotState(2);
             }
 
             if(isReleased(131072)) {
-               changeState(3);
+               setQuickSlotState(3);
                return;
             }
             break;
          case 2:
             if(isReleased(131072)) {
-               changeState(3);
+               setQuickSlotState(3);
                return;
             }
             break;
          case 3:
             // State 3 lasts one tick; after the action has run, the menu falls back to open.
-            changeState(2);
+            setQuickSlotState(2);
             break;
          case 4:
             // Slide-out: from 0 it falls to -11, -22 and -33, is then clamped to -29, and the menu
             // returns to idle.
-            if(scrollY2 > -29) {
-               scrollY2 -= 11;
+            if(quickSlotX > -29) {
+               quickSlotX -= 11;
                return;
             }
 
-            scrollY2 = -29;
-            changeState(0);
+            quickSlotX = -29;
+            setQuickSlotState(0);
             // A slot queued while this one was open becomes the new selection and starts sliding
             // in at once.
-            if(lastSelected != -1) {
-               changeState(1);
-               selectedIndex = lastSelected;
-               lastSelected = -1;
+            if(queuedQuickSlot != -1) {
+               setQuickSlotState(1);
+               quickSlot = queuedQuickSlot;
+               queuedQuickSlot = -1;
                return;
             }
          }
@@ -5933,16 +5933,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    }
 
-   private static void resetSelection() {
-      selectedIndex = -1;
-      mask = 0;
-      lastSelected = -1;
-      slideAction = 0;
-      scrollY2 = -29;
+   private static void resetQuickSlot() {
+      quickSlot = -1;
+      quickSlotPriority = 0;
+      queuedQuickSlot = -1;
+      quickSlotState = 0;
+      quickSlotX = -29;
    }
 
-   private static boolean isAllowed(int bit) {
-      if((difficulty & 1 << bit) != 0) {
+   private static boolean isQuickSlotEnabled(int bit) {
+      if((enabledQuickSlots & 1 << bit) != 0) {
          return true;
       } else {
          return false;
@@ -5951,66 +5951,66 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    static void handleSlot(int slot, int action, int level) {
       if(action == 1) {
-         // Only slots whose bit is set in difficulty may open; the initial 31 allows slots 0 to 4.
-         if((difficulty & 1 << slot) == 0) {
+         // Only slots whose bit is set in enabledQuickSlots may open; the initial 31 allows slots 0 to 4.
+         if((enabledQuickSlots & 1 << slot) == 0) {
             return;
          }
 
-         if(slideAction == 0) {
-            changeState(1);
-            selectedIndex = slot;
-            lastSelected = -1;
-            mask = level;
+         if(quickSlotState == 0) {
+            setQuickSlotState(1);
+            quickSlot = slot;
+            queuedQuickSlot = -1;
+            quickSlotPriority = level;
             return;
          }
 
          // While a slot is open, a different slot is queued only if its level is at least the
          // current mask, so a lower-level request cannot displace a higher one.
-         if(selectedIndex != slot && lastSelected != slot && mask <= level) {
-            changeState(4);
-            lastSelected = slot;
-            mask = level;
+         if(quickSlot != slot && queuedQuickSlot != slot && quickSlotPriority <= level) {
+            setQuickSlotState(4);
+            queuedQuickSlot = slot;
+            quickSlotPriority = level;
             return;
          }
       } else {
          // Any other action releases the slot: it closes the slot if shown and drops it from the
          // queue.
-         if(selectedIndex == slot && slideAction != 0) {
-            mask = 0;
-            changeState(4);
+         if(quickSlot == slot && quickSlotState != 0) {
+            quickSlotPriority = 0;
+            setQuickSlotState(4);
          }
 
-         if(lastSelected == slot) {
-            lastSelected = -1;
+         if(queuedQuickSlot == slot) {
+            queuedQuickSlot = -1;
          }
       }
 
    }
 
-   private static void changeState(int mode) {
-      slideAction = mode;
+   private static void setQuickSlotState(int mode) {
+      quickSlotState = mode;
       // Entering state 3 fires the selected slot's action. Slots 0 and 3 then release themselves
       // through handleSlot, which moves the menu to state 4 before this call returns. The other
-      // slots stay in 3 until handleInput moves them back.
+      // slots stay in 3 until handleHudInput moves them back.
       if(mode == 3) {
-         switch(selectedIndex) {
+         switch(quickSlot) {
          case 0:
-            addActiveKey(64);
+            markHintFinished(64);
             useItem(2);
             handleSlot(0, 2, 3);
             return;
          case 1:
             if(!player.isBuilding() && !player.isReloading()) {
-               addActiveKey(128);
+               markHintFinished(128);
                useItem(4);
             }
             break;
          case 2:
-            addActiveKey(4096);
-            setMode(3);
+            markHintFinished(4096);
+            requestPlayMode(3);
             return;
          case 3:
-            setMode(0);
+            requestPlayMode(0);
             handleSlot(3, 2, 3);
             return;
          case 4:
@@ -6023,15 +6023,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
    }
 
-   private static boolean hasFlag(int bit) {
-      if((pendingPhase & 1 << bit) != 0) {
+   private static boolean ownsAbility(int bit) {
+      if((ownedAbilities & 1 << bit) != 0) {
          return true;
       } else {
          return false;
       }
    }
 
-   private static boolean hasItemFlag(int bit) {
+   private static boolean playerHasAbility(int bit) {
       if((player.intStats[10] & 1 << bit) != 0) {
          return true;
       } else {
@@ -6060,39 +6060,39 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
       }
    }
 
-   private static void clearFlag(int bit) {
-      idleCounter &= ~(1 << bit);
+   private static void clearTabMark(int bit) {
+      tabMarkMask &= ~(1 << bit);
    }
 
    // Text wider than the row scrolls as a looping marquee drawn twice inside a clip
    private static void drawTextRow(CanvasPainter painter, RenderTarget text, int x, int y, int startX, int endX, Object font, int align) {
       TextRenderer.setFont(font);
       // The marquee offsets are static and shared by every call, so only one row at a time may
-      // scroll. drawMenu sends only the highlighted row through here.
-      lastLatch = -TextRenderer.getTextWidth(text);
+      // scroll. drawAbilitiesPage sends only the highlighted row through here.
+      marqueeMinX = -TextRenderer.getTextWidth(text);
       // Text narrower than the row span is drawn once without scrolling.
       if(TextRenderer.getTextWidth(text) < endX - startX) {
          TextRenderer.drawText(text, x, y, align);
       } else {
-         if(keyLatch == 0) {
+         if(marqueeFirstX == 0) {
             // Two copies of the text leapfrog each other. The second starts one text width plus 40
-            // px behind the first, so a width of 100 puts holdTicks at 140 while keyLatch is 0.
-            holdTicks = keyLatch - lastLatch + 40;
+            // px behind the first, so a width of 100 puts marqueeSecondX at 140 while marqueeFirstX is 0.
+            marqueeSecondX = marqueeFirstX - marqueeMinX + 40;
          }
 
          // Each copy moves 2 px left per call. Once it is fully past the left edge (offset below
          // minus the width), it is placed width + 40 px after the other copy, so the gap stays
          // constant.
-         if(keyLatch > lastLatch) {
-            keyLatch -= 2;
+         if(marqueeFirstX > marqueeMinX) {
+            marqueeFirstX -= 2;
          } else {
-            keyLatch = holdTicks - lastLatch + 40;
+            marqueeFirstX = marqueeSecondX - marqueeMinX + 40;
          }
 
-         if(holdTicks > lastLatch) {
-            holdTicks -= 2;
+         if(marqueeSecondX > marqueeMinX) {
+            marqueeSecondX -= 2;
          } else {
-            holdTicks = keyLatch - lastLatch + 40;
+            marqueeSecondX = marqueeFirstX - marqueeMinX + 40;
          }
 
          // The painter is narrowed to the row span for the two copies, then restored from the
@@ -6103,48 +6103,48 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          saved[2] = painter.getClipWidth();
          saved[3] = painter.getClipHeight();
          painter.setClip(startX, 0, endX - startX, Screen.screenHeight);
-         TextRenderer.drawText(text, startX + keyLatch, y, 4);
-         TextRenderer.drawText(text, startX + holdTicks, y, 4);
+         TextRenderer.drawText(text, startX + marqueeFirstX, y, 4);
+         TextRenderer.drawText(text, startX + marqueeSecondX, y, 4);
          painter.setClip(saved[0], saved[1], saved[2], saved[3]);
       }
 
    }
 
-   private static void drawMenu(CanvasPainter painter) {
-      TextRenderer.setFont(canvasHandle);
+   private static void drawAbilitiesPage(CanvasPainter painter) {
+      TextRenderer.setFont(titleFont);
       int rightX = Screen.screenWidth - 7;
-      originX2 = Screen.screenWidth >> 1;
-      originY2 = 18 + sprites[15].getFrameHeight(2) + 2;
-      drawSlot(304 + hitCount, originX2, originY2, 1);
+      penX = Screen.screenWidth >> 1;
+      penY = 18 + sprites[15].getFrameHeight(2) + 2;
+      drawTextId(304 + journalTab, penX, penY, 1);
       int valueX = rightX - sprites[15].getFrameWidth(13);
-      int rowBottom = originY2 + 13;
+      int rowBottom = penY + 13;
       int listBottom = ScreenMetrics.contentBottom;
-      originY2 += 32;
+      penY += 32;
       SpriteSheet sprite;
       int cellW = (sprite = sprites[15]).getFrameWidth(10);
       int iconW = sprite.getFrameWidth(26);
       SpriteSheet.bindPainter(painter);
-      TextRenderer.setFont(canvasHandle);
-      drawTintedBar(painter, -1425931774, 4, originY2 - 3, rightX, frameIndex - 3);
-      drawSlot(430, 11, originY2 - 1, 4);
-      originX2 += iconW << 1;
+      TextRenderer.setFont(titleFont);
+      drawTintedBar(painter, -1425931774, 4, penY - 3, rightX, journalRowHeight - 3);
+      drawTextId(430, 11, penY - 1, 4);
+      penX += iconW << 1;
       int shown = 0;
 
       int row;
       for(row = 0; row < 3; ++row) {
-         sprite.drawFrame(31, originX2 + (iconW + 1) * row + 2, originY2 - 1, 0);
+         sprite.drawFrame(31, penX + (iconW + 1) * row + 2, penY - 1, 0);
       }
 
       // Up to three chosen rows overlay the three empty frames, using frame 26 for rows 0-2, 27
       // for rows 3-5 and 28 for rows 6-7.
       for(row = 0; row < 8; ++row) {
-         if(selectedFlags[row]) {
+         if(equippedRows[row]) {
             if(row < 3) {
-               sprite.drawFrame(26, originX2 + (iconW + 1) * shown, originY2 - 1, 0);
+               sprite.drawFrame(26, penX + (iconW + 1) * shown, penY - 1, 0);
             } else if(row >= 3 && row < 6) {
-               sprite.drawFrame(27, originX2 + (iconW + 1) * shown, originY2 - 1, 0);
+               sprite.drawFrame(27, penX + (iconW + 1) * shown, penY - 1, 0);
             } else if(row >= 6 && row < 8) {
-               sprite.drawFrame(28, originX2 + (iconW + 1) * shown, originY2 - 1, 0);
+               sprite.drawFrame(28, penX + (iconW + 1) * shown, penY - 1, 0);
             }
 
             ++shown;
@@ -6155,143 +6155,143 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
          }
       }
 
-      originY2 += 26;
-      TextRenderer.setFont(backImage);
-      frameIndex = 20;
-      // Rows are 26 px tall, so a contentBottom of 300 with originY2 at 144 fits 6 rows. The count
-      // is capped at bonusCount.
-      visibleRows = (ScreenMetrics.contentBottom - originY2) / 26;
-      originX2 = iconW + 10 + 7;
-      if(visibleRows >= bonusCount) {
-         visibleRows = bonusCount;
+      penY += 26;
+      TextRenderer.setFont(tintedFont);
+      journalRowHeight = 20;
+      // Rows are 26 px tall, so a contentBottom of 300 with penY at 144 fits 6 rows. The count
+      // is capped at journalRowCount.
+      visibleRows = (ScreenMetrics.contentBottom - penY) / 26;
+      penX = iconW + 10 + 7;
+      if(visibleRows >= journalRowCount) {
+         visibleRows = journalRowCount;
       }
 
-      if(comboCount < bonusCount) {
-         // delayTimer2 is the first visible row and comboCount the highlighted one. Because row
-         // indexes statusLabelIds, delayTimer2 + visibleRows must not exceed 29.
-         for(row = delayTimer2; row < delayTimer2 + visibleRows; ++row) {
-            TextRenderer.getText(statusLabelIds[row], textBuffer);
+      if(journalRow < journalRowCount) {
+         // journalFirstRow is the first visible row and journalRow the highlighted one. Because row
+         // indexes abilityNameIds, journalFirstRow + visibleRows must not exceed 29.
+         for(row = journalFirstRow; row < journalFirstRow + visibleRows; ++row) {
+            TextRenderer.getText(abilityNameIds[row], textBuffer);
             RenderTarget copy;
             (copy = new RenderTarget(textBuffer.length(), 0)).append(textBuffer);
             if(row == 7) {
-               sprite.drawFrameAnchored(25, Screen.screenWidth >> 1, originY2 + 13, 1);
+               sprite.drawFrameAnchored(25, Screen.screenWidth >> 1, penY + 13, 1);
             }
 
-            if(row == comboCount) {
+            if(row == journalRow) {
                painter.setColor(1846318);
-               painter.fillRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
+               painter.fillRect(7, penY - 3, rightX - 7, journalRowHeight - 3);
                painter.setColor(0);
-               painter.drawRect(7, originY2 - 3, rightX - 7, frameIndex - 3);
-               drawTextRow(painter, copy, originX2, originY2, originX2, rightX - (10 + (iconW << 1)), canvasHandle, 4);
+               painter.drawRect(7, penY - 3, rightX - 7, journalRowHeight - 3);
+               drawTextRow(painter, copy, penX, penY, penX, rightX - (10 + (iconW << 1)), titleFont, 4);
             } else {
-               drawTintedBar(painter, 855638016, 4, originY2 - 3, rightX, frameIndex - 3);
-               TextRenderer.setFont(backImage);
+               drawTintedBar(painter, 855638016, 4, penY - 3, rightX, journalRowHeight - 3);
+               TextRenderer.setFont(tintedFont);
                int[] saved;
                (saved = new int[4])[0] = painter.getClipX();
                saved[1] = painter.getClipY();
                saved[2] = painter.getClipWidth();
                saved[3] = painter.getClipHeight();
-               painter.setClip(originX2, originY2, rightX - 10 - (iconW << 2), 13);
-               TextRenderer.drawText(copy, originX2, originY2, 4);
+               painter.setClip(penX, penY, rightX - 10 - (iconW << 2), 13);
+               TextRenderer.drawText(copy, penX, penY, 4);
                painter.setClip(saved[0], saved[1], saved[2], saved[3]);
             }
 
             // Left icon: owned rows below 8 use their group frame, owned rows from 8 up use 30,
             // and rows not owned use 29.
-            if(row < 8 && hasFlag(row)) {
+            if(row < 8 && ownsAbility(row)) {
                if(row < 3) {
-                  sprite.drawFrame(26, 10 + (cellW >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(26, 10 + (cellW >> 1), penY - 1, 0);
                } else if(row >= 3 && row < 6) {
-                  sprite.drawFrame(27, 10 + (cellW >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(27, 10 + (cellW >> 1), penY - 1, 0);
                } else if(row >= 6 && row < 8) {
-                  sprite.drawFrame(28, 10 + (cellW >> 1), originY2 - 1, 0);
+                  sprite.drawFrame(28, 10 + (cellW >> 1), penY - 1, 0);
                }
-            } else if(row >= 8 && hasFlag(row)) {
-               sprite.drawFrame(30, 10 + (cellW >> 1), originY2 - 1, 0);
-            } else if(!hasFlag(row)) {
-               sprite.drawFrame(29, 10 + (cellW >> 1), originY2 - 1, 0);
+            } else if(row >= 8 && ownsAbility(row)) {
+               sprite.drawFrame(30, 10 + (cellW >> 1), penY - 1, 0);
+            } else if(!ownsAbility(row)) {
+               sprite.drawFrame(29, 10 + (cellW >> 1), penY - 1, 0);
             }
 
             if(row < 8) {
-               if(hasFlag(row)) {
-                  sprite.drawFrame(32, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
+               if(ownsAbility(row)) {
+                  sprite.drawFrame(32, valueX - (cellW >> 1) + 2, penY - 1, 0);
                }
 
                // Unchosen rows show frame 24 when three are already chosen or the row's item flag
                // is missing. They show 31 only if owned.
-               if(row < maxRows && !selectedFlags[row]) {
-                  if(selectedCount == 3 || row < rowItemIds.length && !hasItemFlag(rowItemIds[row])) {
-                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
-                  } else if(hasFlag(row)) {
-                     sprite.drawFrame(31, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
+               if(row < equipableRows && !equippedRows[row]) {
+                  if(equippedCount == 3 || row < ownedAbilityList.length && !playerHasAbility(ownedAbilityList[row])) {
+                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, penY - 1, 0);
+                  } else if(ownsAbility(row)) {
+                     sprite.drawFrame(31, valueX - (cellW >> 1) + 2, penY - 1, 0);
                   } else {
-                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, originY2 - 1, 0);
+                     sprite.drawFrame(24, valueX - (cellW >> 1) + 2, penY - 1, 0);
                   }
                }
             }
 
-            originY2 += 26;
+            penY += 26;
          }
       }
 
       // Arrows appear only when the list is longer than the rows shown.
-      if(visibleRows < bonusCount) {
+      if(visibleRows < journalRowCount) {
          drawArrows(painter, valueX, rowBottom + 26 + 6, listBottom);
       }
 
-      TextRenderer.setFont(canvasHandle);
+      TextRenderer.setFont(titleFont);
       // The prompt shows only when the highlighted row can be toggled: one row chosen and this is
       // another row, two chosen, or three chosen and this is one of them.
-      if(!autoSave && comboCount < 8 && hasFlag(comboCount) && (selectedCount == 1 && !selectedFlags[comboCount] || selectedCount == 2 || selectedCount == 3 && selectedFlags[comboCount])) {
+      if(!detailShown && journalRow < 8 && ownsAbility(journalRow) && (equippedCount == 1 && !equippedRows[journalRow] || equippedCount == 2 || equippedCount == 3 && equippedRows[journalRow])) {
          RenderTarget label = TextRenderer.getText(431, null).concat(TextRenderer.getText(629, null));
          int centerX = Screen.screenWidth >> 1;
          int labelY = ScreenMetrics.contentBottom + 3;
          TextRenderer.drawText(label, centerX, labelY, 3);
       }
 
-      if(autoSave && hasFlag(comboCount)) {
+      if(detailShown && ownsAbility(journalRow)) {
          drawDetailPanel(painter);
-      } else if(hasFlag(comboCount)) {
-         drawSideIcons(painter, 2, 3);
+      } else if(ownsAbility(journalRow)) {
+         drawSoftKeyIcons(painter, 2, 3);
       } else {
-         drawSideIcons(painter, -1, 3);
+         drawSoftKeyIcons(painter, -1, 3);
       }
    }
 
-   private static void advanceFrame() {
+   private static void clearForRetry() {
       // Before a retry the failed attempt's cached actors are dropped; restartStage reloads them
       // from the save. Its running script frames end too, as on every other way out of a level.
-      clearCache();
-      display.clearFrames();
+      clearStepStates();
+      scriptVm.clearFrames();
    }
 
 
 
     private static int focusState;
     /*
-     * comboGroups: column 2 is the item index whose text ids sit in columns 0 and 1. Row 0 has 2, and
-     * itemIconIds[2] is 461 while itemIconAltIds[2] is 498. The remaining columns are (count, item
+     * recipes: column 2 is the item index whose text ids sit in columns 0 and 1. Row 0 has 2, and
+     * itemNameIds[2] is 461 while itemDescIds[2] is 498. The remaining columns are (count, item
      * index) pairs read by drawDetailPanel.
      */
     /*
-     * tileOrder: base text id for each stats row, indexed by comboCount 0..2.
+     * upgradeTextIds: base text id for each stats row, indexed by journalRow 0..2.
      */
     // slopeTable: tan() of evenly spaced angles, scaled by 10000
 
     private static void drawStatsPage(CanvasPainter canvas) {
-        TextRenderer.setFont(canvasHandle);
+        TextRenderer.setFont(titleFont);
 
         int panelWidth  = Screen.screenWidth - 7;
         int headerHeight = 18 + sprites[15].getFrameHeight(2);
-        originX2 = Screen.screenWidth >> 1;
-        originY2 = headerHeight + 2;
-        drawSlot(304 + hitCount, originX2, originY2, 1);
+        penX = Screen.screenWidth >> 1;
+        penY = headerHeight + 2;
+        drawTextId(304 + journalTab, penX, penY, 1);
 
         int arrowX    = panelWidth - sprites[15].getFrameWidth(13);
-        int upArrowY    = originY2 + 13;
+        int upArrowY    = penY + 13;
         int downArrowY   = ScreenMetrics.baseY;
-        originY2 = originY2 + 19;
-        originX2 = Screen.screenWidth >> 1;
+        penY = penY + 19;
+        penX = Screen.screenWidth >> 1;
 
         SpriteSheet sprite = sprites[15];
 
@@ -6299,107 +6299,107 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         int cellW = sprite.getFrameWidth(10), cellH = sprite.getFrameHeight(10);
 
-        TextRenderer.setFont(backImage);
+        TextRenderer.setFont(tintedFont);
         TextRenderer.getText(333, textBuffer);
         RenderTarget pointsText;
         (pointsText = new RenderTarget(textBuffer.length() + 60, 0)).append(textBuffer);
         pointsText.append(" = ");
-        pointsText.append(bonusPoints);
-        TextRenderer.drawText(pointsText, originX2, originY2, 1);
+        pointsText.append(upgradePoints);
+        TextRenderer.drawText(pointsText, penX, penY, 1);
 
-        originY2 += 13;
+        penY += 13;
 
-        if (!musicOn) {
-            TextRenderer.setFont(canvasHandle);
+        if (!upgradeEditing) {
+            TextRenderer.setFont(titleFont);
             // While key bit 0x80000 is active the hint blinks, using disabledFont on 3 of every 5
             // ticks.
-            if (((mapScroll & 0x80000) != 0)
-                    && (systemTime % 5L < 3L)) {
+            if (((activeHints & 0x80000) != 0)
+                    && (tickCounter % 5L < 3L)) {
                 TextRenderer.setFont(disabledFont);
             }
-            if (!autoSave) {
+            if (!detailShown) {
                 RenderTarget prompt = TextRenderer.getText(334, null);
                 prompt = prompt.concat(TextRenderer.getText(629, null));
-                int promptX = originX2;
+                int promptX = penX;
                 int promptY = ScreenMetrics.baseY + 3;
                 TextRenderer.drawText(prompt, promptX, promptY, 3);
             }
 
-            TextRenderer.setFont(backImage);
+            TextRenderer.setFont(tintedFont);
 
             // The bar is ten cells of cellW with 1 px gaps, plus 3. With cellW = 8, barWidth is 93.
             for (int row = 0, level = 0,
                     barWidth = 2 + ((cellW + 1) * 10 + 1);
                    row < 3; row++) {
-                originX2 = (Screen.screenWidth >> 1) - (barWidth >> 2);
-                originY2 += 6;
+                penX = (Screen.screenWidth >> 1) - (barWidth >> 2);
+                penY += 6;
 
                 /* draw text */
-                drawSlot(row + 328, 10, originY2, 4);
+                drawTextId(row + 328, 10, penY, 4);
 
                 /* bullet bg */
                 canvas.setColor(3810070);
-                canvas.fillRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
+                canvas.fillRect(penX - 1, penY - 1, barWidth - 2, cellH + 2);
 
-                int barX = originX2;
+                int barX = penX;
 
 
                 /* Level empty */
                 for (int cell = 1; cell <= 10; cell++) {
-                    if (row == 0) level = attackBonus / 100;
-                    else if (row == 1) level = defenseBonus / 100;
-                    else if (row == 2) level = editC / 100;
+                    if (row == 0) level = draftAttackLevel / 100;
+                    else if (row == 1) level = draftDefenseLevel / 100;
+                    else if (row == 2) level = draftThirdLevel / 100;
                     // draw frame
-                    sprite.drawFrame(10, originX2, originY2, 0);
-                    originX2 += cellW + 1;
+                    sprite.drawFrame(10, penX, penY, 0);
+                    penX += cellW + 1;
                 }
-                originX2 = barX;
+                penX = barX;
 
                 /* Level full */
                 for (int cell = 1; cell <= 10; cell++) {
                     // Levels are stored in hundreds, so a value of 350 fills cells 1 to 3.
                     if (row == 0) level = attackLevel / 100;
                     else if (row == 1) level = defenseLevel / 100;
-                    else if (row == 2) level = keyCount / 100;
+                    else if (row == 2) level = thirdUpgradeLevel / 100;
 
                     // These are drawn after the empty frames so that filled cells cover them.
                     if (cell <= level) {
                         // draw frame
-                        sprite.drawFrame(11, originX2, originY2, 0);
+                        sprite.drawFrame(11, penX, penY, 0);
                     }
-                    originX2 += cellW + 1;
+                    penX += cellW + 1;
                 }
-                originY2 += 26;
+                penY += 26;
             }
 
-            if (!autoSave) {
-                drawSideIcons(canvas, 2, 3);
+            if (!detailShown) {
+                drawSoftKeyIcons(canvas, 2, 3);
             }
         } else {
             for (int row = 0, level = 0,
                     barWidth = 2 + ((cellW + 1) * 10 + 1);
                           row < 3; row++) {
-                originX2 = (Screen.screenWidth >> 1) - (barWidth >> 2);
+                penX = (Screen.screenWidth >> 1) - (barWidth >> 2);
 
-                if (row == comboCount) {
-                    drawTintedBar(canvas, 0x55000000, 4, originY2,
+                if (row == journalRow) {
+                    drawTintedBar(canvas, 0x55000000, 4, penY,
                             panelWidth, 26);
 
                     canvas.setColor(52709);
-                    canvas.drawLine(4, originY2, panelWidth + 4, originY2);
-                    canvas.drawLine(4, originY2 + 26,
-                            panelWidth + 4, originY2 + 26);
+                    canvas.drawLine(4, penY, panelWidth + 4, penY);
+                    canvas.drawLine(4, penY + 26,
+                            panelWidth + 4, penY + 26);
                 }
 
-                originY2 += 7;
+                penY += 7;
 
                 // A label too wide for the space left of the bar goes through drawTextBox instead
                 // of being cut to the region.
-                if ((row == comboCount)
+                if ((row == journalRow)
                         && (TextRenderer.getTextWidth(
                                     TextRenderer.getText(row + 328, textBuffer))
                             > (panelWidth - barWidth - 14 - 8))) {
-                    drawTextRow(canvas, TextRenderer.getText(row + 328, textBuffer), 10, originY2, 10, panelWidth - barWidth - 14 - 8, backImage, 4);
+                    drawTextRow(canvas, TextRenderer.getText(row + 328, textBuffer), 10, penY, 10, panelWidth - barWidth - 14 - 8, tintedFont, 4);
                 } else {
                     int[] saved;
 
@@ -6408,58 +6408,58 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     saved[2] = canvas.getClipWidth();
                     saved[3] = canvas.getClipHeight();
 
-                    canvas.setClip(10, originY2, panelWidth - 24, 13);
-                    TextRenderer.drawText(TextRenderer.getText(row + 328, textBuffer), 10, originY2, 4);
+                    canvas.setClip(10, penY, panelWidth - 24, 13);
+                    TextRenderer.drawText(TextRenderer.getText(row + 328, textBuffer), 10, penY, 4);
                     canvas.setClip(saved[0], saved[1], saved[2], saved[3]);
                 }
 
                 canvas.setColor(3810070);
-                canvas.fillRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
+                canvas.fillRect(penX - 1, penY - 1, barWidth - 2, cellH + 2);
 
                 // level here! (init)
                 if (row == 0)
-                    level = attackBonus / 100;
+                    level = draftAttackLevel / 100;
                 else if (row == 1)
-                    level = defenseBonus / 100;
-                else if (row == 2) { level = editC / 100;
+                    level = draftDefenseLevel / 100;
+                else if (row == 2) { level = draftThirdLevel / 100;
                 }
 
-                if (row == comboCount) {
+                if (row == journalRow) {
                     canvas.setColor(2976374);
-                    canvas.fillRect(originX2 - 1, originY2 - 1, barWidth - 2, cellH + 2);
+                    canvas.fillRect(penX - 1, penY - 1, barWidth - 2, cellH + 2);
 
                     // The left marker appears only while the bonus level can drop (above 0), and
                     // the right one only while it can rise (below 10).
                     if (level > 0) {
-                        sprite.drawFrame(9, originX2 - 2,
-                                originY2 + (cellH >> 1), 0);
+                        sprite.drawFrame(9, penX - 2,
+                                penY + (cellH >> 1), 0);
                     }
                     if (level < 10) {
                         sprite.drawFrame(6,
-                                originX2 + barWidth - 2,
-                                originY2 + (cellH >> 1), 0);
+                                penX + barWidth - 2,
+                                penY + (cellH >> 1), 0);
                     }
                 }
 
-                int barX = originX2;
+                int barX = penX;
 
                 for (int cell = 1; cell <= 10; cell++) {
                     if (row == 0)
-                        level = attackBonus / 100;
+                        level = draftAttackLevel / 100;
                     else if (row == 1)
-                        level = defenseBonus / 100;
+                        level = draftDefenseLevel / 100;
                     else if (row == 2) {
-                        level = editC / 100;
+                        level = draftThirdLevel / 100;
                     }
                     if (cell <= level) {
-                        if (row == comboCount) {
+                        if (row == journalRow) {
                             // Level descriptions are consecutive text ids starting at
-                            // tileOrder[row], so level 3 of row 0 uses 353 + 2. The box is cleared
+                            // upgradeTextIds[row], so level 3 of row 0 uses 353 + 2. The box is cleared
                             // and redrawn for every filled cell, so the text left on screen
                             // belongs to the last filled cell, which is the current level.
-                            TextRenderer.getText(tileOrder[comboCount] + cell - 1, textBuffer);
+                            TextRenderer.getText(upgradeTextIds[journalRow] + cell - 1, textBuffer);
 
-                            lineWidths = TextRenderer.wrapText(textBuffer, panelWidth - 14);
+                            lineStarts = TextRenderer.wrapText(textBuffer, panelWidth - 14);
 
                             int[] saved;
                             (saved = new int[4])[0] = canvas.getClipX();
@@ -6469,21 +6469,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             canvas.setClip(4,ScreenMetrics.baseY - 26, panelWidth, 52);
                             canvas.setColor(1846318);
                             canvas.fillRect(4, ScreenMetrics.baseY - 26, panelWidth, 52);
-                            TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
+                            TextRenderer.drawLines(textBuffer, lineStarts, 1, lineStarts[0], 13, ScreenMetrics.baseY - 26 + 6, 0);
                             canvas.setClip(saved[0], saved[1], saved[2], saved[3]);
                         }
                         // Frame 12 marks bonus cells, and frame 19 adds a marker on the highest
                         // bonus cell of the selected row. Frame 11 for the base level is drawn
                         // over these afterwards.
-                        sprite.drawFrame(12, originX2, originY2, 0);
-                        if (row == comboCount && cell == level)
-                            sprite.drawFrame(19, originX2, originY2, 0);
+                        sprite.drawFrame(12, penX, penY, 0);
+                        if (row == journalRow && cell == level)
+                            sprite.drawFrame(19, penX, penY, 0);
                     } else {
-                        sprite.drawFrame(10, originX2, originY2, 0);
+                        sprite.drawFrame(10, penX, penY, 0);
                     }
-                    originX2 += cellW + 1;
+                    penX += cellW + 1;
                 }
-                originX2 = barX;
+                penX = barX;
 
                 for (int cell = 1; cell <= 10; cell++) {
                     if (row == 0)
@@ -6491,96 +6491,96 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     else if (row == 1)
                         level = defenseLevel / 100;
                     else if (row == 2)
-                        level = keyCount / 100;
+                        level = thirdUpgradeLevel / 100;
                     if (cell <= level) {
                         // draw full
-                        sprite.drawFrame(11, originX2, originY2, 0);
+                        sprite.drawFrame(11, penX, penY, 0);
                     }
-                    originX2 += cellW + 1;
+                    penX += cellW + 1;
                 }
-                originY2 += 16;
+                penY += 16;
             }
-            if (!autoSave) {
-                drawSideIcons(canvas, 4, 5);
+            if (!detailShown) {
+                drawSoftKeyIcons(canvas, 4, 5);
             }
         } /* arrows */
-        if (visibleRows < bonusCount) {
+        if (visibleRows < journalRowCount) {
             drawArrows(canvas, arrowX,
                     upArrowY, downArrowY);
         }
         // Drawn last so the detail panel sits on top of the bars.
-        if (autoSave)
+        if (detailShown)
             drawDetailPanel(canvas);
     }
 
     private static void drawSummary(CanvasPainter canvas) {
-        TextRenderer.setFont(canvasHandle);
+        TextRenderer.setFont(titleFont);
 
         int panelWidth  = Screen.screenWidth - 7;
         int headerHeight = 18 + sprites[15].getFrameHeight(2);
 
-        originX2 = Screen.screenWidth >> 1;
-        originY2 = headerHeight + 2;
+        penX = Screen.screenWidth >> 1;
+        penY = headerHeight + 2;
         int arrowX = panelWidth - sprites[15].getFrameWidth(13);
-        int upArrowY = originY2 + 13;
+        int upArrowY = penY + 13;
         int downArrowY = ScreenMetrics.baseY;
 
-        drawSlot(304 + hitCount, originX2, originY2, 1);
+        drawTextId(304 + journalTab, penX, penY, 1);
 
-        originY2 += 13;
+        penY += 13;
 
-        if (itemFlags[0] == 1) {
+        if (journalEntries[0] == 1) {
             SpriteSheet sprite = sprites[15];
             SpriteSheet.bindPainter(canvas);
 
             // The up arrow shows once the page starts past the first entry.
-            if (currentLevel2 > 1) {
+            if (pagedFirstLine > 1) {
                 // draw frame
                 sprite.drawFrame(13, arrowX,
                         upArrowY, 0);
             }
             // The down arrow shows while more entries follow the visible page. For example, with
-            // currentLevel2 = 1, levelStep 5 and levelCap 8, entries 1..5 are shown and 5 < 8.
-            if (currentLevel2 + levelStep - 1 < levelCap) {
+            // pagedFirstLine = 1, pagedPageLines 5 and pagedLineCount 8, entries 1..5 are shown and 5 < 8.
+            if (pagedFirstLine + pagedPageLines - 1 < pagedLineCount) {
                 // draw frame
                 sprite.drawFrame(14, arrowX, downArrowY, 0);
             }
 
-            drawSliderBar(10, originY2 + 7,
+            drawPagedText(10, penY + 7,
                     ScreenMetrics.baseY - 45 - 26,
                     ScreenMetrics.baseY - 45 - 26, 4);
         }
 
-        drawSideIcons(canvas, -1, 3);
+        drawSoftKeyIcons(canvas, -1, 3);
     }
 
     private static void handleNavigation() {
-        handleSlider();
-        // Nothing moves while 4112 is pressed. 32770 moves down, clamped to bonusCount - 1; when
-        // bonusCount is 0, this sets comboCount to -1. 513 moves up, clamped to 0.
+        handlePagedTextKeys();
+        // Nothing moves while 4112 is pressed. 32770 moves down, clamped to journalRowCount - 1; when
+        // journalRowCount is 0, this sets journalRow to -1. 513 moves up, clamped to 0.
         if (!isPressed(4112))
            if (!isPressed(32770)) {
                 if (isPressed(513)) {
-                    if ((comboCount > 0))
-                        comboCount--;
+                    if ((journalRow > 0))
+                        journalRow--;
                     else
-                        comboCount = 0;
+                        journalRow = 0;
                 } else if (isPressed(8912960)) {
-                    disableFlag(4);
-                    if (lastChoice == 13) {
-                        enableFlag(2);
+                    closeOverlay(4);
+                    if (overlayReturnState == 13) {
+                        openOverlay(2);
                     }
                     if (player.intStats[2] == 18) {
                         player.setAction(7);
-                        disableFlag(0);
+                        closeOverlay(0);
                     }
                     autoRepeat =  false;
-                    idleCounter = 0;
+                    tabMarkMask = 0;
                 }
-            } else if ((comboCount >= (bonusCount - 1)))
-                comboCount = bonusCount - 1;
+            } else if ((journalRow >= (journalRowCount - 1)))
+                journalRow = journalRowCount - 1;
             else
-                comboCount++;
+                journalRow++;
     }
 
     private static void drawDetailPanel(CanvasPainter canvas) {
@@ -6588,65 +6588,65 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         int bodyId = -1;
 
-        switch (hitCount) {
+        switch (journalTab) {
             case 0:
                 titleId = -1;
                 bodyId = -1;
                 break;
             case 1:
-                // comboCount is a position in the built item list, translated to an item index
-                // through frames.
-                titleId = itemIconIds[frames[comboCount]];
-                bodyId = itemIconAltIds[frames[comboCount]];
+                // journalRow is a position in the built item list, translated to an item index
+                // through itemList.
+                titleId = itemNameIds[itemList[journalRow]];
+                bodyId = itemDescIds[itemList[journalRow]];
                 break;
             case 2:
-                titleId = comboGroups[comboCount][0];
-                bodyId = comboGroups[comboCount][1];
+                titleId = recipes[journalRow][0];
+                bodyId = recipes[journalRow][1];
                 break;
             case 3:
                 titleId = 307;
                 bodyId = 624;
                 break;
             case 4:
-                titleId = statusLabelIds[comboCount];
-                bodyId = statusLabelAltIds[comboCount];
+                titleId = abilityNameIds[journalRow];
+                bodyId = abilityDescIds[journalRow];
                 break;
             default:
                 break;
         }
 
-        TextRenderer.setFont(canvasHandle);
+        TextRenderer.setFont(titleFont);
 
         int panelWidth = Screen.screenWidth - 7;
-        originX2 = Screen.screenWidth >> 1;
+        penX = Screen.screenWidth >> 1;
         int headerHeight = 18 + sprites[15].getFrameHeight(2) + 3;
-        originY2 = headerHeight + 26;
-        int panelTop = originY2;
+        penY = headerHeight + 26;
+        int panelTop = penY;
 
         int panelHeight = (Screen.screenHeight >> 1) + (Screen.screenHeight >> 4);
 
         canvas.setColor(1846318);
-        canvas.fillRect(4, originY2 - 3, panelWidth, panelHeight);
+        canvas.fillRect(4, penY - 3, panelWidth, panelHeight);
         canvas.setColor(0);
-        canvas.drawRect(4, originY2 - 3, panelWidth, panelHeight);
+        canvas.drawRect(4, penY - 3, panelWidth, panelHeight);
 
-        TextRenderer.setFont(loadedImage);
+        TextRenderer.setFont(normalFont);
 
         // Vertical gap below the title text.
-        frameIndex = 16;
+        journalRowHeight = 16;
         if (titleId != -1) {
-            originY2 += 3;
+            penY += 3;
 
-            drawTextRow(canvas, TextRenderer.getText(titleId, textBuffer), 10, originY2, 10, panelWidth - 7 - 10, loadedImage, 4);
+            drawTextRow(canvas, TextRenderer.getText(titleId, textBuffer), 10, penY, 10, panelWidth - 7 - 10, normalFont, 4);
 
-            TextRenderer.setFont(backImage);
+            TextRenderer.setFont(tintedFont);
         }
-        originY2 += frameIndex;
+        penY += journalRowHeight;
         if (bodyId != -1) {
             TextRenderer.getText(bodyId, textBuffer);
             RenderTarget body;
 
-            if (hitCount == 2) {
+            if (journalTab == 2) {
                 // The extra 300 px leaves room for the count and item pairs appended after the
                 // text.
                 body = new RenderTarget(textBuffer.length() + 300, textBuffer.getHeight());
@@ -6655,17 +6655,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             body.append(textBuffer);
 
-            if (hitCount == 2) {
-                // Each row of comboGroups is {text id, alt text id, item index, then (count,
+            if (journalTab == 2) {
+                // Each row of recipes is {text id, alt text id, item index, then (count,
                 // item index) pairs}. Starting at 3 and advancing i twice per pass reads one pair,
                 // so every row needs complete pairs after column 2. For example, row {462, 499, 3,
                 // 1, 19, 2, 10} appends "1X" item 19, then "2X" item 10.
-                for (int i = 3; i < comboGroups[comboCount].length; i++) {
+                for (int i = 3; i < recipes[journalRow].length; i++) {
                     body.append("|  ");
-                    body.append(comboGroups[comboCount][i]);
+                    body.append(recipes[journalRow][i]);
                     body.append("X ");
                     i++;
-                    TextRenderer.getText(itemIconIds[comboGroups[comboCount][i]], textBuffer);
+                    TextRenderer.getText(itemNameIds[recipes[journalRow][i]], textBuffer);
                     body.append(textBuffer);
                 }
             }
@@ -6674,50 +6674,50 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             // Paging applies only when the wrapped lines, at 13 px each, overflow panelHeight; a
             // page then holds panelHeight / 15 lines. With panelHeight = 180 and 30 lines there
-            // are 12 lines per page and holdMax is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
+            // are 12 lines per page and detailLastPage is 2. Page 2 starts at row 25 and shows 30 - 24 = 6 rows.
             if (lines[0] * 13 > panelHeight) {
                 int linesPerPage = panelHeight / 15;
-                holdMax = (lines[0] - 1) / linesPerPage;
+                detailLastPage = (lines[0] - 1) / linesPerPage;
 
                 // Rows passed to drawLines count from 1, hence the +1.
-                firstRow = holdCount * linesPerPage + 1;
+                detailFirstLine = detailPage * linesPerPage + 1;
 
-                if (holdCount == holdMax)
-                    linesPerPage = lines[0] - holdMax * linesPerPage;
+                if (detailPage == detailLastPage)
+                    linesPerPage = lines[0] - detailLastPage * linesPerPage;
                 rowsShown = linesPerPage;
             } else {
                 rowsShown = lines[0];
-                firstRow = holdCount * rowsShown + 1;
+                detailFirstLine = detailPage * rowsShown + 1;
             }
-            TextRenderer.drawLines(body, lines, firstRow, rowsShown, 17, originY2, 0);
-            originY2 += lines[0] * 13;
+            TextRenderer.drawLines(body, lines, detailFirstLine, rowsShown, 17, penY, 0);
+            penY += lines[0] * 13;
 
-            if (holdMax > 0) {
+            if (detailLastPage > 0) {
                 /* draw scrollbar */
                 canvas.fillRect(panelWidth - 7, panelTop + 7, 7, panelHeight - 21);
-                // The track is split into holdMax + 1 equal steps. With panelHeight = 180 and
-                // holdMax = 2, each step is (180 - 21) / 3 = 53 px.
-                rowHeight = (panelHeight - 21) / (holdMax + 1);
+                // The track is split into detailLastPage + 1 equal steps. With panelHeight = 180 and
+                // detailLastPage = 2, each step is (180 - 21) / 3 = 53 px.
+                detailThumbHeight = (panelHeight - 21) / (detailLastPage + 1);
                 canvas.setColor(1846318);
-                canvas.fillRect(panelWidth - 6, panelTop + 8 + rowHeight * holdCount, 5, rowHeight - 2);
+                canvas.fillRect(panelWidth - 6, panelTop + 8 + detailThumbHeight * detailPage, 5, detailThumbHeight - 2);
                 int bottomArrowY = panelTop + panelHeight - 14;
 
-                if (holdDir != -1) {
+                if (detailScrollDir != -1) {
                     canvas.setColor(0);
 
-                    if (holdDir == 0) {
+                    if (detailScrollDir == 0) {
                         int arrowY = panelTop + panelHeight - 14;
                         canvas.drawLine(panelWidth - 7, arrowY + 2, panelWidth, arrowY + 2);
                         canvas.drawLine((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth - 7, arrowY + 2);
                         canvas.drawLine((panelWidth + panelWidth - 7) / 2, arrowY + 11, panelWidth, arrowY + 2);
-                        // holdDir is cleared after one draw, so the pressed arrow shows for a
+                        // detailScrollDir is cleared after one draw, so the pressed arrow shows for a
                         // single frame unless it is set again.
-                        holdDir = -1;
-                    } else if (holdDir == 1) {
+                        detailScrollDir = -1;
+                    } else if (detailScrollDir == 1) {
                         canvas.drawLine((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth - 7, panelTop + 7 - 3);
                         canvas.drawLine(panelWidth - 7, panelTop + 7 - 3, panelWidth, panelTop + 7 - 3);
                         canvas.drawLine((panelWidth + panelWidth - 7) / 2, panelTop - 2, panelWidth, panelTop + 7 - 3);
-                        holdDir = -1;
+                        detailScrollDir = -1;
                     }
                 } else {
                     canvas.setColor(0);
@@ -6726,22 +6726,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
             }
         }
-        drawSideIcons(canvas, -1, 3);
+        drawSoftKeyIcons(canvas, -1, 3);
     }
 
     private static void drawArrows(CanvasPainter canvas, int x, int upY, int downY) {
         // Arrows appear only when the list has more entries than visible rows: up while not on the
         // first entry, down while not on the last.
-        if (visibleRows < bonusCount) {
+        if (visibleRows < journalRowCount) {
             SpriteSheet sprite = sprites[15];
 
             SpriteSheet.bindPainter(canvas);
 
-            if ((comboCount > 0)) {
+            if ((journalRow > 0)) {
                 // draw frame
                 sprite.drawFrame(13, x, upY, 0);
             }
-            if ((comboCount < (bonusCount - 1))) {
+            if ((journalRow < (journalRowCount - 1))) {
                 // draw frame
                 sprite.drawFrame(14, x, downY, 0);
             }
@@ -6749,20 +6749,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void buildPageContent() {
-        clearFlag(lastPage);
+        clearTabMark(previousJournalTab);
 
         RenderTarget text = null;
 
-        switch (hitCount) {
+        switch (journalTab) {
             case 1:
-                comboCount = 0;
-                delayTimer2 = 0;
+                journalRow = 0;
+                journalFirstRow = 0;
 
                 buildItemList();
                 break;
 
             case 0:
-                // Two passes run over the two groups of three in itemFlags: the first sums widths
+                // Two passes run over the two groups of three in journalEntries: the first sums widths
                 // to size the target, and the second fills it. The 20 px starting width covers the
                 // "||" and "|||" separators. A group whose flag is not 1 or whose text id is -1 is
                 // skipped in both passes, so text is non-null whenever the second pass appends.
@@ -6770,7 +6770,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 RenderTarget last = null;
                 for (int group = 0; group < 2; group++) {
                     int base = group * 3;
-                    if ((itemFlags[base] == 1) && (itemFlags[base + 1] != -1)) {
+                    if ((journalEntries[base] == 1) && (journalEntries[base + 1] != -1)) {
                         RenderTarget label = null;
 
                         if (group == 0) {
@@ -6780,7 +6780,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         }
                         width += label.length();
 
-                        last = TextRenderer.getText(itemFlags[base + 1], null);
+                        last = TextRenderer.getText(journalEntries[base + 1], null);
                         width += last.length();
                     }
                 }
@@ -6791,14 +6791,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 for (int group = 0; group < 2; group++) {
                     int base = group * 3;
-                    if ((itemFlags[base] == 1) && (itemFlags[base + 1] != -1)) {
+                    if ((journalEntries[base] == 1) && (journalEntries[base + 1] != -1)) {
                         if (group == 0) {
                             text.append(TextRenderer.getText(313, null));
                         } else {
                             text.append(TextRenderer.getText(314, null));
                         }
                         text.append("||");
-                        text.append(TextRenderer.getText(itemFlags[base + 1], null));
+                        text.append(TextRenderer.getText(journalEntries[base + 1], null));
 
                         if (group == 0) {
                             text.append("|||");
@@ -6806,32 +6806,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                 }
                 if (text != null) {
-                    initSlider(text, Screen.screenWidth - 14, ScreenMetrics.baseY - 45 - 26);
+                    initPagedText(text, Screen.screenWidth - 14, ScreenMetrics.baseY - 45 - 26);
                 }
                 break;
 
             case 2:
-                comboCount = 0;
-                delayTimer2 = 0;
+                journalRow = 0;
+                journalFirstRow = 0;
 
-                bonusCount = comboGroups.length;
+                journalRowCount = recipes.length;
                 break;
 
             case 3:
-                comboCount = 0;
-                delayTimer2 = 0;
+                journalRow = 0;
+                journalFirstRow = 0;
                 break;
 
             case 4:
-                comboCount = 0; delayTimer2 = 0;
+                journalRow = 0; journalFirstRow = 0;
 
-                maxRows = 8;
+                equipableRows = 8;
                 int ownedCount = 0;
 
-                // Only ids 0..22 are checked, and rowItemIds receives exactly the set ones, in
+                // Only ids 0..22 are checked, and ownedAbilityList receives exactly the set ones, in
                 // ascending order.
                 for (int id = 0; id < 23; id++) {
-                    if (hasFlag(id))
+                    if (ownsAbility(id))
                         ownedCount++;
                 }
                 int foundCount = 0;
@@ -6839,41 +6839,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int found[] = new int[23];
 
                 for (int id = 0; id < 23; id++) {
-                    if (hasFlag(id)) {
+                    if (ownsAbility(id)) {
                         found[foundCount] = id;
                         foundCount++;
                     }
                 }
 
-                rowItemIds = new int[ownedCount];
+                ownedAbilityList = new int[ownedCount];
 
 
                 for (int i = 0; i < ownedCount; i++)
-                    rowItemIds[i] = found[i];
-                selectedFlags = new boolean[maxRows];
+                    ownedAbilityList[i] = found[i];
+                equippedRows = new boolean[equipableRows];
 
                 // The list length is fixed at 23 regardless of how many ids were found.
-                bonusCount = 23;
+                journalRowCount = 23;
 
-                selectedCount = 0;
+                equippedCount = 0;
 
-                for (int i = 0; i < selectedFlags.length; i++)
-                    selectedFlags[i] = false;
+                for (int i = 0; i < equippedRows.length; i++)
+                    equippedRows[i] = false;
 
-                // topIndices must be non-null here, and every selected value must be below maxRows (8)
-                // because it indexes selectedFlags.
-                for (int i = 0; i < topIndices.length; i++) {
-                    if (hasFlag(topIndices[i]) && (topIndices[i] != -1)) {
-                        selectedFlags[topIndices[i]] = true;
-                        selectedCount++;
+                // equippedAbilities must be non-null here, and every selected value must be below maxRows (8)
+                // because it indexes equippedRows.
+                for (int i = 0; i < equippedAbilities.length; i++) {
+                    if (ownsAbility(equippedAbilities[i]) && (equippedAbilities[i] != -1)) {
+                        equippedRows[equippedAbilities[i]] = true;
+                        equippedCount++;
                     }
                 }
                 // With nothing selected, entry 0 becomes the selection so that one entry is always
                 // marked.
-                if (selectedCount == 0) {
-                    topIndices[0] = 0;
-                    selectedCount = 1;
-                    selectedFlags[topIndices[0]] = true;
+                if (equippedCount == 0) {
+                    equippedAbilities[0] = 0;
+                    equippedCount = 1;
+                    equippedRows[equippedAbilities[0]] = true;
                 }
                 break;
 
@@ -6889,7 +6889,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         switch (index) {
             // Switches mode and closes the menu without consuming anything.
             case 0:
-                setMode(3);
+                requestPlayMode(3);
                 closeMenu = true;
                 break;
 
@@ -6907,13 +6907,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 3:
-                addActiveKey(256);
+                markHintFinished(256);
                 player.intStats[11] = 300;
                 // The base duration is 300; it rises to 400 when keyCount is 200..299 and to 500
                 // from 300 upward.
-                if (keyCount >= 300)
+                if (thirdUpgradeLevel >= 300)
                     player.intStats[11] += 200;
-                else if (keyCount >= 200)
+                else if (thirdUpgradeLevel >= 200)
                     player.intStats[11] += 100;
                 consume = true;
                 closeMenu = true;
@@ -6955,7 +6955,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             addResource(index, -1);
             Sprite sprite;
 
-            (sprite = newActor(13)).setup(player.posX, player.posY - 26, 10, itemIconIds[index]);
+            (sprite = newActor(13)).setup(player.posX, player.posY - 26, 10, itemNameIds[index]);
 
             sprite.setTargets(-1, 2, 1);
 
@@ -6965,13 +6965,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // closeMenu closes the menu, but only when mode is 14, using the same steps as the
         // close key in handleNavigation.
         if (closeMenu && (mode == 14)) {
-            disableFlag(4);
-            if (lastChoice == 13) {
-                enableFlag(2);
+            closeOverlay(4);
+            if (overlayReturnState == 13) {
+                openOverlay(2);
             }
             if (player.intStats[2] == 18) {
                 player.setAction(7);
-                disableFlag(0);
+                closeOverlay(0);
             }
             autoRepeat =  false;
             resetInput(0);
@@ -6981,7 +6981,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static boolean canUseItem(int item) {
         switch (item) {
             case 0:
-                if ((eventX != 0) || (player.isReloading())
+                if ((playMode != 0) || (player.isReloading())
                     || (player.isBuilding())
                     || (Sprite.isPlayerUnit())) {
                     return false;
@@ -6989,7 +6989,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 1:
-                if ((eventX == 1) || (eventX == 2)) {
+                if ((playMode == 1) || (playMode == 2)) {
                     return false;
                 }
                 break;
@@ -7027,51 +7027,51 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             default:
                 break;
         }
-        // After the per-item checks, flagTable decides. Only indices 0 to 4 and 6 to 8 are true,
+        // After the per-item checks, itemUsable decides. Only indices 0 to 4 and 6 to 8 are true,
         // so every other item is always refused. item must be below 41, the table length.
-        return flagTable[item];
+        return itemUsable[item];
     }
 
     private static void buildItemList() {
         int count = 0;
         int[] list = new int[41];
 
-        // Index 40 is left out of the list even when owned. cooldown and bonusCount both receive
-        // the count, and frames maps a list position to an item index.
+        // Index 40 is left out of the list even when owned. itemListLength and journalRowCount both receive
+        // the count, and itemList maps a list position to an item index.
         for (int i = 0; i < 41; i++) {
             if ((resourceCounts[i] > 0)
-                    && (itemIconIds[i] != -1)
+                    && (itemNameIds[i] != -1)
                     && (i != 40)) {
                 list[count] = i;
                 count++;
             }
         }
-        cooldown = count;
-        bonusCount = count;
-        frames = null;
-        frames = new int[cooldown];
-        for (int i = 0; i < cooldown; i++) {
-            frames[i] = list[i];
+        itemListLength = count;
+        journalRowCount = count;
+        itemList = null;
+        itemList = new int[itemListLength];
+        for (int i = 0; i < itemListLength; i++) {
+            itemList[i] = list[i];
         }
     }
 
-    private static void transferState(SaveStream save, boolean write) {
-        // Write order and read order must match: attackLevel, defenseLevel, keyCount, bonusPoints.
+    private static void transferUpgrades(SaveStream save, boolean write) {
+        // Write order and read order must match: attackLevel, defenseLevel, keyCount, upgradePoints.
         if (write) {
             save.writeInt(attackLevel);
             save.writeInt(defenseLevel);
-            save.writeInt(keyCount);
-            save.writeInt(bonusPoints);
+            save.writeInt(thirdUpgradeLevel);
+            save.writeInt(upgradePoints);
         } else {
             attackLevel = save.readInt();
             defenseLevel = save.readInt();
-            keyCount = save.readInt();
-            bonusPoints = save.readInt();
+            thirdUpgradeLevel = save.readInt();
+            upgradePoints = save.readInt();
         }
     }
 
     private static void loadPreset(int level) {
-        attackLevel = defenseLevel = keyCount = bonusPoints = 0;
+        attackLevel = defenseLevel = thirdUpgradeLevel = upgradePoints = 0;
         clearBytes(resourceCounts);
 
         // Base stock given at every level before the per-level additions.
@@ -7093,7 +7093,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // Entries are (item index, amount) pairs added on top of the base stock. An index of -1
         // skips its pair.
-        byte[] offsets = curveTable[level];
+        byte[] offsets = levelStartItems[level];
 
         for (int i = 0; i < offsets.length; i += 2) {
             if (offsets[i] != -1) {
@@ -7101,10 +7101,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
         }
         // 300 points per level, capped at 1200, so level 4 and above all get 1200.
-        bonusPoints = level * 300;
+        upgradePoints = level * 300;
 
-        if (bonusPoints > 1200) {
-            bonusPoints = 1200;
+        if (upgradePoints > 1200) {
+            upgradePoints = 1200;
         }
     }
 
@@ -7118,16 +7118,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * the border at 0; otherwise it starts at 10 with a forced redraw.
      */
     private static void beginTransition(boolean fadeOut, int target) {
-        targetDepth = target;
+        transitionTarget = target;
         darkBorder = true;
         if (fadeOut) {
-            targetIndex = 0;
-            disableFlag(2);
-            lastAxis = 1;
+            transitionStep = 0;
+            closeOverlay(2);
+            transitionKind = 1;
         } else {
-            targetIndex = 10;
+            transitionStep = 10;
             forceRedraw = true;
-            lastAxis = 2;
+            transitionKind = 2;
         }
         setState(26);
     }
@@ -7135,33 +7135,33 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * The first argument is the vertical position and the second a text id. Returns the position
      * for the next label. A label that would pass Screen.screenHeight - 40 is not drawn, and the
-     * position comes back unchanged. hintCount keeps the highest count asked for and hintIndex the
-     * last one drawn, so drawHud can show that labels were cut off.
+     * position comes back unchanged. lastResultRow keeps the highest count asked for and lastDrawnResultRow the
+     * last one drawn, so drawChapterResult can show that labels were cut off.
      */
-    private static int drawLabel(int top, int textId, RenderTarget text, int count) {
+    private static int drawResultRow(int top, int textId, RenderTarget text, int count) {
         int result = top;
-        if (hintCount < count) {
-            hintCount = count;
+        if (lastResultRow < count) {
+            lastResultRow = count;
         }
         if (count < 0) {
             return result;
         }
         TextRenderer.getText(textId, textBuffer);
-        lineWidths = TextRenderer.wrapText(textBuffer, TextLayout.wrapWidth);
+        lineStarts = TextRenderer.wrapText(textBuffer, TextLayout.wrapWidth);
         // The first entry of the wrap result is used as the line count, so this is the label
         // height.
-        int height = lineWidths[0] * TextRenderer.getLineHeight();
+        int height = lineStarts[0] * TextRenderer.getLineHeight();
 
         if (result + height + 11 > Screen.screenHeight - 40) {
             return result;
         }
-        TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], 11, result, 4);
+        TextRenderer.drawLines(textBuffer, lineStarts, 1, lineStarts[0], 11, result, 4);
         TextRenderer.drawText(text, Screen.screenWidth - 20, result + (height - TextRenderer.getLineHeight() >> 1), 8);
-        hintIndex = count;
+        lastDrawnResultRow = count;
         return result + height + 11;
     }
 
-    private static void drawHud(CanvasPainter painter) {
+    private static void drawChapterResult(CanvasPainter painter) {
         int part = 0;
         int minutes = 0;
         SpriteSheet panel = sprites[2];
@@ -7173,48 +7173,48 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         panel.drawFrame(4, Screen.screenWidth >> 1, 40, 0);
         panel.drawFrame(4, Screen.screenWidth >> 1, Screen.screenHeight - 40, 0);
 
-        if (hintIndex != hintCount) {
+        if (lastDrawnResultRow != lastResultRow) {
             sprites[2].drawFrame(2, Screen.screenWidth >> 1, Screen.screenHeight - 40 + 10, 0);
         }
 
-        TextRenderer.setFont(canvasHandle);
+        TextRenderer.setFont(titleFont);
         // stageTable holds 9 entries per level; entry 5 is the title text id.
         TextRenderer.getText(stageTable[currentLevel * 9 + 5], textBuffer);
-        TextRenderer.setFont(canvasHandle);
-        lineWidths = TextRenderer.wrapText(textBuffer, Screen.screenWidth);
-        TextRenderer.drawLines(textBuffer, lineWidths, 1, lineWidths[0], Screen.screenWidth >> 1, 7, 1);
-        drawSlot(539, Screen.screenWidth >> 1, 43, 1);
-        TextRenderer.setFont(loadedImage);
+        TextRenderer.setFont(titleFont);
+        lineStarts = TextRenderer.wrapText(textBuffer, Screen.screenWidth);
+        TextRenderer.drawLines(textBuffer, lineStarts, 1, lineStarts[0], Screen.screenWidth >> 1, 7, 1);
+        drawTextId(539, Screen.screenWidth >> 1, 43, 1);
+        TextRenderer.setFont(normalFont);
 
         StringBuffer time = new StringBuffer();
-        // bonusA is in milliseconds. Hours appear only when nonzero; minutes and seconds always
+        // playTime is in milliseconds. Hours appear only when nonzero; minutes and seconds always
         // use two digits. For example, 3725000 gives "01:02:05" and 65000 gives "01:05".
-        if ((part = bonusA / 3600000) != 0) {
+        if ((part = playTime / 3600000) != 0) {
             if (part < 10) {
                 time.append('0').append(part).append(':');
             } else {
                 time.append(part).append(':');
             }
         }
-        if ((minutes = (bonusA - part * 3600000) / 60000) >= 0) {
+        if ((minutes = (playTime - part * 3600000) / 60000) >= 0) {
             if (minutes < 10) {
                 time.append('0').append(minutes).append(':');
             } else {
                 time.append(minutes).append(':');
             }
         }
-        if ((part = (bonusA - part * 3600000 - minutes * 60000) / 1000) < 10) {
+        if ((part = (playTime - part * 3600000 - minutes * 60000) / 1000) < 10) {
             time.append('0').append(part);
         } else {
             time.append(part);
         }
-        int nextY = drawLabel(drawLabel(74, 300, new RenderTarget(time.toString()), 0), 541, new RenderTarget(String.valueOf(bonusB)), 1);
+        int nextY = drawResultRow(drawResultRow(74, 300, new RenderTarget(time.toString()), 0), 541, new RenderTarget(String.valueOf(pointsEarned)), 1);
 
-        // The guard keeps an animTick of 0 from dividing; the percentage is then clamped to
+        // The guard keeps an shotsFired of 0 from dividing; the percentage is then clamped to
         // 0..100.
         int percent = 0;
-        if (animTick > 0) {
-            percent = bonus * 100 / animTick;
+        if (shotsFired > 0) {
+            percent = shotsHit * 100 / shotsFired;
         }
 
         if (percent >= 100) {
@@ -7223,25 +7223,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             percent = 0;
         }
 
-        drawLabel(nextY, 540, new RenderTarget(String.valueOf(percent)), 1);
-        drawSideIcons(painter, 10, -1);
+        drawResultRow(nextY, 540, new RenderTarget(String.valueOf(percent)), 1);
+        drawSoftKeyIcons(painter, 10, -1);
     }
 
     private static void drawProgressBar(CanvasPainter painter) {
-        painter.drawImageAt(skin, 0, 0, 0);
+        painter.drawImageAt(backBuffer, 0, 0, 0);
         int barY = Screen.screenHeight - 10;
         int barWidth = Screen.screenWidth - 4 - 1;
 
-        TextRenderer.setFont(canvasHandle);
+        TextRenderer.setFont(titleFont);
         drawTintedBar(painter, -1610612736, 2, barY - TextRenderer.getLineHeight(), Screen.screenWidth, TextRenderer.getLineHeight());
-        drawSlot(294, 2, barY - TextRenderer.getLineHeight(), 4);
+        drawTextId(294, 2, barY - TextRenderer.getLineHeight(), 4);
 
         painter.setColor(-1);
         painter.drawRect(2, barY, barWidth, 7);
         painter.setColor(-5592406);
-        // The inner fill is inset 2 pixels and scales with hudCount/progressMax; progressMax must
+        // The inner fill is inset 2 pixels and scales with loadProgress/loadProgressMax; loadProgressMax must
         // be nonzero. With barWidth 235, half progress fills 115 pixels.
-        painter.fillRect(4, barY + 2, (barWidth - 4) * hudCount / progressMax, 4);
+        painter.fillRect(4, barY + 2, (barWidth - 4) * loadProgress / loadProgressMax, 4);
     }
 
     private static void clearScreen(CanvasPainter painter) {
@@ -7250,28 +7250,28 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Sorts tileIdsB[left..right] ascending by the bufferTimes of each stored index. The first
+     * Sorts drawOrder[left..right] ascending by the drawKeys of each stored index. The first
      * element is swapped to the end as the pivot, and equal keys go to the left part. The left
      * part recurses while the loop handles the right part.
      */
     private static void quickSort(int left, int right) {
         while (right > left) {
-            int pivot = bufferTimes[tileIdsB[left]];
-            short tmp = tileIdsB[left];
-            tileIdsB[left] = tileIdsB[right];
-            tileIdsB[right] = tmp;
+            int pivot = drawKeys[drawOrder[left]];
+            short tmp = drawOrder[left];
+            drawOrder[left] = drawOrder[right];
+            drawOrder[right] = tmp;
             int store = left;
             for (int i = left; i < right; i++) {
-                if (bufferTimes[tileIdsB[i]] <= pivot) {
-                    short swap = tileIdsB[store];
-                    tileIdsB[store] = tileIdsB[i];
-                    tileIdsB[i] = swap;
+                if (drawKeys[drawOrder[i]] <= pivot) {
+                    short swap = drawOrder[store];
+                    drawOrder[store] = drawOrder[i];
+                    drawOrder[i] = swap;
                     store++;
                 }
             }
-            short swap = tileIdsB[store];
-            tileIdsB[store] = tileIdsB[right];
-            tileIdsB[right] = swap;
+            short swap = drawOrder[store];
+            drawOrder[store] = drawOrder[right];
+            drawOrder[right] = swap;
             quickSort(left, store - 1);
             left = store + 1;
         }
@@ -7281,13 +7281,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int cursor;
         switch (command) {
             case 274:
-                eventCount = 0;
+                chapterReplay = 0;
                 // With saved progress, state 8 is entered instead of starting stage 0 directly.
-                if (lastMapRow >= 0 || clearedStages > 0) {
+                if (savedLevel >= 0 || clearedStages > 0) {
                     setState(8);
                 } else {
-                    stopVoice();
-                    loadCommonTiles();
+                    stopTrack();
+                    loadCommonScripts();
                     loadPreset(0);
                     startStage(0);
                 }
@@ -7299,17 +7299,17 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 setState(20);
                 break;
             case 279:
-                stopVoice();
+                stopTrack();
 
                 playSound(9);
-                animation.open("mnu");
+                moreGamesView.open("mnu");
                 setState(19);
                 break;
             case 281:
-                eventCount = 0;
-                stopVoice();
-                loadCommonTiles();
-                restartStage(lastMapRow);
+                chapterReplay = 0;
+                stopTrack();
+                loadCommonScripts();
+                restartStage(savedLevel);
                 break;
             case 278:
                 String version = "";
@@ -7323,27 +7323,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
 
                 RenderTarget versionText = TextRenderer.getText(303, null).format(version);
-                initSlider(versionText, Popup.wrapWidth, Popup.pageHeight);
+                initPagedText(versionText, Popup.wrapWidth, Popup.pageHeight);
                 setState(24);
                 break;
             case 280:
                 setState(9);
                 break;
             case 317:
-                // Pushes a menu level; edgeA and edgeB hold 4 levels. The cursor starts on
-                // the second entry when lastMapRow is -1.
-                edgeA[++menuIndex] = 1;
+                // Pushes a menu level; menuStackKinds and menuStackCursors hold 4 levels. The cursor starts on
+                // the second entry when savedLevel is -1.
+                menuStackKinds[++menuIndex] = 1;
                 cursor = menuIndex;
-                int firstEntry = lastMapRow == -1 ? 1 : 0;
-                edgeB[cursor] = firstEntry;
+                int firstEntry = savedLevel == -1 ? 1 : 0;
+                menuStackCursors[cursor] = firstEntry;
                 break;
             case 319:
-                edgeA[++menuIndex] = 2;
-                edgeB[menuIndex] = 0;
+                menuStackKinds[++menuIndex] = 2;
+                menuStackCursors[menuIndex] = 0;
                 break;
             case 320:
-                edgeA[++menuIndex] = 3;
-                edgeB[menuIndex] = 0;
+                menuStackKinds[++menuIndex] = 3;
+                menuStackCursors[menuIndex] = 0;
                 break;
             case 321:
             case 322:
@@ -7352,23 +7352,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 325:
             case 326:
             case 327:
-                eventCount = 1;
+                chapterReplay = 1;
                 resetAll();
-                loadCommonTiles();
+                loadCommonScripts();
                 // Commands 321..327 select levels 0..6.
                 int levelIndex = command - 321;
                 loadPreset(levelIndex);
                 startStage(levelIndex);
                 break;
             case 581:
-                if (!isBusy && !isUnlocked(edgeB[menuIndex])) {
-                    isBusy = true;
+                if (!extraInfoShown && !isExtraLocked(menuStackCursors[menuIndex])) {
+                    extraInfoShown = true;
                 }
                 break;
             case 287:
                 // Back first closes the bonus view; only after that does it pop a menu level.
-                if (isBusy) {
-                    isBusy = false;
+                if (extraInfoShown) {
+                    extraInfoShown = false;
                 } else {
                     menuIndex--;
                     menuSkip = 0;
@@ -7443,16 +7443,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * A rect counts as offscreen unless it reaches at least 10 pixels into the view on both axes.
      */
     public static boolean isOffscreen(int[] r) {
-        if (r[2] - dline < 10) {
+        if (r[2] - viewLeft < 10) {
             return true;
         }
-        if (r[0] - dline > Screen.viewWidth - 10) {
+        if (r[0] - viewLeft > Screen.viewWidth - 10) {
             return true;
         }
-        if (r[3] - skyColor < 10) {
+        if (r[3] - viewTop < 10) {
             return true;
         }
-        return r[1] - skyColor > Screen.viewHeight - 10;
+        return r[1] - viewTop > Screen.viewHeight - 10;
     }
 
     /**
@@ -7515,7 +7515,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * value is a 16.16 fraction. At or above 65536 the result is 0, and at or below 0 it is 90.
-     * Otherwise it is the i with angleTable[i+1] < value < angleTable[i-1], or -1 when no entry fits.
+     * Otherwise it is the i with quarterWaveTable[i+1] < value < quarterWaveTable[i-1], or -1 when no entry fits.
      */
     public static int lookupAngle(long value) {
         if (value >= 65536L) {
@@ -7524,9 +7524,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (value <= 0L) {
             return 90;
         }
-        int last = angleTable.length - 1;
+        int last = quarterWaveTable.length - 1;
         for (int i = 1; i < last; ++i) {
-            if (angleTable[i - 1] <= value || angleTable[i + 1] >= value)
+            if (quarterWaveTable[i - 1] <= value || quarterWaveTable[i + 1] >= value)
                 continue;
             return i;
         }
@@ -7535,7 +7535,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * Folds any angle, negative ones included, into 0..359 before reading the 91-entry quarter
-     * table. For example, -30 becomes 330 and reads angleTable[30].
+     * table. For example, -30 becomes 330 and reads quarterWaveTable[30].
      */
     public static int sin(int angle) {
         if (angle < 0) {
@@ -7544,15 +7544,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             angle %= 360;
         }
         if (angle <= 90) {
-            return angleTable[angle];
+            return quarterWaveTable[angle];
         }
         if (angle <= 180) {
-            return -angleTable[180 - angle];
+            return -quarterWaveTable[180 - angle];
         }
         if (angle <= 270) {
-            return -angleTable[angle - 180];
+            return -quarterWaveTable[angle - 180];
         }
-        return angleTable[360 - angle];
+        return quarterWaveTable[360 - angle];
     }
 
     public static int cos(int angle) {
@@ -7562,15 +7562,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             angle %= 360;
         }
         if (angle <= 90) {
-            return angleTable[90 - angle];
+            return quarterWaveTable[90 - angle];
         }
         if (angle <= 180) {
-            return angleTable[angle - 90];
+            return quarterWaveTable[angle - 90];
         }
         if (angle <= 270) {
-            return -angleTable[270 - angle];
+            return -quarterWaveTable[270 - angle];
         }
-        return -angleTable[angle - 270];
+        return -quarterWaveTable[angle - 270];
     }
 
     /**
@@ -7701,7 +7701,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         while (true) {
             if (size < minSize) {
                 painter.setColor(color);
-                painter.drawLine((x0 >> 6) - dline, (y0 >> 6) - skyColor, (x1 >> 6) - dline, (y1 >> 6) - skyColor);
+                painter.drawLine((x0 >> 6) - viewLeft, (y0 >> 6) - viewTop, (x1 >> 6) - viewLeft, (y1 >> 6) - viewTop);
                 return;
             }
             int mx = x1 + x0 >> 1;
@@ -7731,62 +7731,62 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Both link lists start with -1, so the first drawCurve finds no previous frame to blend with.
      */
-    static void initBuffers() {
-        curveA = new int[8][];
+    static void initCurveBuffers() {
+        curvePoints = new int[8][];
         for (int i = 0; i < 8; ++i) {
-            curveA[i] = new int[64];
+            curvePoints[i] = new int[64];
         }
-        curveB = new byte[2][];
+        curveLinks = new byte[2][];
         for (int i = 0; i < 2; ++i) {
-            curveB[i] = new byte[64];
+            curveLinks[i] = new byte[64];
         }
-        pendingSlot = 0;
-        swapBuffers();
-        codeBytes[0] = -1;
-        scratchBytes[0] = -1;
+        curveHalf = 0;
+        swapCurveBuffers();
+        curveNext[0] = -1;
+        prevCurveNext[0] = -1;
     }
 
     /**
-     * pendingSlot picks which half of the eight point arrays and two link arrays is written now.
+     * curveHalf picks which half of the eight point arrays and two link arrays is written now.
      * The other half is read as the previous frame. Each half is four coordinate arrays of 64
      * entries plus one link array.
      */
-    private static void swapBuffers() {
-        int current = pendingSlot;
-        codeBytes = curveB[current];
+    private static void swapCurveBuffers() {
+        int current = curveHalf;
+        curveNext = curveLinks[current];
         int base = current << 2;
-        widths = curveA[base++];
-        heights = curveA[base++];
-        xs = curveA[base++];
-        ys = curveA[base];
-        int other = 1 - pendingSlot;
-        scratchBytes = curveB[other];
+        curveX1 = curvePoints[base++];
+        curveY1 = curvePoints[base++];
+        curveX2 = curvePoints[base++];
+        curveY2 = curvePoints[base];
+        int other = 1 - curveHalf;
+        prevCurveNext = curveLinks[other];
         int otherBase = other << 2;
-        ids = curveA[otherBase++];
-        hits = curveA[otherBase++];
-        deltas = curveA[otherBase++];
-        sizes = curveA[otherBase];
+        prevCurveX1 = curvePoints[otherBase++];
+        prevCurveY1 = curvePoints[otherBase++];
+        prevCurveX2 = curvePoints[otherBase++];
+        prevCurveY2 = curvePoints[otherBase];
     }
 
     static void drawCurve(CanvasPainter painter, int x0, int y0, int x1, int y1, int thickA, int thickB, int spriteFrame) {
-        if (pendingSlot < 0) {
-            initBuffers();
+        if (curveHalf < 0) {
+            initCurveBuffers();
         }
         // Jitter of 256 lets the second strand sit up to about 4 pixels off the first. The
         // starting spread of 1024 lets midpoints move up to about 16 pixels.
-        pendingY = 256;
-        pendingZ = 512;
-        widths[0] = x0;
-        heights[0] = y0;
-        xs[0] = x0;
-        ys[0] = y0;
-        codeBytes[0] = 1;
-        widths[1] = x1;
-        heights[1] = y1;
-        xs[1] = x1;
-        ys[1] = y1;
-        codeBytes[1] = -1;
-        pendingX = 2;
+        curveJitter = 256;
+        curveMinSplit = 512;
+        curveX1[0] = x0;
+        curveY1[0] = y0;
+        curveX2[0] = x0;
+        curveY2[0] = y0;
+        curveNext[0] = 1;
+        curveX1[1] = x1;
+        curveY1[1] = y1;
+        curveX2[1] = x1;
+        curveY2[1] = y1;
+        curveNext[1] = -1;
+        curveNodeCount = 2;
         subdivide(0, 1, 1024);
         SpriteSheet sprite = sprites[0];
         byte indexB = 0;
@@ -7794,32 +7794,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Blends each new node with the node at the same list position from the previous call by
         // halving their sum, so the bolt drifts between frames instead of jumping. The walk stops
         // when either list ends, and any later nodes keep their raw positions.
-        while (codeBytes[indexA] >= 0 && scratchBytes[indexB] >= 0) {
-            byte nextA = codeBytes[indexA];
-            byte nextB = scratchBytes[indexB];
-            widths[indexA] = widths[indexA] + ids[indexB] >> 1;
-            heights[indexA] = heights[indexA] + hits[indexB] >> 1;
-            xs[indexA] = xs[indexA] + deltas[indexB] >> 1;
-            ys[indexA] = ys[indexA] + sizes[indexB] >> 1;
+        while (curveNext[indexA] >= 0 && prevCurveNext[indexB] >= 0) {
+            byte nextA = curveNext[indexA];
+            byte nextB = prevCurveNext[indexB];
+            curveX1[indexA] = curveX1[indexA] + prevCurveX1[indexB] >> 1;
+            curveY1[indexA] = curveY1[indexA] + prevCurveY1[indexB] >> 1;
+            curveX2[indexA] = curveX2[indexA] + prevCurveX2[indexB] >> 1;
+            curveY2[indexA] = curveY2[indexA] + prevCurveY2[indexB] >> 1;
             indexA = nextA;
             indexB = nextB;
         }
         byte node = 0;
         // Each node carries two points, and the strands cross: X1 of one node joins X2 of the
         // next, and X2 joins X1. The sprite frame sits at the midpoint of the second join.
-        while (codeBytes[node] >= 0) {
-            byte next = codeBytes[node];
+        while (curveNext[node] >= 0) {
+            byte next = curveNext[node];
             painter.setColor(thickA);
-            painter.drawLine((widths[node] >> 6) - dline, (heights[node] >> 6) - skyColor, (xs[next] >> 6) - dline, (ys[next] >> 6) - skyColor);
+            painter.drawLine((curveX1[node] >> 6) - viewLeft, (curveY1[node] >> 6) - viewTop, (curveX2[next] >> 6) - viewLeft, (curveY2[next] >> 6) - viewTop);
             painter.setColor(thickB);
-            painter.drawLine((xs[node] >> 6) - dline, (ys[node] >> 6) - skyColor, (widths[next] >> 6) - dline, (heights[next] >> 6) - skyColor);
-            sprite.drawFrame(spriteFrame, (widths[next] + xs[node] >> 1 >> 6) - dline, (heights[next] + ys[node] >> 1 >> 6) - skyColor, 0);
+            painter.drawLine((curveX2[node] >> 6) - viewLeft, (curveY2[node] >> 6) - viewTop, (curveX1[next] >> 6) - viewLeft, (curveY1[next] >> 6) - viewTop);
+            sprite.drawFrame(spriteFrame, (curveX1[next] + curveX2[node] >> 1 >> 6) - viewLeft, (curveY1[next] + curveY2[node] >> 1 >> 6) - viewTop, 0);
             node = next;
         }
         // Flipping the index makes this call's points the previous set (ids..sizes and
-        // scratchBytes) for the next call, which then writes into the other set.
-        pendingSlot = 1 - pendingSlot;
-        swapBuffers();
+        // prevCurveNext) for the next call, which then writes into the other set.
+        curveHalf = 1 - curveHalf;
+        swapCurveBuffers();
     }
 
     /**
@@ -7829,25 +7829,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * 8 pixels of Manhattan distance.
      */
     private static void subdivide(int from, int to, int spread) {
-        while (pendingX < 64) {
-            int x1 = widths[from];
-            int y1 = heights[from];
-            int x2 = widths[to];
-            int y2 = heights[to];
-            if (Math.abs(x2 - x1) + Math.abs(y2 - y1) <= pendingZ) {
+        while (curveNodeCount < 64) {
+            int x1 = curveX1[from];
+            int y1 = curveY1[from];
+            int x2 = curveX1[to];
+            int y2 = curveY1[to];
+            if (Math.abs(x2 - x1) + Math.abs(y2 - y1) <= curveMinSplit) {
                 return;
             }
             int midX = (x1 + x2 >> 1) + randomRange(-spread, spread);
             int midY = (y1 + y2 >> 1) + randomRange(-spread, spread);
-            int ctrlX = midX + randomRange(-pendingY, pendingY);
-            int ctrlY = midY + randomRange(-pendingY, pendingY);
-            int newIdx = pendingX++;
-            widths[newIdx] = midX;
-            heights[newIdx] = midY;
-            xs[newIdx] = ctrlX;
-            ys[newIdx] = ctrlY;
-            codeBytes[from] = (byte) newIdx;
-            codeBytes[newIdx] = (byte) to;
+            int ctrlX = midX + randomRange(-curveJitter, curveJitter);
+            int ctrlY = midY + randomRange(-curveJitter, curveJitter);
+            int newIdx = curveNodeCount++;
+            curveX1[newIdx] = midX;
+            curveY1[newIdx] = midY;
+            curveX2[newIdx] = ctrlX;
+            curveY2[newIdx] = ctrlY;
+            curveNext[from] = (byte) newIdx;
+            curveNext[newIdx] = (byte) to;
             spread >>= 1;
             subdivide(from, newIdx, spread);
             from = newIdx;
@@ -7856,7 +7856,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     // 48-bit linear congruential generator
     private static int nextRandom() {
-        return (int) ((lastTime = lastTime * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
+        return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
     }
 
     public static final int randomBelow(int n) {
@@ -7889,18 +7889,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * Tiles are 8 pixels. Anything outside the map counts as blocked. Short-circuiting means index
-     * is read only after the bounds checks pass. On a hit, flagRow is set to the shared
-     * colorSlots array holding the tile rect, and lastIndex -1 marks a tile rather than an object.
+     * is read only after the bounds checks pass. On a hit, hitBounds is set to the shared
+     * scratchRect array holding the tile rect, and hitIndex -1 marks a tile rather than an object.
      */
     public static boolean isTileBlocked(int x, int y) {
         int tileX = x / 8;
         int tileY = y / 8;
-        int index = maxLines * tileY + tileX;
+        int index = gridWidth * tileY + tileX;
 
-        if (x < 0 || y < 0 || x >= tileRow || y >= tileCol || tileBytes[index] != 0) {
+        if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight || collisionGrid[index] != 0) {
 
-            setRect(flagRow = colorSlots, tileX << 3, tileY << 3, 8, 8);
-            lastIndex = -1;
+            setRect(hitBounds = scratchRect, tileX << 3, tileY << 3, 8, 8);
+            hitIndex = -1;
             return true;
         }
         return false;
@@ -7913,15 +7913,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static boolean findHitObject(int x, int y, int filter) {
         // Sprites with flag 0x80 are skipped. The first match in list order wins, and right and
         // bottom edges are exclusive.
-        for (int idx = frameTick; idx < frameCount; ++idx) {    // loop over sprites
+        for (int idx = firstInteractiveActor; idx < actorCount; ++idx) {    // loop over sprites
             if ((objects[idx].flags & 0x80) == 0) {
                 if (matchesFilter(objects[idx], filter)) {    // filter option 0 means all
                     int[] bounds = objects[idx].getSecondaryBox();
                     if (bounds != null &&
                             x >= bounds[0] && x < bounds[2] &&    // check hit horizontal
                             y >= bounds[1] && y < bounds[3]) {    // check hit vertical
-                        flagRow = bounds;
-                        lastIndex = idx;
+                        hitBounds = bounds;
+                        hitIndex = idx;
                         return true;    // found a hit
                     }
                 }
@@ -7931,7 +7931,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     public static boolean findInteractable(int x, int y) {
-        for (int idx = frameTick; idx < frameCount; ++idx) {
+        for (int idx = firstInteractiveActor; idx < actorCount; ++idx) {
             // Only sprites with one of the bits in 0x4e000 count. The hit area is widened by 6
             // pixels across and 12 pixels down and up.
             if ((objects[idx].flags & 0x80) == 0 &&
@@ -7942,12 +7942,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     bounds = objects[idx].getHitBox();
                 else
                 if (objects[idx].kind == 12)    // type 12 uses a 12x12 box around its position
-                    bounds = setRect(colorSlots, objects[idx].posX - 6, objects[idx].posY - 6, 12, 12);
+                    bounds = setRect(scratchRect, objects[idx].posX - 6, objects[idx].posY - 6, 12, 12);
                 else
                     bounds = objects[idx].getSecondaryBox();
                 if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
-                    flagRow = bounds;
-                    lastIndex = idx;
+                    hitBounds = bounds;
+                    hitIndex = idx;
                     return true;
                 }
             }
@@ -7960,25 +7960,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // In camera mode 2, the viewport margins block like walls: 16 pixels at the sides, 13 + 44
         // at the top and 22 at the bottom. Later edge checks overwrite earlier ones, so bottom
         // wins over top, top over right, and right over left.
-        if (cameraMode == 2 && (x1 < savedX + 16 || y1 < savedY + 13 + 44 || x2 >= savedX + Screen.screenWidth - 16 || y2 >= savedY + Screen.screenHeight - 22)) {
-            flagRow = colorSlots;
-            if (x1 < savedX + 16) {
-                setRect(flagRow, savedX + 16 - 8, savedY, 8, Screen.screenHeight - 22);
+        if (cameraMode == 2 && (x1 < cameraGoalX + 16 || y1 < cameraGoalY + 13 + 44 || x2 >= cameraGoalX + Screen.screenWidth - 16 || y2 >= cameraGoalY + Screen.screenHeight - 22)) {
+            hitBounds = scratchRect;
+            if (x1 < cameraGoalX + 16) {
+                setRect(hitBounds, cameraGoalX + 16 - 8, cameraGoalY, 8, Screen.screenHeight - 22);
             }
-            if (x2 >= savedX + Screen.screenWidth - 16) {
-                setRect(flagRow, savedX + Screen.screenWidth - 16, savedY, 8, Screen.screenHeight - 22);
+            if (x2 >= cameraGoalX + Screen.screenWidth - 16) {
+                setRect(hitBounds, cameraGoalX + Screen.screenWidth - 16, cameraGoalY, 8, Screen.screenHeight - 22);
             }
-            if (y1 <= savedY + 13 + 44) {
-                setRect(flagRow, savedX, savedY + 13 + 44 - 8, Screen.screenWidth, 8);
+            if (y1 <= cameraGoalY + 13 + 44) {
+                setRect(hitBounds, cameraGoalX, cameraGoalY + 13 + 44 - 8, Screen.screenWidth, 8);
             }
-            if (y2 >= savedY + Screen.screenHeight - 22) {
-                setRect(flagRow, savedX, savedY + Screen.screenHeight - 22, Screen.screenWidth, 8);
+            if (y2 >= cameraGoalY + Screen.screenHeight - 22) {
+                setRect(hitBounds, cameraGoalX, cameraGoalY + Screen.screenHeight - 22, Screen.screenWidth, 8);
             }
-            lastIndex = -1;
+            hitIndex = -1;
             return true;
         }
         // The order is screen edges, then tiles with mask 3, then sprites. The first source that
-        // hits sets flagRow.
+        // hits sets hitBounds.
         if (testTiles(x1, y1, x2, y2, 3)) {
             return true;
         }
@@ -7991,7 +7991,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     // tests the 8x8 collision cells covered by the box against the given bit mask
     public static boolean testTiles(int x1, int y1, int x2, int y2, int flags) {
         // The end cell is exclusive: x1 = 5, x2 = 17 gives cells 0 to 2. Columns clamp to [0,
-        // maxLines] and rows clamp to [0, tilesY], so an off-map box scans nothing.
+        // gridWidth] and rows clamp to [0, gridHeight], so an off-map box scans nothing.
         int c1 = x1 / 8;
         int c2 = (x2 - 1) / 8 + 1;
         int r1 = y1 / 8;
@@ -8002,11 +8002,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (c2 < 0) {
             c2 = 0;
         }
-        if (c1 > maxLines) {
-            c1 = maxLines;
+        if (c1 > gridWidth) {
+            c1 = gridWidth;
         }
-        if (c2 > maxLines) {
-            c2 = maxLines;
+        if (c2 > gridWidth) {
+            c2 = gridWidth;
         }
         if (r1 < 0) {
             r1 = 0;
@@ -8014,22 +8014,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if (r2 < 0) {
             r2 = 0;
         }
-        if (r1 > tilesY) {
-            r1 = tilesY;
+        if (r1 > gridHeight) {
+            r1 = gridHeight;
         }
-        if (r2 > tilesY) {
-            r2 = tilesY;
+        if (r2 > gridHeight) {
+            r2 = gridHeight;
         }
-        int idx = r1 * maxLines + c1;
+        int idx = r1 * gridWidth + c1;
         // adv jumps from one past the last scanned column to the first column of the next row.
-        int adv = maxLines + c1 - c2;
+        int adv = gridWidth + c1 - c2;
         for (int r = r1; r < r2; ++r) {
             for (int c = c1; c < c2; ++c) {
-                if ((tileBytes[idx] & flags) != 0) {
-                    // Tile hits write into the shared colorSlots array and set lastIndex to -1 to
+                if ((collisionGrid[idx] & flags) != 0) {
+                    // Tile hits write into the shared scratchRect array and set hitIndex to -1 to
                     // tell them apart from sprite hits.
-                    setRect(flagRow = colorSlots, c << 3, r << 3, 8, 8);
-                    lastIndex = -1;
+                    setRect(hitBounds = scratchRect, c << 3, r << 3, 8, 8);
+                    hitIndex = -1;
                     return true;
                 }
                 ++idx;
@@ -8040,15 +8040,15 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     public static boolean testObjectsRect(int x1, int y1, int x2, int y2) {
-        for (int idx = frameTick; idx < frameCount; ++idx) {
+        for (int idx = firstInteractiveActor; idx < actorCount; ++idx) {
             if (matchesFilter(objects[idx], 0)) {
                 int[] bounds = objects[idx].getSecondaryBox();
                 // Edges that only touch do not count as overlap.
                 if (bounds != null &&
                         x2 > bounds[0] && x1 < bounds[2] &&
                         y2 > bounds[1] && y1 < bounds[3]) {
-                    flagRow = bounds;
-                    lastIndex = idx;
+                    hitBounds = bounds;
+                    hitIndex = idx;
                     return true;
                 }
             }
@@ -8074,41 +8074,41 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int c2b = srcX + 256 >> 6;
         int r2b = srcY + 256 >> 6;
         if (!testRect(c1a, r1a, c1b, r1b)) {
-            screenX = dstX;
-            screenY = dstY;
+            resolvedX = dstX;
+            resolvedY = dstY;
             return -1;
         }
-        // The blocker is read now because the slide tests below overwrite lastIndex and flagRow.
+        // The blocker is read now because the slide tests below overwrite hitIndex and hitBounds.
         // It is returned even when a slide succeeds.
-        int result = lastIndex;
-        screenX = srcX;
-        screenY = srcY;
+        int result = hitIndex;
+        resolvedX = srcX;
+        resolvedY = srcY;
         // A straight vertical move slides 2 pixels sideways when the mover overlaps the blocker's
         // edge by less than 8 pixels and both the shifted box and the strip beside the blocker are
         // free. The result snaps to whole pixels: srcX = 700 gives (10 - 2) << 6 = 512.
         if (srcCol == dstCol) {
-            int left = flagRow[0];
-            int right = flagRow[2];
+            int left = hitBounds[0];
+            int right = hitBounds[2];
             if (c2b - 8 < left && !testRect(c2a - 2, r2a, c2b - 2, r2b) && !testRect(left - 1 - 8, r1a, left - 1, r1b)) {
-                screenX = srcCol - 2 << 6;
+                resolvedX = srcCol - 2 << 6;
             } else if (c2a + 8 > right && !testRect(c2a + 2, r2a, c2b + 2, r2b) && !testRect(right + 1, r1a, right + 1 + 8, r1b)) {
-                screenX = srcCol + 2 << 6;
+                resolvedX = srcCol + 2 << 6;
             }
         } else if (srcRow == dstRow) {
-            int top = flagRow[1];
-            int bottom = flagRow[3];
+            int top = hitBounds[1];
+            int bottom = hitBounds[3];
             if (r2b - 8 < top && !testRect(c2a, r2a - 2, c2b, r2b - 2) && !testRect(c1a, top - 1 - 8, c1b, top - 1)) {
-                screenY = srcRow - 2 << 6;
+                resolvedY = srcRow - 2 << 6;
             } else if (r2a + 8 > bottom && !testRect(c2a, r2a + 2, c2b, r2b + 2) && !testRect(c1a, bottom + 1, c1b, bottom + 1 + 8)) {
-                screenY = srcRow + 2 << 6;
+                resolvedY = srcRow + 2 << 6;
             }
         } else {
             // On a diagonal move, it first keeps the new Y with the old X, then the new X with the
             // old Y.
             if (!testRect(c2a, r1a, c2b, r1b)) {
-                screenY = dstY;
+                resolvedY = dstY;
             } else if (!testRect(c1a, r2a, c1b, r2b)) {
-                screenX = dstX;
+                resolvedX = dstX;
             }
         }
         return result;
@@ -8140,7 +8140,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         searching = true;
         probe = y;
         distance = -1;
-        while (searching && probe <= tilesY << 3) {
+        while (searching && probe <= gridHeight << 3) {
             if (!findHitObject(x, probe, 0) && !traceLine(x, probe, x, y, 3)) {
                 distance = probe - y;
                 searching = false;
@@ -8170,7 +8170,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         searching = true;
         probe = x;
         distance = -1;
-        while (searching && probe <= maxLines << 3) {
+        while (searching && probe <= gridWidth << 3) {
             if (!findHitObject(probe, y, 0) && !traceLine(probe, y, x, y, 3)) {
                 distance = probe - x;
                 searching = false;
@@ -8203,7 +8203,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static boolean traceLine(int x1, int y1, int x2, int y2, int flags) {
         // An end point off the map counts as blocked. This check also keeps the % and / below on
         // non-negative values and the cell index inside the array.
-        if (x1 < 0 || x1 >= tileRow || x2 < 0 || x2 >= tileRow || y1 < 0 || y1 >= tileCol || y2 < 0 || y2 >= tileCol) {
+        if (x1 < 0 || x1 >= mapPixelWidth || x2 < 0 || x2 >= mapPixelWidth || y1 < 0 || y1 >= mapPixelHeight || y2 < 0 || y2 >= mapPixelHeight) {
             return true;
         }
         int dx = x2 - x1;
@@ -8212,7 +8212,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         int sy = y1 % 8;
         int row = y1 / 8;
         int col = x1 / 8;
-        int pitch = tileRow / 8;
+        int pitch = mapPixelWidth / 8;
         int cell = pitch * row + col;
         int stepX = 1;
         int stepY = pitch;
@@ -8253,13 +8253,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // There is one pass per cell boundary crossed on the major axis. A line that does not
         // reach the next boundary tests no cell, so a zero-length line returns false.
         while (remaining >= 8) {
-            if ((tileBytes[cell] & flags) != 0) {
+            if ((collisionGrid[cell] & flags) != 0) {
                 return true;
             }
             if ((error += minorStep) >= threshold) {
                 error -= majorStep;
                 cell += (xMajor ? stepY : stepX);
-                if (Math.abs(error) >= major && (tileBytes[cell] & flags) != 0) {
+                if (Math.abs(error) >= major && (collisionGrid[cell] & flags) != 0) {
                     return true;
                 }
             }
@@ -8288,10 +8288,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             yMin = y2;
             yMax = y1;
         }
-        // Unlike the other searches, a miss here leaves flagRow null and lastIndex -1.
-        flagRow = null;
-        lastIndex = -1;
-        for (int idx = frameTick; idx < frameCount; ++idx) {
+        // Unlike the other searches, a miss here leaves hitBounds null and hitIndex -1.
+        hitBounds = null;
+        hitIndex = -1;
+        for (int idx = firstInteractiveActor; idx < actorCount; ++idx) {
             Sprite obj = objects[idx];
             if (obj == null || !matchesFilter(objects[idx], filter)) {
                 continue;
@@ -8338,13 +8338,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // order is reported, not the nearest. A zero-length ray makes every corner sum
                     // zero and never hits.
                     if (distance < Integer.MAX_VALUE) {
-                        flagRow = bounds;
-                        lastIndex = idx;
+                        hitBounds = bounds;
+                        hitIndex = idx;
                     }
                 }
             }
         }
-        if (flagRow != null) {
+        if (hitBounds != null) {
             return true;
         }
         return false;
@@ -8380,9 +8380,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 7:
                 if (sprite.kind == 2) {
-                    // pendingPhase acts as a mask over Sprite.TBL_ANIMATION_TIMES_ORIGIN, indexed by
+                    // ownedAbilities acts as a mask over Sprite.TBL_ANIMATION_TIMES_ORIGIN, indexed by
                     // byteStats[5] and state.
-                    int animFlags = pendingPhase & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
+                    int animFlags = ownedAbilities & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
                     result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((animFlags & 0x80000) == 0) && ((animFlags & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((animFlags & 0x200000) == 0);
                 }
                 break;
@@ -8393,24 +8393,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return result;
     }
 
-    private static void drawSlot(int id, int x, int y, int anchor) {
-        TextRenderer.drawText(TextRenderer.getText(id, listFont), x, y, anchor);
+    private static void drawTextId(int id, int x, int y, int anchor) {
+        TextRenderer.drawText(TextRenderer.getText(id, labelText), x, y, anchor);
     }
 
-    private static void drawAt(RenderTarget target, int x, int y) {
+    private static void drawTextCentered(RenderTarget target, int x, int y) {
         TextRenderer.drawText(target, x, y, 3);
     }
 
-    private static int readAndDraw(int id, int x, int y, int width, int anchor) {
+    private static int drawWrappedText(int id, int x, int y, int width, int anchor) {
         // The first element is the line count, and the line starts follow from element 1.
-        short[] lines = TextRenderer.wrapText(TextRenderer.getText(id, listFont), width);
-        TextRenderer.drawLines(TextRenderer.getText(id, listFont), lines, 1, lines[0], x, y, anchor);
+        short[] lines = TextRenderer.wrapText(TextRenderer.getText(id, labelText), width);
+        TextRenderer.drawLines(TextRenderer.getText(id, labelText), lines, 1, lines[0], x, y, anchor);
         return lines[0];
     }
 
-    private static void resetWidgetFlags(int currentStage) {
-        cursorIndex2 = 0;
-        mapState = 0;
+    private static void markNeededSheets(int currentStage) {
+        sheetLoadCursor = 0;
+        pendingSheetCount = 0;
         for (int idx = 0; idx < 80; ++idx) {
             SpriteSheet widget = sprites[idx];
             if (widget != null) {
@@ -8443,48 +8443,48 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             sprites[62].flags |= 0x800;
             sprites[37].flags |= 0x800;
             sprites[9].flags |= 0x800;
-            if ((pendingPhase & 0x20) != 0) {
+            if ((ownedAbilities & 0x20) != 0) {
                 sprites[18].flags |= 0x800;
             }
             if (objects != null) {
-                for (int idx = 0; idx < frameCount; ++idx) {
+                for (int idx = 0; idx < actorCount; ++idx) {
                     objects[idx].markSpriteFlags();
                 }
             }
-            if (focusWidget >= 0) {
-                sprites[focusWidget].flags |= 0x800;
+            if (tilesetSheet >= 0) {
+                sprites[tilesetSheet].flags |= 0x800;
             }
         }
-        // groupTable holds (id, widget index) pairs. Unmarked widgets with 0x1000 set are
+        // sheetRecordIds holds (id, widget index) pairs. Unmarked widgets with 0x1000 set are
         // refreshed. Marked widgets without it are counted as pending.
-        for (int idx = 0; idx < groupTable.length; idx += 2) {
-            SpriteSheet widget = sprites[groupTable[idx + 1]];
+        for (int idx = 0; idx < sheetRecordIds.length; idx += 2) {
+            SpriteSheet widget = sprites[sheetRecordIds[idx + 1]];
             if ((widget.flags & 0x800) == 0) {
                 if ((widget.flags & 0x1000) != 0) {
                     widget.release();
                 }
             } else if ((widget.flags & 0x1000) == 0) {
-                ++mapState;
+                ++pendingSheetCount;
             }
         }
     }
 
-    private static void releaseNextWidget() {
-        // Each call activates at most one pending widget and resumes from cursorIndex2. System.gc
+    private static void loadNextSheet() {
+        // Each call activates at most one pending widget and resumes from sheetLoadCursor. System.gc
         // runs even when nothing was activated.
-        while (cursorIndex2 < groupTable.length) {
-            SpriteSheet widget = sprites[groupTable[cursorIndex2 + 1]];
+        while (sheetLoadCursor < sheetRecordIds.length) {
+            SpriteSheet widget = sprites[sheetRecordIds[sheetLoadCursor + 1]];
             if ((widget.flags & 0x800) != 0 && (widget.flags & 0x1000) == 0) {
-                widget.activate(groupTable[cursorIndex2]);
-                cursorIndex2 += 2;
+                widget.activate(sheetRecordIds[sheetLoadCursor]);
+                sheetLoadCursor += 2;
                 break;
             }
-            cursorIndex2 += 2;
+            sheetLoadCursor += 2;
         }
         System.gc();
     }
 
-    private static boolean isEnabledBit(int id) {
+    private static boolean isChapterNotCleared(int id) {
         // This returns true when the bit is clear. Java masks the shift count to 5 bits, so id 32
         // tests bit 0 again.
         if ((clearedStages & 1 << id) == 0) {
@@ -8493,8 +8493,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         return false;
     }
 
-    private static boolean isUnlocked(int id) {
-        if ((eventFlags & 1 << id) == 0) {
+    private static boolean isExtraLocked(int id) {
+        if ((unlockedExtras & 1 << id) == 0) {
             return true;
         }
         return false;
@@ -8507,58 +8507,58 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * Returns the stage's base offset, or -1 if any load step throws.
      */
     private static int loadStage(int stageIndex) {
-        clearItemFlags();
-        flags3 = 0;
+        resetJournalEntries();
+        overlayFlags = 0;
         player = null;
-        opponent = null;
-        targetSprite = null;
+        currentTarget = null;
+        targetMarker = null;
         hoverSprite = null;
-        eventX = 0;
-        lastMode2 = 0;
-        // Integer.MIN_VALUE means there is no current step, so the first enterRecord after a load
+        playMode = 0;
+        requestedPlayMode = 0;
+        // Integer.MIN_VALUE means there is no current step, so the first enterStep after a load
         // never matches it.
         currentStep = Integer.MIN_VALUE;
-        pendingPhase = stageFlagTable[stageIndex];
-        sortX = Integer.MIN_VALUE;
-        dirtyMenu = false;
-        difficulty = 31;
+        ownedAbilities = startAbilities[stageIndex];
+        goalTrigger = Integer.MIN_VALUE;
+        journalSummaryOnly = false;
+        enabledQuickSlots = 31;
         currentLevel = stageIndex;
-        // topIndices is created once and kept across stage loads; it starts with every slot at -1.
-        if (topIndices == null) {
-            topIndices = new int[3];
-            frameSkip = 0;
-            fillArray(topIndices, -1);
+        // equippedAbilities is created once and kept across stage loads; it starts with every slot at -1.
+        if (equippedAbilities == null) {
+            equippedAbilities = new int[3];
+            equippedSlot = 0;
+            fillArray(equippedAbilities, -1);
         }
 
-        // Slot i gets tabOrder[i] when that bit of pendingPhase is set, otherwise -1. For
-        // pendingPhase 0b10001, bits 0 and 4 are set and topIndices becomes {0, 4, -1}.
-        if (eventCount == 1 || currentLevel == 0) {
-            for (int idx = 0; idx < tabOrder.length; idx++) {
-                if ((pendingPhase & 1 << tabOrder[idx]) != 0) {
-                    topIndices[idx] = tabOrder[idx];
+        // Slot i gets equipSlotDefaults[i] when that bit of ownedAbilities is set, otherwise -1. For
+        // ownedAbilities 0b10001, bits 0 and 4 are set and equippedAbilities becomes {0, 4, -1}.
+        if (chapterReplay == 1 || currentLevel == 0) {
+            for (int idx = 0; idx < equipSlotDefaults.length; idx++) {
+                if ((ownedAbilities & 1 << equipSlotDefaults[idx]) != 0) {
+                    equippedAbilities[idx] = equipSlotDefaults[idx];
                 } else {
-                    topIndices[idx] = -1;
+                    equippedAbilities[idx] = -1;
                 }
             }
         }
 
         try {
             int base = currentLevel * 9;
-            // levelData[0] is the common range read by loadCommonTiles, so stage ranges start at
+            // scriptBlockRanges[0] is the common range read by loadCommonScripts, so stage ranges start at
             // index 1. Each range is [start, end) of tile ids.
-            short[] range = levelData[currentLevel + 1];
+            short[] range = scriptBlockRanges[currentLevel + 1];
 
             int idx;
             for (idx = range[0]; idx < range[1]; idx++) {
-                loadTile(idx);
+                loadScriptBlock(idx);
             }
 
             short blockId;
             if ((blockId = stageTable[base + 1]) != -1) {
                 RecordReader reader = new RecordReader(blockId);
                 int count = reader.length();
-                lastPhase = 0;
-                lastTile = 0;
+                regionLinkBytes = 0;
+                goalRecordCount = 0;
 
                 // Each record is 7 bytes: short, byte (region index), short, short
                 for (idx = 0; idx < count; idx += 7) {
@@ -8567,14 +8567,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     short targetX = reader.readShort();
                     short targetY = reader.readShort();
                     // Four shorts per record. The second short holds the id byte of the region
-                    // triple the record names, not the index itself. actionData needs room for
+                    // triple the record names, not the index itself. goalRecords needs room for
                     // four shorts per 7-byte record.
-                    int slot = lastTile << 2;
-                    actionData[slot] = trigger;
-                    actionData[slot + 1] = regionTiles[currentLevel][regionIndex * 3];
-                    actionData[slot + 2] = targetX;
-                    actionData[slot + 3] = targetY;
-                    lastTile++;
+                    int slot = goalRecordCount << 2;
+                    goalRecords[slot] = trigger;
+                    goalRecords[slot + 1] = levelSteps[currentLevel][regionIndex * 3];
+                    goalRecords[slot + 2] = targetX;
+                    goalRecords[slot + 3] = targetY;
+                    goalRecordCount++;
                 }
 
                 reader.close();
@@ -8584,21 +8584,21 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 short idBlock;
                 RecordReader reader = new RecordReader(idBlock = stageTable[base + 2]);
                 // Two bytes per short; an odd trailing byte is not read.
-                idShorts = new short[reader.length() >> 1];
+                questTree = new short[reader.length() >> 1];
 
-                for (idx = 0; idx < idShorts.length; idx++) {
-                    idShorts[idx] = reader.readShort();
+                for (idx = 0; idx < questTree.length; idx++) {
+                    questTree[idx] = reader.readShort();
                 }
 
                 reader.close();
-                regionBuffer = new int[3];
-                activeIds = new int[3];
-                activeTypes = new int[3];
-                rowFlags = new int[3];
-                activeData = new int[3][];
-                bufferRow = new int[3];
-                optionRanges = new int[5][2];
-                resetRanges();
+                questNodeIndex = new int[3];
+                questIds = new int[3];
+                questStates = new int[3];
+                questKinds = new int[3];
+                questConditions = new int[3][];
+                questDoneDelays = new int[3];
+                sideQuestOffers = new int[5][2];
+                resetSideQuestOffers();
             }
 
             short fontId;
@@ -8609,8 +8609,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             short stateId;
             // Only a positive id runs a state block, while the other entries test for -1.
             if ((stateId = stageTable[base + 4]) > 0) {
-                setStateBlock(stateId, 0, 0);
-                display.runFrames();
+                startScriptWithArgs(stateId, 0, 0);
+                scriptVm.runFrames();
             }
 
             System.gc();
@@ -8625,14 +8625,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * and resumes from the saved record instead.
      */
     private static void startStage(int stageIndex) {
-        animation = null;
-        resetTarget();
+        moreGamesView = null;
+        clearGoalPoint();
         clearActors();
-        menuOpen = true;
-        bonusA = 0;
-        bonusB = 0;
-        animTick = 0;
-        bonus = 0;
+        clockRunning = true;
+        playTime = 0;
+        pointsEarned = 0;
+        shotsFired = 0;
+        shotsHit = 0;
         combo = 0;
         int stageBase = loadStage(stageIndex);
         initList(stageTable[stageBase + 5], stageTable[stageBase + 6]);
@@ -8640,24 +8640,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void restartStage(int stageIndex) {
-        animation = null;
-        sortX = Integer.MIN_VALUE;
-        resetTarget();
+        moreGamesView = null;
+        goalTrigger = Integer.MIN_VALUE;
+        clearGoalPoint();
         clearActors();
         loadStage(stageIndex);
-        // eventCount 0 restores from the record store and any other value from the save block.
+        // chapterReplay 0 restores from the record store and any other value from the save block.
         // Command 53 uses the same split when saving.
-        if (eventCount == 0) {
+        if (chapterReplay == 0) {
             syncRecordStore(1, false);
         } else {
             syncSaveBlock(false);
         }
 
         // sync false enters state 11 directly rather than through beginTransition.
-        enterRecord(savedMapRow, false);
+        enterStep(savedStepId, false);
     }
 
-    private static void saveSprites(boolean markRestorable) {
+    private static void saveStepActors(boolean markRestorable) {
         int wrapCount = 0;
         // Snapshot of the whole array. The reordering below is only for writing the save, and the
         // snapshot is put back at the end.
@@ -8669,7 +8669,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
 
         // Temporarily move active units into their save slots; units without one go to the end
-        for (idx = 0; idx < frameCount; idx++) {
+        for (idx = 0; idx < actorCount; idx++) {
             Sprite unit;
             if ((unit = objects[idx]) != null && unit.isMovable()) {
                 int target;
@@ -8691,16 +8691,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
 
         SaveStream stream;
-        (stream = new SaveStream()).setBuffer(dataBytes);
+        (stream = new SaveStream()).setBuffer(actorSaveBuffer);
         if (markRestorable) {
-            cachedLengths[currentStep] = 1;
+            savedMidStep[currentStep] = 1;
         }
 
         int slot;
         Sprite unit;
-        // The first cachedPathCount slots are written by position. An empty or inactive slot writes a
+        // The first numberedActorCount slots are written by position. An empty or inactive slot writes a
         // single -1 byte, so later slots keep their place when read back.
-        for (slot = 0; slot < cachedPathCount; slot++) {
+        for (slot = 0; slot < numberedActorCount; slot++) {
             if ((unit = objects[slot]) != null && unit.isMovable()) {
                 unit.save(stream);
             } else {
@@ -8721,11 +8721,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         // The cached buffer is reused only when its size matches exactly, so each entry is always
         // exactly the record's length.
-        if (cachedPaths[currentStep] == null || cachedPaths[currentStep].length != stream.length) {
-            cachedPaths[currentStep] = new byte[stream.length];
+        if (stepActorStates[currentStep] == null || stepActorStates[currentStep].length != stream.length) {
+            stepActorStates[currentStep] = new byte[stream.length];
         }
 
-        System.arraycopy(stream.buffer, 0, cachedPaths[currentStep], 0, stream.length);
+        System.arraycopy(stream.buffer, 0, stepActorStates[currentStep], 0, stream.length);
         stream.close();
 
         // Put the original order back so the live objects array is unaffected by the save.
@@ -8734,35 +8734,35 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void clearSprites() {
-        tileCosts = null;
-        tileFlags = null;
-        tileBytes = null;
+    private static void clearStepData() {
+        tileFrames = null;
+        mapCells = null;
+        collisionGrid = null;
         System.gc();
 
         // Only slots below frameCount are cleared.
-        for (int idx = 0; idx < frameCount; idx++) {
+        for (int idx = 0; idx < actorCount; idx++) {
             objects[idx] = null;
         }
 
         System.gc();
-        spriteIds = new short[50];
-        frameCount = 0;
-        frameTick = 0;
-        spriteCount = 0;
-        dirtyCount = 0;
+        handleSlots = new short[50];
+        actorCount = 0;
+        firstInteractiveActor = 0;
+        firstUpdatedActor = 0;
+        handleCount = 0;
         regionCount = 0;
-        mapWidth = 0;
-        mapHeight = 0;
+        maxViewX = 0;
+        maxViewY = 0;
     }
 
     /**
-     * regionTiles[level] is a list of 3-byte triples: id, x, y. The triple whose id matches
-     * recordId gives recordIndex; for example, a match at byte 6 gives index 2. With no match,
-     * recordIndex becomes Integer.MIN_VALUE and nothing else changes.
+     * levelSteps[level] is a list of 3-byte triples: id, x, y. The triple whose id matches
+     * recordId gives nextStep; for example, a match at byte 6 gives index 2. With no match,
+     * nextStep becomes Integer.MIN_VALUE and nothing else changes.
      */
-    private static void enterRecord(int recordId, boolean sync) {
-        byte[] levelTiles = regionTiles[currentLevel];
+    private static void enterStep(int recordId, boolean sync) {
+        byte[] levelTiles = levelSteps[currentLevel];
         int pos = 0;
 
         int found;
@@ -8780,26 +8780,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             pos += 3;
         }
 
-        recordIndex = found;
+        nextStep = found;
         if (found == Integer.MIN_VALUE) {
             return;
         }
 
-        byte[] tiles = regionTiles[currentLevel];
+        byte[] tiles = levelSteps[currentLevel];
         // Entering the step that is already current only opens menu state 12, keeping position and
         // mode.
-        if (recordIndex == currentStep) {
+        if (nextStep == currentStep) {
             pendingMode = 13;
             beginTransition(true, 12);
         } else {
-            int offset = recordIndex * 3;
-            recordX = tiles[offset + 1];
-            recordY = tiles[offset + 2];
+            int offset = nextStep * 3;
+            stepMapRecord = tiles[offset + 1];
+            stepActorRecord = tiles[offset + 2];
             pendingMode = 13;
             // Mode 3 survives a record change; every other mode resets to 0.
-            if (eventX != 3) {
-                eventX = 0;
-                lastMode2 = 0;
+            if (playMode != 3) {
+                playMode = 0;
+                requestedPlayMode = 0;
             }
 
             if (player != null) {
@@ -8807,8 +8807,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
 
             setDetail(-1, 0);
-            if (opponent != null) {
-                opponent = null;
+            if (currentTarget != null) {
+                currentTarget = null;
             }
 
             if (sync) {
@@ -8819,11 +8819,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void loadCommonTiles() {
-        short[] range = levelData[0];
+    private static void loadCommonScripts() {
+        short[] range = scriptBlockRanges[0];
 
         for (int idx = range[0]; idx < range[1]; idx++) {
-            loadTile(idx);
+            loadScriptBlock(idx);
         }
     }
 
@@ -8832,32 +8832,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * first stage.
      */
     private static void resetProgress() {
-        stopVoice();
-        loadCommonTiles();
+        stopTrack();
+        loadCommonScripts();
     }
 
-    private static void loadTile(int tileId) {
+    private static void loadScriptBlock(int tileId) {
         byte[] block = RecordReader.readRecord(tileId);
-        display.addBlock(block);
+        scriptVm.addBlock(block);
     }
 
-    public static int setStateInt(int id, int value) {
+    public static int startScript(int id, int value) {
         int[] args;
         (args = new int[1])[0] = value;
-        display.spawnFrame(id, args, 1);
+        scriptVm.spawnFrame(id, args, 1);
         return 0;
     }
 
     /**
      * Always returns 0. The four arguments go in as argA, argB, 0, 0.
      */
-    public static int setStateBlock(int id, int argA, int argB) {
+    public static int startScriptWithArgs(int id, int argA, int argB) {
         int[] args;
         (args = new int[4])[0] = argA;
         args[1] = argB;
         args[2] = 0;
         args[3] = 0;
-        display.spawnFrame(id, args, 4);
+        scriptVm.spawnFrame(id, args, 4);
         return 0;
     }
 
@@ -8943,12 +8943,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg2 = vm.readShort();
                 vm.readShort();
                 vm.readShort();
-                // itemFlags holds two 3-short entries: a set marker, then x and y. unitId must
+                // journalEntries holds two 3-short entries: a set marker, then x and y. unitId must
                 // therefore be 0 or 1.
                 int base = unitId * 3;
-                itemFlags[base] = 1;
-                itemFlags[base + 1] = (short) arg1;
-                itemFlags[base + 2] = (short) arg2;
+                journalEntries[base] = 1;
+                journalEntries[base + 1] = (short) arg1;
+                journalEntries[base + 2] = (short) arg2;
                 break;
             case 11:
                 unitId = vm.readShort();
@@ -8958,16 +8958,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 // Runs only when every unit is idle. Otherwise a message is shown and the operands
                 // already read are dropped.
                 if (allUnitsIdle()) {
-                    flags2[0] = arg1;
-                    flags2[1] = arg2;
-                    flags2[2] = arg3;
+                    entryUnitIds[0] = arg1;
+                    entryUnitIds[1] = arg2;
+                    entryUnitIds[2] = arg3;
                     resetInput(1);
                     player.setFacing(0);
-                    pendingCount = 0;
-                    // pendingUnits has room for five units.
-                    pendingUnits = new Sprite[5];
+                    carriedCount = 0;
+                    // carriedUnits has room for five units.
+                    carriedUnits = new Sprite[5];
 
-                    for (int idx = frameTick; idx < frameCount; idx++) {
+                    for (int idx = firstInteractiveActor; idx < actorCount; idx++) {
                         if (objects[idx] != null && (unit = objects[idx]).isInPlayerRange()) {
                             switch (unit.kind) {
                                 // Kind 9 units also reset their counter and animation, then fall
@@ -8979,13 +8979,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 default:
                                     unit.slot = 0;
                                     unit.target = null;
-                                    pendingUnits[pendingCount] = unit;
-                                    pendingCount++;
+                                    carriedUnits[carriedCount] = unit;
+                                    carriedCount++;
                             }
                         }
                     }
 
-                    enterRecord(unitId, true);
+                    enterStep(unitId, true);
                 } else {
                     showTextAt(538, 309);
                 }
@@ -8998,20 +8998,20 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg1 = vm.readShort();
                 int value = unitId;
                 if (arg1 == 0) {
-                    inputModeA = value;
-                    if (frameIds != null) {
-                        frameIds[0] = 0;
+                    topSpeaker = value;
+                    if (topPanelLines != null) {
+                        topPanelLines[0] = 0;
                     }
                 }
 
                 if (arg1 == 2) {
-                    bottomSlot = value;
-                    if (bottomItems != null) {
-                        bottomItems[0] = 0;
+                    bottomSpeaker = value;
+                    if (bottomPanelLines != null) {
+                        bottomPanelLines[0] = 0;
                     }
                 }
 
-                lastInput = Integer.MIN_VALUE;
+                activeTextRegion = Integer.MIN_VALUE;
                 break;
             case 14:
                 unitId = vm.readShort();
@@ -9030,54 +9030,54 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 player.clearFlag(1 << bit);
                 break;
             case 17:
-                if (eventCount == 0) {
+                if (chapterReplay == 0) {
                     clearedStages |= 1 << currentLevel;
-                    if ((eventFlags & 1 << currentLevel) == 0) {
-                        setEventFlag((short) currentLevel);
+                    if ((unlockedExtras & 1 << currentLevel) == 0) {
+                        unlockExtra((short) currentLevel);
                     }
                 }
 
-                hintCount = 0;
-                hintIndex = 0;
-                menuOpen = false;
-                disableFlag(12);
-                disableFlag(2);
-                enableFlag(10);
-                playVoice(0, false);
+                lastResultRow = 0;
+                lastDrawnResultRow = 0;
+                clockRunning = false;
+                closeOverlay(12);
+                closeOverlay(2);
+                openOverlay(10);
+                playTrack(0, false);
                 break;
             case 18:
-                int pos = lastPhase;
+                int pos = regionLinkBytes;
                 // Each entry takes a fixed 5-byte slot: a lead byte, then up to four more.
-                // lastPhase advances by 5 whatever the count is.
-                actionBytes[pos] = (byte) vm.readShort();
+                // regionLinkBytes advances by 5 whatever the count is.
+                regionLinks[pos] = (byte) vm.readShort();
                 ++pos;
                 int count = vm.readShort();
 
                 for (int n = 0; n < count; n++) {
-                    actionBytes[pos + n] = (byte) vm.readShort();
+                    regionLinks[pos + n] = (byte) vm.readShort();
                 }
 
-                lastPhase += 5;
+                regionLinkBytes += 5;
                 break;
             case 19:
-                findTarget(vm.readShort());
+                setGoal(vm.readShort());
                 break;
             case 20:
-                setActiveState(1, vm.readShort(), vm.readShort());
+                setQuestState(1, vm.readShort(), vm.readShort());
                 break;
             case 21:
-                setActiveState(0, vm.readShort(), vm.readShort());
+                setQuestState(0, vm.readShort(), vm.readShort());
                 break;
             case 22:
-                setActiveState(2, vm.readShort(), vm.readShort());
+                setQuestState(2, vm.readShort(), vm.readShort());
                 break;
             case 23:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                // optionRanges has five rows, so lineCount must stay in 0 to 4 here.
-                optionRanges[lineCount][0] = unitId;
-                optionRanges[lineCount][1] = arg1;
-                ++lineCount;
+                // sideQuestOffers has five rows, so lineCount must stay in 0 to 4 here.
+                sideQuestOffers[sideQuestOfferCount][0] = unitId;
+                sideQuestOffers[sideQuestOfferCount][1] = arg1;
+                ++sideQuestOfferCount;
                 break;
             case 24:
                 unitId = vm.readShort();
@@ -9091,12 +9091,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 unitId = 1 << vm.readShort();
                 arg1 = vm.readShort();
                 arg2 = vm.readShort();
-                tryOpenItem(unitId, arg1, arg2);
+                startHint(unitId, arg1, arg2);
                 break;
             case 26:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                clearActiveKey(1 << unitId);
+                finishHint(1 << unitId);
                 break;
             case 27:
                 beginTransition(true, 13);
@@ -9118,7 +9118,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 30:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                playVoice(unitId, arg1 > 0);
+                playTrack(unitId, arg1 > 0);
                 break;
             case 31:
                 resetProgress();
@@ -9135,7 +9135,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 33:
                 unitId = vm.readShort();
-                enableFlag(11);
+                openOverlay(11);
                 beginTransition(false, 14);
                 initList(-1, unitId);
                 break;
@@ -9197,7 +9197,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 targetY = 0;
                 // Shifting by half the screen puts (x, y) at the centre of the view. arg2 sets the
                 // number of scroll steps that camera mode 4 uses.
-                setViewOrigin(x - (Screen.screenWidth / 2), y - (Screen.screenHeight / 2));
+                setCameraGoal(x - (Screen.screenWidth / 2), y - (Screen.screenHeight / 2));
                 scrollSteps = arg2;
                 cameraMode = 4;
                 break;
@@ -9214,18 +9214,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 findUnitById(arg2).startEncounter(unitA, unitB);
                 break;
             case 45:
-                setMode(vm.readShort());
+                requestPlayMode(vm.readShort());
                 break;
             case 46:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
                 if ((unit = findUnitById(unitId)) != null) {
-                    if (opponent != null) {
-                        opponent.activate(false);
+                    if (currentTarget != null) {
+                        currentTarget.activate(false);
                     }
 
-                    opponent = unit;
-                    player.setDestination((short) opponent.posX, (short) opponent.posY);
+                    currentTarget = unit;
+                    player.setDestination((short) currentTarget.posX, (short) currentTarget.posY);
                 }
 
                 player.handleCommand(arg1);
@@ -9234,18 +9234,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 setState(23);
                 break;
             case 48:
-                setEventFlag((short) vm.readShort());
+                unlockExtra((short) vm.readShort());
                 break;
             case 49:
                 bit = 1 << vm.readShort();
                 // A bit that is already held is not marked as newly pressed.
-                if ((lastSlot & bit) == 0) {
-                    lastMenu |= bit;
+                if ((finishedHints & bit) == 0) {
+                    requestedHints |= bit;
                 }
                 break;
             case 50:
                 bit = 1 << vm.readShort();
-                lastMenu &= ~bit;
+                requestedHints &= ~bit;
                 break;
             case 51:
                 if (vm.readByte() > 0) {
@@ -9253,33 +9253,33 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // back uses -8.
                     fadeTarget = 32;
                     fadeStep = 8;
-                    enableFlag(9);
+                    openOverlay(9);
                 } else {
                     fadeTarget = 0;
                     fadeStep = -8;
-                    enableFlag(9);
+                    openOverlay(9);
                 }
                 break;
             case 52:
                 if (vm.readByte() > 0) {
-                    paletteDirty = true;
+                    inCutscene = true;
                     cameraMode = 6;
                 } else {
-                    paletteDirty = false;
+                    inCutscene = false;
                     cameraMode = 0;
                 }
                 break;
             case 53:
-                saveSprites(true);
-                if (eventCount == 0) {
+                saveStepActors(true);
+                if (chapterReplay == 0) {
                     syncRecordStore(1, true);
                 } else {
                     syncSaveBlock(true);
                 }
 
                 unit = newActor(13);
-                x = dline + (Screen.screenWidth >> 1);
-                y = skyColor + (Screen.screenHeight >> 1);
+                x = viewLeft + (Screen.screenWidth >> 1);
+                y = viewTop + (Screen.screenHeight >> 1);
                 if (player != null) {
                     x = player.posX;
                     // With a player present, the marker sits 26 above the player's position.
@@ -9303,7 +9303,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     } else if (unitA.kind == 0) {
                         unitA.setDestination((short) unitB.posX, (short) unitB.posY);
                         unitA.setFacing(0);
-                        if (eventX != 1 && eventX != 2) {
+                        if (playMode != 1 && playMode != 2) {
                             unitA.startAnimation(4 + unitA.byteStats[0]);
                         } else {
                             unitA.startAnimation(52 + unitA.byteStats[0]);
@@ -9313,9 +9313,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 55:
                 if (vm.readByte() > 0) {
-                    dirtyMenu = true;
+                    journalSummaryOnly = true;
                 } else {
-                    dirtyMenu = false;
+                    journalSummaryOnly = false;
                 }
                 break;
             case 56:
@@ -9323,22 +9323,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (vm.readByte() > 0) {
                     // A positive second byte clears the bit and applies it; otherwise the bit is
                     // set again. The starting value 31 has bits 0 to 4 set.
-                    difficulty &= ~(1 << unitId);
-                    handleSlot(unitId, 2, mask);
+                    enabledQuickSlots &= ~(1 << unitId);
+                    handleSlot(unitId, 2, quickSlotPriority);
                 } else {
-                    difficulty |= 1 << unitId;
+                    enabledQuickSlots |= 1 << unitId;
                 }
         }
     }
 
     /**
-     * Unknown queries return 0. Query 1 returns 1 only while targetIndex is zero or negative.
+     * Unknown queries return 0. Query 1 returns 1 only while transitionStep is zero or negative.
      */
     public final int queryValue(int query) {
         int result = 0;
         switch (query) {
             case 1:
-                result = targetIndex <= 0 ? 1 : 0;
+                result = transitionStep <= 0 ? 1 : 0;
                 break;
             case 2:
                 result = Screen.screenWidth;
@@ -9473,7 +9473,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             break;
             case 8:
-                pendingArg = value;
+                choiceAnswer = value;
                 break;
         }
     }
@@ -9483,19 +9483,19 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         phase = 0;
     }
 
-    public static void stepPhase()
+    public static void stepPickupAction()
     {
         switch (phase)
         {
             case 0:
-                if (opponent != null && opponent.kind == 19)
+                if (currentTarget != null && currentTarget.kind == 19)
                 {
                     Sprite effect = newActor(13);
-                    if (opponent.kind == 19)
+                    if (currentTarget.kind == 19)
                     {
                         effect.setup(player.posX, player.posY - 26, 10, 400);
-                        // byteStats[0] indexes itemIconIds, so it must be 0..40 here.
-                        effect.setTargets(itemIconIds[opponent.byteStats[0]], 1, opponent.byteStats[3]);
+                        // byteStats[0] indexes itemNameIds, so it must be 0..40 here.
+                        effect.setTargets(itemNameIds[currentTarget.byteStats[0]], 1, currentTarget.byteStats[3]);
                     }
                     else
                     {
@@ -9511,16 +9511,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 }
                 break;
             case 1:
-                if (opponent != null && opponent.kind == 19)
+                if (currentTarget != null && currentTarget.kind == 19)
                 {
                     int frameId = sprites[player.spriteIndex].getFrameIndex(player.animId, player.animStep);
                     int[] coords = sprites[player.spriteIndex].anchorPoint(frameId, player.posX, player.posY, 0);
-                    int dx = coords[0] - opponent.posX;
-                    int dy = coords[1] - opponent.posY;
+                    int dx = coords[0] - currentTarget.posX;
+                    int dy = coords[1] - currentTarget.posY;
                     if (Math.abs(dx) < 10 && Math.abs(dy) < 10)
                     {
                         phase = 2;
-                        playVoice(10, false);
+                        playTrack(10, false);
                     }
                     else
                     {
@@ -9531,8 +9531,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         // so dist is never zero.
                         int dist = isqrt(dx * dx + dy * dy << 6);
                         int speed = 40960 / (dist << 3);
-                        opponent.posX += dx * speed >> 6;
-                        opponent.posY += dy * speed >> 6;
+                        currentTarget.posX += dx * speed >> 6;
+                        currentTarget.posY += dy * speed >> 6;
                     }
                 }
                 else
@@ -9543,14 +9543,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 2:
                 byte[] stats;
-                if (opponent != null && opponent.kind == 19)
+                if (currentTarget != null && currentTarget.kind == 19)
                 {
                     // A negative byteStats[0] adds nothing and leaves the unit in place; the camera
                     // and player are still reset.
-                    if ((stats = opponent.byteStats)[0] >= 0)
+                    if ((stats = currentTarget.byteStats)[0] >= 0)
                     {
                         addResource(stats[0], stats[3]);
-                        removeActor(opponent);
+                        removeActor(currentTarget);
                     }
                     updateCamera(false);
                     player.setAction(7);
@@ -9564,31 +9564,31 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    public static void beginTurn()
+    public static void beginDrag()
     {
         phase = 0;
-        followActor(opponent, 0, 0);
-        playVoice(8, false);
+        followActor(currentTarget, 0, 0);
+        playTrack(8, false);
     }
 
-    public static void cancelSelection()
+    public static void cancelDrag()
     {
-        if (opponent == null)
+        if (currentTarget == null)
         {
             return;
         }
-        if (opponent.intStats == null)
+        if (currentTarget.intStats == null)
         {
             return;
         }
-        if (opponent.kind != 2)
+        if (currentTarget.kind != 2)
         {
             return;
         }
         int[] controlData;
         // These values mirror updateDrag. A non-negative z takes the release values (z=-449,
         // 64,64,64,0), otherwise the out-of-range cancel values (0,0,0,64).
-        if ((controlData = opponent.intStats)[5] >= 0)
+        if ((controlData = currentTarget.intStats)[5] >= 0)
         {
             controlData[5] = -449;
             controlData[6] = 64;
@@ -9604,8 +9604,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             controlData[9] = 64;
         }
         phase = 3;
-        opponent.activate(false);
-        opponent = null;
+        currentTarget.activate(false);
+        currentTarget = null;
         updateCamera(false);
         player.setAction(7);
     }
@@ -9617,22 +9617,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         byte[] frameData = null;
         // Forcing phase 3 when there is no type-2 selection matters: cases 0 and 1 dereference
         // controlData, spriteConfig and frameData, while case 3 only resets the camera and player.
-        if (opponent == null || opponent.kind != 2)
+        if (currentTarget == null || currentTarget.kind != 2)
         {
             // If no selection, cancel
             phase = 3;
         }
         else
         {
-            controlData = opponent.intStats;
-            spriteConfig = opponent.shortStats;
-            frameData = opponent.byteStats;
+            controlData = currentTarget.intStats;
+            spriteConfig = currentTarget.shortStats;
+            frameData = currentTarget.byteStats;
         }
         switch (phase)
         {
             case 0:
             {
-                opponent.initPosition();
+                currentTarget.initPosition();
                 controlData[6] = 64;
                 controlData[7] = 64;
                 controlData[8] = 64;
@@ -9640,8 +9640,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 frameData[6] = 3;
                 frameData[7] = 0;
                 frameData[8] = 32;
-                int cx = opponent.posX;
-                int cy = opponent.posY;
+                int cx = currentTarget.posX;
+                int cy = currentTarget.posY;
                 int[] playerData;
                 (playerData = player.intStats)[4] = cx;
                 playerData[5] = cy;
@@ -9653,7 +9653,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             case 1:
             {
-                if (player.faceTowards(opponent.posX, opponent.posY))
+                if (player.faceTowards(currentTarget.posX, currentTarget.posY))
                 {
                     // The frame is saved and restored around startAnimation, so turning keeps the
                     // current frame index. Animations 12..15 follow the facing in byteStats[0].
@@ -9661,7 +9661,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     player.startAnimation(12 + player.byteStats[0]);
                     player.animStep = savedStep;
                 }
-                if (opponent.state != 1)
+                if (currentTarget.state != 1)
                 {
                     controlData[9] = 256;
                     phase = 3;
@@ -9747,7 +9747,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int spawnY = player.posY;
             byte facing;
             // Facing 0..3 steps 30 pixels up, right, down or left, with speed 832 along that axis,
-            // which matches the ±832 limits in updateSlide.
+            // which matches the ±832 limits in steerProjectile.
             switch (facing = player.byteStats[0])
             {
                 case 0:
@@ -9772,52 +9772,52 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         // Assigned even when allocation failed, so the slide loop then sees a null selection and
         // ends.
-        opponent = projectile;
+        currentTarget = projectile;
         followActor(projectile, 0, 0);
-        playVoice(2, false);
+        playTrack(2, false);
     }
 
-    public static void finishSprite()
+    public static void endProjectile()
     {
-        if (opponent == null)
+        if (currentTarget == null)
         {
             return;
         }
         Sprite projectile;
         // Only a type-36 unit, the kind spawnProjectile creates, is removed; the camera is reset
         // either way.
-        if (opponent != null && opponent.kind == 36)
+        if (currentTarget != null && currentTarget.kind == 36)
         {
-            projectile = opponent;
+            projectile = currentTarget;
             removeActor(projectile);
         }
         updateCamera(false);
     }
 
-    public static void updateSlide()
+    public static void steerProjectile()
     {
         int[] controlData = null;
-        if (opponent == null)
+        if (currentTarget == null)
         {
             phase = 3;
         }
         else
         {
-            controlData = opponent.intStats;
+            controlData = currentTarget.intStats;
         }
         switch (phase)
         {
             case 0:
             {
                 int[] playerData;
-                (playerData = player.intStats)[4] = opponent.posX;
-                playerData[5] = opponent.posY;
+                (playerData = player.intStats)[4] = currentTarget.posX;
+                playerData[5] = currentTarget.posY;
                 phase = 1;
             }
             break;
             case 1:
             {
-                if (player.faceTowards(opponent.posX, opponent.posY))
+                if (player.faceTowards(currentTarget.posX, currentTarget.posY))
                 {
                     int savedStep = player.animStep;
                     player.startAnimation(12 + player.byteStats[0]);
@@ -9844,8 +9844,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 controlData[0] = controlX;
                 controlData[1] = controlY;
                 int[] playerData;
-                (playerData = player.intStats)[4] = opponent.posX;
-                playerData[5] = opponent.posY - 40;
+                (playerData = player.intStats)[4] = currentTarget.posX;
+                playerData[5] = currentTarget.posY - 40;
                 // Same fade as the drag marker but scaled to the ±832 slide range. Offset 0 gives
                 // 250, offset 416 gives 122, and offset 832 gives 250-256, which is clamped to 0.
                 int shade = Math.max(0, 250 - (Math.max(Math.abs(controlX), Math.abs(controlY)) << 8) / 832);
@@ -9854,7 +9854,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             break;
             case 2:
             case 3:
-                finishSprite();
+                endProjectile();
                 player.setAction(7);
                 break;
         }
@@ -9916,34 +9916,34 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             player.setAction(13);
         }
         waypoint.activate(true);
-        opponent = waypoint;
+        currentTarget = waypoint;
         followActor(waypoint, 0, 0);
-        playVoice(8, false);
+        playTrack(8, false);
     }
 
-    public static void reset()
+    public static void beginAim()
     {
-        hitCount2 = 0;
-        // Sets the length of followTarget's phase-1 wait. enableFlag(0) is undone by
-        // disableFlag(0) when followTarget finishes.
-        activeCount = 7;
+        aimHits = 0;
+        // Sets the length of updateAim's phase-1 wait. openOverlay(0) is undone by
+        // closeOverlay(0) when updateAim finishes.
+        aimTimer = 7;
         pushX = 0;
         pushY = 0;
         phase = 0;
-        enableFlag(0);
-        playVoice(7, false);
+        openOverlay(0);
+        playTrack(7, false);
     }
 
-    public static void followTarget()
+    public static void updateAim()
     {
-        if (opponent == null || opponent.kind != 2)
+        if (currentTarget == null || currentTarget.kind != 2)
         {
             phase = 4;
-            playVoice(9, false);
+            playTrack(9, false);
         }
         int[] playerData = player.intStats;
-        int cx = opponent.posX - dline;
-        int cy = opponent.posY - skyColor;
+        int cx = currentTarget.posX - viewLeft;
+        int cy = currentTarget.posY - viewTop;
         int offsetX = 0;
         int offsetY = 0;
         // Keeps the target point at least 27 pixels inside the view edges. For example, cx=10
@@ -9977,23 +9977,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             break;
             case 1:
-                // reset() sets activeCount to 7, so this wait lasts 7 ticks and phase 2 starts with
+                // beginAim() sets aimTimer to 7, so this wait lasts 7 ticks and phase 2 starts with
                 // a timer of 0, rolling a velocity at once.
-                if (--activeCount == 0)
+                if (--aimTimer == 0)
                 {
                     phase = 2;
                 }
                 break;
             case 2:
             {
-                if (activeCount == 0)
+                if (aimTimer == 0)
                 {
-                    activeCount = 25;
+                    aimTimer = 25;
                     short speed = 23;
                     int base = 0;
                     if (randomBelow(100) <= 100)
                     {
-                        speed = opponent.shortStats[5];
+                        speed = currentTarget.shortStats[5];
                         base = 23;
                     }
                     // Speed is rerolled every 25 ticks. With shortStats[5]=50 the result is (0..49 +
@@ -10011,7 +10011,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                         velocityY = -velocityY;
                     }
                 }
-                --activeCount;
+                --aimTimer;
                 // Steering builds up by one per tick to at most ±4. Reversing first halves the
                 // opposite push, and with no key held the push halves each tick, truncating
                 // towards zero.
@@ -10067,42 +10067,42 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 {
                     pushY /= 2;
                 }
-                int ex = (playerData[4] += velocityX + pushX) - opponent.posX - offsetX;
-                int ey = (playerData[5] += velocityY + pushY) - opponent.posY - offsetY;
+                int ex = (playerData[4] += velocityX + pushX) - currentTarget.posX - offsetX;
+                int ey = (playerData[5] += velocityY + pushY) - currentTarget.posY - offsetY;
                 // The count rises on every tick that the aim is within 23 pixels of the on-screen
                 // unit position. Outside, it falls only on even timer ticks.
                 if (ex * ex + ey * ey < 23 * 23)
                 {
-                    ++hitCount2;
+                    ++aimHits;
                 }
-                else if (activeCount % 2 == 0)
+                else if (aimTimer % 2 == 0)
                 {
-                    --hitCount2;
+                    --aimHits;
                 }
                 // Reaching shortStats[4] succeeds and returning to 0 fails; both tests are equalities
-                // against hitCount2.
-                if (hitCount2 == opponent.shortStats[4])
+                // against aimHits.
+                if (aimHits == currentTarget.shortStats[4])
                 {
                     phase = 3;
                 }
-                else if (hitCount2 == 0)
+                else if (aimHits == 0)
                 {
                     phase = 4;
-                    playVoice(9, false);
+                    playTrack(9, false);
                 }
             }
             break;
             // There is no break, so success falls through into the shared cleanup of case 4.
             case 3:
-                opponent.setMode(5);
-                playVoice(6, false);
-                opponent.activate(false);
+                currentTarget.setMode(5);
+                playTrack(6, false);
+                currentTarget.activate(false);
             case 4:
                 player.setAction(7);
-                disableFlag(0);
+                closeOverlay(0);
                 if (autoRepeat)
                 {
-                    enableFlag(2);
+                    openOverlay(2);
                     autoRepeat = false;
                 }
                 break;
@@ -10114,14 +10114,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     static void drawSelection(CanvasPainter canvas)
     {
-        if (opponent == null || opponent.kind != 2)
+        if (currentTarget == null || currentTarget.kind != 2)
         {
             return;
         }
         // For example, 5 hits out of shortStats[4]=20 gives 90 degrees. shortStats[4] must be non-zero.
-        int selectedFractionOfCircle = 360 * hitCount2 / opponent.shortStats[4];
-        int cx = opponent.posX - dline;
-        int cy = opponent.posY - skyColor;
+        int selectedFractionOfCircle = 360 * aimHits / currentTarget.shortStats[4];
+        int cx = currentTarget.posX - viewLeft;
+        int cy = currentTarget.posY - viewTop;
         int offsetX = 0;
         int offsetY = 0;
         if (cx < 27)
@@ -10162,7 +10162,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // thick marker at the aim point.
         for (int i = -2; i <= 2; ++i)
         {
-            canvas.drawLine(playerData[4] - dline + i, playerData[5] - skyColor + i, playerData[4] - dline + i + 13, playerData[5] - skyColor + i + 13);
+            canvas.drawLine(playerData[4] - viewLeft + i, playerData[5] - viewTop + i, playerData[4] - viewLeft + i + 13, playerData[5] - viewTop + i + 13);
         }
     }
 
@@ -10279,7 +10279,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Spawns the actors for the current action type, starting at the player.
      */
-    public static void drawActionIcons()
+    public static void spawnActionActors()
     {
         Sprite actionIcon = newActor(11);
         int frameIdx = sprites[player.spriteIndex].getFrameIndex(player.animId, player.animStep);
@@ -10354,26 +10354,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             frame = 3;
         }
-        if (opponent != null)
+        if (currentTarget != null)
         {
-            if (opponent.kind == 31 || opponent.kind == 32)
+            if (currentTarget.kind == 31 || currentTarget.kind == 32)
             {
                 frame = 0;
             }
-            else if (opponent.kind == 35)
+            else if (currentTarget.kind == 35)
             {
                 frame = 0;
                 // A type-35 selection with byteStats[2]==2 moves the aim point to that unit's anchor,
                 // so every projectile below targets it.
-                if (opponent.byteStats[2] == 2)
+                if (currentTarget.byteStats[2] == 2)
                 {
-                    int frameIdx2 = sprites[opponent.spriteIndex].getFrameIndex(opponent.animId, opponent.animStep);
-                    int[] anchor = sprites[opponent.spriteIndex].anchorPoint(frameIdx2, opponent.posX, opponent.posY, 0);
+                    int frameIdx2 = sprites[currentTarget.spriteIndex].getFrameIndex(currentTarget.animId, currentTarget.animStep);
+                    int[] anchor = sprites[currentTarget.spriteIndex].anchorPoint(frameIdx2, currentTarget.posX, currentTarget.posY, 0);
                     player.intStats[4] = anchor[0];
                     player.intStats[5] = anchor[1];
                 }
             }
-            else if (opponent.kind == 12 && opponent.state == 10)
+            else if (currentTarget.kind == 12 && currentTarget.state == 10)
             {
                 frame = 0;
             }
@@ -10398,25 +10398,25 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         actionIcon.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
         addActor(actionIcon);
-        ++animTick;
-        if (opponent != null && opponent.kind == 12)
+        ++shotsFired;
+        if (currentTarget != null && currentTarget.kind == 12)
         {
-            opponent.reactToAttack(actionIcon);
+            currentTarget.reactToAttack(actionIcon);
         }
         short iconId;
-        // lowestBit must return an index within the 29 entries of statusLabelIds; an entry of -1 means
+        // lowestBit must return an index within the 29 entries of abilityNameIds; an entry of -1 means
         // no icon.
-        if ((iconId = statusLabelIds[lowestBit(actionType)]) != -1)
+        if ((iconId = abilityNameIds[lowestBit(actionType)]) != -1)
         {
             Sprite labelActor;
             int yp = player.posY - 26;
             int xp = player.posX;
             // If the icon would come within 22 pixels of the view top, it is moved down to player
             // height and to the side nearer the screen centre.
-            if (yp - skyColor - 22 < 0)
+            if (yp - viewTop - 22 < 0)
             {
                 yp = player.posY;
-                if (xp - dline > Screen.screenWidth >> 1)
+                if (xp - viewLeft > Screen.screenWidth >> 1)
                 {
                     xp -= 29;
                 }
@@ -10436,57 +10436,57 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     /**
      * Clears the 20 path cache slots, so both cache arrays must hold at least 20 entries.
      */
-    private static void clearCache() {
+    private static void clearStepStates() {
         for (int i = 0; i < 20; i++) {
-            cachedPaths[i] = null;
-            cachedLengths[i] = 0;
+            stepActorStates[i] = null;
+            savedMidStep[i] = 0;
         }
         System.gc();
     }
 
     /**
-     * actionData holds lastTile records of four shorts: trigger, target region, x, y. sortY
+     * goalRecords holds goalRecordCount records of four shorts: trigger, target region, x, y. goalRecordOffset
      * keeps the record's offset. It stays Integer.MIN_VALUE when no record matches, which makes
-     * computePath return with no target.
+     * computeGoalPath return with no target.
      */
-    private static void findTarget(int trigger) {
-        sortX = Integer.MIN_VALUE;
-        sortY = Integer.MIN_VALUE;
-        int end = lastTile * 4;
+    private static void setGoal(int trigger) {
+        goalTrigger = Integer.MIN_VALUE;
+        goalRecordOffset = Integer.MIN_VALUE;
+        int end = goalRecordCount * 4;
         for (int i = 0; i < end; i += 4) {
-            if (actionData[i] == trigger) {
-                sortX = trigger;
-                sortY = i;
+            if (goalRecords[i] == trigger) {
+                goalTrigger = trigger;
+                goalRecordOffset = i;
                 break;
             }
         }
-        // resetTarget must run first, because computePath returns at once while hitMinX and hitMinY
+        // clearGoalPoint must run first, because computeGoalPath returns at once while goalX and goalY
         // are both set.
-        resetTarget();
-        computePath();
+        clearGoalPoint();
+        computeGoalPath();
     }
 
-    private static void resetTarget() {
-        hitMinX = Integer.MIN_VALUE;
-        hitMinY = Integer.MIN_VALUE;
-        eventShorts = null;
+    private static void clearGoalPoint() {
+        goalX = Integer.MIN_VALUE;
+        goalY = Integer.MIN_VALUE;
+        goalPath = null;
     }
 
     /**
      * Runs only when no target is cached. In the same region the target is the record's point.
      * Otherwise it is the centre of the link object leading into the first region on the route.
-     * When nothing is found, hitMinX and hitMinY stay Integer.MIN_VALUE.
+     * When nothing is found, goalX and goalY stay Integer.MIN_VALUE.
      */
-    private static void computePath() {
-        if (hitMinX != Integer.MIN_VALUE && hitMinY != Integer.MIN_VALUE) return;
+    private static void computeGoalPath() {
+        if (goalX != Integer.MIN_VALUE && goalY != Integer.MIN_VALUE) return;
         if (currentStep == Integer.MIN_VALUE) return;
-        hitMinX = Integer.MIN_VALUE;
-        hitMinY = Integer.MIN_VALUE;
-        if (sortY < 0) return;
+        goalX = Integer.MIN_VALUE;
+        goalY = Integer.MIN_VALUE;
+        if (goalRecordOffset < 0) return;
         if (objects == null) return;
-        // Each step takes three bytes in regionTiles, and the first one is its region.
-        byte from = regionTiles[currentLevel][currentStep * 3];
-        short to = actionData[sortY + 1];
+        // Each step takes three bytes in levelSteps, and the first one is its region.
+        byte from = levelSteps[currentLevel][currentStep * 3];
+        short to = goalRecords[goalRecordOffset + 1];
         if (from != to) {
             // Breadth-first search over the region links to find the first region on the way to the target.
             byte src = from;
@@ -10501,11 +10501,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             while (!found && head < tail) {
                 int cur = queue[head++];
                 int pos = -1;
-                int limit = lastPhase;
-                // actionBytes holds records of five bytes: a region id, then four neighbour ids,
+                int limit = regionLinkBytes;
+                // regionLinks holds records of five bytes: a region id, then four neighbour ids,
                 // with -1 meaning no link.
                 for (int p = 0, step = 5; p < limit; p += step) {
-                    if (actionBytes[p] == cur) {
+                    if (regionLinks[p] == cur) {
                         pos = p;
                         break;
                     }
@@ -10513,7 +10513,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (pos == -1) continue;
                 pos++;
                 for (int dir = 0; dir < 4; dir++) {
-                    byte neigh = actionBytes[pos + dir];
+                    byte neigh = regionLinks[pos + dir];
                     if (neigh == -1) continue;
                     if (prev[neigh] == Integer.MIN_VALUE) {
                         queue[tail++] = neigh;
@@ -10535,24 +10535,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 p = np;
             }
             if (p != Integer.MIN_VALUE) {
-                for (int i = spriteCount; i < frameCount; i++) {
+                for (int i = firstUpdatedActor; i < actorCount; i++) {
                     Sprite s = objects[i];
                     // A link object is kind 7 with shortStats[4] equal to 2011 and shortStats[0]
                     // naming the region it leads to. Its centre is its position plus half of
                     // shortStats[1] and shortStats[2].
                     if (s.kind == 7 && s.shortStats[4] == 2011 && s.shortStats[0] == p) {
-                        hitMinX = s.posX + (s.shortStats[1] >> 1);
-                        hitMinY = s.posY + (s.shortStats[2] >> 1);
+                        goalX = s.posX + (s.shortStats[1] >> 1);
+                        goalY = s.posY + (s.shortStats[2] >> 1);
                         break;
                     }
                 }
             }
         } else {
-            hitMinX = actionData[sortY + 2];
-            hitMinY = actionData[sortY + 3];
+            goalX = goalRecords[goalRecordOffset + 2];
+            goalY = goalRecords[goalRecordOffset + 3];
         }
-        eventShorts = null;
-        eventShorts = findShortestPath(player.posX, player.posY, hitMinX, hitMinY);
+        goalPath = null;
+        goalPath = findShortestPath(player.posX, player.posY, goalX, goalY);
     }
 
     /**
@@ -10587,10 +10587,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static short[] findShortestPath(int fromX, int fromY, int toX, int toY) {
         // Cell rows come from y and columns from x. A point (40, 24) lies in row 1, column 2, whose
         // centre is x 40, y 24.
-        int gridW = tileRow / 16;
-        int gridH = tileCol / 16;
+        int gridW = mapPixelWidth / 16;
+        int gridH = mapPixelHeight / 16;
         // One bit per grid cell, plus a spare byte for the rounding of the division by 8.
-        frontierBytes = new byte[(gridW * gridH >> 3) + 1];
+        visitedCells = new byte[(gridW * gridH >> 3) + 1];
         boolean direct = !testPathCombined(fromX, fromY, toX, toY);
         // When testPathCombined reports false, no search is made and the single-waypoint fallback
         // is returned.
@@ -10615,22 +10615,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             int bitIdx = nRow * gridW + nCol;
                             int bitRem = bitIdx & 7;
                             int bitDiv = bitIdx >> 3;
-                            if ((frontierBytes[bitDiv] & (1 << bitRem)) != 0) {
-                                frontierBytes[bitDiv] |= 1 << bitRem;
+                            if ((visitedCells[bitDiv] & (1 << bitRem)) != 0) {
+                                visitedCells[bitDiv] |= 1 << bitRem;
                                 continue;
                             }
                             int nStep = step + 1;
                             boolean ok = true;
                             int pxSub = nCol * 16 + 8;
                             int pySub = nRow * 16 + 8;
-                            if (!(nRow < 0 || nCol < 0 || pxSub > tileRow || pySub > tileCol)) {
+                            if (!(nRow < 0 || nCol < 0 || pxSub > mapPixelWidth || pySub > mapPixelHeight)) {
                                 // Each 16-pixel cell covers 2x2 collision cells of 8 pixels, with
-                                // maxLines entries per collision row. Any covered cell
+                                // gridWidth entries per collision row. Any covered cell
                                 // outside the map counts as blocked.
                                 for (int j = nRow * 2; j < (nRow * 2) + 2; j++) {
                                     for (int k = nCol * 2; k < (nCol * 2) + 2; k++) {
-                                        int kx = k, ky = j, idx = (maxLines * ky) + kx;
-                                        boolean cell = (kx < 0 || ky < 0 || kx << 3 >= tileRow || ky << 3 >= tileCol) || (tileBytes[idx] != 0);
+                                        int kx = k, ky = j, idx = (gridWidth * ky) + kx;
+                                        boolean cell = (kx < 0 || ky < 0 || kx << 3 >= mapPixelWidth || ky << 3 >= mapPixelHeight) || (collisionGrid[idx] != 0);
                                         if (cell) { ok = false; break; }
                                     }
                                     if (!ok) break;
@@ -10638,36 +10638,36 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Frontier entries are triples (row, column, step). A cell already
                                 // queued at the same or a lower step is not queued again.
                                 for (int j = 0; ok && j < frontierSize; j += 3) {
-                                    if (frameBuffer[j] != nRow || frameBuffer[j + 1] != nCol) continue;
-                                    if (nStep >= frameBuffer[j + 2]) { ok = false; break; }
+                                    if (pathFrontier[j] != nRow || pathFrontier[j + 1] != nCol) continue;
+                                    if (nStep >= pathFrontier[j + 2]) { ok = false; break; }
                                 }
                                 if (ok) ok = !findHitObject(pxSub, pySub, 7);
                             } else { ok = false; }
-                            if (!ok) { frontierBytes[bitDiv] |= 1 << bitRem; continue; }
-                            frameBuffer[frontierSize] = (short) nRow;
-                            frameBuffer[frontierSize + 1] = (short) nCol;
-                            frameBuffer[frontierSize + 2] = (short) (step + 1);
+                            if (!ok) { visitedCells[bitDiv] |= 1 << bitRem; continue; }
+                            pathFrontier[frontierSize] = (short) nRow;
+                            pathFrontier[frontierSize + 1] = (short) nCol;
+                            pathFrontier[frontierSize + 2] = (short) (step + 1);
                             frontierSize += 3;
-                            // Reaching the capacity of bufferSize - 1 entries ends the search as
+                            // Reaching the capacity of frontierCapacity - 1 entries ends the search as
                             // if the exit were found. The returned path then reaches only as far
                             // as the cell being expanded.
-                            if (frontierSize >= (bufferSize - 1) * 3) {
+                            if (frontierSize >= (frontierCapacity - 1) * 3) {
                                 System.out.println("Shortest path Stack Overflow");
                                 foundExit = true;
                                 break;
                             }
-                            frontierBytes[bitDiv] |= 1 << bitRem;
+                            visitedCells[bitDiv] |= 1 << bitRem;
                         }
                         if (foundExit) break;
                     }
                     if (foundExit) break;
                     if (head >= frontierSize) break;
-                    row = frameBuffer[head];
-                    col = frameBuffer[head + 1];
-                    step = frameBuffer[head + 2];
+                    row = pathFrontier[head];
+                    col = pathFrontier[head + 1];
+                    step = pathFrontier[head + 2];
                     head += 3;
                 }
-                frontierBytes = null;
+                visitedCells = null;
                 if (foundExit) {
                     // From the newest entry down, the walk picks each neighbour of the current
                     // cell whose step is not higher and writes its centre at slot step - 1. The
@@ -10675,13 +10675,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // the path runs from the first step to the cell next to the target.
                     short[] out = new short[step << 1];
                     for (int j = frontierSize - 3; j >= 0; j -= 3) {
-                        if (step < frameBuffer[j + 2]) continue;
-                        if (row - frameBuffer[j] > 1) continue;
-                        if (row - frameBuffer[j] < -1) continue;
-                        if (col - frameBuffer[j + 1] > 1) continue;
-                        if (col - frameBuffer[j + 1] < -1) continue;
-                        row = frameBuffer[j];
-                        col = frameBuffer[j + 1];
+                        if (step < pathFrontier[j + 2]) continue;
+                        if (row - pathFrontier[j] > 1) continue;
+                        if (row - pathFrontier[j] < -1) continue;
+                        if (col - pathFrontier[j + 1] > 1) continue;
+                        if (col - pathFrontier[j + 1] < -1) continue;
+                        row = pathFrontier[j];
+                        col = pathFrontier[j + 1];
                         out[(step - 1) << 1] = (short) (row * 16 + 8);
                         out[((step - 1) << 1) + 1] = (short) (col * 16 + 8);
                         step--;
@@ -10701,55 +10701,55 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     /**
      * Repeats of the last requested mode are ignored. A request of 3, or of 0 while in mode 3,
-     * maps to mode 4; everything else maps to 2. applyMode has no branch for 4, so it only records
-     * the mode and resets eventY.
+     * maps to mode 4; everything else maps to 2. setPlayMode has no branch for 4, so it only records
+     * the mode and resets playModeTicks.
      */
-    public static void setMode(int toMode) {
-        if (lastMode2 == toMode) return;
-        lastMode2 = toMode;
+    public static void requestPlayMode(int toMode) {
+        if (requestedPlayMode == toMode) return;
+        requestedPlayMode = toMode;
         if (toMode == 3) {
-            applyMode(4);
+            setPlayMode(4);
             return;
         }
         if (toMode == 0) {
-            if (eventX == 3) {
-                applyMode(4);
+            if (playMode == 3) {
+                setPlayMode(4);
                 return;
             }
-            applyMode(2);
+            setPlayMode(2);
             return;
         }
-        applyMode(2);
+        setPlayMode(2);
     }
 
-    public static void applyMode(int newMode) {
+    public static void setPlayMode(int newMode) {
         // Leaving mode 0 or 2 while the player is in state 6 or 3 first ends its pending action 19
         // or 18.
-        if ((eventX == 0 || eventX == 2) && (player.state == 6 || player.state == 3)) {
+        if ((playMode == 0 || playMode == 2) && (player.state == 6 || player.state == 3)) {
             int action = player.intStats[2];
             if (action == 19) {
-                cancelSelection();
+                cancelDrag();
             } else if (action == 18) {
                 player.setAction(7);
-                disableFlag(0);
+                closeOverlay(0);
                 if (autoRepeat) {
-                    enableFlag(2);
+                    openOverlay(2);
                     autoRepeat = false;
                 }
             }
         }
-        eventY = 0;
-        eventX = newMode;
+        playModeTicks = 0;
+        playMode = newMode;
         switch (newMode) {
             case 0:
-                // Modes 0, 1 and 3 store themselves in lastMode2, so a later setMode with that
+                // Modes 0, 1 and 3 store themselves in requestedPlayMode, so a later setMode with that
                 // value is ignored. Mode 2 does not.
-                lastMode2 = eventX;
+                requestedPlayMode = playMode;
                 player.flags &= ~1024;
                 handleSlot(3, 2, 3);
                 break;
             case 1:
-                lastMode2 = eventX;
+                requestedPlayMode = playMode;
                 handleSlot(2, 2, 2);
                 player.flags &= ~1024;
                 break;
@@ -10759,7 +10759,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 player.selectTarget(true, false);
                 break;
             case 3:
-                lastMode2 = eventX;
+                requestedPlayMode = playMode;
                 player.flags |= 1024;
                 handleSlot(3, 1, 3);
                 break;
@@ -10767,44 +10767,44 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void restartMode() {
-        applyMode(1);
-        // Set after applyMode, so the camera mode is 5 whatever applyMode did.
+        setPlayMode(1);
+        // Set after setPlayMode, so the camera mode is 5 whatever setPlayMode did.
         cameraMode = 5;
     }
 
     public static void stopMovement() {
-        setMode(0);
+        requestPlayMode(0);
         if (cameraMode != 2) cameraMode = 0;
     }
 
-    private static void clearScripts() {
-        idShorts = null;
-        optionRanges = null;
+    private static void clearQuests() {
+        questTree = null;
+        sideQuestOffers = null;
     }
 
     // A node with children becomes 2 when every child is in state 2 or 3, otherwise 1.
     private static boolean updateLinkState(int id) {
-        // Node layout in idShorts: 0 id, 1 state, 2 parameter, 3 offset of effect blocks, 4 offset
+        // Node layout in questTree: 0 id, 1 state, 2 parameter, 3 offset of effect blocks, 4 offset
         // of the first child or 0, 5 offset of data triples, 6 triple count, 8 offset of the next
         // sibling or 0 for the last. Only nodes in state 1 or 2 that have children are updated,
         // and only then is true returned.
-        int children = idShorts[id + 4];
+        int children = questTree[id + 4];
         if (children == 0) return false;
         int firstChild = id + children;
-        int link = idShorts[id + 1];
+        int link = questTree[id + 1];
         if (link != 1 && link != 2) return false;
         boolean allDone = true;
         int child = firstChild;
         while (true) {
-            link = idShorts[child + 1];
+            link = questTree[child + 1];
             if (link != 2 && link != 3) {
                 allDone = false;
                 break;
             }
-            if (idShorts[child + 8] == 0) break;
-            child += idShorts[child + 8];
+            if (questTree[child + 8] == 0) break;
+            child += questTree[child + 8];
         }
-        idShorts[id + 1] = (short) (allDone ? 2 : 1);
+        questTree[id + 1] = (short) (allDone ? 2 : 1);
         return true;
     }
 
@@ -10815,23 +10815,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      */
     private static boolean propagateState(int nodeIndex, int id, int type, int length) {
         while (true) {
-            if (id == idShorts[nodeIndex] && idShorts[nodeIndex + 1] != type) {
-                idShorts[nodeIndex + 1] = (short) type;
-                int nodeStart = idShorts[nodeIndex + 4];
-                int nodeLen = idShorts[nodeIndex + 8];
+            if (id == questTree[nodeIndex] && questTree[nodeIndex + 1] != type) {
+                questTree[nodeIndex + 1] = (short) type;
+                int nodeStart = questTree[nodeIndex + 4];
+                int nodeLen = questTree[nodeIndex + 8];
                 int nodeEnd = nodeLen == 0 ? length : nodeIndex + nodeLen;
                 int vLen = nodeStart == 0 ? nodeEnd : nodeIndex + nodeStart;
                 int eEnd;
                 // Effect blocks run from offset 3 to the first child or the node's end. Each block
                 // starts with a state and the offset to the next block (0 for the last), followed
-                // by triples; code 3 calls setStateInt.
-                for (int eStart = nodeIndex + idShorts[nodeIndex + 3]; idShorts[nodeIndex + 3] != 0 && eStart < vLen; eStart = eEnd) {
-                    int next = idShorts[eStart + 1];
+                // by triples; code 3 calls startScript.
+                for (int eStart = nodeIndex + questTree[nodeIndex + 3]; questTree[nodeIndex + 3] != 0 && eStart < vLen; eStart = eEnd) {
+                    int next = questTree[eStart + 1];
                     eEnd = next == 0 ? vLen : eStart + next;
-                    if (idShorts[eStart] == type) {
+                    if (questTree[eStart] == type) {
                         for (int e = eStart + 2; e < eEnd; e += 3) {
-                            if (idShorts[e] == 3) {
-                                setStateInt(idShorts[e + 1], idShorts[e + 2]);
+                            if (questTree[e] == 3) {
+                                startScript(questTree[e + 1], questTree[e + 2]);
                             }
                         }
                     }
@@ -10839,8 +10839,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 updateLinkState(nodeIndex);
                 return true;
             }
-            int nodeLen = idShorts[nodeIndex + 8];
-            int nodeStart = idShorts[nodeIndex + 4];
+            int nodeLen = questTree[nodeIndex + 8];
+            int nodeStart = questTree[nodeIndex + 4];
             if (nodeStart != 0 && propagateState(nodeIndex + nodeStart, id, type, nodeLen == 0 ? length : nodeIndex + nodeLen)) {
                 return updateLinkState(nodeIndex);
             }
@@ -10856,11 +10856,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // Only slots 0 to 2 that are active and of type 1 count, and the first matching record
         // wins.
         for (int i = 0; i < 3; i++) {
-            if (activeIds[i] == -1 || activeTypes[i] != 1 || out != Integer.MIN_VALUE)
+            if (questIds[i] == -1 || questStates[i] != 1 || out != Integer.MIN_VALUE)
                 continue;
-            int kind = rowFlags[i];
-            int slotType = activeTypes[i];
-            int[] records = activeData[i];
+            int kind = questKinds[i];
+            int slotType = questStates[i];
+            int[] records = questConditions[i];
             switch (slotType) {
                 case 1: {
                     out = Integer.MIN_VALUE;
@@ -10885,7 +10885,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     /**
-     * Records in activeData are four ints: tag 4, command, limit, progress counter. Event 1 drives
+     * Records in questConditions are four ints: tag 4, command, limit, progress counter. Event 1 drives
      * kinds 1 and 18, event 2 drives kind 7, and event 3 drives kinds 4, 13 and 17. Kind 17
      * matches the index argument; the others match the state argument. The pending fields are
      * reset before returning.
@@ -10895,10 +10895,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         eventParam = index;
         eventTarget = state;
         for (int i = 0; i < 3; i++) {
-            if (activeIds[i] == -1 || activeTypes[i] != 1) continue;
-            int kind = rowFlags[i];
-            int slotType = activeTypes[i];
-            int[] records = activeData[i];
+            if (questIds[i] == -1 || questStates[i] != 1) continue;
+            int kind = questKinds[i];
+            int slotType = questStates[i];
+            int[] records = questConditions[i];
             switch (slotType) {
                 case 1: {
                     boolean req = false;
@@ -10913,7 +10913,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 if (lastEvent == 1 && cmd == eventTarget) {
                                     records[(z + 3)]++;
                                     if (records[(z + 3)] <= max) {
-                                        showCounter(itemIconIds[eventTarget], records[(z + 3)], max);
+                                        showCounter(itemNameIds[eventTarget], records[(z + 3)], max);
                                     } else continue;
                                 } else continue;
                             }
@@ -10978,7 +10978,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 // Emits the current resource count against the target only while
                                 // the count has not passed it.
                                 if (lastEvent == 1 && cmd == eventTarget && resourceCounts[cmd] <= limit) {
-                                    showCounter(itemIconIds[eventTarget], resourceCounts[cmd], limit);
+                                    showCounter(itemNameIds[eventTarget], resourceCounts[cmd], limit);
                                 } else continue;
                             }
                             break;
@@ -10992,56 +10992,56 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         eventTarget = -1;
     }
 
-    private static void setActiveState(int index, int id, int type) {
+    private static void setQuestState(int index, int id, int type) {
         // An id already held by slot 0 is always handled in slot 0.
-        if (id == activeIds[0]) {
+        if (id == questIds[0]) {
             index = 0;
         }
         switch (type) {
             case 1:
                 if (index == 0) {
                     // Activating slot 0 resets item flags and ranges; other slots keep them.
-                    clearItemFlags();
-                    resetRanges();
+                    resetJournalEntries();
+                    resetSideQuestOffers();
                 }
-                loadScriptNode(index, 0, id);
-                activeIds[index] = id;
-                if (activeData[index] != null) {
-                    for (int b = 0; b < activeData[index].length; b += 4) {
-                        int cmd = activeData[index][b];
-                        int stateId = activeData[index][(b + 1)];
-                        int value = activeData[index][(b + 2)];
+                loadQuestSlot(index, 0, id);
+                questIds[index] = id;
+                if (questConditions[index] != null) {
+                    for (int b = 0; b < questConditions[index].length; b += 4) {
+                        int cmd = questConditions[index][b];
+                        int stateId = questConditions[index][(b + 1)];
+                        int value = questConditions[index][(b + 2)];
                         // Code 6 records set state values once, on activation.
                         if (cmd == 6) {
-                            setStateInt(stateId, value);
+                            startScript(stateId, value);
                         }
                     }
                 }
                 break;
             case 2:
-                activeIds[index] = -1;
+                questIds[index] = -1;
                 // Finishing slot 0 also clears slots 1 and 2.
                 if (index == 0) {
-                    activeIds[1] = -1;
-                    activeIds[2] = -1;
-                    resetRanges();
-                    markItemFlag(0);
-                    itemFlags[3] = 0;
+                    questIds[1] = -1;
+                    questIds[2] = -1;
+                    resetSideQuestOffers();
+                    markJournalEntryDone(0);
+                    journalEntries[3] = 0;
                 } else if (index == 2) {
                     Sprite s = newActor(13);
                     s.setup(player.posX, player.posY - 52, 20, 316);
                     s.setTargets(-1, 1, 100);
                     addActor(s);
                     addResource(40, 100);
-                    lineStart++;
-                    markItemFlag(1);
+                    nextSideQuestOffer++;
+                    markJournalEntryDone(1);
                 }
                 break;
         }
-        // loadScriptNode set activeTypes from the node. After the tree is updated, it is
+        // loadQuestSlot set questStates from the node. After the tree is updated, it is
         // overwritten here with the requested type.
-        propagateState(0, id, type, idShorts.length);
-        activeTypes[index] = type;
+        propagateState(0, id, type, questTree.length);
+        questStates[index] = type;
     }
 
     /**
@@ -11049,30 +11049,30 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * a progress counter, starts at 0. The walk does not stop at a match, so with duplicate ids
      * the last one visited wins.
      */
-    private static void loadScriptNode(int index, int nodeIndex, int id) {
+    private static void loadQuestSlot(int index, int nodeIndex, int id) {
         while (true) {
-            int nodeId = idShorts[nodeIndex];
+            int nodeId = questTree[nodeIndex];
             if (id == nodeId) {
-                GameEngine.regionBuffer[index] = nodeIndex;
-                activeTypes[index] = idShorts[nodeIndex + 1];
-                rowFlags[index] = idShorts[nodeIndex + 2];
-                if (idShorts[nodeIndex + 6] > 0) {
-                    activeData[index] = new int[idShorts[nodeIndex + 6] << 2];
-                    for (int i = 0; i < idShorts[nodeIndex + 6]; i++) {
-                        activeData[index][(i << 2)] = idShorts[(nodeIndex + idShorts[nodeIndex + 5] + i * 3)];
-                        activeData[index][(i << 2) + 1] = idShorts[(nodeIndex + idShorts[nodeIndex + 5] + i * 3 + 1)];
-                        activeData[index][(i << 2) + 2] = idShorts[(nodeIndex + idShorts[nodeIndex + 5] + i * 3 + 2)];
+                GameEngine.questNodeIndex[index] = nodeIndex;
+                questStates[index] = questTree[nodeIndex + 1];
+                questKinds[index] = questTree[nodeIndex + 2];
+                if (questTree[nodeIndex + 6] > 0) {
+                    questConditions[index] = new int[questTree[nodeIndex + 6] << 2];
+                    for (int i = 0; i < questTree[nodeIndex + 6]; i++) {
+                        questConditions[index][(i << 2)] = questTree[(nodeIndex + questTree[nodeIndex + 5] + i * 3)];
+                        questConditions[index][(i << 2) + 1] = questTree[(nodeIndex + questTree[nodeIndex + 5] + i * 3 + 1)];
+                        questConditions[index][(i << 2) + 2] = questTree[(nodeIndex + questTree[nodeIndex + 5] + i * 3 + 2)];
                     }
                 } else {
-                    activeData[index] = new int[0];
+                    questConditions[index] = new int[0];
                 }
-            } else if (idShorts[nodeIndex + 4] != 0) {
-                loadScriptNode(index, nodeIndex + idShorts[nodeIndex + 4], id);
+            } else if (questTree[nodeIndex + 4] != 0) {
+                loadQuestSlot(index, nodeIndex + questTree[nodeIndex + 4], id);
             }
-            if (idShorts[nodeIndex + 8] == 0) {
+            if (questTree[nodeIndex + 8] == 0) {
                 return;
             }
-            nodeIndex += idShorts[nodeIndex + 8];
+            nodeIndex += questTree[nodeIndex + 8];
         }
     }
 
@@ -11081,33 +11081,33 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * equals the node's state field is read, as triples of type, index and value. Returns
      * Integer.MIN_VALUE when nothing matches.
      */
-    private static int findScriptValue(int nodeIndex, int end, int type, int index) {
+    private static int findQuestValue(int nodeIndex, int end, int type, int index) {
         while (nodeIndex < end) {
-            int defStart = idShorts[nodeIndex + 3];
-            int defLen = idShorts[nodeIndex + 4];
-            int nextIndex = idShorts[nodeIndex + 8];
+            int defStart = questTree[nodeIndex + 3];
+            int defLen = questTree[nodeIndex + 4];
+            int nextIndex = questTree[nodeIndex + 8];
             int nodeEnd;
             if (nextIndex == 0) {
                 nodeEnd = end;
             } else {
-                nodeEnd = nodeIndex + idShorts[nodeIndex + 8];
+                nodeEnd = nodeIndex + questTree[nodeIndex + 8];
             }
             int found = 0x0;
-            if (defLen != 0 && (found = findScriptValue(nodeIndex + defLen, nodeEnd, type, index)) != Integer.MIN_VALUE) {
+            if (defLen != 0 && (found = findQuestValue(nodeIndex + defLen, nodeEnd, type, index)) != Integer.MIN_VALUE) {
                 return found;
             }
             if (defStart == 0) {
                 nodeIndex = nodeEnd;
             } else {
-                int defId = idShorts[nodeIndex + 1];
+                int defId = questTree[nodeIndex + 1];
                 defLen = defLen == 0 ? nodeEnd : nodeIndex + defLen;
                 int defEnd;
                 for (defStart = nodeIndex + defStart; defStart < defLen; defStart = defEnd) {
-                    defEnd = idShorts[defStart + 1] != 0 ? defStart + idShorts[defStart + 1] : defLen;
-                    if (idShorts[defStart] == defId) {
+                    defEnd = questTree[defStart + 1] != 0 ? defStart + questTree[defStart + 1] : defLen;
+                    if (questTree[defStart] == defId) {
                         for (int p = defStart + 2; p < defEnd; p += 3) {
-                            if (idShorts[p] == type && idShorts[p + 1] == index) {
-                                return idShorts[p + 2];
+                            if (questTree[p] == type && questTree[p + 1] == index) {
+                                return questTree[p + 2];
                             }
                         }
                     }
@@ -11126,31 +11126,31 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     private static boolean finished;
 
-    public static int binarySearch(int type, int index)
+    public static int lookupQuestValue(int type, int index)
     {
         // Integer.MIN_VALUE is returned when no table is loaded.
-        if(idShorts == null)
+        if(questTree == null)
             return Integer.MIN_VALUE;
-        return findScriptValue(0, idShorts.length, type, index);
+        return findQuestValue(0, questTree.length, type, index);
     }
 
     // Each node keeps its child offset at +4 and its next-sibling offset at +8 (0 ends the list)
-    private static void transferRange(SaveStream stream, int start, int end, boolean write)
+    private static void transferQuestNodeStates(SaveStream stream, int start, int end, boolean write)
     {
         int next;
         for(; start < end; start = next)
         {
             if(write)
-                stream.writeShort(idShorts[start + 1]);
+                stream.writeShort(questTree[start + 1]);
             else
-                idShorts[start + 1] = stream.readShort();
-            short childOffset = idShorts[start + 4];
-            short nextOffset = idShorts[start + 8];
+                questTree[start + 1] = stream.readShort();
+            short childOffset = questTree[start + 4];
+            short nextOffset = questTree[start + 8];
             // A zero sibling offset makes this the last node, so its children run up to the
             // parent's end; otherwise they stop at the next sibling.
             next = nextOffset == 0 ? end : start + nextOffset;
             if(childOffset != 0)
-                transferRange(stream, start + childOffset, next, write);
+                transferQuestNodeStates(stream, start + childOffset, next, write);
         }
 
     }
@@ -11160,27 +11160,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
      * and every value goes through a short, so anything outside -32768..32767 is not restored as
      * written.
      */
-    private static void transferAll(SaveStream stream, boolean write)
+    private static void transferQuests(SaveStream stream, boolean write)
     {
-        transferRange(stream, 0, idShorts.length, write);
+        transferQuestNodeStates(stream, 0, questTree.length, write);
         if(write)
         {
             for(int i = 0; i < 3; i++)
             {
-                stream.writeShort((short)activeIds[i]);
-                stream.writeShort((short)activeTypes[i]);
+                stream.writeShort((short)questIds[i]);
+                stream.writeShort((short)questStates[i]);
                 // An empty slot writes a count of 0, so on load the entry loop below runs zero
                 // times for it.
-                if(activeIds[i] == -1 || activeData[i] == null)
+                if(questIds[i] == -1 || questConditions[i] == null)
                 {
                     stream.writeShort((short)0);
                     continue;
                 }
                 // Only every fourth entry's value at +3 is stored. For example, 12 entries save a
                 // count of 3 and three values.
-                stream.writeShort((short)(activeData[i].length / 4));
-                for(int k = 0; k < activeData[i].length; k += 4)
-                    stream.writeShort((short)activeData[i][k + 3]);
+                stream.writeShort((short)(questConditions[i].length / 4));
+                for(int k = 0; k < questConditions[i].length; k += 4)
+                    stream.writeShort((short)questConditions[i][k + 3]);
 
             }
 
@@ -11188,16 +11188,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             for(int j = 0; j < 3; j++)
             {
-                activeIds[j] = stream.readShort();
-                activeTypes[j] = stream.readShort();
-                // loadScriptNode runs before the saved values are read back into activeData[j].
-                if(activeIds[j] != -1)
-                    loadScriptNode(j, 0, activeIds[j]);
+                questIds[j] = stream.readShort();
+                questStates[j] = stream.readShort();
+                // loadQuestSlot runs before the saved values are read back into questConditions[j].
+                if(questIds[j] != -1)
+                    loadQuestSlot(j, 0, questIds[j]);
                 short count = stream.readShort();
                 int pos = 0;
                 for(int n = 0; n < count; n++)
                 {
-                    activeData[j][pos + 3] = stream.readShort();
+                    questConditions[j][pos + 3] = stream.readShort();
                     pos += 4;
                 }
 
@@ -11206,45 +11206,45 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         if(write)
         {
-            stream.writeShort((short)lineCount);
-            stream.writeShort((short)lineStart);
+            stream.writeShort((short)sideQuestOfferCount);
+            stream.writeShort((short)nextSideQuestOffer);
         } else
         {
-            lineCount = stream.readShort();
-            lineStart = stream.readShort();
+            sideQuestOfferCount = stream.readShort();
+            nextSideQuestOffer = stream.readShort();
         }
         for(int k = 0; k < 5; k++)
             if(write)
             {
-                stream.writeShort((short)optionRanges[k][0]);
-                stream.writeShort((short)optionRanges[k][1]);
+                stream.writeShort((short)sideQuestOffers[k][0]);
+                stream.writeShort((short)sideQuestOffers[k][1]);
             } else
             {
-                optionRanges[k][0] = stream.readShort();
-                optionRanges[k][1] = stream.readShort();
+                sideQuestOffers[k][0] = stream.readShort();
+                sideQuestOffers[k][1] = stream.readShort();
             }
 
     }
 
-    private static void resetRanges()
+    private static void resetSideQuestOffers()
     {
-        lineStart = 0;
-        lineCount = 0;
+        nextSideQuestOffer = 0;
+        sideQuestOfferCount = 0;
     }
 
-    public static int getRangeLow(int index)
+    public static int sideQuestId(int index)
     {
         // lineCount counts the valid range entries. Indices past it return Integer.MIN_VALUE.
-        if(index < lineCount)
-            return optionRanges[index][0];
+        if(index < sideQuestOfferCount)
+            return sideQuestOffers[index][0];
         else
             return Integer.MIN_VALUE;
     }
 
-    public static int getRangeHigh(int index)
+    public static int sideQuestOfferText(int index)
     {
-        if(index < lineCount)
-            return optionRanges[index][1];
+        if(index < sideQuestOfferCount)
+            return sideQuestOffers[index][1];
         else
             return Integer.MIN_VALUE;
     }
@@ -11253,9 +11253,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     {
         SpriteSheet sprite = sprites[15];
         SpriteSheet.bindPainter(painter);
-        // The frame cycles with actionTimer, and the position is converted from world to screen by
+        // The frame cycles with playTicks, and the position is converted from world to screen by
         // subtracting the scroll.
-        sprite.drawAnimation(1, actionTimer % sprite.getStepCount(1), x - dline, y - skyColor, 0);
+        sprite.drawAnimation(1, playTicks % sprite.getStepCount(1), x - viewLeft, y - viewTop, 0);
     }
 
     public final byte[] loadBytes(int id)
@@ -11265,87 +11265,87 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     public static void playSound(int id)
     {
-        playVoice(id, false);
+        playTrack(id, false);
     }
 
-    private static void playVoice(int id, boolean loop)
+    private static void playTrack(int id, boolean loop)
     {
         if(id < 0)
             return;
-        if((currentPhase & 1) != 0)
+        if((audioFlags & 1) != 0)
         {
             // Any call within 1500 ms of the last accepted one is dropped, not queued.
-            if(Clock.now() - lastVibrateTime < 1500L)
+            if(Clock.now() - lastTrackTime < 1500L)
                 return;
-            lastVibrateTime = Clock.now();
-            // A true loop repeats the sound with no end until stopVoice or setVoice(false).
+            lastTrackTime = Clock.now();
+            // A true loop repeats the sound with no end until stopTrack or setMusicOn(false).
             if(loop)
-                screenTable.setLoopCount(-1);
+                soundPlayer.setLoopCount(-1);
             else
-                screenTable.setLoopCount(1);
-            screenTable.play(menuOrder[id]);
+                soundPlayer.setLoopCount(1);
+            soundPlayer.play(trackIds[id]);
         }
     }
 
-    private static void stopVoice()
+    private static void stopTrack()
     {
-        if((currentPhase & 1) != 0)
-            screenTable.stop();
+        if((audioFlags & 1) != 0)
+            soundPlayer.stop();
     }
 
-    private static boolean isVoiceOn()
+    private static boolean isMusicOn()
     {
-        return (currentPhase & 1) != 0;
+        return (audioFlags & 1) != 0;
     }
 
-    private static void setVoice(boolean on)
+    private static void setMusicOn(boolean on)
     {
         if(on)
         {
-            currentPhase |= 1;
+            audioFlags |= 1;
         } else
         {
             // Turning voice off also stops what is playing now. Turning it on starts nothing.
-            currentPhase &= ~1;
-            screenTable.stop();
+            audioFlags &= ~1;
+            soundPlayer.stop();
         }
     }
 
     private static boolean isSoundOn()
     {
-        return (currentPhase & 2) != 0;
+        return (audioFlags & 2) != 0;
     }
 
-    private static void handleMenuInput()
+    private static void handleOptionsInput()
     {
         if(isReleased(513))
         {
             // Adding 4 before the modulo keeps the index non-negative when stepping back from 0.
             // Entry 3 is skipped under the same condition that hides it in drawOptionsList. Only
             // one entry can be hidden, so a single extra step is enough.
-            eventTimer = (eventTimer - 1 + 4) % 4;
-            if(eventTimer == 3 && (lastMapRow == -1 || mode == 14))
-                eventTimer = (eventTimer - 1 + 4) % 4;
+            optionsCursor = (optionsCursor - 1 + 4) % 4;
+            if(optionsCursor == 3 && (savedLevel == -1 || mode == 14))
+                optionsCursor = (optionsCursor - 1 + 4) % 4;
             // Clears input so one press moves the cursor only one row.
             resetInput(0);
         } else
         if(isReleased(32770))
         {
-            eventTimer = (eventTimer + 1 + 4) % 4;
-            if(eventTimer == 3 && (lastMapRow == -1 || mode == 14))
-                eventTimer = (eventTimer + 1 + 4) % 4;
+            optionsCursor = (optionsCursor + 1 + 4) % 4;
+            if(optionsCursor == 3 && (savedLevel == -1 || mode == 14))
+                optionsCursor = (optionsCursor + 1 + 4) % 4;
             resetInput(0);
         } else
         if(isPressed(4144))
         {
             resetInput(0);
-            switch(eventTimer)
+            switch(optionsCursor)
             {
             default:
                 break;
 
             case 2:
-                enabled = !enabled;
+                hintsEnabled = !hintsEnabled;
                 break;
 
             case 3:
@@ -11353,27 +11353,27 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 0:
-                // If this turns voice off, the following playVoice call does nothing because bit 1
+                // If this turns voice off, the following playTrack call does nothing because bit 1
                 // is already cleared.
-                setVoice(!isVoiceOn());
-                if(inGame)
-                    playVoice(1, false);
+                setMusicOn(!isMusicOn());
+                if(inPauseMenu)
+                    playTrack(1, false);
                 else
-                    playVoice(4, true);
+                    playTrack(4, true);
                 break;
 
             case 1:
                 boolean soundOn = !isSoundOn();
                 if(soundOn)
-                    currentPhase |= 2;
+                    audioFlags |= 2;
                 else
-                    currentPhase &= ~2;
+                    audioFlags &= ~2;
                 break;
             }
         }
     }
 
-    private static void drawMainMenu(CanvasPainter painter)
+    private static void drawOptionsScreen(CanvasPainter painter)
     {
         TextRenderer.setFont(fontHighlight);
         int lineHeight = TextRenderer.getLineHeight();
@@ -11385,18 +11385,18 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             painter.setColor(0);
             painter.fillRect(0, Screen.gameHeight, Screen.screenWidth, Screen.screenHeight - Screen.gameHeight);
         }
-        TextRenderer.setFont(loadedImage);
+        TextRenderer.setFont(normalFont);
         int panelWidth = Screen.screenWidth;
         int entryCount = 4;
-        if(inGame)
+        if(inPauseMenu)
             entryCount--;
-        if(lastMapRow == -1 || mode == 14)
+        if(savedLevel == -1 || mode == 14)
             entryCount--;
         // The panel height is one (line height + 4) row per entry, plus 4. With 12 px lines and 4
         // entries it is 16*4+4=68.
         int panelHeight = rowPitch * entryCount + 4;
         sprites[54].drawFrame(0, 0, 0, 0);
-        sprites[53].drawFrameAnchored(animFrame >= 0 ? animFrame : 0, ViewMetrics.halfWidth, 5, 1);
+        sprites[53].drawFrameAnchored(languageIndex >= 0 ? languageIndex : 0, ViewMetrics.halfWidth, 5, 1);
         SpriteSheet sprite = sprites[2];
         int centerX = panelWidth >> 1;
         drawTintedBar(painter, -436207616, 0, 80, panelWidth, 20);
@@ -11407,7 +11407,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         TextRenderer.setFont(fontHighlight);
         // The shift applies to (20 - lineHeight), centring the text in the 20 px band at y 80. A 12 px line
         // gives y 84.
-        drawSlot(276, centerX, 80 + (20 - lineHeight >> 1), 1);
+        drawTextId(276, centerX, 80 + (20 - lineHeight >> 1), 1);
         drawOptionsList(painter, centerX, 100);
     }
 
@@ -11416,40 +11416,40 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         TextRenderer.setFont(fontHighlight);
         int rowPitch = TextRenderer.getLineHeight() + 4;
         y += 4;
-        // The highlight bar is one row pitch tall and moves by eventTimer rows. Its x is shifted
+        // The highlight bar is one row pitch tall and moves by optionsCursor rows. Its x is shifted
         // left by half the width, so a centred x gives a full-width bar.
-        drawTintedBar(painter, -1435340174, x - (Screen.screenWidth >> 1), (y + rowPitch * eventTimer) - 2, Screen.screenWidth, rowPitch);
-        TextRenderer.setFont(eventTimer != 0 ? loadedImage : fontHighlight);
-        drawSlot(isVoiceOn() ? 299 : 298, x, y, 1);
+        drawTintedBar(painter, -1435340174, x - (Screen.screenWidth >> 1), (y + rowPitch * optionsCursor) - 2, Screen.screenWidth, rowPitch);
+        TextRenderer.setFont(optionsCursor != 0 ? normalFont : fontHighlight);
+        drawTextId(isMusicOn() ? 299 : 298, x, y, 1);
         y += rowPitch;
-        TextRenderer.setFont(eventTimer != 1 ? loadedImage : fontHighlight);
-        drawSlot(isSoundOn() ? 302 : 301, x, y, 1);
+        TextRenderer.setFont(optionsCursor != 1 ? normalFont : fontHighlight);
+        drawTextId(isSoundOn() ? 302 : 301, x, y, 1);
         y += rowPitch;
-        Object font = eventTimer != 2 ? loadedImage : fontHighlight;
+        Object font = optionsCursor != 2 ? normalFont : fontHighlight;
         TextRenderer.setFont(font);
-        drawSlot(enabled ? 621 : 622, x, y, 1);
-        if(lastMapRow != -1 && mode != 14)
+        drawTextId(hintsEnabled ? 621 : 622, x, y, 1);
+        if(savedLevel != -1 && mode != 14)
         {
             y += rowPitch;
-            font = eventTimer != 3 ? loadedImage : fontHighlight;
+            font = optionsCursor != 3 ? normalFont : fontHighlight;
             TextRenderer.setFont(font);
-            drawSlot(288, x, y, 1);
+            drawTextId(288, x, y, 1);
         }
-        drawSideIcons(painter, 4, 3);
+        drawSoftKeyIcons(painter, 4, 3);
     }
 
-    private static void drawHelpScreen(CanvasPainter painter)
+    private static void drawResetConfirm(CanvasPainter painter)
     {
         clearScreen(painter);
         int centerX = Screen.screenWidth >> 1;
         TextRenderer.setFont(fontHighlight);
-        drawSlot(288, centerX, 20, 1);
-        TextRenderer.setFont(loadedImage);
-        drawSlot(286, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
-        drawSideIcons(painter, 4, 5);
+        drawTextId(288, centerX, 20, 1);
+        TextRenderer.setFont(normalFont);
+        drawTextId(286, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
+        drawSoftKeyIcons(painter, 4, 5);
     }
 
-    private static void buildHeader()
+    private static void buildHelpText()
     {
         // The +4 reserves room for the two "||" separators.
         int length = TextRenderer.getText(625, null).length() + TextRenderer.getText(626, null).length() + TextRenderer.getText(338, null).length() + 4;
@@ -11459,68 +11459,68 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         text.append(TextRenderer.getText(626, null));
         text.append("||");
         text.append(TextRenderer.getText(338, null));
-        initSlider(text, Layout.textWidth, Layout.textHeight);
+        initPagedText(text, Layout.textWidth, Layout.textHeight);
     }
 
-    private static void drawTitle(CanvasPainter painter)
+    private static void drawHelpPage(CanvasPainter painter)
     {
         clearScreen(painter);
         sprites[54].drawFrame(0, 0, 0, 0);
-        drawFooter(painter);
+        drawHelpPanel(painter);
     }
 
-    private static void drawFooter(CanvasPainter painter)
+    private static void drawHelpPanel(CanvasPainter painter)
     {
-        drawStatusBar(painter, 277, -1, 3);
-        drawSliderArrows(Layout.boxTop, Layout.boxHeight);
-        drawSliderBar(Screen.screenWidth >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
+        drawTitledPanel(painter, 277, -1, 3);
+        drawPagedTextArrows(Layout.boxTop, Layout.boxHeight);
+        drawPagedText(Screen.screenWidth >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
     private static void initList(int titleId, int textId)
     {
-        cursorSlot = titleId;
-        TextRenderer.getText(textId, listFont2);
-        TextRenderer.setFont(loadedImage);
-        pendingIcon = TextRenderer.getLineHeight();
-        listWidths = TextRenderer.wrapText(listFont2, bottomLimit);
-        activeIcon = listWidths[0];
-        idleTicks = threeQuarterHeight / pendingIcon;
-        pendingHold = 0;
-        holdFlag = 1;
-        // holdFlagB is the last page index, that is the page count rounded up, minus one. With 25
+        listTitleId = titleId;
+        TextRenderer.getText(textId, listText);
+        TextRenderer.setFont(normalFont);
+        listLineHeight = TextRenderer.getLineHeight();
+        listLines = TextRenderer.wrapText(listText, listWrapWidth);
+        listLineCount = listLines[0];
+        listPageRows = listAreaHeight / listLineHeight;
+        listPage = 0;
+        listFirstLine = 1;
+        // listLastPage is the last page index, that is the page count rounded up, minus one. With 25
         // lines and 10 rows per page it is 25/10-1=1, and the remainder bumps it to 2.
-        holdFlagB = activeIcon / idleTicks - 1;
-        if(activeIcon % idleTicks != 0)
-            holdFlagB++;
+        listLastPage = listLineCount / listPageRows - 1;
+        if(listLineCount % listPageRows != 0)
+            listLastPage++;
         // The last page shows only the leftover lines. For example, page 2 of 25 starts at line
-        // 21, so it gets 25%10=5 rows. Lines are counted from 1 because listWidths[0] holds the
+        // 21, so it gets 25%10=5 rows. Lines are counted from 1 because listLines[0] holds the
         // line count.
-        if((holdFlag + idleTicks) - 1 > activeIcon)
-            idleTicks = activeIcon % idleTicks;
+        if((listFirstLine + listPageRows) - 1 > listLineCount)
+            listPageRows = listLineCount % listPageRows;
     }
 
     private static void scrollList()
     {
         if(isHeld(2052))
         {
-            pendingHold--;
-            if(pendingHold < 0)
-                pendingHold = 0;
-            // Start again from a full page, since the previous page may have shrunk idleTicks.
-            idleTicks = threeQuarterHeight / pendingIcon;
-            holdFlag = pendingHold * idleTicks + 1;
-            if((holdFlag + idleTicks) - 1 > activeIcon)
-                idleTicks = activeIcon % idleTicks;
+            listPage--;
+            if(listPage < 0)
+                listPage = 0;
+            // Start again from a full page, since the previous page may have shrunk listPageRows.
+            listPageRows = listAreaHeight / listLineHeight;
+            listFirstLine = listPage * listPageRows + 1;
+            if((listFirstLine + listPageRows) - 1 > listLineCount)
+                listPageRows = listLineCount % listPageRows;
         }
         if(isHeld(8200))
         {
-            pendingHold++;
-            if(pendingHold > holdFlagB)
-                pendingHold = holdFlagB;
-            idleTicks = threeQuarterHeight / pendingIcon;
-            holdFlag = pendingHold * idleTicks + 1;
-            if((holdFlag + idleTicks) - 1 > activeIcon)
-                idleTicks = activeIcon % idleTicks;
+            listPage++;
+            if(listPage > listLastPage)
+                listPage = listLastPage;
+            listPageRows = listAreaHeight / listLineHeight;
+            listFirstLine = listPage * listPageRows + 1;
+            if((listFirstLine + listPageRows) - 1 > listLineCount)
+                listPageRows = listLineCount % listPageRows;
         }
     }
 
@@ -11529,61 +11529,61 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         try
         {
             SpriteSheet.bindPainter(painter);
-            int margin = quarterHeight;
+            int margin = listTop;
             sprites[64].drawFrame(0, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 0);
             sprites[2].drawFrame(4, Screen.screenWidth >> 1, margin, 0);
-            sprites[2].drawFrame(4, Screen.screenWidth >> 1, (Screen.screenHeight - margin) + (pendingIcon >> 1), 0);
-            if(cursorSlot != -1)
+            sprites[2].drawFrame(4, Screen.screenWidth >> 1, (Screen.screenHeight - margin) + (listLineHeight >> 1), 0);
+            if(listTitleId != -1)
             {
                 TextRenderer.setFont(fontHighlight);
-                readAndDraw(cursorSlot, Screen.screenWidth >> 1, 14, Screen.screenWidth, 1);
+                drawWrappedText(listTitleId, Screen.screenWidth >> 1, 14, Screen.screenWidth, 1);
             }
-            TextRenderer.setFont(loadedImage);
+            TextRenderer.setFont(normalFont);
             // Division binds tighter than the shift, so this is half the rows per page. A single
             // short page is centred vertically, otherwise it starts one row below the top.
-            if(holdFlagB == 0 && idleTicks <= threeQuarterHeight / pendingIcon >> 1)
-                originY2 = (Screen.screenHeight >> 1) - pendingIcon * (idleTicks >> 1);
+            if(listLastPage == 0 && listPageRows <= listAreaHeight / listLineHeight >> 1)
+                penY = (Screen.screenHeight >> 1) - listLineHeight * (listPageRows >> 1);
             else
-                originY2 = margin + pendingIcon;
-            TextRenderer.drawLines(listFont2, listWidths, holdFlag, idleTicks, Screen.screenWidth >> 1, originY2 - 8, 1);
+                penY = margin + listLineHeight;
+            TextRenderer.drawLines(listText, listLines, listFirstLine, listPageRows, Screen.screenWidth >> 1, penY - 8, 1);
             margin -= 13;
-            if(holdFlagB > 0)
+            if(listLastPage > 0)
             {
-                for(int page = 0; page <= holdFlagB; page++)
+                for(int page = 0; page <= listLastPage; page++)
                 {
                     // Page dots are 14 px apart and centred on the screen. The arrows below sit 10
                     // px outside the first and last dot.
-                    int dotX = (Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + page * 14;
+                    int dotX = (Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1) + page * 14;
                     sprites[2].drawAnimation(3, 0, dotX, (Screen.screenHeight - margin) + 14, 0);
                 }
 
-                int markerX = (Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 14 * pendingHold;
+                int markerX = (Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1) + 14 * listPage;
                 int frameCount = sprites[2].getStepCount(2);
-                sprites[2].drawAnimation(2, nextMode % frameCount, markerX, (Screen.screenHeight - margin) + 14, 0);
+                sprites[2].drawAnimation(2, stateRuns % frameCount, markerX, (Screen.screenHeight - margin) + 14, 0);
             }
-            if(holdFlagB > 0)
-                if(pendingHold != 0)
+            if(listLastPage > 0)
+                if(listPage != 0)
                 {
                     if(isHeld(2052))
-                        sprites[2].drawFrame(34, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
+                        sprites[2].drawFrame(34, ((Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(25, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
+                        sprites[2].drawFrame(25, ((Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(38, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
+                    sprites[2].drawFrame(38, ((Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1)) - 10, (Screen.screenHeight - margin) + 3, 0);
                 }
-            if(holdFlagB > 0)
-                if(pendingHold != holdFlagB)
+            if(listLastPage > 0)
+                if(listPage != listLastPage)
                 {
                     if(isHeld(8200))
-                        sprites[2].drawFrame(33, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Screen.screenHeight - margin) + 3, 0);
+                        sprites[2].drawFrame(33, ((Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1) + 10) + 14 * listLastPage, (Screen.screenHeight - margin) + 3, 0);
                     else
-                        sprites[2].drawFrame(24, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Screen.screenHeight - margin) + 3, 0);
+                        sprites[2].drawFrame(24, ((Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1) + 10) + 14 * listLastPage, (Screen.screenHeight - margin) + 3, 0);
                 } else
                 {
-                    sprites[2].drawFrame(37, ((Screen.screenWidth >> 1) - ((holdFlagB * 14) >> 1) + 10) + 14 * holdFlagB, (Screen.screenHeight - margin) + 3, 0);
+                    sprites[2].drawFrame(37, ((Screen.screenWidth >> 1) - ((listLastPage * 14) >> 1) + 10) + 14 * listLastPage, (Screen.screenHeight - margin) + 3, 0);
                 }
-            drawSideIcons(painter, 11, -1);
+            drawSoftKeyIcons(painter, 11, -1);
         }
         catch(Exception exception)
         {
@@ -11592,32 +11592,32 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
     }
 
-    private static void addCameraBits(int bits)
+    private static void addHintKeys(int bits)
     {
-        cameraX |= bits;
+        hintKeyMask |= bits;
     }
 
-    public static boolean isSelected(int bits)
+    public static boolean isHintPending(int bits)
     {
-        // Uses & so both sides are always evaluated. True only while enabled and a requested bit
+        // Uses & so both sides are always evaluated. True only while hintsEnabled and a requested bit
         // is down, not already active and not yet consumed.
-        return enabled & (lastMenu & ~mapScroll & ~lastSlot & bits) != 0;
+        return hintsEnabled & (requestedHints & ~activeHints & ~finishedHints & bits) != 0;
     }
 
-    public static void addActiveKey(int bits)
+    public static void markHintFinished(int bits)
     {
-        lastSlot |= bits;
+        finishedHints |= bits;
     }
 
-    public static void tryOpenItem(int bits, int textId, int unitId)
+    public static void startHint(int bits, int textId, int unitId)
     {
-        if(paletteDirty)
+        if(inCutscene)
             return;
-        if(!enabled)
+        if(!hintsEnabled)
             return;
-        if((lastSlot & bits) != 0)
+        if((finishedHints & bits) != 0)
             return;
-        if((lastMenu & bits) == 0 || mapScroll != 0)
+        if((requestedHints & bits) == 0 || activeHints != 0)
             return;
         RenderTarget hint = new RenderTarget();
         if(textId != -1 && (bits & 1) == 0)
@@ -11655,26 +11655,26 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
         // Bits that are already active are dropped. If none are left, nothing changes.
         int newBits = bits;
-        if((mapScroll & newBits) != 0)
-            newBits &= ~(mapScroll & newBits);
+        if((activeHints & newBits) != 0)
+            newBits &= ~(activeHints & newBits);
         if(newBits == 0)
             return;
-        keyColumn = 0;
-        keyStep = 0;
+        hintTicks = 0;
+        hintAnimFrame = 0;
         autoRepeat = true;
-        keyRepeatCount = 1;
-        cameraX = 0;
-        mapScroll |= newBits;
+        hintStep = 1;
+        hintKeyMask = 0;
+        activeHints |= newBits;
         // Bits in this mask keep their hint for later. Others show it at once and are cleared
         // right away, which also marks them held so they do not fire again.
         if((newBits & 0x397dfe) != 0)
-            stateBuffer = hint;
+            hintText = hint;
         else
         if(hint != null)
         {
             showText(hint);
             heldMask = 0;
-            clearActiveKey(newBits);
+            finishHint(newBits);
         }
         // Matches only when exactly one of these bits remains.
         switch(newBits)
@@ -11683,197 +11683,197 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             break;
 
         case 1:
-            keyMask = 0;
+            hintArrowMask = 0;
             break;
 
         case 16:
         case 16384:
-            pendingFocus = findUnitById(unitId);
-            if(pendingFocus == null)
+            hintUnit = findUnitById(unitId);
+            if(hintUnit == null)
             {
                 // A missing unit clears the bit without marking it held, so it can trigger again.
                 // Case 8192 marks it held.
-                clearActiveKeyBits(newBits);
+                dropHint(newBits);
                 break;
             }
-            pendingItem = newActor(5);
-            pendingItem.kind = 62;
-            pendingItem.setAction(12);
-            pendingItem.posX = pendingFocus.posX;
-            pendingItem.posY = pendingFocus.posY;
+            hintMarker = newActor(5);
+            hintMarker.kind = 62;
+            hintMarker.setAction(12);
+            hintMarker.posX = hintUnit.posX;
+            hintMarker.posY = hintUnit.posY;
             // The marker is placed above the unit, 34 px up for 16384 and 68 px up for 16.
             if(newBits == 16384)
-                pendingItem.posY -= 34;
+                hintMarker.posY -= 34;
             else
-                pendingItem.posY -= 68;
-            pendingItem.speed = 2;
-            addActor(pendingItem);
+                hintMarker.posY -= 68;
+            hintMarker.speed = 2;
+            addActor(hintMarker);
             break;
 
         case 8192:
-            pendingFocus = findUnitById(unitId);
-            if(pendingFocus == null)
-                clearActiveKey(newBits);
+            hintUnit = findUnitById(unitId);
+            if(hintUnit == null)
+                finishHint(newBits);
             break;
         }
     }
 
     /**
-     * Unlike clearActiveKeyBits, this also releases the key and marks it consumed.
+     * Unlike dropHint, this also releases the key and marks it consumed.
      */
-    private static void clearActiveKey(int bits)
+    private static void finishHint(int bits)
     {
-        if((mapScroll & bits) == 0)
+        if((activeHints & bits) == 0)
             return;
-        clearActiveKeyBits(bits);
-        lastMenu &= ~bits;
-        lastSlot |= bits;
+        dropHint(bits);
+        requestedHints &= ~bits;
+        finishedHints |= bits;
     }
 
-    private static void clearActiveKeyBits(int bits)
+    private static void dropHint(int bits)
     {
-        if((mapScroll & bits) == 0)
+        if((activeHints & bits) == 0)
         {
             return;
         } else
         {
-            mapScroll &= ~bits;
-            if(pendingItem != null)
+            activeHints &= ~bits;
+            if(hintMarker != null)
             {
                 // The marker actor belongs to the active state and goes away with it.
-                removeActor(pendingItem);
-                pendingItem = null;
+                removeActor(hintMarker);
+                hintMarker = null;
             }
-            cameraX = 0;
+            hintKeyMask = 0;
             return;
         }
     }
 
-    private static void drawPromoScreen(CanvasPainter painter)
+    private static void drawAboutScreen(CanvasPainter painter)
     {
         clearScreen(painter);
         sprites[54].drawFrame(0, 0, 0, 0);
-        drawStatusBar(painter, 278, -1, 3);
-        drawSliderArrows(Layout.boxTop, Layout.boxHeight);
-        drawSliderBar(Screen.screenWidth >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
+        drawTitledPanel(painter, 278, -1, 3);
+        drawPagedTextArrows(Layout.boxTop, Layout.boxHeight);
+        drawPagedText(Screen.screenWidth >> 1, Layout.boxTop, Layout.boxHeight, Layout.textHeight, 1);
     }
 
-    private static void initSlider(RenderTarget text, int width, int height)
+    private static void initPagedText(RenderTarget text, int width, int height)
     {
-        keyBuffer = text;
-        keyBounds = TextRenderer.wrapText(text, width);
-        levelCap = keyBounds[0];
-        TextRenderer.setFont(loadedImage);
-        levelStep = height / TextRenderer.getLineHeight();
+        pagedText = text;
+        pagedTextLines = TextRenderer.wrapText(text, width);
+        pagedLineCount = pagedTextLines[0];
+        TextRenderer.setFont(normalFont);
+        pagedPageLines = height / TextRenderer.getLineHeight();
         // Lines per page never exceed the total, so short text shows as one page.
-        levelStep = levelStep <= levelCap ? levelStep : levelCap;
-        currentLevel2 = 1;
+        pagedPageLines = pagedPageLines <= pagedLineCount ? pagedPageLines : pagedLineCount;
+        pagedFirstLine = 1;
     }
 
-    private static void handleSlider()
+    private static void handlePagedTextKeys()
     {
         if(isReleased(513))
         {
             resetInput(0);
             // Going back a page is clamped to the first line.
-            if(currentLevel2 > levelStep)
-                currentLevel2 -= levelStep;
+            if(pagedFirstLine > pagedPageLines)
+                pagedFirstLine -= pagedPageLines;
             else
-                currentLevel2 = 1;
+                pagedFirstLine = 1;
         }
         if(isReleased(32770))
         {
             resetInput(0);
             // Advances a page while a full page still remains, otherwise snaps so the last page
-            // ends at levelCap. With 23 lines and 10 per page, 1 becomes 11, then 14, which shows
+            // ends at pagedLineCount. With 23 lines and 10 per page, 1 becomes 11, then 14, which shows
             // lines 14 to 23.
-            if((currentLevel2 + 2 * levelStep) - 1 < levelCap)
-                currentLevel2 += levelStep;
+            if((pagedFirstLine + 2 * pagedPageLines) - 1 < pagedLineCount)
+                pagedFirstLine += pagedPageLines;
             else
-                currentLevel2 = (levelCap - levelStep) + 1;
+                pagedFirstLine = (pagedLineCount - pagedPageLines) + 1;
         }
     }
 
-    private static void drawSliderBar(int x, int y, int boxHeight, int textHeight, int anchor)
+    private static void drawPagedText(int x, int y, int boxHeight, int textHeight, int anchor)
     {
-        if(keyBuffer != null)
+        if(pagedText != null)
         {
-            TextRenderer.setFont(loadedImage);
+            TextRenderer.setFont(normalFont);
             // The text block is centred vertically inside the box of height boxHeight.
-            TextRenderer.drawLines(keyBuffer, keyBounds, currentLevel2, levelStep, x, y + ((boxHeight - textHeight) >> 1), anchor);
+            TextRenderer.drawLines(pagedText, pagedTextLines, pagedFirstLine, pagedPageLines, x, y + ((boxHeight - textHeight) >> 1), anchor);
         }
     }
 
-    private static void drawSliderArrows(int top, int height)
+    private static void drawPagedTextArrows(int top, int height)
     {
         SpriteSheet sprite = sprites[2];
-        if(currentLevel2 > 1)
+        if(pagedFirstLine > 1)
             sprite.drawFrame(0, Screen.screenWidth >> 1, top + 2, 0);
         // The down arrow is shown only while lines remain past the current page.
-        if(currentLevel2 + levelStep - 1 < levelCap)
+        if(pagedFirstLine + pagedPageLines - 1 < pagedLineCount)
             sprite.drawFrame(2, Screen.screenWidth >> 1, (top + height) - 2, 0);
     }
 
-    private static void advanceTimer()
+    private static void advancePlayTime()
     {
-        if(!menuOpen)
+        if(!clockRunning)
         {
             return;
         }
         else
         {
-            // bonusA accumulates frameDelta only while the timer runs.
-            bonusA += frameDelta;
+            // playTime accumulates frameDelta only while the timer runs.
+            playTime += frameDelta;
             return;
         }
     }
 
-    private static void transferStats(SaveStream stream, boolean write)
+    private static void transferResultStats(SaveStream stream, boolean write)
     {
         // Four ints then a short, and the load side must read them in the same order.
         if(write)
         {
-            stream.writeInt(bonusA);
-            stream.writeInt(bonusB);
-            stream.writeInt(animTick);
-            stream.writeInt(bonus);
+            stream.writeInt(playTime);
+            stream.writeInt(pointsEarned);
+            stream.writeInt(shotsFired);
+            stream.writeInt(shotsHit);
             stream.writeShort(combo);
             return;
         } else
         {
-            bonusA = stream.readInt();
-            bonusB = stream.readInt();
-            animTick = stream.readInt();
-            bonus = stream.readInt();
+            playTime = stream.readInt();
+            pointsEarned = stream.readInt();
+            shotsFired = stream.readInt();
+            shotsHit = stream.readInt();
             combo = stream.readShort();
             return;
         }
     }
 
-    static void setEventFlag(short flagIndex)
+    static void unlockExtra(short flagIndex)
     {
         // Java masks the shift count to 5 bits, so flagIndex must be 0..31 or it wraps onto a
-        // lower bit. Only the first set marks the flag dirty and resets idleCount.
-        if((eventFlags & 1 << flagIndex) == 0)
+        // lower bit. Only the first set marks the flag dirty and resets ticksSinceNotice.
+        if((unlockedExtras & 1 << flagIndex) == 0)
         {
-            eventFlags |= 1 << flagIndex;
-            messageFlags |= 1 << flagIndex;
-            idleCount = 0;
+            unlockedExtras |= 1 << flagIndex;
+            pendingExtraNotices |= 1 << flagIndex;
+            ticksSinceNotice = 0;
         }
     }
 
     private static void openMoreGames()
     {
-        animation = new MoreGamesView(Screen.screenWidth, Screen.screenHeight);
-        animation.setContent(Assets.load("/moregames"));
+        moreGamesView = new MoreGamesView(Screen.screenWidth, Screen.screenHeight);
+        moreGamesView.setContent(Assets.load("/moregames"));
         // The view takes five font slots in this order, and slot 4 holds the disabled font.
         Object fonts[] = new Object[5];
-        fonts[0] = loadedImage;
-        fonts[1] = loadedImage;
+        fonts[0] = normalFont;
+        fonts[1] = normalFont;
         fonts[2] = fontHighlight;
-        fonts[3] = loadedImage;
+        fonts[3] = normalFont;
         fonts[4] = disabledFont;
-        animation.setFonts(fonts);
+        moreGamesView.setFonts(fonts);
     }
 
 }

@@ -463,9 +463,9 @@ public final class Sprite implements ViewMetrics
 					this.speed = 1;
 					this.byteStats[2] = 125;
 					this.intStats[8] = 42;
-					// The value of GameEngine.pendingPhase is read once here. Later changes to that field
+					// The value of GameEngine.ownedAbilities is read once here. Later changes to that field
 					// do not reach this element.
-					this.intStats[10] = GameEngine.pendingPhase;
+					this.intStats[10] = GameEngine.ownedAbilities;
 					this.flags |= 0x10000;
 
 					// This runs after the hero's arrays, speed and flag are set, so it sees them
@@ -994,7 +994,7 @@ public final class Sprite implements ViewMetrics
                         // States 9 and 10 skip the whole engagement check and leave the game mode
                         // as it is.
                         if (this.state != 9 && this.state != 10) {
-                            if (GameEngine.eventX == 3) {
+                            if (GameEngine.playMode == 3) {
                                 // Bit 128 is held only while findInteractable runs and is cleared
                                 // straight after. A hit costs 5 through takeDamage on every tick
                                 // that the call keeps returning true.
@@ -1010,7 +1010,7 @@ public final class Sprite implements ViewMetrics
                                 // candidate in a facing quadrant for which testPath returned
                                 // false. A candidate for which testPath returns true is dropped,
                                 // and the scan goes on.
-                                for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
+                                for (int i = GameEngine.firstInteractiveActor; i < GameEngine.actorCount; i++) {
                                     enemyNearby = false;
                                     Sprite obj;
                                     // A candidate must carry a bit of 0x8E000 in its flags, and
@@ -1042,20 +1042,20 @@ public final class Sprite implements ViewMetrics
                                     // Entering mode 1 from mode 0 first clears the charge counter
                                     // intStats[13] and the icon counter intStats[14]. The switch
                                     // is skipped in state 13.
-                                    if (GameEngine.eventX == 0 && this.state != 13) {
+                                    if (GameEngine.playMode == 0 && this.state != 13) {
                                         this.intStats[13] = 0;
                                         this.intStats[14] = 0;
-                                        GameEngine.setMode(1);
+                                        GameEngine.requestPlayMode(1);
                                         this.selectTarget(true, false);
                                     }
-                                } else if (GameEngine.eventX == 1) {
+                                } else if (GameEngine.playMode == 1) {
                                     // Losing engagement while in mode 1 stops movement and
                                     // re-targets. The same happens below when this sprite itself
                                     // is not active.
                                     GameEngine.stopMovement();
                                     this.selectTarget(true, false);
                                 }
-                            } else if (GameEngine.eventX == 1) {
+                            } else if (GameEngine.playMode == 1) {
                                 GameEngine.stopMovement();
                                 this.selectTarget(true, false);
                             }
@@ -1079,7 +1079,7 @@ public final class Sprite implements ViewMetrics
                         // facing idle animation for the mode, which is 4 or 52 plus the facing.
                         if (this.state == 0) {
                             if (moveMask != 0) {
-                                if (GameEngine.eventX != 1 && GameEngine.eventX != 2) {
+                                if (GameEngine.playMode != 1 && GameEngine.playMode != 2) {
                                     this.setAction(1);
                                     this.adjustPosition(moveMask, moveDir);
                                 } else {
@@ -1088,7 +1088,7 @@ public final class Sprite implements ViewMetrics
                                 }
                             } else {
                                 byte dir = this.byteStats[0];
-                                if (GameEngine.eventX != 1 && GameEngine.eventX != 2) {
+                                if (GameEngine.playMode != 1 && GameEngine.playMode != 2) {
                                     if (this.animId != dir + 4) {
                                         this.startAnimation(dir + 4);
                                     }
@@ -1096,8 +1096,8 @@ public final class Sprite implements ViewMetrics
                                     // In modes 1 and 2 the sprite turns toward the cursor sprite,
                                     // but the animation check uses the facing read before the
                                     // turn, so the animation catches up on the next tick.
-                                    if (GameEngine.opponent != null) {
-                                        this.faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY);
+                                    if (GameEngine.currentTarget != null) {
+                                        this.faceTowards(GameEngine.currentTarget.posX, GameEngine.currentTarget.posY);
                                     }
                                     if (this.animId != dir + 52) {
                                         this.startAnimation(dir + 52);
@@ -1106,7 +1106,7 @@ public final class Sprite implements ViewMetrics
                                 // Walk-target markers run only outside mode 1, with a live target
                                 // id and non-negative target coordinates, and only while flag bit
                                 // 16 is clear.
-                                if (GameEngine.eventX != 1 && GameEngine.sortX != Integer.MIN_VALUE && GameEngine.hitMinX >= 0 && GameEngine.hitMinY >= 0 && (this.flags & 16) == 0) {
+                                if (GameEngine.playMode != 1 && GameEngine.goalTrigger != Integer.MIN_VALUE && GameEngine.goalX >= 0 && GameEngine.goalY >= 0 && (this.flags & 16) == 0) {
                                     int markerTick = this.intStats[12];
                                     // intStats[12] counts ticks. On every third tick, step = markerTick
                                     // / 3: steps 1 to 4 each drop one marker, steps 5 to 9 do
@@ -1120,29 +1120,29 @@ public final class Sprite implements ViewMetrics
                                             // odd alternates 1, 0, 1, 0 over the four markers and
                                             // picks one of two animation frames per sector. dx/dy
                                             // default to the final walk target.
-                                            int dx = GameEngine.hitMinX - this.posX;
-                                            int dy = GameEngine.hitMinY - this.posY;
-                                            // eventShorts holds y,x pairs, with y at idx and x at
+                                            int dx = GameEngine.goalX - this.posX;
+                                            int dy = GameEngine.goalY - this.posY;
+                                            // goalPath holds y,x pairs, with y at idx and x at
                                             // idx + 1. A found gap index makes the marker aim at
-                                            // that path point. On a miss, the stored index eventIndex
+                                            // that path point. On a miss, the stored index goalPathIndex
                                             // drives a splice of a repair path, or the whole path
-                                            // is rebuilt when no index is stored. eventIndex then
+                                            // is rebuilt when no index is stored. goalPathIndex then
                                             // takes pathIdx, so two misses in a row lead to a full
                                             // rebuild.
-                                            if (GameEngine.eventShorts != null) {
+                                            if (GameEngine.goalPath != null) {
                                                 int pathIdx;
-                                                if ((pathIdx = GameEngine.findPathGap(GameEngine.eventShorts, this.posX, this.posY)) != -1) {
-                                                    dx = GameEngine.eventShorts[pathIdx + 1] - this.posX;
-                                                    dy = GameEngine.eventShorts[pathIdx] - this.posY;
-                                                } else if (GameEngine.eventIndex != -1) {
+                                                if ((pathIdx = GameEngine.findPathGap(GameEngine.goalPath, this.posX, this.posY)) != -1) {
+                                                    dx = GameEngine.goalPath[pathIdx + 1] - this.posX;
+                                                    dy = GameEngine.goalPath[pathIdx] - this.posY;
+                                                } else if (GameEngine.goalPathIndex != -1) {
                                                     short[] newPath;
-                                                    if ((newPath = GameEngine.findShortestPath(this.posX, this.posY, GameEngine.eventShorts[GameEngine.eventIndex + 1], GameEngine.eventShorts[GameEngine.eventIndex])) != null) {
-                                                        GameEngine.eventShorts = GameEngine.splicePath(GameEngine.eventShorts, newPath, GameEngine.eventIndex);
+                                                    if ((newPath = GameEngine.findShortestPath(this.posX, this.posY, GameEngine.goalPath[GameEngine.goalPathIndex + 1], GameEngine.goalPath[GameEngine.goalPathIndex])) != null) {
+                                                        GameEngine.goalPath = GameEngine.splicePath(GameEngine.goalPath, newPath, GameEngine.goalPathIndex);
                                                     }
                                                 } else {
-                                                    GameEngine.eventShorts = GameEngine.findShortestPath(this.posX, this.posY, GameEngine.hitMinX, GameEngine.hitMinY);
+                                                    GameEngine.goalPath = GameEngine.findShortestPath(this.posX, this.posY, GameEngine.goalX, GameEngine.goalY);
                                                 }
-                                                GameEngine.eventIndex = pathIdx;
+                                                GameEngine.goalPathIndex = pathIdx;
                                             }
                                             // The radicand is shifted left 6 and the root left 3.
                                             // If isqrt is an integer square root, dist is 64 times
@@ -1191,18 +1191,18 @@ public final class Sprite implements ViewMetrics
                             if ((code = this.intStats[2]) == 19) {
                                 GameEngine.updateDrag();
                             } else if (code == 11) {
-                                GameEngine.updateSlide();
+                                GameEngine.steerProjectile();
                             } else if (code == 18) {
-                                GameEngine.followTarget();
+                                GameEngine.updateAim();
                             } else if (code == 16) {
-                                GameEngine.stepPhase();
+                                GameEngine.stepPickupAction();
                             } else if (code != 8 && code != 9) {
                                 if (code == 20 || code == 21 || code == 23 || code == 15 || code == 17 || code == 12 || code == 13 || code == 22 || code == 5 || code == 7 || code == 6 || code == 1 || code == 4 || code == 0 || code == 3 || code == 2 || code == 10) {
-                                    GameEngine.drawActionIcons();
+                                    GameEngine.spawnActionActors();
                                     this.setAction(7);
                                 }
                             } else {
-                                GameEngine.drawActionIcons();
+                                GameEngine.spawnActionActors();
                                 this.setAction(7);
                                 // For codes 8 and 9, any key in mask 43535 resets the hover sprite
                                 // and switches to walking action 2, replacing the action 7 set
@@ -1222,11 +1222,11 @@ public final class Sprite implements ViewMetrics
                                 if (GameEngine.testRect(touchBox[0], touchBox[1], touchBox[2], touchBox[3])) {
                                     // A hit that reports no object index ends the state at once,
                                     // and the break skips the animation check.
-                                    if (GameEngine.lastIndex < 0) {
+                                    if (GameEngine.hitIndex < 0) {
                                         this.setAction(0);
                                         break push;
                                     }
-                                    Sprite other = GameEngine.objects[GameEngine.lastIndex];
+                                    Sprite other = GameEngine.objects[GameEngine.hitIndex];
                                     other.flags |= 128;
                                     // The push goes opposite the facing: (facing + 2) & 3 turns 0
                                     // into 2 and 1 into 3.
@@ -1236,14 +1236,14 @@ public final class Sprite implements ViewMetrics
                                     resolve: {
                                         // intStats[0] and [1] hold the position in 1/64 units, and
                                         // the requested end point is six pixels away. resolveStep
-                                        // leaves its result in GameEngine.screenX/screenY, which is
+                                        // leaves its result in GameEngine.resolvedX/resolvedY, which is
                                         // stored and then shifted right 6 to give posX/posY.
                                         GameEngine.resolveStep(sx, sy, sx + DIRECTION_ID[dir] * 64 * 6, sy + STATE_FLAGS[dir] * 64 * 6);
                                     }
-                                    this.intStats[0] = GameEngine.screenX;
-                                    this.intStats[1] = GameEngine.screenY;
-                                    this.posX = GameEngine.screenX >> 6;
-                                    this.posY = GameEngine.screenY >> 6;
+                                    this.intStats[0] = GameEngine.resolvedX;
+                                    this.intStats[1] = GameEngine.resolvedY;
+                                    this.posX = GameEngine.resolvedX >> 6;
+                                    this.posY = GameEngine.resolvedY >> 6;
                                     other.flags &= ~128;
                                 }
                                 if (this.isAnimFinished()) {
@@ -1267,9 +1267,9 @@ public final class Sprite implements ViewMetrics
                             // sprite carries a bit of 0x8A000, and to action 6 otherwise. Codes
                             // 19, 18 and 11 also start the action.
                             if (this.isAnimFinished()) {
-                                if (GameEngine.eventX != 1 && GameEngine.eventX != 2) {
+                                if (GameEngine.playMode != 1 && GameEngine.playMode != 2) {
                                     this.setAction(6);
-                                } else if (GameEngine.opponent != null && (GameEngine.opponent.flags & 0x8A000) != 0) {
+                                } else if (GameEngine.currentTarget != null && (GameEngine.currentTarget.flags & 0x8A000) != 0) {
                                     this.setAction(4);
                                 } else {
                                     this.setAction(6);
@@ -1297,7 +1297,7 @@ public final class Sprite implements ViewMetrics
                         } else if (this.state == 7) {
                             // Moving in mode 1 cancels this state into walking and returns
                             // straight away, which skips all the counters below for this tick.
-                            if (GameEngine.eventX == 1 && moveMask != 0) {
+                            if (GameEngine.playMode == 1 && moveMask != 0) {
                                 this.setAction(2);
                                 this.adjustPosition(moveMask, moveDir);
                                 return;
@@ -1309,8 +1309,8 @@ public final class Sprite implements ViewMetrics
                             // While the cursor sprite is kind 38, the sprite keeps facing it. The
                             // saved animStep is restored after startAnimation, so turning swaps
                             // the animation without restarting its step count.
-                            if (GameEngine.opponent != null && GameEngine.opponent.kind == 38) {
-                                if (this.faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY)) {
+                            if (GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 38) {
+                                if (this.faceTowards(GameEngine.currentTarget.posX, GameEngine.currentTarget.posY)) {
                                     int savedStep = this.animStep;
                                     this.startAnimation(4 + this.byteStats[0]);
                                     this.animStep = savedStep;
@@ -1337,8 +1337,8 @@ public final class Sprite implements ViewMetrics
                                 unit.posY = this.posY + 1;
                             }
                             if ((GameEngine.heldMask & 4112) != 0) {
-                                if ((GameEngine.eventFlags & 1024) == 0) {
-                                    GameEngine.setEventFlag((short) 10);
+                                if ((GameEngine.unlockedExtras & 1024) == 0) {
+                                    GameEngine.unlockExtra((short) 10);
                                 }
                                 this.intStats[8] = ammoCapacity();
                                 Sprite held;
@@ -1374,7 +1374,7 @@ public final class Sprite implements ViewMetrics
                         }
                         // Outside modes 1 to 4, only the idle state re-selects a target, once per
                         // tick. Inside those modes the charge and icon logic below runs instead.
-                        if (GameEngine.eventX != 1 && GameEngine.eventX != 2 && GameEngine.eventX != 3 && GameEngine.eventX != 4) {
+                        if (GameEngine.playMode != 1 && GameEngine.playMode != 2 && GameEngine.playMode != 3 && GameEngine.playMode != 4) {
                             if (this.state == 0) {
                                 this.selectTarget(false, false);
                             }
@@ -1392,7 +1392,7 @@ public final class Sprite implements ViewMetrics
                             }
                             // Charge input applies only while the cursor sprite carries a bit of
                             // 40960 (0xA000) and flag bit 256 is clear.
-                            if (GameEngine.opponent != null && (GameEngine.opponent.flags & 40960) != 0 && (this.flags & 256) == 0) {
+                            if (GameEngine.currentTarget != null && (GameEngine.currentTarget.flags & 40960) != 0 && (this.flags & 256) == 0) {
                                 // intStats[13] counts the ticks the 0x1010 keys stay held after a
                                 // charge starts. Release before 7 fires at once, and holding fires
                                 // when the count reaches 7. Released at 2 gives command 8,
@@ -1410,32 +1410,32 @@ public final class Sprite implements ViewMetrics
                                         this.intStats[13]++;
                                     }
                                     if (this.intStats[13] == 7 || doAttack) {
-                                        if (GameEngine.opponent != null && (GameEngine.opponent.flags & 0x2000) != 0) {
-                                            if (GameEngine.opponent.state == 13) {
+                                        if (GameEngine.currentTarget != null && (GameEngine.currentTarget.flags & 0x2000) != 0) {
+                                            if (GameEngine.currentTarget.state == 13) {
                                                 this.handleCommand(10);
                                             } else if (this.intStats[13] < 3) {
-                                                if ((GameEngine.mapScroll & 8) != 0 && GameEngine.keyRepeatCount == 8) {
+                                                if ((GameEngine.activeHints & 8) != 0 && GameEngine.hintStep == 8) {
                                                     this.setAction(7);
                                                 } else {
                                                     this.handleCommand(8);
                                                 }
                                             } else if (this.intStats[13] < 7) {
-                                                if ((GameEngine.mapScroll & 8) != 0 && GameEngine.keyRepeatCount == 8) {
+                                                if ((GameEngine.activeHints & 8) != 0 && GameEngine.hintStep == 8) {
                                                     this.setAction(7);
                                                 } else {
                                                     this.handleCommand(9);
                                                 }
                                             } else {
-                                                this.handleCommand(GameEngine.topIndices[GameEngine.frameSkip]);
+                                                this.handleCommand(GameEngine.equippedAbilities[GameEngine.equippedSlot]);
                                             }
                                         }
                                         this.intStats[13] = 0;
                                     }
-                                } else if ((GameEngine.heldMask & 4112) != 0 && this.byteStats[6] <= 0 && GameEngine.opponent != null && GameEngine.opponent.kind == 12) {
+                                } else if ((GameEngine.heldMask & 4112) != 0 && this.byteStats[6] <= 0 && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 12) {
                                     // A new charge needs the keys pressed, byteStats[6] at 0 and a
                                     // kind 12 cursor sprite. In modes 3 and 4 the press switches
                                     // to mode 1 instead.
-                                    if (GameEngine.eventX != 3 && GameEngine.eventX != 4) {
+                                    if (GameEngine.playMode != 3 && GameEngine.playMode != 4) {
                                         // Starting a charge sets action 3, raises the counter from
                                         // 0 to 1, resets the icon counter, and puts the hover
                                         // sprite in mode 4 with shortStats[1] = 7.
@@ -1448,14 +1448,14 @@ public final class Sprite implements ViewMetrics
                                             hover.setMode2(4);
                                         }
                                     } else {
-                                        GameEngine.setMode(1);
+                                        GameEngine.requestPlayMode(1);
                                     }
                                 }
                             }
                             // intStats[15] is the charge icon and intStats[16] its frame. The
                             // value Integer.MIN_VALUE turns off this whole block.
                             if (this.intStats[15] != Integer.MIN_VALUE) {
-                                if (GameEngine.opponent != null && (GameEngine.opponent.flags & 40960) != 0) {
+                                if (GameEngine.currentTarget != null && (GameEngine.currentTarget.flags & 40960) != 0) {
                                     // intStats[14] advances during states 3 to 5 and selects the
                                     // icon: 60 below 3, 61 below 7, then a resource icon. With
                                     // byteStats[7] at 4 or more, the alternate icon changes only
@@ -1469,15 +1469,15 @@ public final class Sprite implements ViewMetrics
                                     } else if (this.intStats[14] < 7) {
                                         this.intStats[15] = 61;
                                     } else if (this.byteStats[7] < 4) {
-                                        this.intStats[15] = GameEngine.iconIndexFor(GameEngine.topIndices[GameEngine.frameSkip]);
+                                        this.intStats[15] = GameEngine.iconIndexFor(GameEngine.equippedAbilities[GameEngine.equippedSlot]);
                                     } else if (this.intStats[14] == 13) {
-                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.topIndices[GameEngine.frameSkip]) + 2;
+                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.equippedAbilities[GameEngine.equippedSlot]) + 2;
                                         this.intStats[16] = 0;
                                     } else if (this.intStats[14] == 10) {
-                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.topIndices[GameEngine.frameSkip]) + 1;
+                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.equippedAbilities[GameEngine.equippedSlot]) + 1;
                                         this.intStats[16] = 0;
                                     } else if (this.intStats[14] == 7) {
-                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.topIndices[GameEngine.frameSkip]);
+                                        this.intStats[15] = GameEngine.iconIndexAltFor(GameEngine.equippedAbilities[GameEngine.equippedSlot]);
                                         this.intStats[16] = 0;
                                     }
                                 }
@@ -1488,7 +1488,7 @@ public final class Sprite implements ViewMetrics
                             }
                             // The sprite re-targets when the cursor sprite is gone or inactive,
                             // except in state 13.
-                            if (this.state != 13 && (GameEngine.opponent == null || !GameEngine.opponent.isActive())) {
+                            if (this.state != 13 && (GameEngine.currentTarget == null || !GameEngine.currentTarget.isActive())) {
                                 this.selectTarget(false, false);
                                 return;
                             }
@@ -1574,7 +1574,7 @@ public final class Sprite implements ViewMetrics
                                 if (this.byteStats[1] == 5) {
                                     this.byteStats[5] = 1;
                                     if (currentState == 4) {
-                                        for (int i = 0; i < GameEngine.frameCount; i++) {
+                                        for (int i = 0; i < GameEngine.actorCount; i++) {
                                             Sprite other;
                                             // The condition checks kind and variant before
                                             // computeBounds, so only matching objects cost a
@@ -1821,9 +1821,9 @@ public final class Sprite implements ViewMetrics
                                     this.timer--;
                                     if (this.timer == 0 && this.byteStats[1] == 5 && currentState == 2) {
                                         this.setMode(5);
-                                        if (GameEngine.opponent != null && GameEngine.player.scoreTarget(GameEngine.opponent) == Integer.MIN_VALUE) {
-                                            GameEngine.opponent.activate(false);
-                                            GameEngine.opponent = null;
+                                        if (GameEngine.currentTarget != null && GameEngine.player.scoreTarget(GameEngine.currentTarget) == Integer.MIN_VALUE) {
+                                            GameEngine.currentTarget.activate(false);
+                                            GameEngine.currentTarget = null;
                                         }
                                     }
                                 }
@@ -1942,7 +1942,7 @@ public final class Sprite implements ViewMetrics
                                                 if (this.timer > 0) {
                                                     this.timer--;
                                                 }
-                                                if (GameEngine.eventX != 1) {
+                                                if (GameEngine.playMode != 1) {
                                                     if (this.timer == this.shortStats[1] - 30) {
                                                         this.byteStats[4]++;
                                                         if (this.byteStats[4] <= 4 && this.intStats[12] == this.slot) {
@@ -2192,8 +2192,8 @@ public final class Sprite implements ViewMetrics
                                 }
                                 return;
                             case 5:
-                                // State 5 only increments GameEngine.pageIndex, the count of downed allies this tick.
-                                GameEngine.pageIndex++;
+                                // State 5 only increments GameEngine.downedAllyCount, the count of downed allies this tick.
+                                GameEngine.downedAllyCount++;
                                 return;
                             case 6:
                                 // State 6 waits for both the pattern's delay from TBL_COLLISION_DAMAGE and
@@ -2510,7 +2510,7 @@ public final class Sprite implements ViewMetrics
                         }
                         // Screen coordinates subtract the GameEngine scroll offsets. The low three flag
                         // bits go to paint just as they went to computeBounds.
-                        GameEngine.sprites[this.spriteIndex].drawFrame(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+                        GameEngine.sprites[this.spriteIndex].drawFrame(this.animId, this.posX - GameEngine.viewLeft, this.posY - GameEngine.viewTop, this.flags & 7);
                         return;
                     }
                     // Without sheet flag 0x1000, kinds 3 and 16 are not painted at all.
@@ -2535,7 +2535,7 @@ public final class Sprite implements ViewMetrics
                         // Palette index byteStats[0] is set only for this paint and reset to 0
                         // afterwards, so other sprites drawn from the same sheet use index 0.
                         GameEngine.sprites[this.spriteIndex].setPalette(this.byteStats[0]);
-                        GameEngine.sprites[this.spriteIndex].drawFrame(this.animId, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+                        GameEngine.sprites[this.spriteIndex].drawFrame(this.animId, this.posX - GameEngine.viewLeft, this.posY - GameEngine.viewTop, this.flags & 7);
                         GameEngine.sprites[this.spriteIndex].setPalette(0);
                         return;
                     }
@@ -2551,7 +2551,7 @@ public final class Sprite implements ViewMetrics
  * Renders one scene entity, described by a numeric kind, a world position, animation indices and
  * three per-kind stat arrays, onto a CanvasPainter. render dispatches on kind. Each branch reads
  * the scroll offset, sprite sheets and mode counters held statically on GameEngine, and turns
- * world coordinates into screen coordinates by subtracting scrollX and scrollY. Most branches end
+ * world coordinates into screen coordinates by subtracting backBufferWidth and backBufferHeight. Most branches end
  * by calling draw for the body. Many shift posY or swap a shared sheet's palette around draw and
  * then undo it, so the entity and the sheets keep their values after the call; kind 33 is the
  * exception and changes its own stats. Each kind reads the stat arrays at its own indices.
@@ -2565,7 +2565,7 @@ public final class Sprite implements ViewMetrics
 	 */
 	/*
 	 * posX: World coordinates in whole pixels; the screen position is posX - GameEngine.dline and posY
-	 * - GameEngine.skyColor.
+	 * - GameEngine.viewTop.
 	 */
 	/*
 	 * timer: Kinds 2 and 8 test its parity, so effects that depend on it blink every other tick.
@@ -2603,17 +2603,17 @@ public final class Sprite implements ViewMetrics
 			// Kind 0 draws a shadow, frame 1 of sheet 70, under the body.
 			SpriteSheet shadowSheet = GameEngine.sprites[70];
 			SpriteSheet.bindPainter(out);
-			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
 			// modeTimer, and nothing else is drawn.
-			if (GameEngine.eventX == 3) {
-				GameEngine.sprites[11].drawAnimation(10, GameEngine.eventY % 4, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			if (GameEngine.playMode == 3) {
+				GameEngine.sprites[11].drawAnimation(10, GameEngine.playModeTicks % 4, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				break;
 			}
 			// In mode 4 the whole entity is skipped when modeTimer % 3 is 0, so it is visible two
 			// frames out of three.
-			if ((GameEngine.eventX != 4) || (GameEngine.eventY % 3 > 0)) {
+			if ((GameEngine.playMode != 4) || (GameEngine.playModeTicks % 3 > 0)) {
 				// byteStats[0] == 2 draws the body before the beam, so the beam lies on top; any
 				// other value draws the body after, at the check further down.
 				if (byteStats[0] == 2) {
@@ -2631,13 +2631,13 @@ public final class Sprite implements ViewMetrics
 					int startX = intStats[4] << 6;
 					int startY = intStats[5] << 6;
 					int thickness = intStats[3];
-					if ((GameEngine.flags3 & 1) != 0) {
+					if ((GameEngine.overlayFlags & 1) != 0) {
 						GameEngine.drawSelection(out);
 					}
 					if (code == 11) {
 						// A pending hitFlash hides the type 11 beam when modeTimer % 5 is 0 or 1.
 						// The flag is cleared on every render, so it lasts a single frame.
-						if (!GameEngine.hitFlash || GameEngine.eventY % 5 >= 2) {
+						if (!GameEngine.hitFlash || GameEngine.playModeTicks % 5 >= 2) {
 							GameEngine.drawCurve(out, startX, startY, endX, endY, thickness, thickness, 205);
 						}
 						GameEngine.hitFlash = false;
@@ -2649,7 +2649,7 @@ public final class Sprite implements ViewMetrics
 					drawBody(out);
 				}
 
-				if ((GameEngine.eventX == 1) || (GameEngine.eventX == 2)) {
+				if ((GameEngine.playMode == 1) || (GameEngine.playMode == 2)) {
 					// Integer.MIN_VALUE in intStats[15] means no overlay. Otherwise animation
 					// intStats[15], step intStats[16] of sheet 0 is drawn at the anchor of the
 					// body's current frame.
@@ -2657,7 +2657,7 @@ public final class Sprite implements ViewMetrics
 						SpriteSheet iconSheet = GameEngine.sprites[0];
 						int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 						int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
-						iconSheet.drawAnimation(intStats[15], intStats[16], anchor[0] - GameEngine.dline, anchor[1] - GameEngine.skyColor, 0);
+						iconSheet.drawAnimation(intStats[15], intStats[16], anchor[0] - GameEngine.viewLeft, anchor[1] - GameEngine.viewTop, 0);
 					}
 				}
 			}
@@ -2676,12 +2676,12 @@ public final class Sprite implements ViewMetrics
 				SpriteSheet sheet = GameEngine.sprites[0];
 				SpriteSheet.bindPainter(out);
 				if (byteStats[1] == 7 && byteStats[2] == 3) {
-					sheet.drawFrame(211, posX - 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
+					sheet.drawFrame(211, posX - 14 - GameEngine.viewLeft, posY - 55 - GameEngine.viewTop, 0);
 				} else if (byteStats[1] == 7 && byteStats[2] == 1) {
-					sheet.drawFrame(211, posX + 14 - GameEngine.dline, posY - 55 - GameEngine.skyColor, 0);
+					sheet.drawFrame(211, posX + 14 - GameEngine.viewLeft, posY - 55 - GameEngine.viewTop, 0);
 				}
 				if (timer != 0) {
-					GameEngine.sprites[spriteIndex].drawAnimation(byteStats[2], 0, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[spriteIndex].drawAnimation(byteStats[2], 0, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 					break;
 				}
 			}
@@ -2703,10 +2703,10 @@ public final class Sprite implements ViewMetrics
 				// frame is drawn. Type 5 also subtracts drop so its shadow follows the lowering.
 				if (byteStats[1] == 5) {
 					posY += height;
-					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - drop, 0);
+					GameEngine.sprites[70].drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop - drop, 0);
 				} else if (byteStats[1] == 2) {
 					posY += height;
-					GameEngine.sprites[70].drawFrame(4, posX - GameEngine.dline, posY - GameEngine.skyColor + 26, 0);
+					GameEngine.sprites[70].drawFrame(4, posX - GameEngine.viewLeft, posY - GameEngine.viewTop + 26, 0);
 				}
 				posY = savedY;
 			} else {
@@ -2719,16 +2719,16 @@ public final class Sprite implements ViewMetrics
 						drawBody(out);
 						Sprite source = GameEngine.findUnitById(shortStats[10]);
 						out.setColor(0x984534);
-						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.drawLine(source.posX - GameEngine.viewLeft, source.posY - GameEngine.viewTop - 41, intStats[13] - GameEngine.viewLeft, intStats[14] - GameEngine.viewTop);
+						out.drawLine(source.posX - GameEngine.viewLeft, source.posY - GameEngine.viewTop - 41, intStats[15] - GameEngine.viewLeft, intStats[16] - GameEngine.viewTop);
 						break;
 					}
 					if ((state == 6 || state == 2 || state == 4) && timer > shortStats[1] - 30 && timer % 2 == 0) {
 						drawBody(out);
 						Sprite source = GameEngine.findUnitById(shortStats[10]);
 						out.setColor(0x984534);
-						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[13] - GameEngine.dline, intStats[14] - GameEngine.skyColor);
-						out.drawLine(source.posX - GameEngine.dline, source.posY - GameEngine.skyColor - 41, intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor);
+						out.drawLine(source.posX - GameEngine.viewLeft, source.posY - GameEngine.viewTop - 41, intStats[13] - GameEngine.viewLeft, intStats[14] - GameEngine.viewTop);
+						out.drawLine(source.posX - GameEngine.viewLeft, source.posY - GameEngine.viewTop - 41, intStats[15] - GameEngine.viewLeft, intStats[16] - GameEngine.viewTop);
 						break;
 					}
 				} else {
@@ -2742,7 +2742,7 @@ public final class Sprite implements ViewMetrics
 			// Kinds 3 and 16 are drawn only if their sheet has flag 0x1000, and animId is used
 			// directly as a frame index.
 			if ((GameEngine.sprites[spriteIndex].flags & 0x1000) != 0) {
-				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.dline, posY - GameEngine.skyColor, flags & 7);
+				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, flags & 7);
 				break;
 			}
 			break;
@@ -2754,13 +2754,13 @@ public final class Sprite implements ViewMetrics
 		case 53:
 			break;
 		case 9: {
-			// The gauge is skipped when byteStats[2] is 8, when GameEngine.paletteDirty is set, or when
+			// The gauge is skipped when byteStats[2] is 8, when GameEngine.inCutscene is set, or when
 			// bit 8 of shortStats[5] is clear.
-			if (byteStats[2] != 8 && !GameEngine.paletteDirty && (shortStats[5] & 8) != 0) {
+			if (byteStats[2] != 8 && !GameEngine.inCutscene && (shortStats[5] & 8) != 0) {
 				// Gauge 23 pixels wide: green part is shortStats[6] / shortStats[9],
 				// red part behind it is shortStats[16] / shortStats[9]
-				int gaugeX = posX - 14 - GameEngine.dline;
-				int gaugeY = posY - 53 - GameEngine.skyColor;
+				int gaugeX = posX - 14 - GameEngine.viewLeft;
+				int gaugeY = posY - 53 - GameEngine.viewTop;
 
 				// Integer division needs shortStats[9] to be nonzero. A value of 3 out of 100
 				// gives 69 / 100 = 0 and is raised to 1, so any positive amount shows at least one
@@ -2786,7 +2786,7 @@ public final class Sprite implements ViewMetrics
 			}
 			SpriteSheet shadowSheet = GameEngine.sprites[70];
 			SpriteSheet.bindPainter(out);
-			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 			// byteStats[3] picks a palette pair for this draw only. The reset to -1 and 0
 			// afterwards keeps the shared sheet unchanged for other entities that use it.
 			int palettePair = byteStats[3];
@@ -2797,21 +2797,21 @@ public final class Sprite implements ViewMetrics
 			bodySheet.paletteOverride = -1;
 			bodySheet.setPalette(0);
 			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
-			// binarySearch. It is also drawn when byteStats[6] is nonzero, activeTypes[2] is not 1
-			// and getRangeLow returns a value other than Integer.MIN_VALUE.
+			// lookupQuestValue. It is also drawn when byteStats[6] is nonzero, questStates[2] is not 1
+			// and sideQuestId returns a value other than Integer.MIN_VALUE.
 			if (byteStats[0] != 3) {
 				if (state == 1 || state == 2) {
 					int marker = -1;
-					if (GameEngine.binarySearch(0, slot) >= 0) {
+					if (GameEngine.lookupQuestValue(0, slot) >= 0) {
 						marker = 1;
-					} else if (byteStats[6] != 0 && GameEngine.activeTypes[2] != 1) {
-						if (GameEngine.getRangeLow(GameEngine.lineStart) != Integer.MIN_VALUE) {
+					} else if (byteStats[6] != 0 && GameEngine.questStates[2] != 1) {
+						if (GameEngine.sideQuestId(GameEngine.nextSideQuestOffer) != Integer.MIN_VALUE) {
 							marker = 1;
 						}
 					}
 
 					if (marker != -1) {
-						GameEngine.sprites[3].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor - 44, 0);
+						GameEngine.sprites[3].drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop - 44, 0);
 					}
 				}
 			}
@@ -2830,7 +2830,7 @@ public final class Sprite implements ViewMetrics
 					step = shortStats[14] - 45;
 				}
 				if (step >= 0) {
-					GameEngine.sprites[0].drawAnimation(anim, step, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[0].drawAnimation(anim, step, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				}
 			}
 			break;
@@ -2872,7 +2872,7 @@ public final class Sprite implements ViewMetrics
 				// The lift is undone only around the shadow frame so that it stays on the ground
 				// while the body remains raised.
 				posY += intStats[7] >> 6;
-				shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
+				shadowSheet.drawFrame(2, posX - GameEngine.viewLeft + 1, posY - GameEngine.viewTop + 4, 0);
 				posY -= intStats[7] >> 6;
 				drawBody(out);
 				break;
@@ -2887,7 +2887,7 @@ public final class Sprite implements ViewMetrics
 				// and 16.
 				if (state != 3 && state != 0) {
 					if (state != 13 && state != 3 && state != 15 && state != 16) {
-						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+						GameEngine.sprites[70].drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 					}
 					int palettePair = byteStats[12];
 					SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
@@ -2907,7 +2907,7 @@ public final class Sprite implements ViewMetrics
 			// and other values draw nothing.
 			switch (style) {
 			case 0: {
-				TextRenderer.setFont(GameEngine.loadedImage);
+				TextRenderer.setFont(GameEngine.normalFont);
 				int lineHeight = TextRenderer.getLineHeight();
 				RenderTarget label;
 				// The text is string shortStats[2]. When shortStats[5] is nonzero, the number
@@ -2946,8 +2946,8 @@ public final class Sprite implements ViewMetrics
 				// The background is 4 px wider than the text and 2 px taller than one line.
 				int boxWidth = TextRenderer.getTextWidth(label) + 4;
 				int boxHeight = lineHeight + 2;
-				int x = posX - GameEngine.dline;
-				int y = posY - GameEngine.skyColor;
+				int x = posX - GameEngine.viewLeft;
+				int y = posY - GameEngine.viewTop;
 				// Each alignment bit in shortStats[6] has its own edge rule. A label partly
 				// off-screen is pulled to the edge, and one lying more than half beyond it is
 				// pushed fully off. With bit 4, a width of 40 and x = -10, the test -10 + 20 >= 0
@@ -3009,7 +3009,7 @@ public final class Sprite implements ViewMetrics
 				break;
 			}
 			case 1: {
-				TextRenderer.setFont(GameEngine.loadedImage);
+				TextRenderer.setFont(GameEngine.normalFont);
 				int lineHeight = TextRenderer.getLineHeight();
 				RenderTarget text;
 				// lines[0] holds the number of wrapped lines and is capped at 6. The box is 136 px
@@ -3023,8 +3023,8 @@ public final class Sprite implements ViewMetrics
 					boxWidth = TextRenderer.getTextWidth(text) + 14;
 				}
 				int boxHeight = lineHeight * lines[0] + 14;
-				int x = posX - GameEngine.dline;
-				int y = posY - GameEngine.skyColor;
+				int x = posX - GameEngine.viewLeft;
+				int y = posY - GameEngine.viewTop;
 				short align = shortStats[6];
 				// Bit 1 centres the box horizontally and bit 8 right-aligns it; bit 2 centres it
 				// vertically and bit 0x20 bottom-aligns it.
@@ -3096,7 +3096,7 @@ public final class Sprite implements ViewMetrics
 			if ((GameEngine.sprites[spriteIndex].flags & 0x1000) != 0) {
 				// As in kinds 3 and 16, but with palette byteStats[0] for this draw only.
 				GameEngine.sprites[spriteIndex].setPalette(byteStats[0]);
-				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.dline, posY - GameEngine.skyColor, flags & 7);
+				GameEngine.sprites[spriteIndex].drawFrame(animId, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, flags & 7);
 				GameEngine.sprites[spriteIndex].setPalette(0);
 				break;
 			}
@@ -3104,8 +3104,8 @@ public final class Sprite implements ViewMetrics
 		case 19: {
 			// The selection highlight is drawn only while this entity is the cursor sprite and
 			// byteStats[0] is 35.
-			if (GameEngine.opponent != null && GameEngine.opponent == this && byteStats[0] == 35) {
-				GameEngine.targetSprite.drawAura(out);
+			if (GameEngine.currentTarget != null && GameEngine.currentTarget == this && byteStats[0] == 35) {
+				GameEngine.targetMarker.drawAura(out);
 			}
 			// A chain of intStats[0] + 1 points, stored as x,y pairs from shortStats[1]. Later
 			// points get smaller frame numbers: with intStats[0] = 2, points 0, 1 and 2 use frames
@@ -3113,8 +3113,8 @@ public final class Sprite implements ViewMetrics
 			if (byteStats[2] == 0) {
 				SpriteSheet sheet = GameEngine.sprites[0];
 				for (int point = 0; point <= intStats[0]; point++) {
-					int pointX = shortStats[1 + (point << 1)] - GameEngine.dline;
-					int pointY = shortStats[2 + (point << 1)] - GameEngine.skyColor;
+					int pointX = shortStats[1 + (point << 1)] - GameEngine.viewLeft;
+					int pointY = shortStats[2 + (point << 1)] - GameEngine.viewTop;
 					int frame = 22 + (intStats[0] - point);
 					SpriteSheet.bindPainter(out);
 					sheet.drawFrameAnchored(frame, pointX, pointY, 17);
@@ -3141,10 +3141,10 @@ public final class Sprite implements ViewMetrics
 				SpriteSheet shadowSheet = GameEngine.sprites[70];
 				SpriteSheet.bindPainter(out);
 				if (state != 5) {
-					shadowSheet.drawFrame(2, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 5, 0);
+					shadowSheet.drawFrame(2, posX - GameEngine.viewLeft + 1, posY - GameEngine.viewTop + 5, 0);
 					drawBody(out);
 				} else {
-					shadowSheet.drawFrame(3, posX - GameEngine.dline + 1, posY - GameEngine.skyColor + 4, 0);
+					shadowSheet.drawFrame(3, posX - GameEngine.viewLeft + 1, posY - GameEngine.viewTop + 4, 0);
 					// In state 5 the body is raised by intStats[2] >> 6 pixels and lowered again
 					// right after draw.
 					posY -= intStats[2] >> 6;
@@ -3161,15 +3161,15 @@ public final class Sprite implements ViewMetrics
 			// render call advances it.
 			if (intStats[13] != -1 && intStats[14] > 0) {
 				intStats[14]--;
-				sheet.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.dline, intStats[16] - GameEngine.skyColor, 0);
+				sheet.drawAnimation(intStats[13], intStats[14], intStats[15] - GameEngine.viewLeft, intStats[16] - GameEngine.viewTop, 0);
 				if (intStats[14] == 0) {
 					intStats[13] = -1;
 				}
 			}
 			// intStats[0] lifts the body in whole pixels, with no shift.
-			sheet.drawAnimation(animId, animStep, posX - GameEngine.dline, posY - GameEngine.skyColor - intStats[0], flags & 7);
+			sheet.drawAnimation(animId, animStep, posX - GameEngine.viewLeft, posY - GameEngine.viewTop - intStats[0], flags & 7);
 			out.setColor(0x04350e);
-			out.drawDot(posX - GameEngine.dline - 3, posY - GameEngine.skyColor - 2);
+			out.drawDot(posX - GameEngine.viewLeft - 3, posY - GameEngine.viewTop - 2);
 			break;
 		}
 		case 34:
@@ -3184,16 +3184,16 @@ public final class Sprite implements ViewMetrics
 					// drawn behind the body and the second in front of it, each at its own stored
 					// position.
 					if (shortStats[16] != -1) {
-						GameEngine.sprites[spriteIndex].drawAnimation(shortStats[16], shortStats[17], shortStats[14] - GameEngine.dline, shortStats[15] - GameEngine.skyColor, 0);
+						GameEngine.sprites[spriteIndex].drawAnimation(shortStats[16], shortStats[17], shortStats[14] - GameEngine.viewLeft, shortStats[15] - GameEngine.viewTop, 0);
 					}
 					if (state != 0) {
 						if (state != 3) {
 							if (state == 9) {
 								int savedY = posY;
-								// In state 9, shortStats[5] == 0 moves the body down by scrollRowOffset
+								// In state 9, shortStats[5] == 0 moves the body down by topBarHeight
 								// + 18 and 2 moves it up by 18; posY is restored from savedY.
 								if (shortStats[5] == 0) {
-									posY += GameEngine.scrollRowOffset + 18;
+									posY += GameEngine.topBarHeight + 18;
 								} else if (shortStats[5] == 2) {
 									posY -= 18;
 								}
@@ -3205,7 +3205,7 @@ public final class Sprite implements ViewMetrics
 						}
 					}
 					if (shortStats[11] != -1) {
-						GameEngine.sprites[spriteIndex].drawAnimation(shortStats[11], shortStats[12], shortStats[9] - GameEngine.dline, shortStats[10] - GameEngine.skyColor, 0);
+						GameEngine.sprites[spriteIndex].drawAnimation(shortStats[11], shortStats[12], shortStats[9] - GameEngine.viewLeft, shortStats[10] - GameEngine.viewTop, 0);
 					}
 					if (byteStats[2] == 2) {
 						if ((flags & 0x400) == 0) {
@@ -3217,8 +3217,8 @@ public final class Sprite implements ViewMetrics
 							int shiftX = -(fill / 2);
 							int frame = GameEngine.sprites[spriteIndex].getFrameIndex(shortStats[11], shortStats[12]);
 							int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, shortStats[9], shortStats[10], 0);
-							int gaugeX = anchor[0] - GameEngine.dline + shiftX;
-							int gaugeY = anchor[1] - GameEngine.skyColor - 10;
+							int gaugeX = anchor[0] - GameEngine.viewLeft + shiftX;
+							int gaugeY = anchor[1] - GameEngine.viewTop - 10;
 							if (redFill == fill || (shortStats[21] >> 2 & 1) == 0) {
 								SpriteSheet gaugeSheet = GameEngine.sprites[7];
 								SpriteSheet.bindPainter(out);
@@ -3234,7 +3234,7 @@ public final class Sprite implements ViewMetrics
 							// alternate the two steps of animation 0x73 every two ticks.
 							if (shortStats[22] != shortStats[19] && shortStats[19] > 0) {
 								int anim = 0x73;
-								int step = (int) ((GameEngine.systemTime >> 1) % 2L);
+								int step = (int) ((GameEngine.tickCounter >> 1) % 2L);
 								if (shortStats[22] - shortStats[19] < 120) {
 									anim = 0x74;
 									step = 5 - (shortStats[22] - shortStats[19]) / 24;
@@ -3273,13 +3273,13 @@ public final class Sprite implements ViewMetrics
 							shiftX = 0;
 							shiftY = -19;
 						}
-						int gaugeX = posX - GameEngine.dline + shiftX;
-						int gaugeY = posY - GameEngine.skyColor + shiftY;
+						int gaugeX = posX - GameEngine.viewLeft + shiftX;
+						int gaugeY = posY - GameEngine.viewTop + shiftY;
 						if (byteStats[2] == 2) {
 							int frame = GameEngine.sprites[spriteIndex].getFrameIndex(animId, animStep);
 							int[] anchor = GameEngine.sprites[spriteIndex].anchorPoint(frame, posX, posY, 0);
-							gaugeX = anchor[0] - GameEngine.dline + shiftX;
-							gaugeY = anchor[1] - GameEngine.skyColor - 30;
+							gaugeX = anchor[0] - GameEngine.viewLeft + shiftX;
+							gaugeY = anchor[1] - GameEngine.viewTop - 30;
 						}
 						SpriteSheet gaugeSheet = GameEngine.sprites[7];
 						SpriteSheet.bindPainter(out);
@@ -3297,7 +3297,7 @@ public final class Sprite implements ViewMetrics
 			int savedY = posY;
 			SpriteSheet shadowSheet = GameEngine.sprites[70];
 			SpriteSheet.bindPainter(out);
-			shadowSheet.drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 			// The body is drawn 40 px above the shadow, and posY is restored from savedY.
 			posY -= 40;
 			drawBody(out);
@@ -3316,7 +3316,7 @@ public final class Sprite implements ViewMetrics
 			case 2:
 			case 5:
 				short frame = shortStats[10];
-				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				GameEngine.sprites[spriteIndex].drawFrame(frame, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				break;
 			case 3:
 				SpriteSheet angleSheet = GameEngine.sprites[spriteIndex];
@@ -3326,7 +3326,7 @@ public final class Sprite implements ViewMetrics
 				} else {
 					angleFrame = TBL_ANGLE_FRAMES_B[shortStats[3]];
 				}
-				angleSheet.drawFrame(angleFrame, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				angleSheet.drawFrame(angleFrame, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				break;
 			case 4:
 				if (byteStats[1] == 0) {
@@ -3336,7 +3336,7 @@ public final class Sprite implements ViewMetrics
 					if (shortStats[5] == 1) {
 						pose = 0x16;
 					}
-					bodySheet.drawFrame(pose, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					bodySheet.drawFrame(pose, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 					break;
 				}
 				if (byteStats[1] == 1) {
@@ -3345,9 +3345,9 @@ public final class Sprite implements ViewMetrics
 						// The effect animation sits 17 px to the left when shortStats[5] is 1 and
 						// 17 px to the right otherwise.
 						if (shortStats[5] == 1) {
-							effectSheet.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							effectSheet.drawAnimation(intStats[1], intStats[2], posX - 17 - GameEngine.viewLeft, posY - 14 - GameEngine.viewTop, 0);
 						} else {
-							effectSheet.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.dline, posY - 14 - GameEngine.skyColor, 0);
+							effectSheet.drawAnimation(intStats[1], intStats[2], posX + 17 - GameEngine.viewLeft, posY - 14 - GameEngine.viewTop, 0);
 						}
 					}
 					drawBody(out);
@@ -3359,38 +3359,38 @@ public final class Sprite implements ViewMetrics
 					if (shortStats[5] == 1) {
 						pose = 0x16;
 					}
-					bodySheet.drawFrame(pose, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					bodySheet.drawFrame(pose, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				}
 				break;
 			default:
 				break;
 			}
 			posY += 44;
-			GameEngine.sprites[70].drawFrame(1, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			GameEngine.sprites[70].drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 			break;
 		}
 		case 38: {
 			SpriteSheet shadowSheet = GameEngine.sprites[70];
 			SpriteSheet.bindPainter(out);
-			shadowSheet.drawFrame(3, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+			shadowSheet.drawFrame(3, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 			drawBody(out);
 			int barFill;
 			if (state == 1 || state == 0) {
 				// The progress bar is 22 px wide at full. With shortStats[1] = 100 and
 				// shortStats[0] = 25 it fills (75 * 22) / 100 = 16. shortStats[1] must be nonzero.
 				barFill = ((shortStats[1] - shortStats[0]) * 22) / shortStats[1];
-				int barX = posX - GameEngine.dline - 16;
-				int barY = posY - GameEngine.skyColor - 27;
+				int barX = posX - GameEngine.viewLeft - 16;
+				int barY = posY - GameEngine.viewTop - 27;
 				SpriteSheet sheet = GameEngine.sprites[spriteIndex];
-				sheet.drawFrame(64, posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+				sheet.drawFrame(64, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				if (state == 1) {
 					// In state 1 the facing overlay, frame 65 + getFacing(), shows on one of every
 					// three elapsed ticks.
-					if (GameEngine.systemTime % 3L < 1L) {
-						sheet.drawFrame(65 + getFacing(), posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					if (GameEngine.tickCounter % 3L < 1L) {
+						sheet.drawFrame(65 + getFacing(), posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 					}
 				}
-				sheet.drawAnimation(16, (int) (GameEngine.systemTime % 8L), barX, barY, 0);
+				sheet.drawAnimation(16, (int) (GameEngine.tickCounter % 8L), barX, barY, 0);
 				out.setColor(0x11b7ff);
 				out.fillRect(barX + 10, barY + 5, barFill, 2);
 			}
@@ -3410,11 +3410,11 @@ public final class Sprite implements ViewMetrics
 		case 51: {
 			if (state != 0) {
 				if (intStats[1] != -1) {
-					GameEngine.sprites[16].drawAnimation(intStats[1], intStats[2], posX - GameEngine.dline, posY - GameEngine.skyColor, 0);
+					GameEngine.sprites[16].drawAnimation(intStats[1], intStats[2], posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				}
 				if (shortStats[4] == 2) {
-					int gaugeX = posX - 10 - GameEngine.dline;
-					int gaugeY = posY - 53 - GameEngine.skyColor;
+					int gaugeX = posX - 10 - GameEngine.viewLeft;
+					int gaugeY = posY - 53 - GameEngine.viewTop;
 					// This gauge assumes a maximum of 60, so shortStats[3] = 30 fills 690 / 60 =
 					// 11 px.
 					int fill = (shortStats[3] * 23) / 60;
@@ -3449,8 +3449,8 @@ public final class Sprite implements ViewMetrics
 						baseX = posX;
 						baseY = posY;
 					}
-					int drawX = baseX - (GameEngine.dline - (records[rec + 2] >> 6));
-					int drawY = baseY - GameEngine.skyColor;
+					int drawX = baseX - (GameEngine.viewLeft - (records[rec + 2] >> 6));
+					int drawY = baseY - GameEngine.viewTop;
 					if ((records[rec] & 2) != 0) {
 						// Flag 2 subtracts the height at +4 before the shift, because - binds
 						// tighter than >>.
@@ -3504,9 +3504,9 @@ public final class Sprite implements ViewMetrics
 						if (shortStats[0] % 2 == 1) {
 							baseFrame++;
 						}
-						sheet.drawFrame(baseFrame + 2, posX - spreadX - GameEngine.dline, posY - spreadY - GameEngine.skyColor, 0);
-						sheet.drawFrame(baseFrame + 4, posX + spreadX - GameEngine.dline, posY - spreadY - GameEngine.skyColor, 0);
-						sheet.drawFrame(baseFrame, posX - GameEngine.dline, posY + spreadY - GameEngine.skyColor, 0);
+						sheet.drawFrame(baseFrame + 2, posX - spreadX - GameEngine.viewLeft, posY - spreadY - GameEngine.viewTop, 0);
+						sheet.drawFrame(baseFrame + 4, posX + spreadX - GameEngine.viewLeft, posY - spreadY - GameEngine.viewTop, 0);
+						sheet.drawFrame(baseFrame, posX - GameEngine.viewLeft, posY + spreadY - GameEngine.viewTop, 0);
 						break;
 					}
 					case 5:
@@ -4447,7 +4447,7 @@ public final class Sprite implements ViewMetrics
       SpriteSheet.bindPainter(canvas);
       // Draws in screen space by subtracting the scroll offset from the world position; the low
       // three bits of flags are passed as the draw mode.
-      graphic.drawAnimation(this.animId, this.animStep, this.posX - GameEngine.dline, this.posY - GameEngine.skyColor, this.flags & 7);
+      graphic.drawAnimation(this.animId, this.animStep, this.posX - GameEngine.viewLeft, this.posY - GameEngine.viewTop, this.flags & 7);
    }
 
    /**
@@ -4502,9 +4502,9 @@ public final class Sprite implements ViewMetrics
  * or deactivated and which rectangle it uses for hit, collision, icon and touch tests. Every
  * method first branches on kind. It then reads the per-sprite stat arrays, state and flags, along
  * with shared GameEngine tables such as sprites, resourceCounts and player. Rectangles come from
- * GameEngine.setRect on colorSlots, from computeBounds over an animation frame, or from another
+ * GameEngine.setRect on scratchRect, from computeBounds over an animation frame, or from another
  * box method. The touch query for kind 2 calls getLayer, which writes
- * GameEngine.targetSprite.speed, so even that query changes shared engine state.
+ * GameEngine.targetMarker.speed, so even that query changes shared engine state.
  */
 
 
@@ -4615,10 +4615,10 @@ public final void activate(boolean active)
             }
             else
             {
-                // The mask is a single bit whose position is read from topIndices at the current
-                // frameSkip. If that entry is 3, the mask is 8; state 13 always uses bit 10,
+                // The mask is a single bit whose position is read from equippedAbilities at the current
+                // equippedSlot. If that entry is 3, the mask is 8; state 13 always uses bit 10,
                 // which is 1024.
-                GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
+                GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.equippedAbilities[GameEngine.equippedSlot]);
             }
         }
         else
@@ -4630,8 +4630,8 @@ public final void activate(boolean active)
     case 19:
         if (active)
         {
-            // byteStats[0] indexes itemIconIds, so it must be a valid index into that table.
-            GameEngine.setDetail(GameEngine.itemIconIds[byteStats[0]], 0x10000);
+            // byteStats[0] indexes itemNameIds, so it must be a valid index into that table.
+            GameEngine.setDetail(GameEngine.itemNameIds[byteStats[0]], 0x10000);
         }
         else
         {
@@ -4773,7 +4773,7 @@ public final int[] getHitBox()
     case 0:
     case 9:
     case 12:
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 6, posY - 6, 12, 12);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 6, posY - 6, 12, 12);
 
     case 2:
         // TBL_ANIMATION_DATA holds four bytes per state, and each row is chosen by byteStats[3]. The hit
@@ -4835,7 +4835,7 @@ public final int[] getSecondaryBox()
     switch (kind)
     {
     case 0:
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 4, posY - 4, 8, 8);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 4, posY - 4, 8, 8);
 
     case 2:
         byte boxFrame;
@@ -4916,7 +4916,7 @@ public final int[] getIconBox()
     case 2:
         // This gives a 100 by 100 square centred on the position, because the 50 offset is half
         // the size.
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 50, posY - 50, 100, 100);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 50, posY - 50, 100, 100);
 
     case 3:
     case 15:
@@ -4924,7 +4924,7 @@ public final int[] getIconBox()
         return computeBounds(spriteIndex, animId, flags & 7, posX, posY);
 
     default:
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 50, posY - 50, 100, 100);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 50, posY - 50, 100, 100);
     }
 }
 
@@ -4932,7 +4932,7 @@ public final int[] getIconBox()
 private int getLayer()
 {
     // Speed is reset to 0 on every call, so only the branches that return 2 leave it at 2.
-    GameEngine.targetSprite.speed = 0;
+    GameEngine.targetMarker.speed = 0;
     switch (kind)
     {
     case 2:
@@ -4940,14 +4940,14 @@ private int getLayer()
         // instead: state 0 gives 2, state 1 gives 0, and any other state gives 1.
         if (byteStats[3] == 7 || byteStats[3] == 10 || byteStats[3] == 14 || byteStats[3] == 15 || byteStats[3] == 16 || byteStats[3] == 17 || byteStats[3] == 18 || byteStats[3] == 20 || byteStats[3] == 21 || byteStats[3] == 13 || byteStats[3] == 11)
         {
-            GameEngine.targetSprite.speed = 2;
+            GameEngine.targetMarker.speed = 2;
             return 2;
         }
         if (byteStats[3] == 5)
         {
             if (state == 0)
             {
-                GameEngine.targetSprite.speed = 2;
+                GameEngine.targetMarker.speed = 2;
                 return 2;
             }
             if (state == 1)
@@ -4966,7 +4966,7 @@ private int getLayer()
     case 19:
         if (byteStats[0] == 35 || byteStats[0] == 33 || byteStats[0] == 32 || byteStats[0] == 22)
         {
-            GameEngine.targetSprite.speed = 2;
+            GameEngine.targetMarker.speed = 2;
             return 2;
         }
         return 1;
@@ -5012,18 +5012,18 @@ private int[] getTouchArea()
             {
                 if (item.byteStats[2] == 3)
                 {
-                    return GameEngine.setRect(GameEngine.colorSlots, item.posX - 12, item.posY - 44, 5, 10);
+                    return GameEngine.setRect(GameEngine.scratchRect, item.posX - 12, item.posY - 44, 5, 10);
                 }
                 if (item.byteStats[2] == 1)
                 {
-                    return GameEngine.setRect(GameEngine.colorSlots, item.posX + 10, item.posY - 44, 5, 10);
+                    return GameEngine.setRect(GameEngine.scratchRect, item.posX + 10, item.posY - 44, 5, 10);
                 }
                 return null;
             }
 
             if (item.byteStats[1] == 13 && item.byteStats[3] == 16)
             {
-                return GameEngine.setRect(GameEngine.colorSlots, item.posX - 30, item.posY - 10, 53, 32);
+                return GameEngine.setRect(GameEngine.scratchRect, item.posX - 30, item.posY - 10, 53, 32);
             }
 
             // These subtypes skip getLayer and touch on the full current frame. getSecondaryBox
@@ -5033,7 +5033,7 @@ private int[] getTouchArea()
                 touchFrame = sheet.getFrameIndex(item.animId, item.animStep);
                 return item.computeBounds(item.spriteIndex, touchFrame, 0, item.posX, item.posY);
             }
-            // Calling getLayer here also updates GameEngine.targetSprite.speed as a side effect of
+            // Calling getLayer here also updates GameEngine.targetMarker.speed as a side effect of
             // the touch query. Layer 1 reuses the collision box, while layers 0 and 2 use the
             // current animation frame.
             if (item.getLayer() == 1)
@@ -5049,7 +5049,7 @@ private int[] getTouchArea()
 
     case 9:
     case 12:
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 6, posY - 6, 12, 12);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 6, posY - 6, 12, 12);
 
     case 19:
         {
@@ -5059,7 +5059,7 @@ private int[] getTouchArea()
             // Other values use the current frame's bounds.
             if (item.byteStats[0] == 35)
             {
-                return GameEngine.setRect(GameEngine.colorSlots, item.posX - 10, item.posY - 75, 20, 20);
+                return GameEngine.setRect(GameEngine.scratchRect, item.posX - 10, item.posY - 75, 20, 20);
             }
             int frameGlobal = sheet.getFrameIndex(item.animId, item.animStep);
             return item.computeBounds(item.spriteIndex, frameGlobal, 0, item.posX, item.posY);
@@ -5075,7 +5075,7 @@ private int[] getTouchArea()
         return getTerrain();
 
     case 35:
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 20, posY - 20, 40, 40);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 20, posY - 20, 40, 40);
 
     case 40:
     case 41:
@@ -5084,7 +5084,7 @@ private int[] getTouchArea()
     case 51:
         // Kind 51 touches on an 80 by 80 square centred on the position. It is larger than the 40
         // by 40 square used for kind 35.
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 40, posY - 40, 80, 80);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 40, posY - 40, 80, 80);
 
     default:
         return getBounds();
@@ -5127,7 +5127,7 @@ private int[] getTouchArea()
         // A hit from a kind-11 sprite whose intStats[1] is 16000 adds to GameEngine.bonus unless
         // this sprite is kind 0 or 9. The kind switch below still runs afterwards.
         if(other != null && other.kind == 11 && other.intStats[1] == 16000 && kind != 0 && kind != 9)
-            GameEngine.bonus++;
+            GameEngine.shotsHit++;
         // Each case copies the parameters into locals and this into self. They refer to the same
         // objects, so writing through self changes this sprite.
         switch(kind)
@@ -5145,8 +5145,8 @@ private int[] getTouchArea()
             // Health is read before any change, so newHp below is computed from the value before
             // the hit.
             byte hp = self.byteStats[2];
-            if(GameEngine.eventX == 3)
-                GameEngine.setMode(0);
+            if(GameEngine.playMode == 3)
+                GameEngine.requestPlayMode(0);
             // While isReloading is true, every hit type except 27 is deflected. No health is lost;
             // only a direction effect is sent to the unit whose id is in intStats[9].
             if(self.isReloading() && hitType != 27)
@@ -5186,7 +5186,7 @@ private int[] getTouchArea()
             self.setHealth(newHp);
             // In game modes 1 and 2, a hit also triggers selectTarget(true, true), whether or not
             // the sprite survives.
-            if(GameEngine.eventX == 1 || GameEngine.eventX == 2)
+            if(GameEngine.playMode == 1 || GameEngine.playMode == 2)
                 self.selectTarget(true, true);
             if(newHp > 0)
             {
@@ -5628,7 +5628,7 @@ private int[] getTouchArea()
             if(state != 3)
             {
                 self.setGrabberState(3);
-                if(GameEngine.opponent != null && GameEngine.opponent == self)
+                if(GameEngine.currentTarget != null && GameEngine.currentTarget == self)
                     self.setAlarm(false);
             }
             break;
@@ -5697,12 +5697,12 @@ private int[] getTouchArea()
                     if(self.shortStats[23] != -1)
                     {
                         count = 0;
-                        // Scans indexes from frameTick up to frameCount and skips null entries.
-                        for(int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++)
+                        // Scans indexes from firstInteractiveActor up to frameCount and skips null entries.
+                        for(int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 31)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
 
-                        GameEngine.setStateInt(self.shortStats[23], 0);
+                        GameEngine.startScript(self.shortStats[23], 0);
                     }
                 }
             }
@@ -5754,7 +5754,7 @@ private int[] getTouchArea()
                         Sprite linked;
                         if((linked = GameEngine.findUnitById(self.shortStats[2] + self.byteStats[0])) != null)
                             linked.setMoveState(1);
-                        for(int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++)
+                        for(int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 32)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
 
@@ -5823,7 +5823,7 @@ private int[] getTouchArea()
         }
         // For kind 0, GameEngine.opponent is overwritten by the lookup whatever value is.
         // handleCommand(11) runs only when the lookup is non-null and value is 2048.
-        if(kind == 0 && (GameEngine.opponent = GameEngine.findUnitById(unitId)) != null && value == 2048)
+        if(kind == 0 && (GameEngine.currentTarget = GameEngine.findUnitById(unitId)) != null && value == 2048)
             GameEngine.player.handleCommand(11);
     }
 
@@ -5907,7 +5907,7 @@ private int[] getTouchArea()
                     if(self.hasSpawnFlag() || self.byteStats[0] == 1 && count > 0)
                         engages = false;
                     else
-                    if(self.posX >= GameEngine.dline && self.posY >= GameEngine.skyColor && self.posX <= GameEngine.dline + Screen.screenWidth && self.posY <= GameEngine.skyColor + Screen.screenHeight)
+                    if(self.posX >= GameEngine.viewLeft && self.posY >= GameEngine.viewTop && self.posX <= GameEngine.viewLeft + Screen.screenWidth && self.posY <= GameEngine.viewTop + Screen.screenHeight)
                     {
                         int dx = GameEngine.player.posX - self.posX;
                         int dy = GameEngine.player.posY - self.posY;
@@ -5951,13 +5951,13 @@ private int[] getTouchArea()
             if((self.flags & 0x10) == 0 && (self.flags & 0x400) == 0)
             {
                 // Kind 2 never engages in game modes 1 or 2, or while flag 0x10 or 0x400 is set.
-                if(GameEngine.eventX != 1 && GameEngine.eventX != 2)
+                if(GameEngine.playMode != 1 && GameEngine.playMode != 2)
                 {
                     int mask;
-                    // byteStats[3] of 16 is blocked while eventFlags has 0x4000. The TBL_ANIMATION_TIMES_ORIGIN
+                    // byteStats[3] of 16 is blocked while unlockedExtras has 0x4000. The TBL_ANIMATION_TIMES_ORIGIN
                     // mask must share a bit with the player's intStats[10] or have a bit at 23 or
                     // above. The shift is arithmetic, so negative masks pass too.
-                    if((self.byteStats[3] != 16 || (GameEngine.eventFlags & 0x4000) == 0) && (mask = TBL_ANIMATION_TIMES_ORIGIN[self.byteStats[5]][self.state]) != 0
+                    if((self.byteStats[3] != 16 || (GameEngine.unlockedExtras & 0x4000) == 0) && (mask = TBL_ANIMATION_TIMES_ORIGIN[self.byteStats[5]][self.state]) != 0
                             && ((GameEngine.player.intStats[10] & mask) != 0 || mask >> 23 != 0))
                     {
                         int dx = GameEngine.player.posX - self.posX;
@@ -6045,20 +6045,20 @@ private int[] getTouchArea()
             break;
 
         case 2:
-            // Kind 2 is threatened when binarySearch finds its slot in table 0.
-            if(GameEngine.binarySearch(0, slot) >= 0)
+            // Kind 2 is threatened when lookupQuestValue finds its slot in table 0.
+            if(GameEngine.lookupQuestValue(0, slot) >= 0)
                 return true;
             break;
 
         case 9:
             if(state != 3)
             {
-                // Kind 9 outside state 3 is threatened when activeIds[2] is not positive,
-                // lineStart is below lineCount and getRangeLow at lineStart is non-negative,
+                // Kind 9 outside state 3 is threatened when questIds[2] is not positive,
+                // nextSideQuestOffer is below sideQuestOfferCount and sideQuestId at nextSideQuestOffer is non-negative,
                 // or when its slot is found like kind 2.
-                if(GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow(GameEngine.lineStart) >= 0)
+                if(GameEngine.questIds[2] <= 0 && GameEngine.nextSideQuestOffer < GameEngine.sideQuestOfferCount && GameEngine.sideQuestId(GameEngine.nextSideQuestOffer) >= 0)
                     return true;
-                if(GameEngine.binarySearch(0, slot) >= 0)
+                if(GameEngine.lookupQuestValue(0, slot) >= 0)
                     return true;
             }
             break;
@@ -6358,13 +6358,13 @@ private int[] getTouchArea()
         Sprite nearest = null;
 
         int idx;
-        for (idx = GameEngine.frameTick; idx < GameEngine.frameCount; ++idx) {
+        for (idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; ++idx) {
             if (GameEngine.objects[idx] != null) {
                 Sprite candidate = GameEngine.objects[idx];
 
                 // Rules out the player in game modes 3 and 4, kind 9 objects without a health bar,
                 // and kind 12 objects that are not on screen.
-                if (candidate == GameEngine.player && (GameEngine.eventX == 3 || GameEngine.eventX == 4))
+                if (candidate == GameEngine.player && (GameEngine.playMode == 3 || GameEngine.playMode == 4))
                     candidate = null;
                 else if (candidate.kind == 9 && !candidate.hasHealthBar())
                     candidate = null;
@@ -6416,8 +6416,8 @@ private int[] getTouchArea()
     }
 
     public final boolean isActive() {
-        int left = GameEngine.dline;
-        int top = GameEngine.skyColor;
+        int left = GameEngine.viewLeft;
+        int top = GameEngine.viewTop;
 
         // Tests against the visible rectangle starting at the scroll offset. Both edges are
         // included.
@@ -6428,8 +6428,8 @@ private int[] getTouchArea()
     }
 
     private static boolean isPassable(int x, int y) {
-        int left = GameEngine.dline;
-        int top = GameEngine.skyColor;
+        int left = GameEngine.viewLeft;
+        int top = GameEngine.viewTop;
 
         if (x >= left && x <= left + Screen.screenWidth && y >= top && y <= top + Screen.screenHeight)
             return true;
@@ -6518,38 +6518,38 @@ private int[] getTouchArea()
         if (state == 6) {
             int code = intStats[2];
 
-            if (code == 19) GameEngine.cancelSelection();
-            if (code == 11) GameEngine.finishSprite();
+            if (code == 19) GameEngine.cancelDrag();
+            if (code == 11) GameEngine.endProjectile();
         }
         // Leaving state 13 while a kind 38 target is selected deactivates that target and clears
         // it.
-        if (state == 13 && GameEngine.opponent != null && GameEngine.opponent.kind == 38 && GameEngine.opponent != null) {
-            GameEngine.opponent.activate(false);
-            GameEngine.opponent = null;
+        if (state == 13 && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 38 && GameEngine.currentTarget != null) {
+            GameEngine.currentTarget.activate(false);
+            GameEngine.currentTarget = null;
         }
 
         byte direction = byteStats[0];
 
         if (newState == 0) {
-            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
+            if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
                 resetCounters();
                 startAnimation(direction + 52);
             } else {
                 startAnimation(direction + 4);
             }
             intStats[12] = 0;
-            GameEngine.activeCount = 0;
-            GameEngine.disableFlag(0);
+            GameEngine.aimTimer = 0;
+            GameEngine.closeOverlay(0);
         } else if (newState == 13) {
             startAnimation(direction + 4);
-            GameEngine.disableFlag(0);
+            GameEngine.closeOverlay(0);
         } else if (newState == 1) {
             startAnimation(direction);
         } else if (newState == 2) {
             resetCounters();
             startAnimation(direction + 48);
         } else if (newState == 6) {
-            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
+            if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
                 startAnimation(direction + 68);
             } else {
                 int code = intStats[2];
@@ -6558,21 +6558,21 @@ private int[] getTouchArea()
             }
 
             // Records where the target stood when state 6 began.
-            if (GameEngine.opponent != null) {
-                intStats[4] = GameEngine.opponent.posX;
-                intStats[5] = GameEngine.opponent.posY;
+            if (GameEngine.currentTarget != null) {
+                intStats[4] = GameEngine.currentTarget.posX;
+                intStats[5] = GameEngine.currentTarget.posY;
             }
         } else if (newState == 3) {
-            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
-                if (GameEngine.opponent != null && (GameEngine.opponent.flags & 0x8a000) != 0) {
+            if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
+                if (GameEngine.currentTarget != null && (GameEngine.currentTarget.flags & 0x8a000) != 0) {
                     startAnimation(direction + 56);
                     resetCounters();
                 } else {
                     startAnimation(direction + 8);
                 }
             } else {
-                if (GameEngine.eventX == 3 || GameEngine.eventX == 4)
-                    GameEngine.applyMode(0);
+                if (GameEngine.playMode == 3 || GameEngine.playMode == 4)
+                    GameEngine.setPlayMode(0);
 
                 startAnimation(direction + 8);
             }
@@ -6583,7 +6583,7 @@ private int[] getTouchArea()
         } else if (newState == 7) {
             GameEngine.hoverSprite.resetState();
 
-            if (GameEngine.eventX == 1 || GameEngine.eventX == 2) {
+            if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
                 resetCounters();
                 startAnimation(direction + 52);
                 if (intStats[2] == 8 || intStats[2] == 9)
@@ -6595,8 +6595,8 @@ private int[] getTouchArea()
         } else if (newState == 8) {
             startAnimation(direction + 20);
         } else if (newState == 9) {
-            if (state == 6 && (GameEngine.eventX == 1 || GameEngine.eventX == 2))
-                GameEngine.activeCount = 0;
+            if (state == 6 && (GameEngine.playMode == 1 || GameEngine.playMode == 2))
+                GameEngine.aimTimer = 0;
 
             startAnimation(direction + 24);
             flags |= 0x1000;
@@ -6629,7 +6629,7 @@ private int[] getTouchArea()
             // gives 320, at least 500 gives 384.
             int stepSize = 384;
 
-            if (GameEngine.eventX == 3) {
+            if (GameEngine.playMode == 3) {
                 stepSize = 192;
                 if (GameEngine.defenseLevel >= 500) {
                     stepSize += 192;
@@ -6665,7 +6665,7 @@ private int[] getTouchArea()
             // In state 2 the sprite keeps facing its target while moving. The animation base
             // changes with the movement direction, and the facing is added to it.
             if (state == 2) {
-                Sprite opponent = GameEngine.opponent;
+                Sprite opponent = GameEngine.currentTarget;
 
                 if (opponent != null) {
                     boolean changedDir = faceTowards(opponent.posX, opponent.posY);
@@ -6722,8 +6722,8 @@ private int[] getTouchArea()
                     setPosition(posX, posY, dirIndex + 2 & 3);
                 }
 
-                if (GameEngine.lastIndex >= 0) {
-                    blockedTarget = GameEngine.objects[GameEngine.lastIndex];
+                if (GameEngine.hitIndex >= 0) {
+                    blockedTarget = GameEngine.objects[GameEngine.hitIndex];
                     blockedTarget.flags |= 0x80;
                 }
             }
@@ -6733,16 +6733,16 @@ private int[] getTouchArea()
             int hitIndex;
 
             // GameEngine.resolveStep moves from the old position toward the target in 1/64 units and
-            // leaves the result in GameEngine.screenX and GameEngine.screenY. A result other than -1 indexes
+            // leaves the result in GameEngine.resolvedX and GameEngine.resolvedY. A result other than -1 indexes
             // GameEngine.objects, and touching kind 41 or 34 costs 5 damage.
             if ((hitIndex = GameEngine.resolveStep(oldX, oldY, oldX + stepX, oldY + stepY)) != -1)
                 if (GameEngine.objects[hitIndex].kind == 41 || GameEngine.objects[hitIndex].kind == 34)
                     takeDamage(5);
 
-            intStats[0] = GameEngine.screenX;
-            intStats[1] = GameEngine.screenY;
-            posX = GameEngine.screenX >> 6;
-            posY = GameEngine.screenY >> 6;
+            intStats[0] = GameEngine.resolvedX;
+            intStats[1] = GameEngine.resolvedY;
+            posX = GameEngine.resolvedX >> 6;
+            posY = GameEngine.resolvedY >> 6;
 
             // Both 0x80 marks must be removed after the step, or the marked sprites would stay
             // marked for later tests.
@@ -6751,12 +6751,12 @@ private int[] getTouchArea()
 
             flags &= 0xffffff7f;
             if (state == 2) {
-                if (GameEngine.eventX == 0)
+                if (GameEngine.playMode == 0)
                     setAction(1);
             } else {
                 selectTarget(true, true);
 
-                if (GameEngine.eventX == 1)
+                if (GameEngine.playMode == 1)
                     setAction(2);
             }
         }
@@ -6825,7 +6825,7 @@ private int[] getTouchArea()
      * nearest valid one becomes the target.
      */
     public final void selectTarget(boolean rescan, boolean pickNearest) {
-        Sprite cursor = GameEngine.opponent;
+        Sprite cursor = GameEngine.currentTarget;
         int bestScore = Integer.MIN_VALUE;
 
         if (cursor != null) {
@@ -6833,7 +6833,7 @@ private int[] getTouchArea()
             if (bestScore == Integer.MIN_VALUE || !canMoveTo(cursor, posX, posY)) {
                 cursor.activate(false);
                 cursor = null;
-                GameEngine.opponent = null;
+                GameEngine.currentTarget = null;
                 bestScore = Integer.MIN_VALUE;
             }
         }
@@ -6850,11 +6850,11 @@ private int[] getTouchArea()
         Sprite fallback = null;
         int fallbackScore = Integer.MIN_VALUE;
 
-        for (int idx = GameEngine.frameTick; idx < GameEngine.frameCount; ++idx) {
+        for (int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; ++idx) {
             Sprite cand = GameEngine.objects[idx];
 
             // In game modes 1 and 2, only objects with a bit of 0x8e000 set are considered.
-            if (GameEngine.eventX != 1 && GameEngine.eventX != 2 || (cand.flags & 0x8e000) != 0) {
+            if (GameEngine.playMode != 1 && GameEngine.playMode != 2 || (cand.flags & 0x8e000) != 0) {
                 if (cand.wantsToEngage() && canMoveTo(cand, posX, posY)) {
                     int score = scoreTarget(cand);
 
@@ -6889,7 +6889,7 @@ private int[] getTouchArea()
             cursor.activate(true);
             GameEngine.hoverSprite.resetState();
         }
-        GameEngine.opponent = cursor;
+        GameEngine.currentTarget = cursor;
     }
 
     /*
@@ -6934,20 +6934,20 @@ private int[] getTouchArea()
 	 */
 	public final void handleCommand(int cmd) {
 		Sprite obj;
-		if (GameEngine.opponent == null) {
+		if (GameEngine.currentTarget == null) {
 			GameEngine.setDetail(-1, 0); return;
 		}
 		// Facing happens before any dispatch, so even commands that then do nothing leave this
 		// actor turned toward the cursor sprite.
-		faceTowards(GameEngine.opponent.posX, GameEngine.opponent.posY);
+		faceTowards(GameEngine.currentTarget.posX, GameEngine.currentTarget.posY);
 		if (cmd != 25 && cmd != 23 && cmd != 24) {
 			if (cmd == 27) {
-				if (GameEngine.opponent.kind == 9) {
-					GameEngine.opponent.setState2(12);
-					GameEngine.opponent.shortStats[9] = 100;
+				if (GameEngine.currentTarget.kind == 9) {
+					GameEngine.currentTarget.setState2(12);
+					GameEngine.currentTarget.shortStats[9] = 100;
 					// The cursor sprite is released and nulled before a kind-13 actor is spawned
 					// 26 units above the player.
-					GameEngine.opponent.activate(false); GameEngine.opponent = null;
+					GameEngine.currentTarget.activate(false); GameEngine.currentTarget = null;
 					GameEngine.addResource(5, -1);
 					obj = GameEngine.newActor(13);
 					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 464);
@@ -6955,8 +6955,8 @@ private int[] getTouchArea()
 					return;
 				}
 			} else if (cmd == 26) {
-				if (GameEngine.opponent.kind == 9) {
-					obj = GameEngine.opponent;
+				if (GameEngine.currentTarget.kind == 9) {
+					obj = GameEngine.currentTarget;
 					obj.shortStats[9] = 100;
 					// Copies the value just written, so slots 9 and 6 both hold 100.
 					obj.shortStats[6] = obj.shortStats[9];
@@ -6967,8 +6967,8 @@ private int[] getTouchArea()
 					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26 - 26, 10, 461);
 					obj.setTargets(-1, 2, 1);
 					GameEngine.addActor(obj);
-				} else if (GameEngine.opponent.kind == 35) {
-					obj = GameEngine.opponent;
+				} else if (GameEngine.currentTarget.kind == 35) {
+					obj = GameEngine.currentTarget;
 					obj.shortStats[22] = obj.shortStats[20];
 					obj.setState4(11);
 					obj.byteStats[1] = 60;
@@ -6979,28 +6979,28 @@ private int[] getTouchArea()
 				}
 				// Only command 26 reaches this point, so the cursor sprite is released even when
 				// its kind is neither 9 nor 35.
-				if (GameEngine.opponent != null) {
-					GameEngine.opponent.activate(false); GameEngine.opponent = null;
+				if (GameEngine.currentTarget != null) {
+					GameEngine.currentTarget.activate(false); GameEngine.currentTarget = null;
 					return;
 				}
 			} else if (cmd == 16) {
 				// The cursor sprite is deactivated but not nulled, because the kind-19 test below
 				// still reads it.
 				setAction(3); intStats[2] = cmd;
-				GameEngine.opponent.activate(false); GameEngine.resetPhase();
-				if (GameEngine.opponent.kind == 19 && GameEngine.opponent.shortStats[0] != -1) {
-					GameEngine.setStateInt(GameEngine.opponent.shortStats[0], 0);
+				GameEngine.currentTarget.activate(false); GameEngine.resetPhase();
+				if (GameEngine.currentTarget.kind == 19 && GameEngine.currentTarget.shortStats[0] != -1) {
+					GameEngine.startScript(GameEngine.currentTarget.shortStats[0], 0);
 					return;
 				}
 			} else {
 				if (cmd == 28) {
 					// Acts only when the cursor sprite's byteStats[1] is 10. The new actor gets 11
 					// in that slot, so repeating command 28 on it does nothing.
-					switch (GameEngine.opponent.byteStats[1]) {
+					switch (GameEngine.currentTarget.byteStats[1]) {
 					case 10:
 						GameEngine.addResource(22, -1);
-						int px = GameEngine.opponent.posX;
-						int py = GameEngine.opponent.posY;
+						int px = GameEngine.currentTarget.posX;
+						int py = GameEngine.currentTarget.posY;
 						final Sprite spawned = GameEngine.findUnitById(GameEngine.allocateUnit(2));
 						spawned.spriteIndex = 52;
 						spawned.posX = px;
@@ -7024,8 +7024,8 @@ private int[] getTouchArea()
 						spawned.speed = 1;
 						spawned.state = Integer.MIN_VALUE;
 						spawned.setMode(0);
-						GameEngine.opponent.activate(false);
-						GameEngine.opponent = null;
+						GameEngine.currentTarget.activate(false);
+						GameEngine.currentTarget = null;
 						break;
 					default:
 					}
@@ -7042,14 +7042,14 @@ private int[] getTouchArea()
 						}
 						// Kind 12 always restarts action 6. Other kinds switch to action 3 only
 						// when not already in 6 or 3, so an action in progress isn't restarted.
-						if (GameEngine.opponent.kind == 12) setAction(6);
+						if (GameEngine.currentTarget.kind == 12) setAction(6);
 						else if (state != 6 && state != 3) {
 							setAction(3);
 						}
 						// Pending action: [2] holds the command, [4]/[5] the target coordinates
 						// and [3] a fixed 0x00ffffff.
-						intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
-						intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
+						intStats[2] = cmd; intStats[4] = GameEngine.currentTarget.posX;
+						intStats[5] = GameEngine.currentTarget.posY; intStats[3] = 0x00ffffff;
 						GameEngine.setActionType(GameEngine.bitMask(cmd));
 						return;
 					}
@@ -7057,93 +7057,93 @@ private int[] getTouchArea()
 					// the low 23 bits set.
 					if ((GameEngine.bitMask(cmd) & 8388607) != 0) {
 						if (state != 6 && state != 3) setAction(3);
-						intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
-						intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
+						intStats[2] = cmd; intStats[4] = GameEngine.currentTarget.posX;
+						intStats[5] = GameEngine.currentTarget.posY; intStats[3] = 0x00ffffff;
 						GameEngine.setActionType(GameEngine.bitMask(cmd));
 					}
 				} else {
 					if (state != 6 && state != 3) setAction(3);
-					intStats[2] = cmd; intStats[4] = GameEngine.opponent.posX;
-					intStats[5] = GameEngine.opponent.posY; intStats[3] = 0x00ffffff;
+					intStats[2] = cmd; intStats[4] = GameEngine.currentTarget.posX;
+					intStats[5] = GameEngine.currentTarget.posY; intStats[3] = 0x00ffffff;
 					// Command 18 leaves the cursor sprite active; 11 and 19 deactivate it before
 					// their GameEngine call.
 					if (cmd != 18) {
-						GameEngine.opponent.activate(false);
+						GameEngine.currentTarget.activate(false);
 					}
 					if (cmd == 19) {
-						GameEngine.beginTurn();
+						GameEngine.beginDrag();
 					} else if (cmd == 11) {
 						GameEngine.spawnProjectile();
 					} else if (cmd == 18) {
-						GameEngine.reset();
+						GameEngine.beginAim();
 					}
 				}
 			}
 		} else {
-			if (cmd == 25 && GameEngine.opponent.kind == 9) {
-				if (GameEngine.opponent.state != 3) {
+			if (cmd == 25 && GameEngine.currentTarget.kind == 9) {
+				if (GameEngine.currentTarget.state != 3) {
 					int found;
 					// A miss yields Integer.MIN_VALUE and falls back to shortStats[15]. Any
 					// negative result, such as -1, skips the engage path.
-					if ((found = GameEngine.binarySearch(0, GameEngine.opponent.slot))
+					if ((found = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.slot))
 							== Integer.MIN_VALUE) {
-						found = GameEngine.opponent.shortStats[15];
+						found = GameEngine.currentTarget.shortStats[15];
 					}
 					if (found >= 0) {
-						GameEngine.setStateInt(found, 0);
-						GameEngine.opponent.engage(GameEngine.player);
-					} else if ((GameEngine.opponent.shortStats[5] & 64) != 0
-							&& GameEngine.activeIds[2] <= 0) {
-						// The sound is queued only while lineStart is below lineCount and that
+						GameEngine.startScript(found, 0);
+						GameEngine.currentTarget.engage(GameEngine.player);
+					} else if ((GameEngine.currentTarget.shortStats[5] & 64) != 0
+							&& GameEngine.questIds[2] <= 0) {
+						// The sound is queued only while nextSideQuestOffer is below sideQuestOfferCount and that
 						// range entry exists.
-						if (GameEngine.lineStart < GameEngine.lineCount && GameEngine.getRangeLow
-								(GameEngine.lineStart) != Integer.MIN_VALUE) {
-							GameEngine.showAction(GameEngine.getRangeHigh(GameEngine.lineStart), 1,
+						if (GameEngine.nextSideQuestOffer < GameEngine.sideQuestOfferCount && GameEngine.sideQuestId
+								(GameEngine.nextSideQuestOffer) != Integer.MIN_VALUE) {
+							GameEngine.showAction(GameEngine.sideQuestOfferText(GameEngine.nextSideQuestOffer), 1,
 									314, 1, 1);
 						}
 					}
 				}
-				if (GameEngine.opponent != null) {
-					GameEngine.opponent.activate(false); GameEngine.opponent = null;
+				if (GameEngine.currentTarget != null) {
+					GameEngine.currentTarget.activate(false); GameEngine.currentTarget = null;
 				}
 			}
 			// Reached for commands 23 and 24, and for 25 on kinds other than 9, since the kind-9
 			// path nulls the cursor sprite.
-			if (GameEngine.opponent != null && GameEngine.opponent.kind == 2) {
+			if (GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 2) {
 				int[] touch;
-				if (GameEngine.targetSprite != null && (touch = GameEngine.opponent
+				if (GameEngine.targetMarker != null && (touch = GameEngine.currentTarget
 						.getTouchArea()) != null) {
 					// Centres the target in the touch rectangle; + binds tighter than >>, so
 					// bounds 10 and 30 give 20.
-					GameEngine.targetSprite.posX = touch[2] + touch[0] >> 1;
-					GameEngine.targetSprite.posY = touch[3] + touch[1] >> 1;
+					GameEngine.targetMarker.posX = touch[2] + touch[0] >> 1;
+					GameEngine.targetMarker.posY = touch[3] + touch[1] >> 1;
 				}
-				switch (GameEngine.opponent.byteStats[1]) {
+				switch (GameEngine.currentTarget.byteStats[1]) {
 				case 7:
 					// Toggles between state 0 and mode 6, with timer 15 or 0. Other states are
 					// left unchanged, but the menu flag is still set.
-					if (GameEngine.opponent.state == 0) {
-						GameEngine.opponent.setMode(6);
-						GameEngine.opponent.timer = 15;
-					} else if (GameEngine.opponent.state == 6) {
-						GameEngine.opponent.setMode(0);
-						GameEngine.opponent.timer = 0;
+					if (GameEngine.currentTarget.state == 0) {
+						GameEngine.currentTarget.setMode(6);
+						GameEngine.currentTarget.timer = 15;
+					} else if (GameEngine.currentTarget.state == 6) {
+						GameEngine.currentTarget.setMode(0);
+						GameEngine.currentTarget.timer = 0;
 					}
 					GameEngine.playSound(1);
-					if ((GameEngine.eventFlags & 256) == 0) GameEngine.setEventFlag((short) 8);
+					if ((GameEngine.unlockedExtras & 256) == 0) GameEngine.unlockExtra((short) 8);
 					break;
 				case 13:
-					if (GameEngine.opponent.shortStats[9] != -1) {
+					if (GameEngine.currentTarget.shortStats[9] != -1) {
 						short spread = 0;
 						// The random spread uses shortStats[10] only when it is -1 or more,
 						// otherwise 0.
-						if (GameEngine.opponent.shortStats[10] >= -1) {
-							spread = GameEngine.opponent.shortStats[10];
+						if (GameEngine.currentTarget.shortStats[10] >= -1) {
+							spread = GameEngine.currentTarget.shortStats[10];
 						}
-						GameEngine.setStateInt(GameEngine.opponent.shortStats[9] + GameEngine.randomBelow(spread),
-								GameEngine.opponent.shortStats[8]);
+						GameEngine.startScript(GameEngine.currentTarget.shortStats[9] + GameEngine.randomBelow(spread),
+								GameEngine.currentTarget.shortStats[8]);
 					}
-					GameEngine.opponent.setMode(2);
+					GameEngine.currentTarget.setMode(2);
 					return;
 				default:
 				}
@@ -7158,7 +7158,7 @@ private int[] getTouchArea()
 	 * visible.
 	 */
 	public final void render2(CanvasPainter canvas) {
-		int x = posX - 10 - GameEngine.dline, y = posY - 26 - 27 - GameEngine.skyColor;
+		int x = posX - 10 - GameEngine.viewLeft, y = posY - 26 - 27 - GameEngine.viewTop;
 		int hp = byteStats[2] * 23 / 125;
 		if (byteStats[2] > 0 && hp == 0) hp = 1;
 		int maxHP = byteStats[4] * 23 / 125;
@@ -7190,15 +7190,15 @@ private int[] getTouchArea()
 		int newHp;
 		if (intStats[11] > 0) damage = 2;
 		origHP = byteStats[2];
-		if (GameEngine.eventX == 3) {
-			GameEngine.setMode(0);
+		if (GameEngine.playMode == 3) {
+			GameEngine.requestPlayMode(0);
 		}
 		if (isReloading()) return;
 		GameEngine.redrawPending = true; GameEngine.hoverSprite.resetState();
 		newHp = origHP - Math.min(damage, origHP);
 		if (newHp < 0) newHp = 0;
 		setHealth(newHp);
-		if (GameEngine.eventX == 1 || GameEngine.eventX == 2) selectTarget(true, true);
+		if (GameEngine.playMode == 1 || GameEngine.playMode == 2) selectTarget(true, true);
 		// A survivor enters action 8 only for damage over 3; reaching 0 always enters action 9.
 		if (newHp > 0) {
 			if (damage > 3) {
@@ -7227,15 +7227,15 @@ private int[] getTouchArea()
 	}
 
 	/**
-	 * Build time is 120, or 220 at keyCount 400 or more, or 320 at 600 or more. The allocated
+	 * Build time is 120, or 220 at thirdUpgradeLevel 400 or more, or 320 at 600 or more. The allocated
 	 * actor's slot is kept in intStats[7].
 	 */
 	public final void startBuild() {
 		final int idx;
 		Sprite obj;
 		intStats[6] = 120;
-		if (GameEngine.keyCount >= 600) intStats[6] += 200;
-		else if (GameEngine.keyCount >= 400) intStats[6] += 100;
+		if (GameEngine.thirdUpgradeLevel >= 600) intStats[6] += 200;
+		else if (GameEngine.thirdUpgradeLevel >= 400) intStats[6] += 100;
 		obj = GameEngine.findUnitById(idx = GameEngine.allocateUnit(200));
 		obj.spriteIndex = 68;
 		obj.initPlain(0, this.posX, this.posY, 120);
@@ -7253,7 +7253,7 @@ private int[] getTouchArea()
 		// Fires only when intStats[8] is exactly 42, then resets it to 0. The new actor is
 		// initialised with the current ammo capacity, and its slot is stored in intStats[9].
 		if (intStats[8] != 42) return;
-		GameEngine.addActiveKey(32); intStats[8] = 0;
+		GameEngine.markHintFinished(32); intStats[8] = 0;
 		{
 			final int idx;
 			GameEngine.findUnitById(idx = GameEngine.allocateUnit(200))
@@ -7280,30 +7280,30 @@ private int[] getTouchArea()
 	}
 
 	/**
-	 * Sets the bit globally and on this actor. topIndices records the tabOrder value at each
+	 * Sets the bit globally and on this actor. equippedAbilities records the equipSlotDefaults value at each
 	 * index whose shifted value equals the bit.
 	 */
 	public final void addUpgrade(int bit) {
-		GameEngine.pendingPhase |= bit;
+		GameEngine.ownedAbilities |= bit;
 		intStats[10] |= bit;
-		for (int i = 0; i < GameEngine.tabOrder.length; i++) {
-			if (bit == (1 << GameEngine.tabOrder[i])) {
-				GameEngine.topIndices[i] = GameEngine.tabOrder[i];
+		for (int i = 0; i < GameEngine.equipSlotDefaults.length; i++) {
+			if (bit == (1 << GameEngine.equipSlotDefaults[i])) {
+				GameEngine.equippedAbilities[i] = GameEngine.equipSlotDefaults[i];
 			}
 		}
 		RenderTarget text = new RenderTarget(250, 0);
 		int counterIdx;
 		if ((counterIdx = GameEngine.lowestBit(bit)) != Integer.MIN_VALUE) {
 			RenderTarget iconText = TextRenderer.getText(
-					GameEngine.statusLabelIds[counterIdx], null);
+					GameEngine.abilityNameIds[counterIdx], null);
 			text.append(iconText); text.append(" : ");
-			text.append(TextRenderer.getText(GameEngine.statusLabelAltIds[counterIdx], iconText));
+			text.append(TextRenderer.getText(GameEngine.abilityDescIds[counterIdx], iconText));
 			GameEngine.showBuffer(text, 1, 544);
 		}
-		// Event 11 plays only once every bit of the 536870911 mask is set and eventFlags bit 2048
+		// Event 11 plays only once every bit of the 536870911 mask is set and unlockedExtras bit 2048
 		// is still clear.
-		if ((GameEngine.pendingPhase & 536870911) == 536870911) {
-			if ((GameEngine.eventFlags & 2048) == 0) GameEngine.setEventFlag((short) 11);
+		if ((GameEngine.ownedAbilities & 536870911) == 536870911) {
+			if ((GameEngine.unlockedExtras & 2048) == 0) GameEngine.unlockExtra((short) 11);
 		}
 	}
 
@@ -7424,7 +7424,7 @@ private int[] getTouchArea()
 		// is entered, and is then cleared.
 		if (shortStats[15] != -1 && shortStats[16] != 0 &&
 				this.state == shortStats[16]) {
-			GameEngine.setStateInt(shortStats[15], 0);
+			GameEngine.startScript(shortStats[15], 0);
 			shortStats[15] = (short) (-1);
 		}
 		Sprite obj;
@@ -7681,7 +7681,7 @@ private int[] getTouchArea()
         // byteStats[2] is the alert mode, and byteStats[25] is its grace countdown, set to 30
         // whenever mode 1 is entered or refreshed. Mode 2 with a target, or mode 0 with one, moves
         // to mode 1. Mode 2 with no target falls back to 0 once byteStats[20] has run out.
-        if (GameEngine.eventX == 3 && sprite2.target == GameEngine.player) {
+        if (GameEngine.playMode == 3 && sprite2.target == GameEngine.player) {
             sprite2.byteStats[2] = 0;
             sprite2.byteStats[25] = 0;
             sprite2.target = null;
@@ -8350,12 +8350,12 @@ private int[] getTouchArea()
                 // for it. Cleanup then releases the cursor and the state integer before state 16.
                 if (self.shortStats[11] <= 0) {
                     self.refreshIndicators();
-                    if (self == GameEngine.opponent) {
-                        GameEngine.opponent = null;
+                    if (self == GameEngine.currentTarget) {
+                        GameEngine.currentTarget = null;
                         GameEngine.setDetail(-1, 0);
                     }
                     if (self.shortStats[6] != -1) {
-                        GameEngine.setStateInt(self.shortStats[6], 0);
+                        GameEngine.startScript(self.shortStats[6], 0);
                         self.shortStats[6] = -1;
                     }
                     self.setState(16);
@@ -8389,7 +8389,7 @@ private int[] getTouchArea()
                     // Unlike state 13, this leaves shortStats[6] unchanged after resetting the
                     // state integer.
                     if (self.shortStats[6] != -1) {
-                        GameEngine.setStateInt(self.shortStats[6], 0);
+                        GameEngine.startScript(self.shortStats[6], 0);
                     }
                     int dropMask = self.intStats[0];
                     if (dropMask > 0) {
@@ -8528,8 +8528,8 @@ private int[] getTouchArea()
         if (state != 0 && state != 3 && state != 15 && state != 16 && state != 13) {
             // The bar is anchored at shortStats[13] and shortStats[14], not x and y. It sits 14
             // pixels left of and 30 pixels above that point, in screen coordinates.
-            int barX = shortStats[13] - 14 - GameEngine.dline;
-            int barY = shortStats[14] - 30 - GameEngine.skyColor;
+            int barX = shortStats[13] - 14 - GameEngine.viewLeft;
+            int barY = shortStats[14] - 30 - GameEngine.viewTop;
             // Health is scaled to a 23-pixel bar with integer division: 7 of 20 gives 7*23/20 = 8
             // pixels. shortStats[5] must be nonzero or the division throws.
             int healthWidth = shortStats[2] * 23 / shortStats[5];
@@ -8575,16 +8575,16 @@ private int[] getTouchArea()
             case 16:
                 return false;
             default:
-                if (posX < GameEngine.dline) {
+                if (posX < GameEngine.viewLeft) {
                     return false;
                 }
-                if (posY < GameEngine.skyColor) {
+                if (posY < GameEngine.viewTop) {
                     return false;
                 }
-                if (posX > GameEngine.dline + Screen.screenWidth) {
+                if (posX > GameEngine.viewLeft + Screen.screenWidth) {
                     return false;
                 }
-                if (posY > GameEngine.skyColor + Screen.screenHeight) {
+                if (posY > GameEngine.viewTop + Screen.screenHeight) {
                     return false;
                 }
                 return true;
@@ -9170,10 +9170,10 @@ private int[] getTouchArea()
         // Bit 1 of byteStats[23] targets the player, except in game mode 3. Otherwise the first
         // kind 9 unit in index order is taken whose byteStats[2] is 1 with bit 4 set, or 0 with bit
         // 2 set.
-        if ((byteStats[23] & 1) != 0 && GameEngine.eventX != 3) {
+        if ((byteStats[23] & 1) != 0 && GameEngine.playMode != 3) {
             candidate = GameEngine.player;
         } else {
-            for (int index = GameEngine.frameTick; index < GameEngine.frameCount; index++) {
+            for (int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; index++) {
                 if (GameEngine.objects[index] != null && GameEngine.objects[index].kind == 9) {
                     if ((byteStats[23] & 4) != 0 && GameEngine.objects[index].byteStats[2] == 1) {
                         candidate = GameEngine.objects[index];
@@ -9240,11 +9240,11 @@ private int[] getTouchArea()
         byteStats[6] = (byte) secondAlly.slot;
         GameEngine.player.intStats[10] = 0;
         GameEngine.player.setFlag(142590056);
-        GameEngine.topIndices[0] = 3;
-        GameEngine.topIndices[1] = 6;
-        GameEngine.topIndices[2] = 5;
-        // The music mask has one bit: the channel that topIndices holds at frameSkip.
-        GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.topIndices[GameEngine.frameSkip]);
+        GameEngine.equippedAbilities[0] = 3;
+        GameEngine.equippedAbilities[1] = 6;
+        GameEngine.equippedAbilities[2] = 5;
+        // The music mask has one bit: the channel that equippedAbilities holds at equippedSlot.
+        GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.equippedAbilities[GameEngine.equippedSlot]);
         // Both allies start the encounter with shortStats[6] of at least 5.
         if (firstAlly.shortStats[6] < 5) {
             firstAlly.shortStats[6] = 5;
@@ -9385,7 +9385,7 @@ private int[] getTouchArea()
         marker.posX = x;
         marker.posY = y;
         // Flag 0x10 is set only in game mode 3, which makes canTarget reject the marker.
-        if (GameEngine.eventX == 3) {
+        if (GameEngine.playMode == 3) {
             marker.flags |= 0x10;
         } else {
             marker.flags &= ~0x10;
@@ -9470,13 +9470,13 @@ private int[] getTouchArea()
                 }
                 // Seeing the player (outside gameMode 3) enters phase 1 directly, facing the
                 // player.
-                if (canReach2(GameEngine.player) && GameEngine.eventX != 3) {
+                if (canReach2(GameEngine.player) && GameEngine.playMode != 3) {
                     setState2(1);
                     engage(GameEngine.player);
                     this.byteStats[0] = 1;
                     return -1;
                 }
-            } else if ((this.shortStats[5] & 32) != 0 && distSq <= 10000 && GameEngine.eventX != 3 && (this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY)) {
+            } else if ((this.shortStats[5] & 32) != 0 && distSq <= 10000 && GameEngine.playMode != 3 && (this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY)) {
                 // Reached with bit 32 when the player is within 100 units and the sprite either
                 // has a leader id in shortStats[2] or is away from its destination; it starts
                 // moving in phase 2.
@@ -9517,12 +9517,12 @@ private int[] getTouchArea()
             if ((this.shortStats[5] & 16) != 0) {
                 // Without line of sight, or in gameMode 3, the sprite follows a chain of markers
                 // instead of steering at the player.
-                if (!canReach2(GameEngine.player) || GameEngine.eventX == 3) {
+                if (!canReach2(GameEngine.player) || GameEngine.playMode == 3) {
                     if (this.shortStats[12] != -1 && this.shortStats[13] != -1) {
                         Sprite owner = GameEngine.findUnitById(this.shortStats[13]);
                         // In gameMode 3 the owner gets flag 16, which makes the next test skip the
                         // owner.
-                        if (GameEngine.eventX == 3 && owner != null) {
+                        if (GameEngine.playMode == 3 && owner != null) {
                             owner.flags |= 16;
                         }
                         if (owner != null && (owner.flags & 16) == 0) {
@@ -9570,7 +9570,7 @@ private int[] getTouchArea()
                         // gameMode 3 keeps the sprite within half the standoff distance; with
                         // TBL_PALETTE2 60, maxDist is 30, so a new marker is placed once the
                         // sprite is more than 900 squared units from the last seen point.
-                        if (GameEngine.eventX == 3) {
+                        if (GameEngine.playMode == 3) {
                             int seenDx = this.posX - this.shortStats[7];
                             int seenDy = this.posY - this.shortStats[8];
                             int maxDist = this.TBL_PALETTE2[this.byteStats[2]] >> 1;
@@ -9636,7 +9636,7 @@ private int[] getTouchArea()
             // Phase 2 restarts movement while the bit 32 conditions hold and leaves only when bit
             // 4 finds a target.
             if (this.byteStats[0] == 2) {
-                if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.eventX != 3 && ((this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY) && this.state != 2)) {
+                if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.playMode != 3 && ((this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY) && this.state != 2)) {
                     setState2(2);
                 }
                 if ((this.shortStats[5] & 4) == 0 || !findTarget()) {
@@ -9654,7 +9654,7 @@ private int[] getTouchArea()
             } else {
                 // Phase 3 falls back to pursuit when the player is visible but beyond the
                 // TBL_PALETTE3 radius, dropping the target.
-                if ((this.shortStats[5] & 16) != 0 && distSq > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]] && GameEngine.eventX != 3 && canReach2(GameEngine.player)) {
+                if ((this.shortStats[5] & 16) != 0 && distSq > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]] && GameEngine.playMode != 3 && canReach2(GameEngine.player)) {
                     this.byteStats[0] = 1;
                     this.target = null;
                     this.shortStats[7] = (short) GameEngine.player.posX;
@@ -9665,7 +9665,7 @@ private int[] getTouchArea()
                         return 0;
                     }
                     return 0;
-                } else if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.eventX != 3) {
+                } else if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.playMode != 3) {
                     // Near the player with bit 32, the sprite returns to phase 2 with the
                     // destination cleared to -1.
                     this.shortStats[0] = -1;
@@ -9762,7 +9762,7 @@ private int[] getTouchArea()
         }
         Sprite found = null;
         int bestDist = -1;
-        for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
+        for (int i = GameEngine.firstInteractiveActor; i < GameEngine.actorCount; i++) {
             Sprite other = GameEngine.objects[i];
             if (other != null && (other.flags & 57344) != 0
                     && ((other.flags & 16384) == 0 || other.target == null || (other.target.flags & 196608) != 0) && (other.flags & 16) == 0
@@ -9813,7 +9813,7 @@ private int[] getTouchArea()
                 setFacing(master.byteStats[0]);
             }
             if (this.shortStats[3] == 0 && master.shortStats[1] >= 0 && active) {
-                GameEngine.setStateBlock(master.shortStats[1], 0, this.slot);
+                GameEngine.startScriptWithArgs(master.shortStats[1], 0, this.slot);
             }
             this.shortStats[3] = (short) (this.shortStats[3] + 1);
             if (this.shortStats[3] > master.shortStats[0] || !active) {
@@ -9831,15 +9831,15 @@ private int[] getTouchArea()
     }
 
     /**
-     * Bit 1 looks the slot up with binarySearch, where Integer.MIN_VALUE means not found and falls
+     * Bit 1 looks the slot up with lookupQuestValue, where Integer.MIN_VALUE means not found and falls
      * back to shortStats[15]; a non-negative index counts as a trigger. Bit 64 counts only when
-     * activeIds[2] is at most 0 and lineStart is below lineCount.
+     * questIds[2] is at most 0 and nextSideQuestOffer is below sideQuestOfferCount.
      */
     private boolean hasTrigger() {
         boolean hasTrigger = false;
         short bits = this.shortStats[5];
         if ((bits & 1) != 0) {
-            int index = GameEngine.binarySearch(0, this.slot);
+            int index = GameEngine.lookupQuestValue(0, this.slot);
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[15];
             }
@@ -9850,8 +9850,8 @@ private int[] getTouchArea()
         if ((bits & 64) != 0) {
             int idx = Integer.MIN_VALUE;
             if ((bits & 64) != 0) {
-                if (GameEngine.activeIds[2] <= 0 && GameEngine.lineStart < GameEngine.lineCount) {
-                    idx = GameEngine.getRangeLow(GameEngine.lineStart);
+                if (GameEngine.questIds[2] <= 0 && GameEngine.nextSideQuestOffer < GameEngine.sideQuestOfferCount) {
+                    idx = GameEngine.sideQuestId(GameEngine.nextSideQuestOffer);
                 }
             }
             if (idx != Integer.MIN_VALUE) {
@@ -10145,8 +10145,8 @@ private int[] getTouchArea()
             // Inside the ellipse, gameMode 3 or 4 resets the engine to mode 0 and this object
             // enters mode 2; outside it nothing changes, and a missing player sets mode 0.
             if ((dx * dx) + (dy * dy) < (edgeX * edgeX) + (edgeY * edgeY)) {
-                if (GameEngine.eventX == 4 || GameEngine.eventX == 3) {
-                    GameEngine.setMode(0);
+                if (GameEngine.playMode == 4 || GameEngine.playMode == 3) {
+                    GameEngine.requestPlayMode(0);
                 }
                 setMode(2);
                 return;
@@ -10166,7 +10166,7 @@ private int[] getTouchArea()
         } else {
             this.byteStats[5] = 0;
         }
-        for (int i = GameEngine.frameTick; i < GameEngine.frameCount; i++) {
+        for (int i = GameEngine.firstInteractiveActor; i < GameEngine.actorCount; i++) {
             Sprite other = GameEngine.objects[i];
             if (other != null && other.kind == 2) {
                 if (other.byteStats[1] == 5 || other.byteStats[1] == 11) {
@@ -10282,18 +10282,18 @@ private int[] getTouchArea()
         }
         this.state = mode;
         // Entering the mode stored in shortStats[6] fires a state block whose index comes from
-        // binarySearch on the cursor sprite in phase 3, falling back to shortStats[7]; it fires
+        // lookupQuestValue on the cursor sprite in phase 3, falling back to shortStats[7]; it fires
         // only when the index is positive.
         if (this.state == this.shortStats[6]) {
             int index = Integer.MIN_VALUE;
             if (this.byteStats[0] == 3) {
-                index = GameEngine.binarySearch(0, GameEngine.opponent.slot);
+                index = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.slot);
             }
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[7];
             }
             if (index > 0) {
-                GameEngine.setStateBlock(index, this.slot, 0);
+                GameEngine.startScriptWithArgs(index, this.slot, 0);
             }
         }
     }
@@ -10743,8 +10743,8 @@ private int[] getTouchArea()
     public final void setup(final int x, final int y, final int lifetime, final int textId) {
         this.posX = x;
         // The y position is kept more than 10 px below the scroll line. For example, with
-        // skyColor=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
-        this.posY = y - GameEngine.skyColor > 10 ? y : GameEngine.skyColor + 20;
+        // viewTop=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
+        this.posY = y - GameEngine.viewTop > 10 ? y : GameEngine.viewTop + 20;
         final short[] stats;
         (stats = this.shortStats)[0] = 0;
         stats[1] = (short) lifetime;
@@ -10802,7 +10802,7 @@ private int[] getTouchArea()
 
     private void followTarget() {
         final Sprite cursor;
-        if ((cursor = GameEngine.opponent) != null) {
+        if ((cursor = GameEngine.currentTarget) != null) {
             // The marker engages only when the cursor has one of the 0x8e000 flag bits and
             // wantsToEngage is true. The move from 0 to 1 also restarts the counter in
             // shortStats[0].
@@ -10840,25 +10840,25 @@ private int[] getTouchArea()
                             final Sprite s2 = spr;
                             // Kind 12 keeps its box origin in shortStats[13] and [14] rather than
                             // in posX/posY.
-                            bbox = GameEngine.setRect(GameEngine.colorSlots, s2.shortStats[13], s2.shortStats[14], 12, 12);
+                            bbox = GameEngine.setRect(GameEngine.scratchRect, s2.shortStats[13], s2.shortStats[14], 12, 12);
                             break;
                         }
                         case 31: {
-                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 5, spr.posY - 5, 10, 10);
+                            bbox = GameEngine.setRect(GameEngine.scratchRect, spr.posX - 5, spr.posY - 5, 10, 10);
                             break;
                         }
                         case 32: {
-                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 4, spr.posY - 4, 8,
+                            bbox = GameEngine.setRect(GameEngine.scratchRect, spr.posX - 4, spr.posY - 4, 8,
                                     8);
                             break;
                         }
                         case 33: {
-                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 6, spr.posY - 6 - spr.intStats[0], 12, 12);
+                            bbox = GameEngine.setRect(GameEngine.scratchRect, spr.posX - 6, spr.posY - 6 - spr.intStats[0], 12, 12);
                             break;
                         }
                         case 2: {
                             if (spr.byteStats[3] == 11 && spr.state == 0) {
-                                bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX - 5, spr.posY - 5, 10, 10);
+                                bbox = GameEngine.setRect(GameEngine.scratchRect, spr.posX - 5, spr.posY - 5, 10, 10);
                             } else {
                                 bbox = spr.getBounds();
                             }
@@ -10877,7 +10877,7 @@ private int[] getTouchArea()
                                 if (s3.isNearTarget()) {
                                     GameEngine.player.faceTowards(s3.shortStats[9] + 14, s3.shortStats[10] - 4);
                                     GameEngine.setDetail(248, 67108864);
-                                    bbox = GameEngine.setRect(GameEngine.colorSlots, s3.shortStats[9] - 4,
+                                    bbox = GameEngine.setRect(GameEngine.scratchRect, s3.shortStats[9] - 4,
                                             s3.shortStats[10] - 34 - 4, 12, 12);
                                     break;
                                 }
@@ -10889,11 +10889,11 @@ private int[] getTouchArea()
                                     pos[0] -= width << 1;
                                 }
                             }
-                            bbox = GameEngine.setRect(GameEngine.colorSlots, pos[0], pos[1], 12, 12);
+                            bbox = GameEngine.setRect(GameEngine.scratchRect, pos[0], pos[1], 12, 12);
                             break;
                         }
                         case 40: {
-                            bbox = GameEngine.setRect(GameEngine.colorSlots, spr.posX, spr.posY + 4, 8, 8);
+                            bbox = GameEngine.setRect(GameEngine.scratchRect, spr.posX, spr.posY + 4, 8, 8);
                             break;
                         }
                     }
@@ -10973,7 +10973,7 @@ private int[] getTouchArea()
 
     private void trackTarget() {
         final Sprite cursor;
-        if ((cursor = GameEngine.opponent) != null) {
+        if ((cursor = GameEngine.currentTarget) != null) {
             int halfWidth = 0;
             int halfHeight = 0;
             int newX = cursor.posX;
@@ -11013,7 +11013,7 @@ private int[] getTouchArea()
     }
 
     private void drawAura(final CanvasPainter g) {
-        final Sprite cursor = GameEngine.opponent;
+        final Sprite cursor = GameEngine.currentTarget;
         final int auraVariant;
         // Drawing needs the position that trackTarget set and a nonzero layer from the cursor,
         // which chooses the shape.
@@ -11024,12 +11024,12 @@ private int[] getTouchArea()
 
                 // Kinds 12 and 51 always use colour offset 6; other kinds use 3 when threatened
                 // and 0 otherwise.
-                if (GameEngine.opponent.kind == 12 || GameEngine.opponent.kind == 51) {
+                if (GameEngine.currentTarget.kind == 12 || GameEngine.currentTarget.kind == 51) {
                     isEnemy = true;
                 }
 
                 if (!isEnemy) {
-                    if (GameEngine.opponent.isThreatened()) {
+                    if (GameEngine.currentTarget.isThreatened()) {
                         colorOffset = 3;
                     }
                 } else {
@@ -11060,24 +11060,24 @@ private int[] getTouchArea()
                     radiusY = halfHeight + (8 - this.byteStats[2]);
                 }
                 if (auraVariant == 1) {
-                    g.drawArc(this.posX - GameEngine.dline - radiusX, this.posY - GameEngine.skyColor - radiusY, radiusX << 1, radiusY << 1, 0, 360);
+                    g.drawArc(this.posX - GameEngine.viewLeft - radiusX, this.posY - GameEngine.viewTop - radiusY, radiusX << 1, radiusY << 1, 0, 360);
                 } else if (auraVariant == 2) {
                     final SpriteSheet sheet;
                     sheet = GameEngine.sprites[11];
                     // Three frames are cycled from elapsed time; frames 16..18 are used when
                     // threatened and 13..15 otherwise.
-                    int frame = 16 + (int) (GameEngine.systemTime % 3L);
-                    if (!GameEngine.opponent.isThreatened())
+                    int frame = 16 + (int) (GameEngine.tickCounter % 3L);
+                    if (!GameEngine.currentTarget.isThreatened())
                         frame -= 3;
                     // The four corner frames are drawn at the box corners, and each one passes a
                     // different last argument to drawFrame.
-                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.dline), (this.posY - radiusY - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.viewLeft), (this.posY - radiusY - GameEngine.viewTop),
                             0);
-                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.dline), (this.posY - radiusY - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.viewLeft), (this.posY - radiusY - GameEngine.viewTop),
                             4);
-                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.dline), (this.posY + radiusY - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX - radiusX - GameEngine.viewLeft), (this.posY + radiusY - GameEngine.viewTop),
                             2);
-                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.dline), (this.posY + radiusY - GameEngine.skyColor),
+                    sheet.drawFrame(frame, (this.posX + radiusX - GameEngine.viewLeft), (this.posY + radiusY - GameEngine.viewTop),
                             3);
                 }
             }
@@ -11087,7 +11087,7 @@ private int[] getTouchArea()
     private void updateAggro() {
         // Region checks are skipped for flag bit 8, for game modes 1 and 2, and for a mode-0
         // region in state 3.
-        if ((this.flags & 8) != 0 || GameEngine.eventX == 1 || GameEngine.eventX == 2
+        if ((this.flags & 8) != 0 || GameEngine.playMode == 1 || GameEngine.playMode == 2
                 || (this.shortStats[3] == 0 && this.state == 3)) {
             return;
         }
@@ -11145,7 +11145,7 @@ private int[] getTouchArea()
                         extraData[i] = this.intStats[i];
                     }
                 }
-                GameEngine.display.spawnFrame(eventId, extraData, extraCount);
+                GameEngine.scriptVm.spawnFrame(eventId, extraData, extraCount);
             }
         } else {
             short eventId;
@@ -11162,7 +11162,7 @@ private int[] getTouchArea()
                         extraData[i] = this.intStats[i + this.shortStats[5]];
                     }
                 }
-                GameEngine.display.spawnFrame(eventId, extraData, extraCount);
+                GameEngine.scriptVm.spawnFrame(eventId, extraData, extraCount);
             }
         }
     }
@@ -11590,9 +11590,9 @@ private int[] getTouchArea()
         // traceRay hit can affect another object.
         if (hit != 0 || this.intStats[7] < 0) {
             if (hit == 2) {
-                // GameEngine.lastIndex is read right after traceRay returned true, with no other
+                // GameEngine.hitIndex is read right after traceRay returned true, with no other
                 // engine call in between.
-                hitObject = GameEngine.objects[GameEngine.lastIndex];
+                hitObject = GameEngine.objects[GameEngine.hitIndex];
                 Sprite owner = GameEngine.findUnitById(this.intStats[1]);
                 // sameSide becomes 1 when owner and target match one of the listed flag pairs. In
                 // that case the traceRay hit is ignored and end stays false, so the projectile
@@ -11637,11 +11637,11 @@ private int[] getTouchArea()
                     // This extra step needs a kind 12 target, selected flag 8 and an owner of kind
                     // 0; projectile kinds 12 and 13 queue an effect, and every other kind adds
                     // active key 8.
-                    if (hitObject.kind == 12 && GameEngine.isSelected(8) && owner != null && owner.kind == 0) {
+                    if (hitObject.kind == 12 && GameEngine.isHintPending(8) && owner != null && owner.kind == 0) {
                         if (type != 12 && type != 13) {
-                            GameEngine.addActiveKey(8);
+                            GameEngine.markHintFinished(8);
                         } else {
-                            GameEngine.tryOpenItem(8, 585, 0);
+                            GameEngine.startHint(8, 585, 0);
                         }
                     }
                     // Impact visuals are placed at the target's position, lifted by the
@@ -12176,7 +12176,7 @@ private int[] getTouchArea()
             GameEngine.addActor(hitEffect);
             // Skips objects with any of bits 0x480 set or none of bits 0xe000 set, kinds 35 and
             // 51, and kind 12 objects with bit 0x10 in byteStats[16].
-            for (int idx = GameEngine.frameTick; idx < GameEngine.frameCount; idx++) {
+            for (int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; idx++) {
                 if ((GameEngine.objects[idx].flags & 0x480) != 0
                         || (GameEngine.objects[idx].flags & 0xe000) == 0) {
                     continue;
@@ -12255,7 +12255,7 @@ private int[] getTouchArea()
                 Sprite tgtEnemy = target;
                 // In game mode 3 the player is never kept as the stored target; a new target is
                 // picked through findNearestEnemy instead.
-                if (GameEngine.eventX == 3 && target == GameEngine.player) {
+                if (GameEngine.playMode == 3 && target == GameEngine.player) {
                     tgtEnemy = null;
                 }
                 if (tgtEnemy == null || !isAlive(tgtEnemy)) {
@@ -12362,14 +12362,14 @@ private int[] getTouchArea()
 
     /**
      * Returns the hit box, 46 wide and 17 high, running from posX-23 to posX+23 and from posY-11
-     * to posY+6, or null when flag bit 0x400 is set. The result is the shared GameEngine.colorSlots
+     * to posY+6, or null when flag bit 0x400 is set. The result is the shared GameEngine.scratchRect
      * array, so use it before anything fills that array again.
      */
     private int[] getTerrain() {
         if ((flags & 0x400) != 0) {
             return null;
         }
-        return GameEngine.setRect(GameEngine.colorSlots, posX - 23, posY - 11, 46, 17);
+        return GameEngine.setRect(GameEngine.scratchRect, posX - 23, posY - 11, 46, 17);
     }
 
     /**
@@ -12713,7 +12713,7 @@ private int[] getTouchArea()
                 // usual bounds.
                 if (byteStats[0] == 35) {
 
-                    pickupBox = GameEngine.setRect(GameEngine.colorSlots, posX - 20,
+                    pickupBox = GameEngine.setRect(GameEngine.scratchRect, posX - 20,
 
                             posY - 75, 60, 60);
 
@@ -12738,17 +12738,17 @@ private int[] getTouchArea()
 
                     popup.setup(GameEngine.player.posX, GameEngine.player.posY - 52, 10,
 
-                            GameEngine.itemIconIds[byteStats[0]]);
+                            GameEngine.itemNameIds[byteStats[0]]);
 
                     popup.setTargets(-1, 1, byteStats[3]);
 
                     GameEngine.addActor(popup);
 
                     // A shortStats[0] of -1 means no state value to clear; any other value is
-                    // reset to 0 through GameEngine.setStateInt.
+                    // reset to 0 through GameEngine.startScript.
                     if (shortStats[0] != -1) {
 
-                        GameEngine.setStateInt(shortStats[0], 0);
+                        GameEngine.startScript(shortStats[0], 0);
 
                     }
 
@@ -12871,7 +12871,7 @@ private int[] getTouchArea()
                                     // Every kind-33 grabber bound to the same leader is released
                                     // together: it is unbound, given this enemy as target and sent
                                     // into a leap.
-                                    for (int idx = 0; idx < GameEngine.frameCount; idx++) {
+                                    for (int idx = 0; idx < GameEngine.actorCount; idx++) {
                                         Sprite other = GameEngine.objects[idx];
                                         if (other != null && other.kind == 33 && other.byteStats[3] == 1
                                                 && other.target == leader) {
@@ -13233,7 +13233,7 @@ private void updateMovement()
 				self.setState3(8);
 			}
 			else if (self.state != 6 && self.state != 7 && self.state != 10 && (self.target.kind == 0 && self.target.state != 8 || self.target.kind == 12 && self.target.state != 8 || self.target.kind == 9 && self.target.state != 8 && self.target.hasHealthBar()))
-				if (self.target == GameEngine.player && GameEngine.eventX == 3)
+				if (self.target == GameEngine.player && GameEngine.playMode == 3)
 					self.setState3(1);
 				else
 					self.setState3(6);
@@ -13348,10 +13348,10 @@ private void updateMovement()
 		case 6:
 		{
 			final Sprite self5 = this;
-			// Attack sequence 6 to 7 to 10 to 1. It stops at idle against the player in eventX 3
+			// Attack sequence 6 to 7 to 10 to 1. It stops at idle against the player in playMode 3
 			// or when the target is gone.
 			if (self5.isAnimFinished())
-				if (self5.target == null || self5.target == GameEngine.player && GameEngine.eventX == 3)
+				if (self5.target == null || self5.target == GameEngine.player && GameEngine.playMode == 3)
 					self5.setState3(1);
 				else
 					self5.setState3(7);
@@ -13453,9 +13453,9 @@ public final void setState3(int newState)
 		case 4:
 			// The destination becomes the centre of the visible window, computed from the scroll
 			// offsets.
-			setDestination((short)(GameEngine.dline + Screen.viewWidth / 2), (short)(GameEngine.skyColor + Screen.viewHeight / 2));
-			setFacing(GameEngine.skyColor + Screen.viewHeight / 2 - posY <= 0 ? 0 : 2);
-			startAnimation((GameEngine.skyColor + Screen.viewHeight / 2 > posY ? 1 : 0) + 2);
+			setDestination((short)(GameEngine.viewLeft + Screen.viewWidth / 2), (short)(GameEngine.viewTop + Screen.viewHeight / 2));
+			setFacing(GameEngine.viewTop + Screen.viewHeight / 2 - posY <= 0 ? 0 : 2);
+			startAnimation((GameEngine.viewTop + Screen.viewHeight / 2 > posY ? 1 : 0) + 2);
 			break;
 
 		case 5:
@@ -13669,8 +13669,8 @@ private void updateCombat()
 			}else
 			if (foe.kind == 0 && foe.state != 8 || foe.kind == 12 && foe.state != 8 || foe.kind == 9 && foe.state != 8 && foe.hasHealthBar())
 			{
-				// Against the player in eventX 3 the sprite resets its cooldowns and idles.
-				if (self.target == null || self.target == GameEngine.player && GameEngine.eventX == 3)
+				// Against the player in playMode 3 the sprite resets its cooldowns and idles.
+				if (self.target == null || self.target == GameEngine.player && GameEngine.playMode == 3)
 				{
 					self.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
@@ -13809,10 +13809,10 @@ private void updateCombat()
 		{
 			final Sprite self8 = this;
 			// Wind-up before the leap. It proceeds to state 5 unless the target is gone or is the
-			// player in eventX 3.
+			// player in playMode 3.
 			if (self8.isAnimFinished())
 			{
-				if (self8.target == null || self8.target == GameEngine.player && GameEngine.eventX == 3)
+				if (self8.target == null || self8.target == GameEngine.player && GameEngine.playMode == 3)
 				{
 					self8.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self8.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
@@ -13894,7 +13894,7 @@ private void updateCombat()
 					// leap height in pixels.
 					if (GameEngine.findHitObject(self5.posX, self5.posY, 0))
 					{
-						final Sprite hit = GameEngine.objects[GameEngine.lastIndex];
+						final Sprite hit = GameEngine.objects[GameEngine.hitIndex];
 						final int hx = hit.posX;
 						final int hy = hit.posY;
 						final Sprite effect = GameEngine.findUnitById(GameEngine.allocateUnit(5));
@@ -14269,7 +14269,7 @@ private boolean overlapsEnemy()
                 mine.byteStats[5] = -1;
                 mine.byteStats[3] = 0;
                 count = 0;
-                for (k = GameEngine.frameTick; k < GameEngine.frameCount; k++) {
+                for (k = GameEngine.firstInteractiveActor; k < GameEngine.actorCount; k++) {
                     if (GameEngine.objects[k] != null && GameEngine.objects[k].kind == 31) {
                         count++;
                     }
@@ -14287,15 +14287,15 @@ private boolean overlapsEnemy()
                 // call below always spawns when shortStats[2] is positive.
                 state = Integer.MIN_VALUE;
                 count = 0;
-                for (k = GameEngine.frameTick; k < GameEngine.frameCount; k++) {
+                for (k = GameEngine.firstInteractiveActor; k < GameEngine.actorCount; k++) {
                     if (GameEngine.objects[k] != null && GameEngine.objects[k].kind == 31) {
                         GameEngine.removeActor(GameEngine.objects[k]);
                     }
                 }
                 setState4(11);
                 resetWave();
-                if (this == GameEngine.opponent) {
-                    GameEngine.opponent = null;
+                if (this == GameEngine.currentTarget) {
+                    GameEngine.currentTarget = null;
                 }
                 return;
             case 3:
@@ -14466,7 +14466,7 @@ private boolean overlapsEnemy()
                     // Counts the wave index below zero. At -1, and only when shortStats[24] is not
                     // -1, it clears that engine value and ends in state 18.
                     if (mine.byteStats[3] == -1 && mine.shortStats[24] != -1) {
-                        GameEngine.setStateInt(mine.shortStats[24], 0);
+                        GameEngine.startScript(mine.shortStats[24], 0);
                         mine.setState4(18);
                         return;
                     }
@@ -14595,8 +14595,8 @@ private boolean overlapsEnemy()
             }
             markArea(101 + 20, 80 + (Screen.screenHeight / 3));
             markArea(101 + Screen.screenWidth - 20, 80 + (Screen.screenHeight / 3));
-            if (this == GameEngine.opponent) {
-                GameEngine.opponent = null;
+            if (this == GameEngine.currentTarget) {
+                GameEngine.currentTarget = null;
             }
             // Starts the rightward overlay slide from x=32, which ends at 136 after 14 frames.
             byteStats[4] = 1;
@@ -14724,7 +14724,7 @@ private boolean overlapsEnemy()
         case 2:
         {
             byteStats[2] = 2;
-            GameEngine.enableFlag(9);
+            GameEngine.openOverlay(9);
             byteStats[6] = 1;
             posX = 196;
             posY = 175;
@@ -14758,9 +14758,9 @@ private boolean overlapsEnemy()
             GameEngine.player.setAction(0);
             target = GameEngine.player;
             count = 0;
-            // Removes every kind-31 actor found between frameTick and frameCount, skipping null
+            // Removes every kind-31 actor found between firstInteractiveActor and frameCount, skipping null
             // entries.
-            for(int index = GameEngine.frameTick; index < GameEngine.frameCount; index++) {
+            for(int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; index++) {
                 if(GameEngine.objects[index] != null && GameEngine.objects[index].kind == 31) {
                     GameEngine.removeActor(GameEngine.objects[index]);
                 }
@@ -15153,7 +15153,7 @@ private boolean overlapsEnemy()
         int right = newX + box[2] - posX;
         int bottom = newY + box[3] - posY;
         // bounce off the map edges
-        if(top < 0 || bottom >= GameEngine.tileCol) {
+        if(top < 0 || bottom >= GameEngine.mapPixelHeight) {
             // Hitting an edge on either axis cancels the whole move, dropping the fractional
             // position, and negates only that axis's velocity. This turns the hit into a bounce on
             // the next tick.
@@ -15161,7 +15161,7 @@ private boolean overlapsEnemy()
             nextFixedY = (newY = posY) << 6;
             intStats[1] = -intStats[1];
         }
-        if(left < 0 || right >= GameEngine.tileRow) {
+        if(left < 0 || right >= GameEngine.mapPixelWidth) {
             nextFixedX = (newX = posX) << 6;
             nextFixedY = (newY = posY) << 6;
             intStats[0] = -intStats[0];
@@ -15283,7 +15283,7 @@ private boolean overlapsEnemy()
             if(timer == 0) {
                 Sprite nearest = null;
                 int nearestDistance = 0;
-                for(int index = GameEngine.frameTick; index < GameEngine.frameCount; index++) {
+                for(int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; index++) {
                     // Candidates are kind-0 objects, or kind-9 objects whose byteStats[2] is 0 or
                     // 1, and they must lie outside zone 2. On a tie in distance, the first one
                     // found is kept.
@@ -15456,7 +15456,7 @@ private boolean overlapsEnemy()
             int startY = posY;
             if(moveToward(shortStats[6], shortStats[7])) {
                 if(shortStats[15] > 0) {
-                    GameEngine.setStateInt(shortStats[15], slot);
+                    GameEngine.startScript(shortStats[15], slot);
                 }
                 GameEngine.removeActor(this);
                 return;
@@ -15537,7 +15537,7 @@ private boolean overlapsEnemy()
             // Adding 3 and masking with 3 turns the cursor's facing into the sector one before it.
             // (angle + 45) / 90 rounds the bearing to the nearest quarter. For example, a bearing
             // of 100 gives sector 1, which matches a cursor facing of 2.
-            int facingSector = GameEngine.opponent.getFacing() + 3 & 3;
+            int facingSector = GameEngine.currentTarget.getFacing() + 3 & 3;
             if(((angle + 45) / 90 & 3) == facingSector) {
                 return 2;
             }
@@ -15743,8 +15743,8 @@ private boolean overlapsEnemy()
 
 	private static void fillPlayerPosition(int[] playerPos) {
 		if (isPlayerUnit()) {
-			playerPos[0] = GameEngine.opponent.posX;
-			playerPos[1] = GameEngine.opponent.posY;
+			playerPos[0] = GameEngine.currentTarget.posX;
+			playerPos[1] = GameEngine.currentTarget.posY;
 		}
 	}
 
@@ -15753,8 +15753,8 @@ private boolean overlapsEnemy()
 	 * kind is 36.
 	 */
 	public static boolean isPlayerUnit() {
-		if (GameEngine.opponent != null) {
-			if (GameEngine.opponent.kind == 36) {
+		if (GameEngine.currentTarget != null) {
+			if (GameEngine.currentTarget.kind == 36) {
 				return true;
 			}
 		}
@@ -15776,7 +15776,7 @@ private boolean overlapsEnemy()
 		}
 		if (state == 0 || state == 1) {
 			boolean keyTriggered;
-			if (GameEngine.opponent != null && GameEngine.opponent == this) {
+			if (GameEngine.currentTarget != null && GameEngine.currentTarget == this) {
 				keyTriggered = (GameEngine.heldMask & 0x1010) != 0;
 			} else {
 				keyTriggered = false;
@@ -15789,9 +15789,9 @@ private boolean overlapsEnemy()
 					GameEngine.resetInput(0);
 				}
 
-				// Same guard as the counter increment below: with bit 1024 of mapScroll set and
-				// keyRepeatCount at 8, the sprite neither counts nor leaves states 0 and 1.
-				if ((GameEngine.mapScroll & 1024) == 0 || GameEngine.keyRepeatCount != 8) {
+				// Same guard as the counter increment below: with bit 1024 of activeHints set and
+				// hintStep at 8, the sprite neither counts nor leaves states 0 and 1.
+				if ((GameEngine.activeHints & 1024) == 0 || GameEngine.hintStep != 8) {
 					setBehavior(2);
 				}
 			}
@@ -15800,13 +15800,13 @@ private boolean overlapsEnemy()
 		switch (state) {
 		case 0:
 			if ((GameEngine.heldMask & 0xaa0f) != 0) {
-				if (GameEngine.opponent != null && GameEngine.opponent == this) {
+				if (GameEngine.currentTarget != null && GameEngine.currentTarget == this) {
 					setBehavior(1);
 				}
 			}
 			break;
 		case 1:
-			if (GameEngine.opponent != null && GameEngine.opponent == this) {
+			if (GameEngine.currentTarget != null && GameEngine.currentTarget == this) {
 				// Each held direction adds 4 pixels; opposite keys cancel, and a diagonal moves 4
 				// on both axes.
 				int newX = this.posX;
@@ -15871,11 +15871,11 @@ private boolean overlapsEnemy()
 			break;
 		case 3:
 			if (shortStats[0] >= 10) {
-				if ((GameEngine.eventFlags & 512) == 0) {
-					GameEngine.setEventFlag((short) 9);
+				if ((GameEngine.unlockedExtras & 512) == 0) {
+					GameEngine.unlockExtra((short) 9);
 				}
 
-				if (GameEngine.opponent != null && GameEngine.opponent == this) {
+				if (GameEngine.currentTarget != null && GameEngine.currentTarget == this) {
 					GameEngine.player.setAction(0);
 					GameEngine.updateCamera(false);
 				}
@@ -15893,7 +15893,7 @@ private boolean overlapsEnemy()
 			break;
 		}
 
-		if ((GameEngine.mapScroll & 1024) == 0 || GameEngine.keyRepeatCount != 8) {
+		if ((GameEngine.activeHints & 1024) == 0 || GameEngine.hintStep != 8) {
 			++shortStats[0];
 		}
 	}
@@ -15901,8 +15901,8 @@ private boolean overlapsEnemy()
 	// Puts nearby kind-12 objects into state 14 with this sprite as their target.
 	private void alertNearby(int pixelRadius, boolean unconditional) {
 		if (GameEngine.objects != null) {
-			// Scans only from frameTick up to frameCount.
-			for (int index = GameEngine.frameTick; index < GameEngine.frameCount; ++index) {
+			// Scans only from firstInteractiveActor up to frameCount.
+			for (int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; ++index) {
 				if (GameEngine.objects[index] != null && GameEngine.objects[index].kind == 12) {
 					Sprite other = GameEngine.objects[index];
 					// Objects already in state 14 are skipped, so an alerted object is not
@@ -15981,11 +15981,11 @@ private boolean overlapsEnemy()
 				return;
 			case 2:
 				// Alerts every candidate within 200 pixels regardless of facing or path, then
-				// releases all objects in state 14. This loop starts at 0, not at frameTick.
+				// releases all objects in state 14. This loop starts at 0, not at firstInteractiveActor.
 				alertNearby(200, true);
 				startAnimation(8 + getFacing());
 				if (GameEngine.objects != null) {
-					for (int i = 0; i < GameEngine.frameCount; ++i) {
+					for (int i = 0; i < GameEngine.actorCount; ++i) {
 						if (GameEngine.objects[i] != null && GameEngine.objects[i].kind == 12) {
 							Sprite captured = GameEngine.objects[i];
 							if (captured.state == 14) {
@@ -16055,13 +16055,13 @@ private boolean overlapsEnemy()
 				// effect.
 				intStats[0] = 100;
 			}
-			if (this == GameEngine.opponent) {
-				GameEngine.opponent = null;
+			if (this == GameEngine.currentTarget) {
+				GameEngine.currentTarget = null;
 				GameEngine.setDetail(-1, 0);
 			}
 
 			if (shortStats[2] != -1) {
-				GameEngine.setStateInt(shortStats[2], 0);
+				GameEngine.startScript(shortStats[2], 0);
 			}
 		}
 
@@ -16179,8 +16179,8 @@ private boolean overlapsEnemy()
 					setMoveState(2);
 				}
 			}
-			if (this == GameEngine.opponent) {
-				GameEngine.opponent = null;
+			if (this == GameEngine.currentTarget) {
+				GameEngine.currentTarget = null;
 			}
 			break;
 		default:
@@ -16297,9 +16297,9 @@ private boolean overlapsEnemy()
 		}
 
 		setPatrolState(3);
-		if (GameEngine.opponent != null) {
-			GameEngine.opponent.activate(false);
-			GameEngine.opponent = null;
+		if (GameEngine.currentTarget != null) {
+			GameEngine.currentTarget.activate(false);
+			GameEngine.currentTarget = null;
 		}
 	}
 
@@ -16421,7 +16421,7 @@ private boolean overlapsEnemy()
 				// and removes itself.
 				if (intStats[4] == 2) {
 					setPatrolState(0);
-					GameEngine.setStateInt(shortStats[5], 0);
+					GameEngine.startScript(shortStats[5], 0);
 					GameEngine.removeActor(this);
 				}
 				break;

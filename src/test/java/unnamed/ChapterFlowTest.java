@@ -23,6 +23,6 @@ public class ChapterFlowTest {
 		// After the last chapter the game returns to the Play menu.
 		GameDriver.waitMode(7, 20000);
 		assertEquals(274, GameDriver.selectedMenuItem());
-		assertEquals(127, ((Integer)GameDriver.get("eventFlags")).intValue());
+		assertEquals(127, ((Integer)GameDriver.get("unlockedExtras")).intValue());
 	}
 }

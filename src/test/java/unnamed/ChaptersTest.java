@@ -23,6 +23,6 @@ public class ChaptersTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitMode(7, 20000);
 		assertEquals(321, GameDriver.selectedMenuItem());
-		assertEquals(1, ((Integer)GameDriver.get("lastMapRow")).intValue());
+		assertEquals(1, ((Integer)GameDriver.get("savedLevel")).intValue());
 	}
 }

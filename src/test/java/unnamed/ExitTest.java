@@ -17,7 +17,7 @@ public class ExitTest {
 		GameDriver.waitMode(9, 2000);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitMode(22, 2000);
-		assertEquals("Thank you for playing!", GameDriver.text("listFont2"));
+		assertEquals("Thank you for playing!", GameDriver.text("listText"));
 		GameDriver.pressToEnd(GameDriver.FIRE);
 		assertTrue(MediaUtil.keyMap.quitting);
 	}

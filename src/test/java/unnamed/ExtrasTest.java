@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ExtrasTest {
 	static boolean viewOpen() throws Exception {
-		return ((Boolean)GameDriver.get("isBusy")).booleanValue();
+		return ((Boolean)GameDriver.get("extraInfoShown")).booleanValue();
 	}
 
 	@Test
@@ -17,7 +17,7 @@ public class ExtrasTest {
 		GameDriver.choose(317);
 		GameDriver.choose(320);
 		assertEquals(545, GameDriver.selectedMenuItem());
-		assertEquals(1, ((Integer)GameDriver.get("eventFlags")).intValue());
+		assertEquals(1, ((Integer)GameDriver.get("unlockedExtras")).intValue());
 		RenderTarget name = TextRenderer.getText(545, null);
 		assertEquals("Extra 1", new String(name.chars, 0, name.count));
 		GameDriver.press(GameDriver.LEFT_SOFT);

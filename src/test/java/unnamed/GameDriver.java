@@ -85,8 +85,8 @@ final class GameDriver {
 
 	static int selectedMenuItem() throws Exception {
 		int index = ((Integer)get("menuIndex")).intValue();
-		int kind = ((int[])get("edgeA"))[index];
-		return ((short[][])get("menuItemIds"))[kind][((int[])get("edgeB"))[index]];
+		int kind = ((int[])get("menuStackKinds"))[index];
+		return ((short[][])get("menuItemIds"))[kind][((int[])get("menuStackCursors"))[index]];
 	}
 
 	/** From the main menu: Play, New game, past the chapter intro and chapter 1's hint (left soft each) into play. */
@@ -125,10 +125,10 @@ final class GameDriver {
 	}
 
 	static boolean overlay(int bit) throws Exception {
-		return (((Integer)get("flags3")).intValue() & 1 << bit) != 0;
+		return (((Integer)get("overlayFlags")).intValue() & 1 << bit) != 0;
 	}
 
-	/** Walks the hero to the chapter's end marker at (416,416); the chapter result overlay (flags3 bit 10) opens. */
+	/** Walks the hero to the chapter's end marker at (416,416); the chapter result overlay (overlayFlags bit 10) opens. */
 	static void clearChapter() throws Exception {
 		walkTo(416, 416);
 		long end = System.currentTimeMillis() + 10000;

@@ -25,6 +25,6 @@ public class MoreGamesTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((Integer)GameDriver.field(MoreGamesView.class, "cursor").get(GameDriver.get("animation"))).intValue();
+		return ((Integer)GameDriver.field(MoreGamesView.class, "cursor").get(GameDriver.get("moreGamesView"))).intValue();
 	}
 }

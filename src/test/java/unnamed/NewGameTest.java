@@ -12,12 +12,12 @@ public class NewGameTest {
 		GameDriver.newGame();
 		Sprite hero = GameEngine.player;
 		assertTrue(GameDriver.overlay(2));	// the HUD
-		int scroll = ((Integer)GameDriver.get("dline")).intValue();
+		int scroll = ((Integer)GameDriver.get("viewLeft")).intValue();
 		GameDriver.walkTo(300, 160);
-		assertTrue(hero.posX > 250 && ((Integer)GameDriver.get("dline")).intValue() > scroll);
+		assertTrue(hero.posX > 250 && ((Integer)GameDriver.get("viewLeft")).intValue() > scroll);
 		// The guard at (352,224) comes into view and the hero squares up to it (duel mode 1).
-		assertEquals(1, GameEngine.eventX);
-		Sprite guard = GameEngine.opponent;
+		assertEquals(1, GameEngine.playMode);
+		Sprite guard = GameEngine.currentTarget;
 		assertEquals(12, guard.kind);
 		int health = hero.byteStats[2];
 		// A tap of FIRE casts at the guard, 10 a hit (held longer it charges another spell); the guard casts back.

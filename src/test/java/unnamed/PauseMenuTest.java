@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PauseMenuTest {
 	static int entry() throws Exception {
-		return ((short[])GameDriver.get("dialogIds"))[((Integer)GameDriver.get("selectedOption")).intValue()];
+		return ((short[])GameDriver.get("pauseMenuIds"))[((Integer)GameDriver.get("selectedOption")).intValue()];
 	}
 
 	/** Opens the entry with the given text id from the pause menu (the cursor starts on Resume). */

@@ -52,7 +52,7 @@ public class SoundTest {
 	}
 
 	private static Player waitStarted(int clipId) throws Exception {
-		Object clip = ((Hashtable)GameDriver.field(ScreenTable.class, "clips").get(GameDriver.get("screenTable"))).get(new Integer(clipId));
+		Object clip = ((Hashtable)GameDriver.field(ScreenTable.class, "clips").get(GameDriver.get("soundPlayer"))).get(new Integer(clipId));
 		long end = System.currentTimeMillis() + 3000;
 		while (!(channel().current == clip && MediaUtil.isStarted(channel()))) {
 			assertTrue("clip " + clipId + " did not start", System.currentTimeMillis() < end);
