@@ -1307,7 +1307,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											// stream in that same order, so the order of records
 											// and the cache must match.
 											if (actor.isMovable()) {
-												actor.slot = ++GameEngine.numberedActorCount;
+												actor.actorId = ++GameEngine.numberedActorCount;
 												if (restoreState) {
 													actor.load(cacheStream);
 												}
@@ -1404,7 +1404,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						}
 						if (GameEngine.stateTicks == 3 + GameEngine.pendingSheetCount) {
 							for (int j = 0; j < GameEngine.actorCount; j++) {
-								GameEngine.objects[j].tick2();
+								GameEngine.objects[j].applyPendingState();
 							}
 							GameEngine.hintKeyMask = 0;
 							dropHint(-1);
@@ -1547,9 +1547,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 										// Minus binds tighter than &, so the index is (5 - dir/2)
 										// & 3. For example, evenSector 2 gives (5-1)&3 = 0 and nextSector 4
 										// gives (5-2)&3 = 3.
-										GameEngine.hintArrowMask |= Sprite.DIRECTION_FLAGS[5 - (evenSector >> 1) & 3];
+										GameEngine.hintArrowMask |= Sprite.DIRECTION_KEYS[5 - (evenSector >> 1) & 3];
 										if (nextSector != -1) {
-											GameEngine.hintArrowMask |= Sprite.DIRECTION_FLAGS[5 - (nextSector >> 1) & 3];
+											GameEngine.hintArrowMask |= Sprite.DIRECTION_KEYS[5 - (nextSector >> 1) & 3];
 										}
 									}
 									continue;
@@ -1635,7 +1635,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 											}
 											continue;
 										case 2:
-											if (GameEngine.player.isReloading()) {
+											if (GameEngine.player.isShieldUp()) {
 												RenderTarget text = TextRenderer.getText(588, GameEngine.hintText);
 												GameEngine.hintText = text;
 												showPage(text, 1, Integer.MIN_VALUE, 0);
@@ -1917,7 +1917,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					GameEngine.downedAllyCount = 0;
 					// Actors before firstUpdatedActor are not updated here.
 					for (int i = GameEngine.firstUpdatedActor; i < GameEngine.actorCount; i++) {
-						GameEngine.objects[i].update2();
+						GameEngine.objects[i].updateTick();
 					}
 					if (GameEngine.downedAllyCount > 0) {
 						if (Sprite.cannotRevive()) {
@@ -1949,7 +1949,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 							}
 							else {
 								handleSlot(0, 2, 3);
-								if (!GameEngine.player.isBuilding() && !GameEngine.player.isReloading()) {
+								if (!GameEngine.player.isBuilding() && !GameEngine.player.isShieldUp()) {
 									if (ownsAbility(1) && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 33 && GameEngine.resourceCounts[4] > 0) {
 										handleSlot(1, 1, 2);
 									}
@@ -2446,7 +2446,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // drawKeys and overlayOrder.
                     for (short objIndex = 0; objIndex < actorCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
-                        int layer = sprite.speed;
+                        int layer = sprite.drawLayer;
                         if (layer == 0) {
                             // Layer-0 sprites of type 3 or 15 are never drawn by this pass.
                             if (sprite.kind == 3 || sprite.kind == 15) {
@@ -2457,7 +2457,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                             // The sprite is kept when that box overlaps the view from (viewLeft,
                             // viewTop) to (viewLeft + Screen.screenWidth, viewTop + Screen.screenHeight), edges
                             // included.
-                            int[] bounds = sprite.getIconBox();
+                            int[] bounds = sprite.getDrawBox();
                             if (viewLeft + Screen.screenWidth >= bounds[0] && viewLeft <= bounds[2] && viewTop + Screen.screenHeight >= bounds[1]
                                     && viewTop <= bounds[3]) {
                                 sprite.render(out);
@@ -2467,9 +2467,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 overlayOrder[overlayCount++] = objIndex;
                             }
                         } else {
-                            int[] bounds = sprite.getIconBox();
+                            int[] bounds = sprite.getDrawBox();
                             // A layer-1 sprite of type 0 is always sorted in, even off screen or
-                            // when getIconBox returns null. Other types need non-null bounds that
+                            // when getDrawBox returns null. Other types need non-null bounds that
                             // overlap the view.
                             if (sprite.kind == 0
                                     || (bounds != null && viewLeft + Screen.screenWidth >= bounds[0] && viewLeft <= bounds[2]
@@ -2526,7 +2526,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // Drawn after all sprites and overlays so the highlight sits on top. It is
                     // skipped while dirty is set.
                     if (playerDrawn && !inCutscene) {
-                        player.render2(out);
+                        player.drawPlayerHealthBar(out);
                     }
 
                     // One hint is drawn per set bit of activeHints, bits 0 to 22 only; higher bits
@@ -2575,11 +2575,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // Each direction key present in hintArrowMask gets an arrow, offset
                                     // from the player by the pair hintArrowOffsets[2 * key], hintArrowOffsets[2 *
                                     // key + 1].
-                                    for (int key = 0, keyCount = Sprite.DIRECTION_FLAGS.length; key < keyCount; key++) {
+                                    for (int key = 0, keyCount = Sprite.DIRECTION_KEYS.length; key < keyCount; key++) {
 
-                                        if ((hintArrowMask & Sprite.DIRECTION_FLAGS[key]) != 0) {
+                                        if ((hintArrowMask & Sprite.DIRECTION_KEYS[key]) != 0) {
                                             pressedIndex = key;
-                                            if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[key])) {
+                                            if (!inPauseMenu && isHeld(Sprite.DIRECTION_KEYS[key])) {
                                                 pressedIndex += 5;
                                             }
 
@@ -2665,24 +2665,24 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     // arrows 1, 0, 3 and 2. The arrow is drawn 35 px from the
                                     // cursor along that direction.
                                     arrow = 5 - (evenSector >> 1) & 3;
-                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
-                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_KEYS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[arrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
-                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[arrow] * 35, 0);
                                     }
 
                                     if (nextSector == -1) {
                                         break;
                                     }
                                     secondArrow = 5 - (nextSector >> 1) & 3;
-                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35,
-                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_KEYS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[secondArrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[secondArrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35,
-                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[secondArrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[secondArrow] * 35, 0);
                                     }
 
                                     break;
@@ -2707,22 +2707,22 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     out.setColor(16777215);
 
                                     arrow = 5 - (evenSector >> 1) & 3;
-                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
-                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_KEYS[arrow])) {
+                                        arrowSprite.drawFrame(5 + arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[arrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[arrow] * 35,
-                                                currentTarget.posY - viewTop + Sprite.STATE_FLAGS[arrow] * 35, 0);
+                                        arrowSprite.drawFrame(arrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[arrow] * 35,
+                                                currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[arrow] * 35, 0);
                                     }
 
                                     if (nextSector == -1) {
                                         break;
                                     }
                                     secondArrow = 5 - (nextSector >> 1) & 3;
-                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_FLAGS[arrow])) {
-                                        arrowSprite.drawFrame(5 + secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35,currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                    if (!inPauseMenu && isHeld(Sprite.DIRECTION_KEYS[arrow])) {
+                                        arrowSprite.drawFrame(5 + secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[secondArrow] * 35,currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[secondArrow] * 35, 0);
                                     } else {
-                                        arrowSprite.drawFrame(secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_ID[secondArrow] * 35, currentTarget.posY - viewTop + Sprite.STATE_FLAGS[secondArrow] * 35, 0);
+                                        arrowSprite.drawFrame(secondArrow, currentTarget.posX - viewLeft + Sprite.DIRECTION_STEP_X[secondArrow] * 35, currentTarget.posY - viewTop + Sprite.DIRECTION_STEP_Y[secondArrow] * 35, 0);
                                     }
                                     break;
                                 default:
@@ -3570,10 +3570,10 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         stream.writeInt(player.intStats[10]);
         stream.writeInt(player.posX);
         stream.writeInt(player.posY);
-        // The layout here (three ints then one byte) is read back as setFlag, entryX,
+        // The layout here (three ints then one byte) is read back as addAbilityBits, entryX,
         // entryY and entryFacing, so the two sides must keep the same widths.
         stream.writeByte(player.byteStats[0]);
-        stream.writeInt(Sprite.count);
+        stream.writeInt(Sprite.minionCount);
         if(journalSummaryOnly) {
             stream.writeByte((byte)1);
         } else {
@@ -3629,11 +3629,11 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             player = newActor(0);
         }
 
-        player.setFlag(stream.readInt());
+        player.addAbilityBits(stream.readInt());
         entryX = stream.readInt();
         entryY = stream.readInt();
         entryFacing = stream.readByte();
-        Sprite.count = stream.readInt();
+        Sprite.minionCount = stream.readInt();
         journalSummaryOnly = stream.readByte() == 1;
         enabledQuickSlots = stream.readByte();
         savedMidStep = stream.readBytes(20, new byte[20]);
@@ -3682,7 +3682,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         entryX = 0;
         entryY = 0;
         entryFacing = 0;
-        Sprite.count = 0;
+        Sprite.minionCount = 0;
         journalSummaryOnly = false;
         enabledQuickSlots = 31;
         clearBytes(savedMidStep);
@@ -3986,7 +3986,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
         for(int index = 0; index < actorCount; ++index) {
             Sprite object;
-            if((object = objects[index]).speed == 0 && (object.kind == 3 || object.kind == 15)) {
+            if((object = objects[index]).drawLayer == 0 && (object.kind == 3 || object.kind == 15)) {
                 object.draw(canvas, mapX, mapY, width, height, left, top, right, bottom);
             }
         }
@@ -4227,7 +4227,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             targetY = player.posY - 32;
             // Looks one tile ahead in the player's facing direction and centres the view there,
             // then jumps straight to it.
-            setCameraGoal(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
+            setCameraGoal(targetX + Sprite.DIRECTION_STEP_X[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.DIRECTION_STEP_Y[direction] * Grid.tileHeight - Screen.viewHeight / 2);
             viewLeft = cameraGoalX;
             viewTop = cameraGoalY;
         }
@@ -4270,7 +4270,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     byte direction = player.byteStats[0];
                     targetX = player.posX;
                     targetY = player.posY - 32;
-                    setCameraGoal(targetX + Sprite.DIRECTION_ID[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.STATE_FLAGS[direction] * Grid.tileHeight - Screen.viewHeight / 2);
+                    setCameraGoal(targetX + Sprite.DIRECTION_STEP_X[direction] * Grid.tileWidth - Screen.viewWidth / 2, targetY + Sprite.DIRECTION_STEP_Y[direction] * Grid.tileHeight - Screen.viewHeight / 2);
                     // >> binds weaker than +, so this is (3*viewLeft + cameraGoalX) >> 2, a quarter of
                     // the way toward cameraGoalX. Example: viewLeft 100, cameraGoalX 180 gives 120, deltaX
                     // 20.
@@ -4339,7 +4339,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     return;
                 }
 
-                if(playMode == 1 && currentTarget != null && currentTarget.isActive()) {
+                if(playMode == 1 && currentTarget != null && currentTarget.isOnScreen()) {
                     targetX = player.posX + currentTarget.posX >> 1;
                     targetY = player.posY + currentTarget.posY >> 1;
                     SpriteSheet sheet = sprites[player.spriteIndex];
@@ -4350,7 +4350,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
 
                     short frameId = sheet.animStarts[frame];
-                    sheet.drawFrame(sheet.stepFrames[frameId] & 255, player.posX, player.posY, player.speed);
+                    sheet.drawFrame(sheet.stepFrames[frameId] & 255, player.posX, player.posY, player.drawLayer);
                     // SpriteSheet.coords is read right after drawFrame, and its y replaces the
                     // midpoint when the cursor is below the player.
                     int[] coords = SpriteSheet.coords;
@@ -4406,8 +4406,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int slot = actorCount;
             objects[slot] = actor;
             ++actorCount;
-            if(nextUnitId <= actor.slot) {
-                nextUnitId = actor.slot + 1;
+            if(nextUnitId <= actor.actorId) {
+                nextUnitId = actor.actorId + 1;
             }
 
             return slot;
@@ -4427,7 +4427,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
             if(objects[index] == actor) {
                 if(currentTarget == objects[index]) {
-                    objects[index].activate(false);
+                    objects[index].setDetailShown(false);
                     currentTarget = null;
                 }
 
@@ -4477,7 +4477,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
 
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (objects[i].slot == id) {
+            if (objects[i].actorId == id) {
                 return objects[i];
             }
         }
@@ -4489,7 +4489,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         // sprite's id; -1 when addActor rejects the sprite.
         int handle = nextUnitId;
         final Sprite sprite = newActor(kind);
-        sprite.slot = handle;
+        sprite.actorId = handle;
         sprite.state = 0;
 
         if (addActor(sprite) >= 0) {
@@ -4553,7 +4553,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static boolean allUnitsIdle() {
         // Actors below firstInteractiveActor, null entries and actors that do not follow the player do not count.
         for (int i = firstInteractiveActor; i < actorCount; i++) {
-            if (objects[i] != null && objects[i].isAggressive() && !objects[i].isInPlayerRange()) {
+            if (objects[i] != null && objects[i].followsPlayer() && !objects[i].isInPlayerRange()) {
                 return false;
             }
         }
@@ -5224,7 +5224,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             // slot falls back to the first one.
                                             if (equippedAbilities[equippedSlot] == -1) equippedSlot = 0;
                                             if (currentTarget != null && currentTarget.kind == 12) {
-                                                currentTarget.activate(true);
+                                                currentTarget.setDetailShown(true);
                                             }
                                         }
                                     } else if (isPressed(32770)) {
@@ -5878,7 +5878,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                   }
 
                   if(equippedAbilities[equippedSlot] != -1) {
-                     setDetailText(currentTarget.encounterTrack(), 1 << equippedAbilities[equippedSlot]);
+                     setDetailText(currentTarget.nameText(), 1 << equippedAbilities[equippedSlot]);
                   }
                }
             }
@@ -6000,7 +6000,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             handleSlot(0, 2, 3);
             return;
          case 1:
-            if(!player.isBuilding() && !player.isReloading()) {
+            if(!player.isBuilding() && !player.isShieldUp()) {
                markHintFinished(128);
                useItem(4);
             }
@@ -6014,8 +6014,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             handleSlot(3, 2, 3);
             return;
          case 4:
-            if(!player.isBuilding() && !player.isReloading()) {
-               player.launchMissile();
+            if(!player.isBuilding() && !player.isShieldUp()) {
+               player.raiseShield();
                return;
             }
          }
@@ -6955,9 +6955,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             addResource(index, -1);
             Sprite sprite;
 
-            (sprite = newActor(13)).setup(player.posX, player.posY - 26, 10, itemNameIds[index]);
+            (sprite = newActor(13)).initLabel(player.posX, player.posY - 26, 10, itemNameIds[index]);
 
-            sprite.setTargets(-1, 2, 1);
+            sprite.setLabelSuffix(-1, 2, 1);
 
             addActor(sprite);
         }
@@ -6981,9 +6981,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     private static boolean canUseItem(int item) {
         switch (item) {
             case 0:
-                if ((playMode != 0) || (player.isReloading())
+                if ((playMode != 0) || (player.isShieldUp())
                     || (player.isBuilding())
-                    || (Sprite.isPlayerUnit())) {
+                    || (Sprite.isProjectileSelected())) {
                     return false;
                 }
                 break;
@@ -7005,14 +7005,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
 
             case 3:
-                if (player.hasOrder()) {
+                if (player.isArmored()) {
                     return false;
                 }
                 break;
 
             case 4:
                 if (((sprites[68].flags & 0x1000) == 0)
-                    || (player.isBuilding()) || (player.isReloading())) {
+                    || (player.isBuilding()) || (player.isShieldUp())) {
                     return false;
                 }
                 break;
@@ -7916,7 +7916,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         for (int idx = firstInteractiveActor; idx < actorCount; ++idx) {    // loop over sprites
             if ((objects[idx].flags & 0x80) == 0) {
                 if (matchesFilter(objects[idx], filter)) {    // filter option 0 means all
-                    int[] bounds = objects[idx].getSecondaryBox();
+                    int[] bounds = objects[idx].getCollisionBox();
                     if (bounds != null &&
                             x >= bounds[0] && x < bounds[2] &&    // check hit horizontal
                             y >= bounds[1] && y < bounds[3]) {    // check hit vertical
@@ -7944,7 +7944,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 if (objects[idx].kind == 12)    // type 12 uses a 12x12 box around its position
                     bounds = setRect(scratchRect, objects[idx].posX - 6, objects[idx].posY - 6, 12, 12);
                 else
-                    bounds = objects[idx].getSecondaryBox();
+                    bounds = objects[idx].getCollisionBox();
                 if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
                     hitBounds = bounds;
                     hitIndex = idx;
@@ -8042,7 +8042,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     public static boolean testObjectsRect(int x1, int y1, int x2, int y2) {
         for (int idx = firstInteractiveActor; idx < actorCount; ++idx) {
             if (matchesFilter(objects[idx], 0)) {
-                int[] bounds = objects[idx].getSecondaryBox();
+                int[] bounds = objects[idx].getCollisionBox();
                 // Edges that only touch do not count as overlap.
                 if (bounds != null &&
                         x2 > bounds[0] && x1 < bounds[2] &&
@@ -8296,7 +8296,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             if (obj == null || !matchesFilter(objects[idx], filter)) {
                 continue;
             }
-            int[] bounds = objects[idx].getSecondaryBox();
+            int[] bounds = objects[idx].getCollisionBox();
             // Filters 2 to 5 test the expanded bounds instead of the plain ones.
             if (filter == 2 || filter == 3 || filter == 4 || filter == 5) {
                 bounds = objects[idx].getHitBox();
@@ -8380,9 +8380,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 break;
             case 7:
                 if (sprite.kind == 2) {
-                    // ownedAbilities acts as a mask over Sprite.TBL_ANIMATION_TIMES_ORIGIN, indexed by
+                    // ownedAbilities acts as a mask over Sprite.TBL_PROP_ACTION_MASKS, indexed by
                     // byteStats[5] and state.
-                    int animFlags = ownedAbilities & Sprite.TBL_ANIMATION_TIMES_ORIGIN[sprite.byteStats[5]][sprite.state];
+                    int animFlags = ownedAbilities & Sprite.TBL_PROP_ACTION_MASKS[sprite.byteStats[5]][sprite.state];
                     result = sprite.byteStats[3] != 3 && sprite.byteStats[3] != 21 && ((animFlags & 0x80000) == 0) && ((animFlags & 0x400000) == 0) && sprite.byteStats[1] != 6 && ((animFlags & 0x200000) == 0);
                 }
                 break;
@@ -8448,7 +8448,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             }
             if (objects != null) {
                 for (int idx = 0; idx < actorCount; ++idx) {
-                    objects[idx].markSpriteFlags();
+                    objects[idx].markSheetsInUse();
                 }
             }
             if (tilesetSheet >= 0) {
@@ -8675,7 +8675,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 int target;
                 // slot 1 maps to save slot 0. A slot of 0 or less has no save slot, so it takes
                 // one from the top: 319, then 318, and so on.
-                if ((target = unit.slot - 1) < 0) {
+                if ((target = unit.actorId - 1) < 0) {
                     target = 319 - wrapCount++;
                 }
 
@@ -8975,9 +8975,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                 case 9:
                                     unit.state = 1;
                                     unit.byteStats[0] = 0;
-                                    unit.tick2();
+                                    unit.applyPendingState();
                                 default:
-                                    unit.slot = 0;
+                                    unit.actorId = 0;
                                     unit.target = null;
                                     carriedUnits[carriedCount] = unit;
                                     carriedCount++;
@@ -9018,16 +9018,16 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg1 = vm.readShort();
                 arg2 = vm.readShort();
                 arg3 = vm.readShort();
-                (unit = newActor(13)).setup(unitId, arg1, arg3, arg2);
+                (unit = newActor(13)).initLabel(unitId, arg1, arg3, arg2);
                 addActor(unit);
                 break;
             case 15:
                 int bit = vm.readInt();
-                player.setFlag(1 << bit);
+                player.addAbilityBits(1 << bit);
                 break;
             case 16:
                 bit = vm.readInt();
-                player.clearFlag(1 << bit);
+                player.clearAbilityBits(1 << bit);
                 break;
             case 17:
                 if (chapterReplay == 0) {
@@ -9084,7 +9084,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg1 = vm.readShort();
                 arg2 = vm.readShort();
                 (unit = new Sprite(19)).init((short) unitId, (short) arg1, (short) arg2, (short) arg1, (short) arg2, -1);
-                unit.tick2();
+                unit.applyPendingState();
                 addActor(unit);
                 break;
             case 25:
@@ -9112,7 +9112,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     unit.shortStats[0] = (short) arg1;
                     unit.shortStats[1] = (short) arg2;
                     unit.byteStats[0] = 0;
-                    unit.setState2(2);
+                    unit.setAllyState(2);
                 }
                 break;
             case 30:
@@ -9166,7 +9166,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 38:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                findUnitById(unitId).speed = arg1;
+                findUnitById(unitId).drawLayer = arg1;
                 break;
             case 39:
                 findUnitById(vm.readShort()).clearChain();
@@ -9221,7 +9221,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 arg1 = vm.readShort();
                 if ((unit = findUnitById(unitId)) != null) {
                     if (currentTarget != null) {
-                        currentTarget.activate(false);
+                        currentTarget.setDetailShown(false);
                     }
 
                     currentTarget = unit;
@@ -9286,7 +9286,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     y = player.posY - 26;
                 }
 
-                unit.setup(x, y, 20, 292);
+                unit.initLabel(x, y, 20, 292);
                 addActor(unit);
                 break;
             case 54:
@@ -9298,8 +9298,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     // Kind 9 links to the other unit. Kind 0 walks to it and uses frame 4, or
                     // frame 52 in modes 1 and 2, offset by its animation state.
                     if (unitA.kind == 9) {
-                        unitA.setState2(1);
-                        unitA.engage(unitB);
+                        unitA.setAllyState(1);
+                        unitA.lookAt(unitB);
                     } else if (unitA.kind == 0) {
                         unitA.setDestination((short) unitB.posX, (short) unitB.posY);
                         unitA.setFacing(0);
@@ -9383,23 +9383,23 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     }
                     else if (sprite.kind == 12)
                     {
-                        sprite.setState(value);
+                        sprite.setEnemyState(value);
                     }
                     else if (sprite.kind == 9)
                     {
-                        sprite.setState2(value);
+                        sprite.setAllyState(value);
                     }
                     else if (sprite.kind == 35)
                     {
-                        sprite.setState4(value);
+                        sprite.setBossState(value);
                     }
                     else if (sprite.kind == 31)
                     {
-                        sprite.setState3(value);
+                        sprite.setMinionState(value);
                     }
                     else if (sprite.kind == 51)
                     {
-                        sprite.setPatrolState(value);
+                        sprite.setSpawnerState(value);
                     }
                     else
                     {
@@ -9468,7 +9468,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 Sprite sprite;
                 if ((sprite = findUnitById(unitId)) != null)
                 {
-                    sprite.speed = value;
+                    sprite.drawLayer = value;
                 }
             }
             break;
@@ -9493,13 +9493,13 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     Sprite effect = newActor(13);
                     if (currentTarget.kind == 19)
                     {
-                        effect.setup(player.posX, player.posY - 26, 10, 400);
+                        effect.initLabel(player.posX, player.posY - 26, 10, 400);
                         // byteStats[0] indexes itemNameIds, so it must be 0..40 here.
-                        effect.setTargets(itemNameIds[currentTarget.byteStats[0]], 1, currentTarget.byteStats[3]);
+                        effect.setLabelSuffix(itemNameIds[currentTarget.byteStats[0]], 1, currentTarget.byteStats[3]);
                     }
                     else
                     {
-                        effect.setup(player.posX, player.posY - 26, 10, 400);
+                        effect.initLabel(player.posX, player.posY - 26, 10, 400);
                     }
                     addActor(effect);
                     phase = 1;
@@ -9604,7 +9604,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             controlData[9] = 64;
         }
         phase = 3;
-        currentTarget.activate(false);
+        currentTarget.setDetailShown(false);
         currentTarget = null;
         updateCamera(false);
         player.setAction(7);
@@ -9632,7 +9632,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         {
             case 0:
             {
-                currentTarget.initPosition();
+                currentTarget.startFlight();
                 controlData[6] = 64;
                 controlData[7] = 64;
                 controlData[8] = 64;
@@ -9646,7 +9646,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 (playerData = player.intStats)[4] = cx;
                 playerData[5] = cy;
                 Sprite marker;
-                (marker = newActor(13)).setup(player.posX, player.posY - 26, 10, 403);
+                (marker = newActor(13)).initLabel(player.posX, player.posY - 26, 10, 403);
                 addActor(marker);
                 phase = 1;
                 return;
@@ -9742,7 +9742,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if ((projectile = findUnitById(allocateUnit(36))) != null)
         {
             projectile.spriteIndex = 35;
-            projectile.speed = 2;
+            projectile.drawLayer = 2;
             int spawnX = player.posX;
             int spawnY = player.posY;
             byte facing;
@@ -9870,7 +9870,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         if ((waypoint = findUnitById(allocateUnit(38))) != null)
         {
             waypoint.spriteIndex = 37;
-            waypoint.speed = 1;
+            waypoint.drawLayer = 1;
             int ax = player.posX;
             int ay = player.posY;
             int dx = 0;
@@ -9908,14 +9908,14 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             waypoint.setPosition(ax, ay);
             waypoint.shortStats[0] = 0;
             waypoint.state = 0;
-            waypoint.initSpeed();
+            waypoint.initDuration();
             if (adjusted != 0)
             {
                 player.setPosition(player.posX, player.posY, dir);
             }
             player.setAction(13);
         }
-        waypoint.activate(true);
+        waypoint.setDetailShown(true);
         currentTarget = waypoint;
         followActor(waypoint, 0, 0);
         playTrack(8, false);
@@ -9970,7 +9970,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             {
                 phase = 1;
                 Sprite effect;
-                (effect = newActor(13)).setup(player.posX, player.posY - 26, 10, 402);
+                (effect = newActor(13)).initLabel(player.posX, player.posY - 26, 10, 402);
                 addActor(effect);
                 playerData[4] += offsetX;
                 playerData[5] += offsetY;
@@ -10096,7 +10096,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 3:
                 currentTarget.setMode(5);
                 playTrack(6, false);
-                currentTarget.activate(false);
+                currentTarget.setDetailShown(false);
             case 4:
                 player.setAction(7);
                 closeOverlay(0);
@@ -10391,12 +10391,12 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             int dypr = 30 * cos(angle) / 65536;
             Sprite actionActor = newActor(11);
             Sprite actionActor2 = newActor(11);
-            actionActor.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
-            actionActor2.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
+            actionActor.initProjectile(actionFrame, actionX, actionY, 29, player.intStats[4] - dxpr, player.intStats[5] - dypr, frame, 16000);
+            actionActor2.initProjectile(actionFrame, actionX, actionY, 29, player.intStats[4] + dxpr, player.intStats[5] + dypr, frame, 16000);
             addActor(actionActor);
             addActor(actionActor2);
         }
-        actionIcon.initNewSprite(actionFrame, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
+        actionIcon.initProjectile(actionFrame, actionX, actionY, 29, player.intStats[4], player.intStats[5], frame, 16000);
         addActor(actionIcon);
         ++shotsFired;
         if (currentTarget != null && currentTarget.kind == 12)
@@ -10425,7 +10425,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     xp += 29;
                 }
             }
-            (labelActor = newActor(13)).setup(xp, yp, 10, iconId);
+            (labelActor = newActor(13)).initLabel(xp, yp, 10, iconId);
             addActor(labelActor);
         }
     }
@@ -11029,8 +11029,8 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     journalEntries[3] = 0;
                 } else if (index == 2) {
                     Sprite s = newActor(13);
-                    s.setup(player.posX, player.posY - 52, 20, 316);
-                    s.setTargets(-1, 1, 100);
+                    s.initLabel(player.posX, player.posY - 52, 20, 316);
+                    s.setLabelSuffix(-1, 1, 100);
                     addActor(s);
                     addResource(40, 100);
                     nextSideQuestOffer++;
@@ -11706,7 +11706,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 hintMarker.posY -= 34;
             else
                 hintMarker.posY -= 68;
-            hintMarker.speed = 2;
+            hintMarker.drawLayer = 2;
             addActor(hintMarker);
             break;
 

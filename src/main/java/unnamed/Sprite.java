@@ -1,11 +1,11 @@
 /*
  * Models one game object whose integer kind decides, in the constructor, which of the per-instance
- * arrays byteStats, shortStats and intStats are allocated, how long they are, and what speed, flags, state,
+ * arrays byteStats, shortStats and intStats are allocated, how long they are, and what drawLayer, flags, state,
  * spriteIndex and start position they hold. The constructor first clears every scalar and nulls every
  * array, then, unless the kind is KIND_NONE, stores the kind, puts the STATE_NONE sentinel in
  * state and spriteIndex, and runs a switch that overwrites whatever a given kind needs. Kinds without
- * a case keep null arrays. A few cases hand setup to resetCounters, initFields, init or
- * setIdleState, which run on an object whose constructor is still in progress.
+ * a case keep null arrays. A few cases hand setup to resetChargeIcon, initMinion, init or
+ * setHazardState, which run on an object whose constructor is still in progress.
  */
 package unnamed;
 
@@ -23,9 +23,9 @@ public final class Sprite implements ViewMetrics
 
 	public static final int KIND_HERO = 0;
 
-	public static final int KIND_BIG_ENEMY = 2;
+	public static final int KIND_PROP = 2;
 
-	public static final int KIND_DAMAGE_VALUE = 7;
+	public static final int KIND_TRIGGER_ZONE = 7;
 
 	/**
 	 * The constructor stores this in both state and spriteIndex before the switch, and cases that need
@@ -34,15 +34,15 @@ public final class Sprite implements ViewMetrics
 	private static final int STATE_NONE = Integer.MIN_VALUE;
 
 	/**
-	 * Has ten entries, as do TBL_STATE_DURATIONS and TBL_STATE_ZERO, so one index stays in range
+	 * Has ten entries, as do TBL_ALLY_PALETTE_INDICES and TBL_ALLY_PALETTES, so one index stays in range
 	 * across all three.
 	 */
-	private static int[] TBL_STATE_ANIMATIONS =
+	private static int[] TBL_ALLY_SHEETS =
 	{
 			49, 1, 4, 4, 4, 47, 48, 4, 35, 4
 	};
 
-	private static int[] TBL_STATE_DURATIONS =
+	private static int[] TBL_ALLY_PALETTE_INDICES =
 	{
 			-1, 0, 0, 2, 1, -1, -1, 2, -1, 0
 	};
@@ -50,25 +50,25 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * Java fills this with ten zeros.
 	 */
-	private static int[] TBL_STATE_ZERO = new int[10];
+	private static int[] TBL_ALLY_PALETTES = new int[10];
 
 	/**
-	 * Has seven entries, matching TBL_STATE_NEXT_STATES, TBL_STATE_FLAGS and the seven rows of
-	 * TBL_STATE_AFTER_EFFECTS, TBL_STATE_POSITIONS and TBL_STATE_TRANSITIONS.
+	 * Has seven entries, matching TBL_ENEMY_PALETTE_INDICES, TBL_ENEMY_PALETTES and the seven rows of
+	 * TBL_ENEMY_TIMINGS, TBL_ENEMY_RANGES and TBL_ENEMY_ATTACK_SEQUENCES.
 	 */
-	private static int[] TBL_STATE_TIMES =
+	private static int[] TBL_ENEMY_SHEETS =
 	{
 			23, 4, 4, 23, 4, 4, 4
 	};
 
-	private static int[] TBL_STATE_NEXT_STATES =
+	private static int[] TBL_ENEMY_PALETTE_INDICES =
 	{
 			0, -1, 0, -1, -1, -1, -1
 	};
 
-	private static int[] TBL_STATE_FLAGS = new int[7];
+	private static int[] TBL_ENEMY_PALETTES = new int[7];
 
-	private static byte[] TBL_IDS =
+	private static byte[] TBL_SHOOTER_SHEETS =
 	{
 			21, 22
 	};
@@ -77,20 +77,20 @@ public final class Sprite implements ViewMetrics
 	 * Each entry has exactly two bits set, and the low four bits of the four entries are 0x1, 0x8,
 	 * 0x2 and 0x4, so each of bits 0 to 3 appears in exactly one entry.
 	 */
-	public static final int[] DIRECTION_FLAGS =
+	public static final int[] DIRECTION_KEYS =
 	{
 			0x201, 0x2008, 0x8002, 0x0804
 	};
 
 	/**
-	 * Has five entries, one more than DIRECTION_FLAGS.
+	 * Has five entries, one more than DIRECTION_KEYS.
 	 */
-	public static final int[] DIRECTION_ID =
+	public static final int[] DIRECTION_STEP_X =
 	{
 			0, 1, 0, -1, 0
 	};
 
-	public static final int[] STATE_FLAGS =
+	public static final int[] DIRECTION_STEP_Y =
 	{
 			-1, 0, 1, 0, 0
 	};
@@ -98,7 +98,7 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * Every row has seven values.
 	 */
-	private static int[][] TBL_STATE_AFTER_EFFECTS =
+	private static int[][] TBL_ENEMY_TIMINGS =
 	{
 		{6, 100, 30, 6, 8, 20, 0},
 		{6, 100, 27, 5, 15, 25, 0},
@@ -109,7 +109,7 @@ public final class Sprite implements ViewMetrics
 		{5, 100, 27, 11, 13, 20, 0}
 	};
 
-	private static int[][] TBL_STATE_POSITIONS =
+	private static int[][] TBL_ENEMY_RANGES =
 	{
 		{160, 120, 50},
 	    {160, 120, 50},
@@ -125,7 +125,7 @@ public final class Sprite implements ViewMetrics
 	 * arrays, so reading element 0 from any of them throws ArrayIndexOutOfBoundsException unless
 	 * the length is checked first.
 	 */
-	private static byte[][][] TBL_STATE_TRANSITIONS =
+	private static byte[][][] TBL_ENEMY_ATTACK_SEQUENCES =
 	{
 		{{1}, {1, 1}, {0}, {2}, {1, 1}, {1, 1, 1}, {1, 2}, {2}, {2}, {0}},
 	    {{0, 0}, {1, 1, 1}, {0}, {2}, {0, 0, 0}, {1, 1}, {1}, {2}, {2}, {0}},
@@ -136,17 +136,17 @@ public final class Sprite implements ViewMetrics
 	    {{0}, {1, 2}, {0}, {2}, {0, 0, 0, 0}, {0, 0, 1, 1}, {1, 1, 1}, {2, 2}, {2}, {0}}
 	};
 
-	private static byte[] TBL_FOLK_EFFECT1 =
+	private static byte[] TBL_ENEMY_SHOT_OFFSET_X =
 	{
 			-12, 39, 0, -39
 	};
 
-	private static byte[] TBL_FOLK_EFFECT2 =
+	private static byte[] TBL_ENEMY_SHOT_OFFSET_Y =
 	{
 			-78, -47, -16, -47
 	};
 
-	private static int[] TBL_SND_ATTACK =
+	private static int[] TBL_ALLY_SHOT_KINDS =
 	{
 			12, 13, 18, 2, 14, 8
 	};
@@ -154,7 +154,7 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * All six values fit the byte range of -128 to 127.
 	 */
-	private static byte[] TBL_COLLISION_DAMAGE =
+	private static byte[] TBL_ALLY_SHOT_DELAYS =
 	{
 			10, 15, 25, 30, 40, 30
 	};
@@ -162,39 +162,39 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * This table and the next two each alternate between two values across ten entries.
 	 */
-	private static byte[] TBL_PALETTE1 =
+	private static byte[] TBL_ALLY_NOTICE_RADIUS =
 	{
 			7, 14, 7, 14, 7, 14, 7, 14, 7, 14
 	};
 
-	private static byte[] TBL_PALETTE2 =
+	private static byte[] TBL_ALLY_FOLLOW_DISTANCE =
 	{
 			31, 52, 31, 52, 31, 52, 31, 52, 31, 52
 	};
 
-	private static byte[] TBL_PALETTE3 =
+	private static byte[] TBL_ALLY_CATCH_UP_RADIUS =
 	{
 			49, 70, 49, 70, 49, 70, 49, 70, 49, 70
 	};
 
-	private static byte[][] TBL_POSITION_DATA =
+	private static byte[][] TBL_ALLY_SHOT_OFFSET_X =
 	{
 		{-5, 30, -2, -30},
 		{3, 27, -1, -26}
 	};
 
-	private static byte[][] TBL_HOTSPOT_SHIFT =
+	private static byte[][] TBL_ALLY_SHOT_OFFSET_Y =
 	{
 		{-38, -20, -6, -19},
 	    {-44, -21, 3, -32}
 	};
 
-	private static byte[] TBL_TILE_INDICES =
+	private static byte[] TBL_ALLY_EFFECT_OFFSET_X =
 	{
 			3, -14, 3, -14
 	};
 
-	private static byte[] TBL_TIME_MULTIPLIERS =
+	private static byte[] TBL_ALLY_EFFECT_OFFSET_Y =
 	{
 			-21, -27, -27, -21
 	};
@@ -202,17 +202,17 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * Has fourteen entries, stored as shorts.
 	 */
-	private static short[] TBL_SCORE_BY_TYPE =
+	private static short[] TBL_PROP_REACH =
 	{
 			80, 80, 60, 100, 80, 100, 0, 60, 0, 0, 34, 100, 120, 100
 	};
 
 	/**
 	 * Each of the 25 rows is 28 bytes, read as seven groups of four, with -1 filling the unused
-	 * slots. TBL_ANIMATION_TIMES also has 25 rows of seven, so row and slot indices line up
+	 * slots. TBL_PROP_DETAIL_TEXTS also has 25 rows of seven, so row and slot indices line up
 	 * between the two tables.
 	 */
-	private static byte[][] TBL_ANIMATION_DATA =
+	private static byte[][] TBL_PROP_MODE_FRAMES =
 	{
 		{12, 0, 28, 28, 12, 1, 28, 28, 12, 2, 28, 28, -1, -1, 28, -1, -1, -1, 28, -1, -1, -1, 28, -1, 12, 3, 28, -1},
 		{60, 0, 25, 25, 60, 1, 25, 25, 60, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
@@ -241,7 +241,7 @@ public final class Sprite implements ViewMetrics
 		{66, 0, 0, 0, 66, 3, -1, -1, 66, 1, -1, -1, 66, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}
 	};
 
-	private static short[][] TBL_ANIMATION_TIMES =
+	private static short[][] TBL_PROP_DETAIL_TEXTS =
 	{
 		{432, 432, 432, 432, 432, 432, 432},
 	    {432, 432, 432, 432, 432, 432, 432},
@@ -274,7 +274,7 @@ public final class Sprite implements ViewMetrics
 	 * This table is public and not final, so code in other classes can change it. Its fourteen
 	 * rows of seven hold either zero or a single power of two, for example 524288 = 2^19.
 	 */
-	public static int[][] TBL_ANIMATION_TIMES_ORIGIN =
+	public static int[][] TBL_PROP_ACTION_MASKS =
 	{
 		{0, 0, 0, 0, 0, 0, 0},
 		{524288, 0, 0, 0, 262144, 0, 0},
@@ -300,12 +300,12 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * Indices 5 to 8 all map to 5, so four inputs share one result, and the largest value is 8.
 	 */
-	private static byte[] TBL_TYPE_INDICES =
+	private static byte[] TBL_GRABBER_LEAP_STEPS =
 	{
 			0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7, 8
 	};
 
-	private static int[] TBL_TIMER_PAIRS =
+	private static int[] TBL_BOSS_WAVES =
 	{
 			3, 200, 4, 200
 	};
@@ -343,7 +343,7 @@ public final class Sprite implements ViewMetrics
 	 */
 	int kind;
 
-	int slot;
+	int actorId;
 
 	/**
 	 * The constructor ORs in one bit per kind: 0x10000 for hero, 0x20000 for 9, 0x2000 for 12,
@@ -361,7 +361,7 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * The constructor sets this to 0, 1 or 2 depending on the kind.
 	 */
-	int speed;
+	int drawLayer;
 
 	int state;
 
@@ -378,14 +378,14 @@ public final class Sprite implements ViewMetrics
 
 	int[] intStats;
 
-	private int[] cache;
+	private int[] cachedBounds;
 
 	/**
 	 * These start at -1 from their initializers, and the constructor does not touch them.
 	 */
-	private short lastX = -1;
+	private short cachedFrame = -1;
 
-	private short lastY = -1;
+	private short cachedSheet = -1;
 
 	private int cachedMode = 0;
 
@@ -394,7 +394,7 @@ public final class Sprite implements ViewMetrics
 	/**
 	 * This field is static, so every Sprite shares one count.
 	 */
-	public static int count;
+	public static int minionCount;
 
 	short facing;
 
@@ -404,7 +404,7 @@ public final class Sprite implements ViewMetrics
 
 	int animStep;
 
-	private int delay;
+	private int frameTicksLeft;
 
 	Sprite(final int kind)
 	{
@@ -413,7 +413,7 @@ public final class Sprite implements ViewMetrics
 		// default until set below.
 		this.kind = 0;
 
-		this.slot = 0;
+		this.actorId = 0;
 
 		this.flags = 0;
 
@@ -421,7 +421,7 @@ public final class Sprite implements ViewMetrics
 
 		this.posY = 0;
 
-		this.speed = 0;
+		this.drawLayer = 0;
 
 		this.timer = 0;
 
@@ -437,7 +437,7 @@ public final class Sprite implements ViewMetrics
 
 		this.animStep = 0;
 
-		this.delay = 0;
+		this.frameTicksLeft = 0;
 
 		this.facing = 0;
 
@@ -460,7 +460,7 @@ public final class Sprite implements ViewMetrics
 					this.intStats = new int[17];
 
 					this.spriteIndex = 1;
-					this.speed = 1;
+					this.drawLayer = 1;
 					this.byteStats[2] = 125;
 					this.intStats[8] = 42;
 					// The value of GameEngine.ownedAbilities is read once here. Later changes to that field
@@ -470,11 +470,11 @@ public final class Sprite implements ViewMetrics
 
 					// This runs after the hero's arrays, speed and flag are set, so it sees them
 					// already filled in.
-					resetCounters();
+					resetChargeIcon();
 					break;
 				}
 
-				case KIND_BIG_ENEMY:
+				case KIND_PROP:
 				{
 					this.byteStats = new byte[12];
 
@@ -482,7 +482,7 @@ public final class Sprite implements ViewMetrics
 
 					this.intStats = new int[17];
 
-					this.speed = 1;
+					this.drawLayer = 1;
 
 					this.shortStats[2] = 64;
 
@@ -494,7 +494,7 @@ public final class Sprite implements ViewMetrics
 					break;
 				}
 
-				case KIND_DAMAGE_VALUE:
+				case KIND_TRIGGER_ZONE:
 				{
 					// Only shortStats is allocated, and it has seven slots.
 					this.shortStats = new short[7];
@@ -544,7 +544,7 @@ public final class Sprite implements ViewMetrics
 					this.shortStats[8] = -1;
 					this.shortStats[14] = -1;
 					this.shortStats[17] = -1;
-					this.speed = 1;
+					this.drawLayer = 1;
 					this.flags |= 0x20000;
 					// This copies shortStats[6] after it was set to 100 above, so shortStats[16] also
 					// becomes 100. Moved above that assignment, it would copy 0 instead.
@@ -574,7 +574,7 @@ public final class Sprite implements ViewMetrics
 					// Kind 11 allocates only intStats, with sixteen slots.
 					this.intStats = new int[16];
 
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 
 				case 12:
@@ -621,7 +621,7 @@ public final class Sprite implements ViewMetrics
 					this.shortStats[12] = 0;
 					this.intStats[0] = 0;
 					this.target = null;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 				}
 
@@ -630,7 +630,7 @@ public final class Sprite implements ViewMetrics
 					this.shortStats = new short[7];
 
 					// Kinds 13 and 202 are the only ones given speed 2.
-					this.speed = 2;
+					this.drawLayer = 2;
 					break;
 				}
 
@@ -648,18 +648,18 @@ public final class Sprite implements ViewMetrics
 
 					// Only the first of the four bytes is set to -1, and the rest stay 0.
 					this.byteStats[0] = -1;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 
 				case 31:
-					// initFields runs with kind already stored and state and spriteIndex holding
+					// initMinion runs with kind already stored and state and spriteIndex holding
 					// STATE_NONE, and this case allocates no arrays.
-					initFields();
+					initMinion();
 
 					break;
 
 				case 32:
-					// init runs under the same conditions as initFields in kind 31.
+					// init runs under the same conditions as initMinion in kind 31.
 					init();
 
 					break;
@@ -674,7 +674,7 @@ public final class Sprite implements ViewMetrics
 					this.intStats = new int[17];
 
 					this.flags |= 0x4000;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 				}
 
@@ -685,7 +685,7 @@ public final class Sprite implements ViewMetrics
 
 					this.shortStats = new short[3];
 
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 
 				case 35:
@@ -728,7 +728,7 @@ public final class Sprite implements ViewMetrics
 					this.byteStats[0] = 0;
 
 					this.byteStats[4] = -1;
-					this.speed = 1;
+					this.drawLayer = 1;
 					this.byteStats[2] = 0;
 					this.target = null;
 					break;
@@ -740,7 +740,7 @@ public final class Sprite implements ViewMetrics
 					// Kinds 36, 37 and 38 set spriteIndex to one less than their own kind number: 35,
 					// 36 and 37.
 					this.spriteIndex = 35;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 
 				case 37:
@@ -751,14 +751,14 @@ public final class Sprite implements ViewMetrics
 					this.intStats = new int[5];
 
 					this.spriteIndex = 36;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 
 				case 38:
 					this.shortStats = new short[2];
 
 					this.spriteIndex = 37;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 
 				case 40:
@@ -783,7 +783,7 @@ public final class Sprite implements ViewMetrics
 					this.intStats[0] = -1;
 					this.intStats[1] = -1;
 					this.timer = 0;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 				}
 
@@ -794,11 +794,11 @@ public final class Sprite implements ViewMetrics
 					this.shortStats[0] = 100;
 					this.timer = 0;
 					this.spriteIndex = 0;
-					this.speed = 1;
-					// state becomes 1, and setIdleState receives that same 1 as its argument.
+					this.drawLayer = 1;
+					// state becomes 1, and setHazardState receives that same 1 as its argument.
 					this.state = 1;
 
-					setIdleState(this.state);
+					setHazardState(this.state);
 
 					break;
 				}
@@ -827,7 +827,7 @@ public final class Sprite implements ViewMetrics
 					this.intStats[4] = 0;
 					this.timer = 0;
 					this.flags |= 0x8000;
-					this.speed = 1;
+					this.drawLayer = 1;
 					break;
 				}
 
@@ -852,7 +852,7 @@ public final class Sprite implements ViewMetrics
 
 					this.byteStats = new byte[3];
 
-					this.speed = 0;
+					this.drawLayer = 0;
 					// Kind 201 starts with no speed and an Integer.MIN_VALUE position.
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
@@ -862,14 +862,14 @@ public final class Sprite implements ViewMetrics
 					this.shortStats = new short[2];
 
 					this.spriteIndex = 11;
-					this.speed = 2;
+					this.drawLayer = 2;
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
 					break;
 
 				case 204:
 					this.spriteIndex = 16;
-					this.speed = 0;
+					this.drawLayer = 0;
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
 					break;
@@ -881,7 +881,7 @@ public final class Sprite implements ViewMetrics
 
 					this.intStats = new int[1];
 
-					this.speed = 0;
+					this.drawLayer = 0;
 					break;
 			}
 		}
@@ -889,10 +889,10 @@ public final class Sprite implements ViewMetrics
 
 /*
  * Runs each game object's per-tick behaviour and draws it, through one dispatcher and one culling
- * painter. update2 picks a branch by kind, and each branch is gated by its own bit of
+ * painter. updateTick picks a branch by kind, and each branch is gated by its own bit of
  * GameEngine.pauseMask, so a whole kind can be frozen at once. Most branches call advanceAnimation, stop if
  * flag bit 64 is then set, and advance a state machine kept in state plus the byteStats,
- * shortStats and intStats slot arrays, moving on through setAction, setMode or setState2.
+ * shortStats and intStats slot arrays, moving on through setAction, setMode or setAllyState.
  * Positions are pixels in posX/posY, and moving kinds keep a finer copy in intStats scaled by 64.
  * draw culls by position and bounding box before painting through the shared GameEngine.sprites sheets.
  */
@@ -902,11 +902,11 @@ public final class Sprite implements ViewMetrics
  * fields directly, and the meaning of each slot in the stat arrays depends on kind and subtype.
  */
     /*
-     * kind: Selects the update2 and draw branch. The values handled here run from 0 to 205 and are not
+     * kind: Selects the updateTick and draw branch. The values handled here run from 0 to 205 and are not
      * contiguous.
      */
     /*
-     * flags: Bit set read by both methods. Bit 8 skips update2, bit 16 skips draw, bit 64 ends a tick
+     * flags: Bit set read by both methods. Bit 8 skips updateTick, bit 16 skips draw, bit 64 ends a tick
      * after advanceAnimation, and bit 128 is raised briefly around collision queries. Bit 2048 makes a
      * kind 5 sprite remove itself when its animation ends, and the low three bits are passed to
      * computeBounds and paint.
@@ -928,28 +928,28 @@ public final class Sprite implements ViewMetrics
      * 2 get their parent stored here.
      */
     /*
-     * DIRECTION_FLAGS: Indexed 0 to 3 against GameEngine.heldMask to build kind 0's movement mask.
+     * DIRECTION_KEYS: Indexed 0 to 3 against GameEngine.heldMask to build kind 0's movement mask.
      */
     /*
-     * DIRECTION_ID: Per-direction x and y multipliers, indexed by a direction 0 to 3. State 8 of kind 0 scales
+     * DIRECTION_STEP_X: Per-direction x and y multipliers, indexed by a direction 0 to 3. State 8 of kind 0 scales
      * them by 64 × 6 to push six pixels in 1/64 units.
      */
     /*
-     * TBL_SND_ATTACK: Indexed by kind 9's firing pattern byteStats[1] and passed as the first argument of initNewSprite.
+     * TBL_ALLY_SHOT_KINDS: Indexed by kind 9's firing pattern byteStats[1] and passed as the first argument of initProjectile.
      */
     /*
-     * TBL_COLLISION_DAMAGE: Per-pattern wait, compared with timer, before a kind 9 sprite in state 6 may wind up a shot.
+     * TBL_ALLY_SHOT_DELAYS: Per-pattern wait, compared with timer, before a kind 9 sprite in state 6 may wind up a shot.
      */
     /*
-     * TBL_PALETTE1: Indexed by kind 9's byteStats[2] and squared to give the radius at which a watching sprite
+     * TBL_ALLY_NOTICE_RADIUS: Indexed by kind 9's byteStats[2] and squared to give the radius at which a watching sprite
      * reacts to the player.
      */
     /*
-     * TBL_POSITION_DATA: Launch-point offsets for kind 9, indexed by byteStats[2] and then by direction; TBL_POSITION_DATA
-     * gives x and TBL_HOTSPOT_SHIFT gives y.
+     * TBL_ALLY_SHOT_OFFSET_X: Launch-point offsets for kind 9, indexed by byteStats[2] and then by direction; TBL_ALLY_SHOT_OFFSET_X
+     * gives x and TBL_ALLY_SHOT_OFFSET_Y gives y.
      */
     /*
-     * TBL_TILE_INDICES: Per-direction x and y offsets (together with TBL_TIME_MULTIPLIERS) for the effect that kind 9 spawns in
+     * TBL_ALLY_EFFECT_OFFSET_X: Per-direction x and y offsets (together with TBL_ALLY_EFFECT_OFFSET_Y) for the effect that kind 9 spawns in
      * state 10.
      */
 
@@ -960,7 +960,7 @@ public final class Sprite implements ViewMetrics
      * The remaining kinds delegate to one method each, and a set pause bit simply skips the
      * sprite.
      */
-    final void update2() {
+    final void updateTick() {
         if ((this.flags & 8) != 0) {
             return;
         }
@@ -980,7 +980,7 @@ public final class Sprite implements ViewMetrics
                         int moveDir = 4;
                         if ((this.flags & 256) == 0) {
                             for (int m = 0; m < 4; m++) {
-                                if ((GameEngine.heldMask & DIRECTION_FLAGS[m]) != 0) {
+                                if ((GameEngine.heldMask & DIRECTION_KEYS[m]) != 0) {
                                     moveMask |= 1 << m;
                                     moveDir = m;
                                 }
@@ -1003,7 +1003,7 @@ public final class Sprite implements ViewMetrics
                                     this.takeDamage(5);
                                 }
                                 this.flags &= ~128;
-                            } else if (this.isActive()) {
+                            } else if (this.isOnScreen()) {
                                 boolean enemyNearby = false;
                                 // enemyNearby is reset on every pass, so after the loop it is true
                                 // only if the loop ended through the break. That requires a
@@ -1014,8 +1014,8 @@ public final class Sprite implements ViewMetrics
                                     enemyNearby = false;
                                     Sprite obj;
                                     // A candidate must carry a bit of 0x8E000 in its flags, and
-                                    // isActive and wantsToEngage must both be true for it.
-                                    if ((obj = GameEngine.objects[i]) != null && (obj.flags & 0x8E000) != 0 && obj.isActive() && obj.wantsToEngage()) {
+                                    // isOnScreen and wantsToEngage must both be true for it.
+                                    if ((obj = GameEngine.objects[i]) != null && (obj.flags & 0x8E000) != 0 && obj.isOnScreen() && obj.wantsToEngage()) {
                                         // Quadrant of the other object relative to this one
                                         int quadrant = (this.posX - obj.posX >> 31 & 1) | (obj.posY - this.posY >> 30 & 2);
                                         // The quadrant has bit 0 set when the other object has the
@@ -1081,10 +1081,10 @@ public final class Sprite implements ViewMetrics
                             if (moveMask != 0) {
                                 if (GameEngine.playMode != 1 && GameEngine.playMode != 2) {
                                     this.setAction(1);
-                                    this.adjustPosition(moveMask, moveDir);
+                                    this.moveByInput(moveMask, moveDir);
                                 } else {
                                     this.setAction(2);
-                                    this.adjustPosition(moveMask, moveDir);
+                                    this.moveByInput(moveMask, moveDir);
                                 }
                             } else {
                                 byte dir = this.byteStats[0];
@@ -1164,7 +1164,7 @@ public final class Sprite implements ViewMetrics
                                                 (actor = GameEngine.newActor(5)).spriteIndex = 9;
                                                 actor.startAnimation((GameEngine.angleSector(dx, dy) << 1) + odd);
                                                 // The 0x1800 mask includes bit 2048. The kind 5
-                                                // branch of update2 removes a sprite with that bit
+                                                // branch of updateTick removes a sprite with that bit
                                                 // once its animation finishes.
                                                 actor.flags |= 0x1800;
                                                 actor.posX = markX;
@@ -1179,9 +1179,9 @@ public final class Sprite implements ViewMetrics
                                 }
                             }
                         } else if (this.state == 1) {
-                            this.adjustPosition(moveMask, moveDir);
+                            this.moveByInput(moveMask, moveDir);
                         } else if (this.state == 2) {
-                            this.adjustPosition(moveMask, moveDir);
+                            this.moveByInput(moveMask, moveDir);
                         } else if (this.state == 6) {
                             // State 6 dispatches on the action code in intStats[2]. Four codes
                             // have their own trigger. Codes 8 and 9 can be cancelled by input. The
@@ -1216,7 +1216,7 @@ public final class Sprite implements ViewMetrics
                             // State 8 pushes the sprite away from whatever touchBox hits. Bit 128
                             // is raised on this sprite for the whole block and cleared at its end,
                             // including after the early break.
-                            int[] touchBox = this.getSecondaryBox();
+                            int[] touchBox = this.getCollisionBox();
                             this.flags |= 128;
                             push: {
                                 if (GameEngine.testRect(touchBox[0], touchBox[1], touchBox[2], touchBox[3])) {
@@ -1238,7 +1238,7 @@ public final class Sprite implements ViewMetrics
                                         // the requested end point is six pixels away. resolveStep
                                         // leaves its result in GameEngine.resolvedX/resolvedY, which is
                                         // stored and then shifted right 6 to give posX/posY.
-                                        GameEngine.resolveStep(sx, sy, sx + DIRECTION_ID[dir] * 64 * 6, sy + STATE_FLAGS[dir] * 64 * 6);
+                                        GameEngine.resolveStep(sx, sy, sx + DIRECTION_STEP_X[dir] * 64 * 6, sy + DIRECTION_STEP_Y[dir] * 64 * 6);
                                     }
                                     this.intStats[0] = GameEngine.resolvedX;
                                     this.intStats[1] = GameEngine.resolvedY;
@@ -1299,7 +1299,7 @@ public final class Sprite implements ViewMetrics
                             // straight away, which skips all the counters below for this tick.
                             if (GameEngine.playMode == 1 && moveMask != 0) {
                                 this.setAction(2);
-                                this.adjustPosition(moveMask, moveDir);
+                                this.moveByInput(moveMask, moveDir);
                                 return;
                             }
                             if (this.isAnimFinished()) {
@@ -1321,16 +1321,16 @@ public final class Sprite implements ViewMetrics
                             }
                         }
                         // intStats[8] rises by one per tick and saturates at 42. A reload press
-                        // below sets it back to ammoCapacity().
+                        // below sets it back to shieldDuration().
                         this.intStats[8]++;
                         if (this.intStats[8] > 42) {
                             this.intStats[8] = 42;
                         }
-                        // While isReloading, the held unit whose id is in intStats[9] is kept one
+                        // While isShieldUp, the held unit whose id is in intStats[9] is kept one
                         // pixel below this sprite in y. A press in 4112 (the same bits as 0x1010)
                         // sends event 10 unless event flag 1024 is set, resets intStats[8] and
                         // removes the held unit.
-                        if (this.isReloading()) {
+                        if (this.isShieldUp()) {
                             Sprite unit;
                             if ((unit = GameEngine.findUnitById(this.intStats[9])) != null) {
                                 unit.posX = this.posX;
@@ -1340,7 +1340,7 @@ public final class Sprite implements ViewMetrics
                                 if ((GameEngine.unlockedExtras & 1024) == 0) {
                                     GameEngine.unlockExtra((short) 10);
                                 }
-                                this.intStats[8] = ammoCapacity();
+                                this.intStats[8] = shieldDuration();
                                 Sprite held;
                                 if ((held = GameEngine.findUnitById(this.intStats[9])) != null) {
                                     GameEngine.removeActor(held);
@@ -1445,7 +1445,7 @@ public final class Sprite implements ViewMetrics
                                             this.intStats[14] = 0;
                                             Sprite hover;
                                             (hover = GameEngine.hoverSprite).shortStats[1] = 7;
-                                            hover.setMode2(4);
+                                            hover.setHoverState(4);
                                         }
                                     } else {
                                         GameEngine.requestPlayMode(1);
@@ -1488,7 +1488,7 @@ public final class Sprite implements ViewMetrics
                             }
                             // The sprite re-targets when the cursor sprite is gone or inactive,
                             // except in state 13.
-                            if (this.state != 13 && (GameEngine.currentTarget == null || !GameEngine.currentTarget.isActive())) {
+                            if (this.state != 13 && (GameEngine.currentTarget == null || !GameEngine.currentTarget.isOnScreen())) {
                                 this.selectTarget(false, false);
                                 return;
                             }
@@ -1642,7 +1642,7 @@ public final class Sprite implements ViewMetrics
                                                 // The sprite's box is shifted by the move (new pixel
                                                 // minus posX/posY) before testing, so the tests
                                                 // cover the landing spot.
-                                                int[] box = this.getSecondaryBox();
+                                                int[] box = this.getCollisionBox();
                                                 int totalDelta = Math.abs(dxNew) + Math.abs(dyNew) + Math.abs(dzNew);
                                                 if (box != null) {
                                                     int movedLeft = pixelX + box[0] - this.posX;
@@ -1822,7 +1822,7 @@ public final class Sprite implements ViewMetrics
                                     if (this.timer == 0 && this.byteStats[1] == 5 && currentState == 2) {
                                         this.setMode(5);
                                         if (GameEngine.currentTarget != null && GameEngine.player.scoreTarget(GameEngine.currentTarget) == Integer.MIN_VALUE) {
-                                            GameEngine.currentTarget.activate(false);
+                                            GameEngine.currentTarget.setDetailShown(false);
                                             GameEngine.currentTarget = null;
                                         }
                                     }
@@ -1916,7 +1916,7 @@ public final class Sprite implements ViewMetrics
                                             // randomBelow(4) shards are created. Each gets its
                                             // index n and the total count through initPath and
                                             // this sprite as its target. Each is then ticked once
-                                            // with tick2 and added.
+                                            // with applyPendingState and added.
                                             case 7:
                                                 if (this.timer > 0) {
                                                     this.timer--;
@@ -1926,7 +1926,7 @@ public final class Sprite implements ViewMetrics
                                                             Sprite shard;
                                                             (shard = new Sprite(33)).initGrabber(this.posX, this.posY, n, shardCount, false);
                                                             shard.target = this;
-                                                            shard.tick2();
+                                                            shard.applyPendingState();
                                                             GameEngine.addActor(shard);
                                                         }
                                                     }
@@ -1945,9 +1945,9 @@ public final class Sprite implements ViewMetrics
                                                 if (GameEngine.playMode != 1) {
                                                     if (this.timer == this.shortStats[1] - 30) {
                                                         this.byteStats[4]++;
-                                                        if (this.byteStats[4] <= 4 && this.intStats[12] == this.slot) {
-                                                            this.spawnProjectile(40, 60);
-                                                            this.spawnProjectile(110, -60);
+                                                        if (this.byteStats[4] <= 4 && this.intStats[12] == this.actorId) {
+                                                            this.spawnEnemyNearPlayer(40, 60);
+                                                            this.spawnEnemyNearPlayer(110, -60);
                                                         }
                                                     }
                                                     if (this.byteStats[4] < 4 && this.timer == 0) {
@@ -1994,7 +1994,7 @@ public final class Sprite implements ViewMetrics
             // freezes all of them.
             case 7:
                 if ((GameEngine.pauseMask & 4096) == 0) {
-                    this.updateAggro();
+                    this.updateTriggerZone();
                     return;
                 }
                 break;
@@ -2043,27 +2043,27 @@ public final class Sprite implements ViewMetrics
                                 return;
                             case 1:
                                 this.storeState();
-                                this.updateState();
+                                this.updateAllyBehavior();
                                 return;
                             case 2: {
                                 // Route mode 1 watches the player. Seeing it within
-                                // TBL_PALETTE1[byteStats[2]] pixels (compared squared) switches to
+                                // TBL_ALLY_NOTICE_RADIUS[byteStats[2]] pixels (compared squared) switches to
                                 // state 1.
                                 if (this.byteStats[0] == 1) {
                                     int dx = GameEngine.player.posX - this.posX;
                                     int dy = GameEngine.player.posY - this.posY;
-                                    if (this.canReach2(GameEngine.player) && dx * dx + dy * dy < TBL_PALETTE1[this.byteStats[2]] * TBL_PALETTE1[this.byteStats[2]]) {
-                                        this.setState2(1);
+                                    if (this.canSee(GameEngine.player) && dx * dx + dy * dy < TBL_ALLY_NOTICE_RADIUS[this.byteStats[2]] * TBL_ALLY_NOTICE_RADIUS[this.byteStats[2]]) {
+                                        this.setAllyState(1);
                                         return;
                                     }
                                 }
-                                // If updateState returns -1, the sprite drops to state 1. When
+                                // If updateAllyBehavior returns -1, the sprite drops to state 1. When
                                 // either destination in shortStats[0] and [1] is negative,
-                                // followLeader refreshes it.
-                                if (this.updateState() != -1) {
+                                // followWaypointChain refreshes it.
+                                if (this.updateAllyBehavior() != -1) {
                                     this.storeState();
                                     if (this.shortStats[0] < 0 || this.shortStats[1] < 0) {
-                                        this.followLeader(false);
+                                        this.followWaypointChain(false);
                                     }
                                     int dx = this.shortStats[0] - this.posX;
                                     int dy = this.shortStats[1] - this.posY;
@@ -2089,7 +2089,7 @@ public final class Sprite implements ViewMetrics
                                         // but moving is still set to true.
                                         if (this.byteStats[0] == 1 && GameEngine.testPath(this.posX, this.posY, nextX, nextY, 6)) {
                                             this.clearChain();
-                                            this.setState2(1);
+                                            this.setAllyState(1);
                                             moving = true;
                                         } else {
                                             this.posX = nextX;
@@ -2125,11 +2125,11 @@ public final class Sprite implements ViewMetrics
                                                     return;
                                                 }
                                                 this.byteStats[0] = 0;
-                                                this.setState2(1);
+                                                this.setAllyState(1);
                                                 return;
                                             }
-                                            this.setState2(1);
-                                            this.engage(GameEngine.player);
+                                            this.setAllyState(1);
+                                            this.lookAt(GameEngine.player);
                                             return;
                                         }
                                         // Route mode 2 follows the same kind of chain starting
@@ -2149,18 +2149,18 @@ public final class Sprite implements ViewMetrics
                                             } else {
                                                 this.byteStats[0] = 0;
                                             }
-                                            this.setState2(1);
-                                            this.engage(GameEngine.player);
+                                            this.setAllyState(1);
+                                            this.lookAt(GameEngine.player);
                                             return;
                                         }
-                                        // In other route modes, followLeader(true) chooses the
+                                        // In other route modes, followWaypointChain(true) chooses the
                                         // next point. A resulting shortStats[2] of 0 or less parks
                                         // the sprite where it stands, in state 1.
-                                        this.followLeader(true);
+                                        this.followWaypointChain(true);
                                         if (this.shortStats[2] <= 0) {
                                             this.shortStats[0] = (short) this.posX;
                                             this.shortStats[1] = (short) this.posY;
-                                            this.setState2(1);
+                                            this.setAllyState(1);
                                             this.byteStats[0] = 0;
                                             return;
                                         }
@@ -2172,7 +2172,7 @@ public final class Sprite implements ViewMetrics
                                     // tick.
                                     if (this.state == 2 && this.animId != 0 + this.getFacing()) {
                                         if (this.byteStats[2] == 8) {
-                                            this.turnToTarget();
+                                            this.faceDestination();
                                         } else {
                                             this.startAnimation(0 + this.getFacing());
                                         }
@@ -2180,15 +2180,15 @@ public final class Sprite implements ViewMetrics
                                     this.shortStats[3] = 0;
                                     return;
                                 }
-                                this.setState2(1);
+                                this.setAllyState(1);
                                 return;
                             }
                             case 3:
-                                this.engage(GameEngine.player);
+                                this.lookAt(GameEngine.player);
                                 return;
                             case 4:
                                 if (this.isAnimFinished()) {
-                                    this.setState2(5);
+                                    this.setAllyState(5);
                                 }
                                 return;
                             case 5:
@@ -2196,31 +2196,31 @@ public final class Sprite implements ViewMetrics
                                 GameEngine.downedAllyCount++;
                                 return;
                             case 6:
-                                // State 6 waits for both the pattern's delay from TBL_COLLISION_DAMAGE and
+                                // State 6 waits for both the pattern's delay from TBL_ALLY_SHOT_DELAYS and
                                 // the byteStats[9] cooldown, then turns to the target and winds up
                                 // in state 7.
-                                if (this.timer >= TBL_COLLISION_DAMAGE[this.byteStats[1]] && this.byteStats[9] <= 20) {
+                                if (this.timer >= TBL_ALLY_SHOT_DELAYS[this.byteStats[1]] && this.byteStats[9] <= 20) {
                                     if (this.target != null) {
                                         this.faceTarget(this.target);
                                     }
-                                    this.setState2(7);
+                                    this.setAllyState(7);
                                 }
                                 return;
                             case 7:
                                 if (this.isAnimFinished()) {
                                     // When the wind-up ends, a missile is launched from a
                                     // per-variant, per-direction offset with 30 added to y, toward
-                                    // the target's position. initNewSprite receives 30 for both the start
+                                    // the target's position. initProjectile receives 30 for both the start
                                     // and the end and slot as its last argument. The state returns
                                     // to 1 even when there is no target.
                                     Sprite missile = GameEngine.newActor(11);
                                     int dir = this.getFacing();
-                                    int startX = this.posX + TBL_POSITION_DATA[this.byteStats[2]][dir];
-                                    int startY = this.posY + TBL_HOTSPOT_SHIFT[this.byteStats[2]][dir] + 30;
+                                    int startX = this.posX + TBL_ALLY_SHOT_OFFSET_X[this.byteStats[2]][dir];
+                                    int startY = this.posY + TBL_ALLY_SHOT_OFFSET_Y[this.byteStats[2]][dir] + 30;
                                     if (this.target != null) {
                                         this.faceTarget(this.target);
                                         Sprite victim = this.target;
-                                        missile.initNewSprite(TBL_SND_ATTACK[this.byteStats[1]], startX, startY, 30, victim.posX, victim.posY, 30, this.slot);
+                                        missile.initProjectile(TBL_ALLY_SHOT_KINDS[this.byteStats[1]], startX, startY, 30, victim.posX, victim.posY, 30, this.actorId);
                                         GameEngine.addActor(missile);
                                         if (victim.kind == 12) {
                                             victim.reactToAttack(missile);
@@ -2256,12 +2256,12 @@ public final class Sprite implements ViewMetrics
                                             this.byteStats[1] = 0;
                                         }
                                     }
-                                    this.setState2(1);
+                                    this.setAllyState(1);
                                 }
                                 return;
                             case 8:
                                 if (this.isAnimFinished()) {
-                                    this.setState2(1);
+                                    this.setAllyState(1);
                                 }
                                 return;
                             case 9:
@@ -2270,7 +2270,7 @@ public final class Sprite implements ViewMetrics
                                 if ((this.flags & 32) == 0) {
                                     this.byteStats[10]--;
                                     if (this.byteStats[10] <= 0) {
-                                        this.setState2(11);
+                                        this.setAllyState(11);
                                     }
                                 }
                                 return;
@@ -2292,22 +2292,22 @@ public final class Sprite implements ViewMetrics
                                         Sprite spawned = GameEngine.findUnitById(effectId = GameEngine.allocateUnit(5));
                                         int dir = this.getFacing();
                                         if (spawned != null) {
-                                            spawned.posX = this.posX + TBL_TILE_INDICES[dir];
-                                            spawned.posY = this.posY + TBL_TIME_MULTIPLIERS[dir];
+                                            spawned.posX = this.posX + TBL_ALLY_EFFECT_OFFSET_X[dir];
+                                            spawned.posY = this.posY + TBL_ALLY_EFFECT_OFFSET_Y[dir];
                                             spawned.spriteIndex = 0;
-                                            spawned.speed = 0;
+                                            spawned.drawLayer = 0;
                                             spawned.startAnimation(12);
                                             this.shortStats[18] = (short) effectId;
                                         }
                                     }
                                 }
                                 if (this.timer >= 35) {
-                                    this.setState2(1);
+                                    this.setAllyState(1);
                                 }
                                 return;
                             case 11:
                                 if (this.isAnimFinished()) {
-                                    this.setState2(1);
+                                    this.setAllyState(1);
                                 }
                                 return;
                             case 12:
@@ -2319,14 +2319,14 @@ public final class Sprite implements ViewMetrics
                                     this.shortStats[6] += 2;
                                     if (this.shortStats[6] >= 100) {
                                         this.shortStats[6] = 100;
-                                        this.setState2(11);
+                                        this.setAllyState(11);
                                         this.shortStats[14] = -1;
                                     }
                                 }
                                 return;
                             case 13:
                                 if (this.isAnimFinished()) {
-                                    this.setState2(14);
+                                    this.setAllyState(14);
                                 }
                                 break;
                             default:
@@ -2342,7 +2342,7 @@ public final class Sprite implements ViewMetrics
                 return;
             case 11:
                 if ((GameEngine.pauseMask & 0x80000) == 0) {
-                    this.update();
+                    this.updateProjectile();
                     return;
                 }
                 break;
@@ -2354,25 +2354,25 @@ public final class Sprite implements ViewMetrics
                 break;
             case 13:
                 if ((GameEngine.pauseMask & 0x100000) == 0) {
-                    this.tickState();
+                    this.updateLabel();
                     return;
                 }
                 break;
             case 19:
                 if ((GameEngine.pauseMask & 2048) == 0) {
-                    this.updateMove();
+                    this.updatePickup();
                     return;
                 }
                 break;
             case 31:
                 if ((GameEngine.pauseMask & 0x40) == 0) {
-                    this.updateMovement();
+                    this.updateMinion();
                     return;
                 }
                 break;
             case 32:
                 if ((GameEngine.pauseMask & 0x80) == 0) {
-                    this.updateCombat();
+                    this.updateLeaper();
                     return;
                 }
                 break;
@@ -2384,13 +2384,13 @@ public final class Sprite implements ViewMetrics
                 break;
             case 34:
                 if ((GameEngine.pauseMask & 0x20000) == 0) {
-                    this.updateAi();
+                    this.updateShooter();
                     return;
                 }
                 break;
             case 35:
                 if ((GameEngine.pauseMask & 32) == 0) {
-                    this.tick();
+                    this.updateBoss();
                     return;
                 }
                 break;
@@ -2402,25 +2402,25 @@ public final class Sprite implements ViewMetrics
                 break;
             case 37:
                 if ((GameEngine.pauseMask & 16) == 0) {
-                    this.think();
+                    this.updateFlyer();
                     return;
                 }
                 break;
             case 38:
                 if ((GameEngine.pauseMask & 0x4000) == 0) {
-                    this.updateAi2();
+                    this.updateAccessory();
                     return;
                 }
                 break;
             case 40:
                 if ((GameEngine.pauseMask & 0x8000) == 0) {
-                    this.updateEntity();
+                    this.updateHatch();
                     return;
                 }
                 break;
             case 41:
                 if ((GameEngine.pauseMask & 0x20000) == 0) {
-                    this.updateWait();
+                    this.updateHazard();
                     return;
                 }
                 break;
@@ -2439,7 +2439,7 @@ public final class Sprite implements ViewMetrics
                 return;
             case 200:
                 if ((GameEngine.pauseMask & 0x100000) == 0) {
-                    this.updateSlots();
+                    this.updateParticles();
                     return;
                 }
                 break;
@@ -2574,15 +2574,15 @@ public final class Sprite implements ViewMetrics
 	 * spriteIndex: Index into GameEngine.sprites of the sheet that holds this entity's own frames.
 	 */
 	/*
-	 * TBL_STATE_DURATIONS: Indexed by byteStats[3] in kind 9, which must be 0 to 9; gives the sheet's paletteOverride for
+	 * TBL_ALLY_PALETTE_INDICES: Indexed by byteStats[3] in kind 9, which must be 0 to 9; gives the sheet's paletteOverride for
 	 * the duration of one draw.
 	 */
 	/*
-	 * TBL_STATE_ZERO: Indexed by byteStats[3] in kind 9 and passed to setPalette, which is reset to 0 afterwards.
+	 * TBL_ALLY_PALETTES: Indexed by byteStats[3] in kind 9 and passed to setPalette, which is reset to 0 afterwards.
 	 */
 	/*
-	 * TBL_STATE_NEXT_STATES: Indexed by byteStats[12] in kind 12, which must be 0 to 6; this table gives paletteOverride and
-	 * TBL_STATE_FLAGS gives the setPalette argument.
+	 * TBL_ENEMY_PALETTE_INDICES: Indexed by byteStats[12] in kind 12, which must be 0 to 6; this table gives paletteOverride and
+	 * TBL_ENEMY_PALETTES gives the setPalette argument.
 	 */
 	/*
 	 * TBL_ANGLE_FRAMES_A: Frame lookup tables for kind 37 in state 3, indexed by shortStats[3]; byteStats[0] == 1
@@ -2791,8 +2791,8 @@ public final class Sprite implements ViewMetrics
 			// afterwards keeps the shared sheet unchanged for other entities that use it.
 			int palettePair = byteStats[3];
 			SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
-			bodySheet.paletteOverride = TBL_STATE_DURATIONS[palettePair];
-			bodySheet.setPalette(TBL_STATE_ZERO[palettePair]);
+			bodySheet.paletteOverride = TBL_ALLY_PALETTE_INDICES[palettePair];
+			bodySheet.setPalette(TBL_ALLY_PALETTES[palettePair]);
 			drawBody(out);
 			bodySheet.paletteOverride = -1;
 			bodySheet.setPalette(0);
@@ -2802,7 +2802,7 @@ public final class Sprite implements ViewMetrics
 			if (byteStats[0] != 3) {
 				if (state == 1 || state == 2) {
 					int marker = -1;
-					if (GameEngine.lookupQuestValue(0, slot) >= 0) {
+					if (GameEngine.lookupQuestValue(0, actorId) >= 0) {
 						marker = 1;
 					} else if (byteStats[6] != 0 && GameEngine.questStates[2] != 1) {
 						if (GameEngine.sideQuestId(GameEngine.nextSideQuestOffer) != Integer.MIN_VALUE) {
@@ -2891,8 +2891,8 @@ public final class Sprite implements ViewMetrics
 					}
 					int palettePair = byteStats[12];
 					SpriteSheet bodySheet = GameEngine.sprites[spriteIndex];
-					bodySheet.setPalette(TBL_STATE_FLAGS[palettePair]);
-					bodySheet.paletteOverride = TBL_STATE_NEXT_STATES[palettePair];
+					bodySheet.setPalette(TBL_ENEMY_PALETTES[palettePair]);
+					bodySheet.paletteOverride = TBL_ENEMY_PALETTE_INDICES[palettePair];
 					drawBody(out);
 					bodySheet.paletteOverride = -1;
 					bodySheet.setPalette(0);
@@ -3532,7 +3532,7 @@ public final class Sprite implements ViewMetrics
 /*
  * Holds one game actor whose behaviour is chosen by the integer kind, with its kind-specific data
  * kept in the byteStats, shortStats and intStats arrays. decode fills a new actor from a creation
- * record, and tick2 then hands the state it read to the kind's handler. save and load write and
+ * record, and applyPendingState then hands the state it read to the kind's handler. save and load write and
  * read the runtime state to a SaveStream in the same order. startAnimation, advanceAnimation, drawBody and
  * getBounds share the graphic in GameEngine.sprites at spriteIndex, so spriteIndex must be set
  * before any of them runs. The flags field is shared: bits 0x200 and 0x1000 hold animation status,
@@ -3544,10 +3544,10 @@ public final class Sprite implements ViewMetrics
     * graphic index or mode changes.
     */
    /*
-    * lastX: Key for the bounds cache: holds the frame number, and -1 means nothing is cached yet.
+    * cachedFrame: Key for the bounds cache: holds the frame number, and -1 means nothing is cached yet.
     */
    /*
-    * lastY: Key for the bounds cache: holds the graphic index the cache was filled from.
+    * cachedSheet: Key for the bounds cache: holds the graphic index the cache was filled from.
     */
 
    /*
@@ -3581,13 +3581,13 @@ public final class Sprite implements ViewMetrics
       try {
          // Every kind starts with slot and position as three shorts; the kind-specific fields
          // follow in a fixed order that must match the record layout byte for byte.
-         this.slot = reader.readShort();
+         this.actorId = reader.readShort();
          this.posX = reader.readShort();
          this.posY = reader.readShort();
          switch(this.kind) {
          case 0:
             byte direction = (byte)reader.read();
-            // Integer.MIN_VALUE is the same value tick2 puts in state before it calls a handler.
+            // Integer.MIN_VALUE is the same value applyPendingState puts in state before it calls a handler.
             this.state = Integer.MIN_VALUE;
             this.timer = 0;
             this.flags |= 65536;
@@ -3621,9 +3621,9 @@ public final class Sprite implements ViewMetrics
             // byteStats[3] = 18 falls to the else branch and gets speed 1, and byteStats[1] = 12
             // gets speed 2.
             if(this.byteStats[1] == 10 || this.byteStats[1] == 13 && this.byteStats[3] != 13 && this.byteStats[3] != 18 && this.byteStats[3] != 16) {
-               this.speed = 0;
+               this.drawLayer = 0;
             } else {
-               this.speed = this.byteStats[1] == 12 ? 2 : 1;
+               this.drawLayer = this.byteStats[1] == 12 ? 2 : 1;
             }
 
             this.intStats[11] = 54;
@@ -3687,8 +3687,8 @@ public final class Sprite implements ViewMetrics
             // The flag byte is ORed in, so bits set earlier, such as those from the constructor,
             // survive.
             this.flags |= reader.read();
-            this.speed = reader.read();
-            // Only kind 15 carries one extra byte; kinds 3 and 16 stop after speed.
+            this.drawLayer = reader.read();
+            // Only kind 15 carries one extra byte; kinds 3 and 16 stop after drawLayer.
             if(this.kind == 15) {
                this.byteStats[0] = (byte)reader.read();
             }
@@ -3697,7 +3697,7 @@ public final class Sprite implements ViewMetrics
             this.spriteIndex = reader.read();
             this.animId = reader.read();
             this.flags |= reader.read();
-            this.speed = reader.read();
+            this.drawLayer = reader.read();
             break;
          case 7:
             this.shortStats[0] = (short)reader.read();
@@ -3737,9 +3737,9 @@ public final class Sprite implements ViewMetrics
             this.byteStats[4] = (byte)reader.read();
             this.byteStats[5] = (byte)reader.read();
             this.shortStats[15] = reader.readShort();
-            // byteStats[3] indexes TBL_STATE_ANIMATIONS, so it must be 0 to 9 or the lookup throws and the
+            // byteStats[3] indexes TBL_ALLY_SHEETS, so it must be 0 to 9 or the lookup throws and the
             // swallowed exception ends decoding here.
-            this.spriteIndex = TBL_STATE_ANIMATIONS[this.byteStats[3]];
+            this.spriteIndex = TBL_ALLY_SHEETS[this.byteStats[3]];
             this.shortStats[9] = this.shortStats[6];
             this.flags |= 131072;
             this.shortStats[16] = this.shortStats[6];
@@ -3788,12 +3788,12 @@ public final class Sprite implements ViewMetrics
             }
 
             if(this.byteStats[2] == 8) {
-               this.speed = 2;
+               this.drawLayer = 2;
             }
 
-            // Kind 9 finishes decoding by entering state 1 directly; tick2 later applies the state
+            // Kind 9 finishes decoding by entering state 1 directly; applyPendingState later applies the state
             // that was read.
-            this.setState2(1);
+            this.setAllyState(1);
             break;
          case 10:
             this.byteStats[0] = (byte)reader.read();
@@ -3805,8 +3805,8 @@ public final class Sprite implements ViewMetrics
             this.setFacing(reader.read());
             this.byteStats[8] = (byte)reader.read();
             this.byteStats[12] = (byte)reader.read();
-            // byteStats[12] indexes TBL_STATE_TIMES, so it must be 0 to 6.
-            this.spriteIndex = TBL_STATE_TIMES[this.byteStats[12]];
+            // byteStats[12] indexes TBL_ENEMY_SHEETS, so it must be 0 to 6.
+            this.spriteIndex = TBL_ENEMY_SHEETS[this.byteStats[12]];
             this.byteStats[9] = (byte)reader.read();
             this.state = reader.read() & 255;
             if(this.state == 0) {
@@ -3908,8 +3908,8 @@ public final class Sprite implements ViewMetrics
             break;
          case 34:
             this.byteStats[0] = (byte)reader.read();
-            // byteStats[0] indexes TBL_IDS, so only 0 and 1 are valid.
-            this.spriteIndex = TBL_IDS[this.byteStats[0]];
+            // byteStats[0] indexes TBL_SHOOTER_SHEETS, so only 0 and 1 are valid.
+            this.spriteIndex = TBL_SHOOTER_SHEETS[this.byteStats[0]];
             this.state = this.byteStats[2] = (byte)reader.read();
             this.byteStats[2] = (byte)reader.read();
             this.byteStats[3] = -1;
@@ -3996,7 +3996,7 @@ public final class Sprite implements ViewMetrics
    /**
     * Applies this sprite's pending state through the handler that matches its kind.
     */
-   final void tick2() {
+   final void applyPendingState() {
       switch(this.kind) {
       case 0:
          this.setAction(0);
@@ -4046,7 +4046,7 @@ public final class Sprite implements ViewMetrics
          this.setMode(pending2);
          // When type 7 ends up in state 6, it spawns 4 plus GameEngine.randomBelow(4) children of
          // kind 33. Each child gets its index and the total so initPath can place it, points its
-         // target back at this sprite, and has its own pending state applied by tick2 before
+         // target back at this sprite, and has its own pending state applied by applyPendingState before
          // GameEngine.addActor adds it.
          if (this.byteStats[1] == 7 && this.state == 6) {
             int count = 4 + GameEngine.randomBelow(4);
@@ -4054,7 +4054,7 @@ public final class Sprite implements ViewMetrics
                Sprite child = new Sprite(33);
                child.initGrabber(this.posX, this.posY, i, count, false);
                child.target = this;
-               child.tick2();
+               child.applyPendingState();
                GameEngine.addActor(child);
             }
          }
@@ -4066,7 +4066,7 @@ public final class Sprite implements ViewMetrics
       case 9:
          int pending9 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState2(pending9);
+         this.setAllyState(pending9);
          return;
       case 12:
          // The animation is chosen before the state handler runs: kind 12 uses animation 4 plus
@@ -4074,19 +4074,19 @@ public final class Sprite implements ViewMetrics
          this.startAnimation(4 + this.getFacing());
          int pending12 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState(pending12);
+         this.setEnemyState(pending12);
          return;
       case 31:
          this.startAnimation(this.getFacing());
          int pending31 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState3(pending31);
+         this.setMinionState(pending31);
          return;
       case 32:
          this.startAnimation(this.getFacing());
          int pending32 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.changeState(pending32);
+         this.setLeaperState(pending32);
          return;
       case 33:
          int pending33 = this.state;
@@ -4102,13 +4102,13 @@ public final class Sprite implements ViewMetrics
       case 35:
          int pending35 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setState4(pending35);
+         this.setBossState(pending35);
          return;
       case 36:
          this.startAnimation(this.animId);
          return;
       case 37:
-         this.changeState2(0);
+         this.setFlyerState(0);
          return;
       case 38:
          this.startAnimation(this.animId);
@@ -4116,14 +4116,14 @@ public final class Sprite implements ViewMetrics
       case 40:
          int pending40 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setMoveState(pending40);
+         this.setHatchState(pending40);
          return;
       case 51:
          // Reuses the local pending9 declared in the kind 9 case; this is legal because all cases share
          // one switch scope.
          pending9 = this.state;
          this.state = Integer.MIN_VALUE;
-         this.setPatrolState(pending9);
+         this.setSpawnerState(pending9);
          return;
       case 52:
       case 53:
@@ -4149,7 +4149,7 @@ public final class Sprite implements ViewMetrics
       } else {
          // Reads must follow the exact order save writes: state byte, slot short, flags int, then
          // the kind's own fields.
-         this.slot = item.readShort();
+         this.actorId = item.readShort();
          this.flags = item.readInt();
          int i;
          if(this.kind == 2) {
@@ -4245,12 +4245,12 @@ public final class Sprite implements ViewMetrics
             }
 
             // When byteStats[7] is 1, the sprite is reset to type 2: byteStats[8] and
-            // byteStats[12] become 2, spriteIndex becomes TBL_STATE_TIMES[2], which is 4, and defaults
+            // byteStats[12] become 2, spriteIndex becomes TBL_ENEMY_SHEETS[2], which is 4, and defaults
             // are applied again.
             if(this.byteStats[7] == 1) {
                this.byteStats[8] = 2;
                this.byteStats[12] = 2;
-               this.spriteIndex = TBL_STATE_TIMES[this.byteStats[12]];
+               this.spriteIndex = TBL_ENEMY_SHEETS[this.byteStats[12]];
                this.initDefaults();
                // After the reset, any saved state other than 12 or 16 becomes 1 when shortStats[2]
                // is positive.
@@ -4259,7 +4259,7 @@ public final class Sprite implements ViewMetrics
                }
 
                // The field is cleared to Integer.MIN_VALUE, but the local savedState still carries the
-               // value that setState receives below.
+               // value that setEnemyState receives below.
                this.state = Integer.MIN_VALUE;
             }
 
@@ -4269,9 +4269,9 @@ public final class Sprite implements ViewMetrics
                this.shortStats[2] = this.shortStats[5];
             }
 
-            // Kind 12 enters its state through setState instead of a direct assignment, so that
-            // setState's handling runs on load.
-            this.setState(savedState);
+            // Kind 12 enters its state through setEnemyState instead of a direct assignment, so that
+            // setEnemyState's handling runs on load.
+            this.setEnemyState(savedState);
          } else if(this.kind == 51) {
             this.posX = item.readShort();
             this.posY = item.readShort();
@@ -4290,7 +4290,7 @@ public final class Sprite implements ViewMetrics
    }
 
    /**
-    * Writes this sprite's runtime state (state, slot, flags, position and its kind-specific fields) into
+    * Writes this sprite's runtime state (state, actorId, flags, position and its kind-specific fields) into
     * {@code item}, in the order {@link #load} reads it.
     *
     * @param item the destination item
@@ -4300,7 +4300,7 @@ public final class Sprite implements ViewMetrics
       // The state is cut to one byte and the slot to a short, so only values in those ranges
       // survive a round trip through load.
       item.writeByte((byte)this.state);
-      item.writeShort((short)this.slot);
+      item.writeShort((short)this.actorId);
       item.writeInt(this.flags);
       // Each branch writes the same fields, in the same order, that the matching branch of load
       // reads. Kinds with no branch here, 34 among them, save only state, slot and flags.
@@ -4394,7 +4394,7 @@ public final class Sprite implements ViewMetrics
       this.animStep = 0;
       // spriteIndex must point to a valid entry in GameEngine.sprites before this is called.
       SpriteSheet graphic = GameEngine.sprites[this.spriteIndex];
-      this.delay = (graphic.flags & 0x1000) != 0 ? graphic.frameDuration(this.animId, this.animStep) : 1;
+      this.frameTicksLeft = (graphic.flags & 0x1000) != 0 ? graphic.frameDuration(this.animId, this.animStep) : 1;
       // Clearing 0x200 means isAnimFinished reports false until the new animation finishes, unless
       // the delay is 0.
       this.flags &= ~0x200;
@@ -4408,14 +4408,14 @@ public final class Sprite implements ViewMetrics
    private void advanceAnimation() {
       // 4608 is 0x1000 plus 0x200: an animation held on its last frame that has already finished
       // is frozen. A delay of 0 also stops stepping.
-      if (this.delay == 0 || (this.flags & 4608) == 4608) {
+      if (this.frameTicksLeft == 0 || (this.flags & 4608) == 4608) {
          return;
       }
       // The finished bit is cleared each tick, so it stays set only for the tick on which the
       // animation ends.
       this.flags &= ~0x200;
-      this.delay--;
-      if (this.delay <= 0) {
+      this.frameTicksLeft--;
+      if (this.frameTicksLeft <= 0) {
          SpriteSheet graphic = GameEngine.sprites[this.spriteIndex];
          this.animStep++;
          // For example, with 3 frames and animStep 2, the step moves to 3 and goes out of range.
@@ -4430,13 +4430,13 @@ public final class Sprite implements ViewMetrics
          }
          // The new delay comes from the graphic for the frame now shown. If frameDuration returns 0,
          // the animation stops advancing.
-         this.delay = graphic.frameDuration(this.animId, this.animStep);
+         this.frameTicksLeft = graphic.frameDuration(this.animId, this.animStep);
       }
    }
 
    // An animation counts as finished when it has no delay or flag 0x200 is set.
    private boolean isAnimFinished() {
-      if (this.delay == 0 || (this.flags & 512) != 0) {
+      if (this.frameTicksLeft == 0 || (this.flags & 512) != 0) {
          return true;
       }
       return false;
@@ -4466,26 +4466,26 @@ public final class Sprite implements ViewMetrics
       // The cache is refilled when it is empty, when the frame key is -1, or when the frame,
       // graphic index or mode differs from the stored keys. Otherwise the copied offsets are
       // reused without calling placeFrame.
-      if (this.cache == null || this.lastX == -1 || frame != this.lastX || index != this.lastY || mode != this.cachedMode) {
+      if (this.cachedBounds == null || this.cachedFrame == -1 || frame != this.cachedFrame || index != this.cachedSheet || mode != this.cachedMode) {
          GameEngine.sprites[index].placeFrame(frame, 0, 0, mode);
-         this.lastX = (short)frame;
-         this.lastY = (short)index;
+         this.cachedFrame = (short)frame;
+         this.cachedSheet = (short)index;
          this.cachedMode = mode;
-         if (this.cache == null) {
-            this.cache = new int[4];
+         if (this.cachedBounds == null) {
+            this.cachedBounds = new int[4];
          }
          // placeFrame leaves its results in the shared SpriteSheet.coords, so they are copied out at
          // once, before another sprite's call overwrites them.
-         System.arraycopy(SpriteSheet.coords, 0, this.cache, 0, SpriteSheet.coords.length);
+         System.arraycopy(SpriteSheet.coords, 0, this.cachedBounds, 0, SpriteSheet.coords.length);
       }
       // A new array is returned each time, so callers can change it without touching the cache.
       // For example, a cache of {-8, -16, 8, 0} at position (100, 50) gives {92, 34, 108, 50},
       // with X values in slots 0 and 2 and Y values in slots 1 and 3.
       int[] bounds = new int[4];
-      bounds[1] = this.cache[1] + originY;
-      bounds[3] = this.cache[3] + originY;
-      bounds[0] = this.cache[0] + originX;
-      bounds[2] = this.cache[2] + originX;
+      bounds[1] = this.cachedBounds[1] + originY;
+      bounds[3] = this.cachedBounds[3] + originY;
+      bounds[0] = this.cachedBounds[0] + originX;
+      bounds[2] = this.cachedBounds[2] + originX;
       return bounds;
    }
 
@@ -4504,7 +4504,7 @@ public final class Sprite implements ViewMetrics
  * with shared GameEngine tables such as sprites, resourceCounts and player. Rectangles come from
  * GameEngine.setRect on scratchRect, from computeBounds over an animation frame, or from another
  * box method. The touch query for kind 2 calls getLayer, which writes
- * GameEngine.targetMarker.speed, so even that query changes shared engine state.
+ * GameEngine.targetMarker.drawLayer, so even that query changes shared engine state.
  */
 
 
@@ -4512,14 +4512,14 @@ public final class Sprite implements ViewMetrics
 /**
  * Passing true starts the kind's effect or queued action. Passing false mostly queues action -1
  * with mask 0, which serves as the shared cleared request. Kind 2 and kind 33 hand the flag to
- * setHighlight and playSoundFx instead, and kinds with no case do nothing.
+ * setObjectDetailShown and playSoundFx instead, and kinds with no case do nothing.
  */
-public final void activate(boolean active)
+public final void setDetailShown(boolean active)
 {
     switch (kind)
     {
     case 2:
-        setHighlight(active);
+        setObjectDetailShown(active);
         return;
 
     case 9:
@@ -4611,14 +4611,14 @@ public final void activate(boolean active)
         {
             if (state == 13)
             {
-                GameEngine.setDetailText(encounterTrack(), 1024);
+                GameEngine.setDetailText(nameText(), 1024);
             }
             else
             {
                 // The mask is a single bit whose position is read from equippedAbilities at the current
                 // equippedSlot. If that entry is 3, the mask is 8; state 13 always uses bit 10,
                 // which is 1024.
-                GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.equippedAbilities[GameEngine.equippedSlot]);
+                GameEngine.setDetailText(nameText(), 1 << GameEngine.equippedAbilities[GameEngine.equippedSlot]);
             }
         }
         else
@@ -4662,7 +4662,7 @@ public final void activate(boolean active)
         return;
 
     case 33:
-        setAlarm(active);
+        setGrabberDetailShown(active);
         return;
 
     case 34:
@@ -4763,7 +4763,7 @@ public final int[] getHitBox()
     byte hitFrame;
 
     // Mask 0x98 covers bits 0x80, 0x10 and 0x08, and any one of them disables the hit box.
-    // Unlisted kinds fall through to getSecondaryBox.
+    // Unlisted kinds fall through to getCollisionBox.
     if ((flags & 0x98) != 0)
     {
         return null;
@@ -4776,10 +4776,10 @@ public final int[] getHitBox()
         return GameEngine.setRect(GameEngine.scratchRect, posX - 6, posY - 6, 12, 12);
 
     case 2:
-        // TBL_ANIMATION_DATA holds four bytes per state, and each row is chosen by byteStats[3]. The hit
+        // TBL_PROP_MODE_FRAMES holds four bytes per state, and each row is chosen by byteStats[3]. The hit
         // frame is at offset 3, so state 2 reads index 11. A negative entry means the state has no
         // hit box.
-        hitFrame = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 3];
+        hitFrame = TBL_PROP_MODE_FRAMES[byteStats[3]][(state << 2) + 3];
         if (hitFrame < 0)
         {
             return null;
@@ -4787,7 +4787,7 @@ public final int[] getHitBox()
         return computeBounds(spriteIndex, hitFrame, 0, posX, posY);
 
     case 31:
-        return getBounds2();
+        return getMinionBox();
 
     case 32:
         return getBounds();
@@ -4810,22 +4810,22 @@ public final int[] getHitBox()
         return getBounds();
 
     case 35:
-        return getBounds3();
+        return getBossBox();
 
     case 40:
         if (state == 5)
         {
             return null;
         }
-        return getRoute();
+        return getHatchBox();
 
     default:
-        return getSecondaryBox();
+        return getCollisionBox();
     }
 }
 
 // Returns the active collision rectangle based on the sprite kind.
-public final int[] getSecondaryBox()
+public final int[] getCollisionBox()
 {
     if ((flags & 0x98) != 0)
     {
@@ -4852,7 +4852,7 @@ public final int[] getSecondaryBox()
         }
         // This reads the same four-byte row as getHitBox but takes offset 2 as the collision
         // frame; a negative value means no box.
-        boxFrame = TBL_ANIMATION_DATA[byteStats[3]][(state << 2) + 2];
+        boxFrame = TBL_PROP_MODE_FRAMES[byteStats[3]][(state << 2) + 2];
         if (boxFrame < 0)
         {
             return null;
@@ -4864,7 +4864,7 @@ public final int[] getSecondaryBox()
         return computeBounds(spriteIndex, boxFrame, 0, posX, posY);
 
     case 34:
-        return getTerrain();
+        return getShooterBox();
 
     case 36:
         {
@@ -4886,7 +4886,7 @@ public final int[] getSecondaryBox()
         }
 
     case 40:
-        return getRoute();
+        return getHatchBox();
 
     case 41:
     case 51:
@@ -4898,7 +4898,7 @@ public final int[] getSecondaryBox()
 }
 
 // Returns the wide bounding rectangle for this sprite's kind.
-public final int[] getIconBox()
+public final int[] getDrawBox()
 {
     // Unlike the other box methods, this one ignores flags, so it returns a rectangle even when
     // 0x98 bits are set.
@@ -4932,7 +4932,7 @@ public final int[] getIconBox()
 private int getLayer()
 {
     // Speed is reset to 0 on every call, so only the branches that return 2 leave it at 2.
-    GameEngine.targetMarker.speed = 0;
+    GameEngine.targetMarker.drawLayer = 0;
     switch (kind)
     {
     case 2:
@@ -4940,14 +4940,14 @@ private int getLayer()
         // instead: state 0 gives 2, state 1 gives 0, and any other state gives 1.
         if (byteStats[3] == 7 || byteStats[3] == 10 || byteStats[3] == 14 || byteStats[3] == 15 || byteStats[3] == 16 || byteStats[3] == 17 || byteStats[3] == 18 || byteStats[3] == 20 || byteStats[3] == 21 || byteStats[3] == 13 || byteStats[3] == 11)
         {
-            GameEngine.targetMarker.speed = 2;
+            GameEngine.targetMarker.drawLayer = 2;
             return 2;
         }
         if (byteStats[3] == 5)
         {
             if (state == 0)
             {
-                GameEngine.targetMarker.speed = 2;
+                GameEngine.targetMarker.drawLayer = 2;
                 return 2;
             }
             if (state == 1)
@@ -4966,7 +4966,7 @@ private int getLayer()
     case 19:
         if (byteStats[0] == 35 || byteStats[0] == 33 || byteStats[0] == 32 || byteStats[0] == 22)
         {
-            GameEngine.targetMarker.speed = 2;
+            GameEngine.targetMarker.drawLayer = 2;
             return 2;
         }
         return 1;
@@ -5026,19 +5026,19 @@ private int[] getTouchArea()
                 return GameEngine.setRect(GameEngine.scratchRect, item.posX - 30, item.posY - 10, 53, 32);
             }
 
-            // These subtypes skip getLayer and touch on the full current frame. getSecondaryBox
+            // These subtypes skip getLayer and touch on the full current frame. getCollisionBox
             // would instead use the mask-table frame.
             if (item.byteStats[1] == 5 || item.byteStats[1] == 2 || item.byteStats[1] == 4)
             {
                 touchFrame = sheet.getFrameIndex(item.animId, item.animStep);
                 return item.computeBounds(item.spriteIndex, touchFrame, 0, item.posX, item.posY);
             }
-            // Calling getLayer here also updates GameEngine.targetMarker.speed as a side effect of
+            // Calling getLayer here also updates GameEngine.targetMarker.drawLayer as a side effect of
             // the touch query. Layer 1 reuses the collision box, while layers 0 and 2 use the
             // current animation frame.
             if (item.getLayer() == 1)
             {
-                return item.getSecondaryBox();
+                return item.getCollisionBox();
             }
             else
             {
@@ -5066,13 +5066,13 @@ private int[] getTouchArea()
         }
 
     case 31:
-        return getBounds2();
+        return getMinionBox();
 
     case 32:
         return getBounds();
 
     case 34:
-        return getTerrain();
+        return getShooterBox();
 
     case 35:
         return GameEngine.setRect(GameEngine.scratchRect, posX - 20, posY - 20, 40, 40);
@@ -5096,7 +5096,7 @@ private int[] getTouchArea()
 /*
  * Keeps one game object's state (a kind code, position, a state number and three stat arrays whose
  * slots mean different things per kind) and answers hits and proximity questions by switching on
- * that kind. updateBehavior is the entry for an incoming hit: it lowers a kind-specific health
+ * that kind. takeHit is the entry for an incoming hit: it lowers a kind-specific health
  * slot, picks a retaliation target from the attacker or its owner, and moves the sprite into a hit
  * or death state through per-kind setters. setPosition stores coordinates, in some kinds also as
  * scaled copies. wantsToEngage, isInPlayerRange and isThreatened compare this sprite with
@@ -5108,7 +5108,7 @@ private int[] getTouchArea()
      * its own indices, so the same index means different things for different kinds.
      */
     /*
-     * target: the sprite this one retaliates against. updateBehavior sets it from the attacker or
+     * target: the sprite this one retaliates against. takeHit sets it from the attacker or
      * the attacker's owner, and setTarget sets it by unit id for kind 12.
      */
     /*
@@ -5117,12 +5117,12 @@ private int[] getTouchArea()
      * is positive.
      */
     /*
-     * TBL_ANIMATION_TIMES_ORIGIN: indexed by byteStats[5] and then by state in the kind-2 test of
+     * TBL_PROP_ACTION_MASKS: indexed by byteStats[5] and then by state in the kind-2 test of
      * wantsToEngage. A zero entry means that pair never engages.
      */
 
     // Reacts to a hit of the given type and strength from another sprite, depending on this sprite's kind.
-    private void updateBehavior(int action, int amount, Sprite other)
+    private void takeHit(int action, int amount, Sprite other)
     {
         // A hit from a kind-11 sprite whose intStats[1] is 16000 adds to GameEngine.bonus unless
         // this sprite is kind 0 or 9. The kind switch below still runs afterwards.
@@ -5147,9 +5147,9 @@ private int[] getTouchArea()
             byte hp = self.byteStats[2];
             if(GameEngine.playMode == 3)
                 GameEngine.requestPlayMode(0);
-            // While isReloading is true, every hit type except 27 is deflected. No health is lost;
+            // While isShieldUp is true, every hit type except 27 is deflected. No health is lost;
             // only a direction effect is sent to the unit whose id is in intStats[9].
-            if(self.isReloading() && hitType != 27)
+            if(self.isShieldUp() && hitType != 27)
             {
                 if(attacker != null)
                 {
@@ -5172,7 +5172,7 @@ private int[] getTouchArea()
                         dir = 3;
                     else
                         dir = 1;
-                    GameEngine.findUnitById(self.intStats[9]).addEffect(dir);
+                    GameEngine.findUnitById(self.intStats[9]).addDirectionalFlash(dir);
                 }
                 return;
             }
@@ -5231,7 +5231,7 @@ private int[] getTouchArea()
                 case 0:
                     if(hitType == 16 && self.state == 0)
                     {
-                        self.spawnAttack();
+                        self.releaseContents();
                         self.setMode(1);
                         return;
                     }
@@ -5240,7 +5240,7 @@ private int[] getTouchArea()
                 case 3:
                     if(hitType == 30 && self.state == 0)
                     {
-                        self.spawnAttack();
+                        self.releaseContents();
                         self.setMode(1);
                         return;
                     }
@@ -5275,14 +5275,14 @@ private int[] getTouchArea()
                         unit.shortStats[6] = -1;
                         unit.shortStats[7] = -1;
                         unit.shortStats[0] = -1;
-                        unit.speed = 1;
+                        unit.drawLayer = 1;
                         // State is set to Integer.MIN_VALUE before setMode(0) runs on the new
                         // unit.
                         unit.state = Integer.MIN_VALUE;
                         unit.setMode(0);
                         Sprite effect;
-                        (effect = GameEngine.newActor(13)).setup(self.posX, self.posY - 52, 10, 316);
-                        effect.setTargets(-1, 1, 5);
+                        (effect = GameEngine.newActor(13)).initLabel(self.posX, self.posY - 52, 10, 316);
+                        effect.setLabelSuffix(-1, 1, 5);
                         GameEngine.addActor(effect);
                         // The amount 5 matches the third argument given to the effect's setTarget.
                         // The (1, 4) pair below uses 10 for both.
@@ -5312,8 +5312,8 @@ private int[] getTouchArea()
                     {
                         self.setMode(1);
                         Sprite effect;
-                        (effect = GameEngine.newActor(13)).setup(self.posX, self.posY - 52, 10, 316);
-                        effect.setTargets(-1, 1, 10);
+                        (effect = GameEngine.newActor(13)).initLabel(self.posX, self.posY - 52, 10, 316);
+                        effect.setLabelSuffix(-1, 1, 10);
                         GameEngine.addActor(effect);
                         GameEngine.addResource(40, 10);
                     }
@@ -5360,7 +5360,7 @@ private int[] getTouchArea()
                         dir = 1;
                     Sprite linked;
                     if((linked = GameEngine.findUnitById(self.shortStats[17])) != null)
-                        linked.addEffect(dir);
+                        linked.addDirectionalFlash(dir);
                     break;
                 }
                 // Attackers with flag 0x4000 become the target directly. Others are resolved
@@ -5390,14 +5390,14 @@ private int[] getTouchArea()
                 if(hitType == 12 || hitType == 13)
                 {
                     if(self.state != 9)
-                        self.setState2(8);
+                        self.setAllyState(8);
                 } else
                 if(self.shortStats[6] < self.shortStats[9] >> 1)
-                    self.setState2(10);
+                    self.setAllyState(10);
                 else
                 if(self.state != 9)
                 {
-                    self.setState2(9);
+                    self.setAllyState(9);
                     // Records the attacker's intStats[3], narrowed to a byte, when entering state
                     // 9.
                     if(attacker != null)
@@ -5406,7 +5406,7 @@ private int[] getTouchArea()
             } else
             {
                 self.shortStats[6] = 0;
-                self.setState2(4);
+                self.setAllyState(4);
             }
             break;
         }
@@ -5439,9 +5439,9 @@ private int[] getTouchArea()
                 break;
             if(self.shortStats[2] <= 0)
                 break;
-            // While isRecovering is true, the hit only sends a direction effect to the unit whose
+            // While isGuarding is true, the hit only sends a direction effect to the unit whose
             // id is in shortStats[10], and no damage is taken.
-            if(self.isRecovering())
+            if(self.isGuarding())
             {
                 int dx = attacker.posX - self.posX;
                 int dy = attacker.posY - self.posY;
@@ -5459,7 +5459,7 @@ private int[] getTouchArea()
                     dir = 1;
                 Sprite linked;
                 if((linked = GameEngine.findUnitById(self.shortStats[10])) != null)
-                    linked.addEffect(dir);
+                    linked.addDirectionalFlash(dir);
                 break;
             }
             if((attacker.flags & 0x4000) != 0)
@@ -5497,7 +5497,7 @@ private int[] getTouchArea()
             if(hitType == 2)
             {
                 if(self.state == 2)
-                    self.setState(1);
+                    self.setEnemyState(1);
                 if(self.shortStats[12] > 0)
                 {
                     self.pickEvadePoint(self.target, 6, 1);
@@ -5519,7 +5519,7 @@ private int[] getTouchArea()
             {
                 if(self.state != 10)
                 {
-                    self.setState(8);
+                    self.setEnemyState(8);
                     self.byteStats[16] |= 0x40;
                     if((attacker.flags & 0x4000) != 0)
                     {
@@ -5534,18 +5534,18 @@ private int[] getTouchArea()
             {
                 if(self.state != 10)
                 {
-                    self.setState(8);
+                    self.setEnemyState(8);
                     self.byteStats[16] |= 0x40;
                     self.shortStats[11] = 5;
                 }
                 break;
             }
             // Type 15 enters state 9 only when not in state 10 and checkDeath returns false. The
-            // setState call is skipped when checkDeath is true.
+            // setEnemyState call is skipped when checkDeath is true.
             if(hitType == 15)
             {
                 if(self.state != 10 && !self.checkDeath())
-                    self.setState(9);
+                    self.setEnemyState(9);
                 self.byteStats[16] |= 2;
                 self.shortStats[11] = (short)attacker.intStats[3];
                 if(self.byteStats[18] < self.shortStats[11])
@@ -5556,7 +5556,7 @@ private int[] getTouchArea()
             if(hitType == 8)
             {
                 if(self.state != 10)
-                    self.setState(8);
+                    self.setEnemyState(8);
                 self.byteStats[16] |= 4;
                 self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 110, 1);
                 break;
@@ -5572,7 +5572,7 @@ private int[] getTouchArea()
                 if(hitType == 14 || hitType == 24)
                     self.byteStats[16] |= 0x10;
                 self.shortStats[11] += (short)attacker.intStats[3];
-                self.setState(10);
+                self.setEnemyState(10);
                 int duration = 6;
                 if(hitType == 1)
                     duration = 20;
@@ -5596,11 +5596,11 @@ private int[] getTouchArea()
         {
             Sprite self = this;
             // state and self.state are the same field. Kind 31 ignores hits in state 9 or 0, and
-            // in state 4 it skips setState3.
+            // in state 4 it skips setMinionState.
             if(state != 9 && self.state != 0)
             {
                 if(self.state != 4)
-                    self.setState3(9);
+                    self.setMinionState(9);
                 break;
             }
             break;
@@ -5614,7 +5614,7 @@ private int[] getTouchArea()
             if(state != 7 && self.state != 0)
             {
                 if(self.state != 3)
-                    self.changeState(7);
+                    self.setLeaperState(7);
                 break;
             }
             break;
@@ -5629,7 +5629,7 @@ private int[] getTouchArea()
             {
                 self.setGrabberState(3);
                 if(GameEngine.currentTarget != null && GameEngine.currentTarget == self)
-                    self.setAlarm(false);
+                    self.setGrabberDetailShown(false);
             }
             break;
         }
@@ -5682,21 +5682,21 @@ private int[] getTouchArea()
                 if(self.shortStats[2] > 0)
                     self.shortStats[2] -= damage;
                 if(self.byteStats[2] == 1)
-                    self.setState4(10);
+                    self.setBossState(10);
                 else
-                    self.setState4(15);
+                    self.setBossState(15);
                 // In phase 1, health is floored at 40. Example: 55 minus 20 gives 35, which is
                 // reset to 40, and the sprite moves to phase 3 and state 19.
                 if(self.byteStats[2] == 1 && self.shortStats[2] <= 40)
                 {
                     self.shortStats[2] = 40;
                     self.byteStats[2] = 3;
-                    self.setState4(19);
+                    self.setBossState(19);
                     // When shortStats[23] is not -1, count is reset, every kind-31 object in the
                     // active range is removed, and state slot shortStats[23] is set to 0.
                     if(self.shortStats[23] != -1)
                     {
-                        count = 0;
+                        minionCount = 0;
                         // Scans indexes from firstInteractiveActor up to frameCount and skips null entries.
                         for(int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 31)
@@ -5718,7 +5718,7 @@ private int[] getTouchArea()
                 break;
             if(self.state == 0)
                 break;
-            if(self.hasSpawnFlag())
+            if(self.hasLiveEffect())
                 break;
             if(self.state != 3 && attacker != null && hitType == 14)
             {
@@ -5753,12 +5753,12 @@ private int[] getTouchArea()
                     {
                         Sprite linked;
                         if((linked = GameEngine.findUnitById(self.shortStats[2] + self.byteStats[0])) != null)
-                            linked.setMoveState(1);
+                            linked.setHatchState(1);
                         for(int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 32)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
 
-                        self.setPatrolState(5);
+                        self.setSpawnerState(5);
                     }
                 }
                 break;
@@ -5818,7 +5818,7 @@ private int[] getTouchArea()
             Sprite self = this;
             target = GameEngine.findUnitById(unitId);
             self.byteStats[22] = (byte)value;
-            self.setState(4);
+            self.setEnemyState(4);
             return;
         }
         // For kind 0, GameEngine.opponent is overwritten by the lookup whatever value is.
@@ -5849,7 +5849,7 @@ private int[] getTouchArea()
         return false;
     }
 
-    public final boolean isAggressive()
+    public final boolean followsPlayer()
     {
         // The same bit test as isInPlayerRange, but without the state or distance checks.
         if(kind == 9 && (shortStats[5] & 0x30) != 0)
@@ -5888,7 +5888,7 @@ private int[] getTouchArea()
             return true;
         if(kind == 32 && (flags & 0x400) == 0)
             return true;
-        if(kind == 35 && ((flags & 0x400) == 0 && count <= 0))
+        if(kind == 35 && ((flags & 0x400) == 0 && minionCount <= 0))
             return true;
         if(kind == 40)
         {
@@ -5904,7 +5904,7 @@ private int[] getTouchArea()
                     if(self.state == 5 || self.byteStats[0] == 2 || self.byteStats[0] == 3)
                         engages = false;
                     else
-                    if(self.hasSpawnFlag() || self.byteStats[0] == 1 && count > 0)
+                    if(self.hasLiveEffect() || self.byteStats[0] == 1 && minionCount > 0)
                         engages = false;
                     else
                     if(self.posX >= GameEngine.viewLeft && self.posY >= GameEngine.viewTop && self.posX <= GameEngine.viewLeft + Screen.screenWidth && self.posY <= GameEngine.viewTop + Screen.screenHeight)
@@ -5937,7 +5937,7 @@ private int[] getTouchArea()
                 self.flags |= 0x400;
                 engages = false;
             } else
-            if(count <= 0 && self.state == 1)
+            if(minionCount <= 0 && self.state == 1)
                 engages = true;
             else
                 engages = false;
@@ -5954,10 +5954,10 @@ private int[] getTouchArea()
                 if(GameEngine.playMode != 1 && GameEngine.playMode != 2)
                 {
                     int mask;
-                    // byteStats[3] of 16 is blocked while unlockedExtras has 0x4000. The TBL_ANIMATION_TIMES_ORIGIN
+                    // byteStats[3] of 16 is blocked while unlockedExtras has 0x4000. The TBL_PROP_ACTION_MASKS
                     // mask must share a bit with the player's intStats[10] or have a bit at 23 or
                     // above. The shift is arithmetic, so negative masks pass too.
-                    if((self.byteStats[3] != 16 || (GameEngine.unlockedExtras & 0x4000) == 0) && (mask = TBL_ANIMATION_TIMES_ORIGIN[self.byteStats[5]][self.state]) != 0
+                    if((self.byteStats[3] != 16 || (GameEngine.unlockedExtras & 0x4000) == 0) && (mask = TBL_PROP_ACTION_MASKS[self.byteStats[5]][self.state]) != 0
                             && ((GameEngine.player.intStats[10] & mask) != 0 || mask >> 23 != 0))
                     {
                         int dx = GameEngine.player.posX - self.posX;
@@ -5971,11 +5971,11 @@ private int[] getTouchArea()
                                 && (mask != 0x10000000 || GameEngine.isqrt(distSq) <= 34)
                                 && (mask != 0x100000 || distSq <= 3136))
                         {
-                            // Range comes from TBL_SCORE_BY_TYPE indexed by byteStats[1]. Type 7 adds 50
+                            // Range comes from TBL_PROP_REACH indexed by byteStats[1]. Type 7 adds 50
                             // from defenseLevel 1000, because both increments apply, 20 from 900
-                            // to 999 and 10 from 800 to 899. Example: TBL_SCORE_BY_TYPE 40 at level 950
+                            // to 999 and 10 from 800 to 899. Example: TBL_PROP_REACH 40 at level 950
                             // gives 60, so engagement needs squared distance below 3600.
-                            int range = TBL_SCORE_BY_TYPE[self.byteStats[1]];
+                            int range = TBL_PROP_REACH[self.byteStats[1]];
                             if(self.byteStats[1] == 7)
                             {
                                 if(GameEngine.defenseLevel >= 1000)
@@ -6046,7 +6046,7 @@ private int[] getTouchArea()
 
         case 2:
             // Kind 2 is threatened when lookupQuestValue finds its slot in table 0.
-            if(GameEngine.lookupQuestValue(0, slot) >= 0)
+            if(GameEngine.lookupQuestValue(0, actorId) >= 0)
                 return true;
             break;
 
@@ -6058,7 +6058,7 @@ private int[] getTouchArea()
                 // or when its slot is found like kind 2.
                 if(GameEngine.questIds[2] <= 0 && GameEngine.nextSideQuestOffer < GameEngine.sideQuestOfferCount && GameEngine.sideQuestId(GameEngine.nextSideQuestOffer) >= 0)
                     return true;
-                if(GameEngine.lookupQuestValue(0, slot) >= 0)
+                if(GameEngine.lookupQuestValue(0, actorId) >= 0)
                     return true;
             }
             break;
@@ -6076,36 +6076,36 @@ private int[] getTouchArea()
 /*
  * Sprite is a game object: whole-pixel position in posX/posY, a copy in units of 1/64 pixel in
  * intStats[0] and intStats[1], a facing of 0 to 3 in byteStats[0], and a numeric state. setAction
- * changes state and picks the matching animation. adjustPosition turns held direction bits into a
+ * changes state and picks the matching animation. moveByInput turns held direction bits into a
  * step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
- * GameEngine.objects with scoreTarget and canMoveTo. GameEngine.opponent holds the chosen target between
+ * GameEngine.objects with scoreTarget and isInFront. GameEngine.opponent holds the chosen target between
  * calls. Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved and
  * cleared again afterwards.
  */
     /*
-     * count: raised by one each time markArea spawns a unit.
+     * count: raised by one each time spawnMinion spawns a unit.
      */
     /*
      * byteStats: holds the facing in index 0. In state 2, index 1 holds the last movement
-     * direction. markSpriteFlags reads indexes 2, 3 and 12.
+     * direction. markSheetsInUse reads indexes 2, 3 and 12.
      */
     /*
      * intStats: index 0 and 1 hold the position shifted left by 6 (x=10 is stored as 640).
      * setAction reads index 2 as a mode, index 4 and 5 take the cursor position on entering
-     * state 6, and resetCounters resets 14 to 16.
+     * state 6, and resetChargeIcon resets 14 to 16.
      */
 
     /**
      * Sets bit 0x800 in the slot field of each GameEngine.sprites entry that this sprite's kind refers
      * to. Kinds that match no case change nothing.
      */
-    public final void markSpriteFlags() {
+    public final void markSheetsInUse() {
         switch (kind) {
             case 2:
-                // Each record in TBL_ANIMATION_DATA is 4 bytes long, and its first byte is a GameEngine.sprites
+                // Each record in TBL_PROP_MODE_FRAMES is 4 bytes long, and its first byte is a GameEngine.sprites
                 // index. Negative indexes are skipped. After its extra marks, case 2 reaches
                 // default and stops there.
-                byte[] entries = TBL_ANIMATION_DATA[byteStats[3]];
+                byte[] entries = TBL_PROP_MODE_FRAMES[byteStats[3]];
 
                 for (int i = 0; i < entries.length; i += 4)
                     if (entries[i] >= 0) GameEngine.sprites[entries[i]].flags |= 0x800;
@@ -6145,12 +6145,12 @@ private int[] getTouchArea()
 
                 break;
             case 9:
-                // TBL_STATE_ANIMATIONS has 10 entries, so byteStats[3] must be between 0 and 9 here.
-                GameEngine.sprites[TBL_STATE_ANIMATIONS[byteStats[3]]].flags |= 0x800;
+                // TBL_ALLY_SHEETS has 10 entries, so byteStats[3] must be between 0 and 9 here.
+                GameEngine.sprites[TBL_ALLY_SHEETS[byteStats[3]]].flags |= 0x800;
                 break;
             case 12:
-                // TBL_STATE_TIMES has 7 entries, so byteStats[12] must be between 0 and 6.
-                GameEngine.sprites[TBL_STATE_TIMES[byteStats[12]]].flags |= 0x800;
+                // TBL_ENEMY_SHEETS has 7 entries, so byteStats[12] must be between 0 and 6.
+                GameEngine.sprites[TBL_ENEMY_SHEETS[byteStats[12]]].flags |= 0x800;
                 GameEngine.sprites[16].flags |= 0x800;
                 break;
             case 33:
@@ -6257,7 +6257,7 @@ private int[] getTouchArea()
 
                 // The non-short-circuit & runs all three tests every time, including the flag
                 // toggling inside canReach.
-                found = isPassable(x, y) & !GameEngine.isBlocked(x, y) & canReach(this, x, y);
+                found = isPointOnScreen(x, y) & !GameEngine.isBlocked(x, y) & canReach(this, x, y);
                 step += 15;
             }
         }
@@ -6310,7 +6310,7 @@ private int[] getTouchArea()
             x = otherX + radius * GameEngine.sin(angle) / 65536;
             y = otherY + radius * GameEngine.cos(angle) / 65536;
             // canReach here tests the path from other's position to the candidate point.
-            found = (canReach(other, x, y) && isPassable(x, y)) & !GameEngine.isBlocked(x, y);
+            found = (canReach(other, x, y) && isPointOnScreen(x, y)) & !GameEngine.isBlocked(x, y);
             if (requireReachFromSelf)
                 found &= isPathClear(this, x, y);
         }
@@ -6375,7 +6375,7 @@ private int[] getTouchArea()
                     int x = candidate.posX;
                     int y = candidate.posY;
 
-                    if (isPassable(x, y)) {
+                    if (isPointOnScreen(x, y)) {
                         if ((candidate.flags & 0x32000) != 0) {
                             x -= posX;
                             y -= posY;
@@ -6415,7 +6415,7 @@ private int[] getTouchArea()
         return clear;
     }
 
-    public final boolean isActive() {
+    public final boolean isOnScreen() {
         int left = GameEngine.viewLeft;
         int top = GameEngine.viewTop;
 
@@ -6427,7 +6427,7 @@ private int[] getTouchArea()
         return false;
     }
 
-    private static boolean isPassable(int x, int y) {
+    private static boolean isPointOnScreen(int x, int y) {
         int left = GameEngine.viewLeft;
         int top = GameEngine.viewTop;
 
@@ -6443,7 +6443,7 @@ private int[] getTouchArea()
      * and dx=12, dy=5 give 169: that is not below 100 but is below 400, so the result is 1.
      */
     private int distanceBand(Sprite other, int near, int mid, int far) {
-        if (other == null || !isActive())
+        if (other == null || !isOnScreen())
             return -1;
 
         int otherX = other.posX;
@@ -6466,10 +6466,10 @@ private int[] getTouchArea()
         return band;
     }
 
-    private static void markArea(int x, int y) {
+    private static void spawnMinion(int x, int y) {
         // The spawned unit gets a random value from 0 to 2 as its third argument.
         GameEngine.findUnitById(GameEngine.allocateUnit(31)).spawn(x, y, Math.abs(GameEngine.random.nextInt()) % 3);
-        ++Sprite.count;
+        ++Sprite.minionCount;
     }
 
     public final void setPosition(int x, int y, int dir) {
@@ -6524,7 +6524,7 @@ private int[] getTouchArea()
         // Leaving state 13 while a kind 38 target is selected deactivates that target and clears
         // it.
         if (state == 13 && GameEngine.currentTarget != null && GameEngine.currentTarget.kind == 38 && GameEngine.currentTarget != null) {
-            GameEngine.currentTarget.activate(false);
+            GameEngine.currentTarget.setDetailShown(false);
             GameEngine.currentTarget = null;
         }
 
@@ -6532,7 +6532,7 @@ private int[] getTouchArea()
 
         if (newState == 0) {
             if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
-                resetCounters();
+                resetChargeIcon();
                 startAnimation(direction + 52);
             } else {
                 startAnimation(direction + 4);
@@ -6546,7 +6546,7 @@ private int[] getTouchArea()
         } else if (newState == 1) {
             startAnimation(direction);
         } else if (newState == 2) {
-            resetCounters();
+            resetChargeIcon();
             startAnimation(direction + 48);
         } else if (newState == 6) {
             if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
@@ -6566,7 +6566,7 @@ private int[] getTouchArea()
             if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
                 if (GameEngine.currentTarget != null && (GameEngine.currentTarget.flags & 0x8a000) != 0) {
                     startAnimation(direction + 56);
-                    resetCounters();
+                    resetChargeIcon();
                 } else {
                     startAnimation(direction + 8);
                 }
@@ -6584,7 +6584,7 @@ private int[] getTouchArea()
             GameEngine.hoverSprite.resetState();
 
             if (GameEngine.playMode == 1 || GameEngine.playMode == 2) {
-                resetCounters();
+                resetChargeIcon();
                 startAnimation(direction + 52);
                 if (intStats[2] == 8 || intStats[2] == 9)
                     selectTarget(true, true);
@@ -6618,7 +6618,7 @@ private int[] getTouchArea()
      * Each bit 0 to 3 in directionMask means that direction is held. mainDirection is used as the
      * direction when exactly one bit is set. An empty mask leads to setAction(0).
      */
-    private void adjustPosition(int directionMask, int mainDirection) {
+    private void moveByInput(int directionMask, int mainDirection) {
         byte initialDirection = byteStats[0];
         int stepX = 0;
         int stepY = 0;
@@ -6699,14 +6699,14 @@ private int[] getTouchArea()
 
             // The second direction adds half speed. With stepSize 384, the main direction weighs 384
             // and the neighbour 192.
-            stepX = DIRECTION_ID[mainDirection] * stepSize + DIRECTION_ID[sideDirection] * (stepSize >> 1);
-            stepY = STATE_FLAGS[mainDirection] * stepSize + STATE_FLAGS[sideDirection] * (stepSize >> 1);
+            stepX = DIRECTION_STEP_X[mainDirection] * stepSize + DIRECTION_STEP_X[sideDirection] * (stepSize >> 1);
+            stepY = DIRECTION_STEP_Y[mainDirection] * stepSize + DIRECTION_STEP_Y[sideDirection] * (stepSize >> 1);
         }
 
         if (stepX == 0 && stepY == 0)
             setAction(0);
         else {
-            int[] box = getSecondaryBox();
+            int[] box = getCollisionBox();
             flags |= 0x80;
 
             Sprite blockedTarget = null;
@@ -6762,18 +6762,18 @@ private int[] getTouchArea()
         }
     }
 
-    private void resetCounters() {
+    private void resetChargeIcon() {
         intStats[14] = 0;
         intStats[15] = 60;
         intStats[16] = 0;
     }
 
-    private boolean canMoveTo(Sprite other, int x, int y) {
+    private boolean isInFront(Sprite other, int x, int y) {
         // For a kind 2 sprite whose byteStats[1] is 5 or 2, overlapping boxes or a null box are
         // enough to return true. Edges are included.
         if (other.kind == 2 && (other.byteStats[1] == 5 || other.byteStats[1] == 2)) {
-            int[] ownBox = getSecondaryBox();
-            int[] otherBox = other.getSecondaryBox();
+            int[] ownBox = getCollisionBox();
+            int[] otherBox = other.getCollisionBox();
 
             if (otherBox == null || ownBox[2] >= otherBox[0] && ownBox[0] <= otherBox[2] && ownBox[1] <= otherBox[3] && ownBox[3] >= otherBox[1])
                 return true;
@@ -6830,8 +6830,8 @@ private int[] getTouchArea()
 
         if (cursor != null) {
             bestScore = scoreTarget(cursor);
-            if (bestScore == Integer.MIN_VALUE || !canMoveTo(cursor, posX, posY)) {
-                cursor.activate(false);
+            if (bestScore == Integer.MIN_VALUE || !isInFront(cursor, posX, posY)) {
+                cursor.setDetailShown(false);
                 cursor = null;
                 GameEngine.currentTarget = null;
                 bestScore = Integer.MIN_VALUE;
@@ -6855,7 +6855,7 @@ private int[] getTouchArea()
 
             // In game modes 1 and 2, only objects with a bit of 0x8e000 set are considered.
             if (GameEngine.playMode != 1 && GameEngine.playMode != 2 || (cand.flags & 0x8e000) != 0) {
-                if (cand.wantsToEngage() && canMoveTo(cand, posX, posY)) {
+                if (cand.wantsToEngage() && isInFront(cand, posX, posY)) {
                     int score = scoreTarget(cand);
 
                     if (score != Integer.MIN_VALUE) {
@@ -6883,19 +6883,19 @@ private int[] getTouchArea()
         // If no candidate is found, the current target, which may be null, stays as it is.
         if (cand != null) {
             if (cursor != null) {
-                cursor.activate(false);
+                cursor.setDetailShown(false);
             }
             cursor = cand;
-            cursor.activate(true);
+            cursor.setDetailShown(true);
             GameEngine.hoverSprite.resetState();
         }
         GameEngine.currentTarget = cursor;
     }
 
     /*
-     * TBL_STATE_ANIMATIONS is indexed by byteStats[3] for kind 9 in markSpriteFlags,
-     * TBL_STATE_TIMES by byteStats[12] for kind 12, and TBL_ANIMATION_DATA by byteStats[3] for
-     * kind 2; each TBL_ANIMATION_DATA row holds 4-byte records.
+     * TBL_ALLY_SHEETS is indexed by byteStats[3] for kind 9 in markSheetsInUse,
+     * TBL_ENEMY_SHEETS by byteStats[12] for kind 12, and TBL_PROP_MODE_FRAMES by byteStats[3] for
+     * kind 2; each TBL_PROP_MODE_FRAMES row holds 4-byte records.
      */
 
 
@@ -6904,27 +6904,27 @@ private int[] getTouchArea()
  * int slots) and updates it in response to commands, damage and state changes. handleCommand reads
  * the shared GameEngine.opponent and turns to face it. Depending on the command code, it then
  * releases that sprite, spawns a feedback actor through GameEngine.newActor, setup and addActor, or
- * records a pending action in intStats[2..5]. setState is the central transition: it refuses some
+ * records a pending action in intStats[2..5]. setEnemyState is the central transition: it refuses some
  * changes, resets flag bits, then starts an animation whose id is a per-state base plus
  * getFacing(). Other methods share intStats slots: [6]/[7] for builds, [8]/[9] for missiles, [10]
- * as an upgrade bit set and [11] as the order counter that render2 draws.
+ * as an upgrade bit set and [11] as the order counter that drawPlayerHealthBar draws.
  */
 	/**
-	 * Bit set in flags by setState for states 4 to 7, 10, 12, 13 and 16, and cleared at the start
+	 * Bit set in flags by setEnemyState for states 4 to 7, 10, 12, 13 and 16, and cleared at the start
 	 * of every accepted transition.
 	 */
-	private static final int EFFECTS_OFF = 4096;
+	private static final int FLAG_HOLD_LAST_FRAME = 4096;
 
 	/*
-	 * state: fresh actors get Integer.MIN_VALUE here so their first setState call never hits the
+	 * state: fresh actors get Integer.MIN_VALUE here so their first setEnemyState call never hits the
 	 * same-state early return.
 	 */
 	/*
-	 * byteStats: render2 reads [2] as the current bar value and [4] as its maximum; setHealth keeps
+	 * byteStats: drawPlayerHealthBar reads [2] as the current bar value and [4] as its maximum; setHealth keeps
 	 * [3] equal to [2] unless [5] is 1.
 	 */
 	/*
-	 * TBL_STATE_TIMES: indexed by byteStats[12] to pick a spriteIndex; spawnProjectile uses index 2,
+	 * TBL_ENEMY_SHEETS: indexed by byteStats[12] to pick a spriteIndex; spawnProjectile uses index 2,
 	 * giving 4.
 	 */
 
@@ -6943,15 +6943,15 @@ private int[] getTouchArea()
 		if (cmd != 25 && cmd != 23 && cmd != 24) {
 			if (cmd == 27) {
 				if (GameEngine.currentTarget.kind == 9) {
-					GameEngine.currentTarget.setState2(12);
+					GameEngine.currentTarget.setAllyState(12);
 					GameEngine.currentTarget.shortStats[9] = 100;
 					// The cursor sprite is released and nulled before a kind-13 actor is spawned
 					// 26 units above the player.
-					GameEngine.currentTarget.activate(false); GameEngine.currentTarget = null;
+					GameEngine.currentTarget.setDetailShown(false); GameEngine.currentTarget = null;
 					GameEngine.addResource(5, -1);
 					obj = GameEngine.newActor(13);
-					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 464);
-					obj.setTargets(-1, 2, 1); GameEngine.addActor(obj);
+					obj.initLabel(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 464);
+					obj.setLabelSuffix(-1, 2, 1); GameEngine.addActor(obj);
 					return;
 				}
 			} else if (cmd == 26) {
@@ -6964,30 +6964,30 @@ private int[] getTouchArea()
 					obj = GameEngine.newActor(13);
 					// Offset of 52 units (26 + 26), twice the height used by the other feedback
 					// actors.
-					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26 - 26, 10, 461);
-					obj.setTargets(-1, 2, 1);
+					obj.initLabel(GameEngine.player.posX, GameEngine.player.posY - 26 - 26, 10, 461);
+					obj.setLabelSuffix(-1, 2, 1);
 					GameEngine.addActor(obj);
 				} else if (GameEngine.currentTarget.kind == 35) {
 					obj = GameEngine.currentTarget;
 					obj.shortStats[22] = obj.shortStats[20];
-					obj.setState4(11);
+					obj.setBossState(11);
 					obj.byteStats[1] = 60;
 					obj.resetWave();
 					obj = GameEngine.newActor(13);
-					obj.setup(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 627);
-					obj.setTargets(-1, 0, 0); GameEngine.addActor(obj);
+					obj.initLabel(GameEngine.player.posX, GameEngine.player.posY - 26, 10, 627);
+					obj.setLabelSuffix(-1, 0, 0); GameEngine.addActor(obj);
 				}
 				// Only command 26 reaches this point, so the cursor sprite is released even when
 				// its kind is neither 9 nor 35.
 				if (GameEngine.currentTarget != null) {
-					GameEngine.currentTarget.activate(false); GameEngine.currentTarget = null;
+					GameEngine.currentTarget.setDetailShown(false); GameEngine.currentTarget = null;
 					return;
 				}
 			} else if (cmd == 16) {
 				// The cursor sprite is deactivated but not nulled, because the kind-19 test below
 				// still reads it.
 				setAction(3); intStats[2] = cmd;
-				GameEngine.currentTarget.activate(false); GameEngine.resetPhase();
+				GameEngine.currentTarget.setDetailShown(false); GameEngine.resetPhase();
 				if (GameEngine.currentTarget.kind == 19 && GameEngine.currentTarget.shortStats[0] != -1) {
 					GameEngine.startScript(GameEngine.currentTarget.shortStats[0], 0);
 					return;
@@ -7021,10 +7021,10 @@ private int[] getTouchArea()
 						spawned.shortStats[6] = -1;
 						spawned.shortStats[7] = -1;
 						spawned.shortStats[0] = -1;
-						spawned.speed = 1;
+						spawned.drawLayer = 1;
 						spawned.state = Integer.MIN_VALUE;
 						spawned.setMode(0);
-						GameEngine.currentTarget.activate(false);
+						GameEngine.currentTarget.setDetailShown(false);
 						GameEngine.currentTarget = null;
 						break;
 					default:
@@ -7068,7 +7068,7 @@ private int[] getTouchArea()
 					// Command 18 leaves the cursor sprite active; 11 and 19 deactivate it before
 					// their GameEngine call.
 					if (cmd != 18) {
-						GameEngine.currentTarget.activate(false);
+						GameEngine.currentTarget.setDetailShown(false);
 					}
 					if (cmd == 19) {
 						GameEngine.beginDrag();
@@ -7085,13 +7085,13 @@ private int[] getTouchArea()
 					int found;
 					// A miss yields Integer.MIN_VALUE and falls back to shortStats[15]. Any
 					// negative result, such as -1, skips the engage path.
-					if ((found = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.slot))
+					if ((found = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.actorId))
 							== Integer.MIN_VALUE) {
 						found = GameEngine.currentTarget.shortStats[15];
 					}
 					if (found >= 0) {
 						GameEngine.startScript(found, 0);
-						GameEngine.currentTarget.engage(GameEngine.player);
+						GameEngine.currentTarget.lookAt(GameEngine.player);
 					} else if ((GameEngine.currentTarget.shortStats[5] & 64) != 0
 							&& GameEngine.questIds[2] <= 0) {
 						// The sound is queued only while nextSideQuestOffer is below sideQuestOfferCount and that
@@ -7104,7 +7104,7 @@ private int[] getTouchArea()
 					}
 				}
 				if (GameEngine.currentTarget != null) {
-					GameEngine.currentTarget.activate(false); GameEngine.currentTarget = null;
+					GameEngine.currentTarget.setDetailShown(false); GameEngine.currentTarget = null;
 				}
 			}
 			// Reached for commands 23 and 24, and for 25 on kinds other than 9, since the kind-9
@@ -7157,7 +7157,7 @@ private int[] getTouchArea()
 	 * 125 gives 23, 60 gives 11, and 3 gives 0 but is raised to 1, so any nonzero value stays
 	 * visible.
 	 */
-	public final void render2(CanvasPainter canvas) {
+	public final void drawPlayerHealthBar(CanvasPainter canvas) {
 		int x = posX - 10 - GameEngine.viewLeft, y = posY - 26 - 27 - GameEngine.viewTop;
 		int hp = byteStats[2] * 23 / 125;
 		if (byteStats[2] > 0 && hp == 0) hp = 1;
@@ -7193,7 +7193,7 @@ private int[] getTouchArea()
 		if (GameEngine.playMode == 3) {
 			GameEngine.requestPlayMode(0);
 		}
-		if (isReloading()) return;
+		if (isShieldUp()) return;
 		GameEngine.redrawPending = true; GameEngine.hoverSprite.resetState();
 		newHp = origHP - Math.min(damage, origHP);
 		if (newHp < 0) newHp = 0;
@@ -7221,7 +7221,7 @@ private int[] getTouchArea()
 		}
 	}
 
-	public final boolean hasOrder() {
+	public final boolean isArmored() {
 		if (intStats[11] > 0) return true;
 		return false;
 	}
@@ -7238,9 +7238,9 @@ private int[] getTouchArea()
 		else if (GameEngine.thirdUpgradeLevel >= 400) intStats[6] += 100;
 		obj = GameEngine.findUnitById(idx = GameEngine.allocateUnit(200));
 		obj.spriteIndex = 68;
-		obj.initPlain(0, this.posX, this.posY, 120);
+		obj.initTimedEffect(0, this.posX, this.posY, 120);
 		intStats[7] = idx; obj = GameEngine.newActor(13);
-		obj.setup(posX, posY - 26, 10, 463); GameEngine.addActor(obj);
+		obj.initLabel(posX, posY - 26, 10, 463); GameEngine.addActor(obj);
 	}
 
 	public final boolean isBuilding() {
@@ -7248,7 +7248,7 @@ private int[] getTouchArea()
 		return false;
 	}
 
-	public final void launchMissile() {
+	public final void raiseShield() {
 		final Sprite obj;
 		// Fires only when intStats[8] is exactly 42, then resets it to 0. The new actor is
 		// initialised with the current ammo capacity, and its slot is stored in intStats[9].
@@ -7257,23 +7257,23 @@ private int[] getTouchArea()
 		{
 			final int idx;
 			GameEngine.findUnitById(idx = GameEngine.allocateUnit(200))
-					.initPlain(2, this.posX, this.posY, ammoCapacity());
+					.initTimedEffect(2, this.posX, this.posY, shieldDuration());
 			intStats[9] = idx;
 		}
 		obj = GameEngine.newActor(13);
-		obj.setup(posX, posY - 26, 10, 398); GameEngine.addActor(obj);
+		obj.initLabel(posX, posY - 26, 10, 398); GameEngine.addActor(obj);
 		GameEngine.playSound(5);
 	}
 
-	private static int ammoCapacity() {
+	private static int shieldDuration() {
 		if (GameEngine.attackLevel >= 300) return 30;
 		return 16;
 	}
 
-	public final boolean isReloading() {
+	public final boolean isShieldUp() {
 		// True while intStats[8] is below capacity (16, or 30 at attackLevel 300 or more) and bit
 		// 16384 of intStats[10] is set.
-		if (intStats[8] < ammoCapacity() && (intStats[10] & 16384) != 0) {
+		if (intStats[8] < shieldDuration() && (intStats[10] & 16384) != 0) {
 			return true;
 		}
 		return false;
@@ -7307,11 +7307,11 @@ private int[] getTouchArea()
 		}
 	}
 
-	public final void setFlag(int flag) {
+	public final void addAbilityBits(int flag) {
 		intStats[10] |= flag;
 	}
 
-	public final void clearFlag(int flag) {
+	public final void clearAbilityBits(int flag) {
 		intStats[10] &= ~flag;
 	}
 
@@ -7346,7 +7346,7 @@ private int[] getTouchArea()
 	 * The actor starts at the player's position. If findClearSpot returns null it is removed
 	 * again, so no actor is left behind.
 	 */
-	private void spawnProjectile(int radius, int angleOffset) {
+	private void spawnEnemyNearPlayer(int radius, int angleOffset) {
 		int px, py;
 		int facing;
 		Sprite obj = GameEngine.findUnitById(GameEngine.allocateUnit(12));
@@ -7363,14 +7363,14 @@ private int[] getTouchArea()
 			obj.setFacing(facing);
 			obj.byteStats[8] = (byte) 2;
 			obj.byteStats[12] = (byte) 2;
-			obj.spriteIndex = TBL_STATE_TIMES[obj.byteStats[12]];
+			obj.spriteIndex = TBL_ENEMY_SHEETS[obj.byteStats[12]];
 			obj.posX = px; obj.posY = py;
 			obj.shortStats[2] = 70;
 			obj.initDefaults(); obj.flags |= 16;
-			// Combined with shortStats[2] = 70, this lets setState(15) pass both the same-state
+			// Combined with shortStats[2] = 70, this lets setEnemyState(15) pass both the same-state
 			// check and the death check.
 			obj.state = Integer.MIN_VALUE;
-			obj.setState(15);
+			obj.setEnemyState(15);
 			return;
 		}
 		GameEngine.removeActor(obj);
@@ -7378,7 +7378,7 @@ private int[] getTouchArea()
 
 	/**
 	 * At zero or below, clamps the value, sets [11] to 75 and enters state 12. State 12 is exempt
-	 * from the death check, so the nested setState doesn't recurse.
+	 * from the death check, so the nested setEnemyState doesn't recurse.
 	 */
 	private boolean checkDeath() {
 		int dead = 0;
@@ -7387,13 +7387,13 @@ private int[] getTouchArea()
 			shortStats[12] = 0;
 			shortStats[11] = (short) 75;
 			byteStats[16] = 0;
-			setState(12);
+			setEnemyState(12);
 			dead = 1;
 		}
 		return dead != 0;
 	}
 
-	public final void setState(int newState) {
+	public final void setEnemyState(int newState) {
 		if (this.state == newState) return;
 		// While shortStats[12] is positive, only states 1, 8 and 10 are accepted.
 		if (shortStats[12] > 0 && newState != 1 && newState != 8 && newState != 10) {
@@ -7404,9 +7404,9 @@ private int[] getTouchArea()
 				this.state != 15 && checkDeath()) return;
 		this.state = newState;
 		// Transient bits and speed are reset before the target state adds its own bits.
-		flags &= ~EFFECTS_OFF;
+		flags &= ~FLAG_HOLD_LAST_FRAME;
 		flags &= ~128;
-		speed = 1;
+		drawLayer = 1;
 		// Only states 0 and 3 keep bit 16. States 0, 3, 15 and 16 set bits 128 and 1024, and all
 		// others clear them.
 		if (this.state != 0 && this.state != 3) {
@@ -7447,21 +7447,21 @@ private int[] getTouchArea()
 		case 4:
 			if (target != null) faceTarget(target);
 			startAnimation(8 + getFacing());
-			flags |= EFFECTS_OFF;
+			flags |= FLAG_HOLD_LAST_FRAME;
 			return;
 		case 5:
 			if (target != null) faceTarget(target);
 			startAnimation(12 + getFacing());
-			flags |= EFFECTS_OFF;
+			flags |= FLAG_HOLD_LAST_FRAME;
 			return;
 		case 6:
 			if (target != null) faceTarget(target);
 			startAnimation(36 + getFacing());
-			flags |= EFFECTS_OFF;
+			flags |= FLAG_HOLD_LAST_FRAME;
 			return;
 		case 7:
 			startAnimation(16 + getFacing());
-			flags |= EFFECTS_OFF;
+			flags |= FLAG_HOLD_LAST_FRAME;
 			return;
 		case 8:
 			startAnimation(20 + getFacing());
@@ -7471,11 +7471,11 @@ private int[] getTouchArea()
 			pickEvadePoint(target, 25, 2);
 			return;
 		case 10: startAnimation(24 + getFacing());
-			flags |= EFFECTS_OFF;
+			flags |= FLAG_HOLD_LAST_FRAME;
 			return;
 		case 11: startAnimation(28 + getFacing());
 			return;
-		case 12: flags |= EFFECTS_OFF;
+		case 12: flags |= FLAG_HOLD_LAST_FRAME;
 			// States 12 and 13 keep an already running animation 24 + facing instead of restarting
 			// it.
 			if (animId != (24 + getFacing())) {
@@ -7483,7 +7483,7 @@ private int[] getTouchArea()
 			}
 			refreshIndicators();
 			return;
-		case 13: flags |= EFFECTS_OFF;
+		case 13: flags |= FLAG_HOLD_LAST_FRAME;
 			if (animId != (24 + getFacing())) {
 				startAnimation(24 + getFacing());
 			}
@@ -7523,7 +7523,7 @@ private int[] getTouchArea()
 		case 16:
 			refreshIndicators(); obj = GameEngine.newActor(204);
 			obj.posX = posX; obj.posY = posY; obj.startAnimation(1);
-			GameEngine.addActor(obj); flags |= EFFECTS_OFF; flags |= 128;
+			GameEngine.addActor(obj); flags |= FLAG_HOLD_LAST_FRAME; flags |= 128;
 			startAnimation(44 + getFacing());
 			break;
 		default:
@@ -7568,17 +7568,17 @@ private int[] getTouchArea()
      * fails, when a grace countdown expires, and in game mode 3 when it is the player.
      */
     /*
-     * TBL_STATE_AFTER_EFFECTS: indexed by byteStats[8]. Column 0 is the walking step length in
+     * TBL_ENEMY_TIMINGS: indexed by byteStats[8]. Column 0 is the walking step length in
      * state 2, and the column picked by timingSlotFor gives the cast duration loaded into
      * byteStats[14] in state 8.
      */
     /*
-     * TBL_STATE_POSITIONS: indexed by byteStats[8]. The three columns give the distances passed to
+     * TBL_ENEMY_RANGES: indexed by byteStats[8]. The three columns give the distances passed to
      * findSpotAlongAngles: column 0 when the relation is 0, column 2 otherwise, and column 1 for
      * the retreat step; columns 1 and 0 are also the bounds for randomRange.
      */
     /*
-     * TBL_STATE_TRANSITIONS[byteStats[8]][byteStats[0]] is a sequence of frame codes. State 6 reads
+     * TBL_ENEMY_ATTACK_SEQUENCES[byteStats[8]][byteStats[0]] is a sequence of frame codes. State 6 reads
      * the entry after index byteStats[1], and a code of 0 or 1 there means another hit follows.
      */
 
@@ -7657,7 +7657,7 @@ private int[] getTouchArea()
         // runs in every state.
         if (state != 0 && state != 3) {
         Sprite sprite2 = this;
-        if (sprite2.isActive()) {
+        if (sprite2.isOnScreen()) {
             Sprite sprite3 = sprite2;
             // Clearing cooldowns byteStats[18] and [20] lets the sprite act on the player on this
             // same pass, without waiting out an earlier delay.
@@ -7708,7 +7708,7 @@ private int[] getTouchArea()
             if (sprite2.state != 14 && sprite2.state != 13) {
                 if (sprite2.state == 12) {
                 } else if (sprite2.target != null && sprite2.target.kind == 0
-                        && !sprite2.isActive() && sprite2.state != 0
+                        && !sprite2.isOnScreen() && sprite2.state != 0
                         && sprite2.state != 3) {
                     // Expiry here drops only the target and leaves the mode at 1, so the next
                     // evaluated tick takes the no-target branch, which still has the countdown
@@ -7739,7 +7739,7 @@ private int[] getTouchArea()
                                 canReach = false;
                                 Sprite link = GameEngine.findUnitById(sprite5.shortStats[4]);
                                 if (link != null) {
-                                    int startSlot = link.slot;
+                                    int startSlot = link.actorId;
                                     while (true) {
                                         if (link.shortStats[2] < 0) break;
                                         sprite5.advanceWaypoint();
@@ -7747,7 +7747,7 @@ private int[] getTouchArea()
                                         // The slot comparison ends the walk on a circular chain
                                         // that would otherwise never reach a negative
                                         // shortStats[2].
-                                        if (link == null || link.slot == startSlot) break;
+                                        if (link == null || link.actorId == startSlot) break;
                                         if (!GameEngine.traceLine(sprite2.shortStats[0], sprite2.shortStats[1], sprite5.posX, sprite5.posY, 3)
                                                 || !GameEngine.testPath(sprite5.shortStats[0], sprite5.shortStats[1], sprite5.posX, sprite5.posY, 6)) {
                                             canReach = true;
@@ -7771,7 +7771,7 @@ private int[] getTouchArea()
                                     sprite2.byteStats[20] = (byte) next.shortStats[0];
                                     sprite2.setDestination((short) next.posX, (short) next.posY);
                                     sprite2.setFacing(quadrantOf(sprite2.shortStats[0] - sprite2.posX, sprite2.shortStats[1] - sprite2.posY));
-                                    sprite2.setState(2);
+                                    sprite2.setEnemyState(2);
                                 }
                             }
                         }
@@ -7820,10 +7820,10 @@ private int[] getTouchArea()
         sprite7.shortStats[13] = (short) anchor[0];
         sprite7.shortStats[14] = (short) anchor[1];
 
-        // While isRecovering holds, the partner whose id is in shortStats[10] is kept one unit
+        // While isGuarding holds, the partner whose id is in shortStats[10] is kept one unit
         // below this sprite each tick. Otherwise the link is cleared to -1, so later lookups find
         // nothing.
-        if (sprite7.isRecovering()) {
+        if (sprite7.isGuarding()) {
             Sprite partner = GameEngine.findUnitById(sprite7.shortStats[10]);
             if (partner != null) {
                 partner.posX = sprite7.posX;
@@ -7842,9 +7842,9 @@ private int[] getTouchArea()
                 break;
             case 1: {
                 Sprite self = this;
-                // Searching only while isActive() means an inactive sprite in state 1 only acts on
+                // Searching only while isOnScreen() means an inactive sprite in state 1 only acts on
                 // a target it already holds.
-                if (target == null && self.isActive()) {
+                if (target == null && self.isOnScreen()) {
                     self.acquireTarget();
                 }
                 if (target != null && self.canReach(target, self.posX, self.posY)) {
@@ -7853,12 +7853,12 @@ private int[] getTouchArea()
                     // mode 2. Otherwise the order is: attack when ready and in range, reposition
                     // when out of range, attack when ready, then retreat when byteStats[24] bit 8
                     // allows it.
-                    if (!self.isRecovering()
+                    if (!self.isGuarding()
                             && (self.flags & 32) == 0
                             && self.byteStats[2] != 2) {
                         if (self.byteStats[2] == 1 && self.byteStats[18] <= 0
                                 && self.canTarget(target) && inRange) {
-                            self.updateAttack();
+                            self.beginAttackStep();
                         } else if (!inRange) {
                             if (self.byteStats[2] == 1) {
                                 // findSpotAlongAngles gets nine offsets from 60 down to -60 in
@@ -7868,9 +7868,9 @@ private int[] getTouchArea()
                                 int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                                 int distance;
                                 if (self.rangeCategory(target) == 0) {
-                                    distance = TBL_STATE_POSITIONS[self.byteStats[8]][0];
+                                    distance = TBL_ENEMY_RANGES[self.byteStats[8]][0];
                                 } else {
-                                    distance = TBL_STATE_POSITIONS[self.byteStats[8]][2];
+                                    distance = TBL_ENEMY_RANGES[self.byteStats[8]][2];
                                 }
                                 short[] spot = self.findSpotAlongAngles(distance, target, angles, true);
                                 if (spot != null) {
@@ -7883,18 +7883,18 @@ private int[] getTouchArea()
                                     } else {
                                         self.byteStats[13] = 0;
                                     }
-                                    self.setState(2);
+                                    self.setEnemyState(2);
                                 } else {
-                                    self.updateAttack();
+                                    self.beginAttackStep();
                                 }
                             }
                         } else if (self.byteStats[2] == 1 && self.byteStats[18] <= 0) {
-                            self.updateAttack();
+                            self.beginAttackStep();
                         } else if ((self.byteStats[24] & 8) != 0
                                 && self.byteStats[20] <= 0) {
                             int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                             short[] spot = self.findSpotAlongAngles(
-                                    TBL_STATE_POSITIONS[self.byteStats[8]][1],
+                                    TBL_ENEMY_RANGES[self.byteStats[8]][1],
                                     target, angles, true);
                             if (spot != null) {
                                 self.setDestination(spot[0], spot[1]);
@@ -7903,7 +7903,7 @@ private int[] getTouchArea()
                                 } else {
                                     self.byteStats[13] = 0;
                                 }
-                                self.setState(2);
+                                self.setEnemyState(2);
                                 if (self.byteStats[8] == 3) {
                                     // This is the wait after the retreat: the full byteStats[11]
                                     // for kind 3 and a quarter for the others. For example, 40
@@ -7939,7 +7939,7 @@ private int[] getTouchArea()
                                 if (self.isPathClear(link, self.posX, self.posY)) {
                                     self.setDestination((short) link.posX, (short) link.posY);
                                     self.setFacing(quadrantOf(self.shortStats[0] - self.posX, self.shortStats[1] - self.posY));
-                                    self.setState(2);
+                                    self.setEnemyState(2);
                                 }
                             }
                         } else if (self.byteStats[20] > 0) {
@@ -7958,18 +7958,18 @@ private int[] getTouchArea()
                 if (target == null || !self.canReach(target, self.posX, self.posY)) {
                     target = null;
                     if (self.shortStats[4] <= 0 || self.byteStats[2] != 0) {
-                        self.setState(1);
+                        self.setEnemyState(1);
                         self.setDestination((short) self.posX, (short) self.posY);
                         break;
                     }
                     if (!self.acquireTarget()) {
-                        int patrolStep = Sprite.TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][0] * 3 / 4;
+                        int patrolStep = Sprite.TBL_ENEMY_TIMINGS[self.byteStats[8]][0] * 3 / 4;
                         if (!self.stepTowardTarget(patrolStep, false)) {
-                            self.setState(1);
+                            self.setEnemyState(1);
                         }
                         break;
                     }
-                    self.setState(1);
+                    self.setEnemyState(1);
                     self.setDestination((short) self.posX, (short) self.posY);
                     break;
                 }
@@ -7986,17 +7986,17 @@ private int[] getTouchArea()
                         && (self.isWithinAttackRange(target)
                         || self.rangeCategory(target) == 0)) {
                     if (self.byteStats[18] <= 0 && self.byteStats[2] == 1) {
-                        self.updateAttack();
+                        self.beginAttackStep();
                         break;
                     }
                     self.faceTarget(target);
                     self.byteStats[20] = (byte) (self.byteStats[11] - (self.byteStats[11] >> 2));
-                    self.setState(1);
+                    self.setEnemyState(1);
                     break;
                 }
-                // The step length comes from TBL_STATE_AFTER_EFFECTS column 0, with 3 added for the approach
+                // The step length comes from TBL_ENEMY_TIMINGS column 0, with 3 added for the approach
                 // marked by byteStats[13]: 8 becomes 11.
-                int stepLength = TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][0];
+                int stepLength = TBL_ENEMY_TIMINGS[self.byteStats[8]][0];
                 if (self.byteStats[13] == 1) {
                     stepLength += 3;
                 }
@@ -8006,12 +8006,12 @@ private int[] getTouchArea()
                 if (!self.stepTowardTarget(stepLength, true)) {
                     if (self.byteStats[18] <= 0 && self.byteStats[2] == 1) {
                         self.setDestination((short) self.posX, (short) self.posY);
-                        self.updateAttack();
+                        self.beginAttackStep();
                         break;
                     }
                     self.faceTarget(target);
                     self.byteStats[20] = (byte) (self.byteStats[11] - (self.byteStats[11] >> 2));
-                    self.setState(1);
+                    self.setEnemyState(1);
                     break;
                 }
                 // The walk animation is restarted only when its id differs, so its frames are not
@@ -8030,7 +8030,7 @@ private int[] getTouchArea()
                 // State 3 goes to state 15 only once the target can be both attacked and reached.
                 if (target != null && self.canTarget(target)
                         && self.canReach(target, self.posX, self.posY)) {
-                    self.setState(15);
+                    self.setEnemyState(15);
                 }
                 break;
             }
@@ -8039,13 +8039,13 @@ private int[] getTouchArea()
                 // Losing the target during the cast also resets the alert mode and its grace
                 // countdown, so the sprite drops back to idle in state 1.
                 if (target == null) {
-                    self.setState(1);
+                    self.setEnemyState(1);
                     self.byteStats[2] = 0;
                     self.byteStats[25] = 0;
                 } else if (self.shortStats[12] <= 0) {
                     boolean repositioned = false;
                     // A target with a 0x30000 flag lets a sprite with byteStats[24] bit 4 and a
-                    // relation of 0 blink away. The distance is chosen by randomRange from TBL_STATE_POSITIONS
+                    // relation of 0 blink away. The distance is chosen by randomRange from TBL_ENEMY_RANGES
                     // columns 1 and 0, an effect (sprite 204, animation 7) is left at the old
                     // spot, and the sprite moves into state 15 with its cooldowns cleared.
                     if ((target.flags & 0x30000) != 0
@@ -8053,7 +8053,7 @@ private int[] getTouchArea()
                             && self.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                         short[] spot = self.findSpotAlongAngles(
-                                GameEngine.randomRange(TBL_STATE_POSITIONS[self.byteStats[8]][1], TBL_STATE_POSITIONS[self.byteStats[8]][0]),
+                                GameEngine.randomRange(TBL_ENEMY_RANGES[self.byteStats[8]][1], TBL_ENEMY_RANGES[self.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
                             self.setDestination(spot[0], spot[1]);
@@ -8065,7 +8065,7 @@ private int[] getTouchArea()
                             GameEngine.addActor(effect);
                             self.posX = spot[0];
                             self.posY = spot[1];
-                            self.setState(15);
+                            self.setEnemyState(15);
                             self.byteStats[18] = 0;
                             self.byteStats[20] = 0;
                             repositioned = true;
@@ -8083,15 +8083,15 @@ private int[] getTouchArea()
                         // Frame indices 0 and 1 end the cast when the animation finishes, and any
                         // other index ends it when the byteStats[14] countdown set in state 8 runs
                         // out.
-                        int frame = self.currentAnimFrame();
+                        int frame = self.currentAttackCode();
                         if (frame == 0 || frame == 1) {
                             if (self.isAnimFinished()) {
-                                self.setState(5);
+                                self.setEnemyState(5);
                             }
                         } else {
                             self.byteStats[14]--;
                             if (self.byteStats[14] <= 0) {
-                                self.setState(5);
+                                self.setEnemyState(5);
                             }
                         }
                     }
@@ -8115,16 +8115,16 @@ private int[] getTouchArea()
                         // fireAt decides what follows: true leads to state 6 for frame
                         // indices 0 and 1 and to state 7 otherwise, and false returns to state 1.
                         // Nothing happens while shortStats[12] is positive.
-                        boolean fired = self.fireAt(target, self.currentAnimFrame());
+                        boolean fired = self.fireAt(target, self.currentAttackCode());
                         if (fired) {
-                            int frame = self.currentAnimFrame();
+                            int frame = self.currentAttackCode();
                             if (frame != 0 && frame != 1) {
-                                self.setState(7);
+                                self.setEnemyState(7);
                             } else {
-                                self.setState(6);
+                                self.setEnemyState(6);
                             }
                         } else {
-                            self.setState(1);
+                            self.setEnemyState(1);
                         }
                     }
                 }
@@ -8133,7 +8133,7 @@ private int[] getTouchArea()
             case 6: {
                 Sprite self = this;
                 if (target == null) {
-                    self.setState(1);
+                    self.setEnemyState(1);
                     self.byteStats[2] = 0;
                     self.byteStats[25] = 0;
                 } else if (self.shortStats[12] <= 0) {
@@ -8143,7 +8143,7 @@ private int[] getTouchArea()
                             && self.rangeCategory(target) == 0) {
                         int[] angles = {60, 45, 30, 15, 0, -15, -30, -45, -60};
                         short[] spot = self.findSpotAlongAngles(
-                                GameEngine.randomRange(TBL_STATE_POSITIONS[self.byteStats[8]][1], TBL_STATE_POSITIONS[self.byteStats[8]][0]),
+                                GameEngine.randomRange(TBL_ENEMY_RANGES[self.byteStats[8]][1], TBL_ENEMY_RANGES[self.byteStats[8]][0]),
                                 target, angles, true);
                         if (spot != null) {
                             self.setDestination(spot[0], spot[1]);
@@ -8155,7 +8155,7 @@ private int[] getTouchArea()
                             GameEngine.addActor(effect);
                             self.posX = spot[0];
                             self.posY = spot[1];
-                            self.setState(15);
+                            self.setEnemyState(15);
                             self.byteStats[18] = 0;
                             self.byteStats[20] = 0;
                             repositioned = true;
@@ -8173,34 +8173,34 @@ private int[] getTouchArea()
                         }
                         self.byteStats[14]--;
                         if (self.byteStats[14] <= 0) {
-                            int frameIndex = self.currentAnimFrame();
+                            int frameIndex = self.currentAttackCode();
                             int nextAnim = -1;
                             // nextAnim stays -1 when byteStats[0] or [1] is -1 or the next index
                             // passes the end of the sequence. For example, with a length of 3 and
-                            // byteStats[1] at 2, index 3 is not below 3, so resetReloadTimer is
+                            // byteStats[1] at 2, index 3 is not below 3, so restartAttackCooldown is
                             // called.
                             if (self.byteStats[0] != -1 && self.byteStats[1] != -1) {
                                 short nextFrameIndex = (short) (self.byteStats[1] + 1);
-                                if (nextFrameIndex < TBL_STATE_TRANSITIONS[self.byteStats[8]][self.byteStats[0]].length) {
-                                    nextAnim = TBL_STATE_TRANSITIONS[self.byteStats[8]][self.byteStats[0]][nextFrameIndex];
+                                if (nextFrameIndex < TBL_ENEMY_ATTACK_SEQUENCES[self.byteStats[8]][self.byteStats[0]].length) {
+                                    nextAnim = TBL_ENEMY_ATTACK_SEQUENCES[self.byteStats[8]][self.byteStats[0]][nextFrameIndex];
                                 }
                             }
                             if (nextAnim == 0 || nextAnim == 1) {
                                 boolean fired = self.fireAt(target, frameIndex);
                                 if (fired) {
                                     if (self.byteStats[8] == 3) {
-                                        // Kind 3 (byteStats[8]) continues through advanceAllyAttackAnimation and
-                                        // the other kinds through advanceAttackAnimation, and both run only
+                                        // Kind 3 (byteStats[8]) continues through advanceSwitchingAttackSequence and
+                                        // the other kinds through advanceAttackSequence, and both run only
                                         // after a hit that fireAt reports as true.
-                                        self.advanceAllyAttackAnimation();
+                                        self.advanceSwitchingAttackSequence();
                                     } else {
-                                        self.advanceAttackAnimation();
+                                        self.advanceAttackSequence();
                                     }
                                 } else {
-                                    self.setState(1);
+                                    self.setEnemyState(1);
                                 }
                             } else {
-                                self.resetReloadTimer();
+                                self.restartAttackCooldown();
                             }
                         }
                     }
@@ -8210,7 +8210,7 @@ private int[] getTouchArea()
             case 7: {
                 Sprite self = this;
                 if (self.isAnimFinished()) {
-                    self.resetReloadTimer();
+                    self.restartAttackCooldown();
                 }
                 break;
             }
@@ -8222,7 +8222,7 @@ private int[] getTouchArea()
                     self.byteStats[18] = 0;
                     if (self.shortStats[12] > 0) {
                         self.byteStats[20] = (byte) self.shortStats[12];
-                        self.setState(1);
+                        self.setEnemyState(1);
                     } else {
                         boolean cast = false;
                         // tryStartGuard is called only when byteStats[17] is above 2, and it runs
@@ -8233,21 +8233,21 @@ private int[] getTouchArea()
                             self.byteStats[17] = 0;
                             self.byteStats[0] = 8;
                             self.byteStats[1] = 0;
-                            int frame = self.currentAnimFrame();
+                            int frame = self.currentAttackCode();
                             int castIndex = timingSlotFor(frame);
-                            self.byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[self.byteStats[8]][castIndex];
-                            self.setState(4);
+                            self.byteStats[14] = (byte) TBL_ENEMY_TIMINGS[self.byteStats[8]][castIndex];
+                            self.setEnemyState(4);
                             cast = true;
                         }
                         if (!cast) {
-                            // updateAttack runs for any non-player target, or for the player
+                            // beginAttackStep runs for any non-player target, or for the player
                             // only in mode 1; other sprites idle in state 1.
                             boolean attackNow = (self.byteStats[2] == 1 && self.target == GameEngine.player)
                                     || (self.target != null && self.target != GameEngine.player);
                             if (attackNow) {
-                                self.updateAttack();
+                                self.beginAttackStep();
                             } else {
-                                self.setState(1);
+                                self.setEnemyState(1);
                             }
                         }
                     }
@@ -8276,7 +8276,7 @@ private int[] getTouchArea()
                     // next attack.
                     self.byteStats[20] = 20;
                     self.byteStats[18] = 20;
-                    self.setState(1);
+                    self.setEnemyState(1);
                 }
                 break;
             }
@@ -8287,7 +8287,7 @@ private int[] getTouchArea()
                 if (self.shortStats[11] <= 0 || ((self.byteStats[16] & 2) != 0
                         && self.isAnimFinished())) {
                     if (!self.checkDeath()) {
-                        self.setState(11);
+                        self.setEnemyState(11);
                     }
                 } else if (self.stepTowardTarget(self.byteStats[3], false)) {
                     // Each successful step halves the step length in byteStats[3]: 16, 8, 4, 2, 1,
@@ -8305,20 +8305,20 @@ private int[] getTouchArea()
                     }
                     if (self.shortStats[12] <= 0) {
                         if ((self.byteStats[16] & 2) != 0) {
-                            self.setState(9);
+                            self.setEnemyState(9);
                         } else if ((self.byteStats[16] & 8) != 0) {
                             // shortStats[11] is set before the move to state 9, because state 9
                             // keeps going only while it is positive or bit 2 is set. The &= -9
                             // clears only bit 8, so the spawn happens once.
                             self.shortStats[11] = 15;
-                            self.setState(9);
+                            self.setEnemyState(9);
                             self.byteStats[16] &= -9;
                             self.spawnIndicator(self.shortStats[13], self.shortStats[14] - 40, 15, 4);
                         } else {
-                            self.setState(1);
+                            self.setEnemyState(1);
                         }
                     } else {
-                        self.setState(1);
+                        self.setEnemyState(1);
                     }
                 }
                 break;
@@ -8337,9 +8337,9 @@ private int[] getTouchArea()
                     // path.
                     if (self.byteStats[26] == 1) {
                         self.shortStats[11] = 75;
-                        self.setState(13);
+                        self.setEnemyState(13);
                     } else if (self.byteStats[8] != 3) {
-                        self.setState(16);
+                        self.setEnemyState(16);
                     }
                 }
                 break;
@@ -8358,7 +8358,7 @@ private int[] getTouchArea()
                         GameEngine.startScript(self.shortStats[6], 0);
                         self.shortStats[6] = -1;
                     }
-                    self.setState(16);
+                    self.setEnemyState(16);
                 }
                 break;
             }
@@ -8379,7 +8379,7 @@ private int[] getTouchArea()
             case 15: {
                 Sprite self = this;
                 if (self.isAnimFinished()) {
-                    self.setState(1);
+                    self.setEnemyState(1);
                 }
                 break;
             }
@@ -8415,7 +8415,7 @@ private int[] getTouchArea()
                                     Sprite item = new Sprite(19);
                                     item.init((short) bit, self.posX, self.posY,
                                             self.posX, self.posY, -1);
-                                    item.tick2();
+                                    item.applyPendingState();
                                     GameEngine.addActor(item);
                                 }
                                 break;
@@ -8493,7 +8493,7 @@ private int[] getTouchArea()
  * music. Most per-unit data sits in the indexed byteStats, shortStats and intStats slots. Other units
  * are reached through GameEngine ids (findUnitById, spawn, remove), so an id stored in a slot
  * stays valid only while that unit exists. Per-type tables are indexed by byteStats[8].
- * updateAttack advances the animation, which sets byteStats[14] from the frame that fireAt later
+ * beginAttackStep advances the animation, which sets byteStats[14] from the frame that fireAt later
  * turns into a projectile kind.
  */
     /*
@@ -8502,23 +8502,23 @@ private int[] getTouchArea()
      * clearChain.
      */
     /*
-     * target: the unit being attacked or aimed at. While it is null, updateAttack falls back to
-     * phase 1 and currentAnimFrame returns -1.
+     * target: the unit being attacked or aimed at. While it is null, beginAttackStep falls back to
+     * phase 1 and currentAttackCode returns -1.
      */
     /*
-     * TBL_STATE_AFTER_EFFECTS: indexed [byteStats[8]][slot]. Slot 1 is the guard cooldown, slot 2
+     * TBL_ENEMY_TIMINGS: indexed [byteStats[8]][slot]. Slot 1 is the guard cooldown, slot 2
      * the guard effect length, and slots 3 to 6 are the timings chosen by timingSlotFor.
      */
     /*
-     * TBL_STATE_POSITIONS: indexed [byteStats[8]][0..2]. These three values are the thresholds
+     * TBL_ENEMY_RANGES: indexed [byteStats[8]][0..2]. These three values are the thresholds
      * rangeCategory passes to distanceBand, in reverse order.
      */
     /*
-     * TBL_STATE_TRANSITIONS: indexed [byteStats[8]][sequence][frameIndex]. Each entry is the
-     * animation frame value that currentAnimFrame returns and fireAt maps to a projectile kind.
+     * TBL_ENEMY_ATTACK_SEQUENCES: indexed [byteStats[8]][sequence][frameIndex]. Each entry is the
+     * animation frame value that currentAttackCode returns and fireAt maps to a projectile kind.
      */
     /*
-     * In fireAt, TBL_FOLK_EFFECT1 and TBL_FOLK_EFFECT2 are indexed by getFacing() to offset the
+     * In fireAt, TBL_ENEMY_SHOT_OFFSET_X and TBL_ENEMY_SHOT_OFFSET_Y are indexed by getFacing() to offset the
      * projectile start x and y from the unit.
      */
 
@@ -8552,14 +8552,14 @@ private int[] getTouchArea()
         }
     }
 
-    private void resetReloadTimer() {
+    private void restartAttackCooldown() {
         // The reload count is copied from byteStats[11] and doubled for every unit except the main
         // one: 12 becomes 24. Values above 63 wrap when the shift is narrowed back to a byte.
         byteStats[18] = byteStats[11];
         if (this != GameEngine.player) {
             byteStats[18] <<= 1;
         }
-        setState(1);
+        setEnemyState(1);
     }
 
     private boolean isInView() {
@@ -8591,7 +8591,7 @@ private int[] getTouchArea()
         }
     }
 
-    private void advanceAttackAnimation() {
+    private void advanceAttackSequence() {
         byte frameIndex = byteStats[1];
         byte sequence = byteStats[0];
         byte nextFrame;
@@ -8601,8 +8601,8 @@ private int[] getTouchArea()
             nextFrame = 0;
         } else if (sequence != -1 && frameIndex != -1) {
             // When the next frame runs past the end of the sequence, a new sequence is chosen. The
-            // same happens when either index is -1, as after currentAnimFrame saw flag 0x20.
-            if ((nextFrame = (byte) (frameIndex + 1)) >= TBL_STATE_TRANSITIONS[byteStats[8]][sequence].length) {
+            // same happens when either index is -1, as after currentAttackCode saw flag 0x20.
+            if ((nextFrame = (byte) (frameIndex + 1)) >= TBL_ENEMY_ATTACK_SEQUENCES[byteStats[8]][sequence].length) {
                 // sequence = byteStats[9]*4 + (main unit ? 0 : 2) + (range category 1 ? 0 : 1). For
                 // example, byteStats[9] = 1, not the main unit, far range gives 4 + 2 + 1 = 7.
                 sequence = (byte) ((byteStats[9] << 2) + (this == GameEngine.player ? 0 : 2) + (rangeCategory(target) == 1 ? 0 : 1));
@@ -8614,27 +8614,27 @@ private int[] getTouchArea()
         }
         byteStats[0] = sequence;
         byteStats[1] = nextFrame;
-        int animFrame = currentAnimFrame();
-        // If currentAnimFrame returns -1, timingSlotFor falls to its default and slot 6 is used.
-        byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
+        int animFrame = currentAttackCode();
+        // If currentAttackCode returns -1, timingSlotFor falls to its default and slot 6 is used.
+        byteStats[14] = (byte) TBL_ENEMY_TIMINGS[byteStats[8]][timingSlotFor(animFrame)];
     }
 
     // Variant used when byteStats[8] == 3: may switch between the player and two allies.
-    private void advanceAllyAttackAnimation() {
+    private void advanceSwitchingAttackSequence() {
         byte frameIndex = byteStats[1];
         byte sequence = byteStats[0];
         // Retargeting happens only at the first frame of a sequence, with a 40 in 100 roll.
         // byteStats[5] and byteStats[6] must name existing units, as set by startEncounter, because
         // both lookups are used without a null check.
-        if (frameIndex == 0 && isActive() && (target.flags & 0x4000) == 0 && GameEngine.randomBelow(100) < 40) {
+        if (frameIndex == 0 && isOnScreen() && (target.flags & 0x4000) == 0 && GameEngine.randomBelow(100) < 40) {
             Sprite player = GameEngine.player;
             Sprite firstAlly = GameEngine.findUnitById(byteStats[5]);
             Sprite secondAlly = GameEngine.findUnitById(byteStats[6]);
             // An ally is available when visible and its shortStats[6] is positive. The player uses
             // byteStats[2] instead.
-            int firstAvailable = isPassable(firstAlly.posX, firstAlly.posY) && firstAlly.shortStats[6] > 0 ? 1 : 0;
-            int secondAvailable = isPassable(secondAlly.posX, secondAlly.posY) && secondAlly.shortStats[6] > 0 ? 1 : 0;
-            int playerAvailable = isPassable(player.posX, player.posY) && player.byteStats[2] > 0 ? 1 : 0;
+            int firstAvailable = isPointOnScreen(firstAlly.posX, firstAlly.posY) && firstAlly.shortStats[6] > 0 ? 1 : 0;
+            int secondAvailable = isPointOnScreen(secondAlly.posX, secondAlly.posY) && secondAlly.shortStats[6] > 0 ? 1 : 0;
+            int playerAvailable = isPointOnScreen(player.posX, player.posY) && player.byteStats[2] > 0 ? 1 : 0;
             // The target rotates player, first ally, second ally. If the next one in the order is
             // unavailable, the one after it is tried, and otherwise the target stays.
             if (target == player) {
@@ -8666,25 +8666,25 @@ private int[] getTouchArea()
             sequence = 8;
             frameIndex = 0;
             byteStats[4] = 30;
-        } else if (sequence == -1 || frameIndex == -1 || frameIndex >= TBL_STATE_TRANSITIONS[byteStats[8]][sequence].length) {
+        } else if (sequence == -1 || frameIndex == -1 || frameIndex >= TBL_ENEMY_ATTACK_SEQUENCES[byteStats[8]][sequence].length) {
             // The switch to the second sequence set is one-way here. With a maximum of 50, health
             // 24 is below 25 and sets byteStats[9] to 1, moving choices to sequences 4 to 7.
             if (byteStats[9] == 0 && shortStats[2] < shortStats[5] / 2) {
                 byteStats[9] = 1;
             }
             int farOffset = rangeCategory(target) == 1 ? 0 : 1;
-            // Unlike advanceAttackAnimation, this variant picks the near or far pair by whether
+            // Unlike advanceAttackSequence, this variant picks the near or far pair by whether
             // the target is the player.
             sequence = (byte) ((byteStats[9] << 2) + (target == GameEngine.player ? 0 : 2) + farOffset);
             frameIndex = 0;
         }
         byteStats[0] = sequence;
         byteStats[1] = frameIndex;
-        int animFrame = currentAnimFrame();
-        byteStats[14] = (byte) TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
+        int animFrame = currentAttackCode();
+        byteStats[14] = (byte) TBL_ENEMY_TIMINGS[byteStats[8]][timingSlotFor(animFrame)];
     }
 
-    private int currentAnimFrame() {
+    private int currentAttackCode() {
         // Flag 0x20 overrides the sequence. It clears both indices to -1 and returns the fixed
         // frame in byteStats[22], so the next advance starts a new sequence.
         if ((flags & 0x20) != 0) {
@@ -8693,13 +8693,13 @@ private int[] getTouchArea()
             return byteStats[22];
         }
         if (target != null && byteStats[0] != -1 && byteStats[1] != -1) {
-            return TBL_STATE_TRANSITIONS[byteStats[8]][byteStats[0]][byteStats[1]];
+            return TBL_ENEMY_ATTACK_SEQUENCES[byteStats[8]][byteStats[0]][byteStats[1]];
         }
         return -1;
     }
 
     /**
-     * Frames 0, 1 and 2 map to TBL_STATE_AFTER_EFFECTS slots 3, 4 and 5. Every other value, including -1, maps
+     * Frames 0, 1 and 2 map to TBL_ENEMY_TIMINGS slots 3, 4 and 5. Every other value, including -1, maps
      * to slot 6.
      */
     private static int timingSlotFor(int animFrame) {
@@ -8726,7 +8726,7 @@ private int[] getTouchArea()
             indicator.posX = x;
             indicator.posY = y;
             indicator.spriteIndex = 0;
-            indicator.speed = 2;
+            indicator.drawLayer = 2;
             indicator.startAnimation(animation);
             if ((slots & 1) != 0) {
                 shortStats[9] = (short) indicatorId;
@@ -8799,19 +8799,19 @@ private int[] getTouchArea()
         }
     }
 
-    private void updateAttack() {
+    private void beginAttackStep() {
         if (target == null) {
-            setState(1);
+            setEnemyState(1);
             return;
         }
         // Type 3, read from byteStats[8], uses the variant that can switch among the player and two
         // allies. Both variants end in phase 4.
         if (byteStats[8] == 3) {
-            advanceAllyAttackAnimation();
+            advanceSwitchingAttackSequence();
         } else {
-            advanceAttackAnimation();
+            advanceAttackSequence();
         }
-        setState(4);
+        setEnemyState(4);
     }
 
     // Launches a projectile at the victim; a victim of kind 9 may block or sidestep it.
@@ -8822,14 +8822,14 @@ private int[] getTouchArea()
             if (shortStats[12] > 0) {
                 return false;
             }
-            byteStats[14] = (byte) Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][timingSlotFor(animFrame)];
+            byteStats[14] = (byte) Sprite.TBL_ENEMY_TIMINGS[byteStats[8]][timingSlotFor(animFrame)];
             faceTarget(victim);
             Sprite projectile = GameEngine.newActor(11);
             int dir = getFacing();
-            int startX = this.posX + TBL_FOLK_EFFECT1[dir];
+            int startX = this.posX + TBL_ENEMY_SHOT_OFFSET_X[dir];
             // The start point is offset by facing, and both ends of the shot are launched at
             // height 40.
-            int startY = posY + TBL_FOLK_EFFECT2[dir] + 40;
+            int startY = posY + TBL_ENEMY_SHOT_OFFSET_Y[dir] + 40;
             int aimX = victim.posX;
             int aimY = victim.posY;
             int attackFrame = animFrame;
@@ -8880,7 +8880,7 @@ private int[] getTouchArea()
                     }
                 }
             }
-            projectile.initNewSprite(shotKind, startX, startY, 40, aimX, aimY, 40, this.slot);
+            projectile.initProjectile(shotKind, startX, startY, 40, aimX, aimY, 40, this.actorId);
             GameEngine.addActor(projectile);
             // A kind 9 victim reacts only while byteStats[9] is at most 20 and its state is none of
             // 4 to 7 or 9 to 11.
@@ -8899,12 +8899,12 @@ private int[] getTouchArea()
                         // Blocking needs byteStats[9] at 0 or below and flag 0x100 clear. It sets
                         // byteStats[9] to 50 and records a 30-tick effect unit in shortStats[17].
                         if (dodger.byteStats[9] <= 0 && (dodger.shortStats[5] & 0x100) == 0) {
-                            dodger.setState2(1);
+                            dodger.setAllyState(1);
                             Sprite blocker = dodger;
                             if (dodger.byteStats[9] <= 0) {
                                 blocker.byteStats[9] = 50;
                                 int effectId;
-                                GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initPlain(2, blocker.posX, blocker.posY, 30);
+                                GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initTimedEffect(2, blocker.posX, blocker.posY, 30);
                                 blocker.shortStats[17] = (short) effectId;
                             }
                         } else if ((dodger.shortStats[5] & 0x80) == 0) {
@@ -8931,7 +8931,7 @@ private int[] getTouchArea()
                             if (found) {
                                 mover.shortStats[0] = (short) dodgeX;
                                 mover.shortStats[1] = (short) dodgeY;
-                                mover.setState2(2);
+                                mover.setAllyState(2);
                             }
                         }
                     }
@@ -8944,10 +8944,10 @@ private int[] getTouchArea()
     }
 
     private boolean hasRangeTo(Sprite other) {
-        if (!isActive()) {
+        if (!isOnScreen()) {
             return false;
         }
-        // Any category but 3 counts, including -1 for a null other, because isActive was already
+        // Any category but 3 counts, including -1 for a null other, because isOnScreen was already
         // checked.
         if (rangeCategory(other) != 3) {
             return true;
@@ -8956,12 +8956,12 @@ private int[] getTouchArea()
     }
 
     private int rangeCategory(Sprite other) {
-        if (other != null && isActive()) {
-            int firstRange = TBL_STATE_POSITIONS[byteStats[8]][0];
-            int secondRange = TBL_STATE_POSITIONS[byteStats[8]][1];
+        if (other != null && isOnScreen()) {
+            int firstRange = TBL_ENEMY_RANGES[byteStats[8]][0];
+            int secondRange = TBL_ENEMY_RANGES[byteStats[8]][1];
             // The third, second and first table values are passed in that order. The result is -1
             // for a null other or an inactive unit.
-            return distanceBand(other, TBL_STATE_POSITIONS[byteStats[8]][2], secondRange, firstRange);
+            return distanceBand(other, TBL_ENEMY_RANGES[byteStats[8]][2], secondRange, firstRange);
         }
         return -1;
     }
@@ -8984,10 +8984,10 @@ private int[] getTouchArea()
         return clear;
     }
 
-    private boolean isRecovering() {
-        // Recovery covers the top TBL_STATE_AFTER_EFFECTS[2] values of the guard counter. With slot 1 = 40 and
+    private boolean isGuarding() {
+        // Recovery covers the top TBL_ENEMY_TIMINGS[2] values of the guard counter. With slot 1 = 40 and
         // slot 2 = 15, values 26 to 40 count as recovering.
-        if (byteStats[15] > TBL_STATE_AFTER_EFFECTS[byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[byteStats[8]][2]) {
+        if (byteStats[15] > TBL_ENEMY_TIMINGS[byteStats[8]][1] - TBL_ENEMY_TIMINGS[byteStats[8]][2]) {
             return true;
         }
         return false;
@@ -8995,16 +8995,16 @@ private int[] getTouchArea()
 
     private boolean tryStartGuard() {
         // A guard starts only when byteStats[15] has reached 0 or below. It reloads that counter
-        // and stores the id of the spawned effect, lasting TBL_STATE_AFTER_EFFECTS slot 2, in shortStats[10].
+        // and stores the id of the spawned effect, lasting TBL_ENEMY_TIMINGS slot 2, in shortStats[10].
         if (byteStats[15] > 0) {
             return false;
         }
-        byteStats[15] = (byte) Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][1];
+        byteStats[15] = (byte) Sprite.TBL_ENEMY_TIMINGS[byteStats[8]][1];
         if (target != null) {
             faceTarget(target);
         }
         int effectId;
-        GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initPlain(2, posX, posY, Sprite.TBL_STATE_AFTER_EFFECTS[byteStats[8]][2]);
+        GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initTimedEffect(2, posX, posY, Sprite.TBL_ENEMY_TIMINGS[byteStats[8]][2]);
         shortStats[10] = (short) effectId;
         return true;
     }
@@ -9085,7 +9085,7 @@ private int[] getTouchArea()
         if ((byteStats[24] & 3) == 0) {
             return;
         }
-        if (isRecovering()) {
+        if (isGuarding()) {
             return;
         }
         if (state != 1 && state != 2 && state != 6 && state != 8) {
@@ -9113,11 +9113,11 @@ private int[] getTouchArea()
                 byteStats[13] = 0;
                 byteStats[20] = 10;
                 state = Integer.MIN_VALUE;
-                setState(2);
+                setEnemyState(2);
                 evaded = 1;
             }
             if ((byteStats[24] & 2) != 0 && evaded == 0 && byteStats[15] <= 0 && isHeavy == 0) {
-                setState(1);
+                setEnemyState(1);
                 tryStartGuard();
             }
             return;
@@ -9125,7 +9125,7 @@ private int[] getTouchArea()
         // When the roll fails, kinds 21 and 22 still trigger a guard attempt. tryStartGuard does
         // nothing while its counter is above 0.
         if (shot.intStats[0] == 22 || shot.intStats[0] == 21) {
-            setState(1);
+            setEnemyState(1);
             tryStartGuard();
         }
     }
@@ -9136,7 +9136,7 @@ private int[] getTouchArea()
         if ((other.flags & 0x10) != 0) {
             return false;
         }
-        if (!isActive()) {
+        if (!isOnScreen()) {
             return false;
         }
         return isAlive(other);
@@ -9234,17 +9234,17 @@ private int[] getTouchArea()
     }
 
     public final void startEncounter(Sprite firstAlly, Sprite secondAlly) {
-        // The slots are stored as bytes and later read back by advanceAllyAttackAnimation. Slots
+        // The slots are stored as bytes and later read back by advanceSwitchingAttackSequence. Slots
         // above 127 wrap.
-        byteStats[5] = (byte) firstAlly.slot;
-        byteStats[6] = (byte) secondAlly.slot;
+        byteStats[5] = (byte) firstAlly.actorId;
+        byteStats[6] = (byte) secondAlly.actorId;
         GameEngine.player.intStats[10] = 0;
-        GameEngine.player.setFlag(142590056);
+        GameEngine.player.addAbilityBits(142590056);
         GameEngine.equippedAbilities[0] = 3;
         GameEngine.equippedAbilities[1] = 6;
         GameEngine.equippedAbilities[2] = 5;
         // The music mask has one bit: the channel that equippedAbilities holds at equippedSlot.
-        GameEngine.setDetailText(encounterTrack(), 1 << GameEngine.equippedAbilities[GameEngine.equippedSlot]);
+        GameEngine.setDetailText(nameText(), 1 << GameEngine.equippedAbilities[GameEngine.equippedSlot]);
         // Both allies start the encounter with shortStats[6] of at least 5.
         if (firstAlly.shortStats[6] < 5) {
             firstAlly.shortStats[6] = 5;
@@ -9256,7 +9256,7 @@ private int[] getTouchArea()
         secondAlly.addStatusFlags(284);
     }
 
-    public final RenderTarget encounterTrack() {
+    public final RenderTarget nameText() {
         RenderTarget track;
         // byteStats[12] selects the track. Values outside 0 to 6 load the same track as case 1.
         switch (byteStats[12]) {
@@ -9326,7 +9326,7 @@ private int[] getTouchArea()
         }
         if (mask == 2) {
             timer = 0;
-            setState2(2);
+            setAllyState(2);
             return;
         }
         // The 0x10 test reads the merged flags, so a bit set earlier also clears the chain fields
@@ -9395,12 +9395,12 @@ private int[] getTouchArea()
 
 /*
  * Runs per-tick behaviour for one game object, in two independent sets of routines that share
- * position, state, timer and the stat arrays. updateState is a state machine keyed on
- * byteStats[0]. It reads behaviour bits from shortStats[5] and decides through canReach2,
+ * position, state, timer and the stat arrays. updateAllyBehavior is a state machine keyed on
+ * byteStats[0]. It reads behaviour bits from shortStats[5] and decides through canSee,
  * findTarget and shouldAlert. It writes move destinations into shortStats[0..1] and marker links
- * into shortStats[12..13], then calls setState2, which picks an animation from the new state and
+ * into shortStats[12..13], then calls setAllyState, which picks an animation from the new state and
  * the variant in byteStats[2]. setMode, applyFrame, handleEvent, checkPlayer, scanNearby and
- * setAlerted serve objects selected by byteStats[1], mapping modes to frames through TBL_ANIMATION_DATA and
+ * setAlerted serve objects selected by byteStats[1], mapping modes to frames through TBL_PROP_MODE_FRAMES and
  * arming timers. Most outside state comes from GameEngine statics: player, the objects array
  * between firstActive and objectCount, and gameMode.
  */
@@ -9409,20 +9409,20 @@ private int[] getTouchArea()
      * type.
      */
     /*
-     * flags: bit field: setState2 clears bit 4096 on every change and sets it again for some
+     * flags: bit field: setAllyState clears bit 4096 on every change and sets it again for some
      * states, and bits 16 and 1024 keep an object out of findTarget.
      */
     /*
-     * timer: zeroed on every state change by setState2, armed by setMode from shortStats[1] or
+     * timer: zeroed on every state change by setAllyState, armed by setMode from shortStats[1] or
      * with 80, and counted down by handleEvent.
      */
     /*
-     * byteStats[0] is the phase updateState dispatches on (0 to 3), byteStats[2] the variant (5, 6
+     * byteStats[0] is the phase updateAllyBehavior dispatches on (0 to 3), byteStats[2] the variant (5, 6
      * and 8 bypass the directional animations), byteStats[3] and byteStats[5] rows into the static
      * tables, byteStats[8] a gate on re-facing in phase 3.
      */
     /*
-     * shortStats: slot meanings depend on which routine set drives the sprite; in updateState, 0
+     * shortStats: slot meanings depend on which routine set drives the sprite; in updateAllyBehavior, 0
      * and 1 are the destination, 5 the behaviour bits, 7 and 8 the last seen player position (-1
      * when unknown), 12 and 13 marker link ids (-1 when none), and 18 an effect id.
      */
@@ -9431,22 +9431,22 @@ private int[] getTouchArea()
      * qualifying as attackable.
      */
     /*
-     * TBL_PALETTE3 and TBL_PALETTE2 are both indexed by byteStats[2]: TBL_PALETTE3 gives the
-     * radius beyond which the sprite closes in on the player, and TBL_PALETTE2 gives the standoff
+     * TBL_ALLY_CATCH_UP_RADIUS and TBL_ALLY_FOLLOW_DISTANCE are both indexed by byteStats[2]: TBL_ALLY_CATCH_UP_RADIUS gives the
+     * radius beyond which the sprite closes in on the player, and TBL_ALLY_FOLLOW_DISTANCE gives the standoff
      * distance it steers to.
      */
     /*
-     * TBL_ANIMATION_DATA: one row per byteStats[3], holding four bytes per mode; applyFrame reads
+     * TBL_PROP_MODE_FRAMES: one row per byteStats[3], holding four bytes per mode; applyFrame reads
      * the first as sprite index and the second as base animation.
      */
     /*
-     * TBL_ANIMATION_TIMES and TBL_ANIMATION_TIMES_ORIGIN are indexed first by a row from byteStats
-     * (3 for TBL_ANIMATION_TIMES, 5 for TBL_ANIMATION_TIMES_ORIGIN) and then by state;
-     * setHighlight passes both values to setDetail.
+     * TBL_PROP_DETAIL_TEXTS and TBL_PROP_ACTION_MASKS are indexed first by a row from byteStats
+     * (3 for TBL_PROP_DETAIL_TEXTS, 5 for TBL_PROP_ACTION_MASKS) and then by state;
+     * setObjectDetailShown passes both values to setDetail.
      */
 
     // One AI step; returns -1 when an action was taken this tick, otherwise 0.
-    private int updateState() {
+    private int updateAllyBehavior() {
         // The squared distance is compared with squared radii, so 10000 means 100 units and 6400
         // means 80 units.
         int dx = GameEngine.player.posX - this.posX;
@@ -9459,20 +9459,20 @@ private int[] getTouchArea()
             if ((this.shortStats[5] & 16) != 0) {
                 if (this.shortStats[12] != -1) {
                     Sprite lastMarker = GameEngine.findUnitById(this.shortStats[12]);
-                    if (lastMarker != null && canReach2(lastMarker)) {
+                    if (lastMarker != null && canSee(lastMarker)) {
                         this.shortStats[0] = (short) lastMarker.posX;
                         this.shortStats[1] = (short) lastMarker.posY;
                         this.byteStats[0] = 1;
-                        setState2(2);
+                        setAllyState(2);
                         return -1;
                     }
                     clearChain();
                 }
                 // Seeing the player (outside gameMode 3) enters phase 1 directly, facing the
                 // player.
-                if (canReach2(GameEngine.player) && GameEngine.playMode != 3) {
-                    setState2(1);
-                    engage(GameEngine.player);
+                if (canSee(GameEngine.player) && GameEngine.playMode != 3) {
+                    setAllyState(1);
+                    lookAt(GameEngine.player);
                     this.byteStats[0] = 1;
                     return -1;
                 }
@@ -9480,14 +9480,14 @@ private int[] getTouchArea()
                 // Reached with bit 32 when the player is within 100 units and the sprite either
                 // has a leader id in shortStats[2] or is away from its destination; it starts
                 // moving in phase 2.
-                setState2(2);
+                setAllyState(2);
                 this.byteStats[0] = 2;
                 return -1;
             }
             // Bit 4 with a found target enters phase 3, recording in shortStats[10..11] where the
             // engagement began.
             if ((this.shortStats[5] & 4) != 0 && findTarget()) {
-                engage(this.target);
+                lookAt(this.target);
                 this.timer = 0;
                 this.shortStats[10] = (short) this.posX;
                 this.shortStats[11] = (short) this.posY;
@@ -9497,12 +9497,12 @@ private int[] getTouchArea()
             // Mask 65 covers bits 1 and 64, the two hasTrigger tests; within 80 units the sprite
             // faces the player without changing phase.
             if ((this.shortStats[5] & 65) != 0 && distSq <= 6400 && shouldAlert()) {
-                engage(GameEngine.player);
+                lookAt(GameEngine.player);
                 return -1;
             } else if ((this.shortStats[5] & 2) != 0 && this.state != 2 && this.timer == 0) {
                 // Bit 2 restarts movement only while the timer is zero and the sprite is not
                 // already in state 2.
-                setState2(2);
+                setAllyState(2);
                 return -1;
             } else if (this.state == 1) {
                 // No rule fired; a sprite in state 1 takes its idle step, and any other state
@@ -9517,7 +9517,7 @@ private int[] getTouchArea()
             if ((this.shortStats[5] & 16) != 0) {
                 // Without line of sight, or in gameMode 3, the sprite follows a chain of markers
                 // instead of steering at the player.
-                if (!canReach2(GameEngine.player) || GameEngine.playMode == 3) {
+                if (!canSee(GameEngine.player) || GameEngine.playMode == 3) {
                     if (this.shortStats[12] != -1 && this.shortStats[13] != -1) {
                         Sprite owner = GameEngine.findUnitById(this.shortStats[13]);
                         // In gameMode 3 the owner gets flag 16, which makes the next test skip the
@@ -9526,7 +9526,7 @@ private int[] getTouchArea()
                             owner.flags |= 16;
                         }
                         if (owner != null && (owner.flags & 16) == 0) {
-                            if (!owner.canReach2(GameEngine.player)) {
+                            if (!owner.canSee(GameEngine.player)) {
                                 // Owner blind to the player: a new marker at the last seen point
                                 // is chained onto the owner, but only when both coordinates differ
                                 // from the owner's.
@@ -9536,16 +9536,16 @@ private int[] getTouchArea()
                                     this.shortStats[13] = newMark;
                                 }
                             } else {
-                                // Owner sees the player but is beyond the TBL_PALETTE3 radius: a
-                                // marker is placed TBL_PALETTE2 units from the player toward
+                                // Owner sees the player but is beyond the TBL_ALLY_CATCH_UP_RADIUS radius: a
+                                // marker is placed TBL_ALLY_FOLLOW_DISTANCE units from the player toward
                                 // the owner, with sin and cos in 16.16 fixed point, so sin 65536
                                 // and distance 40 give an x offset of 40.
                                 int markDx = owner.posX - GameEngine.player.posX;
                                 int markDy = owner.posY - GameEngine.player.posY;
-                                if ((markDx * markDx) + (markDy * markDy) > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]]) {
+                                if ((markDx * markDx) + (markDy * markDy) > this.TBL_ALLY_CATCH_UP_RADIUS[this.byteStats[2]] * this.TBL_ALLY_CATCH_UP_RADIUS[this.byteStats[2]]) {
                                     int angle = GameEngine.atan2(markDy, markDx);
-                                    short markX = (short) (GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle)) / 65536));
-                                    short markY = (short) (GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle)) / 65536));
+                                    short markX = (short) (GameEngine.player.posX + ((this.TBL_ALLY_FOLLOW_DISTANCE[this.byteStats[2]] * GameEngine.sin(angle)) / 65536));
+                                    short markY = (short) (GameEngine.player.posY + ((this.TBL_ALLY_FOLLOW_DISTANCE[this.byteStats[2]] * GameEngine.cos(angle)) / 65536));
                                     short newMark = (short) spawnMarker(owner, markX, markY);
                                     owner.shortStats[2] = newMark;
                                     this.shortStats[13] = newMark;
@@ -9568,12 +9568,12 @@ private int[] getTouchArea()
                             return -1;
                         }
                         // gameMode 3 keeps the sprite within half the standoff distance; with
-                        // TBL_PALETTE2 60, maxDist is 30, so a new marker is placed once the
+                        // TBL_ALLY_FOLLOW_DISTANCE 60, maxDist is 30, so a new marker is placed once the
                         // sprite is more than 900 squared units from the last seen point.
                         if (GameEngine.playMode == 3) {
                             int seenDx = this.posX - this.shortStats[7];
                             int seenDy = this.posY - this.shortStats[8];
-                            int maxDist = this.TBL_PALETTE2[this.byteStats[2]] >> 1;
+                            int maxDist = this.TBL_ALLY_FOLLOW_DISTANCE[this.byteStats[2]] >> 1;
                             if ((seenDx * seenDx) + (seenDy * seenDy) > maxDist * maxDist) {
                                 int angle = GameEngine.atan2(seenDy, seenDx);
                                 short nx = (short) ((GameEngine.sin(angle) * maxDist) / 65536 + GameEngine.player.posX);
@@ -9599,7 +9599,7 @@ private int[] getTouchArea()
                     // Movement continues, yet 0 is returned even when markers were placed this
                     // tick.
                     if (this.state != 2) {
-                        setState2(2);
+                        setAllyState(2);
                     }
                     return 0;
                 }
@@ -9609,12 +9609,12 @@ private int[] getTouchArea()
                 }
                 this.shortStats[7] = (short) GameEngine.player.posX;
                 this.shortStats[8] = (short) GameEngine.player.posY;
-                // Beyond the TBL_PALETTE3 radius the destination becomes the standoff point; inside
+                // Beyond the TBL_ALLY_CATCH_UP_RADIUS radius the destination becomes the standoff point; inside
                 // it, a moving sprite keeps moving and a still one falls through to target search.
-                if (distSq > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]]) {
+                if (distSq > this.TBL_ALLY_CATCH_UP_RADIUS[this.byteStats[2]] * this.TBL_ALLY_CATCH_UP_RADIUS[this.byteStats[2]]) {
                     steerTowardPlayer();
                     if (this.state != 2) {
-                        setState2(2);
+                        setAllyState(2);
                     }
                     return 0;
                 }
@@ -9625,7 +9625,7 @@ private int[] getTouchArea()
             // Same target switch as phase 0: engage, reset the timer, record the start point and
             // enter phase 3.
             if ((this.shortStats[5] & 4) != 0 && findTarget()) {
-                engage(this.target);
+                lookAt(this.target);
                 this.timer = 0;
                 this.shortStats[10] = (short) this.posX;
                 this.shortStats[11] = (short) this.posY;
@@ -9637,12 +9637,12 @@ private int[] getTouchArea()
             // 4 finds a target.
             if (this.byteStats[0] == 2) {
                 if ((this.shortStats[5] & 32) != 0 && distSq < 10000 && GameEngine.playMode != 3 && ((this.shortStats[2] > 0 || this.shortStats[0] != this.posX || this.shortStats[1] != this.posY) && this.state != 2)) {
-                    setState2(2);
+                    setAllyState(2);
                 }
                 if ((this.shortStats[5] & 4) == 0 || !findTarget()) {
                     return 0;
                 }
-                engage(this.target);
+                lookAt(this.target);
                 this.timer = 0;
                 this.shortStats[10] = (short) this.posX;
                 this.shortStats[11] = (short) this.posY;
@@ -9653,15 +9653,15 @@ private int[] getTouchArea()
                 return 0;
             } else {
                 // Phase 3 falls back to pursuit when the player is visible but beyond the
-                // TBL_PALETTE3 radius, dropping the target.
-                if ((this.shortStats[5] & 16) != 0 && distSq > this.TBL_PALETTE3[this.byteStats[2]] * this.TBL_PALETTE3[this.byteStats[2]] && GameEngine.playMode != 3 && canReach2(GameEngine.player)) {
+                // TBL_ALLY_CATCH_UP_RADIUS radius, dropping the target.
+                if ((this.shortStats[5] & 16) != 0 && distSq > this.TBL_ALLY_CATCH_UP_RADIUS[this.byteStats[2]] * this.TBL_ALLY_CATCH_UP_RADIUS[this.byteStats[2]] && GameEngine.playMode != 3 && canSee(GameEngine.player)) {
                     this.byteStats[0] = 1;
                     this.target = null;
                     this.shortStats[7] = (short) GameEngine.player.posX;
                     this.shortStats[8] = (short) GameEngine.player.posY;
                     steerTowardPlayer();
                     if (this.state != 2) {
-                        setState2(2);
+                        setAllyState(2);
                         return 0;
                     }
                     return 0;
@@ -9673,7 +9673,7 @@ private int[] getTouchArea()
                     this.byteStats[0] = 2;
                     this.target = null;
                     if (this.state != 2) {
-                        setState2(2);
+                        setAllyState(2);
                         return 0;
                     }
                     return 0;
@@ -9691,7 +9691,7 @@ private int[] getTouchArea()
                     if (this.target != null && isClearOf(this.target)) {
                         if (this.byteStats[8] <= 0) {
                             faceTarget(this.target);
-                            setState2(6);
+                            setAllyState(6);
                         }
                         return -1;
                     }
@@ -9699,7 +9699,7 @@ private int[] getTouchArea()
                     // found.
                     this.target = null;
                     if (findTarget()) {
-                        engage(this.target);
+                        lookAt(this.target);
                         this.timer = 0;
                         this.byteStats[8] = 0;
                     } else {
@@ -9716,12 +9716,12 @@ private int[] getTouchArea()
      * True only when neither traceLine with mode 3 nor traceRay with mode 6 returns true; the XOR
      * with true negates their OR.
      */
-    private boolean canReach2(Sprite other) {
+    private boolean canSee(Sprite other) {
         return (GameEngine.traceLine(this.posX, this.posY, other.posX, other.posY, 3) | GameEngine.traceRay(this.posX, this.posY, other.posX, other.posY, 6)) ^ true;
     }
 
     /**
-     * The destination lies TBL_PALETTE2[byteStats[2]] units from the player along the angle
+     * The destination lies TBL_ALLY_FOLLOW_DISTANCE[byteStats[2]] units from the player along the angle
      * from the player to this sprite; with distance 50 and sin 32768 the x offset is
      * 50*32768/65536 = 25.
      */
@@ -9729,8 +9729,8 @@ private int[] getTouchArea()
         int dx = this.posX - GameEngine.player.posX;
         int dy = this.posY - GameEngine.player.posY;
         int angle = GameEngine.atan2(dy, dx);
-        int tx = GameEngine.player.posX + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.sin(angle)) / 65536);
-        int ty = GameEngine.player.posY + ((this.TBL_PALETTE2[this.byteStats[2]] * GameEngine.cos(angle)) / 65536);
+        int tx = GameEngine.player.posX + ((this.TBL_ALLY_FOLLOW_DISTANCE[this.byteStats[2]] * GameEngine.sin(angle)) / 65536);
+        int ty = GameEngine.player.posY + ((this.TBL_ALLY_FOLLOW_DISTANCE[this.byteStats[2]] * GameEngine.cos(angle)) / 65536);
         this.shortStats[0] = (short) tx;
         this.shortStats[1] = (short) ty;
     }
@@ -9741,9 +9741,9 @@ private int[] getTouchArea()
 
     /**
      * Variants 5, 6 and 8 keep their own animations; the others face the target and use animation
-     * 4 plus getFacing, as setState2 does for states 0 to 3.
+     * 4 plus getFacing, as setAllyState does for states 0 to 3.
      */
-    public final void engage(Sprite other) {
+    public final void lookAt(Sprite other) {
         if (this.byteStats[2] != 8 && this.byteStats[2] != 5 && this.byteStats[2] != 6) {
             faceTarget(other);
             startAnimation(4 + getFacing());
@@ -9766,7 +9766,7 @@ private int[] getTouchArea()
             Sprite other = GameEngine.objects[i];
             if (other != null && (other.flags & 57344) != 0
                     && ((other.flags & 16384) == 0 || other.target == null || (other.target.flags & 196608) != 0) && (other.flags & 16) == 0
-                    && (other.flags & 1024) == 0 && isPassable(other.posX, other.posY)) {
+                    && (other.flags & 1024) == 0 && isPointOnScreen(other.posX, other.posY)) {
                 int dx = other.posX - this.posX;
                 int dy = other.posY - this.posY;
                 int dist = (dx * dx) + (dy * dy);
@@ -9804,7 +9804,7 @@ private int[] getTouchArea()
      * state block in master.shortStats[1] fires only on the first call at a waypoint. When the
      * next id is not found, the count is left as it is.
      */
-    private void followLeader(boolean active) {
+    private void followWaypointChain(boolean active) {
         Sprite master;
         if (this.shortStats[2] > 0 && (master = GameEngine.findUnitById(this.shortStats[2])) != null) {
             if (master.shortStats[0] > 0) {
@@ -9813,7 +9813,7 @@ private int[] getTouchArea()
                 setFacing(master.byteStats[0]);
             }
             if (this.shortStats[3] == 0 && master.shortStats[1] >= 0 && active) {
-                GameEngine.startScriptWithArgs(master.shortStats[1], 0, this.slot);
+                GameEngine.startScriptWithArgs(master.shortStats[1], 0, this.actorId);
             }
             this.shortStats[3] = (short) (this.shortStats[3] + 1);
             if (this.shortStats[3] > master.shortStats[0] || !active) {
@@ -9839,7 +9839,7 @@ private int[] getTouchArea()
         boolean hasTrigger = false;
         short bits = this.shortStats[5];
         if ((bits & 1) != 0) {
-            int index = GameEngine.lookupQuestValue(0, this.slot);
+            int index = GameEngine.lookupQuestValue(0, this.actorId);
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[15];
             }
@@ -9865,7 +9865,7 @@ private int[] getTouchArea()
      * Adding 23 before dividing by 45 rounds to the nearest of eight sectors: 30 degrees gives
      * 53/45 = 1, and 350 gives 373 % 360 = 13, which is sector 0.
      */
-    private void turnToTarget() {
+    private void faceDestination() {
         int dx = this.shortStats[0] - this.posX;
         int dy = this.shortStats[1] - this.posY;
         int angle = (GameEngine.atan2(dy, dx) + 23) % 360;
@@ -9876,7 +9876,7 @@ private int[] getTouchArea()
      * An unchanged state returns at once so the running animation is not restarted. Leaving state
      * 10 removes the effect whose id is in shortStats[18], if its animId is 12.
      */
-    public final void setState2(int newState) {
+    public final void setAllyState(int newState) {
         if (this.state == newState) {
             return;
         }
@@ -9893,7 +9893,7 @@ private int[] getTouchArea()
         this.flags &= -4097;
         this.state = newState;
         if (this.byteStats[2] == 8) {
-            turnToTarget();
+            faceDestination();
         } else if (this.byteStats[2] == 5) {
             startAnimation(0);
         } else if (this.byteStats[2] == 6) {
@@ -9972,8 +9972,8 @@ private int[] getTouchArea()
                     // Slots 3 to 6 hold a box relative to the effect; with no secondary box the
                     // default is -4, -4, 4, 4, and otherwise the inflated box is used, shifted up
                     // by 15.
-                    int[] secondaryBox = getSecondaryBox();
-                    spawned.speed = 1;
+                    int[] secondaryBox = getCollisionBox();
+                    spawned.drawLayer = 1;
                     spawned.shortStats[0] = 4;
                     spawned.shortStats[1] = 15;
                     spawned.timer = 0;
@@ -10048,9 +10048,9 @@ private int[] getTouchArea()
     /**
      * Turning off passes -1 and 0.
      */
-    public final void setHighlight(boolean on) {
+    public final void setObjectDetailShown(boolean on) {
         if (on) {
-            GameEngine.setDetail(TBL_ANIMATION_TIMES[this.byteStats[3]][this.state], TBL_ANIMATION_TIMES_ORIGIN[this.byteStats[5]][this.state]);
+            GameEngine.setDetail(TBL_PROP_DETAIL_TEXTS[this.byteStats[3]][this.state], TBL_PROP_ACTION_MASKS[this.byteStats[5]][this.state]);
         } else {
             GameEngine.setDetail(-1, 0);
         }
@@ -10157,7 +10157,7 @@ private int[] getTouchArea()
     }
 
     /**
-     * Sets the TBL_ANIMATION_TIMES_ORIGIN row in byteStats[5] (13 when resourceCounts[22] is positive), then
+     * Sets the TBL_PROP_ACTION_MASKS row in byteStats[5] (13 when resourceCounts[22] is positive), then
      * scans kind 2 objects of type 5 or 11 within a 12 unit box.
      */
     private void scanNearby() {
@@ -10172,7 +10172,7 @@ private int[] getTouchArea()
                 if (other.byteStats[1] == 5 || other.byteStats[1] == 11) {
                     // Type 11 in state 0 or 1 with a secondary box sets mode 2, and type 5 in
                     // state 0 sets mode 6; type 5 in state 1 matches here but changes nothing.
-                    if ((other.state == 0 || other.state == 1) && other.getSecondaryBox() != null && other.posX <= this.posX + 12 && other.posX >= this.posX - 12 && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
+                    if ((other.state == 0 || other.state == 1) && other.getCollisionBox() != null && other.posX <= this.posX + 12 && other.posX >= this.posX - 12 && other.posY <= this.posY + 12 && other.posY >= this.posY - 12) {
                         if (other.byteStats[1] == 11) {
                             this.byteStats[5] = 0;
                             setMode(2);
@@ -10210,12 +10210,12 @@ private int[] getTouchArea()
     }
 
     /**
-     * Reads four bytes per mode from the TBL_ANIMATION_DATA row. A type 12 object with a leader id always
+     * Reads four bytes per mode from the TBL_PROP_MODE_FRAMES row. A type 12 object with a leader id always
      * takes the sprite index and faces the leader in eight sectors (sector 0 when the leader is
      * not found).
      */
     private void applyFrame(int mode) {
-        byte[] row = TBL_ANIMATION_DATA[this.byteStats[3]];
+        byte[] row = TBL_PROP_MODE_FRAMES[this.byteStats[3]];
         int index = mode << 2;
         if (this.byteStats[1] == 12 && this.shortStats[0] != -1) {
             this.spriteIndex = row[index];
@@ -10270,7 +10270,7 @@ private int[] getTouchArea()
                     case 8:
                         if (mode != 4) {
                             if (mode == 2) {
-                                this.intStats[12] = this.slot;
+                                this.intStats[12] = this.actorId;
                                 break;
                             }
                         } else {
@@ -10287,13 +10287,13 @@ private int[] getTouchArea()
         if (this.state == this.shortStats[6]) {
             int index = Integer.MIN_VALUE;
             if (this.byteStats[0] == 3) {
-                index = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.slot);
+                index = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.actorId);
             }
             if (index == Integer.MIN_VALUE) {
                 index = this.shortStats[7];
             }
             if (index > 0) {
-                GameEngine.startScriptWithArgs(index, this.slot, 0);
+                GameEngine.startScriptWithArgs(index, this.actorId, 0);
             }
         }
     }
@@ -10302,7 +10302,7 @@ private int[] getTouchArea()
  * Sprite is a game actor whose behaviour depends on its kind, and each behaviour keeps its data in
  * the shared byteStats, shortStats and intStats arrays. One group of methods runs a particle list
  * inside shortStats. Its header sits in indices 0..13, and 11-short records start at 14 and run up
- * to the end index held in shortStats[13]; writeRecord fills them and updateSlots moves, ages and
+ * to the end index held in shortStats[13]; writeRecord fills them and updateParticles moves, ages and
  * animates them. Other methods spawn attack sprites from percentage rolls, move a timed rising
  * sprite, make a marker follow GameEngine.opponent and draw its aura, and fire region enter and exit
  * events through GameEngine.display.
@@ -10312,10 +10312,10 @@ private int[] getTouchArea()
      * methods index into these arrays without allocating them first.
      */
     /*
-     * TBL_START_VISIBLE: cleared by tickState when a state-1 actor's countdown runs out.
+     * TBL_START_VISIBLE: cleared by updateLabel when a state-1 actor's countdown runs out.
      */
 
-    private void spawnAttack() {
+    private void releaseContents() {
 
         // Cumulative roll thresholds against a 0..99 roll: limits[0] bounds the burst case,
         // limits[1] the aimed shot and limits[2] the random-type shot.
@@ -10342,7 +10342,7 @@ private int[] getTouchArea()
             for (int i = 0; i < burstSize; ++i) {
                 Sprite grabber;
                 (grabber = new Sprite(33)).initGrabber(this.posX, this.posY, i, burstSize, true);
-                grabber.tick2();
+                grabber.applyPendingState();
                 GameEngine.addActor(grabber);
             }
             return;
@@ -10362,7 +10362,7 @@ private int[] getTouchArea()
             // Type 40 is the fixed projectile type for the aimed case; the bitmask case below uses
             // the bit index instead.
             aimedShot.init((short) 40, this.posX, this.posY, aimX, aimY, 100);
-            aimedShot.tick2();
+            aimedShot.applyPendingState();
             GameEngine.addActor(aimedShot);
             return;
         }
@@ -10403,7 +10403,7 @@ private int[] getTouchArea()
             final Sprite randomShot;
             (randomShot = new Sprite(19)).init((short) matches[pick], this.posX,
                     this.posY, aimX, aimY, 100);
-            randomShot.tick2();
+            randomShot.applyPendingState();
             GameEngine.addActor(randomShot);
         }
     }
@@ -10412,7 +10412,7 @@ private int[] getTouchArea()
      * Places the position in intStats[0..1] with 6 fractional bits (x64), clears slots 2..4 and
      * sets slot 5 before switching to mode 1.
      */
-    public final void initPosition() {
+    public final void startFlight() {
         final int[] intStats;
         (intStats = this.intStats)[0] = this.posX << 6;
         intStats[1] = this.posY << 6;
@@ -10425,9 +10425,9 @@ private int[] getTouchArea()
 
     /**
      * Sets up a 16-particle burst. The 1246-short buffer leaves room for the trail records that
-     * updateSlots appends behind every particle carrying bit 0x80.
+     * updateParticles appends behind every particle carrying bit 0x80.
      */
-    private void initState(final int x, final int y, final int sequence, final int trailSequence) {
+    private void initParticleBurst(final int x, final int y, final int sequence, final int trailSequence) {
         int end = 14;
         this.shortStats = new short[1246];
         // Header slot 12 is the friction factor in 64ths (48/64 keeps 75% of velocity each tick),
@@ -10462,27 +10462,27 @@ private int[] getTouchArea()
         final short[] stats = this.shortStats;
         this.posX = x;
         this.posY = y;
-        this.speed = 2;
-        // State 0 means updateSlots removes the actor only once every record has expired.
+        this.drawLayer = 2;
+        // State 0 means updateParticles removes the actor only once every record has expired.
         stats[0] = 0;
-        // Slot 10 becomes the sequence number given to trail records spawned in updateSlots.
+        // Slot 10 becomes the sequence number given to trail records spawned in updateParticles.
         stats[10] = (short) trailSequence;
     }
 
-    private void initPlain(final int sequence, final int startX, final int startY, final int lifetime) {
+    private void initTimedEffect(final int sequence, final int startX, final int startY, final int lifetime) {
         final short[] stats;
         // 69 shorts hold the 14-short header plus exactly five records, at 14, 25, 36, 47 and 58.
         stats = this.shortStats = new short[69];
         this.posX = startX;
         this.posY = startY;
-        this.speed = 1;
-        // State 1 makes updateSlots count slot 1 down and remove the actor when it runs out,
+        this.drawLayer = 1;
+        // State 1 makes updateParticles count slot 1 down and remove the actor when it runs out,
         // whatever records are still alive.
         stats[0] = 1;
         stats[1] = (short) lifetime;
         // The first record lives exactly as long as the actor's own countdown.
         this.writeRecord(14, 1, lifetime, 0, 0, 0, 0, 0, 0, sequence, 0);
-        // The end index covers all five slots, so addEffect can reuse the four unused ones.
+        // The end index covers all five slots, so addDirectionalFlash can reuse the four unused ones.
         stats[13] = (short) this.shortStats.length;
     }
 
@@ -10490,7 +10490,7 @@ private int[] getTouchArea()
      * Claims the first empty record slot (type 0) for a 3-tick effect using sequence direction+3.
      * When every slot up to shortStats[13] is in use, the effect is dropped without notice.
      */
-    private void addEffect(final int direction) {
+    private void addDirectionalFlash(final int direction) {
         int index = 14;
         while (true) {
             if (index < this.shortStats[13]) {
@@ -10535,13 +10535,13 @@ private int[] getTouchArea()
         ++base;
         stats[base] = (short) frame;
         ++base;
-        // The timer starts at the frame's duration. updateSlots skips records whose
+        // The timer starts at the frame's duration. updateParticles skips records whose
         // timer is 0, so such a record never changes frame.
         stats[base] = (short) GameEngine.sprites[this.spriteIndex].frameDuration(sequence, frame);
         return base + 1;
     }
 
-    private void updateSlots() {
+    private void updateParticles() {
         // Stays 1 only when no record is active this tick; a value of 1 at the end removes the
         // actor.
         int expired = 1;
@@ -10562,7 +10562,7 @@ private int[] getTouchArea()
                 if ((currentLife = stats[i + 1]) != 32760)
                     --currentLife;
                 // A record whose lifetime reaches zero is freed by setting its type to 0, which
-                // addEffect and the state-4 spawner treat as an empty slot.
+                // addDirectionalFlash and the state-4 spawner treat as an empty slot.
                 if (currentLife <= 0) {
                     stats[i] = 0;
                     active = false;
@@ -10740,7 +10740,7 @@ private int[] getTouchArea()
         }
     }
 
-    public final void setup(final int x, final int y, final int lifetime, final int textId) {
+    public final void initLabel(final int x, final int y, final int lifetime, final int textId) {
         this.posX = x;
         // The y position is kept more than 10 px below the scroll line. For example, with
         // viewTop=100 a y of 105 gives 105-100=5, which is not above 10, so posY becomes 120.
@@ -10752,11 +10752,11 @@ private int[] getTouchArea()
         stats[3] = -1;
         stats[6] = 33;
         this.shortStats[4] = 0;
-        // A zero timer lets the first tickState move the sprite at once.
+        // A zero timer lets the first updateLabel move the sprite at once.
         this.timer = 0;
     }
 
-    public final void setTargets(final int suffixTextId, final int signMode, final int amount) {
+    public final void setLabelSuffix(final int suffixTextId, final int signMode, final int amount) {
         final short[] stats;
         (stats = this.shortStats)[3] = (short) suffixTextId;
         stats[5] = (short) signMode;
@@ -10766,7 +10766,7 @@ private int[] getTouchArea()
     /**
      * Slot 1 is the lifetime, and 32760 keeps it from ever counting down.
      */
-    private void tickState() {
+    private void updateLabel() {
         int ticksLeft;
         if ((ticksLeft = this.shortStats[1]) != 32760)
             --ticksLeft;
@@ -10915,7 +10915,7 @@ private int[] getTouchArea()
                     this.posX = this.posX + aimX >> 1;
                     this.posY = this.posY + aimY >> 1;
                 }
-                // shortStats[0] counts ticks in every state except 2, and setMode2 resets it to 0.
+                // shortStats[0] counts ticks in every state except 2, and setHoverState resets it to 0.
                 if (this.state != 2) {
                     this.shortStats[0]++;
                 }
@@ -10923,7 +10923,7 @@ private int[] getTouchArea()
                     case 4: {
                         // After shortStats[1] ticks, state 4 moves to state 5.
                         if (this.shortStats[0] >= this.shortStats[1]) {
-                            this.setMode2(5);
+                            this.setHoverState(5);
                             return;
                         }
                         break;
@@ -10933,7 +10933,7 @@ private int[] getTouchArea()
                         // State 5 plays animation 0 once and then passes to state 6, which loops
                         // animation 1.
                         if (this.isAnimFinished()) {
-                            this.setMode2(6);
+                            this.setHoverState(6);
                             return;
                         }
                         break;
@@ -10953,7 +10953,7 @@ private int[] getTouchArea()
         }
     }
 
-    private void setMode2(final int newState) {
+    private void setHoverState(final int newState) {
         this.state = newState;
         this.shortStats[0] = 0;
         switch (this.state) {
@@ -11084,7 +11084,7 @@ private int[] getTouchArea()
         }
     }
 
-    private void updateAggro() {
+    private void updateTriggerZone() {
         // Region checks are skipped for flag bit 8, for game modes 1 and 2, and for a mode-0
         // region in state 3.
         if ((this.flags & 8) != 0 || GameEngine.playMode == 1 || GameEngine.playMode == 2
@@ -11110,28 +11110,28 @@ private int[] getTouchArea()
                 // On leaving while in state 2, mode 0 moves to state 4 and other modes move to
                 // state 3, and the event in shortStats[6] fires.
                 if (this.shortStats[3] == 0) {
-                    this.changeState3(4);
+                    this.setZoneState(4);
                 } else {
-                    this.changeState3(3);
+                    this.setZoneState(3);
                 }
 
-                this.notifyEvent(false);
+                this.fireZoneEvent(false);
             }
         } else if (this.state != 2) {
             // Modes 1 and 2 re-arm on every entry, and mode 0 fires only while it has not reached
             // state 4. Entering moves to state 2 and fires the event in shortStats[4].
             if (this.shortStats[3] == 2 || this.shortStats[3] == 1
                     || (this.shortStats[3] == 0 && this.state != 4)) {
-                this.changeState3(2);
-                this.notifyEvent(true);
+                this.setZoneState(2);
+                this.fireZoneEvent(true);
             }
         } else if (this.shortStats[3] == 2) {
             // Mode 2 fires its entry event again on every tick spent inside.
-            this.notifyEvent(true);
+            this.fireZoneEvent(true);
         }
     }
 
-    private void notifyEvent(final boolean entering) {
+    private void fireZoneEvent(final boolean entering) {
         if (entering) {
             // true is passed on entry: the event in shortStats[4] receives the first shortStats[5]
             // ints of intStats.
@@ -11167,7 +11167,7 @@ private int[] getTouchArea()
         }
     }
 
-    private void changeState3(final int newState) {
+    private void setZoneState(final int newState) {
         // Setting the state it already has changes nothing.
         if (this.state == newState) {
             return;
@@ -11178,13 +11178,13 @@ private int[] getTouchArea()
 
 
 /*
- * Moves a projectile and spawns the short-lived visuals around it. initNewSprite fills the
+ * Moves a projectile and spawns the short-lived visuals around it. initProjectile fills the
  * intStats slots from a kind number and a start and end point: tuning values, a position with six
  * fractional bits, a velocity whose horizontal length equals the kind's speed in pixels, a trace
  * argument, an animation and a sound. update then runs once per frame. It moves the projectile,
  * traces its path through GameEngine, applies any hit to the struck object, and then either spawns
  * impact visuals and removes itself or drops trail sprites. intStats must already be allocated,
- * and initNewSprite must run before update, which reads the slots it writes.
+ * and initProjectile must run before updateProjectile, which reads the slots it writes.
  */
 
 /**
@@ -11215,7 +11215,7 @@ private int[] getTouchArea()
     /**
      * Sets up a projectile: speed, tuning values, animation and sound by kind.
      */
-    public final void initNewSprite(int kind, int startX, int startY, int startZ,
+    public final void initProjectile(int kind, int startX, int startY, int startZ,
                                     int endX, int endY, int endZ, int ownerId) {
         // damage and stunAmount end up in intStats[2] and intStats[3], and bonusAmount in
         // intStats[15]; any kind without a case, such as 4 or 5, keeps speed 0, so the scale
@@ -11324,7 +11324,7 @@ private int[] getTouchArea()
                 break;
             case 21:
                 // Kinds 21 and 22 launch slowly and are later given intStats[11] = -32, so their
-                // height keeps falling under the per-frame acceleration in update.
+                // height keeps falling under the per-frame acceleration in updateProjectile.
                 speed = 8;
                 damage = 15;
                 stunAmount = 1;
@@ -11482,7 +11482,7 @@ private int[] getTouchArea()
             case 21:
                 startAnimation(16);
                 stats[4] = 5;
-                // Slot 11 is added to slot 12 every frame in update, and slot 12 to the height, so
+                // Slot 11 is added to slot 12 every frame in updateProjectile, and slot 12 to the height, so
                 // these kinds sink ever faster until the height goes below 0 and the flight ends.
                 stats[11] = -32;
                 return;
@@ -11525,7 +11525,7 @@ private int[] getTouchArea()
     /**
      * Moves the projectile one frame and tests it for hits.
      */
-    private void update() {
+    private void updateProjectile() {
         // The animation advances before the 0x40 check, so a sprite with that flag keeps animating
         // while skipping movement, tracing, hits and trails.
         advanceAnimation();
@@ -11624,7 +11624,7 @@ private int[] getTouchArea()
 
                 // Only a target on another side counts as hit
                 if (sameSide == 0) {
-                    // The pixel position is rolled back to before the step, so updateBehavior and
+                    // The pixel position is rolled back to before the step, so takeHit and
                     // the bonus spawn below see the earlier point; slots 5 and 6 keep the advanced
                     // values, but the sprite is removed this frame anyway.
                     this.posX = oldX;
@@ -11632,7 +11632,7 @@ private int[] getTouchArea()
 
                     // The target receives the projectile kind, its first tuning value and the
                     // projectile itself.
-                    hitObject.updateBehavior(this.intStats[0], this.intStats[2], this);
+                    hitObject.takeHit(this.intStats[0], this.intStats[2], this);
 
                     // This extra step needs a kind 12 target, selected flag 8 and an owner of kind
                     // 0; projectile kinds 12 and 13 queue an effect, and every other kind adds
@@ -11650,14 +11650,14 @@ private int[] getTouchArea()
                     impactX = hitObject.posX;
                     impactY = hitObject.posY - (stats[7] >> 6);
                     // A bonus needs owner 16000, a positive slot 15, a target with any bit of
-                    // 0xce000, and either no 0x2000 bit on the target or isRecovering false. The
+                    // 0xce000, and either no 0x2000 bit on the target or isGuarding false. The
                     // spawned actor sits 52 pixels above the rolled-back point, and slot 15 sets
                     // both its value and the resource amount.
                     if (stats[1] == 16000 && stats[15] > 0 && (hitObject.flags & 0xce000) != 0
-                            && ((hitObject.flags & 0x2000) == 0 || !hitObject.isRecovering())) {
+                            && ((hitObject.flags & 0x2000) == 0 || !hitObject.isGuarding())) {
                         Sprite bonus = GameEngine.newActor(13);
-                        bonus.setup(this.posX, posY - 52, 10, 316);
-                        bonus.setTargets(-1, 1, this.intStats[15]);
+                        bonus.initLabel(this.posX, posY - 52, 10, 316);
+                        bonus.setLabelSuffix(-1, 1, this.intStats[15]);
                         GameEngine.addActor(bonus);
                         GameEngine.addResource(40, this.intStats[15]);
                     }
@@ -11676,7 +11676,7 @@ private int[] getTouchArea()
             switch (type) {
                 case 0: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 42, 43);
+                    effect.initParticleBurst(impactX, impactY, 42, 43);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11684,25 +11684,25 @@ private int[] getTouchArea()
                 case 3:
                 case 15: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 87, 88);
+                    effect.initParticleBurst(impactX, impactY, 87, 88);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 2: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 38, 39);
+                    effect.initParticleBurst(impactX, impactY, 38, 39);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 6: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 96, 7);
+                    effect.initParticleBurst(impactX, impactY, 96, 7);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 8: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 11, 10);
+                    effect.initParticleBurst(impactX, impactY, 11, 10);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11711,20 +11711,20 @@ private int[] getTouchArea()
                 case 26:
                 case 30: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 8, 9);
+                    effect.initParticleBurst(impactX, impactY, 8, 9);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 12: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 30, 31);
+                    effect.initParticleBurst(impactX, impactY, 30, 31);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 13:
                 case 23: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 34, 35);
+                    effect.initParticleBurst(impactX, impactY, 34, 35);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11732,7 +11732,7 @@ private int[] getTouchArea()
                 // target was actually struck.
                 case 14: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 42, 43);
+                    effect.initParticleBurst(impactX, impactY, 42, 43);
                     GameEngine.addActor(effect);
                     if (hitObject != null) {
                         Sprite burst = GameEngine.newActor(205);
@@ -11783,19 +11783,19 @@ private int[] getTouchArea()
                 }
                 case 17: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 103, 104);
+                    effect.initParticleBurst(impactX, impactY, 103, 104);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 18: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 46, 47);
+                    effect.initParticleBurst(impactX, impactY, 46, 47);
                     GameEngine.addActor(effect);
                     break;
                 }
                 case 20: {
                     Sprite effect = GameEngine.newActor(200);
-                    effect.initState(impactX, impactY, 96, 92);
+                    effect.initParticleBurst(impactX, impactY, 96, 92);
                     GameEngine.addActor(effect);
                     break;
                 }
@@ -11831,10 +11831,10 @@ private int[] getTouchArea()
                 // otherwise.
                 case 25:
                     if (this.intStats[7] < 0) {
-                        markArea(impactX, impactY);
+                        spawnMinion(impactX, impactY);
                         break;
                     }
-                    markArea(impactX, impactY + 40);
+                    spawnMinion(impactX, impactY + 40);
                     break;
                 default:
                     break;
@@ -12082,11 +12082,11 @@ private int[] getTouchArea()
      * slots their own meaning, so only read a slot through the behaviour that wrote it.
      */
     /*
-     * TBL_STATE_AFTER_EFFECTS: read in the grabber catch test: row byteStats[8] of the caught sprite, and the difference of
+     * TBL_ENEMY_TIMINGS: read in the grabber catch test: row byteStats[8] of the caught sprite, and the difference of
      * its columns 1 and 2.
      */
     /*
-     * TBL_TYPE_INDICES: gives the grabber's animation step for each leap phase, indexed by phase/16. The phase is
+     * TBL_GRABBER_LEAP_STEPS: gives the grabber's animation step for each leap phase, indexed by phase/16. The phase is
      * clamped to 180, so the index stays in 0..11.
      */
 
@@ -12096,7 +12096,7 @@ private int[] getTouchArea()
      * nextInt() % 10 lies in -9..9. byteStats[3] therefore ends in 21..39 and byteStats[4] in
      * 1..19.
      */
-    private void initFields() {
+    private void initMinion() {
         flags |= 0x4000;
         byteStats = new byte[5];
         shortStats = new short[2];
@@ -12110,16 +12110,16 @@ private int[] getTouchArea()
         byteStats[3] = (byte) (30 + GameEngine.random.nextInt() % 10);
         byteStats[4] = (byte) (10 + GameEngine.random.nextInt() % 10);
         byteStats[0] = 0;
-        speed = 1;
+        drawLayer = 1;
         target = null;
     }
 
     /**
-     * Resets through initFields, then records the spawn point in shortStats[0..1] and the type in
-     * byteStats[0], and zeroes the two random stats initFields drew.
+     * Resets through initMinion, then records the spawn point in shortStats[0..1] and the type in
+     * byteStats[0], and zeroes the two random stats initMinion drew.
      */
     private void spawn(int x, int y, int type) {
-        initFields();
+        initMinion();
         spriteIndex = 18;
         this.posX = x;
         this.posY = y;
@@ -12131,7 +12131,7 @@ private int[] getTouchArea()
         // Integer.MIN_VALUE differs from 4 whatever the earlier state was, so entering state 4 is
         // never seen as staying in the same state.
         state = Integer.MIN_VALUE;
-        setState3(4);
+        setMinionState(4);
     }
 
     /**
@@ -12166,7 +12166,7 @@ private int[] getTouchArea()
             }
             int hitKind = 24;
             int hitDamage = 30;
-            // The temporary effect is added before the loop because updateBehavior is given it as
+            // The temporary effect is added before the loop because takeHit is given it as
             // the source of the hit. It is removed again once every target is processed.
             Sprite hitEffect = GameEngine.newActor(11);
             hitEffect.spriteIndex = 0;
@@ -12193,7 +12193,7 @@ private int[] getTouchArea()
                 // Squared distances avoid a square root. With radius 60, an offset of (30, 40)
                 // gives 2500 < 3600 and is hit, while (50, 40) gives 4100 and is not.
                 if (dx * dx + dy * dy < radius * radius) {
-                    GameEngine.objects[idx].updateBehavior(hitKind, hitDamage, hitEffect);
+                    GameEngine.objects[idx].takeHit(hitKind, hitDamage, hitEffect);
                 }
             }
             GameEngine.removeActor(hitEffect);
@@ -12216,7 +12216,7 @@ private int[] getTouchArea()
      * wind-up, 2 track, 3 attack, 4 wind-down back to 0; 5, 6 and 7 run in sequence back to 0, and
      * 8 removes the actor once its animation ends.
      */
-    private void updateAi() {
+    private void updateShooter() {
         advanceAnimation();
         if ((flags & 0x40) != 0) {
             return;
@@ -12227,7 +12227,7 @@ private int[] getTouchArea()
         if ((flags & 0x10) != 0) {
             return;
         }
-        if (!isActive()) {
+        if (!isOnScreen()) {
             return;
         }
         switch (state) {
@@ -12303,8 +12303,8 @@ private int[] getTouchArea()
                                 // then is lowered 30 in y before it travels to the target.
                                 int meleeFrame = GameEngine.sprites[spriteIndex].getFrameIndex(5 + getFacing(), animStep);
                                 int[] hitStart = GameEngine.sprites[spriteIndex].anchorPoint(meleeFrame, posX, posY, 0);
-                                meleeFx.initNewSprite(22, hitStart[0], hitStart[1] + 30, 30,
-                                        meleeTarget.posX, meleeTarget.posY, 70, slot);
+                                meleeFx.initProjectile(22, hitStart[0], hitStart[1] + 30, 30,
+                                        meleeTarget.posX, meleeTarget.posY, 70, actorId);
                                 GameEngine.addActor(meleeFx);
                                 if (meleeTarget.kind == 12) {
                                     meleeTarget.reactToAttack(meleeFx);
@@ -12320,8 +12320,8 @@ private int[] getTouchArea()
                         faceTarget(rangedTarget);
                         animId = 5 + getFacing();
                         Sprite rangedFx = GameEngine.newActor(11);
-                        rangedFx.initNewSprite(21, posX, posY, 40,
-                                rangedTarget.posX, rangedTarget.posY, 70, slot);
+                        rangedFx.initProjectile(21, posX, posY, 40,
+                                rangedTarget.posX, rangedTarget.posY, 70, actorId);
                         GameEngine.addActor(rangedFx);
                         if (rangedTarget.kind == 12) {
                             rangedTarget.reactToAttack(rangedFx);
@@ -12365,7 +12365,7 @@ private int[] getTouchArea()
      * to posY+6, or null when flag bit 0x400 is set. The result is the shared GameEngine.scratchRect
      * array, so use it before anything fills that array again.
      */
-    private int[] getTerrain() {
+    private int[] getShooterBox() {
         if ((flags & 0x400) != 0) {
             return null;
         }
@@ -12442,7 +12442,7 @@ private int[] getTouchArea()
 
         byteStats[0] = (byte) type;
 
-        // updateMove counts this value down during phase 1. A positive value makes the pickup
+        // updatePickup counts this value down during phase 1. A positive value makes the pickup
         // vanish when it reaches zero; zero or less means it never times out.
         byteStats[1] = (byte) lifetime;
 
@@ -12620,7 +12620,7 @@ private int[] getTouchArea()
 
         kind = 19;
 
-        speed = 1;
+        drawLayer = 1;
 
     }
 
@@ -12628,7 +12628,7 @@ private int[] getTouchArea()
      * Runs the pickup through three phases in byteStats[2]: 0 flies to the landing point, 1 waits
      * for the player to touch it, 2 removes it once the vanish animation ends.
      */
-    private void updateMove() {
+    private void updatePickup() {
 
         advanceAnimation();
 
@@ -12736,11 +12736,11 @@ private int[] getTouchArea()
 
                     Sprite popup = GameEngine.newActor(13);
 
-                    popup.setup(GameEngine.player.posX, GameEngine.player.posY - 52, 10,
+                    popup.initLabel(GameEngine.player.posX, GameEngine.player.posY - 52, 10,
 
                             GameEngine.itemNameIds[byteStats[0]]);
 
-                    popup.setTargets(-1, 1, byteStats[3]);
+                    popup.setLabelSuffix(-1, 1, byteStats[3]);
 
                     GameEngine.addActor(popup);
 
@@ -12805,7 +12805,7 @@ private int[] getTouchArea()
             dust.startAnimation(80);
             dust.posX = posX;
             dust.posY = posY - intStats[0];
-            dust.speed = 2;
+            dust.drawLayer = 2;
             GameEngine.addActor(dust);
         }
         // The target is cleared even for bound grabbers. updateGrabber reads the target of a bound
@@ -12928,7 +12928,7 @@ private int[] getTouchArea()
                 posX = intStats[1] + dx * progress / 65536;
                 posY = intStats[2] + dy * progress / 65536;
                 intStats[0] = intStats[3] + lift;
-                animStep = TBL_TYPE_INDICES[intStats[10] >> 4];
+                animStep = TBL_GRABBER_LEAP_STEPS[intStats[10] >> 4];
                 // byteStats[0] makes sure only one catch check succeeds per leap;
                 // setGrabberState(2) resets it to 0.
                 if (byteStats[0] == 0) {
@@ -12940,22 +12940,22 @@ private int[] getTouchArea()
                         Sprite caught = this.target;
                         // A kind-0 target that is invulnerable ends the grabber without any effect
                         // on the target.
-                        if (caught.kind == 0 && caught.isReloading()) {
+                        if (caught.kind == 0 && caught.isShieldUp()) {
                             setGrabberState(3);
                             return;
                         }
                         // The grab animation data in intStats[13..16] is recorded only when the
                         // target is not a shielded kind 0 and, for kind 12, only within the
-                        // TBL_STATE_AFTER_EFFECTS limit. updateBehavior is called in every case.
-                        if ((caught.kind != 0 || !caught.hasOrder())
-                                && (caught.kind != 12 || caught.byteStats[15] <= TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][1]
-                                        - TBL_STATE_AFTER_EFFECTS[caught.byteStats[8]][2])) {
+                        // TBL_ENEMY_TIMINGS limit. takeHit is called in every case.
+                        if ((caught.kind != 0 || !caught.isArmored())
+                                && (caught.kind != 12 || caught.byteStats[15] <= TBL_ENEMY_TIMINGS[caught.byteStats[8]][1]
+                                        - TBL_ENEMY_TIMINGS[caught.byteStats[8]][2])) {
                             intStats[13] = 10;
                             intStats[14] = GameEngine.sprites[spriteIndex].getStepCount(intStats[13]);
                             intStats[15] = caught.posX;
                             intStats[16] = posY - intStats[0];
                         }
-                        caught.updateBehavior(12, 6, this);
+                        caught.takeHit(12, 6, this);
                     }
                 }
                 return;
@@ -12997,7 +12997,7 @@ private int[] getTouchArea()
                     dust.startAnimation(113);
                     dust.posX = posX;
                     dust.posY = posY - intStats[0];
-                    dust.speed = 2;
+                    dust.drawLayer = 2;
                     GameEngine.addActor(dust);
                 }
                 break;
@@ -13132,7 +13132,7 @@ private int[] getTouchArea()
      * Switching on sets indicator 1 only while GameEngine.resourceCounts[4] is positive, then shows action 343.
      * Switching off always sets the indicator and clears the action with setDetail(-1, 0).
      */
-    private static void setAlarm(boolean on) {
+    private static void setGrabberDetailShown(boolean on) {
         if (on) {
             if (GameEngine.resourceCounts[4] > 0) {
                 GameEngine.handleSlot(1, 1, 2);
@@ -13152,8 +13152,8 @@ private int[] getTouchArea()
     }
 
 /*
- * Runs the per-tick behaviour of sprite actors as two separate state machines: updateMovement
- * paired with setState3, and updateCombat paired with changeState. Each update first advances the
+ * Runs the per-tick behaviour of sprite actors as two separate state machines: updateMinion
+ * paired with setMinionState, and updateLeaper paired with setLeaperState. Each update first advances the
  * animation, then runs a despawn countdown and cooldowns kept in byteStats, then reacts to
  * touching its target, then dispatches on state. Every state change goes through the paired
  * setter, which resets shared flags and speed and starts the animation for the new state. Movement
@@ -13161,8 +13161,8 @@ private int[] getTouchArea()
  * intStats. init must run before either update because it allocates those arrays.
  */
 	/*
-	 * kind: read on the target sprite to choose which retreat test applies: 0 checks isReloading, 9
-	 * checks byteStats[9], 12 checks byteStats[15] against TBL_STATE_AFTER_EFFECTS.
+	 * kind: read on the target sprite to choose which retreat test applies: 0 checks isShieldUp, 9
+	 * checks byteStats[9], 12 checks byteStats[15] against TBL_ENEMY_TIMINGS.
 	 */
 	/*
 	 * state: current behaviour state. It is set to 0x80000000 just before a setter call so that the
@@ -13185,7 +13185,7 @@ private int[] getTouchArea()
 /**
  * Flag 16 skips the whole tick. Flag 64 still lets the animation advance but stops all behaviour.
  */
-private void updateMovement()
+private void updateMinion()
 {
 	if ((flags & 16) != 0)
 		return;
@@ -13194,7 +13194,7 @@ private void updateMovement()
 		return;
 	// State 4 is exempt from the despawn countdown.
 	if (state != 4)
-		if (!isActive())
+		if (!isOnScreen())
 		{
 			// While inactive and armed, byteStats[2] drops by one each tick from 120, and the
 			// sprite is removed when it reaches 0. While active and flag 0x20 is clear, the
@@ -13220,7 +13220,7 @@ private void updateMovement()
 	// Contact is ignored with flag 0x20, with no target, or while dying in state 9.
 	if ((flags & 0x20) == 0 && self.target != null && self.state != 9)
 		if (self.isTouchingEnemy())
-			if (self.target.kind == 0 && self.target.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
+			if (self.target.kind == 0 && self.target.isShieldUp() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_ENEMY_TIMINGS[self.target.byteStats[8]][1] - TBL_ENEMY_TIMINGS[self.target.byteStats[8]][2])
 			{
 				int[] offsets;
 				offsets = (new int[] {-5, 0, 5});
@@ -13230,13 +13230,13 @@ private void updateMovement()
 					self.setDestination(spot[0], spot[1]);
 					self.posX = spot[0]; self.posY = spot[1];
 				}
-				self.setState3(8);
+				self.setMinionState(8);
 			}
 			else if (self.state != 6 && self.state != 7 && self.state != 10 && (self.target.kind == 0 && self.target.state != 8 || self.target.kind == 12 && self.target.state != 8 || self.target.kind == 9 && self.target.state != 8 && self.target.hasHealthBar()))
 				if (self.target == GameEngine.player && GameEngine.playMode == 3)
-					self.setState3(1);
+					self.setMinionState(1);
 				else
-					self.setState3(6);
+					self.setMinionState(6);
 	switch (state)
 	{
 		case 3:
@@ -13268,7 +13268,7 @@ private void updateMovement()
 						self1.byteStats[3] = (byte)(30 + GameEngine.random.nextInt() % 10);
 						self1.setDestination(spot[0], spot[1]);
 						self1.state = 0x80000000;
-						self1.setState3(2);
+						self1.setMinionState(2);
 					}
 				}
 				// moveToward reports false on arrival or when blocked. Either way a random delay
@@ -13276,11 +13276,11 @@ private void updateMovement()
 				if (!self1.moveToward(3))
 				{
 					self1.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
-					self1.setState3(1);
+					self1.setMinionState(1);
 				}
 			} else
 			{
-				self1.setState3(1);
+				self1.setMinionState(1);
 				self1.setDestination((short)self1.posX, (short)self1.posY);
 			}
 			break;
@@ -13296,13 +13296,13 @@ private void updateMovement()
 				self2.moveToward(2);
 			}else
 			{
-				if (self2.isActive())
-					self2.setState3(1);
+				if (self2.isOnScreen())
+					self2.setMinionState(1);
 				else
 				if (!self2.moveToward(3))
 				{
 					self2.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
-					self2.setState3(1);
+					self2.setMinionState(1);
 				}
 			}
 			break;
@@ -13311,10 +13311,10 @@ private void updateMovement()
 		case 5:
 		{
 			final Sprite self3 = this;
-			// Turn state started by setState3. It returns to idle after the turning animation, so
+			// Turn state started by setMinionState. It returns to idle after the turning animation, so
 			// the state originally requested is not resumed.
 			if (self3.isAnimFinished())
-				self3.setState3(1);
+				self3.setMinionState(1);
 			break;
 		}
 
@@ -13339,7 +13339,7 @@ private void updateMovement()
 					if ((spot = self4.findSpotAlongAngles(distance, self4.target, offsets, false)) != null)
 					{
 						self4.setDestination(spot[0], spot[1]);
-						self4.setState3(2);
+						self4.setMinionState(2);
 					}
 				}
 			break;
@@ -13352,9 +13352,9 @@ private void updateMovement()
 			// or when the target is gone.
 			if (self5.isAnimFinished())
 				if (self5.target == null || self5.target == GameEngine.player && GameEngine.playMode == 3)
-					self5.setState3(1);
+					self5.setMinionState(1);
 				else
-					self5.setState3(7);
+					self5.setMinionState(7);
 			break;
 		}
 
@@ -13362,7 +13362,7 @@ private void updateMovement()
 		{
 			final Sprite self6 = this;
 			if (self6.isAnimFinished())
-				self6.setState3(10);
+				self6.setMinionState(10);
 			break;
 		}
 
@@ -13375,7 +13375,7 @@ private void updateMovement()
 				int rnd = GameEngine.random.nextInt() % 10;
 				self7.byteStats[3] = (byte)(30 + rnd);
 				self7.byteStats[4] = (byte)(30 + rnd);
-				self7.setState3(1);
+				self7.setMinionState(1);
 			}
 			break;
 		}
@@ -13386,7 +13386,7 @@ private void updateMovement()
 			if (self8.isAnimFinished())
 			{
 				// Dying state: the shared count drops before the sprite is removed.
-				count--;
+				minionCount--;
 				GameEngine.removeActor(self8);
 			}
 			break;
@@ -13399,7 +13399,7 @@ private void updateMovement()
 			{
 				self9.byteStats[3] = (byte)(30 + GameEngine.random.nextInt() % 10);
 				self9.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
-				setState3(1);
+				setMinionState(1);
 			}
 			break;
 		}
@@ -13410,7 +13410,7 @@ private void updateMovement()
  * Equal states return at once. The trailing setDestination and state writes in the callers rely on this
  * guard.
  */
-public final void setState3(int newState)
+public final void setMinionState(int newState)
 {
 	final Sprite tgt;
 	int dir;
@@ -13431,7 +13431,7 @@ public final void setState3(int newState)
 	// only for states 0, 3, 4 and 9.
 	flags &= ~0x1000;
 	flags &= ~0x80;
-	speed = 1;
+	drawLayer = 1;
 	if (state == 0 || state == 4 || state == 3 || state == 9)
 		flags |= 0x400;
 	else
@@ -13506,7 +13506,7 @@ public final void setState3(int newState)
 					amount = 10;
 					break;
 			}
-			tgt.updateBehavior(12, amount, this);
+			tgt.takeHit(12, amount, this);
 			Sprite spawnedUnit = GameEngine.findUnitById(GameEngine.allocateUnit(5));
 			// The vertical shift flips when facing down. For example, side 2 with dir 1 places the
 			// effect at (+15, +12) from the sprite.
@@ -13517,7 +13517,7 @@ public final void setState3(int newState)
 				spawnedUnit.posY = posY + sign * shiftY;
 				spawnedUnit.spriteIndex = 0;
 				spawnedUnit.flags |= 0x800;
-				spawnedUnit.speed = 1;
+				spawnedUnit.drawLayer = 1;
 				spawnedUnit.startAnimation(71);
 			}
 			break;
@@ -13537,7 +13537,7 @@ public final void setState3(int newState)
 	}
 }
 
-private int[] getBounds2()
+private int[] getMinionBox()
 {
 	// Builds a 30x30 box centred on the sprite.
 	return GameEngine.setRect(new int[4], posX - 15, posY - 15, 30, 30);
@@ -13548,7 +13548,7 @@ private boolean isTouchingEnemy()
 	int[] targetBox = new int[4];
 	// The target's 16x16 box is tested against this sprite's 30x30 box.
 	GameEngine.setRect(targetBox, target.posX - 8, target.posY - 8, 16, 16);
-	return GameEngine.intersects(getBounds2(), targetBox);
+	return GameEngine.intersects(getMinionBox(), targetBox);
 }
 
 private boolean moveToward(int stepLength)
@@ -13604,27 +13604,27 @@ private void init()
 	byteStats[1] = 0; byteStats[2] = 120; byteStats[3] = (byte)(50 + GameEngine.random.nextInt() % 10); byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 	byteStats[0] = 0;
 	intStats[0] = -1; intStats[1] = -1; intStats[2] = -1; intStats[3] = -1; intStats[4] = -1; intStats[5] = -1; intStats[6] = -1; intStats[8] = 1; intStats[7] = -1;
-	speed = 1; state = 2;
+	drawLayer = 1; state = 2;
 	spriteIndex = 19; target = null;
 }
 
-private void updateCombat()
+private void updateLeaper()
 {
-	// Unlike updateMovement, the despawn logic has no state exemption. Activity refills the timer
+	// Unlike updateMinion, the despawn logic has no state exemption. Activity refills the timer
 	// but does not arm it; variant 1 is always armed.
 	if ((flags & 16) != 0)
 		return;
 	advanceAnimation();
 	if ((flags & 64) != 0)
 		return;
-	if (!isActive())
+	if (!isOnScreen())
 	{
 		if (byteStats[1] == 1)
 			if (byteStats[2] <= 0)
 			{
 				// Only variant 1 sprites decrement the shared count when removed.
 				if (byteStats[0] == 1)
-					count--;
+					minionCount--;
 				GameEngine.removeActor(this);
 				return;
 			}
@@ -13643,7 +13643,7 @@ private void updateCombat()
 	// Uses the smaller 10x10 overlapsEnemy box, and skips contact while dying in state 7.
 	if ((foe = this.target) != null && self.state != 7)
 		if (self.overlapsEnemy())
-			if (foe.kind == 0 && foe.isReloading() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][1] - TBL_STATE_AFTER_EFFECTS[self.target.byteStats[8]][2])
+			if (foe.kind == 0 && foe.isShieldUp() || self.target.kind == 9 && self.target.byteStats[9] > 20 || self.target.kind == 12 && self.target.byteStats[15] > TBL_ENEMY_TIMINGS[self.target.byteStats[8]][1] - TBL_ENEMY_TIMINGS[self.target.byteStats[8]][2])
 			{
 				// Retreat: jump to a spot found with distance 20 and the wide fan, hold for 15
 				// ticks in knock-back state 6, then set a destination 24 pixels away from the
@@ -13656,7 +13656,7 @@ private void updateCombat()
 					self.posX = spot[0]; self.posY = spot[1];
 				}
 				self.byteStats[4] = 15;
-				self.changeState(6);
+				self.setLeaperState(6);
 				int dy = foe.posY > self.posY ? -24 : 24;
 				int dx = foe.posX > self.posX ? -24 : 24;
 				// Facing 1 or 3 pushes along x and facing 0 or 2 along y. For example, a target to
@@ -13674,11 +13674,11 @@ private void updateCombat()
 				{
 					self.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
-					self.changeState(1);
+					self.setLeaperState(1);
 				}
 				// Only contact during the leap (state 5) deals damage, with amount 5.
 				if (self.state == 5)
-					foe.updateBehavior(12, 5, self);
+					foe.takeHit(12, 5, self);
 			}
 	switch (state)
 	{
@@ -13698,7 +13698,7 @@ private void updateCombat()
 				// and traceLine from self to target returning false.
 				if (self2.byteStats[3] <= 0 && close && !blocked && !GameEngine.traceLine(self2.posX, self2.posY, (foundTarget = self2.target).posX, foundTarget.posY, 3))
 				{
-					self2.changeState(4);
+					self2.setLeaperState(4);
 				} else
 				if (self2.byteStats[4] <= 0)
 				{
@@ -13712,7 +13712,7 @@ private void updateCombat()
 						self2.setDestination(spot[0], spot[1]);
 						int rnd = GameEngine.random.nextInt() % 10;
 						self2.byteStats[3] = (byte)(10 + rnd);
-						self2.changeState(2);
+						self2.setLeaperState(2);
 					}
 				}
 			}
@@ -13755,7 +13755,7 @@ private void updateCombat()
 							if (attacker.byteStats[3] <= 0 && attacker.isAnimFinished())
 							{
 								attacker.faceTarget(foundTarget1);
-								attacker.changeState(4);
+								attacker.setLeaperState(4);
 							}
 							break;
 						}
@@ -13769,10 +13769,10 @@ private void updateCombat()
 					{
 						attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 						attacker.setDestination(spot[0], spot[1]);
-						// Forces changeState(2) past its equal-state guard so the walk animation
+						// Forces setLeaperState(2) past its equal-state guard so the walk animation
 						// restarts.
 						attacker.state = 0x80000000;
-						attacker.changeState(2);
+						attacker.setLeaperState(2);
 					}
 				}
 				// If the step fails, it idles facing the target. Otherwise the walk animation is
@@ -13782,7 +13782,7 @@ private void updateCombat()
 					attacker.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					attacker.faceTarget(foundTarget1);
-					attacker.changeState(1);
+					attacker.setLeaperState(1);
 				} else
 				if (animId != 4 + getFacing())
 					startAnimation(4 + getFacing());
@@ -13791,7 +13791,7 @@ private void updateCombat()
 				// The target is missing or canTarget fails: it idles and clears the destination.
 				attacker.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 				attacker.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
-				attacker.changeState(1);
+				attacker.setLeaperState(1);
 				attacker.setDestination((short)attacker.posX, (short)attacker.posY);
 			}
 			break;
@@ -13801,7 +13801,7 @@ private void updateCombat()
 		{
 			final Sprite self4 = this;
 			if (self4.isAnimFinished())
-				self4.changeState(1);
+				self4.setLeaperState(1);
 			break;
 		}
 
@@ -13816,11 +13816,11 @@ private void updateCombat()
 				{
 					self8.byteStats[4] = (byte)(10 + GameEngine.random.nextInt() % 10);
 					self8.byteStats[3] = (byte)(10 + GameEngine.random.nextInt() % 10);
-					self8.changeState(1);
+					self8.setLeaperState(1);
 					break;
 				}
 				self8.faceTarget(self8.target);
-				self8.changeState(5);
+				self8.setLeaperState(5);
 			}
 			break;
 		}
@@ -13884,7 +13884,7 @@ private void updateCombat()
 						self5.byteStats[4] = (byte)(20 + GameEngine.random.nextInt() % 10);
 						self5.byteStats[3] = (byte)(20 + GameEngine.random.nextInt() % 10);
 						self5.faceTarget(tgt);
-						self5.changeState(1);
+						self5.setLeaperState(1);
 					}else
 					if (self5.animId != self5.getFacing())
 						self5.startAnimation(self5.getFacing());
@@ -13900,13 +13900,13 @@ private void updateCombat()
 						final Sprite effect = GameEngine.findUnitById(GameEngine.allocateUnit(5));
 						effect.posX = hx; effect.posY = hy - (self5.intStats[2] >> 6);
 						effect.spriteIndex = 0; effect.flags |= 0x800;
-						effect.speed = 1; effect.startAnimation(83);
+						effect.drawLayer = 1; effect.startAnimation(83);
 					}
 					self5.faceTarget(tgt);
 					// nextInt() % 15 ranges over -14..14, giving 6..34 ticks.
 					self5.byteStats[4] = (byte)(20 + GameEngine.random.nextInt() % 15);
 					self5.byteStats[3] = (byte)(20 + GameEngine.random.nextInt() % 15);
-					self5.changeState(1);
+					self5.setLeaperState(1);
 				}
 			}
 			break;
@@ -13924,7 +13924,7 @@ private void updateCombat()
 				int rnd = GameEngine.random.nextInt() % 10;
 				self6.byteStats[3] = (byte)(10 + rnd);
 				self6.byteStats[4] = (byte)(10 + rnd);
-				self6.changeState(1);
+				self6.setLeaperState(1);
 			} else
 				self6.stepToward(12);
 			break;
@@ -13936,7 +13936,7 @@ private void updateCombat()
 			if (self7.isAnimFinished())
 			{
 				if (self7.byteStats[0] == 1)
-					count--;
+					minionCount--;
 				GameEngine.removeActor(self7);
 			}
 			break;
@@ -13944,16 +13944,16 @@ private void updateCombat()
 	}
 }
 
-private void changeState(int newState)
+private void setLeaperState(int newState)
 {
-	// Same reset rules as setState3, but flag 0x400 is set for states 0, 3 and 7. There is no turn
+	// Same reset rules as setMinionState, but flag 0x400 is set for states 0, 3 and 7. There is no turn
 	// substitution: animations are chosen by getFacing.
 	if (state == newState)
 		return;
 	state = newState;
 	flags &= ~0x1000;
 	flags &= ~0x80;
-	speed = 1;
+	drawLayer = 1;
 	if (state == 0 || state == 3 || state == 7)
 		flags |= 0x400;
 	else
@@ -14043,9 +14043,9 @@ private void changeState(int newState)
 			spawned.posY = posY;
 			spawned.spriteIndex = 0;
 			spawned.flags |= 0x800;
-			spawned.speed = 1;
+			spawned.drawLayer = 1;
 			spawned.startAnimation(111);
-			GameEngine.fireEvents(3, slot, 32);
+			GameEngine.fireEvents(3, actorId, 32);
 			break;
 		}
 	}
@@ -14067,17 +14067,17 @@ private boolean overlapsEnemy()
  * Runs one actor through a numbered state machine that tick drives once per frame. Each tick may
  * first return early on flag bits, then advances animation and tests two overlay frames against
  * the target's box. It then counts down the timers kept in shortStats and byteStats and finally
- * dispatches on state. Minion waves are read from TBL_TIMER_PAIRS by the wave index in byteStats[3] and
- * are placed through placeSpawns and resetWave. count is static and so shared by every
- * Sprite. All hit boxes come from renderFrame, which hands back the one shared SpriteSheet.coords
- * array, so each box must be used before the next renderFrame call.
+ * dispatches on state. Minion waves are read from TBL_BOSS_WAVES by the wave index in byteStats[3] and
+ * are placed through spawnMinionWave and resetWave. count is static and so shared by every
+ * Sprite. All hit boxes come from getShrunkFrameBox, which hands back the one shared SpriteSheet.coords
+ * array, so each box must be used before the next getShrunkFrameBox call.
  */
 
     /*
      * count: static, so one count is shared by all instances; state 1 recounts it from the engine's
      * kind-31 objects and state 2 zeroes it.
      */
-    // TBL_TIMER_PAIRS: pairs of (spawn count, wave timer) per wave.
+    // TBL_BOSS_WAVES: pairs of (spawn count, wave timer) per wave.
 
     // Moves toward shortStats[0..1] by at most maxStep, using 6-bit fixed point.
     private boolean stepToward(int maxStep) {
@@ -14116,7 +14116,7 @@ private boolean overlapsEnemy()
         shortStats[1] = y;
     }
 
-    private void tick() {
+    private void updateBoss() {
         // Flag 0x10 freezes the sprite entirely. Flag 0x40 still lets the animation advance but
         // skips all behaviour below.
         if ((flags & 0x10) != 0) {
@@ -14145,15 +14145,15 @@ private boolean overlapsEnemy()
             if (mine.shortStats[16] >= 0) {
                 // swordBox is the shared coords array; intersects consumes it before the shieldBox
                 // call overwrites it.
-                int[] swordBox = mine.renderFrame(mine.shortStats[16], mine.shortStats[17], mine.shortStats[14], mine.shortStats[15], 4, 4, 0);
+                int[] swordBox = mine.getShrunkFrameBox(mine.shortStats[16], mine.shortStats[17], mine.shortStats[14], mine.shortStats[15], 4, 4, 0);
                 if (GameEngine.intersects(swordBox, targetBox)) {
-                    mine.sendWalk(0);
-                    mine.setSubAnim2(52);
+                    mine.pushTarget(0);
+                    mine.setBackOverlay(52);
                 }
                 else if (mine.shortStats[11] >= 0) {
-                    int[] shieldBox = mine.renderFrame(mine.shortStats[11], mine.shortStats[12], mine.shortStats[9], mine.shortStats[10], 0, 0, 0);
+                    int[] shieldBox = mine.getShrunkFrameBox(mine.shortStats[11], mine.shortStats[12], mine.shortStats[9], mine.shortStats[10], 0, 0, 0);
                     if (GameEngine.intersects(shieldBox, targetBox)) {
-                        mine.sendWalk(0);
+                        mine.pushTarget(0);
                     }
                 }
             }
@@ -14207,7 +14207,7 @@ private boolean overlapsEnemy()
             else if (mine.byteStats[4] != 0) {
                 mine.byteStats[5] = 0;
                 mine.byteStats[4] = 0;
-                mine.setSubAnim2(51);
+                mine.setBackOverlay(51);
             }
             else {
                 mine.byteStats[5] = 0;
@@ -14242,7 +14242,7 @@ private boolean overlapsEnemy()
                 }
                 mine.byteStats[1] = 60;
                 if (mine.state == 11) {
-                    mine.setState4(16);
+                    mine.setBossState(16);
                 }
             }
             // shortStats[21] trails [19] downward by 2 per frame and jumps up at once. In state
@@ -14250,7 +14250,7 @@ private boolean overlapsEnemy()
             if (mine.shortStats[21] > mine.shortStats[19]) {
                 mine.shortStats[21] -= 2;
                 if (mine.state == 11 && mine.shortStats[21] <= mine.shortStats[19]) {
-                    mine.setSubAnim(32 + mine.byteStats[3]);
+                    mine.setFrontOverlay(32 + mine.byteStats[3]);
                 }
             }
             else {
@@ -14260,7 +14260,7 @@ private boolean overlapsEnemy()
         switch (state) {
             case 1:
                 // Initialises the actor: it is hidden at (-1,-1), the wave is 0 with the timer
-                // from TBL_TIMER_PAIRS[1], the three stats at [2..4] are set to 100, the player becomes
+                // from TBL_BOSS_WAVES[1], the three stats at [2..4] are set to 100, the player becomes
                 // the target, and it then enters state 3.
                 mine = this;
                 byteStats[2] = 1;
@@ -14268,31 +14268,31 @@ private boolean overlapsEnemy()
                 mine.posY = -1;
                 mine.byteStats[5] = -1;
                 mine.byteStats[3] = 0;
-                count = 0;
+                minionCount = 0;
                 for (k = GameEngine.firstInteractiveActor; k < GameEngine.actorCount; k++) {
                     if (GameEngine.objects[k] != null && GameEngine.objects[k].kind == 31) {
-                        count++;
+                        minionCount++;
                     }
                 }
-                mine.shortStats[25] = (short) TBL_TIMER_PAIRS[(mine.byteStats[3] << 1) + 1];
+                mine.shortStats[25] = (short) TBL_BOSS_WAVES[(mine.byteStats[3] << 1) + 1];
                 mine.shortStats[2] = 100;
                 mine.shortStats[3] = mine.shortStats[2];
                 mine.shortStats[4] = mine.shortStats[2];
                 mine.target = GameEngine.player;
                 mine.state = Integer.MIN_VALUE;
-                mine.setState4(3);
+                mine.setBossState(3);
                 return;
             case 2:
                 // Removes every kind-31 object. Because count is left at zero, the resetWave
                 // call below always spawns when shortStats[2] is positive.
                 state = Integer.MIN_VALUE;
-                count = 0;
+                minionCount = 0;
                 for (k = GameEngine.firstInteractiveActor; k < GameEngine.actorCount; k++) {
                     if (GameEngine.objects[k] != null && GameEngine.objects[k].kind == 31) {
                         GameEngine.removeActor(GameEngine.objects[k]);
                     }
                 }
-                setState4(11);
+                setBossState(11);
                 resetWave();
                 if (this == GameEngine.currentTarget) {
                     GameEngine.currentTarget = null;
@@ -14303,22 +14303,22 @@ private boolean overlapsEnemy()
                 posX = 0;
                 mine.posY = 0;
                 // A wave ends when its timer expires or no minions remain. Example with a
-                // six-entry TBL_TIMER_PAIRS: three waves. Moving from index 2 to 3 fails the range test;
+                // six-entry TBL_BOSS_WAVES: three waves. Moving from index 2 to 3 fails the range test;
                 // if minions remain, the index is stepped back to 2 so the next tick retries.
-                if (mine.shortStats[25] <= 0 || count == 0) {
+                if (mine.shortStats[25] <= 0 || minionCount == 0) {
                     mine.byteStats[3]++;
-                    if (mine.byteStats[3] < TBL_TIMER_PAIRS.length >> 1) {
-                        mine.placeSpawns(TBL_TIMER_PAIRS[mine.byteStats[3] << 1]);
-                        mine.shortStats[25] = (short) TBL_TIMER_PAIRS[(mine.byteStats[3] << 1) + 1];
+                    if (mine.byteStats[3] < TBL_BOSS_WAVES.length >> 1) {
+                        mine.spawnMinionWave(TBL_BOSS_WAVES[mine.byteStats[3] << 1]);
+                        mine.shortStats[25] = (short) TBL_BOSS_WAVES[(mine.byteStats[3] << 1) + 1];
                         return;
                     }
-                    else if (count == 0) {
+                    else if (minionCount == 0) {
                         mine.shortStats[5] = (short) mine.pickDirection(0);
                         mine.setFacing(mine.shortStats[5]);
                         // Sets the number of passes through states 4, 7 and 8 before state 5 is
                         // reached.
                         mine.byteStats[5] = (byte) (GameEngine.randomRange(2, 4) - 1);
-                        mine.setState4(4);
+                        mine.setBossState(4);
                         return;
                     }
                     else {
@@ -14336,17 +14336,17 @@ private boolean overlapsEnemy()
                             && ((Screen.screenHeight / 2 - Math.abs(offsetY)) >= 80 && offsetY < 0
                                 || (Screen.screenHeight / 2 - Math.abs(offsetY)) >= 56 && offsetY >= 0);
                     if (!visible) {
-                        object.setState4(9);
+                        object.setBossState(9);
                     }
                 }
                 return;
             case 4:
                 mine = this;
                 if (isTouching(target)) {
-                    mine.sendWalk(mine.shortStats[5]);
+                    mine.pushTarget(mine.shortStats[5]);
                 }
                 if (mine.isAnimFinished()) {
-                    mine.setState4(7);
+                    mine.setBossState(7);
                     return;
                 }
                 // Covers the [0,1] to [7,8] offset in quarters over 4 frames. Integer division
@@ -14360,10 +14360,10 @@ private boolean overlapsEnemy()
             case 5:
                 mine = this;
                 if (isTouching(target)) {
-                    mine.sendWalk(mine.getFacing());
+                    mine.pushTarget(mine.getFacing());
                 }
                 if (mine.isAnimFinished()) {
-                    mine.setState4(6);
+                    mine.setBossState(6);
                     return;
                 }
                 if (mine.timer < 6) {
@@ -14378,14 +14378,14 @@ private boolean overlapsEnemy()
                 // Waits while timer climbs past 40, then goes to state 8; nothing in this case
                 // resets timer.
                 if (mine.timer > 40) {
-                    mine.setState4(8);
+                    mine.setBossState(8);
                 }
                 return;
             case 7:
             case 8:
                 mine = this;
                 if (isTouching(target)) {
-                    mine.sendWalk(mine.getFacing());
+                    mine.pushTarget(mine.getFacing());
                 }
                 if (mine.isAnimFinished()) {
                     // Example: state 3 sets the counter to 2. The first return leaves 1 and goes
@@ -14396,21 +14396,21 @@ private boolean overlapsEnemy()
                     if (mine.byteStats[5] == 0) {
                         mine.shortStats[5] = (short) mine.pickDirection(0);
                         mine.setFacing(mine.shortStats[5]);
-                        mine.setState4(5);
+                        mine.setBossState(5);
                         return;
                     }
                     else if (mine.byteStats[5] > 0) {
                         mine.shortStats[5] = (short) mine.pickDirection(0);
                         mine.setFacing(mine.shortStats[5]);
-                        mine.setState4(4);
+                        mine.setBossState(4);
                         return;
                     }
-                    else if (mine.byteStats[3] == TBL_TIMER_PAIRS.length >> 1) {
+                    else if (mine.byteStats[3] == TBL_BOSS_WAVES.length >> 1) {
                         mine.byteStats[3] = 0;
-                        mine.placeSpawns(TBL_TIMER_PAIRS[mine.byteStats[3] << 1]);
-                        mine.shortStats[25] = (short) TBL_TIMER_PAIRS[(mine.byteStats[3] << 1) + 1];
+                        mine.spawnMinionWave(TBL_BOSS_WAVES[mine.byteStats[3] << 1]);
+                        mine.shortStats[25] = (short) TBL_BOSS_WAVES[(mine.byteStats[3] << 1) + 1];
                     }
-                    mine.setState4(3);
+                    mine.setBossState(3);
                     return;
                 }
                 else {
@@ -14426,23 +14426,23 @@ private boolean overlapsEnemy()
             case 9:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState4(4);
+                    mine.setBossState(4);
                 }
                 return;
             case 10:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState4(7);
+                    mine.setBossState(7);
                 }
                 return;
             case 11:
                 mine = this;
-                if (count <= 0) {
+                if (minionCount <= 0) {
                     if (mine.byteStats[6] == 1) {
                         mine.byteStats[6] = 0;
                         GameEngine.showTextAt(168, 309);
                     }
-                    mine.setState4(13);
+                    mine.setBossState(13);
                     // Example: shortStats[2]=20 gives k=10 and a timer of 55; shortStats[2]=100
                     // gives k=-30 and a timer of 95. The overlay then slides left from 144, ending
                     // at 40.
@@ -14451,11 +14451,11 @@ private boolean overlapsEnemy()
                     mine.byteStats[4] = 2;
                     mine.byteStats[5] = 14;
                     mine.shortStats[14] = 144;
-                    mine.setSubAnim2(52);
+                    mine.setBackOverlay(52);
                     return;
                 }
                 else if (isWithin(mine.target, 80, mine.posX + 18, mine.posY - 42)) {
-                    mine.setState4(13);
+                    mine.setBossState(13);
                     mine.shortStats[25] = 10;
                 }
                 return;
@@ -14467,11 +14467,11 @@ private boolean overlapsEnemy()
                     // -1, it clears that engine value and ends in state 18.
                     if (mine.byteStats[3] == -1 && mine.shortStats[24] != -1) {
                         GameEngine.startScript(mine.shortStats[24], 0);
-                        mine.setState4(18);
+                        mine.setBossState(18);
                         return;
                     }
                     else {
-                        mine.setState4(11);
+                        mine.setBossState(11);
                     }
                 }
                 return;
@@ -14481,11 +14481,11 @@ private boolean overlapsEnemy()
                 // starts and the wave is reset.
                 if (shortStats[25] <= 0) {
                     if (isWithin(mine.target, 80, mine.posX + 18, mine.posY - 42)) {
-                        mine.setState4(14);
+                        mine.setBossState(14);
                         return;
                     }
                     else {
-                        mine.setState4(17);
+                        mine.setBossState(17);
                         mine.resetWave();
                     }
                 }
@@ -14493,7 +14493,7 @@ private boolean overlapsEnemy()
             case 14:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState4(11);
+                    mine.setBossState(11);
                     mine.resetWave();
                 }
                 return;
@@ -14501,24 +14501,24 @@ private boolean overlapsEnemy()
                 mine = this;
                 if (isAnimFinished()) {
                     mine.resetWave();
-                    mine.setState4(12);
+                    mine.setBossState(12);
                 }
                 return;
             case 16:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState4(11);
+                    mine.setBossState(11);
                 }
                 return;
             case 17:
                 mine = this;
                 if (isAnimFinished()) {
-                    mine.setState4(11);
+                    mine.setBossState(11);
                 }
         }
     }
 
-    private void sendWalk(int direction) {
+    private void pushTarget(int direction) {
         int dx = 0, dy = 0;
         // Maps 0 to dy=+1, 2 to dy=-1, 3 to dx=+1, and every other value, 1 included, to dx=-1.
         if (direction == 0) {
@@ -14537,7 +14537,7 @@ private boolean overlapsEnemy()
         (walk = GameEngine.newActor(11)).intStats[8] = (short) dx;
         walk.intStats[9] = (short) dy;
         // Hands the new kind-11 actor, carrying the offset in intStats[8..9], to the target.
-        target.updateBehavior(27, 15, walk);
+        target.takeHit(27, 15, walk);
     }
 
     private boolean isNearTarget() {
@@ -14547,14 +14547,14 @@ private boolean overlapsEnemy()
     }
 
     // Spawns up to n minions at screen edges, never twice in a row at the same edge.
-    private void placeSpawns(int n) {
+    private void spawnMinionWave(int n) {
         int spawnX, spawnY;
         int edge, k;
         // Spawning happens only while shortStats[2] is at least 40, and count is checked
         // against 7 before each spawn.
         if (shortStats[2] >= 40) {
             edge = 0;
-            for (k = 0; k < n && count < 7; k++) {
+            for (k = 0; k < n && minionCount < 7; k++) {
                 int next = GameEngine.randomBelow(4);
                 // edge starts at 0, so a first draw of 0 becomes edge 1; the first spawn is never
                 // at edge 0.
@@ -14580,21 +14580,21 @@ private boolean overlapsEnemy()
                     spawnX = 101 + Screen.screenWidth / 2;
                     spawnY = 80 + Screen.screenHeight;
                 }
-                markArea(spawnX, spawnY);
+                spawnMinion(spawnX, spawnY);
             }
         }
     }
 
     private void resetWave() {
         int k;
-        if (count == 0 && shortStats[2] > 0) {
+        if (minionCount == 0 && shortStats[2] > 0) {
             // The loop runs for k=1 and 2 only, so each reset places four spawns: two at y=100 and
             // two 20 in from each side.
-            for (k = count + 1; k < 3; k++) {
-                markArea(101 + k * (Screen.screenWidth / 5), 100);
+            for (k = minionCount + 1; k < 3; k++) {
+                spawnMinion(101 + k * (Screen.screenWidth / 5), 100);
             }
-            markArea(101 + 20, 80 + (Screen.screenHeight / 3));
-            markArea(101 + Screen.screenWidth - 20, 80 + (Screen.screenHeight / 3));
+            spawnMinion(101 + 20, 80 + (Screen.screenHeight / 3));
+            spawnMinion(101 + Screen.screenWidth - 20, 80 + (Screen.screenHeight / 3));
             if (this == GameEngine.currentTarget) {
                 GameEngine.currentTarget = null;
             }
@@ -14602,11 +14602,11 @@ private boolean overlapsEnemy()
             byteStats[4] = 1;
             byteStats[5] = 14;
             shortStats[14] = 32;
-            setSubAnim2(52);
+            setBackOverlay(52);
         }
     }
 
-    private int[] getBounds3() {
+    private int[] getBossBox() {
         // Returns null when byteStats[2] is zero. In mode 1, facing 3 selects render mode 1; the
         // other modes shrink the box by 10 and 4.
         if (byteStats[2] != 0) {
@@ -14615,10 +14615,10 @@ private boolean overlapsEnemy()
                 if (getFacing() == 3) {
                     renderMode = 1;
                 }
-                return renderFrame(animId, animStep, posX, posY, 0, 0, renderMode);
+                return getShrunkFrameBox(animId, animStep, posX, posY, 0, 0, renderMode);
             }
             else {
-                return renderFrame(animId, animStep, posX, posY, 10, 4, 0);
+                return getShrunkFrameBox(animId, animStep, posX, posY, 10, 4, 0);
             }
         }
         else {
@@ -14627,7 +14627,7 @@ private boolean overlapsEnemy()
     }
 
     // Poses the frame and returns its bounds shrunk by dx, dy on each side.
-    private int[] renderFrame(int group, int index, int x, int y, int dx, int dy, int mode) {
+    private int[] getShrunkFrameBox(int group, int index, int x, int y, int dx, int dy, int mode) {
         SpriteSheet sheet = GameEngine.sprites[spriteIndex];
         sheet.placeFrame(sheet.getFrameIndex(group, index), x, y, mode);
         // Assumes coords is x, y, width, height. Example: 0,0,40,30 shrunk by 10 and 4 becomes
@@ -14647,17 +14647,17 @@ private boolean overlapsEnemy()
         }
         int[] otherBox = new int[4];
         GameEngine.setRect(otherBox, other.posX - 8, other.posY - 8, 16, 16);
-        return GameEngine.intersects(getBounds3(), otherBox);
+        return GameEngine.intersects(getBossBox(), otherBox);
     }
 
 /*
- * Drives one kind of game actor through a numbered state machine. setState4 clears per-state flags
+ * Drives one kind of game actor through a numbered state machine. setBossState clears per-state flags
  * and the timer, then places the actor and picks its animation for the new state. think and
  * applyMotion run once per tick: they advance the animation, test where the actor is relative to
  * the player's zone, and move it by orbiting, by straight-line steps or by decaying fixed-point
  * velocity. Position lives in posX/posY, and everything else lives in the byteStats, shortStats
  * and intStats slots, whose meaning depends on the state that wrote them. For example,
- * shortStats[11] is a sub-animation id in setSubAnim but a hover angle in think's state 0.
+ * shortStats[11] is a sub-animation id in setFrontOverlay but a hover angle in think's state 0.
  */
 
 /**
@@ -14670,7 +14670,7 @@ private boolean overlapsEnemy()
      */
     /*
      * byteStats[0] is the orbit direction (its sign is flipped to reverse), [1] is the phase
-     * within state 4, [2] selects how setState4 treats flag 0x400, and [3] offsets sub-animation
+     * within state 4, [2] selects how setBossState treats flag 0x400, and [3] offsets sub-animation
      * ids.
      */
     /*
@@ -14695,7 +14695,7 @@ private boolean overlapsEnemy()
      * Returning early on an unchanged state keeps a repeated call from restarting the animation or
      * clearing the timer.
      */
-    public final void setState4(int newState) {
+    public final void setBossState(int newState) {
         if(state == newState) {
             return;
         }
@@ -14704,7 +14704,7 @@ private boolean overlapsEnemy()
         // 18 and, conditionally, 12 set 0x1000 again below.
         flags &= 0xffffefff;
         flags &= 0xffffff7f;
-        speed = 1;
+        drawLayer = 1;
         // Flag 0x400 is cleared when byteStats[2] is 2 and the state is nonzero, or when
         // byteStats[2] is 1 and the state is 5, 6, 8 or 10. It is set in every other case. For
         // example, with byteStats[2] = 1, state 6 clears it but state 7 sets it.
@@ -14757,7 +14757,7 @@ private boolean overlapsEnemy()
             GameEngine.player.setPosition(101 + (Screen.screenWidth >> 1), 80 + (Screen.screenHeight * 3) / 4, 0);
             GameEngine.player.setAction(0);
             target = GameEngine.player;
-            count = 0;
+            minionCount = 0;
             // Removes every kind-31 actor found between firstInteractiveActor and frameCount, skipping null
             // entries.
             for(int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; index++) {
@@ -14767,9 +14767,9 @@ private boolean overlapsEnemy()
             }
 
             // The main animation is started first, and the sub-animation is then chosen through
-            // setSubAnim, so a negative byteStats[3] turns 35 into 36.
+            // setFrontOverlay, so a negative byteStats[3] turns 35 into 36.
             startAnimation(40);
-            setSubAnim(35);
+            setFrontOverlay(35);
             break;
         }
         case 3:
@@ -14940,7 +14940,7 @@ private boolean overlapsEnemy()
         case 13:
             startAnimation(41);
             flags |= 0x1000;
-            setSubAnim(32 + byteStats[3]);
+            setFrontOverlay(32 + byteStats[3]);
             break;
 
         case 14:
@@ -14957,34 +14957,34 @@ private boolean overlapsEnemy()
                 anim = 42;
             }
             startAnimation(anim);
-            setSubAnim(32 + byteStats[3]);
+            setFrontOverlay(32 + byteStats[3]);
             // The walk is sent only if the two actors already touch at the moment of entering the
             // state.
             if(isTouching(target)) {
-                sendWalk(0);
+                pushTarget(0);
             }
             break;
 
         case 15:
             startAnimation(45);
-            setSubAnim(32 + byteStats[3]);
+            setFrontOverlay(32 + byteStats[3]);
             break;
 
         case 16:
             startAnimation(46);
-            setSubAnim(47 + byteStats[3]);
+            setFrontOverlay(47 + byteStats[3]);
             break;
 
         case 17:
             startAnimation(53);
             flags |= 0x1000;
-            setSubAnim(32 + byteStats[3]);
+            setFrontOverlay(32 + byteStats[3]);
             break;
 
         case 18:
             startAnimation(54);
             flags |= 0x1000;
-            setSubAnim(36 + byteStats[3]);
+            setFrontOverlay(36 + byteStats[3]);
             break;
 
         case 19:
@@ -14996,9 +14996,9 @@ private boolean overlapsEnemy()
             // The 47-based sub-animation is chosen only while shortStats[21] exceeds
             // shortStats[19]. Both start at 600 in case 2, so initially the 32-based one is used.
             if(shortStats[21] > shortStats[19]) {
-                setSubAnim(47 + byteStats[3]);
+                setFrontOverlay(47 + byteStats[3]);
             } else {
-                setSubAnim(32 + byteStats[3]);
+                setFrontOverlay(32 + byteStats[3]);
             }
             break;
 
@@ -15011,13 +15011,13 @@ private boolean overlapsEnemy()
             } else {
                 startAnimation(40);
             }
-            setSubAnim(36 + byteStats[3]);
+            setFrontOverlay(36 + byteStats[3]);
             break;
         }
     }
 
     /**
-     * Returns a side index 0..3, using the same edge numbering as setState4. Any mode other than 0
+     * Returns a side index 0..3, using the same edge numbering as setBossState. Any mode other than 0
      * or 2 returns 0. Reads target without a null check.
      */
     private int pickDirection(int mode) {
@@ -15082,7 +15082,7 @@ private boolean overlapsEnemy()
      * A negative byteStats[3] forces id 36. The frame slots [12]/[13] are reset only when the id
      * actually changes, so calling this again with the same id does not restart the sub-animation.
      */
-    private void setSubAnim(int anim) {
+    private void setFrontOverlay(int anim) {
         if(byteStats[3] < 0) {
             anim = 36;
         }
@@ -15097,7 +15097,7 @@ private boolean overlapsEnemy()
      * Same pattern for the second sub-animation in slots [16]..[18]. The reset value 3 matches the
      * initial [18] that case 2 sets.
      */
-    private void setSubAnim2(int anim) {
+    private void setBackOverlay(int anim) {
         if(anim != shortStats[16]) {
             shortStats[16] = (short)anim;
             shortStats[17] = 0;
@@ -15140,7 +15140,7 @@ private boolean overlapsEnemy()
         int box[];
         // Without a box, the decayed velocity is still stored, but the position does not change
         // this tick.
-        if((box = getSecondaryBox()) == null) {
+        if((box = getCollisionBox()) == null) {
             return;
         }
         // The player's bit 0x80 is set only for the span of the bounds check and cleared
@@ -15189,7 +15189,7 @@ private boolean overlapsEnemy()
      * runs before the state switch, so a state change it triggers happens before this tick's
      * movement code.
      */
-    private void think() {
+    private void updateFlyer() {
         if((flags & 0x10) != 0) {
             return;
         }
@@ -15199,13 +15199,13 @@ private boolean overlapsEnemy()
         }
         // 1296 is 36 squared, so a player unit within 36 pixels of the player switches to state 5,
         // unless it is already in that state.
-        if(isPlayerUnit() && state != 5) {
+        if(isProjectileSelected() && state != 5) {
             int playerPos[] = new int[2];
-            fillPlayerPosition(playerPos);
+            fillProjectilePosition(playerPos);
             int dx = posX - playerPos[0];
             int dy = posY - playerPos[1];
             if(1296 > dx * dx + dy * dy) {
-                changeState2(5);
+                setFlyerState(5);
             }
         }
         // The zone is stored in [14]. Zone 2 pushes states 0, 1, 3 and 4 to state 2, while state 2
@@ -15215,19 +15215,19 @@ private boolean overlapsEnemy()
             switch(state) {
             case 0:
                 if(shortStats[14] == 2) {
-                    changeState2(2);
+                    setFlyerState(2);
                 }
                 break;
 
             case 4:
                 if(shortStats[14] == 2) {
-                    changeState2(2);
+                    setFlyerState(2);
                 }
                 break;
 
             case 3:
                 if(shortStats[14] == 2) {
-                    changeState2(2);
+                    setFlyerState(2);
                     break;
                 }
                 Sprite anchor = target;
@@ -15243,12 +15243,12 @@ private boolean overlapsEnemy()
 
             case 1:
                 if(shortStats[14] == 2) {
-                    changeState2(2);
+                    setFlyerState(2);
                     break;
                 }
                 int angle = GameEngine.atan2(shortStats[7] - posY, shortStats[6] - posX);
                 int playerPos[] = new int[2];
-                fillPlayerPosition(playerPos);
+                fillProjectilePosition(playerPos);
                 // The bearing to the destination minus the bearing to the player is folded by
                 // adding 360 and taking the remainder. A result under 60 means the path leads
                 // toward the player, so the actor switches to state 2.
@@ -15258,13 +15258,13 @@ private boolean overlapsEnemy()
                     angle -= 360;
                 }
                 if(Math.abs(angle) < 60) {
-                    changeState2(2);
+                    setFlyerState(2);
                 }
                 break;
 
             case 2:
                 if(shortStats[14] == 2 && timer <= 0) {
-                    changeState2(2);
+                    setFlyerState(2);
                 }
                 break;
             }
@@ -15301,7 +15301,7 @@ private boolean overlapsEnemy()
 
                 target = nearest;
                 if(target != null) {
-                    changeState2(1);
+                    setFlyerState(1);
                     break;
                 }
             }
@@ -15317,7 +15317,7 @@ private boolean overlapsEnemy()
 
         case 1:
             if(moveToward(shortStats[6], shortStats[7])) {
-                changeState2(3);
+                setFlyerState(3);
             }
             break;
 
@@ -15327,7 +15327,7 @@ private boolean overlapsEnemy()
                 timer = 0;
             }
             if(moveToward(shortStats[6], shortStats[7])) {
-                changeState2(0);
+                setFlyerState(0);
             }
             break;
 
@@ -15340,7 +15340,7 @@ private boolean overlapsEnemy()
                     timer = 0;
                     short heading = shortStats[2];
                     if(heading > 170 && heading < 210 || heading > 330 && heading < 360 || heading >= 0 && heading < 10) {
-                        changeState2(4);
+                        setFlyerState(4);
                         return;
                     }
                 }
@@ -15393,8 +15393,8 @@ private boolean overlapsEnemy()
                 if(timer < 0) {
                     timer = 0;
                 }
-                // Calls updateBehavior(12, 1, null) on the target on every tick of this phase.
-                target.updateBehavior(12, 1, null);
+                // Calls takeHit(12, 1, null) on the target on every tick of this phase.
+                target.takeHit(12, 1, null);
                 SpriteSheet animSet = GameEngine.sprites[intStats[0]];
                 intStats[3]--;
                 if(intStats[3] <= 0) {
@@ -15443,7 +15443,7 @@ private boolean overlapsEnemy()
                     // The orbit resumes at the same angle the return point was computed from.
                     // Think's state 3 reduces it modulo 360 on the next tick.
                     shortStats[2] = (short)(shortStats[4] + 180);
-                    changeState2(3);
+                    setFlyerState(3);
                     return;
                 }
             }
@@ -15456,7 +15456,7 @@ private boolean overlapsEnemy()
             int startY = posY;
             if(moveToward(shortStats[6], shortStats[7])) {
                 if(shortStats[15] > 0) {
-                    GameEngine.startScript(shortStats[15], slot);
+                    GameEngine.startScript(shortStats[15], actorId);
                 }
                 GameEngine.removeActor(this);
                 return;
@@ -15523,11 +15523,11 @@ private boolean overlapsEnemy()
     // 2 when within 50 of the player, or within 100 in the cursor's facing quadrant; 1 when within 100; else 0
     private byte zoneAt(int x, int y) {
         // Only player units see zones. Every other actor always gets 0.
-        if(!isPlayerUnit()) {
+        if(!isProjectileSelected()) {
             return 0;
         }
         int playerPos[] = new int[2];
-        fillPlayerPosition(playerPos);
+        fillProjectilePosition(playerPos);
         int distance = approxDistance(playerPos[0] - x, playerPos[1] - y);
         int angle = GameEngine.atan2(y - playerPos[1], x - playerPos[0]);
         if(distance < 50) {
@@ -15551,38 +15551,38 @@ private boolean overlapsEnemy()
  * Holds one object's state and runs several behaviour variants for it. The state is its kind,
  * position, state number, flag bits and generic byte, short and int stat arrays. Each variant
  * pairs a per-tick update method with a state setter that does the entry actions:
- * updateAi2/setBehavior for a cursor-driven unit, updateEntity/setMoveState for a firing unit,
- * updateSpawner/setPatrolState for a controller of such units, plus updateWait/setIdleState and
+ * updateAccessory/setAccessoryState for a cursor-driven unit, updateHatch/setHatchState for a firing unit,
+ * updateSpawner/setSpawnerState for a controller of such units, plus updateHazard/setHazardState and
  * updateGroup. The controller reaches its units through GameEngine.findUnitById, starting at the
  * id in shortStats[2]. The static count is shared by all instances: kind-32 projectiles
- * raise it, and startAttack and setPatrolState(2) reset it. Firing caps and the spawner's early
+ * raise it, and startAttack and setSpawnerState(2) reset it. Firing caps and the spawner's early
  * triggers both read it.
  */
 
 	/*
 	 * byteStats, shortStats and intStats: scratch slots whose index meanings depend on the variant. For example, shortStats[0] counts
-	 * up in updateAi2 but counts down in updateSpawner, so each slot must be read with the methods
+	 * up in updateAccessory but counts down in updateSpawner, so each slot must be read with the methods
 	 * of the same variant.
 	 */
 	/*
-	 * target: anchor read by changeState2 states 1 and 4 and set on objects by alertNearby; it must be
+	 * target: anchor read by setFlyerState states 1 and 4 and set on objects by alertNearby; it must be
 	 * non-null before those two states are entered.
 	 */
 	// count: number of projectiles spawned since the last reset.
 	/*
-	 * animId: current animation number, compared in updateAi2 so a running move animation is not
+	 * animId: current animation number, compared in updateAccessory so a running move animation is not
 	 * restarted.
 	 */
 	// TBL_ANGLE_STEPS: angle thresholds that select the band stored in shortStats[3].
 	/*
-	 * TBL_DIRECTION_FRAMES: indexed by angle / 90 in changeState2.
+	 * TBL_DIRECTION_FRAMES: indexed by angle / 90 in setFlyerState.
 	 */
 
 	/**
 	 * Runs entry setup only when the state actually changes; asking for the current state does
 	 * nothing.
 	 */
-	private void changeState2(int newState) {
+	private void setFlyerState(int newState) {
 		if (state == newState) {
 			return;
 		}
@@ -15680,9 +15680,9 @@ private boolean overlapsEnemy()
 		}
 		case 2: {
 			int[] playerPos = new int[2];
-			// fillPlayerPosition writes only when isPlayerUnit holds; otherwise the aim point
+			// fillProjectilePosition writes only when isProjectileSelected holds; otherwise the aim point
 			// stays at the (0, 0) left by new int[2].
-			fillPlayerPosition(playerPos);
+			fillProjectilePosition(playerPos);
 			int angle = GameEngine.atan2(playerPos[1] - posY, playerPos[0] - posX);
 			shortStats[10] = (short) TBL_DIRECTION_FRAMES[angle / 90];
 
@@ -15724,7 +15724,7 @@ private boolean overlapsEnemy()
 		}
 		case 5: {
 			int[] playerPos = new int[2];
-			fillPlayerPosition(playerPos);
+			fillProjectilePosition(playerPos);
 			int dx = posX - playerPos[0];
 			int angle = GameEngine.atan2(posY - playerPos[1], dx);
 
@@ -15741,8 +15741,8 @@ private boolean overlapsEnemy()
 		}
 	}
 
-	private static void fillPlayerPosition(int[] playerPos) {
-		if (isPlayerUnit()) {
+	private static void fillProjectilePosition(int[] playerPos) {
+		if (isProjectileSelected()) {
 			playerPos[0] = GameEngine.currentTarget.posX;
 			playerPos[1] = GameEngine.currentTarget.posY;
 		}
@@ -15752,7 +15752,7 @@ private boolean overlapsEnemy()
 	 * Checks the engine's current cursor, not this sprite: true only when a cursor exists and its
 	 * kind is 36.
 	 */
-	public static boolean isPlayerUnit() {
+	public static boolean isProjectileSelected() {
 		if (GameEngine.currentTarget != null) {
 			if (GameEngine.currentTarget.kind == 36) {
 				return true;
@@ -15763,11 +15763,11 @@ private boolean overlapsEnemy()
 
 	/**
 	 * Per-tick update for the cursor-driven unit. shortStats[0] counts ticks, and in states 0 and
-	 * 1 it is compared against the limit that initSpeed stores in shortStats[1]; reaching it moves
+	 * 1 it is compared against the limit that initDuration stores in shortStats[1]; reaching it moves
 	 * to state 2. State 2 lasts 30 ticks and state 3 lasts 10, after which the sprite removes
 	 * itself.
 	 */
-	private void updateAi2() {
+	private void updateAccessory() {
 		advanceAnimation();
 		// With flag 0x40 set, nothing after the animation step runs this tick, including the
 		// counter increment.
@@ -15792,7 +15792,7 @@ private boolean overlapsEnemy()
 				// Same guard as the counter increment below: with bit 1024 of activeHints set and
 				// hintStep at 8, the sprite neither counts nor leaves states 0 and 1.
 				if ((GameEngine.activeHints & 1024) == 0 || GameEngine.hintStep != 8) {
-					setBehavior(2);
+					setAccessoryState(2);
 				}
 			}
 		}
@@ -15801,7 +15801,7 @@ private boolean overlapsEnemy()
 		case 0:
 			if ((GameEngine.heldMask & 0xaa0f) != 0) {
 				if (GameEngine.currentTarget != null && GameEngine.currentTarget == this) {
-					setBehavior(1);
+					setAccessoryState(1);
 				}
 			}
 			break;
@@ -15853,7 +15853,7 @@ private boolean overlapsEnemy()
 				GameEngine.player.flags &= ~0x80;
 
 				if ((GameEngine.heldMask & 0xaa0f) == 0) {
-					setBehavior(0);
+					setAccessoryState(0);
 				}
 
 				// While moving, kind-12 objects within 100 pixels are tested every tick, with the
@@ -15862,11 +15862,11 @@ private boolean overlapsEnemy()
 				break;
 			}
 			// Back to state 0
-			setBehavior(0);
+			setAccessoryState(0);
 			break;
 		case 2:
 			if (shortStats[0] >= 30) {
-				setBehavior(3);
+				setAccessoryState(3);
 			}
 			break;
 		case 3:
@@ -15927,7 +15927,7 @@ private boolean overlapsEnemy()
 						// between the two sprites.
 						boolean pathClear = (!unconditional
 								&& GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 6)) == false ? true : false;
-						boolean passable = isPassable(otherX, otherY);
+						boolean passable = isPointOnScreen(otherX, otherY);
 
 						// Distances are compared squared and strictly. With radius 100, an object
 						// at dx 60, dy 80 (distSq 10000) is not alerted.
@@ -15935,7 +15935,7 @@ private boolean overlapsEnemy()
 							other.byteStats[2] = 1;
 							other.byteStats[25] = 30;
 							other.target = this;
-							other.setState(14);
+							other.setEnemyState(14);
 						}
 					}
 				}
@@ -15947,7 +15947,7 @@ private boolean overlapsEnemy()
 	 * Sets the tick limit to 80, plus 30, 80, 160 or 260 once defenseLevel reaches 300, 400, 600
 	 * or 700. For example, level 650 gives 240.
 	 */
-	public final void initSpeed() {
+	public final void initDuration() {
 		shortStats[1] = 80;
 		if (GameEngine.defenseLevel >= 700) {
 			shortStats[1] += 260;
@@ -15958,14 +15958,14 @@ private boolean overlapsEnemy()
 		} else if (GameEngine.defenseLevel >= 300) {
 			shortStats[1] += 30;
 		}
-		setBehavior(0);
+		setAccessoryState(0);
 	}
 
 	/**
-	 * Unlike changeState2, this always reapplies the state and its entry actions. States 0 and 1
+	 * Unlike setFlyerState, this always reapplies the state and its entry actions. States 0 and 1
 	 * keep the tick counter, so switching between idle and moving does not restart the timeout.
 	 */
-	private void setBehavior(int behavior) {
+	private void setAccessoryState(int behavior) {
 
 		state = behavior;
 		if (state != 0 && state != 1) {
@@ -16010,9 +16010,9 @@ private boolean overlapsEnemy()
 									captured.setDestination(spot[0], spot[1]);
 									captured.posX = spot[0];
 									captured.posY = spot[1];
-									captured.setState(15);
+									captured.setEnemyState(15);
 								} else {
-									captured.setState(1);
+									captured.setEnemyState(1);
 								}
 
 								// Clears the link that alertNearby set.
@@ -16035,11 +16035,11 @@ private boolean overlapsEnemy()
 	 * caps. byteStats[6] is the shot cooldown and byteStats[7] the shots left in a burst.
 	 * byteStats[4] counts the bursts that a nearby threat may still start.
 	 */
-	private void updateEntity() {
+	private void updateHatch() {
 		if ((flags & 0x10) != 0) {
 			return;
 		}
-		if (!isActive()) return;
+		if (!isOnScreen()) return;
 
 		advanceAnimation();
 		if ((flags & 0x40) != 0) {
@@ -16049,8 +16049,8 @@ private boolean overlapsEnemy()
 		// then gives up the cursor and clears the engine slot shortStats[2] unless that is -1.
 		if (isAnimFinished() && byteStats[5] == 2) {
 			byteStats[5]++;
-			setMoveState(5);
-			if (hasSpawnFlag()) {
+			setHatchState(5);
+			if (hasLiveEffect()) {
 				// For type 1, the check below then reaches 101 on this same pass and removes the
 				// effect.
 				intStats[0] = 100;
@@ -16065,10 +16065,10 @@ private boolean overlapsEnemy()
 			}
 		}
 
-		// The effect from setMoveState(3) lasts 100 ticks. Then byteStats[8] is cleared, so a
+		// The effect from setHatchState(3) lasts 100 ticks. Then byteStats[8] is cleared, so a
 		// later state 3 may create another, and the effect actor is removed by its id in
 		// intStats[1].
-		if (this.byteStats[0] == 1 && hasSpawnFlag()) {
+		if (this.byteStats[0] == 1 && hasLiveEffect()) {
 			intStats[0]++;
 			if (intStats[0] > 100) {
 				byteStats[8] = 0;
@@ -16082,20 +16082,20 @@ private boolean overlapsEnemy()
 		switch (state) {
 		case 1:
 			if (byteStats[0] != 1 && byteStats[0] != 3) {
-				if (byteStats[4] > 0 && isThreatNearby() && !isPlayerUnit()) {
-					setMoveState(4);
+				if (byteStats[4] > 0 && isThreatNearby() && !isProjectileSelected()) {
+					setHatchState(4);
 				}
 			}
 			break;
 		case 2:
-			// setMoveState loads this from shortStats[0], so a value N means N + 1 ticks before
+			// setHatchState loads this from shortStats[0], so a value N means N + 1 ticks before
 			// moving on.
 			int remaining = --shortStats[1];
 			if (remaining < 0) {
-				if (isThreatNearby() && !isPlayerUnit() && byteStats[4] != 0) {
-					setMoveState(4);
+				if (isThreatNearby() && !isProjectileSelected() && byteStats[4] != 0) {
+					setHatchState(4);
 				} else {
-					setMoveState(1);
+					setHatchState(1);
 				}
 			}
 			break;
@@ -16107,11 +16107,11 @@ private boolean overlapsEnemy()
 			// either way.
 			if (byteStats[0] == 1 || byteStats[0] == 3) {
 				int limit = (byteStats[0] == 1) ? 4 : 8;
-				if (state == 3 && count >= limit) {
+				if (state == 3 && minionCount >= limit) {
 					break;
 				}
 			}
-			// setMoveState sets the cooldown to -1, so it is -2 here on the first tick and the
+			// setHatchState sets the cooldown to -1, so it is -2 here on the first tick and the
 			// first shot fires at once.
 			if (byteStats[6] < 0 && byteStats[7] > 0) {
 				int pointIndex = GameEngine.sprites[spriteIndex].getFrameIndex(0, 0);
@@ -16144,7 +16144,7 @@ private boolean overlapsEnemy()
 						projectile.shortStats[0] = (short) projectile.posX;
 						projectile.shortStats[1] = (short) projectile.posY;
 						projectile.byteStats[0] = 1;
-						++count;
+						++minionCount;
 						break;
 					}
 					case 1: {
@@ -16174,9 +16174,9 @@ private boolean overlapsEnemy()
 				}
 
 				if (byteStats[0] == 1) {
-					setMoveState(1);
+					setHatchState(1);
 				} else {
-					setMoveState(2);
+					setHatchState(2);
 				}
 			}
 			if (this == GameEngine.currentTarget) {
@@ -16192,11 +16192,11 @@ private boolean overlapsEnemy()
 	 * Clears flag bits 0x1000 and 0x80 and resets speed on every entry. The state is mirrored into
 	 * byteStats[1], which updateSpawner reads to skip units in state 5.
 	 */
-	private void setMoveState(int moveState) {
+	private void setHatchState(int moveState) {
 		state = moveState;
 		flags &= 0xFFFFEFFF;
 		flags &= 0xFFFFFF7F;
-		speed = 1;
+		drawLayer = 1;
 		switch (state) {
 			case 1:
 			case 2:
@@ -16218,7 +16218,7 @@ private boolean overlapsEnemy()
 					byteStats[8] = 1;
 
 					int effectId;
-					GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initPlain(3, posX + 5, posY + 30, 100);
+					GameEngine.findUnitById(effectId = GameEngine.allocateUnit(200)).initTimedEffect(3, posX + 5, posY + 30, 100);
 					intStats[1] = effectId;
 				}
 				// fall through
@@ -16239,7 +16239,7 @@ private boolean overlapsEnemy()
 			case 5:
 				// Sets flag 0x400, which startAttack clears.
 				flags |= 0x400;
-				GameEngine.fireEvents(3, slot, 40);
+				GameEngine.fireEvents(3, actorId, 40);
 				startAnimation(4);
 				break;
 			default:
@@ -16249,9 +16249,9 @@ private boolean overlapsEnemy()
 	}
 
 	/**
-	 * True while the effect created by setMoveState(3) is alive.
+	 * True while the effect created by setHatchState(3) is alive.
 	 */
-	private boolean hasSpawnFlag() {
+	private boolean hasLiveEffect() {
 		return (this.byteStats[8] == 1 ? true : false);
 	}
 
@@ -16270,7 +16270,7 @@ private boolean overlapsEnemy()
 	/**
 	 * Only types 0 and 1 have bounds; for the other types this returns null.
 	 */
-	private int[] getRoute() {
+	private int[] getHatchBox() {
 		if (byteStats[0] == 1 || byteStats[0] == 0) {
 			return computeBounds(spriteIndex, 12, 0, posX, posY);
 		}
@@ -16284,7 +16284,7 @@ private boolean overlapsEnemy()
 	 */
 	public final void startAttack() {
 		shortStats[4] = 2;
-		count = 0;
+		minionCount = 0;
 		flags &= ~0x80;
 		flags &= ~0x400;
 
@@ -16296,9 +16296,9 @@ private boolean overlapsEnemy()
 			unit.byteStats[6] = -1;
 		}
 
-		setPatrolState(3);
+		setSpawnerState(3);
 		if (GameEngine.currentTarget != null) {
-			GameEngine.currentTarget.activate(false);
+			GameEngine.currentTarget.setDetailShown(false);
 			GameEngine.currentTarget = null;
 		}
 	}
@@ -16314,7 +16314,7 @@ private boolean overlapsEnemy()
 			return;
 		}
 
-		if (!isActive()) return;
+		if (!isOnScreen()) return;
 
 		GameEngine.snapCenterTo(440, 184);
 		SpriteSheet sheet = GameEngine.sprites[intStats[0]];
@@ -16347,23 +16347,23 @@ private boolean overlapsEnemy()
 			case 1:
 				shortStats[0]--;
 				if (shortStats[0] < 0) {
-					setPatrolState(3);
+					setSpawnerState(3);
 				}
 				break;
 			case 2:
 				if (intStats[4] == 2) {
-					setPatrolState(1);
+					setSpawnerState(1);
 					shortStats[0] = 0;
 				}
 				break;
-			// shortStats[0] is the attack length (100 from setPatrolState) and shortStats[1] the
+			// shortStats[0] is the attack length (100 from setSpawnerState) and shortStats[1] the
 			// 35-tick fire interval. The interval starts at -1, so units are told to fire on the
 			// first tick.
 			case 3: {
 				int unitId;
 				shortStats[0]--;
 				shortStats[1]--;
-				if (shortStats[1] < 0 || count == 0) {
+				if (shortStats[1] < 0 || minionCount == 0) {
 					unitId = shortStats[2];
 					if (shortStats[4] == 1) {
 						for (int i = 0; i < byteStats[0]; i++) {
@@ -16372,10 +16372,10 @@ private boolean overlapsEnemy()
 								// Fires when the interval lapses, or early when the unit's effect
 								// is alive and no projectiles are counted. The single | evaluates
 								// both sides.
-								boolean trigger = (unit.hasSpawnFlag() && count == 0 ? true : false)
+								boolean trigger = (unit.hasLiveEffect() && minionCount == 0 ? true : false)
 										| (shortStats[1] < 0 ? true : false);
 								if (unit.byteStats[1] != 5 && trigger) {
-									unit.setMoveState(3);
+									unit.setHatchState(3);
 								}
 							}
 
@@ -16386,7 +16386,7 @@ private boolean overlapsEnemy()
 						if (shortStats[4] == 2
 								&& (unit = GameEngine.findUnitById(unitId + byteStats[0])) != null
 								&& unit.byteStats[1] != 5) {
-							unit.setMoveState(3);
+							unit.setHatchState(3);
 						}
 					}
 					shortStats[1] = 35;
@@ -16399,7 +16399,7 @@ private boolean overlapsEnemy()
 						for (int i = 0; i < byteStats[0]; i++) {
 							Sprite unit;
 							if ((unit = GameEngine.findUnitById(unitId)) != null && unit.byteStats[1] != 5) {
-								unit.setMoveState(1);
+								unit.setHatchState(1);
 							}
 
 							unitId++;
@@ -16409,10 +16409,10 @@ private boolean overlapsEnemy()
 						if (shortStats[4] == 2
 								&& (unit = GameEngine.findUnitById(unitId + byteStats[0])) != null
 								&& unit.byteStats[1] != 5) {
-							unit.setMoveState(1);
+							unit.setHatchState(1);
 						}
 					}
-					setPatrolState(1);
+					setSpawnerState(1);
 				}
 				break;
 			}
@@ -16420,7 +16420,7 @@ private boolean overlapsEnemy()
 				// Waits for the one-shot animation to end, then clears engine slot shortStats[5]
 				// and removes itself.
 				if (intStats[4] == 2) {
-					setPatrolState(0);
+					setSpawnerState(0);
 					GameEngine.startScript(shortStats[5], 0);
 					GameEngine.removeActor(this);
 				}
@@ -16434,11 +16434,11 @@ private boolean overlapsEnemy()
 	 * Each state picks the sheet animation in intStats[1] and its play mode in intStats[4] (1
 	 * loops, 0 plays once). The frame index and frame timer keep their values.
 	 */
-	public final void setPatrolState(int patrolState) {
+	public final void setSpawnerState(int patrolState) {
 		state = patrolState;
 		flags &= ~0x1000;
 		flags &= ~0x80;
-		speed = 1;
+		drawLayer = 1;
 		switch (state) {
 			case 1:
 				startAnimation(0);
@@ -16447,7 +16447,7 @@ private boolean overlapsEnemy()
 				intStats[4] = 1;
 				break;
 			case 2:
-				count = 0;
+				minionCount = 0;
 				intStats[1] = 3;
 				intStats[4] = 0;
 				break;
@@ -16473,7 +16473,7 @@ private boolean overlapsEnemy()
 	 * In state 1, shortStats[0] counts down before the switch to state 2. State 2 removes the
 	 * sprite once its animation finishes.
 	 */
-	private void updateWait() {
+	private void updateHazard() {
 		if ((this.flags & 16) == 0) {
 			advanceAnimation();
 			if ((this.flags & 64) != 0) {
@@ -16484,7 +16484,7 @@ private boolean overlapsEnemy()
 				case 1:
 					--shortStats[0];
 					if (shortStats[0] < 0) {
-						setIdleState(2);
+						setHazardState(2);
 					}
 					break;
 				case 2:
@@ -16497,12 +16497,12 @@ private boolean overlapsEnemy()
 		}
 	}
 
-	private void setIdleState(int newState) {
+	private void setHazardState(int newState) {
 		this.state = newState;
 		// -4097 and -129 clear bits 0x1000 and 0x80, the same bits the other setters clear.
 		this.flags &= -4097;
 		this.flags &= -129;
-		this.speed = 1;
+		this.drawLayer = 1;
 
 		switch (this.state) {
 			case 1:
@@ -16541,10 +16541,10 @@ private boolean overlapsEnemy()
 		Sprite leader = GameEngine.findUnitById(shortStats[1]);
 		if (allReady == 0) {
 			byte dataRow = leader.byteStats[3];
-			// The bounds kind comes from the TBL_ANIMATION_DATA row chosen by the leader's byteStats[3].
-			byte boundsKind = TBL_ANIMATION_DATA[dataRow][2];
+			// The bounds kind comes from the TBL_PROP_MODE_FRAMES row chosen by the leader's byteStats[3].
+			byte boundsKind = TBL_PROP_MODE_FRAMES[dataRow][2];
 			int[] bounds = computeBounds(leader.spriteIndex, boundsKind, 0, leader.posX, leader.posY);
-			int[] playerBox = GameEngine.player.getSecondaryBox();
+			int[] playerBox = GameEngine.player.getCollisionBox();
 			// Non-zero when the player's box does not overlap the leader's bounds.
 			int outside = playerBox[2] >= bounds[0] && playerBox[0] <= bounds[2] && playerBox[1] <= bounds[3]
 					&& playerBox[3] >= bounds[1] ? 0 : 1;
