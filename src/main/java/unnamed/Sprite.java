@@ -9717,7 +9717,7 @@ private int[] getTouchArea()
      * with true negates their OR.
      */
     private boolean canSee(Sprite other) {
-        return (GameEngine.traceLine(this.posX, this.posY, other.posX, other.posY, 3) | GameEngine.traceRay(this.posX, this.posY, other.posX, other.posY, 6)) ^ true;
+        return !(GameEngine.traceLine(this.posX, this.posY, other.posX, other.posY, 3) | GameEngine.traceRay(this.posX, this.posY, other.posX, other.posY, 6));
     }
 
     /**
@@ -15921,12 +15921,12 @@ private boolean overlapsEnemy()
 						// Holds when unconditional, or when srcQuad matches one of two quadrants
 						// derived from the other object's facing. Facing 0 accepts quadrants 2 and
 						// 3; facing 3 accepts 2 and 0.
-						boolean facingMatch = (!unconditional && ((2 - ((otherFacing >> 1 ^ otherFacing) & 1) != srcQuad)
-								&& ((otherFacing - 2 >> 31 & 3) != srcQuad))) == false ? true : false;
+						boolean facingMatch = !(!unconditional && ((2 - ((otherFacing >> 1 ^ otherFacing) & 1) != srcQuad)
+								&& ((otherFacing - 2 >> 31 & 3) != srcQuad)));
 						// Holds when unconditional, or when testPath returns false for the line
 						// between the two sprites.
-						boolean pathClear = (!unconditional
-								&& GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 6)) == false ? true : false;
+						boolean pathClear = !(!unconditional
+								&& GameEngine.testPath(this.posX, this.posY, other.posX, other.posY, 6));
 						boolean passable = isPointOnScreen(otherX, otherY);
 
 						// Distances are compared squared and strictly. With radius 100, an object
@@ -16252,7 +16252,7 @@ private boolean overlapsEnemy()
 	 * True while the effect created by setHatchState(3) is alive.
 	 */
 	private boolean hasLiveEffect() {
-		return (this.byteStats[8] == 1 ? true : false);
+		return this.byteStats[8] == 1;
 	}
 
 	private boolean isThreatNearby() {
@@ -16372,8 +16372,8 @@ private boolean overlapsEnemy()
 								// Fires when the interval lapses, or early when the unit's effect
 								// is alive and no projectiles are counted. The single | evaluates
 								// both sides.
-								boolean trigger = (unit.hasLiveEffect() && minionCount == 0 ? true : false)
-										| (shortStats[1] < 0 ? true : false);
+								boolean trigger = (unit.hasLiveEffect() && minionCount == 0)
+										| shortStats[1] < 0;
 								if (unit.byteStats[1] != 5 && trigger) {
 									unit.setHatchState(3);
 								}
