@@ -1072,7 +1072,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 				}
 				case 11: {
 					try {
-						// loadPhase is raised at the start of every call, so each branch here runs
+						// stateTicks is raised at the start of every call, so each branch here runs
 						// on its own tick.
 						if (GameEngine.stateTicks == 0) {
 							// Integer.MIN_VALUE in currentStep marks that no level is loaded yet
@@ -1131,7 +1131,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 								boolean playerCreated = false;
 								RecordReader actorReader = new RecordReader(GameEngine.stepActorRecord);
 								SaveStream cacheStream = new SaveStream();
-								// The cached state is restored only when entering play (lastKey
+								// The cached state is restored only when entering play (pendingMode
 								// 13) and a cache exists for this step.
 								boolean restoreState = GameEngine.pendingMode == 13 && GameEngine.stepActorStates[GameEngine.currentStep] != null;
 								if (restoreState) {
@@ -1396,7 +1396,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 						if (GameEngine.stateTicks < 3 + GameEngine.pendingSheetCount) {
 							loadNextSheet();
 							// loadProgress serves as a percentage: 5, 10, 15, then 15..95 across
-							// widgets, then 100. For example, with 4 widgets and loadPhase 5 it is
+							// widgets, then 100. For example, with 4 widgets and stateTicks 5 it is
 							// 15+80*2/4 = 55. With no widgets this branch is never entered, so the
 							// division cannot run.
 							GameEngine.loadProgress = 15 + 80 * (GameEngine.stateTicks - 3) / GameEngine.pendingSheetCount;
@@ -2248,7 +2248,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 					return;
 				}
 				case 22: {
-					// The timer is clamped at 0, so a large timeStep cannot make it negative.
+					// The timer is clamped at 0, so a large frameDelta cannot make it negative.
 					if ((GameEngine.splashTimer = Math.max(GameEngine.splashTimer - GameEngine.frameDelta, 0)) == 0 || isReleased(4144)) {
 						GameEngine.scriptVm.clearBlocks();
 						GameEngine.scriptVm.clearFrames();
@@ -2753,7 +2753,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                     int[] pivot = sprites[player.spriteIndex].anchorPoint(frameIndex, player.posX, player.posY, 0);
 
                                     // Pivot and target are shifted left by 6, i.e. multiplied by
-                                    // 64, before drawTrail: a pivot x of 10 becomes 640.
+                                    // 64, before drawCurve: a pivot x of 10 becomes 640.
                                     final int startX = pivot[0] << 6;
                                     final int startY = pivot[1] << 6;
                                     final int endX = player.intStats[4] << 6;
@@ -2815,7 +2815,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             drawSoftKeyIcons(out, 0, 1);
                                         }
                                         // With bit 0x800 set and hintStep 9, the detail text
-                                        // blinks: it shows only when frameCounter3 % 2 is
+                                        // blinks: it shows only when hintTicks % 2 is
                                         // positive.
                                         if (detailText != null && ((activeHints & 0x800) == 0 || hintStep != 9 || hintTicks % 2 > 0)) {
                                             TextRenderer.setFont(normalFont);
@@ -6393,7 +6393,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
                 penY += 7;
 
-                // A label too wide for the space left of the bar goes through drawTextBox instead
+                // A label too wide for the space left of the bar goes through drawTextRow instead
                 // of being cut to the region.
                 if ((row == journalRow)
                         && (TextRenderer.getTextWidth(

@@ -1397,8 +1397,8 @@ public final class Sprite implements ViewMetrics
                                 // charge starts. Release before 7 fires at once, and holding fires
                                 // when the count reaches 7. Released at 2 gives command 8,
                                 // released at 5 gives command 9, and reaching 7 gives the
-                                // resourceBase command. A cursor sprite in state 13 always gets
-                                // command 10, and active key bit 8 with flushCount 8 turns the
+                                // equipped ability's command. A cursor sprite in state 13 always gets
+                                // command 10, and hint bit 8 with hintStep 8 turns the
                                 // first two cases into action 7.
                                 if (this.intStats[13] > 0) {
                                     boolean doAttack = false;
@@ -1816,7 +1816,7 @@ public final class Sprite implements ViewMetrics
                                 // timer runs down in every state. When it reaches 0 for a variant
                                 // 5 object that was in state 2 at the start of the tick, the
                                 // object goes to mode 5. The cursor sprite is also dropped if
-                                // computeRelation from the player returns Integer.MIN_VALUE.
+                                // scoreTarget from the player returns Integer.MIN_VALUE.
                                 if (this.timer > 0) {
                                     this.timer--;
                                     if (this.timer == 0 && this.byteStats[1] == 5 && currentState == 2) {
@@ -1914,7 +1914,7 @@ public final class Sprite implements ViewMetrics
                                         switch (this.byteStats[1]) {
                                             // For variant 7 in state 6, when timer steps to 0, 4 +
                                             // randomBelow(4) shards are created. Each gets its
-                                            // index n and the total count through initPath and
+                                            // index n and the total count through initGrabber and
                                             // this sprite as its target. Each is then ticked once
                                             // with applyPendingState and added.
                                             case 7:
@@ -2606,12 +2606,12 @@ public final class Sprite implements ViewMetrics
 			shadowSheet.drawFrame(1, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 
 			// In mode 3 the entity is replaced by a four-step looping animation driven by
-			// modeTimer, and nothing else is drawn.
+			// playModeTicks, and nothing else is drawn.
 			if (GameEngine.playMode == 3) {
 				GameEngine.sprites[11].drawAnimation(10, GameEngine.playModeTicks % 4, posX - GameEngine.viewLeft, posY - GameEngine.viewTop, 0);
 				break;
 			}
-			// In mode 4 the whole entity is skipped when modeTimer % 3 is 0, so it is visible two
+			// In mode 4 the whole entity is skipped when playModeTicks % 3 is 0, so it is visible two
 			// frames out of three.
 			if ((GameEngine.playMode != 4) || (GameEngine.playModeTicks % 3 > 0)) {
 				// byteStats[0] == 2 draws the body before the beam, so the beam lies on top; any
@@ -2635,7 +2635,7 @@ public final class Sprite implements ViewMetrics
 						GameEngine.drawSelection(out);
 					}
 					if (code == 11) {
-						// A pending hitFlash hides the type 11 beam when modeTimer % 5 is 0 or 1.
+						// A pending hitFlash hides the type 11 beam when playModeTicks % 5 is 0 or 1.
 						// The flag is cleared on every render, so it lasts a single frame.
 						if (!GameEngine.hitFlash || GameEngine.playModeTicks % 5 >= 2) {
 							GameEngine.drawCurve(out, startX, startY, endX, endY, thickness, thickness, 205);
@@ -4045,7 +4045,7 @@ public final class Sprite implements ViewMetrics
          this.state = Integer.MIN_VALUE;
          this.setMode(pending2);
          // When type 7 ends up in state 6, it spawns 4 plus GameEngine.randomBelow(4) children of
-         // kind 33. Each child gets its index and the total so initPath can place it, points its
+         // kind 33. Each child gets its index and the total so initGrabber can place it, points its
          // target back at this sprite, and has its own pending state applied by applyPendingState before
          // GameEngine.addActor adds it.
          if (this.byteStats[1] == 7 && this.state == 6) {
@@ -4512,7 +4512,7 @@ public final class Sprite implements ViewMetrics
 /**
  * Passing true starts the kind's effect or queued action. Passing false mostly queues action -1
  * with mask 0, which serves as the shared cleared request. Kind 2 and kind 33 hand the flag to
- * setObjectDetailShown and playSoundFx instead, and kinds with no case do nothing.
+ * setObjectDetailShown and setGrabberDetailShown instead, and kinds with no case do nothing.
  */
 public final void setDetailShown(boolean active)
 {
@@ -7183,7 +7183,7 @@ private int[] getTouchArea()
 	/**
 	 * While an order is active, any damage counts as 2. The new value is orig minus min(damage,
 	 * orig): 10 with damage 4 gives 6, and damage 15 gives 0. Reloading actors ignore the hit, but
-	 * the gameMode 3 reset still happens first.
+	 * the playMode 3 reset still happens first.
 	 */
 	private void takeDamage(int damage) {
 		byte origHP;
@@ -7544,7 +7544,7 @@ private int[] getTouchArea()
 
 /**
  * All actors share this one final type: dropped items are built with new Sprite(19) and effects
- * come from GameEngine.createSprite(204), so different behaviour comes only from field values such
+ * come from GameEngine.newActor(204), so different behaviour comes only from field values such
  * as kind, flags and byteStats[8].
  */
 
@@ -9402,7 +9402,7 @@ private int[] getTouchArea()
  * the variant in byteStats[2]. setMode, applyFrame, handleEvent, checkPlayer, scanNearby and
  * setAlerted serve objects selected by byteStats[1], mapping modes to frames through TBL_PROP_MODE_FRAMES and
  * arming timers. Most outside state comes from GameEngine statics: player, the objects array
- * between firstActive and objectCount, and gameMode.
+ * between firstInteractiveActor and actorCount, and playMode.
  */
     /*
      * kind: compared elsewhere against 2, 12, 31, 32, 33 and 35 when other code filters objects by
@@ -9468,7 +9468,7 @@ private int[] getTouchArea()
                     }
                     clearChain();
                 }
-                // Seeing the player (outside gameMode 3) enters phase 1 directly, facing the
+                // Seeing the player (outside playMode 3) enters phase 1 directly, facing the
                 // player.
                 if (canSee(GameEngine.player) && GameEngine.playMode != 3) {
                     setAllyState(1);
@@ -9515,12 +9515,12 @@ private int[] getTouchArea()
         } else if (this.byteStats[0] == 1) {
             // Phase 1 follows the player while bit 16 is set.
             if ((this.shortStats[5] & 16) != 0) {
-                // Without line of sight, or in gameMode 3, the sprite follows a chain of markers
+                // Without line of sight, or in playMode 3, the sprite follows a chain of markers
                 // instead of steering at the player.
                 if (!canSee(GameEngine.player) || GameEngine.playMode == 3) {
                     if (this.shortStats[12] != -1 && this.shortStats[13] != -1) {
                         Sprite owner = GameEngine.findUnitById(this.shortStats[13]);
-                        // In gameMode 3 the owner gets flag 16, which makes the next test skip the
+                        // In playMode 3 the owner gets flag 16, which makes the next test skip the
                         // owner.
                         if (GameEngine.playMode == 3 && owner != null) {
                             owner.flags |= 16;
@@ -9567,7 +9567,7 @@ private int[] getTouchArea()
                         if (this.shortStats[7] == -1 || this.shortStats[8] == -1) {
                             return -1;
                         }
-                        // gameMode 3 keeps the sprite within half the standoff distance; with
+                        // playMode 3 keeps the sprite within half the standoff distance; with
                         // TBL_ALLY_FOLLOW_DISTANCE 60, maxDist is 30, so a new marker is placed once the
                         // sprite is more than 900 squared units from the last seen point.
                         if (GameEngine.playMode == 3) {
@@ -9587,7 +9587,7 @@ private int[] getTouchArea()
                                 this.shortStats[8] = -1;
                             }
                         } else {
-                            // Outside gameMode 3, the sprite heads straight for the last seen
+                            // Outside playMode 3, the sprite heads straight for the last seen
                             // point, which becomes both ends of a new link chain.
                             short mark = (short) spawnMarker(this, this.shortStats[7], this.shortStats[8]);
                             this.shortStats[0] = this.shortStats[7];
@@ -10142,7 +10142,7 @@ private int[] getTouchArea()
             int angle = GameEngine.atan2((p.posY - this.posY) * 70 / 36, p.posX - this.posX);
             int edgeX = (70 * GameEngine.sin(angle)) / 131072;
             int edgeY = (36 * GameEngine.cos(angle)) / 131072;
-            // Inside the ellipse, gameMode 3 or 4 resets the engine to mode 0 and this object
+            // Inside the ellipse, playMode 3 or 4 resets the engine to mode 0 and this object
             // enters mode 2; outside it nothing changes, and a missing player sets mode 0.
             if ((dx * dx) + (dy * dy) < (edgeX * edgeX) + (edgeY * edgeY)) {
                 if (GameEngine.playMode == 4 || GameEngine.playMode == 3) {
