@@ -888,18 +888,9 @@ public final class Sprite implements ViewMetrics
 	}
 
 /*
- * Runs each game object's per-tick behaviour and draws it, through one dispatcher and one culling
- * painter. updateTick picks a branch by kind, and each branch is gated by its own bit of
- * GameEngine.pauseMask, so a whole kind can be frozen at once. Most branches call advanceAnimation, stop if
- * flag bit 64 is then set, and advance a state machine kept in state plus the byteStats,
- * shortStats and intStats slot arrays, moving on through setAction, setMode or setAllyState.
- * Positions are pixels in posX/posY, and moving kinds keep a finer copy in intStats scaled by 64.
- * draw culls by position and bounding box before painting through the shared GameEngine.sprites sheets.
- */
-
-/**
- * One mutable record per game object. GameEngine and the sprite's own update code read and write its
- * fields directly, and the meaning of each slot in the stat arrays depends on kind and subtype.
+ * updateTick runs one tick of a sprite and draw paints it. Each kind's branch in updateTick is gated
+ * by its own bit of GameEngine.pauseMask, so a whole kind can be frozen at once. draw culls by
+ * position and bounding box before painting through the shared GameEngine.sprites sheets.
  */
     /*
      * kind: Selects the updateTick and draw branch. The values handled here run from 0 to 205 and are not
@@ -2548,13 +2539,10 @@ public final class Sprite implements ViewMetrics
     }
 
 /*
- * Renders one scene entity, described by a numeric kind, a world position, animation indices and
- * three per-kind stat arrays, onto a CanvasPainter. render dispatches on kind. Each branch reads
- * the scroll offset, sprite sheets and mode counters held statically on GameEngine, and turns
- * world coordinates into screen coordinates by subtracting backBufferWidth and backBufferHeight. Most branches end
- * by calling draw for the body. Many shift posY or swap a shared sheet's palette around draw and
- * then undo it, so the entity and the sheets keep their values after the call; kind 33 is the
- * exception and changes its own stats. Each kind reads the stat arrays at its own indices.
+ * render dispatches on kind and turns world coordinates into screen coordinates by subtracting
+ * GameEngine.viewLeft and viewTop. Most branches end by calling drawBody. Many shift posY or swap a
+ * shared sheet's palette around the draw and then undo it, so the entity and the sheets keep their
+ * values after the call; kind 33 is the exception and changes its own stats.
  */
 	/*
 	 * kind: Chooses which branch of render draws this entity; kinds with no case draw nothing.
@@ -3530,13 +3518,10 @@ public final class Sprite implements ViewMetrics
 	}
 
 /*
- * Holds one game actor whose behaviour is chosen by the integer kind, with its kind-specific data
- * kept in the byteStats, shortStats and intStats arrays. decode fills a new actor from a creation
- * record, and applyPendingState then hands the state it read to the kind's handler. save and load write and
- * read the runtime state to a SaveStream in the same order. startAnimation, advanceAnimation, drawBody and
- * getBounds share the graphic in GameEngine.sprites at spriteIndex, so spriteIndex must be set
- * before any of them runs. The flags field is shared: bits 0x200 and 0x1000 hold animation status,
- * and the low three bits are passed to the drawing call.
+ * decode fills a new actor from a creation record, and applyPendingState then hands the state it
+ * read to the kind's handler. save and load write and read the runtime state to a SaveStream in the
+ * same order. startAnimation, advanceAnimation, drawBody and getBounds share the sheet in
+ * GameEngine.sprites at spriteIndex, so spriteIndex must be set before any of them runs.
  */
 
    /*
@@ -4498,13 +4483,10 @@ public final class Sprite implements ViewMetrics
    }
 
 /*
- * Holds one sprite's state and, based on its kind code, decides what happens when it is activated
- * or deactivated and which rectangle it uses for hit, collision, icon and touch tests. Every
- * method first branches on kind. It then reads the per-sprite stat arrays, state and flags, along
- * with shared GameEngine tables such as sprites, resourceCounts and player. Rectangles come from
- * GameEngine.setRect on scratchRect, from computeBounds over an animation frame, or from another
- * box method. The touch query for kind 2 calls getLayer, which writes
- * GameEngine.targetMarker.drawLayer, so even that query changes shared engine state.
+ * setDetailShown and the box methods (getHitBox, getCollisionBox, getDrawBox, getTouchArea) branch
+ * on kind. Rectangles come from GameEngine.setRect on scratchRect, from computeBounds over an
+ * animation frame, or from another box method. The touch query for kind 2 calls getLayer, which
+ * writes GameEngine.targetMarker.drawLayer, so even that query changes shared engine state.
  */
 
 
@@ -5094,14 +5076,10 @@ private int[] getTouchArea()
 
 
 /*
- * Keeps one game object's state (a kind code, position, a state number and three stat arrays whose
- * slots mean different things per kind) and answers hits and proximity questions by switching on
- * that kind. takeHit is the entry for an incoming hit: it lowers a kind-specific health
+ * takeHit is the entry for an incoming hit: it lowers a kind-specific health
  * slot, picks a retaliation target from the attacker or its owner, and moves the sprite into a hit
- * or death state through per-kind setters. setPosition stores coordinates, in some kinds also as
- * scaled copies. wantsToEngage, isInPlayerRange and isThreatened compare this sprite with
- * GameEngine.player and GameEngine tables. All of them share GameEngine statics and the static
- * count.
+ * or death state through per-kind setters. wantsToEngage, isInPlayerRange and isThreatened compare
+ * this sprite with GameEngine.player and GameEngine tables.
  */
     /*
      * byteStats, shortStats, intStats: per-kind stat slots: each kind's branch reads and writes
@@ -6074,13 +6052,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Sprite is a game object: whole-pixel position in posX/posY, a copy in units of 1/64 pixel in
- * intStats[0] and intStats[1], a facing of 0 to 3 in byteStats[0], and a numeric state. setAction
- * changes state and picks the matching animation. moveByInput turns held direction bits into a
- * step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
- * GameEngine.objects with scoreTarget and isInFront. GameEngine.opponent holds the chosen target between
- * calls. Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved and
- * cleared again afterwards.
+ * setAction changes state and picks the matching animation. moveByInput turns held direction bits
+ * into a step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
+ * GameEngine.objects with scoreTarget and isInFront and keeps its choice in GameEngine.currentTarget.
+ * Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved.
  */
     /*
      * count: raised by one each time spawnMinion spawns a unit.
@@ -6900,14 +6875,10 @@ private int[] getTouchArea()
 
 
 /*
- * Holds one game actor's state (position, kind, flag bits and three stat arrays of byte, short and
- * int slots) and updates it in response to commands, damage and state changes. handleCommand reads
- * the shared GameEngine.opponent and turns to face it. Depending on the command code, it then
- * releases that sprite, spawns a feedback actor through GameEngine.newActor, setup and addActor, or
- * records a pending action in intStats[2..5]. setEnemyState is the central transition: it refuses some
- * changes, resets flag bits, then starts an animation whose id is a per-state base plus
- * getFacing(). Other methods share intStats slots: [6]/[7] for builds, [8]/[9] for missiles, [10]
- * as an upgrade bit set and [11] as the order counter that drawPlayerHealthBar draws.
+ * handleCommand turns to face GameEngine.currentTarget and then, by command code, releases it, spawns
+ * a feedback actor through GameEngine.newActor, initLabel and addActor, or records a pending action
+ * in intStats[2..5]. setEnemyState refuses some changes, resets flag bits, then starts an animation
+ * whose id is a per-state base plus getFacing().
  */
 	/**
 	 * Bit set in flags by setEnemyState for states 4 to 7, 10, 12, 13 and 16, and cleared at the start
@@ -7532,20 +7503,10 @@ private int[] getTouchArea()
 	}
 
 /*
- * Sprite holds one actor's state and runs its behaviour once per game tick. Position, state and a
- * timer sit in plain fields, while most counters, flags and coordinates live in the parallel
- * byteStats, shortStats and intStats arrays, indexed by fixed slot numbers. tickBehavior is the
- * per-tick driver. It first counts down the effect timers and keeps the status bits in
- * byteStats[16], then advances the animation and updates the target and the alert mode in
- * byteStats[2]. Last, it dispatches on state 0 to 16, and many handlers hand movement to
- * stepTowardTarget. Static tables indexed by byteStats[8] supply step lengths, distances and
- * attack sequences.
- */
-
-/**
- * All actors share this one final type: dropped items are built with new Sprite(19) and effects
- * come from GameEngine.newActor(204), so different behaviour comes only from field values such
- * as kind, flags and byteStats[8].
+ * tickBehavior first counts down the effect timers and keeps the status bits in byteStats[16], then
+ * advances the animation and updates the target and the alert mode in byteStats[2]. Last, it
+ * dispatches on state 0 to 16, and many handlers hand movement to stepTowardTarget. The tables
+ * indexed by byteStats[8] supply step lengths, distances and attack sequences.
  */
 
     /*
@@ -8487,14 +8448,10 @@ private int[] getTouchArea()
 
 
 /*
- * Holds one unit's state and drives its combat behaviour. It picks a target, steps through attack
- * animation sequences, fires projectiles, and lets a targeted unit evade or guard. It also manages
- * indicator units above the unit, walks waypoint and link chains, and starts encounters with their
- * music. Most per-unit data sits in the indexed byteStats, shortStats and intStats slots. Other units
- * are reached through GameEngine ids (findUnitById, spawn, remove), so an id stored in a slot
- * stays valid only while that unit exists. Per-type tables are indexed by byteStats[8].
- * beginAttackStep advances the animation, which sets byteStats[14] from the frame that fireAt later
- * turns into a projectile kind.
+ * Combat: picking a target, stepping through attack sequences, firing, evading and guarding, plus
+ * indicator units and waypoint and link chains. Other units are kept as ids and found again with
+ * GameEngine.findUnitById, so an id stored in a slot stays valid only while that unit exists.
+ * beginAttackStep advances the attack sequence, whose current code fireAt turns into a projectile kind.
  */
     /*
      * shortStats: the meaning of each index depends on the unit kind. For example, shortStats[2]
@@ -9394,15 +9351,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Runs per-tick behaviour for one game object, in two independent sets of routines that share
- * position, state, timer and the stat arrays. updateAllyBehavior is a state machine keyed on
- * byteStats[0]. It reads behaviour bits from shortStats[5] and decides through canSee,
- * findTarget and shouldAlert. It writes move destinations into shortStats[0..1] and marker links
- * into shortStats[12..13], then calls setAllyState, which picks an animation from the new state and
- * the variant in byteStats[2]. setMode, applyFrame, handleEvent, checkPlayer, scanNearby and
- * setAlerted serve objects selected by byteStats[1], mapping modes to frames through TBL_PROP_MODE_FRAMES and
- * arming timers. Most outside state comes from GameEngine statics: player, the objects array
- * between firstInteractiveActor and actorCount, and playMode.
+ * updateAllyBehavior is a state machine keyed on byteStats[0]: it decides through canSee, findTarget
+ * and shouldAlert, writes move destinations into shortStats[0..1] and calls setAllyState. setMode,
+ * applyFrame, handleEvent, checkPlayer, scanNearby and setAlerted serve objects selected by
+ * byteStats[1], mapping modes to frames through TBL_PROP_MODE_FRAMES and arming timers.
  */
     /*
      * kind: compared elsewhere against 2, 12, 31, 32, 33 and 35 when other code filters objects by
@@ -10299,13 +10251,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Sprite is a game actor whose behaviour depends on its kind, and each behaviour keeps its data in
- * the shared byteStats, shortStats and intStats arrays. One group of methods runs a particle list
- * inside shortStats. Its header sits in indices 0..13, and 11-short records start at 14 and run up
- * to the end index held in shortStats[13]; writeRecord fills them and updateParticles moves, ages and
- * animates them. Other methods spawn attack sprites from percentage rolls, move a timed rising
- * sprite, make a marker follow GameEngine.opponent and draw its aura, and fire region enter and exit
- * events through GameEngine.display.
+ * A particle list lives in shortStats: a header in indices 0..13, then 11-short records from 14 up
+ * to the end index in shortStats[13]; writeRecord fills them and updateParticles moves, ages and
+ * animates them. Other methods spawn attack sprites from percentage rolls, move a timed rising sprite,
+ * make a marker follow GameEngine.currentTarget and fire zone events through GameEngine.scriptVm.
  */
     /*
      * byteStats, shortStats and intStats: per-actor storage whose slot meanings depend on which init or setup method filled it; most
@@ -11178,19 +11127,10 @@ private int[] getTouchArea()
 
 
 /*
- * Moves a projectile and spawns the short-lived visuals around it. initProjectile fills the
- * intStats slots from a kind number and a start and end point: tuning values, a position with six
- * fractional bits, a velocity whose horizontal length equals the kind's speed in pixels, a trace
- * argument, an animation and a sound. update then runs once per frame. It moves the projectile,
- * traces its path through GameEngine, applies any hit to the struck object, and then either spawns
- * impact visuals and removes itself or drops trail sprites. intStats must already be allocated,
- * and initProjectile must run before updateProjectile, which reads the slots it writes.
- */
-
-/**
- * The same type serves the projectile and everything update spawns: GameEngine.newActor hands back
- * Sprite instances for impact effects, trails, debris and bursts, requested with different
- * numbers.
+ * initProjectile fills the intStats slots from a kind number and a start and end point, and
+ * updateProjectile then runs once per frame: it moves the projectile, traces its path through
+ * GameEngine, applies any hit to the struck object, and then either spawns impact visuals and
+ * removes itself or drops trail sprites. intStats must already be allocated.
  */
     /*
      * flags: bit field tested by update: 0x40 skips everything after the animation step, 0x80 is set on
@@ -12067,14 +12007,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Holds one game object and the per-frame logic for several kinds of actor that share it. These
- * are a ring effect that pushes linked units and hits everything in a radius, a ranged or melee
- * shooter, a pickup that arcs to a landing point and pays out on player contact, and a grabber
- * that circles a bound sprite and leaps at enemies. Each kind stores its own data in the generic
- * byteStats, shortStats and intStats slots, so an index means different things in each behaviour.
- * A change-state method starts the matching animation, and the update method called every frame
- * advances it. Every update calls advanceAnimation first and then does nothing more while flag bit
- * 0x40 is set.
+ * initMinion and spawn set up a kind-31 minion. Then come a ring effect (castRing) that pushes linked
+ * units and hits everything in a radius, a ranged or melee shooter (updateShooter), a pickup that
+ * arcs to a landing point and pays out on player contact (init, updatePickup), and a grabber that
+ * circles a bound sprite and leaps at enemies (initGrabber, updateGrabber, setGrabberState).
  */
 
     /*
@@ -13152,13 +13088,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Runs the per-tick behaviour of sprite actors as two separate state machines: updateMinion
- * paired with setMinionState, and updateLeaper paired with setLeaperState. Each update first advances the
- * animation, then runs a despawn countdown and cooldowns kept in byteStats, then reacts to
- * touching its target, then dispatches on state. Every state change goes through the paired
- * setter, which resets shared flags and speed and starts the animation for the new state. Movement
- * either walks toward a destination kept in shortStats or follows a fixed-point arc kept in
- * intStats. init must run before either update because it allocates those arrays.
+ * updateMinion is paired with setMinionState, and updateLeaper with setLeaperState. Each update
+ * method runs a despawn countdown and cooldowns kept in byteStats, reacts to touching its target,
+ * then dispatches on state. Movement walks toward a destination in shortStats or follows a
+ * fixed-point arc in intStats; initMinion or init must run first, since they allocate the arrays.
  */
 	/*
 	 * kind: read on the target sprite to choose which retreat test applies: 0 checks isShieldUp, 9
@@ -14064,13 +13997,10 @@ private boolean overlapsEnemy()
 
 
 /*
- * Runs one actor through a numbered state machine that tick drives once per frame. Each tick may
- * first return early on flag bits, then advances animation and tests two overlay frames against
- * the target's box. It then counts down the timers kept in shortStats and byteStats and finally
- * dispatches on state. Minion waves are read from TBL_BOSS_WAVES by the wave index in byteStats[3] and
- * are placed through spawnMinionWave and resetWave. count is static and so shared by every
- * Sprite. All hit boxes come from getShrunkFrameBox, which hands back the one shared SpriteSheet.coords
- * array, so each box must be used before the next getShrunkFrameBox call.
+ * updateBoss runs once per frame: after the flag checks it advances the animation, tests two overlay
+ * frames against the target's box, counts down the timers in shortStats and byteStats and dispatches
+ * on state. Minion waves come from TBL_BOSS_WAVES by the wave index in byteStats[3]. getShrunkFrameBox
+ * hands back the one shared SpriteSheet.coords array, so use each box before the next call.
  */
 
     /*
@@ -14651,18 +14581,9 @@ private boolean overlapsEnemy()
     }
 
 /*
- * Drives one kind of game actor through a numbered state machine. setBossState clears per-state flags
- * and the timer, then places the actor and picks its animation for the new state. think and
- * applyMotion run once per tick: they advance the animation, test where the actor is relative to
- * the player's zone, and move it by orbiting, by straight-line steps or by decaying fixed-point
- * velocity. Position lives in posX/posY, and everything else lives in the byteStats, shortStats
- * and intStats slots, whose meaning depends on the state that wrote them. For example,
- * shortStats[11] is a sub-animation id in setFrontOverlay but a hover angle in think's state 0.
- */
-
-/**
- * The static tables are shared by every instance. All per-actor data sits in the instance fields
- * and the three stat arrays.
+ * setBossState clears per-state flags and the timer, then places the actor and picks its animation
+ * for the new state. applyMotion moves an actor by decaying fixed-point velocity, and updateFlyer tests
+ * where the actor is relative to the player's zone and moves it by orbiting or by straight-line steps.
  */
     /*
      * timer: tick countdown read by think. It is reset to 0 on every real state change and clamped so it
@@ -15548,15 +15469,10 @@ private boolean overlapsEnemy()
 
 
 /*
- * Holds one object's state and runs several behaviour variants for it. The state is its kind,
- * position, state number, flag bits and generic byte, short and int stat arrays. Each variant
- * pairs a per-tick update method with a state setter that does the entry actions:
- * updateAccessory/setAccessoryState for a cursor-driven unit, updateHatch/setHatchState for a firing unit,
- * updateSpawner/setSpawnerState for a controller of such units, plus updateHazard/setHazardState and
- * updateGroup. The controller reaches its units through GameEngine.findUnitById, starting at the
- * id in shortStats[2]. The static count is shared by all instances: kind-32 projectiles
- * raise it, and startAttack and setSpawnerState(2) reset it. Firing caps and the spawner's early
- * triggers both read it.
+ * Per-tick methods paired with state setters: updateAccessory/setAccessoryState for a cursor-driven
+ * unit, updateHatch/setHatchState for a firing unit, updateSpawner/setSpawnerState for a controller
+ * that reaches its units through GameEngine.findUnitById from the id in shortStats[2], plus
+ * updateHazard/setHazardState and updateGroup. setFlyerState, first here, is updateFlyer's setter.
  */
 
 	/*
