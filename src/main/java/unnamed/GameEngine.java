@@ -2349,9 +2349,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 	}
 
 
-/**
- * All game and UI state is held in static fields. render reads it and changes only loaded,
- * animIndex, penX, penY, visibleRows, itemList and lineStarts.
+/*
+ * render reads the static state. Besides the draw-order arrays it changes only tickComplete,
+ * hintAnimFrame, penX, penY, visibleRows, journalRowHeight and lineStarts.
  */
     private static int offsetX;
     private static int offsetY;
@@ -4451,9 +4451,9 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
 
-/**
- * Central game state: the actor table, the handle table that refers to actors,
- * the overlay flags that switch the screen mode, and overlay drawing helpers.
+/*
+ * Actor ids and the handle table that refers to actors, then the overlay flags that switch the
+ * screen mode (openOverlay, closeOverlay) and overlay drawing helpers.
  */
 
     private static int scratchB;
