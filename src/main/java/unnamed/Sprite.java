@@ -468,7 +468,7 @@ public final class Sprite implements ViewMetrics
 					this.intStats[10] = GameEngine.ownedAbilities;
 					this.flags |= 0x10000;
 
-					// This runs after the hero's arrays, speed and flag are set, so it sees them
+					// This runs after the hero's arrays, drawLayer and flag are set, so it sees them
 					// already filled in.
 					resetChargeIcon();
 					break;
@@ -629,7 +629,7 @@ public final class Sprite implements ViewMetrics
 				{
 					this.shortStats = new short[7];
 
-					// Kinds 13 and 202 are the only ones given speed 2.
+					// Kinds 13 and 202 are the only ones given drawLayer 2.
 					this.drawLayer = 2;
 					break;
 				}
@@ -853,7 +853,7 @@ public final class Sprite implements ViewMetrics
 					this.byteStats = new byte[3];
 
 					this.drawLayer = 0;
-					// Kind 201 starts with no speed and an Integer.MIN_VALUE position.
+					// Kind 201 starts with drawLayer 0 and an Integer.MIN_VALUE position.
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
 					break;
@@ -900,7 +900,7 @@ public final class Sprite implements ViewMetrics
      * flags: Bit set read by both methods. Bit 8 skips updateTick, bit 16 skips draw, bit 64 ends a tick
      * after advanceAnimation, and bit 128 is raised briefly around collision queries. Bit 2048 makes a
      * kind 5 sprite remove itself when its animation ends, and the low three bits are passed to
-     * computeBounds and paint.
+     * computeBounds and drawFrame.
      */
     /*
      * posX: Pixel position. Kinds with sub-pixel motion keep posX equal to their 1/64 copy shifted right
@@ -1926,7 +1926,7 @@ public final class Sprite implements ViewMetrics
                                             // For variant 8 outside mode 1, a volley fires when
                                             // timer equals shortStats[1] - 30. byteStats[4] counts
                                             // every volley, but projectiles spawn only for the
-                                            // first 4 and only when intStats[12] equals slot. With
+                                            // first 4 and only when intStats[12] equals actorId. With
                                             // fewer than 4 volleys, timer 0 returns the object to
                                             // mode 0. In mode 1 only timer moves.
                                             case 8:
@@ -2202,7 +2202,7 @@ public final class Sprite implements ViewMetrics
                                     // When the wind-up ends, a missile is launched from a
                                     // per-variant, per-direction offset with 30 added to y, toward
                                     // the target's position. initProjectile receives 30 for both the start
-                                    // and the end and slot as its last argument. The state returns
+                                    // and the end and actorId as its last argument. The state returns
                                     // to 1 even when there is no target.
                                     Sprite missile = GameEngine.newActor(11);
                                     int dir = this.getFacing();
@@ -2552,7 +2552,7 @@ public final class Sprite implements ViewMetrics
 	 * kinds 3, 15, 16 and 33. Bit 0x400 hides the gauges in kind 35.
 	 */
 	/*
-	 * posX: World coordinates in whole pixels; the screen position is posX - GameEngine.dline and posY
+	 * posX: World coordinates in whole pixels; the screen position is posX - GameEngine.viewLeft and posY
 	 * - GameEngine.viewTop.
 	 */
 	/*
@@ -2784,7 +2784,7 @@ public final class Sprite implements ViewMetrics
 			drawBody(out);
 			bodySheet.paletteOverride = -1;
 			bodySheet.setPalette(0);
-			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
+			// In states 1 and 2 a marker is drawn 44 px above the entity when its actorId is found by
 			// lookupQuestValue. It is also drawn when byteStats[6] is nonzero, questStates[2] is not 1
 			// and sideQuestId returns a value other than Integer.MIN_VALUE.
 			if (byteStats[0] != 3) {
@@ -3525,7 +3525,7 @@ public final class Sprite implements ViewMetrics
  */
 
    /*
-    * cache: Frame bounds last copied from SpriteSheet.coords, reused by computeBounds until the frame,
+    * cachedBounds: Frame bounds last copied from SpriteSheet.coords, reused by computeBounds until the frame,
     * graphic index or mode changes.
     */
    /*
@@ -3536,7 +3536,7 @@ public final class Sprite implements ViewMetrics
     */
 
    /*
-    * delay: Ticks left before advanceAnimation moves to the next frame; 0 stops the animation and makes
+    * frameTicksLeft: Ticks left before advanceAnimation moves to the next frame; 0 stops the animation and makes
     * isAnimFinished report true.
     */
 
@@ -3564,7 +3564,7 @@ public final class Sprite implements ViewMetrics
     */
    final Sprite decode(RecordReader reader) {
       try {
-         // Every kind starts with slot and position as three shorts; the kind-specific fields
+         // Every kind starts with actorId and position as three shorts; the kind-specific fields
          // follow in a fixed order that must match the record layout byte for byte.
          this.actorId = reader.readShort();
          this.posX = reader.readShort();
@@ -3601,10 +3601,10 @@ public final class Sprite implements ViewMetrics
                this.state = 0;
             }
 
-            // && binds tighter than ||, so speed is 0 when byteStats[1] is 10, or when it is 13
+            // && binds tighter than ||, so drawLayer is 0 when byteStats[1] is 10, or when it is 13
             // and byteStats[3] is none of 13, 18 and 16. For example, byteStats[1] = 13 with
-            // byteStats[3] = 18 falls to the else branch and gets speed 1, and byteStats[1] = 12
-            // gets speed 2.
+            // byteStats[3] = 18 falls to the else branch and gets drawLayer 1, and byteStats[1] = 12
+            // gets drawLayer 2.
             if(this.byteStats[1] == 10 || this.byteStats[1] == 13 && this.byteStats[3] != 13 && this.byteStats[3] != 18 && this.byteStats[3] != 16) {
                this.drawLayer = 0;
             } else {
@@ -4132,7 +4132,7 @@ public final class Sprite implements ViewMetrics
          GameEngine.removeActor(this);
          return null;
       } else {
-         // Reads must follow the exact order save writes: state byte, slot short, flags int, then
+         // Reads must follow the exact order save writes: state byte, actorId short, flags int, then
          // the kind's own fields.
          this.actorId = item.readShort();
          this.flags = item.readInt();
@@ -4153,7 +4153,7 @@ public final class Sprite implements ViewMetrics
             // Kind 2 reapplies the frame for its restored state once its stats are read back.
             this.applyFrame(this.state);
          } else if(this.kind == 34) {
-            // Kind 34 restores only slot and flags; its saved state byte is read but not used.
+            // Kind 34 restores only actorId and flags; its saved state byte is read but not used.
             ;
          } else if(this.kind == 32) {
             this.posX = item.readShort();
@@ -4282,13 +4282,13 @@ public final class Sprite implements ViewMetrics
     * @return this sprite
     */
    final Sprite save(SaveStream item) {
-      // The state is cut to one byte and the slot to a short, so only values in those ranges
+      // The state is cut to one byte and the actorId to a short, so only values in those ranges
       // survive a round trip through load.
       item.writeByte((byte)this.state);
       item.writeShort((short)this.actorId);
       item.writeInt(this.flags);
       // Each branch writes the same fields, in the same order, that the matching branch of load
-      // reads. Kinds with no branch here, 34 among them, save only state, slot and flags.
+      // reads. Kinds with no branch here, 34 among them, save only state, actorId and flags.
       if(this.kind == 2) {
          item.writeShort((short)this.posX);
          item.writeShort((short)this.posY);
@@ -4910,10 +4910,10 @@ public final int[] getDrawBox()
     }
 }
 
-// Returns the layer for this sprite's kind; layer 2 also sets the target's speed to 2.
+// Returns the layer for this sprite's kind; layer 2 also sets the target's drawLayer to 2.
 private int getLayer()
 {
-    // Speed is reset to 0 on every call, so only the branches that return 2 leave it at 2.
+    // drawLayer is reset to 0 on every call, so only the branches that return 2 leave it at 2.
     GameEngine.targetMarker.drawLayer = 0;
     switch (kind)
     {
@@ -5090,7 +5090,7 @@ private int[] getTouchArea()
      * the attacker's owner, and setTarget sets it by unit id for kind 12.
      */
     /*
-     * count: shared by all sprites. The kind-35 branch resets it to 0. Kinds 35 and 51 engage only
+     * minionCount: shared by all sprites. The kind-35 branch resets it to 0. Kinds 35 and 51 engage only
      * when it is zero or below, and kind 40 with byteStats[0] equal to 1 does not engage while it
      * is positive.
      */
@@ -5102,7 +5102,7 @@ private int[] getTouchArea()
     // Reacts to a hit of the given type and strength from another sprite, depending on this sprite's kind.
     private void takeHit(int action, int amount, Sprite other)
     {
-        // A hit from a kind-11 sprite whose intStats[1] is 16000 adds to GameEngine.bonus unless
+        // A hit from a kind-11 sprite whose intStats[1] is 16000 counts in GameEngine.shotsHit unless
         // this sprite is kind 0 or 9. The kind switch below still runs afterwards.
         if(other != null && other.kind == 11 && other.intStats[1] == 16000 && kind != 0 && kind != 9)
             GameEngine.shotsHit++;
@@ -5602,7 +5602,7 @@ private int[] getTouchArea()
         {
             Sprite self = this;
             // Kind 33 enters state 3 on any hit unless already there. It plays a sound only when
-            // it is GameEngine.opponent.
+            // it is GameEngine.currentTarget.
             if(state != 3)
             {
                 self.setGrabberState(3);
@@ -5799,7 +5799,7 @@ private int[] getTouchArea()
             self.setEnemyState(4);
             return;
         }
-        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever value is.
+        // For kind 0, GameEngine.currentTarget is overwritten by the lookup whatever value is.
         // handleCommand(11) runs only when the lookup is non-null and value is 2048.
         if(kind == 0 && (GameEngine.currentTarget = GameEngine.findUnitById(unitId)) != null && value == 2048)
             GameEngine.player.handleCommand(11);
@@ -6023,7 +6023,7 @@ private int[] getTouchArea()
             break;
 
         case 2:
-            // Kind 2 is threatened when lookupQuestValue finds its slot in table 0.
+            // Kind 2 is threatened when lookupQuestValue finds its actorId in table 0.
             if(GameEngine.lookupQuestValue(0, actorId) >= 0)
                 return true;
             break;
@@ -6033,7 +6033,7 @@ private int[] getTouchArea()
             {
                 // Kind 9 outside state 3 is threatened when questIds[2] is not positive,
                 // nextSideQuestOffer is below sideQuestOfferCount and sideQuestId at nextSideQuestOffer is non-negative,
-                // or when its slot is found like kind 2.
+                // or when its actorId is found like kind 2.
                 if(GameEngine.questIds[2] <= 0 && GameEngine.nextSideQuestOffer < GameEngine.sideQuestOfferCount && GameEngine.sideQuestId(GameEngine.nextSideQuestOffer) >= 0)
                     return true;
                 if(GameEngine.lookupQuestValue(0, actorId) >= 0)
@@ -6058,7 +6058,7 @@ private int[] getTouchArea()
  * Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved.
  */
     /*
-     * count: raised by one each time spawnMinion spawns a unit.
+     * minionCount: raised by one each time spawnMinion spawns a unit.
      */
     /*
      * byteStats: holds the facing in index 0. In state 2, index 1 holds the last movement
@@ -6071,7 +6071,7 @@ private int[] getTouchArea()
      */
 
     /**
-     * Sets bit 0x800 in the slot field of each GameEngine.sprites entry that this sprite's kind refers
+     * Sets bit 0x800 in the flags field of each GameEngine.sprites entry that this sprite's kind refers
      * to. Kinds that match no case change nothing.
      */
     public final void markSheetsInUse() {
@@ -6895,7 +6895,7 @@ private int[] getTouchArea()
 	 * [3] equal to [2] unless [5] is 1.
 	 */
 	/*
-	 * TBL_ENEMY_SHEETS: indexed by byteStats[12] to pick a spriteIndex; spawnProjectile uses index 2,
+	 * TBL_ENEMY_SHEETS: indexed by byteStats[12] to pick a spriteIndex; spawnEnemyNearPlayer uses index 2,
 	 * giving 4.
 	 */
 
@@ -7055,7 +7055,7 @@ private int[] getTouchArea()
 				if (GameEngine.currentTarget.state != 3) {
 					int found;
 					// A miss yields Integer.MIN_VALUE and falls back to shortStats[15]. Any
-					// negative result, such as -1, skips the engage path.
+					// negative result, such as -1, skips the script path.
 					if ((found = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.actorId))
 							== Integer.MIN_VALUE) {
 						found = GameEngine.currentTarget.shortStats[15];
@@ -7199,7 +7199,7 @@ private int[] getTouchArea()
 
 	/**
 	 * Build time is 120, or 220 at thirdUpgradeLevel 400 or more, or 320 at 600 or more. The allocated
-	 * actor's slot is kept in intStats[7].
+	 * actor's actorId is kept in intStats[7].
 	 */
 	public final void startBuild() {
 		final int idx;
@@ -7222,7 +7222,7 @@ private int[] getTouchArea()
 	public final void raiseShield() {
 		final Sprite obj;
 		// Fires only when intStats[8] is exactly 42, then resets it to 0. The new actor is
-		// initialised with the current ammo capacity, and its slot is stored in intStats[9].
+		// initialised with the current ammo capacity, and its actorId is stored in intStats[9].
 		if (intStats[8] != 42) return;
 		GameEngine.markHintFinished(32); intStats[8] = 0;
 		{
@@ -7287,7 +7287,7 @@ private int[] getTouchArea()
 	}
 
 	/**
-	 * shortStats[3] copies shortStats[2], so callers must set [2] first, as spawnProjectile does
+	 * shortStats[3] copies shortStats[2], so callers must set [2] first, as spawnEnemyNearPlayer does
 	 * with 70. byteStats[20] becomes 30 >> 2 = 7, and the current position is stored, truncated to
 	 * short, in shortStats[0] and [1].
 	 */
@@ -7374,7 +7374,7 @@ private int[] getTouchArea()
 				this.state != 0 && this.state != 3 &&
 				this.state != 15 && checkDeath()) return;
 		this.state = newState;
-		// Transient bits and speed are reset before the target state adds its own bits.
+		// Transient bits and drawLayer are reset before the target state adds its own bits.
 		flags &= ~FLAG_HOLD_LAST_FRAME;
 		flags &= ~128;
 		drawLayer = 1;
@@ -7515,8 +7515,8 @@ private int[] getTouchArea()
      * down while the sprite is inactive.
      */
     /*
-     * slot: in the linked-chain walk, the slot of the first link is kept, so that reaching that
-     * slot again ends the loop on a circular chain.
+     * actorId: in the linked-chain walk, the actorId of the first link is kept, so that reaching that
+     * actorId again ends the loop on a circular chain.
      */
     /*
      * flags: bit 0x40 makes tickBehavior return before anything runs, and bit 32 freezes the
@@ -7705,7 +7705,7 @@ private int[] getTouchArea()
                                         if (link.shortStats[2] < 0) break;
                                         sprite5.advanceWaypoint();
                                         link = GameEngine.findUnitById(sprite5.shortStats[4]);
-                                        // The slot comparison ends the walk on a circular chain
+                                        // The actorId comparison ends the walk on a circular chain
                                         // that would otherwise never reach a negative
                                         // shortStats[2].
                                         if (link == null || link.actorId == startSlot) break;
@@ -9574,7 +9574,7 @@ private int[] getTouchArea()
                     return 0;
                 }
             }
-            // Same target switch as phase 0: engage, reset the timer, record the start point and
+            // Same target switch as phase 0: lookAt, reset the timer, record the start point and
             // enter phase 3.
             if ((this.shortStats[5] & 4) != 0 && findTarget()) {
                 lookAt(this.target);
@@ -11133,7 +11133,7 @@ private int[] getTouchArea()
  * removes itself or drops trail sprites. intStats must already be allocated.
  */
     /*
-     * flags: bit field tested by update: 0x40 skips everything after the animation step, 0x80 is set on
+     * flags: bit field tested by updateProjectile: 0x40 skips everything after the animation step, 0x80 is set on
      * an owner only while tracing, and 0x2000, 0x8000, 0x10000 and 0x20000 on owner and target
      * decide whether a traceRay hit is ignored.
      */
@@ -11355,7 +11355,7 @@ private int[] getTouchArea()
         switch (kind) {
             case 0:
                 startAnimation(0);
-                // update passes slot 4 to GameEngine.traceRay every frame, so each kind picks the
+                // updateProjectile passes slot 4 to GameEngine.traceRay every frame, so each kind picks the
                 // value for its hit test here.
                 stats[4] = 2;
                 GameEngine.playSound(2);
@@ -13102,7 +13102,7 @@ private int[] getTouchArea()
 	 * setter's equal-state guard cannot skip re-entering the same state.
 	 */
 	/*
-	 * byteStats: [0] variant (damage amount, and whether count drops on removal), [1] despawn
+	 * byteStats: [0] variant (damage amount, and whether minionCount drops on removal), [1] despawn
 	 * armed, [2] despawn countdown, [3] and [4] cooldown ticks. shortStats holds the walk
 	 * destination, and intStats holds the leap arc.
 	 */
@@ -13111,7 +13111,7 @@ private int[] getTouchArea()
 	 * callers check it for null first.
 	 */
 	/*
-	 * count: shared across all instances. It is decremented on death in movement state 9, and in combat
+	 * minionCount: shared across all instances. It is decremented on death in movement state 9, and in combat
 	 * only when byteStats[0] is 1.
 	 */
 
@@ -13360,7 +13360,7 @@ public final void setMinionState(int newState)
 		setFacing(tgt.posY - posY <= 0 ? 0 : 2);
 	}
 	state = newState;
-	// Every transition clears flags 0x1000 and 0x80 and resets speed to 1. Flag 0x400 is then set
+	// Every transition clears flags 0x1000 and 0x80 and resets drawLayer to 1. Flag 0x400 is then set
 	// only for states 0, 3, 4 and 9.
 	flags &= ~0x1000;
 	flags &= ~0x80;
@@ -14004,7 +14004,7 @@ private boolean overlapsEnemy()
  */
 
     /*
-     * count: static, so one count is shared by all instances; state 1 recounts it from the engine's
+     * minionCount: static, so one count is shared by all instances; state 1 recounts it from the engine's
      * kind-31 objects and state 2 zeroes it.
      */
     // TBL_BOSS_WAVES: pairs of (spawn count, wave timer) per wave.
@@ -14586,7 +14586,7 @@ private boolean overlapsEnemy()
  * where the actor is relative to the player's zone and moves it by orbiting or by straight-line steps.
  */
     /*
-     * timer: tick countdown read by think. It is reset to 0 on every real state change and clamped so it
+     * timer: tick countdown read by updateFlyer. It is reset to 0 on every real state change and clamped so it
      * never goes below 0.
      */
     /*
@@ -14600,15 +14600,15 @@ private boolean overlapsEnemy()
      */
     /*
      * intStats: applyMotion reads [0]/[1] as velocity and [2]/[3] as position, all in 1/64-pixel units.
-     * Think's state 4 instead uses [0] as an index into GameEngine.sprites and [1]..[4] as clip,
+     * updateFlyer's state 4 instead uses [0] as an index into GameEngine.sprites and [1]..[4] as clip,
      * frame, ticks left and loop mode.
      */
     /*
      * target: actor that placement and orbiting are measured from. States 4, 5 and 14, and orbit state 3
-     * in think, dereference it without a null check; only state 9 guards against null.
+     * in updateFlyer, dereference it without a null check; only state 9 guards against null.
      */
     /*
-     * TBL_ANGLE_STEPS: searched linearly in think's state 3 for the first entry not below the orbit angle. Its
+     * TBL_ANGLE_STEPS: searched linearly in updateFlyer's state 3 for the first entry not below the orbit angle. Its
      * length is the largest sector index that can result.
      */
 
@@ -14634,7 +14634,7 @@ private boolean overlapsEnemy()
         } else {
             flags &= 0xfffffbff;
         }
-        // Zeroing the timer lets think's countdowns restart from a known value in each state.
+        // Zeroing the timer lets updateBoss's counters restart from a known value in each state.
         timer = 0;
         switch(state) {
         default:
@@ -15362,7 +15362,7 @@ private boolean overlapsEnemy()
             if(byteStats[1] == 2) {
                 if(moveToward(shortStats[6], shortStats[7])) {
                     // The orbit resumes at the same angle the return point was computed from.
-                    // Think's state 3 reduces it modulo 360 on the next tick.
+                    // updateFlyer's state 3 reduces it modulo 360 on the next tick.
                     shortStats[2] = (short)(shortStats[4] + 180);
                     setFlyerState(3);
                     return;
@@ -15484,7 +15484,7 @@ private boolean overlapsEnemy()
 	 * target: anchor read by setFlyerState states 1 and 4 and set on objects by alertNearby; it must be
 	 * non-null before those two states are entered.
 	 */
-	// count: number of projectiles spawned since the last reset.
+	// minionCount: number of projectiles spawned since the last reset.
 	/*
 	 * animId: current animation number, compared in updateAccessory so a running move animation is not
 	 * restarted.
@@ -16105,7 +16105,7 @@ private boolean overlapsEnemy()
 	}
 
 	/**
-	 * Clears flag bits 0x1000 and 0x80 and resets speed on every entry. The state is mirrored into
+	 * Clears flag bits 0x1000 and 0x80 and resets drawLayer on every entry. The state is mirrored into
 	 * byteStats[1], which updateSpawner reads to skip units in state 5.
 	 */
 	private void setHatchState(int moveState) {
