@@ -468,7 +468,7 @@ public final class Sprite implements ViewMetrics
 					this.intStats[10] = GameEngine.ownedAbilities;
 					this.flags |= 0x10000;
 
-					// This runs after the hero's arrays, speed and flag are set, so it sees them
+					// This runs after the hero's arrays, drawLayer and flag are set, so it sees them
 					// already filled in.
 					resetChargeIcon();
 					break;
@@ -629,7 +629,7 @@ public final class Sprite implements ViewMetrics
 				{
 					this.shortStats = new short[7];
 
-					// Kinds 13 and 202 are the only ones given speed 2.
+					// Kinds 13 and 202 are the only ones given drawLayer 2.
 					this.drawLayer = 2;
 					break;
 				}
@@ -853,7 +853,7 @@ public final class Sprite implements ViewMetrics
 					this.byteStats = new byte[3];
 
 					this.drawLayer = 0;
-					// Kind 201 starts with no speed and an Integer.MIN_VALUE position.
+					// Kind 201 starts with drawLayer 0 and an Integer.MIN_VALUE position.
 					this.posX = Integer.MIN_VALUE;
 					this.posY = Integer.MIN_VALUE;
 					break;
@@ -888,18 +888,9 @@ public final class Sprite implements ViewMetrics
 	}
 
 /*
- * Runs each game object's per-tick behaviour and draws it, through one dispatcher and one culling
- * painter. updateTick picks a branch by kind, and each branch is gated by its own bit of
- * GameEngine.pauseMask, so a whole kind can be frozen at once. Most branches call advanceAnimation, stop if
- * flag bit 64 is then set, and advance a state machine kept in state plus the byteStats,
- * shortStats and intStats slot arrays, moving on through setAction, setMode or setAllyState.
- * Positions are pixels in posX/posY, and moving kinds keep a finer copy in intStats scaled by 64.
- * draw culls by position and bounding box before painting through the shared GameEngine.sprites sheets.
- */
-
-/**
- * One mutable record per game object. GameEngine and the sprite's own update code read and write its
- * fields directly, and the meaning of each slot in the stat arrays depends on kind and subtype.
+ * updateTick runs one tick of a sprite and draw paints it. Each kind's branch in updateTick is gated
+ * by its own bit of GameEngine.pauseMask, so a whole kind can be frozen at once. draw culls by
+ * position and bounding box before painting through the shared GameEngine.sprites sheets.
  */
     /*
      * kind: Selects the updateTick and draw branch. The values handled here run from 0 to 205 and are not
@@ -909,7 +900,7 @@ public final class Sprite implements ViewMetrics
      * flags: Bit set read by both methods. Bit 8 skips updateTick, bit 16 skips draw, bit 64 ends a tick
      * after advanceAnimation, and bit 128 is raised briefly around collision queries. Bit 2048 makes a
      * kind 5 sprite remove itself when its animation ends, and the low three bits are passed to
-     * computeBounds and paint.
+     * computeBounds and drawFrame.
      */
     /*
      * posX: Pixel position. Kinds with sub-pixel motion keep posX equal to their 1/64 copy shifted right
@@ -1935,7 +1926,7 @@ public final class Sprite implements ViewMetrics
                                             // For variant 8 outside mode 1, a volley fires when
                                             // timer equals shortStats[1] - 30. byteStats[4] counts
                                             // every volley, but projectiles spawn only for the
-                                            // first 4 and only when intStats[12] equals slot. With
+                                            // first 4 and only when intStats[12] equals actorId. With
                                             // fewer than 4 volleys, timer 0 returns the object to
                                             // mode 0. In mode 1 only timer moves.
                                             case 8:
@@ -2211,7 +2202,7 @@ public final class Sprite implements ViewMetrics
                                     // When the wind-up ends, a missile is launched from a
                                     // per-variant, per-direction offset with 30 added to y, toward
                                     // the target's position. initProjectile receives 30 for both the start
-                                    // and the end and slot as its last argument. The state returns
+                                    // and the end and actorId as its last argument. The state returns
                                     // to 1 even when there is no target.
                                     Sprite missile = GameEngine.newActor(11);
                                     int dir = this.getFacing();
@@ -2548,13 +2539,10 @@ public final class Sprite implements ViewMetrics
     }
 
 /*
- * Renders one scene entity, described by a numeric kind, a world position, animation indices and
- * three per-kind stat arrays, onto a CanvasPainter. render dispatches on kind. Each branch reads
- * the scroll offset, sprite sheets and mode counters held statically on GameEngine, and turns
- * world coordinates into screen coordinates by subtracting backBufferWidth and backBufferHeight. Most branches end
- * by calling draw for the body. Many shift posY or swap a shared sheet's palette around draw and
- * then undo it, so the entity and the sheets keep their values after the call; kind 33 is the
- * exception and changes its own stats. Each kind reads the stat arrays at its own indices.
+ * render dispatches on kind and turns world coordinates into screen coordinates by subtracting
+ * GameEngine.viewLeft and viewTop. Most branches end by calling drawBody. Many shift posY or swap a
+ * shared sheet's palette around the draw and then undo it, so the entity and the sheets keep their
+ * values after the call; kind 33 is the exception and changes its own stats.
  */
 	/*
 	 * kind: Chooses which branch of render draws this entity; kinds with no case draw nothing.
@@ -2564,7 +2552,7 @@ public final class Sprite implements ViewMetrics
 	 * kinds 3, 15, 16 and 33. Bit 0x400 hides the gauges in kind 35.
 	 */
 	/*
-	 * posX: World coordinates in whole pixels; the screen position is posX - GameEngine.dline and posY
+	 * posX: World coordinates in whole pixels; the screen position is posX - GameEngine.viewLeft and posY
 	 * - GameEngine.viewTop.
 	 */
 	/*
@@ -2796,7 +2784,7 @@ public final class Sprite implements ViewMetrics
 			drawBody(out);
 			bodySheet.paletteOverride = -1;
 			bodySheet.setPalette(0);
-			// In states 1 and 2 a marker is drawn 44 px above the entity when its slot is found by
+			// In states 1 and 2 a marker is drawn 44 px above the entity when its actorId is found by
 			// lookupQuestValue. It is also drawn when byteStats[6] is nonzero, questStates[2] is not 1
 			// and sideQuestId returns a value other than Integer.MIN_VALUE.
 			if (byteStats[0] != 3) {
@@ -3530,17 +3518,14 @@ public final class Sprite implements ViewMetrics
 	}
 
 /*
- * Holds one game actor whose behaviour is chosen by the integer kind, with its kind-specific data
- * kept in the byteStats, shortStats and intStats arrays. decode fills a new actor from a creation
- * record, and applyPendingState then hands the state it read to the kind's handler. save and load write and
- * read the runtime state to a SaveStream in the same order. startAnimation, advanceAnimation, drawBody and
- * getBounds share the graphic in GameEngine.sprites at spriteIndex, so spriteIndex must be set
- * before any of them runs. The flags field is shared: bits 0x200 and 0x1000 hold animation status,
- * and the low three bits are passed to the drawing call.
+ * decode fills a new actor from a creation record, and applyPendingState then hands the state it
+ * read to the kind's handler. save and load write and read the runtime state to a SaveStream in the
+ * same order. startAnimation, advanceAnimation, drawBody and getBounds share the sheet in
+ * GameEngine.sprites at spriteIndex, so spriteIndex must be set before any of them runs.
  */
 
    /*
-    * cache: Frame bounds last copied from SpriteSheet.coords, reused by computeBounds until the frame,
+    * cachedBounds: Frame bounds last copied from SpriteSheet.coords, reused by computeBounds until the frame,
     * graphic index or mode changes.
     */
    /*
@@ -3551,7 +3536,7 @@ public final class Sprite implements ViewMetrics
     */
 
    /*
-    * delay: Ticks left before advanceAnimation moves to the next frame; 0 stops the animation and makes
+    * frameTicksLeft: Ticks left before advanceAnimation moves to the next frame; 0 stops the animation and makes
     * isAnimFinished report true.
     */
 
@@ -3579,7 +3564,7 @@ public final class Sprite implements ViewMetrics
     */
    final Sprite decode(RecordReader reader) {
       try {
-         // Every kind starts with slot and position as three shorts; the kind-specific fields
+         // Every kind starts with actorId and position as three shorts; the kind-specific fields
          // follow in a fixed order that must match the record layout byte for byte.
          this.actorId = reader.readShort();
          this.posX = reader.readShort();
@@ -3616,10 +3601,10 @@ public final class Sprite implements ViewMetrics
                this.state = 0;
             }
 
-            // && binds tighter than ||, so speed is 0 when byteStats[1] is 10, or when it is 13
+            // && binds tighter than ||, so drawLayer is 0 when byteStats[1] is 10, or when it is 13
             // and byteStats[3] is none of 13, 18 and 16. For example, byteStats[1] = 13 with
-            // byteStats[3] = 18 falls to the else branch and gets speed 1, and byteStats[1] = 12
-            // gets speed 2.
+            // byteStats[3] = 18 falls to the else branch and gets drawLayer 1, and byteStats[1] = 12
+            // gets drawLayer 2.
             if(this.byteStats[1] == 10 || this.byteStats[1] == 13 && this.byteStats[3] != 13 && this.byteStats[3] != 18 && this.byteStats[3] != 16) {
                this.drawLayer = 0;
             } else {
@@ -4147,7 +4132,7 @@ public final class Sprite implements ViewMetrics
          GameEngine.removeActor(this);
          return null;
       } else {
-         // Reads must follow the exact order save writes: state byte, slot short, flags int, then
+         // Reads must follow the exact order save writes: state byte, actorId short, flags int, then
          // the kind's own fields.
          this.actorId = item.readShort();
          this.flags = item.readInt();
@@ -4168,7 +4153,7 @@ public final class Sprite implements ViewMetrics
             // Kind 2 reapplies the frame for its restored state once its stats are read back.
             this.applyFrame(this.state);
          } else if(this.kind == 34) {
-            // Kind 34 restores only slot and flags; its saved state byte is read but not used.
+            // Kind 34 restores only actorId and flags; its saved state byte is read but not used.
             ;
          } else if(this.kind == 32) {
             this.posX = item.readShort();
@@ -4297,13 +4282,13 @@ public final class Sprite implements ViewMetrics
     * @return this sprite
     */
    final Sprite save(SaveStream item) {
-      // The state is cut to one byte and the slot to a short, so only values in those ranges
+      // The state is cut to one byte and the actorId to a short, so only values in those ranges
       // survive a round trip through load.
       item.writeByte((byte)this.state);
       item.writeShort((short)this.actorId);
       item.writeInt(this.flags);
       // Each branch writes the same fields, in the same order, that the matching branch of load
-      // reads. Kinds with no branch here, 34 among them, save only state, slot and flags.
+      // reads. Kinds with no branch here, 34 among them, save only state, actorId and flags.
       if(this.kind == 2) {
          item.writeShort((short)this.posX);
          item.writeShort((short)this.posY);
@@ -4498,13 +4483,10 @@ public final class Sprite implements ViewMetrics
    }
 
 /*
- * Holds one sprite's state and, based on its kind code, decides what happens when it is activated
- * or deactivated and which rectangle it uses for hit, collision, icon and touch tests. Every
- * method first branches on kind. It then reads the per-sprite stat arrays, state and flags, along
- * with shared GameEngine tables such as sprites, resourceCounts and player. Rectangles come from
- * GameEngine.setRect on scratchRect, from computeBounds over an animation frame, or from another
- * box method. The touch query for kind 2 calls getLayer, which writes
- * GameEngine.targetMarker.drawLayer, so even that query changes shared engine state.
+ * setDetailShown and the box methods (getHitBox, getCollisionBox, getDrawBox, getTouchArea) branch
+ * on kind. Rectangles come from GameEngine.setRect on scratchRect, from computeBounds over an
+ * animation frame, or from another box method. The touch query for kind 2 calls getLayer, which
+ * writes GameEngine.targetMarker.drawLayer, so even that query changes shared engine state.
  */
 
 
@@ -4928,10 +4910,10 @@ public final int[] getDrawBox()
     }
 }
 
-// Returns the layer for this sprite's kind; layer 2 also sets the target's speed to 2.
+// Returns the layer for this sprite's kind; layer 2 also sets the target's drawLayer to 2.
 private int getLayer()
 {
-    // Speed is reset to 0 on every call, so only the branches that return 2 leave it at 2.
+    // drawLayer is reset to 0 on every call, so only the branches that return 2 leave it at 2.
     GameEngine.targetMarker.drawLayer = 0;
     switch (kind)
     {
@@ -5094,14 +5076,10 @@ private int[] getTouchArea()
 
 
 /*
- * Keeps one game object's state (a kind code, position, a state number and three stat arrays whose
- * slots mean different things per kind) and answers hits and proximity questions by switching on
- * that kind. takeHit is the entry for an incoming hit: it lowers a kind-specific health
+ * takeHit is the entry for an incoming hit: it lowers a kind-specific health
  * slot, picks a retaliation target from the attacker or its owner, and moves the sprite into a hit
- * or death state through per-kind setters. setPosition stores coordinates, in some kinds also as
- * scaled copies. wantsToEngage, isInPlayerRange and isThreatened compare this sprite with
- * GameEngine.player and GameEngine tables. All of them share GameEngine statics and the static
- * count.
+ * or death state through per-kind setters. wantsToEngage, isInPlayerRange and isThreatened compare
+ * this sprite with GameEngine.player and GameEngine tables.
  */
     /*
      * byteStats, shortStats, intStats: per-kind stat slots: each kind's branch reads and writes
@@ -5112,7 +5090,7 @@ private int[] getTouchArea()
      * the attacker's owner, and setTarget sets it by unit id for kind 12.
      */
     /*
-     * count: shared by all sprites. The kind-35 branch resets it to 0. Kinds 35 and 51 engage only
+     * minionCount: shared by all sprites. The kind-35 branch resets it to 0. Kinds 35 and 51 engage only
      * when it is zero or below, and kind 40 with byteStats[0] equal to 1 does not engage while it
      * is positive.
      */
@@ -5124,7 +5102,7 @@ private int[] getTouchArea()
     // Reacts to a hit of the given type and strength from another sprite, depending on this sprite's kind.
     private void takeHit(int action, int amount, Sprite other)
     {
-        // A hit from a kind-11 sprite whose intStats[1] is 16000 adds to GameEngine.bonus unless
+        // A hit from a kind-11 sprite whose intStats[1] is 16000 counts in GameEngine.shotsHit unless
         // this sprite is kind 0 or 9. The kind switch below still runs afterwards.
         if(other != null && other.kind == 11 && other.intStats[1] == 16000 && kind != 0 && kind != 9)
             GameEngine.shotsHit++;
@@ -5624,7 +5602,7 @@ private int[] getTouchArea()
         {
             Sprite self = this;
             // Kind 33 enters state 3 on any hit unless already there. It plays a sound only when
-            // it is GameEngine.opponent.
+            // it is GameEngine.currentTarget.
             if(state != 3)
             {
                 self.setGrabberState(3);
@@ -5821,7 +5799,7 @@ private int[] getTouchArea()
             self.setEnemyState(4);
             return;
         }
-        // For kind 0, GameEngine.opponent is overwritten by the lookup whatever value is.
+        // For kind 0, GameEngine.currentTarget is overwritten by the lookup whatever value is.
         // handleCommand(11) runs only when the lookup is non-null and value is 2048.
         if(kind == 0 && (GameEngine.currentTarget = GameEngine.findUnitById(unitId)) != null && value == 2048)
             GameEngine.player.handleCommand(11);
@@ -6045,7 +6023,7 @@ private int[] getTouchArea()
             break;
 
         case 2:
-            // Kind 2 is threatened when lookupQuestValue finds its slot in table 0.
+            // Kind 2 is threatened when lookupQuestValue finds its actorId in table 0.
             if(GameEngine.lookupQuestValue(0, actorId) >= 0)
                 return true;
             break;
@@ -6055,7 +6033,7 @@ private int[] getTouchArea()
             {
                 // Kind 9 outside state 3 is threatened when questIds[2] is not positive,
                 // nextSideQuestOffer is below sideQuestOfferCount and sideQuestId at nextSideQuestOffer is non-negative,
-                // or when its slot is found like kind 2.
+                // or when its actorId is found like kind 2.
                 if(GameEngine.questIds[2] <= 0 && GameEngine.nextSideQuestOffer < GameEngine.sideQuestOfferCount && GameEngine.sideQuestId(GameEngine.nextSideQuestOffer) >= 0)
                     return true;
                 if(GameEngine.lookupQuestValue(0, actorId) >= 0)
@@ -6074,16 +6052,13 @@ private int[] getTouchArea()
     }
 
 /*
- * Sprite is a game object: whole-pixel position in posX/posY, a copy in units of 1/64 pixel in
- * intStats[0] and intStats[1], a facing of 0 to 3 in byteStats[0], and a numeric state. setAction
- * changes state and picks the matching animation. moveByInput turns held direction bits into a
- * step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
- * GameEngine.objects with scoreTarget and isInFront. GameEngine.opponent holds the chosen target between
- * calls. Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved and
- * cleared again afterwards.
+ * setAction changes state and picks the matching animation. moveByInput turns held direction bits
+ * into a step that GameEngine resolves, then refreshes the target through selectTarget, which ranks
+ * GameEngine.objects with scoreTarget and isInFront and keeps its choice in GameEngine.currentTarget.
+ * Around every GameEngine path or rectangle test, bit 0x80 is set on the sprites involved.
  */
     /*
-     * count: raised by one each time spawnMinion spawns a unit.
+     * minionCount: raised by one each time spawnMinion spawns a unit.
      */
     /*
      * byteStats: holds the facing in index 0. In state 2, index 1 holds the last movement
@@ -6096,7 +6071,7 @@ private int[] getTouchArea()
      */
 
     /**
-     * Sets bit 0x800 in the slot field of each GameEngine.sprites entry that this sprite's kind refers
+     * Sets bit 0x800 in the flags field of each GameEngine.sprites entry that this sprite's kind refers
      * to. Kinds that match no case change nothing.
      */
     public final void markSheetsInUse() {
@@ -6900,14 +6875,10 @@ private int[] getTouchArea()
 
 
 /*
- * Holds one game actor's state (position, kind, flag bits and three stat arrays of byte, short and
- * int slots) and updates it in response to commands, damage and state changes. handleCommand reads
- * the shared GameEngine.opponent and turns to face it. Depending on the command code, it then
- * releases that sprite, spawns a feedback actor through GameEngine.newActor, setup and addActor, or
- * records a pending action in intStats[2..5]. setEnemyState is the central transition: it refuses some
- * changes, resets flag bits, then starts an animation whose id is a per-state base plus
- * getFacing(). Other methods share intStats slots: [6]/[7] for builds, [8]/[9] for missiles, [10]
- * as an upgrade bit set and [11] as the order counter that drawPlayerHealthBar draws.
+ * handleCommand turns to face GameEngine.currentTarget and then, by command code, releases it, spawns
+ * a feedback actor through GameEngine.newActor, initLabel and addActor, or records a pending action
+ * in intStats[2..5]. setEnemyState refuses some changes, resets flag bits, then starts an animation
+ * whose id is a per-state base plus getFacing().
  */
 	/**
 	 * Bit set in flags by setEnemyState for states 4 to 7, 10, 12, 13 and 16, and cleared at the start
@@ -6924,7 +6895,7 @@ private int[] getTouchArea()
 	 * [3] equal to [2] unless [5] is 1.
 	 */
 	/*
-	 * TBL_ENEMY_SHEETS: indexed by byteStats[12] to pick a spriteIndex; spawnProjectile uses index 2,
+	 * TBL_ENEMY_SHEETS: indexed by byteStats[12] to pick a spriteIndex; spawnEnemyNearPlayer uses index 2,
 	 * giving 4.
 	 */
 
@@ -7084,7 +7055,7 @@ private int[] getTouchArea()
 				if (GameEngine.currentTarget.state != 3) {
 					int found;
 					// A miss yields Integer.MIN_VALUE and falls back to shortStats[15]. Any
-					// negative result, such as -1, skips the engage path.
+					// negative result, such as -1, skips the script path.
 					if ((found = GameEngine.lookupQuestValue(0, GameEngine.currentTarget.actorId))
 							== Integer.MIN_VALUE) {
 						found = GameEngine.currentTarget.shortStats[15];
@@ -7228,7 +7199,7 @@ private int[] getTouchArea()
 
 	/**
 	 * Build time is 120, or 220 at thirdUpgradeLevel 400 or more, or 320 at 600 or more. The allocated
-	 * actor's slot is kept in intStats[7].
+	 * actor's actorId is kept in intStats[7].
 	 */
 	public final void startBuild() {
 		final int idx;
@@ -7251,7 +7222,7 @@ private int[] getTouchArea()
 	public final void raiseShield() {
 		final Sprite obj;
 		// Fires only when intStats[8] is exactly 42, then resets it to 0. The new actor is
-		// initialised with the current ammo capacity, and its slot is stored in intStats[9].
+		// initialised with the current ammo capacity, and its actorId is stored in intStats[9].
 		if (intStats[8] != 42) return;
 		GameEngine.markHintFinished(32); intStats[8] = 0;
 		{
@@ -7316,7 +7287,7 @@ private int[] getTouchArea()
 	}
 
 	/**
-	 * shortStats[3] copies shortStats[2], so callers must set [2] first, as spawnProjectile does
+	 * shortStats[3] copies shortStats[2], so callers must set [2] first, as spawnEnemyNearPlayer does
 	 * with 70. byteStats[20] becomes 30 >> 2 = 7, and the current position is stored, truncated to
 	 * short, in shortStats[0] and [1].
 	 */
@@ -7403,7 +7374,7 @@ private int[] getTouchArea()
 				this.state != 0 && this.state != 3 &&
 				this.state != 15 && checkDeath()) return;
 		this.state = newState;
-		// Transient bits and speed are reset before the target state adds its own bits.
+		// Transient bits and drawLayer are reset before the target state adds its own bits.
 		flags &= ~FLAG_HOLD_LAST_FRAME;
 		flags &= ~128;
 		drawLayer = 1;
@@ -7532,20 +7503,10 @@ private int[] getTouchArea()
 	}
 
 /*
- * Sprite holds one actor's state and runs its behaviour once per game tick. Position, state and a
- * timer sit in plain fields, while most counters, flags and coordinates live in the parallel
- * byteStats, shortStats and intStats arrays, indexed by fixed slot numbers. tickBehavior is the
- * per-tick driver. It first counts down the effect timers and keeps the status bits in
- * byteStats[16], then advances the animation and updates the target and the alert mode in
- * byteStats[2]. Last, it dispatches on state 0 to 16, and many handlers hand movement to
- * stepTowardTarget. Static tables indexed by byteStats[8] supply step lengths, distances and
- * attack sequences.
- */
-
-/**
- * All actors share this one final type: dropped items are built with new Sprite(19) and effects
- * come from GameEngine.newActor(204), so different behaviour comes only from field values such
- * as kind, flags and byteStats[8].
+ * tickBehavior first counts down the effect timers and keeps the status bits in byteStats[16], then
+ * advances the animation and updates the target and the alert mode in byteStats[2]. Last, it
+ * dispatches on state 0 to 16, and many handlers hand movement to stepTowardTarget. The tables
+ * indexed by byteStats[8] supply step lengths, distances and attack sequences.
  */
 
     /*
@@ -7554,8 +7515,8 @@ private int[] getTouchArea()
      * down while the sprite is inactive.
      */
     /*
-     * slot: in the linked-chain walk, the slot of the first link is kept, so that reaching that
-     * slot again ends the loop on a circular chain.
+     * actorId: in the linked-chain walk, the actorId of the first link is kept, so that reaching that
+     * actorId again ends the loop on a circular chain.
      */
     /*
      * flags: bit 0x40 makes tickBehavior return before anything runs, and bit 32 freezes the
@@ -7744,7 +7705,7 @@ private int[] getTouchArea()
                                         if (link.shortStats[2] < 0) break;
                                         sprite5.advanceWaypoint();
                                         link = GameEngine.findUnitById(sprite5.shortStats[4]);
-                                        // The slot comparison ends the walk on a circular chain
+                                        // The actorId comparison ends the walk on a circular chain
                                         // that would otherwise never reach a negative
                                         // shortStats[2].
                                         if (link == null || link.actorId == startSlot) break;
@@ -8487,14 +8448,10 @@ private int[] getTouchArea()
 
 
 /*
- * Holds one unit's state and drives its combat behaviour. It picks a target, steps through attack
- * animation sequences, fires projectiles, and lets a targeted unit evade or guard. It also manages
- * indicator units above the unit, walks waypoint and link chains, and starts encounters with their
- * music. Most per-unit data sits in the indexed byteStats, shortStats and intStats slots. Other units
- * are reached through GameEngine ids (findUnitById, spawn, remove), so an id stored in a slot
- * stays valid only while that unit exists. Per-type tables are indexed by byteStats[8].
- * beginAttackStep advances the animation, which sets byteStats[14] from the frame that fireAt later
- * turns into a projectile kind.
+ * Combat: picking a target, stepping through attack sequences, firing, evading and guarding, plus
+ * indicator units and waypoint and link chains. Other units are kept as ids and found again with
+ * GameEngine.findUnitById, so an id stored in a slot stays valid only while that unit exists.
+ * beginAttackStep advances the attack sequence, whose current code fireAt turns into a projectile kind.
  */
     /*
      * shortStats: the meaning of each index depends on the unit kind. For example, shortStats[2]
@@ -9394,15 +9351,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Runs per-tick behaviour for one game object, in two independent sets of routines that share
- * position, state, timer and the stat arrays. updateAllyBehavior is a state machine keyed on
- * byteStats[0]. It reads behaviour bits from shortStats[5] and decides through canSee,
- * findTarget and shouldAlert. It writes move destinations into shortStats[0..1] and marker links
- * into shortStats[12..13], then calls setAllyState, which picks an animation from the new state and
- * the variant in byteStats[2]. setMode, applyFrame, handleEvent, checkPlayer, scanNearby and
- * setAlerted serve objects selected by byteStats[1], mapping modes to frames through TBL_PROP_MODE_FRAMES and
- * arming timers. Most outside state comes from GameEngine statics: player, the objects array
- * between firstInteractiveActor and actorCount, and playMode.
+ * updateAllyBehavior is a state machine keyed on byteStats[0]: it decides through canSee, findTarget
+ * and shouldAlert, writes move destinations into shortStats[0..1] and calls setAllyState. setMode,
+ * applyFrame, handleEvent, checkPlayer, scanNearby and setAlerted serve objects selected by
+ * byteStats[1], mapping modes to frames through TBL_PROP_MODE_FRAMES and arming timers.
  */
     /*
      * kind: compared elsewhere against 2, 12, 31, 32, 33 and 35 when other code filters objects by
@@ -9622,7 +9574,7 @@ private int[] getTouchArea()
                     return 0;
                 }
             }
-            // Same target switch as phase 0: engage, reset the timer, record the start point and
+            // Same target switch as phase 0: lookAt, reset the timer, record the start point and
             // enter phase 3.
             if ((this.shortStats[5] & 4) != 0 && findTarget()) {
                 lookAt(this.target);
@@ -10299,13 +10251,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Sprite is a game actor whose behaviour depends on its kind, and each behaviour keeps its data in
- * the shared byteStats, shortStats and intStats arrays. One group of methods runs a particle list
- * inside shortStats. Its header sits in indices 0..13, and 11-short records start at 14 and run up
- * to the end index held in shortStats[13]; writeRecord fills them and updateParticles moves, ages and
- * animates them. Other methods spawn attack sprites from percentage rolls, move a timed rising
- * sprite, make a marker follow GameEngine.opponent and draw its aura, and fire region enter and exit
- * events through GameEngine.display.
+ * A particle list lives in shortStats: a header in indices 0..13, then 11-short records from 14 up
+ * to the end index in shortStats[13]; writeRecord fills them and updateParticles moves, ages and
+ * animates them. Other methods spawn attack sprites from percentage rolls, move a timed rising sprite,
+ * make a marker follow GameEngine.currentTarget and fire zone events through GameEngine.scriptVm.
  */
     /*
      * byteStats, shortStats and intStats: per-actor storage whose slot meanings depend on which init or setup method filled it; most
@@ -11178,22 +11127,13 @@ private int[] getTouchArea()
 
 
 /*
- * Moves a projectile and spawns the short-lived visuals around it. initProjectile fills the
- * intStats slots from a kind number and a start and end point: tuning values, a position with six
- * fractional bits, a velocity whose horizontal length equals the kind's speed in pixels, a trace
- * argument, an animation and a sound. update then runs once per frame. It moves the projectile,
- * traces its path through GameEngine, applies any hit to the struck object, and then either spawns
- * impact visuals and removes itself or drops trail sprites. intStats must already be allocated,
- * and initProjectile must run before updateProjectile, which reads the slots it writes.
- */
-
-/**
- * The same type serves the projectile and everything update spawns: GameEngine.newActor hands back
- * Sprite instances for impact effects, trails, debris and bursts, requested with different
- * numbers.
+ * initProjectile fills the intStats slots from a kind number and a start and end point, and
+ * updateProjectile then runs once per frame: it moves the projectile, traces its path through
+ * GameEngine, applies any hit to the struck object, and then either spawns impact visuals and
+ * removes itself or drops trail sprites. intStats must already be allocated.
  */
     /*
-     * flags: bit field tested by update: 0x40 skips everything after the animation step, 0x80 is set on
+     * flags: bit field tested by updateProjectile: 0x40 skips everything after the animation step, 0x80 is set on
      * an owner only while tracing, and 0x2000, 0x8000, 0x10000 and 0x20000 on owner and target
      * decide whether a traceRay hit is ignored.
      */
@@ -11415,7 +11355,7 @@ private int[] getTouchArea()
         switch (kind) {
             case 0:
                 startAnimation(0);
-                // update passes slot 4 to GameEngine.traceRay every frame, so each kind picks the
+                // updateProjectile passes slot 4 to GameEngine.traceRay every frame, so each kind picks the
                 // value for its hit test here.
                 stats[4] = 2;
                 GameEngine.playSound(2);
@@ -12067,14 +12007,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Holds one game object and the per-frame logic for several kinds of actor that share it. These
- * are a ring effect that pushes linked units and hits everything in a radius, a ranged or melee
- * shooter, a pickup that arcs to a landing point and pays out on player contact, and a grabber
- * that circles a bound sprite and leaps at enemies. Each kind stores its own data in the generic
- * byteStats, shortStats and intStats slots, so an index means different things in each behaviour.
- * A change-state method starts the matching animation, and the update method called every frame
- * advances it. Every update calls advanceAnimation first and then does nothing more while flag bit
- * 0x40 is set.
+ * initMinion and spawn set up a kind-31 minion. Then come a ring effect (castRing) that pushes linked
+ * units and hits everything in a radius, a ranged or melee shooter (updateShooter), a pickup that
+ * arcs to a landing point and pays out on player contact (init, updatePickup), and a grabber that
+ * circles a bound sprite and leaps at enemies (initGrabber, updateGrabber, setGrabberState).
  */
 
     /*
@@ -13152,13 +13088,10 @@ private int[] getTouchArea()
     }
 
 /*
- * Runs the per-tick behaviour of sprite actors as two separate state machines: updateMinion
- * paired with setMinionState, and updateLeaper paired with setLeaperState. Each update first advances the
- * animation, then runs a despawn countdown and cooldowns kept in byteStats, then reacts to
- * touching its target, then dispatches on state. Every state change goes through the paired
- * setter, which resets shared flags and speed and starts the animation for the new state. Movement
- * either walks toward a destination kept in shortStats or follows a fixed-point arc kept in
- * intStats. init must run before either update because it allocates those arrays.
+ * updateMinion is paired with setMinionState, and updateLeaper with setLeaperState. Each update
+ * method runs a despawn countdown and cooldowns kept in byteStats, reacts to touching its target,
+ * then dispatches on state. Movement walks toward a destination in shortStats or follows a
+ * fixed-point arc in intStats; initMinion or init must run first, since they allocate the arrays.
  */
 	/*
 	 * kind: read on the target sprite to choose which retreat test applies: 0 checks isShieldUp, 9
@@ -13169,7 +13102,7 @@ private int[] getTouchArea()
 	 * setter's equal-state guard cannot skip re-entering the same state.
 	 */
 	/*
-	 * byteStats: [0] variant (damage amount, and whether count drops on removal), [1] despawn
+	 * byteStats: [0] variant (damage amount, and whether minionCount drops on removal), [1] despawn
 	 * armed, [2] despawn countdown, [3] and [4] cooldown ticks. shortStats holds the walk
 	 * destination, and intStats holds the leap arc.
 	 */
@@ -13178,7 +13111,7 @@ private int[] getTouchArea()
 	 * callers check it for null first.
 	 */
 	/*
-	 * count: shared across all instances. It is decremented on death in movement state 9, and in combat
+	 * minionCount: shared across all instances. It is decremented on death in movement state 9, and in combat
 	 * only when byteStats[0] is 1.
 	 */
 
@@ -13427,7 +13360,7 @@ public final void setMinionState(int newState)
 		setFacing(tgt.posY - posY <= 0 ? 0 : 2);
 	}
 	state = newState;
-	// Every transition clears flags 0x1000 and 0x80 and resets speed to 1. Flag 0x400 is then set
+	// Every transition clears flags 0x1000 and 0x80 and resets drawLayer to 1. Flag 0x400 is then set
 	// only for states 0, 3, 4 and 9.
 	flags &= ~0x1000;
 	flags &= ~0x80;
@@ -14064,17 +13997,14 @@ private boolean overlapsEnemy()
 
 
 /*
- * Runs one actor through a numbered state machine that tick drives once per frame. Each tick may
- * first return early on flag bits, then advances animation and tests two overlay frames against
- * the target's box. It then counts down the timers kept in shortStats and byteStats and finally
- * dispatches on state. Minion waves are read from TBL_BOSS_WAVES by the wave index in byteStats[3] and
- * are placed through spawnMinionWave and resetWave. count is static and so shared by every
- * Sprite. All hit boxes come from getShrunkFrameBox, which hands back the one shared SpriteSheet.coords
- * array, so each box must be used before the next getShrunkFrameBox call.
+ * updateBoss runs once per frame: after the flag checks it advances the animation, tests two overlay
+ * frames against the target's box, counts down the timers in shortStats and byteStats and dispatches
+ * on state. Minion waves come from TBL_BOSS_WAVES by the wave index in byteStats[3]. getShrunkFrameBox
+ * hands back the one shared SpriteSheet.coords array, so use each box before the next call.
  */
 
     /*
-     * count: static, so one count is shared by all instances; state 1 recounts it from the engine's
+     * minionCount: static, so one count is shared by all instances; state 1 recounts it from the engine's
      * kind-31 objects and state 2 zeroes it.
      */
     // TBL_BOSS_WAVES: pairs of (spawn count, wave timer) per wave.
@@ -14651,21 +14581,12 @@ private boolean overlapsEnemy()
     }
 
 /*
- * Drives one kind of game actor through a numbered state machine. setBossState clears per-state flags
- * and the timer, then places the actor and picks its animation for the new state. think and
- * applyMotion run once per tick: they advance the animation, test where the actor is relative to
- * the player's zone, and move it by orbiting, by straight-line steps or by decaying fixed-point
- * velocity. Position lives in posX/posY, and everything else lives in the byteStats, shortStats
- * and intStats slots, whose meaning depends on the state that wrote them. For example,
- * shortStats[11] is a sub-animation id in setFrontOverlay but a hover angle in think's state 0.
- */
-
-/**
- * The static tables are shared by every instance. All per-actor data sits in the instance fields
- * and the three stat arrays.
+ * setBossState clears per-state flags and the timer, then places the actor and picks its animation
+ * for the new state. applyMotion moves an actor by decaying fixed-point velocity, and updateFlyer tests
+ * where the actor is relative to the player's zone and moves it by orbiting or by straight-line steps.
  */
     /*
-     * timer: tick countdown read by think. It is reset to 0 on every real state change and clamped so it
+     * timer: tick countdown read by updateFlyer. It is reset to 0 on every real state change and clamped so it
      * never goes below 0.
      */
     /*
@@ -14679,15 +14600,15 @@ private boolean overlapsEnemy()
      */
     /*
      * intStats: applyMotion reads [0]/[1] as velocity and [2]/[3] as position, all in 1/64-pixel units.
-     * Think's state 4 instead uses [0] as an index into GameEngine.sprites and [1]..[4] as clip,
+     * updateFlyer's state 4 instead uses [0] as an index into GameEngine.sprites and [1]..[4] as clip,
      * frame, ticks left and loop mode.
      */
     /*
      * target: actor that placement and orbiting are measured from. States 4, 5 and 14, and orbit state 3
-     * in think, dereference it without a null check; only state 9 guards against null.
+     * in updateFlyer, dereference it without a null check; only state 9 guards against null.
      */
     /*
-     * TBL_ANGLE_STEPS: searched linearly in think's state 3 for the first entry not below the orbit angle. Its
+     * TBL_ANGLE_STEPS: searched linearly in updateFlyer's state 3 for the first entry not below the orbit angle. Its
      * length is the largest sector index that can result.
      */
 
@@ -14713,7 +14634,7 @@ private boolean overlapsEnemy()
         } else {
             flags &= 0xfffffbff;
         }
-        // Zeroing the timer lets think's countdowns restart from a known value in each state.
+        // Zeroing the timer lets updateBoss's counters restart from a known value in each state.
         timer = 0;
         switch(state) {
         default:
@@ -15441,7 +15362,7 @@ private boolean overlapsEnemy()
             if(byteStats[1] == 2) {
                 if(moveToward(shortStats[6], shortStats[7])) {
                     // The orbit resumes at the same angle the return point was computed from.
-                    // Think's state 3 reduces it modulo 360 on the next tick.
+                    // updateFlyer's state 3 reduces it modulo 360 on the next tick.
                     shortStats[2] = (short)(shortStats[4] + 180);
                     setFlyerState(3);
                     return;
@@ -15548,15 +15469,10 @@ private boolean overlapsEnemy()
 
 
 /*
- * Holds one object's state and runs several behaviour variants for it. The state is its kind,
- * position, state number, flag bits and generic byte, short and int stat arrays. Each variant
- * pairs a per-tick update method with a state setter that does the entry actions:
- * updateAccessory/setAccessoryState for a cursor-driven unit, updateHatch/setHatchState for a firing unit,
- * updateSpawner/setSpawnerState for a controller of such units, plus updateHazard/setHazardState and
- * updateGroup. The controller reaches its units through GameEngine.findUnitById, starting at the
- * id in shortStats[2]. The static count is shared by all instances: kind-32 projectiles
- * raise it, and startAttack and setSpawnerState(2) reset it. Firing caps and the spawner's early
- * triggers both read it.
+ * Per-tick methods paired with state setters: updateAccessory/setAccessoryState for a cursor-driven
+ * unit, updateHatch/setHatchState for a firing unit, updateSpawner/setSpawnerState for a controller
+ * that reaches its units through GameEngine.findUnitById from the id in shortStats[2], plus
+ * updateHazard/setHazardState and updateGroup. setFlyerState, first here, is updateFlyer's setter.
  */
 
 	/*
@@ -15568,7 +15484,7 @@ private boolean overlapsEnemy()
 	 * target: anchor read by setFlyerState states 1 and 4 and set on objects by alertNearby; it must be
 	 * non-null before those two states are entered.
 	 */
-	// count: number of projectiles spawned since the last reset.
+	// minionCount: number of projectiles spawned since the last reset.
 	/*
 	 * animId: current animation number, compared in updateAccessory so a running move animation is not
 	 * restarted.
@@ -16189,7 +16105,7 @@ private boolean overlapsEnemy()
 	}
 
 	/**
-	 * Clears flag bits 0x1000 and 0x80 and resets speed on every entry. The state is mirrored into
+	 * Clears flag bits 0x1000 and 0x80 and resets drawLayer on every entry. The state is mirrored into
 	 * byteStats[1], which updateSpawner reads to skip units in state 5.
 	 */
 	private void setHatchState(int moveState) {
