@@ -2442,7 +2442,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                     int overlayCount = 0;
                     // Layer 0 is drawn at once, in object order and before everything else. Layer
                     // 1 is collected for depth sorting and layer 2 as overlays; any other layer is
-                    // not drawn here. frameCount must stay within 320, the size of drawOrder,
+                    // not drawn here. actorCount must stay within 320, the size of drawOrder,
                     // drawKeys and overlayOrder.
                     for (short objIndex = 0; objIndex < actorCount; objIndex++) {
                         Sprite sprite = objects[objIndex];
@@ -4541,7 +4541,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         }
 
         // A handle stores an array index, so it is null once that index falls at or beyond
-        // frameCount.
+        // actorCount.
         final short slot = handleSlots[handle];
         if (slot < 0 || slot >= actorCount) {
             return null;
@@ -4988,7 +4988,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                                             for (int i = 3; i < recipes[journalRow].length; i += 2)
                                                 if (resourceCounts[recipes[journalRow][i + 1]] >= recipes[journalRow][i])
                                                     addResource(recipes[journalRow][i + 1], -recipes[journalRow][i]);
-                                            // The amount gained rises with keyCount. Item 2 gives
+                                            // The amount gained rises with thirdUpgradeLevel. Item 2 gives
                                             // 2 from 100, 3 from 500 and 4 from 900. Item 3 gives
                                             // 2 from 800. Item 5 gives 2 from 700 and 3 from 1000.
                                             // Every other item gives 1.
@@ -6860,7 +6860,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
                 for (int i = 0; i < equippedRows.length; i++)
                     equippedRows[i] = false;
 
-                // equippedAbilities must be non-null here, and every selected value must be below maxRows (8)
+                // equippedAbilities must be non-null here, and every selected value must be below equipableRows (8)
                 // because it indexes equippedRows.
                 for (int i = 0; i < equippedAbilities.length; i++) {
                     if (ownsAbility(equippedAbilities[i]) && (equippedAbilities[i] != -1)) {
@@ -6909,7 +6909,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 3:
                 markHintFinished(256);
                 player.intStats[11] = 300;
-                // The base duration is 300; it rises to 400 when keyCount is 200..299 and to 500
+                // The base duration is 300; it rises to 400 when thirdUpgradeLevel is 200..299 and to 500
                 // from 300 upward.
                 if (thirdUpgradeLevel >= 300)
                     player.intStats[11] += 200;
@@ -7056,7 +7056,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
     }
 
     private static void transferUpgrades(SaveStream save, boolean write) {
-        // Write order and read order must match: attackLevel, defenseLevel, keyCount, upgradePoints.
+        // Write order and read order must match: attackLevel, defenseLevel, thirdUpgradeLevel, upgradePoints.
         if (write) {
             save.writeInt(attackLevel);
             save.writeInt(defenseLevel);
@@ -8740,7 +8740,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         collisionGrid = null;
         System.gc();
 
-        // Only slots below frameCount are cleared.
+        // Only slots below actorCount are cleared.
         for (int idx = 0; idx < actorCount; idx++) {
             objects[idx] = null;
         }
@@ -9074,7 +9074,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
             case 23:
                 unitId = vm.readShort();
                 arg1 = vm.readShort();
-                // sideQuestOffers has five rows, so lineCount must stay in 0 to 4 here.
+                // sideQuestOffers has five rows, so sideQuestOfferCount must stay in 0 to 4 here.
                 sideQuestOffers[sideQuestOfferCount][0] = unitId;
                 sideQuestOffers[sideQuestOfferCount][1] = arg1;
                 ++sideQuestOfferCount;
@@ -10742,7 +10742,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
         playMode = newMode;
         switch (newMode) {
             case 0:
-                // Modes 0, 1 and 3 store themselves in requestedPlayMode, so a later setMode with that
+                // Modes 0, 1 and 3 store themselves in requestedPlayMode, so a later requestPlayMode with that
                 // value is ignored. Mode 2 does not.
                 requestedPlayMode = playMode;
                 player.flags &= ~1024;
@@ -11234,7 +11234,7 @@ public final class GameEngine implements Tickable, Drawable, ViewMetrics {
 
     public static int sideQuestId(int index)
     {
-        // lineCount counts the valid range entries. Indices past it return Integer.MIN_VALUE.
+        // sideQuestOfferCount counts the valid range entries. Indices past it return Integer.MIN_VALUE.
         if(index < sideQuestOfferCount)
             return sideQuestOffers[index][0];
         else

@@ -5675,7 +5675,7 @@ private int[] getTouchArea()
                     if(self.shortStats[23] != -1)
                     {
                         minionCount = 0;
-                        // Scans indexes from firstInteractiveActor up to frameCount and skips null entries.
+                        // Scans indexes from firstInteractiveActor up to actorCount and skips null entries.
                         for(int idx = GameEngine.firstInteractiveActor; idx < GameEngine.actorCount; idx++)
                             if(GameEngine.objects[idx] != null && GameEngine.objects[idx].kind == 31)
                                 GameEngine.removeActor(GameEngine.objects[idx]);
@@ -14679,7 +14679,7 @@ private boolean overlapsEnemy()
             GameEngine.player.setAction(0);
             target = GameEngine.player;
             minionCount = 0;
-            // Removes every kind-31 actor found between firstInteractiveActor and frameCount, skipping null
+            // Removes every kind-31 actor found between firstInteractiveActor and actorCount, skipping null
             // entries.
             for(int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; index++) {
                 if(GameEngine.objects[index] != null && GameEngine.objects[index].kind == 31) {
@@ -15817,7 +15817,7 @@ private boolean overlapsEnemy()
 	// Puts nearby kind-12 objects into state 14 with this sprite as their target.
 	private void alertNearby(int pixelRadius, boolean unconditional) {
 		if (GameEngine.objects != null) {
-			// Scans only from firstInteractiveActor up to frameCount.
+			// Scans only from firstInteractiveActor up to actorCount.
 			for (int index = GameEngine.firstInteractiveActor; index < GameEngine.actorCount; ++index) {
 				if (GameEngine.objects[index] != null && GameEngine.objects[index].kind == 12) {
 					Sprite other = GameEngine.objects[index];
